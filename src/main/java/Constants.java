@@ -1,0 +1,1072 @@
+// Field map scene: player movement, collision checks and interactions
+public final class Constants extends BaseScene {
+
+    /**
+     * This counts moving frames for the step-based event check. It is reset by resetMoveCount and
+     * when that event fires.
+     */
+    private int moveCount;
+
+    private ImageBank frontBuffer;
+    private Sprite frontLayer;
+
+    private ImageBank backBuffer;
+    private Sprite backLayer;
+
+    // Marker sprite shown over the player when something can be used
+    private Sprite overlayLayer;
+
+    // Scratch positions
+    private int[] position = new int[2];
+    private int[] lastPosition = new int[2];
+
+    // Base step size per input
+    public static int stepSize;
+
+    // Probe distance used for movement checks
+    public static int probeDistance;
+
+    static {
+        Constants.stepSize = 1;
+        Constants.probeDistance = 6;
+        // Static, so the value is shared by every instance and outlives a scene.
+        Constants.sawSpecialTile = false;
+    }
+
+    // Facing direction and animation timing
+    private int facing;
+    /**
+     * This counts consecutive walking frames and also the progress of a running transition.
+     * updateAnimation sets it to zero.
+     */
+    private int holdSteps;
+
+    // Pending map transition (type, parameter)
+    private int[] pendingInput;
+
+    private int pendingAnim;
+    /**
+     * The transition length in frames: the animation duration, or parameter * 10 for type 9. It is
+     * the divisor in the interpolation.
+     */
+    private int tileSize;
+
+    // Scene state
+    private int state;
+
+    // Post-dialog event id
+    private int pendingAction;
+
+    // Special tile areas
+    private final int[] specialTilesA;
+    private final int[] specialTilesB;
+    private final int[] specialTilesC;
+
+    private boolean menuPending;
+
+    // Set once pickup 35 or 37 has been reached
+    public static boolean sawSpecialTile;
+
+    private int[] codeSequenceA;
+    private int[] codeSequenceB;
+    private int codeSequenceBIndex;
+    private boolean codeBActive;
+    private int codeSequenceAIndex;
+    private boolean codeAActive;
+
+    public final void onShow() {
+    }
+
+    public final void onHide() {
+    }
+
+    Constants() {
+        this.pendingInput = new int[2];
+        this.specialTilesA = new int[] { 288, 234, 306, 252 };
+        this.specialTilesB = new int[] { 72, 342, 90, 378 };
+        this.specialTilesC = new int[] { 18, 234, 90, 252 };
+        // The entries are compared with == against keysPressed, so each press has to be exactly
+        // that key mask on its own in a single frame.
+        this.codeSequenceA = new int[] { 128, 128, 8, 64, 2 };
+        this.codeSequenceB = new int[] { 8, 2, 128, 512, 8 };
+        this.codeSequenceBIndex = 0;
+        this.codeBActive = false;
+        this.codeSequenceAIndex = 0;
+        this.codeAActive = false;
+        // Load map image bank
+        byte[] mapData = Game.world.getMapBytes();
+        this.frontBuffer = new ImageBank();
+        boolean keepRaw = true;
+        this.frontBuffer.loadKeepRaw(mapData, 0, keepRaw);
+        this.frontBuffer.restoreImages();
+        this.frontLayer = new Sprite(this.frontBuffer, 0, 0);
+        // Start at start point 0 with downward facing
+        this.resetToTile(0);
+        // Facing 2 goes with animation 0, the same pairing updateAnimation uses.
+        this.facing = 2;
+        Sprite sprite = this.frontLayer;
+        short anim = 0;
+        sprite.setAnim(anim);
+        Game.world.addSprite(this.frontLayer);
+        byte[] tvcRaw = BattleScreen.readResourceBytes("/TVC");
+        byte[] tvcData = BattleScreen.decodeBytes(tvcRaw, 3);
+        this.backBuffer = new ImageBank();
+        keepRaw = true;
+        this.backBuffer.loadKeepRaw(tvcData, 0, keepRaw);
+        this.backBuffer.restoreImages();
+        this.backLayer = new Sprite(this.backBuffer, 0, 0);
+        // The back sprite starts hidden and is shown only while it replaces the player during a
+        // push.
+        this.backLayer.addAttr(32768);
+        Game.world.addSprite(this.backLayer);
+        this.overlayLayer = new Sprite(Game.world.getLayer(), 0, 0);
+        this.overlayLayer.addAttr(32768);
+    }
+
+    public final void draw() {
+        if (this.state == 1 || this.state == 2 || this.state == 3) {
+            return;
+        }
+        EventScene.view.setPosition(this.position);
+        this.overlayLayer.drawAt(Game.graphics, this.position[0], this.position[1]);
+    }
+
+    // Update sprite animation based on facing.
+    public final void updateAnimation() {
+        this.holdSteps = 0;
+        // Facing values: 8 is +x, 4 is -x, 2 is +y, 1 is -y. Attribute 1 is set only for facing 8,
+        // so +x and -x share animation 1.
+        if (this.facing == 8) {
+            this.frontLayer.setAnim(1);
+            Sprite sprite = this.frontLayer;
+            byte attr = 1;
+            sprite.addAttr(attr);
+        } else if (this.facing == 4) {
+            this.frontLayer.setAnim(1);
+            Sprite sprite2 = this.frontLayer;
+            byte attr2 = 1;
+            sprite2.removeAttr(attr2);
+        } else if (this.facing == 2) {
+            this.frontLayer.setAnim(0);
+            Sprite sprite3 = this.frontLayer;
+            byte attr3 = 1;
+            sprite3.removeAttr(attr3);
+        } else if (this.facing == 1) {
+            this.frontLayer.setAnim(2);
+            Sprite sprite4 = this.frontLayer;
+            byte attr4 = 1;
+            sprite4.removeAttr(attr4);
+        }
+    }
+
+    public final void onKeyEvent(final int keyCode, final int action) {
+    }
+
+    // Main update tick (move, collide, interact).
+    public final void update() {
+        // The marker is hidden at the start of every frame. It stays visible only on frames where
+        // a detection branch below removes the attribute again, including frames that return
+        // early.
+        this.overlayLayer.addAttr(32768);
+        if (this.state == 1 || this.state == 2 || this.state == 3) {
+            return;
+        }
+        // Input is accepted only while no HUD window is showing and the world allows it
+        boolean dialogActive = !Game.hud.isShowing() && Game.world.isBusy();
+        // Restore status menu after dialog ends
+        if (this.menuPending && dialogActive) {
+            ((EventScene) this.scene).showStatus();
+            this.menuPending = false;
+        }
+        // Handle dialog completion from special tiles
+        if (dialogActive && this.pendingAction > 0 && this.pendingAction < 4) {
+            switch (this.pendingAction) {
+                case 1: {
+                    this.scene.handleEvent(11, 0);
+                    break;
+                }
+                case 2: {
+                    this.scene.handleEvent(11, 1);
+                    break;
+                }
+                case 3: {
+                    this.scene.handleEvent(5, 0);
+                    break;
+                }
+            }
+            this.pendingAction = 0;
+            // No input or movement is handled on the frame a special-tile event fires.
+            dialogActive = false;
+        }
+        // Finish a pending transfer once the world is unlocked.
+        if ((this.pendingAction == 4 || this.pendingAction == 5) && !Game.world.isLocked()) {
+            if (this.pendingAction == 4) {
+                this.updateAnimation();
+                this.pendingAction = 5;
+                Game.world.setFlag(2, false);
+                this.moveTo(this.lastPosition);
+            }
+            else {
+                this.pendingAction = 0;
+            }
+        }
+        // Copy the sprite position into the local position array.
+        this.syncPosition(this.position);
+        // Snapshot of the position before any movement this frame. A rejected move reverts to it.
+        int oldX = this.position[0];
+        int oldY = this.position[1];
+        boolean moved = false;
+        boolean seasonOrDoorEvent = false;
+        // Animate a pending transition.
+        if (this.pendingInput[0] != 0) {
+            ++this.holdSteps;
+            switch (this.pendingInput[0]) {
+                // Interpolate the position along the transition.
+                case 9: {
+                    final int sign = ((this.pendingInput[1] & 0x80) != 0) ? 1 : -1;
+                    final int scale = (this.pendingInput[1] & 0x7F) + 1;
+                    this.position[0] = this.lastPosition[0];
+                    // Only this case moves the sprite every frame; the other cases move just the
+                    // scroll target and place the sprite when the transition ends. Example:
+                    // parameter 0x82 gives sign +1 and scale 3, and tileSize is 2 * 10 = 20, so
+                    // after 20 steps the offset is 3 * 18 * 20 / 20 = 54.
+                    this.position[1] = this.lastPosition[1] + scale * 18 * this.holdSteps * sign / this.tileSize;
+                    this.frontLayer.setPosFrom(this.position);
+                    break;
+                }
+                case 7: {
+                    final int sign = ((this.pendingInput[1] & 0x80) != 0x0) ? -1 : 1;
+                    final int scale = (this.pendingInput[1] & 0x7F) + 1;
+                    // The final offset is sign * (scale * 18 + 10). Example: parameter 0x81 gives
+                    // sign -1 and scale 2, so the sprite ends 46 to the left.
+                    this.position[0] = this.lastPosition[0] + scale * 18 * this.holdSteps * sign / this.tileSize + sign * 10;
+                    break;
+                }
+                case 6: {
+                    final int sign = (this.pendingInput[1] != 0) ? -1 : 1;
+                    // The final offset is sign * (90 + 10), so this transition always covers 100
+                    // horizontally.
+                    this.position[0] = this.lastPosition[0] + 90 * this.holdSteps * sign / this.tileSize + sign * 10;
+                    break;
+                }
+                case 5: {
+                    if (this.pendingAnim == 9) {
+                        final int sign = (this.pendingInput[1] != 0) ? -1 : 1;
+                        // With animation 9 the path goes up by 36 and sideways against sign.
+                        // Otherwise it goes down by 36 and sideways by 28 with sign.
+                        this.position[0] = this.lastPosition[0] - 36 * this.holdSteps * sign / this.tileSize;
+                        this.position[1] = this.lastPosition[1] - 36 * this.holdSteps / this.tileSize;
+                    }
+                    else {
+                        final int sign = (this.pendingInput[1] != 0) ? -1 : 1;
+                        this.position[0] = this.lastPosition[0] + 28 * this.holdSteps * sign / this.tileSize;
+                        this.position[1] = this.lastPosition[1] + 36 * this.holdSteps / this.tileSize;
+                    }
+                    break;
+                }
+            }
+            Limits.instance.setScrollTarget(this.position);
+            // Finish the transition once its duration has passed
+            if (this.pendingInput[0] != 8 && this.holdSteps >= this.tileSize) {
+                // The player is placed at the exact end point, and the snapshot is updated so the
+                // displacement check below sees no movement.
+                Limits.instance.setCursorTile(this.position[0], this.position[1]);
+                this.frontLayer.setPosFrom(this.position);
+                oldX = this.position[0];
+                oldY = this.position[1];
+                switch (this.pendingInput[0]) {
+                    case 5: {
+                        if (this.pendingAnim == 9) {
+                            this.facing = ((this.pendingInput[1] != 0) ? 8 : 4);
+                            break;
+                        }
+                        this.facing = ((this.pendingInput[1] != 0) ? 4 : 8);
+                        break;
+                    }
+                    case 6: {
+                        this.facing = ((this.pendingInput[1] != 0) ? 4 : 8);
+                        break;
+                    }
+                    case 7: {
+                        this.facing = (((this.pendingInput[1] & 0x80) != 0x0) ? 4 : 8);
+                        break;
+                    }
+                    case 9: {
+                        this.facing = (((this.pendingInput[1] & 0x80) != 0x0) ? 2 : 1);
+                        break;
+                    }
+                }
+                // Clearing the type makes isIdle true again.
+                this.pendingInput[0] = 0;
+                holdSteps = 0;
+                seasonOrDoorEvent = true;
+                ((EventScene) this.scene).showStatus();
+            }
+            if (this.pendingInput[0] == 8 && this.frontLayer.isAnimDone()) {
+                final Sprite swap = this.frontLayer;
+                this.frontLayer = this.backLayer;
+                this.backLayer = swap;
+                this.frontLayer.removeAttr(32768);
+                this.backLayer.addAttr(32768);
+                this.pendingInput[0] = 0;
+                holdSteps = 0;
+                seasonOrDoorEvent = true;
+                ((EventScene) this.scene).showStatus();
+            }
+        }
+        // Movement input and facing update
+        interaction:
+        if (dialogActive && this.pendingInput[0] == 0) {
+            int dx = 0;
+            int dy = 0;
+            // holdSteps counts consecutive walking frames. After more than 4 of them, up to 4
+            // steps are tried per frame instead of 2.
+            final int maxStep = (this.holdSteps > 4) ? 4 : 2;
+            if (this.state != 4) {
+                if ((Game.keysHeld & 0x2248) != 0x0) {
+                    dx = Constants.stepSize;
+                    this.facing = 8;
+                    moved = true;
+                }
+                else if ((Game.keysHeld & 0x1092) != 0x0) {
+                    dx = -Constants.stepSize;
+                    this.facing = 4;
+                    moved = true;
+                }
+                // Horizontal and vertical keys are checked separately, so two keys give a
+                // diagonal. The vertical facing is assigned last and wins.
+                if ((Game.keysHeld & 0xB80) != 0x0) {
+                    dy = Constants.stepSize;
+                    this.facing = 2;
+                    moved = true;
+                }
+                else if ((Game.keysHeld & 0x40E) != 0x0) {
+                    dy = -Constants.stepSize;
+                    this.facing = 1;
+                    moved = true;
+                }
+            }
+            // No movement on the frame a transition finished
+            if (seasonOrDoorEvent) {
+                moved = false;
+            }
+            // Try moving one or more steps based on input
+            if (moved) {
+                boolean stepOk = false;
+                final int[] pos = this.position;
+                int step = 1;
+                if (dx != 0 && dy != 0) {
+                    // Diagonal movement: step while free, otherwise slide along the blocking side
+                    final int incX = BattleScreen.signOf(dx);
+                    final int incY = BattleScreen.signOf(dy);
+                    int candX = oldX;
+                    int candY = oldY;
+                    while (true) {
+                        if (maxStep < step) {
+                            stepOk = true;
+                            break;
+                        }
+                        candX += dx;
+                        candY += dy;
+                        final int colDiag = this.codeAActive ? 0 : Limits.instance.checkMoveTo(candX + dx * Constants.probeDistance, candY + dy * Constants.probeDistance);
+                        final int colLeft = this.codeAActive ? 0 : Limits.instance.checkMoveTo(candX - dx * Constants.probeDistance, candY + dy * Constants.probeDistance);
+                        final int colUpRight = this.codeAActive ? 0 : Limits.instance.checkMoveTo(candX + dx * Constants.probeDistance, candY - dy * Constants.probeDistance);
+                        if (colDiag == 0 && colLeft == 0 && colUpRight == 0) {
+                            pos[0] = candX;
+                            pos[1] = candY;
+                            ++step;
+                            stepOk = true;
+                            continue;
+                        }
+                        if (colLeft != 0 && colUpRight != 0) {
+                            break;
+                        }
+                        if (colUpRight == 0 && colDiag != 2 && colLeft != 2) {
+                            // Next candidate moves horizontally only
+                            candX -= dx;
+                            // The candidate drops back to the start and then one step against dy,
+                            // so the next try moves on x only. If a slide is tried a second time,
+                            // the candidate would end up behind the start row and the loop stops.
+                            // This limits a diagonal to one slide per axis.
+                            candY -= dy << 1;
+                            if (incY == 1 && candY + dy < oldY) {
+                                break;
+                            }
+                            if (incY != 1 && candY + dy > oldY) {
+                                break;
+                            }
+                        }
+                        else {
+                            if (colLeft != 0 || colDiag == 2 || colUpRight == 2) {
+                                break;
+                            }
+                            // Next candidate moves vertically only
+                            candX -= dx << 1;
+                            candY -= dy;
+                            if (incX == 1 && candX + dx < oldX) {
+                                break;
+                            }
+                            if (incX != 1 && candX + dx > oldX) {
+                                break;
+                            }
+                        }
+                    }
+                }
+                // Handle single-axis movement
+                else if (dx != 0) {
+                    int lastStep = 0;
+                    stepOk = true;
+                    while (step <= maxStep) {
+                        pos[0] = oldX + dx * step;
+                        pos[1] = oldY;
+                        // The two probes sit probeDistance ahead and stepSize * probeDistance to
+                        // each side. With the defaults that is 6 and 6. Code B uses 2 * 3, which
+                        // gives the same 6, so the collision footprint stays the same while the
+                        // step size doubles.
+                        final int positiveBlocked = this.codeAActive ? 0 : Limits.instance.checkMoveTo(pos[0] + dx * Constants.probeDistance, pos[1] - Constants.stepSize * Constants.probeDistance);
+                        final int negativeBlocked = this.codeAActive ? 0 : Limits.instance.checkMoveTo(pos[0] + dx * Constants.probeDistance, pos[1] + Constants.stepSize * Constants.probeDistance);
+                        if (positiveBlocked == 0 && negativeBlocked == 0) {
+                            lastStep = step;
+                            ++step;
+                            continue;
+                        }
+                        // If only one side is blocked, and not with result 2, the player shifts
+                        // one stepSize toward the free side. x stays at the last free step, so it
+                        // may not advance at all.
+                        if (positiveBlocked == 0 && negativeBlocked != 2) {
+                            // Nudge upwards around the obstacle
+                            pos[0] = oldX + dx * lastStep;
+                            pos[1] = oldY - Constants.stepSize;
+                            final int blocked = this.codeAActive ? 0 : Limits.instance.checkMoveTo(pos[0] + dx * Constants.probeDistance, pos[1] - Constants.stepSize * Constants.probeDistance);
+                            if (blocked != 0) {
+                                // If the nudge is blocked too, the player falls back to the last
+                                // free straight step. If no step was free, the move is rejected.
+                                if (lastStep <= 0) {
+                                    stepOk = false;
+                                    break;
+                                }
+                                pos[0] = oldX + dx * lastStep;
+                                pos[1] = oldY;
+                            }
+                            break;
+                        }
+                        if (negativeBlocked == 0 && positiveBlocked != 2) {
+                            // Nudge downwards around the obstacle
+                            pos[0] = oldX + dx * lastStep;
+                            pos[1] = oldY + Constants.stepSize;
+                            final int blocked = this.codeAActive ? 0 : Limits.instance.checkMoveTo(pos[0] + dx * Constants.probeDistance, pos[1] + Constants.stepSize * Constants.probeDistance);
+                            if (blocked != 0) {
+                                if (lastStep <= 0) {
+                                    stepOk = false;
+                                    break;
+                                }
+                                pos[0] = oldX + dx * lastStep;
+                                pos[1] = oldY;
+                            }
+                            break;
+                        }
+                        if (lastStep > 0) {
+                            pos[0] = oldX + dx * lastStep;
+                            break;
+                        }
+                        stepOk = false;
+                        break;
+                    }
+                }
+                else {
+                    int lastStep = 0;
+                    stepOk = true;
+                    while (step <= maxStep) {
+                        pos[0] = oldX;
+                        pos[1] = oldY + dy * step;
+                        final int positiveBlocked = this.codeAActive ? 0 : Limits.instance.checkMoveTo(pos[0] - Constants.stepSize * Constants.probeDistance, pos[1] + dy * Constants.probeDistance);
+                        final int negativeBlocked = this.codeAActive ? 0 : Limits.instance.checkMoveTo(pos[0] + Constants.stepSize * Constants.probeDistance, pos[1] + dy * Constants.probeDistance);
+                        if (positiveBlocked == 0 && negativeBlocked == 0) {
+                            lastStep = step;
+                            ++step;
+                            continue;
+                        }
+                        // Same rules as the horizontal case, with the axes swapped.
+                        if (positiveBlocked == 0 && negativeBlocked != 2) {
+                            // Nudge left around the obstacle
+                            pos[0] = oldX - Constants.stepSize;
+                            pos[1] = oldY + dy * lastStep;
+                            final int blocked = this.codeAActive ? 0 : Limits.instance.checkMoveTo(pos[0] - Constants.stepSize * Constants.probeDistance, pos[1] + dy * Constants.probeDistance);
+                            if (blocked != 0) {
+                                if (lastStep <= 0) {
+                                    stepOk = false;
+                                    break;
+                                }
+                                pos[0] = oldX;
+                                pos[1] = oldY + dy * lastStep;
+                            }
+                            break;
+                        }
+                        if (negativeBlocked == 0 && positiveBlocked != 2) {
+                            // Nudge right around the obstacle
+                            pos[0] = oldX + Constants.stepSize;
+                            pos[1] = oldY + dy * lastStep;
+                            final int blocked = this.codeAActive ? 0 : Limits.instance.checkMoveTo(pos[0] + Constants.stepSize * Constants.probeDistance, pos[1] + dy * Constants.probeDistance);
+                            if (blocked != 0) {
+                                if (lastStep <= 0) {
+                                    stepOk = false;
+                                    break;
+                                }
+                                pos[0] = oldX;
+                                pos[1] = oldY + dy * lastStep;
+                            }
+                            break;
+                        }
+                        if (lastStep > 0) {
+                            pos[1] = oldY + dy * lastStep;
+                            break;
+                        }
+                        stepOk = false;
+                        break;
+                    }
+                }
+                // Apply final position if movement was allowed
+                if (stepOk) {
+                    Limits.instance.setCursorTile(this.position[0], this.position[1]);
+                    moveTo(this.position);
+                }
+                else {
+                    this.position[0] = oldX;
+                    this.position[1] = oldY;
+                    moved = false;
+                }
+            }
+            // Update animation state and directional tile facing
+            if (moved) {
+                // Counted only on frames where the position actually changed after the collision
+                // checks.
+                ++moveCount;
+                final int warpBits = Limits.instance.findWarp(this.position, this.lastPosition);
+                if (warpBits != 0) {
+                    Effects.setBarPositions(72, 72);
+                    // findWarp uses lastPosition as an output pair of transition type and
+                    // parameter. Both values must be copied here before the current position
+                    // overwrites lastPosition further down.
+                    this.pendingInput[0] = this.lastPosition[0];
+                    this.pendingInput[1] = this.lastPosition[1];
+                    switch (this.pendingInput[0]) {
+                        case 5: {
+                            if (Limits.instance.isTileReached()) {
+                                this.pendingAnim = 10;
+                                break;
+                            }
+                            this.pendingAnim = 9;
+                            break;
+                        }
+                        case 6: {
+                            this.pendingAnim = 13;
+                            break;
+                        }
+                        case 7: {
+                            final int op = this.pendingInput[1] & 0x7F;
+                            if (op == 3) {
+                                this.pendingAnim = 15;
+                                break;
+                            }
+                            if (op == 4) {
+                                this.pendingAnim = 14;
+                                break;
+                            }
+                            this.pendingAnim = 16;
+                            break;
+                        }
+                        case 9: {
+                            this.pendingAnim = (((this.pendingInput[1] & 0x80) != 0x0) ? 12 : 11);
+                            break;
+                        }
+                    }
+                    // The animation has to be set before totalDuration is read, so that tileSize
+                    // becomes the frame count of the new transition animation.
+                    this.frontLayer.setAnimForce(this.pendingAnim);
+                    if (this.pendingInput[0] == 5) {
+                        if (this.pendingInput[1] != 0) {
+                            this.frontLayer.addAttr(1);
+                        }
+                        else {
+                            this.frontLayer.removeAttr(1);
+                        }
+                        this.tileSize = this.frontLayer.totalDuration();
+                    }
+                    else if (this.pendingInput[0] == 9) {
+                        this.frontLayer.removeAttr(1);
+                        // For type 9 the duration is the low 7 parameter bits times 10. Example:
+                        // parameter 0x83 gives 30 frames, and the interpolation above uses scale
+                        // 4, so the move covers 4 * 18 = 72.
+                        this.tileSize = (this.pendingInput[1] & 0x7F) * 10;
+                    }
+                    else if (this.pendingInput[0] == 6) {
+                        if (this.pendingInput[1] != 0) {
+                            this.frontLayer.addAttr(1);
+                        }
+                        else {
+                            this.frontLayer.removeAttr(1);
+                        }
+                        this.tileSize = this.frontLayer.totalDuration();
+                    }
+                    else if (this.pendingInput[0] == 7) {
+                        if ((this.pendingInput[1] & 0x80) != 0x0) {
+                            this.frontLayer.addAttr(1);
+                        }
+                        else {
+                            this.frontLayer.removeAttr(1);
+                        }
+                        this.tileSize = this.frontLayer.totalDuration();
+                    }
+                    this.lastPosition[0] = this.position[0];
+                    this.lastPosition[1] = this.position[1];
+                    // Result 2 starts the transition 9 higher than the player's position and puts
+                    // the sprite there at once.
+                    if (warpBits == 2) {
+                        final int[] lastPosition = this.lastPosition;
+                        final int n = 1;
+                        lastPosition[n] -= 9;
+                        this.frontLayer.setPosFrom(this.lastPosition);
+                    }
+                    this.holdSteps = 0;
+                }
+                else {
+                    ++this.holdSteps;
+                    // An offset of 3 switches the walk animations 3, 4 and 5 to 6, 7 and 8 once
+                    // the key has been held for more than 4 frames.
+                    final int fast = (this.holdSteps > 4) ? 3 : 0;
+                    final int signX = this.position[0] - oldX;
+                    final int signY = this.position[1] - oldY;
+                    final int absX = Math.abs(signX);
+                    final int absY = Math.abs(signY);
+                    // If the real displacement is within one step, the facing from the keys is
+                    // kept. A larger displacement, such as a slide, takes its facing from the
+                    // dominant axis of the actual movement.
+                    if (absX <= Constants.stepSize && absY <= Constants.stepSize) {
+                        if (this.facing == 8) {
+                            this.frontLayer.setAnim(fast + 4);
+                            final Sprite frontLayer = this.frontLayer;
+                            final byte attr = 1;
+                            frontLayer.addAttr(attr);
+                        }
+                        else if (this.facing == 4) {
+                            this.frontLayer.setAnim(fast + 4);
+                            final Sprite frontLayer2 = this.frontLayer;
+                            final byte attr2 = 1;
+                            frontLayer2.removeAttr(attr2);
+                        }
+                        else if (this.facing == 2) {
+                            this.frontLayer.setAnim(fast + 3);
+                            final Sprite frontLayer3 = this.frontLayer;
+                            final byte attr3 = 1;
+                            frontLayer3.removeAttr(attr3);
+                        }
+                        else if (this.facing == 1) {
+                            this.frontLayer.setAnim(fast + 5);
+                            final Sprite frontLayer4 = this.frontLayer;
+                            final byte attr4 = 1;
+                            frontLayer4.removeAttr(attr4);
+                        }
+                    }
+                    else {
+                        final boolean horizontal = absX >= absY;
+                        if (horizontal) {
+                            if (signX > 0) {
+                                this.facing = 8;
+                                this.frontLayer.setAnim(fast + 4);
+                                final Sprite frontLayer5 = this.frontLayer;
+                                final byte attr5 = 1;
+                                frontLayer5.addAttr(attr5);
+                            }
+                            else {
+                                this.facing = 4;
+                                this.frontLayer.setAnim(fast + 4);
+                                final Sprite frontLayer6 = this.frontLayer;
+                                final byte attr6 = 1;
+                                frontLayer6.removeAttr(attr6);
+                            }
+                        }
+                        else if (signY > 0) {
+                            this.facing = 2;
+                            this.frontLayer.setAnim(fast + 3);
+                            final Sprite frontLayer7 = this.frontLayer;
+                            final byte attr7 = 1;
+                            frontLayer7.removeAttr(attr7);
+                        }
+                        else {
+                            this.facing = 1;
+                            this.frontLayer.setAnim(fast + 5);
+                            final Sprite frontLayer8 = this.frontLayer;
+                            final byte attr8 = 1;
+                            frontLayer8.removeAttr(attr8);
+                        }
+                    }
+                }
+            }
+            else {
+                this.updateAnimation();
+            }
+            // Update interaction state and handle selections.
+            // Detect special tiles, NPCs, and interactables
+            final int chestIndex = Limits.instance.findChestAt(this.position);
+            final int pushIndex = Limits.instance.findPushableObject(this.position, this.lastPosition);
+            final Monster npc = Limits.instance.findNpcNear(this.position);
+            final boolean triggered = Limits.instance.isInTrigger(this.position);
+            final int mapGroup = EventScene.instance.getMapGroup();
+            final boolean specialB = 1 == mapGroup && BattleScreen.containsPoint(this.specialTilesB, this.position[0], this.position[1]);
+            final boolean specialC = 1 == mapGroup && BattleScreen.containsPoint(this.specialTilesC, this.position[0], this.position[1]);
+            // With integer mapGroup, this is the same condition as mapGroup == 1.
+            final boolean specialA = 1 <= mapGroup && mapGroup < 2 && BattleScreen.containsPoint(this.specialTilesA, this.position[0], this.position[1]);
+            // Toggle overlay visibility
+            if (chestIndex >= 0) {
+                this.overlayLayer.setAnim(26);
+                this.overlayLayer.removeAttr(32768);
+            }
+            else if (pushIndex >= 0) {
+                this.overlayLayer.setAnim(25);
+                this.overlayLayer.removeAttr(32768);
+            }
+            else if (npc != null || triggered || specialB || specialC || specialA) {
+                this.overlayLayer.setAnim(24);
+                this.overlayLayer.removeAttr(32768);
+            }
+            // Action: warp scene
+            if (Limits.instance.findWarpPoint(this.position, this.lastPosition)) {
+                // y goes in the high 16 bits and the low 16 bits of x in the low half. Example: x
+                // 3 and y 2 give 0x00020003.
+                final int packed = this.lastPosition[1] << 16 | (this.lastPosition[0] & 0xFFFF);
+                this.scene.handleEvent(9, packed);
+            }
+            else if (Limits.instance.findTransferPoint(this.position, this.lastPosition)) {
+                // This is the first phase of a two-step transfer. Flag 2 is set now, and the
+                // finish happens at the top of a later update once the world is unlocked.
+                this.pendingAction = 4;
+                Game.world.setFlag(2, true);
+            }
+            else {
+                final int actionId = Limits.instance.findPickupAt(this.position);
+                if (actionId >= 0) {
+                    if (actionId == 37 || actionId == 35) {
+                        Constants.sawSpecialTile = true;
+                    }
+                    this.scene.handleEvent(1, actionId);
+                }
+                else {
+                    if (Limits.instance.isInType12(this.position)) {
+                        final int questNo = Game.world.getQuestNo();
+                        final int questIndex = Game.questTable.findIndex(questNo);
+                        if (questIndex >= 0 && !Game.world.isQuestDone(questNo, questIndex)) {
+                            this.scene.handleEvent(1, questIndex);
+                            // The labeled break skips key handling and the step check. The code
+                            // sequences and the sprite sync after the block still run.
+                            break interaction;
+                        }
+                    }
+                    if ((Game.keysPressed & 0x4020) != 0x0) {
+                        if (chestIndex >= 0) {
+                            this.updateAnimation();
+                            boolean rewarded = Limits.instance.openChest(chestIndex, this.lastPosition);
+                            if (rewarded) {
+                                final int questIndex2 = Game.questTable.findIndex(Game.world.getQuestNo());
+                                if (questIndex2 >= 0) {
+                                    this.scene.handleEvent(1, questIndex2);
+                                }
+                            }
+                            else {
+                                byte slot = 1;
+                                boolean marked = Game.world.isMarked(this.lastPosition[0], slot);
+                                Game.hud.setFlag(this.lastPosition[0], marked);
+                                Effects.setBarPositions(72, 72);
+                                this.menuPending = true;
+                                Game.refresh();
+                            }
+                            // Scene 3 is opened whether or not the chest gave a reward.
+                            Game.changeScene(3, false);
+                        }
+                        else if (triggered) {
+                            this.updateAnimation();
+                            Limits.instance.setExitPosition(this.position);
+                            int gold = 9999;
+                            Game.world.setGold(gold);
+                            short stat = 999;
+                            Game.world.setStat(stat);
+                            Game.hud.clear();
+                            Effects.setBarPositions(72, 72);
+                            this.menuPending = true;
+                            Game.refresh();
+                            Game.changeScene(3, false);
+                        }
+                        else if (pushIndex >= 0) {
+                            // The player sprite is hidden and the back sprite plays the push
+                            // animation at the player's position. lastPosition[0] holds the
+                            // facing-style value 4 or 8 written by findPushableObject. The two
+                            // sprites are then swapped, and the update swaps them back when the
+                            // animation finishes.
+                            this.pendingInput[0] = 8;
+                            this.frontLayer.addAttr(32768);
+                            this.backLayer.removeAttr(32768);
+                            this.backLayer.setPosFrom(this.position);
+                            if (this.lastPosition[0] == 4) {
+                                this.backLayer.setAnimForce(9);
+                                final Sprite backLayer = this.backLayer;
+                                final byte attr9 = 1;
+                                backLayer.removeAttr(attr9);
+                            }
+                            else if (this.lastPosition[0] == 8) {
+                                this.backLayer.setAnimForce(9);
+                                final Sprite backLayer2 = this.backLayer;
+                                final byte attr10 = 1;
+                                backLayer2.addAttr(attr10);
+                            }
+                            else {
+                                this.backLayer.setAnimForce(10);
+                                final Sprite backLayer3 = this.backLayer;
+                                final byte attr11 = 1;
+                                backLayer3.removeAttr(attr11);
+                            }
+                            final Sprite swap = this.frontLayer;
+                            this.frontLayer = this.backLayer;
+                            this.backLayer = swap;
+                            // Bounds are computed after the swap, so they belong to the sprite now
+                            // shown.
+                            this.frontLayer.computeBounds();
+                            Limits.instance.setCursorState(this.frontLayer.bounds);
+                            Limits.instance.setClipRectOffset(pushIndex);
+                            Game.changeScene(13, false);
+                            Effects.setBarPositions(72, 72);
+                        }
+                        else if (npc != null) {
+                            this.updateAnimation();
+                            npc.activate();
+                            Effects.setBarPositions(72, 72);
+                            this.menuPending = true;
+                        }
+                        else if (specialB) {
+                            this.updateAnimation();
+                            Monster.playClip(0);
+                            Game.hud.showMenu(18, 0, 0, true);
+                            this.pendingAction = 1;
+                            Effects.setBarPositions(72, 72);
+                        }
+                        else if (specialC) {
+                            this.updateAnimation();
+                            Monster.playClip(0);
+                            Game.hud.showMenu(19, 0, 0, true);
+                            this.pendingAction = 2;
+                            Effects.setBarPositions(72, 72);
+                        }
+                        else if (specialA) {
+                            this.updateAnimation();
+                            Monster.playClip(0);
+                            Game.hud.showMenu(20, 0, 0, true);
+                            this.pendingAction = 3;
+                            Effects.setBarPositions(72, 72);
+                        }
+                    }
+                    else {
+                        int warpParam = 0;
+                        if (moved) {
+                            warpParam = Game.world.getItemFlags();
+                            Game.world.tick();
+                            // The item effect counts as ended only when the flags were nonzero
+                            // before the tick and are zero after it.
+                            if (warpParam != 0 && Game.world.getItemFlags() == 0) {
+                                Game.hud.useItem(warpParam);
+                                this.updateAnimation();
+                                Effects.setBarPositions(72, 72);
+                                this.menuPending = true;
+                            }
+                        }
+                        int period = 10;
+                        if (warpParam != 0) {
+                            period = 20;
+                        }
+                        if (Game.debugMode && Game.paused) {
+                            moved = false;
+                        }
+                        // Step-based random event check
+                        if (moved && (warpParam & 0x8000) == 0x0 && EventScene.instance.getMapGroup() >= 10 && moveCount >= 50 && moveCount % period == 0) {
+                            int chanceDiv = 10;
+                            if (warpParam != 0) {
+                                chanceDiv = 20;
+                            }
+                            if (BattleScreen.chance(moveCount / chanceDiv) && Game.world.isQuestDone(100, 5)) {
+                                // The counter restarts only when the event fires, so the odds keep
+                                // rising with every check until one succeeds.
+                                moveCount = 0;
+                                this.scene.handleEvent(0, 0);
+                                break interaction;
+                            }
+                        }
+                        if (Game.debugMode && (Game.keysPressed & 0x40000) != 0x0) {
+                            this.scene.handleEvent(0, 0);
+                        }
+                        else if ((Game.keysPressed & 0x80000) != 0x0) {
+                            final int questNo = Game.world.getQuestNo();
+                            System.out.println("Quest No=" + questNo);
+                            for (int qi = 0; qi < 40; ++qi) {
+                                boolean done = Game.world.isQuestDone(questNo, qi);
+                                if (done) {
+                                    System.out.println("id=" + qi + " done");
+                                }
+                                else {
+                                    System.out.println("id=" + qi + " -");
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        // Hidden key sequences: A toggles collision checks, B toggles faster movement
+        cheatCodes: {
+            // Entering A again while it is active turns it off. The break then skips B for that
+            // frame.
+            if (this.codeAActive && Game.keysPressed == this.codeSequenceA[this.codeSequenceAIndex]) {
+                ++this.codeSequenceAIndex;
+                if (this.codeSequenceAIndex >= this.codeSequenceA.length) {
+                    this.codeAActive = false;
+                    this.codeSequenceAIndex = 0;
+                    break cheatCodes;
+                }
+            }
+            // B is handled only while A is inactive. A frame with no key keeps the progress, and
+            // any other nonzero press restarts the sequence.
+            if (!this.codeAActive) {
+                final int[] codeSequenceA = this.codeSequenceA;
+                final int codeSequenceAIndex = this.codeSequenceAIndex;
+                if (Game.keysPressed == codeSequenceA[codeSequenceAIndex]) {
+                    ++this.codeSequenceAIndex;
+                    if (this.codeSequenceAIndex >= this.codeSequenceA.length) {
+                        this.codeAActive = true;
+                        this.codeSequenceAIndex = 0;
+                    }
+                }
+                else if (Game.keysPressed != 0) {
+                    this.codeSequenceAIndex = 0;
+                }
+                if (this.codeBActive && Game.keysPressed == this.codeSequenceB[this.codeSequenceBIndex]) {
+                    ++this.codeSequenceBIndex;
+                    if (this.codeSequenceBIndex >= this.codeSequenceB.length) {
+                        this.codeBActive = false;
+                        // These are the same defaults as in the static initializer.
+                        Constants.stepSize = 1;
+                        Constants.probeDistance = 6;
+                        this.codeSequenceBIndex = 0;
+                        break cheatCodes;
+                    }
+                }
+                if (!this.codeBActive) {
+                    final int[] codeSequenceB = this.codeSequenceB;
+                    final int codeSequenceBIndex = this.codeSequenceBIndex;
+                    if (Game.keysPressed == codeSequenceB[codeSequenceBIndex]) {
+                        ++this.codeSequenceBIndex;
+                        if (this.codeSequenceBIndex >= this.codeSequenceB.length) {
+                            this.codeBActive = true;
+                            // The step doubles and the probe is halved, so the look-ahead dx *
+                            // probeDistance stays 6.
+                            Constants.stepSize = 2;
+                            Constants.probeDistance = 3;
+                            this.codeSequenceBIndex = 0;
+                        }
+                    }
+                    else if (Game.keysPressed != 0) {
+                        this.codeSequenceBIndex = 0;
+                    }
+                }
+            }
+        }
+        // Advance animation and refresh cursor.
+        // Sync world position and update overlay
+        this.syncPosition(this.position);
+        // The cursor state is passed the bounds from before and from after the frame advance. For
+        // the overlay the first call uses last frame's bounds, because position and bounds change
+        // only afterwards.
+        Limits.instance.setCursorState(this.overlayLayer.bounds);
+        this.overlayLayer.setPosFrom(this.position);
+        this.overlayLayer.advanceFrame();
+        this.overlayLayer.computeBounds();
+        Limits.instance.setCursorState(this.overlayLayer.bounds);
+        // Update active sprite and cursor
+        Limits.instance.setCursorState(this.frontLayer.bounds);
+        this.frontLayer.advanceFrame();
+        this.frontLayer.computeBounds();
+        Limits.instance.setCursorState(this.frontLayer.bounds);
+    }
+
+    // Copy front sprite position into the supplied array
+    public final void syncPosition(int[] pos) {
+        this.frontLayer.copyPos(pos);
+    }
+
+    // Move the scroll target and front sprite to the position
+    public final void moveTo(int[] pos) {
+        Limits.instance.setScrollTarget(pos);
+        this.frontLayer.setPosFrom(pos);
+    }
+
+    // Place the player at the start point with the given index and refresh sprite position
+    public final void resetToTile(int tileIndex) {
+        Limits.instance.findStartPoint(this.position, tileIndex);
+        Limits.instance.setCursorTile(this.position[0], this.position[1]);
+        this.moveTo(this.position);
+    }
+
+    // Transition between scene states and enable or disable layers
+    public final boolean setState(int newState) {
+        // Setting the state it already has does nothing and returns false.
+        if (this.state == newState) {
+            return false;
+        }
+        this.state = newState;
+        // In states 1 to 3 both sprites are removed from the world, and draw and update return at
+        // once.
+        if (this.state == 1 || this.state == 2 || this.state == 3) {
+            Game.world.removeSprite(this.frontLayer);
+            Game.world.removeSprite(this.backLayer);
+        }
+        else {
+            Game.world.addSprite(this.frontLayer);
+            Game.world.addSprite(this.backLayer);
+        }
+        boolean changed = false;
+        if (this.state == 1) {
+            changed = this.frontBuffer.activate();
+            // The calls are made separately so that the back bank is activated even when the front
+            // bank already reported a change.
+            if (this.backBuffer.activate()) {
+                changed = true;
+            }
+        }
+        else {
+            this.frontBuffer.restoreImages();
+            this.backBuffer.restoreImages();
+        }
+        return changed;
+    }
+
+    public final Sprite getFrontLayer() {
+        return this.frontLayer;
+    }
+
+    public final ImageBank getFrontBuffer() {
+        return this.frontBuffer;
+    }
+
+    public final ImageBank getBackBuffer() {
+        return this.backBuffer;
+    }
+
+    public final void resetMoveCount() {
+        this.moveCount = 0;
+    }
+
+    // Return true when no transition is pending
+    public final boolean isIdle() {
+        // Idle means no transition type is pending. Type 8 also counts as not idle until its
+        // animation ends.
+        if (this.pendingInput[0] == 0) {
+            return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,1318 @@
+final class EventScene extends BaseScene
+{
+
+	public static char[] eventFileName = {'/', 'e', 'v', 't', '_', '0', '0', '0', '_', '0', '0', '0', '.', 'e', 'v', 't'};
+	private boolean restoring;
+	private static int state;
+	public static Limits view;
+	public static Constants player;
+	public static EventScene instance;
+	private BattleScreen loader;
+	private MessageQueue queue;
+	private GameScreen overlay;
+	private ItemMenu dialog;
+	private MenuScreen menu;
+	private ShopScene shop;
+	private int mapGroup = 0;
+	private int stage;
+	private int stageIndex;
+	private int eventFlags;
+	private int subMode;
+
+	// pending flag set
+	private boolean pendingLoad;
+	private boolean pendingItem;
+	private boolean pendingFirst;
+	private boolean pendingCommand;
+	private boolean pendingSelect;
+	private boolean pendingAction;
+	private boolean pendingJump;
+	private boolean pendingMsg;
+	private boolean pendingSub;
+	private boolean useFlag;
+	private boolean pendingPage;
+	private boolean pendingMenu;
+	private boolean pendingDialog;
+	private boolean pendingShop;
+	private boolean pendingOverlay;
+	private int eventId;
+	private int eventSub;
+	private int eventRow;
+	private int pendingSubId;
+	private int targetId;
+	private byte targetGroup;
+	private int pendingIndex;
+	private byte[] eventData;
+	private int scrollSteps;
+	private int scrollStep;
+	private boolean wasActive;
+	private int subState;
+	private int cursorIndex;
+
+	private SpriteSheet metrics;
+	private Sprite sprite;
+	private Sprite cursor;
+
+	private int[] lastPos; {lastPos = new int[2];}
+	private int[] fromPos; {fromPos = new int[2];}
+	private int[] toPos; {toPos = new int[2];}
+	public static int transitionStep = -1;
+	public static int lastMapId = -1;
+	public static int lastStage = -1;
+
+	public static boolean transitioning = false;
+
+
+	public static boolean skipFlag = false;
+
+
+	EventScene(boolean restoring)
+	{
+		instance = this;
+		this.restoring = restoring;
+		cursor = new Sprite(Game.progress.getImageBank(), 0, 0);
+		cursor.setAnim(4);
+		metrics = Game.progress.getImageBank();
+		setState(0);
+	}
+
+	public final int getStage()
+	{
+		return stage;
+	}
+
+	public final int getMapGroup()
+	{
+		return mapGroup;
+	}
+
+	public final int getStageIndex()
+	{
+		return stageIndex;
+	}
+
+	public final void playMapMusic()
+	{
+		int i;
+		if(mapGroup < 10)
+		{
+			if(mapGroup == 0)
+				i = 19;
+			else if(mapGroup == 3)
+				i = 23;
+			else
+				i = 26;
+		}
+		else
+		if(mapGroup >= 46)
+			i = 21;
+		else
+			i = 20;
+		Game.playTrack(i, true);
+	}
+
+	/**
+	 * Fills eventData in this order: packed resource, then the /evt_NNN_NNN.evt file, then the
+	 * 999/999 event. The pair 999/0 takes the fallback event in place of the index lookup.
+	 */
+	private void loadEvent(int eventId, int eventSub)
+	{
+		// second pass falls back to the 999/999 event
+		int pass = 0;
+		eventData = null;
+		// At most two passes are made. The fields eventId and eventSub keep the requested ids even
+		// when the fallback data is what gets loaded.
+		for(int i = 0; i < 2; i++)
+		{
+			if(pass == 0)
+			{
+				this.eventId = eventId;
+				this.eventSub = eventSub;
+			}
+			if(pass == 0)
+			{
+				if(eventId == 999 && eventSub == 0)
+					eventData = Game.progress.getFallbackEvent();
+				else
+					eventData = ResourceIndex.loadEntry(eventId, eventSub);
+				System.out.println((new StringBuffer()).append("Load Event(").append(eventId).append(", ").append(eventSub).append(")").toString());
+			}
+			if(eventData == null)
+			{
+				// Overwrite the three digit slots of the template with zero-padded decimal, for
+				// example event 12 becomes "012". Only the low three digits are kept, so 1234 also
+				// gives "234".
+				eventFileName[5] = (char)(48 + (eventId / 100) % 10);
+				eventFileName[6] = (char)(48 + (eventId / 10) % 10);
+				eventFileName[7] = (char)(48 + eventId % 10);
+				eventFileName[9] = (char)(48 + (eventSub / 100) % 10);
+				eventFileName[10] = (char)(48 + (eventSub / 10) % 10);
+				eventFileName[11] = (char)(48 + eventSub % 10);
+				// The name is built from a shared static array, so two loads running at once would
+				// corrupt each other's name.
+				String name = new String(eventFileName);
+				if(eventId == 999 && eventSub == 999)
+					eventData = Game.progress.getDefaultEvent();
+				else
+					eventData = BattleScreen.readResourceBytes(name);
+			}
+			if(eventData != null)
+				break;
+			// A miss on the first pass retries once with the 999/999 event. If that also fails,
+			// eventData stays null and the next applyEventData will throw on the header read.
+			pass = 1;
+			eventId = 999;
+			eventSub = 999;
+		}
+
+	}
+
+	/**
+	 * Reads the event header. Byte 0 is the map group, byte 1 the flags, byte 2 the row and byte 3
+	 * the music; when bit 0 of the flags is set, shorts at 4 and 6 give a start position. Bytes
+	 * are masked with 0xff so that values from 128 to 255 do not turn negative.
+	 */
+	private void applyEventData()
+	{
+		Game.progress.setFlag(eventId, eventSub);
+		targetGroup = -1;
+		int group = eventData[0] & 0xff;
+		int row = eventData[2] & 0xff;
+		int flags = eventData[1] & 0xff;
+		int bgm = eventData[3] & 0xff;
+		boolean resumeMusic = true;
+		// Music values 1 to 13 map to tracks 15 to 27, so value 10 plays track 24, and track 24 is
+		// the only one that does not loop. Any other value keeps the map music.
+		if(1 <= bgm && bgm <= 13)
+		{
+			int i = (bgm + 15) - 1;
+			boolean loop = i != 24;
+			Game.playTrack(i, loop);
+			resumeMusic = false;
+		}
+		// Flag bit 1 keeps the current map even if the header names another. Without it, the stage
+		// is reloaded only when the group or row actually changes.
+		if((flags & 2) == 0 && (group != mapGroup || row != stageIndex))
+		{
+			mapGroup = group;
+			stageIndex = row;
+			if(mapGroup == 1)
+			{
+				Game.progress.setGold(9999);
+				Game.progress.setItemCount(999);
+				stage = 0;
+			} else
+			{
+				stage = Game.mapTable.getStage(Game.progress.getCurrentMap(), mapGroup, stageIndex);
+			}
+			view.setStage(mapGroup, stageIndex);
+			player.setEventFlags(0);
+		}
+		if(resumeMusic)
+			playMapMusic();
+		player.updatePlayer();
+		view.setLocked(false);
+		boolean gc = player.prepare(2);
+		if((flags & 1) != 0)
+		{
+			int x = BattleScreen.readShort(eventData, 4);
+			int y = BattleScreen.readShort(eventData, 6);
+			// A negative coordinate means the header gives no position, so the view stays where it
+			// is.
+			if(x >= 0 && y >= 0)
+				view.setPosition(x, y);
+			if(view.tryChange(2, -1))
+				gc = true;
+		} else
+		if(view.tryChange(0, -1))
+			gc = true;
+		// The prepare and tryChange calls each report whether resources were released, and a
+		// single collection covers both.
+		if(gc)
+			System.gc();
+		view.setMode(Limits.frameLimit);
+	}
+
+	private static void resetView()
+	{
+		view.setMode(Limits.frameLimit);
+		view.setLocked(true);
+	}
+
+	private void beginSubLoad(int subId)
+	{
+		player.clearPlayer();
+		boolean gc = player.prepare(1);
+		if(view.tryChange(1, subId))
+			gc = true;
+		if(gc)
+			System.gc();
+		// Only one loader may exist at a time. If a previous one was never cleared through state
+		// 2, it is reported and then replaced.
+		if(loader != null)
+			System.out.println("ERROR-202");
+		loader = new BattleScreen(subId);
+		Scheduler.add(loader, this);
+		setState(2);
+	}
+
+	/**
+	 * Succeeds only if the player's sprite position matches an event index in the view. On success
+	 * the event is started and progress is committed.
+	 */
+	private boolean tryLoadTarget()
+	{
+		player.getSprite(lastPos);
+		int index;
+		if((index = view.findIndex(lastPos)) >= 0)
+		{
+			eventRow = index;
+			pendingSubId = -1;
+			loadEvent(Game.progress.getCurrentMap(), eventRow);
+			applyEventData();
+			queue.load(eventData);
+			eventData = null;
+			setState(3);
+			Game.progress.commit();
+			return true;
+		} else
+		{
+			return false;
+		}
+	}
+
+	/**
+	 * Per-frame step of the scene state machine. Events from handleEvent only set pending flags,
+	 * and the actions they request run here, one per frame, in the order the checks are written.
+	 */
+	public final void update()
+	{
+		switch(state)
+		{
+			default:
+				break;
+
+			// Free-roaming map state. Pending requests take priority over new input, and each ends
+			// the frame with a break.
+			case 1:
+			{
+				boolean active = true;
+				if(Game.messages.isPlaying())
+					active = false;
+				if(!Game.progress.isReady())
+					active = false;
+				if(!player.canMove())
+					active = false;
+				// The map change waits until the fade completes. Before that it requests a fade
+				// and parks in state 10, which returns here once progress is no longer pending.
+				if(pendingLoad)
+				{
+					if(Game.progress.isFadeDone())
+					{
+						pendingLoad = false;
+						if(mapGroup == 1)
+						{
+							Game.progress.setGold(9999);
+							Game.progress.setItemCount(999);
+							stage = 0;
+						}
+						view.setStage(mapGroup, stageIndex);
+						playMapMusic();
+						player.setEventFlags(eventFlags);
+						player.updatePlayer();
+						if(!tryLoadTarget())
+						{
+							Game.progress.requestFade(2, false);
+							setState(10);
+						}
+					} else
+					{
+						Game.progress.requestFade(2, true);
+						setState(10);
+					}
+					break;
+				}
+				if(pendingItem)
+				{
+					pendingItem = false;
+					boolean gc = player.prepare(3);
+					if(view.tryChange(3, -1))
+						gc = true;
+					if(gc)
+						System.gc();
+					player.updatePlayer();
+					menu = new MenuScreen(1);
+					Scheduler.add(menu, this);
+					setState(6);
+					break;
+				}
+				if(pendingMenu)
+				{
+					pendingMenu = false;
+					boolean gc = player.prepare(3);
+					if(view.tryChange(3, -1))
+						gc = true;
+					if(gc)
+						System.gc();
+					dialog = new ItemMenu();
+					Scheduler.add(dialog, this);
+					setState(7);
+					break;
+				}
+				if(pendingShop)
+				{
+					pendingShop = false;
+					boolean gc = player.prepare(3);
+					if(view.tryChange(3, -1))
+						gc = true;
+					if(gc)
+						System.gc();
+					shop = new ShopScene(subMode == 0 ? 1 : 0, 3 != mapGroup);
+					Scheduler.add(shop, this);
+					setState(9);
+					break;
+				}
+				if(pendingFirst)
+				{
+					if(Game.progress.isFadeDone())
+					{
+						pendingFirst = false;
+						beginSubLoad(-1);
+						Game.progress.commit();
+						Game.playTrack(15, true);
+					} else
+					{
+						Game.progress.requestFade(1, true);
+						setState(10);
+					}
+					break;
+				}
+				if(pendingSelect)
+				{
+					pendingSelect = false;
+					loadEvent(Game.progress.getCurrentMap(), eventRow);
+					applyEventData();
+					queue.load(eventData);
+					eventData = null;
+					setState(3);
+					break;
+				}
+				player.getSprite(lastPos);
+				int currentEvent;
+				currentEvent = Game.progress.getCurrentEvent();
+				// Opening these screens requires that no message is playing, progress is ready and
+				// the player can move.
+				if(active && Game.partyCount > 0)
+				{
+					boolean gc = player.prepare(3);
+					if(view.tryChange(3, -1))
+						gc = true;
+					if(gc)
+						System.gc();
+					overlay = new GameScreen(2);
+					Scheduler.add(overlay, this);
+					setState(5);
+				} else
+				if(active && (Game.inputFlags & 0x10000) != 0)
+				{
+					boolean gc = player.prepare(3);
+					if(view.tryChange(3, -1))
+						gc = true;
+					if(gc)
+						System.gc();
+					overlay = new GameScreen(0);
+					Scheduler.add(overlay, this);
+					setState(5);
+					Game.playTrack(3, false);
+				} else
+				if(active && mapGroup < 10 && (Game.inputFlags & 0x8000) != 0 && (currentEvent != 100 || currentEvent == 100 && Game.progress.hasEvent(100, 2)))
+				{
+					boolean gc = player.prepare(3);
+					if(view.tryChange(3, -1))
+						gc = true;
+					if(gc)
+						System.gc();
+					menu = new MenuScreen(0);
+					Scheduler.add(menu, this);
+					setState(6);
+					Game.playTrack(3, false);
+				} else
+				if(active && mapGroup >= 10 && (Game.inputFlags & 0x8000) != 0)
+				{
+					boolean gc = player.prepare(2);
+					if(view.tryChange(4, -1))
+						gc = true;
+					if(gc)
+						System.gc();
+					subState = 0;
+					sprite = new Sprite(Game.progress.getImageBank(), 0, 0);
+					sprite.setAnim(13);
+					setState(8);
+					Game.playTrack(3, false);
+				} else
+				if(Game.cheatMode && active && mapGroup < 10 && (Game.inputFlags & 1) != 0)
+				{
+					Game.progress.flushEvents();
+					if(Game.progress.getCurrentEvent() == 102)
+						Game.progress.setItemSlot(3);
+					if(Game.progress.getCurrentEvent() == 103)
+						Game.progress.setItemSlot(4);
+					if(Game.progress.getCurrentEvent() == 104)
+						Game.progress.setSlotValue(4);
+					if(Game.progress.getCurrentEvent() == 105)
+						Game.progress.setItemSlot(4);
+					Game.progress.setFlagStep(1);
+					Game.progress.setFlagStep(3);
+					Game.progress.setFlagStep(0);
+					Game.progress.setFlagStep(2);
+				} else
+				if(Game.cheatMode && active && mapGroup < 10 && (Game.inputFlags & 0x80000) != 0)
+					Game.progress.setGoldAmount(10000);
+				Game.display.flush();
+				break;
+			}
+
+			case 2:
+				if(pendingCommand)
+				{
+					pendingCommand = false;
+					int rounds = BattleScreen.getRoundCount();
+					Game.scheduler.remove(loader);
+					Game.progress.requestFade(0, false);
+					loader = null;
+					System.gc();
+					// A jump requested during the sub-load resumes with an event. The leader is
+					// cleared when the round count is 1, and otherwise a stored eventRow takes
+					// precedence over pendingSubId.
+					if(pendingJump)
+					{
+						pendingJump = false;
+						int row = pendingSubId;
+						if(rounds == 1)
+						{
+							if(Game.progress.getLeaderId() == Game.progress.getCurrentMap())
+								Game.progress.setLeader(-1);
+						} else
+						if(eventRow >= 0)
+							row = eventRow;
+						if(row >= 0)
+							loadEvent(Game.progress.getCurrentMap(), row);
+						else
+							loadEvent(999, 0);
+						applyEventData();
+						queue.load(eventData);
+						eventData = null;
+						setState(3);
+						break;
+					}
+					if(rounds == 1)
+					{
+						if(Game.progress.getLeaderId() == Game.progress.getCurrentMap())
+							Game.progress.setLeader(-1);
+						if(Game.progress.hasStageUnlock())
+						{
+							Game.progress.setGold(9999);
+							Game.progress.setItemCount(999);
+							loadEvent(103, 17);
+						} else
+						{
+							loadEvent(999, 0);
+						}
+						applyEventData();
+						queue.load(eventData);
+						eventData = null;
+						setState(3);
+						break;
+					}
+					boolean gc = player.prepare(0);
+					if(view.tryChange(0, -1))
+						gc = true;
+					if(gc)
+						System.gc();
+					Sprite cur = player.getCursorSprite();
+					cur.copyPos(lastPos);
+					view.setRange(lastPos, toPos);
+					view.setPosition(toPos[0], toPos[1]);
+					setState(1);
+					playMapMusic();
+					break;
+				}
+				break;
+
+			// Linear scroll from fromPos to toPos over scrollSteps frames. The final frame snaps
+			// exactly to toPos so that integer division leaves no offset.
+			case 4:
+				scrollStep++;
+				int dx = toPos[0] - fromPos[0];
+				int dy = toPos[1] - fromPos[1];
+				int x;
+				int y;
+				if(scrollStep >= scrollSteps)
+				{
+					x = toPos[0];
+					y = toPos[1];
+				} else
+				{
+					x = ((dx * scrollStep) / scrollSteps + fromPos[0]);
+					y = ((dy * scrollStep) / scrollSteps + fromPos[1]);
+				}
+				view.setPosition(x, y);
+				if(scrollStep >= scrollSteps)
+				{
+					player.prepare(0);
+					setState(1);
+				}
+				break;
+
+			case 10:
+				if(!Game.progress.isPending())
+					setState(1);
+				break;
+
+			case 3:
+				if(pendingLoad)
+				{
+					pendingLoad = false;
+					view.setStage(mapGroup, stageIndex);
+					player.setEventFlags(0);
+					break;
+				}
+				if(pendingAction)
+				{
+					pendingAction = false;
+					queue.close();
+					resetView();
+					boolean gc = player.prepare(0);
+					if(view.tryChange(0, -1))
+						gc = true;
+					if(gc)
+						System.gc();
+					setState(1);
+					break;
+				}
+				// While messages run, input bit 0x8000 only skips them. Teardown happens on a
+				// later frame, once the queue has stopped.
+				if(queue.isRunning())
+				{
+					if((Game.inputFlags & 0x8000) != 0)
+						queue.skip();
+					break;
+				}
+				if(!queue.isRunning())
+				{
+					pendingAction = false;
+					wasActive = queue.wasSkipped();
+					queue.close();
+					resetView();
+					boolean move = true;
+					if(pendingMsg)
+					{
+						pendingMsg = false;
+						beginSubLoad(pendingIndex);
+						move = false;
+						int id = 16;
+						// These sub-load indices use track 17 instead of 16.
+						if(pendingIndex == 18 || pendingIndex == 25 || pendingIndex == 42 || pendingIndex == 50 || pendingIndex == 51)
+							id = 17;
+						Game.playTrack(id, true);
+					} else
+					if(pendingJump)
+					{
+						pendingJump = false;
+						if(targetGroup < 0 || targetGroup >= 0 && Game.progress.getTargetGroup() == targetGroup)
+						{
+							// A targetId applies only when targetGroup matches the progress target
+							// group. In all other cases eventRow is used.
+							int level = targetGroup < 0 || targetGroup < 0 || Game.progress.getTargetGroup() != targetGroup ? eventRow : targetId;
+							if(ImageBank.startRequested && queue.startPending)
+							{
+								Game.progress.setFlag(Game.progress.getCurrentMap(), 0);
+								Game.progress.setFlag(Game.progress.getCurrentMap(), 35);
+								Game.progress.setFlag(Game.progress.getCurrentMap(), 1);
+								Game.progress.clearFlag(Game.progress.getCurrentMap(), 33);
+								Game.progress.clearFlag(Game.progress.getCurrentMap(), 34);
+								Game.progress.setFlag(Game.progress.getCurrentMap(), 26);
+								Game.progress.setFlag(Game.progress.getCurrentMap(), 38);
+								Game.progress.setFlag(Game.progress.getCurrentMap(), 2);
+								level = 3;
+							}
+							loadEvent(Game.progress.getCurrentMap(), level);
+							applyEventData();
+							queue.load(eventData);
+							eventData = null;
+							move = false;
+							if(ImageBank.startRequested && queue.startPending)
+								queue.skip();
+							if(Game.progress.getCurrentMap() == 100 && level == 3)
+							{
+								ImageBank.startRequested = false;
+								queue.startPending = false;
+							}
+						}
+					}
+					if(move)
+					{
+						boolean gcMove = player.prepare(0);
+						if(view.tryChange(0, -1))
+							gcMove = true;
+						if(gcMove)
+							System.gc();
+						Sprite curM = player.getCursorSprite();
+						curM.copyPos(lastPos);
+						view.setSpan(fromPos);
+						view.setRange(lastPos, toPos);
+						int deltaX = Math.abs(toPos[0] - fromPos[0]);
+						int deltaY = Math.abs(toPos[1] - fromPos[1]);
+						boolean animate = true;
+						// Jumps of more than 8 pixels on either axis are animated at about 8
+						// pixels per frame, rounded up. For example, a distance of 20 takes 3
+						// steps. Skipped messages snap to the target instead.
+						if(!wasActive && (deltaX > 8 || deltaY > 8))
+						{
+							int distance = Math.max(deltaX, deltaY);
+							scrollSteps = distance / 8;
+							if((scrollSteps << 3) < distance)
+								scrollSteps++;
+							scrollStep = 0;
+							animate = true;
+						} else
+						{
+							view.setPosition(toPos[0], toPos[1]);
+							animate = false;
+						}
+						if(animate)
+						{
+							player.prepare(4);
+							setState(4);
+							break;
+						}
+						if(eventId == 107 && eventSub == 32)
+						{
+							boolean gc = player.prepare(3);
+							if(view.tryChange(3, -1))
+								gc = true;
+							if(gc)
+								System.gc();
+							overlay = new GameScreen(1);
+							Scheduler.add(overlay, this);
+							setState(5);
+						} else
+						{
+							setState(1);
+						}
+					}
+				}
+				break;
+
+			case 5:
+				if(pendingSub)
+				{
+					if(pendingLoad)
+					{
+						pendingSub = false;
+						pendingLoad = false;
+						Game.scheduler.remove(overlay);
+						overlay = null;
+						Game.progress.reset();
+						System.gc();
+						boolean gc = player.prepare(0);
+						if(gc)
+							System.gc();
+						if(mapGroup == 1)
+						{
+							Game.progress.setGold(9999);
+							Game.progress.setItemCount(999);
+							stage = 0;
+						}
+						view.setStage(mapGroup, stageIndex);
+						playMapMusic();
+						if(useFlag)
+						{
+							player.setParty(Game.progress.getPlayerParty());
+							view.setCharData(Game.progress.getCharData());
+						} else
+						{
+							player.setEventFlags(eventFlags);
+						}
+						Game.progress.requestFade(2, false);
+						setState(10);
+					} else
+					{
+						pendingSub = false;
+						Game.scheduler.remove(overlay);
+						overlay = null;
+						Game.progress.reset();
+						System.gc();
+						boolean gc = player.prepare(0);
+						if(view.tryChange(0, -1))
+							gc = true;
+						if(gc)
+							System.gc();
+						setState(1);
+					}
+					break;
+				}
+				break;
+
+			case 6:
+				if(pendingPage)
+				{
+					// The menu is torn down only once no map change is pending. A pending change
+					// first starts the shared transition, and pendingLoad clears after
+					// transitionStep drops below zero, which something outside this method must
+					// set.
+					if(!pendingLoad)
+					{
+						pendingPage = false;
+						int m = menu.getMode();
+						Game.scheduler.remove(menu);
+						menu = null;
+						System.gc();
+						boolean gc = player.prepare(0);
+						if(view.tryChange(0, -1))
+							gc = true;
+						if(gc)
+							System.gc();
+						setState(1);
+						if(m == 1)
+							player.setEventFlags(eventFlags);
+						if(transitioning)
+						{
+							playMapMusic();
+							player.setEventFlags(eventFlags);
+							if(!tryLoadTarget())
+							{
+								Game.progress.requestFade(2, false);
+								setState(10);
+							}
+							transitioning = false;
+						}
+					}
+					if(pendingLoad)
+					{
+						System.out.println("_bChgMap");
+						if(!transitioning)
+						{
+							transitioning = true;
+							transitionStep = 0;
+							skipFlag = false;
+							EventScene.lastMapId = mapGroup;
+							EventScene.lastStage = stageIndex;
+							return;
+						}
+						if(transitionStep < 0)
+						{
+							pendingLoad = false;
+							return;
+						}
+					}
+					break;
+				}
+				break;
+
+			case 7:
+				if(pendingDialog)
+				{
+					pendingDialog = false;
+					Game.scheduler.remove(dialog);
+					dialog = null;
+					System.gc();
+					boolean gc = player.prepare(0);
+					if(view.tryChange(0, -1))
+						gc = true;
+					if(gc)
+						System.gc();
+					setState(1);
+					break;
+				}
+				break;
+
+			case 8:
+				sprite.advanceFrame();
+				cursor.advanceFrame();
+				if(subState == 0)
+				{
+					if((Game.inputFlags & 0x8000) != 0)
+					{
+						sprite = null;
+						boolean gc = player.prepare(0);
+						if(view.tryChange(0, -1))
+							gc = true;
+						if(gc)
+							System.gc();
+						setState(1);
+						break;
+					}
+					if((Game.inputFlags & 0x10000) != 0)
+					{
+						if(Game.progress.hasStageUnlock())
+						{
+							subState = 2;
+							Effects.play(72, 73);
+						} else
+						{
+							subState = 1;
+							Effects.play(84, 73);
+						}
+						cursorIndex = 1;
+					}
+				} else
+				if(subState == 1)
+				{
+					if(Game.partyCount > 0)
+						cursorIndex = 1;
+					else
+					if((Game.inputFlags & 0x8000) != 0)
+					{
+						subState = 0;
+						Effects.play(78, 73);
+					} else
+					if((Game.inputFlags & 0x14020) != 0)
+					{
+						if(cursorIndex == 0)
+						{
+							Game.newGame();
+							mapGroup = 1;
+							stageIndex = 0;
+							eventFlags = 0;
+							ResourceIndex.reset();
+							sprite = null;
+							boolean gc = player.prepare(0);
+							if(view.tryChange(0, -1))
+								gc = true;
+							if(gc)
+								System.gc();
+							Game.progress.setGold(9999);
+							Game.progress.setItemCount(999);
+							stage = 0;
+							view.setStage(mapGroup, stageIndex);
+							player.setEventFlags(eventFlags);
+							Game.progress.requestFade(2, false);
+							setState(10);
+							playMapMusic();
+						} else
+						{
+							subState = 0;
+							Effects.play(78, 73);
+						}
+					} else
+					if((Game.inputFlags & 0x404) != 0)
+						cursorIndex = 0;
+					else
+					if((Game.inputFlags & 0x900) != 0)
+						cursorIndex = 1;
+					cursor.setPos(metrics.getSpriteX(68, 15), metrics.getSpriteY(68, 15) + cursorIndex * 10);
+				} else
+				if(subState == 2)
+				{
+					if((Game.inputFlags & 0x8000) != 0 || (Game.inputFlags & 0x4020) != 0)
+					{
+						subState = 0;
+						Effects.play(78, 73);
+						break;
+					}
+				}
+				break;
+
+			case 9:
+				if(pendingOverlay)
+				{
+					pendingOverlay = false;
+					Game.scheduler.remove(shop);
+					shop = null;
+					System.gc();
+					boolean gc = player.prepare(0);
+					if(view.tryChange(0, -1))
+						gc = true;
+					if(gc)
+						System.gc();
+					setState(1);
+					break;
+				}
+				break;
+
+			// Initial state. Core objects are created only on the first entry, because
+			// transitioning guards the restore path, which spans several frames.
+			case 0:
+				if(!transitioning)
+				{
+					Game.progress.reset();
+					queue = new MessageQueue();
+					Scheduler.add(queue, this);
+					Scheduler.add(view = new Limits(), this);
+					Scheduler.add(player = new Constants(), this);
+					Game.progress.beginInit();
+					for(int i = 0; i < 28; i++)
+						Game.progress.resetSlot(i);
+					Game.progress.finishInit();
+				}
+				// Restore path: it starts the level transition and waits here until transitionStep
+				// becomes negative, then plays event 0 of the current map.
+				if(restoring)
+				{
+					if(!transitioning)
+					{
+						ResourceIndex.loadLevel(Game.progress.getCurrentMap());
+						transitioning = true;
+						transitionStep = 0;
+						skipFlag = false;
+						EventScene.lastMapId = mapGroup;
+						EventScene.lastStage = stageIndex;
+					}
+					else if(transitionStep < 0)
+					{
+						transitioning = false;
+						loadEvent(Game.progress.getCurrentMap(), 0);
+						applyEventData();
+						queue.load(eventData);
+						eventData = null;
+						setState(3);
+					}
+				} else
+				{
+					mapGroup = Game.progress.getEventGroup();
+					stageIndex = Game.progress.getEventRow();
+					stage = Game.progress.getStage();
+					view.setStage(mapGroup, stageIndex);
+					playMapMusic();
+					player.setParty(Game.progress.getPlayerParty());
+					view.setCharData(Game.progress.getCharData());
+					// State 1 is entered only so that its side effects run, and is immediately
+					// replaced by the fade-wait state 10.
+					setState(1);
+					Game.progress.requestFade(2, false);
+					setState(10);
+				}
+				break;
+		}
+	}
+
+	/**
+	 * True only when roaming with no request waiting and the same conditions that gate input in
+	 * state 1 are met.
+	 */
+	public final boolean isIdle()
+	{
+		return state == 1 && !pendingSelect && !pendingFirst && !pendingShop && !pendingMenu && !pendingItem && !pendingLoad && !Game.messages.isPlaying() && Game.progress.isReady() && player.canMove();
+	}
+
+	public final void onShow()
+	{
+	}
+
+	public final void paint()
+	{
+		if(state == 3)
+		{
+			Game.canvas.setClip(0, -20, 176, 220);
+			Game.canvas.setColor(0);
+			Game.canvas.fillRect(0, -20, 176, 20);
+		} else
+		if(state == 8)
+			if(subState == 1)
+			{
+				GameScreen.drawPage(cursorIndex);
+				cursor.draw(Game.canvas);
+			} else
+			if(subState == 2)
+				GameScreen.drawSprite(sprite);
+	}
+
+	public final void release()
+	{
+		view = null;
+		player = null;
+		instance = null;
+	}
+
+	public final void handleEvent(int type, int value)
+	{
+		if(type == 9 && state == 1)
+		{
+			Effects.play(72, 72);
+			if(mapGroup >= 10)
+			{
+				int prevRaw = stage;
+				// The low 16 bits of value carry a signed stage, and a negative stage resets to
+				// group 1. The high 16 bits are merged with the low half of the previous stage
+				// into eventFlags.
+				stage = (short)value;
+				if(stage < 0)
+				{
+					mapGroup = 1;
+					stageIndex = 0;
+					eventFlags = 0;
+					stage = 0;
+					ResourceIndex.reset();
+				} else
+				{
+					Game.mapTable.lookupStage(Game.progress.getCurrentMap(), stage, lastPos);
+					mapGroup = lastPos[0];
+					stageIndex = lastPos[1];
+					eventFlags = ((value & 0xffff0000) | (prevRaw & 0xffff));
+				}
+				pendingLoad = true;
+				return;
+			}
+			int prevRaw = stage;
+			// A negative index opens the item menu instead of changing the map. Group 2 passes
+			// flags 3 to it.
+			short idx = (short)value;
+			if(idx < 0)
+			{
+				if(mapGroup == 2)
+					eventFlags = 3;
+				else
+					eventFlags = 0;
+				pendingItem = true;
+				return;
+			}
+			stage = idx;
+			eventFlags = ((value & 0xffff0000) | (prevRaw & 0xffff));
+			if(idx == 0)
+				mapGroup = 1;
+			else
+			if(idx == 1)
+				mapGroup = 1 + Game.progress.getGroupB();
+			else
+			if(idx == 2)
+				mapGroup = 1 + Game.progress.getGroupC();
+			else
+				mapGroup = 2;
+			stageIndex = 0;
+			pendingLoad = true;
+			return;
+		}
+		// The same event type means two different things: outside state 2 it starts a sub-load,
+		// and inside state 2 it ends one.
+		if(type == 0 && state != 2)
+		{
+			Effects.play(72, 72);
+			pendingFirst = true;
+			return;
+		}
+		if(type == 0 && state == 2)
+		{
+			pendingCommand = true;
+			return;
+		}
+		if(type == 1 && state != 3)
+		{
+			eventRow = value;
+			pendingSubId = -1;
+			pendingSelect = true;
+			return;
+		}
+		if(type == 1 && state == 3)
+		{
+			pendingAction = true;
+			pendingSelect = true;
+			return;
+		}
+		if(type == 7 && state == 3)
+		{
+			eventRow = (short)value;
+			pendingSubId = value >> 16;
+			pendingJump = true;
+			return;
+		}
+		if(type == 10 && state == 3)
+		{
+			targetId = (short)value;
+			targetGroup = (byte)(value >> 16);
+			pendingJump = true;
+			return;
+		}
+		if(type == 8 && state == 3)
+		{
+			pendingIndex = value;
+			pendingMsg = true;
+			return;
+		}
+		if(type == 2 && state == 3)
+		{
+			pendingAction = true;
+			return;
+		}
+		if(type == 3 && state == 5)
+		{
+			pendingSub = true;
+			useFlag = false;
+			if(value == 1)
+			{
+				pendingLoad = true;
+				Effects.play(72, 72);
+				mapGroup = 1;
+				stageIndex = 0;
+				eventFlags = 0;
+				ResourceIndex.reset();
+				return;
+			} else
+			if(value == 2)
+			{
+				useFlag = true;
+				pendingLoad = true;
+				Effects.play(72, 72);
+				mapGroup = Game.progress.getEventGroup();
+				stageIndex = Game.progress.getEventRow();
+				stage = Game.progress.getStage();
+				return;
+			}
+		} else
+		if(type == 4 && state == 6)
+		{
+			pendingPage = true;
+			if(value == 0)
+				return;
+			// Values of 100 and above reset all progress and restart at stage 0. Value 100 selects
+			// leader 1 and 101 selects leader 2; other values keep the leader.
+			if(value >= 100)
+			{
+				player.clearPlayer();
+				Game.progress.resetFlagBank(0);
+				Game.progress.resetFlags();
+				Game.progress.clearFlags();
+				Game.progress.resetItems();
+				Game.progress.resetState();
+				if(value == 100)
+					Game.progress.setLeaderIndex(1);
+				else
+				if(value == 101)
+					Game.progress.setLeaderIndex(2);
+				stage = 0;
+				Game.mapTable.lookupStage(Game.progress.getCurrentMap(), stage, lastPos);
+				mapGroup = lastPos[0];
+				stageIndex = lastPos[1];
+				eventFlags = 0;
+				ResourceIndex.loadLevel(Game.progress.getCurrentMap());
+				pendingLoad = true;
+				Effects.play(72, 72);
+				return;
+			}
+			// A menu value v selects map group v - 1, row 0. Choosing the current group at row 0
+			// changes nothing.
+			if(mapGroup != value - 1 || stageIndex != 0)
+			{
+				int prevMapGroup = mapGroup;
+				mapGroup = value - 1;
+				stageIndex = 0;
+				if(mapGroup == 1)
+					stage = 0;
+				else
+				if(1 <= mapGroup && mapGroup < 1)
+					stage = 1;
+				else
+				if(1 <= mapGroup && mapGroup < 10)
+					stage = 2;
+				else
+					stage = 3;
+				eventFlags = 0;
+				if(mapGroup == 2)
+				{
+					if(1 <= (prevMapGroup) && (prevMapGroup) < 1)
+						eventFlags = 1;
+					else
+					if(1 <= (prevMapGroup) && (prevMapGroup) < 10)
+						eventFlags = 2;
+				}
+				ResourceIndex.loadLevel(Game.progress.getCurrentMap());
+				pendingLoad = true;
+				Effects.play(72, 72);
+				return;
+			}
+		} else
+		{
+			if(type == 5 && state == 1)
+			{
+				pendingMenu = true;
+				return;
+			}
+			if(type == 6 && state == 7)
+			{
+				pendingDialog = true;
+				return;
+			}
+			if(type == 11 && state == 1)
+			{
+				subMode = value;
+				pendingShop = true;
+				return;
+			}
+			if(type == 12 && state == 9)
+				pendingOverlay = true;
+		}
+	}
+
+	public static int getState()
+	{
+		return state;
+	}
+
+	public final void showStatus()
+	{
+		int silenceId;
+		if(1 <= mapGroup && mapGroup < 10)
+		{
+			int id;
+			if((id = Game.progress.getCurrentEvent()) == 100 && (id != 100 || !Game.progress.hasEvent(100, 2)))
+				silenceId = 72; else
+				silenceId = 86;
+		} else
+		{
+			silenceId = 76;
+		}
+		Effects.play(74, silenceId);
+	}
+
+	/**
+	 * Every transition resets the scene and plays the state's entry effect before the display
+	 * flushes. The state is static, so it is shared by all instances.
+	 */
+	private void setState(int s)
+	{
+		Game.resetScene();
+		EventScene.state = s;
+		switch(s)
+		{
+			case 1:
+				// The status effect is suppressed while a first sub-load is queued.
+				if(!pendingFirst)
+					showStatus();
+				break;
+
+			case 8:
+				Effects.play(78, 73);
+				break;
+
+			case 2:
+				Effects.play(72, 72);
+				break;
+
+			case 3:
+				if(Constants.flagSet)
+				{
+					Effects.play(72, 72);
+				} else
+				{
+					Effects.play(72, 81);
+				}
+				break;
+
+			case 4:
+				Effects.play(72, 72);
+				break;
+
+			case 6:
+				if((MenuScreen.instanceCount & 1) == 0)
+					Effects.play(72, 72);
+				else
+					Effects.play(84, 73);
+				break;
+
+			case 7:
+				Effects.play(135, 73);
+				break;
+		}
+		Game.display.flush();
+	}
+}

@@ -1,0 +1,3178 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Field menu scene. The top level is screenState (see setState), and menuState is the sub-step
+ * inside it. cursorIndex, listIndex, subCursor, slotCursor, scrollTop and pageOffset mean
+ * different things in each state, so read each state's code before reusing one.
+ */
+public final class GameScreen extends BaseScene {
+   /**
+    * Sound ids played on entering the sub-screen picked from the top list, indexed by cursorIndex
+    * 0..5.
+    */
+   private final int[] menuIconIds;
+   /**
+    * Static and shared by every instance. setState and getState are the only code here that touch
+    * it directly.
+    */
+   private static int screenState;
+   private int mode;
+   private int partyCount;
+   private int menuState;
+   private int savedIndex;
+   private int scrollTop;
+   private int listIndex;
+   private int cursorIndex;
+   private int subCursor;
+   private int slotCursor;
+   private int pageOffset;
+   private ImageBank imageBank;
+   private Sprite cursorSprite;
+   private Sprite helpSprite;
+   private Sprite[] upArrows;
+   private Sprite[] statArrows;
+   private Sprite background;
+   private Sprite[] scrollArrows;
+   private boolean multiSelect;
+   private Sprite[] portraits;
+   /**
+    * Used two ways. In state 2 it holds 24 equipment-stat values (see loadPartyStats). In state 5
+    * it holds the formation map (see resetSlots). Any code that enters a state must refill it
+    * first.
+    */
+   private int[] statValues;
+   private char[] textBuf;
+   private int entryCount;
+   /**
+    * Holds ids for the current list. Every builder here stays under 251 entries, so 300 is enough.
+    */
+   private int[] entryIds;
+   /**
+    * Target buffer for spells and items. Only the first partyCount, or the first one, entry is
+    * valid after each fill.
+    */
+   private Listener[] listeners;
+   /**
+    * Vertical scroll positions of the two quest descriptions. They are static, so they keep
+    * scrolling across screens. -1000 is below any real lower bound, so the first frame snaps to
+    * the start position.
+    */
+   static int nameScrollX;
+   static int nameScrollY;
+   private byte[][] saveData;
+   private Dialog dialog;
+   private int pendingValue;
+   private boolean needsRedraw;
+   /**
+    * Maps listIndex to an offset from frame 37 for the member icon on the stats page.
+    */
+   private static final int[] portraitOrder;
+   /**
+    * Display order of the six equipment rows. Row r edits equipment slot itemOrder[r].
+    */
+   private static final int[] itemOrder;
+   /**
+    * Offsets from frame 43 for the row icons. Row 0 uses a per-member frame instead, so
+    * statOrder[0] is never read.
+    */
+   private static final int[] statOrder;
+   private static int[] slotX;
+   private static int[] slotY;
+
+   static {
+      nameScrollX = -1000;
+      nameScrollY = -1000;
+      portraitOrder = new int[]{1, 4, 3, 0, 2};
+      itemOrder = new int[]{4, 0, 1, 2, 3, 5};
+      statOrder = new int[]{0, 2, 3, 4, 5, 6};
+   }
+
+   /**
+    * mode selects the entry point: 0 is the top menu, 1 starts on the save/system screen with save
+    * data preloaded, and 2 starts on the system list.
+    */
+   GameScreen(int mode) {
+      this.menuIconIds = new int[]{64, 65, 66, 67, 68, 69};
+      this.statValues = new int[24];
+      this.textBuf = new char[40];
+      this.entryIds = new int[300];
+      this.listeners = new Listener[5];
+      this.pendingValue = 0;
+      this.needsRedraw = false;
+      this.mode = mode;
+      this.background = EventScene.player.getBackground();
+      this.imageBank = Game.resources.getBank();
+      this.cursorSprite = new Sprite(this.imageBank, 0, 0);
+      this.cursorSprite.setAnim(5);
+      this.helpSprite = new Sprite(this.imageBank, 0, 0);
+      this.helpSprite.setAnim(13);
+      this.upArrows = new Sprite[2];
+
+      for(int i = 0; i < 2; ++i) {
+         this.upArrows[i] = new Sprite(this.imageBank, 0, 0);
+      }
+
+      this.upArrows[0].setAnim(10);
+      this.upArrows[1].setAnim(9);
+      this.statArrows = new Sprite[2];
+
+      for(int i = 0; i < 2; ++i) {
+         this.statArrows[i] = new Sprite(this.imageBank, 0, 0);
+      }
+
+      this.statArrows[0].setAnim(8);
+      this.statArrows[1].setAnim(7);
+      this.scrollArrows = new Sprite[2];
+
+      for(int i = 0; i < 2; ++i) {
+         this.scrollArrows[i] = new Sprite(this.imageBank, 0, 0);
+      }
+
+      this.scrollArrows[0].setAnim(12);
+      this.scrollArrows[1].setAnim(11);
+      // Cached once. Every party loop and wrap-around in this screen uses this count, so later
+      // party changes are not seen.
+      this.partyCount = Game.resources.countParty();
+      if (this.mode == 0) {
+         // setState is static and plays its own effects and sound, then marks the whole screen
+         // dirty.
+         setState(0, 0);
+      } else if (this.mode == 1) {
+         // menuState 8 on the system screen is the two-choice prompt drawn by drawPartyMenu.
+         this.menuState = 8;
+         this.cursorIndex = 0;
+         this.listIndex = 0;
+         // Must run before anything draws the save slots, because drawSaveSlots indexes saveData
+         // directly.
+         this.loadSaveData();
+         setState(6, 1);
+         this.cursorSprite.setPos(this.imageBank.getPosX(152, 2), this.imageBank.getPosY(152, 2));
+         Game.sound.playSound(147, 0);
+      } else if (this.mode == 2) {
+         // Clears input held from the previous scene, so the first frame here does not act on it.
+         Game.pollInput();
+         setState(6, 0);
+         this.cursorSprite.setPos(this.imageBank.getPosX(152, 2), this.imageBank.getPosY(152, 2));
+      }
+
+      // slotX and slotY are static but are rebuilt from this instance's image bank on every
+      // construction. The 8 entries are the formation slots used by state 5.
+      slotX = new int[8];
+      slotY = new int[8];
+
+      for(int i = 0; i < 8; ++i) {
+         slotX[i] = this.imageBank.getPosX(62, i);
+         slotY[i] = this.imageBank.getPosY(62, i);
+      }
+
+      // Forces the first paint to build the cached screen image.
+      this.needsRedraw = true;
+   }
+
+   /**
+    * Tears down what this screen created. It stops the sound, unregisters the portrait sprites
+    * from the shared resources, then clears all sprites.
+    */
+   public final void release() {
+      Game.sound.playSound(-1, 0);
+      this.cursorSprite = null;
+      this.helpSprite = null;
+      if (this.portraits != null) {
+         for(int i = 0; i < this.portraits.length; ++i) {
+            if (this.portraits[i] != null) {
+               // Removed from the shared list before the reference is dropped, so the resources
+               // object does not keep drawing them.
+               Game.resources.removeSprite(this.portraits[i]);
+               this.portraits[i] = null;
+            }
+         }
+
+         this.portraits = null;
+      }
+
+      this.saveData = null;
+      Game.resources.clearSprites();
+   }
+
+   /**
+    * Reads the three save slots once. Later calls reuse the cached arrays, and saveSlot keeps them
+    * current.
+    */
+   private void loadSaveData() {
+      if (this.saveData == null) {
+         this.saveData = new byte[3][];
+
+         for(int slot = 0; slot < 3; ++slot) {
+            this.saveData[slot] = BattleScreen.readSave("SaveData", slot);
+         }
+      }
+
+   }
+
+   /**
+    * Creates one portrait sprite per member who has a formation slot (slotOf >= 0). Members
+    * without a slot stay null, and the later code relies on that null.
+    */
+   private void initSlotSprites() {
+      // Already built, so only the two per-member frame choices are re-applied and nothing is
+      // reloaded.
+      if (this.portraits != null) {
+         this.portraits[0].bank.setFrame(1);
+         this.portraits[2].bank.setFrame(0);
+         return;
+      }
+
+      this.portraits = new Sprite[5];
+
+      for(int member = 0; member < 5; ++member) {
+         // A negative slot means the member is not in the formation, so no sprite is made.
+         if (Game.resources.slotOf(member) >= 0) {
+            ImageBank bank;
+            if ((bank = Game.resources.getLoadedBank(member)) != null) {
+               bank.load2();
+            } else {
+               int fileIndex = member;
+               // Member 2 reuses member 0's image file and then gets extra data below.
+               if (member == 2) {
+                  fileIndex = 0;
+               }
+
+               // Puts the member's digit character ('0' + index) into the shared file-name
+               // template before reading.
+               Game.fileName[5] = (char)(fileIndex + 48);
+               byte[] data = BattleScreen.readResourceBytes(new String(Game.fileName));
+               (bank = new ImageBank()).load(data, 0);
+               if (member == 2) {
+                  bank.setData(1, BattleScreen.extractBytes(BattleScreen.readResourceBytes("/MP"), 3));
+                  bank.setFrame2(1);
+               }
+            }
+
+            if (member == 0) {
+               bank.setFrame(1);
+            }
+
+            if (member == 2) {
+               bank.setFrame(0);
+            }
+
+            this.portraits[member] = new Sprite(bank, 0, 0);
+            Game.resources.addSprite(this.portraits[member]);
+            // Attribute bit 32768 is set here and cleared by resetSlots. refreshSlotSprites sets
+            // it again when the formation screen is left.
+            this.portraits[member].addAttr(32768);
+         }
+      }
+   }
+
+   private void refreshSlotSprites() {
+      for(int i = 0; i < 5; ++i) {
+         if (this.portraits[i] != null) {
+            this.portraits[i].addAttr(32768);
+         }
+      }
+
+   }
+
+   /**
+    * Draws with the first digit font (font 0).
+    */
+   private static void drawNumber(int value, int x, int y, int align, int digits) {
+      drawNumberAligned(value, x, y, align, digits, 0);
+   }
+
+   /**
+    * Draws value with exactly `digits` digit cells, one frame per digit starting at baseFrame.
+    * Only the low `digits` digits are drawn, so 12345 with 4 digits shows 2345.
+    */
+   private static void drawNumberAligned(int value, int x, int y, int align, int digits, int font) {
+      ImageBank bank = Game.resources.getBank();
+      int baseFrame;
+      if (font == 0) {
+         baseFrame = 9;
+      } else {
+         baseFrame = 19;
+      }
+
+      int digitWidth = bank.getWidth(baseFrame);
+      int drawX = x;
+      if (align == 8) {
+         drawX = x - digitWidth * digits;
+      }
+
+      int divisor = 1;
+
+      for(int i = 0; i < digits - 1; ++i) {
+         divisor *= 10;
+      }
+
+      // leading zeros are skipped; left-aligned numbers shift instead
+      int started = 0;
+
+      for(int i = 0; i < digits; ++i) {
+         int digit = value / divisor % 10;
+         divisor /= 10;
+         // The last cell is always drawn, so a zero value still shows one "0".
+         if (started == 0 && digit == 0 && i != digits - 1) {
+            if (align == 4) {
+               drawX -= digitWidth;
+            }
+         } else {
+            started = 1;
+            bank.drawFrame(baseFrame + digit, drawX + i * digitWidth, y, 0);
+         }
+      }
+
+   }
+
+   /**
+    * The static part is rendered once into the shared screen image while needsRedraw is set. Every
+    * other frame only blits that image and then adds the highlighted row.
+    */
+   private void drawBackground() {
+      // Callers that wrap this (drawSaveMenu, drawConfigMenu, drawStatusMenu) must leave
+      // needsRedraw set until this call, or the background is not rebuilt. This method clears it.
+      if (this.needsRedraw) {
+         Graphics previous = Game.graphics;
+         // Drawing is redirected to the off-screen image, and the previous target is restored at
+         // the end.
+         ImageBank.setTarget(Game.graphics = Game.resources.createScreenImage());
+         Game.graphics.setColor(0);
+         Game.graphics.fillRect(0, 0, 180, 180);
+         Game.graphics.setClip(0, 0, 180, 180);
+         this.imageBank.drawFrame(154, 0, 0, 0);
+         this.imageBank.drawFrame(153, 0, 0, 0);
+         int levelIcon = QuestData.getLevelIcon(EventScene.instance.getMapGroup());
+         Game.font.drawIcon(levelIcon, this.imageBank.getPosX(154, 0), this.imageBank.getPosY(154, 0), 0, 4);
+         StringBuffer buffer = new StringBuffer(String.valueOf(Game.resources.getMoney()));
+         char[] money = String.valueOf(buffer.toString()).toCharArray();
+         // The money icon sits just left of the amount. The amount is right-aligned at the same x,
+         // so the icon is offset by the text width.
+         Game.font.drawIcon(40, this.imageBank.getPosX(154, 1) - TextPager.drawTextAdvance(money, 0, money.length), this.imageBank.getPosY(154, 1), 0, 8);
+         Game.font.drawText(money, 0, money.length, this.imageBank.getPosX(154, 1), this.imageBank.getPosY(154, 1), 0, 8);
+
+         // Six rows 22 pixels apart. They match the top menu's cursorIndex range 0..5 and glyph
+         // ids 64+row.
+         for(int row = 0; row < 6; ++row) {
+            this.imageBank.drawFrame(151, this.imageBank.getPosX(153, 0), this.imageBank.getPosY(153, 0) + row * 22, 0);
+            Game.font.drawGlyph(row + 64, this.imageBank.getPosX(153, 1), this.imageBank.getPosY(153, 1) + row * 22, 6, 1);
+         }
+
+         for(int member = 0; member < this.partyCount; ++member) {
+            this.imageBank.drawFrame(150, 0, this.imageBank.getPosY(149, 0) + member * 30, 0);
+            drawPartyEntry(member, this.imageBank.getPosX(149, 0), this.imageBank.getPosY(149, 0) + member * 30, true, false);
+         }
+
+         ImageBank.setTarget(Game.graphics = previous);
+         this.needsRedraw = false;
+      }
+
+      Game.graphics.drawImage(Game.resources.getScreenImage(), 0, 0, 0);
+      // The highlight frame and brighter label are redrawn over the cached row for the current
+      // cursorIndex.
+      this.imageBank.drawFrame(155, this.imageBank.getPosX(153, 0), this.imageBank.getPosY(153, 0) + this.cursorIndex * 22, 0);
+      Game.font.drawGlyph(64 + this.cursorIndex, this.imageBank.getPosX(153, 1), this.imageBank.getPosY(153, 1) + this.cursorIndex * 22, 5, 1);
+   }
+
+   /**
+    * Lists item ids 0..250 that the player owns (count > 0) and that carry the category flag.
+    * category 0 uses flag 4, 1 uses flag 56 and any other value uses flag 64.
+    */
+   private void buildEntryList(int category) {
+      int flag;
+      if (category == 0) {
+         flag = 4;
+      } else if (category == 1) {
+         flag = 56;
+      } else {
+         flag = 64;
+      }
+
+      // An empty result leaves entryCount 0, and the item screen then shows an empty-list marker.
+      this.entryCount = 0;
+
+      for(int id = 0; id < 251; ++id) {
+         if (Game.resources.getCount(id) > 0 && Game.usableItems.hasFlag(id, flag)) {
+            this.entryIds[this.entryCount++] = id;
+         }
+      }
+
+   }
+
+   /**
+    * Three-row category list (state 1) drawn over the cached background.
+    */
+   private void drawSaveMenu() {
+      if (this.needsRedraw) {
+         Graphics previous = Game.graphics;
+         ImageBank.setTarget(Game.graphics = Game.resources.createScreenImage());
+         this.drawBackground();
+         this.imageBank.drawFrame(156, 0, 0, 0);
+
+         for(int row = 0; row < 3; ++row) {
+            this.imageBank.drawFrame(151, this.imageBank.getPosX(156, 0), this.imageBank.getPosY(156, 0) + row * 22, 0);
+         }
+
+         Game.font.drawGlyph(87, this.imageBank.getPosX(156, 1), this.imageBank.getPosY(156, 1), 6, 1);
+         Game.font.drawGlyph(88, this.imageBank.getPosX(156, 1), this.imageBank.getPosY(156, 1) + 22, 6, 1);
+         Game.font.drawGlyph(89, this.imageBank.getPosX(156, 1), this.imageBank.getPosY(156, 1) + 44, 6, 1);
+         ImageBank.setTarget(Game.graphics = previous);
+         this.needsRedraw = false;
+      }
+
+      Game.graphics.drawImage(Game.resources.getScreenImage(), 0, 0, 0);
+      // The selected row is redrawn highlighted. Labels 87..89 match subCursor 0..2.
+      this.imageBank.drawFrame(155, this.imageBank.getPosX(156, 0), this.imageBank.getPosY(156, 0) + this.subCursor * 22, 0);
+      int label = 87;
+      if (this.subCursor == 1) {
+         label = 88;
+      } else if (this.subCursor == 2) {
+         label = 89;
+      }
+
+      Game.font.drawGlyph(label, this.imageBank.getPosX(156, 1), this.imageBank.getPosY(156, 1) + this.subCursor * 22, 5, 1);
+   }
+
+   /**
+    * Lists spell ids 0..74 that this member can use. The result order is the cursor order in state
+    * 4.
+    */
+   private void buildItemList(int member) {
+      this.entryCount = 0;
+
+      for(int id = 0; id < 75; ++id) {
+         if (Game.magicTable.canUse(member, id)) {
+            this.entryIds[this.entryCount++] = id;
+         }
+      }
+
+   }
+
+   /**
+    * One party row with icon, face, HP current/max plus bar, and MP current/max plus bar.
+    * normalFace and compact are not read here.
+    */
+   private static void drawPartyEntry(int member, int x, int y, boolean normalFace, boolean compact) {
+      ImageBank bank = Game.resources.getBank();
+      ImageBank faces = Game.resources.getSpriteBank();
+      int digitWidth = bank.getWidth(9);
+      Game.font.drawIcon(member + 0, x + bank.getPosX(150, 1), y + bank.getPosY(150, 1), 0, 0);
+      faces.drawFrame(member + 20, x + bank.getPosX(150, 2), y + bank.getPosY(150, 2), 0);
+      // HP max starts four digit cells plus 4 pixels after current HP. MP below uses three cells.
+      int hpGap = (digitWidth << 2) + 4;
+      int hp = Game.resources.getHp(member);
+      int maxHp = Game.resources.getMaxHp(member);
+      drawNumber(hp, x + bank.getPosX(150, 3) + 1, y + bank.getPosY(150, 3) + 1, 0, 4);
+      // Max is left-aligned (align 4) so it follows the slash area. Current uses align 0 and is
+      // therefore right-justified in its field.
+      drawNumber(maxHp, x + bank.getPosX(150, 3) + hpGap + 1, y + bank.getPosY(150, 3) + 1, 4, 4);
+      BattleScreen.drawBar(Game.graphics, x + bank.getPosX(150, 3), y + bank.getPosY(150, 4), 35, hp, maxHp, 2206520);
+      int mpGap = digitWidth * 3 + 4;
+      int mp = Game.resources.getMp(member);
+      int maxMp = Game.resources.getMpMax(member);
+      drawNumber(mp, x + bank.getPosX(150, 4) - 1, y + bank.getPosY(150, 3) + 1, 0, 3);
+      drawNumber(maxMp, x + bank.getPosX(150, 4) + mpGap - 1, y + bank.getPosY(150, 3) + 1, 4, 3);
+      // Moves only the MP bar 2 pixels left.
+      x -= 2;
+      BattleScreen.drawBar(Game.graphics, x + bank.getPosX(150, 4), y + bank.getPosY(150, 4), 26, mp, maxMp, 15425792);
+   }
+
+   /**
+    * Variant of drawPartyEntry positioned by frame-8 offsets. normalFace false picks the alternate
+    * face five frames later, and compact skips the HP and MP block.
+    */
+   public static void drawMemberCard(int member, int x, int y, boolean normalFace, boolean compact) {
+      ImageBank bank = Game.resources.getBank();
+      ImageBank faces = Game.resources.getSpriteBank();
+      int digitWidth = bank.getWidth(9);
+      Game.font.drawIcon(member + 0, x, y + bank.getOffsetY(8, 0, 1), 0, 0);
+      faces.drawFrame(member + 20 + (normalFace ? 0 : 5), x + bank.getOffsetX(8, 0, 2), y + bank.getOffsetY(8, 0, 2), 0);
+      if (!compact) {
+         int hpGap = (digitWidth << 2) + 4;
+         int hp = Game.resources.getHp(member);
+         int maxHp = Game.resources.getMaxHp(member);
+         // y is nudged down and up so the numbers and bars share one base y. Net change after the
+         // block is +2.
+         y--;
+         drawNumber(hp, x + bank.getOffsetX(8, 0, 3) + 1, y + bank.getOffsetY(8, 0, 2) + 1, 0, 4);
+         drawNumber(maxHp, x + bank.getOffsetX(8, 0, 3) + hpGap + 1, y + bank.getOffsetY(8, 0, 2) + 1, 0, 4);
+         y += 3;
+         BattleScreen.drawBar(Game.graphics, x + bank.getOffsetX(8, 0, 3), y + bank.getOffsetY(8, 0, 3), 35, hp, maxHp, 2206520);
+         int mpGap = digitWidth * 3 + 4;
+         int mp = Game.resources.getMp(member);
+         int maxMp = Game.resources.getMpMax(member);
+         y -= 3;
+         x += 2;
+         drawNumber(mp, x + bank.getOffsetX(8, 0, 4) - 1, y + bank.getOffsetY(8, 0, 2) + 1, 0, 3);
+         drawNumber(maxMp, x + bank.getOffsetX(8, 0, 4) + mpGap - 1, y + bank.getOffsetY(8, 0, 2) + 1, 0, 3);
+         y += 3;
+         x -= 2;
+         BattleScreen.drawBar(Game.graphics, x + bank.getOffsetX(8, 0, 4), y + bank.getOffsetY(8, 0, 4), 26, mp, maxMp, 15425792);
+      }
+   }
+
+   /**
+    * Fills statValues for the equipment screen.
+    */
+   private void loadPartyStats(int member) {
+      this.statValues[0] = Game.resources.getStrength(member);
+      this.statValues[1] = Game.resources.getAgility(member);
+      this.statValues[2] = Game.resources.getVitality(member);
+      this.statValues[3] = Game.resources.getIntellect(member);
+      this.statValues[4] = Game.resources.getSpirit(member);
+      this.statValues[5] = Game.resources.getLuck(member);
+      // 6..11: bonus from current equipment
+      BattleScreen.fillRange(this.statValues, 6, 6, 0);
+
+      // Equip id 255 means the slot is empty. getAtk, getDef and getSpd feed indices 6, 8 and 9.
+      // An item's own bonus stat (0..5) adds its value to 6 + that stat.
+      for(int slot = 0; slot < 6; ++slot) {
+         int equipId;
+         if ((equipId = Game.resources.getEquipId(member, slot)) != 255) {
+            this.statValues[6] += Game.itemTable.getAtk(equipId);
+            this.statValues[8] += Game.itemTable.getDef(equipId);
+            this.statValues[9] += Game.itemTable.getSpd(equipId);
+            int bonusStat;
+            if ((bonusStat = Game.itemTable.getSlot(equipId)) >= 0) {
+               this.statValues[bonusStat + 6] += Game.itemTable.getValue(equipId);
+            }
+         }
+      }
+
+      int selected = this.listIndex;
+      int kindIndex = this.subCursor;
+      this.entryCount = 0;
+      // Entry 0 is always -1, the "remove item" choice, so the candidate list is never empty.
+      this.entryIds[this.entryCount++] = -1;
+      int equipped = Game.resources.getEquipId(selected, itemOrder[kindIndex]);
+
+      for(int id = 0; id < 245; ++id) {
+         // The item already worn in this slot is listed even with no spare owned, so it can be
+         // re-picked.
+         if ((Game.resources.getOwned(id) > 0 || equipped == id) && Game.itemTable.canUseOn(id, selected) && Game.itemTable.getKind(id) == itemOrder[kindIndex]) {
+            this.entryIds[this.entryCount++] = id;
+         }
+      }
+
+      // 12..17: bonus from the other equipped slots
+      BattleScreen.fillRange(this.statValues, 12, 6, 0);
+
+      for(int slot = 0; slot < 6; ++slot) {
+         int equipId;
+         // Skips the slot being edited, so 12..17 plus a candidate in 18..23 gives the stats as if
+         // that candidate replaced it.
+         if (slot != kindIndex && (equipId = Game.resources.getEquipId(selected, itemOrder[slot])) != 255) {
+            this.statValues[12] += Game.itemTable.getAtk(equipId);
+            this.statValues[14] += Game.itemTable.getDef(equipId);
+            this.statValues[15] += Game.itemTable.getSpd(equipId);
+            int bonusStat;
+            if ((bonusStat = Game.itemTable.getSlot(equipId)) >= 0) {
+               this.statValues[bonusStat + 12] += Game.itemTable.getValue(equipId);
+            }
+         }
+      }
+
+      // 18..23: bonus from the highlighted candidate
+      int entry = this.pageOffset + this.slotCursor;
+      BattleScreen.fillRange(this.statValues, 18, 6, 0);
+      // The -1 "remove" entry leaves 18..23 at zero.
+      if (this.entryIds[entry] >= 0) {
+         this.statValues[18] = Game.itemTable.getAtk(this.entryIds[entry]);
+         this.statValues[20] = Game.itemTable.getDef(this.entryIds[entry]);
+         this.statValues[21] = Game.itemTable.getSpd(this.entryIds[entry]);
+         int bonusStat;
+         if ((bonusStat = Game.itemTable.getSlot(this.entryIds[entry])) >= 0) {
+            this.statValues[bonusStat + 18] += Game.itemTable.getValue(this.entryIds[entry]);
+         }
+      }
+
+   }
+
+   /**
+    * Two-row quest list (state 3). Row 0 is the main quest and row 1 the side quest, as state 9
+    * shows.
+    */
+   private void drawConfigMenu() {
+      if (this.needsRedraw) {
+         Graphics previous = Game.graphics;
+         ImageBank.setTarget(Game.graphics = Game.resources.createScreenImage());
+         this.drawBackground();
+         this.imageBank.drawFrame(161, 0, 0, 0);
+
+         for(int row = 0; row < 2; ++row) {
+            this.imageBank.drawFrame(151, this.imageBank.getPosX(161, 0), this.imageBank.getPosY(161, 0) + row * 22, 0);
+         }
+
+         Game.font.drawGlyph(109, this.imageBank.getPosX(161, 1), this.imageBank.getPosY(161, 1), 6, 1);
+         Game.font.drawGlyph(110, this.imageBank.getPosX(161, 1), this.imageBank.getPosY(161, 1) + 22, 6, 1);
+         ImageBank.setTarget(Game.graphics = previous);
+         this.needsRedraw = false;
+      }
+
+      Game.graphics.drawImage(Game.resources.getScreenImage(), 0, 0, 0);
+      this.imageBank.drawFrame(155, this.imageBank.getPosX(161, 0), this.imageBank.getPosY(161, 0) + this.subCursor * 22, 0);
+      int label = 109;
+      if (this.subCursor == 1) {
+         label = 110;
+      }
+
+      Game.font.drawGlyph(label, this.imageBank.getPosX(161, 1), this.imageBank.getPosY(161, 1) + this.subCursor * 22, 5, 1);
+   }
+
+   /**
+    * Quest panel with the right-slot quest on top and the left-slot quest below. Each shows name,
+    * scrolling description, icon and a one- or two-value stat line.
+    */
+   public static void drawStatusPanel() {
+      // Shared scratch buffer used for the stat line text.
+      char[] buf = BattleScreen.allocTextBuffer();
+      ImageBank bank;
+      (bank = Game.resources.getBank()).drawFrame(63, 0, 0, 0);
+      Game.font.drawGlyph(109, bank.getPosX(63, 0), bank.getPosY(63, 0), 3, 0);
+      Game.font.drawGlyph(110, bank.getPosX(63, 11), bank.getPosY(63, 11), 3, 0);
+      if (Game.resources.getLeftSlot() >= 0) {
+         Game.font.drawGlyph(111, bank.getPosX(63, 12), bank.getPosY(63, 12), 3, 0);
+         Game.font.drawGlyph(43, bank.getPosX(63, 12) + Game.font.getIconWidth(111) + 2, bank.getPosY(63, 12), 3, 0);
+         Game.font.drawGlyph(112, bank.getPosX(63, 13), bank.getPosY(63, 13), 3, 0);
+         Game.font.drawGlyph(43, bank.getPosX(63, 13) + Game.font.getIconWidth(112) + 2, bank.getPosY(63, 13), 3, 0);
+         Game.font.drawGlyph(113, bank.getPosX(63, 14), bank.getPosY(63, 14), 3, 0);
+         Game.font.drawGlyph(43, bank.getPosX(63, 14) + Game.font.getIconWidth(113) + 2, bank.getPosY(63, 14), 3, 0);
+         Game.font.drawGlyph(114, bank.getPosX(63, 15), bank.getPosY(63, 15), 3, 0);
+         Game.font.drawGlyph(43, bank.getPosX(63, 15) + Game.font.getIconWidth(114) + 2, bank.getPosY(63, 15), 3, 0);
+         Game.font.drawGlyph(116, bank.getPosX(63, 16), bank.getPosY(63, 16), 3, 0);
+      }
+
+      int mainQuest;
+      if ((mainQuest = Game.resources.getRightSlot()) >= 0) {
+         Game.font.drawGlyph(111, bank.getPosX(63, 1), bank.getPosY(63, 1), 3, 0);
+         Game.font.drawGlyph(43, bank.getPosX(63, 1) + Game.font.getIconWidth(111) + 2, bank.getPosY(63, 1), 3, 0);
+         Game.font.drawGlyph(112, bank.getPosX(63, 2), bank.getPosY(63, 2), 3, 0);
+         Game.font.drawGlyph(43, bank.getPosX(63, 2) + Game.font.getIconWidth(112) + 2, bank.getPosY(63, 2), 3, 0);
+         Game.font.drawGlyph(113, bank.getPosX(63, 3), bank.getPosY(63, 3), 3, 0);
+         Game.font.drawGlyph(43, bank.getPosX(63, 3) + Game.font.getIconWidth(113) + 2, bank.getPosY(63, 3), 3, 0);
+         Game.font.drawGlyph(114, bank.getPosX(63, 4), bank.getPosY(63, 4), 3, 0);
+         Game.font.drawGlyph(43, bank.getPosX(63, 4) + Game.font.getIconWidth(114) + 2, bank.getPosY(63, 4), 3, 0);
+         // Reads as mainQuest == 100 without member flag (100, 2). In that case only placeholder
+         // icon 145 is shown.
+         if (mainQuest == 100 && (mainQuest != 100 || !Game.resources.hasMemberFlag(100, 2))) {
+            Game.font.drawIcon(145, bank.getPosX(63, 9), bank.getPosY(63, 9), 0, 0);
+         } else {
+            char[] name = Game.itemInfo.getName(mainQuest);
+            Game.font.drawText(name, 0, name.length, bank.getPosX(63, 5), bank.getPosY(63, 5), 0, 0);
+            char[] desc = Game.itemInfo.getDesc(mainQuest);
+            int textHeight;
+            // long descriptions scroll upwards and wrap around
+            if ((textHeight = TextPager.measureHeight(desc, 0, desc.length, 115)) > bank.getPosY(63, 7) - bank.getPosY(63, 6)) {
+               if (nameScrollX < bank.getPosY(63, 6) - textHeight) {
+                  nameScrollX = bank.getPosY(63, 7) - 2;
+               } else {
+                  --nameScrollX;
+               }
+            } else {
+               nameScrollX = bank.getPosY(63, 6);
+            }
+
+            // The clip limits the wrapped text to the 115-wide box. It is then reset to the full
+            // display size.
+            Game.graphics.setClip(bank.getPosX(63, 6), bank.getPosY(63, 6), 115, bank.getPosY(63, 7) - bank.getPosY(63, 6));
+            Game.font.drawTextWrapped(desc, 0, desc.length, bank.getPosX(63, 6), nameScrollX, 0, 0, 115);
+            Game.graphics.setClip(0, 0, 176, 220);
+            int icon = Game.itemInfo.getIcon(mainQuest);
+            Game.font.drawIcon(icon, bank.getPosX(63, 7), bank.getPosY(63, 7), 0, 0);
+            int first = Game.itemInfo.getStat1(mainQuest);
+            int second = Game.itemInfo.getStat2(mainQuest);
+            int length = 0 + Game.font.drawIcon(41, buf, 0);
+            length += TextUtil.measureSpacing(1, buf, length);
+            length += BattleScreen.drawNumberText(first, 2, buf, length);
+            // The second value and its separator are written only when positive.
+            if (second > 0) {
+               length += TextUtil.measureSpacing(1, buf, length);
+               length += Game.font.drawIcon(45, buf, length);
+               length += TextUtil.measureSpacing(1, buf, length);
+               length += Game.font.drawIcon(41, buf, length);
+               length += TextUtil.measureSpacing(1, buf, length);
+               length += BattleScreen.drawNumberText(second, 2, buf, length);
+            }
+
+            Game.font.drawText(buf, 0, length, bank.getPosX(63, 8), bank.getPosY(63, 8), 0, 0);
+         }
+      } else {
+         Game.font.drawIcon(145, bank.getPosX(63, 9), bank.getPosY(63, 9), 0, 0);
+      }
+
+      int subQuest;
+      if ((subQuest = Game.resources.getLeftSlot()) >= 0) {
+         char[] name = Game.itemInfo.getName(subQuest);
+         Game.font.drawText(name, 0, name.length, bank.getPosX(63, 17), bank.getPosY(63, 17), 0, 0);
+         char[] desc = Game.itemInfo.getDesc(subQuest);
+         int textHeight;
+         if ((textHeight = TextPager.measureHeight(desc, 0, desc.length, 115)) > bank.getPosY(63, 19) - bank.getPosY(63, 18)) {
+            if (nameScrollY < bank.getPosY(63, 18) - textHeight) {
+               nameScrollY = bank.getPosY(63, 19) - 2;
+            } else {
+               --nameScrollY;
+            }
+         } else {
+            nameScrollY = bank.getPosY(63, 18);
+         }
+
+         Game.graphics.setClip(bank.getPosX(63, 18), bank.getPosY(63, 18), 115, bank.getPosY(63, 19) - bank.getPosY(63, 18));
+         Game.font.drawTextWrapped(desc, 0, desc.length, bank.getPosX(63, 18), nameScrollY, 0, 0, 115);
+         Game.graphics.setClip(0, 0, 176, 220);
+         int icon = Game.itemInfo.getIcon(subQuest);
+         Game.font.drawIcon(icon, bank.getPosX(63, 19), bank.getPosY(63, 19), 0, 0);
+         char[] note;
+         if ((note = Game.itemInfo.getNote(subQuest)) != null) {
+            Game.font.drawText(note, 0, note.length, bank.getPosX(63, 20), bank.getPosY(63, 20), 0, 0);
+         }
+
+         int first = Game.itemInfo.getStat1(subQuest);
+         int second = Game.itemInfo.getStat2(subQuest);
+         int length = 0 + Game.font.drawIcon(41, buf, 0);
+         length += TextUtil.measureSpacing(1, buf, length);
+         length += BattleScreen.drawNumberText(first, 2, buf, length);
+         if (second > 0) {
+            length += TextUtil.measureSpacing(1, buf, length);
+            length += Game.font.drawIcon(45, buf, length);
+            length += TextUtil.measureSpacing(1, buf, length);
+            length += Game.font.drawIcon(41, buf, length);
+            length += TextUtil.measureSpacing(1, buf, length);
+            length += BattleScreen.drawNumberText(second, 2, buf, length);
+         }
+
+         Game.font.drawText(buf, 0, length, bank.getPosX(63, 21), bank.getPosY(63, 21), 0, 0);
+         return;
+      }
+
+      Game.font.drawIcon(145, bank.getPosX(63, 22), bank.getPosY(63, 22), 0, 0);
+   }
+
+   /**
+    * Two-line prompt box with the cursor marker placed on `row` (0 or 1, lines 10 pixels apart).
+    */
+   public static void drawCursorLine(int row) {
+      ImageBank bank;
+      (bank = Game.resources.getBank()).drawFrame(68, 0, 0, 0);
+      bank.drawFrame(58, bank.getPosX(68, 3) - bank.getWidth(58) / 2, bank.getPosY(68, 3) + row * 10, 0);
+      Game.font.drawIcon(144, bank.getPosX(68, 2), bank.getPosY(68, 2), 0, 1);
+      Game.font.drawIcon(49, bank.getPosX(68, 3), bank.getPosY(68, 3), 0, 1);
+      Game.font.drawIcon(50, bank.getPosX(68, 3), bank.getPosY(68, 3) + 10, 0, 1);
+   }
+
+   /**
+    * Rebuilds the formation data from the resources.
+    */
+   private void resetSlots(boolean resetCursor) {
+      for(int member = 0; member < 5; ++member) {
+         int slot = Game.resources.slotOf(member);
+         if (this.portraits[member] != null) {
+            this.portraits[member].setAnim(0);
+            // Assumes every member with a portrait has slot >= 0, since initSlotSprites only makes
+            // portraits for those members.
+            this.portraits[member].setPos(slotX[slot], slotY[slot]);
+            this.portraits[member].removeAttr(32768);
+         }
+      }
+
+      // statValues[0..7] maps formation slot to member, 9..11 hold the first used slot of each row
+      BattleScreen.fillRange(this.statValues, 0, this.statValues.length, -1);
+      if (resetCursor) {
+         this.cursorIndex = -1;
+      }
+
+      for(int member = 0; member < 5; ++member) {
+         int slot;
+         if ((slot = Game.resources.slotOf(member)) >= 0) {
+            if (this.cursorIndex < 0) {
+               this.cursorIndex = slot;
+            }
+
+            this.statValues[slot] = member;
+         }
+      }
+
+      for(int slot = 0; slot < 3; ++slot) {
+         if (this.statValues[slot] >= 0 && this.statValues[9] < 0) {
+            this.statValues[9] = slot;
+         }
+      }
+
+      for(int slot = 3; slot < 6; ++slot) {
+         if (this.statValues[slot] >= 0 && this.statValues[10] < 0) {
+            this.statValues[10] = slot;
+         }
+      }
+
+      for(int slot = 6; slot < 8; ++slot) {
+         if (this.statValues[slot] >= 0 && this.statValues[11] < 0) {
+            this.statValues[11] = slot;
+         }
+      }
+
+   }
+
+   /**
+    * System option list (state 6) with seven rows. An eighth row is drawn only when
+    * Game.needsRedraw is set.
+    */
+   private void drawStatusMenu() {
+      if (this.needsRedraw) {
+         Graphics previous = Game.graphics;
+         ImageBank.setTarget(Game.graphics = Game.resources.createScreenImage());
+         this.drawBackground();
+         ImageBank.setTarget(Game.graphics = previous);
+         this.needsRedraw = false;
+      }
+
+      Game.graphics.drawImage(Game.resources.getScreenImage(), 0, 0, 0);
+      // Unlike the other lists, the rows are redrawn every frame, so the highlight can move
+      // without rebuilding the cache.
+      this.imageBank.drawFrame(152, 0, 0, 0);
+
+      for(int row = 0; row < 7; ++row) {
+         this.imageBank.drawFrame(this.subCursor == row ? 155 : 151, this.imageBank.getPosX(152, 0), this.imageBank.getPosY(152, 0) + row * 22, 0);
+      }
+
+      int x = this.imageBank.getPosX(152, 1);
+      int y = this.imageBank.getPosY(152, 1);
+      Game.font.drawGlyph(147, x, y, this.subCursor == 0 ? 5 : 6, 1);
+      int rowY;
+      Game.font.drawGlyph(148, x, rowY = y + 22, this.subCursor == 1 ? 5 : 6, 1);
+      int length = 0 + Game.font.drawIcon(149, this.textBuf, 0);
+      length += Game.font.drawIcon(43, this.textBuf, length);
+      int musicLabel = Game.resources.isMusicOn() ? 47 : 48;
+      length += Game.font.drawIcon(musicLabel, this.textBuf, length);
+      // The music row is composed as label, separator and on/off word in textBuf.
+      Game.font.drawText(this.textBuf, 0, length, x, rowY += 22, this.subCursor == 2 ? 5 : 6, 1);
+      Game.font.drawGlyph(153, x, rowY += 22, this.subCursor == 3 ? 5 : 6, 1);
+      Game.font.drawGlyph(155, x, rowY += 22, this.subCursor == 4 ? 5 : 6, 1);
+      Game.font.drawGlyph(151, x, rowY += 22, this.subCursor == 5 ? 5 : 6, 1);
+      Game.font.drawGlyph(152, x, rowY += 22, this.subCursor == 6 ? 5 : 6, 1);
+      // The extra row shows flagC's state. State 6 input only lets the cursor reach it when
+      // Game.needsRedraw is set (lastOption 7).
+      if (Game.needsRedraw) {
+         Game.font.drawGlyph(156 + (Game.flagC ? 1 : 0), x, rowY + 22, 3, 1);
+      }
+
+   }
+
+   /**
+    * Draws all three save slots 61 pixels apart.
+    */
+   public static void drawSaveSlots(byte[][] saves) {
+      ImageBank bank;
+      (bank = Game.resources.getBank()).drawFrame(66, 0, 1, 0);
+
+      for(int slot = 0; slot < 3; ++slot) {
+         byte[] data = saves[slot];
+         int offsetY = slot * 61;
+         ImageBank faces = Game.resources.getSpriteBank();
+         ImageBank layout = Game.resources.getBank();
+         char[] buf = BattleScreen.allocTextBuffer();
+         int length = Game.font.drawIcon(54, buf, 0);
+         length += TextUtil.measureSpacing(1, buf, length);
+         // Slot label digit is '1' + slot.
+         length += TextUtil.writeChar((char)(slot + 49), buf, length);
+         Game.font.drawTextShadow(buf, 0, length, 0 + layout.getPosX(66, 0), offsetY + layout.getPosY(66, 0), 3, 0);
+         if (Game.isSaveValid(data)) {
+            byte[] current = Game.resources.snapshot();
+            Game.resources.restore(data);
+            int facesX = layout.getPosX(66, 2);
+            int facesY = layout.getPosY(66, 2);
+            int levelLabelWidth = Game.font.getIconSpan(41);
+
+            for(int member = 0; member < 5; ++member) {
+               if (Game.resources.isActive(member)) {
+                  // Faces sit 32 pixels apart (member << 5) in member order, not formation order.
+                  faces.drawFrame(member + 20, facesX + 0 + (member << 5), offsetY + facesY - 12, 0);
+                  int level = Game.resources.getLevel(member);
+                  Game.font.drawIcon(41, facesX + 0 + (member << 5), offsetY + facesY, 0, 0);
+                  BattleScreen.drawValue(level, facesX + 0 + (member << 5) + levelLabelWidth, offsetY + facesY, 2, 0, false);
+               }
+            }
+
+            int moneyLength = Game.font.drawIcon(40, buf, 0);
+            moneyLength += BattleScreen.drawNumberText(Game.resources.getMoney(), 7, buf, moneyLength);
+            StringBuffer buffer = new StringBuffer(new String(buf, 0, moneyLength));
+            char[] money = String.valueOf(buffer.toString()).toCharArray();
+            Game.font.drawText(money, 0, money.length, 0 + layout.getPosX(66, 3), offsetY + layout.getPosY(66, 3), 0, 8);
+            int placeX = layout.getPosX(66, 1);
+            Game.font.drawGlyph(113, placeX + 0, offsetY + layout.getPosY(66, 1), 3, 0);
+            int placeValueX = placeX + (Game.font.getIconSpan(113) + 2);
+            Game.font.drawGlyph(43, placeValueX + 0, offsetY + layout.getPosY(66, 1), 3, 0);
+            placeValueX += 4;
+            int placeIcon = QuestData.getLevelIcon(Game.resources.getSelectedItem());
+            Game.font.drawIcon(placeIcon, placeValueX + 0, offsetY + layout.getPosY(66, 4), 0, 0);
+            int questX = layout.getPosX(66, 5);
+            int questY = layout.getPosY(66, 5);
+            int mainQuest;
+            if ((mainQuest = Game.resources.getRightSlot()) >= 0) {
+               Game.font.drawGlyph(118, questX + 0, offsetY + questY, 3, 0);
+               int questValueX = questX + (Game.font.getIconSpan(118) + 2);
+               Game.font.drawGlyph(43, questValueX + 0, offsetY + questY, 3, 0);
+               questValueX += 4;
+               // Same quest-100 rule as drawStatusPanel, with a different placeholder icon.
+               if (mainQuest == 100 && (mainQuest != 100 || !Game.resources.hasMemberFlag(100, 2))) {
+                  Game.font.drawIcon(157, questValueX + 0, offsetY + questY, 0, 0);
+               } else {
+                  char[] name = Game.itemInfo.getName(mainQuest);
+                  Game.font.drawText(name, 0, name.length, questValueX + 0, offsetY + questY, 0, 0);
+               }
+            }
+
+            // play time is counted in ticks of 1/20 second
+            int totalSeconds = Game.resources.getPlayTime() / 20;
+            int seconds = totalSeconds % 60;
+            int totalMinutes = totalSeconds / 60;
+            int minutes = totalMinutes % 60;
+            int hours = totalMinutes / 60;
+            int timeX = layout.getPosX(66, 7);
+            int timeY = layout.getPosY(66, 7);
+            String hourText;
+            if (hours < 10) {
+               hourText = new StringBuffer().append("0").append(hours).toString();
+            } else {
+               hourText = new StringBuffer().append("").append(hours).toString();
+            }
+
+            String minuteText;
+            if (minutes < 10) {
+               minuteText = new StringBuffer().append("0").append(minutes).toString();
+            } else {
+               minuteText = new StringBuffer().append("").append(minutes).toString();
+            }
+
+            String secondText;
+            if (seconds < 10) {
+               secondText = new StringBuffer().append("0").append(seconds).toString();
+            } else {
+               secondText = new StringBuffer().append("").append(seconds).toString();
+            }
+
+            char[] time = new StringBuffer().append(hourText).append(":").append(minuteText).append(":").append(secondText).toString().toCharArray();
+            Game.font.drawText(time, 0, time.length, timeX + 0, offsetY + timeY, 0, 0);
+            Game.resources.restore(current);
+         }
+      }
+
+   }
+
+   /**
+    * Prompt box for state 8. Its top lines depend on menuState, and the cursor marker sits on
+    * listIndex row (0 or 1).
+    */
+   private void drawPartyMenu() {
+      this.imageBank.drawFrame(68, 0, 0, 0);
+      this.imageBank.drawFrame(58, this.imageBank.getPosX(68, 4) - this.imageBank.getWidth(58) / 2, this.imageBank.getPosY(68, 4) + 10 * this.listIndex, 0);
+      if (this.menuState == 2 || this.menuState == 3 || this.menuState == 5) {
+         Game.font.drawIcon(168, this.imageBank.getPosX(68, 1), this.imageBank.getPosY(68, 1), 0, 1);
+         Game.font.drawIcon(169, this.imageBank.getPosX(68, 1), this.imageBank.getPosY(68, 1) + 10, 0, 1);
+      } else if (this.menuState == 4) {
+         // In state 4 the line names the chosen slot, '1' + scrollTop.
+         int length = Game.font.drawIcon(54, this.textBuf, 0);
+         length += TextUtil.measureSpacing(1, this.textBuf, length);
+         length += TextUtil.writeChar((char)(49 + this.scrollTop), this.textBuf, length);
+         length += TextUtil.measureSpacing(1, this.textBuf, length);
+         length += Game.font.drawIcon(165, this.textBuf, length);
+         Game.font.drawText(this.textBuf, 0, length, this.imageBank.getPosX(68, 1), this.imageBank.getPosY(68, 1), 0, 1);
+         Game.font.drawIcon(166, this.imageBank.getPosX(68, 1), this.imageBank.getPosY(68, 1) + 10, 0, 1);
+      } else if (this.menuState == 8) {
+         Game.font.drawIcon(171, this.imageBank.getPosX(68, 1), this.imageBank.getPosY(68, 1), 0, 1);
+         Game.font.drawIcon(172, this.imageBank.getPosX(68, 1), this.imageBank.getPosY(68, 1) + 10, 0, 1);
+         Game.font.drawIcon(173, this.imageBank.getPosX(68, 1), this.imageBank.getPosY(68, 1) + 20, 0, 1);
+      }
+
+      // The cursor sprite is moved here, during paint, so it follows listIndex without the update
+      // code.
+      this.cursorSprite.setPos(this.imageBank.getPosX(68, 4) - this.imageBank.getWidth(58) / 4, this.imageBank.getPosY(68, 4) + 10 * this.listIndex);
+      Game.font.drawIcon(49, this.imageBank.getPosX(68, 4), this.imageBank.getPosY(68, 4), 0, 1);
+      Game.font.drawIcon(50, this.imageBank.getPosX(68, 4), this.imageBank.getPosY(68, 4) + 10, 0, 1);
+   }
+
+   public static void drawHint(Sprite sprite) {
+      ImageBank bank;
+      (bank = Game.resources.getBank()).drawFrame(68, 0, 0, 0);
+      // x 88 is half the 176-pixel display width used by the clip calls in this file.
+      Game.font.drawIcon(174, 88, bank.getPosY(68, 3), 0, 1);
+      sprite.setPos(bank.getPosX(68, 14), bank.getPosY(68, 14));
+      sprite.draw(Game.graphics);
+   }
+
+   /**
+    * Help pages. tab picks the section 0..4 and page indexes its pictures.
+    */
+   public static void drawTabs(int tab, int page, Sprite[] arrows, Sprite[] pageArrows) {
+      int lastPage = 0;
+      ImageBank bank;
+      (bank = Game.resources.getBank()).drawFrame(67, 0, 0, 0);
+      int tabWidth = 0;
+      int tabX = 0;
+      if (tab == 0) {
+         lastPage = 10;
+         Game.font.drawPicture(page + 283, 4, 21, 0, 0);
+         tabWidth = Game.font.getIconWidth(278);
+         tabX = bank.getPosX(67, 2);
+      } else if (tab == 1) {
+         lastPage = 3;
+         Game.font.drawPicture(page + 294, 4, 21, 0, 0);
+         tabWidth = Game.font.getIconWidth(279);
+         tabX = bank.getPosX(67, 3);
+      } else if (tab == 2) {
+         lastPage = 2;
+         Game.font.drawPicture(page + 298, 4, 21, 0, 0);
+         tabWidth = Game.font.getIconWidth(280);
+         tabX = bank.getPosX(67, 0);
+      } else if (tab == 3) {
+         lastPage = 3;
+         Game.font.drawPicture(page + 301, 4, 21, 0, 0);
+         tabWidth = Game.font.getIconWidth(281);
+         tabX = bank.getPosX(67, 4);
+      } else if (tab == 4) {
+         lastPage = 2;
+         Game.font.drawPicture(page + 305, 4, 21, 0, 0);
+         tabWidth = Game.font.getIconWidth(282);
+         tabX = bank.getPosX(67, 5);
+      }
+
+      int tabY = bank.getPosY(67, 2);
+      int color = tab == 0 ? 4 : 3;
+      Game.graphics.setColor(12878652);
+      // Background patch behind the active tab label.
+      Game.graphics.fillRect(tabX - 2, tabY - 2, tabWidth + 3, 12);
+      Game.font.drawGlyph(278, bank.getPosX(67, 2), tabY, color, 2);
+      color = tab == 1 ? 4 : 3;
+      Game.font.drawGlyph(279, bank.getPosX(67, 3), tabY, color, 2);
+      color = tab == 2 ? 4 : 3;
+      Game.font.drawGlyph(280, bank.getPosX(67, 0), tabY, color, 2);
+      color = tab == 3 ? 4 : 3;
+      Game.font.drawGlyph(281, bank.getPosX(67, 4), tabY, color, 2);
+      color = tab == 4 ? 4 : 3;
+      Game.font.drawGlyph(282, bank.getPosX(67, 5), tabY, color, 2);
+      // Sprite.draw takes negated offsets here, so these place the arrows at (10, 6) and (166, 6).
+      arrows[0].draw(Game.graphics, -10, -6);
+      arrows[1].draw(Game.graphics, -166, -6);
+      // The previous-page arrow is hidden on page 0 and the next-page arrow on the last page.
+      if (page != 0) {
+         pageArrows[0].draw(Game.graphics, -88, -17);
+      }
+
+      if (lastPage != page) {
+         // Drawn with the full 176x220 clip because the arrow sits outside the 180x180 area used
+         // elsewhere.
+         Game.graphics.setClip(0, 0, 176, 220);
+         pageArrows[1].draw(Game.graphics, -88, -175);
+         Game.graphics.setClip(0, 0, 180, 180);
+      }
+
+      Game.sound.flush();
+   }
+
+   /**
+    * Draws the map background, then the screen for screenState.
+    */
+   public final void paint() {
+      this.background.draw(Game.graphics, EventScene.camera.getScrollX(), EventScene.camera.getScrollY());
+      switch (screenState) {
+         case 0:
+            this.drawBackground();
+            return;
+         case 1:
+            this.drawSaveMenu();
+            return;
+         case 2: {
+            // Current totals are base plus all-equipment bonus (0..5 plus 6..11). The compare view
+            // below checks candidates against these.
+            int strength = this.statValues[0] + this.statValues[6];
+            int agility = this.statValues[1] + this.statValues[7];
+            int vitality = this.statValues[2] + this.statValues[8];
+            int intellect = this.statValues[3] + this.statValues[9];
+            int spirit = this.statValues[4] + this.statValues[10];
+            int luck = this.statValues[5] + this.statValues[11];
+            Graphics previous = Game.graphics;
+            // The stats page is rebuilt off-screen on every frame, whatever needsRedraw says.
+            ImageBank.setTarget(Game.graphics = Game.resources.createScreenImage());
+            Game.graphics.setColor(0);
+            Game.graphics.fillRect(0, 0, 180, 180);
+            this.imageBank.drawFrame(165, 0, 0, 0);
+            int level = Game.resources.getLevel(this.listIndex);
+            int levelX = this.imageBank.getPosX(165, 0);
+            int levelY = this.imageBank.getPosY(165, 0);
+            Game.font.drawGlyph(41, this.imageBank.getPosX(165, 0) - 25, this.imageBank.getPosY(165, 0), 3, 0);
+            int numberX;
+            // Nudges the level digits so one- and two-digit levels line up.
+            if (level > 9) {
+               numberX = levelX + (Game.font.getIconSpan(41) - (this.imageBank.getWidth(19) << 1) - 5);
+            } else {
+               numberX = levelX + (Game.font.getIconSpan(41) - (this.imageBank.getWidth(19) << 1) - 10);
+            }
+
+            int numberY = levelY - this.imageBank.getHeight(9) / 3;
+            drawNumberAligned(level, numberX, numberY, 0, 2, 1);
+            int exp = Game.resources.getExp(this.listIndex);
+            int expX = this.imageBank.getPosX(165, 1);
+            int expY = this.imageBank.getPosY(165, 1);
+            Game.font.drawGlyph(90, expX, expY, 3, 0);
+            int expValueX = expX + (Game.font.getIconSpan(90) + 2);
+            Game.font.drawGlyph(43, expValueX, expY, 3, 0);
+            expValueX += Game.font.getIconSpan(43);
+            StringBuffer buffer = new StringBuffer(String.valueOf(exp));
+            char[] expText = String.valueOf(buffer.toString()).toCharArray();
+            Game.font.drawText(expText, 0, expText.length, expValueX, expY, 0, 6);
+            int nextX = this.imageBank.getPosX(165, 2);
+            int nextY = this.imageBank.getPosY(165, 2);
+            Game.font.drawGlyph(42, nextX, nextY, 3, 0);
+            int nextValueX = nextX + (Game.font.getIconSpan(42) + 2);
+            Game.font.drawGlyph(43, nextValueX, nextY, 3, 0);
+            nextValueX += Game.font.getIconSpan(43);
+            // At level 99 a fixed marker replaces the experience still needed.
+            if (level < 99) {
+               StringBuffer nextBuffer = new StringBuffer(String.valueOf(Game.resources.getNextExp(this.listIndex) - exp));
+               char[] nextText = String.valueOf(nextBuffer.toString()).toCharArray();
+               Game.font.drawText(nextText, 0, nextText.length, nextValueX, nextY, 0, 6);
+            } else {
+               Game.font.drawIcon(51, nextValueX, nextY, 3, 0);
+            }
+
+            int leftLabelX = this.imageBank.getPosX(165, 3);
+            int leftLabelY = this.imageBank.getPosY(165, 3);
+            int rightLabelX = this.imageBank.getPosX(165, 4);
+            int rightLabelY = this.imageBank.getPosY(165, 4);
+
+            for(int row = 0; row < 5; ++row) {
+               Game.font.drawGlyph(row + 91, leftLabelX, leftLabelY, 3, 0);
+               int colonOffset = Game.font.getIconSpan(row + 91) + 2;
+               Game.font.drawGlyph(43, colonOffset + leftLabelX, leftLabelY, 3, 0);
+               leftLabelY += 10;
+            }
+
+            Game.font.drawGlyph(98, rightLabelX, rightLabelY, 3, 0);
+            Game.font.drawGlyph(43, rightLabelX + Game.font.getIconSpan(98) + 2, rightLabelY, 3, 0);
+            rightLabelY += 10;
+            Game.font.drawGlyph(97, rightLabelX, rightLabelY, 3, 0);
+            Game.font.drawGlyph(43, rightLabelX + Game.font.getIconSpan(97) + 2, rightLabelY, 3, 0);
+
+            for(int row = 0; row < 2; ++row) {
+               rightLabelY += 10;
+               Game.font.drawGlyph(row + 100, rightLabelX, rightLabelY, 3, 0);
+               Game.font.drawGlyph(43, rightLabelX + Game.font.getIconSpan(row + 100) + 2, rightLabelY, 3, 0);
+            }
+
+            rightLabelY += 10;
+            Game.font.drawGlyph(96, rightLabelX, rightLabelY, 3, 0);
+            Game.font.drawGlyph(43, rightLabelX + Game.font.getIconSpan(96) + 2, rightLabelY, 3, 0);
+            int valueOffset = Game.font.getIconSpan(92) + 16;
+            int leftValueX = this.imageBank.getPosX(165, 3) + valueOffset;
+            leftValueX -= 5;
+            int leftValueY = this.imageBank.getPosY(165, 3);
+            int rightValueX = this.imageBank.getPosX(165, 4) + valueOffset;
+            int rightValueY = this.imageBank.getPosY(165, 4);
+            BattleScreen.drawValue(this.statValues[0], leftValueX, leftValueY, 3, 0, false);
+            BattleScreen.drawValue(this.statValues[2], leftValueX, leftValueY + 20, 3, 0, false);
+            BattleScreen.drawValue(this.statValues[3], leftValueX, leftValueY + 30, 3, 0, false);
+            this.imageBank.drawFrame(37 + portraitOrder[this.listIndex], rightValueX, rightValueY + 10, 0);
+            // Totals are capped at 999 for display, and only on the overview. The compare view
+            // caps its own values.
+            if (this.menuState == 0) {
+               strength = Math.min(strength, 999);
+               agility = Math.min(agility, 999);
+               vitality = Math.min(vitality, 999);
+               intellect = Math.min(intellect, 999);
+               spirit = Math.min(spirit, 999);
+               luck = Math.min(luck, 999);
+               // Sprite.draw takes negated positions, as elsewhere in this file.
+               this.statArrows[0].draw(Game.graphics, -this.imageBank.getPosX(61, 20), -this.imageBank.getPosY(61, 20));
+               this.statArrows[1].draw(Game.graphics, -this.imageBank.getPosX(61, 21), -this.imageBank.getPosY(61, 21));
+               BattleScreen.drawValue(strength, rightValueX, rightValueY, 3, 0, false);
+               BattleScreen.drawValue(vitality, rightValueX, rightValueY + 20, 3, 0, false);
+               BattleScreen.drawValue(intellect, rightValueX, rightValueY + 30, 3, 0, false);
+               BattleScreen.drawValue(agility, leftValueX, leftValueY + 10, 3, 0, false);
+               BattleScreen.drawValue(spirit, leftValueX, leftValueY + 40, 3, 0, false);
+               BattleScreen.drawValue(luck, rightValueX, rightValueY + 40, 3, 0, false);
+            }
+
+            int equipX = this.imageBank.getPosX(165, 5);
+            int equipY = this.imageBank.getPosY(165, 5);
+            Game.font.getIconSpan(112);
+            // Marker for the selected equipment row (subCursor).
+            this.imageBank.drawFrame(78, equipX - this.imageBank.getWidth(85 + this.listIndex) * 3 / 2, equipY + this.subCursor * 10, 0);
+
+            for(int row = 0; row < 6; ++row) {
+               Game.font.drawGlyph(102 + itemOrder[row], equipX, equipY, 3, 0);
+               int iconFrame;
+               if (row == 0) {
+                  iconFrame = 85 + this.listIndex;
+               } else {
+                  iconFrame = 43 + statOrder[row];
+               }
+
+               this.imageBank.drawFrame(iconFrame, equipX - this.imageBank.getWidth(iconFrame) * 3 / 2, equipY, 0);
+               int colonOffset = Game.font.getIconSpan(102 + itemOrder[row]) + 2;
+               Game.font.drawGlyph(43, equipX + colonOffset, equipY, 3, 0);
+               equipY += 10;
+            }
+
+            int nameOffset = Game.font.getIconSpan(112) + 12;
+            int nameX = this.imageBank.getPosX(165, 5) + nameOffset;
+            int nameY = this.imageBank.getPosY(165, 5);
+
+            for(int row = 0; row < 6; ++row) {
+               int equipId;
+               // 255 marks an empty slot, which gets the empty-entry icon.
+               if ((equipId = Game.resources.getEquipId(this.listIndex, itemOrder[row])) != 255) {
+                  char[] name = Game.itemTable.getName(equipId);
+                  if (this.subCursor == row) {
+                     Game.font.drawText(name, 0, name.length, nameX, nameY, 0, 0, 50, 12, 1);
+                  } else {
+                     Game.font.drawTextShadow(name, 0, name.length, nameX, nameY, 0, 0, 50);
+                  }
+               } else {
+                  Game.font.drawIcon(44, nameX, nameY, 0, 0);
+               }
+
+               nameY += 10;
+            }
+
+            int tabsX = this.imageBank.getPosX(165, 13);
+            int tabsY = this.imageBank.getPosY(165, 13);
+            // Member tabs share the width to the right of tabsX in five equal steps.
+            int tabStep = (176 - tabsX) / 5;
+            ImageBank faces = Game.resources.getSpriteBank();
+
+            for(int member = 0; member < this.partyCount; ++member) {
+               this.imageBank.drawFrame(166, tabsX + tabStep * member, tabsY, 0);
+               faces.drawFrame(member + 20, tabsX + this.imageBank.getPosX(166, 0) + tabStep * member, tabsY + this.imageBank.getPosY(166, 0), 0);
+            }
+
+            ImageBank.setTarget(Game.graphics = previous);
+            this.needsRedraw = false;
+            Game.graphics.drawImage(Game.resources.getScreenImage(), 0, 0, 0);
+            if (this.menuState == 1) {
+               // compare the stats with the highlighted candidate equipped
+               int compareOffset = Game.font.getIconSpan(92) + 16;
+               int leftX = this.imageBank.getPosX(165, 3) + compareOffset;
+               int leftY = this.imageBank.getPosY(165, 3);
+               int rightX = this.imageBank.getPosX(165, 4) + compareOffset;
+               int rightY = this.imageBank.getPosY(165, 4);
+               // Each new value is base plus the other slots (12..17) plus the candidate (18..23).
+               // It is compared with the current total to pick an up arrow and color 3, or a down
+               // arrow and color 1.
+               int newStrength = this.statValues[0] + this.statValues[12] + this.statValues[18];
+               int strengthColor = 0;
+               if (newStrength > strength) {
+                  this.upArrows[0].draw(Game.graphics, -(rightX + 24) + 4, -rightY - 3);
+                  strengthColor = 3;
+               } else if (newStrength < strength) {
+                  this.upArrows[1].draw(Game.graphics, -(rightX + 24) + 4, -rightY - 3);
+                  strengthColor = 1;
+               }
+
+               BattleScreen.drawValue(Math.min(newStrength, 999), rightX, rightY, 3, strengthColor, false);
+               int newVitality = this.statValues[2] + this.statValues[14] + this.statValues[20];
+               int vitalityColor = 0;
+               if (newVitality > vitality) {
+                  this.upArrows[0].draw(Game.graphics, -(rightX + 24) + 4, -(rightY + 20) - 3);
+                  vitalityColor = 3;
+               } else if (newVitality < vitality) {
+                  this.upArrows[1].draw(Game.graphics, -(rightX + 24) + 4, -(rightY + 20) - 3);
+                  vitalityColor = 1;
+               }
+
+               BattleScreen.drawValue(Math.min(newVitality, 999), rightX, rightY + 20, 3, vitalityColor, false);
+               int newIntellect = this.statValues[3] + this.statValues[15] + this.statValues[21];
+               int intellectColor = 0;
+               if (newIntellect > intellect) {
+                  this.upArrows[0].draw(Game.graphics, -(rightX + 24) + 4, -(rightY + 30) - 3);
+                  intellectColor = 3;
+               } else if (newIntellect < intellect) {
+                  this.upArrows[1].draw(Game.graphics, -(rightX + 24) + 4, -(rightY + 30) - 3);
+                  intellectColor = 1;
+               }
+
+               BattleScreen.drawValue(Math.min(newIntellect, 999), rightX, rightY + 30, 3, intellectColor, false);
+               int newAgility = this.statValues[1] + this.statValues[13] + this.statValues[19];
+               int agilityColor = 0;
+               if (newAgility > agility) {
+                  this.upArrows[0].draw(Game.graphics, -(leftX + 24) + 9, -(rightY + 10) - 3);
+                  agilityColor = 3;
+               } else if (newAgility < agility) {
+                  this.upArrows[1].draw(Game.graphics, -(leftX + 24) + 9, -(rightY + 10) - 3);
+                  agilityColor = 1;
+               }
+
+               BattleScreen.drawValue(Math.min(newAgility, 999), leftX - 4, leftY + 10, 3, agilityColor, false);
+               int newSpirit = this.statValues[4] + this.statValues[16] + this.statValues[22];
+               int spiritColor = 0;
+               if (newSpirit > spirit) {
+                  this.upArrows[0].draw(Game.graphics, -(leftX + 24) + 9, -(leftY + 40) - 3);
+                  spiritColor = 3;
+               } else if (newSpirit < spirit) {
+                  this.upArrows[1].draw(Game.graphics, -(leftX + 24) + 9, -(leftY + 40) - 3);
+                  spiritColor = 1;
+               }
+
+               BattleScreen.drawValue(Math.min(newSpirit, 999), leftX - 4, leftY + 40, 3, spiritColor, false);
+               int newLuck = this.statValues[5] + this.statValues[17] + this.statValues[23];
+               int luckColor = 0;
+               if (newLuck > luck) {
+                  this.upArrows[0].draw(Game.graphics, -(rightX + 24) + 4, -(rightY + 40) - 3);
+                  luckColor = 3;
+               } else if (newLuck < luck) {
+                  this.upArrows[1].draw(Game.graphics, -(rightX + 24) + 4, -(rightY + 40) - 3);
+                  luckColor = 1;
+               }
+
+               BattleScreen.drawValue(Math.min(newLuck, 999), rightX, rightY + 40, 3, luckColor, false);
+               this.imageBank.drawFrame(177, 0, 0, 0);
+               this.imageBank.drawFrame(78, this.imageBank.getPosX(165, 6), this.imageBank.getPosY(165, 6) + this.slotCursor * 10, 0);
+               int listX = this.imageBank.getPosX(165, 7);
+               int listY = this.imageBank.getPosY(165, 7);
+               int entry;
+
+               // A six-row window starting at pageOffset. Row 0 of the data is the -1 "remove"
+               // choice.
+               for(int row = 0; row < 6 && (entry = this.pageOffset + row) < this.entryCount; ++row) {
+                  int iconFrame;
+                  if (this.subCursor == 0) {
+                     iconFrame = 85 + this.listIndex;
+                  } else {
+                     iconFrame = 43 + statOrder[this.subCursor];
+                  }
+
+                  this.imageBank.drawFrame(iconFrame, listX, listY + row * 10, 0);
+                  int textX = this.imageBank.getWidth(85) * 3 / 2 + listX;
+                  if (this.entryIds[entry] >= 0) {
+                     char[] name = Game.itemTable.getName(this.entryIds[entry]);
+                     if (this.slotCursor == row) {
+                        Game.font.drawText(name, 0, name.length, textX, listY + row * 10, 0, 0, 80, 20);
+                     } else {
+                        Game.font.drawTextShadow(name, 0, name.length, textX, listY + row * 10, 0, 0, 80);
+                     }
+
+                     int owned = Game.resources.getOwned(this.entryIds[entry]);
+                     int kind = Game.itemTable.getKind(this.entryIds[entry]);
+
+                     // The count shown includes copies worn by active members, capped at 99.
+                     for(int member = 0; member < 5; ++member) {
+                        if (this.entryIds[entry] == Game.resources.getEquipId(member, kind) && Game.resources.isActive(member)) {
+                           ++owned;
+                        }
+                     }
+
+                     if (owned > 99) {
+                        owned = 99;
+                     }
+
+                     BattleScreen.drawValue(owned, textX + 88 - 3, listY + row * 10, 2, 0, false);
+                  } else {
+                     Game.font.drawIcon(44, textX, listY + row * 10, 0, 0);
+                  }
+               }
+
+               // Arrows appear only when the list is longer than the six-row window.
+               if (this.pageOffset > 0 && this.entryCount > 6) {
+                  this.scrollArrows[0].draw(Game.graphics, -(this.imageBank.getFrameX(177) + this.imageBank.getWidth(177) / 2), -this.imageBank.getPosY(177, 0));
+               }
+
+               if (this.slotCursor + this.pageOffset < this.entryCount - 1 && this.entryCount > 6) {
+                  this.scrollArrows[1].draw(Game.graphics, -(this.imageBank.getFrameX(177) + this.imageBank.getWidth(177) / 2), -(this.imageBank.getPosY(177, 0) + this.imageBank.getHeight(177)));
+               }
+
+               int selectedId;
+               if ((selectedId = this.entryIds[this.pageOffset + this.slotCursor]) >= 0) {
+                  int descLength = Game.itemTable.getDescY(selectedId, this.textBuf);
+                  Game.font.drawTextShadow(this.textBuf, 0, descLength, this.imageBank.getPosX(165, 10), this.imageBank.getPosY(165, 10), 4, 0, 214, 20);
+               }
+            }
+
+            int markerX = this.imageBank.getPosX(165, 13);
+            int markerY = this.imageBank.getPosY(165, 13);
+            int markerStep = (176 - markerX) / 5;
+            ImageBank markerFaces = Game.resources.getSpriteBank();
+            this.imageBank.drawFrame(167, markerX + markerStep * this.listIndex, markerY, 0);
+            markerFaces.drawFrame(20 + this.listIndex, markerX + this.imageBank.getPosX(167, 0) + markerStep * this.listIndex, markerY + this.imageBank.getPosY(167, 0), 0);
+            Game.font.drawIcon(0 + this.listIndex, markerX + markerStep * this.listIndex + this.imageBank.getPosX(167, 1), markerY + this.imageBank.getPosY(167, 1), 0, 3);
+            return;
+         }
+         case 3:
+            this.drawConfigMenu();
+            return;
+         case 4: {
+            // Spell list (state 4). The list is cached. Only the selected row, arrows and
+            // description are drawn per frame.
+            int mp = Game.resources.getMp(this.listIndex);
+            if (this.needsRedraw) {
+               Graphics previous = Game.graphics;
+               ImageBank.setTarget(Game.graphics = Game.resources.createScreenImage());
+               this.drawBackground();
+               this.imageBank.drawFrame(164, 0, 0, 0);
+               int entry;
+
+               for(int row = 0; row < 12 && (entry = this.scrollTop + row) < this.entryCount; ++row) {
+                  int type = Game.magicTable.getType(this.entryIds[entry]);
+                  int iconWidth;
+                  // Text starts 1.25 icon widths plus 2 pixels right of the icon column.
+                  int textOffset = (iconWidth = this.imageBank.getWidth(37)) + (iconWidth >> 2);
+                  textOffset += 2;
+                  // Type 5 has no element icon.
+                  if (type != 5) {
+                     this.imageBank.drawFrame(37 + RecordTable.ORDER_TABLE[type], this.imageBank.getPosX(164, 1), this.imageBank.getPosY(164, 1) + row * 10, 0);
+                  }
+
+                  int color = 2;
+                  // Rows are bright (color 5) only when the spell is ready and the caster has
+                  // enough MP.
+                  if (Game.magicTable.isReady(this.entryIds[entry]) && mp >= Game.magicTable.getMpCost(this.entryIds[entry])) {
+                     color = 5;
+                  }
+
+                  if (type != 5) {
+                     this.imageBank.drawFrame(37 + RecordTable.ORDER_TABLE[type], this.imageBank.getPosX(164, 1), this.imageBank.getPosY(164, 1) + row * 10, 0);
+                  }
+
+                  char[] name = Game.magicTable.getName(this.entryIds[entry]);
+                  Game.font.drawTextShadow(name, 0, name.length, this.imageBank.getPosX(164, 1) + textOffset, this.imageBank.getPosY(164, 6) + row * 10, color, 0, 48);
+                  BattleScreen.drawValue(Game.magicTable.getMpCost(this.entryIds[entry]), this.imageBank.getPosX(164, 6), this.imageBank.getPosY(164, 6) + row * 10, 2, 5, false);
+               }
+
+               // The caster or target marker is baked into the cache, so changing it needs
+               // needsRedraw.
+               if (this.menuState == 2) {
+                  this.imageBank.drawFrame(3, this.imageBank.getPosX(164, 0), this.imageBank.getPosY(164, 0) + 10 * this.subCursor, 0);
+               } else if (this.menuState == 1) {
+                  this.imageBank.drawFrame(3, this.imageBank.getPosX(150, 2), this.imageBank.getPosY(150, 2) + 30 * this.listIndex + 10, 0);
+               }
+
+               ImageBank.setTarget(Game.graphics = previous);
+               this.needsRedraw = false;
+            }
+
+            Game.graphics.drawImage(Game.resources.getScreenImage(), 0, 0, 0);
+            int selected = this.scrollTop + this.subCursor;
+            // An empty list shows a marker, and entryIds is not read.
+            if (this.entryCount == 0) {
+               Game.font.drawIcon(44, this.imageBank.getPosX(164, 1), this.imageBank.getPosY(164, 1), 5, 0);
+            } else {
+               int type = Game.magicTable.getType(this.entryIds[selected]);
+               int iconWidth;
+               int textOffset = (iconWidth = this.imageBank.getWidth(37)) + (iconWidth >> 2);
+               textOffset += 2;
+               this.imageBank.drawFrame(58, this.imageBank.getPosX(164, 0), this.imageBank.getPosY(164, 0) + this.subCursor * 10, 0);
+               if (type != 5) {
+                  this.imageBank.drawFrame(37 + RecordTable.ORDER_TABLE[type], this.imageBank.getPosX(164, 1), this.imageBank.getPosY(164, 1) + 10 * this.subCursor, 0);
+               }
+
+               BattleScreen.drawValue(Game.magicTable.getMpCost(this.entryIds[selected]), this.imageBank.getPosX(164, 6), this.imageBank.getPosY(164, 6) + 10 * this.subCursor, 2, 5, false);
+               char[] name = Game.magicTable.getName(this.entryIds[selected]);
+               Game.font.drawTextShadow(name, 0, name.length, this.imageBank.getPosX(164, 1) + textOffset, this.imageBank.getPosY(164, 6) + 10 * this.subCursor, 5, 0, 48, 20);
+            }
+
+            if (this.scrollTop != 0 && this.menuState == 1) {
+               this.scrollArrows[0].draw(Game.graphics, -this.imageBank.getPosX(164, 4), -this.imageBank.getPosY(164, 4));
+            }
+
+            // 12 is the window height of this list.
+            if (this.scrollTop + 12 < this.entryCount && this.menuState == 1) {
+               this.scrollArrows[1].draw(Game.graphics, -this.imageBank.getPosX(164, 5), -this.imageBank.getPosY(164, 5));
+            }
+
+            // In menuState 2 the description of the chosen spell stays visible while a target is
+            // being picked.
+            if (this.menuState == 2 || this.menuState == 1 && selected < this.entryCount) {
+               char[] desc = Game.magicTable.getDesc(this.entryIds[selected]);
+               Game.font.drawText(desc, 0, desc.length, this.imageBank.getPosX(164, 3), this.imageBank.getPosY(164, 3), 0, 0, 60, 20);
+            }
+
+            return;
+         }
+         // Formation screen. When menuState is 1, the picked slot (scrollTop) keeps its marker
+         // while cursorIndex moves.
+         case 5:
+            Game.graphics.drawImage(Game.resources.getScreenImage(), 0, 0, 0);
+            this.imageBank.drawFrame(62, -1, 0, 0);
+            if (this.menuState == 1) {
+               this.imageBank.drawFrame(35, slotX[this.scrollTop], slotY[this.scrollTop], 0);
+            }
+
+            this.imageBank.drawFrame(this.menuState == 1 ? 35 : 36, slotX[this.cursorIndex], slotY[this.cursorIndex], 0);
+            return;
+         case 6:
+            this.drawStatusMenu();
+            return;
+         // Item list (state 7). iconFrame is not reset per row, so a row without its own icon
+         // reuses the frame from the row above, or 42.
+         case 7: {
+            int iconFrame = 42;
+            if (this.needsRedraw) {
+               Graphics previous = Game.graphics;
+               ImageBank.setTarget(Game.graphics = Game.resources.createScreenImage());
+               this.drawSaveMenu();
+               this.imageBank.drawFrame(163, 0, 0, 0);
+               int entry;
+
+               for(int row = 0; row < 12 && (entry = this.scrollTop + row) < this.entryCount; ++row) {
+                  int iconIndex;
+                  if (Game.usableItems.hasFlag(this.entryIds[entry], 56) && (iconIndex = Game.usableItems.getIconIndex(this.entryIds[entry])) > 0) {
+                     iconFrame = iconIndex + 89;
+                  }
+
+                  int color = 4;
+                  // Only items marked locked get the bright color. The same check decides whether
+                  // an item can be used in update.
+                  if (Game.usableItems.isLocked(this.entryIds[entry])) {
+                     color = 5;
+                  }
+
+                  this.imageBank.drawFrame(iconFrame, this.imageBank.getPosX(163, 1), this.imageBank.getPosY(163, 1) + row * 10, 0);
+                  int iconWidth;
+                  int textOffset = (iconWidth = this.imageBank.getWidth(iconFrame)) + (iconWidth >> 2);
+                  char[] name = Game.usableItems.getName(this.entryIds[entry]);
+                  Game.font.drawTextShadow(name, 0, name.length, this.imageBank.getPosX(163, 1) + textOffset, this.imageBank.getPosY(163, 1) + row * 10, color, 0, 49);
+                  BattleScreen.drawValue(Game.resources.getCount(this.entryIds[entry]), this.imageBank.getPosX(163, 6), this.imageBank.getPosY(163, 6) + row * 10, 2, 5, false);
+               }
+
+               if (this.entryCount == 0) {
+                  Game.font.drawIcon(44, this.imageBank.getPosX(163, 1), this.imageBank.getPosY(163, 1), 5, 0);
+               }
+
+               ImageBank.setTarget(Game.graphics = previous);
+               this.needsRedraw = false;
+            }
+
+            Game.graphics.drawImage(Game.resources.getScreenImage(), 0, 0, 0);
+            // While a target is picked, party rows are redrawn every frame so HP and MP changes
+            // show.
+            if (this.menuState == 1) {
+               for(int member = 0; member < this.partyCount; ++member) {
+                  drawPartyEntry(member, this.imageBank.getPosX(149, 0), this.imageBank.getPosY(149, 0) + member * 30, true, false);
+               }
+            }
+
+            int selected = this.scrollTop + this.slotCursor;
+            if (this.entryCount != 0) {
+               this.imageBank.drawFrame(58, this.imageBank.getPosX(163, 0), this.imageBank.getPosY(163, 0) + this.slotCursor * 10, 0);
+               char[] name = Game.usableItems.getName(this.entryIds[selected]);
+               int color = 4;
+               int iconIndex;
+               if (Game.usableItems.hasFlag(this.entryIds[selected], 56) && (iconIndex = Game.usableItems.getIconIndex(this.entryIds[selected])) > 0) {
+                  iconFrame = iconIndex + 89;
+               }
+
+               int iconWidth;
+               int textOffset = (iconWidth = this.imageBank.getWidth(iconFrame)) + (iconWidth >> 2);
+               if (Game.usableItems.isLocked(this.entryIds[selected])) {
+                  color = 0;
+               }
+
+               this.imageBank.drawFrame(iconFrame, this.imageBank.getPosX(163, 1), this.imageBank.getPosY(163, 1) + 10 * this.slotCursor, 0);
+               Game.font.drawText(name, 0, name.length, this.imageBank.getPosX(163, 1) + textOffset, this.imageBank.getPosY(163, 1) + 10 * this.slotCursor, color, 0, 50, 12, 0);
+               BattleScreen.drawValue(Game.resources.getCount(this.entryIds[selected]), this.imageBank.getPosX(163, 6), this.imageBank.getPosY(163, 6) + 10 * this.slotCursor, 2, 0, false);
+               if (this.menuState == 0) {
+                  if (this.scrollTop > 0) {
+                     this.scrollArrows[0].draw(Game.graphics, -this.imageBank.getPosX(163, 4), -(this.imageBank.getPosY(163, 4) - 2));
+                  }
+
+                  if (this.scrollTop + 12 < this.entryCount) {
+                     this.scrollArrows[1].draw(Game.graphics, -this.imageBank.getPosX(163, 5), -(this.imageBank.getPosY(163, 5) - 2));
+                  }
+               }
+
+               if (selected < this.entryCount) {
+                  char[] desc = Game.usableItems.getDesc(this.entryIds[selected]);
+                  Game.font.drawText(desc, 0, desc.length, this.imageBank.getPosX(163, 3), this.imageBank.getPosY(163, 3), 0, 0, 60, 20);
+               }
+            }
+
+            return;
+         }
+         case 8: {
+            if (this.needsRedraw) {
+               Graphics previous = Game.graphics;
+               ImageBank.setTarget(Game.graphics = Game.resources.createScreenImage());
+               this.drawStatusMenu();
+               // The cached image for the dialog state is a blank black fill.
+               if (this.menuState == 9) {
+                  Game.graphics.setColor(0);
+                  Game.graphics.fillRect(0, 0, 198, 198);
+               }
+
+               ImageBank.setTarget(Game.graphics = previous);
+               this.needsRedraw = false;
+            }
+
+            Game.graphics.drawImage(Game.resources.getScreenImage(), 0, 0, 0);
+            // Dispatch on menuState. 1 is the slot list, 2 and 3 are yes/no prompts, 4 and 5 are
+            // slot plus confirm, 6 and 7 are done messages, 8 is the entry prompt, 9 is the dialog
+            // and 10 is help.
+            if (this.menuState == 1) {
+               drawSaveSlots(this.saveData);
+               return;
+            }
+
+            if (this.menuState == 2 || this.menuState == 3) {
+               this.drawPartyMenu();
+               return;
+            }
+
+            if (this.menuState == 4 || this.menuState == 5) {
+               drawSaveSlots(this.saveData);
+               this.drawPartyMenu();
+               return;
+            }
+
+            if (this.menuState == 6 || this.menuState == 7) {
+               drawSaveSlots(this.saveData);
+               this.imageBank.drawFrame(68, 0, 0, 0);
+               int length = 0 + Game.font.drawIcon(54, this.textBuf, 0);
+               length += TextUtil.measureSpacing(1, this.textBuf, length);
+               length += TextUtil.writeChar((char)(49 + this.scrollTop), this.textBuf, length);
+               length += TextUtil.measureSpacing(1, this.textBuf, length);
+               int messageId = this.menuState == 6 ? 167 : 170;
+               length += Game.font.drawIcon(messageId, this.textBuf, length);
+               Game.font.drawText(this.textBuf, 0, length, 88, this.imageBank.getPosY(68, 2), 0, 1);
+               // helpSprite's own position is saved and restored, because update also moves it.
+               int oldX = this.helpSprite.getX();
+               int oldY = this.helpSprite.getY();
+               this.helpSprite.setPos(this.imageBank.getPosX(68, 4), this.imageBank.getPosY(68, 4));
+               this.helpSprite.draw(Game.graphics);
+               this.helpSprite.setPos(oldX, oldY);
+               return;
+            }
+
+            if (this.menuState == 8) {
+               drawSaveSlots(this.saveData);
+               this.drawPartyMenu();
+               return;
+            }
+
+            if (this.menuState == 9) {
+               Game.graphics.setColor(0);
+               Game.graphics.fillRect(0, 0, 198, 198);
+               return;
+            }
+
+            if (this.menuState == 10) {
+               drawTabs(this.scrollTop, this.listIndex, this.statArrows, this.scrollArrows);
+            }
+
+            break;
+         }
+         // Quest detail (state 9). subCursor 0 is the right-slot quest and 1 the left-slot quest.
+         // It is drawn only while needsRedraw is set, so the description scroll moves only on a
+         // rebuild.
+         case 9: {
+            if (this.needsRedraw) {
+               Graphics previous = Game.graphics;
+               ImageBank.setTarget(Game.graphics = Game.resources.createScreenImage());
+               this.drawConfigMenu();
+               this.imageBank.drawFrame(162, 0, 0, 0);
+               char[] buf = BattleScreen.allocTextBuffer();
+               int quest;
+               if (this.subCursor == 0) {
+                  quest = Game.resources.getRightSlot();
+               } else {
+                  quest = Game.resources.getLeftSlot();
+               }
+
+               if (quest >= 0) {
+                  Game.font.drawGlyph(111, this.imageBank.getPosX(162, 0), this.imageBank.getPosY(162, 0), 3, 0);
+                  Game.font.drawGlyph(43, this.imageBank.getPosX(162, 0) + Game.font.getIconWidth(111) + 2, this.imageBank.getPosY(162, 0), 3, 0);
+                  Game.font.drawGlyph(112, this.imageBank.getPosX(162, 1), this.imageBank.getPosY(162, 1), 3, 0);
+                  Game.font.drawGlyph(43, this.imageBank.getPosX(162, 1) + Game.font.getIconWidth(112) + 2, this.imageBank.getPosY(162, 1), 3, 0);
+                  Game.font.drawGlyph(113, this.imageBank.getPosX(162, 2), this.imageBank.getPosY(162, 2), 3, 0);
+                  Game.font.drawGlyph(43, this.imageBank.getPosX(162, 2) + Game.font.getIconWidth(113) + 2, this.imageBank.getPosY(162, 2), 3, 0);
+                  Game.font.drawGlyph(114, this.imageBank.getPosX(162, 3), this.imageBank.getPosY(162, 3), 3, 0);
+                  Game.font.drawGlyph(43, this.imageBank.getPosX(162, 3) + Game.font.getIconWidth(114) + 2, this.imageBank.getPosY(162, 3), 3, 0);
+                  if (this.subCursor == 1) {
+                     Game.font.drawGlyph(116, this.imageBank.getPosX(162, 9), this.imageBank.getPosY(162, 9), 3, 0);
+                     Game.font.drawGlyph(43, this.imageBank.getPosX(162, 9) + Game.font.getIconWidth(116) + 2, this.imageBank.getPosY(162, 9), 3, 0);
+                  }
+
+                  if (quest == 100 && (quest != 100 || !Game.resources.hasMemberFlag(100, 2))) {
+                     Game.font.drawIcon(145, this.imageBank.getPosX(162, 8), this.imageBank.getPosY(162, 8), 0, 0);
+                  } else {
+                     char[] name = Game.itemInfo.getName(quest);
+                     Game.font.drawText(name, 0, name.length, this.imageBank.getPosX(162, 4), this.imageBank.getPosY(162, 4), 0, 0);
+                     char[] desc = Game.itemInfo.getDesc(quest);
+                     int textHeight;
+                     if ((textHeight = TextPager.measureHeight(desc, 0, desc.length, 115)) > this.imageBank.getPosY(162, 6) - this.imageBank.getPosY(162, 1)) {
+                        if (nameScrollX < this.imageBank.getPosY(162, 1) - textHeight) {
+                           nameScrollX = this.imageBank.getPosY(162, 6) - 2;
+                        } else {
+                           --nameScrollX;
+                        }
+                     } else {
+                        nameScrollX = this.imageBank.getPosY(162, 1);
+                     }
+
+                     Game.font.drawTextWrapped(desc, 0, desc.length, this.imageBank.getPosX(162, 5), nameScrollX, 0, 0, 115);
+                     Game.graphics.setClip(0, 0, 176, 220);
+                     char[] note;
+                     if (this.subCursor == 1 && (note = Game.itemInfo.getNote(quest)) != null) {
+                        Game.font.drawText(note, 0, note.length, this.imageBank.getPosX(162, 10), this.imageBank.getPosY(162, 10), 0, 0);
+                     }
+
+                     int icon = Game.itemInfo.getIcon(quest);
+                     Game.font.drawIcon(icon, this.imageBank.getPosX(162, 6), this.imageBank.getPosY(162, 6), 0, 0);
+                     int first = Game.itemInfo.getStat1(quest);
+                     int second = Game.itemInfo.getStat2(quest);
+                     int length = 0 + Game.font.drawIcon(41, buf, 0);
+                     length += TextUtil.measureSpacing(1, buf, length);
+                     length += BattleScreen.drawNumberText(first, 2, buf, length);
+                     if (second > 0) {
+                        length += TextUtil.measureSpacing(1, buf, length);
+                        length += Game.font.drawIcon(45, buf, length);
+                        length += TextUtil.measureSpacing(1, buf, length);
+                        length += Game.font.drawIcon(41, buf, length);
+                        length += TextUtil.measureSpacing(1, buf, length);
+                        length += BattleScreen.drawNumberText(second, 2, buf, length);
+                     }
+
+                     Game.font.drawText(buf, 0, length, this.imageBank.getPosX(162, 7), this.imageBank.getPosY(162, 7), 0, 0);
+                  }
+               } else {
+                  Game.font.drawIcon(145, this.imageBank.getPosX(162, 8), this.imageBank.getPosY(162, 8), 0, 0);
+               }
+
+               ImageBank.setTarget(Game.graphics = previous);
+               this.needsRedraw = false;
+            }
+
+            Game.graphics.drawImage(Game.resources.getScreenImage(), 0, 0, 0);
+            return;
+         }
+         default:
+            break;
+      }
+
+   }
+
+   /**
+    * Draws the cursor unless the current state hides it, such as message screens, the help pages,
+    * an empty item list or the quest detail.
+    */
+   public final void drawOverlay() {
+      if (screenState != 9 && (screenState != 6 || this.menuState != 6 && this.menuState != 7 && this.menuState != 9 && this.menuState != 10) && (screenState != 7 || this.entryCount != 0) && (screenState != 8 || this.menuState != 10 && this.menuState != 6 && this.menuState != 7)) {
+         // During a party-wide target, one cursor is drawn per member row.
+         if (this.multiSelect) {
+            for(int member = 0; member < this.partyCount; ++member) {
+               this.cursorSprite.setPos(this.imageBank.getPosX(150, 2), this.imageBank.getPosY(150, 2) + 10 + member * 30);
+               this.cursorSprite.draw(Game.graphics);
+            }
+         } else if (this.dialog == null) {
+            this.cursorSprite.draw(Game.graphics);
+         }
+      }
+
+      // Result box after spell 72/73 (state 4, menuState 3) or item 159/160 (state 7, menuState
+      // 2). pendingValue picks its text.
+      if (this.menuState == 2 && screenState == 7 || this.menuState == 3 && screenState == 4) {
+         Effects.play(72, 72);
+         this.imageBank.drawFrame(1, 0, 99, 0);
+         Game.font.drawBox(this.pendingValue, 88, 118, 0, 3);
+         int oldX = this.helpSprite.getX();
+         int oldY = this.helpSprite.getY();
+         this.helpSprite.setPos(161, 131);
+         this.helpSprite.draw(Game.graphics);
+         this.helpSprite.setPos(oldX, oldY);
+      }
+
+   }
+
+   /**
+    * Puts itemId into the member's slot after calling setCount(current, 1) on the item already
+    * there. A negative itemId leaves the slot empty.
+    */
+   private static void assignPartyMember(int member, int slot, int itemId) {
+      int current;
+      // 255 means nothing is equipped.
+      if ((current = Game.resources.getEquipId(member, slot)) != 255) {
+         Game.resources.setCount(current, 1);
+      }
+
+      if (itemId >= 0) {
+         Game.resources.setOwned(itemId, 1);
+         Game.resources.setEquip(member, slot, itemId);
+         return;
+      }
+
+      Game.resources.setEquip(member, slot, -1);
+   }
+
+   public final void update() {
+      this.updateMenu();
+   }
+
+   /**
+    * One frame of input for the current state. Afterwards it refreshes dirty rectangles and
+    * animation frames for every sprite this screen owns.
+    */
+   private void updateMenu() {
+      // The system screens read input again every frame.
+      if (getState() == 6 || getState() == 8) {
+         Game.pollInput();
+      }
+
+      switch (getState()) {
+         case 0:
+            if ((Game.keys & 0x8000) != 0) {
+               Game.playSound(4, false);
+               sceneManager.changeScene(3, 0);
+            } else if ((Game.keys & 0x14020) != 0) {
+               Game.playSound(3, false);
+               // Top entries 0..5 map straight to states 1..6.
+               setState(1 + this.cursorIndex, 0);
+               Game.sound.playSound(this.menuIconIds[this.cursorIndex], 0);
+               // All cursors are cleared on entry, so each sub-screen starts at its first row.
+               this.menuState = 0;
+               this.savedIndex = 0;
+               this.scrollTop = 0;
+               this.listIndex = 0;
+               this.subCursor = 0;
+               this.slotCursor = 0;
+               this.needsRedraw = true;
+               if (getState() == 1) {
+                  this.menuState = 3;
+                  this.cursorSprite.setPos(this.imageBank.getPosX(156, 2), this.imageBank.getPosY(156, 2) + 22 * this.savedIndex);
+               } else if (getState() == 4) {
+                  this.buildItemList(this.subCursor);
+                  this.cursorSprite.setPos(this.imageBank.getPosX(150, 2), this.imageBank.getPosY(150, 2) + 10);
+               } else if (getState() == 2) {
+                  this.initSlotSprites();
+                  this.loadPartyStats(this.listIndex);
+               } else if (getState() == 5) {
+                  this.initSlotSprites();
+                  this.resetSlots(true);
+                  this.cursorSprite.setPos(slotX[this.cursorIndex], slotY[this.cursorIndex]);
+               } else if (getState() == 6) {
+                  this.cursorSprite.setPos(this.imageBank.getPosX(152, 2), this.imageBank.getPosY(152, 2));
+                  Game.pollInput();
+               }
+            } else if ((Game.keys & 0x900) != 0) {
+               ++this.cursorIndex;
+               Game.playSound(5, false);
+               if (this.cursorIndex > 5) {
+                  this.cursorIndex = 0;
+               }
+            } else if ((Game.keys & 0x404) != 0) {
+               --this.cursorIndex;
+               Game.playSound(5, false);
+               if (this.cursorIndex < 0) {
+                  this.cursorIndex = 5;
+               }
+            } else if (Game.needsRedraw && (Game.keys & 0x40000) != 0) {
+               // debug shortcuts
+               if (this.cursorIndex == 0) {
+                  for(int id = 0; id < 251; ++id) {
+                     Game.resources.setItemState(id, 1);
+                  }
+               } else if (this.cursorIndex == 3) {
+                  Game.resources.setFlag(0, 21);
+                  Game.resources.setFlag(0, 22);
+                  Game.resources.setFlag(0, 23);
+                  Game.resources.setFlag(1, 18);
+                  Game.resources.setFlag(1, 19);
+                  Game.resources.setFlag(1, 20);
+                  Game.resources.setFlag(2, 27);
+                  Game.resources.setFlag(2, 28);
+                  Game.resources.setFlag(2, 29);
+                  Game.resources.setFlag(3, 30);
+                  Game.resources.setFlag(3, 31);
+                  Game.resources.setFlag(3, 32);
+                  Game.resources.setFlag(4, 24);
+                  Game.resources.setFlag(4, 25);
+                  Game.resources.setFlag(4, 26);
+               } else if (this.cursorIndex == 1) {
+                  for(int id = 0; id <= 245; ++id) {
+                     if (Game.itemTable.getKind(id) == 4) {
+                        Game.resources.setCount(id, 1);
+                     } else {
+                        Game.resources.setCount(id, 5);
+                     }
+                  }
+               }
+            }
+
+            // Skipped when the state just changed, so the target state places the cursor itself.
+            if (getState() == 0) {
+               this.cursorSprite.setPos(this.imageBank.getPosX(153, 2), this.imageBank.getPosY(153, 2) + 22 * this.cursorIndex);
+            }
+            break;
+         case 1:
+            if ((Game.keys & 0x14020) != 0) {
+               this.menuState = 0;
+               this.scrollTop = 0;
+               this.slotCursor = 0;
+               this.buildEntryList(this.subCursor);
+               this.needsRedraw = true;
+               this.multiSelect = false;
+               // The subCursor category (0..2) chosen here is kept and reused by buildEntryList
+               // after an item runs out.
+               setState(7, this.menuState);
+               Game.playSound(3, false);
+            } else if ((Game.keys & 0x8000) != 0) {
+               Game.playSound(4, false);
+               setState(0, 0);
+               this.needsRedraw = true;
+            } else if ((Game.keys & 0x900) != 0) {
+               ++this.subCursor;
+               if (this.subCursor > 2) {
+                  this.subCursor = 0;
+               }
+
+               Game.playSound(5, false);
+            } else if ((Game.keys & 0x404) != 0) {
+               --this.subCursor;
+               if (this.subCursor < 0) {
+                  this.subCursor = 2;
+               }
+
+               Game.playSound(5, false);
+            }
+
+            this.cursorSprite.setPos(this.imageBank.getPosX(156, 2), this.imageBank.getPosY(156, 2) + 22 * this.subCursor);
+            break;
+         case 2:
+            if (this.menuState == 0) {
+               // Old values are kept so the stats are reloaded only when the member or the slot
+               // actually changes.
+               int oldMember = this.listIndex;
+               int oldSlot = this.subCursor;
+               this.needsRedraw = true;
+               if ((Game.keys & 0x8000) != 0) {
+                  Game.playSound(4, false);
+                  this.refreshSlotSprites();
+                  this.pageOffset = 0;
+                  this.slotCursor = 0;
+                  setState(0, 0);
+               } else if ((Game.keys & 0x4020) != 0) {
+                  Game.playSound(3, false);
+                  this.pageOffset = 0;
+                  this.slotCursor = 0;
+                  this.loadPartyStats(this.listIndex);
+                  this.menuState = 1;
+               } else if ((Game.pressed & 0x2040) != 0) {
+                  Game.playSound(5, false);
+                  ++this.listIndex;
+               } else if ((Game.pressed & 0x1010) != 0) {
+                  Game.playSound(5, false);
+                  --this.listIndex;
+               } else if ((Game.pressed & 0x404) != 0) {
+                  Game.playSound(5, false);
+                  --this.subCursor;
+               } else if ((Game.pressed & 0x900) != 0) {
+                  Game.playSound(5, false);
+                  ++this.subCursor;
+               } else {
+                  // No key was handled, so the cached screen is kept.
+                  this.needsRedraw = false;
+               }
+
+               // Member selection wraps. The slot row below clamps to 0..5 instead.
+               if (this.listIndex < 0) {
+                  this.listIndex = this.partyCount - 1;
+               } else if (this.partyCount <= this.listIndex) {
+                  this.listIndex = 0;
+               }
+
+               if (oldMember != this.listIndex) {
+                  this.scrollTop = 0;
+                  this.subCursor = 0;
+                  this.loadPartyStats(this.listIndex);
+               }
+
+               if (this.subCursor < 0) {
+                  this.subCursor = 0;
+               } else if (this.subCursor >= 6) {
+                  this.subCursor = 5;
+               }
+
+               if (oldSlot != this.subCursor) {
+                  this.loadPartyStats(this.listIndex);
+               }
+            } else if (this.menuState == 1) {
+               this.needsRedraw = true;
+               if ((Game.keys & 0x4020) != 0) {
+                  Game.playSound(3, false);
+                  // Entry 0 of the list is -1, which unequips.
+                  assignPartyMember(this.listIndex, itemOrder[this.subCursor], this.entryIds[this.pageOffset + this.slotCursor]);
+                  this.loadPartyStats(this.listIndex);
+                  this.menuState = 0;
+               } else if ((Game.keys & 0x8000) != 0) {
+                  Game.playSound(4, false);
+                  this.menuState = 0;
+               } else if ((Game.pressed & 0x404) != 0) {
+                  Game.playSound(5, false);
+                  --this.slotCursor;
+                  // Six-row window. The cursor stays inside it and pageOffset scrolls. Moving past
+                  // the last entry is undone.
+                  if (this.slotCursor < 0) {
+                     this.slotCursor = 0;
+                     --this.pageOffset;
+                     if (this.pageOffset < 0) {
+                        this.pageOffset = 0;
+                     }
+                  }
+
+                  this.loadPartyStats(this.listIndex);
+               } else if ((Game.pressed & 0x900) != 0) {
+                  Game.playSound(5, false);
+                  ++this.slotCursor;
+                  if (this.slotCursor >= 6 || this.slotCursor >= this.entryCount) {
+                     --this.slotCursor;
+                     ++this.pageOffset;
+                     if (this.pageOffset + this.slotCursor >= this.entryCount) {
+                        --this.pageOffset;
+                     }
+                  }
+
+                  this.loadPartyStats(this.listIndex);
+               } else {
+                  this.needsRedraw = false;
+               }
+            }
+
+            if (getState() == 2) {
+               if (this.menuState == 0) {
+                  this.cursorSprite.setPos(this.imageBank.getPosX(165, 9), this.imageBank.getPosY(165, 9) + this.subCursor * 10);
+                  break;
+               }
+
+               if (this.menuState == 1) {
+                  this.cursorSprite.setPos(this.imageBank.getPosX(165, 8), this.imageBank.getPosY(165, 8) + this.slotCursor * 10);
+               }
+            }
+            break;
+         case 3:
+            if (this.menuState == 0) {
+               if ((Game.keys & 0x14020) != 0) {
+                  this.needsRedraw = true;
+                  this.menuState = 0;
+                  setState(9, this.menuState);
+                  Game.playSound(3, false);
+               } else if ((Game.keys & 0x8000) != 0) {
+                  Game.playSound(4, false);
+                  setState(0, 0);
+                  this.needsRedraw = true;
+               } else if ((Game.keys & 0x900) != 0) {
+                  ++this.subCursor;
+                  if (this.subCursor > 1) {
+                     this.subCursor = 0;
+                  }
+
+                  Game.playSound(5, false);
+               } else if ((Game.keys & 0x404) != 0) {
+                  --this.subCursor;
+                  if (this.subCursor < 0) {
+                     this.subCursor = 1;
+                  }
+
+                  Game.playSound(5, false);
+               }
+
+               this.cursorSprite.setPos(this.imageBank.getPosX(156, 0), this.imageBank.getPosY(156, 0) + 22 * this.subCursor);
+            }
+            break;
+         case 4:
+            if (this.menuState == 0) {
+               int oldMember = this.listIndex;
+               if ((Game.keys & 0x8000) != 0) {
+                  Game.playSound(4, false);
+                  this.needsRedraw = true;
+                  setState(0, 0);
+               } else if ((Game.keys & 0x4020) != 0) {
+                  Game.playSound(3, false);
+                  // savedIndex remembers the caster while listIndex is reused for the member list.
+                  // Backing out restores it.
+                  this.savedIndex = this.listIndex;
+                  this.needsRedraw = true;
+                  this.menuState = 1;
+               } else if ((Game.pressed & 0x900) != 0) {
+                  Game.playSound(5, false);
+                  ++this.listIndex;
+               } else if ((Game.pressed & 0x404) != 0) {
+                  Game.playSound(5, false);
+                  --this.listIndex;
+               }
+
+               // Clamped, not wrapped.
+               if (this.listIndex != oldMember) {
+                  if (this.listIndex < 0) {
+                     this.listIndex = 0;
+                  } else if (this.partyCount <= this.listIndex) {
+                     --this.listIndex;
+                  }
+               }
+
+               if (this.listIndex != oldMember) {
+                  this.needsRedraw = true;
+                  this.scrollTop = 0;
+                  this.subCursor = 0;
+                  this.buildItemList(this.listIndex);
+               }
+            } else if (this.menuState == 1) {
+               if ((Game.keys & 0x8000) != 0) {
+                  Game.playSound(4, false);
+                  this.needsRedraw = true;
+                  this.menuState = 0;
+                  this.listIndex = this.savedIndex;
+               } else if ((Game.keys & 0x4020) != 0) {
+                  Game.playSound(3, false);
+                  int entry = this.scrollTop + this.subCursor;
+                  this.needsRedraw = true;
+                  if (entry < this.entryCount) {
+                     int spellId = this.entryIds[entry];
+                     if (Game.magicTable.isReady(spellId)) {
+                        int cost = Game.magicTable.getMpCost(spellId);
+                        if (Game.resources.getMp(this.savedIndex) >= cost) {
+                           this.menuState = 2;
+                           int target;
+                           // Targets 1 and 7 hit the whole party.
+                           if ((target = Game.magicTable.getTarget(spellId)) == 1 || target == 7) {
+                              this.multiSelect = true;
+                           }
+                        }
+                     }
+                  }
+               } else if ((Game.pressed & 0x404) != 0) {
+                  Game.playSound(5, false);
+                  this.needsRedraw = true;
+                  --this.subCursor;
+                  if (this.subCursor < 0) {
+                     this.subCursor = 0;
+                     --this.scrollTop;
+                     if (this.scrollTop < 0) {
+                        this.scrollTop = 0;
+                     }
+                  }
+               } else if ((Game.pressed & 0x900) != 0) {
+                  Game.playSound(5, false);
+                  this.needsRedraw = true;
+                  ++this.subCursor;
+                  if (this.subCursor >= 12 || this.subCursor >= this.entryCount) {
+                     --this.subCursor;
+                     ++this.scrollTop;
+                     if (this.scrollTop + this.subCursor >= this.entryCount) {
+                        --this.scrollTop;
+                     }
+                  }
+               }
+            } else if (this.menuState == 2) {
+               if ((Game.keys & 0x8000) != 0) {
+                  Game.playSound(4, false);
+                  this.multiSelect = false;
+                  this.needsRedraw = true;
+                  this.menuState = 1;
+                  this.slotCursor = 0;
+               } else if ((Game.keys & 0x4020) != 0) {
+                  int spellId = this.entryIds[this.scrollTop + this.subCursor];
+                  int targetCount;
+                  if (this.multiSelect) {
+                     for(int member = 0; member < this.partyCount; ++member) {
+                        this.listeners[member] = Game.resources.getMember(member);
+                     }
+
+                     targetCount = this.partyCount;
+                  } else {
+                     this.listeners[0] = Game.resources.getMember(this.slotCursor);
+                     targetCount = 1;
+                  }
+
+                  boolean usable = true;
+                  // Spells flagged needsHp are refused unless some target is below max HP.
+                  if (Game.magicTable.needsHp(spellId)) {
+                     usable = false;
+
+                     for(int target = 0; target < targetCount; ++target) {
+                        if (this.listeners[target].hp < this.listeners[target].maxHp) {
+                           usable = true;
+                           break;
+                        }
+                     }
+                  }
+
+                  // Spells 72 and 73 are refused while party flags block them. 72 needs no flags
+                  // set, and 73 needs bit 0x8000 clear.
+                  if (spellId == 72 && Game.resources.getPartyFlags() != 0 || spellId == 73 && (Game.resources.getPartyFlags() & 0x8000) != 0) {
+                     usable = false;
+                  }
+
+                  if (usable) {
+                     Game.playSound(3, false);
+                     Game.magicTable.applySpell(spellId, this.listeners, targetCount);
+                     // The cost is handed to addExp with the caster. After the cast, the screen
+                     // returns to the spell list when MP no longer covers another cast.
+                     if (spellId != 72 && spellId != 73) {
+                        int cost = Game.magicTable.getMpCost(spellId);
+                        Game.resources.addExp(this.savedIndex, cost);
+                        int mp = Game.resources.getMp(this.savedIndex);
+                        this.needsRedraw = true;
+                        if (mp < cost) {
+                           this.multiSelect = false;
+                           this.menuState = 1;
+                        }
+                     } else {
+                        // 72 and 73 open the result box (menuState 3) instead. The cost is handled
+                        // when that box is confirmed.
+                        this.menuState = 3;
+                        if (spellId == 72) {
+                           this.pendingValue = 177;
+                        } else {
+                           this.pendingValue = 178;
+                        }
+
+                        // Moves the help sprite off the visible area. drawOverlay places it at
+                        // (161, 131) only while it draws.
+                        this.helpSprite.setPos(221, 223);
+                     }
+                  }
+               } else if ((Game.pressed & 0x404) != 0) {
+                  if (!this.multiSelect) {
+                     Game.playSound(5, false);
+                     if (this.slotCursor > 0) {
+                        --this.slotCursor;
+                     }
+                  }
+               } else if ((Game.pressed & 0x900) != 0 && !this.multiSelect) {
+                  Game.playSound(5, false);
+                  if (this.slotCursor + 1 < this.partyCount) {
+                     ++this.slotCursor;
+                  }
+               }
+            } else if (this.menuState == 3 && (Game.keys & 0x4020) != 0) {
+               int spellId = this.entryIds[this.scrollTop + this.subCursor];
+               int cost = Game.magicTable.getMpCost(spellId);
+               Game.resources.addExp(this.listIndex, cost);
+               Limits.dirty.add(Limits.fullRect);
+               int mp = Game.resources.getMp(this.listIndex);
+               this.needsRedraw = true;
+               Effects.play(72, 73);
+               if (mp < cost) {
+                  this.multiSelect = false;
+                  this.menuState = 1;
+               } else {
+                  this.menuState = 2;
+               }
+            }
+
+            if (getState() == 4) {
+               if (this.menuState == 1) {
+                  this.cursorSprite.setPos(this.imageBank.getPosX(164, 2), this.imageBank.getPosY(164, 2) + 10 * this.subCursor);
+                  break;
+               }
+
+               // In menuState 2 the cursor follows the target (slotCursor). Otherwise it stays on
+               // the caster.
+               this.cursorSprite.setPos(this.imageBank.getPosX(150, 2), this.imageBank.getPosY(150, 2) + 30 * (this.menuState == 2 ? this.slotCursor : this.listIndex) + 10);
+            }
+            break;
+         case 5:
+            if (this.menuState == 0) {
+               int oldCursor = this.cursorIndex;
+               // formation grid: slots 0-2 and 3-5 are rows of three, 6-7 the back row
+               moveCursor: {
+                  if ((Game.keys & 0x8000) != 0) {
+                     Game.playSound(4, false);
+                     // Puts the top-list cursor back on this screen's entry (row 4).
+                     this.cursorIndex = 4;
+                     this.refreshSlotSprites();
+                     setState(0, 0);
+                     // The fixed position is overwritten next frame by state 0's own cursor
+                     // placement.
+                     this.cursorSprite.setPos(113 + 60 * (this.cursorIndex % 2), 13 + 10 * (this.cursorIndex / 2));
+                  } else if ((Game.keys & 0x4020) != 0) {
+                     Game.playSound(3, false);
+                     this.scrollTop = this.cursorIndex;
+                     this.menuState = 1;
+                  } else if ((Game.keys & 0x2040) != 0) {
+                     Game.playSound(5, false);
+                     if (this.cursorIndex >= 0 && this.cursorIndex <= 2) {
+                        if (this.statValues[10] >= 0) {
+                           this.cursorIndex += 3;
+                           if (this.statValues[this.cursorIndex] < 0) {
+                              if (this.cursorIndex == 4) {
+                                 this.cursorIndex = this.statValues[10];
+                              } else if (this.cursorIndex == 3) {
+                                 ++this.cursorIndex;
+                                 if (this.statValues[this.cursorIndex] < 0) {
+                                    ++this.cursorIndex;
+                                 }
+                              } else if (this.cursorIndex == 5) {
+                                 --this.cursorIndex;
+                                 if (this.statValues[this.cursorIndex] < 0) {
+                                    --this.cursorIndex;
+                                 }
+                              }
+                           }
+                        } else if (this.statValues[11] >= 0) {
+                           if (this.cursorIndex >= 0 && this.cursorIndex <= 1) {
+                              if (this.statValues[6] >= 0) {
+                                 this.cursorIndex = 6;
+                              } else {
+                                 this.cursorIndex = this.statValues[11];
+                              }
+                           } else if (this.statValues[7] >= 0) {
+                              this.cursorIndex = 7;
+                           } else {
+                              this.cursorIndex = this.statValues[11];
+                           }
+                        }
+                     } else if (3 <= this.cursorIndex && this.cursorIndex <= 4) {
+                        if (this.statValues[11] >= 0) {
+                           if (this.statValues[6] >= 0) {
+                              this.cursorIndex = 6;
+                           } else {
+                              this.cursorIndex = this.statValues[11];
+                           }
+                        }
+                     } else if (this.cursorIndex == 5 && this.statValues[11] >= 0) {
+                        if (this.statValues[7] >= 0) {
+                           this.cursorIndex = 7;
+                        } else {
+                           this.cursorIndex = this.statValues[11];
+                        }
+                     }
+                  } else if ((Game.keys & 0x1010) != 0) {
+                     Game.playSound(5, false);
+                     if (this.cursorIndex == 7) {
+                        if (this.statValues[10] >= 0) {
+                           this.cursorIndex = 5;
+                        } else if (this.statValues[9] >= 0) {
+                           this.cursorIndex = 2;
+                        }
+
+                        if (this.statValues[this.cursorIndex] < 0) {
+                           --this.cursorIndex;
+                           if (this.statValues[this.cursorIndex] < 0) {
+                              --this.cursorIndex;
+                           }
+                        }
+                     } else if (this.cursorIndex == 6) {
+                        if (this.statValues[10] >= 0) {
+                           this.cursorIndex = 3;
+                        } else if (this.statValues[9] >= 0) {
+                           this.cursorIndex = 0;
+                        }
+
+                        if (this.statValues[this.cursorIndex] < 0) {
+                           ++this.cursorIndex;
+                           if (this.statValues[this.cursorIndex] < 0) {
+                              ++this.cursorIndex;
+                           }
+                        }
+                     } else if (3 <= this.cursorIndex && this.cursorIndex <= 5) {
+                        this.cursorIndex -= 3;
+                        if (this.statValues[this.cursorIndex] < 0) {
+                           if (this.cursorIndex == 1) {
+                              if (this.statValues[9] >= 0) {
+                                 this.cursorIndex = this.statValues[9];
+                              } else {
+                                 this.cursorIndex += 3;
+                              }
+                           } else if (this.cursorIndex == 0) {
+                              ++this.cursorIndex;
+                              if (this.statValues[this.cursorIndex] < 0) {
+                                 if (this.statValues[this.cursorIndex + 1] >= 0) {
+                                    ++this.cursorIndex;
+                                 } else {
+                                    this.cursorIndex += 2;
+                                 }
+                              }
+                           } else if (this.cursorIndex == 2) {
+                              --this.cursorIndex;
+                              if (this.statValues[this.cursorIndex] < 0) {
+                                 if (this.statValues[this.cursorIndex + 1] >= 0) {
+                                    --this.cursorIndex;
+                                 } else {
+                                    this.cursorIndex += 4;
+                                 }
+                              }
+                           }
+                        }
+                     }
+                  } else if ((Game.keys & 0x404) != 0) {
+                     Game.playSound(5, false);
+                     int column = this.cursorIndex % 3;
+                     int row = this.cursorIndex / 3;
+
+                     do {
+                        if (column <= 0) {
+                           // Stops at the row edge and leaves the cursor unchanged.
+                           break moveCursor;
+                        }
+
+                        --column;
+                     } while(this.statValues[row * 3 + column] < 0);
+
+                     this.cursorIndex = row * 3 + column;
+                  } else if ((Game.keys & 0x900) != 0) {
+                     Game.playSound(5, false);
+                     int column = this.cursorIndex % 3;
+                     int row = this.cursorIndex / 3;
+
+                     do {
+                        if (column >= 2) {
+                           break moveCursor;
+                        }
+
+                        ++column;
+                     } while(this.statValues[row * 3 + column] < 0);
+
+                     this.cursorIndex = row * 3 + column;
+                  }
+               }
+
+               if (getState() == 5 && oldCursor != this.cursorIndex) {
+                  this.cursorSprite.setPos(slotX[this.cursorIndex], slotY[this.cursorIndex]);
+               }
+               break;
+            }
+
+            if (this.menuState == 1) {
+               // previousCursor is reused inside the swap code below. The sprite move at the end
+               // then compares against that value, not the original cursor.
+               int previousCursor = this.cursorIndex;
+               if ((Game.keys & 0x8000) != 0) {
+                  Game.playSound(4, false);
+                  this.menuState = 0;
+                  this.cursorIndex = this.scrollTop;
+               } else if ((Game.keys & 0x4020) != 0) {
+                  Game.playSound(3, false);
+                  boolean swapped = false;
+                  // Swapping two occupied slots exchanges them. Moving into an empty front slot
+                  // may also move a partner between rows 0-2 and 3-5 so the same column stays
+                  // filled.
+                  if (this.scrollTop != this.cursorIndex) {
+                     if (this.statValues[this.cursorIndex] >= 0) {
+                        Game.resources.swapMember(this.statValues[this.cursorIndex], this.scrollTop);
+                        Game.resources.swapMember(this.statValues[this.scrollTop], this.cursorIndex);
+                        swapped = true;
+                     } else if (this.cursorIndex < 6) {
+                        Game.resources.swapMember(this.statValues[this.scrollTop], this.cursorIndex);
+                        if (this.scrollTop >= 6) {
+                           // (slot + 3) % 6 is the slot straight across in the other front row.
+                           // For example, 1 maps to 4 and 4 maps to 1.
+                           previousCursor = (this.cursorIndex + 3) % 6;
+                           Game.resources.swapMember(this.statValues[previousCursor], this.scrollTop);
+                        } else if (this.scrollTop % 3 != this.cursorIndex % 3) {
+                           int partnerSlot = (previousCursor = (this.cursorIndex + 3) % 6) / 3 * 3 + this.scrollTop % 3;
+                           Game.resources.swapMember(this.statValues[previousCursor], partnerSlot);
+                        }
+
+                        swapped = true;
+                     } else if (this.cursorIndex >= 6 && this.scrollTop >= 6) {
+                        Game.resources.swapMember(this.statValues[this.scrollTop], this.cursorIndex);
+                        swapped = true;
+                     }
+
+                     if (swapped) {
+                        this.resetSlots(false);
+                        this.menuState = 0;
+                     }
+                  } else {
+                     this.menuState = 0;
+                  }
+               } else if ((Game.keys & 0x2040) != 0) {
+                  Game.playSound(5, false);
+                  if (this.cursorIndex >= 0 && this.cursorIndex <= 2) {
+                     this.cursorIndex += 3;
+                  } else if (3 <= this.cursorIndex && this.cursorIndex <= 4) {
+                     int members = 0;
+
+                     for(int i = 0; i < 5; ++i) {
+                        if (this.portraits[i] != null) {
+                           ++members;
+                        }
+                     }
+
+                     if (members > 3) {
+                        if (this.statValues[6] >= 0) {
+                           this.cursorIndex = 6;
+                        } else {
+                           this.cursorIndex = this.statValues[11];
+                        }
+                     }
+                  } else if (this.cursorIndex == 5) {
+                     int members = 0;
+
+                     for(int i = 0; i < 5; ++i) {
+                        if (this.portraits[i] != null) {
+                           ++members;
+                        }
+                     }
+
+                     if (members > 3) {
+                        if (this.statValues[7] >= 0) {
+                           this.cursorIndex = 7;
+                        } else {
+                           this.cursorIndex = this.statValues[11];
+                        }
+                     }
+                  }
+               } else if ((Game.keys & 0x1010) != 0) {
+                  Game.playSound(5, false);
+                  if (this.cursorIndex == 7) {
+                     this.cursorIndex = 5;
+                  } else if (this.cursorIndex == 6) {
+                     this.cursorIndex = 3;
+                  } else if (3 <= this.cursorIndex && this.cursorIndex <= 5) {
+                     this.cursorIndex -= 3;
+                  }
+               } else if ((Game.keys & 0x404) != 0) {
+                  int members = 0;
+
+                  for(int i = 0; i < 5; ++i) {
+                     if (this.portraits[i] != null) {
+                        ++members;
+                     }
+                  }
+
+                  // With exactly four members and the pick in a front row, the cursor cannot move
+                  // sideways inside the back row.
+                  if (this.scrollTop >= 6 || this.cursorIndex < 6 || members != 4) {
+                     Game.playSound(5, false);
+                     int column = this.cursorIndex % 3;
+                     int row = this.cursorIndex / 3;
+                     if (column > 0) {
+                        --column;
+                        this.cursorIndex = row * 3 + column;
+                     }
+                  }
+               } else if ((Game.keys & 0x900) != 0) {
+                  int members = 0;
+
+                  for(int i = 0; i < 5; ++i) {
+                     if (this.portraits[i] != null) {
+                        ++members;
+                     }
+                  }
+
+                  if (this.scrollTop >= 6 || this.cursorIndex < 6 || members != 4) {
+                     Game.playSound(5, false);
+                     int column = this.cursorIndex % 3;
+                     int row;
+                     // The back row has only columns 0 and 1.
+                     if ((row = this.cursorIndex / 3) < 2 && column < 2) {
+                        ++column;
+                        this.cursorIndex = row * 3 + column;
+                     } else if (row == 2 && column < 1) {
+                        ++column;
+                        this.cursorIndex = row * 3 + column;
+                     }
+                  }
+               }
+
+               if (previousCursor != this.cursorIndex) {
+                  this.cursorSprite.setPos(slotX[this.cursorIndex], slotY[this.cursorIndex]);
+               }
+            }
+            break;
+         case 6: {
+            Game.pollInput();
+            // Adds the eighth option while Game.needsRedraw is set.
+            int lastOption = Game.needsRedraw ? 7 : 6;
+            Effects.play(84, 73);
+            if ((Game.keys & 0x8000) != 0) {
+               EventScene.instance.onLeaveMenu();
+               Game.playSound(4, false);
+               this.cursorIndex = 5;
+               setState(0, 0);
+               Game.sound.playSound(74, 0);
+               this.needsRedraw = true;
+               break;
+            }
+
+            if ((Game.keys & 0x14020) != 0) {
+               Game.playSound(3, false);
+               // Rows 0 and 1 open the save-slot list, and row 0 saves. The other rows are
+               // options.
+               if (this.subCursor != 0 && this.subCursor != 1) {
+                  if (this.subCursor == 2) {
+                     if (Game.resources.isMusicOn()) {
+                        Game.resources.setMusic(false);
+                     } else {
+                        Game.resources.setMusic(true);
+                        Game.playSound(3, false);
+                     }
+                  } else if (this.subCursor == 3) {
+                     Limits.dirty.add(Limits.fullRect);
+                     // Row 3 opens a dialog. This screen is its listener and gets onResult when it
+                     // closes.
+                     this.dialog = new Dialog();
+                     Scheduler.schedule(this.dialog, this);
+                     Game.sound.playSound(153, 0);
+                     Game.refreshScreen();
+                     this.menuState = 9;
+                  } else if (this.subCursor == 4) {
+                     this.menuState = 10;
+                     this.scrollTop = 0;
+                     this.listIndex = 0;
+                     Effects.play(77, 73);
+                     Game.sound.playSound(155, 0);
+                  } else if (this.subCursor == 5) {
+                     this.menuState = 2;
+                     this.listIndex = 1;
+                  } else if (this.subCursor == 6) {
+                     this.menuState = 3;
+                     this.listIndex = 1;
+                  } else if (this.subCursor == 7) {
+                     Game.flagC = !Game.flagC;
+                  }
+               } else {
+                  this.scrollTop = 0;
+                  this.menuState = 1;
+                  this.loadSaveData();
+                  int musicId = this.subCursor == 0 ? 147 : 148;
+                  Game.sound.playSound(musicId, 0);
+                  Effects.play(84, 73);
+               }
+
+               // Music and flagC toggle in place. Every other row moves to state 8.
+               if (this.subCursor != 2 && this.subCursor != 7) {
+                  setState(8, 1);
+                  if (this.subCursor != 5 && this.subCursor != 6) {
+                     break;
+                  }
+
+                  Effects.play(84, 73);
+               }
+               break;
+            }
+
+            if ((Game.pressed & 0x404) != 0) {
+               Game.playSound(5, false);
+               --this.subCursor;
+               if (this.subCursor < 0) {
+                  this.subCursor = lastOption;
+               }
+
+               this.cursorSprite.setPos(this.imageBank.getPosX(152, 2), this.imageBank.getPosY(152, 2) + 22 * this.subCursor);
+               break;
+            }
+
+            if ((Game.pressed & 0x900) != 0) {
+               Game.playSound(5, false);
+               ++this.subCursor;
+               if (this.subCursor > lastOption) {
+                  this.subCursor = 0;
+               }
+
+               this.cursorSprite.setPos(this.imageBank.getPosX(152, 2), this.imageBank.getPosY(152, 2) + 22 * this.subCursor);
+            }
+            break;
+         }
+         case 7:
+            if (this.menuState == 0) {
+               if ((Game.keys & 0x8000) != 0) {
+                  Game.playSound(4, false);
+                  this.needsRedraw = true;
+                  setState(1, 0);
+               } else if ((Game.keys & 0x4020) != 0) {
+                  Game.playSound(3, false);
+                  int entry;
+                  if ((entry = this.scrollTop + this.slotCursor) < this.entryCount) {
+                     int itemId = this.entryIds[entry];
+                     if (Game.usableItems.isLocked(itemId)) {
+                        this.menuState = 1;
+                        int category;
+                        if ((category = Game.usableItems.getCategory(itemId)) == 1 || category == 7) {
+                           this.multiSelect = true;
+                        }
+
+                        this.needsRedraw = true;
+                        setState(7, this.menuState);
+                     }
+                  }
+               } else if (Game.needsRedraw && (Game.keys & 0x40000) != 0) {
+                  int itemId = this.entryIds[this.scrollTop + this.slotCursor];
+                  Game.resources.setItemState(itemId, 99);
+               } else if ((Game.pressed & 0x404) != 0) {
+                  Game.playSound(5, false);
+                  Game.stats[0] = 0;
+                  Game.stats[1] = 0;
+                  Game.rates[0] = 1;
+                  Game.rates[1] = 1;
+                  this.needsRedraw = true;
+                  --this.slotCursor;
+                  if (this.slotCursor < 0) {
+                     this.slotCursor = 0;
+                     --this.scrollTop;
+                     if (this.scrollTop < 0) {
+                        this.scrollTop = 0;
+                     }
+                  }
+               } else if ((Game.pressed & 0x900) != 0) {
+                  Game.playSound(5, false);
+                  Game.stats[0] = 1;
+                  Game.stats[1] = 0;
+                  Game.rates[0] = 1;
+                  Game.rates[1] = 1;
+                  this.needsRedraw = true;
+                  ++this.slotCursor;
+                  if (this.slotCursor >= 12 || this.slotCursor >= this.entryCount) {
+                     --this.slotCursor;
+                     ++this.scrollTop;
+                     if (this.scrollTop + this.slotCursor >= this.entryCount) {
+                        --this.scrollTop;
+                     }
+                  }
+               }
+            } else if (this.menuState == 1) {
+               if ((Game.keys & 0x8000) != 0) {
+                  Game.playSound(4, false);
+                  this.menuState = 0;
+                  this.multiSelect = false;
+                  this.needsRedraw = true;
+                  setState(7, this.menuState);
+               } else if ((Game.keys & 0x4020) != 0) {
+                  Game.playSound(3, false);
+                  int itemId = this.entryIds[this.scrollTop + this.slotCursor];
+                  int targetCount;
+                  if (this.multiSelect) {
+                     for(int member = 0; member < this.partyCount; ++member) {
+                        this.listeners[member] = Game.resources.getMember(member);
+                     }
+
+                     targetCount = this.partyCount;
+                  } else {
+                     this.listeners[0] = Game.resources.getMember(this.listIndex);
+                     targetCount = 1;
+                  }
+
+                  if ((itemId != 159 || Game.resources.getPartyFlags() == 0) && (itemId != 160 || (Game.resources.getPartyFlags() & 0x8000) == 0)) {
+                     boolean usable = true;
+                     if (Game.usableItems.hasHpLimit(itemId)) {
+                        usable = false;
+
+                        for(int target = 0; target < targetCount; ++target) {
+                           if (this.listeners[target].hp < this.listeners[target].maxHp) {
+                              usable = true;
+                              break;
+                           }
+                        }
+                     }
+
+                     if (Game.usableItems.hasMpLimit(itemId)) {
+                        usable = false;
+
+                        for(int target = 0; target < targetCount; ++target) {
+                           if (this.listeners[target].mp < this.listeners[target].maxMp) {
+                              usable = true;
+                              break;
+                           }
+                        }
+                     }
+
+                     if (usable) {
+                        this.needsRedraw = true;
+                        Game.usableItems.applyEffect(itemId, this.listeners, targetCount);
+                        Game.resources.setCountFlag(itemId, 1);
+                        int remaining = Game.resources.getCount(itemId);
+                        if (itemId != 159 && itemId != 160) {
+                           if (remaining <= 0) {
+                              this.menuState = 0;
+                              this.scrollTop = 0;
+                              this.slotCursor = 0;
+                              this.buildEntryList(this.subCursor);
+                              this.multiSelect = false;
+                              setState(7, this.menuState);
+                           }
+                        } else {
+                           this.menuState = 2;
+                           if (itemId == 159) {
+                              this.pendingValue = 177;
+                           } else {
+                              this.pendingValue = 178;
+                           }
+
+                           this.helpSprite.setPos(221, 223);
+                        }
+                     }
+                  }
+               } else if ((Game.pressed & 0x404) != 0) {
+                  Game.playSound(5, false);
+                  if (this.listIndex > 0) {
+                     --this.listIndex;
+                  }
+               } else if ((Game.pressed & 0x900) != 0) {
+                  Game.playSound(5, false);
+                  if (this.listIndex + 1 < this.partyCount) {
+                     ++this.listIndex;
+                  }
+               }
+            } else if (this.menuState == 2 && (Game.keys & 0x4020) != 0) {
+               int itemId = this.entryIds[this.scrollTop + this.slotCursor];
+               int remaining = Game.resources.getCount(itemId);
+               Limits.dirty.add(Limits.fullRect);
+               if (remaining <= 0) {
+                  this.menuState = 0;
+                  this.scrollTop = 0;
+                  this.slotCursor = 0;
+                  this.buildEntryList(this.subCursor);
+                  this.multiSelect = false;
+                  setState(7, this.menuState);
+                  this.needsRedraw = true;
+               } else {
+                  Effects.play(72, 73);
+                  this.menuState = 1;
+               }
+            }
+
+            if (getState() == 7) {
+               if (this.menuState == 0) {
+                  this.cursorSprite.setPos(this.imageBank.getPosX(163, 2), this.imageBank.getPosY(163, 2) + 10 * this.slotCursor);
+                  break;
+               }
+
+               this.cursorSprite.setPos(this.imageBank.getPosX(150, 2), this.imageBank.getPosY(150, 2) + 10 + 30 * this.listIndex);
+            }
+            break;
+         case 8:
+            if (this.menuState == 0) {
+               setState(6, 0);
+            } else if (this.menuState == 1) {
+               // Bright highlight when saving, or when loading a valid slot. Otherwise it is
+               // dimmed.
+               if (Game.isSaveValid(this.saveData[this.scrollTop]) && this.subCursor == 1 || this.subCursor == 0) {
+                  Effects.play(84, 73);
+               } else {
+                  Effects.play(72, 73);
+               }
+
+               if ((Game.keys & 0x8000) != 0) {
+                  Game.playSound(4, false);
+                  setState(6, 0);
+                  this.cursorSprite.setPos(this.imageBank.getPosX(152, 2), this.imageBank.getPosY(152, 2));
+                  Game.sound.playSound(69, 0);
+                  this.needsRedraw = true;
+                  this.cursorSprite.setPos(this.imageBank.getPosX(152, 2), this.imageBank.getPosY(152, 2) + 22 * this.subCursor);
+               } else if ((Game.keys & 0x14020) != 0) {
+                  Game.playSound(3, false);
+                  if (this.subCursor == 0) {
+                     // Saving over a valid slot asks first (menuState 4). An empty slot is written
+                     // straight away.
+                     if (Game.isSaveValid(this.saveData[this.scrollTop])) {
+                        this.menuState = 4;
+                        this.listIndex = 1;
+                     } else {
+                        this.saveSlot(this.scrollTop);
+                        this.menuState = 6;
+                     }
+                  } else if (Game.isSaveValid(this.saveData[this.scrollTop])) {
+                     this.menuState = 5;
+                     this.listIndex = 1;
+                  }
+               } else if ((Game.keys & 0x404) != 0) {
+                  Game.playSound(5, false);
+                  if (this.scrollTop > 0) {
+                     --this.scrollTop;
+                  }
+               } else if ((Game.keys & 0x900) != 0) {
+                  Game.playSound(5, false);
+                  if (this.scrollTop + 1 < 3) {
+                     ++this.scrollTop;
+                  }
+               }
+            } else if (this.menuState != 2 && this.menuState != 3 && this.menuState != 4 && this.menuState != 5) {
+               if (this.menuState != 6 && this.menuState != 7) {
+                  if (this.menuState == 8) {
+                     // A pending choice forces the first answer.
+                     if (Game.pendingChoice > 0) {
+                        this.listIndex = 0;
+                     }
+
+                     if ((Game.keys & 0x14020) != 0) {
+                        Game.playSound(3, false);
+                        if (this.listIndex == 0) {
+                           this.menuState = 1;
+                           setState(6, 0);
+                        } else if (this.listIndex == 1) {
+                           Game.runAction(0, false);
+                        }
+                     } else if ((Game.keys & 0x404) != 0) {
+                        Game.playSound(5, false);
+                        if (this.listIndex > 0) {
+                           --this.listIndex;
+                        }
+                     } else if ((Game.keys & 0x900) != 0) {
+                        Game.playSound(5, false);
+                        if (this.listIndex < 1) {
+                           ++this.listIndex;
+                        }
+                     }
+                  } else if (this.menuState == 10) {
+                     Effects.play(77, 73);
+                     int lastPage = 0;
+                     if (this.scrollTop == 0) {
+                        lastPage = 10;
+                     } else if (this.scrollTop == 1) {
+                        lastPage = 3;
+                     } else if (this.scrollTop == 2) {
+                        lastPage = 2;
+                     } else if (this.scrollTop == 3) {
+                        lastPage = 3;
+                     } else if (this.scrollTop == 4) {
+                        lastPage = 2;
+                     }
+
+                     if ((Game.keys & 0x8000) != 0) {
+                        this.menuState = 0;
+                        this.scrollTop = 0;
+                        this.listIndex = 0;
+                        Effects.play(72, 73);
+                        Limits.dirty.add(Limits.fullRect);
+                        Game.sound.playSound(69, 0);
+                        Game.playSound(4, false);
+                     } else if ((Game.keys & 0x2040) == 0 && (Game.keys & 0x10000) == 0) {
+                        if ((Game.keys & 0x1010) != 0) {
+                           Game.playSound(5, false);
+                           --this.scrollTop;
+                           this.listIndex = 0;
+                           if (this.scrollTop < 0) {
+                              this.scrollTop = 4;
+                           }
+                        } else if ((Game.keys & 0x900) != 0) {
+                           Game.playSound(5, false);
+                           ++this.listIndex;
+                           if (this.listIndex > lastPage) {
+                              this.listIndex = lastPage;
+                           }
+                        } else if ((Game.keys & 0x404) != 0) {
+                           Game.playSound(5, false);
+                           --this.listIndex;
+                           if (this.listIndex < 0) {
+                              this.listIndex = 0;
+                           }
+                        }
+                     } else {
+                        Game.playSound(5, false);
+                        ++this.scrollTop;
+                        this.listIndex = 0;
+                        if (this.scrollTop > 4) {
+                           this.scrollTop = 0;
+                        }
+                     }
+                  }
+               } else {
+                  Effects.play(72, 72);
+                  if ((Game.keys & 0x4020) != 0) {
+                     Effects.play(84, 73);
+                     Game.playSound(3, false);
+                     if (this.menuState == 6) {
+                        // After saving, modes 0 and 2 return to the slot list. Mode 1 runs action
+                        // 0.
+                        if (this.mode != 0 && this.mode != 2) {
+                           if (this.mode == 1) {
+                              Game.runAction(0, false);
+                           }
+                        } else {
+                           this.menuState = 1;
+                        }
+                     } else if (this.menuState == 7) {
+                        sceneManager.changeScene(3, 2);
+                     }
+                  }
+               }
+            } else if (Game.pendingChoice > 0) {
+               this.listIndex = 1;
+            } else if ((Game.keys & 0x8000) != 0) {
+               Game.playSound(4, false);
+               Game.sound.playSound(69, 0);
+               if (this.menuState != 4 && this.menuState != 5) {
+                  this.menuState = 0;
+               } else {
+                  this.menuState = 1;
+               }
+
+               this.cursorSprite.setPos(this.imageBank.getPosX(152, 2), this.imageBank.getPosY(152, 2) + 22 * this.subCursor);
+            } else if ((Game.keys & 0x14020) != 0) {
+               Game.playSound(3, false);
+               if (this.listIndex == 0) {
+                  if (this.menuState == 2) {
+                     // Releases the session state before running action 0.
+                     GameSession.releaseState();
+                     Game.runAction(0, false);
+                     Game.playSound(25, false);
+                  } else if (this.menuState == 3) {
+                     Game.flagA = false;
+                  } else if (this.menuState == 4) {
+                     this.saveSlot(this.scrollTop);
+                     this.menuState = 6;
+                  } else if (this.menuState == 5) {
+                     GameSession.releaseState();
+                     // Load order matters. The state is released, the save restored, battle data
+                     // prepared, and then the session started with the seed.
+                     Game.resources.restore(this.saveData[this.scrollTop]);
+                     Game.resources.prepareBattle();
+                     GameSession.initState(Game.resources.getBattleSeed());
+                     this.menuState = 7;
+                  }
+               } else {
+                  if (this.menuState != 4 && this.menuState != 5) {
+                     this.menuState = 0;
+                  } else {
+                     this.menuState = 1;
+                  }
+
+                  this.cursorSprite.setPos(this.imageBank.getPosX(152, 2), this.imageBank.getPosY(152, 2) + 22 * this.subCursor);
+               }
+            } else if ((Game.keys & 0x404) != 0) {
+               Game.playSound(5, false);
+               if (this.listIndex > 0) {
+                  --this.listIndex;
+               }
+            } else if ((Game.keys & 0x900) != 0) {
+               Game.playSound(5, false);
+               if (this.listIndex < 1) {
+                  ++this.listIndex;
+               }
+            }
+
+            if (getState() == 8) {
+               if (this.menuState == 1) {
+                  this.cursorSprite.setPos(this.imageBank.getPosX(66, 8), this.imageBank.getPosY(66, 8) + 61 * this.scrollTop);
+                  break;
+               }
+
+               if (this.menuState != 2 && this.menuState != 3 && this.menuState != 4 && this.menuState != 5 && this.menuState != 8) {
+                  break;
+               }
+
+               this.cursorSprite.setPos(this.imageBank.getPosX(68, 15), this.imageBank.getPosY(68, 15) + 10 * this.listIndex);
+            }
+            break;
+         case 9:
+            if (this.menuState == 0 && (Game.keys & 0x8000) != 0) {
+               Game.playSound(4, false);
+               this.needsRedraw = true;
+               setState(3, 0);
+            }
+            break;
+         default:
+            break;
+      }
+
+      // Each party row's cursor area is marked dirty before and after the frame advances, so old
+      // and new frames are both repainted.
+      if (this.multiSelect) {
+         for(int member = 0; member < this.partyCount; ++member) {
+            this.cursorSprite.setPos(24, 150 + member * 15);
+            this.cursorSprite.computeBounds();
+            Limits.dirty.add(this.cursorSprite.bounds);
+         }
+
+         this.cursorSprite.advanceFrame();
+
+         for(int member = 0; member < this.partyCount; ++member) {
+            this.cursorSprite.setPos(24, 150 + member * 15);
+            this.cursorSprite.computeBounds();
+            Limits.dirty.add(this.cursorSprite.bounds);
+         }
+      } else {
+         // The bounds are added before and after the move, so the old cursor spot is cleared too.
+         Limits.dirty.add(this.cursorSprite.bounds);
+         this.cursorSprite.advanceFrame();
+         this.cursorSprite.computeBounds();
+         Limits.dirty.add(this.cursorSprite.bounds);
+      }
+
+      if (this.portraits != null) {
+         for(int i = 0; i < this.portraits.length; ++i) {
+            if (this.portraits[i] != null) {
+               this.portraits[i].advanceFrame();
+               this.portraits[i].computeBounds();
+            }
+         }
+      }
+
+      for(int i = 0; i < this.upArrows.length; ++i) {
+         this.upArrows[i].advanceFrame();
+      }
+
+      for(int i = 0; i < this.statArrows.length; ++i) {
+         this.statArrows[i].advanceFrame();
+      }
+
+      for(int i = 0; i < this.scrollArrows.length; ++i) {
+         this.scrollArrows[i].advanceFrame();
+      }
+
+      this.helpSprite.advanceFrame();
+   }
+
+   /**
+    * Writes the current game to a slot. beginSave runs before the snapshot, the snapshot is cached
+    * in saveData and written to storage, then restored so live state matches what was saved.
+    */
+   private void saveSlot(int slot) {
+      Game.resources.beginSave();
+      this.saveData[slot] = Game.resources.snapshot();
+      BattleScreen.writeSave("SaveData", this.saveData[slot], slot);
+      Game.resources.restore(this.saveData[slot]);
+   }
+
+   /**
+    * Dialog callback. Only id 0 with result 0 is handled. It returns to the system list with the
+    * cursor on row 4 and detaches the dialog.
+    */
+   public final void onResult(int id, int result) {
+      if (id == 0 && result == 0) {
+         setState(6, 0);
+         Game.sound.playSound(69, 0);
+         this.menuState = 0;
+         this.cursorIndex = 4;
+         Game.screens.returnTo(this.dialog);
+         this.dialog = null;
+      }
+
+   }
+
+   /**
+    * Changes the state and runs that state's entry effect and sound. variant only matters for
+    * states 1 and 6. The whole screen is always marked dirty.
+    */
+   private static void setState(int state, int variant) {
+      screenState = state;
+      switch(state) {
+         case 0:
+            Game.sound.playSound(74, 0);
+            Effects.play(84, 73);
+            break;
+         case 1:
+            if (variant == 0) {
+               Effects.play(84, 73);
+               break;
+            }
+
+            if (variant == 1) {
+               Effects.play(72, 73);
+            }
+            break;
+         case 3:
+            Effects.play(84, 73);
+            break;
+         case 6:
+            if (variant == 0) {
+               Effects.play(84, 73);
+               Game.sound.playSound(69, 0);
+               break;
+            }
+
+            if (variant == 1) {
+               Effects.play(72, 72);
+            }
+            break;
+         case 9:
+            Effects.play(72, 73);
+            break;
+         default:
+            Effects.play(72, 73);
+            break;
+      }
+
+      Limits.dirty.add(Limits.fullRect);
+   }
+
+   private static int getState() {
+      return screenState;
+   }
+}

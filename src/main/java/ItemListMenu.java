@@ -1,0 +1,204 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class ItemListMenu extends TurnState implements Controllable {
+    private Sprite cursorSprite;
+    Sprite[] arrowSprites;
+    public int[] slotIds;
+    private int[] itemIds;
+    int itemCount;
+    int visibleCount;
+    int scrollOffset;
+    int selectedIndex;
+    int columns;
+    int delta;
+    private int[] rect;
+
+    ItemListMenu() {
+        slotIds = new int[3];
+        itemIds = new int[100];
+        rect = new int[4];
+
+        int slotCount = 0;
+        // With a recruit, real counts of the three items are saved in slotIds and replaced by
+        // fixed counts 3, 1 and 1 for this menu.
+        if (BattleScreen.hasRecruit) {
+            slotIds[slotCount++] = Game.player.getItemCount(0x8F);
+            slotIds[slotCount++] = Game.player.getItemCount(0x90);
+            slotIds[slotCount++] = Game.player.getItemCount(0x9F);
+
+            Game.player.setItemCount(0x8F, 3);
+            Game.player.setItemCount(0x90, 1);
+            Game.player.setItemCount(0x9F, 1);
+
+            itemCount = 0;
+            int[] preloaded = { 0x8F, 0x90, 0x9F };
+            for (int j = 0; j < preloaded.length; j++) {
+                int id = preloaded[j];
+                if (Game.player.getItemCount(id) > 0)
+                    if (Game.itemInfo.hasFlag(id, 4))
+                        itemIds[itemCount++] = id;
+            }
+        } else {
+            itemCount = 0;
+            // Lists every owned item id below 251 with flag 4 set; itemIds holds at most 100
+            // entries.
+            for (int i = 0; i < 251; i++) {
+                if (Game.player.getItemCount(i) > 0)
+                    if (Game.itemInfo.hasFlag(i, 4))
+                        itemIds[itemCount++] = i;
+            }
+            if (itemCount == 0)
+                Effects.show(84, 72);
+            else
+                Effects.show(84, 73);
+        }
+
+        ImageBank sprites = BattleScreen.getPlayerSpriteData();
+        cursorSprite = new Sprite(sprites, 0, 0);
+        cursorSprite.setAnim(4);
+
+        arrowSprites = new Sprite[2];
+        for (int i = 0; i < 2; i++)
+            arrowSprites[i] = new Sprite(sprites, 0, 0);
+        arrowSprites[0].setAnim(12);
+        arrowSprites[1].setAnim(11);
+    }
+
+    public final int selectedId() {
+        return itemIds[getChoice()];
+    }
+
+    public final boolean isAtBound(int amount, boolean positive, boolean flag) {
+        ImageBank sprites = BattleScreen.getPlayerSpriteData();
+        if (sprites != null) {
+            int size = sprites.getFrameHeight(56);
+            int range = -size;
+            if (positive) {
+                // Slides the panel in from -height to 0 over four steps of amount; true once it
+                // reaches 0.
+                delta = BattleScreen.interpolate(amount, 4, -size, 0);
+                if (range < 0) {
+                    if (delta >= 0) {
+                        return true;
+                    }
+                } else {
+                    if (delta <= 0) {
+                        return true;
+                    }
+                }
+            } else {
+                // Slides out from 0 to -height; true once delta reaches -height. Only the else
+                // branches run, since range is never positive for a non-negative height.
+                delta = BattleScreen.interpolate(amount, 4, 0, -size);
+                if (0 < range) {
+                    if (delta >= range) {
+                        return true;
+                    }
+                } else {
+                    if (delta <= range) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    public final void draw(Graphics g) {
+        int phase = getPhase();
+        ImageBank sprites = BattleScreen.getPlayerSpriteData();
+
+        switch (phase) {
+            case 2:
+            case 5:
+                sprites.getFrameBounds(rect, 56, 0, 0, 0);
+                rect[0] += delta;
+                rect[2] += delta;
+                BattleScreen.clampRect(rect);
+                sprites.drawFrame(56, delta, 0, 0);
+                break;
+            case 3:
+                sprites.drawFrame(56, 0, 0, 0);
+                char[] label = BattleScreen.getTextBuffer();
+                int labelLen = Game.font.copyString(228, label, 0);
+                Game.font.drawChars(label, 0, labelLen, 8, 50, 0, 0);
+                break;
+            case 1:
+            case 4:
+                if (sprites != null) {
+                    sprites.getFrameBounds(rect, 56, 0, 0, 0);
+                    rect[0] += delta;
+                    rect[2] += delta;
+                    BattleScreen.clampRect(rect);
+                    sprites.drawFrame(56, delta, 0, 0);
+                }
+                break;
+            case 7:
+                drawList(g);
+                break;
+        }
+    }
+
+    // Draws the visible page of items, the description, the cursor and the scroll arrows.
+    private void drawList(Graphics g) {
+        ItemListMenu menu = this;
+        ImageBank sprites;
+        (sprites = BattleScreen.getPlayerSpriteData()).drawFrame(56, 0, 0, 0);
+        int choice = menu.getChoice();
+
+        int pad;
+        int dx = pad = sprites.getPartSpacing(56, 3, 6);
+
+        // Eight entries fill two columns of four rows: odd i shifts right by pad, and i / 2 picks
+        // the 10-pixel row.
+        for (int i = 0; i < 8; i++)
+            if (choice + i - menu.selectedIndex < menu.itemCount) {
+                if (dx == 0)
+                    dx = pad;
+                else
+                    dx = 0;
+
+                if (menu.selectedIndex == i)
+                    sprites.drawFrame(58, sprites.getPartX(56, 1) + dx, sprites.getPartY(56, 1) + (i / 2 * 10), 0);
+
+                int itemId = menu.itemIds[choice + i - menu.selectedIndex];
+                char[] name = Game.itemInfo.getName(itemId);
+                sprites.drawFrame(42, sprites.getPartX(56, 2) + dx, (sprites.getPartY(56, 2) - 1) + (i / 2 * 10), 0);
+                int tx = sprites.getPartX(56, 3) + dx;
+                int ty = sprites.getPartY(56, 3);
+                // Unavailable items draw in colour 3, the rest in colour 0.
+                int color = Game.itemInfo.isAvailable(itemId) ? 0 : 3;
+
+                if (i == menu.selectedIndex)
+                    Game.font.drawCharsHighlighted(name, 0, name.length, tx, ty + (i / 2 * 10), color, 0, 49, 12);
+                else
+                    Game.font.drawCharsClipped(name, 0, name.length, tx, ty + (i / 2 * 10), color, 0, 49);
+
+                char[] countStr = String.valueOf(Game.player.getItemCount(itemId)).toCharArray();
+                Game.font.drawChars(countStr, 0, countStr.length, sprites.getPartX(56, 4) + dx, sprites.getPartY(56, 4) + (i / 2 * 10), 0, 8);
+            }
+        char[] desc = Game.itemInfo.getDescription(menu.itemIds[choice]);
+        Game.font.drawCharsWrapped(desc, 0, desc.length, sprites.getPartX(56, 5), sprites.getPartY(56, 5), 5, 0, 155, 12, 1);
+
+        dx = 0;
+        int row;
+        // Odd selectedIndex puts the cursor in the right column, row selectedIndex / 2.
+        if ((row = menu.selectedIndex) % 2 != 0) {
+            dx = pad;
+        }
+
+        sprites.getFrameBounds(menu.rect, 56, 0, 0, 0);
+        menu.cursorSprite.setPos(sprites.getPartX(56, 0) + dx - 13, sprites.getPartY(56, 0) + (10 * (row / 2)));
+        BattleScreen.resetItem(menu.cursorSprite);
+        BattleScreen.clampRect(menu.cursorSprite.computeBounds());
+
+        menu.cursorSprite.draw(g);
+
+        // The up arrow shows when earlier items exist, the down arrow when items lie past the
+        // page's eight.
+        if (getChoice() - selectedIndex > 0)
+            arrowSprites[0].drawAt(g, -sprites.getPartX(56, 7), -sprites.getPartY(56, 7));
+        if (getChoice() + 8 - selectedIndex < itemCount)
+            arrowSprites[1].drawAt(g, -sprites.getPartX(56, 8), -sprites.getPartY(56, 8));
+    }
+}

@@ -1,0 +1,465 @@
+public final class ItemMenu extends BaseScene {
+
+    private TextPager textWriter = new TextPager();
+    private ImageBank canvas;
+    private Sprite cursor;
+    private Sprite backButton;
+    private Sprite[] sideButtons;
+    private Sprite[] lowerButtons;
+    private int mode;
+    private int tab;
+    private int scrollOffset;
+    private int cursorIndex;
+    private int subCursor;
+    private char[] numberBuffer = new char[20];
+    private char[] messageBuffer = new char[60];
+    private int itemCount;
+    /**
+     * Holds the filtered item ids for the current tab; filterItems writes one entry per matching
+     * item with no bound check, so more than 100 matches overflows it.
+     */
+    private int[] itemIds = new int[100];
+
+    ItemMenu() {
+        canvas = Game.roster.getImageBank();
+        cursor = new Sprite(canvas, 0, 0);
+        cursor.setAnim(4);
+        backButton = new Sprite(canvas, 0, 0);
+        backButton.setAnim(13);
+        sideButtons = new Sprite[2];
+        for (int i = 0; i < 2; i++) {
+            sideButtons[i] = new Sprite(canvas, 0, 0);
+        }
+        sideButtons[0].setPos(120, 26);
+        sideButtons[0].setAnim(12);
+        sideButtons[1].setPos(120, 136);
+        sideButtons[1].setAnim(11);
+        lowerButtons = new Sprite[2];
+        for (int i = 0; i < 2; i++) {
+            lowerButtons[i] = new Sprite(canvas, 0, 0);
+        }
+        lowerButtons[0].setAnim(8);
+        lowerButtons[1].setAnim(7);
+        cursor.setPos(21, 40 + 27 * cursorIndex);
+        int len = Game.gfx.writeImageText(223, messageBuffer, 0);
+        textWriter.setTextSlice(messageBuffer, 0, len);
+        // Builds the initial list for tab 0 so the first drawScreen already has rows to show.
+        this.filterItems(this.tab);
+        Game.sound.playSound(146, 1);
+    }
+
+    public final void onTouch(int x, int y) {
+
+    }
+
+    /**
+     * Rebuilds itemIds and itemCount from the full item table: tab 0 keeps usable items that are
+     * not active, tab 1 usable items that are active, and any other tab keeps every item that is
+     * not excluded.
+     */
+    private void filterItems(int tab) {
+        int total = Game.itemTable.getSize();
+        itemCount = 0;
+        for (int i = 0; i < total; i++) {
+            int itemId;
+            if (!Game.isExcluded(itemId = Game.itemTable.idAt(i))) {
+                if (tab == 0) {
+                    if (Game.itemTable.isUsable(itemId) && !Game.roster.isActive(itemId)) {
+                        itemIds[itemCount++] = itemId;
+                    }
+                } else if (tab == 1) {
+                    if (Game.itemTable.isUsable(itemId) && Game.roster.isActive(itemId)) {
+                        itemIds[itemCount++] = itemId;
+                    }
+                } else {
+                    itemIds[itemCount++] = itemId;
+                }
+            }
+        }
+    }
+
+    /**
+     * Per-frame input handling as a small state machine: mode 0 browses the list, 1 shows details
+     * of the selected item, 2 is a two-option confirm, and 3 and 4 show a message until confirmed.
+     */
+    public final void updateState() {
+
+        if (mode == 0) {
+            int oldCursor = cursorIndex;
+            int oldScroll = scrollOffset;
+            if ((Game.pressedKeys & 32768) != 0) {
+                sceneManager.changeScene(6, 0);
+            } else if ((Game.pressedKeys & 16416) != 0) {
+                if (itemCount > 0) {
+                    mode = 1;
+                }
+            } else if ((Game.heldKeys & 1028) != 0) {
+                if (cursorIndex > 0) {
+                    cursorIndex--;
+                } else if (itemCount >= 4) {
+                    if (scrollOffset > 0) {
+                        scrollOffset--;
+                    } else {
+                        scrollOffset = itemCount - 4;
+                        cursorIndex = 3;
+                    }
+                }
+            } else if ((Game.heldKeys & 2304) != 0) {
+                if (cursorIndex < 3) {
+                    cursorIndex++;
+                } else if (itemCount >= 4) {
+                    // At the last item a further step down wraps back to the top of the list.
+                    if (scrollOffset + cursorIndex + 1 >= itemCount) {
+                        scrollOffset = 0;
+                        cursorIndex = 0;
+                    } else {
+                        scrollOffset++;
+                    }
+                }
+            } else if ((Game.pressedKeys & 65536) != 0) {
+                tab++;
+                if (tab >= 3) {
+                    tab = 0;
+                }
+                this.filterItems(tab);
+                cursorIndex = 0;
+                scrollOffset = 0;
+                Effects.playEffect(134 + ((tab < 2) ? tab + 1 : 0), 73);
+            } else if (Game.touched && (Game.pressedKeys & 262144) != 0) {
+                Cheats.unlockAll = true;
+                this.filterItems(tab);
+            }
+
+            // Any move that lands past the end of a short list is undone, and an empty list pins
+            // both indices to 0.
+            if (oldCursor != cursorIndex || oldScroll != scrollOffset) {
+                if (itemCount == 0) {
+                    cursorIndex = 0;
+                    scrollOffset = 0;
+                } else if (scrollOffset + cursorIndex >= itemCount) {
+                    cursorIndex = oldCursor;
+                    scrollOffset = oldScroll;
+                }
+            }
+
+            if (oldCursor != cursorIndex) {
+                cursor.setPos(21, 40 + 27 * cursorIndex);
+            }
+
+            Effects.playEffect(134 + ((tab < 2) ? tab + 1 : 0), 73);
+
+        } else if (mode == 1) {
+            int oldCursor = cursorIndex;
+            int oldScroll = scrollOffset;
+            if ((Game.pressedKeys & 32768) != 0) {
+                cursor.setPos(21, 40 + 27 * cursorIndex);
+                mode = 0;
+                Viewport.clipper.setLayer(Viewport.defaultLayer);
+            } else if (!(cursorIndex + scrollOffset >= itemCount) && ((Game.pressedKeys & 16416) != 0 || (Game.pressedKeys & 65536) != 0)) {
+                int itemId = itemIds[cursorIndex + scrollOffset];
+                if (Game.itemTable.isUsable(itemId)) {
+                    // Type 1 items that are already active show the message of mode 4 instead of
+                    // the confirm prompt.
+                    if (Game.itemTable.getType(itemId) == 1 && Game.roster.isActive(itemId)) {
+                        mode = 4;
+                    } else {
+                        // The confirm prompt opens on option 1, the one that only returns to mode
+                        // 1, so an accidental double press does not apply the item.
+                        subCursor = 1;
+                        cursor.setPos(canvas.getFrameX(68, 15), canvas.getFrameY(68, 15) + 10 * subCursor);
+                        mode = 2;
+                    }
+                } else {
+                    mode = 3;
+                }
+            } else if ((Game.heldKeys & 1028) != 0) {
+                if (cursorIndex > 0) {
+                    cursorIndex--;
+                } else if (itemCount >= 4) {
+                    if (scrollOffset > 0) {
+                        scrollOffset--;
+                    } else {
+                        scrollOffset = itemCount - 4;
+                        cursorIndex = 3;
+                    }
+                }
+            } else if ((Game.heldKeys & 2304) != 0) {
+                if (cursorIndex < 3) {
+                    cursorIndex++;
+                } else if (itemCount >= 4) {
+                    if (scrollOffset + cursorIndex + 1 >= itemCount) {
+                        scrollOffset = 0;
+                        cursorIndex = 0;
+                    } else {
+                        scrollOffset++;
+                    }
+                }
+            }
+            if (tab > 0) {
+                Effects.playEffect(84, 73);
+            } else if (tab == 0) {
+                Effects.playEffect(84, 73);
+            }
+            if (cursorIndex + scrollOffset >= itemCount) {
+                Effects.playEffect(84, 73);
+            }
+            if (oldCursor != cursorIndex || oldScroll != scrollOffset) {
+                if (itemCount == 0) {
+                    cursorIndex = 0;
+                    scrollOffset = 0;
+                } else if (scrollOffset + cursorIndex >= itemCount) {
+                    cursorIndex = oldCursor;
+                    scrollOffset = oldScroll;
+                }
+            }
+        } else if (mode == 2) {
+            int oldSub = subCursor;
+            // While a confirmation is pending the prompt is held on option 1.
+            if (Game.pendingConfirm > 0) {
+                subCursor = 1;
+            }
+            if ((Game.pressedKeys & 32768) != 0) {
+                mode = 1;
+            } else if ((Game.pressedKeys & 16416) != 0 || (Game.pressedKeys & 65536) != 0) {
+                // Option 0 applies the item and leaves the scene; option 1 only returns to the
+                // detail view.
+                if (subCursor == 0) {
+                    Game.roster.applyHeal(itemIds[cursorIndex + scrollOffset]);
+                    Game.roster.applyStat(itemIds[cursorIndex + scrollOffset]);
+                    Game.roster.applyAmount(Game.itemTable.getQuantity(itemIds[cursorIndex + scrollOffset]));
+                    sceneManager.changeScene(6, 0);
+                } else {
+                    mode = 1;
+                }
+            } else if ((Game.pressedKeys & 1028) != 0) {
+                if (subCursor > 0) {
+                    subCursor--;
+                }
+            } else if ((Game.pressedKeys & 2304) != 0) {
+                if (subCursor < 1) {
+                    subCursor++;
+                }
+            }
+            if (oldSub != subCursor) {
+                cursor.setPos(canvas.getFrameX(68, 15), canvas.getFrameY(68, 15) + 10 * subCursor);
+            }
+
+        } else if (mode == 3 || mode == 4) {
+            Effects.playEffect(84, 72);
+            if ((Game.pressedKeys & 16416) != 0 || (Game.pressedKeys & 65536) != 0) {
+                mode = 1;
+            }
+        }
+
+        // The clip region is set to the cursor bounds both before and after the frame advances, so
+        // the area it left and the area it now covers are both included.
+        Viewport.clipper.setClip(cursor.bounds);
+        cursor.advanceFrame();
+        cursor.computeBounds();
+        Viewport.clipper.setClip(cursor.bounds);
+        for (int i = 0; i < sideButtons.length; i++) {
+            Viewport.clipper.setClip(sideButtons[i].bounds);
+            sideButtons[i].advanceFrame();
+            sideButtons[i].computeBounds();
+            Viewport.clipper.setClip(sideButtons[i].bounds);
+        }
+        for (int i = 0; i < lowerButtons.length; i++) {
+            lowerButtons[i].advanceFrame();
+        }
+        backButton.advanceFrame();
+    }
+
+    /**
+     * Draws one list row: two labels with separators, then the name and icon. Items below 400 that
+     * are not usable get a placeholder image instead, while non-usable ids from 400 up are drawn
+     * in color 4. A highlightIndex of -1 marks the single-row detail view and always draws the
+     * emphasised text.
+     */
+    private void drawItemRow(int itemId, int y, int highlightIndex) {
+        int baseX;
+        int startX = baseX = canvas.getFrameX(71, 3);
+        Game.gfx.drawImage(111, baseX, y, 3, 0);
+        int nameX = baseX + (Game.gfx.getImageWidth(111) + 2);
+        Game.gfx.drawImage(43, nameX, y, 3, 0);
+        nameX += 4;
+        Game.gfx.drawImage(117, canvas.getFrameX(71, 3), y + 10, 3, 0);
+        int contentX = startX + (Game.gfx.getImageWidth(117) + 2);
+        Game.gfx.drawImage(43, contentX, y + 10, 3, 0);
+        contentX += 4;
+        boolean usable;
+        if (!(usable = Game.itemTable.isUsable(itemId)) && itemId < 400) {
+            Game.gfx.drawImage(39, canvas.getFrameX(71, 7) + 20, y + canvas.getOffset(71, 3, 7), 0, 0);
+        } else {
+            int color = usable ? 0 : 4;
+            char[] nameChars = Game.itemTable.getNameChars(itemId);
+            if (highlightIndex > -1) {
+                if (highlightIndex == cursorIndex) {
+                    Game.gfx.drawText(nameChars, 0, nameChars.length, nameX, y, color, 0, 162, 12, 0);
+                } else {
+                    Game.gfx.drawTextPlain(nameChars, 0, nameChars.length, nameX, y, color, 0, 162);
+                }
+            } else {
+                Game.gfx.drawText(nameChars, 0, nameChars.length, nameX, y, color, 0, 162, 12, 0);
+            }
+            int iconId = Game.itemTable.getIconIndex(itemId);
+            Game.gfx.drawImage(iconId, contentX, y + 10, color, 0);
+            if (usable) {
+                // Status frame: 80 for a member that is not alive, otherwise for an active one 81
+                // when the type is 2 and 120 for other types; nothing is drawn when neither holds.
+                int frameId = -1;
+                if (!Game.roster.isAlive(itemId)) {
+                    frameId = 80;
+                } else if (Game.roster.isActive(itemId)) {
+                    frameId = (Game.itemTable.getType(itemId) == 2) ? 81 : 120;
+                }
+                if (frameId >= 0) {
+                    canvas.drawFrame(frameId, canvas.getFrameX(71, 6), y + canvas.getOffset(71, 3, 6), 0);
+                }
+            }
+        }
+    }
+
+    public final void drawScreen() {
+        canvas.drawFrame(71, 0, 0, 0);
+        textWriter.drawCentered(Game.graphics, messageBuffer, 0, canvas.getFrameX(71, 0), canvas.getFrameY(71, 0), 153);
+        // The scroll buttons appear in the list view only when there are more than four items, and
+        // in the detail view when there is more than one.
+        if (mode != 0 || itemCount <= 4) {
+            if (mode != 1 || itemCount <= 1) {
+
+            } else {
+                sideButtons[0].draw(Game.graphics);
+            }
+        } else {
+            sideButtons[0].draw(Game.graphics);
+        }
+        if (mode != 0 || itemCount <= 4) {
+            if (mode != 1 || itemCount <= 1) {
+
+            } else {
+                sideButtons[1].draw(Game.graphics);
+            }
+        } else {
+            sideButtons[1].draw(Game.graphics);
+        }
+        if (mode == 0) {
+            canvas.drawFrame(72, 1, 27 * cursorIndex, 0);
+        } else {
+            canvas.drawFrame(72, 1, 0, 0);
+        }
+        if (mode == 0) {
+            for (int i = 0; i < 4; i++) {
+                if (i + scrollOffset >= itemCount) {
+                    break;
+                }
+                drawItemRow(itemIds[i + scrollOffset], canvas.getFrameY(71, 3) + i * 27, i);
+            }
+        } else if (cursorIndex + scrollOffset < itemCount) {
+            int itemId = itemIds[cursorIndex + scrollOffset];
+            int y = canvas.getFrameY(71, 3);
+            int _itemId = itemId;
+            int _y = y;
+            int hl = -1;
+            drawItemRow(_itemId, _y, hl);
+        }
+        if (mode == 1) {
+            canvas.drawFrame(68, 0, 0, 0);
+            int itemId;
+            if (cursorIndex + scrollOffset < itemCount) {
+                itemId = itemIds[cursorIndex + scrollOffset];
+            } else {
+                itemId = -1;
+            }
+            int iconId = 80;
+            int _itemId = itemId;
+            int _iconId = iconId;
+            int baseX = canvas.getFrameX(68, 6);
+            int baseY = canvas.getFrameY(68, 6);
+            Game.gfx.drawImage(112, baseX, baseY, 3, 0);
+            Game.gfx.drawImage(114, baseX, baseY + 40, 3, 0);
+            Game.gfx.drawImage(116, baseX, baseY + 50, 3, 0);
+            int labelX = baseX + Game.gfx.getImageWidth(112);
+            int statX = baseX + Game.gfx.getImageWidth(114);
+            int qtyX = baseX + Game.gfx.getImageWidth(116);
+            Game.gfx.drawImage(43, labelX, baseY, 3, 0);
+            Game.gfx.drawImage(43, statX, baseY + 40, 3, 0);
+            Game.gfx.drawImage(43, qtyX, baseY + 50, 3, 0);
+            labelX += 4;
+            statX += 4;
+            qtyX += 4;
+            if (_itemId >= 0) {
+                boolean usable;
+                if ((usable = Game.itemTable.isUsable(_itemId)) || _itemId >= 400) {
+                    int color = usable ? 0 : 4;
+                    char[] nameChars = Game.itemTable.getTextChars(_itemId);
+                    Game.gfx.drawTextBold(nameChars, 0, nameChars.length, labelX, baseY, color, 0, 115);
+                    char[] descChars;
+                    if ((descChars = Game.itemTable.getIconChars(_itemId)) != null) {
+                        Game.gfx.drawText(descChars, 0, descChars.length, qtyX, baseY + 50, color, 0, 150, 12, 1);
+                    }
+                    int stat1 = Game.itemTable.getValueA(_itemId);
+                    int stat2 = Game.itemTable.getValueB(_itemId);
+                    int pos = 0;
+                    // Builds the stat text in numberBuffer as label, value A and, when value B is
+                    // positive, a separator, symbol, separator, label and value B. The 20-char
+                    // buffer has to hold the whole run.
+                    pos += Game.gfx.writeImageText(41, numberBuffer, pos);
+                    pos += BattleScreen.writeNumber(stat1, 2, numberBuffer, pos);
+                    if (stat2 > 0) {
+                        pos += TextUtil.writeSeparator(1, numberBuffer, pos);
+                        pos += Game.gfx.writeImageText(45, numberBuffer, pos);
+                        pos += TextUtil.writeSeparator(1, numberBuffer, pos);
+                        pos += Game.gfx.writeImageText(41, numberBuffer, pos);
+                        pos += BattleScreen.writeNumber(stat2, 2, numberBuffer, pos);
+                    }
+                    Game.gfx.drawChars(numberBuffer, 0, pos, statX, baseY + 40, color, 0);
+                } else {
+                    Game.gfx.drawImage(39, 110, 110, 0, 0);
+                }
+            }
+        } else if (mode == 2) {
+            canvas.drawFrame(68, 0, 0, 0);
+            canvas.drawFrame(58, canvas.getFrameX(68, 1) - canvas.getFrameWidth(58) / 2, canvas.getFrameY(68, 3) + 10 * subCursor, 0);
+            Game.gfx.drawImage(143, canvas.getFrameX(68, 1), canvas.getFrameY(68, 1), 0, 1);
+            Game.gfx.drawImage(49, canvas.getFrameX(68, 1), canvas.getFrameY(68, 3), 0, 1);
+            Game.gfx.drawImage(50, canvas.getFrameX(68, 1), canvas.getFrameY(68, 3) + 10, 0, 1);
+        } else if (mode == 3 || mode == 4) {
+            canvas.drawFrame(68, 0, 0, 0);
+            int id = (mode == 3) ? 138 : 142;
+            Game.gfx.drawCentered(id, canvas.getFrameX(68, 3), canvas.getFrameY(68, 3), 0, 1);
+            backButton.drawAt(Game.graphics, -220, -150);
+        }
+        int color = (tab == 0) ? 4 : 3;
+        Game.gfx.drawIcon(134, 44, 10, color, 1);
+        color = (tab == 1) ? 4 : 3;
+        Game.gfx.drawIcon(135, 88, 10, color, 1);
+        color = (tab == 2) ? 4 : 3;
+        Game.gfx.drawIcon(136, 132, 10, color, 1);
+    }
+
+    /**
+     * The cursor is hidden for an empty list and in the views that draw their own selection, so it
+     * shows only in mode 2 and in a non-empty mode 0.
+     */
+    public final void showCursor() {
+        if ((mode == 0 && itemCount == 0) || mode == 1 || mode == 3 || mode == 4) {
+
+        } else {
+            cursor.draw(Game.graphics);
+        }
+    }
+
+    @Override
+    public final void resetFlags() {
+        Game.sound.playSound(-1, 0);
+        int total = Game.itemTable.getSize();
+        for (int i = 0; i < total; i++) {
+            int itemId;
+            // Every usable, non-excluded item has its roster member reset when the scene's flags
+            // are cleared.
+            if (!Game.isExcluded(itemId = Game.itemTable.idAt(i)) && Game.itemTable.isUsable(itemId)) {
+                Game.roster.resetMember(itemId);
+            }
+        }
+    }
+}

@@ -1,0 +1,561 @@
+public final class Monster extends BaseScene {
+   private static short[][] shortTables = new short[50][];
+   private static byte[][] byteTables = new byte[50][];
+   private static byte[][] byteCache = new byte[50][];
+   private static SpriteInfo[] infos;
+   private static byte[] pendingData;
+   private static byte[] pendingExtra;
+   private static byte[] currentData;
+   private static byte[] currentExtra;
+   private int action;
+   private int moveCounter;
+   private int moveLimit;
+   private int infoIndex;
+   private int homeX;
+   private int homeY;
+   private ImageBank decoder;
+   private Sprite sprite;
+   private int[] pos;
+   private int[] target;
+   private int steps;
+   private int stepIndex;
+   private int state;
+   private int paused;
+   private final int[] props;
+
+   static {
+      char[] fileName = new char[]{'/', 'T', 'v', 'c', 'C', 'h', 'a', 'r', 'a', '0', '0', '0', '.', 'b', 's', 'p', 'r', 'i', 't', 'e'};
+   }
+
+   /**
+    * Parses the sprite table: a short total count, then two groups, each a short group count
+    * followed by records of seven bytes plus a run of shorts. Every static table and the current
+    * clip data are reset first so nothing from an earlier table survives.
+    */
+   public static void loadTables(byte[] data, int offset) {
+      Util.fill(shortTables, 0, shortTables.length, (short[])null);
+      Util.fill(byteTables, 0, byteTables.length, (byte[])null);
+      Util.fill(byteCache, 0, byteCache.length, (byte[])null);
+      currentData = null;
+      currentExtra = null;
+      int count = Util.readShort(data, offset);
+      offset += 2;
+      infos = new SpriteInfo[count];
+      int base = 0;
+
+      // Group 0 records carry 9 frame pairs and group 1 records carry 36, so their shorts number
+      // 18 and 72 after the doubling below.
+      for(int group = 0; group < 2; ++group) {
+         int groupCount = Util.readShort(data, offset);
+         offset += 2;
+         int frameCount;
+         if (group == 0) {
+            frameCount = 9;
+         } else {
+            frameCount = 36;
+         }
+
+         // Frames are stored as start/end pairs, so the short count is twice the pair count, e.g.
+         // 36 pairs give 72 shorts.
+         frameCount <<= 1;
+
+         for(int index = 0; index < groupCount; ++index) {
+            SpriteInfo info = new SpriteInfo();
+            infos[base + index] = info;
+            info.kind = (byte)Util.readByte(data, offset);
+            ++offset;
+            info.subtype = (byte)Util.readByte(data, offset);
+            ++offset;
+            info.lengthA = (byte)Util.readByte(data, offset);
+            ++offset;
+            info.lengthB = (byte)Util.readByte(data, offset);
+            ++offset;
+            info.flags = (byte)Util.readByte(data, offset);
+            ++offset;
+            info.behavior = (byte)Util.readByte(data, offset);
+            ++offset;
+            info.extraFlags = (byte)Util.readByte(data, offset);
+            ++offset;
+            info.frames = new short[frameCount];
+
+            for(int frame = 0; frame < info.frames.length; ++frame) {
+               info.frames[frame] = (short)Util.readShort(data, offset);
+               offset += 2;
+            }
+         }
+
+         // The second group is written starting right after the first group's entries; this holds
+         // only because there are exactly two groups.
+         base = groupCount;
+      }
+
+   }
+
+   /**
+    * Only the data array is recorded; the pending extra is always cleared here, whatever is passed
+    * in.
+    */
+   public static void setPendingData(byte[] data, byte[] extra) {
+      pendingData = data;
+      pendingExtra = null;
+   }
+
+   /**
+    * Fills result with the info index matching each requested subtype for the current map group's
+    * kind, or -1 when none matches, and returns how many matched. Map groups outside the handled
+    * ranges return 0 with result left all -1.
+    */
+   public static int countMatches(int[] subtypes, int[] result, int count) {
+      Util.fill(result, 0, result.length, -1);
+      int group = World.instance.getMapGroup();
+      int kind;
+      if (group >= 1 && group < 2) {
+         kind = 0;
+      } else if (group >= 2 && group < 3) {
+         kind = 3;
+      } else if (group >= 3 && group < 1) {
+         kind = 4;
+      } else if (group >= 1 && group < 1) {
+         kind = 1;
+      } else {
+         if (group < 1 || group >= 10) {
+            return 0;
+         }
+
+         kind = 2;
+      }
+
+      int i;
+      int j;
+      for(i = 0; i < count; ++i) {
+         for(j = 0; j < infos.length; ++j) {
+            // The first matching info wins; later entries with the same kind and subtype are never
+            // reported.
+            if (infos[j].kind == kind && infos[j].subtype == subtypes[i]) {
+               result[i] = j;
+               break;
+            }
+         }
+      }
+
+      i = 0;
+
+      for(j = 0; j < count; ++j) {
+         if (result[j] >= 0) {
+            ++i;
+         }
+      }
+
+      return i;
+   }
+
+   /**
+    * Builds a monster for the info at index, standing at its home point. A null bank makes it load
+    * its own images when lengthA is below 12; otherwise the given bank is shared.
+    */
+   Monster(int index, int x, int y, ImageBank bank) {
+      this.pos = new int[2];
+      this.target = new int[2];
+      this.props = new int[5];
+      this.infoIndex = index;
+      byte lengthA = infos[this.infoIndex].lengthA;
+      byte lengthB = infos[this.infoIndex].lengthB;
+      // lengthA is raised to at least 5 here, so the single-argument load branch below is never
+      // taken.
+      if (lengthA < 5) {
+         lengthA = 5;
+      }
+
+      if (bank == null && lengthA < 12) {
+         byte[] data = World.view.getData();
+         // The slice length is lengthA + 3, e.g. 8 bytes for the minimum lengthA of 5.
+         byte[] slice = Util.sliceBytes(data, lengthA + 8 - 5);
+         bank = new ImageBank();
+         if (lengthA < 5) {
+            bank.load(slice, 0, true);
+         } else {
+            bank.load(slice, 0, 1 << lengthB, this.props, true);
+         }
+
+         bank.finish();
+      }
+
+      this.homeX = x;
+      this.homeY = y;
+      this.decoder = bank;
+      if (this.decoder != null) {
+         this.sprite = new Sprite(this.decoder, this.homeX, this.homeY);
+         this.applyBehavior();
+         // A flags value of 255 (-1 as a byte) means no fixed animation, so the behavior animation
+         // stays.
+         if ((infos[this.infoIndex].flags & 255) != 255) {
+            this.sprite.removeAttr(1);
+            this.sprite.setAnim(infos[this.infoIndex].flags);
+         }
+
+         Game.scheduler.add(this.sprite);
+      }
+
+   }
+
+   /**
+    * Only the scheduler entry is dropped; the decoder stays set, so callers must not update a
+    * detached monster that has a decoder.
+    */
+   public final void detach() {
+      if (this.decoder != null) {
+         Game.scheduler.remove(this.sprite);
+         this.sprite = null;
+      }
+
+   }
+
+   /**
+    * Returns this monster's bank when the other info has the same lengthA and lengthB, so a new
+    * monster can reuse it instead of loading its own; otherwise returns null.
+    */
+   final ImageBank sharedDecoder(int index) {
+      return infos[this.infoIndex].lengthA == infos[index].lengthA && infos[this.infoIndex].lengthB == infos[index].lengthB ? this.decoder : null;
+   }
+
+   /**
+    * Sets the idle pose from the info's behavior code; attribute bit 1 mirrors the sprite, which
+    * only behavior 3 turns on. Unknown codes leave the sprite unchanged.
+    */
+   private void applyBehavior() {
+      if (this.decoder != null) {
+         switch(infos[this.infoIndex].behavior) {
+         case 0:
+            this.sprite.setAnim(0);
+            this.sprite.removeAttr(1);
+            break;
+         case 1:
+            this.sprite.setAnim(2);
+            this.sprite.removeAttr(1);
+            break;
+         case 2:
+            this.sprite.setAnim(1);
+            this.sprite.removeAttr(1);
+            break;
+         case 3:
+            this.sprite.setAnim(1);
+            this.sprite.addAttr(1);
+         }
+
+      }
+   }
+
+   /**
+    * Runs one frame. While talking (state 1), it plays the clip steps one at a time as each
+    * finishes. Otherwise, wandering monsters (extraFlags bit 2) pick a random direction every 20
+    * to 79 ticks and move if the tiles ahead are free.
+    */
+   public final void update() {
+      if (this.paused == 0) {
+         int x;
+         int maxSteps;
+         int y;
+         int tileA;
+         if (this.state == 1) {
+            if (!Game.sound.isPlaying()) {
+               if (this.steps > 0) {
+                  ++this.stepIndex;
+                  Game.sound.play(this.stepIndex, 0, 0, false);
+                  --this.steps;
+               } else {
+                  Game.sound.stop();
+                  this.state = 0;
+                  // Wandering monsters keep their last pose after talking instead of resetting to
+                  // their behavior pose.
+                  if ((infos[this.infoIndex].extraFlags & 2) == 0) {
+                     this.applyBehavior();
+                  }
+               }
+            }
+         } else if (this.decoder != null && (infos[this.infoIndex].extraFlags & 2) != 0) {
+            this.sprite.copyPos(this.pos);
+            x = this.pos[0];
+            y = this.pos[1];
+            int dx = 0;
+            int dy = 0;
+            ++this.moveCounter;
+            if (this.moveCounter > this.moveLimit) {
+               this.moveCounter = 0;
+               this.moveLimit = 20 + Util.randomInt(60);
+               // Action 0 stands still and actions 1 to 4 step up, down, left or right; the right
+               // step mirrors the left animation.
+               this.action = Util.randomInt(5);
+            }
+
+            if (this.action == 0) {
+               this.sprite.setAnim(0);
+               this.sprite.removeAttr(1);
+            } else if (this.action == 1) {
+               this.sprite.setAnim(5);
+               this.sprite.removeAttr(1);
+               dy = -Config.stepSize;
+            } else if (this.action == 2) {
+               this.sprite.setAnim(3);
+               this.sprite.removeAttr(1);
+               dy = Config.stepSize;
+            } else if (this.action == 3) {
+               this.sprite.setAnim(4);
+               this.sprite.removeAttr(1);
+               dx = -Config.stepSize;
+            } else {
+               this.sprite.setAnim(4);
+               this.sprite.addAttr(1);
+               dx = Config.stepSize;
+            }
+
+            // Probe up to two steps ahead; if only the second one is blocked, move a single step.
+            maxSteps = 2;
+            boolean canMove = true;
+            int step;
+            int lastFree;
+            // This diagonal branch is never reached, because each action sets only dx or dy.
+            if (dx != 0 && dy != 0) {
+               lastFree = 0;
+
+               for(step = 1; maxSteps >= step; ++step) {
+                  x += dx;
+                  y += dy;
+                  tileA = Limits.tiles.tileAt(x + dx * Config.probeScale, y + dy * Config.probeScale);
+                  int tileB = Limits.tiles.tileAt(x - dx * Config.probeScale, y + dy * Config.probeScale);
+                  int tileC = Limits.tiles.tileAt(x + dx * Config.probeScale, y - dy * Config.probeScale);
+                  if (tileA != 0 || tileB != 0 || tileC != 0) {
+                     canMove = lastFree != 0;
+                     break;
+                  }
+
+                  this.pos[0] = x;
+                  this.pos[1] = y;
+                  lastFree = 1;
+               }
+            } else {
+               int tileLow;
+               int tileHigh;
+               if (dx != 0) {
+                  lastFree = 0;
+
+                  for(step = 1; maxSteps >= step; ++step) {
+                     this.pos[0] = x + dx * step;
+                     this.pos[1] = y;
+                     tileLow = Limits.tiles.tileAt(this.pos[0] + dx * Config.probeScale, this.pos[1] - Config.stepSize * Config.probeScale);
+                     tileHigh = Limits.tiles.tileAt(this.pos[0] + dx * Config.probeScale, this.pos[1] + Config.stepSize * Config.probeScale);
+                     if (tileLow != 0 || tileHigh != 0) {
+                        if (lastFree > 0) {
+                           this.pos[0] = x + dx;
+                        } else {
+                           canMove = false;
+                        }
+                        break;
+                     }
+
+                     lastFree = step;
+                  }
+               } else {
+                  lastFree = 0;
+
+                  for(step = 1; maxSteps >= step; ++step) {
+                     this.pos[0] = x;
+                     this.pos[1] = y + dy * step;
+                     tileLow = Limits.tiles.tileAt(this.pos[0] - Config.stepSize * Config.probeScale, this.pos[1] + dy * Config.probeScale);
+                     tileHigh = Limits.tiles.tileAt(this.pos[0] + Config.stepSize * Config.probeScale, this.pos[1] + dy * Config.probeScale);
+                     if (tileLow != 0 || tileHigh != 0) {
+                        if (lastFree > 0) {
+                           this.pos[1] = y + dy;
+                        } else {
+                           canMove = false;
+                        }
+                        break;
+                     }
+
+                     lastFree = step;
+                  }
+               }
+            }
+
+            if (canMove) {
+               int offsetX = this.pos[0] - this.homeX;
+               int offsetY = this.pos[1] - this.homeY;
+               // Keeps the monster within a radius of about 101.8 units of its home point, since
+               // 10368 is just under 102 squared.
+               if (offsetX * offsetX + offsetY * offsetY > 10368) {
+                  canMove = false;
+               }
+            }
+
+            if (canMove) {
+               this.sprite.setPosFrom(this.pos);
+            } else {
+               // A blocked or out-of-range move makes the monster idle and restarts the counter
+               // toward the next random choice.
+               this.action = 0;
+               this.moveCounter = 0;
+               this.sprite.setAnim(0);
+               this.sprite.removeAttr(1);
+            }
+         }
+
+         if (this.decoder != null) {
+            // The bounds are clamped both before and after the frame change, so the old and new
+            // rectangles both stay inside the map.
+            Limits.tiles.clampRect(this.sprite.bounds);
+            this.sprite.advanceFrame();
+            this.sprite.computeBounds();
+            Limits.tiles.clampRect(this.sprite.bounds);
+         }
+
+      }
+   }
+
+   /**
+    * Bit 32768 is cleared when selected and set otherwise.
+    */
+   public final void setSelected(boolean selected) {
+      if (this.sprite != null) {
+         if (selected) {
+            this.sprite.removeAttr(32768);
+         } else {
+            this.sprite.addAttr(32768);
+         }
+
+      }
+   }
+
+   /**
+    * Pauses the monster when newState is nonzero and resumes it when zero. It returns false if
+    * nothing changed, and otherwise the decoder's loaded flag only when pausing with state 1.
+    */
+   public final boolean setState(int newState) {
+      boolean loaded = false;
+      if (this.paused == newState) {
+         return false;
+      } else {
+         this.paused = newState;
+         if (this.decoder != null) {
+            if (this.paused != 0) {
+               Game.scheduler.remove(this.sprite);
+            } else {
+               Game.scheduler.add(this.sprite);
+            }
+
+            if (this.paused == 1) {
+               loaded = this.decoder.isLoaded();
+            } else {
+               this.decoder.finish();
+            }
+         }
+
+         return loaded;
+      }
+   }
+
+   public final void getPosition(int[] out) {
+      if (this.decoder != null) {
+         this.sprite.copyPos(out);
+      } else {
+         out[0] = this.homeX;
+         out[1] = this.homeY;
+      }
+   }
+
+   /**
+    * When the pending data changed, the player is reset with null before the new data is played.
+    * The clip argument is not used.
+    */
+   public static void playClip(int clip) {
+      int soundState = 0;
+      if (currentData != pendingData) {
+         currentData = pendingData;
+         currentExtra = pendingExtra;
+         Game.sound.load((byte[])null, 0);
+      }
+
+      if ((soundState = Game.sound.getState()) == 0) {
+         Game.sound.loadAndPlay(currentData);
+      }
+
+   }
+
+   public final void onStart() {
+   }
+
+   public final void onStop() {
+   }
+
+   /**
+    * Turns the monster toward the player and starts its talk clip. The clip comes from the
+    * selected enemy for subtypes below 10, and otherwise from the current event: 200 to 214 give
+    * clips 1 to 15, and 300 to 319 give clips 16 to 35.
+    */
+   public final void activate() {
+      int clip = 0;
+      this.state = 1;
+      if (this.decoder != null) {
+         World.player.getPosition(this.target);
+         this.sprite.copyPos(this.pos);
+         int dx = this.target[0] - this.pos[0];
+         int dy = this.target[1] - this.pos[1];
+         int absX = Math.abs(dx);
+         int absY = Math.abs(dy);
+         if (absY >= absX) {
+            if (dy >= 0) {
+               this.sprite.setAnim(0);
+               this.sprite.removeAttr(1);
+            } else {
+               this.sprite.setAnim(2);
+               this.sprite.removeAttr(1);
+            }
+         } else if (dx >= 0) {
+            this.sprite.setAnim(1);
+            this.sprite.addAttr(1);
+         } else {
+            this.sprite.setAnim(1);
+            this.sprite.removeAttr(1);
+         }
+      }
+
+      if (infos[this.infoIndex].subtype < 10) {
+         int enemy;
+         if ((enemy = Game.scheduler.selectedEnemy()) == -1) {
+            clip = 8;
+         } else {
+            // Enemy ids are taken to start at 100, so enemy 103 selects clip 3.
+            clip = enemy - 100;
+         }
+      } else {
+         int event = Game.scheduler.currentEvent();
+         if (event >= 200) {
+            if (200 <= event && event <= 214) {
+               clip = event + 1 - 200;
+            } else if (300 <= event && event <= 319) {
+               clip = event + 16 - 300;
+            }
+         }
+      }
+
+      playClip(0);
+      // Each clip is a start/end pair of shorts, so clip 3 reads frames[6] and frames[7]; a
+      // negative start falls back to clip 0.
+      int frame = clip << 1;
+      if (infos[this.infoIndex].frames[frame] < 0) {
+         frame = 0;
+      }
+
+      // The step count is end minus start, e.g. start 10 and end 14 give 4 further steps after the
+      // first.
+      this.steps = infos[this.infoIndex].frames[frame + 1] - infos[this.infoIndex].frames[frame];
+      this.stepIndex = infos[this.infoIndex].frames[frame];
+      if (this.stepIndex < 0) {
+         this.stepIndex = 0;
+         this.steps = 0;
+      }
+
+      Game.sound.play(this.stepIndex, 0, 0, false);
+   }
+
+   public final void onTouch(int x, int y) {
+   }
+}

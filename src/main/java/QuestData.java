@@ -1,0 +1,387 @@
+public final class QuestData {
+
+    private static final int[] stageThresholds = {
+        1, 10, 14, 22, 28, 34, 40, 46, 54
+    };
+    public TileHeader[] quests;
+    private static int[] scratch = new int[8];
+    public static boolean unlockAll = false;
+
+    QuestData() {
+    }
+
+    /**
+     * Reads a 2-byte count and then that many variable-length records in sequence. Each record
+     * starts where the previous one ended, so the field order below must match the data exactly.
+     */
+    public final void load(byte[] data, int offset) {
+        int questCount = BattleScreen.readShort(data, offset); // 获取任务数量
+        offset += 2;
+
+        quests = new TileHeader[questCount];
+        for (int i = 0; i < questCount; i++) {
+            TileHeader quest = new TileHeader();
+            quests[i] = quest;
+
+            int pos = offset;
+            byte[] buf = data;
+            TileHeader q = quest;
+
+            // 读取任务头数据
+            q.tileId = (short) BattleScreen.readShort(buf, pos);
+            pos += 2;
+            q.flags = (byte) BattleScreen.readUByte(buf, pos++);
+            q.width = (byte) BattleScreen.readUByte(buf, pos++);
+            q.height = (byte) BattleScreen.readUByte(buf, pos++);
+            q.offsetX = (byte) BattleScreen.readUByte(buf, pos++);
+            q.offsetY = (byte) BattleScreen.readUByte(buf, pos++);
+            q.frameCount = (short) BattleScreen.readShort(buf, pos);
+            pos += 2;
+            q.duration = (short) BattleScreen.readShort(buf, pos);
+            pos += 2;
+            q.loopStart = (byte) BattleScreen.readUByte(buf, pos++);
+            q.loopEnd = (byte) BattleScreen.readUByte(buf, pos++);
+            q.type = (byte) BattleScreen.readUByte(buf, pos++);
+            q.layer = (byte) BattleScreen.readUByte(buf, pos++);
+
+            // 读取掩码
+            int mask = BattleScreen.readUByte(buf, pos++);
+            // Each set bit in the mask marks a slot that has three bytes in the data, read in
+            // ascending bit order. For example, mask 0b101 reads 6 bytes into slots 0 and 2. Slot
+            // 1 is still allocated and stays all zeros. A mask of 0 yields a single zero slot.
+            int bitCount = 0;
+            int maxBit = 0;
+            for (int b = 0; b < 8; b++) {
+                if ((mask & (1 << b)) != 0) {
+                    // scratch is static and shared with pickMapIndex, so these methods must not
+                    // run concurrently.
+                    scratch[bitCount++] = b;
+                    maxBit = b;
+                }
+            }
+            q.frames = new byte[maxBit + 1][3];
+            for (int k = 0; k < bitCount; k++) {
+                q.frames[scratch[k]][0] = (byte) BattleScreen.readUByte(buf, pos++);
+                q.frames[scratch[k]][1] = (byte) BattleScreen.readUByte(buf, pos++);
+                q.frames[scratch[k]][2] = (byte) BattleScreen.readUByte(buf, pos++);
+            }
+
+            // 读取任务名称
+            int nameLen = BattleScreen.readUByte(buf, pos++);
+            q.name = new char[nameLen];
+            for (int k = 0; k < nameLen; k++) {
+                q.name[k] = (char) BattleScreen.readShort(buf, pos);
+                pos += 2;
+            }
+
+            // 读取任务描述
+            q.labels = new char[3][];
+            int len0 = BattleScreen.readUByte(buf, pos++);
+            q.labels[0] = new char[len0];
+            for (int k = 0; k < len0; k++) {
+                q.labels[0][k] = (char) BattleScreen.readShort(buf, pos);
+                pos += 2;
+            }
+            int len1 = BattleScreen.readUByte(buf, pos++);
+            q.labels[1] = new char[len1];
+            for (int k = 0; k < len1; k++) {
+                q.labels[1][k] = (char) BattleScreen.readShort(buf, pos);
+                pos += 2;
+            }
+            int len2 = BattleScreen.readUByte(buf, pos++);
+            q.labels[2] = new char[len2];
+            for (int k = 0; k < len2; k++) {
+                q.labels[2][k] = (char) BattleScreen.readShort(buf, pos);
+                pos += 2;
+            }
+
+            offset = pos;
+        }
+    }
+
+    private int indexOfQuest(int questId) {
+        for (int i = 0; i < quests.length; i++) {
+            if (quests[i].tileId == questId) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Picks a random slot among those whose chapter byte is nonzero, so unfilled slots from the
+     * mask are never chosen.
+     */
+    public final int pickMapIndex(int questId) {
+        int idx = indexOfQuest(questId);
+        if (idx >= 0) {
+            int count = 0;
+            for (int i = 0; i < quests[idx].frames.length; i++) {
+                if (quests[idx].frames[i][0] != 0) {
+                    scratch[count++] = i;
+                }
+            }
+            return scratch[BattleScreen.randomInt(count)];
+        }
+        return 0;
+    }
+
+    public final void fillMapInfo(int questId, int mapIndex, int[] out) {
+        out[1] = 0;
+        out[0] = 0;
+        int idx = indexOfQuest(questId);
+        if (idx >= 0) {
+            if (mapIndex >= quests[idx].frames.length) {
+                System.out.println("!!Warning1!!:getMapofQuest q = "
+                        + questId + ",idx = " + mapIndex);
+                return;
+            } else if (quests[idx].frames[mapIndex] == null) {
+                System.out.println("!!Warning2!!:getMapofQuest q = "
+                        + questId + ",idx = " + mapIndex);
+                return;
+            } else {
+                // Slot bytes are chapter, stage within chapter and wave count, all read unsigned.
+                // The chapter must be below 9 to index stageThresholds.
+                int chapter = quests[idx].frames[mapIndex][0] & 0xff;
+                int stageInChapter = quests[idx].frames[mapIndex][1] & 0xff;
+                int waveCount = quests[idx].frames[mapIndex][2] & 0xff;
+                out[1] = waveCount;
+                // Produces a global stage number. For example, chapter 2 stage 3 gives 14 + 3 =
+                // 17.
+                out[0] = stageThresholds[chapter] + stageInChapter;
+            }
+        } else {
+            System.out.println("!!Error: Unknown!!");
+        }
+    }
+
+    /**
+     * This is the inverse of fillMapInfo. For example, 17 falls in [14, 22), so it gives chapter 2
+     * stage 3. Values below 1 or without a matching slot log a warning and return 0.
+     */
+    public final int findMapIndex(int questId, int chapterStage, int hlp) {
+        int idx = indexOfQuest(questId);
+        if (idx >= 0) {
+            int chapter = stageThresholds.length - 1;
+            boolean found = false;
+            while (chapter >= 0) {
+                if (chapterStage >= stageThresholds[chapter]) {
+                    found = true;
+                    break;
+                }
+                chapter--;
+            }
+            if (found) {
+                int stageId = chapterStage - stageThresholds[chapter];
+                for (int i = 0; i < quests[idx].frames.length; i++) {
+                    if (quests[idx].frames[i] != null
+                            && (quests[idx].frames[i][0] & 0xff) == chapter
+                            && (quests[idx].frames[i][1] & 0xff) == stageId) {
+                        return i;
+                    }
+                }
+            }
+        }
+        System.out.println("WARNING(getMapIndexNumber):qst=" + questId + ",mapNo=" + chapterStage + ",hlp=" + hlp);
+        return 0;
+    }
+
+    /**
+     * The icon steps down one per threshold: level 54 or higher gives 133, and levels 10 to 13
+     * give 126. The loop never tests the first threshold, so levels below 10 fall through to 124
+     * for level 3 and 125 otherwise.
+     */
+    public static int getLevelIcon(int level) {
+        int base = 133;
+        int idx = stageThresholds.length - 1;
+        while (idx > 0) {
+            if (level >= stageThresholds[idx]) {
+                return base;
+            }
+            idx--;
+            base--;
+        }
+        if (level == 3) {
+            return 124;
+        }
+        return 125;
+    }
+
+    public static int getLevelIconAlt(int level) {
+        int base = 133;
+        int idx = stageThresholds.length - 1;
+        while (idx > 0) {
+            if (level >= stageThresholds[idx]) {
+                return base;
+            }
+            idx--;
+            base--;
+        }
+        // Below level 10, level 1 gives 120, level 2 gives 123, and every other level gives 122.
+        if (1 <= level && level < 2) {
+            return 120;
+        } else if (2 <= level && level < 3) {
+            return 123;
+        } else if (3 <= level && level < 1) {
+            return 124;
+        } else if (1 <= level && level < 1) {
+            return 121;
+        } else {
+            return 122;
+        }
+    }
+
+    public final char[] getNameChars(int questId) {
+        int idx = indexOfQuest(questId);
+        if (idx >= 0) {
+            return quests[idx].name;
+        }
+        return null;
+    }
+
+    public final char[] getTextChars(int questId) {
+        int idx = indexOfQuest(questId);
+        if (idx >= 0) {
+            int len0 = quests[idx].labels[0].length;
+            int len1 = quests[idx].labels[1].length;
+            int len2 = quests[idx].labels[2].length;
+            // The three labels are joined with no separator between them.
+            char[] result = new char[len0 + len1 + len2];
+            System.arraycopy(quests[idx].labels[0], 0, result, 0, len0);
+            System.arraycopy(quests[idx].labels[1], 0, result, len0, len1);
+            System.arraycopy(quests[idx].labels[2], 0, result, len0 + len1, len2);
+            return result;
+        }
+        return null;
+    }
+
+    public final int getFrame(int questId) {
+        int idx = indexOfQuest(questId);
+        // Frame ids are 1-based from 126, so flags 1 gives 126. An unknown quest also gives 126.
+        return idx >= 0 ? 126 + quests[idx].flags - 1 : 126;
+    }
+
+    public final int getGroup(int questId) {
+        int idx = indexOfQuest(questId);
+        return idx >= 0 ? quests[idx].width : 0;
+    }
+
+    public final int getSubGroup(int questId) {
+        int idx = indexOfQuest(questId);
+        return idx >= 0 ? quests[idx].height : 0;
+    }
+
+    /**
+     * offsetX selects the table, with 0 meaning names and 1 meaning texts. offsetY is the unsigned
+     * index into that table. Any other selector gives null.
+     */
+    public final char[] getIconChars(int questId) {
+        int idx = indexOfQuest(questId);
+        if (idx >= 0) {
+            if (quests[idx].offsetX == 255) {
+                return null;
+            } else if (quests[idx].offsetX == 0) {
+                return Game.names.getChars(quests[idx].offsetY & 0xff);
+            } else if (quests[idx].offsetX == 1) {
+                return Game.texts.getChars(quests[idx].offsetY & 0xff);
+            }
+        }
+        return null;
+    }
+
+    public final int getIconIndex(int questId) {
+        int idx = indexOfQuest(questId);
+        if (idx >= 0) {
+            if (quests[idx].offsetX == 255) {
+                return -1;
+            } else if (quests[idx].offsetX == 0) {
+                return quests[idx].offsetY & 0xff;
+            } else if (quests[idx].offsetX == 1) {
+                return quests[idx].offsetY & 0xff;
+            }
+        }
+        return -1;
+    }
+
+    public final int getLevelH(int questId) {
+        int idx = indexOfQuest(questId);
+        return idx >= 0 ? quests[idx].type : 1;
+    }
+
+    public final int getLevelI(int questId) {
+        int idx = indexOfQuest(questId);
+        return idx >= 0 ? quests[idx].layer : 1;
+    }
+
+    public final int getFlagG(int questId) {
+        int idx = indexOfQuest(questId);
+        return idx >= 0 ? quests[idx].loopEnd : 0;
+    }
+
+    public final int count() {
+        return quests.length;
+    }
+
+    public final int idAt(int index) {
+        return quests[index].tileId;
+    }
+
+    /**
+     * Takes a list position, not a quest id. A negative frameCount or duration turns off that
+     * check, and a zero loopStart skips the isFrontRow(4) requirement.
+     */
+    public final boolean isAvailable(int index) {
+        if (unlockAll) {
+            return true;
+        }
+        int questId = quests[index].tileId;
+        int group = quests[index].height;
+        // Quests with height 1 are hidden once canPlayerAct reports true for their own id.
+        if (group == 1 && Game.progress.canPlayerAct(questId)) {
+            return false;
+        }
+        int frameCount = quests[index].frameCount;
+        int minFrame = quests[index].duration;
+        int flag = quests[index].loopStart;
+        int battleStage = Game.progress.canEnemyAct();
+        // The quest closes when the current enemy stage has reached frameCount.
+        if (frameCount >= 0 && battleStage >= 0 && frameCount >= battleStage) {
+            return false;
+        }
+        if (minFrame >= 0 && !Game.progress.canPlayerAct(minFrame)) {
+            return false;
+        }
+        if (flag != 0 && !Game.progress.isFrontRow(4)) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Applies the same gates as isAvailable but looks up by quest id and skips the height check.
+     * Unknown ids are unreachable unless unlockAll is set.
+     */
+    public final boolean isReachable(int questId) {
+        if (unlockAll) {
+            return true;
+        }
+        int idx = indexOfQuest(questId);
+        if (idx >= 0) {
+            int frameCount = quests[idx].frameCount;
+            int minFrame = quests[idx].duration;
+            int flag = quests[idx].loopStart;
+            int battleStage = Game.progress.canEnemyAct();
+            if (frameCount >= 0 && battleStage >= 0 && frameCount >= battleStage) {
+                return false;
+            }
+            if (minFrame >= 0 && !Game.progress.canPlayerAct(minFrame)) {
+                return false;
+            }
+            if (flag != 0 && !Game.progress.isFrontRow(4)) {
+                return false;
+            }
+            return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,92 @@
+/**
+ * Scenes form a tree: siblings are linked by next and prev, and child holds the first child. Every
+ * pass visits a node, then its whole subtree, then the next sibling, so parents paint before their
+ * children.
+ */
+public final class Scheduler {
+    
+    BaseScene first;
+    
+    Scheduler() {
+    }
+    
+    private void destroyAll(BaseScene node) {
+        for (; node != null; node = node.next) {
+            node.onStop();
+            this.destroyAll(node.child);
+        }
+    }
+    
+    void updateAll(BaseScene node) {
+        for (; node != null; node = node.next) {
+            node.update();
+            this.updateAll(node.child);
+        }
+    }
+    
+    void tickAll(BaseScene node) {
+        for (; node != null; node = node.next) {
+            node.paint();
+            this.tickAll(node.child);
+        }
+    }
+    
+    void drawAll(BaseScene node) {
+        for (; node != null; node = node.next) {
+            node.onEnter();
+            this.drawAll(node.child);
+        }
+    }
+    
+    /**
+     * This walks to the last sibling each time, so appending is linear in list length.
+     */
+    final void append(BaseScene scene) {
+        if (this.first == null) {
+            this.first = scene;
+        } else {
+            BaseScene last;
+            for (last = this.first; last.next != null; last = last.next) {
+            }
+            last.next = scene;
+            scene.prev = last;
+        }
+    }
+    
+    static void addChild(BaseScene child, BaseScene parent) {
+        if (parent.child == null) {
+            parent.child = child;
+            child.parent = parent;
+        } else {
+            BaseScene last;
+            for (last = parent.child; last.next != null; last = last.next) {
+            }
+            last.next = child;
+            child.prev = last;
+            child.parent = parent;
+        }
+    }
+    
+    final void remove(BaseScene node) {
+        boolean isNotDestroying = true;
+        
+        if (node.next != null && node.prev != null) {
+            node.prev.next = node.next;
+            ((BaseScene) node.next).prev = node.prev;
+            isNotDestroying = false;
+        } else if (node.next != null) {
+            ((BaseScene) node.next).prev = null;
+            isNotDestroying = false;
+        } else if (node.prev != null) {
+            node.prev.next = null;
+            isNotDestroying = false;
+        }
+        
+        // parent.child is cleared only when the node had no siblings.
+        if (isNotDestroying && node.parent != null) {
+            node.parent.child = null;
+        }
+        
+        this.destroyAll(node);
+    }
+}

@@ -1,0 +1,168 @@
+public final class SkillQueue {
+    int[] ids;
+    private int[] flags;
+    int count;
+    Sprite sprite;
+    Sprite iconSprite;
+    int forcedId;
+    private int[] tmpOrder;
+    static ImageBank iconMap;
+
+    SkillQueue(Sprite sprite) {
+        this.sprite = sprite;
+        ids = new int[7];
+        flags = new int[7];
+        tmpOrder = new int[7];
+    }
+
+    public final boolean contains(int id) {
+        for (int i = 0; i < count; i++)
+            if (id == ids[i])
+                return true;
+        return false;
+    }
+
+    public final boolean hasItems() {
+        if (count > 0)
+            return true;
+        return false;
+    }
+
+    private void updateSprite() {
+        int anim = sprite.getAnim();
+        int frame = sprite.getFrame();
+        int[] bounds = sprite.computeBounds();
+        ImageBank bank = sprite.sheet;
+        // x takes the current frame's horizontal offset; y starts from the bottom edge of the
+        // sprite bounds.
+        int x = sprite.getPosX() + bank.frameOffsetX[bank.animStart[anim] + frame];
+        int y = bounds[3];
+        int offset = BattleScreen.getUnitHeight(sprite);
+        int groupEntry = -1;
+        int entryCount = bank.getAnimFrameCount(anim);
+
+        outer:
+        for (int g = 0; g < entryCount; g++) {
+            int entry = bank.getAnimFrame(anim, g);
+            int partCount = bank.getPartCount(entry);
+            for (int p = 0; p < partCount; p++) {
+                int idx = bank.getPartIndex(entry, p);
+                // Searches the animation's frames for the first part of type 5; its y position,
+                // negated, replaces the unit height as the icon's lift.
+                if (idx >= 0 && (bank.partType[idx] & 0xFF) == 5) {
+                    groupEntry = entry;
+                    break outer;
+                }
+            }
+        }
+
+        if (groupEntry >= 0)
+            offset = -sprite.sheet.getPartY(groupEntry, 0);
+
+        iconSprite.setPos(x, y - offset);
+    }
+
+    public final void add(int id) {
+        if (iconSprite == null) {
+            if (iconMap == null) {
+                byte[] raw = BattleScreen.instance.loadResource(15);
+                iconMap = new ImageBank();
+                iconMap.load(raw, 0);
+            }
+            iconSprite = new Sprite(iconMap, 0, 0);
+            updateSprite();
+        }
+        // Any of ids 3, 4, 5, 7, 8, 9 already queued is removed before appending, so only the
+        // newest entry stays and count stays below 7.
+        fillDefaults();
+        ids[count] = id;
+        flags[count] = 1;
+        count++;
+        refresh();
+    }
+
+    public final void remove(int id) {
+        for (int i = 0; i < count; i++) {
+            if (id == ids[i]) {
+                removeAt(i);
+                return;
+            }
+        }
+    }
+
+    public final void fillDefaults() {
+        remove(3);
+        remove(4);
+        remove(5);
+        remove(7);
+        remove(8);
+        remove(9);
+    }
+
+    private void removeAt(int index) {
+        // Shifts the tail left through a scratch buffer, then zeroes from the old last slot
+        // onward.
+        System.arraycopy(ids, index + 1, tmpOrder, 0, 7 - (index + 1));
+        System.arraycopy(tmpOrder, 0, ids, index, 7 - (index + 1));
+        for (int j = count - 1; j < ids.length; j++)
+            ids[j] = 0;
+
+        System.arraycopy(flags, index + 1, tmpOrder, 0, 7 - (index + 1));
+        System.arraycopy(tmpOrder, 0, flags, index, 7 - (index + 1));
+        for (int j = count - 1; j < flags.length; j++)
+            flags[j] = 0;
+
+        count--;
+    }
+
+    public final boolean tick() {
+        boolean removed = false;
+        for (int i = 0; i < count; i++) {
+            int chance = 0;
+            // Each tick an entry advances a stage with falling odds: 100, then 70, then 50, and
+            // any later stage has chance 0. A roll of 0 still passes at chance 0, so nothing is
+            // certain to drop.
+            switch (flags[i]) {
+                case 1:
+                    chance = 100;
+                    // Id 6 starts at chance 0, so it usually expires on its first tick.
+                    if (ids[i] == 6)
+                        chance = 0;
+                    break;
+                case 2:
+                    chance = 70;
+                    break;
+                case 3:
+                    chance = 50;
+                    break;
+            }
+            int roll = BattleScreen.randomInt(100);
+            if (roll <= chance)
+                flags[i]++;
+            else {
+                removeAt(i);
+                removed = true;
+                // Steps back so the entry shifted into this index is also rolled.
+                i--;
+            }
+        }
+        return removed;
+    }
+
+    public final void refresh() {
+        if (count == 0)
+            return;
+        int[] bounds = iconSprite.computeBounds();
+        BattleScreen.clampRect(bounds);
+        // A non-zero forcedId overrides showing the most recently added id.
+        if (forcedId == 0) {
+            if (iconSprite.getAnim() != ids[count - 1])
+                iconSprite.setAnim(ids[count - 1]);
+        } else {
+            if (iconSprite.getAnim() != forcedId)
+                iconSprite.setAnim(forcedId);
+        }
+        updateSprite();
+        iconSprite.advanceFrame();
+    }
+}
