@@ -109,7 +109,7 @@ public final class Constants extends BaseScene {
         sprite.setAnim(anim);
         Game.world.addSprite(this.frontLayer);
         byte[] tvcRaw = BattleScreen.readResourceBytes("/TVC");
-        byte[] tvcData = BattleScreen.decodeBytes(tvcRaw, 3);
+        byte[] tvcData = BattleScreen.extractRecord(tvcRaw, 3);
         this.backBuffer = new ImageBank();
         keepRaw = true;
         this.backBuffer.loadKeepRaw(tvcData, 0, keepRaw);

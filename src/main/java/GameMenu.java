@@ -89,15 +89,15 @@ public final class GameMenu extends BaseScene {
 
     // Icon for the promo entry.
     if (!BattleScreen.hasRecordStore("igp19")) {
-      byte[] iconData = BattleScreen.getEntry(this.dataBlob, 2);
+      byte[] iconData = BattleScreen.extractRecord(this.dataBlob, 2);
       this.logoImage = Image.createImage(iconData, 0, iconData.length);
     }
     
     // Initialize bg sprites.
-    byte[] bankData = BattleScreen.getEntry(this.dataBlob, 3);
+    byte[] bankData = BattleScreen.extractRecord(this.dataBlob, 3);
     bgSprites = new ImageBank();
     bgSprites.load(bankData, 0);
-    bankData = BattleScreen.getEntry(this.dataBlob, 4);
+    bankData = BattleScreen.extractRecord(this.dataBlob, 4);
     bgSprites.loadImages(bankData);
     // Point the fonts at bgSprites before any text is drawn, since every state renders glyphs from
     // this bank.
@@ -108,14 +108,14 @@ public final class GameMenu extends BaseScene {
     // Show the intro animation on first entry.
     if (entry == 0) {
       state = STATE_INIT;
-      byte[] introData = BattleScreen.getEntry(this.dataBlob, 0);
+      byte[] introData = BattleScreen.extractRecord(this.dataBlob, 0);
       ImageBank introBank = new ImageBank();
       introBank.load(introData, 0);
       this.introSprite = new Sprite(introBank, 88, 90);
       this.introSprite.setAnim(0);
     } else {
       // Returning to the menu: skip the intro.
-      byte[] uiData = BattleScreen.getEntry(this.dataBlob, 1);
+      byte[] uiData = BattleScreen.extractRecord(this.dataBlob, 1);
       this.uiSprites = new ImageBank();
       this.uiSprites.load(uiData, 0);
       // Without a valid save the "load" row 0 is hidden, so the cursor starts on row 1.
@@ -150,7 +150,7 @@ public final class GameMenu extends BaseScene {
           // together.
           System.gc();
 
-          byte[] uiData = BattleScreen.getEntry(this.dataBlob, 1);
+          byte[] uiData = BattleScreen.extractRecord(this.dataBlob, 1);
           this.uiSprites = new ImageBank();
           this.uiSprites.load(uiData, 0);
           selection = 1;

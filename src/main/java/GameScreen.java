@@ -243,7 +243,7 @@ public final class GameScreen extends BaseScene {
                byte[] data = BattleScreen.readResourceBytes(new String(Game.fileName));
                (bank = new ImageBank()).load(data, 0);
                if (member == 2) {
-                  bank.setData(1, BattleScreen.extractBytes(BattleScreen.readResourceBytes("/MP"), 3));
+                  bank.setData(1, BattleScreen.extractRecord(BattleScreen.readResourceBytes("/MP"), 3));
                   bank.setFrame2(1);
                }
             }
@@ -522,7 +522,7 @@ public final class GameScreen extends BaseScene {
       this.statValues[4] = Game.resources.getSpirit(member);
       this.statValues[5] = Game.resources.getLuck(member);
       // 6..11: bonus from current equipment
-      BattleScreen.fillRange(this.statValues, 6, 6, 0);
+      BattleScreen.fill(this.statValues, 6, 6, 0);
 
       // Equip id 255 means the slot is empty. getAtk, getDef and getSpd feed indices 6, 8 and 9.
       // An item's own bonus stat (0..5) adds its value to 6 + that stat.
@@ -555,7 +555,7 @@ public final class GameScreen extends BaseScene {
       }
 
       // 12..17: bonus from the other equipped slots
-      BattleScreen.fillRange(this.statValues, 12, 6, 0);
+      BattleScreen.fill(this.statValues, 12, 6, 0);
 
       for(int slot = 0; slot < 6; ++slot) {
          int equipId;
@@ -574,7 +574,7 @@ public final class GameScreen extends BaseScene {
 
       // 18..23: bonus from the highlighted candidate
       int entry = this.pageOffset + this.slotCursor;
-      BattleScreen.fillRange(this.statValues, 18, 6, 0);
+      BattleScreen.fill(this.statValues, 18, 6, 0);
       // The -1 "remove" entry leaves 18..23 at zero.
       if (this.entryIds[entry] >= 0) {
          this.statValues[18] = Game.itemTable.getAtk(this.entryIds[entry]);
@@ -775,7 +775,7 @@ public final class GameScreen extends BaseScene {
       }
 
       // statValues[0..7] maps formation slot to member, 9..11 hold the first used slot of each row
-      BattleScreen.fillRange(this.statValues, 0, this.statValues.length, -1);
+      BattleScreen.fill(this.statValues, 0, this.statValues.length, -1);
       if (resetCursor) {
          this.cursorIndex = -1;
       }

@@ -957,7 +957,7 @@ final class ImageBank {
     private void drawLine(Graphics g, String text, int x, int y, int align) {
         // The given Graphics stays in the static field and is used by all later draws.
         graphics = g;
-        drawText(text, x, y, align);
+        drawString(text, x, y, align);
     }
 
     /**
@@ -1637,7 +1637,7 @@ final class ImageBank {
     /**
      * 绘制文字。
      */
-    final void drawText(String text, int x, int y, int align) {
+    final void drawString(String text, int x, int y, int align) {
         // Shifts y by frame 0's first tile Y offset, so the given y is the top of the glyphs.
         y -= this.getTileOffsetY(0, 0);
 
@@ -1693,7 +1693,7 @@ final class ImageBank {
                 // The style stays in effect after this call; drawLines reapplies it at its start.
                 this.styleIndex = ps;
                 // Indices at or above paletteCount leave the palette unchanged.
-                selectPalette(ps);
+                setColor(ps);
             }
             // 换行符
             else if (ch == 0x000A) {
@@ -1715,7 +1715,7 @@ final class ImageBank {
      * @param align 对齐模式
      * @return 行数
      */
-    final int wrapText(Graphics g, String text, int x, int y, int maxWidth, int align) {
+    final int drawWrappedString(Graphics g, String text, int x, int y, int maxWidth, int align) {
         int lineCount = 0;
         int textLength = text.length();
         int lastLine = 0;
@@ -1873,7 +1873,7 @@ final class ImageBank {
         if (this.styleIndex != 0) {
             // styleIndex is left over from earlier text, so the last selected style carries into
             // this call.
-            selectPalette(this.styleIndex);
+            setColor(this.styleIndex);
         }
 
         measureLines(text, maxWidth);
@@ -1938,7 +1938,7 @@ final class ImageBank {
                 }
                 ps = ps % 6;
                 this.styleIndex = ps;
-                selectPalette(ps);
+                setColor(ps);
             }
         }
     }
@@ -1948,7 +1948,7 @@ final class ImageBank {
     // ==============================
 
     /** 选择调色板。 */
-    final void selectPalette(int idx) {
+    final void setColor(int idx) {
         if (idx < paletteCount) {
             currentPalette = idx;
         }

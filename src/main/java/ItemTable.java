@@ -24,7 +24,7 @@ public final class ItemTable {
             int pos = offset;
             byte[] bytes = data;
             ItemTable table = this;
-            int count = Engine.readShort(bytes, pos);
+            int count = BattleScreen.readShort(bytes, pos);
             pos += 2;
             table.entries = new ItemEntry[count];
             // A count other than 251 only prints a line; parsing still uses the count read.
@@ -35,58 +35,58 @@ public final class ItemTable {
                 ItemEntry entry = new ItemEntry();
                 table.entries[e] = entry;
                 // The length is taken as a signed byte, so names are limited to 0..127 chars.
-                byte nameLength = (byte) Engine.readByte(bytes, pos);
+                byte nameLength = (byte) BattleScreen.readByte(bytes, pos);
                 pos++;
                 entry.name = new char[nameLength];
                 for (int c = 0; c < nameLength; c++) {
                     // Each char takes two bytes.
-                    entry.name[c] = Engine.readChar(bytes, pos);
+                    entry.name[c] = BattleScreen.readChar(bytes, pos);
                     pos += 2;
                 }
-                entry.flags = (byte) Engine.readByte(bytes, pos);
+                entry.flags = (byte) BattleScreen.readByte(bytes, pos);
                 pos++;
-                entry.base = (short) Engine.readShort(bytes, pos);
+                entry.base = (short) BattleScreen.readShort(bytes, pos);
                 pos += 2;
-                entry.value = (short) Engine.readShort(bytes, pos);
+                entry.value = (short) BattleScreen.readShort(bytes, pos);
                 pos += 2;
-                entry.category = (byte) Engine.readByte(bytes, pos);
+                entry.category = (byte) BattleScreen.readByte(bytes, pos);
                 pos++;
-                entry.kindCode = (byte) Engine.readByte(bytes, pos);
+                entry.kindCode = (byte) BattleScreen.readByte(bytes, pos);
                 pos++;
-                entry.spriteFrame = (short) Engine.readShort(bytes, pos);
+                entry.spriteFrame = (short) BattleScreen.readShort(bytes, pos);
                 pos += 2;
-                entry.spriteAlt = (short) Engine.readShort(bytes, pos);
+                entry.spriteAlt = (short) BattleScreen.readShort(bytes, pos);
                 pos += 2;
-                entry.effectType = (byte) Engine.readByte(bytes, pos);
+                entry.effectType = (byte) BattleScreen.readByte(bytes, pos);
                 pos++;
-                entry.effectA = (byte) Engine.readByte(bytes, pos);
+                entry.effectA = (byte) BattleScreen.readByte(bytes, pos);
                 pos++;
-                entry.effectB = (byte) Engine.readByte(bytes, pos);
+                entry.effectB = (byte) BattleScreen.readByte(bytes, pos);
                 pos++;
-                entry.effectC = (byte) Engine.readByte(bytes, pos);
+                entry.effectC = (byte) BattleScreen.readByte(bytes, pos);
                 pos++;
-                entry.weight = (byte) Engine.readByte(bytes, pos);
+                entry.weight = (byte) BattleScreen.readByte(bytes, pos);
                 pos++;
-                entry.statA = (byte) Engine.readByte(bytes, pos);
+                entry.statA = (byte) BattleScreen.readByte(bytes, pos);
                 pos++;
-                entry.statB = (byte) Engine.readByte(bytes, pos);
+                entry.statB = (byte) BattleScreen.readByte(bytes, pos);
                 pos++;
-                byte descLength = (byte) Engine.readByte(bytes, pos);
+                byte descLength = (byte) BattleScreen.readByte(bytes, pos);
                 pos++;
                 entry.description = new char[descLength];
                 for (int c = 0; c < descLength; c++) {
-                    entry.description[c] = Engine.readChar(bytes, pos);
+                    entry.description[c] = BattleScreen.readChar(bytes, pos);
                     pos += 2;
                 }
                 // A nonzero marker adds one extra byte followed by exactly three list bytes.
-                byte hasExtra = (byte) Engine.readByte(bytes, pos);
+                byte hasExtra = (byte) BattleScreen.readByte(bytes, pos);
                 pos++;
                 if (hasExtra != 0) {
-                    entry.extra = (byte) Engine.readByte(bytes, pos);
+                    entry.extra = (byte) BattleScreen.readByte(bytes, pos);
                     pos++;
                     entry.extraData = new byte[3];
                     for (int c = 0; c < 3; c++) {
-                        entry.extraData[c] = (byte) Engine.readByte(bytes, pos);
+                        entry.extraData[c] = (byte) BattleScreen.readByte(bytes, pos);
                         pos++;
                     }
                 }
@@ -246,7 +246,7 @@ public final class ItemTable {
         int high = this.entries[slot].spriteAlt & 0xffff;
         int amount = low;
         if (high > low) {
-            amount = low + Engine.randomInt(high - low);
+            amount = low + BattleScreen.randomInt(high - low);
         }
         int scope = this.entries[slot].weight & 0xff;
         int category;
@@ -272,12 +272,12 @@ public final class ItemTable {
         }
         // The second effect fires with chance effectC. Its amount comes from effectA..effectB and
         // goes to members[0] only, so members[0] must be non-null whenever this can fire.
-        if (Engine.chance(this.entries[slot].effectC & 0xff)) {
+        if (BattleScreen.chance(this.entries[slot].effectC & 0xff)) {
             int low2 = this.entries[slot].effectA & 0xff;
             int high2 = this.entries[slot].effectB & 0xff;
             int amount2 = low2;
             if (high2 > low2) {
-                amount2 += Engine.randomInt(high2 - low2);
+                amount2 += BattleScreen.randomInt(high2 - low2);
             }
             int effect;
             switch (effect = this.entries[slot].effectType & 0xff) {
@@ -382,7 +382,7 @@ public final class ItemTable {
      * example, a 6-char name with no extra block takes 27 bytes.
      */
     private void loadEquipment(byte[] data, int offset) {
-        int count = Engine.readShort(data, offset);
+        int count = BattleScreen.readShort(data, offset);
         offset += 2;
         this.entries = new ItemEntry[count];
         // As in load, a count other than 245 is only printed.
@@ -392,45 +392,45 @@ public final class ItemTable {
         for (int e = 0; e < count; e++) {
             ItemEntry entry = new ItemEntry();
             this.entries[e] = entry;
-            byte nameLength = (byte) Engine.readByte(data, offset);
+            byte nameLength = (byte) BattleScreen.readByte(data, offset);
             offset++;
             entry.name = new char[nameLength];
             for (int c = 0; c < nameLength; c++) {
-                entry.name[c] = Engine.readChar(data, offset);
+                entry.name[c] = BattleScreen.readChar(data, offset);
                 offset += 2;
             }
-            entry.statC = (byte) Engine.readByte(data, offset);
+            entry.statC = (byte) BattleScreen.readByte(data, offset);
             offset++;
-            entry.statD = (byte) Engine.readByte(data, offset);
+            entry.statD = (byte) BattleScreen.readByte(data, offset);
             offset++;
-            entry.base = (short) Engine.readShort(data, offset);
+            entry.base = (short) BattleScreen.readShort(data, offset);
             offset += 2;
-            entry.value = (short) Engine.readShort(data, offset);
+            entry.value = (short) BattleScreen.readShort(data, offset);
             offset += 2;
-            entry.statA2 = (byte) Engine.readByte(data, offset);
+            entry.statA2 = (byte) BattleScreen.readByte(data, offset);
             offset++;
-            entry.statB2 = (byte) Engine.readByte(data, offset);
+            entry.statB2 = (byte) BattleScreen.readByte(data, offset);
             offset++;
-            entry.statC2 = (byte) Engine.readByte(data, offset);
+            entry.statC2 = (byte) BattleScreen.readByte(data, offset);
             offset++;
             // Read signed. getSlot returns it unmasked, and describe treats a negative value as no
             // bonus slot.
-            entry.kindCode = (byte) Engine.readByte(data, offset);
+            entry.kindCode = (byte) BattleScreen.readByte(data, offset);
             offset++;
-            entry.statE = (byte) Engine.readByte(data, offset);
+            entry.statE = (byte) BattleScreen.readByte(data, offset);
             offset++;
-            entry.statF = (byte) Engine.readByte(data, offset);
+            entry.statF = (byte) BattleScreen.readByte(data, offset);
             offset++;
-            entry.statG = (byte) Engine.readByte(data, offset);
+            entry.statG = (byte) BattleScreen.readByte(data, offset);
             offset++;
-            byte hasExtra = (byte) Engine.readByte(data, offset);
+            byte hasExtra = (byte) BattleScreen.readByte(data, offset);
             offset++;
             if (hasExtra != 0) {
-                entry.extra = (byte) Engine.readByte(data, offset);
+                entry.extra = (byte) BattleScreen.readByte(data, offset);
                 offset++;
                 entry.extraData = new byte[3];
                 for (int c = 0; c < entry.extraData.length; c++) {
-                    entry.extraData[c] = (byte) Engine.readByte(data, offset);
+                    entry.extraData[c] = (byte) BattleScreen.readByte(data, offset);
                     offset++;
                 }
             }
@@ -443,7 +443,7 @@ public final class ItemTable {
      */
     public final int describe(int index, char[] text) {
         int slot = index % this.entries.length;
-        Engine.fill(this.values, 0, 6, 0);
+        BattleScreen.fill(this.values, 0, 6, 0);
         this.values[0] = this.getStatA(slot);
         this.values[2] = this.getStatB(slot);
         this.values[3] = this.getStatC(slot);

@@ -215,9 +215,9 @@ public final class Limits extends BaseScene {
         npcCount = 0;
         npcs = null;
         marker = null;
-        BattleScreen.fillObjects(ai_objects, 0, ai_objects.length, null);
+        BattleScreen.fill(ai_objects, 0, ai_objects.length, null);
         objectBanks = null;
-        BattleScreen.fillInts(cursorTile, 0, cursorTile.length, 0);
+        BattleScreen.fill(cursorTile, 0, cursorTile.length, 0);
         screenMode = 0;
         System.gc();
     }

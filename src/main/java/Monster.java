@@ -33,12 +33,12 @@ public final class Monster extends BaseScene {
     * clip data are reset first so nothing from an earlier table survives.
     */
    public static void loadTables(byte[] data, int offset) {
-      Util.fill(shortTables, 0, shortTables.length, (short[])null);
-      Util.fill(byteTables, 0, byteTables.length, (byte[])null);
-      Util.fill(byteCache, 0, byteCache.length, (byte[])null);
+      BattleScreen.fill(shortTables, 0, shortTables.length, (short[])null);
+      BattleScreen.fill(byteTables, 0, byteTables.length, (byte[])null);
+      BattleScreen.fill(byteCache, 0, byteCache.length, (byte[])null);
       currentData = null;
       currentExtra = null;
-      int count = Util.readShort(data, offset);
+      int count = BattleScreen.readShort(data, offset);
       offset += 2;
       infos = new SpriteInfo[count];
       int base = 0;
@@ -46,7 +46,7 @@ public final class Monster extends BaseScene {
       // Group 0 records carry 9 frame pairs and group 1 records carry 36, so their shorts number
       // 18 and 72 after the doubling below.
       for(int group = 0; group < 2; ++group) {
-         int groupCount = Util.readShort(data, offset);
+         int groupCount = BattleScreen.readShort(data, offset);
          offset += 2;
          int frameCount;
          if (group == 0) {
@@ -62,24 +62,24 @@ public final class Monster extends BaseScene {
          for(int index = 0; index < groupCount; ++index) {
             SpriteInfo info = new SpriteInfo();
             infos[base + index] = info;
-            info.kind = (byte)Util.readByte(data, offset);
+            info.kind = (byte)BattleScreen.readByte(data, offset);
             ++offset;
-            info.subtype = (byte)Util.readByte(data, offset);
+            info.subtype = (byte)BattleScreen.readByte(data, offset);
             ++offset;
-            info.lengthA = (byte)Util.readByte(data, offset);
+            info.lengthA = (byte)BattleScreen.readByte(data, offset);
             ++offset;
-            info.lengthB = (byte)Util.readByte(data, offset);
+            info.lengthB = (byte)BattleScreen.readByte(data, offset);
             ++offset;
-            info.flags = (byte)Util.readByte(data, offset);
+            info.flags = (byte)BattleScreen.readByte(data, offset);
             ++offset;
-            info.behavior = (byte)Util.readByte(data, offset);
+            info.behavior = (byte)BattleScreen.readByte(data, offset);
             ++offset;
-            info.extraFlags = (byte)Util.readByte(data, offset);
+            info.extraFlags = (byte)BattleScreen.readByte(data, offset);
             ++offset;
             info.frames = new short[frameCount];
 
             for(int frame = 0; frame < info.frames.length; ++frame) {
-               info.frames[frame] = (short)Util.readShort(data, offset);
+               info.frames[frame] = (short)BattleScreen.readShort(data, offset);
                offset += 2;
             }
          }
@@ -106,7 +106,7 @@ public final class Monster extends BaseScene {
     * ranges return 0 with result left all -1.
     */
    public static int countMatches(int[] subtypes, int[] result, int count) {
-      Util.fill(result, 0, result.length, -1);
+      BattleScreen.fill(result, 0, result.length, -1);
       int group = World.instance.getMapGroup();
       int kind;
       if (group >= 1 && group < 2) {
@@ -169,7 +169,7 @@ public final class Monster extends BaseScene {
       if (bank == null && lengthA < 12) {
          byte[] data = World.view.getData();
          // The slice length is lengthA + 3, e.g. 8 bytes for the minimum lengthA of 5.
-         byte[] slice = Util.sliceBytes(data, lengthA + 8 - 5);
+         byte[] slice = BattleScreen.extractRecord(data, lengthA + 8 - 5);
          bank = new ImageBank();
          if (lengthA < 5) {
             bank.load(slice, 0, true);
@@ -281,10 +281,10 @@ public final class Monster extends BaseScene {
             ++this.moveCounter;
             if (this.moveCounter > this.moveLimit) {
                this.moveCounter = 0;
-               this.moveLimit = 20 + Util.randomInt(60);
+               this.moveLimit = 20 + BattleScreen.randomInt(60);
                // Action 0 stands still and actions 1 to 4 step up, down, left or right; the right
                // step mirrors the left animation.
-               this.action = Util.randomInt(5);
+               this.action = BattleScreen.randomInt(5);
             }
 
             if (this.action == 0) {

@@ -165,12 +165,12 @@ public final class PuzzleMenu extends TurnState implements Controllable
 			if(forward)
 			{
 				from = -width;
-				scrollOffset = BattleScreen.slideOffset(progress, 4, from, to);
+				scrollOffset = BattleScreen.interpolate(progress, 4, from, to);
 			}
 			else
 			{
 				to = -width;
-				scrollOffset = BattleScreen.slideOffset(progress, 4, from, to);
+				scrollOffset = BattleScreen.interpolate(progress, 4, from, to);
 			}
 			
 			if(from < to)

@@ -568,7 +568,7 @@ public final class RewardScreen extends TurnState implements Controllable {
 
            int pc = BattleScreen.partyIndexToSlot(i);
            int frameNum = pc + 0;
-           BattleScreen.fillChars(textBuffer, 0, textBuffer.length, '\0');
+           BattleScreen.fill(textBuffer, 0, textBuffer.length, '\0');
            Game.font.drawIcon(frameNum, coords[0],
                coords[1] + outerY, 0, 0);
            enemyChar.drawFrame(20 + pc, coords[2],

@@ -95,9 +95,9 @@ public final class Sprite {
 			tmpBox[3] -= offY;
 			boolean okay ;
 			if ( b ) {
-				okay = Game.intersects(tmpBox, Viewport.secondaryRect);
+				okay = BattleScreen.intersects(tmpBox, Viewport.secondaryRect);
 			} else {
-				okay = Game.intersects(tmpBox, Viewport.primaryRect);
+				okay = BattleScreen.intersects(tmpBox, Viewport.primaryRect);
 			}
 			// A box beyond ±20000 on any side is drawn without the viewport test.
 			if ( tmpBox[0] > 20000 || tmpBox[0] < -20000 || tmpBox[1] > 20000
@@ -130,8 +130,8 @@ public final class Sprite {
 		}
 		// On overlap the dirty rect grows to include this sprite, the merged box is copied out,
 		// and the sprite is forced to redraw.
-		if ( Game.intersects(this.bounds, lastBounds) ) {
-			Game.mergeRect(lastBounds, this.bounds);
+		if ( BattleScreen.intersects(this.bounds, lastBounds) ) {
+			BattleScreen.mergeRect(lastBounds, this.bounds);
 			System.arraycopy(this.bounds, 0, newBounds, 0, 4);
 			this.forced = true;
 			return true;
@@ -355,7 +355,7 @@ public final class Sprite {
 	final int[] computeBounds() {
 		if ( this.sheet != null ) {
 			if ( (this.attr&0x8000) != 0 ) {
-				Game.fill(this.bounds, 0, 4, 0);
+				BattleScreen.fill(this.bounds, 0, 4, 0);
 			} else {
 				int attr = this.attr;
 				int x = this.x;

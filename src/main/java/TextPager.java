@@ -12,7 +12,7 @@ public final class TextPager
 	public final void setFont(ImageBank img) 
 	{
 		font = img;
-		lineHeight=ImageBank.getFontHeight();//string height
+		lineHeight=img.getLineHeight();//string height
 	}
 	
 	public final void setColorIndex(int v) 
@@ -150,8 +150,8 @@ public final class TextPager
 					{
 						// Text before a color marker adds to dw0 without closing the line, so a
 						// line split by colors gets its summed width.
-						font.measureString(new String(charBuffer,0, v0));
-						dw0+=ImageBank.stringWidth;
+						font.layoutText(new String(charBuffer,0, v0));
+						dw0+=ImageBank.maxLineWidth;
 						// record line width, reset
 						lineWidths[lineI++] = dw0;
 						dw0=0;
@@ -161,8 +161,8 @@ public final class TextPager
 				}
 				else
 				{
-					font.measureString(new String(charBuffer,0, v0));
-					dw0+=ImageBank.stringWidth;
+					font.layoutText(new String(charBuffer,0, v0));
+					dw0+=ImageBank.maxLineWidth;
 				}
 
 				endOfString = bBreakNow = 0;				
@@ -337,8 +337,8 @@ public final class TextPager
 				}
 				else
 				{
-					font.measureString(new String(charBuffer,0, v0));
-					x+=ImageBank.stringWidth;
+					font.layoutText(new String(charBuffer,0, v0));
+					x+=ImageBank.maxLineWidth;
 				}
 
 				v0 = 0;
@@ -405,10 +405,10 @@ public final class TextPager
 			
 			if(bDraw)
 			{
-				font.wrapString(new String(charBuffer,0, v0), wrapWidth);
+				font.measureLines(new String(charBuffer,0, v0), wrapWidth);
 				// One more than the wrapped count is added per segment, so each segment costs at
 				// least one font height.
-				dh+=(ImageBank.wrappedLineCount+1)*ImageBank.getFontHeight();
+				dh+=(ImageBank.lineCount+1)*font.getLineHeight();
 				v0=0;
 				bDraw = false;
 			}
@@ -648,7 +648,7 @@ public final class TextPager
 				// update current color before draw
 				font.setColor(colorIndex);
 				
-				int lines = font.drawSpacedWrappedString(g,new String(charBuffer,0, v0), x, y, width, Graphics.TOP | Graphics.LEFT);
+				int lines = font.wrapTextOnDash(g,new String(charBuffer,0, v0), x, y, width, Graphics.TOP | Graphics.LEFT);
 				
 				if(bBreakLine)
 				{
@@ -663,12 +663,12 @@ public final class TextPager
 					if(width<0)
 						y += lineHeight;
 					else
-						y += (lineHeight+font.getLineSpacing())*lines;
+						y += (lineHeight+ImageBank.getLineGap())*lines;
 				}
 				else
 				{
-					font.measureString(new String(charBuffer,0, v0));
-					x+=ImageBank.stringWidth;
+					font.layoutText(new String(charBuffer,0, v0));
+					x+=ImageBank.maxLineWidth;
 				}
 				
 				v0 = 0;
@@ -685,15 +685,15 @@ public final class TextPager
 	}
 
 	public static int calcTextHeightAdvance(char[] chatline, int i0,int i1) { 
-			font.measureString(new String(chatline,i0, i1)); 
+			font.layoutText(new String(chatline,i0, i1)); 
 			// string advance len
-			return ImageBank.stringWidth; 
+			return ImageBank.maxLineWidth; 
 	}
 		
 	public static void drawStringAt(char[] c, int i0,int i1, int v1, int v2, int v3,
 			int v5) {
 
-		font.drawStringExtended(new String(c,i0, i1), v1, v2, v3, v5);	
+		font.drawLines(new String(c,i0, i1), v1, v2, v3, v5);	
 	}
 	
 	/**

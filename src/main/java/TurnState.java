@@ -343,7 +343,7 @@ public class TurnState implements Controllable {
 			winChance = 10;
 			drawChance = 15;
 		}
-		int fate = Game.random(100);
+		int fate = BattleScreen.randomInt(100);
 		if ( Game.isFixedOrder() ) {
 			// Fixed order forces a roll of 100, which no chance reaches, so both sides start even.
 			fate = 100;
