@@ -56,14 +56,14 @@ public final class Scheduler {
     static void addChild(BaseScene child, BaseScene parent) {
         if (parent.child == null) {
             parent.child = child;
-            child.parent = parent;
+            child.scene = parent;
         } else {
             BaseScene last;
             for (last = parent.child; last.next != null; last = last.next) {
             }
             last.next = child;
             child.prev = last;
-            child.parent = parent;
+            child.scene = parent;
         }
     }
     
@@ -83,8 +83,8 @@ public final class Scheduler {
         }
         
         // parent.child is cleared only when the node had no siblings.
-        if (isNotDestroying && node.parent != null) {
-            node.parent.child = null;
+        if (isNotDestroying && node.scene != null) {
+            node.scene.child = null;
         }
         
         this.destroyAll(node);
