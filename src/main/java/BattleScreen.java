@@ -1,6 +1,7 @@
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Random;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -8,7 +9,7 @@ import javax.microedition.rms.RecordStore;
  * reads, resource and record-pack access, the save record store, and rectangle and maths helpers.
  * A rectangle is int[4] {x1, y1, x2, y2}.
  */
-final class BattleScreen {
+final class BattleScreen extends BaseScene {
 
     private static final Hashtable resourceCache = new Hashtable();
     private static final Random random = new Random();
@@ -255,5 +256,1159 @@ final class BattleScreen {
         for (int i = start; i < start + count; i++) {
             a[i] = v;
         }
+    }
+
+    // ---- battle scene (battle A) ----
+
+    /**
+     * The battle pack /BP: records 0-11 Font2's sheets (6 the numbers, 11 the shadows), 12 the
+     * enemy table (BoardState.loadRecords), 13 the enemy action table (Combatant.loadTable), 14 the
+     * death effect, 15 the status icons (SkillQueue), 16 the scripted battles. The live battle is the
+     * object that reads it: instance, resources and Font2's Engine.instance.
+     */
+    static BattleScreen instance;
+    static BattleScreen resources;
+
+    /** The whole backdrop Limits repaints under the battle; the battle redraws it every tick. */
+    static final int[] battleRect = {0, 0, 180, 180};
+
+    private static BoardState playerBoard;
+    private static BoardState enemyBoard;
+    private static TurnState turnState;
+    private static GameScreen2 commandScreen;
+    private static RewardScreen rewardScreen;
+    static MessageView messageBox;
+    static MessageView infoBox;
+
+    /** The battle's sprite list (BoardState adds its units): drawn between the boards' passes. */
+    private static final java.util.Vector items = new java.util.Vector();
+
+    /** The command the acting member chose: -1 none, 0 attack, 1 skill, 3 item. */
+    private static int selectedAction = -1;
+    private static boolean bossBattle;
+    private static boolean unitsDie;
+    private static boolean partyDie;
+    /** Set by endBattle; the battle logic stops and the rewards (after a victory) run. */
+    private static boolean ending;
+    private static boolean finished;
+    private static boolean defeated;
+    private static int defeatedEnemies;
+    /** Ticks of the battle, restarted by the party's status step (resetTimer). */
+    private static int timer;
+    /** Row (0 front, 1 back) of each party slot, set from the formation. */
+    private static final int[] memberRows = new int[3];
+    /** Stop (status 9) per member, read when the member's turn ends. */
+    static boolean[] stopFlags = new boolean[3];
+    /** Equipment bonuses and stat percentages per party slot, for this battle only. */
+    private static final int[][] equipBonus = new int[5][13];
+    private static final int[][] statPercent = new int[5][26];
+    private static final boolean[] growing = new boolean[5];
+    /** Help overlays already dismissed (bit 2: the shop). */
+    static int helpFlags;
+    /** Lines of the text prepareText laid out. */
+    static int lineCount;
+
+    /**
+     * The battle subId (EventScene): -1 is a random encounter, n >= 0 the scripted battle n of the
+     * pack's list (record 16), or a random encounter when the list has no such entry.
+     */
+    BattleScreen(int subId) {
+        instance = resources = this;
+        int level = randomInt(Controllable.tileKinds.length);
+        int[] ids = null;
+        int flags = 0;
+        region = null;
+        byte[] list = extractRecord(readResourceBytes("/BP"), 16);
+        // Each scripted battle is 12 bytes: formation, flags (1 boss, 2 tutorial, 4 the enemies and
+        // 8 the party are held at 1 HP), turn limit (0 none), what the limit means (0 a loss), then
+        // four 16-bit enemy ids of which the formation uses the first tileKinds[formation].
+        if (subId >= 0 && list != null && subId < readUByte(list, 0)) {
+            int pos = 1 + subId * 12;
+            level = list[pos];
+            flags = list[pos + 1];
+            if (list[pos + 2] > 0) {
+                region = new Region();
+                region.top = list[pos + 2];
+                region.left = list[pos + 3];
+            }
+            ids = new int[Controllable.tileKinds[level]];
+            for (int i = 0; i < ids.length; i++) {
+                ids[i] = readShort(list, pos + 4 + 2 * i);
+            }
+        }
+        bossBattle = (flags & 1) != 0;
+        tutorial = (flags & 2) != 0;
+        tutorialStep = 0;
+        unitsDie = (flags & 4) == 0;
+        partyDie = (flags & 8) == 0;
+        ending = finished = defeated = false;
+        defeatedEnemies = 0;
+        selectedAction = -1;
+        items.removeAllElements();
+        for (int i = 0; i < 5; i++) {
+            fill(equipBonus[i], 0, 13, 0);
+            fill(statPercent[i], 0, 26, 100);
+            growing[i] = false;
+        }
+        for (int i = 0; i < 3; i++) {
+            stopFlags[i] = false;
+            memberRows[i] = 0;
+        }
+        Font2.loadSheets();
+        DigitDisplay.sprites = DigitDisplay.font = Font2.getFontSheet();
+        messageBox = new MessageView();
+        infoBox = new MessageView();
+        tutorialBox = new MessageView();
+        playerBoard = new BoardState();
+        enemyBoard = new BoardState(level, ids);
+        turnState = new TurnState(0);
+        commandScreen = new GameScreen2();
+        rewardScreen = null;
+        turnState.distributeScores();
+    }
+
+    public void update() {
+        markDirty(battleRect);
+        timer++;
+        if (finished) {
+            return;
+        }
+        if (rewardScreen != null) {
+            if (rewardScreen.update2() == -1) {
+                finish();
+            }
+            return;
+        }
+        if (ending) {
+            return;
+        }
+        // The turn order picks the next actor only while both sides rest, so the last action's
+        // results are cleared here.
+        if (turnState.getPhase() == 1) {
+            playerBoard.getState().resetSlots();
+            enemyBoard.getState().resetSlots();
+        }
+        turnState.update();
+        commandScreen.update();
+        playerBoard.update();
+        enemyBoard.update();
+    }
+
+    /** The backdrop (Limits' picture of the field) is under this; the units and their sprites. */
+    public void paint() {
+        Graphics g = Game.graphics;
+        g.setClip(0, -20, 176, 220);
+        g.setColor(0);
+        if (Limits.instance == null) {
+            g.fillRect(0, -20, 176, 220);
+        }
+        g.fillRect(0, 180, 176, 20);
+        enemyBoard.paint(g);
+        playerBoard.paint(g);
+        // Lower sprites stand in front.
+        Sprite[] list = new Sprite[items.size()];
+        items.copyInto(list);
+        for (int i = 1; i < list.length; i++) {
+            for (int j = i; j > 0 && list[j - 1].getY() > list[j].getY(); j--) {
+                Sprite s = list[j];
+                list[j] = list[j - 1];
+                list[j - 1] = s;
+            }
+        }
+        for (int i = 0; i < list.length; i++) {
+            list[i].draw(g);
+        }
+    }
+
+    /** Over the sprites: effects, numbers, cursors, the command screen, the boxes, the rewards. */
+    public void onEnter() {
+        Graphics g = Game.graphics;
+        enemyBoard.paintOverlay(g);
+        playerBoard.paintOverlay(g);
+        g.setClip(0, -20, 176, 220);
+        turnState.draw(g);
+        commandScreen.draw(g);
+        g.setClip(0, -20, 176, 220);
+        messageBox.draw(g, 2);
+        infoBox.draw(g, 18);
+        tutorialBox.draw(g, 34);
+        if (rewardScreen != null) {
+            rewardScreen.draw(g);
+        }
+    }
+
+    /** Leaving the tree: everything the battle loaded is dropped. */
+    public void onStop() {
+        if (playerBoard == null) {
+            return;
+        }
+        playerBoard.release();
+        enemyBoard.release();
+        commandScreen.onEnter();
+        Font2.unloadSheets();
+        items.removeAllElements();
+        playerBoard = enemyBoard = null;
+        turnState = null;
+        commandScreen = null;
+        rewardScreen = null;
+        instance = resources = null;
+        System.gc();
+    }
+
+    /** Battle pack record n. */
+    final byte[] read(int n) {
+        return extractRecord(readResourceBytes("/BP"), n);
+    }
+
+    final byte[] loadResource(int n) {
+        return read(n);
+    }
+
+    final byte[] loadLevel(int n) {
+        return read(n);
+    }
+
+    /** The enemy and enemy action tables, read once with the class. */
+    private static void loadTables() {
+        byte[] pack = readResourceBytes("/BP");
+        if (pack != null) {
+            BoardState.loadRecords(extractRecord(pack, 12), 0);
+            Combatant.loadTable(extractRecord(pack, 13), 0);
+        }
+    }
+
+    /**
+     * 5 ends the battle won or escaped (after a victory the rewards run first), 6 lost, 7 ended by
+     * a turn limit that is not a loss.
+     */
+    static void endBattle(int code) {
+        if (ending) {
+            return;
+        }
+        ending = true;
+        defeated = code == 6;
+        if (code == 5 && enemyBoard.allDefeated()) {
+            collectDrops();
+            rewardScreen = new RewardScreen();
+            rewardScreen.reset2();
+        } else {
+            finish();
+        }
+    }
+
+    /** Tells EventScene (state 2) that the battle is over; it removes this scene next tick. */
+    private static void finish() {
+        finished = true;
+        if (instance.scene != null) {
+            instance.scene.handleEvent(0, 0);
+        }
+    }
+
+    /** EventScene reads 1 as a lost battle. */
+    static int getRoundCount() {
+        return defeated ? 1 : 0;
+    }
+
+    /**
+     * Each defeated enemy drops one of its record's items, picked at random: the dropItem or one of
+     * the further drops the records list shows (0 is none); the party's slots hold the ids (ids,
+     * phase) for the reward screen, at most five. No drop rule is visible in the code, so this is
+     * the plainest.
+     */
+    private static void collectDrops() {
+        EntitySlots slots = playerBoard.getState();
+        slots.phase = 0;
+        defeatedEnemies = 0;
+        for (int i = 0; i < enemyBoard.getUnitCount(); i++) {
+            CharacterData record = enemyBoard.getUnit(i).template;
+            if (enemyBoard.isDead(i)) {
+                defeatedEnemies++;
+                int pick = randomInt(record.drops.length + 1);
+                int item = pick == record.drops.length ? record.dropItem : record.drops[pick] & 0xFF;
+                if (item > 0 && slots.phase < 5) {
+                    slots.ids[slots.phase++] = item;
+                }
+            }
+        }
+    }
+
+    // ---- the battle's objects ----
+
+    static BoardState getPlayerParty() {
+        return playerBoard;
+    }
+
+    static BoardState getEnemyParty() {
+        return enemyBoard;
+    }
+
+    static TurnState getTurnState() {
+        return turnState;
+    }
+
+    static GameScreen2 getCommandMenu() {
+        return commandScreen;
+    }
+
+    static GameScreen2 getScreen() {
+        return commandScreen;
+    }
+
+    /** The open skill or item menu, else the command screen. */
+    static TurnState getInfoPanel() {
+        if (commandScreen.getBoardMenu() != null) {
+            return commandScreen.getBoardMenu();
+        }
+        if (commandScreen.getOptionsMenu() != null) {
+            return commandScreen.getOptionsMenu();
+        }
+        return commandScreen;
+    }
+
+    static PuzzleMenu getSkillMenu() {
+        return commandScreen.getBoardMenu();
+    }
+
+    /** The side acting this turn: 0 the party, 1 the enemies. */
+    static int getActingSide() {
+        return turnState.getSide();
+    }
+
+    static int getLeaderLevel() {
+        return getActingSide();
+    }
+
+    static int getBattleSide() {
+        return getActingSide();
+    }
+
+    /** The side the action hits: 0 the party, 1 the enemies. */
+    static int getTargetSide() {
+        return turnState.getOtherSide();
+    }
+
+    static void setSelectedAction(int action) {
+        selectedAction = action;
+    }
+
+    static int getCommandType() {
+        return selectedAction;
+    }
+
+    static int getPhase() {
+        return selectedAction;
+    }
+
+    static int getSelectionKind() {
+        return selectedAction;
+    }
+
+    static PuzzleMenu getSelectedSkill() {
+        return commandScreen.getBoardMenu();
+    }
+
+    static PuzzleMenu getCurrentBattle() {
+        return getSelectedSkill();
+    }
+
+    static ItemListMenu getSelectedItem() {
+        return commandScreen.getOptionsMenu();
+    }
+
+    static ItemListMenu getStatus() {
+        return getSelectedItem();
+    }
+
+    static int getEnemyActor() {
+        return enemyBoard.getSelectedUnit();
+    }
+
+    static int getEnemyGroup() {
+        return getEnemyActor();
+    }
+
+    static Combatant getEnemyAt(int slot) {
+        return enemyBoard.getCombatant(slot);
+    }
+
+    /** The acting member (the one whose escape failed, or whose skill starts from it). */
+    static int getCurrentTarget() {
+        return playerBoard.getSelectedUnit();
+    }
+
+    /** The enemy a member's attack is aimed at. */
+    static int getTargetUnit() {
+        return enemyBoard.getFirstTarget();
+    }
+
+    /** The unit a pending skill is aimed at, on the side it targets. */
+    static int getTargetSlot() {
+        return getTargetSide() == 0 ? playerBoard.getFirstTarget() : enemyBoard.getFirstTarget();
+    }
+
+    /** A random living member. */
+    static int pickRandomTarget() {
+        return randomLiving(playerBoard);
+    }
+
+    /** A confused unit hits a random side, which becomes the target side, and a unit on it. */
+    static int pickConfusedTarget() {
+        int side = randomInt(2);
+        turnState.setOtherSide(side);
+        return randomLiving(side == 0 ? playerBoard : enemyBoard);
+    }
+
+    private static int randomLiving(BoardState board) {
+        int n = board == playerBoard ? 3 : board.getUnitCount();
+        int living = 0;
+        for (int i = 0; i < n; i++) {
+            if (!board.isDead(i) && (board != playerBoard || BoardState.isPlayerUnit(i))) {
+                living++;
+            }
+        }
+        int pick = randomInt(living);
+        for (int i = 0; i < n; i++) {
+            if (!board.isDead(i) && (board != playerBoard || BoardState.isPlayerUnit(i)) && pick-- == 0) {
+                return i;
+            }
+        }
+        return 0;
+    }
+
+    static Sprite[] getPlayerSprites() {
+        return playerBoard.getSprites();
+    }
+
+    static Sprite getPlayerSprite(int slot) {
+        return playerBoard.getSprites()[slot];
+    }
+
+    static Sprite[] getEnemySprites() {
+        return enemyBoard.getSprites();
+    }
+
+    static Sprite getTargetSprite(int slot) {
+        return enemyBoard.getSprites()[slot];
+    }
+
+    /** The enemy the attacking member walks up to, null when there is none. */
+    static Sprite getActorSprite() {
+        int target = getTargetUnit();
+        return target < 0 ? null : enemyBoard.getSprites()[target];
+    }
+
+    static int getEnemyCount(int level) {
+        return Controllable.tileKinds[level];
+    }
+
+    static int getEnemyCount() {
+        return enemyBoard.getUnitCount();
+    }
+
+    /** Formation level's first x, y pair in Controllable.coords. */
+    static int getCoordOffset(int level) {
+        int offset = 0;
+        for (int i = 0; i < level; i++) {
+            offset += Controllable.tileKinds[i] << 1;
+        }
+        return offset;
+    }
+
+    static boolean isBossBattle() {
+        return bossBattle;
+    }
+
+    /** No ability in the data shows a boss's HP. */
+    static boolean hasScanAbility() {
+        return false;
+    }
+
+    static boolean canUnitsDie() {
+        return unitsDie;
+    }
+
+    static boolean canPartyDie() {
+        return partyDie;
+    }
+
+    /** The full battle: death effects, shadows and badges are drawn. */
+    static boolean isLiteMode() {
+        return false;
+    }
+
+    static void resetTimer(int t) {
+        timer = t;
+    }
+
+    // ---- the party: battle slot i is member i, when the member is in the party ----
+
+    static int getStatusIndex(int slot) {
+        return slot < 5 && Game.progress.getFormationSlot(slot) >= 0 ? slot : -1;
+    }
+
+    static int partyIndexToSlot(int slot) {
+        return getStatusIndex(slot);
+    }
+
+    /** The member's battle sheet: GameSession.loadSheet(member). */
+    static int getSheetIndex(int slot) {
+        return getStatusIndex(slot);
+    }
+
+    static int getMemberRow(int slot) {
+        return memberRows[slot];
+    }
+
+    static void setRowFlag(int slot, int row) {
+        memberRows[slot] = row;
+    }
+
+    static boolean isFrontRowMember(int slot) {
+        return memberRows[slot] == 0;
+    }
+
+    /** Present members (standing ones only when all is false). */
+    static int countPartyMembers(boolean all) {
+        int n = 0;
+        for (int i = 0; i < 3; i++) {
+            if (BoardState.isPlayerUnit(i) && (all || getStat(i, 1) > 0)) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /**
+     * A member's stat in battle. Types: 0 level, 1 HP, 2 max HP, 3 MP, 4 max MP, 5 attack,
+     * 6 defense, 7 magic, 8 spirit, 9 speed, 10 luck, 11 evasion, 12 accuracy (the member's own,
+     * with the equipment worn, and 5-9 raised or lowered by percent), 25 the evasion percent
+     * (100 normal).
+     */
+    static int getStat(int slot, int stat) {
+        if (stat == 25) {
+            return statPercent[slot][25];
+        }
+        int value = getMemberStat(slot, stat);
+        if (stat >= 5) {
+            value = (value + equipBonus[slot][stat]) * statPercent[slot][stat] / 100;
+        }
+        return value;
+    }
+
+    /** HP and MP go straight to the member; callers keep them within 0 and the maximum. */
+    static void setStat(int slot, int stat, int v) {
+        addStatDelta(slot, stat, v - getMemberStat(slot, stat));
+    }
+
+    static int getLuck(int slot) {
+        return getStat(slot, 25);
+    }
+
+    /**
+     * The party's Unit.addLevel: stat 25 is set outright, 7 and 8 (like the enemies' stats 2 and
+     * 3) go down to 0 percent, the others to 50, and all up to 200.
+     */
+    static void addStatModifier(int slot, int stat, int amount) {
+        if (stat == 25) {
+            statPercent[slot][25] = amount;
+            return;
+        }
+        int floor = stat == 7 || stat == 8 ? 0 : 50;
+        statPercent[slot][stat] = Math.max(floor, Math.min(200, statPercent[slot][stat] + amount));
+    }
+
+    /** A worn piece adds to the stats as on the equipment screen: atk, def, spd, its bonus stat. */
+    static void equipItem(int id, int slot) {
+        equipBonus[slot][5] += Game.equipment.getAtk(id);
+        equipBonus[slot][6] += Game.equipment.getDef(id);
+        equipBonus[slot][7] += Game.equipment.getSpd(id);
+        int bonus = Game.equipment.getSlot(id);
+        // The equipment screen's stat order: attack, speed, defense, magic, spirit, luck.
+        if (bonus >= 0 && bonus < 6) {
+            equipBonus[slot][new int[] {5, 9, 6, 7, 8, 10}[bonus]] += Game.equipment.getValue(id);
+        }
+    }
+
+    /** The acting member pays the chosen skill's MP once the cast animation ends. */
+    static void consumeSkillCost() {
+        int actor = playerBoard.getSelectedUnit();
+        int mp = getStat(actor, 3) - Game.skills.getMpCost(getSelectedSkill().getId());
+        setStat(actor, 3, Math.max(0, mp));
+    }
+
+    /** A member's turn ends: a stopped member loses it. */
+    static void finishTurn(int slot) {
+        if (stopFlags[slot]) {
+            playerBoard.turnSkipped = true;
+        }
+    }
+
+    // ---- rewards ----
+
+    /** Gold drained from the pool goes to the player's money. */
+    static void clearBattleFlags(int gold) {
+        Game.progress.earnMoney(gold);
+    }
+
+    /** The member fought and still stands (a doubled share of EXP). */
+    static boolean isEnemyAlive(int slot) {
+        return BoardState.isPlayerUnit(slot) && getStat(slot, 1) > 0;
+    }
+
+    static void setGrowthFlag(int slot) {
+        growing[slot] = true;
+    }
+
+    /** After the rewards: the member's battle changes to its stats end. */
+    static void clearMember(int slot) {
+        growing[slot] = false;
+        fill(statPercent[slot], 0, 26, 100);
+    }
+
+    /** Enemies defeated in this battle. */
+    static int getBattleCount() {
+        return defeatedEnemies;
+    }
+
+    // ---- rules: where the code shows none, the plainest one using the stats its callers pass ----
+
+    /** 2 for a critical, 1 when the amount is a quarter of max or more, else 0. */
+    static int computeHitType(boolean crit, int max, int amount) {
+        if (crit) {
+            return 2;
+        }
+        return amount * 4 >= max ? 1 : 0;
+    }
+
+    /** Attack less half the defense (at least 1), plus up to an eighth more; doubled on a critical. */
+    private static int hitDamage(int attack, int defense, boolean crit) {
+        int damage = Math.max(1, attack - defense / 2);
+        damage += randomInt(damage / 8 + 1);
+        return crit ? damage * 2 : damage;
+    }
+
+    /** 5 percent, plus a tenth of the member's luck. */
+    static boolean rollCritical(int actor, int target) {
+        return chance(5 + getStat(actor, 10) / 10);
+    }
+
+    static boolean rollPlayerCritical(int actor, int target) {
+        return rollCritical(actor, target);
+    }
+
+    static boolean rollActionCritical(int actor, int target) {
+        return chance(5);
+    }
+
+    /** A member's attack on an enemy. */
+    static int computeAttackDamage(int actor, int target, boolean crit) {
+        return hitDamage(getStat(actor, 5), enemyBoard.getUnit(target).getDefence(), crit);
+    }
+
+    /** A confused member's attack on a member. */
+    static int computePlayerAttack(int actor, int target, boolean crit) {
+        return hitDamage(getStat(actor, 5), getStat(target, 6), crit);
+    }
+
+    /** A confused enemy's attack on its own group. */
+    static int computeCounterDamage(int actor, int target, boolean crit) {
+        Unit unit = enemyBoard.getUnit(actor);
+        return hitDamage(unit.getAttack(), enemyBoard.getUnit(target).getDefence(), crit);
+    }
+
+    /**
+     * An enemy's action on a member: a plain attack (kind 4) is attack against defense; any other
+     * rolls the action's amount, plus half the enemy's magic, less half the member's spirit.
+     * A defending member takes half.
+     */
+    static int computeActionDamage(int actor, int target, SkillEntry action, boolean defending) {
+        Unit unit = enemyBoard.getUnit(actor);
+        int damage;
+        if (action.getTargetType() == 4) {
+            damage = hitDamage(unit.getAttack(), getStat(target, 6), playerBoard.getState().critical[target]);
+        } else {
+            int amount = action.getMin() + randomInt(action.getMax() - action.getMin() + 1);
+            damage = Math.max(1, amount + unit.getStamina() / 2 - getStat(target, 8) / 2);
+        }
+        return defending ? damage / 2 : damage;
+    }
+
+    /** An enemy's heal: its action's amount. */
+    static int rollHealAmount() {
+        SkillEntry action = enemyBoard.getCombatant(getEnemyActor()).getActive();
+        return action.getMin() + randomInt(action.getMax() - action.getMin() + 1);
+    }
+
+    /**
+     * The selected skill's amount plus the member's magic: on the enemies (target types other than
+     * 0, 1 and 7) less half the enemy's spirit, on the party a heal.
+     */
+    static int computeSkillDamage(int actor, int target) {
+        int id = getSelectedSkill().getId();
+        int min = Game.skills.getMinAmount(id);
+        int amount = min + randomInt(Game.skills.getMaxAmount(id) - min + 1) + getStat(actor, 7);
+        int type = Game.skills.getTargetType(id);
+        if (type != 0 && type != 1 && type != 7) {
+            amount -= enemyBoard.getUnit(target).getCost() / 2;
+        }
+        return amount;
+    }
+
+    /** The selected item's amount, as ItemTable.applyEffect rolls it. */
+    static int computeItemAmount(int target) {
+        ItemEntry entry = Game.items.entries[getSelectedItem().getId() % Game.items.entries.length];
+        int low = entry.spriteFrame & 0xffff;
+        int high = entry.spriteAlt & 0xffff;
+        return high > low ? low + randomInt(high - low) : low;
+    }
+
+    /** The defender evades 5 percent of the time, plus half its lead in speed, times its evasion percent. */
+    static boolean rollEvade(int attackerSpeed, int defenderSpeed, int evasion) {
+        return chance(Math.max(0, 5 + (defenderSpeed - attackerSpeed) / 2) * evasion / 100);
+    }
+
+    /** A sixteenth of the maximum, at least 1. */
+    static int poisonDamage(int max) {
+        return Math.max(1, max / 16);
+    }
+
+    /** Half the time, more often the faster the party is than the enemies. */
+    static boolean tryEscape() {
+        int speed = 0;
+        for (int i = 0; i < 3; i++) {
+            if (BoardState.isPlayerUnit(i) && !playerBoard.isDead(i)) {
+                speed = Math.max(speed, getStat(i, 9));
+            }
+        }
+        for (int i = 0; i < enemyBoard.getUnitCount(); i++) {
+            if (!enemyBoard.isDead(i)) {
+                speed -= enemyBoard.getUnit(i).getSpeed() / enemyBoard.getUnitCount();
+            }
+        }
+        return chance(50 + speed);
+    }
+
+    /** The death effect's animation (0-3, then 4-7 as it fades) by the fallen enemy's height. */
+    static int getDeathAnim(int slot) {
+        return Math.min(3, getSpriteHeight(enemyBoard.getSprites()[slot]) / 24);
+    }
+
+    /** An action animation is the effect sheet (Font2) of the same number; 0 beyond them. */
+    static int getProjectileType(int anim) {
+        return anim < 11 ? anim : 0;
+    }
+
+    // ---- input: Game.keys, the keys newly pressed this tick ----
+
+    static boolean isUpPressed() {
+        return (Game.keys & 0x404) != 0;
+    }
+
+    static boolean isUpKey() {
+        return isUpPressed();
+    }
+
+    static boolean isDownPressed() {
+        return (Game.keys & 0x900) != 0;
+    }
+
+    static boolean isDownKey() {
+        return isDownPressed();
+    }
+
+    static boolean isLeftPressed() {
+        return (Game.keys & 0x1010) != 0;
+    }
+
+    static boolean isRightPressed() {
+        return (Game.keys & 0x2040) != 0;
+    }
+
+    static boolean isConfirmPressed() {
+        return isSelectPressed();
+    }
+
+    static boolean isCancelPressed() {
+        return isBackPressed();
+    }
+
+    // ---- sprites and drawing ----
+
+    static void addItem(Sprite s) {
+        if (s != null && !items.contains(s)) {
+            items.addElement(s);
+        }
+    }
+
+    static void removeItem(Sprite s) {
+        items.removeElement(s);
+    }
+
+    static void clearItems() {
+        items.removeAllElements();
+    }
+
+    /** Limits repaints the backdrop in the area next tick. */
+    static void markDirty(int[] rect) {
+        if (Limits.instance != null) {
+            Limits.instance.invalidateScreenRect(rect);
+        }
+    }
+
+    static void clampRect(int[] rect) {
+        markDirty(rect);
+    }
+
+    /** Limits has repainted rect: it starts the next tick empty (the whole screen is flushed). */
+    static void unionRect(int[] rect) {
+        rect[0] = rect[1] = 180;
+        rect[2] = rect[3] = 0;
+    }
+
+    static void updateItem(Sprite s) {
+        s.advanceFrame();
+    }
+
+    static void resetItem(Sprite s) {
+        s.advanceFrame();
+    }
+
+    static boolean isHidden(Sprite s) {
+        return (s.getAttr() & 0x8000) != 0;
+    }
+
+    static int getSpriteWidth(Sprite s) {
+        int[] r = s.computeBounds();
+        return r[2] - r[0];
+    }
+
+    static int getSpriteHeight(Sprite s) {
+        int[] r = s.computeBounds();
+        return r[3] - r[1];
+    }
+
+    static int getUnitHeight(Sprite s) {
+        return getSpriteHeight(s);
+    }
+
+    static void getFrameBounds(ImageBank bank, int frame, int[] out) {
+        bank.measureFrame(out, frame, 0, 0, 0);
+    }
+
+    /** The frame's rect, null for an empty frame. */
+    static int[] frameRect(ImageBank bank, int frame) {
+        int[] r = new int[4];
+        getFrameBounds(bank, frame, r);
+        return isValidRect(r) ? r : null;
+    }
+
+    /**
+     * An attack lands on the middle frame of its animation. A sheet without the animation has no
+     * hit frame: the hit comes when the animation the sprite kept ends.
+     */
+    static boolean isHitFrame(ImageBank bank, int anim, int frame) {
+        return anim < bank.pieceIndices.length && frame >= bank.getPieceIndex(anim) / 2;
+    }
+
+    static boolean isAnimReady(ImageBank bank, int anim, int frame) {
+        return isHitFrame(bank, anim, frame);
+    }
+
+    /** The shadow's frame f at the unit's feet. */
+    static void drawShadow(ImageBank shadow, int f, ImageBank sheet, int anim, int frame, int x, int y) {
+        shadow.paintFrame(f, x, y, 0);
+    }
+
+    /** An enemy sheet with all its palettes, showing palette. */
+    static void loadSpriteSheet(ImageBank bank, byte[] data, int palette) {
+        bank.parseAsprite(data, 0, 0xFFFFFF, null, false);
+        bank.setActivePalette(palette);
+    }
+
+    static void loadImage(ImageBank bank, byte[] data, int palette) {
+        loadSpriteSheet(bank, data, palette);
+    }
+
+    static ImageBank getHudSheet() {
+        return getHudBank();
+    }
+
+    /** A gauge w pixels wide and 2 high, filled by v of max. */
+    static void drawBar(Graphics g, int x, int y, int w, int v, int max, int rgb) {
+        if (max > 0) {
+            g.setColor(rgb);
+            g.fillRect(x, y, w * Math.max(0, Math.min(v, max)) / max, 2);
+        }
+    }
+
+    /** Writes v (at most digits digits) into buf at pos and returns the count written. */
+    static int drawNumberText(int v, int digits, char[] buf, int pos) {
+        int limit = 1;
+        for (int i = 0; i < digits; i++) {
+            limit *= 10;
+        }
+        char[] text = String.valueOf(Math.max(0, Math.min(v, limit - 1))).toCharArray();
+        System.arraycopy(text, 0, buf, pos, text.length);
+        return text.length;
+    }
+
+    static int writeNumber(int v, int digits, char[] buf, int pos) {
+        return drawNumberText(v, digits, buf, pos);
+    }
+
+    static int formatNumber(int v, int digits, char[] buf, int pos) {
+        return drawNumberText(v, digits, buf, pos);
+    }
+
+    /** v as text in colour at x, y; right-aligned at x when right is set. */
+    static void drawValue(int v, int x, int y, int digits, int colour, boolean right) {
+        char[] buf = new char[10];
+        Game.font.drawTextAligned(buf, 0, drawNumberText(v, digits, buf, 0), x, y, colour, right ? 8 : 0);
+    }
+
+    static void drawSprite(int v, int x, int y, int digits, int colour, boolean right) {
+        drawValue(v, x, y, digits, colour, right);
+    }
+
+    /** Text rows are 10 pixels apart, as in the reward lists. */
+    static int getFontHeight() {
+        return 10;
+    }
+
+    /** Lays out a name for drawing: its lines ('^' breaks a line). */
+    static void prepareText(String text) {
+        lineCount = 1;
+        for (int i = text.indexOf('^'); i >= 0; i = text.indexOf('^', i + 1)) {
+            lineCount++;
+        }
+    }
+
+    static char[] allocTextBuffer() {
+        return getTextBuffer();
+    }
+
+    static char[] getCharBuffer() {
+        return getTextBuffer();
+    }
+
+    static {
+        loadTables();
+    }
+
+    // ---- command screen (battle B) ----
+
+    /** The tutorial battle: each step takes one fixed input and shows text 322 + step in tutorialBox. */
+    static boolean tutorial;
+    static int tutorialStep;
+    static MessageView tutorialBox;
+    /** A scripted battle's turn limit (top, 0 for none) and what ends it (left 0: lost); null for none. */
+    static Region region;
+    /** Scratch text shared by the skill and item menus. */
+    private static final char[] textBuffer = new char[150];
+    /** The gains of the last levelUp, by member stat type. */
+    private static final int[] statGains = new int[13];
+
+    static BoardState getPlayerBoard() {
+        return getPlayerParty();
+    }
+
+    static BoardState getEnemyBoard() {
+        return getEnemyParty();
+    }
+
+    static int getCurrentMember() {
+        return getPlayerParty().getSelectedUnit();
+    }
+
+    static int getCharacterId(int slot) {
+        return getStatusIndex(slot);
+    }
+
+    static int getStatValue(int slot, int stat) {
+        return getStat(slot, stat);
+    }
+
+    static Region getRegion() {
+        return region;
+    }
+
+    // The battle UI is the shared UI bank; the faces are the faces bank.
+
+    static ImageBank getHudBank() {
+        return Game.progress.getImageBank();
+    }
+
+    static ImageBank getPlayerSpriteData() {
+        return getHudBank();
+    }
+
+    static ImageBank getPortraitBank() {
+        return Game.progress.getSpriteBank();
+    }
+
+    static ImageBank getEnemySpriteData() {
+        return getPortraitBank();
+    }
+
+    static char[] getTextBuffer() {
+        return textBuffer;
+    }
+
+    static char[] getMessageText() {
+        return textBuffer;
+    }
+
+    static void invalidate(int[] rect) {
+        markDirty(rect);
+    }
+
+    static void drawGauge(javax.microedition.lcdui.Graphics g, int x, int y, int w, int v, int max, int rgb) {
+        drawBar(g, x, y, w, v, max, rgb);
+    }
+
+    static void drawBar(ImageBank bank, int v, int x, int y, int align, int digits) {
+        drawNumber(bank, v, x, y, align, digits, 9);
+    }
+
+    static void drawNumber(ImageBank bank, int v, int x, int y, int align, int digits) {
+        drawNumber(bank, v, x, y, align, digits, 9);
+    }
+
+    /**
+     * Draws the low digits of v, one frame per digit from baseFrame (9, or 19 for the second font).
+     * Align 0 leaves leading zeros blank, 4 starts the first digit at x, 8 ends the cells at x.
+     */
+    static void drawNumber(ImageBank bank, int v, int x, int y, int align, int digits, int baseFrame) {
+        int w = bank.getAnchorX(baseFrame);
+        if (align == 8) {
+            x -= w * digits;
+        }
+        int divisor = 1;
+        for (int i = 1; i < digits; i++) {
+            divisor *= 10;
+        }
+        boolean started = false;
+        for (int i = 0; i < digits; i++, divisor /= 10) {
+            int digit = v / divisor % 10;
+            if (started || digit != 0 || i == digits - 1) {
+                started = true;
+                bank.paintFrame(baseFrame + digit, x + i * w, y, 0);
+            } else if (align == 4) {
+                x -= w;
+            }
+        }
+    }
+
+    // Keys (Game.keys, newly pressed): 5, fire and the left soft key confirm in the menus and on
+    // the reward screen; the right soft key is back in the menus and escape on the action bar; the
+    // left soft key toggles the auto battle on the action bar.
+
+    static boolean isSelectPressed() {
+        return (Game.keys & 0x14020) != 0;
+    }
+
+    static boolean isDone() {
+        return isSelectPressed();
+    }
+
+    static boolean isBackPressed() {
+        return (Game.keys & 0x8000) != 0;
+    }
+
+    static boolean isEndTurnPressed() {
+        return isBackPressed();
+    }
+
+    static boolean isPassPressed() {
+        return (Game.keys & 0x10000) != 0;
+    }
+
+    /** Skips the rest of the reward screen. No key is visible in the code: the plainest is back. */
+    static boolean shouldExit() {
+        return isBackPressed();
+    }
+
+    // The reward screen: the EXP and gold the defeated enemies gave wait on the party's side
+    // (BoardState adds them there) until they are paid out.
+
+    static int getPlayerHp() {
+        return getPlayerParty().getState().expGained;
+    }
+
+    static void reducePlayerHp(int n) {
+        getPlayerParty().getState().expGained -= n;
+    }
+
+    static int getPlayerMp() {
+        return getPlayerParty().getState().goldGained;
+    }
+
+    static void reducePlayerMp(int n) {
+        getPlayerParty().getState().goldGained -= n;
+    }
+
+    // A member's level, EXP and stats (m is the member, 0-4).
+
+    static int getLevel(int m) {
+        return Game.playerData.getLevel(m);
+    }
+
+    static void setPartyValue(int m, int level) {
+        Game.playerData.party[m].tier = (byte) level;
+    }
+
+    static int getPartyValue(int m) {
+        return Game.playerData.getExp(m);
+    }
+
+    static void setPartyField(int m, int exp) {
+        Game.playerData.party[m].maxSpeed = exp;
+    }
+
+    static int getMemberStat(int m, int type) {
+        return addStatDelta(m, type, 0);
+    }
+
+    /**
+     * Adds d to a member's stat and returns the stat. Types: 0 level, 1 HP, 2 max HP, 3 MP, 4 max MP,
+     * 5 attack, 6 defense, 7 magic, 8 spirit, 9 speed, 10 luck, 11 evasion, 12 accuracy.
+     */
+    static int addStatDelta(int m, int type, int d) {
+        LevelConfig member = Game.playerData.party[m];
+        Listener s = member.tuning;
+        switch (type) {
+            case 0: return member.tier += d;
+            case 1: return s.hp += d;
+            case 2: return s.maxHp += d;
+            case 3: return s.mp += d;
+            case 4: return s.maxMp += d;
+            case 5: return s.attack += d;
+            case 6: return s.defense += d;
+            case 7: return s.magic += d;
+            case 8: return s.spirit += d;
+            case 9: return s.speed += d;
+            case 10: return s.luck += d;
+            case 11: return s.evasion += d;
+            default: return s.accuracy += d;
+        }
+    }
+
+    /**
+     * Rolls a level-up's gains. No growth rule is visible in the code: this is the plainest one, a
+     * tenth of the stat and at least 1, for max HP, max MP and the six stats the presets set.
+     */
+    static void levelUp(int m) {
+        for (int type = 0; type < statGains.length; type++) {
+            statGains[type] = type == 2 || type >= 4 && type <= 10 ? Math.max(1, getMemberStat(m, type) / 10) : 0;
+        }
+    }
+
+    static int statGain(int j) {
+        return statGains[j];
+    }
+
+    /** Gain j is for member stat type j. */
+    static int getStatType(int j) {
+        return j;
     }
 }

@@ -162,7 +162,7 @@ public final class BoardState extends TurnState implements Controllable {
                     }
                     sprites[i] = new Sprite(sheets[i], 0, 0);
                     sprites[i].setAnim(12);
-                    sprites[i].setPosition(positions2[i << 1], positions2[(i << 1) + 1]);
+                    sprites[i].setPos(positions2[i << 1], positions2[(i << 1) + 1]);
                     BattleScreen.addItem(sprites[i]);
                 }
             }
@@ -357,7 +357,7 @@ public final class BoardState extends TurnState implements Controllable {
                 for (int i = 0; i < count; i++) {
                     if (!isDead(i) && slots.selected[i]) {
                         int enemyActor = BattleScreen.getEnemyActor();
-                        Action action;
+                        SkillEntry action;
                         if ((action = combatants[enemyActor].getAction()).getTargetType() == 2) {
                             slots.heal[i] = BattleScreen.rollHealAmount();
                             // Healing on this group is capped at the missing HP. Max HP 100, HP 90
@@ -389,7 +389,7 @@ public final class BoardState extends TurnState implements Controllable {
             for (int i = 0; i < 3; i++) {
                 if (this.state.selected[i]) {
                     int maxHp = BattleScreen.getStat(i, 2);
-                    Action action;
+                    SkillEntry action;
                     // The action comes from the enemy group's selected unit. Types 0 and 1 deal
                     // its damage, 4 also rolls a critical first, and 3 deals nothing. The target's
                     // cellFlags entry is passed into the damage formula.
@@ -566,9 +566,9 @@ public final class BoardState extends TurnState implements Controllable {
                 }
                 if (mode == 1) {
                     slots.hit[i1] = true;
-                    created[i1].target = BattleScreen.getTargetSprite(i1);
+                    created[i1].frame = BattleScreen.getTargetSprite(i1);
                 } else {
-                    created[i1].target = BattleScreen.getPlayerSprite(i1);
+                    created[i1].frame = BattleScreen.getPlayerSprite(i1);
                 }
             } else {
                 slots.damage[i1] = 0;
@@ -861,7 +861,7 @@ public final class BoardState extends TurnState implements Controllable {
         if (mode == 1) {
             BoardState enemyParty = BattleScreen.getEnemyParty();
             int actor = BattleScreen.getEnemyActor();
-            Action action;
+            SkillEntry action;
             int effect = (action = enemyParty.combatants[actor].getAction()).getEffect();
             int stat = 0;
             switch (effect) {
@@ -981,7 +981,7 @@ public final class BoardState extends TurnState implements Controllable {
         }
         BoardState enemyParty = BattleScreen.getEnemyParty();
         int actor = BattleScreen.getEnemyActor();
-        Action action;
+        SkillEntry action;
         int effect = (action = enemyParty.combatants[actor].getAction()).getEffect();
         int stat = 0;
         switch (effect) {
@@ -1186,10 +1186,10 @@ public final class BoardState extends TurnState implements Controllable {
                         break;
                     }
                     if (effects == null) {
-                        int drain = BattleScreen.poisonDamage(units[actor].maxMp);
+                        int drain = BattleScreen.poisonDamage(units[actor].maxY);
                         effects = new DigitDisplay[4];
                         effects[actor] = new DigitDisplay(sprites[actor], 7, drain, 1, 2);
-                        units[actor].setMp(units[actor].mp - drain);
+                        units[actor].setMp(units[actor].y - drain);
                         sprites[actor].setAnimForce(frameTable[actor][5]);
                         animators[actor].currentIcon = 4;
                     }
@@ -1243,10 +1243,10 @@ public final class BoardState extends TurnState implements Controllable {
                         // turn 5. A surviving buff gains a turn. Otherwise its turn count goes to
                         // 0 and its percent back to 100.
                         Unit unit = units[actor];
-                        unit.skipTurn = animators[actor].has(6);
+                        unit.lowered = animators[actor].has(6);
                         int chance = 0;
-                        for (int i1 = 0; i1 < unit.statPercent.length; i1++) {
-                            switch (unit.buffTurns[i1]) {
+                        for (int i1 = 0; i1 < unit.levels.length; i1++) {
+                            switch (unit.dirty[i1]) {
                                 case 1:
                                     chance = 100;
                                     break;
@@ -1266,10 +1266,10 @@ public final class BoardState extends TurnState implements Controllable {
                                     break;
                             }
                             if (BattleScreen.randomInt(100) <= chance) {
-                                unit.buffTurns[i1]++;
+                                unit.dirty[i1]++;
                             } else {
-                                unit.buffTurns[i1] = 0;
-                                unit.statPercent[i1] = 100;
+                                unit.dirty[i1] = 0;
+                                unit.levels[i1] = 100;
                             }
                         }
                         result = true;
@@ -1476,7 +1476,7 @@ public final class BoardState extends TurnState implements Controllable {
         animators = null;
         hudSprites = null;
         if (mode == 0) {
-            Game.progress.clearAll();
+            BattleScreen.clearItems();
         } else {
             levelIds = null;
             spriteIndex = null;
@@ -1588,9 +1588,9 @@ public final class BoardState extends TurnState implements Controllable {
                         if (positions2[i << 1] - 8 - 22 < 0) {
                             // Example: a unit at x 25 would put the cursor at 17, so it goes to 22
                             // instead. In both branches the cursor sits 20 pixels above the unit.
-                            hudSprites[i].setPosition(22, positions2[(i << 1) + 1] - 20);
+                            hudSprites[i].setPos(22, positions2[(i << 1) + 1] - 20);
                         } else {
-                            hudSprites[i].setPosition(positions2[i << 1] - 8, positions2[(i << 1) + 1] - 20);
+                            hudSprites[i].setPos(positions2[i << 1] - 8, positions2[(i << 1) + 1] - 20);
                         }
                         tickSprite(hudSprites[i]);
                     }
@@ -1615,7 +1615,7 @@ public final class BoardState extends TurnState implements Controllable {
                         resetTarget();
                         return 1;
                     }
-                    if (!BattleScreen.tutorialMode && BattleScreen.isCancelPressed()) {
+                    if (!BattleScreen.tutorial && BattleScreen.isCancelPressed()) {
                         resetCursor();
                         resetTarget();
                         return -1;
@@ -1626,7 +1626,7 @@ public final class BoardState extends TurnState implements Controllable {
         }
         // In mode 0, cancel is checked before movement, so it wins over a direction pressed on the
         // same tick.
-        if (!BattleScreen.tutorialMode && BattleScreen.isCancelPressed()) {
+        if (!BattleScreen.tutorial && BattleScreen.isCancelPressed()) {
             return -1;
         }
         int target = getTargetIndex();
@@ -1663,7 +1663,7 @@ public final class BoardState extends TurnState implements Controllable {
             if (isCursorVisible() && target < 0) {
                 for (int i1 = 0; i1 < 3; i1++) {
                     tickSprite(hudSprites[i1]);
-                    hudSprites[i1].setPosition(positions2[i1 << 1] - 8, positions2[(i1 << 1) + 1] - 20);
+                    hudSprites[i1].setPos(positions2[i1 << 1] - 8, positions2[(i1 << 1) + 1] - 20);
                 }
             }
         }
@@ -2127,7 +2127,7 @@ public final class BoardState extends TurnState implements Controllable {
                             EntitySlots enemyState = enemyParty.state;
                             int attackerAgility = BattleScreen.getStat(actor, 9);
                             int defenderAgility = enemyParty.units[target].getAgility();
-                            int luck = enemyParty.units[target].statPercent[5];
+                            int luck = enemyParty.units[target].levels[5];
                             enemyState.missed[target] = BattleScreen.rollEvade(attackerAgility, defenderAgility, luck);
                         }
                         enemyParty.resetBarProgress();
@@ -2208,7 +2208,7 @@ public final class BoardState extends TurnState implements Controllable {
                             // frames adds 5 per tick and reaches 60 after 12 ticks. A value of -1
                             // marks a slot that has no bar.
                             if (barProgress[i1] != -1 && this.state.damage[i1] != 0 && this.effects != null && this.effects[i1] != null) {
-                                barProgress[i1] += this.state.damage[i1] / (this.effects[i1].numberSprite.getFrameCount() - 8);
+                                barProgress[i1] += this.state.damage[i1] / (this.effects[i1].getFrameCount() - 8);
                                 if (barProgress[i1] > this.state.damage[i1]) {
                                     barProgress[i1] = this.state.damage[i1];
                                 }
@@ -2422,7 +2422,7 @@ public final class BoardState extends TurnState implements Controllable {
                                     if ((anim = enemyParty.deathSprites[i2].getAnim()) < 4 && enemyParty.deathSprites[i2].isAnimDone()) {
                                         enemyParty.deathSprites[i2].setAnim(anim + 4);
                                     } else {
-                                        enemyParty.deathSprites[i2].nextFrame();
+                                        enemyParty.deathSprites[i2].advanceFrame();
                                     }
                                 }
                             }
@@ -2531,7 +2531,7 @@ public final class BoardState extends TurnState implements Controllable {
                                 // An item's chance is read straight from its table entry and
                                 // masked to 0..255. The id wraps by the number of entries.
                                 int entry = id % table.entries.length;
-                                chance = table.entries[entry].chance & 0xff;
+                                chance = table.entries[entry].effectC & 0xff;
                             }
                             // For each selected enemy, a status the unit is not marked isWeakTo
                             // for is set to -1, which is shown as immunity later. Otherwise a roll
@@ -3121,7 +3121,7 @@ public final class BoardState extends TurnState implements Controllable {
                 for (int i = 0; i < 3; i++) {
                     if (badges[i] != null && !badges[i].isAnimDone()) {
                         BattleScreen.markDirty(badges[i].getBounds());
-                        badges[i].nextFrame();
+                        badges[i].advanceFrame();
                     }
                     // A member who falls after the badge appeared switches it to anim 14, and the
                     // counters restart from stage 0.
@@ -3198,7 +3198,7 @@ public final class BoardState extends TurnState implements Controllable {
             }
         }
         effects = null;
-        BattleScreen.markDirty(ScreenLayout.battleRect);
+        BattleScreen.markDirty(BattleScreen.battleRect);
     }
 
     /**
@@ -3268,11 +3268,11 @@ public final class BoardState extends TurnState implements Controllable {
                     }
                 }
                 if (showHealth) {
-                    TextLayout.lineCount = 0;
+                    BattleScreen.lineCount = 0;
                     for (int i = 0; i < unitCount; i++) {
                         if (!isDead(i) && isCursorOn(i)) {
                             sprites[i].copyPos(cursorPos);
-                            BattleScreen.prepareText(new String(units[i].record.name));
+                            BattleScreen.prepareText(new String(units[i].template.title));
                             textBox[0] = cursorPos[0] - 16 + 11;
                             textBox[1] = cursorPos[1];
                             textBox[2] = textBox[0] - 2;
@@ -3283,9 +3283,9 @@ public final class BoardState extends TurnState implements Controllable {
                             int shift = textBox[0] - 13 < 0 ? -(textBox[0] - 13) : 0;
                             DirectGraphics directGraphics;
                             (directGraphics = DirectUtils.getDirectGraphics(g)).setARGBColor(-1728053248);
-                            char[] name = units[i].record.name;
-                            int textWidth = TextMetrics.measureWidth(name, 0, name.length);
-                            int textHeight = TextMetrics.measureHeight(name, 0, name.length, textWidth);
+                            char[] name = units[i].template.title;
+                            int textWidth = TextPager.drawTextAdvance(name, 0, name.length);
+                            int textHeight = TextPager.calcTextHeight(name, 0, name.length, textWidth);
                             // The box is the text width plus 4, at most 114 pixels, and the
                             // wrapped text gets 110.
                             if (textWidth + 4 > 114) {
@@ -3299,7 +3299,7 @@ public final class BoardState extends TurnState implements Controllable {
                                 Game.font.drawString(name, 0, name.length, textBox[0] + shift, textBox[1], 5, 0);
                             }
                             if (units[i].getElement() != 5) {
-                                BattleScreen.getHudSheet().drawFrame(37 + ElementIcons.offsets[units[i].getElement()], textBox[0] - 13 + shift, textBox[1], 0);
+                                BattleScreen.getHudSheet().drawFrame(37 + RecordTable.ORDER_TABLE[units[i].getElement()], textBox[0] - 13 + shift, textBox[1], 0);
                             }
                             // The HP frame and bar are shown outside boss battles, or when the
                             // scan ability is available.
@@ -3316,11 +3316,11 @@ public final class BoardState extends TurnState implements Controllable {
                 if (fadeHeights != null) {
                     for (int i = 0; i < unitCount; i++) {
                         if (fadeHeights[i] > 0) {
-                            int x = sprites[i].getPixelX();
-                            int y = sprites[i].getPixelY();
+                            int x = sprites[i].getX();
+                            int y = sprites[i].getY();
                             int attr = sprites[i].getAttr();
                             int anim = sprites[i].getAnim();
-                            sprites[i].sheet.getFrameRect(textBox, anim, 0, x, y, 0);
+                            sprites[i].sheet.measurePlacedFrame(textBox, anim, 0, x, y, 0);
                             BattleScreen.markDirty(textBox);
                             int width = textBox[2] - textBox[0];
                             // The clip limits the fading sprite to fadeHeights pixels from its
@@ -3376,15 +3376,15 @@ public final class BoardState extends TurnState implements Controllable {
             CharacterData record = new CharacterData();
             records[i1] = record;
             int pos = offset;
-            record.id = (short) BattleScreen.readShort(data, pos);
+            record.serial = (short) BattleScreen.readShort(data, pos);
             pos += 2;
             record.level = (byte) BattleScreen.readByte(data, pos);
             pos++;
             int nameLength = BattleScreen.readByte(data, pos);
             pos++;
-            record.name = new char[nameLength];
+            record.title = new char[nameLength];
             for (int i3 = 0; i3 < nameLength; i3++) {
-                record.name[i3] = BattleScreen.readChar(data, pos);
+                record.title[i3] = BattleScreen.readChar(data, pos);
                 pos += 2;
             }
             record.stats.maxHp = (short) BattleScreen.readShort(data, pos);
@@ -3397,9 +3397,9 @@ public final class BoardState extends TurnState implements Controllable {
             pos += 2;
             record.stats.magic = (short) BattleScreen.readShort(data, pos);
             pos += 2;
-            record.stats.magicDefense = (short) BattleScreen.readShort(data, pos);
+            record.stats.spirit = (short) BattleScreen.readShort(data, pos);
             pos += 2;
-            record.stats.agility = (short) BattleScreen.readShort(data, pos);
+            record.stats.speed = (short) BattleScreen.readShort(data, pos);
             pos += 2;
             record.stats.luck = (short) BattleScreen.readShort(data, pos);
             pos += 2;
@@ -3423,7 +3423,7 @@ public final class BoardState extends TurnState implements Controllable {
             pos += 2;
             record.element = (byte) BattleScreen.readByte(data, pos);
             pos++;
-            record.weakness = (byte) BattleScreen.readByte(data, pos);
+            record.weight = (byte) BattleScreen.readByte(data, pos);
             pos++;
             record.kind = (byte) BattleScreen.readByte(data, pos);
             pos++;
@@ -3458,7 +3458,7 @@ public final class BoardState extends TurnState implements Controllable {
      */
     public static int findRecordValue(int id, int level) {
         for (int i2 = 0; i2 < records.length; i2++) {
-            if (records[i2].id == id && records[i2].level == level) {
+            if (records[i2].serial == id && records[i2].level == level) {
                 return records[i2].value;
             }
         }
@@ -3665,7 +3665,7 @@ public final class BoardState extends TurnState implements Controllable {
         combatants = new Combatant[unitCount];
         for (int i = 0; i < unitCount; i++) {
             units[i] = new Unit(baseIds[i], palettes[i]);
-            combatants[i] = new Combatant(i, units[i].record.actions);
+            combatants[i] = new Combatant(i, units[i].template.actions);
         }
     }
 
@@ -3680,6 +3680,42 @@ public final class BoardState extends TurnState implements Controllable {
 
     public final Combatant getCombatant(int slot) {
         return combatants[slot];
+    }
+
+    // ---- the names Combatant and Font2 use ----
+
+    public final boolean isUnavailable(int slot) {
+        return isDead(slot);
+    }
+
+    public final int getSize() {
+        return getUnitCount();
+    }
+
+    public final int getHp(int slot) {
+        return units[slot].hp;
+    }
+
+    /**
+     * The unit's row in Combatant's weight tables: its record's category, 0 to 2. A category
+     * above 2 marks a boss, which uses row 2.
+     */
+    public final int getClassIndex(int slot) {
+        return Math.min(units[slot].template.category & 0xff, 2);
+    }
+
+    public final boolean isBoss(int slot) {
+        return (units[slot].template.category & 0xff) > 2;
+    }
+
+    /** Stopped (status 9): the unit only uses its plain attack. */
+    public final boolean isFrozen(int slot) {
+        return animators[slot] != null && animators[slot].has(9);
+    }
+
+    /** The unit an action is aimed at. */
+    public final int findActiveIndex() {
+        return getFirstTarget();
     }
 
     private int getRow(int slot) {
@@ -3866,7 +3902,7 @@ public final class BoardState extends TurnState implements Controllable {
             }
             for (int i4 = 0; i4 < enemyCount; i4++) {
                 int i5 = i4 << 1;
-                sprites[i4].setPosition(positions2[i5], positions2[i5 + 1]);
+                sprites[i4].setPos(positions2[i5], positions2[i5 + 1]);
                 BattleScreen.addItem(sprites[i4]);
             }
             createUnits(ids, paletteIndex);
@@ -4031,14 +4067,14 @@ public final class BoardState extends TurnState implements Controllable {
     }
 
     public final int getMp(int slot) {
-        return units[slot].mp;
+        return units[slot].y;
     }
 
     /**
      * Rank is read as unsigned, 0 to 255.
      */
     public final int getRank(int slot) {
-        return units[slot].record.rank & 0xff;
+        return units[slot].template.rank & 0xff;
     }
 
     public final int getUnitAgility(int slot) {
@@ -4151,10 +4187,10 @@ public final class BoardState extends TurnState implements Controllable {
     private static void tickSprite(Sprite sprite) {
         int anim = sprite.getAnim();
         if (BattleScreen.isHidden(sprite)) {
-            BattleScreen.markDirty(sprite.getRect());
+            BattleScreen.markDirty(sprite.getBounds());
             return;
         }
-        BattleScreen.markDirty(sprite.getRect());
+        BattleScreen.markDirty(sprite.getBounds());
         BattleScreen.updateItem(sprite);
         if (sprite.isAnimDone()) {
             sprite.setAnim(anim);
@@ -4178,7 +4214,7 @@ public final class BoardState extends TurnState implements Controllable {
             int next = frameTable[i1][0];
             if (i1 != -1) {
                 if (BattleScreen.isHidden(sprites[i1])) {
-                    BattleScreen.markDirty(sprites[i1].getRect());
+                    BattleScreen.markDirty(sprites[i1].getBounds());
                 } else {
                     if ((anim == frameTable[i1][0] || anim == frameTable[i1][1]) && units[i1].hp < units[i1].maxHp / 4) {
                         next = frameTable[i1][1];
@@ -4275,11 +4311,11 @@ public final class BoardState extends TurnState implements Controllable {
                             } else {
                                 sprites[actor].setAnimForce(frameTable[actor][8]);
                             }
-                            MessageBox messageBox = BattleScreen.messageBox;
-                            Action action = combatants[actor].getAction();
+                            MessageView messageBox = BattleScreen.messageBox;
+                            SkillEntry action = combatants[actor].getAction();
                             messageBox.visible = true;
                             messageBox.text = action.name;
-                            MessageBox.iconCount = 0;
+                            MessageView.mode = 0;
                             // Type 4 shows the element icon of the enemy group's selected unit,
                             // and other types show the action's own element. Element 5 shows no
                             // icon, and the icon frame is 37 plus ElementIcons.offsets[element].
@@ -4287,13 +4323,13 @@ public final class BoardState extends TurnState implements Controllable {
                                 BoardState enemyParty = BattleScreen.getEnemyParty();
                                 int element;
                                 if ((element = enemyParty.units[enemyParty.selectedUnit].getElement()) != 5) {
-                                    MessageBox.iconCount = 1;
-                                    messageBox.iconFrame = ElementIcons.offsets[element] + 37;
+                                    MessageView.mode = 1;
+                                    messageBox.iconFrame = RecordTable.ORDER_TABLE[element] + 37;
                                     messageBox.iconType = element;
                                 }
                             } else if (action.getElement() != 5) {
-                                MessageBox.iconCount = 1;
-                                messageBox.iconFrame = ElementIcons.offsets[action.getElement()] + 37;
+                                MessageView.mode = 1;
+                                messageBox.iconFrame = RecordTable.ORDER_TABLE[action.getElement()] + 37;
                                 messageBox.iconType = action.getElement();
                             }
                             setPhase(8);
@@ -4311,9 +4347,9 @@ public final class BoardState extends TurnState implements Controllable {
                         if (!hitTriggered && !sprites[actor].isAnimDone()) {
                             break;
                         }
-                        Action action = combatants[actor].getAction();
+                        SkillEntry action = combatants[actor].getAction();
                         // MP is paid at the hit frame, before targets are chosen.
-                        units[actor].setMp(units[actor].mp - action.getMpCost());
+                        units[actor].setMp(units[actor].y - action.getMpCost());
                         // A confused unit hits a random target: a party member when the target
                         // side is 0 (phase 31), otherwise one of its own group (phase 32).
                         if (isConfused(actor)) {
@@ -4347,7 +4383,7 @@ public final class BoardState extends TurnState implements Controllable {
                         EntitySlots slots = playerParty.state;
                         int actor = this.selectedUnit;
                         Sprite sprite = sprites[actor];
-                        Action action = combatants[actor].getAction();
+                        SkillEntry action = combatants[actor].getAction();
                         Font2[] playerProjectiles = playerParty.projectiles;
                         DigitDisplay[] playerEffects = playerParty.effects;
                         boolean flying = false;
@@ -4387,7 +4423,7 @@ public final class BoardState extends TurnState implements Controllable {
                                 if (slots.missed[i]) {
                                     sprites[i].setAnim(frameTable[i][4]);
                                     this.effects = new DigitDisplay[unitCount];
-                                    this.effects[i] = new DigitDisplay(271, actorSprite.getPixelX(), actorSprite.getPixelY());
+                                    this.effects[i] = new DigitDisplay(271, actorSprite.getX(), actorSprite.getY());
                                 } else {
                                     createProjectiles(actorSprite, 7, -1);
                                     startProjectiles();
@@ -4424,7 +4460,7 @@ public final class BoardState extends TurnState implements Controllable {
                             // Same bar animation as in the party version, but a healing unit
                             // animates its heal amount instead of its damage.
                             if (barProgress[i1] != -1 && amount != 0 && this.effects != null && this.effects[i1] != null) {
-                                barProgress[i1] += amount / (this.effects[i1].numberSprite.getFrameCount() - 8);
+                                barProgress[i1] += amount / (this.effects[i1].getFrameCount() - 8);
                                 if (barProgress[i1] > amount) {
                                     barProgress[i1] = amount;
                                 }
@@ -4479,25 +4515,25 @@ public final class BoardState extends TurnState implements Controllable {
                                 // Exp and gold are read as unsigned 16-bit values, so a stored -1
                                 // counts as 65535. The death sheet is loaded once, on the first
                                 // kill, and never in lite mode.
-                                int exp = units[i].record.exp & 0xffff;
+                                int exp = units[i].template.exp & 0xffff;
                                 playerState.expGained += exp;
-                                int gold = units[i].record.gold & 0xffff;
+                                int gold = units[i].template.gold & 0xffff;
                                 playerState.goldGained += gold;
                                 int deathAnim = BattleScreen.getDeathAnim(i);
                                 Sprite sprite = sprites[i];
                                 // fadeHeights starts at the sprite's full height. Phase 30 shrinks
                                 // it, and paintOverlay clips the sprite to it.
                                 fadeHeights[i] = BattleScreen.getSpriteHeight(sprite);
-                                sprite.setAttr(32768);
-                                Game.progress.recordKill(units[i].typeId);
+                                sprite.addAttr(32768);
+                                Game.progress.recordKill(units[i].index);
                                 if (!BattleScreen.isLiteMode()) {
                                     if (deathSheet == null) {
                                         byte[] data = BattleScreen.resources.read(14);
                                         deathSheet = new ImageBank();
                                         deathSheet.load(data, 0);
                                     }
-                                    int x = sprite.getPixelX();
-                                    int y = sprite.getPixelY();
+                                    int x = sprite.getX();
+                                    int y = sprite.getY();
                                     deathSprites[i] = new Sprite(deathSheet, x, y);
                                     deathSprites[i].setAnim(deathAnim);
                                 }
@@ -4523,7 +4559,7 @@ public final class BoardState extends TurnState implements Controllable {
                 case 23:
                     for (int i = 0; i < sprites.length; i++) {
                         if (BattleScreen.isHidden(sprites[i])) {
-                            BattleScreen.markDirty(sprites[i].getRect());
+                            BattleScreen.markDirty(sprites[i].getBounds());
                         } else if (4 == sprites[i].getAnim()) {
                             BattleScreen.updateItem(sprites[i]);
                             if (sprites[i].isAnimDone()) {
@@ -4552,10 +4588,10 @@ public final class BoardState extends TurnState implements Controllable {
                         boolean fading = false;
                         for (int i1 = 0; i1 < unitCount; i1++) {
                             if (fadeHeights[i1] > 0) {
-                                BattleScreen.markDirty(sprites[i1].getRect());
+                                BattleScreen.markDirty(sprites[i1].getBounds());
                                 sprites[i1].removeAttr(32768);
                                 int height = BattleScreen.getSpriteHeight(sprites[i1]);
-                                sprites[i1].setAttr(32768);
+                                sprites[i1].addAttr(32768);
                                 // The fade shrinks by an eighth of the height per tick, so 48
                                 // pixels lose 6 a tick and finish after 8 ticks. Attribute 0x8000
                                 // is lifted only while the height is measured and is set again at
@@ -4567,7 +4603,7 @@ public final class BoardState extends TurnState implements Controllable {
                         for (int i1 = 0; i1 < unitCount; i1++) {
                             if (deathSprites[i1] != null) {
                                 BattleScreen.markDirty(deathSprites[i1].getBounds());
-                                deathSprites[i1].nextFrame();
+                                deathSprites[i1].advanceFrame();
                                 if (!deathSprites[i1].isAnimDone()) {
                                     fading = true;
                                 }
@@ -4591,7 +4627,7 @@ public final class BoardState extends TurnState implements Controllable {
                         int actor = this.selectedUnit;
                         BoardState playerParty = BattleScreen.getPlayerParty();
                         EntitySlots playerState = playerParty.state;
-                        Action action = combatants[actor].getAction();
+                        SkillEntry action = combatants[actor].getAction();
                         int lastTarget = -1;
                         // Only target type 4 rolls evasion, and tutorial mode never misses. If the
                         // last member rolled evades, the whole action ends, and the party plays
@@ -4602,7 +4638,7 @@ public final class BoardState extends TurnState implements Controllable {
                                 int defenderAgility = BattleScreen.getStat(i2, 9);
                                 int attackerAgility = units[actor].getAgility();
                                 int luck = BattleScreen.getLuck(i2);
-                                if (BattleScreen.tutorialMode) {
+                                if (BattleScreen.tutorial) {
                                     playerState.missed[i2] = false;
                                 } else {
                                     playerState.missed[i2] = BattleScreen.rollEvade(attackerAgility, defenderAgility, luck);
@@ -4663,14 +4699,14 @@ public final class BoardState extends TurnState implements Controllable {
                     {
                         updateIdleAnims(-1);
                         int actor = this.selectedUnit;
-                        Action action = combatants[actor].getAction();
+                        SkillEntry action = combatants[actor].getAction();
                         int lastTarget = -1;
                         for (int i2 = 0; i2 < unitCount; i2++) {
                             if (this.state.selected[i2] && action.getTargetType() == 4 && this.state.selected[i2]) {
                                 lastTarget = i2;
                                 int defenderAgility = units[i2].getAgility();
                                 int attackerAgility = units[actor].getAgility();
-                                int luck = units[actor].statPercent[5];
+                                int luck = units[actor].levels[5];
                                 this.state.missed[i2] = BattleScreen.rollEvade(attackerAgility, defenderAgility, luck);
                             }
                         }
@@ -4694,7 +4730,7 @@ public final class BoardState extends TurnState implements Controllable {
                         Sprite sprite = sprites[actor];
                         Font2[] activeProjectiles = this.projectiles;
                         DigitDisplay[] activeEffects = this.effects;
-                        Action action = combatants[actor].getAction();
+                        SkillEntry action = combatants[actor].getAction();
                         for (int i2 = 0; i2 < sprites.length; i2++) {
                             int amount = this.state.damage[i2];
                             if (this.state.healing[i2]) {
@@ -4703,7 +4739,7 @@ public final class BoardState extends TurnState implements Controllable {
                             // The bar animation also runs while projectiles are still flying, so
                             // the bar may begin moving before the numbers appear.
                             if (barProgress[i2] != -1 && amount != 0 && this.effects != null && this.effects[i2] != null) {
-                                barProgress[i2] += amount / (this.effects[i2].numberSprite.getFrameCount() - 8);
+                                barProgress[i2] += amount / (this.effects[i2].getFrameCount() - 8);
                                 if (barProgress[i2] > amount) {
                                     barProgress[i2] = amount;
                                 }
@@ -4752,7 +4788,7 @@ public final class BoardState extends TurnState implements Controllable {
                     {
                         updateIdleAnims(-1);
                         int actorIndex = BattleScreen.getEnemyActor();
-                        Action action;
+                        SkillEntry action;
                         int targetMode = (action = combatants[actorIndex].getAction()).getTargetMode();
                         int effect = action.getEffect();
                         BoardState playerParty = BattleScreen.getPlayerParty();
@@ -4913,7 +4949,7 @@ public final class BoardState extends TurnState implements Controllable {
                 for (int i = 0; i < unitCount; i++) {
                     if (this.badges[i] != null && !this.badges[i].isAnimDone()) {
                         BattleScreen.markDirty(this.badges[i].getBounds());
-                        this.badges[i].nextFrame();
+                        this.badges[i].advanceFrame();
                     }
                     // In this group version the counters are not reset when a unit falls, so anim
                     // 14 is set again on every tick the unit stays dead.
@@ -4988,7 +5024,7 @@ public final class BoardState extends TurnState implements Controllable {
         for (int i = 0; i < barProgress.length; i++) {
             if (barProgress[i] != -1) {
                 sprites[i].copyPos(cursorPos);
-                String name = new String(units[i].record.name);
+                String name = new String(units[i].template.title);
                 cursorPos[1] = cursorPos[1] - 10;
                 BattleScreen.prepareText(name);
                 this.textBox[0] = cursorPos[0] - 16 + 13;
@@ -5013,6 +5049,23 @@ public final class BoardState extends TurnState implements Controllable {
                 }
                 cursorPos[1]++;
             }
+        }
+    }
+
+    // ---- command screen (battle B) ----
+
+    public final void setAction(int command) {
+        onCommand(command);
+    }
+
+    public final EntitySlots getSlots() {
+        return state;
+    }
+
+    /** Selects every living unit: an item aimed at the whole enemy group. */
+    public final void selectAllLiving() {
+        for (int i = 0; i < unitCount; i++) {
+            state.selected[i] = !isDead(i);
         }
     }
 }

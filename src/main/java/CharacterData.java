@@ -1,18 +1,18 @@
 public final class CharacterData {
     /**
-     * Character record; equipSlots and items each hold three entries.
+     * An enemy record (BoardState.loadRecords); actions and drops each hold three entries.
      */
     short serial;
     byte kind;
     char[] title;
     byte level;
     byte rank;
-    byte[] equipSlots = new byte[3];
-    byte tier;
-    short maxHp;
-    short maxMp;
-    byte speed;
-    byte[] items = new byte[3];
+    byte[] actions = new byte[3];
+    byte value;
+    short gold;
+    short dropItem;
+    byte category;
+    byte[] drops = new byte[3];
     byte weight;
     byte element;
     short exp;

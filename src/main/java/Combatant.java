@@ -102,6 +102,33 @@ public final class Combatant {
         return slots[activeIndex];
     }
 
+    /** The name of the action whose key is key (WorldMapScreen's records list); entry 0's if none. */
+    static char[] getSkillName(int key) {
+        for (int k = 0; k < entries.length; k++) {
+            if ((entries[k].nameLength & 255) == key) {
+                return entries[k].name;
+            }
+        }
+        return entries[0].name;
+    }
+
+    /** BoardState's and Font2's names for getActive, pickRandomSlot and chooseTarget. */
+    public final SkillEntry getAction() {
+        return getActive();
+    }
+
+    public final SkillEntry getRecord() {
+        return getActive();
+    }
+
+    public final void chooseAction() {
+        pickRandomSlot();
+    }
+
+    public final void chooseTargets(EntitySlots context) {
+        chooseTarget(context);
+    }
+
     public final void pickRandomSlot() {
         int i = BattleScreen.getEnemyParty().getClassIndex(actorId);
         int r = BattleScreen.randomInt(100);

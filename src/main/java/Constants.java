@@ -2,7 +2,7 @@
 public final class Constants extends BaseScene {
 
     /**
-     * This counts moving frames for the step-based event check. It is reset by resetMoveCount and
+     * This counts moving frames for the step-based event check. It is reset by clearPlayer and
      * when that event fires.
      */
     private int moveCount;
@@ -101,7 +101,7 @@ public final class Constants extends BaseScene {
         this.frontBuffer.restoreImages();
         this.frontLayer = new Sprite(this.frontBuffer, 0, 0);
         // Start at start point 0 with downward facing
-        this.resetToTile(0);
+        this.setEventFlags(0);
         // Facing 2 goes with animation 0, the same pairing updateAnimation uses.
         this.facing = 2;
         Sprite sprite = this.frontLayer;
@@ -123,11 +123,11 @@ public final class Constants extends BaseScene {
         this.overlayLayer.addAttr(32768);
     }
 
-    public final void draw() {
+    public final void paint() {
         if (this.state == 1 || this.state == 2 || this.state == 3) {
             return;
         }
-        EventScene.view.setPosition(this.position);
+        EventScene.view.getPlayerPos(this.position);
         this.overlayLayer.drawAt(Game.graphics, this.position[0], this.position[1]);
     }
 
@@ -172,7 +172,7 @@ public final class Constants extends BaseScene {
             return;
         }
         // Input is accepted only while no HUD window is showing and the world allows it
-        boolean dialogActive = !Game.hud.isShowing() && Game.world.isBusy();
+        boolean dialogActive = !Game.hud.hasActiveSlots() && Game.world.isBusy();
         // Restore status menu after dialog ends
         if (this.menuPending && dialogActive) {
             ((EventScene) this.scene).showStatus();
@@ -296,7 +296,7 @@ public final class Constants extends BaseScene {
                         break;
                     }
                 }
-                // Clearing the type makes isIdle true again.
+                // Clearing the type makes canMove true again.
                 this.pendingInput[0] = 0;
                 holdSteps = 0;
                 seasonOrDoorEvent = true;
@@ -541,10 +541,10 @@ public final class Constants extends BaseScene {
                 // Counted only on frames where the position actually changed after the collision
                 // checks.
                 ++moveCount;
-                final int warpBits = Limits.instance.findWarp(this.position, this.lastPosition);
+                final int warpBits = Limits.instance.findHitObject(this.position, this.lastPosition);
                 if (warpBits != 0) {
                     Effects.setBarPositions(72, 72);
-                    // findWarp uses lastPosition as an output pair of transition type and
+                    // findHitObject uses lastPosition as an output pair of transition type and
                     // parameter. Both values must be copied here before the current position
                     // overwrites lastPosition further down.
                     this.pendingInput[0] = this.lastPosition[0];
@@ -730,13 +730,13 @@ public final class Constants extends BaseScene {
                 this.overlayLayer.removeAttr(32768);
             }
             // Action: warp scene
-            if (Limits.instance.findWarpPoint(this.position, this.lastPosition)) {
+            if (Limits.instance.findWarp(this.position, this.lastPosition)) {
                 // y goes in the high 16 bits and the low 16 bits of x in the low half. Example: x
                 // 3 and y 2 give 0x00020003.
                 final int packed = this.lastPosition[1] << 16 | (this.lastPosition[0] & 0xFFFF);
                 this.scene.handleEvent(9, packed);
             }
-            else if (Limits.instance.findTransferPoint(this.position, this.lastPosition)) {
+            else if (Limits.instance.findTeleportTarget(this.position, this.lastPosition)) {
                 // This is the first phase of a two-step transfer. Flag 2 is set now, and the
                 // finish happens at the top of a later update once the world is unlocked.
                 this.pendingAction = 4;
@@ -753,7 +753,7 @@ public final class Constants extends BaseScene {
                 else {
                     if (Limits.instance.isInType12(this.position)) {
                         final int questNo = Game.world.getQuestNo();
-                        final int questIndex = Game.questTable.findIndex(questNo);
+                        final int questIndex = Game.questTable.getFlagG(questNo);
                         if (questIndex >= 0 && !Game.world.isQuestDone(questNo, questIndex)) {
                             this.scene.handleEvent(1, questIndex);
                             // The labeled break skips key handling and the step check. The code
@@ -761,12 +761,12 @@ public final class Constants extends BaseScene {
                             break interaction;
                         }
                     }
-                    if ((Game.keysPressed & 0x4020) != 0x0) {
+                    if ((Game.keys & 0x4020) != 0x0) {
                         if (chestIndex >= 0) {
                             this.updateAnimation();
                             boolean rewarded = Limits.instance.openChest(chestIndex, this.lastPosition);
                             if (rewarded) {
-                                final int questIndex2 = Game.questTable.findIndex(Game.world.getQuestNo());
+                                final int questIndex2 = Game.questTable.getFlagG(Game.world.getQuestNo());
                                 if (questIndex2 >= 0) {
                                     this.scene.handleEvent(1, questIndex2);
                                 }
@@ -774,26 +774,26 @@ public final class Constants extends BaseScene {
                             else {
                                 byte slot = 1;
                                 boolean marked = Game.world.isMarked(this.lastPosition[0], slot);
-                                Game.hud.setFlag(this.lastPosition[0], marked);
+                                Game.hud.showMessage(this.lastPosition[0], marked);
                                 Effects.setBarPositions(72, 72);
                                 this.menuPending = true;
-                                Game.refresh();
+                                Game.clearKeys();
                             }
                             // Scene 3 is opened whether or not the chest gave a reward.
-                            Game.changeScene(3, false);
+                            Game.playSound(3, false);
                         }
                         else if (triggered) {
                             this.updateAnimation();
-                            Limits.instance.setExitPosition(this.position);
+                            Limits.instance.placeMarker(this.position);
                             int gold = 9999;
                             Game.world.setGold(gold);
                             short stat = 999;
                             Game.world.setStat(stat);
-                            Game.hud.clear();
+                            Game.hud.showDefaultMessage();
                             Effects.setBarPositions(72, 72);
                             this.menuPending = true;
-                            Game.refresh();
-                            Game.changeScene(3, false);
+                            Game.clearKeys();
+                            Game.playSound(3, false);
                         }
                         else if (pushIndex >= 0) {
                             // The player sprite is hidden and the back sprite plays the push
@@ -829,9 +829,9 @@ public final class Constants extends BaseScene {
                             // Bounds are computed after the swap, so they belong to the sprite now
                             // shown.
                             this.frontLayer.computeBounds();
-                            Limits.instance.setCursorState(this.frontLayer.bounds);
-                            Limits.instance.setClipRectOffset(pushIndex);
-                            Game.changeScene(13, false);
+                            Limits.instance.invalidateRect(this.frontLayer.bounds);
+                            Limits.instance.unlockObject(pushIndex);
+                            Game.playSound(13, false);
                             Effects.setBarPositions(72, 72);
                         }
                         else if (npc != null) {
@@ -843,21 +843,21 @@ public final class Constants extends BaseScene {
                         else if (specialB) {
                             this.updateAnimation();
                             Monster.playClip(0);
-                            Game.hud.showMenu(18, 0, 0, true);
+                            Game.hud.showText(18, 0, 0, true);
                             this.pendingAction = 1;
                             Effects.setBarPositions(72, 72);
                         }
                         else if (specialC) {
                             this.updateAnimation();
                             Monster.playClip(0);
-                            Game.hud.showMenu(19, 0, 0, true);
+                            Game.hud.showText(19, 0, 0, true);
                             this.pendingAction = 2;
                             Effects.setBarPositions(72, 72);
                         }
                         else if (specialA) {
                             this.updateAnimation();
                             Monster.playClip(0);
-                            Game.hud.showMenu(20, 0, 0, true);
+                            Game.hud.showText(20, 0, 0, true);
                             this.pendingAction = 3;
                             Effects.setBarPositions(72, 72);
                         }
@@ -870,7 +870,7 @@ public final class Constants extends BaseScene {
                             // The item effect counts as ended only when the flags were nonzero
                             // before the tick and are zero after it.
                             if (warpParam != 0 && Game.world.getItemFlags() == 0) {
-                                Game.hud.useItem(warpParam);
+                                Game.hud.showStatus(warpParam);
                                 this.updateAnimation();
                                 Effects.setBarPositions(72, 72);
                                 this.menuPending = true;
@@ -880,7 +880,7 @@ public final class Constants extends BaseScene {
                         if (warpParam != 0) {
                             period = 20;
                         }
-                        if (Game.debugMode && Game.paused) {
+                        if (Game.needsRedraw && Game.flagC) {
                             moved = false;
                         }
                         // Step-based random event check
@@ -897,10 +897,10 @@ public final class Constants extends BaseScene {
                                 break interaction;
                             }
                         }
-                        if (Game.debugMode && (Game.keysPressed & 0x40000) != 0x0) {
+                        if (Game.needsRedraw && (Game.keys & 0x40000) != 0x0) {
                             this.scene.handleEvent(0, 0);
                         }
-                        else if ((Game.keysPressed & 0x80000) != 0x0) {
+                        else if ((Game.keys & 0x80000) != 0x0) {
                             final int questNo = Game.world.getQuestNo();
                             System.out.println("Quest No=" + questNo);
                             for (int qi = 0; qi < 40; ++qi) {
@@ -921,7 +921,7 @@ public final class Constants extends BaseScene {
         cheatCodes: {
             // Entering A again while it is active turns it off. The break then skips B for that
             // frame.
-            if (this.codeAActive && Game.keysPressed == this.codeSequenceA[this.codeSequenceAIndex]) {
+            if (this.codeAActive && Game.keys == this.codeSequenceA[this.codeSequenceAIndex]) {
                 ++this.codeSequenceAIndex;
                 if (this.codeSequenceAIndex >= this.codeSequenceA.length) {
                     this.codeAActive = false;
@@ -934,17 +934,17 @@ public final class Constants extends BaseScene {
             if (!this.codeAActive) {
                 final int[] codeSequenceA = this.codeSequenceA;
                 final int codeSequenceAIndex = this.codeSequenceAIndex;
-                if (Game.keysPressed == codeSequenceA[codeSequenceAIndex]) {
+                if (Game.keys == codeSequenceA[codeSequenceAIndex]) {
                     ++this.codeSequenceAIndex;
                     if (this.codeSequenceAIndex >= this.codeSequenceA.length) {
                         this.codeAActive = true;
                         this.codeSequenceAIndex = 0;
                     }
                 }
-                else if (Game.keysPressed != 0) {
+                else if (Game.keys != 0) {
                     this.codeSequenceAIndex = 0;
                 }
-                if (this.codeBActive && Game.keysPressed == this.codeSequenceB[this.codeSequenceBIndex]) {
+                if (this.codeBActive && Game.keys == this.codeSequenceB[this.codeSequenceBIndex]) {
                     ++this.codeSequenceBIndex;
                     if (this.codeSequenceBIndex >= this.codeSequenceB.length) {
                         this.codeBActive = false;
@@ -958,7 +958,7 @@ public final class Constants extends BaseScene {
                 if (!this.codeBActive) {
                     final int[] codeSequenceB = this.codeSequenceB;
                     final int codeSequenceBIndex = this.codeSequenceBIndex;
-                    if (Game.keysPressed == codeSequenceB[codeSequenceBIndex]) {
+                    if (Game.keys == codeSequenceB[codeSequenceBIndex]) {
                         ++this.codeSequenceBIndex;
                         if (this.codeSequenceBIndex >= this.codeSequenceB.length) {
                             this.codeBActive = true;
@@ -969,7 +969,7 @@ public final class Constants extends BaseScene {
                             this.codeSequenceBIndex = 0;
                         }
                     }
-                    else if (Game.keysPressed != 0) {
+                    else if (Game.keys != 0) {
                         this.codeSequenceBIndex = 0;
                     }
                 }
@@ -981,21 +981,26 @@ public final class Constants extends BaseScene {
         // The cursor state is passed the bounds from before and from after the frame advance. For
         // the overlay the first call uses last frame's bounds, because position and bounds change
         // only afterwards.
-        Limits.instance.setCursorState(this.overlayLayer.bounds);
+        Limits.instance.invalidateRect(this.overlayLayer.bounds);
         this.overlayLayer.setPosFrom(this.position);
         this.overlayLayer.advanceFrame();
         this.overlayLayer.computeBounds();
-        Limits.instance.setCursorState(this.overlayLayer.bounds);
+        Limits.instance.invalidateRect(this.overlayLayer.bounds);
         // Update active sprite and cursor
-        Limits.instance.setCursorState(this.frontLayer.bounds);
+        Limits.instance.invalidateRect(this.frontLayer.bounds);
         this.frontLayer.advanceFrame();
         this.frontLayer.computeBounds();
-        Limits.instance.setCursorState(this.frontLayer.bounds);
+        Limits.instance.invalidateRect(this.frontLayer.bounds);
     }
 
     // Copy front sprite position into the supplied array
     public final void syncPosition(int[] pos) {
         this.frontLayer.copyPos(pos);
+    }
+
+    // The name the map engine and the NPCs use for syncPosition
+    public final void getPosition(int[] pos) {
+        this.syncPosition(pos);
     }
 
     // Move the scroll target and front sprite to the position
@@ -1005,14 +1010,14 @@ public final class Constants extends BaseScene {
     }
 
     // Place the player at the start point with the given index and refresh sprite position
-    public final void resetToTile(int tileIndex) {
+    public final void setEventFlags(int tileIndex) {
         Limits.instance.findStartPoint(this.position, tileIndex);
         Limits.instance.setCursorTile(this.position[0], this.position[1]);
         this.moveTo(this.position);
     }
 
     // Transition between scene states and enable or disable layers
-    public final boolean setState(int newState) {
+    public final boolean prepare(int newState) {
         // Setting the state it already has does nothing and returns false.
         if (this.state == newState) {
             return false;
@@ -1030,10 +1035,10 @@ public final class Constants extends BaseScene {
         }
         boolean changed = false;
         if (this.state == 1) {
-            changed = this.frontBuffer.activate();
+            changed = this.frontBuffer.releaseImages();
             // The calls are made separately so that the back bank is activated even when the front
             // bank already reported a change.
-            if (this.backBuffer.activate()) {
+            if (this.backBuffer.releaseImages()) {
                 changed = true;
             }
         }
@@ -1056,12 +1061,12 @@ public final class Constants extends BaseScene {
         return this.backBuffer;
     }
 
-    public final void resetMoveCount() {
+    public final void clearPlayer() {
         this.moveCount = 0;
     }
 
     // Return true when no transition is pending
-    public final boolean isIdle() {
+    public final boolean canMove() {
         // Idle means no transition type is pending. Type 8 also counts as not idle until its
         // animation ends.
         if (this.pendingInput[0] == 0) {

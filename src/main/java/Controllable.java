@@ -11,4 +11,7 @@ interface Controllable {
     int[] order2 = new int[] {2, 1, 4, 5, 3, 0};
     int[] coords = new int[] {32, 106, 38, 89, 26, 121, 61, 100, 20, 115, 61, 100, 32, 84, 20, 122, 61, 84, 49, 122, 20, 100, 61, 78, 44, 100, 20, 122, 73, 95, 55, 122, 32, 84, 14, 111};
     int[] positions = new int[] {115, 78, 118, 100, 122, 122, 140, 78, 142, 100, 146, 122};
+    /** BoardState's names: row flags per formation and unit, the party's front and back spots. */
+    int[][] formations = patterns;
+    int[] basePositions = positions;
 }

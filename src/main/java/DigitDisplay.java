@@ -103,7 +103,7 @@ public final class DigitDisplay extends TurnState implements Controllable
 		{
 			int statusId = BattleScreen.getStatus().getId();
 			int tier;
-			if((tier = Game.itemTable.getTier(statusId)) == 4)
+			if((tier = Game.items.getTier(statusId)) == 4)
 			{
 				animate = false;
 				blocked = true;
@@ -113,7 +113,7 @@ public final class DigitDisplay extends TurnState implements Controllable
 		{
 			int group = BattleScreen.getEnemyGroup();
 			BoardState party = BattleScreen.getEnemyParty();
-			UnsignedRecord record = party.getPath(group).getBounds();
+			SkillEntry record = party.getCombatant(group).getActive();
 			int gamma;
 			if((gamma = record.getGamma()) == 3)
 			{
@@ -172,6 +172,23 @@ public final class DigitDisplay extends TurnState implements Controllable
 	
 	public final void prepare()
 	{
+	}
+	
+	/** BoardState's names for tick and paint. */
+	public final boolean isFinished()
+	{
+		return tick();
+	}
+	
+	public final void draw(Graphics graphics)
+	{
+		paint(graphics);
+	}
+	
+	/** Frames of the number's rise animation, which BoardState's HP bars keep pace with. */
+	public final int getFrameCount()
+	{
+		return DigitDisplay.sprites.getPieceIndex(painter != null ? painter.getAnim() : 0);
 	}
 	
 	public final boolean tick()

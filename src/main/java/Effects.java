@@ -87,7 +87,7 @@ public final class Effects extends BaseScene {
                         }
                     } else {
                         this.panelImage.paintFrame(55, 0, 0, 0);
-                        if (EventScene.instance.getLevel() >= 10) {
+                        if (EventScene.instance.getMapGroup() >= 10) {
                             if (iconIndex >= 0) {
                                 if (iconSide == 0) {
                                     Game.text.drawPageAligned(iconIndex, 88, offsetY, 0, 1);
@@ -126,7 +126,7 @@ public final class Effects extends BaseScene {
                                 Game.text.drawPageCentered(iconIndex, 88, offsetY, 4, 1);
                             }
                         } else {
-                            Game.text.drawPageAligned(LevelTable.getLevelIconAlt(EventScene.instance.getLevel()), 88, offsetY, 0, 1);
+                            Game.text.drawPageAligned(QuestData.getLevelIconAlt(EventScene.instance.getMapGroup()), 88, offsetY, 0, 1);
                         }
                     }
                 } else if (iconIndex >= 0) {
@@ -135,7 +135,7 @@ public final class Effects extends BaseScene {
                 }
                 
                 // Frame 86 lies in the same y -20 strip that state 3 fills black.
-                if (Game.showHud) {
+                if (Game.needsRedraw) {
                     this.panelImage.paintFrame(86, 0, -20, 0);
                 }
                 
@@ -178,6 +178,26 @@ public final class Effects extends BaseScene {
         this.dirty = true;
     }
 
+    // ---- other names callers use ----
+
+    /** The soft-key labels (text pages; 72 none). */
+    public static void play(int leftX, int rightX) {
+        setBarPositions(leftX, rightX);
+    }
+
+    /** The title text (a text page, -1 none) and how it is drawn. */
+    public final void setText(int iconIndex, int iconSide) {
+        setIcon(iconIndex, iconSide);
+    }
+
+    public final void playSound(int iconIndex, int iconSide) {
+        setIcon(iconIndex, iconSide);
+    }
+
+    public final void reset() {
+        markDirty();
+    }
+
     /**
      * Nothing in this class clears active once it is set.
      */
@@ -189,12 +209,24 @@ public final class Effects extends BaseScene {
         
     }
 
-    public final void onPointerMove(int i1, int i2) {
+    public final void handleEvent(int i1, int i2) {
     }
 
     public final void update() {
     }
 
     public final void onStop() {
+    }
+}
+
+/** The soft-key labels under their other names. */
+final class SoftKeys {
+
+    static void set(int left, int right) {
+        Effects.setBarPositions(left, right);
+    }
+
+    static void setLabels(int left, int right) {
+        Effects.setBarPositions(left, right);
     }
 }

@@ -34,6 +34,44 @@ public final class EntitySlots {
     boolean[] isFlipped = new boolean[5];
     boolean[] isLocked = new boolean[5];
 
+    // ---- one action's results per unit, read and written by BoardState ----
+
+    /** Units the action is aimed at; Combatant marks its targets through the same array. */
+    boolean[] selected = isHit;
+    boolean[] hit = new boolean[5];
+    boolean[] critical = new boolean[5];
+    boolean[] healing = new boolean[5];
+    boolean[] missed = new boolean[5];
+    boolean[] killed = new boolean[5];
+    boolean[] immune = new boolean[5];
+    /** Members the command screen marks for a pending skill. */
+    boolean[] marked = new boolean[5];
+    int[] damage = new int[5];
+    int[] heal = new int[5];
+    /** 0 normal, 1 strong, 2 very strong: picks the digit font and the attack animation. */
+    int[] hitType = new int[5];
+    /** Per status: 4 to inflict it, -1 when the unit is immune, 0 otherwise. */
+    int[] poisonState = new int[5];
+    int[] drainState = new int[5];
+    int[] paralysisState = new int[5];
+    int[] sleepState = new int[5];
+    int[] confusionState = new int[5];
+    int[] silenceState = new int[5];
+    int[] stopState = new int[5];
+    int targetType;
+    int power;
+    boolean effectsActive;
+    boolean projectilesActive;
+    /** EXP and gold of the enemies this side has defeated, kept for the whole battle. */
+    int expGained;
+    int goldGained;
+
+    public final void reset() {
+        initSlots();
+        expGained = 0;
+        goldGained = 0;
+    }
+
     /**
      * Clears ids to -1 and previous positions, which resetSlots keeps, then resets the rest.
      */
@@ -76,7 +114,28 @@ public final class EntitySlots {
             speeds[i] = 0;
             damages[i] = 0;
             hits[i] = 0;
+            hit[i] = false;
+            critical[i] = false;
+            healing[i] = false;
+            missed[i] = false;
+            killed[i] = false;
+            immune[i] = false;
+            marked[i] = false;
+            damage[i] = 0;
+            heal[i] = 0;
+            hitType[i] = 0;
+            poisonState[i] = 0;
+            drainState[i] = 0;
+            paralysisState[i] = 0;
+            sleepState[i] = 0;
+            confusionState[i] = 0;
+            silenceState[i] = 0;
+            stopState[i] = 0;
         }
+        targetType = 0;
+        power = 0;
+        effectsActive = false;
+        projectilesActive = false;
         locked = false;
         visible = false;
     }

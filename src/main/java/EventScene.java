@@ -49,7 +49,7 @@ final class EventScene extends BaseScene
 	private int subState;
 	private int cursorIndex;
 
-	private SpriteSheet metrics;
+	private ImageBank metrics;
 	private Sprite sprite;
 	private Sprite cursor;
 
@@ -108,7 +108,7 @@ final class EventScene extends BaseScene
 			i = 21;
 		else
 			i = 20;
-		Game.playTrack(i, true);
+		Game.playSound(i, true);
 	}
 
 	/**
@@ -187,7 +187,7 @@ final class EventScene extends BaseScene
 		{
 			int i = (bgm + 15) - 1;
 			boolean loop = i != 24;
-			Game.playTrack(i, loop);
+			Game.playSound(i, loop);
 			resumeMusic = false;
 		}
 		// Flag bit 1 keeps the current map even if the header names another. Without it, the stage
@@ -203,15 +203,15 @@ final class EventScene extends BaseScene
 				stage = 0;
 			} else
 			{
-				stage = Game.mapTable.getStage(Game.progress.getCurrentMap(), mapGroup, stageIndex);
+				stage = Game.mapTable.findMapIndex(Game.progress.getCurrentMap(), mapGroup, stageIndex);
 			}
 			view.setStage(mapGroup, stageIndex);
 			player.setEventFlags(0);
 		}
 		if(resumeMusic)
 			playMapMusic();
-		player.updatePlayer();
-		view.setLocked(false);
+		player.updateAnimation();
+		view.setNpcsVisible(false);
 		boolean gc = player.prepare(2);
 		if((flags & 1) != 0)
 		{
@@ -230,13 +230,13 @@ final class EventScene extends BaseScene
 		// single collection covers both.
 		if(gc)
 			System.gc();
-		view.setMode(Limits.frameLimit);
+		view.invalidateScreenRect(Limits.SCREEN_RECT);
 	}
 
 	private static void resetView()
 	{
-		view.setMode(Limits.frameLimit);
-		view.setLocked(true);
+		view.invalidateScreenRect(Limits.SCREEN_RECT);
+		view.setNpcsVisible(true);
 	}
 
 	private void beginSubLoad(int subId)
@@ -252,7 +252,7 @@ final class EventScene extends BaseScene
 		if(loader != null)
 			System.out.println("ERROR-202");
 		loader = new BattleScreen(subId);
-		Scheduler.add(loader, this);
+		Scheduler.addChild(loader, this);
 		setState(2);
 	}
 
@@ -262,9 +262,9 @@ final class EventScene extends BaseScene
 	 */
 	private boolean tryLoadTarget()
 	{
-		player.getSprite(lastPos);
+		player.syncPosition(lastPos);
 		int index;
-		if((index = view.findIndex(lastPos)) >= 0)
+		if((index = view.findPickupAt(lastPos)) >= 0)
 		{
 			eventRow = index;
 			pendingSubId = -1;
@@ -297,7 +297,7 @@ final class EventScene extends BaseScene
 			case 1:
 			{
 				boolean active = true;
-				if(Game.messages.isPlaying())
+				if(Game.messages.isBusy())
 					active = false;
 				if(!Game.progress.isReady())
 					active = false;
@@ -319,7 +319,7 @@ final class EventScene extends BaseScene
 						view.setStage(mapGroup, stageIndex);
 						playMapMusic();
 						player.setEventFlags(eventFlags);
-						player.updatePlayer();
+						player.updateAnimation();
 						if(!tryLoadTarget())
 						{
 							Game.progress.requestFade(2, false);
@@ -340,9 +340,9 @@ final class EventScene extends BaseScene
 						gc = true;
 					if(gc)
 						System.gc();
-					player.updatePlayer();
+					player.updateAnimation();
 					menu = new MenuScreen(1);
-					Scheduler.add(menu, this);
+					Scheduler.addChild(menu, this);
 					setState(6);
 					break;
 				}
@@ -355,7 +355,7 @@ final class EventScene extends BaseScene
 					if(gc)
 						System.gc();
 					dialog = new ItemMenu();
-					Scheduler.add(dialog, this);
+					Scheduler.addChild(dialog, this);
 					setState(7);
 					break;
 				}
@@ -368,7 +368,7 @@ final class EventScene extends BaseScene
 					if(gc)
 						System.gc();
 					shop = new ShopScene(subMode == 0 ? 1 : 0, 3 != mapGroup);
-					Scheduler.add(shop, this);
+					Scheduler.addChild(shop, this);
 					setState(9);
 					break;
 				}
@@ -379,7 +379,7 @@ final class EventScene extends BaseScene
 						pendingFirst = false;
 						beginSubLoad(-1);
 						Game.progress.commit();
-						Game.playTrack(15, true);
+						Game.playSound(15, true);
 					} else
 					{
 						Game.progress.requestFade(1, true);
@@ -397,12 +397,12 @@ final class EventScene extends BaseScene
 					setState(3);
 					break;
 				}
-				player.getSprite(lastPos);
+				player.syncPosition(lastPos);
 				int currentEvent;
 				currentEvent = Game.progress.getCurrentEvent();
 				// Opening these screens requires that no message is playing, progress is ready and
 				// the player can move.
-				if(active && Game.partyCount > 0)
+				if(active && Game.pauseTicks > 0)
 				{
 					boolean gc = player.prepare(3);
 					if(view.tryChange(3, -1))
@@ -410,10 +410,10 @@ final class EventScene extends BaseScene
 					if(gc)
 						System.gc();
 					overlay = new GameScreen(2);
-					Scheduler.add(overlay, this);
+					Scheduler.addChild(overlay, this);
 					setState(5);
 				} else
-				if(active && (Game.inputFlags & 0x10000) != 0)
+				if(active && (Game.keys & 0x10000) != 0)
 				{
 					boolean gc = player.prepare(3);
 					if(view.tryChange(3, -1))
@@ -421,11 +421,11 @@ final class EventScene extends BaseScene
 					if(gc)
 						System.gc();
 					overlay = new GameScreen(0);
-					Scheduler.add(overlay, this);
+					Scheduler.addChild(overlay, this);
 					setState(5);
-					Game.playTrack(3, false);
+					Game.playSound(3, false);
 				} else
-				if(active && mapGroup < 10 && (Game.inputFlags & 0x8000) != 0 && (currentEvent != 100 || currentEvent == 100 && Game.progress.hasEvent(100, 2)))
+				if(active && mapGroup < 10 && (Game.keys & 0x8000) != 0 && (currentEvent != 100 || currentEvent == 100 && Game.progress.hasEvent(100, 2)))
 				{
 					boolean gc = player.prepare(3);
 					if(view.tryChange(3, -1))
@@ -433,11 +433,11 @@ final class EventScene extends BaseScene
 					if(gc)
 						System.gc();
 					menu = new MenuScreen(0);
-					Scheduler.add(menu, this);
+					Scheduler.addChild(menu, this);
 					setState(6);
-					Game.playTrack(3, false);
+					Game.playSound(3, false);
 				} else
-				if(active && mapGroup >= 10 && (Game.inputFlags & 0x8000) != 0)
+				if(active && mapGroup >= 10 && (Game.keys & 0x8000) != 0)
 				{
 					boolean gc = player.prepare(2);
 					if(view.tryChange(4, -1))
@@ -448,9 +448,9 @@ final class EventScene extends BaseScene
 					sprite = new Sprite(Game.progress.getImageBank(), 0, 0);
 					sprite.setAnim(13);
 					setState(8);
-					Game.playTrack(3, false);
+					Game.playSound(3, false);
 				} else
-				if(Game.cheatMode && active && mapGroup < 10 && (Game.inputFlags & 1) != 0)
+				if(Game.needsRedraw && active && mapGroup < 10 && (Game.keys & 1) != 0)
 				{
 					Game.progress.flushEvents();
 					if(Game.progress.getCurrentEvent() == 102)
@@ -466,7 +466,7 @@ final class EventScene extends BaseScene
 					Game.progress.setFlagStep(0);
 					Game.progress.setFlagStep(2);
 				} else
-				if(Game.cheatMode && active && mapGroup < 10 && (Game.inputFlags & 0x80000) != 0)
+				if(Game.needsRedraw && active && mapGroup < 10 && (Game.keys & 0x80000) != 0)
 					Game.progress.setGoldAmount(10000);
 				Game.display.flush();
 				break;
@@ -477,7 +477,7 @@ final class EventScene extends BaseScene
 				{
 					pendingCommand = false;
 					int rounds = BattleScreen.getRoundCount();
-					Game.scheduler.remove(loader);
+					Game.screens.remove(loader);
 					Game.progress.requestFade(0, false);
 					loader = null;
 					System.gc();
@@ -529,9 +529,9 @@ final class EventScene extends BaseScene
 						gc = true;
 					if(gc)
 						System.gc();
-					Sprite cur = player.getCursorSprite();
+					Sprite cur = player.getFrontLayer();
 					cur.copyPos(lastPos);
-					view.setRange(lastPos, toPos);
+					view.clampView(lastPos, toPos);
 					view.setPosition(toPos[0], toPos[1]);
 					setState(1);
 					playMapMusic();
@@ -594,7 +594,7 @@ final class EventScene extends BaseScene
 				// later frame, once the queue has stopped.
 				if(queue.isRunning())
 				{
-					if((Game.inputFlags & 0x8000) != 0)
+					if((Game.keys & 0x8000) != 0)
 						queue.skip();
 					break;
 				}
@@ -614,7 +614,7 @@ final class EventScene extends BaseScene
 						// These sub-load indices use track 17 instead of 16.
 						if(pendingIndex == 18 || pendingIndex == 25 || pendingIndex == 42 || pendingIndex == 50 || pendingIndex == 51)
 							id = 17;
-						Game.playTrack(id, true);
+						Game.playSound(id, true);
 					} else
 					if(pendingJump)
 					{
@@ -624,7 +624,7 @@ final class EventScene extends BaseScene
 							// A targetId applies only when targetGroup matches the progress target
 							// group. In all other cases eventRow is used.
 							int level = targetGroup < 0 || targetGroup < 0 || Game.progress.getTargetGroup() != targetGroup ? eventRow : targetId;
-							if(ImageBank.startRequested && queue.startPending)
+							if(GameMenu.startRequested && queue.startPending)
 							{
 								Game.progress.setFlag(Game.progress.getCurrentMap(), 0);
 								Game.progress.setFlag(Game.progress.getCurrentMap(), 35);
@@ -641,11 +641,11 @@ final class EventScene extends BaseScene
 							queue.load(eventData);
 							eventData = null;
 							move = false;
-							if(ImageBank.startRequested && queue.startPending)
+							if(GameMenu.startRequested && queue.startPending)
 								queue.skip();
 							if(Game.progress.getCurrentMap() == 100 && level == 3)
 							{
-								ImageBank.startRequested = false;
+								GameMenu.startRequested = false;
 								queue.startPending = false;
 							}
 						}
@@ -657,10 +657,10 @@ final class EventScene extends BaseScene
 							gcMove = true;
 						if(gcMove)
 							System.gc();
-						Sprite curM = player.getCursorSprite();
+						Sprite curM = player.getFrontLayer();
 						curM.copyPos(lastPos);
-						view.setSpan(fromPos);
-						view.setRange(lastPos, toPos);
+						view.getPlayerPos(fromPos);
+						view.clampView(lastPos, toPos);
 						int deltaX = Math.abs(toPos[0] - fromPos[0]);
 						int deltaY = Math.abs(toPos[1] - fromPos[1]);
 						boolean animate = true;
@@ -694,7 +694,7 @@ final class EventScene extends BaseScene
 							if(gc)
 								System.gc();
 							overlay = new GameScreen(1);
-							Scheduler.add(overlay, this);
+							Scheduler.addChild(overlay, this);
 							setState(5);
 						} else
 						{
@@ -711,7 +711,7 @@ final class EventScene extends BaseScene
 					{
 						pendingSub = false;
 						pendingLoad = false;
-						Game.scheduler.remove(overlay);
+						Game.screens.remove(overlay);
 						overlay = null;
 						Game.progress.reset();
 						System.gc();
@@ -728,8 +728,8 @@ final class EventScene extends BaseScene
 						playMapMusic();
 						if(useFlag)
 						{
-							player.setParty(Game.progress.getPlayerParty());
-							view.setCharData(Game.progress.getCharData());
+							player.moveTo(Game.progress.getPlayerParty());
+							view.setCursorState(Game.progress.getCharData());
 						} else
 						{
 							player.setEventFlags(eventFlags);
@@ -739,7 +739,7 @@ final class EventScene extends BaseScene
 					} else
 					{
 						pendingSub = false;
-						Game.scheduler.remove(overlay);
+						Game.screens.remove(overlay);
 						overlay = null;
 						Game.progress.reset();
 						System.gc();
@@ -765,7 +765,7 @@ final class EventScene extends BaseScene
 					{
 						pendingPage = false;
 						int m = menu.getMode();
-						Game.scheduler.remove(menu);
+						Game.screens.remove(menu);
 						menu = null;
 						System.gc();
 						boolean gc = player.prepare(0);
@@ -814,7 +814,7 @@ final class EventScene extends BaseScene
 				if(pendingDialog)
 				{
 					pendingDialog = false;
-					Game.scheduler.remove(dialog);
+					Game.screens.remove(dialog);
 					dialog = null;
 					System.gc();
 					boolean gc = player.prepare(0);
@@ -832,7 +832,7 @@ final class EventScene extends BaseScene
 				cursor.advanceFrame();
 				if(subState == 0)
 				{
-					if((Game.inputFlags & 0x8000) != 0)
+					if((Game.keys & 0x8000) != 0)
 					{
 						sprite = null;
 						boolean gc = player.prepare(0);
@@ -843,35 +843,35 @@ final class EventScene extends BaseScene
 						setState(1);
 						break;
 					}
-					if((Game.inputFlags & 0x10000) != 0)
+					if((Game.keys & 0x10000) != 0)
 					{
 						if(Game.progress.hasStageUnlock())
 						{
 							subState = 2;
-							Effects.play(72, 73);
+							Effects.setBarPositions(72, 73);
 						} else
 						{
 							subState = 1;
-							Effects.play(84, 73);
+							Effects.setBarPositions(84, 73);
 						}
 						cursorIndex = 1;
 					}
 				} else
 				if(subState == 1)
 				{
-					if(Game.partyCount > 0)
+					if(Game.pauseTicks > 0)
 						cursorIndex = 1;
 					else
-					if((Game.inputFlags & 0x8000) != 0)
+					if((Game.keys & 0x8000) != 0)
 					{
 						subState = 0;
-						Effects.play(78, 73);
+						Effects.setBarPositions(78, 73);
 					} else
-					if((Game.inputFlags & 0x14020) != 0)
+					if((Game.keys & 0x14020) != 0)
 					{
 						if(cursorIndex == 0)
 						{
-							Game.newGame();
+							Game.progress.resetState();
 							mapGroup = 1;
 							stageIndex = 0;
 							eventFlags = 0;
@@ -893,22 +893,22 @@ final class EventScene extends BaseScene
 						} else
 						{
 							subState = 0;
-							Effects.play(78, 73);
+							Effects.setBarPositions(78, 73);
 						}
 					} else
-					if((Game.inputFlags & 0x404) != 0)
+					if((Game.keys & 0x404) != 0)
 						cursorIndex = 0;
 					else
-					if((Game.inputFlags & 0x900) != 0)
+					if((Game.keys & 0x900) != 0)
 						cursorIndex = 1;
-					cursor.setPos(metrics.getSpriteX(68, 15), metrics.getSpriteY(68, 15) + cursorIndex * 10);
+					cursor.setPos(metrics.getOffsetX(68, 15), metrics.getOffsetY(68, 15) + cursorIndex * 10);
 				} else
 				if(subState == 2)
 				{
-					if((Game.inputFlags & 0x8000) != 0 || (Game.inputFlags & 0x4020) != 0)
+					if((Game.keys & 0x8000) != 0 || (Game.keys & 0x4020) != 0)
 					{
 						subState = 0;
-						Effects.play(78, 73);
+						Effects.setBarPositions(78, 73);
 						break;
 					}
 				}
@@ -918,7 +918,7 @@ final class EventScene extends BaseScene
 				if(pendingOverlay)
 				{
 					pendingOverlay = false;
-					Game.scheduler.remove(shop);
+					Game.screens.remove(shop);
 					shop = null;
 					System.gc();
 					boolean gc = player.prepare(0);
@@ -938,9 +938,9 @@ final class EventScene extends BaseScene
 				{
 					Game.progress.reset();
 					queue = new MessageQueue();
-					Scheduler.add(queue, this);
-					Scheduler.add(view = new Limits(), this);
-					Scheduler.add(player = new Constants(), this);
+					Scheduler.addChild(queue, this);
+					Scheduler.addChild(view = new Limits(), this);
+					Scheduler.addChild(player = new Constants(), this);
 					Game.progress.beginInit();
 					for(int i = 0; i < 28; i++)
 						Game.progress.resetSlot(i);
@@ -975,8 +975,8 @@ final class EventScene extends BaseScene
 					stage = Game.progress.getStage();
 					view.setStage(mapGroup, stageIndex);
 					playMapMusic();
-					player.setParty(Game.progress.getPlayerParty());
-					view.setCharData(Game.progress.getCharData());
+					player.moveTo(Game.progress.getPlayerParty());
+					view.setCursorState(Game.progress.getCharData());
 					// State 1 is entered only so that its side effects run, and is immediately
 					// replaced by the fade-wait state 10.
 					setState(1);
@@ -993,7 +993,7 @@ final class EventScene extends BaseScene
 	 */
 	public final boolean isIdle()
 	{
-		return state == 1 && !pendingSelect && !pendingFirst && !pendingShop && !pendingMenu && !pendingItem && !pendingLoad && !Game.messages.isPlaying() && Game.progress.isReady() && player.canMove();
+		return state == 1 && !pendingSelect && !pendingFirst && !pendingShop && !pendingMenu && !pendingItem && !pendingLoad && !Game.messages.isBusy() && Game.progress.isReady() && player.canMove();
 	}
 
 	public final void onShow()
@@ -1004,21 +1004,21 @@ final class EventScene extends BaseScene
 	{
 		if(state == 3)
 		{
-			Game.canvas.setClip(0, -20, 176, 220);
-			Game.canvas.setColor(0);
-			Game.canvas.fillRect(0, -20, 176, 20);
+			Game.graphics.setClip(0, -20, 176, 220);
+			Game.graphics.setColor(0);
+			Game.graphics.fillRect(0, -20, 176, 20);
 		} else
 		if(state == 8)
 			if(subState == 1)
 			{
-				GameScreen.drawPage(cursorIndex);
-				cursor.draw(Game.canvas);
+				GameScreen.drawCursorLine(cursorIndex);
+				cursor.draw(Game.graphics);
 			} else
 			if(subState == 2)
-				GameScreen.drawSprite(sprite);
+				GameScreen.drawHint(sprite);
 	}
 
-	public final void release()
+	public final void onStop()
 	{
 		view = null;
 		player = null;
@@ -1029,7 +1029,7 @@ final class EventScene extends BaseScene
 	{
 		if(type == 9 && state == 1)
 		{
-			Effects.play(72, 72);
+			Effects.setBarPositions(72, 72);
 			if(mapGroup >= 10)
 			{
 				int prevRaw = stage;
@@ -1046,7 +1046,7 @@ final class EventScene extends BaseScene
 					ResourceIndex.reset();
 				} else
 				{
-					Game.mapTable.lookupStage(Game.progress.getCurrentMap(), stage, lastPos);
+					Game.mapTable.fillMapInfo(Game.progress.getCurrentMap(), stage, lastPos);
 					mapGroup = lastPos[0];
 					stageIndex = lastPos[1];
 					eventFlags = ((value & 0xffff0000) | (prevRaw & 0xffff));
@@ -1087,7 +1087,7 @@ final class EventScene extends BaseScene
 		// and inside state 2 it ends one.
 		if(type == 0 && state != 2)
 		{
-			Effects.play(72, 72);
+			Effects.setBarPositions(72, 72);
 			pendingFirst = true;
 			return;
 		}
@@ -1141,7 +1141,7 @@ final class EventScene extends BaseScene
 			if(value == 1)
 			{
 				pendingLoad = true;
-				Effects.play(72, 72);
+				Effects.setBarPositions(72, 72);
 				mapGroup = 1;
 				stageIndex = 0;
 				eventFlags = 0;
@@ -1152,7 +1152,7 @@ final class EventScene extends BaseScene
 			{
 				useFlag = true;
 				pendingLoad = true;
-				Effects.play(72, 72);
+				Effects.setBarPositions(72, 72);
 				mapGroup = Game.progress.getEventGroup();
 				stageIndex = Game.progress.getEventRow();
 				stage = Game.progress.getStage();
@@ -1180,13 +1180,13 @@ final class EventScene extends BaseScene
 				if(value == 101)
 					Game.progress.setLeaderIndex(2);
 				stage = 0;
-				Game.mapTable.lookupStage(Game.progress.getCurrentMap(), stage, lastPos);
+				Game.mapTable.fillMapInfo(Game.progress.getCurrentMap(), stage, lastPos);
 				mapGroup = lastPos[0];
 				stageIndex = lastPos[1];
 				eventFlags = 0;
 				ResourceIndex.loadLevel(Game.progress.getCurrentMap());
 				pendingLoad = true;
-				Effects.play(72, 72);
+				Effects.setBarPositions(72, 72);
 				return;
 			}
 			// A menu value v selects map group v - 1, row 0. Choosing the current group at row 0
@@ -1217,7 +1217,7 @@ final class EventScene extends BaseScene
 				}
 				ResourceIndex.loadLevel(Game.progress.getCurrentMap());
 				pendingLoad = true;
-				Effects.play(72, 72);
+				Effects.setBarPositions(72, 72);
 				return;
 			}
 		} else
@@ -1261,7 +1261,7 @@ final class EventScene extends BaseScene
 		{
 			silenceId = 76;
 		}
-		Effects.play(74, silenceId);
+		Effects.setBarPositions(74, silenceId);
 	}
 
 	/**
@@ -1270,7 +1270,7 @@ final class EventScene extends BaseScene
 	 */
 	private void setState(int s)
 	{
-		Game.resetScene();
+		Game.clearKeys();
 		EventScene.state = s;
 		switch(s)
 		{
@@ -1281,36 +1281,36 @@ final class EventScene extends BaseScene
 				break;
 
 			case 8:
-				Effects.play(78, 73);
+				Effects.setBarPositions(78, 73);
 				break;
 
 			case 2:
-				Effects.play(72, 72);
+				Effects.setBarPositions(72, 72);
 				break;
 
 			case 3:
-				if(Constants.flagSet)
+				if(Constants.sawSpecialTile)
 				{
-					Effects.play(72, 72);
+					Effects.setBarPositions(72, 72);
 				} else
 				{
-					Effects.play(72, 81);
+					Effects.setBarPositions(72, 81);
 				}
 				break;
 
 			case 4:
-				Effects.play(72, 72);
+				Effects.setBarPositions(72, 72);
 				break;
 
 			case 6:
 				if((MenuScreen.instanceCount & 1) == 0)
-					Effects.play(72, 72);
+					Effects.setBarPositions(72, 72);
 				else
-					Effects.play(84, 73);
+					Effects.setBarPositions(84, 73);
 				break;
 
 			case 7:
-				Effects.play(135, 73);
+				Effects.setBarPositions(135, 73);
 				break;
 		}
 		Game.display.flush();

@@ -30,13 +30,13 @@ public final class Font2 {
      */
     public static void loadSheets() {
         sheets = new ImageBank[labels.length];
-        byte[] bs = Engine.instance.loadLevel(0);
+        byte[] bs = BattleScreen.instance.loadLevel(0);
         sheets[0] = new ImageBank();
         sheets[0].loadImage(bs, 0, 0, true);
-        byte[] bs1 = Engine.instance.loadLevel(6);
+        byte[] bs1 = BattleScreen.instance.loadLevel(6);
         sheets[6] = new ImageBank();
         sheets[6].load(bs1, 0);
-        byte[] bs2 = Engine.instance.loadLevel(11);
+        byte[] bs2 = BattleScreen.instance.loadLevel(11);
         extraSheet = new ImageBank();
         extraSheet.load(bs2, 0);
     }
@@ -46,7 +46,7 @@ public final class Font2 {
      */
     private static void loadSheet(int index) {
         if (sheets[index] == null) {
-            byte[] bs = Engine.instance.loadLevel(index);
+            byte[] bs = BattleScreen.instance.loadLevel(index);
             sheets[index] = new ImageBank();
             sheets[index].load(bs, 0);
         }
@@ -93,9 +93,9 @@ public final class Font2 {
         this.mode = 0;
         this.frame = 0;
         byte tileAttr = 0;
-        int phase = Engine.getPhase();
+        int phase = BattleScreen.getPhase();
         int leader;
-        if ((leader = Engine.getBattleSide()) == 0) {
+        if ((leader = BattleScreen.getBattleSide()) == 0) {
             if (frame >= 0) {
                 this.frame = frame;
                 if (frame == 3) {
@@ -105,7 +105,7 @@ public final class Font2 {
                 }
                 this.mode = 0;
             } else if (phase == 0) {
-                int slot = Engine.partyIndexToSlot(type);
+                int slot = BattleScreen.partyIndexToSlot(type);
                 this.sheetIndex = 0;
                 if (slot == 0) {
                     // For example, offset 1 gives frame 4 for slot 0 and frame 7 otherwise.
@@ -115,14 +115,14 @@ public final class Font2 {
                 }
                 this.mode = 1;
             } else if (1 == phase) {
-                int id = Engine.getCurrentBattle().getId();
+                int id = BattleScreen.getCurrentBattle().getId();
                 this.frame = Game.records.getFlagsB(id);
                 this.mode = Game.records.getFlagsC(id);
                 this.sheetIndex = Game.records.getFlagsA(id);
                 tileAttr = (byte) Game.records.getFlagsD(id);
             } else if (3 == phase) {
-                int id = Engine.getStatus().getId();
-                ItemTable itemTable = Game.itemTable;
+                int id = BattleScreen.getStatus().getId();
+                ItemTable itemTable = Game.items;
                 int index = id;
                 {
                     ItemTable table = itemTable;
@@ -130,7 +130,7 @@ public final class Font2 {
                     this.frame = table.entries[slot].statB & 255;
                 }
                 this.mode = 1;
-                ItemTable itemTable1 = Game.itemTable;
+                ItemTable itemTable1 = Game.items;
                 int index1 = id;
                 ItemTable table1 = itemTable1;
                 {
@@ -149,11 +149,11 @@ public final class Font2 {
                 }
                 this.mode = 0;
             } else {
-                BoardState board = Engine.getPlayerParty();
-                UnsignedRecord rec = Engine.getEnemyAt(type).getRecord();
-                UnsignedRecord rec1 = rec;
+                BoardState board = BattleScreen.getPlayerParty();
+                SkillEntry rec = BattleScreen.getEnemyAt(type).getRecord();
+                SkillEntry rec1 = rec;
                 {
-                    this.sheetIndex = rec.kappa & 255;
+                    this.sheetIndex = rec.getKappa();
                 }
                 // Sheet 0 with a flagged active board cell is replaced by sheet 7, frame 0.
                 if (this.sheetIndex == 0 && board.findActiveIndex() != -1 && board.cellFlags[board.findActiveIndex()]) {
@@ -161,17 +161,17 @@ public final class Font2 {
                     this.sheetIndex = 7;
                     this.mode = 1;
                 } else {
-                    UnsignedRecord rec2 = rec;
+                    SkillEntry rec2 = rec;
                     {
-                        this.mode = rec.mu & 255;
+                        this.mode = rec.getMu();
                     }
-                    UnsignedRecord rec3 = rec;
+                    SkillEntry rec3 = rec;
                     {
-                        this.frame = rec.lambda & 255;
+                        this.frame = rec.getLambda();
                     }
-                    UnsignedRecord rec4 = rec;
+                    SkillEntry rec4 = rec;
                     {
-                        tileAttr = rec.nu;
+                        tileAttr = rec.getNu();
                     }
                 }
             }
@@ -201,7 +201,7 @@ public final class Font2 {
         if (!this.finished) {
             loadSheet(this.sheetIndex);
             // Once true, this stays latched and is not checked again.
-            this.finished = Engine.isAnimReady(sheets[this.sheetIndex], this.frame, currentFrame);
+            this.finished = BattleScreen.isAnimReady(sheets[this.sheetIndex], this.frame, currentFrame);
         }
         if (!this.finished && !this.sprite.isAnimDone()) {
             return false;
@@ -212,7 +212,7 @@ public final class Font2 {
     public final int[] getHitBox() {
         int tile = sheets[this.sheetIndex].getPieceTile(this.sprite.getAnim(), this.sprite.getFrame());
         int[] hitBox;
-        if ((hitBox = Engine.frameRect(sheets[this.sheetIndex], tile)) == null) {
+        if ((hitBox = BattleScreen.frameRect(sheets[this.sheetIndex], tile)) == null) {
             return null;
         }
         int piece = sheets[this.sheetIndex].pieceStart[this.sprite.getAnim()] + this.sprite.getFrame();
@@ -232,6 +232,47 @@ public final class Font2 {
 
     public final boolean isAnimDone() {
         return this.sprite.isAnimDone();
+    }
+
+    // ---- the names BoardState and DigitDisplay use ----
+
+    public final boolean isAnimationDone() {
+        return isAnimDone();
+    }
+
+    /** The hit frame has come (or the animation ended). */
+    public final boolean hasArrived() {
+        return isFinished();
+    }
+
+    /** One tick of the effect; true once it has run out and hidden itself. */
+    public final boolean isDone() {
+        return update();
+    }
+
+    public final int getType() {
+        return getSheetIndex();
+    }
+
+    public static ImageBank getSheet(int unused) {
+        return getMainSheet(unused);
+    }
+
+    /** The shadow sheet (level 11), null until loadSheets has run. */
+    public static ImageBank getShadowSheet() {
+        return extraSheet;
+    }
+
+    final void addAttr(int attr) {
+        this.sprite.addAttr(attr);
+    }
+
+    final void removeAttr(int attr) {
+        this.sprite.removeAttr(attr);
+    }
+
+    public final void drawLayer(Graphics graphics, int shift) {
+        draw(graphics, shift);
     }
 
     final boolean isHidden() {
@@ -262,16 +303,16 @@ public final class Font2 {
             this.target.computeBounds();
             this.target.copyBounds(this.bounds);
             // Only a target's height is capped at 70.
-            if ((unitHeight = Engine.getUnitHeight(this.target)) > 70) {
+            if ((unitHeight = BattleScreen.getUnitHeight(this.target)) > 70) {
                 unitHeight = 70;
             }
         } else {
             this.owner.copyPos(this.position);
             this.owner.copyBounds(this.bounds);
-            unitHeight = Engine.getUnitHeight(this.owner);
+            unitHeight = BattleScreen.getUnitHeight(this.owner);
         }
         if (this.mode == 0) {
-            Engine.getUnitHeight(this.sprite);
+            BattleScreen.getUnitHeight(this.sprite);
             int[] dest = this.position;
             int axis = 1;
             int[] src = this.bounds;
@@ -296,7 +337,7 @@ public final class Font2 {
             }
         }
         if (cue != -1) {
-            Game.playCue(cue, false);
+            Game.playSound(cue, false);
         }
     }
 
@@ -320,11 +361,11 @@ public final class Font2 {
             anim = self.sprite.getAnim();
             if ((self.sprite.getAttr() & 0x8000) == 0) {
                 self.sprite.copyBounds(self.bounds);
-                Engine.clampRect(self.bounds);
-                Engine.resetItem(self.sprite);
+                BattleScreen.clampRect(self.bounds);
+                BattleScreen.resetItem(self.sprite);
             } else {
                 self.sprite.copyBounds(self.bounds);
-                Engine.clampRect(self.bounds);
+                BattleScreen.clampRect(self.bounds);
                 hidden = true;
             }
             if (self.sprite.isAnimDone()) {
@@ -360,7 +401,7 @@ public final class Font2 {
     public final void draw(Graphics graphics, int shift) {
         if ((this.sprite.getAttr() & 0x8000) == 0) {
             if (shift != 0) {
-                this.sprite.layer.placePiece(this.sprite.anim, this.sprite.frame, this.sprite.x, this.sprite.y, shift);
+                this.sprite.sheet.placePiece(this.sprite.anim, this.sprite.frame, this.sprite.x, this.sprite.y, shift);
             } else {
                 this.sprite.draw(graphics);
             }

@@ -98,7 +98,7 @@ public final class GameMenu extends BaseScene {
     bgSprites = new ImageBank();
     bgSprites.load(bankData, 0);
     bankData = BattleScreen.extractRecord(this.dataBlob, 4);
-    bgSprites.loadImages(bankData);
+    bgSprites.loadFontTable(bankData);
     // Point the fonts at bgSprites before any text is drawn, since every state renders glyphs from
     // this bank.
     Game.hudFont.setImageBank(bgSprites);
@@ -128,7 +128,7 @@ public final class GameMenu extends BaseScene {
   /**
    * Drops references so the memory can be reclaimed; bgSprites, panels and bottomSprites are kept.
    */
-  public final void release() {
+  public final void onStop() {
     Game.titleBar.setText(-1, 0);
     this.uiSprites = null;
     this.introSprite = null;
@@ -179,7 +179,7 @@ public final class GameMenu extends BaseScene {
         --this.countdown;
         if (this.countdown == 0) {
           state = STATE_PLAY;
-          Game.titleBar.show(true);
+          Game.titleBar.activate(true);
           SoftKeys.set(84, 72);
         } else {
           // Files 8-15 load during the splash; the rest wait for STATE_SHOP.
@@ -192,15 +192,15 @@ public final class GameMenu extends BaseScene {
       case STATE_PLAY:
         if (Game.pauseTicks > 0) {
           selection = 1;
-        } else if ((Game.keysPressed & 81952) != 0) {
+        } else if ((Game.keys & 81952) != 0) {
           // Row 0 of the prompt turns sound on and row 1 turns it off.
           Game.session.setSoundEnabled(selection == 0);
           Game.session.loadSound(25);
           Game.playSound(25, false);
           state = STATE_MANG;
-        } else if ((Game.keysPressed & 1028) != 0) {
+        } else if ((Game.keys & 1028) != 0) {
           selection = 0;
-        } else if ((Game.keysPressed & 2304) != 0) {
+        } else if ((Game.keys & 2304) != 0) {
           selection = 1;
         }
         // Update cursor position.
@@ -213,7 +213,7 @@ public final class GameMenu extends BaseScene {
         } else {
           // Leaving the press-key screen first finishes loading in STATE_SHOP before the main menu
           // shows.
-          if ((Game.keysPressed & 16416) != 0) {
+          if ((Game.keys & 16416) != 0) {
             selection = hasSaveData ? 0 : 1;
             this.cursor.setPos(this.sheet.getPartX(123, 3), this.sheet.getPartY(123, 3) + selection * 12);
             Game.titleBar.reset();
@@ -241,10 +241,10 @@ public final class GameMenu extends BaseScene {
             idleCounter = 0;
           }
 
-          Game.titleBar.show(true);
+          Game.titleBar.activate(true);
           SoftKeys.set(84, 72);
           int previous = selection;
-          if ((Game.keysPressed & 81952) != 0) {
+          if ((Game.keys & 81952) != 0) {
             Game.playSound(3, false);
 
             // Row ids: 0 load, 1 and 2 new game, 3 promo, 4 sound, 5 extras, 6 help, 7 exit, 8
@@ -320,7 +320,7 @@ public final class GameMenu extends BaseScene {
                 state = STATE_QUEST;
                 break;
             }
-          } else if ((Game.keysRepeated & 1028) != 0) {
+          } else if ((Game.pressed & 1028) != 0) {
             // Up pressed.
             int firstRow = this.hasSaveData ? 0 : 1;
             // The top row is 1 when there is no save, so row 0 cannot be reached.
@@ -334,7 +334,7 @@ public final class GameMenu extends BaseScene {
                 --selection;
               }
             }
-          } else if ((Game.keysRepeated & 2304) != 0) {
+          } else if ((Game.pressed & 2304) != 0) {
             // Down pressed.
             int extraRows = extraUnlocked ? 1 : 0;
             // Rows 0-7, plus row 8 once extraUnlocked is set.
@@ -354,11 +354,11 @@ public final class GameMenu extends BaseScene {
           }
         } else if (this.subMenu == 1) {
           int previous = this.subSelection;
-          if ((Game.keysPressed & 32768) != 0) {
+          if ((Game.keys & 32768) != 0) {
             Game.playSound(4, false);
             SoftKeys.set(72, 72);
             this.subMenu = 0;
-          } else if ((Game.keysPressed & 65536) != 0 || (Game.keysPressed & 16416) != 0) {
+          } else if ((Game.keys & 65536) != 0 || (Game.keys & 16416) != 0) {
             // subSelection 0 means confirm exit; it starts at 1, so a careless press keeps the
             // game running.
             if (this.subSelection == 0) {
@@ -369,9 +369,9 @@ public final class GameMenu extends BaseScene {
               SoftKeys.set(72, 72);
               this.subMenu = 0;
             }
-          } else if ((Game.keysPressed & 1028) != 0) {
+          } else if ((Game.keys & 1028) != 0) {
             this.subSelection = 0;
-          } else if ((Game.keysPressed & 2304) != 0) {
+          } else if ((Game.keys & 2304) != 0) {
             this.subSelection = 1;
           }
 
@@ -394,12 +394,12 @@ public final class GameMenu extends BaseScene {
             maxIndex = 2;
           }
 
-          if ((Game.keysPressed & 32768) != 0) {
+          if ((Game.keys & 32768) != 0) {
             subMenu = 0;
             Game.titleBar.setText(-1, 0);
             SoftKeys.set(72, 72);
             Game.playSound(4, false);
-          } else if ((Game.keysPressed & 8256) != 0 || (Game.keysPressed & 65536) != 0) {
+          } else if ((Game.keys & 8256) != 0 || (Game.keys & 65536) != 0) {
             Game.playSound(5, false);
             // Pages wrap around 0..4 in both directions.
             ++this.extraPage;
@@ -407,20 +407,20 @@ public final class GameMenu extends BaseScene {
             if (this.extraPage > 4) {
               this.extraPage = 0;
             }
-          } else if ((Game.keysPressed & 4112) != 0) {
+          } else if ((Game.keys & 4112) != 0) {
             Game.playSound(5, false);
             --this.extraPage;
             this.extraIndex = 0;
             if (this.extraPage < 0) {
               this.extraPage = 4;
             }
-          } else if ((Game.keysPressed & 2304) != 0) {
+          } else if ((Game.keys & 2304) != 0) {
             Game.playSound(5, false);
             ++this.extraIndex;
             if (this.extraIndex > maxIndex) {
               this.extraIndex = maxIndex;
             }
-          } else if ((Game.keysPressed & 1028) != 0) {
+          } else if ((Game.keys & 1028) != 0) {
             Game.playSound(5, false);
             --this.extraIndex;
             if (this.extraIndex < 0) {
@@ -429,19 +429,19 @@ public final class GameMenu extends BaseScene {
           }
         } else if (subMenu == 3) {
           // Help pages.
-          if ((Game.keysPressed & 32768) != 0) {
+          if ((Game.keys & 32768) != 0) {
             subMenu = 0;
             Game.titleBar.setText(-1, 0);
             SoftKeys.set(72, 72);
             Game.stopMusic();
-          } else if ((Game.keysPressed & 8256) != 0) {
+          } else if ((Game.keys & 8256) != 0) {
             Game.playSound(5, false);
             ++this.helpPage;
             // Ten help pages, 0..9, wrapping around.
             if (this.helpPage > 9) {
               this.helpPage = 0;
             }
-          } else if ((Game.keysPressed & 4112) != 0) {
+          } else if ((Game.keys & 4112) != 0) {
             Game.playSound(5, false);
             --this.helpPage;
             if (this.helpPage < 0) {
@@ -471,28 +471,28 @@ public final class GameMenu extends BaseScene {
         }
         
         // Cheat code input.
-        if (!Game.cheatUsed) {
-          if ((Game.keysPressed & codeSeqA[codeIndexA]) != 0) {
+        if (!Game.needsRedraw) {
+          if ((Game.keys & codeSeqA[codeIndexA]) != 0) {
             ++codeIndexA;
             if (codeIndexA >= codeSeqA.length) {
-              Game.cheatUsed = true;
+              Game.needsRedraw = true;
               Game.session.stopSounds();
               Game.playSound(2, false);
             }
           } else {
-            if (Game.keysPressed != 0) {
+            if (Game.keys != 0) {
               codeIndexA = 0;
             }
           }
 
-          if ((Game.keysPressed & codeSeqB[codeIndexB]) != 0) {
+          if ((Game.keys & codeSeqB[codeIndexB]) != 0) {
             ++codeIndexB;
             if (codeIndexB >= codeSeqB.length) {
-              Game.cheatUsed = true;
+              Game.needsRedraw = true;
               extraUnlocked = true;
             }
           } else {
-            if (Game.keysPressed != 0) {
+            if (Game.keys != 0) {
               codeIndexB = 0;
             }
           }
@@ -512,28 +512,28 @@ public final class GameMenu extends BaseScene {
           }
 
           int previous = this.subSelection;
-          if ((Game.keysPressed & 32768) != 0) {
+          if ((Game.keys & 32768) != 0) {
             Game.playSound(4, false);
             SoftKeys.set(72, 72);
             Game.titleBar.setText(-1, 0);
             this.cursor.setPos(88 - this.sheet.getPartX(123, 3), this.sheet.getPartY(123, 3) + 12 * this.selection);
             state = STATE_MENU;
             // Clear the back bit so the main menu does not act on the same press this tick.
-            Game.keysPressed &= -32769;
-          } else if ((Game.keysPressed & 81952) != 0) {
+            Game.keys &= -32769;
+          } else if ((Game.keys & 81952) != 0) {
             // Empty or invalid slots ignore select.
             if (Game.isValidSave(this.saveSlots[this.subSelection])) {
               Game.playSound(3, false);
               Game.session.loadSave(this.saveSlots[this.subSelection]);
               Game.session.applySave();
-              ResourceIndex.load(Game.session.getProgress());
+              ResourceIndex.loadLevel(Game.session.getProgress());
               this.subMenu = 1;
             }
-          } else if ((Game.keysPressed & 2304) != 0) {
+          } else if ((Game.keys & 2304) != 0) {
             if (this.subSelection + 1 < 3) {
               ++this.subSelection;
             }
-          } else if ((Game.keysPressed & 1028) != 0) {
+          } else if ((Game.keys & 1028) != 0) {
             if (this.subSelection > 0) {
               --this.subSelection;
             }
@@ -544,7 +544,7 @@ public final class GameMenu extends BaseScene {
           }
         } else if (this.subMenu == 1) {
           SoftKeys.set(72, 72);
-          if ((Game.keysPressed & 16416) != 0) {
+          if ((Game.keys & 16416) != 0) {
             Game.playSound(3, false);
             Game.changeScene(1, false);
             Game.session.stopSounds();
@@ -557,27 +557,27 @@ public final class GameMenu extends BaseScene {
         break;
       case STATE_MULTI: {
         int key = 0;
-        if ((Game.keysPressed & 1028) != 0) {
+        if ((Game.keys & 1028) != 0) {
           key = 21;
         }
 
-        if ((Game.keysPressed & 2304) != 0) {
+        if ((Game.keys & 2304) != 0) {
           key = 32;
         }
 
-        if ((Game.keysPressed & 4112) != 0) {
+        if ((Game.keys & 4112) != 0) {
           key = 23;
         }
 
-        if ((Game.keysPressed & 8256) != 0) {
+        if ((Game.keys & 8256) != 0) {
           key = 24;
         }
 
-        if ((Game.keysPressed & 32768) != 0) {
+        if ((Game.keys & 32768) != 0) {
           key = 26;
         }
 
-        if ((Game.keysPressed & 81952) != 0) {
+        if ((Game.keys & 81952) != 0) {
           key = 25;
         }
 
@@ -591,16 +591,16 @@ public final class GameMenu extends BaseScene {
         break;
       }
       case STATE_QUEST:
-        if ((Game.keysPressed & 1028) != 0) {
+        if ((Game.keys & 1028) != 0) {
           if (subSelection > 0) {
             subSelection--;
           }
-        } else if ((Game.keysPressed & 2304) != 0) {
+        } else if ((Game.keys & 2304) != 0) {
           // Eight quests, 0..7, started as game mode 100 + index.
           if (subSelection < 7) {
             subSelection++;
           }
-        } else if ((Game.keysPressed & 16416) != 0) {
+        } else if ((Game.keys & 16416) != 0) {
           Game.session.newGame(false, 100 + subSelection);
           Game.changeScene(1, true);
         }
@@ -660,7 +660,7 @@ public final class GameMenu extends BaseScene {
     Game.font.drawText(50, this.sheet.getPartX(68, 3), this.sheet.getPartY(68, 3) + 10, 0, 1);
   }
 
-  public final void render() {
+  public final void paint() {
     switch (state) {
       case STATE_INIT:
         Game.graphics.setColor(0);
@@ -670,7 +670,7 @@ public final class GameMenu extends BaseScene {
       case STATE_START:
         Game.graphics.setColor(0);
         Game.graphics.fillRect(0, -20, 176, 220);
-        Game.font.drawTextLarge(337, 88, 50, 5, 1);
+        Game.font.drawPageAligned(337, 88, 50, 5, 1);
         break;
       case STATE_PLAY:
         // Background.
@@ -732,7 +732,7 @@ public final class GameMenu extends BaseScene {
           Game.graphics.fillRect(0, -20, 176, 200);
           drawDialog(subSelection);
         } else if (this.subMenu == 2) {
-          GameScreen.drawExtras(this.extraPage, this.extraIndex, this.panels, this.bottomSprites);
+          GameScreen.drawTabs(this.extraPage, this.extraIndex, this.panels, this.bottomSprites);
         } else if (this.subMenu == 3) {
           int page = this.helpPage;
           ImageBank helpSheet = Game.session.getSheet();
@@ -741,7 +741,7 @@ public final class GameMenu extends BaseScene {
           if (page == 0) {
             // First page shows the version.
             int length = Game.font.copyText(309, this.textBuffer, 0);
-            length += TextUtil.appendSpaces(1, this.textBuffer, length);
+            length += TextUtil.fillSpace(1, this.textBuffer, length);
             System.arraycopy(this.versionChars, 0, this.textBuffer, length, this.versionChars.length);
             length += this.versionChars.length;
             // Subtracting -27 moves the text 27 px down.
@@ -764,9 +764,9 @@ public final class GameMenu extends BaseScene {
           this.sheet.drawFrame(68, 0, 0, 0);
 
           int length = Game.font.copyText(54, this.textBuffer, 0);
-          length += TextUtil.appendSpaces(1, this.textBuffer, length);
+          length += TextUtil.fillSpace(1, this.textBuffer, length);
           // 49 + subSelection gives the char '1'..'3', the slot number shown to the player.
-          length += TextUtil.appendChar((char) (49 + subSelection), this.textBuffer, length);
+          length += TextUtil.putChar((char) (49 + subSelection), this.textBuffer, length);
           length += Game.font.copyText(170, this.textBuffer, length);
           Game.font.drawChars(this.textBuffer, 0, length, 88, this.sheet.getPartY(68, 2), 0, 1);
           pointer.drawAt(Game.graphics, -this.sheet.getPartX(68, 4), -this.sheet.getPartY(68, 4));
@@ -815,9 +815,9 @@ public final class GameMenu extends BaseScene {
     }
   }
 
-  public final void hide() {
+  public final void onEnter() {
   }
 
-  public final void handleKey(int keyCode, int keyState) {
+  public final void handleEvent(int keyCode, int keyState) {
   }
 }

@@ -60,7 +60,7 @@ public final class GameScreen extends BaseScene {
    static int nameScrollX;
    static int nameScrollY;
    private byte[][] saveData;
-   private Dialog dialog;
+   private WorldMapScreen dialog;
    private int pendingValue;
    private boolean needsRedraw;
    /**
@@ -100,7 +100,7 @@ public final class GameScreen extends BaseScene {
       this.pendingValue = 0;
       this.needsRedraw = false;
       this.mode = mode;
-      this.background = EventScene.player.getBackground();
+      this.background = EventScene.player.getFrontLayer();
       this.imageBank = Game.resources.getBank();
       this.cursorSprite = new Sprite(this.imageBank, 0, 0);
       this.cursorSprite.setAnim(5);
@@ -145,7 +145,7 @@ public final class GameScreen extends BaseScene {
          // Must run before anything draws the save slots, because drawSaveSlots indexes saveData
          // directly.
          this.loadSaveData();
-         setState(6, 1);
+         setState(8, 1);
          this.cursorSprite.setPos(this.imageBank.getPosX(152, 2), this.imageBank.getPosY(152, 2));
          Game.sound.playSound(147, 0);
       } else if (this.mode == 2) {
@@ -173,7 +173,7 @@ public final class GameScreen extends BaseScene {
     * Tears down what this screen created. It stops the sound, unregisters the portrait sprites
     * from the shared resources, then clears all sprites.
     */
-   public final void release() {
+   public final void onStop() {
       Game.sound.playSound(-1, 0);
       this.cursorSprite = null;
       this.helpSprite = null;
@@ -217,8 +217,8 @@ public final class GameScreen extends BaseScene {
       // Already built, so only the two per-member frame choices are re-applied and nothing is
       // reloaded.
       if (this.portraits != null) {
-         this.portraits[0].bank.setFrame(1);
-         this.portraits[2].bank.setFrame(0);
+         this.portraits[0].sheet.setActivePalette(1);
+         this.portraits[2].sheet.setActivePalette(0);
          return;
       }
 
@@ -229,7 +229,7 @@ public final class GameScreen extends BaseScene {
          if (Game.resources.slotOf(member) >= 0) {
             ImageBank bank;
             if ((bank = Game.resources.getLoadedBank(member)) != null) {
-               bank.load2();
+               bank.restoreImages();
             } else {
                int fileIndex = member;
                // Member 2 reuses member 0's image file and then gets extra data below.
@@ -243,17 +243,17 @@ public final class GameScreen extends BaseScene {
                byte[] data = BattleScreen.readResourceBytes(new String(Game.fileName));
                (bank = new ImageBank()).load(data, 0);
                if (member == 2) {
-                  bank.setData(1, BattleScreen.extractRecord(BattleScreen.readResourceBytes("/MP"), 3));
-                  bank.setFrame2(1);
+                  bank.loadPaletteMap(1, BattleScreen.extractRecord(BattleScreen.readResourceBytes("/MP"), 3));
+                  bank.enablePaletteMap(1);
                }
             }
 
             if (member == 0) {
-               bank.setFrame(1);
+               bank.setActivePalette(1);
             }
 
             if (member == 2) {
-               bank.setFrame(0);
+               bank.setActivePalette(0);
             }
 
             this.portraits[member] = new Sprite(bank, 0, 0);
@@ -874,7 +874,7 @@ public final class GameScreen extends BaseScene {
          // Slot label digit is '1' + slot.
          length += TextUtil.writeChar((char)(slot + 49), buf, length);
          Game.font.drawTextShadow(buf, 0, length, 0 + layout.getPosX(66, 0), offsetY + layout.getPosY(66, 0), 3, 0);
-         if (Game.isSaveValid(data)) {
+         if (Game.isValidSave(data)) {
             byte[] current = Game.resources.snapshot();
             Game.resources.restore(data);
             int facesX = layout.getPosX(66, 2);
@@ -882,7 +882,7 @@ public final class GameScreen extends BaseScene {
             int levelLabelWidth = Game.font.getIconSpan(41);
 
             for(int member = 0; member < 5; ++member) {
-               if (Game.resources.isActive(member)) {
+               if (Game.resources.isFrontRow(member)) {
                   // Faces sit 32 pixels apart (member << 5) in member order, not formation order.
                   faces.drawFrame(member + 20, facesX + 0 + (member << 5), offsetY + facesY - 12, 0);
                   int level = Game.resources.getLevel(member);
@@ -1064,14 +1064,14 @@ public final class GameScreen extends BaseScene {
          Game.graphics.setClip(0, 0, 180, 180);
       }
 
-      Game.sound.flush();
+      Game.sound.markDirty();
    }
 
    /**
     * Draws the map background, then the screen for screenState.
     */
    public final void paint() {
-      this.background.draw(Game.graphics, EventScene.camera.getScrollX(), EventScene.camera.getScrollY());
+      this.background.draw(Game.graphics, EventScene.view.getViewX(), EventScene.view.getViewY());
       switch (screenState) {
          case 0:
             this.drawBackground();
@@ -1106,7 +1106,7 @@ public final class GameScreen extends BaseScene {
                numberX = levelX + (Game.font.getIconSpan(41) - (this.imageBank.getWidth(19) << 1) - 10);
             }
 
-            int numberY = levelY - this.imageBank.getHeight(9) / 3;
+            int numberY = levelY - this.imageBank.getAnchorY(9) / 3;
             drawNumberAligned(level, numberX, numberY, 0, 2, 1);
             int exp = Game.resources.getExp(this.listIndex);
             int expX = this.imageBank.getPosX(165, 1);
@@ -1353,7 +1353,7 @@ public final class GameScreen extends BaseScene {
 
                      // The count shown includes copies worn by active members, capped at 99.
                      for(int member = 0; member < 5; ++member) {
-                        if (this.entryIds[entry] == Game.resources.getEquipId(member, kind) && Game.resources.isActive(member)) {
+                        if (this.entryIds[entry] == Game.resources.getEquipId(member, kind) && Game.resources.isFrontRow(member)) {
                            ++owned;
                         }
                      }
@@ -1370,11 +1370,11 @@ public final class GameScreen extends BaseScene {
 
                // Arrows appear only when the list is longer than the six-row window.
                if (this.pageOffset > 0 && this.entryCount > 6) {
-                  this.scrollArrows[0].draw(Game.graphics, -(this.imageBank.getFrameX(177) + this.imageBank.getWidth(177) / 2), -this.imageBank.getPosY(177, 0));
+                  this.scrollArrows[0].draw(Game.graphics, -(this.imageBank.getFrameMinX(177) + this.imageBank.getWidth(177) / 2), -this.imageBank.getPosY(177, 0));
                }
 
                if (this.slotCursor + this.pageOffset < this.entryCount - 1 && this.entryCount > 6) {
-                  this.scrollArrows[1].draw(Game.graphics, -(this.imageBank.getFrameX(177) + this.imageBank.getWidth(177) / 2), -(this.imageBank.getPosY(177, 0) + this.imageBank.getHeight(177)));
+                  this.scrollArrows[1].draw(Game.graphics, -(this.imageBank.getFrameMinX(177) + this.imageBank.getWidth(177) / 2), -(this.imageBank.getPosY(177, 0) + this.imageBank.getAnchorY(177)));
                }
 
                int selectedId;
@@ -1408,7 +1408,7 @@ public final class GameScreen extends BaseScene {
                int entry;
 
                for(int row = 0; row < 12 && (entry = this.scrollTop + row) < this.entryCount; ++row) {
-                  int type = Game.magicTable.getType(this.entryIds[entry]);
+                  int type = Game.magicTable.getCount(this.entryIds[entry]);
                   int iconWidth;
                   // Text starts 1.25 icon widths plus 2 pixels right of the icon column.
                   int textOffset = (iconWidth = this.imageBank.getWidth(37)) + (iconWidth >> 2);
@@ -1452,7 +1452,7 @@ public final class GameScreen extends BaseScene {
             if (this.entryCount == 0) {
                Game.font.drawIcon(44, this.imageBank.getPosX(164, 1), this.imageBank.getPosY(164, 1), 5, 0);
             } else {
-               int type = Game.magicTable.getType(this.entryIds[selected]);
+               int type = Game.magicTable.getCount(this.entryIds[selected]);
                int iconWidth;
                int textOffset = (iconWidth = this.imageBank.getWidth(37)) + (iconWidth >> 2);
                textOffset += 2;
@@ -1750,7 +1750,7 @@ public final class GameScreen extends BaseScene {
     * Draws the cursor unless the current state hides it, such as message screens, the help pages,
     * an empty item list or the quest detail.
     */
-   public final void drawOverlay() {
+   public final void onEnter() {
       if (screenState != 9 && (screenState != 6 || this.menuState != 6 && this.menuState != 7 && this.menuState != 9 && this.menuState != 10) && (screenState != 7 || this.entryCount != 0) && (screenState != 8 || this.menuState != 10 && this.menuState != 6 && this.menuState != 7)) {
          // During a party-wide target, one cursor is drawn per member row.
          if (this.multiSelect) {
@@ -1768,7 +1768,7 @@ public final class GameScreen extends BaseScene {
       if (this.menuState == 2 && screenState == 7 || this.menuState == 3 && screenState == 4) {
          Effects.play(72, 72);
          this.imageBank.drawFrame(1, 0, 99, 0);
-         Game.font.drawBox(this.pendingValue, 88, 118, 0, 3);
+         Game.font.drawHeader(this.pendingValue, 88, 118, 0, 3);
          int oldX = this.helpSprite.getX();
          int oldY = this.helpSprite.getY();
          this.helpSprite.setPos(161, 131);
@@ -1816,7 +1816,7 @@ public final class GameScreen extends BaseScene {
          case 0:
             if ((Game.keys & 0x8000) != 0) {
                Game.playSound(4, false);
-               sceneManager.changeScene(3, 0);
+               scene.handleEvent(3, 0);
             } else if ((Game.keys & 0x14020) != 0) {
                Game.playSound(3, false);
                // Top entries 0..5 map straight to states 1..6.
@@ -2220,7 +2220,7 @@ public final class GameScreen extends BaseScene {
                            this.pendingValue = 178;
                         }
 
-                        // Moves the help sprite off the visible area. drawOverlay places it at
+                        // Moves the help sprite off the visible area. onEnter places it at
                         // (161, 131) only while it draws.
                         this.helpSprite.setPos(221, 223);
                      }
@@ -2242,7 +2242,7 @@ public final class GameScreen extends BaseScene {
                int spellId = this.entryIds[this.scrollTop + this.subCursor];
                int cost = Game.magicTable.getMpCost(spellId);
                Game.resources.addExp(this.listIndex, cost);
-               Limits.dirty.add(Limits.fullRect);
+               Limits.instance.invalidateScreenRect(Limits.SCREEN_RECT);
                int mp = Game.resources.getMp(this.listIndex);
                this.needsRedraw = true;
                Effects.play(72, 73);
@@ -2572,7 +2572,7 @@ public final class GameScreen extends BaseScene {
             int lastOption = Game.needsRedraw ? 7 : 6;
             Effects.play(84, 73);
             if ((Game.keys & 0x8000) != 0) {
-               EventScene.instance.onLeaveMenu();
+               EventScene.instance.onEnter();
                Game.playSound(4, false);
                this.cursorIndex = 5;
                setState(0, 0);
@@ -2594,13 +2594,13 @@ public final class GameScreen extends BaseScene {
                         Game.playSound(3, false);
                      }
                   } else if (this.subCursor == 3) {
-                     Limits.dirty.add(Limits.fullRect);
-                     // Row 3 opens a dialog. This screen is its listener and gets onResult when it
+                     Limits.instance.invalidateScreenRect(Limits.SCREEN_RECT);
+                     // Row 3 opens a dialog. This screen is its listener and gets handleEvent when it
                      // closes.
-                     this.dialog = new Dialog();
-                     Scheduler.schedule(this.dialog, this);
+                     this.dialog = new WorldMapScreen();
+                     Scheduler.addChild(this.dialog, this);
                      Game.sound.playSound(153, 0);
-                     Game.refreshScreen();
+                     Game.refresh();
                      this.menuState = 9;
                   } else if (this.subCursor == 4) {
                      this.menuState = 10;
@@ -2674,7 +2674,7 @@ public final class GameScreen extends BaseScene {
                      if (Game.usableItems.isLocked(itemId)) {
                         this.menuState = 1;
                         int category;
-                        if ((category = Game.usableItems.getCategory(itemId)) == 1 || category == 7) {
+                        if ((category = Game.usableItems.getWeight(itemId)) == 1 || category == 7) {
                            this.multiSelect = true;
                         }
 
@@ -2802,7 +2802,7 @@ public final class GameScreen extends BaseScene {
             } else if (this.menuState == 2 && (Game.keys & 0x4020) != 0) {
                int itemId = this.entryIds[this.scrollTop + this.slotCursor];
                int remaining = Game.resources.getCount(itemId);
-               Limits.dirty.add(Limits.fullRect);
+               Limits.instance.invalidateScreenRect(Limits.SCREEN_RECT);
                if (remaining <= 0) {
                   this.menuState = 0;
                   this.scrollTop = 0;
@@ -2832,7 +2832,7 @@ public final class GameScreen extends BaseScene {
             } else if (this.menuState == 1) {
                // Bright highlight when saving, or when loading a valid slot. Otherwise it is
                // dimmed.
-               if (Game.isSaveValid(this.saveData[this.scrollTop]) && this.subCursor == 1 || this.subCursor == 0) {
+               if (Game.isValidSave(this.saveData[this.scrollTop]) && this.subCursor == 1 || this.subCursor == 0) {
                   Effects.play(84, 73);
                } else {
                   Effects.play(72, 73);
@@ -2850,14 +2850,14 @@ public final class GameScreen extends BaseScene {
                   if (this.subCursor == 0) {
                      // Saving over a valid slot asks first (menuState 4). An empty slot is written
                      // straight away.
-                     if (Game.isSaveValid(this.saveData[this.scrollTop])) {
+                     if (Game.isValidSave(this.saveData[this.scrollTop])) {
                         this.menuState = 4;
                         this.listIndex = 1;
                      } else {
                         this.saveSlot(this.scrollTop);
                         this.menuState = 6;
                      }
-                  } else if (Game.isSaveValid(this.saveData[this.scrollTop])) {
+                  } else if (Game.isValidSave(this.saveData[this.scrollTop])) {
                      this.menuState = 5;
                      this.listIndex = 1;
                   }
@@ -2876,7 +2876,7 @@ public final class GameScreen extends BaseScene {
                if (this.menuState != 6 && this.menuState != 7) {
                   if (this.menuState == 8) {
                      // A pending choice forces the first answer.
-                     if (Game.pendingChoice > 0) {
+                     if (Game.pauseTicks > 0) {
                         this.listIndex = 0;
                      }
 
@@ -2886,7 +2886,7 @@ public final class GameScreen extends BaseScene {
                            this.menuState = 1;
                            setState(6, 0);
                         } else if (this.listIndex == 1) {
-                           Game.runAction(0, false);
+                           Game.changeScene(0, false);
                         }
                      } else if ((Game.keys & 0x404) != 0) {
                         Game.playSound(5, false);
@@ -2919,7 +2919,7 @@ public final class GameScreen extends BaseScene {
                         this.scrollTop = 0;
                         this.listIndex = 0;
                         Effects.play(72, 73);
-                        Limits.dirty.add(Limits.fullRect);
+                        Limits.instance.invalidateScreenRect(Limits.SCREEN_RECT);
                         Game.sound.playSound(69, 0);
                         Game.playSound(4, false);
                      } else if ((Game.keys & 0x2040) == 0 && (Game.keys & 0x10000) == 0) {
@@ -2962,17 +2962,17 @@ public final class GameScreen extends BaseScene {
                         // 0.
                         if (this.mode != 0 && this.mode != 2) {
                            if (this.mode == 1) {
-                              Game.runAction(0, false);
+                              Game.changeScene(0, false);
                            }
                         } else {
                            this.menuState = 1;
                         }
                      } else if (this.menuState == 7) {
-                        sceneManager.changeScene(3, 2);
+                        scene.handleEvent(3, 2);
                      }
                   }
                }
-            } else if (Game.pendingChoice > 0) {
+            } else if (Game.pauseTicks > 0) {
                this.listIndex = 1;
             } else if ((Game.keys & 0x8000) != 0) {
                Game.playSound(4, false);
@@ -2990,10 +2990,10 @@ public final class GameScreen extends BaseScene {
                   if (this.menuState == 2) {
                      // Releases the session state before running action 0.
                      GameSession.releaseState();
-                     Game.runAction(0, false);
+                     Game.changeScene(0, false);
                      Game.playSound(25, false);
                   } else if (this.menuState == 3) {
-                     Game.flagA = false;
+                     Game.running = false;
                   } else if (this.menuState == 4) {
                      this.saveSlot(this.scrollTop);
                      this.menuState = 6;
@@ -3057,7 +3057,7 @@ public final class GameScreen extends BaseScene {
          for(int member = 0; member < this.partyCount; ++member) {
             this.cursorSprite.setPos(24, 150 + member * 15);
             this.cursorSprite.computeBounds();
-            Limits.dirty.add(this.cursorSprite.bounds);
+            Limits.instance.invalidateScreenRect(this.cursorSprite.bounds);
          }
 
          this.cursorSprite.advanceFrame();
@@ -3065,14 +3065,14 @@ public final class GameScreen extends BaseScene {
          for(int member = 0; member < this.partyCount; ++member) {
             this.cursorSprite.setPos(24, 150 + member * 15);
             this.cursorSprite.computeBounds();
-            Limits.dirty.add(this.cursorSprite.bounds);
+            Limits.instance.invalidateScreenRect(this.cursorSprite.bounds);
          }
       } else {
          // The bounds are added before and after the move, so the old cursor spot is cleared too.
-         Limits.dirty.add(this.cursorSprite.bounds);
+         Limits.instance.invalidateScreenRect(this.cursorSprite.bounds);
          this.cursorSprite.advanceFrame();
          this.cursorSprite.computeBounds();
-         Limits.dirty.add(this.cursorSprite.bounds);
+         Limits.instance.invalidateScreenRect(this.cursorSprite.bounds);
       }
 
       if (this.portraits != null) {
@@ -3114,13 +3114,13 @@ public final class GameScreen extends BaseScene {
     * Dialog callback. Only id 0 with result 0 is handled. It returns to the system list with the
     * cursor on row 4 and detaches the dialog.
     */
-   public final void onResult(int id, int result) {
+   public final void handleEvent(int id, int result) {
       if (id == 0 && result == 0) {
          setState(6, 0);
          Game.sound.playSound(69, 0);
          this.menuState = 0;
          this.cursorIndex = 4;
-         Game.screens.returnTo(this.dialog);
+         Game.screens.remove(this.dialog);
          this.dialog = null;
       }
 
@@ -3169,7 +3169,7 @@ public final class GameScreen extends BaseScene {
             break;
       }
 
-      Limits.dirty.add(Limits.fullRect);
+      Limits.instance.invalidateScreenRect(Limits.SCREEN_RECT);
    }
 
    private static int getState() {

@@ -47,7 +47,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
     GameScreen2() {
         ImageBank _hud = BattleScreen.getHudBank();
         menu = new Sprite(_hud, 0, 0);
-        menu.setAnchor(4);
+        menu.setAnim(4);
         spriteDrawer = BattleScreen.getPortraitBank();
         BattleScreen.setSelectedAction(-1);
         pixelBuffer = new int[4];
@@ -56,8 +56,8 @@ public final class GameScreen2 extends TurnState implements Controllable {
         // indices 6 and 7.
         slotPositions = new int[12]; // 6 anchors, (x, y) for each
         for (int _i = 0; _i < 6; _i++) {
-            slotPositions[_i << 1]       = renderer.getAnchorX(6, _i + 0);
-            slotPositions[(_i << 1) + 1] = renderer.getAnchorY(6, _i + 0);
+            slotPositions[_i << 1]       = renderer.getOffsetX(6, _i + 0);
+            slotPositions[(_i << 1) + 1] = renderer.getOffsetY(6, _i + 0);
         }
     }
 
@@ -66,28 +66,32 @@ public final class GameScreen2 extends TurnState implements Controllable {
         beginPhase(11);
     }
 
+    private void beginPhase(int phase) {
+        setPhase(phase);
+    }
+
     /** Handles confirm, focus changes, end of turn and pass on the action bar. */
     private void handleActionInput() {
         // ── Confirm the focused action ────────────────────────────────────
-        if ((Game.keysPressed & (16416 | (BattleScreen.tutorial ? 65536 : 0))) != 0) {
+        if ((Game.keys & (16416 | (BattleScreen.tutorial ? 65536 : 0))) != 0) {
             Game.playSound(3, false);
             int _action = getChoice();
-            TurnState _logic = BattleScreen.getTurnState();
+            TurnState _logic = this;
             BoardState _pBoard0 = BattleScreen.getPlayerBoard();
             BoardState _eBoard0 = BattleScreen.getEnemyBoard();
             int _attacker0 = BattleScreen.getCurrentMember();
             // Confirming a skill is ignored for a member whose skills are blocked, so the
             // selection is not committed.
-            if (_pBoard0.isMemberBlocked(_attacker0) && _action == 1)
+            if (_pBoard0.isSilenced(_attacker0) && _action == 1)
                 return; // skills blocked for this member, ignore
             commit();
             BattleScreen.setSelectedAction(_action);
             switch (_action) {
             case 0:
             {
-                _eBoard0.getSlots().power = 0;
+                _eBoard0.getSlots().targetType = 0;
                 // Show the member's name in the info box
-                InfoBox _box = BattleScreen.infoBox;
+                MessageView _box = BattleScreen.infoBox;
                 int _charId = BattleScreen.getCharacterId(_attacker0);
                 int _nameId = Game.resources.getValue(_charId, 4);
                 _box.visible = true;
@@ -97,9 +101,9 @@ public final class GameScreen2 extends TurnState implements Controllable {
                     // Name id 255 means the character has no name entry, so UI text 44 is copied
                     // into a new 5-character buffer instead.
                     _box.text = new char[5];
-                    _box.textLength = Game.ui.copyText(44, _box.text, 0);
+                    _box.length = Game.ui.copyPageChars(44, _box.text, 0);
                 }
-                InfoBox.mode = 0;
+                MessageView.mode = 0;
                 beginPhase(8);
             }
             break;
@@ -121,7 +125,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
                 beginPhase(1);
                 refresh();
                 _pBoard0.setAction(2);
-                _pBoard0.selected[_attacker0] = true;
+                _pBoard0.getState().selected[_attacker0] = true;
             }
             break;
             case 3: // open item menu
@@ -148,28 +152,28 @@ public final class GameScreen2 extends TurnState implements Controllable {
             Game.playSound(5, false);
             // The bounds of the action-bar image are recomputed so that only that area is
             // repainted after the focus moves.
-            BattleScreen.getHudBank().getBounds(pixelBuffer, 168, 0, 0, 0);
+            BattleScreen.getHudBank().measureFrame(pixelBuffer, 168, 0, 0, 0);
             BattleScreen.invalidate(pixelBuffer);
             return;
         }
         if (BattleScreen.isDownKey()) {
             setChoice(3);
             Game.playSound(5, false);
-            BattleScreen.getHudBank().getBounds(pixelBuffer, 168, 0, 0, 0);
+            BattleScreen.getHudBank().measureFrame(pixelBuffer, 168, 0, 0, 0);
             BattleScreen.invalidate(pixelBuffer);
             return;
         }
         if (BattleScreen.isLeftPressed()) {
             setChoice(1);
             Game.playSound(5, false);
-            BattleScreen.getHudBank().getBounds(pixelBuffer, 168, 0, 0, 0);
+            BattleScreen.getHudBank().measureFrame(pixelBuffer, 168, 0, 0, 0);
             BattleScreen.invalidate(pixelBuffer);
             return;
         }
         if (BattleScreen.isRightPressed()) {
             setChoice(2);
             Game.playSound(5, false);
-            BattleScreen.getHudBank().getBounds(pixelBuffer, 168, 0, 0, 0);
+            BattleScreen.getHudBank().measureFrame(pixelBuffer, 168, 0, 0, 0);
             BattleScreen.invalidate(pixelBuffer);
             return;
         }
@@ -195,7 +199,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
 
     @Override
     public final void update() {
-        TurnState _logic = BattleScreen.getTurnState();
+        TurnState _logic = this;
         int _cur1 = getIndex();
         switch (getPhase()) {
             case 0 -> nextPhase();
@@ -204,52 +208,52 @@ public final class GameScreen2 extends TurnState implements Controllable {
                 BattleScreen.infoBox.clear();
                 BoardState _pBoard1 = BattleScreen.getPlayerBoard();
                 BoardState _eBoard1 = BattleScreen.getEnemyBoard();
-                int _who1 = _pBoard1.getActor();
+                int _who1 = _pBoard1.getSelectedUnit();
                 // A pending skill or a requested pass is settled before any input is read, and
                 // either one ends the turn through phase 1.
-                if (_pBoard1.hasPendingSkill(_who1)) {
+                if (_pBoard1.isConfused(_who1)) {
                     // Apply the pending skill to the chosen side
-                    _pBoard1.selected[_who1] = false;
+                    _pBoard1.getState().selected[_who1] = false;
                     BattleScreen.setSelectedAction(0);
-                    int _eSlot1 = BattleScreen.getTargetSlot();
+                    int _eSlot1 = BattleScreen.pickConfusedTarget();
                     if (BattleScreen.getTargetSide() == 0) {
-                        _pBoard1.getSlots().marked[_eSlot1] = true;
+                        _pBoard1.getState().selected[_eSlot1] = true;
                         _pBoard1.setAction(0);
                     } else {
-                        _eBoard1.queueSkill(_eSlot1);
+                        _eBoard1.selectUnit(_eSlot1);
                         _pBoard1.setAction(0);
                     }
                     beginPhase(1);
                     return;
                 } else if (backPressed) {
                     // A requested pass drops the pending enemy action.
-                    _pBoard1.selected[_who1] = false;
+                    _pBoard1.getState().selected[_who1] = false;
                     BattleScreen.setSelectedAction(0);
-                    _eBoard1.clearAction();
+                    _eBoard1.selectFirstLiving();
                     _pBoard1.setAction(0);
                     beginPhase(1);
                     return;
                 }
-                if (!BattleScreen.tutorial) SoftKeys.setLabels(82, 83);
+                if (!BattleScreen.tutorial) Effects.setBarPositions(82, 83);
                 needsRedraw = false;
                 // Input is taken only while getIndex() is -1.
                 if (_cur1 != -1) return;
-                _pBoard1.setMode(3);
+                _pBoard1.setPhase(3);
                 // Each tutorial step fixes the focused option and accepts only a confirm on that
                 // option. Steps 2, 5 to 8, 10 and 11 are advanced elsewhere.
                 if (BattleScreen.tutorial) {
                     // Tutorial: each step only accepts its own input
                     if (BattleScreen.tutorialStep < 1) {
-                        if (BattleScreen.tutorialBox.visible && (Game.keysPressed & 16416) != 0) {
+                        if (BattleScreen.tutorialBox.visible && (Game.keys & 16416) != 0) {
                             BattleScreen.tutorialStep++;
                             BattleScreen.tutorialBox.clear();
                             BattleScreen.tutorialBox.show(322 + BattleScreen.tutorialStep);
-                            SoftKeys.setLabels(84, 72);
+                            Effects.setBarPositions(84, 72);
                         }
                         return;
                     }
                     if (BattleScreen.tutorialStep == 1) {
-                        if ((Game.keysPressed & 81952) != 0 && getChoice() == 0) {
+                        if ((Game.keys & 81952) != 0 && getChoice() == 0) {
                             BattleScreen.tutorialStep++;
                             BattleScreen.tutorialBox.clear();
                             BattleScreen.tutorialBox.show(322 + BattleScreen.tutorialStep);
@@ -259,7 +263,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
                     }
                     if (BattleScreen.tutorialStep == 3) {
                         setChoice(2);
-                        if ((Game.keysPressed & 81952) != 0 && getChoice() == 2) {
+                        if ((Game.keys & 81952) != 0 && getChoice() == 2) {
                             BattleScreen.tutorialStep++;
                             BattleScreen.tutorialBox.clear();
                             BattleScreen.tutorialBox.show(322 + BattleScreen.tutorialStep);
@@ -269,18 +273,18 @@ public final class GameScreen2 extends TurnState implements Controllable {
                     }
                     if (BattleScreen.tutorialStep == 4) {
                         setChoice(1);
-                        if ((Game.keysPressed & 81952) != 0 && getChoice() == 1) {
+                        if ((Game.keys & 81952) != 0 && getChoice() == 1) {
                             BattleScreen.tutorialStep++;
                             BattleScreen.tutorialBox.clear();
                             BattleScreen.tutorialBox.show(322 + BattleScreen.tutorialStep);
-                            SoftKeys.setLabels(72, 72);
+                            Effects.setBarPositions(72, 72);
                             handleActionInput();
                         }
                         return;
                     }
                     if (BattleScreen.tutorialStep == 9) {
                         setChoice(3);
-                        if ((Game.keysPressed & 81952) != 0 && getChoice() == 3) {
+                        if ((Game.keys & 81952) != 0 && getChoice() == 3) {
                             BattleScreen.tutorialStep++;
                             BattleScreen.tutorialBox.clear();
                             BattleScreen.tutorialBox.show(322 + BattleScreen.tutorialStep);
@@ -289,10 +293,10 @@ public final class GameScreen2 extends TurnState implements Controllable {
                         return;
                     }
                     if (BattleScreen.tutorialStep <= 11) return;
-                    if (BattleScreen.tutorialStep == 12) SoftKeys.setLabels(82, 72);
-                    if ((Game.keysPressed & 16416) != 0) {
-                        if (BattleScreen.tutorialStep == 12) SoftKeys.setLabels(72, 83);
-                        else if (BattleScreen.tutorialStep == 13) SoftKeys.setLabels(72, 72);
+                    if (BattleScreen.tutorialStep == 12) Effects.setBarPositions(82, 72);
+                    if ((Game.keys & 16416) != 0) {
+                        if (BattleScreen.tutorialStep == 12) Effects.setBarPositions(72, 83);
+                        else if (BattleScreen.tutorialStep == 13) Effects.setBarPositions(72, 72);
                         BattleScreen.tutorialStep++;
                         BattleScreen.tutorialBox.clear();
                         // Step 15 ends the tutorial: the 75 skill slots are zeroed, the count is
@@ -301,14 +305,14 @@ public final class GameScreen2 extends TurnState implements Controllable {
                         if (BattleScreen.tutorialStep == 15) {
                             // Tutorial finished: empty the skill list and store the item values
                             if (skillMenu != null) {
-                                skillMenu.itemCount = 0;
-                                for (int _i2 = 0; _i2 < 75; _i2++) skillMenu.itemIds[skillMenu.itemCount++] = 0;
-                                skillMenu.itemCount = 0;
+                                skillMenu.itemTotal = 0;
+                                for (int _i2 = 0; _i2 < 75; _i2++) skillMenu.items[skillMenu.itemTotal++] = 0;
+                                skillMenu.itemTotal = 0;
                             }
                             ItemListMenu _item = itemMenu;
-                            Game.resources.setValue(143, _item.values[0]);
-                            Game.resources.setValue(144, _item.values[1]);
-                            Game.resources.setValue(159, _item.values[2]);
+                            Game.resources.setValue(143, _item.slotIds[0]);
+                            Game.resources.setValue(144, _item.slotIds[1]);
+                            Game.resources.setValue(159, _item.slotIds[2]);
                             BattleScreen.tutorial = false;
                         } else
                             BattleScreen.tutorialBox.show(322 + BattleScreen.tutorialStep);
@@ -328,11 +332,11 @@ public final class GameScreen2 extends TurnState implements Controllable {
                     switch (_form.getState()) {
                         case 0:
                             _form.animStep = 0;
-                            _form.slideOffset = -240;
+                            _form.delta = -240;
                             _form.setState(1);
                             break;
                         case 1: {
-                            boolean _done = _form.animate(_form.animStep, true, true);
+                            boolean _done = _form.isAtBound(_form.animStep, true, true);
                             if (_done)
                                 _form.setState(2);
                             else
@@ -358,7 +362,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
                             }
                             break;
                         case 4: {
-                            boolean _done = _form.animate(_form.animStep, false, true);
+                            boolean _done = _form.isAtBound(_form.animStep, false, true);
                             if (_done)
                                 _form.setState(5);
                             else
@@ -402,21 +406,21 @@ public final class GameScreen2 extends TurnState implements Controllable {
                             if (_selDelta2 == 2 && _curSel2 == _menu.itemCount - 2
                                     && _curSel2 % 2 == 1) {
                                 _curSel2--;
-                                _menu.scrollRow--;
+                                _menu.selectedIndex--;
                             }
                             // A move that would leave the list is dropped. scrollRow only follows
                             // the move while it stays inside the visible window, which holds at
                             // most 8 slots.
                             if (_curSel2 + _selDelta2 >= 0
                                     && _curSel2 + _selDelta2 < _menu.itemCount) {
-                                if (_menu.scrollRow + _selDelta2 >= 0
-                                        && _menu.scrollRow + _selDelta2 < _visItems2) {
-                                    _menu.scrollRow += _selDelta2;
+                                if (_menu.selectedIndex + _selDelta2 >= 0
+                                        && _menu.selectedIndex + _selDelta2 < _visItems2) {
+                                    _menu.selectedIndex += _selDelta2;
                                 }
                                 _curSel2 += _selDelta2;
                             }
                             _menu.setCursor(_curSel2);
-                            if (BattleScreen.isSelectPressed() && Game.itemTable.isUsable(_form.getSelectedId())) {
+                            if (BattleScreen.isSelectPressed() && Game.items.isUsable(_form.getSelectedId())) {
                                 Game.playSound(3, false);
                                 _form.result = 1;
                                 _form.animStep = 0;
@@ -428,17 +432,17 @@ public final class GameScreen2 extends TurnState implements Controllable {
                                 _form.result = -1;
                                 _form.setState(4);
                             }
-                            if (Game.itemTable.isUsable(_form.getSelectedId()))
-                                SoftKeys.setLabels(84, BattleScreen.tutorial ? 72 : 73);
+                            if (Game.items.isUsable(_form.getSelectedId()))
+                                Effects.setBarPositions(84, BattleScreen.tutorial ? 72 : 73);
                             else
-                                SoftKeys.setLabels(72, BattleScreen.tutorial ? 72 : 73);
+                                Effects.setBarPositions(72, BattleScreen.tutorial ? 72 : 73);
                             break;
                         }
                         default:
                             break;
                     }
-                    for (int _k2 = 0; _k2 < _form.regions.length; _k2++) {
-                        _form.regions[_k2].tick();
+                    for (int _k2 = 0; _k2 < _form.arrowSprites.length; _k2++) {
+                        _form.arrowSprites[_k2].advanceFrame();
                     }
                     _menuResult = _result;
                 }
@@ -454,13 +458,13 @@ public final class GameScreen2 extends TurnState implements Controllable {
                             BattleScreen.tutorialStep++;
                             BattleScreen.tutorialBox.clear();
                             BattleScreen.tutorialBox.show(322 + BattleScreen.tutorialStep);
-                            SoftKeys.setLabels(84, 72);
+                            Effects.setBarPositions(84, 72);
                         }
                         // Apply the chosen item
                         int _invItemId  = BattleScreen.getStatus().getSelectedId();
-                        int _invCatId   = Game.itemTable.getKind(_invItemId);
-                        int _invSubType = Game.itemTable.getAttribute(_invItemId);
-                        int _invLevel   = Game.itemTable.getLevel(_invItemId);
+                        int _invCatId   = Game.items.getWeight(_invItemId);
+                        int _invSubType = Game.items.getSlotType(_invItemId);
+                        int _invLevel   = Game.items.getCategory(_invItemId);
                         BattleScreen.infoBox.showItem(_invItemId);
                         BoardState _pBoard2 = BattleScreen.getPlayerBoard();
                         BoardState _eBoard2 = BattleScreen.getEnemyBoard();
@@ -472,13 +476,13 @@ public final class GameScreen2 extends TurnState implements Controllable {
                                 // message 273 and switches to the immunity phase instead of the
                                 // target picker.
                                 if ((_invSubType == 26 || _invSubType == 27)
-                                        && _pBoard2.blocksElement()) {
+                                        && _pBoard2.allAlive()) {
                                     _pierceOk = true;
                                 }
-                                if (_invLevel == 2 && _pBoard2.blocksLevelTwo()) {
+                                if (_invLevel == 2 && _pBoard2.allFull()) {
                                     _pierceOk = true;
                                 }
-                                if (_invLevel == 3 && _pBoard2.blocksLevelThree()) {
+                                if (_invLevel == 3 && _pBoard2.allMpFull()) {
                                     _pierceOk = true;
                                 }
                                 if (_pierceOk) {
@@ -486,7 +490,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
                                     BattleScreen.infoBox.show(273);
                                     delayTicks = 0;
                                     beginPhase(10);
-                                    SoftKeys.setLabels(84, 72);
+                                    Effects.setBarPositions(84, 72);
                                     refresh();
                                     return;
                                 }
@@ -496,8 +500,8 @@ public final class GameScreen2 extends TurnState implements Controllable {
                             }
                             case 1 -> {
                                 _eBoard2.reset();
-                                _pBoard2.restore();
-                                _pBoard2.recalc();
+                                _pBoard2.resetTarget();
+                                _pBoard2.selectTargets();
                                 _pBoard2.reset();
                             }
                             // These kinds go through the enemy target picker before they take
@@ -508,12 +512,12 @@ public final class GameScreen2 extends TurnState implements Controllable {
                                 return;
                             }
                             case 4 -> {
-                                _eBoard2.stun();
+                                _eBoard2.selectAllLiving();
                                 _eBoard2.reset();
                             }
                             case 7 -> {
                                 for (int _tfi = 0; _tfi < 3; _tfi++) {
-                                    BattleScreen.getPlayerBoard().getSlots().marked[_tfi] = true;
+                                    BattleScreen.getPlayerBoard().getState().selected[_tfi] = true;
                                 }
                             }
                             default -> {
@@ -540,7 +544,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
                 // Tutorial steps 5 and 6 only advance the tutorial text
                 if (BattleScreen.tutorial
                         && (BattleScreen.tutorialStep == 5 || BattleScreen.tutorialStep == 6)
-                        && (Game.keysPressed & 16416) != 0) {
+                        && (Game.keys & 16416) != 0) {
                     BattleScreen.tutorialStep++;
                     BattleScreen.tutorialBox.clear();
                     BattleScreen.tutorialBox.show(322 + BattleScreen.tutorialStep);
@@ -552,11 +556,11 @@ public final class GameScreen2 extends TurnState implements Controllable {
                     switch (_form.getState()) {
                         case 0:
                             _form.animStep = 0;
-                            _form.slideOffset = -240;
+                            _form.scrollOffset = -240;
                             _form.setState(1);
                             break;
                         case 1: {
-                            boolean _done = _form.animate(_form.animStep, true, true);
+                            boolean _done = _form.scrollBy(_form.animStep, true, true);
                             if (_done)
                                 _form.setState(2);
                             else
@@ -564,7 +568,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
                             break;
                         }
                         case 2:
-                            if (_form.itemCount == 0) {
+                            if (_form.itemTotal == 0) {
                                 _form.holdTicks = 0;
                                 _form.setState(3);
                             } else {
@@ -580,7 +584,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
                             }
                             break;
                         case 4: {
-                            boolean _done = _form.animate(_form.animStep, false, true);
+                            boolean _done = _form.scrollBy(_form.animStep, false, true);
                             if (_done)
                                 _form.setState(5);
                             else
@@ -599,7 +603,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
                                     && (BattleScreen.tutorialStep == 5 || BattleScreen.tutorialStep == 6))
                                 break;
                             PuzzleMenu _menu = _form;
-                            int _visItems1 = _menu.itemCount >= 8 ? 8 : _menu.itemCount;
+                            int _visItems1 = _menu.itemTotal >= 8 ? 8 : _menu.itemTotal;
                             int _curSel1 = _menu.getCursor();
                             int _selDelta1 = 0;
                             if (BattleScreen.isLeftPressed() && _curSel1 % 2 == 1) {
@@ -618,21 +622,21 @@ public final class GameScreen2 extends TurnState implements Controllable {
                             // This follows the same rule as the item grid: Down from the
                             // second-to-last slot of an odd column moves to the left column first
                             // so it can reach the last item.
-                            if (_selDelta1 == 2 && _curSel1 == _menu.itemCount - 2
+                            if (_selDelta1 == 2 && _curSel1 == _menu.itemTotal - 2
                                     && _curSel1 % 2 == 1) {
                                 _curSel1--;
-                                _menu.scrollRow--;
+                                _menu.selected--;
                             }
                             if (_curSel1 + _selDelta1 >= 0
-                                    && _curSel1 + _selDelta1 < _menu.itemCount) {
-                                if (_menu.scrollRow + _selDelta1 >= 0
-                                        && _menu.scrollRow + _selDelta1 < _visItems1) {
-                                    _menu.scrollRow += _selDelta1;
+                                    && _curSel1 + _selDelta1 < _menu.itemTotal) {
+                                if (_menu.selected + _selDelta1 >= 0
+                                        && _menu.selected + _selDelta1 < _visItems1) {
+                                    _menu.selected += _selDelta1;
                                 }
                                 _curSel1 += _selDelta1;
                             }
                             _menu.setCursor(_curSel1);
-                            if (BattleScreen.isSelectPressed() && PuzzleMenu.isValid(_form.getSelectedId())
+                            if (BattleScreen.isSelectPressed() && PuzzleMenu.canBuy(_form.getSelectedId())
                                     && Game.skillTable.isUsable(_form.getSelectedId())) {
                                 Game.playSound(3, false);
                                 _form.result = 1; // 1 = confirmed
@@ -646,17 +650,17 @@ public final class GameScreen2 extends TurnState implements Controllable {
                                 _form.setState(4);
                             }
                             if (Game.skillTable.isUsable(_form.getSelectedId())
-                                    && PuzzleMenu.isValid(_form.getSelectedId()))
-                                SoftKeys.setLabels(84, BattleScreen.tutorial ? 72 : 73);
+                                    && PuzzleMenu.canBuy(_form.getSelectedId()))
+                                Effects.setBarPositions(84, BattleScreen.tutorial ? 72 : 73);
                             else
-                                SoftKeys.setLabels(72, BattleScreen.tutorial ? 72 : 73);
+                                Effects.setBarPositions(72, BattleScreen.tutorial ? 72 : 73);
                             break;
                         }
                         default:
                             break;
                     }
-                    for (int _k1 = 0; _k1 < _form.regions.length; _k1++) {
-                        _form.regions[_k1].tick();
+                    for (int _k1 = 0; _k1 < _form.arrows.length; _k1++) {
+                        _form.arrows[_k1].advanceFrame();
                     }
                     _menuResult = _result;
                 }
@@ -667,14 +671,14 @@ public final class GameScreen2 extends TurnState implements Controllable {
                         _logic.refresh();
                         // Cancelling the skill menu also refreshes and resumes the shared turn
                         // state, which was cleared when the menu opened.
-                        _logic.resume();
+                        _logic.cancel();
                         return;
                     case 1:
                         if (BattleScreen.tutorial && BattleScreen.tutorialStep == 7) {
                             BattleScreen.tutorialStep++;
                             BattleScreen.tutorialBox.clear();
                             BattleScreen.tutorialBox.show(322 + BattleScreen.tutorialStep);
-                            SoftKeys.setLabels(84, 72);
+                            Effects.setBarPositions(84, 72);
                         }
                         break;
                     default:
@@ -686,21 +690,21 @@ public final class GameScreen2 extends TurnState implements Controllable {
                 PuzzleMenu _menu1 = BattleScreen.getSkillMenu();
                 EntitySlots _target1b = _eBoard1b.getSlots();
                 int _item1 = _menu1.getSelectedId();
-                int _pow1 = Game.skillTable.getAttribute(_item1);
+                int _pow1 = Game.skillTable.getTargetType(_item1);
                 int _type1 = Game.skillTable.getElement(_item1);
-                int _rune1 = Game.skillTable.getLevel(_item1);
-                _target1b.power = _pow1;
-                int _mode2b = _pBoard1b.getTargetMode();
+                int _rune1 = Game.skillTable.getTier(_item1);
+                _target1b.targetType = _pow1;
+                int _mode2b = _pBoard1b.readSkillTargetType();
                 // Show the skill's name, cost and kind in the info box
-                InfoBox _box = BattleScreen.infoBox;
-                SkillTable _skills = Game.skillTable;
+                MessageView _box = BattleScreen.infoBox;
+                RecordTable _skills = Game.skillTable;
                 _box.visible = true;
                 _box.text = _skills.getName(_item1);
-                InfoBox.mode = 1;
-                _box.costText = String.valueOf(_skills.getCost(_item1)).toCharArray();
+                MessageView.mode = 1;
+                _box.counterText = String.valueOf(_skills.getCost(_item1)).toCharArray();
                 if (_skills.getKind(_item1) != 5) {
-                    _box.icon = SkillTable.kindIcons[_skills.getKind(_item1)] + 37;
-                    _box.kind = _skills.getKind(_item1);
+                    _box.iconFrame = RecordTable.ORDER_TABLE[_skills.getKind(_item1)] + 37;
+                    _box.iconType = _skills.getKind(_item1);
                 }
                 // The target mode of the player board decides the route: modes 0 and 1 go to the
                 // party picker after the immunity check, modes 2 to 6 go to the enemy picker, and
@@ -711,10 +715,10 @@ public final class GameScreen2 extends TurnState implements Controllable {
                         // The skill path repeats the element and level-2 immunity checks but has
                         // no level-3 check.
                         if ((_type1 == 26 || _type1 == 27)
-                                && _pBoard1b.blocksElement()) {
+                                && _pBoard1b.allAlive()) {
                             _pierceOk1 = true;
                         }
-                        if (_rune1 == 2 && _pBoard1b.blocksLevelTwo()) {
+                        if (_rune1 == 2 && _pBoard1b.allFull()) {
                             _pierceOk1 = true;
                         }
                         if (_pierceOk1) {
@@ -722,7 +726,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
                             BattleScreen.infoBox.show(273);
                             delayTicks = 0;
                             beginPhase(10);
-                            SoftKeys.setLabels(84, 72);
+                            Effects.setBarPositions(84, 72);
                             // The break leaves this case only; phase 10 has already been set, so
                             // beginPhase(9) does not run.
                             break;
@@ -743,19 +747,19 @@ public final class GameScreen2 extends TurnState implements Controllable {
             }
             /* ---- Enemy target picker ---- */
             case 8 -> {
-                if (!BattleScreen.tutorial) SoftKeys.setLabels(84, 73);
+                if (!BattleScreen.tutorial) Effects.setBarPositions(84, 73);
                 BoardState _eBoard2t;
                 if (!(_eBoard2t = BattleScreen.getEnemyBoard()).isReady())
                     _eBoard2t.prepare();
                 _eBoard2t.setPicking(true);
-                int _r2t = _eBoard2t.pollPicker();
+                int _r2t = _eBoard2t.handleTargetInput();
                 if (BattleScreen.tutorial
                         && (BattleScreen.tutorialStep == 2 || BattleScreen.tutorialStep == 6 || BattleScreen.tutorialStep == 8)
                         && (BattleScreen.isSelectPressed() || _r2t == -1)) {
                     BattleScreen.tutorialStep++;
                     BattleScreen.tutorialBox.clear();
                     BattleScreen.tutorialBox.show(322 + BattleScreen.tutorialStep);
-                    SoftKeys.setLabels(72, 72);
+                    Effects.setBarPositions(72, 72);
                 }
                 if (_r2t == -1) {
                     // During the tutorial, cancelling keeps the picker open. The break still falls
@@ -782,19 +786,19 @@ public final class GameScreen2 extends TurnState implements Controllable {
                 BoardState _pBoard3;
                 if (!(_pBoard3 = BattleScreen.getPlayerBoard()).isReady())
                     _pBoard3.prepare();
-                int _r3 = _pBoard3.pollPicker();
+                int _r3 = _pBoard3.handleTargetInput();
                 if (BattleScreen.tutorial
                         && BattleScreen.tutorialStep == 11
                         && (BattleScreen.isSelectPressed() || _r3 == -1)) {
                     BattleScreen.tutorialStep++;
                     BattleScreen.tutorialBox.clear();
                     BattleScreen.tutorialBox.show(322 + BattleScreen.tutorialStep);
-                    SoftKeys.setLabels(72, 72);
+                    Effects.setBarPositions(72, 72);
                 }
                 if (_r3 == -1) {
                     Game.playSound(4, false);
                     refresh();
-                    _pBoard3.reset();
+                    _pBoard3.resetCursor();
                     beginPhase(2);
                     return;
                 } else if (_r3 == 1) {
@@ -825,17 +829,17 @@ public final class GameScreen2 extends TurnState implements Controllable {
                 BoardState _pBoard4 = BattleScreen.getPlayerBoard();
                 BoardState _eBoard4 = BattleScreen.getEnemyBoard();
                 // A defeated enemy skips the player's input and switches the board to mode 59.
-                if (_eBoard4.isDefeated()) {
-                    _pBoard4.setMode(59);
+                if (_eBoard4.allDefeated()) {
+                    _pBoard4.setPhase(59);
                     beginPhase(1);
                     return;
                 }
-                if ((_pBoard4.isIdle())) {
+                if ((_pBoard4.processStatusEffects())) {
                     // An extra turn is used up here and goes straight to phase 1 without showing
                     // the action bar.
-                    if (_pBoard4.extraTurn) {
+                    if (_pBoard4.turnSkipped) {
                         beginPhase(1);
-                        _pBoard4.extraTurn = false;
+                        _pBoard4.turnSkipped = false;
                         return;
                     }
                     beginPhase(2);
@@ -846,7 +850,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
                             return;
                         }
                         if (BattleScreen.tutorialStep == 3 || BattleScreen.tutorialStep == 9) {
-                            SoftKeys.setLabels(84, 72);
+                            Effects.setBarPositions(84, 72);
                             return;
                         }
                     }
@@ -862,19 +866,19 @@ public final class GameScreen2 extends TurnState implements Controllable {
                 if (backPressed) {
                     if (BattleScreen.isPassPressed()) {
                         backPressed = false;
-                        SoftKeys.setLabels(82, 72);
+                        Effects.setBarPositions(82, 72);
                         Game.playSound(3, false);
                     } else {
-                        SoftKeys.setLabels(85, 72);
+                        Effects.setBarPositions(85, 72);
                     }
                     return;
                 }
                 if (BattleScreen.isPassPressed()) {
                     backPressed = true;
-                    SoftKeys.setLabels(85, 72);
+                    Effects.setBarPositions(85, 72);
                     Game.playSound(3, false);
                 } else {
-                    SoftKeys.setLabels(82, 72);
+                    Effects.setBarPositions(82, 72);
                 }
             }
         }
@@ -900,7 +904,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
                 BoardState _board = BattleScreen.getPlayerBoard();
                 EntitySlots _slots = _board.getSlots();
                 if (_hud != null) {
-                    int _digitW = _hud.getDigitWidth(9);
+                    int _digitW = _hud.getAnchorX(9);
                     if ($this.slotPositions != null) {
                         for (int _row = 0; _row < 3; _row++) {
                             // Rows are 15 pixels apart; every anchor in slotPositions is shared by
@@ -908,7 +912,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
                             int _rowY = _row * 15;
                             int _charId = BattleScreen.getCharacterId(_row);
                             BattleScreen.fill(textBuffer, 0, textBuffer.length, '\0');
-                            if (_board.isActing(_row)) {
+                            if (_board.getSelectedUnit() == _row) {
                                 // The highlight strip for the acting member is offset by the row
                                 // index times the gap between anchors 6 and 7 of bank 6, so each
                                 // row gets its own strip.
@@ -918,7 +922,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
                                 Game.ui.drawSprite(_charId + 0, $this.slotPositions[0], $this.slotPositions[1] + _rowY, 0, 0);
                             }
                             // Icon of the last queued skill, if any
-                            SkillQueue _queue = _board.skillQueues[_row];
+                            SkillQueue _queue = _board.animators[_row];
                             int _icon;
                             if (_queue.count == 0) _icon = -1;
                             else {
@@ -930,11 +934,11 @@ public final class GameScreen2 extends TurnState implements Controllable {
                                 _icon = 264 + _base;
                             }
                             if(_icon != -1)
-                                Game.ui.drawRegion(_icon, ($this.slotPositions[0] + 34), ($this.slotPositions[1] + _rowY), 1, 0, 20, 12, _row + 2);
+                                Game.ui.drawPageScrolling(_icon, ($this.slotPositions[0] + 34), ($this.slotPositions[1] + _rowY), 1, 0, 20, 12, _row + 2);
                             int _yOff = 20;
                             // A weakened member uses the portrait 25 images past the base instead
                             // of 20.
-                            if(_board.isWeakened(_row))
+                            if(BattleScreen.getStatValue(_row, 1) < BattleScreen.getStatValue(_row, 2) / 4)
                                 _yOff = 25;
                             $this.spriteDrawer.draw(_yOff + _charId, $this.slotPositions[2], $this.slotPositions[3] + _rowY, 0);
                             int _hp = BattleScreen.getStatValue(_row, 1);
@@ -945,13 +949,13 @@ public final class GameScreen2 extends TurnState implements Controllable {
                             int _hpOff = (_digitW<<2) + 4;
                             int _hpMax = BattleScreen.getStatValue(_row, 2);
                             BattleScreen.drawNumber(_hud,_hpMax,$this.slotPositions[4]+_hpOff,($this.slotPositions[5] + _rowY),4,4);
-                            if(_board.hpDelta != null && _board.hpDelta[_row] != -1){
+                            if(_board.barProgress != null && _board.barProgress[_row] != -1){
                                 // Two bars are drawn over each other when a damage preview exists:
-                                // the red one shows hp minus hpDelta and the green one shows hp
-                                // minus the slot timer, so the gap between them marks the pending
+                                // the red one shows hp minus the bar's progress and the green one shows hp
+                                // minus the pending damage, so the gap between them marks the pending
                                 // change.
-                                BattleScreen.drawBar(g,$this.slotPositions[6],($this.slotPositions[7] + _rowY),35,_hp - _board.hpDelta[_row], _hpMax, 0x00FF0000);
-                                BattleScreen.drawBar(g,$this.slotPositions[6],($this.slotPositions[7] + _rowY),35,_hp - _slots.timers[_row], _hpMax, 0x0021AB38);
+                                BattleScreen.drawBar(g,$this.slotPositions[6],($this.slotPositions[7] + _rowY),35,_hp - _board.barProgress[_row], _hpMax, 0x00FF0000);
+                                BattleScreen.drawBar(g,$this.slotPositions[6],($this.slotPositions[7] + _rowY),35,_hp - _slots.damage[_row], _hpMax, 0x0021AB38);
                             } else{
                                 BattleScreen.drawBar(g,$this.slotPositions[6],($this.slotPositions[7] + _rowY),35,_hp, _hpMax, 0x0021AB38);
                             }
@@ -982,7 +986,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
                     || BattleScreen.tutorialStep == 4
                     || BattleScreen.tutorialStep == 9) {
                 // The pointer blinks, showing for 10 frames out of every 20.
-                if ((Game.frame % 20) > 9) {
+                if ((Game.frameCounter % 20) > 9) {
                     int _rx3 = _src3.getPointX(_sel3+168, 1);
                     int _ry3 = _src3.getPointY(_sel3+168, 1);
                     _src3.draw(174, _rx3, _ry3, 0);
@@ -994,8 +998,8 @@ public final class GameScreen2 extends TurnState implements Controllable {
             BattleScreen.invalidate(defaultBounds);
         }
         // -- Open menus --
-        if (itemMenu != null) itemMenu.draw(Game.buffer);
-        if (skillMenu != null) skillMenu.draw(Game.buffer);
+        if (itemMenu != null) itemMenu.draw(Game.graphics);
+        if (skillMenu != null) skillMenu.paint(Game.graphics);
     }
 
     /** Repaints the default area instead of the action-bar highlight on the next draw. */

@@ -1971,6 +1971,92 @@ final class ImageBank {
         return getTileOffsetY(slotIdx, tileIdx);
     }
 
+    // ---- other names callers use for the members above ----
+
+    final void drawFrame(int frameIdx, int x, int y, int flags) {
+        paintFrame(frameIdx, x, y, flags);
+    }
+
+    final void draw(int frameIdx, int x, int y, int flags) {
+        paintFrame(frameIdx, x, y, flags);
+    }
+
+    final void drawAnimFrame(int anim, int aframe, int x, int y, int flags) {
+        placePiece(anim, aframe, x, y, flags);
+    }
+
+    final void getFrameBounds(int[] bounds, int idx, int x, int y, int flags) {
+        measureFrame(bounds, idx, x, y, flags);
+    }
+
+    /** Frames of animation anim. */
+    final int getFrameCount(int anim) {
+        return getPieceIndex(anim);
+    }
+
+    /** Ticks of frame aframe of animation anim. */
+    final int getFrameDuration(int anim, int aframe) {
+        return getPieceSubIndex(anim, aframe);
+    }
+
+    /** Width of frame frameIdx's rect. */
+    final int getWidth(int frameIdx) {
+        return getAnchorX(frameIdx);
+    }
+
+    static void setTarget(Graphics g) {
+        setGraphics(g);
+    }
+
+    final int getPosX(int frameIdx, int part) {
+        return getTileOffsetX(frameIdx, part);
+    }
+
+    final int getPosY(int frameIdx, int part) {
+        return getTileOffsetY(frameIdx, part);
+    }
+
+    final int getPartX(int frameIdx, int part) {
+        return getTileOffsetX(frameIdx, part);
+    }
+
+    final int getPartY(int frameIdx, int part) {
+        return getTileOffsetY(frameIdx, part);
+    }
+
+    final int getX(int frameIdx, int part) {
+        return getTileOffsetX(frameIdx, part);
+    }
+
+    final int getY(int frameIdx, int part) {
+        return getTileOffsetY(frameIdx, part);
+    }
+
+    final int getFrameX(int frameIdx, int part) {
+        return getTileOffsetX(frameIdx, part);
+    }
+
+    final int getFrameY(int frameIdx, int part) {
+        return getTileOffsetY(frameIdx, part);
+    }
+
+    final int getPointX(int frameIdx, int part) {
+        return getTileOffsetX(frameIdx, part);
+    }
+
+    final int getPointY(int frameIdx, int part) {
+        return getTileOffsetY(frameIdx, part);
+    }
+
+    /** The x distance from part p1 to part p2 of frame frameIdx (getOffsetDeltaX). */
+    final int getOffsetX(int frameIdx, int p1, int p2) {
+        return getOffsetDeltaX(frameIdx, p1, p2);
+    }
+
+    final int getOffsetY(int frameIdx, int p1, int p2) {
+        return getOffsetDeltaY(frameIdx, p1, p2);
+    }
+
     /** 获取瓦片偏移 Delta X。 */
     public final int getOffsetDeltaX(int slotIdx, int tileIdx1, int tileIdx2) {
         return getTileOffsetX(slotIdx, tileIdx2) - getTileOffsetX(slotIdx, tileIdx1);

@@ -6,10 +6,10 @@ public final class ItemListMenu extends TurnState implements Controllable {
     public int[] slotIds;
     private int[] itemIds;
     int itemCount;
-    int visibleCount;
-    int scrollOffset;
+    int animStep;
+    int holdTicks;
     int selectedIndex;
-    int columns;
+    int result;
     int delta;
     private int[] rect;
 
@@ -19,9 +19,9 @@ public final class ItemListMenu extends TurnState implements Controllable {
         rect = new int[4];
 
         int slotCount = 0;
-        // With a recruit, real counts of the three items are saved in slotIds and replaced by
+        // In the tutorial, real counts of the three items are saved in slotIds and replaced by
         // fixed counts 3, 1 and 1 for this menu.
-        if (BattleScreen.hasRecruit) {
+        if (BattleScreen.tutorial) {
             slotIds[slotCount++] = Game.player.getItemCount(0x8F);
             slotIds[slotCount++] = Game.player.getItemCount(0x90);
             slotIds[slotCount++] = Game.player.getItemCount(0x9F);
@@ -35,7 +35,7 @@ public final class ItemListMenu extends TurnState implements Controllable {
             for (int j = 0; j < preloaded.length; j++) {
                 int id = preloaded[j];
                 if (Game.player.getItemCount(id) > 0)
-                    if (Game.itemInfo.hasFlag(id, 4))
+                    if (Game.items.hasFlag(id, 4))
                         itemIds[itemCount++] = id;
             }
         } else {
@@ -44,13 +44,13 @@ public final class ItemListMenu extends TurnState implements Controllable {
             // entries.
             for (int i = 0; i < 251; i++) {
                 if (Game.player.getItemCount(i) > 0)
-                    if (Game.itemInfo.hasFlag(i, 4))
+                    if (Game.items.hasFlag(i, 4))
                         itemIds[itemCount++] = i;
             }
             if (itemCount == 0)
-                Effects.show(84, 72);
+                Effects.setBarPositions(84, 72);
             else
-                Effects.show(84, 73);
+                Effects.setBarPositions(84, 73);
         }
 
         ImageBank sprites = BattleScreen.getPlayerSpriteData();
@@ -64,17 +64,29 @@ public final class ItemListMenu extends TurnState implements Controllable {
         arrowSprites[1].setAnim(11);
     }
 
-    public final int selectedId() {
+    public final int getSelectedId() {
         return itemIds[getChoice()];
+    }
+
+    public final int getId() {
+        return getSelectedId();
+    }
+
+    public final int getState() {
+        return getPhase();
+    }
+
+    public final void setState(int state) {
+        setPhase(state);
     }
 
     public final boolean isAtBound(int amount, boolean positive, boolean flag) {
         ImageBank sprites = BattleScreen.getPlayerSpriteData();
         if (sprites != null) {
-            int size = sprites.getFrameHeight(56);
+            int size = sprites.getAnchorX(56);
             int range = -size;
             if (positive) {
-                // Slides the panel in from -height to 0 over four steps of amount; true once it
+                // Slides the panel in from -width to 0 over four steps of amount; true once it
                 // reaches 0.
                 delta = BattleScreen.interpolate(amount, 4, -size, 0);
                 if (range < 0) {
@@ -87,8 +99,8 @@ public final class ItemListMenu extends TurnState implements Controllable {
                     }
                 }
             } else {
-                // Slides out from 0 to -height; true once delta reaches -height. Only the else
-                // branches run, since range is never positive for a non-negative height.
+                // Slides out from 0 to -width; true once delta reaches -width. Only the else
+                // branches run, since range is never positive for a non-negative width.
                 delta = BattleScreen.interpolate(amount, 4, 0, -size);
                 if (0 < range) {
                     if (delta >= range) {
@@ -147,7 +159,7 @@ public final class ItemListMenu extends TurnState implements Controllable {
         int choice = menu.getChoice();
 
         int pad;
-        int dx = pad = sprites.getPartSpacing(56, 3, 6);
+        int dx = pad = sprites.getOffsetDeltaX(56, 3, 6);
 
         // Eight entries fill two columns of four rows: odd i shifts right by pad, and i / 2 picks
         // the 10-pixel row.
@@ -162,23 +174,23 @@ public final class ItemListMenu extends TurnState implements Controllable {
                     sprites.drawFrame(58, sprites.getPartX(56, 1) + dx, sprites.getPartY(56, 1) + (i / 2 * 10), 0);
 
                 int itemId = menu.itemIds[choice + i - menu.selectedIndex];
-                char[] name = Game.itemInfo.getName(itemId);
+                char[] name = Game.items.getName(itemId);
                 sprites.drawFrame(42, sprites.getPartX(56, 2) + dx, (sprites.getPartY(56, 2) - 1) + (i / 2 * 10), 0);
                 int tx = sprites.getPartX(56, 3) + dx;
                 int ty = sprites.getPartY(56, 3);
                 // Unavailable items draw in colour 3, the rest in colour 0.
-                int color = Game.itemInfo.isAvailable(itemId) ? 0 : 3;
+                int color = Game.items.isUsable(itemId) ? 0 : 3;
 
                 if (i == menu.selectedIndex)
-                    Game.font.drawCharsHighlighted(name, 0, name.length, tx, ty + (i / 2 * 10), color, 0, 49, 12);
+                    Game.font.drawTextScrolling(name, 0, name.length, tx, ty + (i / 2 * 10), color, 0, 49, 12);
                 else
-                    Game.font.drawCharsClipped(name, 0, name.length, tx, ty + (i / 2 * 10), color, 0, 49);
+                    Game.font.drawTextEllipsized(name, 0, name.length, tx, ty + (i / 2 * 10), color, 0, 49);
 
                 char[] countStr = String.valueOf(Game.player.getItemCount(itemId)).toCharArray();
                 Game.font.drawChars(countStr, 0, countStr.length, sprites.getPartX(56, 4) + dx, sprites.getPartY(56, 4) + (i / 2 * 10), 0, 8);
             }
-        char[] desc = Game.itemInfo.getDescription(menu.itemIds[choice]);
-        Game.font.drawCharsWrapped(desc, 0, desc.length, sprites.getPartX(56, 5), sprites.getPartY(56, 5), 5, 0, 155, 12, 1);
+        char[] desc = Game.items.getDescription(menu.itemIds[choice]);
+        Game.font.drawTextSlotBlink(desc, 0, desc.length, sprites.getPartX(56, 5), sprites.getPartY(56, 5), 5, 0, 155, 12, 1);
 
         dx = 0;
         int row;

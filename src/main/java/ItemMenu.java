@@ -45,7 +45,7 @@ public final class ItemMenu extends BaseScene {
         textWriter.setTextSlice(messageBuffer, 0, len);
         // Builds the initial list for tab 0 so the first drawScreen already has rows to show.
         this.filterItems(this.tab);
-        Game.sound.playSound(146, 1);
+        Game.sound.setIcon(146, 1);
     }
 
     public final void onTouch(int x, int y) {
@@ -58,17 +58,17 @@ public final class ItemMenu extends BaseScene {
      * not excluded.
      */
     private void filterItems(int tab) {
-        int total = Game.itemTable.getSize();
+        int total = Game.questTable.count();
         itemCount = 0;
         for (int i = 0; i < total; i++) {
             int itemId;
-            if (!Game.isExcluded(itemId = Game.itemTable.idAt(i))) {
+            if (!Game.isExcluded(itemId = Game.questTable.idAt(i))) {
                 if (tab == 0) {
-                    if (Game.itemTable.isUsable(itemId) && !Game.roster.isActive(itemId)) {
+                    if (Game.questTable.isReachable(itemId) && !Game.roster.isActive(itemId)) {
                         itemIds[itemCount++] = itemId;
                     }
                 } else if (tab == 1) {
-                    if (Game.itemTable.isUsable(itemId) && Game.roster.isActive(itemId)) {
+                    if (Game.questTable.isReachable(itemId) && Game.roster.isActive(itemId)) {
                         itemIds[itemCount++] = itemId;
                     }
                 } else {
@@ -82,18 +82,18 @@ public final class ItemMenu extends BaseScene {
      * Per-frame input handling as a small state machine: mode 0 browses the list, 1 shows details
      * of the selected item, 2 is a two-option confirm, and 3 and 4 show a message until confirmed.
      */
-    public final void updateState() {
+    public final void update() {
 
         if (mode == 0) {
             int oldCursor = cursorIndex;
             int oldScroll = scrollOffset;
-            if ((Game.pressedKeys & 32768) != 0) {
-                sceneManager.changeScene(6, 0);
-            } else if ((Game.pressedKeys & 16416) != 0) {
+            if ((Game.keys & 32768) != 0) {
+                scene.handleEvent(6, 0);
+            } else if ((Game.keys & 16416) != 0) {
                 if (itemCount > 0) {
                     mode = 1;
                 }
-            } else if ((Game.heldKeys & 1028) != 0) {
+            } else if ((Game.pressed & 1028) != 0) {
                 if (cursorIndex > 0) {
                     cursorIndex--;
                 } else if (itemCount >= 4) {
@@ -104,7 +104,7 @@ public final class ItemMenu extends BaseScene {
                         cursorIndex = 3;
                     }
                 }
-            } else if ((Game.heldKeys & 2304) != 0) {
+            } else if ((Game.pressed & 2304) != 0) {
                 if (cursorIndex < 3) {
                     cursorIndex++;
                 } else if (itemCount >= 4) {
@@ -116,7 +116,7 @@ public final class ItemMenu extends BaseScene {
                         scrollOffset++;
                     }
                 }
-            } else if ((Game.pressedKeys & 65536) != 0) {
+            } else if ((Game.keys & 65536) != 0) {
                 tab++;
                 if (tab >= 3) {
                     tab = 0;
@@ -124,9 +124,9 @@ public final class ItemMenu extends BaseScene {
                 this.filterItems(tab);
                 cursorIndex = 0;
                 scrollOffset = 0;
-                Effects.playEffect(134 + ((tab < 2) ? tab + 1 : 0), 73);
-            } else if (Game.touched && (Game.pressedKeys & 262144) != 0) {
-                Cheats.unlockAll = true;
+                Effects.setBarPositions(134 + ((tab < 2) ? tab + 1 : 0), 73);
+            } else if (Game.needsRedraw && (Game.keys & 262144) != 0) {
+                QuestData.unlockAll = true;
                 this.filterItems(tab);
             }
 
@@ -146,21 +146,21 @@ public final class ItemMenu extends BaseScene {
                 cursor.setPos(21, 40 + 27 * cursorIndex);
             }
 
-            Effects.playEffect(134 + ((tab < 2) ? tab + 1 : 0), 73);
+            Effects.setBarPositions(134 + ((tab < 2) ? tab + 1 : 0), 73);
 
         } else if (mode == 1) {
             int oldCursor = cursorIndex;
             int oldScroll = scrollOffset;
-            if ((Game.pressedKeys & 32768) != 0) {
+            if ((Game.keys & 32768) != 0) {
                 cursor.setPos(21, 40 + 27 * cursorIndex);
                 mode = 0;
-                Viewport.clipper.setLayer(Viewport.defaultLayer);
-            } else if (!(cursorIndex + scrollOffset >= itemCount) && ((Game.pressedKeys & 16416) != 0 || (Game.pressedKeys & 65536) != 0)) {
+                Limits.instance.invalidateScreenRect(Limits.SCREEN_RECT);
+            } else if (!(cursorIndex + scrollOffset >= itemCount) && ((Game.keys & 16416) != 0 || (Game.keys & 65536) != 0)) {
                 int itemId = itemIds[cursorIndex + scrollOffset];
-                if (Game.itemTable.isUsable(itemId)) {
+                if (Game.questTable.isReachable(itemId)) {
                     // Type 1 items that are already active show the message of mode 4 instead of
                     // the confirm prompt.
-                    if (Game.itemTable.getType(itemId) == 1 && Game.roster.isActive(itemId)) {
+                    if (Game.questTable.getSubGroup(itemId) == 1 && Game.roster.isActive(itemId)) {
                         mode = 4;
                     } else {
                         // The confirm prompt opens on option 1, the one that only returns to mode
@@ -172,7 +172,7 @@ public final class ItemMenu extends BaseScene {
                 } else {
                     mode = 3;
                 }
-            } else if ((Game.heldKeys & 1028) != 0) {
+            } else if ((Game.pressed & 1028) != 0) {
                 if (cursorIndex > 0) {
                     cursorIndex--;
                 } else if (itemCount >= 4) {
@@ -183,7 +183,7 @@ public final class ItemMenu extends BaseScene {
                         cursorIndex = 3;
                     }
                 }
-            } else if ((Game.heldKeys & 2304) != 0) {
+            } else if ((Game.pressed & 2304) != 0) {
                 if (cursorIndex < 3) {
                     cursorIndex++;
                 } else if (itemCount >= 4) {
@@ -196,12 +196,12 @@ public final class ItemMenu extends BaseScene {
                 }
             }
             if (tab > 0) {
-                Effects.playEffect(84, 73);
+                Effects.setBarPositions(84, 73);
             } else if (tab == 0) {
-                Effects.playEffect(84, 73);
+                Effects.setBarPositions(84, 73);
             }
             if (cursorIndex + scrollOffset >= itemCount) {
-                Effects.playEffect(84, 73);
+                Effects.setBarPositions(84, 73);
             }
             if (oldCursor != cursorIndex || oldScroll != scrollOffset) {
                 if (itemCount == 0) {
@@ -215,27 +215,27 @@ public final class ItemMenu extends BaseScene {
         } else if (mode == 2) {
             int oldSub = subCursor;
             // While a confirmation is pending the prompt is held on option 1.
-            if (Game.pendingConfirm > 0) {
+            if (Game.pauseTicks > 0) {
                 subCursor = 1;
             }
-            if ((Game.pressedKeys & 32768) != 0) {
+            if ((Game.keys & 32768) != 0) {
                 mode = 1;
-            } else if ((Game.pressedKeys & 16416) != 0 || (Game.pressedKeys & 65536) != 0) {
+            } else if ((Game.keys & 16416) != 0 || (Game.keys & 65536) != 0) {
                 // Option 0 applies the item and leaves the scene; option 1 only returns to the
                 // detail view.
                 if (subCursor == 0) {
                     Game.roster.applyHeal(itemIds[cursorIndex + scrollOffset]);
                     Game.roster.applyStat(itemIds[cursorIndex + scrollOffset]);
-                    Game.roster.applyAmount(Game.itemTable.getQuantity(itemIds[cursorIndex + scrollOffset]));
-                    sceneManager.changeScene(6, 0);
+                    Game.roster.applyAmount(Game.questTable.pickMapIndex(itemIds[cursorIndex + scrollOffset]));
+                    scene.handleEvent(6, 0);
                 } else {
                     mode = 1;
                 }
-            } else if ((Game.pressedKeys & 1028) != 0) {
+            } else if ((Game.keys & 1028) != 0) {
                 if (subCursor > 0) {
                     subCursor--;
                 }
-            } else if ((Game.pressedKeys & 2304) != 0) {
+            } else if ((Game.keys & 2304) != 0) {
                 if (subCursor < 1) {
                     subCursor++;
                 }
@@ -245,23 +245,23 @@ public final class ItemMenu extends BaseScene {
             }
 
         } else if (mode == 3 || mode == 4) {
-            Effects.playEffect(84, 72);
-            if ((Game.pressedKeys & 16416) != 0 || (Game.pressedKeys & 65536) != 0) {
+            Effects.setBarPositions(84, 72);
+            if ((Game.keys & 16416) != 0 || (Game.keys & 65536) != 0) {
                 mode = 1;
             }
         }
 
         // The clip region is set to the cursor bounds both before and after the frame advances, so
         // the area it left and the area it now covers are both included.
-        Viewport.clipper.setClip(cursor.bounds);
+        Limits.instance.invalidateScreenRect(cursor.bounds);
         cursor.advanceFrame();
         cursor.computeBounds();
-        Viewport.clipper.setClip(cursor.bounds);
+        Limits.instance.invalidateScreenRect(cursor.bounds);
         for (int i = 0; i < sideButtons.length; i++) {
-            Viewport.clipper.setClip(sideButtons[i].bounds);
+            Limits.instance.invalidateScreenRect(sideButtons[i].bounds);
             sideButtons[i].advanceFrame();
             sideButtons[i].computeBounds();
-            Viewport.clipper.setClip(sideButtons[i].bounds);
+            Limits.instance.invalidateScreenRect(sideButtons[i].bounds);
         }
         for (int i = 0; i < lowerButtons.length; i++) {
             lowerButtons[i].advanceFrame();
@@ -287,11 +287,11 @@ public final class ItemMenu extends BaseScene {
         Game.gfx.drawImage(43, contentX, y + 10, 3, 0);
         contentX += 4;
         boolean usable;
-        if (!(usable = Game.itemTable.isUsable(itemId)) && itemId < 400) {
-            Game.gfx.drawImage(39, canvas.getFrameX(71, 7) + 20, y + canvas.getOffset(71, 3, 7), 0, 0);
+        if (!(usable = Game.questTable.isReachable(itemId)) && itemId < 400) {
+            Game.gfx.drawImage(39, canvas.getFrameX(71, 7) + 20, y + canvas.getOffsetDeltaY(71, 3, 7), 0, 0);
         } else {
             int color = usable ? 0 : 4;
-            char[] nameChars = Game.itemTable.getNameChars(itemId);
+            char[] nameChars = Game.questTable.getNameChars(itemId);
             if (highlightIndex > -1) {
                 if (highlightIndex == cursorIndex) {
                     Game.gfx.drawText(nameChars, 0, nameChars.length, nameX, y, color, 0, 162, 12, 0);
@@ -301,7 +301,7 @@ public final class ItemMenu extends BaseScene {
             } else {
                 Game.gfx.drawText(nameChars, 0, nameChars.length, nameX, y, color, 0, 162, 12, 0);
             }
-            int iconId = Game.itemTable.getIconIndex(itemId);
+            int iconId = Game.questTable.getFrame(itemId);
             Game.gfx.drawImage(iconId, contentX, y + 10, color, 0);
             if (usable) {
                 // Status frame: 80 for a member that is not alive, otherwise for an active one 81
@@ -310,16 +310,16 @@ public final class ItemMenu extends BaseScene {
                 if (!Game.roster.isAlive(itemId)) {
                     frameId = 80;
                 } else if (Game.roster.isActive(itemId)) {
-                    frameId = (Game.itemTable.getType(itemId) == 2) ? 81 : 120;
+                    frameId = (Game.questTable.getSubGroup(itemId) == 2) ? 81 : 120;
                 }
                 if (frameId >= 0) {
-                    canvas.drawFrame(frameId, canvas.getFrameX(71, 6), y + canvas.getOffset(71, 3, 6), 0);
+                    canvas.drawFrame(frameId, canvas.getFrameX(71, 6), y + canvas.getOffsetDeltaY(71, 3, 6), 0);
                 }
             }
         }
     }
 
-    public final void drawScreen() {
+    public final void paint() {
         canvas.drawFrame(71, 0, 0, 0);
         textWriter.drawCentered(Game.graphics, messageBuffer, 0, canvas.getFrameX(71, 0), canvas.getFrameY(71, 0), 153);
         // The scroll buttons appear in the list view only when there are more than four items, and
@@ -389,28 +389,28 @@ public final class ItemMenu extends BaseScene {
             qtyX += 4;
             if (_itemId >= 0) {
                 boolean usable;
-                if ((usable = Game.itemTable.isUsable(_itemId)) || _itemId >= 400) {
+                if ((usable = Game.questTable.isReachable(_itemId)) || _itemId >= 400) {
                     int color = usable ? 0 : 4;
-                    char[] nameChars = Game.itemTable.getTextChars(_itemId);
-                    Game.gfx.drawTextBold(nameChars, 0, nameChars.length, labelX, baseY, color, 0, 115);
+                    char[] nameChars = Game.questTable.getTextChars(_itemId);
+                    Game.gfx.drawTextPlain(nameChars, 0, nameChars.length, labelX, baseY, color, 0, 115);
                     char[] descChars;
-                    if ((descChars = Game.itemTable.getIconChars(_itemId)) != null) {
+                    if ((descChars = Game.questTable.getIconChars(_itemId)) != null) {
                         Game.gfx.drawText(descChars, 0, descChars.length, qtyX, baseY + 50, color, 0, 150, 12, 1);
                     }
-                    int stat1 = Game.itemTable.getValueA(_itemId);
-                    int stat2 = Game.itemTable.getValueB(_itemId);
+                    int stat1 = Game.questTable.getLevelH(_itemId);
+                    int stat2 = Game.questTable.getLevelI(_itemId);
                     int pos = 0;
                     // Builds the stat text in numberBuffer as label, value A and, when value B is
                     // positive, a separator, symbol, separator, label and value B. The 20-char
                     // buffer has to hold the whole run.
                     pos += Game.gfx.writeImageText(41, numberBuffer, pos);
-                    pos += BattleScreen.writeNumber(stat1, 2, numberBuffer, pos);
+                    pos += BattleScreen.drawNumberText(stat1, 2, numberBuffer, pos);
                     if (stat2 > 0) {
-                        pos += TextUtil.writeSeparator(1, numberBuffer, pos);
+                        pos += TextUtil.fillSpace(1, numberBuffer, pos);
                         pos += Game.gfx.writeImageText(45, numberBuffer, pos);
-                        pos += TextUtil.writeSeparator(1, numberBuffer, pos);
+                        pos += TextUtil.fillSpace(1, numberBuffer, pos);
                         pos += Game.gfx.writeImageText(41, numberBuffer, pos);
-                        pos += BattleScreen.writeNumber(stat2, 2, numberBuffer, pos);
+                        pos += BattleScreen.drawNumberText(stat2, 2, numberBuffer, pos);
                     }
                     Game.gfx.drawChars(numberBuffer, 0, pos, statX, baseY + 40, color, 0);
                 } else {
@@ -426,7 +426,7 @@ public final class ItemMenu extends BaseScene {
         } else if (mode == 3 || mode == 4) {
             canvas.drawFrame(68, 0, 0, 0);
             int id = (mode == 3) ? 138 : 142;
-            Game.gfx.drawCentered(id, canvas.getFrameX(68, 3), canvas.getFrameY(68, 3), 0, 1);
+            Game.gfx.drawPageCentered(id, canvas.getFrameX(68, 3), canvas.getFrameY(68, 3), 0, 1);
             backButton.drawAt(Game.graphics, -220, -150);
         }
         int color = (tab == 0) ? 4 : 3;
@@ -441,7 +441,7 @@ public final class ItemMenu extends BaseScene {
      * The cursor is hidden for an empty list and in the views that draw their own selection, so it
      * shows only in mode 2 and in a non-empty mode 0.
      */
-    public final void showCursor() {
+    public final void onEnter() {
         if ((mode == 0 && itemCount == 0) || mode == 1 || mode == 3 || mode == 4) {
 
         } else {
@@ -450,14 +450,14 @@ public final class ItemMenu extends BaseScene {
     }
 
     @Override
-    public final void resetFlags() {
-        Game.sound.playSound(-1, 0);
-        int total = Game.itemTable.getSize();
+    public final void onStop() {
+        Game.sound.setIcon(-1, 0);
+        int total = Game.questTable.count();
         for (int i = 0; i < total; i++) {
             int itemId;
             // Every usable, non-excluded item has its roster member reset when the scene's flags
             // are cleared.
-            if (!Game.isExcluded(itemId = Game.itemTable.idAt(i)) && Game.itemTable.isUsable(itemId)) {
+            if (!Game.isExcluded(itemId = Game.questTable.idAt(i)) && Game.questTable.isReachable(itemId)) {
                 Game.roster.resetMember(itemId);
             }
         }

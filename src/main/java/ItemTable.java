@@ -137,6 +137,10 @@ public final class ItemTable {
      */
     public final int getKind(int index) {
         int slot = index % this.entries.length;
+        if (this.mode == 1) {
+            // For equipment the kind is the equipment kind (slot 0-5), as getStatE.
+            return this.entries[slot].statC;
+        }
         if ((this.entries[slot].flags & 8) != 0) {
             return 1;
         }
@@ -292,7 +296,7 @@ public final class ItemTable {
                         // other stats cap at 999.
                         self1.maxHp = ((short) Math.min(self1.maxHp, 9999));
                         // Only the max HP and max MP cases play cue 11.
-                        Game.playCue(11, false);
+                        Game.playSound(11, false);
                     }
                     break;
                 case 29:
@@ -303,7 +307,7 @@ public final class ItemTable {
                         Listener self2 = target3;
                         target3.maxMp += delta2;
                         self2.maxMp = ((short) Math.min(self2.maxMp, 999));
-                        Game.playCue(11, false);
+                        Game.playSound(11, false);
                     }
                     break;
                 case 30:
@@ -332,8 +336,8 @@ public final class ItemTable {
                     {
                         Listener target9 = target8;
                         Listener self5 = target9;
-                        target9.agility += delta5;
-                        self5.agility = ((short) Math.min(self5.agility, 999));
+                        target9.speed += delta5;
+                        self5.speed = ((short) Math.min(self5.speed, 999));
                     }
                     break;
                 case 33:
@@ -469,7 +473,7 @@ public final class ItemTable {
                     nameEnd = pos + Game.text.copyText(stat + 95 - 4, text, pos);
                 }
                 int sepEnd;
-                pos = (sepEnd = nameEnd + Game.text.copyText(58, text, nameEnd)) + Engine.writeNumber(value, 3, text, sepEnd);
+                pos = (sepEnd = nameEnd + Game.text.copyText(58, text, nameEnd)) + BattleScreen.writeNumber(value, 3, text, sepEnd);
             }
         }
         return pos;
@@ -513,5 +517,113 @@ public final class ItemTable {
         int slot = index % this.entries.length;
         // Returned signed, in -128..127.
         return this.entries[slot].statC;
+    }
+
+    // ---- other names callers use for the getters above ----
+
+    final char[] getDesc(int index) {
+        return getDescription(index);
+    }
+
+    final char[] getChars(int index) {
+        return getName(index);
+    }
+
+    final char[] nameOf(int index) {
+        return getName(index);
+    }
+
+    final char[] getText(int index) {
+        return getName(index);
+    }
+
+    /** Items: the icon kind (flags 8, 0x10, 0x20). */
+    final int getIconIndex(int index) {
+        return getKind(index);
+    }
+
+    /** Category 2: restores HP. */
+    final boolean isHealing(int index) {
+        return isSpecialA(index);
+    }
+
+    final boolean hasHpLimit(int index) {
+        return isSpecialA(index);
+    }
+
+    /** Category 3: restores MP. */
+    final boolean restoresMp(int index) {
+        return isSpecialB(index);
+    }
+
+    final boolean hasMpLimit(int index) {
+        return isSpecialB(index);
+    }
+
+    final int getHealKind(int index) {
+        return getCategory(index);
+    }
+
+    final int getTier(int index) {
+        return getCategory(index);
+    }
+
+    /** The effect type applyEffect switches on (26/27 revive). */
+    final int getEffect(int index) {
+        return getSlotType(index);
+    }
+
+    final int getAttribute(int index) {
+        return getSlotType(index);
+    }
+
+    /** The scope: 0 one target, 1 (or 7) the whole party, others the enemies. */
+    final int getTargetType(int index) {
+        return getWeight(index);
+    }
+
+    /** Usable in the field menu: flag bit 1 (bit 0, isUsable, is usable in battle). */
+    final boolean isLocked(int index) {
+        return isStackable(index);
+    }
+
+    /** Usable in battle: flag bit 0. */
+    final boolean isAvailable(int index) {
+        return isUsable(index);
+    }
+
+    /** An item not sold in shops (price 0), such as a quest item. */
+    final boolean isRestricted(int index) {
+        return getPrice(index) == 0;
+    }
+
+    /** Equipment: whether member (0-4) can wear the piece. */
+    final boolean canEquip(int index, int member) {
+        return hasEquipFlag(index, member);
+    }
+
+    final boolean canUseOn(int index, int member) {
+        return hasEquipFlag(index, member);
+    }
+
+    final int getAtk(int index) {
+        return getStatA(index);
+    }
+
+    final int getDef(int index) {
+        return getStatB(index);
+    }
+
+    final int getSpd(int index) {
+        return getStatC(index);
+    }
+
+    /** The bonus added to the stat getSlot names. */
+    final int getValue(int index) {
+        return getStatD(index);
+    }
+
+    final int getDescY(int index, char[] text) {
+        return describe(index, text);
     }
 }

@@ -123,6 +123,9 @@ public final class Limits extends BaseScene {
         readPos = 0;
     }
 
+    /** The name the text box uses for SCREEN_RECT. */
+    public static final int[] screenRect = SCREEN_RECT;
+
     /**
      * Maps are grouped into nine pack files, and the entry is the map's offset within its pack.
      * For example, map 50 is entry 4 of pack 7 (/map7), and maps 54-61 fall into pack 8.
@@ -183,10 +186,10 @@ public final class Limits extends BaseScene {
 
     /**
      * Event sprites and pickups are removed from Game's list before their arrays go; statics and
-     * upper sprites are never added there. NPCs are returned to monsterManager.
+     * upper sprites are never added there. NPCs are removed from the scene tree.
      */
     private void clearMap() {
-        Game.mapSlot.set(null, 0);
+        Game.hud.loadEncodedPages(null, 0);
         mapObjects = null;
         chipBanks = null;
         musicChip = null;
@@ -209,7 +212,7 @@ public final class Limits extends BaseScene {
         pickupCount = 0;
         pickups = null;
         for (int i = 0; i < npcCount; i++) {
-            Game.monsterManager.release(npcs[i]);
+            Game.screens.remove(npcs[i]);
             npcs[i] = null;
         }
         npcCount = 0;
@@ -856,7 +859,7 @@ public final class Limits extends BaseScene {
 
     /**
      * Loads a map in ten steps so the work can be spread over several calls. Phases must run 0 to
-     * 9 in order and produce the same state as loadMap.
+     * 9 in order and produce the same state as setStage.
      */
     public final void dispatchPhase(int phase, int map, int entry) {
         switch (phase) {
@@ -915,7 +918,7 @@ public final class Limits extends BaseScene {
      * Loads a whole map in one call. It parses the same layout as phases 2-9 using local counters,
      * so a format change must be made in both places.
      */
-    public final void loadMap(int map, int entry) {
+    public final void setStage(int map, int entry) {
         clearMap();
         System.out.println(new StringBuffer().append("MapLoad(").append(map).append(" ,").append(entry).append(")")
                 .toString());
@@ -1430,7 +1433,7 @@ public final class Limits extends BaseScene {
 
     /**
      * Rebuilds any null chip bank slot from /MC and restores the object bank images, before
-     * setState redraws the buffer.
+     * tryChange redraws the buffer.
      */
     private void reloadChips() {
         byte[] chipData = BattleScreen.readResourceBytes("/MC");
@@ -1457,7 +1460,7 @@ public final class Limits extends BaseScene {
 
     public final void setNpcsVisible(boolean visible) {
         for (int i = 0; i < npcCount; i++) {
-            npcs[i].setVisible(visible);
+            npcs[i].setSelected(visible);
         }
     }
 
@@ -1767,6 +1770,13 @@ public final class Limits extends BaseScene {
      * repainted as well as the new one.
      */
     public final void update() {
+        // EventScene starts a phased map load by setting transitionStep to 0: one phase runs each
+        // tick, and -1 marks the load done.
+        if (EventScene.transitionStep >= 0) {
+            dispatchPhase(EventScene.transitionStep, EventScene.lastMapId, EventScene.lastStage);
+            EventScene.transitionStep = EventScene.transitionStep < 9 ? EventScene.transitionStep + 1 : -1;
+        }
+        Game.instance.tickFade();
         if (screenMode == 0) {
             for (int i = 0; i < staticCount; i++) {
                 Sprite sprite;
@@ -1862,7 +1872,7 @@ public final class Limits extends BaseScene {
                     pickups[i].drawAt(Game.graphics, viewX, viewY);
                 }
                 Game.graphics.setClip(0, 0, 180, 180);
-                // In mode 0, dirtyRect is handed on by paintOverlay, which draws what goes over
+                // In mode 0, dirtyRect is handed on by onEnter, which draws what goes over
                 // Game's sprites.
                 return;
             }
@@ -1877,7 +1887,7 @@ public final class Limits extends BaseScene {
      * In field mode this draws the marker, upper layers and upper sprites over Game's sprites,
      * then passes dirtyRect to unionRect.
      */
-    public final void paintOverlay() {
+    public final void onEnter() {
         if (screenMode == 0) {
             if (marker != null) {
                 marker.drawAt(Game.graphics, viewX, viewY);
@@ -1896,10 +1906,12 @@ public final class Limits extends BaseScene {
                     ai_objects[i].hitTest(Game.graphics, viewX, viewY, false);
                 }
             }
+            // The fader covers the field last, over every sprite.
+            Game.instance.paintFade(Game.graphics);
         }
     }
 
-    public final void release() {
+    public final void onStop() {
         clearMap();
         instance = null;
     }
@@ -1915,6 +1927,11 @@ public final class Limits extends BaseScene {
             BattleScreen.mergeRect(dirtyRect, rect);
             BattleScreen.clipRect(dirtyRect, SCREEN_RECT);
         }
+    }
+
+    /** The name the text box uses for invalidateScreenRect. */
+    public final void setClipRect(int[] rect) {
+        invalidateScreenRect(rect);
     }
 
     /**
@@ -2539,7 +2556,7 @@ public final class Limits extends BaseScene {
      * Mode 4 draws a map overview into the buffer at 3 x 3 px per tile, centred; for example, 40 x
      * 30 tiles start at 30, 45. Event sprites and pickups leave Game's list while it shows.
      */
-    public final boolean setState(int mode, int param) {
+    public final boolean tryChange(int mode, int param) {
         if (mode == 4) {
             this.screenMode = mode;
             for (int i = 0; i < eventCount; i++) {
@@ -2716,7 +2733,7 @@ public final class Limits extends BaseScene {
         return redrawn;
     }
 
-    public final void setScrollPosition(int x, int y) {
+    public final void setPosition(int x, int y) {
         this.viewX = x;
         this.viewY = y;
         if (this.viewX < 0) {
@@ -2738,7 +2755,7 @@ public final class Limits extends BaseScene {
 
     /**
      * Returns the existing slot if sprite is already held, else the first free of 30 slots, or -1
-     * when full. Screen-space sprites get flag 2 and are drawn by paintOverlay instead of Game.
+     * when full. Screen-space sprites get flag 2 and are drawn by onEnter instead of Game.
      */
     public final int addActiveObject(Sprite sprite, boolean screenSpace, boolean addToGame) {
         for (int i = 0; i < 30; i++) {

@@ -6,10 +6,12 @@ public final class Listener {
     short maxMp;
     short attack;
     short defense;
-    short agility;
+    short speed;
     short luck;
     short evasion;
     short accuracy;
+    short magic;
+    short spirit;
     
     /**
      * Adds i and caps the result at maxHp. There is no lower bound, so a negative i can push hp
@@ -21,6 +23,11 @@ public final class Listener {
         Game.playSound(11, false);
     }
     
+    /** A spell's restore amount (RecordTable.notifyListeners): HP. */
+    final void onValue(int i) {
+        restoreHp(i);
+    }
+
     final void restoreMp(int i) {
         this.mp = (short)(this.mp + i);
         this.mp = (short) Math.min(this.mp, this.maxMp);

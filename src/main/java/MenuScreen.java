@@ -48,10 +48,10 @@ public final class MenuScreen extends BaseScene {
         spriteX = new int[9];
         spriteY = new int[9];
         for (int i = 0; i < spriteX.length; i++) {
-            spriteX[i] = map.getPartOriginX(12, KEY_ORDER[i]);
+            spriteX[i] = map.getOffsetX(12, KEY_ORDER[i]);
             // Part origins are lifted by 27 pixels, matching the -20 vertical offset used for
             // background frames in render plus a further 7.
-            spriteY[i] = map.getPartOriginY(12, KEY_ORDER[i]) - 20 - 7;
+            spriteY[i] = map.getOffsetY(12, KEY_ORDER[i]) - 20 - 7;
         }
 
         // Load the HUD overlay.
@@ -86,7 +86,7 @@ public final class MenuScreen extends BaseScene {
 
         int personSlot = Game.player.getFirstSlot();
         if (personSlot >= 0) {
-            int nameFlag = Game.textTable.getTextId(personSlot);
+            int nameFlag = Game.textTable.getFrame(personSlot);
             // Text ids from 126 upward map to row 1 upward, e.g. id 128 gives row 3; the row
             // indexes spriteX and spriteY, so ids outside 126..133 would overrun the nine slots.
             selectedRow = nameFlag - 126 + 1;
@@ -95,7 +95,7 @@ public final class MenuScreen extends BaseScene {
 
         int pinSlot = Game.player.getSecondSlot();
         if (pinSlot >= 0) {
-            int nameFlag = Game.textTable.getTextId(pinSlot);
+            int nameFlag = Game.textTable.getFrame(pinSlot);
             // When both slots resolve to the same row, the second marker drops 21 pixels so the
             // two do not overlap.
             lastRow = nameFlag - 126 + 1;
@@ -105,7 +105,7 @@ public final class MenuScreen extends BaseScene {
                 optionSprites[2].setPos(spriteX[lastRow], spriteY[lastRow]);
         }
 
-        Game.audio.setMusic(86, 0);
+        Game.audio.setIcon(86, 0);
     }
 
     public final int getMode() {
@@ -138,9 +138,9 @@ public final class MenuScreen extends BaseScene {
                 subState = 0;
             cursorSprite.setPos(120, 80 + subIdx * 10);
         } else if (state == 2) {
-            x = hudMap.getPartOriginX(63, 0);
-            y = hudMap.getPartOriginY(63, 0);
-            int y2 = hudMap.getPartOriginY(63, 11);
+            x = hudMap.getOffsetX(63, 0);
+            y = hudMap.getOffsetY(63, 0);
+            int y2 = hudMap.getOffsetY(63, 11);
             cursorSprite.setPos(x, selectedCol == 0 ? y : y2);
         }
 
@@ -155,13 +155,13 @@ public final class MenuScreen extends BaseScene {
         if ((instanceCount & 1) == 0) {
             hpSprite.advanceFrame();
             if ((Game.keys & 0x4020) != 0) {
-                Effects.show(84, 73);
+                Effects.setBarPositions(84, 73);
                 instanceCount |= 1;
             }
         } else if (state == 0) {
             // Main menu navigation.
             if ((Game.keys & 0x8000) != 0) {
-                sceneManager.changeScene(4, 0);
+                scene.handleEvent(4, 0);
                 Game.playSound(4, false);
             } else if ((Game.keys & 0x4020) != 0 || (Game.keys & 0x10000) != 0) {
                 if (cursor == 0) {
@@ -201,7 +201,7 @@ public final class MenuScreen extends BaseScene {
             } else if ((Game.keys & 0x4020) != 0 || (Game.keys & 0x10000) != 0) {
                 // subState 0 opens scene 4 with argument 2, any other value with argument 3.
                 int sel = subState == 0 ? 1 : 2;
-                sceneManager.changeScene(4, sel + 1);
+                scene.handleEvent(4, sel + 1);
             } else if ((Game.keys & 0x404) != 0) {
                 if (subState == 0)
                     subState = 3;
@@ -223,13 +223,13 @@ public final class MenuScreen extends BaseScene {
             else if (((selectedCol == 0 && Game.player.getFirstSlot() >= 0)
                     || (selectedCol == 1 && Game.player.getSecondSlot() >= 0))
                     && ((Game.keys & 0x4020) != 0 || (Game.keys & 0x10000) != 0)) {
-                sceneManager.changeScene(4, selectedCol + 100);
+                scene.handleEvent(4, selectedCol + 100);
                 Game.playSound(3, false);
             }
         }
     }
 
-    public final void render() {
+    public final void paint() {
         // Background layers.
         map.drawFrame(0, 0, -20, 0);
         map.drawFrame(1, 0, -20, 0);
@@ -289,7 +289,7 @@ public final class MenuScreen extends BaseScene {
                 Game.font.drawString(123, hudMap.getPartX(94, 0), hudMap.getPartY(94, 0) + 20, 0, 0);
             }
         } else if (state == 2) {
-            GameScreen.drawOverlay();
+            GameScreen.drawStatusPanel();
         }
 
         if (pointerSprites[2].isAnimDone())
@@ -298,15 +298,15 @@ public final class MenuScreen extends BaseScene {
         if ((instanceCount & 1) == 0) {
             hudMap.drawFrame(68, 0, 0, 0);
             // The hint box is centred vertically on frame 68 using half its width.
-            Game.font.drawStringBox(338, 88, hudMap.getPartY(68, 0) + hudMap.getFrameWidth(68) / 2, 0, 1);
+            Game.font.drawHeader(338, 88, hudMap.getPartY(68, 0) + hudMap.getFrameWidth(68) / 2, 0, 1);
             Game.font.drawString(339, hudMap.getPartX(140, 10), hudMap.getPartY(140, 10), 1, 1);
             hpSprite.setPos(hudMap.getPartX(68, 14), hudMap.getPartY(68, 14));
             hpSprite.draw(Game.graphics);
         }
     }
 
-    public final void release() {
-        Game.audio.setMusic(-1, 0);
+    public final void onStop() {
+        Game.audio.setIcon(-1, 0);
         cursorSprite = null;
         pointerSprites = null;
         map = null;

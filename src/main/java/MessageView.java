@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Message box state: the static mode is -1 when cleared, 0 for plain text and 1 for a name with a
  * level counter.
@@ -10,12 +12,12 @@ public final class MessageView implements Controllable {
    char[] counterText = new char[3];
    int digitsStart = -1;
    boolean visible = false;
-   int pendingIcon = -1;
+   int iconFrame = -1;
    ImageBank decoder;
    Sprite sprite;
 
    MessageView() {
-      this.decoder = Util.getPlayerSpriteData();
+      this.decoder = BattleScreen.getPlayerSpriteData();
       this.sprite = new Sprite(this.decoder, 0, 0);
       this.sprite.setAnim(13);
    }
@@ -30,26 +32,60 @@ public final class MessageView implements Controllable {
       this.counterText = null;
       this.digitsStart = -1;
       this.length = -1;
-      this.pendingIcon = -1;
+      this.iconFrame = -1;
    }
 
-   public final void loadText(int id) {
+   public final void show(int id) {
       this.visible = true;
       // The buffer is made anew for each load with room for 150 chars, more than the 64 set at
       // construction.
       this.text = new char[150];
-      this.length = Game.texts.readText(id, this.text, 0);
+      this.length = Game.text.copyPageChars(id, this.text, 0);
       mode = 0;
       this.counterText = null;
       this.digitsStart = -1;
    }
 
-   public final void loadIcon(int id) {
+   public final void showItem(int id) {
       this.visible = true;
       this.text = Game.names.nameOf(id);
       mode = 1;
       this.counterText = String.valueOf(Game.scheduler.levelOf(id)).toCharArray();
       // The level digits are drawn starting at position 42.
       this.digitsStart = 42;
+   }
+
+   // ---- command screen (battle B) ----
+
+   /** The element of the action shown; the icon drawn is iconFrame. */
+   int iconType;
+
+   public final void hide() {
+      this.visible = false;
+   }
+
+   /**
+    * Draws the box as a 14-pixel strip across the screen at y: the text up to its first 0 char,
+    * and in mode 1 the icon before it and the counter at the right end.
+    */
+   final void draw(Graphics g, int y) {
+      if (!this.visible || this.text == null) {
+         return;
+      }
+      g.setColor(0x202040);
+      g.fillRect(2, y, 172, 14);
+      int x = 6;
+      if (mode == 1 && this.iconFrame >= 0) {
+         this.decoder.paintFrame(this.iconFrame, x, y + 1, 0);
+         x += 13;
+      }
+      int n = 0;
+      while (n < this.text.length && this.text[n] != 0) {
+         n++;
+      }
+      Game.font.drawTextAligned(this.text, 0, n, x, y + 1, 0, 0);
+      if (mode == 1 && this.counterText != null) {
+         Game.font.drawTextAligned(this.counterText, 0, this.counterText.length, 170, y + 1, 0, 8);
+      }
    }
 }

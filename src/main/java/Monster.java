@@ -107,7 +107,7 @@ public final class Monster extends BaseScene {
     */
    public static int countMatches(int[] subtypes, int[] result, int count) {
       BattleScreen.fill(result, 0, result.length, -1);
-      int group = World.instance.getMapGroup();
+      int group = EventScene.instance.getMapGroup();
       int kind;
       if (group >= 1 && group < 2) {
          kind = 0;
@@ -167,17 +167,17 @@ public final class Monster extends BaseScene {
       }
 
       if (bank == null && lengthA < 12) {
-         byte[] data = World.view.getData();
+         byte[] data = EventScene.view.getTvcData();
          // The slice length is lengthA + 3, e.g. 8 bytes for the minimum lengthA of 5.
          byte[] slice = BattleScreen.extractRecord(data, lengthA + 8 - 5);
          bank = new ImageBank();
          if (lengthA < 5) {
-            bank.load(slice, 0, true);
+            bank.loadKeepRaw(slice, 0, true);
          } else {
-            bank.load(slice, 0, 1 << lengthB, this.props, true);
+            bank.parseAsprite(slice, 0, 1 << lengthB, this.props, true);
          }
 
-         bank.finish();
+         bank.restoreImages();
       }
 
       this.homeX = x;
@@ -202,7 +202,7 @@ public final class Monster extends BaseScene {
     * Only the scheduler entry is dropped; the decoder stays set, so callers must not update a
     * detached monster that has a decoder.
     */
-   public final void detach() {
+   public final void onStop() {
       if (this.decoder != null) {
          Game.scheduler.remove(this.sprite);
          this.sprite = null;
@@ -257,13 +257,13 @@ public final class Monster extends BaseScene {
          int y;
          int tileA;
          if (this.state == 1) {
-            if (!Game.sound.isPlaying()) {
+            if (!Game.hud.isBusy()) {
                if (this.steps > 0) {
                   ++this.stepIndex;
-                  Game.sound.play(this.stepIndex, 0, 0, false);
+                  Game.hud.showText(this.stepIndex, 0, 0, false);
                   --this.steps;
                } else {
-                  Game.sound.stop();
+                  Game.hud.hideAll();
                   this.state = 0;
                   // Wandering monsters keep their last pose after talking instead of resetting to
                   // their behavior pose.
@@ -293,19 +293,19 @@ public final class Monster extends BaseScene {
             } else if (this.action == 1) {
                this.sprite.setAnim(5);
                this.sprite.removeAttr(1);
-               dy = -Config.stepSize;
+               dy = -Constants.stepSize;
             } else if (this.action == 2) {
                this.sprite.setAnim(3);
                this.sprite.removeAttr(1);
-               dy = Config.stepSize;
+               dy = Constants.stepSize;
             } else if (this.action == 3) {
                this.sprite.setAnim(4);
                this.sprite.removeAttr(1);
-               dx = -Config.stepSize;
+               dx = -Constants.stepSize;
             } else {
                this.sprite.setAnim(4);
                this.sprite.addAttr(1);
-               dx = Config.stepSize;
+               dx = Constants.stepSize;
             }
 
             // Probe up to two steps ahead; if only the second one is blocked, move a single step.
@@ -320,9 +320,9 @@ public final class Monster extends BaseScene {
                for(step = 1; maxSteps >= step; ++step) {
                   x += dx;
                   y += dy;
-                  tileA = Limits.tiles.tileAt(x + dx * Config.probeScale, y + dy * Config.probeScale);
-                  int tileB = Limits.tiles.tileAt(x - dx * Config.probeScale, y + dy * Config.probeScale);
-                  int tileC = Limits.tiles.tileAt(x + dx * Config.probeScale, y - dy * Config.probeScale);
+                  tileA = Limits.instance.checkPlayerMove(x + dx * Constants.probeDistance, y + dy * Constants.probeDistance);
+                  int tileB = Limits.instance.checkPlayerMove(x - dx * Constants.probeDistance, y + dy * Constants.probeDistance);
+                  int tileC = Limits.instance.checkPlayerMove(x + dx * Constants.probeDistance, y - dy * Constants.probeDistance);
                   if (tileA != 0 || tileB != 0 || tileC != 0) {
                      canMove = lastFree != 0;
                      break;
@@ -341,8 +341,8 @@ public final class Monster extends BaseScene {
                   for(step = 1; maxSteps >= step; ++step) {
                      this.pos[0] = x + dx * step;
                      this.pos[1] = y;
-                     tileLow = Limits.tiles.tileAt(this.pos[0] + dx * Config.probeScale, this.pos[1] - Config.stepSize * Config.probeScale);
-                     tileHigh = Limits.tiles.tileAt(this.pos[0] + dx * Config.probeScale, this.pos[1] + Config.stepSize * Config.probeScale);
+                     tileLow = Limits.instance.checkPlayerMove(this.pos[0] + dx * Constants.probeDistance, this.pos[1] - Constants.stepSize * Constants.probeDistance);
+                     tileHigh = Limits.instance.checkPlayerMove(this.pos[0] + dx * Constants.probeDistance, this.pos[1] + Constants.stepSize * Constants.probeDistance);
                      if (tileLow != 0 || tileHigh != 0) {
                         if (lastFree > 0) {
                            this.pos[0] = x + dx;
@@ -360,8 +360,8 @@ public final class Monster extends BaseScene {
                   for(step = 1; maxSteps >= step; ++step) {
                      this.pos[0] = x;
                      this.pos[1] = y + dy * step;
-                     tileLow = Limits.tiles.tileAt(this.pos[0] - Config.stepSize * Config.probeScale, this.pos[1] + dy * Config.probeScale);
-                     tileHigh = Limits.tiles.tileAt(this.pos[0] + Config.stepSize * Config.probeScale, this.pos[1] + dy * Config.probeScale);
+                     tileLow = Limits.instance.checkPlayerMove(this.pos[0] - Constants.stepSize * Constants.probeDistance, this.pos[1] + dy * Constants.probeDistance);
+                     tileHigh = Limits.instance.checkPlayerMove(this.pos[0] + Constants.stepSize * Constants.probeDistance, this.pos[1] + dy * Constants.probeDistance);
                      if (tileLow != 0 || tileHigh != 0) {
                         if (lastFree > 0) {
                            this.pos[1] = y + dy;
@@ -399,12 +399,12 @@ public final class Monster extends BaseScene {
          }
 
          if (this.decoder != null) {
-            // The bounds are clamped both before and after the frame change, so the old and new
-            // rectangles both stay inside the map.
-            Limits.tiles.clampRect(this.sprite.bounds);
+            // The bounds are marked for redraw both before and after the frame change, so the old
+            // and the new rectangle are both repainted.
+            Limits.instance.invalidateRect(this.sprite.bounds);
             this.sprite.advanceFrame();
             this.sprite.computeBounds();
-            Limits.tiles.clampRect(this.sprite.bounds);
+            Limits.instance.invalidateRect(this.sprite.bounds);
          }
 
       }
@@ -442,9 +442,9 @@ public final class Monster extends BaseScene {
             }
 
             if (this.paused == 1) {
-               loaded = this.decoder.isLoaded();
+               loaded = this.decoder.releaseImages();
             } else {
-               this.decoder.finish();
+               this.decoder.restoreImages();
             }
          }
 
@@ -470,19 +470,16 @@ public final class Monster extends BaseScene {
       if (currentData != pendingData) {
          currentData = pendingData;
          currentExtra = pendingExtra;
-         Game.sound.load((byte[])null, 0);
+         Game.hud.loadEncodedPages((byte[])null, 0);
       }
 
-      if ((soundState = Game.sound.getState()) == 0) {
-         Game.sound.loadAndPlay(currentData);
+      if ((soundState = Game.hud.getPageCount()) == 0) {
+         Game.hud.loadPageData(currentData);
       }
 
    }
 
    public final void onStart() {
-   }
-
-   public final void onStop() {
    }
 
    /**
@@ -494,7 +491,7 @@ public final class Monster extends BaseScene {
       int clip = 0;
       this.state = 1;
       if (this.decoder != null) {
-         World.player.getPosition(this.target);
+         EventScene.player.getPosition(this.target);
          this.sprite.copyPos(this.pos);
          int dx = this.target[0] - this.pos[0];
          int dy = this.target[1] - this.pos[1];
@@ -553,7 +550,7 @@ public final class Monster extends BaseScene {
          this.steps = 0;
       }
 
-      Game.sound.play(this.stepIndex, 0, 0, false);
+      Game.hud.showText(this.stepIndex, 0, 0, false);
    }
 
    public final void onTouch(int x, int y) {

@@ -11,13 +11,13 @@ public final class PuzzleMenu extends TurnState implements Controllable
 	
 	int itemTotal;
 	
-	int cursor;
+	int animStep;
 	
 	int selected;
 	
 	private Sprite renderer;
 	
-	int top;
+	int holdTicks;
 	
 	private int[] bounds = new int[4];
 	
@@ -25,13 +25,13 @@ public final class PuzzleMenu extends TurnState implements Controllable
 	
 	int scrollOffset;
 	
-	int pageSize;
+	int result;
 	
 	PuzzleMenu(int category)
 	{
-		// With a recruit the list is fixed to ids 0-4; otherwise it holds every id 0-74 matching
+		// In the tutorial the list is fixed to ids 0-4; otherwise it holds every id 0-74 matching
 		// the category. An empty list sets bar position 72 instead of 73.
-		if(BattleScreen.hasRecruit)
+		if(BattleScreen.tutorial)
 		{
 			PuzzleMenu menu = this;
 			itemTotal = 0;
@@ -84,6 +84,26 @@ public final class PuzzleMenu extends TurnState implements Controllable
 		return items[getChoice()];
 	}
 	
+	public final int getSelectedId()
+	{
+		return selectedItem();
+	}
+	
+	public final int getId()
+	{
+		return selectedItem();
+	}
+	
+	public final int getState()
+	{
+		return getPhase();
+	}
+	
+	public final void setState(int state)
+	{
+		setPhase(state);
+	}
+	
 	/**
 	 * Returns false while the selected slot has damage; otherwise returns true when the item's
 	 * type is at most the slot's stat 3.
@@ -91,9 +111,9 @@ public final class PuzzleMenu extends TurnState implements Controllable
 	public static boolean canBuy(int itemIndex)
 	{
 		EntitySlots slots = BattleScreen.getPlayerParty().getSlots();
-		int slotIndex = BattleScreen.getPlayerParty().getSelectedSlot();
+		int slotIndex = BattleScreen.getPlayerParty().getSelectedUnit();
 
-		if (slots.damages[slotIndex] > 0) {
+		if (slots.damage[slotIndex] > 0) {
 			return false;
 		}
 
@@ -277,7 +297,7 @@ public final class PuzzleMenu extends TurnState implements Controllable
 				}
 				else
 				{
-					Game.imageBank.drawClipped(name, 0, name.length, textX, textY + row / 2 * 10, color, 0, 48);
+					Game.imageBank.drawTextEllipsized(name, 0, name.length, textX, textY + row / 2 * 10, color, 0, 48);
 				}
 				
 				char[] priceText = String.valueOf(price).toCharArray();
@@ -288,7 +308,7 @@ public final class PuzzleMenu extends TurnState implements Controllable
 			// not.
 			char[] label = Game.recordTable.getLabelChars(menu.items[first]);
 			int selectedCount = Game.recordTable.getCount(menu.selectedItem());
-			if(BattleScreen.hasRecruit && BattleScreen.recruitType == 5)
+			if(BattleScreen.tutorial && BattleScreen.tutorialStep == 5)
 			{
 				if(selectedCount != 5)
 				{
@@ -324,8 +344,8 @@ public final class PuzzleMenu extends TurnState implements Controllable
 			BattleScreen.resetItem(menu.renderer);
 			BattleScreen.clampRect(menu.renderer.computeBounds());
 			menu.renderer.draw(canvas);
-			// For recruit type 6 the badges blink, visible 10 of every 20 frames.
-			if(!BattleScreen.hasRecruit || BattleScreen.recruitType != 6 || Game.frameCounter % 20 > 9)
+			// On tutorial step 6 the badges blink, visible 10 of every 20 frames.
+			if(!BattleScreen.tutorial || BattleScreen.tutorialStep != 6 || Game.frameCounter % 20 > 9)
 			{
 				drawBadges(selectedCount, sheet.getOffsetX(56, 9), sheet.getOffsetY(56, 9));
 			}

@@ -157,14 +157,14 @@ public final class RecordTable {
             return false;
         }
         
-        int lvl = AltProgressIO.instance.getLevel(type);
+        int lvl = Game.progress.getLevel(type);
         // type indexes widths directly, so it must lie within widths.length.
         byte w = this.records[index].widths[type];
 
         // A zero threshold defers to the progress check for this entry; a positive one requires
         // the current level to reach it; a negative one never matches.
         if (w == 0x0) {
-            return AltProgressIO.instance.checkEntry(type, index);
+            return Game.progress.checkEntry(type, index);
         }
         
         if (w > 0x0) {
@@ -182,7 +182,7 @@ public final class RecordTable {
         int[] list = new int[max];
         
         int count = 0;
-        int sel = AltProgressIO.instance.getLevel(type);
+        int sel = Game.progress.getLevel(type);
         
         for (int i = 0; i < max; i++) {
             // Matches on exact equality with the current level, so a record whose threshold is
@@ -330,7 +330,107 @@ public final class RecordTable {
             if (modIdx == 73) {
                 param = param | 0x8000;
             }
-            AltProgressIO.instance.playEffect(param);
+            Game.progress.playEffect(param);
         }
+    }
+
+    // ---- other names callers use for the getters above ----
+
+    /** Whether member type knows spell index (level reached, or learned). */
+    public final boolean canUse(int type, int index) {
+        return isEntryMatch(type, index);
+    }
+
+    /** The MP cost (the byte after the name). */
+    public final int getMpCost(int index) {
+        return getType(index);
+    }
+
+    public final int getCost(int index) {
+        return getType(index);
+    }
+
+    /** The element, an ORDER_TABLE index (5 none). */
+    public final int getKind(int index) {
+        return getCount(index);
+    }
+
+    public final int getAttribute(int index) {
+        return getCount(index);
+    }
+
+    public final char[] getDesc(int index) {
+        return getLabelChars(index);
+    }
+
+    /** Usable in the field menu: bit 1 (bit 0, isLocked, is usable in battle). */
+    public final boolean isReady(int index) {
+        return isHidden(index);
+    }
+
+    /** Usable in battle: bit 0. */
+    public final boolean isUsable(int index) {
+        return isLocked(index);
+    }
+
+    /** The scope: 0 one target, 1 (or 7) the whole party, others the enemies. */
+    public final int getTarget(int index) {
+        return getLevel(index);
+    }
+
+    public final int getTargetType(int index) {
+        return getLevel(index);
+    }
+
+    /** Restores HP (rowCount 2). */
+    public final boolean needsHp(int index) {
+        return isSpecial(index);
+    }
+
+    public final boolean isHealing(int index) {
+        return isSpecial(index);
+    }
+
+    public final void applySpell(int index, Listener[] lsnrs, int count) {
+        notifyListeners(index, lsnrs, count);
+    }
+
+    public final int getMinAmount(int index) {
+        return getWidth(index);
+    }
+
+    public final int getMaxAmount(int index) {
+        return getHeight(index);
+    }
+
+    /** The effect type, at the item's effectType position (26/27 revive). */
+    public final int getEffect(int index) {
+        return getMode(index);
+    }
+
+    public final int getElement(int index) {
+        return getMode(index);
+    }
+
+    /** The status chance, at the item's effectC position. */
+    public final int getChance(int index) {
+        return getStep(index);
+    }
+
+    public final int getCastStyle(int index) {
+        return getRank(index);
+    }
+
+    public final int getVisual(int index) {
+        return getSlot(index);
+    }
+
+    /** The spells a member learns exactly at its current level, or null. */
+    public final int[] getItemIds(int type) {
+        return findMatchingIndices(type);
+    }
+
+    public final char[] getItemName(int index) {
+        return getName(index);
     }
 }

@@ -127,6 +127,9 @@ public final class ResourceIndex {
                 data = BattleScreen.readResourceBytes(name);
                 buildIndex();
                 currentId = id;
+                // Entry 999 of the pack holds the level's dialogue pages (a TextUtil page table);
+                // the dialogue box loads them when it next shows text (Monster.playClip).
+                Monster.setPendingData(loadEntry(id, 999), null);
                 return true;
             }
         }

@@ -23,7 +23,7 @@ public final class RewardScreen extends TurnState implements Controllable {
       // One row per party slot, one column per stat type; a row is filled at level-up and added to
       // the unit's stats in phase 12.
       this.savedStats = new int[5][13];  // 5 slots, 13 possible gains each
-      this.layout = Game.playerData.getLayout();
+      this.layout = Game.playerData.getImageBank();
 
       this.view = new Sprite(this.layout, 0, 0);
       this.view.setAnim(13);
@@ -101,7 +101,7 @@ public final class RewardScreen extends TurnState implements Controllable {
                int totalReward = BattleScreen.getPlayerHp();
                this.ticksLeft = new int[5];
                for (int i = 0; i < 5; i++) {
-                  if (BoardState.isActive(i)) {
+                  if (Game.playerData.isFrontRow(i)) {
                      boolean victory = BattleScreen.isEnemyAlive(i);
                      int share = 0;
 
@@ -164,10 +164,10 @@ public final class RewardScreen extends TurnState implements Controllable {
             while (hp > 0) {
                int deduction = 0;
                for (int i = 0; i < 5; i++) {
-                  if (BoardState.isActive(i)) {
+                  if (Game.playerData.isFrontRow(i)) {
                      int entry = BattleScreen.getLevel(i);
-                     int pc = BattleScreen.partyIndexToSlot(i);
-                     int maxHp = Game.playerData.getMaxHp(pc);
+                     int pc = i;
+                     int maxHp = Game.playerData.getNextExp(pc);
 
                      // A slot whose share is used up takes no more points, even if reserve
                      // remains.
@@ -199,7 +199,7 @@ public final class RewardScreen extends TurnState implements Controllable {
                            int gain = BattleScreen.statGain(j);
                            int type = BattleScreen.getStatType(j);
                            if(gain > 0 && type  >= 0) {
-                              int cur = BattleScreen.getStatValue(i, type);
+                              int cur = BattleScreen.getMemberStat(i, type);
                               // Types 2 and 4 cap at 9999, all others at 999. Example: current 995
                               // with a gain of 10 is clipped to 4.
                               int max = (type == 2 || type == 4) ? 9999 : 999;
@@ -254,7 +254,7 @@ public final class RewardScreen extends TurnState implements Controllable {
             BoardState party = BattleScreen.getPlayerParty();
             EntitySlots slots = party.getSlots();
             for (int i = 0; i < 5; i++) {
-               if (BoardState.isActive(i)) {
+               if (Game.playerData.isFrontRow(i)) {
                   BattleScreen.clearMember(i);
                }
             }
@@ -278,8 +278,8 @@ public final class RewardScreen extends TurnState implements Controllable {
                for (int i = 0; i < 5; i++) {
                   if (dirty[i]) {
                      icount += 20;
-                     int pc = BattleScreen.partyIndexToSlot(i);
-                     this.itemIds[i] = Game.itemDb.getItemIds(pc);
+                     int pc = i;
+                     this.itemIds[i] = Game.itemDb.findMatchingIndices(pc);
                   }
                   if(this.itemIds[i] != null) {
                      for (int j = 0; j < this.itemIds[i].length; j++) {
@@ -373,15 +373,15 @@ public final class RewardScreen extends TurnState implements Controllable {
       BoardState enemies = BattleScreen.getEnemyParty();
       int uniqueCount = 0;
       Unit[] unique = new Unit[5];
-      for (int i = 0; i < enemies.size(); i++) {
+      for (int i = 0; i < enemies.getUnitCount(); i++) {
          if(enemies.getUnit(i).hp <= 0) {
             Unit foe = enemies.getUnit(i);
-            int targetId = foe.team;
+            int targetId = foe.index;
             boolean duplicate = false;
             // Keeps one entry per team value among foes with hp at or below 0, so repeated kills
             // of the same team show once. At most five unique entries fit.
             for (Unit other : unique) {
-               if (other != null && targetId == other.team) {
+               if (other != null && targetId == other.index) {
                   duplicate = true;
                   break;
                }
@@ -394,9 +394,9 @@ public final class RewardScreen extends TurnState implements Controllable {
 
       for (int i = 0; i < uniqueCount; i++) {
          Unit foe = unique[i];
-         char[] name = foe.label.chars;
+         char[] name = foe.template.title;
          Game.font.drawText(name, 0, name.length, outerX, outerY, 1, 0);
-         int tempX = outerX + Game.font.textWidth(name) + 4;
+         int tempX = outerX + Game.font.measureText(name) + 4;
          Game.font.drawIcon(250, tempX, outerY, landY, landY);
          outerY += 10;
       }
@@ -444,8 +444,8 @@ public final class RewardScreen extends TurnState implements Controllable {
       for (int i = fromSlot; i < toSlot; i++) {
          if (dirty[i]) {
             outerY += 20;
-            int pc = BattleScreen.partyIndexToSlot(i);
-            this.itemIds[i] = Game.itemDb.getItemIds(pc);
+            int pc = i;
+            this.itemIds[i] = Game.itemDb.findMatchingIndices(pc);
          }
          if(this.itemIds[i] != null) {
             for (int j = 0; j < this.itemIds[i].length; j++) {
@@ -462,7 +462,7 @@ public final class RewardScreen extends TurnState implements Controllable {
       int origX = outerX - 10;
       int pieceH;
       ImageBank playerChar = BattleScreen.getPlayerSpriteData();
-      pieceH = playerChar.frameHeight(144);
+      pieceH = playerChar.getAnchorY(144);
 
       // One extra piece is drawn so the tiled frame covers any remainder of the height.
       int rows = barVisH / pieceH + 1;
@@ -481,7 +481,7 @@ public final class RewardScreen extends TurnState implements Controllable {
       outerX += 10;
       for (int i = fromSlot; i < toSlot; i++) {
          if (dirty[i]) {
-            int pc = BattleScreen.partyIndexToSlot(i);
+            int pc = i;
             int tempX = this.layout.getX(68, 6);
             Game.font.drawIcon(pc + 0,
                   tempX, outerX, 1, 0);
@@ -504,11 +504,11 @@ public final class RewardScreen extends TurnState implements Controllable {
                for (int j = 0; j < this.itemIds[i].length; j++) {
                   tempX = this.layout.getX(68, 6);
                   outerX += 10;
-                  char[] name = Game.itemDb.getItemName(this.itemIds[i][j]);
+                  char[] name = Game.itemDb.getName(this.itemIds[i][j]);
                   // Item names are clipped to 85 pixels wide. The marker icon after the name uses
                   // the same cap, so it lines up with the clipped text.
                   Game.font.drawText(name, 0, name.length, tempX, outerX, 3, 0, 85, 12, j);
-                  int len = Game.font.textWidth(name);
+                  int len = Game.font.measureText(name);
                   if(len > 85) len = 85;
                   Game.font.drawIcon(254, tempX+len+4, outerX, 0, 0);
                }
@@ -529,10 +529,10 @@ public final class RewardScreen extends TurnState implements Controllable {
       Game.font.drawSprite(op, x, y, 3, 0);
       x += Game.font.iconWidth(op) + 2;
       Game.font.drawSprite(43, x, y, 3, 0);
-      x += layout.getSpan(68, 11, 12);
-      char[] name = String.valueOf(BattleScreen.getStatValue(i, landing)).toCharArray();
+      x += layout.getOffsetDeltaX(68, 11, 12);
+      char[] name = String.valueOf(BattleScreen.getMemberStat(i, landing)).toCharArray();
       Game.font.drawText(name, 0, name.length, x, y, 0, 0);
-      x += layout.getSpan(68, 12, 13);
+      x += layout.getOffsetDeltaX(68, 12, 13);
       Game.font.drawIcon(58, x, y, 0, 0);
       x += 6;
       name = String.valueOf(savedStats[i][landing]).toCharArray();
@@ -554,9 +554,9 @@ public final class RewardScreen extends TurnState implements Controllable {
 
       playerChar.drawFrame(69, 0, 0, 0);
 
-      int frameSpacing = playerChar.frameSpacing(9);
+      int frameSpacing = playerChar.getAnchorX(9);
       for (int i = 0; i < 5; i++) {
-         if (BoardState.isActive(i)) {
+         if (Game.playerData.isFrontRow(i)) {
             int party_row = i;
             outerY = party_row * (29);        // y offset
             // When one inactive slot lies between this slot and the previous one, the row moves up
@@ -566,7 +566,7 @@ public final class RewardScreen extends TurnState implements Controllable {
 
             playerChar.drawFrame(142, outerX, outerY, 0);
 
-           int pc = BattleScreen.partyIndexToSlot(i);
+           int pc = i;
            int frameNum = pc + 0;
            BattleScreen.fill(textBuffer, 0, textBuffer.length, '\0');
            Game.font.drawIcon(frameNum, coords[0],
@@ -574,18 +574,18 @@ public final class RewardScreen extends TurnState implements Controllable {
            enemyChar.drawFrame(20 + pc, coords[2],
                coords[3] + outerY, 0);
 
-           int hp = BattleScreen.getStatValue(i, 1);
+           int hp = BattleScreen.getMemberStat(i, 1);
            BattleScreen.drawBar(playerChar, hp, coords[4], coords[5] + outerY, 0, 4);
            int offset1 = (frameSpacing << 2) + 4;
-           int maxhp = BattleScreen.getStatValue(i, 2);
+           int maxhp = BattleScreen.getMemberStat(i, 2);
            BattleScreen.drawBar(playerChar, maxhp, coords[4] + offset1,
                coords[5] + outerY, 4, 4);
            BattleScreen.drawGauge(canvas, coords[6], coords[7] + outerY,
                35, hp, maxhp, 2206520);
-           int mp = BattleScreen.getStatValue(i, 3);
+           int mp = BattleScreen.getMemberStat(i, 3);
            BattleScreen.drawBar(playerChar, mp, coords[8], coords[9] + outerY, 0, 3);
            offset1 = frameSpacing * 3 + 4;
-           int maxmp = BattleScreen.getStatValue(i, 4);
+           int maxmp = BattleScreen.getMemberStat(i, 4);
            BattleScreen.drawBar(playerChar, maxmp, coords[8] + offset1,
                coords[9] + outerY, 4, 3);
            BattleScreen.drawGauge(canvas, coords[10], coords[11] + outerY,
@@ -624,7 +624,7 @@ public final class RewardScreen extends TurnState implements Controllable {
            // is shown instead.
            if (BattleScreen.getLevel(i) < 99) {
                temp_str = new StringBuffer(String.valueOf(
-                       Game.playerData.getMaxHp(pc) - BattleScreen.getPartyValue(i)));
+                       Game.playerData.getNextExp(pc) - BattleScreen.getPartyValue(i)));
                bufTemp = temp_str.toString();
                number = bufTemp.toCharArray();
                Game.font.drawText(number, 0, number.length,
@@ -687,7 +687,7 @@ public final class RewardScreen extends TurnState implements Controllable {
              + Game.font.iconWidth(245)
              + Game.font.iconWidth(252) + 10,
           this.layout.getY(69, 14) - 2, 0, 0);
-     temp_str = new StringBuffer(String.valueOf(BattleScreen.getBattleCount()));
+     temp_str = new StringBuffer(String.valueOf(Game.playerData.getMoney()));
      bufTemp = temp_str.toString();
      number = bufTemp.toCharArray();
      Game.font.drawText(number, 0, number.length,

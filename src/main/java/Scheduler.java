@@ -76,16 +76,21 @@ public final class Scheduler {
             isNotDestroying = false;
         } else if (node.next != null) {
             ((BaseScene) node.next).prev = null;
+            if (node.scene != null) {
+                node.scene.child = node.next;
+            }
             isNotDestroying = false;
         } else if (node.prev != null) {
             node.prev.next = null;
             isNotDestroying = false;
         }
         
-        // parent.child is cleared only when the node had no siblings.
+        // parent.child is cleared only when the node had no siblings; the node leaves its
+        // siblings behind, so destroyAll tears down the node and its children alone.
         if (isNotDestroying && node.scene != null) {
             node.scene.child = null;
         }
+        node.next = node.prev = null;
         
         this.destroyAll(node);
     }

@@ -1,20 +1,20 @@
 /**
- * Text box layout fields; lineStarts and lineEnds hold the bounds of each line in text.
+ * Layout of a DigitDisplay text label; indexes and values hold the x and y of each character.
  */
 public final class Settings {
-   int lineSpacing = 1;
-   int marginX = 8;
-   int lineHeight = 16;
-   int marginY = 8;
-   int scroll = 0;
-   int scrollSpeed = 5;
-   Font2 font = null;
+   int color = 1;
+   int padding = 8;
+   int spacing = 16;
+   int limit = 8;
+   int count = 0;
+   int speed = 5;
+   Font2 listener = null;
    boolean enabled = true;
-   int id;
-   char[] text;
-   int x;
-   int y;
-   int width;
-   int[] lineStarts;
-   int[] lineEnds;
+   int index;
+   char[] label;
+   int length;
+   int depth;
+   int offset;
+   int[] indexes;
+   int[] values;
 }

@@ -112,7 +112,7 @@ public final class ShopScene extends BaseScene {
         setPhase(0, 0);
         // Mode 0 shows hint 122, any other mode hint 121.
         int tutorialStep = this.mode == 0 ? 122 : 121;
-        Game.hintBar.show(tutorialStep, 1);
+        Game.hintBar.setIcon(tutorialStep, 1);
         // The tab x positions are read once from frame 0x66. Points 0 to 5 are for the six kind
         // tabs, and points 0x11 to 0x14 are for the four sell tabs.
         tabX[0] = sceneBank.getOffsetX(0x66, 0);
@@ -128,9 +128,9 @@ public final class ShopScene extends BaseScene {
     }
 
     /** Clears the hint text and drops the sprites. **/
-    public final void release() {
+    public final void onStop() {
         // A hint id of -1 clears the hint bar.
-        Game.hintBar.show(-1, 0);
+        Game.hintBar.setIcon(-1, 0);
         cursor = null;
         frame = null;
         compareArrows = null;
@@ -255,12 +255,12 @@ public final class ShopScene extends BaseScene {
         }
     }
 
-    public final void processInput() {
+    public final void update() {
         int prevRow = page;
         int prevTop = focus;
         int costPerUnit = 0;
         int heldCount = 0;
-        if (Game.popupTimer > 0 && phase != 3) {
+        if (Game.pauseTicks > 0 && phase != 3) {
             // While popupTimer runs outside the result phase, the yes/no choice is held on row 1
             // every frame. A confirm on row 1 backs out of the detail phase, so no purchase, sale,
             // forge or upgrade can go through while a popup is up.
@@ -273,7 +273,7 @@ public final class ShopScene extends BaseScene {
         if ((BattleScreen.helpFlags & 2) == 0 && phase != 0) {
             frame.advanceFrame();
             Effects.setBarPositions(0x48, 0x48);
-            if ((Game.keysPressed & 0x4020) != 0) {
+            if ((Game.keys & 0x4020) != 0) {
                 setPhase(phase, phaseInfo);
                 BattleScreen.helpFlags |= 2;
             }
@@ -281,9 +281,9 @@ public final class ShopScene extends BaseScene {
         }
         switch (phase) {
             case 0: { // root menu: buy / sell / forge / upgrade
-                if ((Game.keysPressed & 0x8000) != 0) {
-                    sceneManager.change(12, 0);
-                } else if ((Game.keysPressed & 0x4020) != 0) {
+                if ((Game.keys & 0x8000) != 0) {
+                    scene.handleEvent(12, 0);
+                } else if ((Game.keys & 0x4020) != 0) {
                     int allowed = 1;
                     // Row 3 is refused while the shop of this mode reports itself maxed. render
                     // greys the same row with the same test.
@@ -342,11 +342,11 @@ public final class ShopScene extends BaseScene {
                             setPhase(1, 0);
                         }
                     }
-                } else if ((Game.keysPressed & 0x404) != 0) {
+                } else if ((Game.keys & 0x404) != 0) {
                     if (selected > 0) {
                         selected--;
                     }
-                } else if ((Game.keysPressed & 0x900) != 0) {
+                } else if ((Game.keys & 0x900) != 0) {
                     // Row 3, the upgrade, can be reached only when flag is set. Otherwise there
                     // are three rows.
                     int allowed = this.flag ? 4 : 3;
@@ -357,10 +357,10 @@ public final class ShopScene extends BaseScene {
                 break;
             }
             case 1: { // list: scroll, switch tab, pick
-                if ((Game.keysPressed & 0x8000) != 0) {
+                if ((Game.keys & 0x8000) != 0) {
                     setPhase(0, 0);
                 } else if (((mode == 1 && (xform == 2 || xform == 0)) || xform == 1)
-                        && (Game.keysPressed & 0x10000) != 0) {
+                        && (Game.keys & 0x10000) != 0) {
                     if (xform == 1) {
                         quantity = 1;
                         quantity = 0;
@@ -433,7 +433,7 @@ public final class ShopScene extends BaseScene {
                     // row.
                     focus = 0;
                     page = 0;
-                } else if ((Game.keysPressed & 0x4020) != 0) {
+                } else if ((Game.keys & 0x4020) != 0) {
                     if (xform == 0) {
                         if (mode == 0) {
                             costPerUnit = Game.items.getPrice(itemIndexes[focus + page]);
@@ -491,7 +491,7 @@ public final class ShopScene extends BaseScene {
                             }
                         }
                     }
-                } else if ((Game.keysRepeated & 0x900) != 0) {
+                } else if ((Game.pressed & 0x900) != 0) {
                     // page is the cursor row in the six visible rows (0..5), and focus is the
                     // first visible entry. Down moves the cursor until row 5 or the last entry,
                     // then scrolls. For example, with 10 entries it stops at page 5, focus 4,
@@ -501,7 +501,7 @@ public final class ShopScene extends BaseScene {
                     } else if (page + focus + 1 < itemCount) {
                         focus++;
                     }
-                } else if ((Game.keysRepeated & 0x404) != 0) {
+                } else if ((Game.pressed & 0x404) != 0) {
                     // Up mirrors down: the cursor moves to row 0 first, then the window scrolls
                     // back to focus 0.
                     if (page > 0) {
@@ -509,7 +509,7 @@ public final class ShopScene extends BaseScene {
                     } else if (focus > 0) {
                         focus--;
                     }
-                } else if ((Game.keysRepeated & 0x2040) != 0) {
+                } else if ((Game.pressed & 0x2040) != 0) {
                     if (xform == 0) {
                         if (mode == 0) {
                             costPerUnit = Game.items.getPrice(itemIndexes[focus + page]);
@@ -542,7 +542,7 @@ public final class ShopScene extends BaseScene {
                             quantity++;
                         }
                     }
-                } else if ((Game.keysRepeated & 0x1010) != 0) {
+                } else if ((Game.pressed & 0x1010) != 0) {
                     if (quantity > 1) {
                         quantity--;
                     }
@@ -555,13 +555,13 @@ public final class ShopScene extends BaseScene {
                 break;
             }
             case 2: { // detail: quantity / "are you sure"
-                if ((Game.keysPressed & 0x8000) != 0) {
+                if ((Game.keys & 0x8000) != 0) {
                     if (xform == 3) {
                         setPhase(0, 0);
                     } else {
                         setPhase(1, 0);
                     }
-                } else if ((Game.keysPressed & 0x4020) != 0) {
+                } else if ((Game.keys & 0x4020) != 0) {
                     // Row 1 backs out without acting. Only row 0 carries out the buy, sell, forge
                     // or upgrade.
                     if (buffIndex != 0) {
@@ -683,12 +683,12 @@ public final class ShopScene extends BaseScene {
                         }
                         break;
                     }
-                } else if ((Game.keysPressed & 0x900) != 0) {
+                } else if ((Game.keys & 0x900) != 0) {
                     // The detail choice has two rows, 0 and 1.
                     if (buffIndex < 1) {
                         buffIndex++;
                     }
-                } else if ((Game.keysPressed & 0x404) != 0) {
+                } else if ((Game.keys & 0x404) != 0) {
                     if (buffIndex > 0) {
                         buffIndex--;
                     }
@@ -696,7 +696,7 @@ public final class ShopScene extends BaseScene {
                 break;
             }
             case 3: { // result message
-                if ((Game.keysPressed & 0x8000) != 0) {
+                if ((Game.keys & 0x8000) != 0) {
                     // The result phase returns to the list, or to the root menu after an upgrade,
                     // which has no list.
                     if (xform == 3) {
@@ -704,7 +704,7 @@ public final class ShopScene extends BaseScene {
                     } else {
                         setPhase(1, 0);
                     }
-                } else if ((Game.keysPressed & 0x4020) != 0) {
+                } else if ((Game.keys & 0x4020) != 0) {
                     if (xform == 3) {
                         setPhase(0, 0);
                     } else {
@@ -752,7 +752,7 @@ public final class ShopScene extends BaseScene {
             // The icon follows the first party member, 0..4, who can equip the entry. For example,
             // if only member 2 can, the frame is 87. Frame 85 is used when nobody can.
             for (int i = 0; i < 5; ++i) {
-                if (Game.equipment.canEquip(entry, i)) {
+                if (Game.equipment.hasEquipFlag(entry, i)) {
                     return i + 85;
                 }
             }
@@ -803,20 +803,20 @@ public final class ShopScene extends BaseScene {
             }
         }
         int pos = Game.equipment.describe(entry, textBuffer);
-        Game.font.drawWrappedText(textBuffer, 0, pos, sceneBank.getOffsetX(0x66, 0x10), sceneBank.getOffsetY(0x66, 0x10), 5, 0, 155, 20);
+        Game.font.drawTextGlobalBlink(textBuffer, 0, pos, sceneBank.getOffsetX(0x66, 0x10), sceneBank.getOffsetY(0x66, 0x10), 5, 0, 155, 20);
         Game.font.drawSmallString(0xC2, sceneBank.getOffsetX(0x66, 8), sceneBank.getOffsetY(0x66, 8), 3, 0);
         Game.font.drawSmallString(0x2B, sceneBank.getOffsetX(0x66, 8) + Game.font.getSmallStringWidth(0xC2), sceneBank.getOffsetY(0x66, 8), 3, 0);
         int stock;
-        Numbers.drawNumber(stock = Game.player.getEquipmentCount(entry), sceneBank.getOffsetX(0x66, 9), sceneBank.getOffsetY(0x66, 9), 2, 0, false);
+        BattleScreen.drawValue(stock = Game.player.getEquipmentCount(entry), sceneBank.getOffsetX(0x66, 9), sceneBank.getOffsetY(0x66, 9), 2, 0, false);
         sideArrows[0].drawAt(Game.graphics, -sceneBank.getOffsetX(0x66, 0x17), -sceneBank.getOffsetY(0x66, 0x17));
         sideArrows[1].drawAt(Game.graphics, -sceneBank.getOffsetX(0x66, 0x18), -sceneBank.getOffsetY(0x66, 0x18));
         Game.font.drawSmallString(0xC5, sceneBank.getOffsetX(0x66, 10), sceneBank.getOffsetY(0x66, 10), 3, 0);
         Game.font.drawSmallString(0x2B, sceneBank.getOffsetX(0x66, 10) + Game.font.getSmallStringWidth(0xC5), sceneBank.getOffsetY(0x66, 10), 3, 0);
-        Numbers.drawNumber(quantity, sceneBank.getOffsetX(0x66, 11), sceneBank.getOffsetY(0x66, 11), 2, 0, false);
+        BattleScreen.drawValue(quantity, sceneBank.getOffsetX(0x66, 11), sceneBank.getOffsetY(0x66, 11), 2, 0, false);
         Game.font.drawSmallString(0xC6, sceneBank.getOffsetX(0x66, 12), sceneBank.getOffsetY(0x66, 12), 3, 0);
         Game.font.drawSmallString(0x2B, sceneBank.getOffsetX(0x66, 12) + Game.font.getSmallStringWidth(0xC6), sceneBank.getOffsetY(0x66, 12), 3, 0);
         int p1 = Game.font.copyString(40, textBuffer, 0);
-        int p2 = p1 + Numbers.formatNumber(Game.equipment.getPrice(entry) * quantity, 7, textBuffer, p1);
+        int p2 = p1 + BattleScreen.drawNumberText(Game.equipment.getPrice(entry) * quantity, 7, textBuffer, p1);
         String clock = new String(textBuffer, 0, p2);
         char[] clockBuf;
         char[] clockChars =
@@ -825,7 +825,7 @@ public final class ShopScene extends BaseScene {
         Game.font.drawSmallString(0xC4, sceneBank.getOffsetX(0x66, 14), sceneBank.getOffsetY(0x66, 14), 3, 0);
         Game.font.drawSmallString(0x2B, sceneBank.getOffsetX(0x66, 14) + Game.font.getSmallStringWidth(0xC4), sceneBank.getOffsetY(0x66, 14), 3, 0);
         int q1 = Game.font.copyString(40, textBuffer, 0);
-        int q2 = q1 + Numbers.formatNumber(Game.player.getMoney(), 7, textBuffer, q1);
+        int q2 = q1 + BattleScreen.drawNumberText(Game.player.getMoney(), 7, textBuffer, q1);
         String balance = new String(textBuffer, 0, q2);
         char[] wallClockBuf;
         char[] wallClock =
@@ -899,12 +899,12 @@ public final class ShopScene extends BaseScene {
         } else if (focus + page < itemCount) {
             headIndex = Game.player.getEquipmentCount(entry);
         }
-        Numbers.drawNumber(headIndex, sceneBank.getOffsetX(0x66, 9), sceneBank.getOffsetY(0x66, 9), 2, 0, false);
+        BattleScreen.drawValue(headIndex, sceneBank.getOffsetX(0x66, 9), sceneBank.getOffsetY(0x66, 9), 2, 0, false);
         sideArrows[0].drawAt(Game.graphics, -sceneBank.getOffsetX(0x66, 0x17), -sceneBank.getOffsetY(0x66, 0x17));
         sideArrows[1].drawAt(Game.graphics, -sceneBank.getOffsetX(0x66, 0x18), -sceneBank.getOffsetY(0x66, 0x18));
         Game.font.drawSmallString(0xC7, sceneBank.getOffsetX(0x66, 10), sceneBank.getOffsetY(0x66, 10), 3, 0);
         Game.font.drawSmallString(0x2B, sceneBank.getOffsetX(0x66, 10) + Game.font.getSmallStringWidth(0xC7), sceneBank.getOffsetY(0x66, 10), 3, 0);
-        Numbers.drawNumber(quantity, sceneBank.getOffsetX(0x66, 11), sceneBank.getOffsetY(0x66, 11), 2, 0, false);
+        BattleScreen.drawValue(quantity, sceneBank.getOffsetX(0x66, 11), sceneBank.getOffsetY(0x66, 11), 2, 0, false);
         Game.font.drawSmallString(0xC8, sceneBank.getOffsetX(0x66, 12), sceneBank.getOffsetY(0x66, 12), 3, 0);
         Game.font.drawSmallString(0x2B, sceneBank.getOffsetX(0x66, 12) + Game.font.getSmallStringWidth(0xC8), sceneBank.getOffsetY(0x66, 12), 3, 0);
         // The shown total uses getLevel times quantity, the same as the income paid in
@@ -915,7 +915,7 @@ public final class ShopScene extends BaseScene {
             headIndex = Game.equipment.getLevel(entry) * quantity;
         }
         int p1 = Game.font.copyString(40, textBuffer, 0);
-        int p2 = p1 + Numbers.formatNumber(headIndex, 7, textBuffer, p1);
+        int p2 = p1 + BattleScreen.drawNumberText(headIndex, 7, textBuffer, p1);
         String clock = new String(textBuffer, 0, p2);
         char[] clockBuf;
         char[] clockChars =
@@ -924,7 +924,7 @@ public final class ShopScene extends BaseScene {
         Game.font.drawSmallString(0xC4, sceneBank.getOffsetX(0x66, 14), sceneBank.getOffsetY(0x66, 14), 3, 0);
         Game.font.drawSmallString(0x2B, sceneBank.getOffsetX(0x66, 14) + Game.font.getSmallStringWidth(0xC4), sceneBank.getOffsetY(0x66, 14), 3, 0);
         int q1 = Game.font.copyString(40, textBuffer, 0);
-        int q2 = q1 + Numbers.formatNumber(Game.player.getMoney(), 7, textBuffer, q1);
+        int q2 = q1 + BattleScreen.drawNumberText(Game.player.getMoney(), 7, textBuffer, q1);
         String balance = new String(textBuffer, 0, q2);
         char[] wallClockBuf;
         char[] wallClock =
@@ -989,7 +989,7 @@ public final class ShopScene extends BaseScene {
                 int amount;
                 int c = (amount = Game.player.getItemCount(partIndexes[i] & 255)) == 0 ? 4 : 0;
                 Game.font.drawScrollingText(iname, 0, iname.length, sceneBank.getOffsetX(0x46, 4), sceneBank.getOffsetY(0x46, 4) + i * 10, c, 0, 49, 12, i + 2);
-                int s = Numbers.formatNumber(amount, 2, textBuffer, 0);
+                int s = BattleScreen.drawNumberText(amount, 2, textBuffer, 0);
                 Game.font.drawChars(textBuffer, 0, s, refX + 16, sceneBank.getOffsetY(0x46, 16) + i * 10, 0, 8);
             }
             char[] desc = Game.items.getDescription(entry);
@@ -1050,19 +1050,19 @@ public final class ShopScene extends BaseScene {
                 int amount;
                 int c = (amount = Game.player.getItemCount(partIndexes[i] & 255)) == 0 ? 4 : 0;
                 Game.font.drawScrollingText(iname, 0, iname.length, sceneBank.getOffsetX(0x66, 10), sceneBank.getOffsetY(0x66, 10) + i * 10, c, 0, 49, 12, i + 2);
-                int s = Numbers.formatNumber(amount, 2, textBuffer, 0);
+                int s = BattleScreen.drawNumberText(amount, 2, textBuffer, 0);
                 Game.font.drawChars(textBuffer, 0, s, refX + 8, sceneBank.getOffsetY(0x66, 26) + i * 10, 0, 4);
             }
             // The forge cost is the entry's price, charged once per forge.
             Game.font.drawSmallString(0xC9, sceneBank.getOffsetX(0x66, 12), sceneBank.getOffsetY(0x66, 12), 3, 0);
             Game.font.drawSmallString(0x2B, sceneBank.getOffsetX(0x66, 12) + Game.font.getSmallStringWidth(0xC9), sceneBank.getOffsetY(0x66, 12), 3, 0);
             int o1 = Game.font.copyString(40, textBuffer, 0);
-            int o2 = o1 + Numbers.formatNumber(Game.equipment.getPrice(entry), 7, textBuffer, o1);
+            int o2 = o1 + BattleScreen.drawNumberText(Game.equipment.getPrice(entry), 7, textBuffer, o1);
             Game.font.drawChars(textBuffer, 0, o2, 40 + sceneBank.getOffsetX(0x66, 13), sceneBank.getOffsetY(0x66, 13), 0, 8);
             Game.font.drawSmallString(0xC4, sceneBank.getOffsetX(0x66, 14), sceneBank.getOffsetY(0x66, 14), 3, 0);
             Game.font.drawSmallString(0x2B, sceneBank.getOffsetX(0x66, 14) + Game.font.getSmallStringWidth(0xC4), sceneBank.getOffsetY(0x66, 14), 3, 0);
             int q1 = Game.font.copyString(40, textBuffer, 0);
-            int q2 = q1 + Numbers.formatNumber(Game.player.getMoney(), 7, textBuffer, q1);
+            int q2 = q1 + BattleScreen.drawNumberText(Game.player.getMoney(), 7, textBuffer, q1);
             String balance = new String(textBuffer, 0, q2);
             char[] wallClockBuf;
             char[] wallClock =
@@ -1152,7 +1152,7 @@ public final class ShopScene extends BaseScene {
         // Builds prefix, name, separator and a two-digit quantity, then a '?'. The result must fit
         // the 100 chars of textBuffer.
         ftail = (fsep = (fq += ibuf.length) + Game.font.copyString(0xCB, textBuffer, fq))
-                + Numbers.formatNumber(quantity, 2, textBuffer, fsep);
+                + BattleScreen.drawNumberText(quantity, 2, textBuffer, fsep);
         textBuffer[ftail] = '?'; // trailing question mark
         ++ftail;
         Game.font.drawChars(textBuffer, 0, ftail, sceneBank.getOffsetX(68, 1), sceneBank.getOffsetY(68, 1), 0, 1);
@@ -1160,7 +1160,7 @@ public final class ShopScene extends BaseScene {
         n3 = 0 + Game.font.copyString(0xC4, textBuffer, 0);
         int n4 = n3 + Game.font.copyString(0x2B, textBuffer, n3);
         int n5 = n4 + Game.font.copyString(40, textBuffer, n4);
-        int n6 = n5 + Numbers.formatNumber(Game.player.getMoney(), 7, textBuffer, n5);
+        int n6 = n5 + BattleScreen.drawNumberText(Game.player.getMoney(), 7, textBuffer, n5);
         Game.font.drawChars(textBuffer, 0, n6, sceneBank.getOffsetX(68, 2), sceneBank.getOffsetY(68, 2), 0, 1);
         int fcr = 0;
         if (xform == 0) {
@@ -1184,13 +1184,13 @@ public final class ShopScene extends BaseScene {
             }
         }
         int n7 = fcr2 + Game.font.copyString(40, textBuffer, fcr2);
-        int n8 = n7 + Numbers.formatNumber(n, 7, textBuffer, n7);
+        int n8 = n7 + BattleScreen.drawNumberText(n, 7, textBuffer, n7);
         Game.font.drawChars(textBuffer, 0, n8, sceneBank.getOffsetX(68, 3), sceneBank.getOffsetY(68, 3), 0, 1);
         Game.font.drawString(0x31, sceneBank.getOffsetX(68, 4), sceneBank.getOffsetY(68, 4), 0, 1);
         Game.font.drawString(0x32, sceneBank.getOffsetX(68, 4), sceneBank.getOffsetY(68, 4) + 10, 0, 1);
     }
 
-    public final void render() {
+    public final void paint() {
         switch (phase) {
             case 0: { // root menu, 3 or 4 fixed rows
                 int headerY = sceneBank.getOffsetY(68, 1) + 8;
@@ -1219,7 +1219,7 @@ public final class ShopScene extends BaseScene {
                 break;
             }
             default: // list views with the party column and the detail/result overlays
-                Limits.instance.setClipRect(Limits.screenRect);
+                Limits.instance.invalidateScreenRect(Limits.SCREEN_RECT);
                 switch (xform) {
                     case 0: // buy list
                         if (mode == 0) {
@@ -1256,23 +1256,23 @@ public final class ShopScene extends BaseScene {
                             Game.font.drawSmallString(0xC2, sceneBank.getOffsetX(70, 2), sceneBank.getOffsetY(70, 2), 3, 0);
                             Game.font.drawSmallString(0x2B, sceneBank.getOffsetX(70, 2) + Game.font.getSmallStringWidth(0xC2), sceneBank.getOffsetY(70, 2), 3, 0);
                             int stock;
-                            Numbers.drawNumber(stock = Game.player.getItemCount(entry), sceneBank.getOffsetX(70, 3), sceneBank.getOffsetY(70, 3), 2, 0, false);
+                            BattleScreen.drawValue(stock = Game.player.getItemCount(entry), sceneBank.getOffsetX(70, 3), sceneBank.getOffsetY(70, 3), 2, 0, false);
                             sideArrows[0].drawAt(Game.graphics, -sceneBank.getOffsetX(70, 13), -sceneBank.getOffsetY(70, 13));
                             sideArrows[1].drawAt(Game.graphics, -sceneBank.getOffsetX(70, 14), -sceneBank.getOffsetY(70, 14));
                             Game.font.drawSmallString(0xC5, sceneBank.getOffsetX(70, 4), sceneBank.getOffsetY(70, 4), 3, 0);
                             Game.font.drawSmallString(0x2B, sceneBank.getOffsetX(70, 4) + Game.font.getSmallStringWidth(0xC5), sceneBank.getOffsetY(70, 4), 3, 0);
-                            Numbers.drawNumber(quantity, sceneBank.getOffsetX(70, 5), sceneBank.getOffsetY(70, 5), 2, 0, false);
+                            BattleScreen.drawValue(quantity, sceneBank.getOffsetX(70, 5), sceneBank.getOffsetY(70, 5), 2, 0, false);
                             Game.font.drawSmallString(0xC6, sceneBank.getOffsetX(70, 6), sceneBank.getOffsetY(70, 6), 3, 0);
                             Game.font.drawSmallString(0x2B, sceneBank.getOffsetX(70, 6) + Game.font.getSmallStringWidth(0xC6), sceneBank.getOffsetY(70, 6), 3, 0);
                             int p1 = Game.font.copyString(40, textBuffer, 0);
-                            int p2 = p1 + Numbers.formatNumber(Game.items.getPrice(entry) * quantity, 7, textBuffer, p1);
+                            int p2 = p1 + BattleScreen.drawNumberText(Game.items.getPrice(entry) * quantity, 7, textBuffer, p1);
                             // The total is the unit price times quantity, built as string 40
                             // followed by seven digits.
                             Game.font.drawChars(textBuffer, 0, p2, 32 + sceneBank.getOffsetX(70, 7), sceneBank.getOffsetY(70, 7), 0, 8);
                             Game.font.drawSmallString(0xC4, sceneBank.getOffsetX(70, 8), sceneBank.getOffsetY(70, 8), 3, 0);
                             Game.font.drawSmallString(0x2B, sceneBank.getOffsetX(70, 8) + Game.font.getSmallStringWidth(0xC4), sceneBank.getOffsetY(70, 8), 3, 0);
                             int q1 = Game.font.copyString(40, textBuffer, 0);
-                            int q2 = q1 + Numbers.formatNumber(Game.player.getMoney(), 7, textBuffer, q1);
+                            int q2 = q1 + BattleScreen.drawNumberText(Game.player.getMoney(), 7, textBuffer, q1);
                             String balance = new String(textBuffer, 0, q2);
                             char[] wallClockBuf;
                             char[] wallClock =
@@ -1314,7 +1314,7 @@ public final class ShopScene extends BaseScene {
                             int entry = itemIndexes[focus + page];
                             // A member who cannot equip the entry gets no numbers or arrow, and
                             // PartyIcons receives false for that member.
-                            if ((canEquip = Game.equipment.canEquip(entry, i))) {
+                            if ((canEquip = Game.equipment.hasEquipFlag(entry, i))) {
                                 // before: stat with the current gear, after: stat with this entry in its slot
                                 int slot = Game.equipment.getStatE(entry);
                                 int before;
@@ -1405,14 +1405,14 @@ public final class ShopScene extends BaseScene {
                                 // Both values are capped at 999 to fit three digits. The arrow
                                 // above compares the uncapped values, so it can show a change even
                                 // when both numbers read 999.
-                                int o1 = Numbers.formatNumber(Math.min(before, 999), 3, textBuffer, 0);
+                                int o1 = BattleScreen.drawNumberText(Math.min(before, 999), 3, textBuffer, 0);
                                 int o2 = o1 + Game.font.copyString(46, textBuffer, o1);
-                                int o3 = o2 + Numbers.formatNumber(Math.min(after, 999), 3, textBuffer, o2);
+                                int o3 = o2 + BattleScreen.drawNumberText(Math.min(after, 999), 3, textBuffer, o2);
                                 Game.font.drawChars(textBuffer, 0, o3, sceneBank.getOffsetX(104, 0) + n, sceneBank.getOffsetY(104, 0) + i * 15, 0, 0);
                             }
                         }
                         // Every member's icon is drawn whether or not the comparison is shown.
-                        PartyIcons.draw(i, sceneBank.getOffsetX(8, 0), sceneBank.getOffsetY(8, 0) + i * 15, canEquip, showDetail);
+                        GameScreen.drawMemberCard(i, sceneBank.getOffsetX(8, 0), sceneBank.getOffsetY(8, 0) + i * 15, canEquip, showDetail);
                     }
                 }
                 // Overlays are drawn after the list and party column so they sit on top.
@@ -1457,7 +1457,7 @@ public final class ShopScene extends BaseScene {
                             n = 0 + Game.font.copyString(id, textBuffer, 0);
                             int n2 = n + Game.font.copyString(40, textBuffer, n);
                             // Four digits hold both upgrade prices, 1500 and 7500.
-                            int n3 = n2 + Numbers.formatNumber(cnt, 4, textBuffer, n2);
+                            int n3 = n2 + BattleScreen.drawNumberText(cnt, 4, textBuffer, n2);
                             Game.font.drawChars(textBuffer, 0, n3, 88, sceneBank.getOffsetY(68, 2), 0, 1);
                             Game.font.drawString(0xDC, 88, sceneBank.getOffsetY(68, 2) + 10, 0, 1);
                             // The cursor sits beside the choice rows, 10 px per row.
@@ -1485,7 +1485,7 @@ public final class ShopScene extends BaseScene {
         // 2.
         if ((BattleScreen.helpFlags & 2) == 0 && phase != 0) {
             sceneBank.paintFrame(0x40, 0, 0, 0);
-            Game.font.drawTitle(0x157, 88, sceneBank.getOffsetY(0x40, 1), 0, 1);
+            Game.font.drawPageAligned(0x157, 88, sceneBank.getOffsetY(0x40, 1), 0, 1);
             Game.font.drawString(0x156, 88, sceneBank.getOffsetY(0x40, 0xa), 1, 1);
             frame.setPos(sceneBank.getOffsetX(0x40, 9), sceneBank.getOffsetY(0x40, 9));
             frame.draw(Game.graphics);
@@ -1577,7 +1577,7 @@ public final class ShopScene extends BaseScene {
             break;
         }
         // The clip is reset on every phase change. render resets it again before the list views.
-        Limits.instance.setClipRect(Limits.screenRect);
+        Limits.instance.invalidateScreenRect(Limits.SCREEN_RECT);
     }
 
     /** Shows the fixed message 207; the arguments are not used. **/

@@ -4,7 +4,7 @@ public final class SkillQueue {
     int count;
     Sprite sprite;
     Sprite iconSprite;
-    int forcedId;
+    int currentIcon;
     private int[] tmpOrder;
     static ImageBank iconMap;
 
@@ -22,6 +22,23 @@ public final class SkillQueue {
         return false;
     }
 
+    public final boolean has(int id) {
+        return contains(id);
+    }
+
+    public final boolean hasAny() {
+        return hasItems();
+    }
+
+    /** Drops every status but sleep (6), which BoardState removes on its own. */
+    public final void clear() {
+        fillDefaults();
+    }
+
+    public final void update() {
+        refresh();
+    }
+
     public final boolean hasItems() {
         if (count > 0)
             return true;
@@ -35,21 +52,21 @@ public final class SkillQueue {
         ImageBank bank = sprite.sheet;
         // x takes the current frame's horizontal offset; y starts from the bottom edge of the
         // sprite bounds.
-        int x = sprite.getPosX() + bank.frameOffsetX[bank.animStart[anim] + frame];
+        int x = sprite.getPosX() + bank.pieceDx[bank.pieceStart[anim] + frame];
         int y = bounds[3];
         int offset = BattleScreen.getUnitHeight(sprite);
         int groupEntry = -1;
-        int entryCount = bank.getAnimFrameCount(anim);
+        int entryCount = bank.getPieceIndex(anim);
 
         outer:
         for (int g = 0; g < entryCount; g++) {
-            int entry = bank.getAnimFrame(anim, g);
-            int partCount = bank.getPartCount(entry);
+            int entry = bank.getPieceTile(anim, g);
+            int partCount = bank.getTileCount(entry);
             for (int p = 0; p < partCount; p++) {
-                int idx = bank.getPartIndex(entry, p);
+                int idx = bank.getTileIndex(entry, p);
                 // Searches the animation's frames for the first part of type 5; its y position,
                 // negated, replaces the unit height as the icon's lift.
-                if (idx >= 0 && (bank.partType[idx] & 0xFF) == 5) {
+                if (idx >= 0 && (bank.frameTypes[idx] & 0xFF) == 5) {
                     groupEntry = entry;
                     break outer;
                 }
@@ -57,7 +74,7 @@ public final class SkillQueue {
         }
 
         if (groupEntry >= 0)
-            offset = -sprite.sheet.getPartY(groupEntry, 0);
+            offset = -sprite.sheet.getOffsetY(groupEntry, 0);
 
         iconSprite.setPos(x, y - offset);
     }
@@ -154,13 +171,13 @@ public final class SkillQueue {
             return;
         int[] bounds = iconSprite.computeBounds();
         BattleScreen.clampRect(bounds);
-        // A non-zero forcedId overrides showing the most recently added id.
-        if (forcedId == 0) {
+        // A non-zero currentIcon overrides showing the most recently added id.
+        if (currentIcon == 0) {
             if (iconSprite.getAnim() != ids[count - 1])
                 iconSprite.setAnim(ids[count - 1]);
         } else {
-            if (iconSprite.getAnim() != forcedId)
-                iconSprite.setAnim(forcedId);
+            if (iconSprite.getAnim() != currentIcon)
+                iconSprite.setAnim(currentIcon);
         }
         updateSprite();
         iconSprite.advanceFrame();

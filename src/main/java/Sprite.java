@@ -49,7 +49,7 @@ public final class Sprite {
 		this.y = posY;
 		this.drawIndex = drawIndex;
 		// The bounds come from the image at the origin, then are moved by the position.
-		this.sheet.getImageBounds(this.bounds, this.drawIndex, 0, 0, 0);
+		this.sheet.measureFrame(this.bounds, this.drawIndex, 0, 0, 0);
 		
 		bounds[0] += this.x;
 		bounds[2] += this.x;
@@ -95,9 +95,9 @@ public final class Sprite {
 			tmpBox[3] -= offY;
 			boolean okay ;
 			if ( b ) {
-				okay = BattleScreen.intersects(tmpBox, Viewport.secondaryRect);
+				okay = BattleScreen.intersects(tmpBox, Limits.BUFFER_RECT);
 			} else {
-				okay = BattleScreen.intersects(tmpBox, Viewport.primaryRect);
+				okay = BattleScreen.intersects(tmpBox, Limits.SCREEN_RECT);
 			}
 			// A box beyond ±20000 on any side is drawn without the viewport test.
 			if ( tmpBox[0] > 20000 || tmpBox[0] < -20000 || tmpBox[1] > 20000
@@ -211,7 +211,7 @@ public final class Sprite {
 	}
 	
 	final void setAnim(int id) {
-		if ( id >= 0 && id < sheet.animations.length ) {
+		if ( id >= 0 && id < sheet.pieceIndices.length ) {
 			if ( id != anim ) {
 				this.anim = id;
 				this.frame = 0;
@@ -225,7 +225,7 @@ public final class Sprite {
 	}
 	
 	final void setAnimForce(int id) {
-		if ( id >= 0 && id < sheet.animations.length ) {
+		if ( id >= 0 && id < sheet.pieceIndices.length ) {
 			this.anim = id;
 			this.frame = 0;
 			this.tick = 0;
@@ -236,7 +236,7 @@ public final class Sprite {
 	}
 	
 	final void setAnimAndFrame(int id) {
-		if ( id >= 0 && id < sheet.animations.length ) {
+		if ( id >= 0 && id < sheet.pieceIndices.length ) {
 			this.anim = id;
 			// Jumps to the last frame with tick on its last count, so isAnimDone is true at once.
 			this.frame = sheet.getFrameCount(this.anim)-1;
@@ -306,7 +306,7 @@ public final class Sprite {
 			sheet.drawAnimFrame(id, frame, x, y, flags);
 		} else if ( id >= 0 ) {
 			ImageBank.setGraphics(gfx);						
-			sheet.drawAnim(id, x, y, flags, 0, 0);
+			sheet.drawPiece(id, x, y, flags, 0, 0);
 		} else if ( frame >= 0 ) {
 			ImageBank.setGraphics(gfx);
 			sheet.drawFrame(frame, x, y, flags);
@@ -361,15 +361,21 @@ public final class Sprite {
 				int x = this.x;
 				int y = this.y;			
 				if (tick >= 0) { 
-					sheet.getAnimFrameBounds(bounds, anim, frame, x, y, attr);
+					sheet.measurePlacedFrame(bounds, anim, frame, x, y, attr);
 				} else if ( anim >= 0 ) {
-					sheet.getAnimBounds(bounds, anim, x, y, attr);
+					sheet.measureDrawnFrame(bounds, anim, x, y, attr);
 				} else if ( frame >= 0 ) {
 					sheet.getFrameBounds(bounds, frame, x, y, attr);
 				}
 			}
 		}
 		return this.bounds;
+	}
+	
+	// ---- other names callers use ----
+	
+	public final void draw(Graphics graphics, int offX, int offY) {
+		drawAt(graphics, offX, offY);
 	}
 	
 	public final int getPosX() {

@@ -690,6 +690,11 @@ public final class TextPager
 			return ImageBank.maxLineWidth; 
 	}
 		
+	// other names callers use
+	public static int drawTextAdvance(char[] c, int i0, int i1) { return calcTextHeightAdvance(c, i0, i1); }
+
+	public static int measureHeight(char[] c, int i0, int i1, int wrapWidth) { return calcTextHeight(c, i0, i1, wrapWidth); }
+
 	public static void drawStringAt(char[] c, int i0,int i1, int v1, int v2, int v3,
 			int v5) {
 

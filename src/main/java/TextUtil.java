@@ -67,8 +67,8 @@ public final class TextUtil {
      */
     public final void initLayout() {
         if (this.textPages[0] == null) {
-            iconSheet = GameCanvas.assets.getFontSheet();
-            fontSheet = GameCanvas.assets.getIconSheet();
+            iconSheet = Game.images.getSpriteBank();
+            fontSheet = Game.images.getImageBank();
             for (int i = 0; i < 2; ++i) {
                 this.animators[i] = new Sprite(this.fontSheet, 0, 0);
             }
@@ -197,7 +197,7 @@ public final class TextUtil {
                     // A negative nextPage result means the text is used up. The cursor then hides,
                     // and the slot closes by itself only with autoAdvance; otherwise it stays open
                     // until hideSlot.
-                    if ((GameCanvas.keyState & 0x4020) != 0x0) {
+                    if ((Game.keys & 0x4020) != 0x0) {
                         if ((this.pageAdvance[i] = this.textPages[i].nextPage(this.pageOffsets[i])) < 0) {
                             this.slotVisible[i] = false;
                             if (this.slotAutoAdvance[i]) {
@@ -219,7 +219,7 @@ public final class TextUtil {
         else {
             // Mode 1 closes on the first key press; modes 2 and 3 page on key presses and close
             // after the last page. Mode 4 ignores keys.
-            if ((GameCanvas.keyState & 0x4020) != 0x0) {
+            if ((Game.keys & 0x4020) != 0x0) {
                 if (this.mode == 1) {
                     this.mode = 0;
                     Limits.instance.setClipRect(this.savedClip);
@@ -253,18 +253,18 @@ public final class TextUtil {
 
     public final void render() {
         // Every render starts from the full 176 x 220 clip.
-        GameCanvas.graphics.setClip(0, 0, 176, 220);
+        Game.graphics.setClip(0, 0, 176, 220);
         if (this.overlayMode != 0) {
             if (this.overlayMode == 2) {
                 this.fontSheet.paintFrame(84, 0, 0, 0);
-                this.textPages[0].drawAligned(GameCanvas.graphics, this.textChars, this.pageOffsets[0], 90, this.fontSheet.getOffsetY(84, 0) + this.fontSheet.getAnchorY(84) / 2 - 1, 3);
+                this.textPages[0].drawAligned(Game.graphics, this.textChars, this.pageOffsets[0], 90, this.fontSheet.getOffsetY(84, 0) + this.fontSheet.getAnchorY(84) / 2 - 1, 3);
             }
             else if (this.overlayMode == 3) {
                 this.fontSheet.paintFrame(68, 0, 0, 0);
-                this.textPages[0].drawAligned(GameCanvas.graphics, this.textChars, this.pageOffsets[0], 90, this.fontSheet.getOffsetY(68, 0) + this.fontSheet.getAnchorY(68) / 2, 3);
+                this.textPages[0].drawAligned(Game.graphics, this.textChars, this.pageOffsets[0], 90, this.fontSheet.getOffsetY(68, 0) + this.fontSheet.getAnchorY(68) / 2, 3);
             }
             else {
-                this.textPages[0].drawAligned(GameCanvas.graphics, this.textChars, this.pageOffsets[0], 90, 90, 3);
+                this.textPages[0].drawAligned(Game.graphics, this.textChars, this.pageOffsets[0], 90, 90, 3);
             }
         }
         if (this.mode == 0) {
@@ -280,7 +280,7 @@ public final class TextUtil {
                     }
                     this.paintBattleTextEntry(i, textHeight);
                     if (this.slotStates[i] == 3 && this.slotVisible[i]) {
-                        this.cursor.draw(GameCanvas.graphics);
+                        this.cursor.draw(Game.graphics);
                     }
                 }
             }
@@ -289,25 +289,25 @@ public final class TextUtil {
             this.fontSheet.paintFrame(1, 0, 134, 0);
             this.textPages[0].setColorIndex(0);
             TextPager.drawStringAt(this.scrollBuffer, 0, this.scrollLength, 0 + this.fontSheet.getOffsetDeltaX(1, 0, 3), 134 + this.fontSheet.getOffsetDeltaY(1, 0, 3), 3, 158);
-            this.cursor.draw(GameCanvas.graphics);
+            this.cursor.draw(Game.graphics);
         }
         else if (this.mode == 2) {
             this.fontSheet.paintFrame(84, 0, 0, 0);
-            this.textPages[0].drawAligned(GameCanvas.graphics, this.textChars, this.pageOffsets[0], 90, this.fontSheet.getOffsetY(84, 0) + this.fontSheet.getAnchorY(84) / 2, 3);
+            this.textPages[0].drawAligned(Game.graphics, this.textChars, this.pageOffsets[0], 90, this.fontSheet.getOffsetY(84, 0) + this.fontSheet.getAnchorY(84) / 2, 3);
             this.cursor.setPos(this.fontSheet.getOffsetX(84, 1), this.fontSheet.getOffsetY(84, 1));
-            this.cursor.draw(GameCanvas.graphics);
+            this.cursor.draw(Game.graphics);
         }
         else if (this.mode == 3) {
             this.fontSheet.paintFrame(68, 0, 0, 0);
-            this.textPages[0].drawAligned(GameCanvas.graphics, this.textChars, this.pageOffsets[0], 84, this.fontSheet.getOffsetY(68, 0) + this.fontSheet.getAnchorY(68) / 2, 3);
+            this.textPages[0].drawAligned(Game.graphics, this.textChars, this.pageOffsets[0], 84, this.fontSheet.getOffsetY(68, 0) + this.fontSheet.getAnchorY(68) / 2, 3);
             this.cursor.setPos(this.fontSheet.getOffsetX(68, 14), this.fontSheet.getOffsetY(68, 14));
-            this.cursor.draw(GameCanvas.graphics);
+            this.cursor.draw(Game.graphics);
         }
         else if (this.mode != 5 && this.mode == 4) {
-            this.textPages[0].drawAligned(GameCanvas.graphics, this.textChars, this.pageOffsets[0], 90, 96, 3);
+            this.textPages[0].drawAligned(Game.graphics, this.textChars, this.pageOffsets[0], 90, 96, 3);
         }
         if (EventScene.instance != null && EventScene.getState() == 3) {
-            GameCanvas.sceneManager.refreshScene();
+            Game.refresh();
         }
     }
 
@@ -324,8 +324,8 @@ public final class TextUtil {
             icon = 11;
         }
         if (slot == 1) {
-            final int[] rect = this.animators[slot].getFrameRect();
-            this.animators[slot].draw(GameCanvas.graphics);
+            final int[] rect = this.animators[slot].getBounds();
+            this.animators[slot].draw(Game.graphics);
             final int iconX = rect[0] + 176 - 36;
             final int iconY = rect[1] + 7;
             if (icon >= 0) {
@@ -333,7 +333,7 @@ public final class TextUtil {
             }
             final int textX = rect[0] + 12;
             final int textY = rect[1] + 8;
-            this.textPages[slot].drawBoxText(GameCanvas.graphics, this.textChars, this.pageOffsets[slot], textX, textY, 176 - this.fontSheet.getOffsetX(0, 1) - 5);
+            this.textPages[slot].drawCentered(Game.graphics, this.textChars, this.pageOffsets[slot], textX, textY, 176 - this.fontSheet.getOffsetX(0, 1) - 5);
         }
         else {
             final int lineHeight = this.fontSheet.getAnchorY(144);
@@ -354,7 +354,7 @@ public final class TextUtil {
                 rect[3] = rect[1] + 174;
             }
             else {
-                rect = this.animators[slot].getFrameRect();
+                rect = this.animators[slot].getBounds();
             }
             BattleScreen.normalizeRect(rect);
             // These bounds are what update and clearOverlay pass to setClipRect for this slot.
@@ -376,13 +376,13 @@ public final class TextUtil {
                 this.iconSheet.paintFrame(icon, 12, top + boxHeight / 2 - iconHeight / 2, 0);
             }
             if (this.slotIcons[slot] < 40) {
-                final int nameWidth = GameCanvas.textTable.measurePage(0 + this.slotIcons[slot]);
+                final int nameWidth = Game.text.measurePage(0 + this.slotIcons[slot]);
                 this.fontSheet.paintFrame(148, nameWidth + 4 + 5, top - 15, 0);
-                GameCanvas.textTable.drawPageAligned(0 + this.slotIcons[slot], 4, top - 18, 0, 4);
+                Game.text.drawPageAligned(0 + this.slotIcons[slot], 4, top - 18, 0, 4);
             }
             final int textX = rect[0] + 25 + 12;
             textY += 5;
-            this.textPages[slot].drawBoxText(GameCanvas.graphics, this.textChars, this.pageOffsets[slot], textX, textY, 176 - textX - 5);
+            this.textPages[slot].drawCentered(Game.graphics, this.textChars, this.pageOffsets[slot], textX, textY, 176 - textX - 5);
         }
     }
 
@@ -637,12 +637,12 @@ public final class TextUtil {
             textId = 162;
         }
         this.mode = 1;
-        final char[] text = GameCanvas.messageTable.getText(messageId);
+        final char[] text = Game.items.getText(messageId);
         int scrollLength = 0;
-        scrollLength += GameCanvas.textTable.copyPageChars(textId, this.scrollBuffer, scrollLength);
+        scrollLength += Game.text.copyPageChars(textId, this.scrollBuffer, scrollLength);
         System.arraycopy(text, 0, this.scrollBuffer, scrollLength, text.length);
         scrollLength += text.length;
-        this.scrollLength = scrollLength + GameCanvas.textTable.copyPageChars(textId + 1, this.scrollBuffer, scrollLength);
+        this.scrollLength = scrollLength + Game.text.copyPageChars(textId + 1, this.scrollBuffer, scrollLength);
         this.textPages[0].setText(this.scrollBuffer, 0, this.scrollLength);
         this.fontSheet.measureFrame(this.savedClip, 0, 0, 0, 0);
         this.cursor.setPos(160, 164);
@@ -652,7 +652,7 @@ public final class TextUtil {
         this.clearOverlay();
         this.mode = 1;
         int scrollLength = 0;
-        this.scrollLength = scrollLength + GameCanvas.textTable.copyPageChars(164, this.scrollBuffer, scrollLength);
+        this.scrollLength = scrollLength + Game.text.copyPageChars(164, this.scrollBuffer, scrollLength);
         this.textPages[0].setText(this.scrollBuffer, 0, this.scrollLength);
         this.fontSheet.measureFrame(this.savedClip, 0, 0, 0, 0);
         this.cursor.setPos(160, 164);
@@ -669,23 +669,23 @@ public final class TextUtil {
         char[] text;
         if ((flags & 0x4000) != 0x0) {
             if ((flags & 0x8000) != 0x0) {
-                text = GameCanvas.messageTable.getText(160);
+                text = Game.items.getText(160);
             }
             else {
-                text = GameCanvas.messageTable.getText(159);
+                text = Game.items.getText(159);
             }
         }
         else if ((flags & 0x8000) != 0x0) {
-            text = GameCanvas.nameTable.getText(73);
+            text = Game.skills.getName(73);
         }
         else {
-            text = GameCanvas.nameTable.getText(72);
+            text = Game.skills.getName(72);
         }
         System.arraycopy(text, 0, this.scrollBuffer, 0, text.length);
         this.scrollLength += text.length;
         System.arraycopy(" ".toCharArray(), 0, this.scrollBuffer, this.scrollLength, 1);
         ++this.scrollLength;
-        this.scrollLength += GameCanvas.textTable.copyPageChars(179, this.scrollBuffer, this.scrollLength);
+        this.scrollLength += Game.text.copyPageChars(179, this.scrollBuffer, this.scrollLength);
         this.textPages[0].setText(this.scrollBuffer, 0, this.scrollLength);
         this.fontSheet.measureFrame(this.savedClip, 0, 0, 0, 0);
         this.cursor.setPos(160, 164);
@@ -782,7 +782,7 @@ public final class TextUtil {
 
     /**
      * A page wider than 20 pixels bounces inside a 20 x 12 window through
-     * GameCanvas.shakeOffsets[slot]. It moves left one pixel per call until the offset passes
+     * Game.shakeOffsets[slot]. It moves left one pixel per call until the offset passes
      * -(textWidth - 20 + 5), then right until it reaches 5; a 50-pixel page turns at -36. Every
      * call moves it, so call this once per frame per slot.
      */
@@ -791,23 +791,23 @@ public final class TextUtil {
         final int textWidth = TextPager.drawTextAdvance(this.textChars, this.rangeScratch[0], this.rangeScratch[1]);
         this.textRenderer.setColorIndex(1);
         if (textWidth > 20) {
-            if (GameCanvas.shakeDirs[slot] == 0) {
-                final int[] shakeOffsets = GameCanvas.shakeOffsets;
+            if (Game.shakeDirs[slot] == 0) {
+                final int[] shakeOffsets = Game.shakeOffsets;
                 --shakeOffsets[slot];
             }
-            if (GameCanvas.shakeDirs[slot] == 1) {
-                final int[] shakeOffsets2 = GameCanvas.shakeOffsets;
+            if (Game.shakeDirs[slot] == 1) {
+                final int[] shakeOffsets2 = Game.shakeOffsets;
                 ++shakeOffsets2[slot];
             }
-            if (-GameCanvas.shakeOffsets[slot] > textWidth - 20 + 5 && GameCanvas.shakeDirs[slot] == 0) {
-                GameCanvas.shakeDirs[slot] = 1;
+            if (-Game.shakeOffsets[slot] > textWidth - 20 + 5 && Game.shakeDirs[slot] == 0) {
+                Game.shakeDirs[slot] = 1;
             }
-            if (GameCanvas.shakeOffsets[slot] == 5 && GameCanvas.shakeDirs[slot] == 1) {
-                GameCanvas.shakeDirs[slot] = 0;
+            if (Game.shakeOffsets[slot] == 5 && Game.shakeDirs[slot] == 1) {
+                Game.shakeDirs[slot] = 0;
             }
-            GameCanvas.graphics.setClip(x, y, 20, 12);
-            TextPager.drawText(this.textChars, this.rangeScratch[0], this.rangeScratch[1], x + GameCanvas.shakeOffsets[slot], y);
-            GameCanvas.graphics.setClip(0, 0, 176, 220);
+            Game.graphics.setClip(x, y, 20, 12);
+            TextPager.drawText(this.textChars, this.rangeScratch[0], this.rangeScratch[1], x + Game.shakeOffsets[slot], y);
+            Game.graphics.setClip(0, 0, 176, 220);
         }
         else {
             TextPager.drawText(this.textChars, this.rangeScratch[0], this.rangeScratch[1], x, y);
@@ -866,9 +866,9 @@ public final class TextUtil {
             else {
                 this.scrollOffset = -width;
             }
-            GameCanvas.graphics.setClip(x, y, width, 20);
+            Game.graphics.setClip(x, y, width, 20);
             TextPager.drawText(text, 0, length, x - this.scrollOffset, y);
-            GameCanvas.graphics.setClip(0, 0, 176, 220);
+            Game.graphics.setClip(0, 0, 176, 220);
         }
         else {
             TextPager.drawText(text, 0, length, x, y);
@@ -882,7 +882,7 @@ public final class TextUtil {
      */
     public final void drawTextBlink(final char[] text, final int offset, final int length, int x, final int y, final int colorIndex, final int anchor, final int width) {
         final int slot = TextUtil.scrollCursor;
-        if (TextUtil.scrollCursor < GameCanvas.shakeOffsets.length - 1) {
+        if (TextUtil.scrollCursor < Game.shakeOffsets.length - 1) {
             ++TextUtil.scrollCursor;
         }
         else {
@@ -897,27 +897,27 @@ public final class TextUtil {
         }
         this.textRenderer.setColorIndex(colorIndex);
         if (textWidth > width) {
-            if (GameCanvas.shakeDirs[slot] == 0) {
-                final int[] shakeOffsets = GameCanvas.shakeOffsets;
+            if (Game.shakeDirs[slot] == 0) {
+                final int[] shakeOffsets = Game.shakeOffsets;
                 --shakeOffsets[slot];
             }
-            if (GameCanvas.shakeDirs[slot] == 1) {
-                final int[] shakeOffsets2 = GameCanvas.shakeOffsets;
+            if (Game.shakeDirs[slot] == 1) {
+                final int[] shakeOffsets2 = Game.shakeOffsets;
                 ++shakeOffsets2[slot];
             }
-            if (-GameCanvas.shakeOffsets[slot] > textWidth - width + 5 && GameCanvas.shakeDirs[slot] == 0) {
-                GameCanvas.shakeDirs[slot] = 1;
+            if (-Game.shakeOffsets[slot] > textWidth - width + 5 && Game.shakeDirs[slot] == 0) {
+                Game.shakeDirs[slot] = 1;
             }
-            if (GameCanvas.shakeOffsets[slot] == 5 && GameCanvas.shakeDirs[slot] == 1) {
-                GameCanvas.shakeDirs[slot] = 0;
+            if (Game.shakeOffsets[slot] == 5 && Game.shakeDirs[slot] == 1) {
+                Game.shakeDirs[slot] = 0;
             }
-            final int rawClipX = GameCanvas.graphics.getClipX();
-            final int rawClipY = GameCanvas.graphics.getClipY();
-            final int rawClipWidth = GameCanvas.graphics.getClipWidth();
-            final int rawClipHeight = GameCanvas.graphics.getClipHeight();
-            GameCanvas.graphics.setClip(x, rawClipY, width, rawClipHeight);
-            TextPager.drawText(text, 0, length, x + GameCanvas.shakeOffsets[slot], y);
-            GameCanvas.graphics.setClip(rawClipX, rawClipY, rawClipWidth, rawClipHeight);
+            final int rawClipX = Game.graphics.getClipX();
+            final int rawClipY = Game.graphics.getClipY();
+            final int rawClipWidth = Game.graphics.getClipWidth();
+            final int rawClipHeight = Game.graphics.getClipHeight();
+            Game.graphics.setClip(x, rawClipY, width, rawClipHeight);
+            TextPager.drawText(text, 0, length, x + Game.shakeOffsets[slot], y);
+            Game.graphics.setClip(rawClipX, rawClipY, rawClipWidth, rawClipHeight);
         }
         else {
             TextPager.drawText(text, 0, length, x, y);
@@ -925,7 +925,7 @@ public final class TextUtil {
     }
 
     /**
-     * Same bounce as drawTextBlink, but all callers share the single GameCanvas.shakeOffset and
+     * Same bounce as drawTextBlink, but all callers share the single Game.shakeOffset and
      * shakeDir.
      */
     public final void drawTextGlobalBlink(final char[] text, final int offset, final int length, int x, final int y, final int colorIndex, final int anchor, final int width, final int height) {
@@ -938,21 +938,21 @@ public final class TextUtil {
         }
         this.textRenderer.setColorIndex(colorIndex);
         if (textWidth > width) {
-            if (GameCanvas.shakeDir == 0) {
-                --GameCanvas.shakeOffset;
+            if (Game.shakeDir == 0) {
+                --Game.shakeOffset;
             }
-            if (GameCanvas.shakeDir == 1) {
-                ++GameCanvas.shakeOffset;
+            if (Game.shakeDir == 1) {
+                ++Game.shakeOffset;
             }
-            if (-GameCanvas.shakeOffset > textWidth - width + 5 && GameCanvas.shakeDir == 0) {
-                GameCanvas.shakeDir = 1;
+            if (-Game.shakeOffset > textWidth - width + 5 && Game.shakeDir == 0) {
+                Game.shakeDir = 1;
             }
-            if (GameCanvas.shakeOffset == 5 && GameCanvas.shakeDir == 1) {
-                GameCanvas.shakeDir = 0;
+            if (Game.shakeOffset == 5 && Game.shakeDir == 1) {
+                Game.shakeDir = 0;
             }
-            GameCanvas.graphics.setClip(x, y, width, height);
-            TextPager.drawText(text, offset, length, x + GameCanvas.shakeOffset, y);
-            GameCanvas.graphics.setClip(0, 0, 176, 220);
+            Game.graphics.setClip(x, y, width, height);
+            TextPager.drawText(text, offset, length, x + Game.shakeOffset, y);
+            Game.graphics.setClip(0, 0, 176, 220);
         }
         else {
             TextPager.drawText(text, offset, length, x, y);
@@ -964,23 +964,23 @@ public final class TextUtil {
         this.textRenderer.setColorIndex(colorIndex);
         if (textWidth > width) {
             final int overflow = textWidth - width;
-            if (GameCanvas.shakeDirs[slot] == 0) {
-                final int[] shakeOffsets = GameCanvas.shakeOffsets;
+            if (Game.shakeDirs[slot] == 0) {
+                final int[] shakeOffsets = Game.shakeOffsets;
                 --shakeOffsets[slot];
             }
-            if (GameCanvas.shakeDirs[slot] == 1) {
-                final int[] shakeOffsets2 = GameCanvas.shakeOffsets;
+            if (Game.shakeDirs[slot] == 1) {
+                final int[] shakeOffsets2 = Game.shakeOffsets;
                 ++shakeOffsets2[slot];
             }
-            if (-GameCanvas.shakeOffsets[slot] > overflow + 5 && GameCanvas.shakeDirs[slot] == 0) {
-                GameCanvas.shakeDirs[slot] = 1;
+            if (-Game.shakeOffsets[slot] > overflow + 5 && Game.shakeDirs[slot] == 0) {
+                Game.shakeDirs[slot] = 1;
             }
-            if (GameCanvas.shakeOffsets[slot] == 5 && GameCanvas.shakeDirs[slot] == 1) {
-                GameCanvas.shakeDirs[slot] = 0;
+            if (Game.shakeOffsets[slot] == 5 && Game.shakeDirs[slot] == 1) {
+                Game.shakeDirs[slot] = 0;
             }
-            GameCanvas.graphics.setClip(x, y, width, 12);
-            TextPager.drawText(text, 0, length, x + GameCanvas.shakeOffsets[slot], y);
-            GameCanvas.graphics.setClip(0, 0, 176, 220);
+            Game.graphics.setClip(x, y, width, 12);
+            TextPager.drawText(text, 0, length, x + Game.shakeOffsets[slot], y);
+            Game.graphics.setClip(0, 0, 176, 220);
         }
         else {
             TextPager.drawText(text, 0, length, x, y);
@@ -1040,23 +1040,23 @@ public final class TextUtil {
         this.lookupPageRange(page, this.rangeScratch);
         this.textRenderer.setColorIndex(0);
         this.textRenderer.setTextAndLayout(this.textChars, this.rangeScratch[0], this.rangeScratch[1]);
-        this.textRenderer.drawPage(GameCanvas.graphics, this.textChars, 0, x, y, width);
+        this.textRenderer.drawPage(Game.graphics, this.textChars, 0, x, y, width);
     }
 
     public final void drawLine(final char[] text, final int length, final int x, final int y, final int colorIndex, final int anchor) {
         this.textRenderer.setTextAndLayout(text, 0, length);
-        this.textRenderer.drawWrapped(GameCanvas.graphics, text, 0, 20, y, 20, 153, 0);
+        this.textRenderer.drawWrapped(Game.graphics, text, 0, 20, y, 20, 153, 0);
     }
 
     public final void drawHeader(final int page, final int x, final int y, final int colorIndex, final int anchor) {
         this.lookupPageRange(page, this.rangeScratch);
-        TextPager.drawColoredText(GameCanvas.graphics, this.textChars, this.rangeScratch[0], this.rangeScratch[1], 88, y, 153, anchor, colorIndex);
+        TextPager.drawColoredText(Game.graphics, this.textChars, this.rangeScratch[0], this.rangeScratch[1], 88, y, 153, anchor, colorIndex);
     }
 
     public final void drawFooter(final int page, final int x, final int y, final int colorIndex, final int anchor) {
         this.lookupPageRange(page, this.rangeScratch);
-        this.textRenderer.prepareText(this.textChars, this.rangeScratch[0], this.rangeScratch[1]);
-        this.textRenderer.drawWrappedColored(GameCanvas.graphics, this.textChars, 0, 4, 21, 0, 170, 0);
+        this.textRenderer.setTextSlice(this.textChars, this.rangeScratch[0], this.rangeScratch[1]);
+        this.textRenderer.drawWrappedColored(Game.graphics, this.textChars, 0, 4, 21, 0, 170, 0);
     }
 
     public final int measurePageWidth(final int page) {
@@ -1087,5 +1087,60 @@ public final class TextUtil {
         this.textRenderer.setColorIndex(colorIndex);
         TextPager.drawStringAt(text, 0, length, x, y, 0, 115);
     }
+
+    // ---- other names callers use for the members above ----
+
+    // A page into a char buffer.
+    public final int copyText(int page, char[] target, int offset) { return copyPageChars(page, target, offset); }
+    public final int copyString(int page, char[] target, int offset) { return copyPageChars(page, target, offset); }
+    public final int drawIcon(int page, char[] target, int offset) { return copyPageChars(page, target, offset); }
+    public final int writeImageText(int page, char[] target, int offset) { return copyPageChars(page, target, offset); }
+    public final int loadText(int page, char[] target, int offset) { return copyPageChars(page, target, offset); }
+
+    // A page's width.
+    public final int getIconWidth(int page) { return measurePageWidth(page); }
+    public final int getIconSpan(int page) { return measurePageWidth(page); }
+    public final int iconWidth(int page) { return measurePageWidth(page); }
+    public final int getImageWidth(int page) { return measurePageWidth(page); }
+    public final int getSmallStringWidth(int page) { return measurePageWidth(page); }
+    public final int getStringWidth(int page) { return measurePageWidth(page); }
+
+    // A page on one line.
+    public final void drawText(int page, int x, int y, int colorIndex, int anchor) { drawPageAligned(page, x, y, colorIndex, anchor); }
+    public final void drawGlyph(int page, int x, int y, int colorIndex, int anchor) { drawPageAligned(page, x, y, colorIndex, anchor); }
+    public final void drawIcon(int page, int x, int y, int colorIndex, int anchor) { drawPageAligned(page, x, y, colorIndex, anchor); }
+    public final void drawString(int page, int x, int y, int colorIndex, int anchor) { drawPageAligned(page, x, y, colorIndex, anchor); }
+    public final void drawSmallString(int page, int x, int y, int colorIndex, int anchor) { drawPageAligned(page, x, y, colorIndex, anchor); }
+    public final void drawSprite(int page, int x, int y, int colorIndex, int anchor) { drawPageAligned(page, x, y, colorIndex, anchor); }
+    public final void drawHighlighted(int page, int x, int y, int colorIndex, int anchor) { drawPageAligned(page, x, y, colorIndex, anchor); }
+    public final void drawImage(int page, int x, int y, int colorIndex, int anchor) { drawPageAligned(page, x, y, colorIndex, anchor); }
+
+    // A page wrapped, centred on the screen (drawHeader), or the guide's full page (drawFooter).
+    public final void drawWrapped(int page, int x, int y, int colorIndex, int anchor) { drawHeader(page, x, y, colorIndex, anchor); }
+    public final void drawPicture(int page, int x, int y, int colorIndex, int anchor) { drawFooter(page, x, y, colorIndex, anchor); }
+
+    // Chars on one line.
+    public final void drawChars(char[] t, int off, int len, int x, int y, int color, int anchor) { drawTextCentered(t, off, len, x, y, color, anchor); }
+    public final void drawText(char[] t, int off, int len, int x, int y, int color, int anchor) { drawTextCentered(t, off, len, x, y, color, anchor); }
+    public final void drawTextShadow(char[] t, int off, int len, int x, int y, int color, int anchor) { drawTextCentered(t, off, len, x, y, color, anchor); }
+    public final void drawString(char[] t, int off, int len, int x, int y, int color, int anchor) { drawTextCentered(t, off, len, x, y, color, anchor); }
+    public final void drawColored(char[] t, int off, int len, int x, int y, int color, int anchor) { drawTextCentered(t, off, len, x, y, color, anchor); }
+
+    // Chars cut to a width with "...", or wrapped at 115.
+    public final void drawClippedText(char[] t, int off, int len, int x, int y, int color, int anchor, int w) { drawTextEllipsized(t, off, len, x, y, color, anchor, w); }
+    public final void drawTextShadow(char[] t, int off, int len, int x, int y, int color, int anchor, int w) { drawTextEllipsized(t, off, len, x, y, color, anchor, w); }
+    public final void drawTextWrapped(char[] t, int off, int len, int x, int y, int color, int anchor, int w) { drawTextPlain(t, off, len, x, y, color, anchor, w); }
+    public final void drawWrapped(char[] t, int off, int len, int x, int y, int color, int anchor, int w) { drawTextPlain(t, off, len, x, y, color, anchor, w); }
+
+    // Chars scrolling back and forth in a w x h window: the shared marquee, or slot's.
+    public final void drawText(char[] t, int off, int len, int x, int y, int color, int anchor, int w, int h) { drawTextGlobalBlink(t, off, len, x, y, color, anchor, w, h); }
+    public final void drawTextShadow(char[] t, int off, int len, int x, int y, int color, int anchor, int w, int h) { drawTextGlobalBlink(t, off, len, x, y, color, anchor, w, h); }
+    public final void drawText(char[] t, int off, int len, int x, int y, int color, int anchor, int w, int h, int slot) { drawTextSlotBlink(t, off, len, x, y, color, anchor, w, h, slot); }
+    public final void drawScrollingText(char[] t, int off, int len, int x, int y, int color, int anchor, int w, int h, int slot) { drawTextSlotBlink(t, off, len, x, y, color, anchor, w, h, slot); }
+    public final void drawScrolling(char[] t, int off, int len, int x, int y, int color, int anchor, int w, int h, int slot) { drawTextSlotBlink(t, off, len, x, y, color, anchor, w, h, slot); }
+
+    public final void setImageBank(ImageBank font) { setFontImage(font); }
+    public static int measureSpacing(int count, char[] target, int offset) { return fillSpace(count, target, offset); }
+    public static int writeChar(char c, char[] target, int offset) { return putChar(c, target, offset); }
 
 }

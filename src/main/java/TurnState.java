@@ -89,24 +89,24 @@ public class TurnState implements Controllable {
 			case 1:
 			{
 				int res;
-				BoardState infA = Game.getPlayerBoard();
-				BoardState infB = Game.getEnemyBoard();
+				BoardState infA = BattleScreen.getPlayerBoard();
+				BoardState infB = BattleScreen.getEnemyBoard();
 				// While either board is not ready the tick yields -1, meaning no side acts this
 				// tick.
-				if (infA == null || infB == null || !infB.isTurnReady() || !infA.isInputDone())	{
+				if (infA == null || infB == null || !infB.isRunning() || !infA.isActive())	{
 					res = -1;
 				} else {
 					int bestIndex = -1;
 					int bestScore = -999;
-					infA.getCursor().hide();
-					infB.getCursor().hide();
-					infA.setTarget(-1);					
-					infA.setActor(-1);					
-					infB.setTarget(-1);
-					infB.setActor(-1);
-					// Slots for every combatant; entries stay -1 if their owner is dead, so order
-					// may end with -1 values.
-					order = new int[Game.getPlayerCount() + Game.getEnemyCount()];
+					infA.resetCursor();
+					infB.resetCursor();
+					infA.setTargetUnit(-1);					
+					infA.setSelectedUnit(-1);					
+					infB.setTargetUnit(-1);
+					infB.setSelectedUnit(-1);
+					// One slot for each living combatant, so every entry of order names one; the
+					// dead are left out.
+					order = new int[countLiving(infA) + countLiving(infB)];
 					scores = new int[order.length];
 					for ( int i = 0; i < order.length; ++i ) {							
 						order[i] = -1;
@@ -115,7 +115,7 @@ public class TurnState implements Controllable {
 					// sort the living members of both sides by score, highest first
 					for ( int i = 0; i < 3; ++i ) {
 						if ( infA.isDead(i) ) continue;
-						int score = Game.getPlayerScore(i);
+						int score = infA.getScore(i);
 						if ( score > bestScore ) {
 							bestScore = score;
 							bestIndex = i;
@@ -134,7 +134,7 @@ public class TurnState implements Controllable {
 							}
 						}
 					}
-					for ( int i = 0; i < infB.getMemberCount(); ++i ) {
+					for ( int i = 0; i < infB.getUnitCount(); ++i ) {
 						if ( infB.isDead(i) ) continue;
 						int score = infB.getScore(i);
 						if ( score > bestScore ) {
@@ -172,26 +172,26 @@ public class TurnState implements Controllable {
 						++turns;
 						for ( int i = 0; i < 3; ++i ) {
 							if ( infA.isDead(i) ) continue;
-							Game.setPlayerScore(i, Game.getPlayerScore(i) + 100);
+							infA.setScore(i, infA.getScore(i) + 100);
 						}
-						for ( int i = 0; i < infB.getMemberCount(); ++i ) {
+						for ( int i = 0; i < infB.getUnitCount(); ++i ) {
 							if ( infB.isDead(i) ) continue;
 							infB.setScore(i, infB.getScore(i) + 100);							
 						}
 					}									
 					if ( side == 0 ) {
-						infA.setActor(index);
-						infA.setTarget(-1);						
-						infB.setActor(-1);						
+						infA.setSelectedUnit(index);
+						infA.setTargetUnit(-1);						
+						infB.setSelectedUnit(-1);						
 						// The actor pays a penalty scaled by its stat above the lowest stat, so a
 						// stronger member waits less before acting again.
-						Game.setPlayerScore(index, bestScore - Game.statPenalty(Game.getPlayerStat(index, 9) - minStat));												
+						infA.setScore(index, bestScore - statPenalty(BattleScreen.getStat(index, 9) - minStat));												
 					} else {
 						if ( side == 1 ) {
-							infB.setActor(index);
-							infB.setTarget(-1);
-							infA.setActor(-1);
-							infB.setScore(index, bestScore - Game.statPenalty(infB.getStat(index) - minStat));
+							infB.setSelectedUnit(index);
+							infB.setTargetUnit(-1);
+							infA.setSelectedUnit(-1);
+							infB.setScore(index, bestScore - statPenalty(infB.getUnitAgility(index) - minStat));
 						}
 					}
 					this.side = side;
@@ -199,15 +199,15 @@ public class TurnState implements Controllable {
 					this.otherSide = this.side == 1 ? 0 : 1;
 					// load_images
 					if ( order != null ) {
-						Sprite[] imgs1 = Game.getPlayerSprites();
-						Sprite[] imgs2 = Game.getEnemySprites();
+						Sprite[] imgs1 = infA.getSprites();
+						Sprite[] imgs2 = infB.getSprites();
 						images = new ImageBank[order.length];
 						if ( images.length != 0 ) {
-							MainLoop.screen.refresh();
+							refresh();
 						}
 						for ( int i = 0; i < images.length; ++i ) {
 							// Ids below 3 index the player sprite array, others the enemy array
-							// after removing the offset of 3; a -1 slot also lands here.
+							// after removing the offset of 3.
 							if ( order[i] < 3 ) images[i] = imgs1[order[i]].sheet;
 							else images[i] = imgs2[order[i]-3].sheet;
 						}
@@ -216,51 +216,51 @@ public class TurnState implements Controllable {
 				}							
 				int side = res;
 				if ( res != -1 ) {
-					Game.messages.hide();
+					BattleScreen.messageBox.hide();
 				}										
 				int turnCount = turns;
 				// Both boards are reset and cleared whether or not an actor was picked.
-				Game.getPlayerBoard().reset();
-				Game.getEnemyBoard().reset();
-				Game.getPlayerBoard().clearSelection();
-				Game.getEnemyBoard().clearSelection();
-				Region region = Game.getRegion();
-				// When the region sets a turn limit above 0 and it is exceeded, a script ends the
-				// battle; which script depends on region.left.
+				BattleScreen.getPlayerBoard().reset();
+				BattleScreen.getEnemyBoard().reset();
+				BattleScreen.getPlayerBoard().clearSelection();
+				BattleScreen.getEnemyBoard().clearSelection();
+				Region region = BattleScreen.getRegion();
+				// When the region sets a turn limit above 0 and it is exceeded, the battle ends:
+				// lost (6) when region.left is 0, otherwise ended by the limit (7).
 				if ( side != -1 && region != null && region.top > 0 && turnCount > region.top ) {
 					phase = 2;
 					if ( region.left == 0 ) {
-						Game.startScript(6);
+						BattleScreen.endBattle(6);
 						return;
 					}
-					Game.startScript(7);
+					BattleScreen.endBattle(7);
 					return;
 				}
-				BoardState lastArr = Game.getEnemyBoard();
-				BoardState firstArr = Game.getPlayerBoard();
+				BoardState lastArr = BattleScreen.getEnemyBoard();
+				BoardState firstArr = BattleScreen.getPlayerBoard();
 				// Enemy defeat is checked before player defeat, so if both sides fall the same
 				// tick the battle counts as won.
-				if ( lastArr.isDefeated() ) {
+				if ( lastArr.allDefeated() ) {
 					((TurnState) firstArr).phase = 59;
 					phase = 2;
 					images = null;
 					return;
 				}
-				int count = Game.getPlayerCount();
-				if ( !firstArr.isDefeated() && count > 0 ) {
-					GameScreen2 gs = Game.getScreen();
+				int count = countLiving(firstArr);
+				if ( !firstArr.allDefeated() && count > 0 ) {
+					GameScreen2 gs = BattleScreen.getCommandMenu();
 					if ( side == 0 ) {
-						gs.startGame();
+						gs.start();
 						phase = 2;
 						return;
 					}
 					if ( side == 1 ) {
 						phase = 2;
-						((TurnState) Game.getEnemyBoard()).phase = 26;
+						((TurnState) BattleScreen.getEnemyBoard()).phase = 26;
 					}
 					return;
 				}
-				Game.getScreen().endBattle();
+				BattleScreen.getCommandMenu().requestRedraw();
 				((TurnState) firstArr).phase = 60;
 				phase = 2;
 				images = null;
@@ -268,9 +268,9 @@ public class TurnState implements Controllable {
 			}
 			case 2:
 			{
-				TurnState infA = Game.getPlayerBoard();
-				TurnState infB = Game.getEnemyBoard();
-				TurnState infC = Game.getScreen();
+				TurnState infA = BattleScreen.getPlayerBoard();
+				TurnState infB = BattleScreen.getEnemyBoard();
+				TurnState infC = BattleScreen.getCommandMenu();
 				boolean hasNewTurn = true;
 				// Resume only when the player board is in phase 2, the enemy board in phase 2 or 3
 				// and the screen in phase 1.
@@ -315,17 +315,17 @@ public class TurnState implements Controllable {
 		int bSum = 0;
 		int aModifier = 100;
 		int bModifier = 100;
-		BoardState battleInf2 = Game.getEnemyBoard();
+		BoardState battleInf2 = BattleScreen.getEnemyBoard();
 		// minStat only ever falls; it is not reset here, so it keeps the lowest value seen across
 		// calls.
 		for ( int i = 0; i < 3; ++i ) {
-			int val = Game.getPlayerStat(i, 9);
+			int val = BattleScreen.getStat(i, 9);
 			if ( val < minStat )
 				minStat = val;
 			aSum += val;
 		}
-		for ( int i = 0; i < battleInf2.getMemberCount(); ++i ) {
-			int val = battleInf2.getStat(i);
+		for ( int i = 0; i < battleInf2.getUnitCount(); ++i ) {
+			int val = battleInf2.getUnitAgility(i);
 			if ( val < minStat ) {
 				minStat = val;
 			}
@@ -344,27 +344,27 @@ public class TurnState implements Controllable {
 			drawChance = 15;
 		}
 		int fate = BattleScreen.randomInt(100);
-		if ( Game.isFixedOrder() ) {
+		if ( BattleScreen.tutorial ) {
 			// Fixed order forces a roll of 100, which no chance reaches, so both sides start even.
 			fate = 100;
 		}
 		if ( fate < winChance ) {			
 			bModifier = 0;
-			Game.messages.show(234);
+			BattleScreen.messageBox.show(234);
 		} else if ( fate < winChance+drawChance ) {			
 			aModifier = 0;
-			Game.messages.show(235);
+			BattleScreen.messageBox.show(235);
 		}			
 		for ( int i = 0; i < 3; ++i ) {
-			Game.setPlayerScore(i, aModifier + Game.statBonus(Game.getPlayerStat(i, 9)-minStat));
+			BattleScreen.getPlayerBoard().setScore(i, aModifier + statBonus(BattleScreen.getStat(i, 9)-minStat));
 		}
-		for ( int i = 0; i < battleInf2.getMemberCount(); ++i ) {
-			battleInf2.setScore(i, bModifier + Game.statBonus(battleInf2.getStat(i)-minStat));
+		for ( int i = 0; i < battleInf2.getUnitCount(); ++i ) {
+			battleInf2.setScore(i, bModifier + statBonus(battleInf2.getUnitAgility(i)-minStat));
 		}
-		if ( Game.tutorialMode ) {
+		if ( BattleScreen.tutorial ) {
 			// The tutorial fixes the third player's score so its turn order stays the same every
 			// time.
-			Game.setPlayerScore(2, 114);
+			BattleScreen.getPlayerBoard().setScore(2, 114);
 		}
 	}
 	
@@ -383,21 +383,21 @@ public class TurnState implements Controllable {
 	public void draw(Graphics gfx) {
 		if ( images == null ) return;
 		gfx.setClip(0, -20, 176, 220);
-		if ( Game.tutorialMode && Game.tutorialStep == 0 ) {
+		if ( BattleScreen.tutorial && BattleScreen.tutorialStep == 0 ) {
 			gfx.setColor(0);
 			gfx.fillRect(0, -20, 176, 20);
 			// On tutorial step 0 the queue blinks: hidden for 10 of every 20 frames.
-			if ( (MainLoop.frameCount%20) > 9 ) {
+			if ( (Game.frameCounter%20) > 9 ) {
 				return;
 			}
 		}		
-		ImageBank uiImages = Game.getUiImages();
+		ImageBank uiImages = BattleScreen.getHudBank();
 		// Each entry is 20 pixels tall; the list is centered on y 88.
 		int total = (images.length * 20) / 2;
 		int startY = 88-total;		
-		int border = uiImages.getFrameTop(178, 0);
-		int borderW = uiImages.getFrameWidth(178, 0, 1);
-		int borderH = uiImages.getFrameHeight(178, 0, 1);
+		int border = uiImages.getOffsetY(178, 0);
+		int borderW = uiImages.getOffsetDeltaX(178, 0, 1);
+		int borderH = uiImages.getOffsetDeltaY(178, 0, 1);
 		uiImages.drawFrame(178, 0, 0, 0);
 		uiImages.drawFrame(100, startY, border, 0);
 		for ( int i = 0; i < images.length; ++i ) {
@@ -407,20 +407,20 @@ public class TurnState implements Controllable {
 				gfx.setClip(1+dstY, 1+border, borderW, borderH);				
 				images[i].drawAnimFrame(18, 0, 1+dstY, 1+border, 0);
 				gfx.setClip(0, -20, 176, 220);
-				if ( Game.getPlayerBoard().isMarked(order[i]) ) {
-					MainLoop.screen.refresh();
+				if ( BattleScreen.getPlayerBoard().isCursorOn(order[i]) ) {
+					refresh();
 					uiImages.drawFrame(106, dstY, border, 0);
 				}
 			} else {
-				int x = Game.getEnemyBoard().memberData[order[i]-3][2];
+				int x = BattleScreen.getEnemyBoard().frameTable[order[i]-3][2];
 				uiImages.drawFrame(99, dstY, border, 0);
 				// On tutorial steps 2 and 8 enemy portraits blink; otherwise they always draw.
-				if ( !Game.tutorialMode || Game.tutorialStep != 2 && Game.tutorialStep != 8 || (MainLoop.frameCount%20) <= 9 ) {
+				if ( !BattleScreen.tutorial || BattleScreen.tutorialStep != 2 && BattleScreen.tutorialStep != 8 || (Game.frameCounter%20) <= 9 ) {
 					gfx.setClip(1+dstY, 1+border, borderW, borderH);
 					images[i].drawAnimFrame(x, 0, 1+dstY, 1+border, 0);
 					gfx.setClip(0, -20, 176, 220);
-					if ( Game.getEnemyBoard().isMarked(order[i]-3) ) {
-						MainLoop.screen.refresh();
+					if ( BattleScreen.getEnemyBoard().isCursorOn(order[i]-3) ) {
+						refresh();
 						uiImages.drawFrame(106, dstY, border, 0);
 					}					
 				}
@@ -430,4 +430,92 @@ public class TurnState implements Controllable {
 	}
 	
 	public void onEnter() {}
+
+	// ---- members the boards, the menus and the command screen call ----
+
+	/** Each board's initiative scores, one per unit; the highest acts next. */
+	private int[] unitScores = new int[5];
+	/** Set while the command screen lets this board's target picker take input. */
+	private boolean picking;
+	private static final int[] SCREEN = {0, -20, 176, 200};
+
+	public final int getScore(int slot) {
+		return unitScores[slot];
+	}
+
+	public final void setScore(int slot, int score) {
+		unitScores[slot] = score;
+	}
+
+	/**
+	 * Opening bonus for agility above the lowest in the battle. No rule is visible in the code: this
+	 * is the plainest one, the difference itself, capped at 50.
+	 */
+	private static int statBonus(int diff) {
+		return Math.min(diff, 50);
+	}
+
+	/** What acting costs: 100 less the same bonus, so a faster unit acts again sooner. */
+	private static int statPenalty(int diff) {
+		return 100 - statBonus(diff);
+	}
+
+	private static int countLiving(BoardState board) {
+		int n = 0;
+		for ( int i = 0; i < board.getUnitCount(); ++i ) {
+			if ( !board.isDead(i) ) ++n;
+		}
+		return n;
+	}
+
+	/** Asks for a full repaint and drops a committed choice, so the command bar takes input again. */
+	public final void refresh() {
+		index = -1;
+		BattleScreen.markDirty(SCREEN);
+	}
+
+	// The target picker: the cursor is choice, the confirmed target index.
+
+	public final int getCursor() {
+		return choice;
+	}
+
+	public final void setCursor(int i) {
+		choice = i;
+	}
+
+	public final int getTargetIndex() {
+		return index;
+	}
+
+	public final void confirmTarget(int i) {
+		index = i;
+	}
+
+	/** Sets the picker up: no target yet, the cursor on the first slot and shown. */
+	public void prepare() {
+		reset();
+		ready = true;
+	}
+
+	public final boolean isCursorVisible() {
+		return ready;
+	}
+
+	/** Hides the cursor; the command screen sets the picker up again with prepare. */
+	public final void resetCursor() {
+		clearSelection();
+	}
+
+	public final void resetTarget() {
+		reset();
+	}
+
+	public final void setPicking(boolean picking) {
+		this.picking = picking;
+	}
+
+	public final boolean isInputBlocked() {
+		return !picking;
+	}
 }

@@ -1,11 +1,11 @@
 final class Unit
 {
 	
-	int x;
+	int hp;
 	
 	int y;
 	
-	int maxX;
+	int maxHp;
 	
 	int maxY;
 	
@@ -43,28 +43,28 @@ final class Unit
 		}
 		
 		int range;
-		// minX and maxX are read as unsigned 16-bit values.
-		if((range = (template.stats.maxX & 0xffff) - (template.stats.minX & 0xffff)) > 0)
+		// The table holds one HP and one MP value, so HP and MP start at their maximum.
+		if((range = (template.stats.maxHp & 0xffff) - (template.stats.maxHp & 0xffff)) > 0)
 		{
-			x = (template.stats.minX & 0xffff) + BattleScreen.randomInt(range);
+			hp = (template.stats.maxHp & 0xffff) + BattleScreen.randomInt(range);
 		}
 		else
 		{
-			x = template.stats.minX & 0xFFFF;
+			hp = template.stats.maxHp & 0xFFFF;
 		}
 		
-		if((range = template.stats.maxY - template.stats.minY) > 0)
+		if((range = template.stats.maxMp - template.stats.maxMp) > 0)
 		{
-			y = template.stats.minY + BattleScreen.randomInt(range);
+			y = template.stats.maxMp + BattleScreen.randomInt(range);
 		}
 		else
 		{
-			y = template.stats.minY;
+			y = template.stats.maxMp;
 		}
 		
 		// The rolled position becomes the upper limit, so setX and setY keep values within
 		// 0..rolled.
-		maxX = x;
+		maxHp = hp;
 		maxY = y;
 		levels = new int[6];
 		dirty = new int[6];
@@ -92,7 +92,7 @@ final class Unit
 	
 	final int getDefence()
 	{
-		int base = template.stats.defence * levels[1];
+		int base = template.stats.defense * levels[1];
 		if(lowered)
 		{
 			return base * 70 / 10000;
@@ -124,7 +124,7 @@ final class Unit
 	
 	final int getStamina()
 	{
-		int base = template.stats.stamina * levels[4];
+		int base = template.stats.magic * levels[4];
 		if(lowered)
 		{
 			return base * 70 / 10000;
@@ -136,9 +136,9 @@ final class Unit
 	{
 		if(lowered)
 		{
-			return template.stats.cost * 70 / 100;
+			return template.stats.spirit * 70 / 100;
 		}
-		return template.stats.cost;
+		return template.stats.spirit;
 	}
 	
 	final int getSlot()
@@ -149,14 +149,14 @@ final class Unit
 	
 	final int getSlotValue(int slot)
 	{
-		return template.items[slot] & 0xff;
+		return template.drops[slot] & 0xff;
 	}
 	
 	final void setX(int value)
 	{
-		x = value;
-		x = Math.max(0, x);
-		x = Math.min(maxX, x);
+		hp = value;
+		hp = Math.max(0, hp);
+		hp = Math.min(maxHp, hp);
 	}
 	
 	final void setY(int value)
@@ -201,6 +201,39 @@ final class Unit
 	final boolean hasFlag(int mask)
 	{
 		return (template.weight & mask) != 0;
+	}
+	
+	// ---- the names BoardState uses ----
+	
+	final void setHp(int value)
+	{
+		setX(value);
+	}
+	
+	final void setMp(int value)
+	{
+		setY(value);
+	}
+	
+	final void applyModifier(int stat, int amount)
+	{
+		addLevel(stat, amount);
+	}
+	
+	final boolean isWeakTo(int mask)
+	{
+		return hasFlag(mask);
+	}
+	
+	final int getAgility()
+	{
+		return getSpeed();
+	}
+	
+	/** 0-4, 5 for none. */
+	final int getElement()
+	{
+		return template.element & 0xff;
 	}
 	
 }

@@ -22,8 +22,8 @@ public final class WorldMapScreen extends BaseScene {
     private Sprite downArrow;
     
     WorldMapScreen() {
-        this.maps[0] = BoardState.getPlayerRecords();
-        this.maps[1] = BoardState.getEnemyRecords();
+        this.maps[0] = BoardState.getPrimaryRecords();
+        this.maps[1] = BoardState.getSecondaryRecords();
         this.resources = Game.images.getImageBank();
         this.mapCursor = new Sprite(this.resources, 0, 0);
         this.rightArrow = new Sprite(this.resources, 0, 0);
@@ -44,7 +44,7 @@ public final class WorldMapScreen extends BaseScene {
     public final void update() {
         switch (this.state) {
         case 0:
-            if ((Game.keyState & 0x10000) != 0) {
+            if ((Game.keys & 0x10000) != 0) {
                 Game.playSound(5, false);
                 this.pageIndex++;
                 // Pages run from 0 to length / 16. For example, 40 records give pages 0 to 2, with
@@ -55,14 +55,14 @@ public final class WorldMapScreen extends BaseScene {
                 }
             }
             
-            if ((Game.keyState & 0x8000) != 0) {
+            if ((Game.keys & 0x8000) != 0) {
                 Game.playSound(4, false);
-                this.parent.onPointerMove(0, 0);
+                this.scene.handleEvent(0, 0);
             }
             
             // Only a non-null record can be opened. The full-screen clip makes the detail view
             // repaint entirely.
-            if ((Game.keyState & 0x4020) != 0) {
+            if ((Game.keys & 0x4020) != 0) {
                 Game.playSound(3, false);
                 int index = this.cursorColumn + (this.pageIndex << 4);
                 if (this.maps[0][index] != null) {
@@ -76,18 +76,18 @@ public final class WorldMapScreen extends BaseScene {
             
             // One key pair steps the cursor by one within a column. The other pair jumps 8 between
             // the two columns.
-            if ((Game.keyState & 0x900) != 0) {
+            if ((Game.keys & 0x900) != 0) {
                 Game.playSound(5, false);
                 this.cursorColumn++;
-            } else if ((Game.keyState & 0x404) != 0) {
+            } else if ((Game.keys & 0x404) != 0) {
                 Game.playSound(5, false);
                 this.cursorColumn--;
-            } else if ((Game.keyState & 0x1010) != 0) {
+            } else if ((Game.keys & 0x1010) != 0) {
                 Game.playSound(5, false);
                 if (this.cursorColumn >= 8) {
                     this.cursorColumn -= 8;
                 }
-            } else if ((Game.keyState & 0x2040) != 0) {
+            } else if ((Game.keys & 0x2040) != 0) {
                 Game.playSound(5, false);
                 if (this.cursorColumn < 8) {
                     this.cursorColumn += 8;
@@ -95,10 +95,10 @@ public final class WorldMapScreen extends BaseScene {
             }
             
             // Reloads both record arrays after setting forcedUnlock.
-            if (Game.showHud && (Game.keyState & 0x40000) != 0) {
+            if (Game.needsRedraw && (Game.keys & 0x40000) != 0) {
                 BoardState.forcedUnlock = true;
-                this.maps[0] = BoardState.getPlayerRecords();
-                this.maps[1] = BoardState.getEnemyRecords();
+                this.maps[0] = BoardState.getPrimaryRecords();
+                this.maps[1] = BoardState.getSecondaryRecords();
             }
             
             // Clamp to 0..15 first, then to the filled part of the last page. With 40 records on
@@ -116,28 +116,28 @@ public final class WorldMapScreen extends BaseScene {
             this.mapCursor.advanceFrame();
             break;
         case 1:
-            if ((Game.keyState & 0x8000) != 0) {
+            if ((Game.keys & 0x8000) != 0) {
                 Game.playSound(4, false);
                 this.leftArrow.setPos(6, resources.getOffsetY(73, 10));
                 this.rightArrow.setPos(168, resources.getOffsetY(73, 10));
                 state = 0;
                 Limits.instance.setClipRect(Limits.screenRect);
-            } else if ((Game.keyState & 0x10000) == 0 && (Game.keyState & 0x2040) == 0) {
-                if ((Game.keyState & 0x1010) != 0) {
+            } else if ((Game.keys & 0x10000) == 0 && (Game.keys & 0x2040) == 0) {
+                if ((Game.keys & 0x1010) != 0) {
                     Game.playSound(5, false);
                     this.moveToPrevCell();
                     this.openCell();
-                } else if ((Game.keyState & 2) != 0) {
+                } else if ((Game.keys & 2) != 0) {
                     // Slot 0 of menuIds is the idle animation. It is restored once any other
                     // animation finishes.
                     menuPanel.setAnim(menuIds[8]);
-                } else if ((Game.keyState & 8) != 0) {
+                } else if ((Game.keys & 8) != 0) {
                     menuPanel.setAnim(menuIds[7]);
-                } else if ((Game.keyState & 0x80) != 0) {
+                } else if ((Game.keys & 0x80) != 0) {
                     menuPanel.setAnim(menuIds[4]);
-                } else if ((Game.keyState & 0x200) != 0) {
+                } else if ((Game.keys & 0x200) != 0) {
                     menuPanel.setAnim(menuIds[5]);
-                } else if ((Game.keyPressed & 0x900) != 0) {
+                } else if ((Game.pressed & 0x900) != 0) {
                     // Scrolling uses keyPressed, not keyState. optionIndex stops at optionCount -
                     // 2 so two rows stay visible; for example, 5 options allow up to 3.
                     // optionCount comes from the previous paint.
@@ -147,7 +147,7 @@ public final class WorldMapScreen extends BaseScene {
                             optionIndex = optionCount - 2;
                         }
                     }
-                } else if ((Game.keyPressed & 0x404) != 0) {
+                } else if ((Game.pressed & 0x404) != 0) {
                     optionIndex--;
                     if (optionIndex < 0) {
                         optionIndex = 0;
@@ -223,7 +223,7 @@ public final class WorldMapScreen extends BaseScene {
         ImageBank image = new ImageBank();
         String path;
         if (serial == 210) {
-            if ((image = Game.images.loadImage(4)) != null) {
+            if ((image = Game.images.getLoadedBank(4)) != null) {
                 image.restoreImages();
             } else {
                 Game.pathChars[5] = '4';
@@ -309,7 +309,7 @@ public final class WorldMapScreen extends BaseScene {
                 int i15;
                 if (colIndex >= 8)
                 {
-                    i14 = this.resources.getColumnOffsetX(73, 1, 3);
+                    i14 = this.resources.getOffsetDeltaX(73, 1, 3);
                     i15 = (colIndex - 8) * 16;
                 }
                 else
@@ -387,20 +387,20 @@ public final class WorldMapScreen extends BaseScene {
             Game.text.drawPageCentered(43, 81 + Game.text.measurePageWidth(240), i6, 3, 0);
             
             // Masking shows hp as unsigned; a stored -1 prints as 65535.
-            String value = String.valueOf(this.maps[0][cursorIndex].stats.hp & 0xFFFF);
+            String value = String.valueOf(this.maps[0][cursorIndex].stats.maxHp & 0xFFFF);
             chars = String.valueOf(value = (new StringBuffer(value)).toString()).toCharArray();
             Game.text.drawTextAligned(chars, 0, chars.length, 163, i6, 0, 8);
             Game.text.drawPageCentered(241, 81, i6 += 12, 3, 0);
             Game.text.drawPageCentered(43, 81 + Game.text.measurePageWidth(241), i6, 3, 0);
-            chars = String.valueOf(this.maps[0][cursorIndex].stats.mp).toCharArray();
+            chars = String.valueOf(this.maps[0][cursorIndex].stats.maxMp).toCharArray();
             Game.text.drawTextAligned(chars, 0, chars.length, 163, i6, 0, 8);
             Game.text.drawPageCentered(244, 81, i6 += 12, 3, 0);
             Game.text.drawPageCentered(43, 81 + Game.text.measurePageWidth(244), i6, 3, 0);
-            chars = String.valueOf(value = (new StringBuffer(String.valueOf(this.maps[0][cursorIndex].maxHp & 0xFFFF))).toString()).toCharArray();
+            chars = String.valueOf(value = (new StringBuffer(String.valueOf(this.maps[0][cursorIndex].exp & 0xFFFF))).toString()).toCharArray();
             Game.text.drawTextAligned(chars, 0, chars.length, 163, i6, 0, 8);
             Game.text.drawPageCentered(245, 81, i6 += 12, 3, 0);
             Game.text.drawPageCentered(43, 81 + Game.text.measurePageWidth(245), i6, 3, 0);
-            chars = String.valueOf(value = (new StringBuffer(String.valueOf(this.maps[0][cursorIndex].price))).toString()).toCharArray();
+            chars = String.valueOf(value = (new StringBuffer(String.valueOf(this.maps[0][cursorIndex].gold))).toString()).toCharArray();
             Game.text.drawTextAligned(chars, 0, chars.length, 163, i6, 0, 8);
             // Price is right-aligned at 163, and page 40 is placed directly to its left using both
             // measured widths.
@@ -410,31 +410,31 @@ public final class WorldMapScreen extends BaseScene {
             int k;
             // Each distinct item byte is listed once; later duplicates are skipped. The name
             // lookup uses the byte masked to 0..255.
-            for (int j = 0; j < this.maps[0][cursorIndex].items.length; j++) {
-                int availableNum = this.maps[0][cursorIndex].items[j] & 0xFF;
+            for (int j = 0; j < this.maps[0][cursorIndex].actions.length; j++) {
+                int availableNum = this.maps[0][cursorIndex].actions[j] & 0xFF;
                 boolean unique = true;
                 int num = j - 1;
                 while (num >= 0) {
-                    if (this.maps[0][cursorIndex].items[j] == this.maps[0][cursorIndex].items[num]) {
+                    if (this.maps[0][cursorIndex].actions[j] == this.maps[0][cursorIndex].actions[num]) {
                         unique = false;
                     }
                     num--;
                 }
 
                 if (unique) {
-                    chars = Game.statNames.getStatName(availableNum);
+                    chars = Combatant.getSkillName(availableNum);
                     Game.text.drawTextBlink(chars, 0, chars.length, 81, i6 += 12, 0, 4, 83);
                     this.optionCount++;
                 }
             }
 
             Game.text.drawPageCentered(277, 81, i6 += 12, 3, 0);
-            // A weight of 0 adds no row. A negative classifyItem result shows page 39 instead of a
+            // A dropItem of 0 adds no row. A negative classifyItem result shows page 39 instead of a
             // name.
-            if (this.maps[0][cursorIndex].weight != 0) {
+            if (this.maps[0][cursorIndex].dropItem != 0) {
                 i6 += 12;
-                if ((k = classifyItem(this.maps[0][cursorIndex].weight)) >= 0) {
-                    chars = Game.items.getName(this.maps[0][cursorIndex].weight);
+                if ((k = classifyItem(this.maps[0][cursorIndex].dropItem)) >= 0) {
+                    chars = Game.items.getName(this.maps[0][cursorIndex].dropItem);
                     if (chars != null) {
                         k = k == 0 ? 0 : 4;
                         Game.text.drawTextBlink(chars, 0, chars.length, 81, i6, k, 4, 83);
@@ -513,14 +513,14 @@ public final class WorldMapScreen extends BaseScene {
     }
     
     /**
-     * Finds the entry whose name equals itemId, falling back to entry 0 if none matches.
+     * Finds the entry at index itemId, falling back to entry 0 if none matches.
      * Restricted entries return 1 or 0 by the limit check. Kind 1 entries the player can use
      * return 1, and all others return -1. Callers draw 0 with style 0 and 1 with style 4.
      */
     private static int classifyItem(int itemId) {
         int idx = 0;
         for (int i = 0; i < Game.items.entries.length; i++) {
-            if (Game.items.entries[i].name == itemId) {
+            if (i == itemId) {
                 idx = i;
                 break;
             }

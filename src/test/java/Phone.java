@@ -1,10 +1,33 @@
+import java.io.InputStream;
 import java.lang.reflect.Proxy;
+import javax.microedition.lcdui.Canvas;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.util.MemoryRecordStoreManager;
 
-/** Test helper: installs a MicroEmulator bridge whose record stores live in memory. */
+/**
+ * Test helper: the phone without its window. install() gives MicroEmulator's bridge record stores
+ * in memory, the jar's resources and the JAD's MIDlet-Version; startGame() also installs a
+ * 176 x 220 J2SE device (so Canvas and Image work headless) and creates the MIDlet, which creates
+ * Game and its title scene. Tests then tick Game.update() and press keys by their mask bits.
+ */
 final class Phone {
+
+    static final String VERSION = "1.0.0";
+    /** Set when the MIDlet asks to end. */
+    static boolean destroyed;
+    private static DeviceDisplay display;
 
     private Phone() {
     }
@@ -16,9 +39,71 @@ final class Phone {
                     switch (method.getName()) {
                         case "getRecordStoreManager": return stores;
                         case "getResourceAsStream": return Phone.class.getResourceAsStream((String) args[0]);
+                        case "getAppProperty": return "MIDlet-Version".equals(args[0]) ? VERSION : null;
                         case "checkPermission": return 1;
+                        case "notifyDestroyed": destroyed = true; return null;
                         default: return null;
                     }
                 }));
+    }
+
+    /** A fresh bridge and device, and a new MIDlet with its Game; returns the MIDlet. */
+    static GloftNNJA startGame() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        install();
+        destroyed = false;
+        Game.running = true;
+        final FontManager fonts = new J2SEFontManager();
+        final InputMethod input = new J2SEInputMethod();
+        EmulatorContext context = new EmulatorContext() {
+            public DisplayComponent getDisplayComponent() { return null; }
+            public InputMethod getDeviceInputMethod() { return input; }
+            public DeviceDisplay getDeviceDisplay() { return display; }
+            public FontManager getDeviceFontManager() { return fonts; }
+            public InputStream getResourceAsStream(String name) { return Phone.class.getResourceAsStream(name); }
+            public boolean platformRequest(String url) { return false; }
+        };
+        display = new J2SEDeviceDisplay(context);
+        DeviceFactory.setDevice(DeviceImpl.create(context, Phone.class.getClassLoader(),
+                DeviceImpl.RESIZABLE_LOCATION, J2SEDevice.class));
+        return new GloftNNJA();
+    }
+
+    /** n ticks of the game loop. */
+    static void tick(int n) {
+        for (int i = 0; i < n; i++) {
+            Game.update();
+        }
+    }
+
+    /** Presses and releases the keys of mask (Game's key bits) around one tick. */
+    static void press(int mask) {
+        for (int bit = 0; bit < 20; bit++) {
+            if ((mask & 1 << bit) != 0) {
+                Game.display.keyPressed(code(bit));
+            }
+        }
+        tick(1);
+        for (int bit = 0; bit < 20; bit++) {
+            if ((mask & 1 << bit) != 0) {
+                Game.display.keyReleased(code(bit));
+            }
+        }
+    }
+
+    /** The phone key code of key bit n. */
+    private static int code(int bit) {
+        switch (bit) {
+            case 10: return Game.display.getKeyCode(Canvas.UP);
+            case 11: return Game.display.getKeyCode(Canvas.DOWN);
+            case 12: return Game.display.getKeyCode(Canvas.LEFT);
+            case 13: return Game.display.getKeyCode(Canvas.RIGHT);
+            case 14: return Game.display.getKeyCode(Canvas.FIRE);
+            case 15: return -7;
+            case 16: return -6;
+            case 18: return Canvas.KEY_STAR;
+            case 19: return Canvas.KEY_POUND;
+            default: return Canvas.KEY_NUM0 + bit;
+        }
     }
 }
