@@ -47,3 +47,12 @@ FRAMES = {
 # Shared frames this area reads but others lay out: 64 part 9 (the "next" pointer of the
 # reward list, _layout_town.py) and 68 parts 6 and 11-14 (the level-up panel's rows,
 # _layout_menu.py).
+
+# Pictures (x, y, w, h, argb) relative to where the frame is drawn, as ui.py's PICTURES: the reward
+# panel's background (69) and its rows (157) with their rules (158, 159).
+PICTURES = {
+    69: (0, 0, 176, 180, 0xFF101020),
+    157: (4, 0, 168, 12, 0xFF203060),
+    158: (4, 0, 168, 2, 0xFF4060A0),
+    159: (4, -2, 168, 2, 0xFF4060A0),
+}

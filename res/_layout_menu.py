@@ -16,11 +16,12 @@ FRAMES = {
     153: [(100, 8), (138, 13), (102, 14)],
     # 0 place name, 1 money (right-aligned).
     154: [(104, 152), (172, 166)],
-    # Item categories (state 1) and the quest list (state 3), rows 22 px apart.
-    156: [(100, 30), (138, 35), (102, 36)],
-    161: [(100, 30), (138, 35)],
-    # System list (state 6), seven rows 22 px apart (an eighth with the cheat flag).
-    152: [(100, 4), (138, 9), (102, 10)],
+    # Item categories (state 1) and the quest list (state 3), rows 22 px apart, a box over the top
+    # level's rows, 6 px lower so it is not read as the top level itself (and under the item list).
+    156: [(96, 36), (134, 41), (98, 42)],
+    161: [(96, 36), (134, 41)],
+    # System list (state 6), seven rows 22 px apart (an eighth with the cheat flag), likewise.
+    152: [(50, 4), (88, 9), (52, 10)],
     # Item list (163) and spell list (164), twelve rows 10 px apart: 0 row marker, 1 icon and
     # name, 2 cursor, 3 description, 4 and 5 the scroll arrows, 6 the count or MP cost.
     163: [(98, 6), (100, 6), (96, 8), (100, 130), (136, 2), (136, 126), (160, 6)],
@@ -49,11 +50,33 @@ FRAMES = {
     # Save slots, 61 px apart: 0 slot name, 1 place, 2 faces, 3 money, 4 place name's y, 5 main
     # quest, 7 play time, 8 cursor.
     66: [(12, 2), (4, 38), (8, 28), (172, 2), (0, 38), (4, 49), (0, 0), (124, 38), (2, 4)],
-    # Guide and help pages: tab x of tabs 2, 0, 1, 3, 4 at parts 0, 2, 3, 4, 5; part 2's y is the
-    # tabs' y, part 0's the help title's, part 1's the help text's.
-    67: [(74, 4), (88, 20), (6, 4), (40, 4), (108, 4), (142, 4)],
     # Records list: 0 title, 1 first number (right-aligned), 2 first name, 3 second column, 5 count,
-    # 6 percent, 8 and 9 the cursor bar of each column, 10 the side arrows' y.
-    73: [(88, 2), (18, 20), (22, 20), (106, 20), (0, 0), (60, 152), (140, 152), (0, 0), (2, 18),
-         (90, 18), (0, 80)],
+    # 6 percent, 8 and 9 the cursor bar of each column, 10 the side arrows' y. Rows are 16 px apart
+    # from y 36, where WorldMapScreen puts its cursor (x 16 and 106, y 36 + 16 * row).
+    73: [(88, 2), (30, 36), (34, 36), (120, 36), (0, 0), (60, 166), (140, 166), (0, 0), (14, 34),
+         (104, 34), (0, 90)],
 }
+
+# Placeholder pictures of the frames these screens draw as boxes and marks: frame -> (x, y, w, h,
+# argb) relative to the point the frame is drawn at (as ui.py's PICTURES). Row boxes 151 (plain)
+# and 155 (highlighted) at each row's (x, y); drawn at (0, 0) over the screen below them: the
+# lists' panels 152, 156, 161, 163, 164 and 177, the quest detail 162, the formation 62, the
+# world map's quest panel 63, the records list 73 and a record's detail 75; 166/167 the status
+# page's member tabs; marks 3 (chosen spell or caster), 35/36 (formation slot picked, cursor),
+# 74 (records row), 78 (equipment row); 9-18 and 19-28 the two digit fonts (one white box per
+# digit, as the font's placeholder glyphs).
+_BOX, _DIM, _BAR, _MARK, _RED, _WHITE = 0xFF203060, 0xFF303040, 0xFF4060A0, 0xFFE0E040, 0xFFE04040, 0xFFFFFFFF
+PICTURES = {
+    151: (0, 0, 76, 18, _DIM), 155: (0, 0, 76, 18, _BAR),
+    152: (46, 0, 84, 180, _BOX), 156: (92, 32, 84, 70, _BOX), 161: (92, 32, 84, 48, _BOX),
+    163: (94, 0, 82, 180, _BOX), 164: (94, 0, 82, 180, _BOX), 177: (92, 96, 84, 64, _BOX),
+    162: (0, 54, 176, 114, _BOX), 62: (1, 0, 176, 180, _BOX), 63: (0, 0, 176, 180, _BOX),
+    73: (0, 0, 176, 180, _BOX), 75: (0, 0, 176, 180, _BOX),
+    166: (0, 0, 28, 20, _DIM), 167: (0, 0, 28, 20, _BAR),
+    3: (-2, 1, 4, 6, _RED), 35: (-10, 0, 20, 3, _RED), 36: (-10, 0, 20, 3, _MARK),
+    74: (0, 0, 72, 12, _BAR), 78: (-6, 1, 4, 6, _RED),
+}
+PICTURES.update({d: (0, 0, 5, 7, _WHITE) for d in range(9, 29)})
+# Animations of the UI bank these screens play besides ui.py's: 5 the menu cursor (as ui.py's
+# cursor 4), 9 and 10 the status page's stat up and down arrows (ui.py's arrow pictures).
+ANIMS = {5: [(180, 8), (181, 4)], 9: [(190, 8), (181, 8)], 10: [(191, 8), (181, 8)]}

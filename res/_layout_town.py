@@ -9,21 +9,21 @@ _TABBED = [
     (4, 2), (32, 2), (60, 2), (88, 2), (116, 2), (144, 2),  # 0-5: the six kind tabs (y of the strip)
     (6, 16),     # 6: first row's icon; rows 10 px apart
     (16, 16),    # 7: first row's name (and the empty-list text)
-    (90, 16),    # 8: "held" label / forge: "needs" label
+    (68, 16),    # 8: "held" label / forge: "needs" label
     (150, 16),   # 9: held count
-    (90, 28),    # 10: quantity label / forge: first part's name, parts 10 px apart
+    (68, 28),    # 10: quantity label / forge: first part's name, parts 10 px apart
     (150, 28),   # 11: quantity
-    (90, 40),    # 12: total label / forge: cost label
-    (132, 40),   # 13: total (drawn right-aligned 32 or 40 px further)
-    (90, 52),    # 14: money label
-    (132, 52),   # 15: money (right-aligned 32 or 40 px further)
-    (6, 70),     # 16: description
+    (68, 58),    # 12: total label / forge: cost label (below the forge's three parts)
+    (132, 58),   # 13: total (drawn right-aligned 32 or 40 px further)
+    (68, 70),    # 14: money label
+    (132, 70),   # 15: money (right-aligned 32 or 40 px further)
+    (6, 84),     # 16: description (below the six rows)
     (4, 2), (48, 2), (92, 2), (136, 2),  # 17-20: the four sell tabs
     (2, 16),     # 21: list highlight (frame 0x67), 10 px per row
     (0, 16),     # 22: cursor x, and its y in the tabbed lists
     (140, 28),   # 23: quantity arrow left
     (160, 28),   # 24: quantity arrow right
-    (140, 16),   # 25: forge: "stock" label
+    (122, 16),   # 25: forge: "stock" label
     (0, 28),     # 26: forge: y of the first part's stock count
 ]
 
@@ -31,20 +31,20 @@ _TABBED = [
 _ITEM_LIST = [
     (6, 16),     # 0: first row's icon; rows 10 px apart
     (16, 16),    # 1: first row's name (and the empty-list text)
-    (90, 16),    # 2: "held" label / forge: "needs" label
+    (68, 16),    # 2: "held" label / forge: "needs" label
     (150, 16),   # 3: held count
-    (90, 28),    # 4: quantity label / forge: first part's name
+    (68, 28),    # 4: quantity label / forge: first part's name
     (150, 28),   # 5: quantity
-    (90, 40),    # 6: total label
+    (68, 40),    # 6: total label
     (140, 40),   # 7: total (drawn right-aligned 32 px further)
-    (90, 52),    # 8: money label
+    (68, 52),    # 8: money label
     (140, 52),   # 9: money (right-aligned 32 px further)
-    (6, 70),     # 10: description
+    (6, 84),     # 10: description (below the six rows)
     (2, 16),     # 11: row pointer (frame 58)
     (0, 16),     # 12: cursor y in the item lists
     (140, 28),   # 13: quantity arrow left
     (160, 28),   # 14: quantity arrow right
-    (140, 16),   # 15: forge: "stock" label
+    (122, 16),   # 15: forge: "stock" label
     (0, 28),     # 16: forge: y of the first part's stock count
 ]
 
@@ -74,3 +74,8 @@ FRAMES = {
 # 6 (ItemMenu's quest detail: description, then level 40 px and note 50 px below), 0 and 14 (the
 # world map's first-visit hint) and 5/14 (the "next" icon). ShopScene's root menu draws its rows
 # at part 1's y + 8 while its cursor is fixed at y 80, 90, 100, 110.
+
+# Pictures (x, y, w, h, argb) relative to where the frame is drawn, as ui.py's PICTURES: the
+# backgrounds of the shop's lists (70, 102), the quest board (71) and the shop help overlay (64),
+# which cover the frozen field behind them; all are drawn at (0, 0).
+PICTURES = {k: (0, 0, 176, 180, 0xFF101020) for k in (64, 70, 71, 102)}

@@ -6,7 +6,8 @@
   the hit frame the middle one (BattleScreen.isHitFrame). Sheet 0 also holds the damage badges
   (animations 10-14) and is built with its palette images (Font2 loads it with loadImage).
 - 6: the numbers (DigitDisplay): modules 0-29 the digits of the three sizes (0-9 normal, 10-19
-  strong or healing, 20-29 very strong), module 30 blank; animations 0 and 1 the 20-frame rise.
+  strong or healing, 20-29 very strong), module 30 the rise's marker; animations 0 and 1 the
+  20-frame rise.
 - 11: shadows, frames 0-2 (frame 0 drawn under each enemy).
 - 12: the enemy table (BoardState.loadRecords): s16 count; per record s16 serial, u8 level,
   u8 name length, the name's chars, 10 x s16 (max HP, max MP, attack, defense, magic, spirit,
@@ -14,7 +15,7 @@
   keys, u8 rank, s16 exp, s16 gold, u8 element (5 none), u8 weakness (status bits: 1 poison,
   4 drain, 8 paralysis, 16 sleep, 32 confusion, 64 silence, 128 stop), u8 kind (the palette
   digit of the ids that use it: 0 random encounters, 1 scripted and in the records list, 2 the
-  boss, the second records list), s16 drop item, 3 x u8 further drop items (0 none).
+  boss, the second records list, 3 the tutorial's), s16 drop item, 3 x u8 further drop items (0 none).
   Enemy id n (BoardState) is record serial n / 10, kind n % 10, sheet /SC<first 3 digits>.
 - 13: the enemy actions (Combatant.loadTable): s16 count; per action u8 key, the name (u8
   length, chars), u8 HP threshold, u8 kind (0/1 damage, 2 heal, 3 none, 4 plain attack), u8 MP
@@ -58,8 +59,10 @@ DIGIT_COLOURS = [0xFFFFFFFF, 0xFF60FF60, 0xFFFFE040]
 
 
 def numbers():
-    modules = [(6, 8, DIGIT_COLOURS[k // 10]) for k in range(30)] + [(1, 1, None)]
-    frames = [(0, -min(f, 12), 1, 1, [(30, 0, -min(f, 12))]) for f in range(20)]
+    """The rise's frames are never drawn: their one-pixel part only gives DigitDisplay the number's
+    place (its bounds; a blank module would not count), 12 to 24 px over the 24 it adds."""
+    modules = [(6, 8, DIGIT_COLOURS[k // 10]) for k in range(30)] + [(1, 1, 0xFF000000)]
+    frames = [(0, -12 - min(f, 12), 1, 1, [(30, 0, -12 - min(f, 12))]) for f in range(20)]
     rise = [(f, 1) for f in range(20)]
     return bank(modules, frames, [rise, list(rise)])
 
@@ -140,6 +143,9 @@ ENEMIES = [
     (105, 5, 90, 20, 24, 12, 12, 8, 12, 2, (0, 5, 4), 22, 30, 4, 0x79, 2, 0),
 ]
 BOSS = (106, 8, 400, 80, 30, 14, 20, 12, 14, 3, (0, 1, 4), 120, 200, 5, 0x00, 2, 3)
+# The tutorial's enemy (id 1003): it must outlast the tutorial's attack and skill, and its plain
+# attacks (which never miss in the tutorial) hurt a member before the tutorial's healing item.
+TUTOR = (100, 1, 150, 0, 14, 4, 8, 4, 8, 0, (0, 0, 0), 8, 10, 5, 0x79, 1, 0)
 
 
 def enemy(e, kind):
@@ -151,7 +157,7 @@ def enemy(e, kind):
 
 
 def enemy_table():
-    records = [enemy(e, 0) for e in ENEMIES] + [enemy(e, 1) for e in ENEMIES] + [enemy(BOSS, 2)]
+    records = [enemy(e, 0) for e in ENEMIES] + [enemy(e, 1) for e in ENEMIES] + [enemy(BOSS, 2), enemy(TUTOR, 3)]
     return s16(len(records)) + b''.join(records)
 
 
@@ -165,7 +171,7 @@ def battles():
     out = u8(52)
     for n in range(52):
         if n == 0:
-            level, flags, limit, ids = 0, 2 | 8, 0, [1001]
+            level, flags, limit, ids = 0, 2 | 8, 0, [1003]
         elif n in BOSSES:
             level, flags, limit, ids = 0, 1, 0, [1062]
         else:

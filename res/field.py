@@ -14,7 +14,9 @@ the NPC table and the event packs. Flat-colour placeholder art; text is placehol
   (param: chest id, GameSession's chest table), 2 warp (param: the place's stage, -1 from a
   dungeon to the town; extra: the start point there), 3 start point (param, extra), 4 event area
   (param: quest id, extra: event), 8 pushable block, 10 treasure chest (param: treasure id),
-  14 NPC (param: its subtype in /NPC).
+  12 quest area (param: quest id; it plays the quest's event QuestData.getFlagG), 13 transfer pad
+  (param: its id; extra: the target pad's id, and in the high byte the side of it the player
+  lands on, 0 up 1 down 2 right 3 left), 14 NPC (param: its subtype in /NPC).
 /MC: chip banks, frames 0 floor, 1 wall, 2 warp, 3 town counter; record 0 places, 1 dungeons.
 /MOJ: object banks; record 0 (kind 0: chests, blocks, the marker): animations 4 block pushed,
   5 block, 6/8 switch, 12/13 chest open, 14/15 chest closed, 16 the marker; frame 14 a pickup.
@@ -28,7 +30,9 @@ the NPC table and the event packs. Flat-colour placeholder art; text is placehol
   without '/'); n x (s32 length, the entry). Entry evt_Q_E.evt is event E of quest Q: u8 map
   group, u8 flags (1: s16 x, y follow; 2: keep the map), u8 row, u8 music, then the script
   (MessageQueue). Entry evt_P_999.evt (P the pack) is the pack's dialogue page table.
-/evt_999_000.evt (after a lost battle: the town), /evt_999_999.evt (an event that is missing).
+/evt_Q_E.evt: event E of quest Q, read on its own when the loaded pack lacks it
+  (EventScene.loadEvent): /evt_100_006.evt (the town's event area), /evt_999_000.evt (after a
+  lost battle: the town), /evt_999_999.evt (an event that is missing).
 """
 from common import bank, pack, u8, s16, s32, u16, text_table, placeholder_pages
 
@@ -69,13 +73,14 @@ def objects():
 
 def figure(body, mark, anims):
     """A flat block standing on its position, with a mark on the side it faces; frames 0 down,
-    1 side (right; mirrored for left), 2 up, 3-5 the same one pixel higher (the step)."""
+    1 side (left; mirrored for right, Constants.updateAnimation), 2 up, 3-5 the same one pixel
+    higher (the step)."""
     modules = [(12, 16, body), (4, 4, mark)]
     frames = []
     for lift in (0, 1):
         y = -15 - lift
         frames += [(-6, y, 12, 16, [(0, -6, y), (1, -2, y + 11)]),
-                   (-6, y, 12, 16, [(0, -6, y), (1, 2, y + 4)]),
+                   (-6, y, 12, 16, [(0, -6, y), (1, -6, y + 4)]),
                    (-6, y, 12, 16, [(0, -6, y), (1, -2, y)])]
     return bank(modules, frames, anims)
 
@@ -158,29 +163,37 @@ def town():
 
 
 def other_place():
-    """16 x 14: where the opening plays; a chest, a block to push, the way to the town."""
+    """16 x 14: where the opening plays; a chest and the way to the town."""
     g = room(16, 14)
     for row in range(1, 5):
         put(g, 10, row, '#')
     put(g, 14, 7, 'w')
     objs = [obj(3, 4, 7), obj(3, 12, 7, 0, 1),
             obj(2, 14, 7, 0, 1),                    # to the town (stage 0 -> group 1)
-            obj(0, 4, 3, 1),                        # chest 1
-            obj(8, 7, 9)]                           # block
+            obj(0, 4, 3, 1)]                        # chest 1
     return map_record(g, objs, 0)
 
 
 def dungeon():
-    """14 x 14: the way out to the town, two chests and quest 100's event area (event 5)."""
+    """14 x 14: the way out to the town, two chests, a block (blocks are kept per stage, the quest's
+    map slot, which only a dungeon has), two transfer pads, quest 100's event area (event 5) and
+    the side quests' quest area (type 12: their event 1)."""
     g = room(14, 14)
     for col in range(4, 10):
         put(g, col, 7, '#')
     put(g, 2, 12, 'w')
+    put(g, 12, 2, 'w')
+    put(g, 12, 12, 'w')
     objs = [obj(3, 2, 2),
             obj(2, 2, 12, -1),                      # out to the town
             obj(0, 7, 3, 2),                        # chest 2
             obj(10, 11, 3, 0),                      # treasure 0
-            obj(4, 8, 10, 100, 5)]
+            obj(4, 8, 10, 100, 5),
+            obj(8, 5, 10),                          # block
+            obj(13, 12, 2, 0, 1),                   # transfer pads: to pad 1, landing above it,
+            obj(13, 12, 12, 1, 1 << 8)]             # and to pad 0, landing below it
+    # A quest area is kept only while its quest (param) is the current one: one per side quest.
+    objs += [obj(12, 11, 10, q) for q in range(200, 215)]
     return map_record(g, objs, 1)
 
 
@@ -244,14 +257,15 @@ def quest_100_events():
         # The dungeon's event area clears the quest; random battles start once it has played
         # (flag 5, Constants).
         name(100, 5): event(10, KEEP, text(4), text(5), u8(QUEST_DONE) + s16(100)),
-        # The town's event area: the item shop opens when the event is over.
-        name(100, 6): event(TOWN, KEEP, text(7), u8(AFTER, 11) + s32(1)),
     }
 
 
 def event_packs():
     pages = text_table(placeholder_pages(32))
     packs = {100: quest_100_events(), 102: {}, 106: {}, 200: {}, 300: {}}
+    # A side quest's quest area (its event 1) starts a scripted battle.
+    for q in range(200, 215):
+        packs[200][name(q, 1)] = event(10, KEEP, text(8), u8(SEND, 8) + s32(1))
     # The other main quests (newGame from the debug quest list) start in the town.
     for q in range(101, 108):
         p = 100 if q <= 101 else 102 if q <= 105 else 106
@@ -269,7 +283,10 @@ def build():
            'TVC': pack([blank_sprite()] * 3 + [player()] + [blank_sprite()] * 4 + [npc()] + [blank_sprite()] * 2),
            'NPC': npc_table(),
            'evt_999_000.evt': event(TOWN, 0, text(6)),
-           'evt_999_999.evt': event(0, KEEP)}
+           'evt_999_999.evt': event(0, KEEP),
+           # The town's event area: the item shop opens when the event is over. A file of its own,
+           # as leaving a dungeon drops the quest's pack (ResourceIndex.reset).
+           name(100, 6): event(TOWN, KEEP, text(7), u8(AFTER, 11) + s32(1))}
     out.update(map_packs())
     out.update(event_packs())
     return out

@@ -9,7 +9,9 @@ ITEM_COUNT, EQUIP_COUNT, MAGIC_COUNT = 251, 245, 75
 
 def item(n, flags=0, sell=0, price=0, category=0, tier=0, lo=0, hi=0, effect=0, a=0, b=0, chance=0,
          scope=0, recipe=None):
-    """flags: 1 usable in battle, 2 usable in the field, 4 material, 8/0x10/0x20 icon kind.
+    """flags: 1 usable in battle, 2 usable in the field, 4 consumable (the field menu's first
+    item list, the battle's item list), 8/0x10/0x20 icon kind (the second list), 0x40 key item
+    (the third list).
     category 2 restores HP, 3 MP (lo..hi); effect with a..b at chance % (26/27 revive, 28-35 stat up);
     scope 0 one member, 1 the party, 2 the enemies; tier: the item shop level that stocks it
     (kindCode byte); recipe: (forge level, [part item ids]) for the item forge."""
@@ -22,23 +24,24 @@ def item(n, flags=0, sell=0, price=0, category=0, tier=0, lo=0, hi=0, effect=0, 
 
 
 SPECIAL_ITEMS = {
-    0: dict(flags=0x0B, sell=5, price=10, category=2, lo=50, hi=50),             # HP
-    1: dict(flags=0x0B, sell=30, price=60, category=2, tier=1, lo=150, hi=200),
-    2: dict(flags=0x0B, sell=25, price=50, category=3, lo=20, hi=20),            # MP
-    3: dict(flags=0x0B, sell=75, price=150, category=2, tier=2, lo=100, hi=100, scope=1),
-    4: dict(flags=0x09, sell=50, price=100, effect=26, chance=100),             # revive
-    5: dict(flags=0x09, sell=150, price=300, tier=2, effect=27, chance=100),
+    0: dict(flags=0x0F, sell=5, price=10, category=2, lo=50, hi=50),             # HP
+    1: dict(flags=0x0F, sell=30, price=60, category=2, tier=1, lo=150, hi=200),
+    2: dict(flags=0x0F, sell=25, price=50, category=3, lo=20, hi=20),            # MP
+    3: dict(flags=0x0F, sell=75, price=150, category=2, tier=2, lo=100, hi=100, scope=1),
+    4: dict(flags=0x0D, sell=50, price=100, effect=26, chance=100),             # revive
+    5: dict(flags=0x0D, sell=150, price=300, tier=2, effect=27, chance=100),
     6: dict(flags=0x12, effect=28, a=10, b=20, chance=100),                      # max HP up
     7: dict(flags=0x12, effect=30, a=1, b=3, chance=100),                        # attack up
-    8: dict(flags=0x21, sell=20, price=40, lo=30, hi=50, effect=1, chance=50, scope=2),
-    9: dict(flags=0x04, sell=3),                                                 # materials
-    10: dict(flags=0x04, sell=4),
-    11: dict(flags=0x0B, category=2, lo=500, hi=500, recipe=(0, [9, 10])),
-    12: dict(), 13: dict(), 14: dict(),                                          # quest items
-    143: dict(flags=0x0B, sell=5, price=10, category=2, lo=50, hi=50),           # tutorial
-    144: dict(flags=0x0B, sell=25, price=50, category=3, lo=20, hi=20),
-    159: dict(flags=0x12, sell=20, price=40),                                    # repel (ItemTable)
-    160: dict(flags=0x12, sell=40, price=80, tier=1),
+    8: dict(flags=0x25, sell=20, price=40, lo=30, hi=50, effect=1, chance=50, scope=2),
+    9: dict(flags=0x08, sell=3),                                                 # materials
+    10: dict(flags=0x08, sell=4),
+    11: dict(flags=0x0F, category=2, lo=500, hi=500, recipe=(0, [9, 10])),
+    12: dict(flags=0x40), 13: dict(flags=0x40), 14: dict(flags=0x40),            # quest items
+    15: dict(flags=0x0D, sell=15, price=30, effect=25, chance=100),             # cures every status
+    143: dict(flags=0x0F, sell=5, price=10, category=2, lo=50, hi=50),           # tutorial
+    144: dict(flags=0x0F, sell=25, price=50, category=3, lo=20, hi=20),
+    159: dict(flags=0x16, sell=20, price=40),                                    # repel (ItemTable)
+    160: dict(flags=0x16, sell=40, price=80, tier=1),
 }
 
 
@@ -97,9 +100,10 @@ def spell(n, mp=1, use=0, levels=(NEVER,) * 5, heal=False, element=5, lo=0, hi=0
 
 
 SPECIAL_SPELLS = {
-    0: dict(mp=4, use=3, levels=(NEVER, 1, NEVER, 1, NEVER), heal=True, lo=40, hi=60),
+    # The tutorial's skill list is ids 0-4 with the cursor on 0, which it aims at the enemies.
+    0: dict(mp=5, use=1, levels=(NEVER, 1, NEVER, 2, 5), element=0, lo=20, hi=30, scope=2),
     1: dict(mp=12, use=3, levels=(NEVER, 10, NEVER, 8, NEVER), heal=True, lo=80, hi=100, scope=1),
-    2: dict(mp=5, use=1, levels=(NEVER, 1, NEVER, 2, 5), element=0, lo=20, hi=30, scope=2),
+    2: dict(mp=4, use=3, levels=(NEVER, 1, NEVER, 1, NEVER), heal=True, lo=40, hi=60),
     3: dict(mp=6, use=1, levels=(NEVER, 3, NEVER, NEVER, NEVER), element=1, lo=25, hi=35, scope=2),
     4: dict(mp=4, use=1, levels=(NEVER, NEVER, NEVER, 4, NEVER), effect=1, chance=60, scope=2),
     5: dict(mp=10, use=3, levels=(NEVER, NEVER, NEVER, 6, NEVER), effect=26, chance=100),
@@ -134,8 +138,12 @@ def quests():
     # Every quest names an item: the field's title bar shows the current quest's item in a dungeon.
     recs = [quest(100 + k, min(k + 1, 8), [0, 1], kind=1, item_id=12, prereq=99 + k if k else -1)
             for k in range(8)]
-    recs += [quest(200 + k, k % 8 + 1, [2], kind=2, item_id=12 + k % 3, event=1) for k in range(15)]
-    recs += [quest(300 + k, k % 8 + 1, [2], item_id=13) for k in range(20)]
+    # Side quests. 214 needs main quest 100 cleared first: until then the quest board shows it as
+    # not reachable (message 138). 300 is done once (kind 1): once cleared the board shows 142.
+    recs += [quest(200 + k, k % 8 + 1, [2], kind=2, item_id=12 + k % 3, event=1) for k in range(14)]
+    recs += [quest(214, 7, [2], kind=2, item_id=14, prereq=100, event=1)]
+    recs += [quest(300, 1, [2], kind=1, item_id=13)]
+    recs += [quest(300 + k, k % 8 + 1, [2], item_id=13) for k in range(1, 20)]
     return s16(len(recs)) + b''.join(recs)
 
 

@@ -37,6 +37,9 @@ CORE = {
     # Main menu: 0 the first row's y (rows 12 px apart), 1 the highlight's x, 2 the promo icon's x,
     # 3 the cursor (the exit prompt's cursor is 44 px lower, on dialog 68's part 3).
     123: [(88, 74), (58, 74), (20, 74), (50, 74)],
+    # The guide's tabs (parts 2, 3, 0, 4, 5; 0 and 1 also give the help page's title and text y):
+    # 30 px apart between the tab arrows at x 10 and 166, so no label lies under an arrow.
+    67: [(77, 4), (88, 20), (17, 4), (47, 4), (107, 4), (137, 4)],
     # Soft-key labels: left at part 0, right at 176 - part 0's x.
     128: [(25, 184)],
     105: [(25, 184)],
@@ -47,6 +50,7 @@ PICTURES = {
     1: (0, 0, 176, 46, BOX),
     55: (0, -20, 176, 20, DIM),
     58: (0, 0, 60, 10, BAR),
+    66: (0, 0, 176, 179, 0xFF101020),   # the save slots' background (drawn at y 1, above the soft keys)
     67: (0, 0, 176, 180, 0xFF101020),
     68: (8, 86, 160, 72, BOX),
     84: (8, 40, 160, 60, BOX),
@@ -60,6 +64,9 @@ PICTURES = {
     147: (0, -2, 176, 2, BAR),
     148: (0, 0, 8, 4, BAR),
 }
+
+# Animations the areas' layout files add: number -> anim-frames.
+AREA_ANIMS = {}
 
 # Animation pictures (frames 180-191, one module each).
 ANIM_PICTURES = {
@@ -78,12 +85,17 @@ ANIM_PICTURES = {
 
 
 def layout_frames():
-    """FRAMES of every res/_layout_<area>.py, then the core's points over them."""
+    """FRAMES of every res/_layout_<area>.py (their PICTURES and ANIMS join the core's), then the
+    core's points over them."""
     frames = {}
     here = os.path.dirname(os.path.abspath(__file__))
     for path in sorted(glob.glob(os.path.join(here, '_layout_*.py'))):
-        for k, pts in importlib.import_module(os.path.basename(path)[:-3]).FRAMES.items():
+        area = importlib.import_module(os.path.basename(path)[:-3])
+        for k, pts in area.FRAMES.items():
             frames[k] = list(pts)
+        for k, pic in getattr(area, 'PICTURES', {}).items():
+            PICTURES.setdefault(k, pic)
+        AREA_ANIMS.update(getattr(area, 'ANIMS', {}))
     for k, pts in CORE.items():
         frames[k] = list(pts) + frames.get(k, [])[len(pts):]
     # The dialog box sits 12 px higher than its layout file says, so that the title's exit prompt
@@ -97,7 +109,7 @@ def layout_frames():
 
 def ui_bank():
     modules, frames = [], []
-    points = layout_frames()
+    points = layout_frames()     # first: it gathers the areas' pictures
     for k in range(192):
         pic = PICTURES.get(k) or ANIM_PICTURES.get(k)
         modules.append((pic[2], pic[3], pic[4]) if pic else (10, 10, None))
@@ -125,6 +137,8 @@ def ui_bank():
     anims[11] = [(190, 8), (181, 8)]                    # page arrows
     anims[12] = [(191, 8), (181, 8)]
     anims[13] = [(182, 8), (183, 8)]                    # pointer
+    for k, a in AREA_ANIMS.items():
+        anims[k] = a
     return bank(modules, frames, anims)
 
 

@@ -431,7 +431,7 @@ final class BattleScreen extends BaseScene {
         g.setClip(0, -20, 176, 220);
         messageBox.draw(g, 2);
         infoBox.draw(g, 18);
-        tutorialBox.draw(g, 34);
+        tutorialBox.draw(g, 66);       // below the skill and item menus (frame 56), which it explains
         if (rewardScreen != null) {
             rewardScreen.draw(g);
         }
@@ -740,10 +740,17 @@ final class BattleScreen extends BaseScene {
         timer = t;
     }
 
-    // ---- the party: battle slot i is member i, when the member is in the party ----
+    // ---- the party: battle slot i is formation column i (BoardState sets slot i's row from
+    // the formation slot: column f % 3, row f / 3), so the member in formation slot i or i + 3 ----
 
     static int getStatusIndex(int slot) {
-        return slot < 5 && Game.progress.getFormationSlot(slot) >= 0 ? slot : -1;
+        for (int m = 0; m < 5; m++) {
+            int f = Game.progress.getFormationSlot(m);
+            if (f >= 0 && f < 6 && f % 3 == slot) {
+                return m;
+            }
+        }
+        return -1;
     }
 
     static int partyIndexToSlot(int slot) {
@@ -782,22 +789,30 @@ final class BattleScreen extends BaseScene {
      * A member's stat in battle. Types: 0 level, 1 HP, 2 max HP, 3 MP, 4 max MP, 5 attack,
      * 6 defense, 7 magic, 8 spirit, 9 speed, 10 luck, 11 evasion, 12 accuracy (the member's own,
      * with the equipment worn, and 5-9 raised or lowered by percent), 25 the evasion percent
-     * (100 normal).
+     * (100 normal). An empty slot reads 0.
      */
     static int getStat(int slot, int stat) {
         if (stat == 25) {
             return statPercent[slot][25];
         }
-        int value = getMemberStat(slot, stat);
+        int m = getStatusIndex(slot);
+        if (m < 0) {
+            return 0;
+        }
+        int value = getMemberStat(m, stat);
         if (stat >= 5) {
             value = (value + equipBonus[slot][stat]) * statPercent[slot][stat] / 100;
         }
         return value;
     }
 
-    /** HP and MP go straight to the member; callers keep them within 0 and the maximum. */
+    /** HP and MP go straight to the member, kept within 0 and the maximum (BoardState heals uncapped). */
     static void setStat(int slot, int stat, int v) {
-        addStatDelta(slot, stat, v - getMemberStat(slot, stat));
+        int m = getStatusIndex(slot);
+        if (stat == 1 || stat == 3) {
+            v = Math.max(0, Math.min(v, getMemberStat(m, stat + 1)));
+        }
+        addStatDelta(m, stat, v - getMemberStat(m, stat));
     }
 
     static int getLuck(int slot) {
@@ -850,9 +865,10 @@ final class BattleScreen extends BaseScene {
         Game.progress.earnMoney(gold);
     }
 
-    /** The member fought and still stands (a doubled share of EXP). */
-    static boolean isEnemyAlive(int slot) {
-        return BoardState.isPlayerUnit(slot) && getStat(slot, 1) > 0;
+    /** Member m fought (formation slot 0-5) and still stands: a doubled share of EXP. */
+    static boolean isEnemyAlive(int m) {
+        int f = Game.progress.getFormationSlot(m);
+        return f >= 0 && f < 6 && getMemberStat(m, 1) > 0;
     }
 
     static void setGrowthFlag(int slot) {

@@ -1000,7 +1000,7 @@ final class EventScene extends BaseScene
 	{
 	}
 
-	public final void paint()
+	public final void onEnter()
 	{
 		if(state == 3)
 		{

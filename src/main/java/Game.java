@@ -169,8 +169,8 @@ public class Game extends Canvas implements Runnable {
      * Marquee offset and direction of each text slot (TextUtil's scrolling text), and of the one
      * shared marquee; the field menu resets the slots as stats and rates.
      */
-    static int[] shakeOffsets = new int[2];
-    static int[] shakeDirs = new int[2];
+    static int[] shakeOffsets = new int[5];
+    static int[] shakeDirs = new int[5];
     static int[] stats = shakeOffsets;
     static int[] rates = shakeDirs;
     static int shakeOffset;
@@ -193,12 +193,15 @@ public class Game extends Canvas implements Runnable {
             keysHeld = downKeys | newKeys;
             newKeys = repeatKeys = 0;
         }
-        graphics.setClip(0, -20, 176, 220);
-        ImageBank.setGraphics(graphics);
         screens.updateAll(screens.first);
         hud.update();
+        // Drawing during the logic (Limits bakes its map buffer) and the sprites aim ImageBank at
+        // their own Graphics: each draw pass starts on the screen buffer again.
+        graphics.setClip(0, -20, 176, 220);
+        ImageBank.setGraphics(graphics);
         screens.tickAll(screens.first);
         instance.paintSprites();
+        ImageBank.setGraphics(graphics);
         screens.drawAll(screens.first);
         hud.render();
         graphics.setClip(0, -20, 176, 220);

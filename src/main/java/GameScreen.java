@@ -2600,7 +2600,7 @@ public final class GameScreen extends BaseScene {
                      this.dialog = new WorldMapScreen();
                      Scheduler.addChild(this.dialog, this);
                      Game.sound.playSound(153, 0);
-                     Game.refresh();
+                     Game.clearKeys();
                      this.menuState = 9;
                   } else if (this.subCursor == 4) {
                      this.menuState = 10;

@@ -13,7 +13,7 @@ final class GameSession {
     // ---- state (issue 4) ----
 
     /** First int of every snapshot: "GS" and the layout version. */
-    private static final int SAVE_MAGIC = 0x47530001;
+    private static final int SAVE_MAGIC = 0x47530002;
 
     /** Chest table (/tables record 5): the item of each global chest. */
     static byte[] chestItems;
@@ -21,9 +21,10 @@ final class GameSession {
     static byte[] treasureChances;
     static byte[][] treasureItems;
 
+    /* The state below, all but soundOn, is set by newGame: Game runs it on the new session. */
     /** Item and equipment counts by id (251 items, 245 pieces; room for any byte id). */
-    int[] itemCounts = new int[256];
-    int[] equipCounts = new int[256];
+    int[] itemCounts;
+    int[] equipCounts;
     int money;
     /**
      * The five members. tier = level, maxSpeed = EXP, mode = formation slot (-1 not in the party, 0-2
@@ -32,48 +33,46 @@ final class GameSession {
      */
     LevelConfig[] party = new LevelConfig[5];
     /** Flag bank, 80 bits per owner: members 0-4 (spells learned) and each quest (its events seen). */
-    byte[][] flags = new byte[48][10];
+    byte[][] flags;
     /** Per quest row: bit 0 cleared, bit 1 seen on the quest board. */
-    byte[] questState = new byte[48];
-    int mainQuest = -1;
-    int subQuest = -1;
+    byte[] questState;
+    int mainQuest;
+    int subQuest;
     /** The quest being played: its events and maps are the ones loaded. */
-    int currentQuest = -1;
+    int currentQuest;
     /** The map slot of the sub-quest's treasure box, and the box's object index there. */
-    int subQuestStage = -1;
-    int subQuestBox = -1;
+    int subQuestStage;
+    int subQuestBox;
     /** Global chests opened, by chest id. */
-    byte[] chestsOpened = new byte[32];
+    byte[] chestsOpened;
     /** Per stage (the quest's map slot, 0-15): visited bits, chests shown, chests opened, blocks pushed. */
     int visitedStages;
-    long[] stageChests = new long[16];
-    long[] stageChestsOpened = new long[16];
-    long[] blocksMoved = new long[16];
+    long[] stageChests;
+    long[] stageChestsOpened;
+    long[] blocksMoved;
     /** Field abilities 0-3 as bits. */
     int abilities;
     /** Repel effect: steps left in the low bits, 0x4000 item, 0x8000 no encounters; 0 when off. */
     int repel;
     /** Kills per enemy record; a record with kills is unlocked in the bestiary. */
-    int[] kills = new int[256];
+    int[] kills;
     int itemShopLevel;
     int equipShopLevel;
     boolean soundOn = true;
-    /** Play time in ticks of 1/20 s up to clockStart, the time it was last restored or saved. */
-    int playTime;
-    long clockStart = System.currentTimeMillis();
+    /**
+     * Play time in ms up to clockStart, the time it was last restored or saved. In ms, not ticks:
+     * the save list takes a snapshot and restores it on every frame, and a part of a tick dropped
+     * each time would stop the clock there.
+     */
+    long playTime;
+    long clockStart;
     /** Where a save puts the field: map group, row, stage and the player's position. */
-    int eventGroup = 1;
+    int eventGroup;
     int eventRow;
     int stage;
-    int[] playerPos = new int[2];
+    int[] playerPos;
     private DataInputStream in;
     private DataOutputStream out;
-
-    GameSession() {
-        for (int m = 0; m < 5; m++) {
-            party[m] = new LevelConfig();
-        }
-    }
 
     /** Reads the chest and treasure table: u8 n, n item bytes; u8 n, n x (u8 chance, u8 k, k item bytes). */
     static void loadChests(byte[] data) {
@@ -143,8 +142,9 @@ final class GameSession {
     byte[] snapshot() {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         out = new DataOutputStream(bytes);
-        playTime = getPlayTime();
-        clockStart = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
+        playTime += now - clockStart;
+        clockStart = now;
         transfer();
         out = null;
         return bytes.toByteArray();
@@ -243,13 +243,17 @@ final class GameSession {
         }
     }
 
+    private long io(long v) throws IOException {
+        if (out != null) {
+            out.writeLong(v);
+            return v;
+        }
+        return in.readLong();
+    }
+
     private void io(long[] a) throws IOException {
         for (int i = 0; i < a.length; i++) {
-            if (out != null) {
-                out.writeLong(a[i]);
-            } else {
-                a[i] = in.readLong();
-            }
+            a[i] = io(a[i]);
         }
     }
 
@@ -294,7 +298,7 @@ final class GameSession {
 
     /** Play time in ticks of 1/20 s. */
     int getPlayTime() {
-        return playTime + (int) ((System.currentTimeMillis() - clockStart) / 50);
+        return (int) ((playTime + System.currentTimeMillis() - clockStart) / 50);
     }
 
     boolean isSoundEnabled() {
@@ -343,7 +347,7 @@ final class GameSession {
     }
 
     /** Adds up to the cap of 99; false when the item was already at 99 (nothing added). */
-    boolean addItem(int id, int n) {
+    boolean addItems(int id, int n) {
         if (itemCounts[id] >= 99) {
             return false;
         }
@@ -351,36 +355,24 @@ final class GameSession {
         return true;
     }
 
-    boolean addItems(int id, int n) {
-        return addItem(id, n);
-    }
-
     boolean recruitMember(int id, int n) {
-        return addItem(id, n);
+        return addItems(id, n);
     }
 
     boolean isMarked(int id, int n) {
-        return addItem(id, n);
-    }
-
-    void removeItem(int id, int n) {
-        itemCounts[id] = Math.max(0, itemCounts[id] - n);
+        return addItems(id, n);
     }
 
     void removeItems(int id, int n) {
-        removeItem(id, n);
+        itemCounts[id] = Math.max(0, itemCounts[id] - n);
     }
 
     void consumeItem(int id, int n) {
-        removeItem(id, n);
+        removeItems(id, n);
     }
 
     void setCountFlag(int id, int n) {
-        removeItem(id, n);
-    }
-
-    int getEquipCount(int id) {
-        return equipCounts[id];
+        removeItems(id, n);
     }
 
     int getEquipmentCount(int id) {
@@ -391,28 +383,20 @@ final class GameSession {
         return equipCounts[id];
     }
 
-    void addEquip(int id, int n) {
+    void addEquipment(int id, int n) {
         equipCounts[id] = Math.min(99, equipCounts[id] + n);
     }
 
-    void addEquipment(int id, int n) {
-        addEquip(id, n);
-    }
-
     void setCount(int id, int n) {
-        addEquip(id, n);
-    }
-
-    void removeEquip(int id, int n) {
-        equipCounts[id] = Math.max(0, equipCounts[id] - n);
+        addEquipment(id, n);
     }
 
     void removeEquipment(int id, int n) {
-        removeEquip(id, n);
+        equipCounts[id] = Math.max(0, equipCounts[id] - n);
     }
 
     void setOwned(int id, int n) {
-        removeEquip(id, n);
+        removeEquipment(id, n);
     }
 
     int getMoney() {
@@ -668,10 +652,6 @@ final class GameSession {
         return currentQuest;
     }
 
-    int getMainQuest() {
-        return mainQuest;
-    }
-
     int getRightSlot() {
         return mainQuest;
     }
@@ -686,10 +666,6 @@ final class GameSession {
 
     int selectedEnemy() {
         return mainQuest;
-    }
-
-    int getSubQuest() {
-        return subQuest;
     }
 
     int getLeftSlot() {
@@ -998,7 +974,7 @@ final class GameSession {
 
     /** The item forge: the item is made (the caller takes the parts). */
     void craftItem(int id) {
-        addItem(id, 1);
+        addItems(id, 1);
     }
 
 

@@ -573,10 +573,6 @@ public final class ItemTable {
         return getSlotType(index);
     }
 
-    final int getAttribute(int index) {
-        return getSlotType(index);
-    }
-
     /** The scope: 0 one target, 1 (or 7) the whole party, others the enemies. */
     final int getTargetType(int index) {
         return getWeight(index);
@@ -587,21 +583,12 @@ public final class ItemTable {
         return isStackable(index);
     }
 
-    /** Usable in battle: flag bit 0. */
-    final boolean isAvailable(int index) {
-        return isUsable(index);
-    }
-
     /** An item not sold in shops (price 0), such as a quest item. */
     final boolean isRestricted(int index) {
         return getPrice(index) == 0;
     }
 
     /** Equipment: whether member (0-4) can wear the piece. */
-    final boolean canEquip(int index, int member) {
-        return hasEquipFlag(index, member);
-    }
-
     final boolean canUseOn(int index, int member) {
         return hasEquipFlag(index, member);
     }

@@ -387,23 +387,6 @@ public final class QuestData {
 
     // ---- other names callers use for the members above ----
 
-    /** The map slot (stage) of a quest's map group and row (EventScene). */
-    public final int getStage(int questId, int chapterStage, int hlp) {
-        return findMapIndex(questId, chapterStage, hlp);
-    }
-
-    public final void lookupStage(int questId, int mapIndex, int[] out) {
-        fillMapInfo(questId, mapIndex, out);
-    }
-
-    public final int getSize() {
-        return count();
-    }
-
-    public final boolean isUsable(int questId) {
-        return isReachable(questId);
-    }
-
     public final char[] getName(int questId) {
         return getNameChars(questId);
     }
@@ -421,10 +404,6 @@ public final class QuestData {
         return getFrame(questId);
     }
 
-    public final int getTextId(int questId) {
-        return getFrame(questId);
-    }
-
     /** The level range shown after "Lv". */
     public final int getStat1(int questId) {
         return getLevelH(questId);
@@ -434,19 +413,7 @@ public final class QuestData {
         return getLevelI(questId);
     }
 
-    public final int getValueA(int questId) {
-        return getLevelH(questId);
-    }
-
-    public final int getValueB(int questId) {
-        return getLevelI(questId);
-    }
-
     /** 1 a quest done once, 2 a treasure-box quest (Limits). */
-    public final int getType(int questId) {
-        return getSubGroup(questId);
-    }
-
     public final int getQuestType(int questId) {
         return getSubGroup(questId);
     }
@@ -454,15 +421,5 @@ public final class QuestData {
     /** The quest's item (the table-0 index): the sub-quest box gives it. */
     public final int getRewardItem(int questId) {
         return getIconIndex(questId);
-    }
-
-    /** A random map slot of the quest, where the sub-quest box goes. */
-    public final int getQuantity(int questId) {
-        return pickMapIndex(questId);
-    }
-
-    /** The event row played in the quest's special area (object type 12) and for its box, -1 none. */
-    public final int findIndex(int questId) {
-        return getFlagG(questId);
     }
 }

@@ -355,10 +355,6 @@ public final class RecordTable {
         return getCount(index);
     }
 
-    public final int getAttribute(int index) {
-        return getCount(index);
-    }
-
     public final char[] getDesc(int index) {
         return getLabelChars(index);
     }
@@ -423,14 +419,5 @@ public final class RecordTable {
 
     public final int getVisual(int index) {
         return getSlot(index);
-    }
-
-    /** The spells a member learns exactly at its current level, or null. */
-    public final int[] getItemIds(int type) {
-        return findMatchingIndices(type);
-    }
-
-    public final char[] getItemName(int index) {
-        return getName(index);
     }
 }

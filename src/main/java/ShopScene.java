@@ -363,7 +363,6 @@ public final class ShopScene extends BaseScene {
                         && (Game.keys & 0x10000) != 0) {
                     if (xform == 1) {
                         quantity = 1;
-                        quantity = 0;
                         tab++;
                         // Sell tabs wrap over the four entries of tabIcons. The other tab lists
                         // wrap over the six kinds in tabOrder.

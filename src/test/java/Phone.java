@@ -27,7 +27,7 @@ final class Phone {
     static final String VERSION = "1.0.0";
     /** Set when the MIDlet asks to end. */
     static boolean destroyed;
-    private static DeviceDisplay display;
+    private static J2SEDeviceDisplay display;
 
     private Phone() {
     }
@@ -52,11 +52,20 @@ final class Phone {
         System.setProperty("java.awt.headless", "true");
         install();
         destroyed = false;
+        // A new MIDlet runs in a fresh VM: the flags the title's key codes set start clear.
         Game.running = true;
+        Game.needsRedraw = false;
+        GameMenu.startRequested = false;
+        java.lang.reflect.Field unlocked = GameMenu.class.getDeclaredField("extraUnlocked");
+        unlocked.setAccessible(true);
+        unlocked.set(null, false);
         final FontManager fonts = new J2SEFontManager();
         final InputMethod input = new J2SEInputMethod();
         EmulatorContext context = new EmulatorContext() {
-            public DisplayComponent getDisplayComponent() { return null; }
+            // A screen that drops repaint requests (the MIDlet's display may be made current).
+            final DisplayComponent screen = (DisplayComponent) Proxy.newProxyInstance(Phone.class.getClassLoader(),
+                    new Class[] {DisplayComponent.class}, (proxy, method, args) -> null);
+            public DisplayComponent getDisplayComponent() { return screen; }
             public InputMethod getDeviceInputMethod() { return input; }
             public DeviceDisplay getDeviceDisplay() { return display; }
             public FontManager getDeviceFontManager() { return fonts; }
@@ -64,6 +73,9 @@ final class Phone {
             public boolean platformRequest(String url) { return false; }
         };
         display = new J2SEDeviceDisplay(context);
+        // The colours MicroEmulator's own screens (shown when the MIDlet is made current) read.
+        display.setBackgroundColor(new org.microemu.device.impl.Color(0xFFFFFF));
+        display.setForegroundColor(new org.microemu.device.impl.Color(0));
         DeviceFactory.setDevice(DeviceImpl.create(context, Phone.class.getClassLoader(),
                 DeviceImpl.RESIZABLE_LOCATION, J2SEDevice.class));
         return new GloftNNJA();

@@ -1,0 +1,370 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+import org.junit.Test;
+
+/**
+ * Battles as the field starts them (a random encounter, an event script's message 8): each command
+ * on the bar, the enemies' turns, the rewards, a defeat, the tutorial; then the rules they rest on.
+ */
+public class BattleTest {
+
+    private static final int DOWN = 0x800, LEFT = 0x1000, RIGHT = 0x2000, FIRE = 0x4000, BACK = 0x8000, SOFT = 0x10000;
+
+    private static Object field(Class<?> c, Object o, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    /** The battle's dice start from seed s (the battle reads them from BattleScreen's Random). */
+    private static void seed(long s) throws Exception {
+        ((Random) field(BattleScreen.class, null, "random")).setSeed(s);
+    }
+
+    private static void until(BooleanSupplier done) {
+        for (int i = 0; i < 4000 && !done.getAsBoolean(); i++) {
+            Phone.tick(1);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** A member's turn waits on the command bar. */
+    private static boolean onBar() {
+        return BattleScreen.instance != null && BattleScreen.getTurnState().getSide() == 0
+                && BattleScreen.getCommandMenu().getPhase() == 2 && BattleScreen.getCommandMenu().getIndex() == -1;
+    }
+
+    private static boolean over() {
+        return BattleScreen.instance == null && EventScene.getState() != 2;
+    }
+
+    /** A new game's field, its opening played through. */
+    private static void field() throws Exception {
+        Phone.startGame();
+        Game.changeScene(1, true);
+        Phone.tick(1);
+        for (int i = 0; i < 400 && !(EventScene.getState() == 1 && !Game.messages.isBusy() && EventScene.player.canMove()); i++) {
+            Phone.press(i % 4 == 0 ? FIRE : 0);
+        }
+    }
+
+    /** A random encounter, sent as the field's step check sends it; the first member's turn. */
+    private static void encounter() throws Exception {
+        BattleScreen last = BattleScreen.instance;
+        seed(1);
+        EventScene.instance.handleEvent(0, 0);
+        until(() -> BattleScreen.instance != last && onBar());
+    }
+
+    /** Scripted battle n, sent by the opening's event script as its message 8; the first member's turn. */
+    private static void scripted(int n) throws Exception {
+        Phone.startGame();
+        Game.changeScene(1, true);
+        Phone.tick(1);
+        until(() -> EventScene.getState() == 3);
+        BattleScreen last = BattleScreen.instance;          // a failed test's battle may linger
+        seed(1);
+        EventScene.instance.handleEvent(8, n);
+        for (int i = 0; i < 400 && BattleScreen.instance == last; i++) {
+            Phone.press(i % 4 == 0 ? FIRE : 0);
+        }
+        until(BattleTest::onBar);
+    }
+
+    /** Passes turns (defend) until battle slot s is on the bar. */
+    private static void turnOf(int s) {
+        while (BattleScreen.getCurrentMember() != s) {
+            Phone.press(RIGHT);
+            Phone.press(FIRE);
+            until(BattleTest::onBar);
+        }
+    }
+
+    private static boolean rewards() {
+        try {
+            return field(BattleScreen.class, null, "rewardScreen") != null;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Attacks on every member's turn until the enemies are down and the rewards show. */
+    private static void win() {
+        for (int i = 0; i < 80 && !rewards(); i++) {
+            until(() -> onBar() || rewards());
+            if (onBar()) {
+                Phone.press(FIRE);
+                Phone.press(FIRE);
+            }
+        }
+        assertTrue(rewards());
+    }
+
+    /** Defends on every member's turn until the battle is over. */
+    private static void lose() {
+        for (int i = 0; i < 80 && !over(); i++) {
+            until(() -> onBar() || over());
+            if (onBar()) {
+                Phone.press(RIGHT);
+                Phone.press(FIRE);
+            }
+        }
+        assertTrue(over());
+    }
+
+    private static int partyHp() {
+        return Game.progress.getHp(0) + Game.progress.getHp(1) + Game.progress.getHp(2);
+    }
+
+    private static int[] pos() {
+        int[] p = new int[2];
+        EventScene.player.syncPosition(p);
+        return p;
+    }
+
+    private static int enemyHp() {
+        BoardState e = BattleScreen.getEnemyBoard();
+        int hp = 0;
+        for (int i = 0; i < e.getUnitCount(); i++) {
+            hp += e.getUnit(i).hp;
+        }
+        return hp;
+    }
+
+    @Test
+    public void attackPicksAnEnemyAndLowersItsHp() throws Exception {
+        scripted(1);
+        assertSame(EventScene.instance, BattleScreen.instance.scene);
+        int hp = enemyHp();
+        Phone.press(FIRE);                                  // attack: the enemy picker opens
+        assertEquals(8, BattleScreen.getCommandMenu().getPhase());
+        Phone.press(FIRE);
+        until(() -> enemyHp() < hp);
+    }
+
+    @Test
+    public void skillCostsMpAndIsRefusedWhileSilenced() throws Exception {
+        scripted(1);
+        turnOf(1);                                          // member 1 knows skills 0 and 2 (heal)
+        int hp = enemyHp();
+        Phone.press(LEFT);
+        Phone.press(FIRE);
+        Phone.tick(30);                                     // the menu slides in
+        Phone.press(FIRE);                                  // skill 0, 5 MP, on an enemy
+        until(() -> BattleScreen.getCommandMenu().getPhase() == 8);
+        Phone.press(FIRE);
+        until(() -> enemyHp() < hp);
+        assertEquals(25, Game.progress.getMp(1));
+
+        until(BattleTest::onBar);
+        BattleScreen.getPlayerBoard().animators[BattleScreen.getCurrentMember()].add(8);
+        PuzzleMenu used = BattleScreen.getSkillMenu();
+        Phone.press(LEFT);
+        Phone.press(FIRE);                                  // refused: no menu, the bar stays
+        assertEquals(2, BattleScreen.getCommandMenu().getPhase());
+        assertSame(used, BattleScreen.getSkillMenu());
+    }
+
+    @Test
+    public void defendGuardsTheMemberUntilItsNextTurn() throws Exception {
+        scripted(7);
+        int s = BattleScreen.getCurrentMember();
+        Phone.press(RIGHT);
+        Phone.press(FIRE);
+        assertTrue(BattleScreen.getPlayerBoard().cellFlags[s]);
+        until(() -> onBar() && BattleScreen.getCurrentMember() != s);
+        assertTrue(BattleScreen.getPlayerBoard().cellFlags[s]);
+    }
+
+    @Test
+    public void itemUseLowersItsCountAndHeals() throws Exception {
+        field();
+        Game.progress.setItemCount(0, 2);                   // HP potion: 50
+        for (int m = 0; m < 3; m++) {
+            Game.progress.party[m].tuning.hp = 100;
+        }
+        encounter();
+        int hp = partyHp();
+        Phone.press(DOWN);
+        Phone.press(FIRE);
+        Phone.tick(30);                                     // the menu slides in
+        Phone.press(FIRE);
+        until(() -> BattleScreen.getCommandMenu().getPhase() == 9);     // the party picker
+        Phone.press(FIRE);
+        until(() -> partyHp() == hp + 50);
+        assertEquals(1, Game.progress.getItemCount(0));
+    }
+
+    @Test
+    public void escapeEndsABattleButNeverABossBattle() throws Exception {
+        scripted(18);
+        for (int i = 0; i < 6; i++) {
+            Phone.press(BACK);
+            until(BattleTest::onBar);
+        }
+        field();
+        int money = Game.progress.getMoney();
+        encounter();
+        for (int i = 0; i < 20 && !over(); i++) {
+            Phone.press(BACK);
+            until(() -> onBar() || over());
+        }
+        assertTrue(over());
+        assertEquals(money, Game.progress.getMoney());
+        until(() -> EventScene.getState() == 1 && EventScene.player.canMove());
+        int[] p = pos();
+        int right = Game.display.getKeyCode(javax.microedition.lcdui.Canvas.RIGHT);
+        Game.display.keyPressed(right);
+        Phone.tick(10);
+        Game.display.keyReleased(right);
+        assertTrue(pos()[0] > p[0]);
+    }
+
+    @Test
+    public void autoBattleActsForEachMemberUntilSwitchedOff() throws Exception {
+        scripted(1);
+        int hp = enemyHp();
+        Phone.press(SOFT);
+        until(() -> enemyHp() < hp);                        // no key: the members attack
+        Phone.press(SOFT);
+        until(BattleTest::onBar);
+        int left = enemyHp();
+        Phone.tick(100);
+        assertTrue(onBar());
+        assertEquals(left, enemyHp());
+    }
+
+    @Test
+    public void victorySharesExpByPartySizePaysGoldAndDropsAndLevelsUp() throws Exception {
+        field();
+        GameSession s = Game.progress;
+        s.swapMember(1, 6);                                 // member 3 fights in column 1,
+        s.swapMember(3, 1);                                 // members 1 and 4 wait in reserve
+        s.swapMember(4, 7);
+        s.party[0].maxSpeed = s.getNextExp(0) - 1;
+        s.party[3].maxSpeed = s.getNextExp(3) - 1;          // level 2 teaches member 3 skill 0
+        assertFalse(Game.recordTable.isEntryMatch(3, 0));
+        int[] exp = new int[5];
+        for (int m = 0; m < 5; m++) {
+            exp[m] = s.getExp(m);
+        }
+        int money = s.getMoney();
+        int maxHp = s.getMaxHp(0);
+        encounter();
+        assertSame(s.loadSheet(3), BattleScreen.getPlayerSprites()[1].sheet);
+        win();
+        int pool = BattleScreen.getPlayerHp();
+        int gold = BattleScreen.getPlayerMp();
+        EntitySlots drops = BattleScreen.getPlayerParty().getState();
+        int[] items = new int[251];
+        for (int i = 0; i < drops.phase; i++) {
+            items[drops.ids[i]]++;
+        }
+        for (int i = 0; i < 251; i++) {
+            items[i] += s.getItemCount(i);
+        }
+        assertTrue(pool > 0 && gold > 0 && drops.phase > 0);
+        for (int i = 0; i < 400 && BattleScreen.instance != null; i++) {
+            Phone.press(FIRE);
+        }
+        assertNull(BattleScreen.instance);
+        for (int m = 0; m < 5; m++) {                       // fighters still standing: a quarter; reserves: an eighth
+            assertEquals(exp[m] + (m == 1 || m == 4 ? pool / 8 : pool / 4), s.getExp(m));
+        }
+        assertEquals(money + gold, s.getMoney());
+        for (int i = 0; i < 251; i++) {
+            assertEquals(items[i], s.getItemCount(i));
+        }
+        assertEquals(2, s.getLevel(0));
+        assertTrue(s.getMaxHp(0) > maxHp);
+        assertEquals(2, s.getLevel(3));
+        assertTrue(Game.recordTable.isEntryMatch(3, 0));
+    }
+
+    @Test
+    public void defeatPlaysEvent999() throws Exception {
+        field();
+        for (int m = 0; m < 3; m++) {
+            Game.progress.party[m].tuning.hp = 1;
+        }
+        encounter();
+        lose();
+        assertEquals(999, field(EventScene.class, EventScene.instance, "eventId"));
+        assertEquals(0, field(EventScene.class, EventScene.instance, "eventSub"));
+    }
+
+    /** Presses key every 10 ticks until the tutorial reaches step n. */
+    private static void toStep(int key, int n) {
+        for (int i = 0; i < 3000 && BattleScreen.tutorialStep < n; i++) {
+            Phone.press(i % 10 == 0 ? key : 0);
+        }
+        assertEquals(n, BattleScreen.tutorialStep);
+    }
+
+    @Test
+    public void tutorialTakesEachCommandInTurnAndRestoresItsItems() throws Exception {
+        scripted(0);
+        Game.progress.setItemCount(143, 7);
+        assertTrue(BattleScreen.tutorial);
+        toStep(FIRE, 7);                                    // attack, an enemy, defend, the skill menu
+        until(() -> BattleScreen.getSkillMenu().getState() == 7);
+        toStep(FIRE, 15);                                   // skill 0, the enemy, an item on a member, the last pages
+        assertFalse(BattleScreen.tutorial);
+        assertEquals(7, Game.progress.getItemCount(143));
+        assertEquals(0, Game.progress.getItemCount(144));
+        assertEquals(0, Game.progress.getItemCount(159));
+    }
+
+    // ---- rules ----
+
+    @Test
+    public void damageIsAtLeastOneAGuardHalvesItAndHealsStopAtMaxHp() throws Exception {
+        scripted(7);
+        BattleScreen.getEnemyBoard().getUnit(0).levels[1] = 10000;     // its defense raised a hundredfold
+        assertEquals(1, BattleScreen.computeAttackDamage(0, 0, false));
+        assertEquals(2, BattleScreen.computeAttackDamage(0, 0, true));
+        SkillEntry hit = BattleScreen.getEnemyAt(0).getActive();
+        seed(5);
+        int open = BattleScreen.computeActionDamage(0, 0, hit, false);
+        seed(5);
+        assertEquals(open / 2, BattleScreen.computeActionDamage(0, 0, hit, true));
+
+        for (int m = 0; m < 3; m++) {
+            Game.progress.party[m].tuning.hp = (short) (Game.progress.getMaxHp(m) - 5);
+        }
+        turnOf(1);
+        Phone.press(LEFT);
+        Phone.press(FIRE);
+        Phone.tick(30);
+        Phone.press(RIGHT);
+        Phone.press(FIRE);                                  // skill 2 heals 40 and more
+        until(() -> BattleScreen.getCommandMenu().getPhase() == 9);
+        Phone.press(FIRE);
+        until(() -> Game.progress.getMp(1) == 26);
+        until(BattleTest::onBar);
+        int missing = 0;
+        for (int m = 0; m < 3; m++) {
+            missing += Game.progress.getMaxHp(m) - Game.progress.getHp(m);
+        }
+        assertEquals(10, missing);
+    }
+
+    @Test
+    public void poisonTakesASixteenthOfMaxHpAtEachOfTheMembersTurns() throws Exception {
+        scripted(7);
+        for (int i = 0; i < 3; i++) {
+            BattleScreen.getPlayerBoard().animators[i].add(3);
+        }
+        int s = BattleScreen.getCurrentMember();
+        Phone.press(RIGHT);
+        Phone.press(FIRE);
+        until(() -> BattleScreen.getCommandMenu().getPhase() == 11 && BattleScreen.getCurrentMember() != s);
+        int m = BattleScreen.getCharacterId(BattleScreen.getCurrentMember());      // the next member's turn starts
+        int hp = Game.progress.getHp(m);
+        until(BattleTest::onBar);
+        assertEquals(hp - Game.progress.getMaxHp(m) / 16, Game.progress.getHp(m));
+    }
+}
