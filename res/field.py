@@ -192,8 +192,11 @@ def dungeon():
             obj(8, 5, 10),                          # block
             obj(13, 12, 2, 0, 1),                   # transfer pads: to pad 1, landing above it,
             obj(13, 12, 12, 1, 1 << 8)]             # and to pad 0, landing below it
+    # The other main quests' event areas (event 5) on the same tile: a trigger is kept only while
+    # its quest (param) is the current one.
+    objs += [obj(4, 8, 10, q, 5) for q in range(101, 108)]
     # A quest area is kept only while its quest (param) is the current one: one per side quest.
-    objs += [obj(12, 11, 10, q) for q in range(200, 215)]
+    objs += [obj(12, 11, 10, q) for q in list(range(200, 215)) + [300]]
     return map_record(g, objs, 1)
 
 
@@ -263,13 +266,21 @@ def quest_100_events():
 def event_packs():
     pages = text_table(placeholder_pages(32))
     packs = {100: quest_100_events(), 102: {}, 106: {}, 200: {}, 300: {}}
-    # A side quest's quest area (its event 1) starts a scripted battle.
-    for q in range(200, 215):
-        packs[200][name(q, 1)] = event(10, KEEP, text(8), u8(SEND, 8) + s32(1))
-    # The other main quests (newGame from the debug quest list) start in the town.
+    # A side quest's quest area (its event 1) starts a scripted battle; winning it plays event 2,
+    # which clears the quest, and losing it the fallback event 999/0 (value >> 16 is -1).
+    for q in list(range(200, 215)) + [300]:
+        p = 200 if q < 300 else 300
+        packs[p][name(q, 1)] = event(10, KEEP, text(8), u8(SEND, 7) + s32(2 - 0x10000), u8(SEND, 8) + s32(1))
+        packs[p][name(q, 2)] = event(10, KEEP, text(9), u8(QUEST_DONE) + s16(q))
+    # The other main quests (newGame from the debug quest list, or the next quest once one is
+    # cleared) start in the town; their dungeon event area (event 5) clears them. The last one then
+    # plays the ending, event 32, after which the field menu offers a save.
     for q in range(101, 108):
         p = 100 if q <= 101 else 102 if q <= 105 else 106
         packs[p].setdefault(name(q, 0), event(TOWN, 0))
+        packs[p][name(q, 5)] = event(10, KEEP, text(4), text(5), u8(QUEST_DONE) + s16(q),
+                                      *([u8(SEND, 7) + s32(32)] if q == 107 else []))
+    packs[106][name(107, 32)] = event(10, KEEP, text(10))
     out = {}
     for p, entries in packs.items():
         entries[name(p, 999)] = pages
