@@ -83,6 +83,17 @@ public class FieldMenuTest {
         Phone.tick(1);
     }
 
+    /** The field roams again, with the player at place. */
+    private static void assertRoamingAt(int[] place) throws Exception {
+        for (int i = 0; i < 100 && fieldState() != 1; i++) {
+            Phone.tick(1);
+        }
+        assertEquals(1, fieldState());
+        int[] now = new int[2];
+        EventScene.player.syncPosition(now);
+        assertArrayEquals(place, now);
+    }
+
     @Test
     public void itemHealsOneMemberThenTheWholeParty() throws Exception {
         openMenu();
@@ -204,13 +215,7 @@ public class FieldMenuTest {
         assertTrue(Game.screens.first instanceof GameMenu);
         Game.session.getMember(0).hp = 1;
         keys(FIRE, FIRE, FIRE);             // continue, slot 1, start
-        for (int i = 0; i < 100 && fieldState() != 1; i++) {
-            Phone.tick(1);
-        }
-        assertEquals(1, fieldState());
-        int[] now = new int[2];
-        EventScene.player.syncPosition(now);
-        assertArrayEquals(place, now);
+        assertRoamingAt(place);
         assertEquals(33, Game.session.getHp(0));
     }
 
@@ -229,13 +234,7 @@ public class FieldMenuTest {
         keys(FIRE, FIRE, UP, FIRE);         // load, slot 1, yes
         assertEquals(7, at("menuState"));
         Phone.press(FIRE);                  // the field reloads the saved place
-        for (int i = 0; i < 100 && fieldState() != 1; i++) {
-            Phone.tick(1);
-        }
-        assertEquals(1, fieldState());
-        int[] now = new int[2];
-        EventScene.player.syncPosition(now);
-        assertArrayEquals(place, now);
+        assertRoamingAt(place);
         assertEquals(0, Game.session.getCount(0));
     }
 
