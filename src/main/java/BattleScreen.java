@@ -292,9 +292,6 @@ final class BattleScreen extends BaseScene {
     private static boolean ending;
     private static boolean finished;
     private static boolean defeated;
-    private static int defeatedEnemies;
-    /** Ticks of the battle, restarted by the party's status step (resetTimer). */
-    private static int timer;
     /** Row (0 front, 1 back) of each party slot, set from the formation. */
     private static final int[] memberRows = new int[3];
     /** Stop (status 9) per member, read when the member's turn ends. */
@@ -342,7 +339,6 @@ final class BattleScreen extends BaseScene {
         unitsDie = (flags & 4) == 0;
         partyDie = (flags & 8) == 0;
         ending = finished = defeated = false;
-        defeatedEnemies = 0;
         selectedAction = -1;
         items.removeAllElements();
         for (int i = 0; i < 5; i++) {
@@ -369,7 +365,6 @@ final class BattleScreen extends BaseScene {
 
     public void update() {
         markDirty(battleRect);
-        timer++;
         if (finished) {
             return;
         }
@@ -518,11 +513,9 @@ final class BattleScreen extends BaseScene {
     private static void collectDrops() {
         EntitySlots slots = playerBoard.getState();
         slots.phase = 0;
-        defeatedEnemies = 0;
         for (int i = 0; i < enemyBoard.getUnitCount(); i++) {
             CharacterData record = enemyBoard.getUnit(i).template;
             if (enemyBoard.isDead(i)) {
-                defeatedEnemies++;
                 int pick = randomInt(record.drops.length + 1);
                 int item = pick == record.drops.length ? record.dropItem : record.drops[pick] & 0xFF;
                 if (item > 0 && slots.phase < 5) {
@@ -542,15 +535,7 @@ final class BattleScreen extends BaseScene {
         return enemyBoard;
     }
 
-    static TurnState getTurnState() {
-        return turnState;
-    }
-
     static GameScreen2 getCommandMenu() {
-        return commandScreen;
-    }
-
-    static GameScreen2 getScreen() {
         return commandScreen;
     }
 
@@ -641,11 +626,6 @@ final class BattleScreen extends BaseScene {
         return enemyBoard.getFirstTarget();
     }
 
-    /** The unit a pending skill is aimed at, on the side it targets. */
-    static int getTargetSlot() {
-        return getTargetSide() == 0 ? playerBoard.getFirstTarget() : enemyBoard.getFirstTarget();
-    }
-
     /** A random living member. */
     static int pickRandomTarget() {
         return randomLiving(playerBoard);
@@ -681,10 +661,6 @@ final class BattleScreen extends BaseScene {
 
     static Sprite getPlayerSprite(int slot) {
         return playerBoard.getSprites()[slot];
-    }
-
-    static Sprite[] getEnemySprites() {
-        return enemyBoard.getSprites();
     }
 
     static Sprite getTargetSprite(int slot) {
@@ -736,8 +712,8 @@ final class BattleScreen extends BaseScene {
         return false;
     }
 
+    /** The party's status step restarts a tick count here that nothing in the code reads. */
     static void resetTimer(int t) {
-        timer = t;
     }
 
     // ---- the party: battle slot i is formation column i (BoardState sets slot i's row from
@@ -879,11 +855,6 @@ final class BattleScreen extends BaseScene {
     static void clearMember(int slot) {
         growing[slot] = false;
         fill(statPercent[slot], 0, 26, 100);
-    }
-
-    /** Enemies defeated in this battle. */
-    static int getBattleCount() {
-        return defeatedEnemies;
     }
 
     // ---- rules: where the code shows none, the plainest one using the stats its callers pass ----
@@ -1169,10 +1140,6 @@ final class BattleScreen extends BaseScene {
     }
 
     static int writeNumber(int v, int digits, char[] buf, int pos) {
-        return drawNumberText(v, digits, buf, pos);
-    }
-
-    static int formatNumber(int v, int digits, char[] buf, int pos) {
         return drawNumberText(v, digits, buf, pos);
     }
 

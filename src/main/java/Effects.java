@@ -219,14 +219,3 @@ public final class Effects extends BaseScene {
     }
 }
 
-/** The soft-key labels under their other names. */
-final class SoftKeys {
-
-    static void set(int left, int right) {
-        Effects.setBarPositions(left, right);
-    }
-
-    static void setLabels(int left, int right) {
-        Effects.setBarPositions(left, right);
-    }
-}
