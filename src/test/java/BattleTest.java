@@ -33,7 +33,7 @@ public class BattleTest {
 
     /** A member's turn waits on the command bar. */
     private static boolean onBar() {
-        return BattleScreen.instance != null && BattleScreen.getTurnState().getSide() == 0
+        return BattleScreen.instance != null && BattleScreen.getActingSide() == 0
                 && BattleScreen.getCommandMenu().getPhase() == 2 && BattleScreen.getCommandMenu().getIndex() == -1;
     }
 
