@@ -3,11 +3,13 @@
 drawn 20 px lower). ui.py merges FRAMES: frame -> [(x, y) of part 0, part 1, ...]."""
 
 FRAMES = {
-    # Yes/no prompt box, shared with the title, town and battle screens (ui.py lifts it 12 px):
-    # 0 top, 1 first of up to three text lines (10 px apart), 2 one-line message, 3 and 4 the two
-    # choices (drawCursorLine's and the field menu prompts'), 14 the "more" arrow, 15 the cursor.
-    68: [(88, 98), (88, 102), (88, 112), (88, 130), (88, 130), (88, 120), (88, 116), (88, 126),
-         (88, 136), (88, 146), (88, 156), (88, 120), (88, 130), (88, 140), (160, 160), (62, 130)],
+    # Yes/no prompt box, shared with the title, town and battle screens: 0 top, 1 first of up to
+    # three text lines (10 px apart), 2 one-line message, 3 and 4 the two choices (drawCursorLine's
+    # and the field menu prompts'), 14 the "more" arrow, 15 the cursor, on the choices' row as
+    # GameMenu, ItemMenu and EventScene draw it. The title's exit prompt puts its cursor 44 px
+    # below the main menu's (frame 123, part 3), which is the choices' row too.
+    68: [(88, 86), (88, 90), (88, 100), (88, 118), (88, 118), (88, 108), (88, 104), (88, 114),
+         (88, 124), (88, 134), (88, 144), (88, 108), (88, 118), (88, 128), (160, 148), (50, 118)],
     # Field menu top level: party rows on the left (149 origin, rows 30 px apart; 150 parts are
     # relative to a row: 1 name, 2 face, 3 HP digits and bar x, 4 MP digits x and bar y).
     149: [(0, 4)],

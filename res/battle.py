@@ -1,4 +1,4 @@
-"""Battle resources (battle helper A). Flat-colour placeholder art; names are placeholder tokens.
+"""Battle resources. Flat-colour placeholder art; names are placeholder tokens.
 
 /BP, the battle pack (BattleScreen.read / loadResource / Font2's loadLevel), a record pack:
 - 0-10: effect sheets (Font2). A sheet's animation n is the effect n (skills: RecordTable's

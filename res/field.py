@@ -1,4 +1,4 @@
-"""The field's resources (field helper): maps, chip and object banks, the player and NPC sprites,
+"""The field's resources: maps, chip and object banks, the player and NPC sprites,
 the NPC table and the event packs. Flat-colour placeholder art; text is placeholder pages.
 
 /map0 ... /map8 (Limits.selectMapPack): record packs of map records; map id m is record m of
@@ -92,7 +92,7 @@ def walk(facing, time):
 def player():
     anims = [[(0, 0)], [(1, 0)], [(2, 0)], walk(0, 6), walk(1, 6), walk(2, 6),
              walk(0, 3), walk(1, 3), walk(2, 3), walk(1, 4), walk(2, 4)]
-    anims += [walk(2, 5), walk(0, 5), walk(1, 5), walk(1, 5), walk(1, 5), walk(1, 5)]
+    anims += [walk(2, 5), walk(0, 5)] + [walk(1, 5)] * 4
     return figure(0xFF2040E0, 0xFFF0E0C0, anims)
 
 
@@ -277,7 +277,7 @@ def event_packs():
     # plays the ending, event 32, after which the field menu offers a save.
     for q in range(101, 108):
         p = 100 if q <= 101 else 102 if q <= 105 else 106
-        packs[p].setdefault(name(q, 0), event(TOWN, 0))
+        packs[p][name(q, 0)] = event(TOWN, 0)
         packs[p][name(q, 5)] = event(10, KEEP, text(4), text(5), u8(QUEST_DONE) + s16(q),
                                       *([u8(SEND, 7) + s32(32)] if q == 107 else []))
     packs[106][name(107, 32)] = event(10, KEEP, text(10))

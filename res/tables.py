@@ -116,7 +116,7 @@ def magic():
     out = s16(MAGIC_COUNT)
     for n in range(MAGIC_COUNT):
         kw = SPECIAL_SPELLS.get(n, {})
-        if n in (18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32):
+        if any(n in ids for ids in FLAG_SPELLS.values()):
             kw = dict(mp=3, use=1, element=2, lo=30, hi=40, scope=2)
         out += spell(n, **kw)
     return out

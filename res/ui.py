@@ -98,12 +98,6 @@ def layout_frames():
         AREA_ANIMS.update(getattr(area, 'ANIMS', {}))
     for k, pts in CORE.items():
         frames[k] = list(pts) + frames.get(k, [])[len(pts):]
-    # The dialog box sits 12 px higher than its layout file says, so that the title's exit prompt
-    # (on the main menu's cursor point + 44) lands on its choices, and its cursor (part 15) is on
-    # the choices' row (part 3), as GameMenu, ItemMenu and EventScene draw them.
-    dialog = [(x, y - 12) for x, y in frames.get(68, [(88, 130)] * 16)]
-    dialog[15] = (50, dialog[3][1])
-    frames[68] = dialog
     return frames
 
 

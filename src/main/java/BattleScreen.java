@@ -258,7 +258,7 @@ final class BattleScreen extends BaseScene {
         }
     }
 
-    // ---- battle scene (battle A) ----
+    // ---- battle scene ----
 
     /**
      * The battle pack /BP: records 0-11 Font2's sheets (6 the numbers, 11 the shadows), 12 the
@@ -283,7 +283,7 @@ final class BattleScreen extends BaseScene {
     /** The battle's sprite list (BoardState adds its units): drawn between the boards' passes. */
     private static final java.util.Vector items = new java.util.Vector();
 
-    /** The command the acting member chose: -1 none, 0 attack, 1 skill, 3 item. */
+    /** The command the acting member chose: -1 none, 0 attack, 1 skill, 2 defend, 3 item. */
     private static int selectedAction = -1;
     private static boolean bossBattle;
     private static boolean unitsDie;
@@ -297,12 +297,11 @@ final class BattleScreen extends BaseScene {
     /** Stop (status 9) per member, read when the member's turn ends. */
     static boolean[] stopFlags = new boolean[3];
     /** Equipment bonuses and stat percentages per party slot, for this battle only. */
-    private static final int[][] equipBonus = new int[5][13];
-    private static final int[][] statPercent = new int[5][26];
-    private static final boolean[] growing = new boolean[5];
+    private static final int[][] equipBonus = new int[3][13];
+    private static final int[][] statPercent = new int[3][26];
     /** Help overlays already dismissed (bit 2: the shop). */
     static int helpFlags;
-    /** Lines of the text prepareText laid out. */
+    /** BoardState clears it before it draws enemy names; nothing reads it. */
     static int lineCount;
 
     /**
@@ -328,7 +327,7 @@ final class BattleScreen extends BaseScene {
                 region.top = list[pos + 2];
                 region.left = list[pos + 3];
             }
-            ids = new int[Controllable.tileKinds[level]];
+            ids = new int[getEnemyCount(level)];
             for (int i = 0; i < ids.length; i++) {
                 ids[i] = readShort(list, pos + 4 + 2 * i);
             }
@@ -341,12 +340,9 @@ final class BattleScreen extends BaseScene {
         ending = finished = defeated = false;
         selectedAction = -1;
         items.removeAllElements();
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < 3; i++) {
             fill(equipBonus[i], 0, 13, 0);
             fill(statPercent[i], 0, 26, 100);
-            growing[i] = false;
-        }
-        for (int i = 0; i < 3; i++) {
             stopFlags[i] = false;
             memberRows[i] = 0;
         }
@@ -551,7 +547,7 @@ final class BattleScreen extends BaseScene {
     }
 
     static PuzzleMenu getSkillMenu() {
-        return commandScreen.getBoardMenu();
+        return getSelectedSkill();
     }
 
     /** The side acting this turn: 0 the party, 1 the enemies. */
@@ -618,7 +614,7 @@ final class BattleScreen extends BaseScene {
 
     /** The acting member (the one whose escape failed, or whose skill starts from it). */
     static int getCurrentTarget() {
-        return playerBoard.getSelectedUnit();
+        return getCurrentMember();
     }
 
     /** The enemy a member's attack is aimed at. */
@@ -638,17 +634,11 @@ final class BattleScreen extends BaseScene {
         return randomLiving(side == 0 ? playerBoard : enemyBoard);
     }
 
+    /** A party slot with no member in the formation reads 0 HP, so it counts as dead. */
     private static int randomLiving(BoardState board) {
-        int n = board == playerBoard ? 3 : board.getUnitCount();
-        int living = 0;
-        for (int i = 0; i < n; i++) {
-            if (!board.isDead(i) && (board != playerBoard || BoardState.isPlayerUnit(i))) {
-                living++;
-            }
-        }
-        int pick = randomInt(living);
-        for (int i = 0; i < n; i++) {
-            if (!board.isDead(i) && (board != playerBoard || BoardState.isPlayerUnit(i)) && pick-- == 0) {
+        int pick = randomInt(TurnState.countLiving(board));
+        for (int i = 0; i < board.getUnitCount(); i++) {
+            if (!board.isDead(i) && pick-- == 0) {
                 return i;
             }
         }
@@ -670,15 +660,11 @@ final class BattleScreen extends BaseScene {
     /** The enemy the attacking member walks up to, null when there is none. */
     static Sprite getActorSprite() {
         int target = getTargetUnit();
-        return target < 0 ? null : enemyBoard.getSprites()[target];
+        return target < 0 ? null : getTargetSprite(target);
     }
 
     static int getEnemyCount(int level) {
         return Controllable.tileKinds[level];
-    }
-
-    static int getEnemyCount() {
-        return enemyBoard.getUnitCount();
     }
 
     /** Formation level's first x, y pair in Controllable.coords. */
@@ -750,11 +736,11 @@ final class BattleScreen extends BaseScene {
         return memberRows[slot] == 0;
     }
 
-    /** Present members (standing ones only when all is false). */
+    /** Members in the formation, standing or not (the one caller passes true). */
     static int countPartyMembers(boolean all) {
         int n = 0;
         for (int i = 0; i < 3; i++) {
-            if (BoardState.isPlayerUnit(i) && (all || getStat(i, 1) > 0)) {
+            if (BoardState.isPlayerUnit(i)) {
                 n++;
             }
         }
@@ -822,9 +808,8 @@ final class BattleScreen extends BaseScene {
 
     /** The acting member pays the chosen skill's MP once the cast animation ends. */
     static void consumeSkillCost() {
-        int actor = playerBoard.getSelectedUnit();
-        int mp = getStat(actor, 3) - Game.skills.getMpCost(getSelectedSkill().getId());
-        setStat(actor, 3, Math.max(0, mp));
+        int actor = getCurrentMember();
+        setStat(actor, 3, getStat(actor, 3) - Game.skills.getMpCost(getSelectedSkill().getId()));
     }
 
     /** A member's turn ends: a stopped member loses it. */
@@ -847,14 +832,14 @@ final class BattleScreen extends BaseScene {
         return f >= 0 && f < 6 && getMemberStat(m, 1) > 0;
     }
 
-    static void setGrowthFlag(int slot) {
-        growing[slot] = true;
+    /**
+     * The reward screen marks member m for its EXP share and clears the mark after the rewards;
+     * nothing reads it. The battle's stat changes are per slot and reset when a battle starts.
+     */
+    static void setGrowthFlag(int m) {
     }
 
-    /** After the rewards: the member's battle changes to its stats end. */
-    static void clearMember(int slot) {
-        growing[slot] = false;
-        fill(statPercent[slot], 0, 26, 100);
+    static void clearMember(int m) {
     }
 
     // ---- rules: where the code shows none, the plainest one using the stats its callers pass ----
@@ -963,7 +948,7 @@ final class BattleScreen extends BaseScene {
     static boolean tryEscape() {
         int speed = 0;
         for (int i = 0; i < 3; i++) {
-            if (BoardState.isPlayerUnit(i) && !playerBoard.isDead(i)) {
+            if (!playerBoard.isDead(i)) {
                 speed = Math.max(speed, getStat(i, 9));
             }
         }
@@ -977,7 +962,7 @@ final class BattleScreen extends BaseScene {
 
     /** The death effect's animation (0-3, then 4-7 as it fades) by the fallen enemy's height. */
     static int getDeathAnim(int slot) {
-        return Math.min(3, getSpriteHeight(enemyBoard.getSprites()[slot]) / 24);
+        return Math.min(3, getSpriteHeight(getTargetSprite(slot)) / 24);
     }
 
     /** An action animation is the effect sheet (Font2) of the same number; 0 beyond them. */
@@ -1057,7 +1042,7 @@ final class BattleScreen extends BaseScene {
     }
 
     static void resetItem(Sprite s) {
-        s.advanceFrame();
+        updateItem(s);
     }
 
     static boolean isHidden(Sprite s) {
@@ -1158,12 +1143,8 @@ final class BattleScreen extends BaseScene {
         return 10;
     }
 
-    /** Lays out a name for drawing: its lines ('^' breaks a line). */
+    /** Nothing to lay out: BoardState measures each enemy name (TextPager) where it draws it. */
     static void prepareText(String text) {
-        lineCount = 1;
-        for (int i = text.indexOf('^'); i >= 0; i = text.indexOf('^', i + 1)) {
-            lineCount++;
-        }
     }
 
     static char[] allocTextBuffer() {
@@ -1178,7 +1159,7 @@ final class BattleScreen extends BaseScene {
         loadTables();
     }
 
-    // ---- command screen (battle B) ----
+    // ---- command screen, menus and rewards ----
 
     /** The tutorial battle: each step takes one fixed input and shows text 322 + step in tutorialBox. */
     static boolean tutorial;
@@ -1238,14 +1219,14 @@ final class BattleScreen extends BaseScene {
     }
 
     static char[] getMessageText() {
-        return textBuffer;
+        return getTextBuffer();
     }
 
     static void invalidate(int[] rect) {
         markDirty(rect);
     }
 
-    static void drawGauge(javax.microedition.lcdui.Graphics g, int x, int y, int w, int v, int max, int rgb) {
+    static void drawGauge(Graphics g, int x, int y, int w, int v, int max, int rgb) {
         drawBar(g, x, y, w, v, max, rgb);
     }
 
@@ -1258,28 +1239,12 @@ final class BattleScreen extends BaseScene {
     }
 
     /**
-     * Draws the low digits of v, one frame per digit from baseFrame (9, or 19 for the second font).
-     * Align 0 leaves leading zeros blank, 4 starts the first digit at x, 8 ends the cells at x.
+     * Draws the low digits of v, one frame per digit from baseFrame (9, or 19 for the second font),
+     * as the field menu draws its numbers: bank is the same UI bank. Align 0 leaves leading zeros
+     * blank, 4 starts the first digit at x, 8 ends the cells at x.
      */
     static void drawNumber(ImageBank bank, int v, int x, int y, int align, int digits, int baseFrame) {
-        int w = bank.getAnchorX(baseFrame);
-        if (align == 8) {
-            x -= w * digits;
-        }
-        int divisor = 1;
-        for (int i = 1; i < digits; i++) {
-            divisor *= 10;
-        }
-        boolean started = false;
-        for (int i = 0; i < digits; i++, divisor /= 10) {
-            int digit = v / divisor % 10;
-            if (started || digit != 0 || i == digits - 1) {
-                started = true;
-                bank.paintFrame(baseFrame + digit, x + i * w, y, 0);
-            } else if (align == 4) {
-                x -= w;
-            }
-        }
+        GameScreen.drawNumberAligned(v, x, y, align, digits, baseFrame == 9 ? 0 : 1);
     }
 
     // Keys (Game.keys, newly pressed): 5, fire and the left soft key confirm in the menus and on

@@ -1238,7 +1238,7 @@ public final class BoardState extends TurnState implements Controllable {
                 case 4:
                     {
                         // Status 6, which applyStatusAilments queues for sleepState, is copied to
-                        // skipTurn. Each stat buff then survives with a chance set by its current
+                        // lowered. Each stat buff then survives with a chance set by its current
                         // turn count: 100 for turns 1 and 2, 85 for turn 3, 50 for turn 4, 0 for
                         // turn 5. A surviving buff gains a turn. Otherwise its turn count goes to
                         // 0 and its percent back to 100.
@@ -2121,7 +2121,7 @@ public final class BoardState extends TurnState implements Controllable {
                         int target = BattleScreen.getTargetUnit();
                         BattleScreen.updateItem(this.sprites[actor]);
                         // Evasion is rolled into the enemy's missed flag from both agilities and
-                        // the defender's statPercent[5]. It is skipped when critical is set at the
+                        // the defender's levels[5]. It is skipped when critical is set at the
                         // actor's index in this party's state.
                         if (!this.state.critical[actor]) {
                             EntitySlots enemyState = enemyParty.state;
@@ -4318,7 +4318,7 @@ public final class BoardState extends TurnState implements Controllable {
                             MessageView.mode = 0;
                             // Type 4 shows the element icon of the enemy group's selected unit,
                             // and other types show the action's own element. Element 5 shows no
-                            // icon, and the icon frame is 37 plus ElementIcons.offsets[element].
+                            // icon, and the icon frame is 37 plus RecordTable.ORDER_TABLE[element].
                             if (action.getTargetType() == 4) {
                                 BoardState enemyParty = BattleScreen.getEnemyParty();
                                 int element;
@@ -5052,7 +5052,7 @@ public final class BoardState extends TurnState implements Controllable {
         }
     }
 
-    // ---- command screen (battle B) ----
+    // ---- the names GameScreen2, PuzzleMenu and RewardScreen use ----
 
     public final void setAction(int command) {
         onCommand(command);

@@ -85,7 +85,7 @@ public final class Constants extends BaseScene {
         this.specialTilesA = new int[] { 288, 234, 306, 252 };
         this.specialTilesB = new int[] { 72, 342, 90, 378 };
         this.specialTilesC = new int[] { 18, 234, 90, 252 };
-        // The entries are compared with == against keysPressed, so each press has to be exactly
+        // The entries are compared with == against Game.keys, so each press has to be exactly
         // that key mask on its own in a single frame.
         this.codeSequenceA = new int[] { 128, 128, 8, 64, 2 };
         this.codeSequenceB = new int[] { 8, 2, 128, 512, 8 };
@@ -779,7 +779,7 @@ public final class Constants extends BaseScene {
                                 this.menuPending = true;
                                 Game.clearKeys();
                             }
-                            // Scene 3 is opened whether or not the chest gave a reward.
+                            // Sound 3 plays whether or not the chest gave a reward.
                             Game.playSound(3, false);
                         }
                         else if (triggered) {
@@ -1036,7 +1036,7 @@ public final class Constants extends BaseScene {
         boolean changed = false;
         if (this.state == 1) {
             changed = this.frontBuffer.releaseImages();
-            // The calls are made separately so that the back bank is activated even when the front
+            // The calls are made separately so that the back bank is released even when the front
             // bank already reported a change.
             if (this.backBuffer.releaseImages()) {
                 changed = true;

@@ -218,4 +218,3 @@ public final class Effects extends BaseScene {
     public final void onStop() {
     }
 }
-

@@ -44,8 +44,6 @@ public final class EntitySlots {
     boolean[] missed = new boolean[5];
     boolean[] killed = new boolean[5];
     boolean[] immune = new boolean[5];
-    /** Members the command screen marks for a pending skill. */
-    boolean[] marked = new boolean[5];
     int[] damage = new int[5];
     int[] heal = new int[5];
     /** 0 normal, 1 strong, 2 very strong: picks the digit font and the attack animation. */
@@ -59,7 +57,6 @@ public final class EntitySlots {
     int[] silenceState = new int[5];
     int[] stopState = new int[5];
     int targetType;
-    int power;
     boolean effectsActive;
     boolean projectilesActive;
     /** EXP and gold of the enemies this side has defeated, kept for the whole battle. */
@@ -120,7 +117,6 @@ public final class EntitySlots {
             missed[i] = false;
             killed[i] = false;
             immune[i] = false;
-            marked[i] = false;
             damage[i] = 0;
             heal[i] = 0;
             hitType[i] = 0;
@@ -133,7 +129,6 @@ public final class EntitySlots {
             stopState[i] = 0;
         }
         targetType = 0;
-        power = 0;
         effectsActive = false;
         projectilesActive = false;
         locked = false;

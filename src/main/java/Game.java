@@ -187,12 +187,8 @@ public class Game extends Canvas implements Runnable {
         if (!running) {
             return;
         }
-        synchronized (display) {
-            keys = newKeys;
-            pressed = newKeys | repeatKeys;
-            keysHeld = downKeys | newKeys;
-            newKeys = repeatKeys = 0;
-        }
+        keys = pressed = keysHeld = 0;
+        pollInput();
         screens.updateAll(screens.first);
         hud.update();
         // Drawing during the logic (Limits bakes its map buffer) and the sprites aim ImageBank at
@@ -208,11 +204,8 @@ public class Game extends Canvas implements Runnable {
         titleBar.paint();
         display.flush();
         if (nextScene >= 0) {
-            if (screens.first != null) {
-                screens.remove(screens.first);
-            }
-            screens.first = null;
-            screens.append(nextScene == 0 ? (BaseScene) new GameMenu(1) : new EventScene(nextSceneFlag));
+            screens.remove(screens.first);
+            screens.first = nextScene == 0 ? (BaseScene) new GameMenu(1) : new EventScene(nextSceneFlag);
             nextScene = -1;
         }
         ++frameCounter;
@@ -240,7 +233,10 @@ public class Game extends Canvas implements Runnable {
         keys = pressed = 0;
     }
 
-    /** Adds the key presses that arrived since the tick latched the keys. */
+    /**
+     * Adds the keys gathered from key events since they were last taken; update takes them at the
+     * start of each tick.
+     */
     static void pollInput() {
         synchronized (display) {
             keys |= newKeys;
@@ -351,7 +347,9 @@ public class Game extends Canvas implements Runnable {
 
     /** A save slot's bytes are a snapshot (header checked); null and other bytes are not. */
     static boolean isValidSave(byte[] data) {
-        return GameSession.isSave(data);
+        // The snapshot is big-endian (DataOutputStream).
+        return data != null && data.length > 4
+                && (data[0] << 24 | (data[1] & 0xff) << 16 | (data[2] & 0xff) << 8 | data[3] & 0xff) == GameSession.SAVE_MAGIC;
     }
 
     static boolean hasItem(int id) {

@@ -285,7 +285,7 @@ public final class GameScreen extends BaseScene {
     * Draws value with exactly `digits` digit cells, one frame per digit starting at baseFrame.
     * Only the low `digits` digits are drawn, so 12345 with 4 digits shows 2345.
     */
-   private static void drawNumberAligned(int value, int x, int y, int align, int digits, int font) {
+   static void drawNumberAligned(int value, int x, int y, int align, int digits, int font) {
       ImageBank bank = Game.resources.getBank();
       int baseFrame;
       if (font == 0) {

@@ -13,7 +13,7 @@ final class GameSession {
     // ---- state (issue 4) ----
 
     /** First int of every snapshot: "GS" and the layout version. */
-    private static final int SAVE_MAGIC = 0x47530002;
+    static final int SAVE_MAGIC = 0x47530002;
 
     /** Chest table (/tables record 5): the item of each global chest. */
     static byte[] chestItems;
@@ -99,12 +99,6 @@ final class GameSession {
     /** Loads the event pack of a quest (after a save is loaded in the field). */
     static void initState(int quest) {
         ResourceIndex.loadLevel(quest);
-    }
-
-    static boolean isSave(byte[] data) {
-        // The snapshot is big-endian (DataOutputStream).
-        return data != null && data.length > 4
-                && (data[0] << 24 | (data[1] & 0xff) << 16 | (data[2] & 0xff) << 8 | data[3] & 0xff) == SAVE_MAGIC;
     }
 
     // -- new game, save and load --
@@ -281,7 +275,7 @@ final class GameSession {
     }
 
     int getSelectedItem() {
-        return eventGroup;
+        return getEventGroup();
     }
 
     int getEventRow() {
@@ -306,7 +300,7 @@ final class GameSession {
     }
 
     boolean isMusicOn() {
-        return soundOn;
+        return isSoundEnabled();
     }
 
     void setSoundEnabled(boolean on) {
@@ -327,11 +321,11 @@ final class GameSession {
     }
 
     int getCount(int id) {
-        return itemCounts[id];
+        return getItemCount(id);
     }
 
     int levelOf(int id) {
-        return itemCounts[id];
+        return getItemCount(id);
     }
 
     void setItemCount(int id, int n) {
@@ -339,11 +333,11 @@ final class GameSession {
     }
 
     void setValue(int id, int n) {
-        itemCounts[id] = n;
+        setItemCount(id, n);
     }
 
     void setItemState(int id, int n) {
-        itemCounts[id] = n;
+        setItemCount(id, n);
     }
 
     /** Adds up to the cap of 99; false when the item was already at 99 (nothing added). */
@@ -380,7 +374,7 @@ final class GameSession {
     }
 
     int getOwned(int id) {
-        return equipCounts[id];
+        return getEquipmentCount(id);
     }
 
     void addEquipment(int id, int n) {
@@ -417,7 +411,7 @@ final class GameSession {
 
     /** Bestiary: an item is shown as known while the player holds it. */
     boolean canUse(int id) {
-        return itemCounts[id] > 0;
+        return Game.hasItem(id);
     }
 
     // -- party --
@@ -431,7 +425,7 @@ final class GameSession {
     }
 
     int slotOf(int m) {
-        return party[m].mode;
+        return getFormationSlot(m);
     }
 
     /** Puts a member in a formation slot; the callers pass -1 for an empty slot, which is ignored. */
@@ -511,7 +505,7 @@ final class GameSession {
     }
 
     int getBaseStatA(int m) {
-        return party[m].tuning.attack;
+        return getStrength(m);
     }
 
     int getAgility(int m) {
@@ -523,7 +517,7 @@ final class GameSession {
     }
 
     int getBaseStatB(int m) {
-        return party[m].tuning.defense;
+        return getVitality(m);
     }
 
     int getIntellect(int m) {
@@ -637,19 +631,19 @@ final class GameSession {
     }
 
     int getProgress() {
-        return currentQuest;
+        return getCurrentMap();
     }
 
     int getQuestNo() {
-        return currentQuest;
+        return getCurrentMap();
     }
 
     int getCharacterId() {
-        return currentQuest;
+        return getCurrentMap();
     }
 
     int getBattleSeed() {
-        return currentQuest;
+        return getCurrentMap();
     }
 
     int getRightSlot() {
@@ -657,15 +651,15 @@ final class GameSession {
     }
 
     int getFirstSlot() {
-        return mainQuest;
+        return getRightSlot();
     }
 
     int getCurrentEvent() {
-        return mainQuest;
+        return getRightSlot();
     }
 
     int selectedEnemy() {
-        return mainQuest;
+        return getRightSlot();
     }
 
     int getLeftSlot() {
@@ -673,15 +667,15 @@ final class GameSession {
     }
 
     int getSecondSlot() {
-        return subQuest;
+        return getLeftSlot();
     }
 
     int getLeaderId() {
-        return subQuest;
+        return getLeftSlot();
     }
 
     int currentEvent() {
-        return subQuest;
+        return getLeftSlot();
     }
 
     /** Sets the sub-quest, -1 for none. */
@@ -691,7 +685,7 @@ final class GameSession {
 
     /** Takes a quest from the quest board as the sub-quest. */
     void applyHeal(int q) {
-        subQuest = q;
+        setLeader(q);
     }
 
     /** Clears a quest's event flags, so a quest taken again plays from its start. */
@@ -890,7 +884,7 @@ final class GameSession {
     }
 
     void playEffect(int f) {
-        repel = f;
+        setFlags(f);
     }
 
     int getItemFlags() {
@@ -898,7 +892,7 @@ final class GameSession {
     }
 
     int getPartyFlags() {
-        return repel;
+        return getItemFlags();
     }
 
     /** One field step: the repel ends when its steps run out. */
@@ -1067,7 +1061,7 @@ final class GameSession {
     private int fadeTicks;
     private boolean fadeOut;
     /** The field's view tile state (Limits.getCursorTile) a save resumes with. */
-    int[] cursorTile = new int[4];
+    private int[] cursorTile = new int[4];
 
     void addSprite(Sprite s) {
         for (int i = 0; i < spriteCount; i++) {
@@ -1229,7 +1223,7 @@ final class GameSession {
         fadeTicks = 8;
     }
 
-    /** Constants' name for requestFade (the transfer's fade out and in). */
+    /** The name Constants (the transfer's fade out and in) and the battle use for requestFade. */
     void setFlag(int kind, boolean out) {
         requestFade(kind, out);
     }

@@ -45,7 +45,7 @@ public final class ItemMenu extends BaseScene {
         textWriter.setTextSlice(messageBuffer, 0, len);
         // Builds the initial list for tab 0 so the first drawScreen already has rows to show.
         this.filterItems(this.tab);
-        Game.sound.setIcon(146, 1);
+        Game.sound.playSound(146, 1);
     }
 
     public final void onTouch(int x, int y) {
@@ -404,13 +404,13 @@ public final class ItemMenu extends BaseScene {
                     // positive, a separator, symbol, separator, label and value B. The 20-char
                     // buffer has to hold the whole run.
                     pos += Game.gfx.writeImageText(41, numberBuffer, pos);
-                    pos += BattleScreen.drawNumberText(stat1, 2, numberBuffer, pos);
+                    pos += BattleScreen.writeNumber(stat1, 2, numberBuffer, pos);
                     if (stat2 > 0) {
                         pos += TextUtil.fillSpace(1, numberBuffer, pos);
                         pos += Game.gfx.writeImageText(45, numberBuffer, pos);
                         pos += TextUtil.fillSpace(1, numberBuffer, pos);
                         pos += Game.gfx.writeImageText(41, numberBuffer, pos);
-                        pos += BattleScreen.drawNumberText(stat2, 2, numberBuffer, pos);
+                        pos += BattleScreen.writeNumber(stat2, 2, numberBuffer, pos);
                     }
                     Game.gfx.drawChars(numberBuffer, 0, pos, statX, baseY + 40, color, 0);
                 } else {
@@ -451,7 +451,7 @@ public final class ItemMenu extends BaseScene {
 
     @Override
     public final void onStop() {
-        Game.sound.setIcon(-1, 0);
+        Game.sound.playSound(-1, 0);
         int total = Game.questTable.count();
         for (int i = 0; i < total; i++) {
             int itemId;

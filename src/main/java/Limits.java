@@ -123,7 +123,7 @@ public final class Limits extends BaseScene {
         readPos = 0;
     }
 
-    /** The name the text box uses for SCREEN_RECT. */
+    /** The name the text box, the records list and the shop use for SCREEN_RECT. */
     public static final int[] screenRect = SCREEN_RECT;
 
     /**
@@ -1929,7 +1929,7 @@ public final class Limits extends BaseScene {
         }
     }
 
-    /** The name the text box uses for invalidateScreenRect. */
+    /** The name the text box, the records list and the shop use for invalidateScreenRect. */
     public final void setClipRect(int[] rect) {
         invalidateScreenRect(rect);
     }

@@ -55,7 +55,7 @@ public final class MessageView implements Controllable {
       this.digitsStart = 42;
    }
 
-   // ---- command screen (battle B) ----
+   // ---- the battle's boxes ----
 
    /** The element of the action shown; the icon drawn is iconFrame. */
    int iconType;

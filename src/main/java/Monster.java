@@ -168,7 +168,7 @@ public final class Monster extends BaseScene {
 
       if (bank == null && lengthA < 12) {
          byte[] data = EventScene.view.getTvcData();
-         // The slice length is lengthA + 3, e.g. 8 bytes for the minimum lengthA of 5.
+         // The record is lengthA + 3, e.g. record 8 for the minimum lengthA of 5.
          byte[] slice = BattleScreen.extractRecord(data, lengthA + 8 - 5);
          bank = new ImageBank();
          if (lengthA < 5) {

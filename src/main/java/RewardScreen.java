@@ -185,7 +185,7 @@ public final class RewardScreen extends TurnState implements Controllable {
                      BattleScreen.setPartyField(i, newVal);
                      deduction++;
                      this.ticksLeft[i]--;
-                     // Reaching the slot's max HP value is the level-up threshold. Below it, the
+                     // Reaching the next level's EXP total is the level-up threshold. Below it, the
                      // loop moves on to the next slot.
                      if (newVal < maxHp) continue;
 

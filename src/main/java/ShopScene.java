@@ -261,7 +261,7 @@ public final class ShopScene extends BaseScene {
         int costPerUnit = 0;
         int heldCount = 0;
         if (Game.pauseTicks > 0 && phase != 3) {
-            // While popupTimer runs outside the result phase, the yes/no choice is held on row 1
+            // While Game.pauseTicks > 0 outside the result phase, the yes/no choice is held on row 1
             // every frame. A confirm on row 1 backs out of the detail phase, so no purchase, sale,
             // forge or upgrade can go through while a popup is up.
             this.buffIndex = 1;
@@ -1218,7 +1218,7 @@ public final class ShopScene extends BaseScene {
                 break;
             }
             default: // list views with the party column and the detail/result overlays
-                Limits.instance.invalidateScreenRect(Limits.SCREEN_RECT);
+                Limits.instance.setClipRect(Limits.screenRect);
                 switch (xform) {
                     case 0: // buy list
                         if (mode == 0) {
@@ -1312,7 +1312,7 @@ public final class ShopScene extends BaseScene {
                         if (showDetail) {
                             int entry = itemIndexes[focus + page];
                             // A member who cannot equip the entry gets no numbers or arrow, and
-                            // PartyIcons receives false for that member.
+                            // drawMemberCard receives false for that member.
                             if ((canEquip = Game.equipment.hasEquipFlag(entry, i))) {
                                 // before: stat with the current gear, after: stat with this entry in its slot
                                 int slot = Game.equipment.getStatE(entry);
@@ -1576,7 +1576,7 @@ public final class ShopScene extends BaseScene {
             break;
         }
         // The clip is reset on every phase change. render resets it again before the list views.
-        Limits.instance.invalidateScreenRect(Limits.SCREEN_RECT);
+        Limits.instance.setClipRect(Limits.screenRect);
     }
 
     /** Shows the fixed message 207; the arguments are not used. **/

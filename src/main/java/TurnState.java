@@ -437,7 +437,6 @@ public class TurnState implements Controllable {
 	private int[] unitScores = new int[5];
 	/** Set while the command screen lets this board's target picker take input. */
 	private boolean picking;
-	private static final int[] SCREEN = {0, -20, 176, 200};
 
 	public final int getScore(int slot) {
 		return unitScores[slot];
@@ -460,7 +459,7 @@ public class TurnState implements Controllable {
 		return 100 - statBonus(diff);
 	}
 
-	private static int countLiving(BoardState board) {
+	static int countLiving(BoardState board) {
 		int n = 0;
 		for ( int i = 0; i < board.getUnitCount(); ++i ) {
 			if ( !board.isDead(i) ) ++n;
@@ -471,7 +470,7 @@ public class TurnState implements Controllable {
 	/** Asks for a full repaint and drops a committed choice, so the command bar takes input again. */
 	public final void refresh() {
 		index = -1;
-		BattleScreen.markDirty(SCREEN);
+		BattleScreen.markDirty(BattleScreen.battleRect);
 	}
 
 	// The target picker: the cursor is choice, the confirmed target index.

@@ -138,7 +138,7 @@ public final class WorldMapScreen extends BaseScene {
                 } else if ((Game.keys & 0x200) != 0) {
                     menuPanel.setAnim(menuIds[5]);
                 } else if ((Game.pressed & 0x900) != 0) {
-                    // Scrolling uses keyPressed, not keyState. optionIndex stops at optionCount -
+                    // Scrolling uses Game.pressed, not Game.keys. optionIndex stops at optionCount -
                     // 2 so two rows stay visible; for example, 5 options allow up to 3.
                     // optionCount comes from the previous paint.
                     if (optionCount >= 2) {
