@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 import org.junit.Test;
@@ -13,15 +12,9 @@ public class BattleTest {
 
     private static final int DOWN = 0x800, LEFT = 0x1000, RIGHT = 0x2000, FIRE = 0x4000, BACK = 0x8000, SOFT = 0x10000;
 
-    private static Object field(Class<?> c, Object o, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
     /** The battle's dice start from seed s (the battle reads them from BattleScreen's Random). */
     private static void seed(long s) throws Exception {
-        ((Random) field(BattleScreen.class, null, "random")).setSeed(s);
+        ((Random) Phone.field(BattleScreen.class, null, "random")).setSeed(s);
     }
 
     private static void until(BooleanSupplier done) {
@@ -85,7 +78,7 @@ public class BattleTest {
 
     private static boolean rewards() {
         try {
-            return field(BattleScreen.class, null, "rewardScreen") != null;
+            return Phone.field(BattleScreen.class, null, "rewardScreen") != null;
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -292,8 +285,8 @@ public class BattleTest {
         }
         encounter();
         lose();
-        assertEquals(999, field(EventScene.class, EventScene.instance, "eventId"));
-        assertEquals(0, field(EventScene.class, EventScene.instance, "eventSub"));
+        assertEquals(999, Phone.field(EventScene.class, EventScene.instance, "eventId"));
+        assertEquals(0, Phone.field(EventScene.class, EventScene.instance, "eventSub"));
     }
 
     /** Presses key every 10 ticks until the tutorial reaches step n. */

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import org.junit.Test;
 
 /** The field menu (GameScreen) the left soft key opens in the field, row by row, as a player uses it. */
@@ -33,28 +32,22 @@ public class FieldMenuTest {
     }
 
     private static int fieldState() throws Exception {
-        return (Integer) field(EventScene.class, null, "state");
+        return (Integer) Phone.field(EventScene.class, null, "state");
     }
 
     private static GameScreen menu() throws Exception {
-        return (GameScreen) field(EventScene.class, EventScene.instance, "overlay");
-    }
-
-    private static Object field(Class<?> c, Object o, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
+        return (GameScreen) Phone.field(EventScene.class, EventScene.instance, "overlay");
     }
 
     /** An int field of the open menu (screenState is its static top-level state). */
     private static int at(String name) throws Exception {
-        return (Integer) field(GameScreen.class, menu(), name);
+        return (Integer) Phone.field(GameScreen.class, menu(), name);
     }
 
     /** The screen buffer's pixels in a w x h rectangle at (x, y) of the 176 x 180 view. */
     private static int[] screen(int x, int y, int w, int h) throws Exception {
         int[] px = new int[w * h];
-        ((javax.microedition.lcdui.Image) field(Game.class, null, "screen")).getRGB(px, 0, w, x, y + 20, w, h);
+        ((javax.microedition.lcdui.Image) Phone.field(Game.class, null, "screen")).getRGB(px, 0, w, x, y + 20, w, h);
         return px;
     }
 
@@ -138,16 +131,16 @@ public class FieldMenuTest {
         s.setCount(146, 1);                 // a better weapon for member 0 (145 is worn)
         keys(DOWN, FIRE);                   // status and equipment, member 0, the weapon row
         assertEquals(2, at("screenState"));
-        int attack = ((int[]) field(GameScreen.class, menu(), "statValues"))[6];
+        int attack = ((int[]) Phone.field(GameScreen.class, menu(), "statValues"))[6];
         keys(FIRE, DOWN, DOWN, FIRE);       // candidates: none, 145, 146
         assertEquals(146, s.getEquipId(0, 4));
         assertEquals(1, s.getOwned(145));
         assertEquals(0, s.getOwned(146));
-        assertEquals(attack + 3, ((int[]) field(GameScreen.class, menu(), "statValues"))[6]);
+        assertEquals(attack + 3, ((int[]) Phone.field(GameScreen.class, menu(), "statValues"))[6]);
         keys(FIRE, FIRE);                   // "none": unequips
         assertEquals(255, s.getEquipId(0, 4));
         assertEquals(1, s.getOwned(146));
-        assertEquals(0, ((int[]) field(GameScreen.class, menu(), "statValues"))[6]);
+        assertEquals(0, ((int[]) Phone.field(GameScreen.class, menu(), "statValues"))[6]);
     }
 
     @Test
@@ -185,11 +178,11 @@ public class FieldMenuTest {
         keys(FIRE, DOWN, DOWN, FIRE);       // pick slot 0, move to slot 2 (member 2), swap
         assertEquals(2, s.slotOf(0));
         assertEquals(0, s.slotOf(2));
-        Object portrait = ((Object[]) field(GameScreen.class, menu(), "portraits"))[0];
+        Object portrait = ((Object[]) Phone.field(GameScreen.class, menu(), "portraits"))[0];
         keys(BACK, BACK);                   // back to the field: the portraits go, the player is drawn
         Phone.tick(3);
         assertEquals(1, fieldState());
-        java.util.List<Object> drawn = java.util.Arrays.asList((Object[]) field(GameSession.class, s, "sprites"));
+        java.util.List<Object> drawn = java.util.Arrays.asList((Object[]) Phone.field(GameSession.class, s, "sprites"));
         assertTrue(drawn.contains(EventScene.player.getFrontLayer()));
         assertFalse(drawn.contains(portrait));
     }
@@ -256,15 +249,15 @@ public class FieldMenuTest {
         Game.session.recordKill(8);
         system(3);
         Phone.press(FIRE);                  // the list: the press that opens it opens no record
-        WorldMapScreen records = (WorldMapScreen) field(GameScreen.class, menu(), "dialog");
-        assertEquals(0, field(WorldMapScreen.class, records, "state"));
+        WorldMapScreen records = (WorldMapScreen) Phone.field(GameScreen.class, menu(), "dialog");
+        assertEquals(0, Phone.field(WorldMapScreen.class, records, "state"));
         keys(FIRE);                         // its detail
-        assertEquals(1, field(WorldMapScreen.class, records, "state"));
-        assertNotNull(field(WorldMapScreen.class, records, "dropItems"));
+        assertEquals(1, Phone.field(WorldMapScreen.class, records, "state"));
+        assertNotNull(Phone.field(WorldMapScreen.class, records, "dropItems"));
         keys(RIGHT);                        // the next beaten enemy's detail
-        assertEquals(2, field(WorldMapScreen.class, records, "cursorColumn"));
+        assertEquals(2, Phone.field(WorldMapScreen.class, records, "cursorColumn"));
         keys(BACK, BACK);                   // the list, then the system list
-        assertNull(field(GameScreen.class, menu(), "dialog"));
+        assertNull(Phone.field(GameScreen.class, menu(), "dialog"));
         assertEquals(6, at("screenState"));
     }
 
@@ -334,7 +327,7 @@ public class FieldMenuTest {
         s.setFlags(500 | 0x4000);           // a repel item is running
         Phone.press(MENU);
         keys(UP, UP, UP, FIRE, DOWN, DOWN, DOWN, FIRE, DOWN, DOWN, DOWN, FIRE, FIRE);
-        assertEquals(72, ((int[]) field(GameScreen.class, menu(), "entryIds"))[3]);
+        assertEquals(72, ((int[]) Phone.field(GameScreen.class, menu(), "entryIds"))[3]);
         assertEquals(2, at("menuState"));   // refused: no result box, no MP spent
         assertEquals(70, s.getMp(3));
         s.setFlags(0);                      // the repel has run out

@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
@@ -15,11 +13,9 @@ public class FieldTest {
     private static final int UP = 0x400, DOWN = 0x800, LEFT = 0x1000, RIGHT = 0x2000, FIRE = 0x4000,
             BACK = 0x8000, SOFT = 0x10000;
 
+    /** Field name of o, or the static field of o when o is a class. */
     private static Object field(Object o, String name) throws Exception {
-        Class<?> c = o instanceof Class ? (Class<?>) o : o.getClass();
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o instanceof Class ? null : o);
+        return o instanceof Class ? Phone.field((Class<?>) o, null, name) : Phone.field(o.getClass(), o, name);
     }
 
     private static int[][] mapObjects() throws Exception {
@@ -73,13 +69,7 @@ public class FieldTest {
     }
 
     private static int code(int mask) {
-        switch (mask) {
-            case UP: return Game.display.getKeyCode(Canvas.UP);
-            case DOWN: return Game.display.getKeyCode(Canvas.DOWN);
-            case LEFT: return Game.display.getKeyCode(Canvas.LEFT);
-            case RIGHT: return Game.display.getKeyCode(Canvas.RIGHT);
-            default: return Canvas.KEY_NUM0 + Integer.numberOfTrailingZeros(mask);
-        }
+        return Phone.code(Integer.numberOfTrailingZeros(mask));
     }
 
     /** Holds a key (a direction or a digit) for n ticks, then releases it. */

@@ -104,7 +104,7 @@ final class Phone {
     }
 
     /** The phone key code of key bit n. */
-    private static int code(int bit) {
+    static int code(int bit) {
         switch (bit) {
             case 10: return Game.display.getKeyCode(Canvas.UP);
             case 11: return Game.display.getKeyCode(Canvas.DOWN);
@@ -117,5 +117,12 @@ final class Phone {
             case 19: return Canvas.KEY_POUND;
             default: return Canvas.KEY_NUM0 + bit;
         }
+    }
+
+    /** Field name of o, or the static field of c when o is null, read by reflection. */
+    static Object field(Class<?> c, Object o, String name) throws Exception {
+        java.lang.reflect.Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
     }
 }

@@ -16,9 +16,7 @@ public class TownTest {
     private static final int EQUIPMENT = 0, ITEMS = 1;
 
     private static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
+        return Phone.field(o.getClass(), o, name);
     }
 
     private static int shop(String name) throws Exception {
