@@ -191,6 +191,34 @@ public class BattleTest {
         assertEquals(1, Game.progress.getItemCount(0));
     }
 
+    /** Party members without a status. */
+    private static int cured() {
+        int n = 0;
+        for (int m = 0; m < 3; m++) {
+            n += BattleScreen.getPlayerBoard().animators[m].hasAny() ? 0 : 1;
+        }
+        return n;
+    }
+
+    @Test
+    public void aCureItemClearsTheStatusesOfItsTarget() throws Exception {
+        field();
+        Game.progress.setItemCount(15, 1);                  // cures every status
+        encounter();
+        for (int m = 0; m < 3; m++) {
+            BattleScreen.getPlayerBoard().animators[m].add(3);      // poison
+            BattleScreen.getPlayerBoard().animators[m].add(8);      // silence
+        }
+        Phone.press(DOWN);
+        Phone.press(FIRE);
+        Phone.tick(30);
+        Phone.press(FIRE);
+        until(() -> BattleScreen.getCommandMenu().getPhase() == 9);
+        Phone.press(FIRE);
+        until(() -> cured() == 1);
+        assertEquals(0, Game.progress.getItemCount(15));
+    }
+
     @Test
     public void escapeEndsABattleButNeverABossBattle() throws Exception {
         scripted(18);
