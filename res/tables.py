@@ -1,4 +1,4 @@
-"""The data tables (state helper): /tables, a record pack read by Game.loadTables.
+"""The data tables: /tables, a record pack read by Game.loadTables.
 Records: 0 items (ItemTable mode 0), 1 equipment (ItemTable mode 1), 2 magic (RecordTable),
 3 quests (QuestData), 4 the EXP table (Game.levelData), 5 chests and treasures (GameSession).
 Names and descriptions are placeholder tokens."""

@@ -1,4 +1,4 @@
-"""The title and the shared UI (core helper).
+"""The title and the shared UI.
 
 /MM    record pack read by GameMenu: 0 intro bank (anim 0 plays about two seconds), 1 title bank
        (frame 0: the logo, drawn at 88, 90), 2 promo icon (PNG), 3 font bank, 4 font table.
