@@ -139,7 +139,7 @@ public class Game extends Canvas implements Runnable {
         g.drawImage(screen, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
-    // ---- core (issue 3) ----
+    // ---- core ----
 
     /** The screen buffer graphics draws into (before a scene swaps it). */
     private static Image screen;
@@ -320,7 +320,7 @@ public class Game extends Canvas implements Runnable {
         return 0;
     }
 
-    // ---- state (issue 4) ----
+    // ---- state ----
 
     /**
      * Loads the data tables from the "/tables" pack (records: 0 items, 1 equipment, 2 magic, 3
@@ -361,7 +361,7 @@ public class Game extends Canvas implements Runnable {
         return questId < 200;
     }
 
-    // ---- field (issue 5) ----
+    // ---- field ----
 
     /** Sorts a[lo..hi] by y, lowest first (insertion sort, stable). */
     static void sortByY(Sprite[] a, int lo, int hi) {
@@ -382,7 +382,7 @@ public class Game extends Canvas implements Runnable {
         }
     }
 
-    // ---- field menu (issue 6) ----
+    // ---- field menu ----
 
     /**
      * The debug toggle on the field menu's eighth system row (shown only with the cheat flag):
@@ -390,7 +390,7 @@ public class Game extends Canvas implements Runnable {
      */
     static boolean flagC;
 
-    // ---- town (issue 7) ----
+    // ---- town ----
 
-    // ---- battle (issue 8) ----
+    // ---- battle ----
 }

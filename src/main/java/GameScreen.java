@@ -3127,8 +3127,9 @@ public final class GameScreen extends BaseScene {
    }
 
    /**
-    * Changes the state and runs that state's entry effect and sound. variant only matters for
-    * states 1 and 6. The whole screen is always marked dirty.
+    * Changes the state and sets that state's soft-key labels; state 0 and state 6 variant 0 also
+    * set the title strip's text (pages 74 and 69). variant only matters for states 1 and 6; state 6
+    * variant 1 clears both labels. The whole screen is always marked dirty.
     */
    private static void setState(int state, int variant) {
       screenState = state;

@@ -209,10 +209,10 @@ public final class GameScreen2 extends TurnState implements Controllable {
                 BoardState _pBoard1 = BattleScreen.getPlayerBoard();
                 BoardState _eBoard1 = BattleScreen.getEnemyBoard();
                 int _who1 = _pBoard1.getSelectedUnit();
-                // A pending skill or a requested pass is settled before any input is read, and
+                // A confused member or a requested pass is settled before any input is read, and
                 // either one ends the turn through phase 1.
                 if (_pBoard1.isConfused(_who1)) {
-                    // Apply the pending skill to the chosen side
+                    // Confused: attack a random living unit on a random side
                     _pBoard1.getState().selected[_who1] = false;
                     BattleScreen.setSelectedAction(0);
                     int _eSlot1 = BattleScreen.pickConfusedTarget();
@@ -226,7 +226,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
                     beginPhase(1);
                     return;
                 } else if (backPressed) {
-                    // A requested pass drops the pending enemy action.
+                    // A requested pass has the member attack the first living enemy.
                     _pBoard1.getState().selected[_who1] = false;
                     BattleScreen.setSelectedAction(0);
                     _eBoard1.selectFirstLiving();
@@ -669,8 +669,8 @@ public final class GameScreen2 extends TurnState implements Controllable {
                         beginPhase(2);
                         refresh();
                         _logic.refresh();
-                        // Cancelling the skill menu also refreshes and resumes the shared turn
-                        // state, which was cleared when the menu opened.
+                        // Cancelling the skill menu repaints and drops this screen's choice (_logic
+                        // is this screen), and cancel sets ready again, unset when the menu opened.
                         _logic.cancel();
                         return;
                     case 1:

@@ -10,7 +10,7 @@ import java.io.IOException;
  */
 final class GameSession {
 
-    // ---- state (issue 4) ----
+    // ---- state ----
 
     /** First int of every snapshot: "GS" and the layout version. */
     static final int SAVE_MAGIC = 0x47530002;
@@ -972,7 +972,7 @@ final class GameSession {
     }
 
 
-    // ---- core (issue 3) ----
+    // ---- core ----
 
     /** The shared UI layout bank (/UI): its frame-module offsets are screen positions. */
     private ImageBank sheet;
@@ -1050,7 +1050,7 @@ final class GameSession {
         }
     }
 
-    // ---- field (issue 5) ----
+    // ---- field ----
 
     /** The sprites drawn over the field (and over the menus) each frame, in y order. */
     private Sprite[] sprites = new Sprite[64];
@@ -1271,7 +1271,7 @@ final class GameSession {
         }
     }
 
-    // ---- field menu (issue 6) ----
+    // ---- field menu ----
 
     /**
      * The field menu's cached screens. A screen built while another is being built (the item list
@@ -1324,7 +1324,7 @@ final class GameSession {
         return faces;
     }
 
-    // ---- town (issue 7) ----
+    // ---- town ----
 
     /** The UI bank, as the world map (MenuScreen) names it. */
     ImageBank getHudSprites() { return getImageBank(); }
@@ -1332,7 +1332,7 @@ final class GameSession {
     /** The UI bank, as the shop (ShopScene) names it. */
     ImageBank getMenuBank() { return getImageBank(); }
 
-    // ---- battle (issue 8) ----
+    // ---- battle ----
 
     /** The members' battle sheets (/Char<m>), read by the first battle that needs them and kept. */
     private ImageBank[] battleSheets = new ImageBank[5];

@@ -133,7 +133,8 @@ public final class ItemTable {
     }
 
     /**
-     * Flag 8 wins over 0x10, which wins over 0x20. An entry with none of them is kind 0.
+     * Equipment (mode 1): the equipment kind, as getStatE. Items: flag 8 wins over 0x10, which wins
+     * over 0x20 (kinds 1 to 3). An item with none of them is kind 0.
      */
     public final int getKind(int index) {
         int slot = index % this.entries.length;
