@@ -34,6 +34,7 @@ the NPC table and the event packs. Flat-colour placeholder art; text is placehol
   (EventScene.loadEvent): /evt_100_006.evt (the town's event area), /evt_999_000.evt (after a
   lost battle: the town), /evt_999_999.evt (an event that is missing).
 """
+from battle import BOSSES
 from common import bank, pack, u8, s16, s32, u16, text_table, placeholder_pages
 
 T = 18
@@ -138,6 +139,7 @@ def first_place():
 
 
 NPC_SUBTYPE = 20
+SIDE_QUESTS = list(range(200, 215)) + list(range(300, 320))
 
 
 def town():
@@ -196,7 +198,7 @@ def dungeon():
     # its quest (param) is the current one.
     objs += [obj(4, 8, 10, q, 5) for q in range(101, 108)]
     # A quest area is kept only while its quest (param) is the current one: one per side quest.
-    objs += [obj(12, 11, 10, q) for q in list(range(200, 215)) + [300]]
+    objs += [obj(12, 11, 10, q) for q in SIDE_QUESTS]
     return map_record(g, objs, 1)
 
 
@@ -254,32 +256,38 @@ def quest_100_events():
         # The opening: the player in the other place; "skip the opening" jumps from here to 3.
         name(100, 0): event(OTHER, 0, u8(OPENING), text(0, 1, 0), text(1, 2, 1),
                             u8(SEND, 7) + s32(1)),
-        name(100, 1): event(OTHER, KEEP, text(2, 1, 0), u8(SEND, 7) + s32(3)),
+        # Then the tutorial battle (the party cannot lose it); after it, event 3.
+        name(100, 1): event(OTHER, KEEP, text(2, 1, 0), u8(SEND, 7) + s32(3 + (3 << 16)),
+                            u8(SEND, 8) + s32(0)),
         # The end of the opening: blocks can be pushed, the world map opens (flag 2).
         name(100, 3): event(OTHER, KEEP, u8(ABILITY, 3), u8(SET) + s16(100) + u8(2), text(3)),
-        # The dungeon's event area clears the quest; random battles start once it has played
-        # (flag 5, Constants).
-        name(100, 5): event(10, KEEP, text(4), text(5), u8(QUEST_DONE) + s16(100)),
     }
 
 
 def event_packs():
     pages = text_table(placeholder_pages(32))
     packs = {100: quest_100_events(), 102: {}, 106: {}, 200: {}, 300: {}}
-    # A side quest's quest area (its event 1) starts a scripted battle; winning it plays event 2,
-    # which clears the quest, and losing it the fallback event 999/0 (value >> 16 is -1).
-    for q in list(range(200, 215)) + [300]:
+    # A side quest's quest area (its event 1) starts a scripted battle (quest 201 the one that ends
+    # in a loss after 10 turns); winning it plays event 2, which clears the quest, and losing it
+    # the fallback event 999/0 (value >> 16 is -1).
+    for q in SIDE_QUESTS:
         p = 200 if q < 300 else 300
-        packs[p][name(q, 1)] = event(10, KEEP, text(8), u8(SEND, 7) + s32(2 - 0x10000), u8(SEND, 8) + s32(1))
+        packs[p][name(q, 1)] = event(10, KEEP, text(8), u8(SEND, 7) + s32(2 - 0x10000),
+                                     u8(SEND, 8) + s32(3 if q == 201 else 1))
         packs[p][name(q, 2)] = event(10, KEEP, text(9), u8(QUEST_DONE) + s16(q))
     # The other main quests (newGame from the debug quest list, or the next quest once one is
-    # cleared) start in the town; their dungeon event area (event 5) clears them. The last one then
-    # plays the ending, event 32, after which the field menu offers a save.
-    for q in range(101, 108):
+    # cleared) start in the town. Every main quest's dungeon event area (event 5) starts a boss
+    # battle; winning it plays event 7, which clears the quest (losing it, the fallback 999/0).
+    # Random battles start once quest 100's has played (Constants). The last one then plays the
+    # ending, event 32, after which the field menu offers a save.
+    for q in range(100, 108):
         p = 100 if q <= 101 else 102 if q <= 105 else 106
-        packs[p][name(q, 0)] = event(TOWN, 0)
-        packs[p][name(q, 5)] = event(10, KEEP, text(4), text(5), u8(QUEST_DONE) + s16(q),
-                                      *([u8(SEND, 7) + s32(32)] if q == 107 else []))
+        if q > 100:
+            packs[p][name(q, 0)] = event(TOWN, 0)
+        packs[p][name(q, 5)] = event(10, KEEP, text(4), u8(SEND, 7) + s32(7 - 0x10000),
+                                     u8(SEND, 8) + s32(BOSSES[(q - 100) % len(BOSSES)]))
+        packs[p][name(q, 7)] = event(10, KEEP, text(5), u8(QUEST_DONE) + s16(q),
+                                     *([u8(SEND, 7) + s32(32)] if q == 107 else []))
     packs[106][name(107, 32)] = event(10, KEEP, text(10))
     out = {}
     for p, entries in packs.items():

@@ -142,8 +142,8 @@ def quests():
     # not reachable (message 138). 300 is done once (kind 1): once cleared the board shows 142.
     recs += [quest(200 + k, k % 8 + 1, [2], kind=2, item_id=12 + k % 3, event=1) for k in range(14)]
     recs += [quest(214, 7, [2], kind=2, item_id=14, prereq=100, event=1)]
-    recs += [quest(300, 1, [2], kind=1, item_id=13)]
-    recs += [quest(300 + k, k % 8 + 1, [2], item_id=13) for k in range(1, 20)]
+    recs += [quest(300, 1, [2], kind=1, item_id=13, event=1)]
+    recs += [quest(300 + k, k % 8 + 1, [2], item_id=13, event=1) for k in range(1, 20)]
     return s16(len(recs)) + b''.join(recs)
 
 

@@ -6,7 +6,7 @@
        frame-module offsets are screen positions (x 0-175, y -20..200 with the +20 translation),
        each with at least 24 parts; res/_layout_<area>.py FRAMES are merged in. Frames 180-191
        are the pictures of its animations (0-3 dialogue boxes, 4 cursor, 7/8 and 11/12 arrows,
-       13 pointer; 32 animations in all).
+       13 pointer, 24-26 the field's marker; 32 animations in all).
 /UT    the UI text table: placeholder pages t0..t399 (page 72, the soft keys' "no label", is empty).
 /snd<n>.wav  a silent placeholder per sound id 0-27.
 Placeholder art only: every picture is one flat-colour module or blank.
@@ -74,6 +74,7 @@ ANIM_PICTURES = {
     181: None,                          # (blank)
     182: (-3, -3, 6, 6, MARK),          # pointer
     183: None,
+    184: (-3, -26, 6, 6, MARK),         # the field's marker, over the player's head
     185: (0, 0, 176, 50, BOX),          # top dialogue box, open
     186: (0, 0, 176, 25, BOX),          # half open
     187: None,                          # empty
@@ -131,6 +132,7 @@ def ui_bank():
     anims[11] = [(190, 8), (181, 8)]                    # page arrows
     anims[12] = [(191, 8), (181, 8)]
     anims[13] = [(182, 8), (183, 8)]                    # pointer
+    anims[24] = anims[25] = anims[26] = [(184, 8), (181, 8)]    # near an NPC, a block, a chest
     for k, a in AREA_ANIMS.items():
         anims[k] = a
     return bank(modules, frames, anims)

@@ -393,7 +393,6 @@ final class BattleScreen extends BaseScene {
         if (Limits.instance == null) {
             g.fillRect(0, -20, 176, 220);
         }
-        g.fillRect(0, 180, 176, 20);
         enemyBoard.paint(g);
         playerBoard.paint(g);
         // Lower sprites stand in front.

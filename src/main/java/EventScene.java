@@ -1275,6 +1275,8 @@ final class EventScene extends BaseScene
 		switch(s)
 		{
 			case 1:
+				// The title strip shows the place again (an event leaves it black).
+				Game.titleBar.reset();
 				// The status effect is suppressed while a first sub-load is queued.
 				if(!pendingFirst)
 					showStatus();

@@ -34,9 +34,10 @@ public class BattleTest {
         return BattleScreen.instance == null && EventScene.getState() != 2;
     }
 
-    /** A new game's field, its opening played through. */
+    /** A new game's field, its short opening played through. */
     private static void field() throws Exception {
         Phone.startGame();
+        GameMenu.startRequested = true;     // the title's first new-game row: the short opening
         Game.changeScene(1, true);
         Phone.tick(1);
         for (int i = 0; i < 400 && !(EventScene.getState() == 1 && !Game.messages.isBusy() && EventScene.player.canMove()); i++) {
@@ -222,6 +223,11 @@ public class BattleTest {
     @Test
     public void escapeEndsABattleButNeverABossBattle() throws Exception {
         scripted(18);
+        Game.titleBar.activate(true);                       // as the title menu does
+        Phone.tick(5);
+        int[] bar = new int[176];                           // the soft keys' labels (auto, escape) stay shown
+        ((javax.microedition.lcdui.Image) Phone.field(Game.class, null, "screen")).getRGB(bar, 0, 176, 0, 210, 176, 1);
+        assertArrayEquals(new int[] {0xFF4060A0, 0xFF4060A0}, new int[] {bar[10], bar[170]});
         for (int i = 0; i < 6; i++) {
             Phone.press(BACK);
             until(BattleTest::onBar);
@@ -303,6 +309,14 @@ public class BattleTest {
         assertTrue(s.getMaxHp(0) > maxHp);
         assertEquals(2, s.getLevel(3));
         assertTrue(Game.recordTable.isEntryMatch(3, 0));
+    }
+
+    @Test
+    public void aTurnLimitEndsTheBattleInALoss() throws Exception {
+        scripted(3);                                        // side quest 201's: lost after 10 turns
+        lose();
+        assertTrue(partyHp() > 0);
+        assertEquals(1, BattleScreen.getRoundCount());      // lost
     }
 
     @Test

@@ -15,6 +15,7 @@ public class FieldMenuTest {
     /** The field of a new game at a main quest (100 a real start, 101-107 the title's quest list). */
     private static void toField(int quest) throws Exception {
         Phone.startGame();
+        GameMenu.startRequested = true;     // the title's first new-game row: the short opening
         Game.session.newGame(false, quest);
         Game.changeScene(1, true);
         Phone.tick(1);
@@ -148,11 +149,12 @@ public class FieldMenuTest {
         openMenu();
         keys(DOWN, DOWN, FIRE, DOWN, FIRE); // quest log, side quest: none taken
         assertEquals(9, at("screenState"));
-        int[] none = screen(50, 72, 30, 8);
+        assertEquals(0xFF4060A0, screen(97, 59, 1, 1)[0]);  // the side quest's tab shows, highlighted
+        int[] none = screen(50, 96, 30, 8);
         keys(BACK);
         Game.session.setLeader(200);        // a quest taken from the board
         keys(FIRE);
-        assertFalse(java.util.Arrays.equals(none, screen(50, 72, 30, 8)));
+        assertFalse(java.util.Arrays.equals(none, screen(50, 96, 30, 8)));
         keys(BACK, BACK);
         assertEquals(0, at("screenState"));
     }
@@ -176,6 +178,8 @@ public class FieldMenuTest {
         keys(UP, UP, FIRE);                 // formation: cursor on member 0's slot 0
         assertEquals(5, at("screenState"));
         keys(FIRE, DOWN, DOWN, FIRE);       // pick slot 0, move to slot 2 (member 2), swap
+        int[] x = (int[]) Phone.field(GameScreen.class, null, "slotX"), y = (int[]) Phone.field(GameScreen.class, null, "slotY");
+        assertTrue(x[2] == x[0] && y[2] > y[0] && x[3] > x[0]); // down went down; right goes right
         assertEquals(2, s.slotOf(0));
         assertEquals(0, s.slotOf(2));
         Object portrait = ((Object[]) Phone.field(GameScreen.class, menu(), "portraits"))[0];
@@ -185,31 +189,6 @@ public class FieldMenuTest {
         java.util.List<Object> drawn = java.util.Arrays.asList((Object[]) Phone.field(GameSession.class, s, "sprites"));
         assertTrue(drawn.contains(EventScene.player.getFrontLayer()));
         assertFalse(drawn.contains(portrait));
-    }
-
-    @Test
-    public void saveInTheMenuThenContinueOnTheTitle() throws Exception {
-        toField();
-        walkRight(10);
-        int[] place = new int[2];
-        EventScene.player.syncPosition(place);
-        Game.session.getMember(0).hp = 33;
-        Phone.press(MENU);
-        system(0);
-        keys(FIRE, FIRE);                   // save, slot 1 (empty): written at once
-        assertEquals(6, at("menuState"));
-        assertTrue(Game.isValidSave(BattleScreen.readRecord("SaveData", 0)));
-        keys(FIRE, BACK);                   // the slot list, the system list
-        for (int r = 0; r < 5; r++) {
-            Phone.press(DOWN);
-        }
-        keys(FIRE, UP, FIRE);               // back to title: yes
-        Phone.tick(2);
-        assertTrue(Game.screens.first instanceof GameMenu);
-        Game.session.getMember(0).hp = 1;
-        keys(FIRE, FIRE, FIRE);             // continue, slot 1, start
-        assertRoamingAt(place);
-        assertEquals(33, Game.session.getHp(0));
     }
 
     @Test

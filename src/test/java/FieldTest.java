@@ -42,9 +42,10 @@ public class FieldTest {
         }
     }
 
-    /** A new game with its opening paged through with fire, roaming the other place. */
+    /** A new game with its short opening (the title's first row) paged through, roaming the other place. */
     private static void roam() throws Exception {
         newGame();
+        GameMenu.startRequested = true;
         for (int i = 0; i < 50 && EventScene.getState() != 1; i++) {
             Phone.press(FIRE);
             Phone.tick(2);
@@ -159,9 +160,17 @@ public class FieldTest {
         Phone.press(FIRE);                              // the next page
         Phone.tick(2);
         assertEquals(3, EventScene.getState());
-        roam();
+        BattleScreen last = BattleScreen.instance;      // another test's battle may linger
+        for (int i = 0; i < 100 && BattleScreen.instance == last; i++) {
+            Phone.press(FIRE);
+        }
+        assertTrue(BattleScreen.tutorial);              // event 1's tutorial battle
+        for (int i = 0; i < 3000 && !(EventScene.getState() == 1 && EventScene.instance.isIdle()); i++) {
+            Phone.press(i % 10 == 0 ? FIRE : 0);
+        }
         assertEquals(2, group());
         assertArrayEquals(new int[] {81, 135}, pos());
+        assertEquals(0x303040, screenPixel(2, 2));      // the title strip shows the place again
         assertTrue(Game.progress.hasAbility(3));        // the opening's end (event 3) has run
         assertTrue(Game.progress.hasEvent(100, 2));
         assertFalse(Game.hud.isBusy());
@@ -231,6 +240,7 @@ public class FieldTest {
         roam();
         walk(RIGHT);                                    // to the town
         settle();
+        ((java.util.Random) Phone.field(BattleScreen.class, null, "random")).setSeed(1);   // its wandering
         Monster npc = ((Monster[]) field(Limits.instance, "npcs"))[0];
         int[] n = new int[2];
         for (int i = 0; i < 300 && Limits.instance.findNpcNear(pos()) == null; i++) {
@@ -307,23 +317,60 @@ public class FieldTest {
     }
 
     @Test
-    public void walkingInTheDungeonMeetsABattle() throws Exception {
+    public void theQuestsBossThenBattlesAreMetInTheDungeon() throws Exception {
         dungeon();
         walkTo(45, 189);
         walk(RIGHT);
         Phone.press(FIRE);                              // push the block out of the way
         Phone.tick(30);
         walk(RIGHT);                                    // into quest 100's area, event 5
+        for (int i = 0; i < 10 && child(BattleScreen.class) == null; i++) {
+            Phone.press(FIRE);
+            Phone.tick(2);
+        }
+        assertTrue(BattleScreen.isBossBattle());
+        BattleScreen.endBattle(5);                      // won: event 7 clears the quest
         for (int i = 0; i < 10 && EventScene.getState() != 1; i++) {
             Phone.press(FIRE);
             Phone.tick(2);
         }
+        assertTrue(Game.progress.isQuestCleared(100));
         assertTrue(Game.progress.isQuestDone(100, 5));
         for (int i = 0; i < 100 && child(BattleScreen.class) == null; i++) {
             walk(i % 2 == 0 ? UP : DOWN);
         }
         assertNotNull(child(BattleScreen.class));
         assertEquals(2, EventScene.getState());
+    }
+
+    @Test
+    public void aTakenSideQuestsPlaceIsReachedAndItsAreasBattleClearsIt() throws Exception {
+        roam();
+        Game.progress.applyHeal(300);                   // quest 300 taken, as the board takes it
+        Game.progress.applyAmount(Game.questTable.pickMapIndex(300));
+        openWorldMap();
+        Phone.press(DOWN);
+        Phone.press(DOWN);                              // the side quest's place
+        Phone.press(FIRE);
+        Phone.press(FIRE);
+        settle();
+        assertEquals(300, Game.progress.getCurrentMap());
+        assertEquals(12, group());                      // chapter 1's stage 2
+        walkTo(45, 153);
+        walkTo(207, 153);
+        walkTo(207, 189);                               // into its quest area
+        for (int i = 0; i < 10 && child(BattleScreen.class) == null; i++) {
+            Phone.press(FIRE);
+            Phone.tick(2);
+        }
+        assertNotNull(child(BattleScreen.class));
+        BattleScreen.endBattle(5);                      // won: event 2 clears the quest
+        for (int i = 0; i < 10 && EventScene.getState() != 1; i++) {
+            Phone.press(FIRE);
+            Phone.tick(2);
+        }
+        assertTrue(Game.progress.isQuestCleared(300));
+        assertEquals(-1, Game.progress.getLeftSlot());
     }
 
     @Test

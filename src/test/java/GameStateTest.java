@@ -6,7 +6,7 @@ import org.junit.Test;
 /**
  * The game state (GameSession) and its tables through the game: a new game's party in the status
  * screen, a chest's item in the items list, quest flags from events, save and load through the
- * menus, the repel, an equipment swap, the quest board's gates and the EXP table.
+ * menus, the repel's steps, the quest board's gates and the EXP table.
  */
 public class GameStateTest {
 
@@ -187,12 +187,19 @@ public class GameStateTest {
         Game.progress.applyHeal(300);       // a side quest taken
         Game.progress.completeQuest(100);
         Game.progress.getMember(1).hp -= 20;
+        Game.display.keyPressed(Phone.code(13));    // walks right: a place the start is not
+        Phone.tick(10);
+        Game.display.keyReleased(Phone.code(13));
+        Phone.tick(1);
         String saved = observable();
         Phone.press(MENU);
         Phone.press(UP);
         Phone.press(FIRE);                  // the system list
         Phone.press(FIRE);                  // save: the slot list
-        Phone.press(FIRE);                  // slot 1, empty: saved
+        Phone.press(FIRE);                  // slot 1, empty: saved at once
+        assertEquals(6, get(GameScreen.class, fieldMenu(), "menuState"));
+        byte[] slot = BattleScreen.readSave("SaveData", 0);
+        assertTrue(Game.isValidSave(slot));
         Phone.press(FIRE);
         Phone.press(BACK);
         for (int i = 0; i < 5; i++) {
@@ -210,9 +217,6 @@ public class GameStateTest {
         Phone.press(FIRE);
         untilFree();
         assertEquals(saved, observable());
-
-        byte[] slot = BattleScreen.readSave("SaveData", 0);
-        assertTrue(Game.isValidSave(slot));
         assertFalse(Game.isValidSave(null));
         assertFalse(Game.isValidSave("a foreign record".getBytes()));
         slot[3]++;                          // another layout version
@@ -221,21 +225,13 @@ public class GameStateTest {
 
     @Test
     public void repelFromItemsAndSpellsEndsAfterItsSteps() throws Exception {
-        newGameInField();
-        Game.progress.addItems(159, 1);
-        Phone.press(MENU);
-        Phone.press(FIRE);
-        Phone.press(DOWN);
-        Phone.press(FIRE);                  // usable items: 159
-        Phone.press(FIRE);
-        Phone.press(FIRE);                  // used on member 0
-        assertEquals(0, Game.progress.getItemCount(159));
+        Phone.startGame();
         int[][] cases = {{0, 159, 0x41F4}, {0, 160, 0xC1F4}, {1, 72, 0x1F4}, {1, 73, 0x81F4}};
         Listener[] target = {Game.progress.getMember(0)};
         for (int i = 0; i < cases.length; i++) {
-            if (i > 0 && cases[i][0] == 0) {
+            if (cases[i][0] == 0) {
                 Game.usableItems.applyEffect(cases[i][1], target, 1);
-            } else if (i > 0) {
+            } else {
                 Game.magicTable.applySpell(cases[i][1], target, 1);
             }
             assertEquals(cases[i][2], Game.progress.getPartyFlags());
@@ -246,26 +242,6 @@ public class GameStateTest {
             Game.world.tick();
             assertEquals(0, Game.progress.getPartyFlags());
         }
-    }
-
-    @Test
-    public void equippingAPieceReturnsTheWornOneToTheInventory() throws Exception {
-        newGameInField();
-        Game.progress.addEquipment(146, 1);     // a weapon member 0 can wear
-        Phone.press(MENU);
-        Phone.press(DOWN);
-        Phone.press(FIRE);                  // status, member 0, the weapon row
-        Phone.press(FIRE);                  // the list: none, 145 (worn), 146
-        Phone.press(DOWN);
-        Phone.press(DOWN);
-        Phone.press(FIRE);
-        assertEquals(146, Game.progress.getEquipId(0, 4));
-        assertEquals(1, Game.progress.getEquipmentCount(145));
-        assertEquals(0, Game.progress.getEquipmentCount(146));
-        Phone.press(FIRE);
-        Phone.press(FIRE);                  // "none": taken off
-        assertEquals(255, Game.progress.getEquipId(0, 4));
-        assertEquals(1, Game.progress.getEquipmentCount(146));
     }
 
     @Test

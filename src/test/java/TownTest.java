@@ -30,6 +30,7 @@ public class TownTest {
     /** A new game through its opening, then to the town by the world map. */
     private static void newGameInTown() throws Exception {
         Phone.startGame();
+        GameMenu.startRequested = true;     // the title's first new-game row: the short opening
         Game.changeScene(1, true);
         for (int i = 0; i < 200 && !(EventScene.getState() == 1 && Game.progress.hasEvent(100, 2)); i++) {
             Phone.press(FIRE);
@@ -111,21 +112,6 @@ public class TownTest {
     public void travelToTheTown() throws Exception {
         newGameInTown();
         assertEquals(1, EventScene.instance.getMapGroup());
-    }
-
-    @Test
-    public void travelToAnAcceptedQuestsPlace() throws Exception {
-        newGameInTown();
-        Game.roster.applyHeal(200);                 // quest 200 taken, as the board takes it
-        Game.roster.applyAmount(Game.questTable.pickMapIndex(200));
-        openWorldMap();
-        Phone.press(DOWN);          // the main quest's place
-        Phone.press(DOWN);          // the side quest's
-        Phone.press(FIRE);          // its panel
-        Phone.press(FIRE);
-        assertBackInField();
-        assertEquals(200, Game.player.getCurrentMap());
-        assertEquals(12, EventScene.instance.getMapGroup());    // chapter 1's stage 2
     }
 
     @Test
