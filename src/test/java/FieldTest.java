@@ -111,20 +111,10 @@ public class FieldTest {
         }
     }
 
-    /** The world map from roaming (right soft key), its first-visit hint closed. */
-    private static void openWorldMap() {
-        Phone.press(BACK);
-        Phone.tick(2);
-        assertEquals(6, EventScene.getState());
-        if ((MenuScreen.instanceCount & 1) == 0) {
-            Phone.press(FIRE);
-        }
-    }
-
     /** Roaming in the main quest's dungeon: the world map's quest slot, then its row. */
     private static void dungeon() throws Exception {
         roam();
-        openWorldMap();
+        Phone.openWorldMap();
         Phone.press(DOWN);
         Phone.press(FIRE);
         Phone.press(FIRE);
@@ -348,7 +338,7 @@ public class FieldTest {
         roam();
         Game.progress.applyHeal(300);                   // quest 300 taken, as the board takes it
         Game.progress.applyAmount(Game.questTable.pickMapIndex(300));
-        openWorldMap();
+        Phone.openWorldMap();
         Phone.press(DOWN);
         Phone.press(DOWN);                              // the side quest's place
         Phone.press(FIRE);

@@ -125,4 +125,14 @@ final class Phone {
         f.setAccessible(true);
         return f.get(o);
     }
+
+    /** Opens the world map from roaming by the right soft key, its first-visit hint closed by fire. */
+    static void openWorldMap() {
+        press(0x8000);
+        tick(2);
+        org.junit.Assert.assertEquals(6, EventScene.getState());
+        if ((MenuScreen.instanceCount & 1) == 0) {
+            press(0x4000);
+        }
+    }
 }

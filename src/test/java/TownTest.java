@@ -37,21 +37,11 @@ public class TownTest {
             Phone.tick(4);
         }
         assertEquals(2, EventScene.instance.getMapGroup());
-        openWorldMap();
+        Phone.openWorldMap();
         Phone.press(FIRE);          // the town: its sub-menu, on the place we are in
         Phone.press(UP);            // the town's row
         Phone.press(FIRE);
         assertBackInField();
-    }
-
-    /** Opens the world map by the right soft key (its first-visit hint closed by fire). */
-    private static void openWorldMap() {
-        Phone.press(BACK);
-        Phone.tick(1);
-        assertEquals(6, EventScene.getState());
-        if ((MenuScreen.instanceCount & 1) == 0) {
-            Phone.press(FIRE);
-        }
     }
 
     /** Back in the field: roaming, the player in the sprite list, arrow keys moving them. */
@@ -131,7 +121,7 @@ public class TownTest {
         yes();
         assertBackInField();
         assertEquals(200, Game.player.getSecondSlot());         // the quest log's side quest
-        openWorldMap();
+        Phone.openWorldMap();
         assertEquals(1, field(field(EventScene.instance, "menu"), "lastRow"));  // its marker
     }
 
