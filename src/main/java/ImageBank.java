@@ -287,8 +287,12 @@ final class ImageBank {
      */
     final void loadImage(byte[] data, int idx, int mask, boolean keepRaw) {
         parseAsprite(data, 0, 0XFFFFFF, null, false);
-        // Images must be built before clearData, because decoding reads frameData.
+        // Images of every palette must be built before clearData, because decoding reads
+        // frameData. A PNG sheet has one slot, already built.
         buildPaletteImages(0, 0, -1, -1);
+        for (int pal = 1; pal < images.length; pal++) {
+            buildPaletteImages(pal, 0, -1, -1);
+        }
         clearData();
     }
 
@@ -1086,10 +1090,11 @@ final class ImageBank {
                 // (261).
                 tileId = tileId | ((flag & 0xC0) << 2);
             }
+            int pieceId = tileId;
             if ((flag & 0x10) == 0 && paletteMapIndex >= 0) {
                 // Only image tiles go through the index map; nested-frame references keep their
                 // index. The lookup uses the full 10-bit index, so the map must cover every index
-                // that can occur.
+                // that can occur. The mapped index places the tile; drawPiece maps pieceId itself.
                 tileId = (int) paletteMaps[paletteMapIndex][tileId];
             }
             int ox1;
@@ -1162,7 +1167,7 @@ final class ImageBank {
                 // caller's flip bits; the 0x10 and 0xC0 bits never leak into them.
                 this.paintFrame(tileId, ox1, ox2, flags ^ flag & 0x0F);
             } else {
-                this.drawPiece(tileId, ox1, ox2, flags ^ flag & 0x0F, flag, palIdx);
+                this.drawPiece(pieceId, ox1, ox2, flags ^ flag & 0x0F, flag, palIdx);
             }
         }
     }
@@ -1603,7 +1608,7 @@ final class ImageBank {
     final void measureLines(String text, int maxWidth) {
         int length = text.length();
         int x = 0;
-        int lineStart = 0;
+        int lineStart = -1;
         int lineWidth = 0;
         int lineIdx = 0;
 
@@ -1611,7 +1616,8 @@ final class ImageBank {
             int c = text.charAt(i) & 0xFFFF;
             // The overflow check runs before character i is handled. It rewinds to the last space,
             // so the next line starts just after that space. The break's width includes the space.
-            if (x > maxWidth) {
+            // A line with no space is not broken; it runs on to its first space.
+            if (x > maxWidth && lineStart >= 0) {
                 // 回到上一个空格处断行
                 i = lineStart;
                 // lineStarts and lineWidths hold 10 entries, so at most nine breaks fit.
@@ -1619,6 +1625,7 @@ final class ImageBank {
                 lineWidths[lineIdx] = lineWidth;
                 lineIdx++;
                 x = 0;
+                lineStart = -1;
             } else if (c > 0x20) {
                 int tileId = lookupChar(c);
                 x += this.getTileOffsetX(tileId, 0);

@@ -60,7 +60,7 @@ public final class ResourceIndex {
             byte nodeType = data[keyOffsets[i] + 3];
             if (nodeType == 104) {
                 int p = offsets[i] + 4;
-                byte count = data[p++];
+                int count = data[p++] & 0xff;
                 for (int j = 0; j < count; j++) {
                     int id = data[p++] & 0xff;
                     int recordSize = data[p++] & 0xff;

@@ -90,6 +90,9 @@ public final class Scheduler {
         if (isNotDestroying && node.scene != null) {
             node.scene.child = null;
         }
+        if (this.first == node) {
+            this.first = node.next;
+        }
         node.next = node.prev = null;
         
         this.destroyAll(node);

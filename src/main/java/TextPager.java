@@ -57,6 +57,8 @@ public final class TextPager
 			switch(t=c[si+i0])
 			{
 				case '|'://end of page
+					// separators past the last free slot are kept in the last page
+					if(pageIndex+2>=pageStart.length)continue;
 					pageIndex++;
 					// The next page starts just after the separator; the '|' itself stays as the
 					// last char of the previous page's range.
@@ -91,8 +93,7 @@ public final class TextPager
 				System.out.println("Buffer0 not enough");
 		
 		// pageStart[pageIndex] holds one past the last char, so page k spans pageStart[k] to
-		// pageStart[k+1]; with 20 slots a text can hold at most 18 '|' separators before this
-		// index runs off the array.
+		// pageStart[k+1]; with 20 slots a text splits at no more than 18 '|' separators.
 		pageStart[pageIndex] = si+i0;
 	}
 
@@ -118,7 +119,7 @@ public final class TextPager
 				case '\r':
 					si++;break;//color index (next char)
 				case '#':
-					si++;break;
+					break;
 					
 				case '^':break;
 				
@@ -204,6 +205,7 @@ public final class TextPager
 		int y = pY;
 		int lineI = 0;
 		int lineCnt = 1;
+		int lineLen = 0;
 		
 		//align mid
 		if( (align&0x01) != 0)
@@ -307,7 +309,7 @@ public final class TextPager
 				{
 					// A segment that starts with a space from a converted break is drawn without
 					// it, so wrapped lines do not begin indented.
-					if(charBuffer[0]==' ')
+					if(v0>0 && charBuffer[0]==' ')
 						//ignore leading space
 						lineCnt = font.drawWrappedString(g,new String(charBuffer,1, v0-1), x, y, measureOnly, Graphics.TOP | Graphics.LEFT);
 					else
@@ -316,9 +318,11 @@ public final class TextPager
 
 				if(bBreakLine)
 				{
-					//move to the next recorded line offset
-					if(v0!=0)
+					//move to the next recorded line offset, once the line holds text (segments before
+					//a color marker count too, as measurePage counts them)
+					if(v0+lineLen!=0)
 					{
+						lineLen = 0;
 						lineI++;
 						x = pX;
 						  
@@ -339,6 +343,7 @@ public final class TextPager
 				{
 					font.layoutText(new String(charBuffer,0, v0));
 					x+=ImageBank.maxLineWidth;
+					lineLen += v0;
 				}
 
 				v0 = 0;
@@ -381,8 +386,9 @@ public final class TextPager
 				//ignore char and its argument
 				case '\r':
 					si++;break;
+				//ignore char
 				case '#':
-					si++;break;
+					break;
 
 				case '^':
 					break;

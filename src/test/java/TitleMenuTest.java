@@ -349,5 +349,11 @@ public class TitleMenuTest {
         assertNull(b.next);
         tree.remove(b);
         assertNull(root.child);
+        Node next = new Node();
+        tree.append(next);
+        tree.remove(root);                         // a first root scene: first moves to its sibling
+        assertSame(next, tree.first);
+        tree.remove(next);                         // the only root scene: first is cleared
+        assertNull(tree.first);
     }
 }
