@@ -516,7 +516,7 @@ public final class GameMenu extends BaseScene {
             Game.playSound(4, false);
             Effects.setBarPositions(72, 72);
             Game.titleBar.setText(-1, 0);
-            this.cursor.setPos(88 - this.sheet.getPartX(123, 3), this.sheet.getPartY(123, 3) + 12 * this.selection);
+            this.cursor.setPos(this.sheet.getPartX(123, 3), this.sheet.getPartY(123, 3) + 12 * this.selection);
             state = STATE_MENU;
             // Clear the back bit so the main menu does not act on the same press this tick.
             Game.keys &= -32769;

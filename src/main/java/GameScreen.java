@@ -1704,6 +1704,7 @@ public final class GameScreen extends BaseScene {
                         nameScrollX = this.imageBank.getPosY(162, 1);
                      }
 
+                     Game.graphics.setClip(this.imageBank.getPosX(162, 5), this.imageBank.getPosY(162, 1), 115, this.imageBank.getPosY(162, 6) - this.imageBank.getPosY(162, 1));
                      Game.font.drawTextWrapped(desc, 0, desc.length, this.imageBank.getPosX(162, 5), nameScrollX, 0, 0, 115);
                      Game.graphics.setClip(0, 0, 176, 220);
                      char[] note;
@@ -3055,7 +3056,7 @@ public final class GameScreen extends BaseScene {
       // and new frames are both repainted.
       if (this.multiSelect) {
          for(int member = 0; member < this.partyCount; ++member) {
-            this.cursorSprite.setPos(24, 150 + member * 15);
+            this.cursorSprite.setPos(this.imageBank.getPosX(150, 2), this.imageBank.getPosY(150, 2) + 10 + member * 30);
             this.cursorSprite.computeBounds();
             Limits.instance.invalidateScreenRect(this.cursorSprite.bounds);
          }
@@ -3063,7 +3064,7 @@ public final class GameScreen extends BaseScene {
          this.cursorSprite.advanceFrame();
 
          for(int member = 0; member < this.partyCount; ++member) {
-            this.cursorSprite.setPos(24, 150 + member * 15);
+            this.cursorSprite.setPos(this.imageBank.getPosX(150, 2), this.imageBank.getPosY(150, 2) + 10 + member * 30);
             this.cursorSprite.computeBounds();
             Limits.instance.invalidateScreenRect(this.cursorSprite.bounds);
          }

@@ -437,6 +437,7 @@ public final class Limits extends BaseScene {
             ImageBank.setGraphics(gfx);
             musicChip[i] = chipKind;
         }
+        ImageBank.setTint(false, 0, 0, 0);
         readPos += count;
     }
 
@@ -1096,6 +1097,7 @@ public final class Limits extends BaseScene {
             ImageBank.setGraphics(gfx);
             musicChip[n] = chipKind;
         }
+        ImageBank.setTint(false, 0, 0, 0);
         int layerPos = chipPos + chipCount;
         canvasMaxCol = data[layerPos++] & 0xff;
         scrollMaxCol = data[layerPos++] & 0xff;

@@ -345,7 +345,7 @@ public final class QuestData {
         int flag = quests[index].loopStart;
         int battleStage = Game.progress.canEnemyAct();
         // The quest closes when the current enemy stage has reached frameCount.
-        if (frameCount >= 0 && battleStage >= 0 && frameCount >= battleStage) {
+        if (frameCount >= 0 && battleStage >= 0 && battleStage >= frameCount) {
             return false;
         }
         if (minFrame >= 0 && !Game.progress.canPlayerAct(minFrame)) {
@@ -371,7 +371,7 @@ public final class QuestData {
             int minFrame = quests[idx].duration;
             int flag = quests[idx].loopStart;
             int battleStage = Game.progress.canEnemyAct();
-            if (frameCount >= 0 && battleStage >= 0 && frameCount >= battleStage) {
+            if (frameCount >= 0 && battleStage >= 0 && battleStage >= frameCount) {
                 return false;
             }
             if (minFrame >= 0 && !Game.progress.canPlayerAct(minFrame)) {

@@ -390,6 +390,7 @@ public final class ShopScene extends BaseScene {
                         }
                         Effects.setBarPositions(tabLabel, 0x49);
                     } else {
+                        quantity = 1;
                         tab++;
                         tab = tab % tabOrder.length;
                         if (xform == 2) {
@@ -1297,7 +1298,7 @@ public final class ShopScene extends BaseScene {
                 // The upgrade has no list, so it draws no party column.
                 if (xform != 3) {
                     boolean showDetail = false;
-                    if (mode == 1 && (xform == 0 || xform == 2)) {
+                    if (mode == 1 && (xform == 0 || xform == 2) && focus + page < itemCount) {
                         showDetail = true;
                     } else if (xform == 1 && itemSplit <= focus + page && focus + page < itemCount) {
                         showDetail = true;
@@ -1476,7 +1477,7 @@ public final class ShopScene extends BaseScene {
         // two choice rows.
         if (phase != 3) {
             if (phase == 2) {
-                cursor.setPos(sceneBank.getOffsetX(68, 4) - sceneBank.getAnchorX(58) / 2 + 10, sceneBank.getOffsetY(68, 4) + 14 * buffIndex + 5);
+                cursor.setPos(sceneBank.getOffsetX(68, 4) - sceneBank.getAnchorX(58) / 2 + 10, sceneBank.getOffsetY(68, 4) + 10 * buffIndex + 5);
             }
             cursor.draw(Game.graphics);
         }

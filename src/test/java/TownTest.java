@@ -225,6 +225,16 @@ public class TownTest {
         Phone.press(FIRE);          // a full stack: no prompt
         assertEquals(1, shop("phase"));
         assertEquals(980, Game.player.getMoney());
+        closeShop();
+        openShop(EQUIPMENT, 0);
+        Phone.press(RIGHT);         // two of the first weapon, then the next kind's first piece
+        Phone.press(SOFT);
+        assertEquals(1, shop("quantity"));
+        int piece = ((int[]) field(field(EventScene.instance, "shop"), "itemIndexes"))[0];
+        Game.player.addEquipment(piece, 98);
+        Phone.press(FIRE);
+        yes();
+        assertEquals(99, Game.player.getEquipmentCount(piece));
     }
 
     @Test
@@ -267,6 +277,18 @@ public class TownTest {
         assertEquals(2, shop("selected"));
         assertEquals(0, Game.player.getEquipmentShopLevel());
         assertEquals(10000, Game.player.getMoney());
+    }
+
+    @Test
+    public void aStageLimitClosesAQuestOnceTheStoryReachesIt() throws Exception {
+        Phone.startGame();
+        Game.session.newGame(false, 100);
+        TileHeader quest = Game.questTable.quests[9];
+        assertEquals(201, quest.tileId);
+        quest.frameCount = 1;       // open until one main quest is cleared
+        assertTrue(Game.questTable.isReachable(201) && Game.questTable.isAvailable(9));
+        Game.player.completeQuest(100);
+        assertFalse(Game.questTable.isReachable(201) || Game.questTable.isAvailable(9));
     }
 
     @Test
