@@ -562,7 +562,7 @@ public final class GameMenu extends BaseScene {
         }
 
         if ((Game.keys & 2304) != 0) {
-          key = 32;
+          key = 22;
         }
 
         if ((Game.keys & 4112) != 0) {
