@@ -1244,8 +1244,8 @@ public final class BoardState extends TurnState implements Controllable {
                         // 0 and its percent back to 100.
                         Unit unit = units[actor];
                         unit.lowered = animators[actor].has(6);
-                        int chance = 0;
                         for (int i1 = 0; i1 < unit.levels.length; i1++) {
+                            int chance = 0;
                             switch (unit.dirty[i1]) {
                                 case 1:
                                     chance = 100;
@@ -1265,7 +1265,7 @@ public final class BoardState extends TurnState implements Controllable {
                                 default:
                                     break;
                             }
-                            if (BattleScreen.randomInt(100) <= chance) {
+                            if (BattleScreen.randomInt(100) < chance) {
                                 unit.dirty[i1]++;
                             } else {
                                 unit.dirty[i1] = 0;
@@ -1319,7 +1319,7 @@ public final class BoardState extends TurnState implements Controllable {
                     }
                 } else {
                     barProgress[actor] += state.damage[actor] / 6;
-                    if (barProgress[actor] < state.damage[actor]) {
+                    if (barProgress[actor] > state.damage[actor]) {
                         barProgress[actor] = state.damage[actor];
                     }
                 }
@@ -1674,12 +1674,14 @@ public final class BoardState extends TurnState implements Controllable {
      * Finds the member the selected skill or item may target, starting at index and moving in the
      * given direction. Going forward, index runs up to 5 and the slot is index % 3, so every slot
      * is tried twice before -1 is returned. For example, a start of 2 tries slots 2, 0, 1, 2. A
-     * negative start maps to slot 2.
+     * negative start maps to slot 2. Going backward the index wraps, so -1 is returned after six
+     * tries.
      */
     private int findSelectable(int index, boolean forward) {
+        int tries = 0;
         while (true) {
             int start = index;
-            if (index > 5) {
+            if (index > 5 || ++tries > 6) {
                 return -1;
             }
             if (index < 0) {
@@ -4422,7 +4424,9 @@ public final class BoardState extends TurnState implements Controllable {
                                 // and counts toward its badge only for plain attacks.
                                 if (slots.missed[i]) {
                                     sprites[i].setAnim(frameTable[i][4]);
-                                    this.effects = new DigitDisplay[unitCount];
+                                    if (this.effects == null) {
+                                        this.effects = new DigitDisplay[unitCount];
+                                    }
                                     this.effects[i] = new DigitDisplay(271, actorSprite.getX(), actorSprite.getY());
                                 } else {
                                     createProjectiles(actorSprite, 7, -1);
@@ -4706,7 +4710,7 @@ public final class BoardState extends TurnState implements Controllable {
                                 lastTarget = i2;
                                 int defenderAgility = units[i2].getAgility();
                                 int attackerAgility = units[actor].getAgility();
-                                int luck = units[actor].levels[5];
+                                int luck = units[i2].levels[5];
                                 this.state.missed[i2] = BattleScreen.rollEvade(attackerAgility, defenderAgility, luck);
                             }
                         }

@@ -136,9 +136,9 @@ public final class Combatant {
         for (int j = 0; j < ROLL_WEIGHTS[i].length; j++) {
             cum += ROLL_WEIGHTS[i][j];
             // r ranges from 0 to 99 and the weights of each row sum to 100, so the loop always
-            // assigns an index. With weights 80, 10, 10 a roll of 0 to 80 picks slot 0, which gets
-            // one value more than its weight.
-            if (r <= cum) {
+            // assigns an index. With weights 80, 10, 10 a roll of 0 to 79 picks slot 0, as many
+            // values as its weight.
+            if (r < cum) {
                 activeIndex = j;
                 break;
             }
@@ -178,7 +178,7 @@ public final class Combatant {
                 for (int i = 0; i < 3; i++) {
                     if (!players.isUnavailable(i)) {
                         accum += TARGET_WEIGHTS[classId][i];
-                        if (rand <= accum) {
+                        if (rand < accum) {
                             context.isHit[i] = true;
                             break;
                         }

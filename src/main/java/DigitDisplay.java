@@ -53,13 +53,13 @@ public final class DigitDisplay extends TurnState implements Controllable
 		layout.values = new int[20];
 		bounds = new int[4];
 		layout.offset = Game.imageBank.loadText(textId, layout.label, 0);
+		layout.padding = 6;
 		layout.length = centerX - layout.offset * layout.padding / 2;
 		if(layout.length < 3)
 		{
 			layout.length = 3;
 		}
 		layout.depth = baseY - layout.spacing / 2;
-		layout.padding = 6;
 		placeDigits();
 	}
 	
@@ -225,7 +225,7 @@ public final class DigitDisplay extends TurnState implements Controllable
 			for(int pos = 0; pos < text.length(); ++pos)
 			{
 				char digit;
-				if((digit = text.charAt(pos)) >= 48 || digit <= 57)
+				if((digit = text.charAt(pos)) >= 48 && digit <= 57)
 				{
 					int frameIndex = digit - 48;
 					if(display.fontSet > 1)
@@ -315,10 +315,9 @@ public final class DigitDisplay extends TurnState implements Controllable
 			step = layout.count;
 		}
 		
-		int y = layout.depth;
-		
 		for(int i = 0; i < layout.offset; ++i)
 		{
+			int y = layout.depth;
 			int local = step - i * layout.speed;
 			if(layout.count > cycle)
 			{
@@ -344,9 +343,9 @@ public final class DigitDisplay extends TurnState implements Controllable
 			// before it.
 			layout.indexes[i] = layout.length + TextPager.drawTextAdvance(layout.label, 0, i);
 			bounds[0] = layout.indexes[i];
-			bounds[1] = layout.indexes[i];
+			bounds[1] = layout.values[i];
 			bounds[2] = layout.indexes[i] + TextPager.drawTextAdvance(layout.label, i, 1);
-			bounds[3] = layout.indexes[i] + layout.spacing;
+			bounds[3] = layout.values[i] + layout.spacing;
 			BattleScreen.clampRect(bounds);
 		}
 		
@@ -461,7 +460,7 @@ public final class DigitDisplay extends TurnState implements Controllable
 			{
 				char digit;
 				int frameIndex;
-				if((digit = digits[pos]) >= 48 || digit <= 57)
+				if((digit = digits[pos]) >= 48 && digit <= 57)
 				{
 					frameIndex = digit - 48;
 					if(self.fontSet > 1)
@@ -502,7 +501,7 @@ public final class DigitDisplay extends TurnState implements Controllable
 			for(int pos = 0; pos < text.length(); ++pos)
 			{
 				char digit;
-				if((digit = text.charAt(pos)) >= 48 || digit <= 57)
+				if((digit = text.charAt(pos)) >= 48 && digit <= 57)
 				{
 					int piece = digit - 48;
 					if(fontSet > 1)

@@ -15,7 +15,7 @@ public final class ItemListMenu extends TurnState implements Controllable {
 
     ItemListMenu() {
         slotIds = new int[3];
-        itemIds = new int[100];
+        itemIds = new int[251];
         rect = new int[4];
 
         int slotCount = 0;
@@ -40,8 +40,7 @@ public final class ItemListMenu extends TurnState implements Controllable {
             }
         } else {
             itemCount = 0;
-            // Lists every owned item id below 251 with flag 4 set; itemIds holds at most 100
-            // entries.
+            // Lists every owned item id below 251 with flag 4 set; itemIds has room for all 251.
             for (int i = 0; i < 251; i++) {
                 if (Game.player.getItemCount(i) > 0)
                     if (Game.items.hasFlag(i, 4))

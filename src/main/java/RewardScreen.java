@@ -81,6 +81,7 @@ public final class RewardScreen extends TurnState implements Controllable {
 
          case 3:
             if (exitRequested) {
+               this.waiting = false;
                this.setPhase(5);
                break;
             }
@@ -193,18 +194,19 @@ public final class RewardScreen extends TurnState implements Controllable {
                      entry = BattleScreen.getLevel(i);
                      if (entry < 99) {
                         BattleScreen.levelUp(i);
-                        // Records the clipped gain per stat type but does not apply it yet. Phase
-                        // 12 adds these through addStatDelta after the growth prompt.
+                        // Adds the clipped gain per stat type to the gains of earlier level-ups but
+                        // does not apply it yet. Phase 12 adds these through addStatDelta after the
+                        // growth prompt.
                         for (int j = 0; j < 13; j++) {
                            int gain = BattleScreen.statGain(j);
                            int type = BattleScreen.getStatType(j);
                            if(gain > 0 && type  >= 0) {
-                              int cur = BattleScreen.getMemberStat(i, type);
+                              int cur = BattleScreen.getMemberStat(i, type) + this.savedStats[i][type];
                               // Types 2 and 4 cap at 9999, all others at 999. Example: current 995
                               // with a gain of 10 is clipped to 4.
                               int max = (type == 2 || type == 4) ? 9999 : 999;
                               if ((cur + gain) > max) gain = max - cur;
-                              this.savedStats[i][type] = gain;
+                              this.savedStats[i][type] += gain;
                            }
                         }
                      }
@@ -557,12 +559,10 @@ public final class RewardScreen extends TurnState implements Controllable {
       int frameSpacing = playerChar.getAnchorX(9);
       for (int i = 0; i < 5; i++) {
          if (Game.playerData.isFrontRow(i)) {
-            int party_row = i;
+            // Active slots take consecutive rows, counted by prevSlot, so inactive slots leave no
+            // gap.
+            int party_row = prevSlot++;
             outerY = party_row * (29);        // y offset
-            // When one inactive slot lies between this slot and the previous one, the row moves up
-            // by one height to close the gap.
-            if(prevSlot + 1 < i) outerY -= 29;
-            prevSlot = party_row;
 
             playerChar.drawFrame(142, outerX, outerY, 0);
 

@@ -56,6 +56,7 @@ public final class SkillQueue {
         int y = bounds[3];
         int offset = BattleScreen.getUnitHeight(sprite);
         int groupEntry = -1;
+        int groupPart = 0;
         int entryCount = bank.getPieceIndex(anim);
 
         outer:
@@ -68,13 +69,14 @@ public final class SkillQueue {
                 // negated, replaces the unit height as the icon's lift.
                 if (idx >= 0 && (bank.frameTypes[idx] & 0xFF) == 5) {
                     groupEntry = entry;
+                    groupPart = p;
                     break outer;
                 }
             }
         }
 
         if (groupEntry >= 0)
-            offset = -sprite.sheet.getOffsetY(groupEntry, 0);
+            offset = -sprite.sheet.getOffsetY(groupEntry, groupPart);
 
         iconSprite.setPos(x, y - offset);
     }
@@ -89,9 +91,10 @@ public final class SkillQueue {
             iconSprite = new Sprite(iconMap, 0, 0);
             updateSprite();
         }
-        // Any of ids 3, 4, 5, 7, 8, 9 already queued is removed before appending, so only the
-        // newest entry stays and count stays below 7.
+        // Any of ids 3, 4, 5, 7, 8, 9 already queued, and an earlier entry of this id, is removed
+        // before appending, so only the newest entry stays and count stays below 7.
         fillDefaults();
+        remove(id);
         ids[count] = id;
         flags[count] = 1;
         count++;
@@ -137,12 +140,11 @@ public final class SkillQueue {
         for (int i = 0; i < count; i++) {
             int chance = 0;
             // Each tick an entry advances a stage with falling odds: 100, then 70, then 50, and
-            // any later stage has chance 0. A roll of 0 still passes at chance 0, so nothing is
-            // certain to drop.
+            // any later stage has chance 0, so it drops.
             switch (flags[i]) {
                 case 1:
                     chance = 100;
-                    // Id 6 starts at chance 0, so it usually expires on its first tick.
+                    // Id 6 starts at chance 0, so it expires on its first tick.
                     if (ids[i] == 6)
                         chance = 0;
                     break;
@@ -154,7 +156,7 @@ public final class SkillQueue {
                     break;
             }
             int roll = BattleScreen.randomInt(100);
-            if (roll <= chance)
+            if (roll < chance)
                 flags[i]++;
             else {
                 removeAt(i);

@@ -192,6 +192,37 @@ public class BattleTest {
         assertEquals(1, Game.progress.getItemCount(0));
     }
 
+    @Test(timeout = 60000)
+    public void leftInThePartyPickerWithNoOneToHealCancelsIt() throws Exception {
+        field();
+        Game.progress.setItemCount(0, 2);
+        Game.progress.party[0].tuning.hp = 100;
+        encounter();
+        Phone.press(DOWN);
+        Phone.press(FIRE);
+        Phone.tick(30);
+        Phone.press(FIRE);
+        until(() -> BattleScreen.getCommandMenu().getPhase() == 9);
+        Game.progress.party[0].tuning.hp = (short) Game.progress.getMaxHp(0);
+        Phone.press(LEFT);                                  // no member left to heal, either way
+        assertNotEquals(9, BattleScreen.getCommandMenu().getPhase());
+        assertEquals(2, Game.progress.getItemCount(0));
+    }
+
+    @Test
+    public void theItemMenuListsEveryOwnedBattleItem() throws Exception {
+        field();
+        for (int i = 0; i < 251; i++) {                     // 251 kinds usable in battle, all owned
+            Game.items.entries[i].flags |= 4;
+            Game.progress.setItemCount(i, 1);
+        }
+        encounter();
+        Phone.press(DOWN);
+        Phone.press(FIRE);
+        Phone.tick(30);
+        assertEquals(251, BattleScreen.getSelectedItem().itemCount);
+    }
+
     /** Party members without a status. */
     private static int cured() {
         int n = 0;
@@ -312,6 +343,22 @@ public class BattleTest {
     }
 
     @Test
+    public void twoLevelUpsBeforeTheGrowthPromptAddBothGains() throws Exception {
+        field();
+        GameSession s = Game.progress;
+        int maxHp = s.getMaxHp(0);
+        encounter();
+        win();
+        // Three members share the EXP; member 0's share reaches level 3.
+        BattleScreen.getPlayerParty().getState().expGained = 3 * (Game.levelData[1][0] - s.getExp(0));
+        for (int i = 0; i < 400 && BattleScreen.instance != null; i++) {
+            Phone.press(FIRE);
+        }
+        assertEquals(3, s.getLevel(0));
+        assertEquals(maxHp + 2 * (maxHp / 10), s.getMaxHp(0));
+    }
+
+    @Test
     public void aTurnLimitEndsTheBattleInALoss() throws Exception {
         scripted(3);                                        // side quest 201's: lost after 10 turns
         lose();
@@ -385,6 +432,36 @@ public class BattleTest {
             missing += Game.progress.getMaxHp(m) - Game.progress.getHp(m);
         }
         assertEquals(10, missing);
+    }
+
+    @Test
+    public void aStatusAddedAgainIsQueuedOnce() throws Exception {
+        scripted(7);
+        SkillQueue q = BattleScreen.getPlayerBoard().animators[0];
+        for (int i = 0; i < 8; i++) {
+            q.add(6);                                       // sleep, eight times over
+        }
+        q.add(3);
+        q.add(8);                                           // silence takes poison's place
+        assertEquals(2, q.count);
+    }
+
+    @Test
+    public void waveTextIsCentredAndHopsOneCharacterAtATimeAndNumbersMayBeNegative() throws Exception {
+        scripted(7);
+        DigitDisplay text = new DigitDisplay(271, 88, 100);
+        Settings l = (Settings) Phone.field(DigitDisplay.class, text, "layout");
+        int[] r = (int[]) Phone.field(DigitDisplay.class, text, "bounds");
+        assertEquals(88, l.length + TextPager.drawTextAdvance(l.label, 0, l.offset) / 2);
+        text.tick();                                        // the first character rises, the others wait
+        int last = l.offset - 1;
+        assertTrue(l.values[0] < l.depth);
+        assertEquals(l.depth, l.values[last]);
+        assertArrayEquals(new int[] {l.values[last], l.values[last] + l.spacing}, new int[] {r[1], r[3]});
+        DigitDisplay number = new DigitDisplay(BattleScreen.getPlayerSprite(0), 0, -12, 0, false, 0);
+        assertEquals(4, number.getPhase());
+        number.tick();
+        number.paint(Game.graphics);
     }
 
     @Test
