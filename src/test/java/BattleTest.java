@@ -173,6 +173,13 @@ public class BattleTest {
         assertTrue(BattleScreen.getPlayerBoard().cellFlags[s]);
     }
 
+    /** Opens the item menu from the command bar; it slides in. */
+    private static void itemMenu() {
+        Phone.press(DOWN);
+        Phone.press(FIRE);
+        Phone.tick(30);
+    }
+
     @Test
     public void itemUseLowersItsCountAndHeals() throws Exception {
         field();
@@ -182,9 +189,7 @@ public class BattleTest {
         }
         encounter();
         int hp = partyHp();
-        Phone.press(DOWN);
-        Phone.press(FIRE);
-        Phone.tick(30);                                     // the menu slides in
+        itemMenu();
         Phone.press(FIRE);
         until(() -> BattleScreen.getCommandMenu().getPhase() == 9);     // the party picker
         Phone.press(FIRE);
@@ -198,9 +203,7 @@ public class BattleTest {
         Game.progress.setItemCount(0, 2);
         Game.progress.party[0].tuning.hp = 100;
         encounter();
-        Phone.press(DOWN);
-        Phone.press(FIRE);
-        Phone.tick(30);
+        itemMenu();
         Phone.press(FIRE);
         until(() -> BattleScreen.getCommandMenu().getPhase() == 9);
         Game.progress.party[0].tuning.hp = (short) Game.progress.getMaxHp(0);
@@ -217,9 +220,7 @@ public class BattleTest {
             Game.progress.setItemCount(i, 1);
         }
         encounter();
-        Phone.press(DOWN);
-        Phone.press(FIRE);
-        Phone.tick(30);
+        itemMenu();
         assertEquals(251, BattleScreen.getSelectedItem().itemCount);
     }
 
@@ -241,9 +242,7 @@ public class BattleTest {
             BattleScreen.getPlayerBoard().animators[m].add(3);      // poison
             BattleScreen.getPlayerBoard().animators[m].add(8);      // silence
         }
-        Phone.press(DOWN);
-        Phone.press(FIRE);
-        Phone.tick(30);
+        itemMenu();
         Phone.press(FIRE);
         until(() -> BattleScreen.getCommandMenu().getPhase() == 9);
         Phone.press(FIRE);
