@@ -33,42 +33,42 @@ public final class Combatant {
             int next = pos;
             int value1 = BattleScreen.readByte(data, next++);
             int value2 = BattleScreen.readByte(data, next++);
-            entry.nameLength = (byte) value1;
+            entry.key = (byte) value1;
             entry.name = new char[value2];
             for (int j = 0; j < value2; j++) {
                 entry.name[j] = BattleScreen.readChar(data, next);
                 next += 2;
             }
             int value3 = BattleScreen.readByte(data, next++);
-            entry.inflictType = (byte) value3;
+            entry.fallbackHp = (byte) value3;
             int value4 = BattleScreen.readByte(data, next++);
-            entry.power = (byte) value4;
+            entry.targetType = (byte) value4;
             int value5 = BattleScreen.readByte(data, next++);
-            entry.targetPattern = (byte) value5;
+            entry.mpCost = (byte) value5;
             int value6 = BattleScreen.readShort(data, next);
             next += 2;
-            entry.costPrimary = (short) value6;
+            entry.minAmount = (short) value6;
             int value7 = BattleScreen.readShort(data, next);
             next += 2;
-            entry.costSecondary = (short) value7;
+            entry.maxAmount = (short) value7;
             int value8 = BattleScreen.readByte(data, next++);
             entry.effectChance = (byte) value8;
             int value9 = BattleScreen.readByte(data, next++);
             entry.effectType = (byte) value9;
             int value10 = BattleScreen.readByte(data, next++);
-            entry.effectDuration = (byte) value10;
+            entry.targetMode = (byte) value10;
             value10 = BattleScreen.readByte(data, next++);
-            entry.spreadMode = (byte) value10;
+            entry.effectSheet = (byte) value10;
             int value11 = BattleScreen.readByte(data, next++);
-            entry.statToReduce = (byte) value11;
+            entry.effectAnim = (byte) value11;
             int value12 = BattleScreen.readByte(data, next++);
-            entry.guardDamageRatio = (byte) value12;
+            entry.effectMode = (byte) value12;
             int value13 = BattleScreen.readByte(data, next++);
-            entry.concentration = (byte) value13;
+            entry.effectTileAttr = (byte) value13;
             int value14 = BattleScreen.readByte(data, next++);
-            entry.extraByte = (byte) value14;
+            entry.element = (byte) value14;
             int value15 = BattleScreen.readByte(data, next++);
-            entry.lastByte = (byte) value15;
+            entry.animation = (byte) value15;
             pos = next;
         }
     }
@@ -81,7 +81,7 @@ public final class Combatant {
     Combatant(int i, byte[] program) {
         for (int j = 0; j < 3; j++) {
             for (int k = 0; k < entries.length; k++) {
-                if ((entries[k].nameLength & 255) == (program[j] & 255)) {
+                if ((entries[k].key & 255) == (program[j] & 255)) {
                     slots[j] = entries[k];
                     break;
                 }
@@ -105,7 +105,7 @@ public final class Combatant {
     /** The name of the action whose key is key (WorldMapScreen's records list); entry 0's if none. */
     static char[] getSkillName(int key) {
         for (int k = 0; k < entries.length; k++) {
-            if ((entries[k].nameLength & 255) == key) {
+            if ((entries[k].key & 255) == key) {
                 return entries[k].name;
             }
         }
@@ -145,11 +145,11 @@ public final class Combatant {
         }
         // When HP is below the chosen skill's threshold, or the actor is frozen or a boss, the
         // roll is overridden.
-        if (BattleScreen.getEnemyParty().getHp(actorId) < slots[activeIndex].getBeta() || BattleScreen.getEnemyParty().isFrozen(actorId) || BattleScreen.getEnemyParty().isBoss(actorId)) {
+        if (BattleScreen.getEnemyParty().getHp(actorId) < slots[activeIndex].getFallbackHp() || BattleScreen.getEnemyParty().isFrozen(actorId) || BattleScreen.getEnemyParty().isBoss(actorId)) {
             // Fall back to the first slot of kind 4, or slot 0 if none exists
             int found = 0;
             for (int k = 0; k < 4; k++) {
-                if (slots[k].getGamma() == 4) {
+                if (slots[k].getTargetType() == 4) {
                     found = k;
                     break;
                 }
@@ -161,7 +161,7 @@ public final class Combatant {
     public final void chooseTarget(EntitySlots context) {
         BoardState enemies = BattleScreen.getEnemyParty();
         BoardState players = BattleScreen.getPlayerParty();
-        int targetPattern = slots[activeIndex].getIota();
+        int targetPattern = slots[activeIndex].getTargetMode();
         int classId = BattleScreen.getEnemyParty().getClassIndex(actorId);
         switch (targetPattern) {
             // Picks one available player weighted by the class row. If all three are unavailable

@@ -115,7 +115,7 @@ public final class DigitDisplay extends TurnState implements Controllable
 			BoardState party = BattleScreen.getEnemyParty();
 			SkillEntry record = party.getCombatant(group).getActive();
 			int gamma;
-			if((gamma = record.getGamma()) == 3)
+			if((gamma = record.getTargetType()) == 3)
 			{
 				animate = false;
 				blocked = true;

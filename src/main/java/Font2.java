@@ -153,7 +153,7 @@ public final class Font2 {
                 SkillEntry rec = BattleScreen.getEnemyAt(type).getRecord();
                 SkillEntry rec1 = rec;
                 {
-                    this.sheetIndex = rec.getKappa();
+                    this.sheetIndex = rec.getEffectSheet();
                 }
                 // Sheet 0 with a flagged active board cell is replaced by sheet 7, frame 0.
                 if (this.sheetIndex == 0 && board.findActiveIndex() != -1 && board.cellFlags[board.findActiveIndex()]) {
@@ -163,15 +163,15 @@ public final class Font2 {
                 } else {
                     SkillEntry rec2 = rec;
                     {
-                        this.mode = rec.getMu();
+                        this.mode = rec.getEffectMode();
                     }
                     SkillEntry rec3 = rec;
                     {
-                        this.frame = rec.getLambda();
+                        this.frame = rec.getEffectAnim();
                     }
                     SkillEntry rec4 = rec;
                     {
-                        tileAttr = rec.getNu();
+                        tileAttr = rec.getEffectTileAttr();
                     }
                 }
             }
