@@ -19,7 +19,7 @@ public final class Combatant {
     /**
      * Reads a count as a 2-byte value, then that many variable-length records: a 1-byte key, a
      * 1-byte character count and that many 2-byte chars, followed by three bytes, two 2-byte
-     * values and seven more bytes. pos advances past each record so the next one starts right
+     * values and nine more bytes. pos advances past each record so the next one starts right
      * after it.
      */
     public static void loadTable(byte[] data, int offset) {
@@ -31,44 +31,29 @@ public final class Combatant {
             SkillEntry entry = new SkillEntry();
             entries[i] = entry;
             int next = pos;
-            int value1 = BattleScreen.readByte(data, next++);
-            int value2 = BattleScreen.readByte(data, next++);
-            entry.key = (byte) value1;
-            entry.name = new char[value2];
-            for (int j = 0; j < value2; j++) {
+            entry.key = (byte) BattleScreen.readByte(data, next++);
+            int nameLength = BattleScreen.readByte(data, next++);
+            entry.name = new char[nameLength];
+            for (int j = 0; j < nameLength; j++) {
                 entry.name[j] = BattleScreen.readChar(data, next);
                 next += 2;
             }
-            int value3 = BattleScreen.readByte(data, next++);
-            entry.fallbackHp = (byte) value3;
-            int value4 = BattleScreen.readByte(data, next++);
-            entry.targetType = (byte) value4;
-            int value5 = BattleScreen.readByte(data, next++);
-            entry.mpCost = (byte) value5;
-            int value6 = BattleScreen.readShort(data, next);
+            entry.fallbackHp = (byte) BattleScreen.readByte(data, next++);
+            entry.targetType = (byte) BattleScreen.readByte(data, next++);
+            entry.mpCost = (byte) BattleScreen.readByte(data, next++);
+            entry.minAmount = (short) BattleScreen.readShort(data, next);
             next += 2;
-            entry.minAmount = (short) value6;
-            int value7 = BattleScreen.readShort(data, next);
+            entry.maxAmount = (short) BattleScreen.readShort(data, next);
             next += 2;
-            entry.maxAmount = (short) value7;
-            int value8 = BattleScreen.readByte(data, next++);
-            entry.effectChance = (byte) value8;
-            int value9 = BattleScreen.readByte(data, next++);
-            entry.effectType = (byte) value9;
-            int value10 = BattleScreen.readByte(data, next++);
-            entry.targetMode = (byte) value10;
-            value10 = BattleScreen.readByte(data, next++);
-            entry.effectSheet = (byte) value10;
-            int value11 = BattleScreen.readByte(data, next++);
-            entry.effectAnim = (byte) value11;
-            int value12 = BattleScreen.readByte(data, next++);
-            entry.effectMode = (byte) value12;
-            int value13 = BattleScreen.readByte(data, next++);
-            entry.effectTileAttr = (byte) value13;
-            int value14 = BattleScreen.readByte(data, next++);
-            entry.element = (byte) value14;
-            int value15 = BattleScreen.readByte(data, next++);
-            entry.animation = (byte) value15;
+            entry.effectChance = (byte) BattleScreen.readByte(data, next++);
+            entry.effectType = (byte) BattleScreen.readByte(data, next++);
+            entry.targetMode = (byte) BattleScreen.readByte(data, next++);
+            entry.effectSheet = (byte) BattleScreen.readByte(data, next++);
+            entry.effectAnim = (byte) BattleScreen.readByte(data, next++);
+            entry.effectMode = (byte) BattleScreen.readByte(data, next++);
+            entry.effectTileAttr = (byte) BattleScreen.readByte(data, next++);
+            entry.element = (byte) BattleScreen.readByte(data, next++);
+            entry.animation = (byte) BattleScreen.readByte(data, next++);
             pos = next;
         }
     }
