@@ -906,7 +906,7 @@ final class BattleScreen extends BaseScene {
 
     /** An enemy's heal: its action's amount. */
     static int rollHealAmount() {
-        SkillEntry action = enemyBoard.getCombatant(getEnemyActor()).getActive();
+        SkillEntry action = enemyBoard.getCombatant(getEnemyActor()).getAction();
         return action.getMin() + randomInt(action.getMax() - action.getMin() + 1);
     }
 

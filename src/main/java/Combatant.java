@@ -59,14 +59,14 @@ public final class Combatant {
     }
 
     /**
-     * Fills slots 0 to 2 by matching program bytes against each entry's key, compared as unsigned;
+     * Fills slots 0 to 2 by matching the action keys against each entry's key, compared as unsigned;
      * any unmatched slot, and always slot 3, falls back to entries[0], so loadTable must run first
      * with at least one entry.
      */
-    Combatant(int i, byte[] program) {
+    Combatant(int actorId, byte[] actionKeys) {
         for (int j = 0; j < 3; j++) {
             for (int k = 0; k < entries.length; k++) {
-                if ((entries[k].key & 255) == (program[j] & 255)) {
+                if ((entries[k].key & 255) == (actionKeys[j] & 255)) {
                     slots[j] = entries[k];
                     break;
                 }
@@ -76,14 +76,14 @@ public final class Combatant {
             }
         }
         slots[3] = entries[0];
-        actorId = i;
+        this.actorId = actorId;
     }
 
     final void release() {
         slots = null;
     }
 
-    public final SkillEntry getActive() {
+    public final SkillEntry getAction() {
         return slots[activeIndex];
     }
 
@@ -97,29 +97,12 @@ public final class Combatant {
         return entries[0].name;
     }
 
-    /** BoardState's and Font2's names for getActive, pickRandomSlot and chooseTarget. */
-    public final SkillEntry getAction() {
-        return getActive();
-    }
-
-    public final SkillEntry getRecord() {
-        return getActive();
-    }
-
     public final void chooseAction() {
-        pickRandomSlot();
-    }
-
-    public final void chooseTargets(EntitySlots context) {
-        chooseTarget(context);
-    }
-
-    public final void pickRandomSlot() {
-        int i = BattleScreen.getEnemyParty().getClassIndex(actorId);
+        int classIndex = BattleScreen.getEnemyParty().getClassIndex(actorId);
         int r = BattleScreen.randomInt(100);
         int cum = 0;
-        for (int j = 0; j < ROLL_WEIGHTS[i].length; j++) {
-            cum += ROLL_WEIGHTS[i][j];
+        for (int j = 0; j < ROLL_WEIGHTS[classIndex].length; j++) {
+            cum += ROLL_WEIGHTS[classIndex][j];
             // r ranges from 0 to 99 and the weights of each row sum to 100, so the loop always
             // assigns an index. With weights 80, 10, 10 a roll of 0 to 79 picks slot 0, as many
             // values as its weight.
@@ -143,12 +126,12 @@ public final class Combatant {
         }
     }
 
-    public final void chooseTarget(EntitySlots context) {
+    public final void chooseTargets(EntitySlots context) {
         BoardState enemies = BattleScreen.getEnemyParty();
         BoardState players = BattleScreen.getPlayerParty();
-        int targetPattern = slots[activeIndex].getTargetMode();
+        int targetMode = slots[activeIndex].getTargetMode();
         int classId = BattleScreen.getEnemyParty().getClassIndex(actorId);
-        switch (targetPattern) {
+        switch (targetMode) {
             // Picks one available player weighted by the class row. If all three are unavailable
             // the total is 0 and nothing gets marked.
             case 0, 7, 8 -> {

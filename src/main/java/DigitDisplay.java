@@ -113,7 +113,7 @@ public final class DigitDisplay extends TurnState implements Controllable
 		{
 			int group = BattleScreen.getEnemyGroup();
 			BoardState party = BattleScreen.getEnemyParty();
-			SkillEntry record = party.getCombatant(group).getActive();
+			SkillEntry record = party.getCombatant(group).getAction();
 			int gamma;
 			if((gamma = record.getTargetType()) == 3)
 			{

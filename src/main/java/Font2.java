@@ -150,7 +150,7 @@ public final class Font2 {
                 this.mode = 0;
             } else {
                 BoardState board = BattleScreen.getPlayerParty();
-                SkillEntry rec = BattleScreen.getEnemyAt(type).getRecord();
+                SkillEntry rec = BattleScreen.getEnemyAt(type).getAction();
                 SkillEntry rec1 = rec;
                 {
                     this.sheetIndex = rec.getEffectSheet();

@@ -20,7 +20,7 @@ public final class SkillEntry {
     byte element;
     byte animation;
 
-    /** HP below which the actor falls back to its kind 4 action (Combatant.pickRandomSlot). */
+    /** HP below which the actor falls back to its kind 4 action (Combatant.chooseAction). */
     final int getFallbackHp() {
         return fallbackHp & 255;
     }

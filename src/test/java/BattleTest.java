@@ -407,7 +407,7 @@ public class BattleTest {
         BattleScreen.getEnemyBoard().getUnit(0).levels[1] = 10000;     // its defense raised a hundredfold
         assertEquals(1, BattleScreen.computeAttackDamage(0, 0, false));
         assertEquals(2, BattleScreen.computeAttackDamage(0, 0, true));
-        SkillEntry hit = BattleScreen.getEnemyAt(0).getActive();
+        SkillEntry hit = BattleScreen.getEnemyAt(0).getAction();
         seed(5);
         int open = BattleScreen.computeActionDamage(0, 0, hit, false);
         seed(5);
