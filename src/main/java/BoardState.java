@@ -288,14 +288,14 @@ public final class BoardState extends TurnState implements Controllable {
 
     public final boolean isSilenced(int slot) {
         if (animators[slot] != null) {
-            return animators[slot].has(8);
+            return animators[slot].contains(8);
         }
         return false;
     }
 
     public final boolean isConfused(int slot) {
         if (animators[slot] != null) {
-            return animators[slot].has(7);
+            return animators[slot].contains(7);
         }
         return false;
     }
@@ -1126,7 +1126,7 @@ public final class BoardState extends TurnState implements Controllable {
             switch (effectStep) {
                 case 0:
                     {
-                        if (animators[actor].has(6)) {
+                        if (animators[actor].contains(6)) {
                             turnSkipped = true;
                         }
                         animators[actor].tick();
@@ -1134,7 +1134,7 @@ public final class BoardState extends TurnState implements Controllable {
                         break;
                     }
                 case 1:
-                    if (!animators[actor].has(3)) {
+                    if (!animators[actor].contains(3)) {
                         effectStep++;
                         break;
                     }
@@ -1181,7 +1181,7 @@ public final class BoardState extends TurnState implements Controllable {
                     }
                     break;
                 case 2:
-                    if (!animators[actor].has(4)) {
+                    if (!animators[actor].contains(4)) {
                         effectStep++;
                         break;
                     }
@@ -1208,7 +1208,7 @@ public final class BoardState extends TurnState implements Controllable {
                     break;
                 case 3:
                     {
-                        if (!animators[actor].has(5)) {
+                        if (!animators[actor].contains(5)) {
                             effectStep++;
                             break;
                         }
@@ -1243,7 +1243,7 @@ public final class BoardState extends TurnState implements Controllable {
                         // turn 5. A surviving buff gains a turn. Otherwise its turn count goes to
                         // 0 and its percent back to 100.
                         Unit unit = units[actor];
-                        unit.lowered = animators[actor].has(6);
+                        unit.lowered = animators[actor].contains(6);
                         for (int i1 = 0; i1 < unit.levels.length; i1++) {
                             int chance = 0;
                             switch (unit.dirty[i1]) {
@@ -1287,7 +1287,7 @@ public final class BoardState extends TurnState implements Controllable {
         switch (effectStep) {
             case 0:
                 {
-                    if (animators[actor].has(6)) {
+                    if (animators[actor].contains(6)) {
                         turnSkipped = true;
                     }
                     animators[actor].tick();
@@ -1295,7 +1295,7 @@ public final class BoardState extends TurnState implements Controllable {
                     break;
                 }
             case 1:
-                if (!animators[actor].has(3)) {
+                if (!animators[actor].contains(3)) {
                     effectStep++;
                     break;
                 }
@@ -1350,7 +1350,7 @@ public final class BoardState extends TurnState implements Controllable {
                 }
                 break;
             case 2:
-                if (!animators[actor].has(4)) {
+                if (!animators[actor].contains(4)) {
                     effectStep++;
                     break;
                 }
@@ -1379,7 +1379,7 @@ public final class BoardState extends TurnState implements Controllable {
                 }
                 break;
             case 3:
-                if (!animators[actor].has(5)) {
+                if (!animators[actor].contains(5)) {
                     effectStep++;
                     break;
                 }
@@ -1401,7 +1401,7 @@ public final class BoardState extends TurnState implements Controllable {
             case 4:
                 // Stop (queue id 9) is copied into BattleScreen.stopFlags before finishTurn is
                 // called.
-                if (animators[actor].has(9)) {
+                if (animators[actor].contains(9)) {
                     BattleScreen.stopFlags[actor] = true;
                 } else {
                     BattleScreen.stopFlags[actor] = false;
@@ -1428,7 +1428,7 @@ public final class BoardState extends TurnState implements Controllable {
                     animators[i].remove(6);
                 }
                 if (animators[i] != null) {
-                    animators[i].update();
+                    animators[i].refresh();
                 }
             }
         }
@@ -3712,7 +3712,7 @@ public final class BoardState extends TurnState implements Controllable {
 
     /** Stopped (status 9): the unit only uses its plain attack. */
     public final boolean isFrozen(int slot) {
-        return animators[slot] != null && animators[slot].has(9);
+        return animators[slot] != null && animators[slot].contains(9);
     }
 
     /** The unit an action is aimed at. */

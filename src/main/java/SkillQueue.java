@@ -1,18 +1,18 @@
 public final class SkillQueue {
     int[] ids;
-    private int[] flags;
+    private int[] stages;
     int count;
     Sprite sprite;
     Sprite iconSprite;
     int currentIcon;
-    private int[] tmpOrder;
+    private int[] shiftBuffer;
     static ImageBank iconMap;
 
     SkillQueue(Sprite sprite) {
         this.sprite = sprite;
         ids = new int[7];
-        flags = new int[7];
-        tmpOrder = new int[7];
+        stages = new int[7];
+        shiftBuffer = new int[7];
     }
 
     public final boolean contains(int id) {
@@ -22,24 +22,7 @@ public final class SkillQueue {
         return false;
     }
 
-    public final boolean has(int id) {
-        return contains(id);
-    }
-
     public final boolean hasAny() {
-        return hasItems();
-    }
-
-    /** Drops every status but sleep (6), which BoardState removes on its own. */
-    public final void clear() {
-        fillDefaults();
-    }
-
-    public final void update() {
-        refresh();
-    }
-
-    public final boolean hasItems() {
         if (count > 0)
             return true;
         return false;
@@ -93,10 +76,10 @@ public final class SkillQueue {
         }
         // Any of ids 3, 4, 5, 7, 8, 9 already queued, and an earlier entry of this id, is removed
         // before appending, so only the newest entry stays and count stays below 7.
-        fillDefaults();
+        clear();
         remove(id);
         ids[count] = id;
-        flags[count] = 1;
+        stages[count] = 1;
         count++;
         refresh();
     }
@@ -110,7 +93,8 @@ public final class SkillQueue {
         }
     }
 
-    public final void fillDefaults() {
+    /** Drops every status but sleep (6), which BoardState removes on its own. */
+    public final void clear() {
         remove(3);
         remove(4);
         remove(5);
@@ -122,15 +106,15 @@ public final class SkillQueue {
     private void removeAt(int index) {
         // Shifts the tail left through a scratch buffer, then zeroes from the old last slot
         // onward.
-        System.arraycopy(ids, index + 1, tmpOrder, 0, 7 - (index + 1));
-        System.arraycopy(tmpOrder, 0, ids, index, 7 - (index + 1));
+        System.arraycopy(ids, index + 1, shiftBuffer, 0, 7 - (index + 1));
+        System.arraycopy(shiftBuffer, 0, ids, index, 7 - (index + 1));
         for (int j = count - 1; j < ids.length; j++)
             ids[j] = 0;
 
-        System.arraycopy(flags, index + 1, tmpOrder, 0, 7 - (index + 1));
-        System.arraycopy(tmpOrder, 0, flags, index, 7 - (index + 1));
-        for (int j = count - 1; j < flags.length; j++)
-            flags[j] = 0;
+        System.arraycopy(stages, index + 1, shiftBuffer, 0, 7 - (index + 1));
+        System.arraycopy(shiftBuffer, 0, stages, index, 7 - (index + 1));
+        for (int j = count - 1; j < stages.length; j++)
+            stages[j] = 0;
 
         count--;
     }
@@ -141,7 +125,7 @@ public final class SkillQueue {
             int chance = 0;
             // Each tick an entry advances a stage with falling odds: 100, then 70, then 50, and
             // any later stage has chance 0, so it drops.
-            switch (flags[i]) {
+            switch (stages[i]) {
                 case 1:
                     chance = 100;
                     // Id 6 starts at chance 0, so it expires on its first tick.
@@ -157,7 +141,7 @@ public final class SkillQueue {
             }
             int roll = BattleScreen.randomInt(100);
             if (roll < chance)
-                flags[i]++;
+                stages[i]++;
             else {
                 removeAt(i);
                 removed = true;
