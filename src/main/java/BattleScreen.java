@@ -899,7 +899,7 @@ final class BattleScreen extends BaseScene {
             damage = hitDamage(unit.getAttack(), getStat(target, 6), playerBoard.getState().critical[target]);
         } else {
             int amount = action.getMin() + randomInt(action.getMax() - action.getMin() + 1);
-            damage = Math.max(1, amount + unit.getStamina() / 2 - getStat(target, 8) / 2);
+            damage = Math.max(1, amount + unit.getMagic() / 2 - getStat(target, 8) / 2);
         }
         return defending ? damage / 2 : damage;
     }
@@ -920,7 +920,7 @@ final class BattleScreen extends BaseScene {
         int amount = min + randomInt(Game.skills.getMaxAmount(id) - min + 1) + getStat(actor, 7);
         int type = Game.skills.getTargetType(id);
         if (type != 0 && type != 1 && type != 7) {
-            amount -= enemyBoard.getUnit(target).getCost() / 2;
+            amount -= enemyBoard.getUnit(target).getSpirit() / 2;
         }
         return amount;
     }

@@ -1186,10 +1186,10 @@ public final class BoardState extends TurnState implements Controllable {
                         break;
                     }
                     if (effects == null) {
-                        int drain = BattleScreen.poisonDamage(units[actor].maxY);
+                        int drain = BattleScreen.poisonDamage(units[actor].maxMp);
                         effects = new DigitDisplay[4];
                         effects[actor] = new DigitDisplay(sprites[actor], 7, drain, 1, 2);
-                        units[actor].setMp(units[actor].y - drain);
+                        units[actor].setMp(units[actor].mp - drain);
                         sprites[actor].setAnimForce(frameTable[actor][5]);
                         animators[actor].currentIcon = 4;
                     }
@@ -1246,7 +1246,7 @@ public final class BoardState extends TurnState implements Controllable {
                         unit.lowered = animators[actor].contains(6);
                         for (int i1 = 0; i1 < unit.levels.length; i1++) {
                             int chance = 0;
-                            switch (unit.dirty[i1]) {
+                            switch (unit.buffTurns[i1]) {
                                 case 1:
                                     chance = 100;
                                     break;
@@ -1266,9 +1266,9 @@ public final class BoardState extends TurnState implements Controllable {
                                     break;
                             }
                             if (BattleScreen.randomInt(100) < chance) {
-                                unit.dirty[i1]++;
+                                unit.buffTurns[i1]++;
                             } else {
-                                unit.dirty[i1] = 0;
+                                unit.buffTurns[i1] = 0;
                                 unit.levels[i1] = 100;
                             }
                         }
@@ -2128,7 +2128,7 @@ public final class BoardState extends TurnState implements Controllable {
                         if (!this.state.critical[actor]) {
                             EntitySlots enemyState = enemyParty.state;
                             int attackerAgility = BattleScreen.getStat(actor, 9);
-                            int defenderAgility = enemyParty.units[target].getAgility();
+                            int defenderAgility = enemyParty.units[target].getSpeed();
                             int luck = enemyParty.units[target].levels[5];
                             enemyState.missed[target] = BattleScreen.rollEvade(attackerAgility, defenderAgility, luck);
                         }
@@ -4069,7 +4069,7 @@ public final class BoardState extends TurnState implements Controllable {
     }
 
     public final int getMp(int slot) {
-        return units[slot].y;
+        return units[slot].mp;
     }
 
     /**
@@ -4080,7 +4080,7 @@ public final class BoardState extends TurnState implements Controllable {
     }
 
     public final int getUnitAgility(int slot) {
-        return units[slot].getAgility();
+        return units[slot].getSpeed();
     }
 
     /**
@@ -4351,7 +4351,7 @@ public final class BoardState extends TurnState implements Controllable {
                         }
                         SkillEntry action = combatants[actor].getAction();
                         // MP is paid at the hit frame, before targets are chosen.
-                        units[actor].setMp(units[actor].y - action.getMpCost());
+                        units[actor].setMp(units[actor].mp - action.getMpCost());
                         // A confused unit hits a random target: a party member when the target
                         // side is 0 (phase 31), otherwise one of its own group (phase 32).
                         if (isConfused(actor)) {
@@ -4640,7 +4640,7 @@ public final class BoardState extends TurnState implements Controllable {
                             if (isPlayerUnit(i2) && playerState.selected[i2] && action.getTargetType() == 4 && playerState.selected[i2]) {
                                 lastTarget = i2;
                                 int defenderAgility = BattleScreen.getStat(i2, 9);
-                                int attackerAgility = units[actor].getAgility();
+                                int attackerAgility = units[actor].getSpeed();
                                 int luck = BattleScreen.getLuck(i2);
                                 if (BattleScreen.tutorial) {
                                     playerState.missed[i2] = false;
@@ -4708,8 +4708,8 @@ public final class BoardState extends TurnState implements Controllable {
                         for (int i2 = 0; i2 < unitCount; i2++) {
                             if (this.state.selected[i2] && action.getTargetType() == 4 && this.state.selected[i2]) {
                                 lastTarget = i2;
-                                int defenderAgility = units[i2].getAgility();
-                                int attackerAgility = units[actor].getAgility();
+                                int defenderAgility = units[i2].getSpeed();
+                                int attackerAgility = units[actor].getSpeed();
                                 int luck = units[i2].levels[5];
                                 this.state.missed[i2] = BattleScreen.rollEvade(attackerAgility, defenderAgility, luck);
                             }

@@ -3,11 +3,11 @@ final class Unit
 	
 	int hp;
 	
-	int y;
+	int mp;
 	
 	int maxHp;
 	
-	int maxY;
+	int maxMp;
 	
 	CharacterData template;
 	
@@ -15,7 +15,7 @@ final class Unit
 	
 	int[] levels;
 	
-	int[] dirty;
+	int[] buffTurns;
 	
 	boolean lowered;
 	
@@ -55,19 +55,19 @@ final class Unit
 		
 		if((range = template.stats.maxMp - template.stats.maxMp) > 0)
 		{
-			y = template.stats.maxMp + BattleScreen.randomInt(range);
+			mp = template.stats.maxMp + BattleScreen.randomInt(range);
 		}
 		else
 		{
-			y = template.stats.maxMp;
+			mp = template.stats.maxMp;
 		}
 		
-		// The rolled position becomes the upper limit, so setX and setY keep values within
+		// The rolled values become the upper limits, so setHp and setMp keep values within
 		// 0..rolled.
 		maxHp = hp;
-		maxY = y;
+		maxMp = mp;
 		levels = new int[6];
-		dirty = new int[6];
+		buffTurns = new int[6];
 		
 		for(int level = 0; level < 6; ++level)
 		{
@@ -122,7 +122,7 @@ final class Unit
 		
 	}
 	
-	final int getStamina()
+	final int getMagic()
 	{
 		int base = template.stats.magic * levels[4];
 		if(lowered)
@@ -132,7 +132,7 @@ final class Unit
 		return base * 100 / 10000;
 	}
 	
-	final int getCost()
+	final int getSpirit()
 	{
 		if(lowered)
 		{
@@ -141,36 +141,36 @@ final class Unit
 		return template.stats.spirit;
 	}
 	
-	final int getSlot()
+	final int getRank()
 	{
 		// Read as an unsigned byte.
 		return template.rank & 0xff;
 	}
 	
-	final int getSlotValue(int slot)
+	final int getDrop(int slot)
 	{
 		return template.drops[slot] & 0xff;
 	}
 	
-	final void setX(int value)
+	final void setHp(int value)
 	{
 		hp = value;
 		hp = Math.max(0, hp);
 		hp = Math.min(maxHp, hp);
 	}
 	
-	final void setY(int value)
+	final void setMp(int value)
 	{
-		y = value;
-		y = Math.max(0, y);
-		y = Math.min(maxY, y);
+		mp = value;
+		mp = Math.max(0, mp);
+		mp = Math.min(maxMp, mp);
 	}
 	
 	/**
 	 * Stat 5 is set outright. Other stats add and clamp to 50..200, or 0..200 for stats 2 and 3.
-	 * Every change marks the stat dirty.
+	 * Every change starts the stat's buff turn count at 1.
 	 */
-	final void addLevel(int stat, int amount)
+	final void applyModifier(int stat, int amount)
 	{
 		if(stat == 5)
 		{
@@ -195,39 +195,12 @@ final class Unit
 			}
 		}
 		
-		dirty[stat] = 1;
-	}
-	
-	final boolean hasFlag(int mask)
-	{
-		return (template.weight & mask) != 0;
-	}
-	
-	// ---- the names BoardState uses ----
-	
-	final void setHp(int value)
-	{
-		setX(value);
-	}
-	
-	final void setMp(int value)
-	{
-		setY(value);
-	}
-	
-	final void applyModifier(int stat, int amount)
-	{
-		addLevel(stat, amount);
+		buffTurns[stat] = 1;
 	}
 	
 	final boolean isWeakTo(int mask)
 	{
-		return hasFlag(mask);
-	}
-	
-	final int getAgility()
-	{
-		return getSpeed();
+		return (template.weight & mask) != 0;
 	}
 	
 	/** 0-4, 5 for none. */
