@@ -1301,7 +1301,7 @@ final class BattleScreen extends BaseScene {
     }
 
     static void setPartyValue(int m, int level) {
-        Game.playerData.party[m].tier = (byte) level;
+        Game.playerData.party[m].level = (byte) level;
     }
 
     static int getPartyValue(int m) {
@@ -1309,7 +1309,7 @@ final class BattleScreen extends BaseScene {
     }
 
     static void setPartyField(int m, int exp) {
-        Game.playerData.party[m].maxSpeed = exp;
+        Game.playerData.party[m].exp = exp;
     }
 
     static int getMemberStat(int m, int type) {
@@ -1322,9 +1322,9 @@ final class BattleScreen extends BaseScene {
      */
     static int addStatDelta(int m, int type, int d) {
         LevelConfig member = Game.playerData.party[m];
-        Listener s = member.tuning;
+        Listener s = member.stats;
         switch (type) {
-            case 0: return member.tier += d;
+            case 0: return member.level += d;
             case 1: return s.hp += d;
             case 2: return s.maxHp += d;
             case 3: return s.mp += d;

@@ -27,9 +27,8 @@ final class GameSession {
     int[] equipCounts;
     int money;
     /**
-     * The five members. tier = level, maxSpeed = EXP, mode = formation slot (-1 not in the party, 0-2
-     * and 3-5 the two battle rows, 6-7 reserve), pattern = equipped piece per kind 0-5 (255 none),
-     * tuning = the stats.
+     * The five members. formationSlot: -1 not in the party, 0-2 and 3-5 the two battle rows, 6-7
+     * reserve; equipment: the equipped piece per kind 0-5 (255 none).
      */
     LevelConfig[] party = new LevelConfig[5];
     /** Flag bank, 80 bits per owner: members 0-4 (spells learned) and each quest (its events seen). */
@@ -174,11 +173,11 @@ final class GameSession {
             io(equipCounts);
             for (int m = 0; m < 5; m++) {
                 LevelConfig p = party[m];
-                p.tier = (byte) io(p.tier);
-                p.maxSpeed = io(p.maxSpeed);
-                p.mode = (byte) io(p.mode);
-                io(p.pattern);
-                Listener l = p.tuning;
+                p.level = (byte) io(p.level);
+                p.exp = io(p.exp);
+                p.formationSlot = (byte) io(p.formationSlot);
+                io(p.equipment);
+                Listener l = p.stats;
                 l.hp = (short) io(l.hp);
                 l.maxHp = (short) io(l.maxHp);
                 l.mp = (short) io(l.mp);
@@ -417,11 +416,11 @@ final class GameSession {
     // -- party --
 
     Listener getMember(int m) {
-        return party[m].tuning;
+        return party[m].stats;
     }
 
     int getFormationSlot(int m) {
-        return party[m].mode;
+        return party[m].formationSlot;
     }
 
     int slotOf(int m) {
@@ -431,18 +430,18 @@ final class GameSession {
     /** Puts a member in a formation slot; the callers pass -1 for an empty slot, which is ignored. */
     void swapMember(int m, int slot) {
         if (m >= 0) {
-            party[m].mode = (byte) slot;
+            party[m].formationSlot = (byte) slot;
         }
     }
 
     boolean isFrontRow(int m) {
-        return party[m].mode >= 0;
+        return party[m].formationSlot >= 0;
     }
 
     int countParty() {
         int n = 0;
         for (int m = 0; m < 5; m++) {
-            if (party[m].mode >= 0) {
+            if (party[m].formationSlot >= 0) {
                 n++;
             }
         }
@@ -455,53 +454,53 @@ final class GameSession {
 
     /** A member joins in the first free formation slot. */
     void setItemSlot(int m) {
-        for (int slot = 0; slot < 8 && party[m].mode < 0; slot++) {
+        for (int slot = 0; slot < 8 && party[m].formationSlot < 0; slot++) {
             boolean free = true;
             for (int k = 0; k < 5; k++) {
-                free &= party[k].mode != slot;
+                free &= party[k].formationSlot != slot;
             }
             if (free) {
-                party[m].mode = (byte) slot;
+                party[m].formationSlot = (byte) slot;
             }
         }
     }
 
     /** A member leaves the party. */
     void setSlotValue(int m) {
-        party[m].mode = -1;
+        party[m].formationSlot = -1;
     }
 
     int getLevel(int m) {
-        return party[m].tier;
+        return party[m].level;
     }
 
     int getExp(int m) {
-        return party[m].maxSpeed;
+        return party[m].exp;
     }
 
     /** The EXP total the next level needs: Game.levelData[level - 2][m] is the total for a level. */
     int getNextExp(int m) {
-        return Game.levelData[Math.min(party[m].tier - 1, Game.levelData.length - 1)][m];
+        return Game.levelData[Math.min(party[m].level - 1, Game.levelData.length - 1)][m];
     }
 
     int getHp(int m) {
-        return party[m].tuning.hp;
+        return party[m].stats.hp;
     }
 
     int getMaxHp(int m) {
-        return party[m].tuning.maxHp;
+        return party[m].stats.maxHp;
     }
 
     int getMp(int m) {
-        return party[m].tuning.mp;
+        return party[m].stats.mp;
     }
 
     int getMpMax(int m) {
-        return party[m].tuning.maxMp;
+        return party[m].stats.maxMp;
     }
 
     int getStrength(int m) {
-        return party[m].tuning.attack;
+        return party[m].stats.attack;
     }
 
     int getBaseStatA(int m) {
@@ -509,11 +508,11 @@ final class GameSession {
     }
 
     int getAgility(int m) {
-        return party[m].tuning.speed;
+        return party[m].stats.speed;
     }
 
     int getVitality(int m) {
-        return party[m].tuning.defense;
+        return party[m].stats.defense;
     }
 
     int getBaseStatB(int m) {
@@ -521,33 +520,33 @@ final class GameSession {
     }
 
     int getIntellect(int m) {
-        return party[m].tuning.magic;
+        return party[m].stats.magic;
     }
 
     int getSpirit(int m) {
-        return party[m].tuning.spirit;
+        return party[m].stats.spirit;
     }
 
     int getLuck(int m) {
-        return party[m].tuning.luck;
+        return party[m].stats.luck;
     }
 
     /** Spends a member's MP on a spell cast from the menu. */
     void addExp(int m, int cost) {
-        party[m].tuning.mp = (short) Math.max(0, party[m].tuning.mp - cost);
+        party[m].stats.mp = (short) Math.max(0, party[m].stats.mp - cost);
     }
 
     /** Restores every member's HP by n, up to the maximum (9999 is a full heal). */
     void setGold(int n) {
         for (int m = 0; m < 5; m++) {
-            party[m].tuning.hp = (short) Math.min(party[m].tuning.maxHp, party[m].tuning.hp + n);
+            party[m].stats.hp = (short) Math.min(party[m].stats.maxHp, party[m].stats.hp + n);
         }
     }
 
     /** Restores every member's MP by n, up to the maximum (999 is a full heal). */
     void setItemCount(int n) {
         for (int m = 0; m < 5; m++) {
-            party[m].tuning.mp = (short) Math.min(party[m].tuning.maxMp, party[m].tuning.mp + n);
+            party[m].stats.mp = (short) Math.min(party[m].stats.maxMp, party[m].stats.mp + n);
         }
     }
 
@@ -557,7 +556,7 @@ final class GameSession {
 
     /** The piece a member wears in equipment kind 0-5, 255 for none. */
     int getEquipId(int m, int kind) {
-        return party[m].pattern[kind] & 0xff;
+        return party[m].equipment[kind] & 0xff;
     }
 
     int getEquipment(int m, int kind) {
@@ -574,7 +573,7 @@ final class GameSession {
 
     /** id -1 (or 255) empties the slot. */
     void setEquip(int m, int kind, int id) {
-        party[m].pattern[kind] = (byte) id;
+        party[m].equipment[kind] = (byte) id;
     }
 
     // -- flags: spells learned (owners 0-4) and quest events (owners are quest ids) --

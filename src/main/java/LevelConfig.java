@@ -1,9 +1,9 @@
 final class LevelConfig {
-   byte mode;
-   byte tier;
-   int maxSpeed;
-   byte[] pattern = new byte[6];
-   Listener tuning = new Listener();
+   byte formationSlot;
+   byte level;
+   int exp;
+   byte[] equipment = new byte[6];
+   Listener stats = new Listener();
 
    /**
     * Loads one of five fixed stat presets, setting hp and mp to their maxima. Any other preset
@@ -12,105 +12,105 @@ final class LevelConfig {
    final void applyPreset(int preset) {
       switch(preset) {
       case 0:
-         this.tier = 1;
-         this.maxSpeed = 0;
-         this.mode = 0;
-         this.tuning.hp = this.tuning.maxHp = 180;
-         this.tuning.mp = this.tuning.maxMp = 20;
-         this.tuning.attack = 24;
-         this.tuning.defense = 10;
-         this.tuning.magic = 12;
-         this.tuning.spirit = 8;
-         this.tuning.speed = 12;
-         this.tuning.luck = 7;
-         // Pattern values 0, 29, 58 and 87 are shared by every preset, and only entry 4 differs
+         this.level = 1;
+         this.exp = 0;
+         this.formationSlot = 0;
+         this.stats.hp = this.stats.maxHp = 180;
+         this.stats.mp = this.stats.maxMp = 20;
+         this.stats.attack = 24;
+         this.stats.defense = 10;
+         this.stats.magic = 12;
+         this.stats.spirit = 8;
+         this.stats.speed = 12;
+         this.stats.luck = 7;
+         // Equipment ids 0, 29, 58 and 87 are shared by every preset, and only entry 4 differs
          // between presets.
-         this.pattern[0] = 0;
-         this.pattern[1] = 29;
-         this.pattern[2] = 58;
-         this.pattern[3] = 87;
+         this.equipment[0] = 0;
+         this.equipment[1] = 29;
+         this.equipment[2] = 58;
+         this.equipment[3] = 87;
          // These byte values stand for 145, 161, 177, 193 and 209 when read unsigned, 16 apart
          // from one preset to the next.
-         this.pattern[4] = -111;
-         this.pattern[5] = -1;
+         this.equipment[4] = -111;
+         this.equipment[5] = -1;
          break;
       case 1:
-         this.tier = 1;
-         this.maxSpeed = 0;
-         this.mode = 4;
-         this.tuning.hp = this.tuning.maxHp = 120;
-         this.tuning.mp = this.tuning.maxMp = 30;
-         this.tuning.attack = 18;
-         this.tuning.defense = 16;
-         this.tuning.magic = 20;
-         this.tuning.spirit = 14;
-         this.tuning.speed = 15;
-         this.tuning.luck = 7;
-         this.pattern[0] = 0;
-         this.pattern[1] = 29;
-         this.pattern[2] = 58;
-         this.pattern[3] = 87;
-         this.pattern[4] = -95;
-         this.pattern[5] = -1;
+         this.level = 1;
+         this.exp = 0;
+         this.formationSlot = 4;
+         this.stats.hp = this.stats.maxHp = 120;
+         this.stats.mp = this.stats.maxMp = 30;
+         this.stats.attack = 18;
+         this.stats.defense = 16;
+         this.stats.magic = 20;
+         this.stats.spirit = 14;
+         this.stats.speed = 15;
+         this.stats.luck = 7;
+         this.equipment[0] = 0;
+         this.equipment[1] = 29;
+         this.equipment[2] = 58;
+         this.equipment[3] = 87;
+         this.equipment[4] = -95;
+         this.equipment[5] = -1;
          break;
       case 2:
-         this.tier = 1;
-         this.maxSpeed = 0;
-         this.mode = 2;
-         this.tuning.hp = this.tuning.maxHp = 160;
-         this.tuning.mp = this.tuning.maxMp = 24;
-         this.tuning.attack = 20;
-         this.tuning.defense = 14;
-         this.tuning.magic = 11;
-         this.tuning.spirit = 10;
-         this.tuning.speed = 13;
-         this.tuning.luck = 7;
-         this.pattern[0] = 0;
-         this.pattern[1] = 29;
-         this.pattern[2] = 58;
-         this.pattern[3] = 87;
-         this.pattern[4] = -79;
-         this.pattern[5] = -1;
+         this.level = 1;
+         this.exp = 0;
+         this.formationSlot = 2;
+         this.stats.hp = this.stats.maxHp = 160;
+         this.stats.mp = this.stats.maxMp = 24;
+         this.stats.attack = 20;
+         this.stats.defense = 14;
+         this.stats.magic = 11;
+         this.stats.spirit = 10;
+         this.stats.speed = 13;
+         this.stats.luck = 7;
+         this.equipment[0] = 0;
+         this.equipment[1] = 29;
+         this.equipment[2] = 58;
+         this.equipment[3] = 87;
+         this.equipment[4] = -79;
+         this.equipment[5] = -1;
          break;
       case 3:
-         this.tier = 1;
-         this.maxSpeed = 0;
-         this.mode = -1;
-         this.tuning.hp = this.tuning.maxHp = 90;
-         this.tuning.mp = this.tuning.maxMp = 70;
-         this.tuning.attack = 5;
-         this.tuning.defense = 24;
-         this.tuning.magic = 7;
-         this.tuning.spirit = 20;
-         this.tuning.speed = 7;
-         this.tuning.luck = 10;
-         this.pattern[0] = 0;
-         this.pattern[1] = 29;
-         this.pattern[2] = 58;
-         this.pattern[3] = 87;
-         this.pattern[4] = -63;
-         this.pattern[5] = -1;
+         this.level = 1;
+         this.exp = 0;
+         this.formationSlot = -1;
+         this.stats.hp = this.stats.maxHp = 90;
+         this.stats.mp = this.stats.maxMp = 70;
+         this.stats.attack = 5;
+         this.stats.defense = 24;
+         this.stats.magic = 7;
+         this.stats.spirit = 20;
+         this.stats.speed = 7;
+         this.stats.luck = 10;
+         this.equipment[0] = 0;
+         this.equipment[1] = 29;
+         this.equipment[2] = 58;
+         this.equipment[3] = 87;
+         this.equipment[4] = -63;
+         this.equipment[5] = -1;
          break;
       case 4:
-         this.tier = 5;
-         // Only tier 5 reads the level table, using row tier - 2, which is 3; the other presets
-         // keep maxSpeed at 0.
-         this.maxSpeed = Game.levelData[this.tier - 2][4];
-         this.mode = -1;
-         this.tuning.hp = this.tuning.maxHp = 480;
-         this.tuning.mp = this.tuning.maxMp = 15;
-         this.tuning.attack = 55;
-         this.tuning.defense = 5;
-         this.tuning.magic = 45;
-         this.tuning.spirit = 3;
-         this.tuning.speed = 8;
-         this.tuning.luck = 1;
-         this.pattern[0] = 0;
-         this.pattern[1] = 29;
-         this.pattern[2] = 58;
-         this.pattern[3] = 87;
-         this.pattern[4] = -47;
-         this.pattern[5] = -1;
+         this.level = 5;
+         // Only level 5 reads the level table, using row level - 2, which is 3; the other presets
+         // keep exp at 0.
+         this.exp = Game.levelData[this.level - 2][4];
+         this.formationSlot = -1;
+         this.stats.hp = this.stats.maxHp = 480;
+         this.stats.mp = this.stats.maxMp = 15;
+         this.stats.attack = 55;
+         this.stats.defense = 5;
+         this.stats.magic = 45;
+         this.stats.spirit = 3;
+         this.stats.speed = 8;
+         this.stats.luck = 1;
+         this.equipment[0] = 0;
+         this.equipment[1] = 29;
+         this.equipment[2] = 58;
+         this.equipment[3] = 87;
+         this.equipment[4] = -47;
+         this.equipment[5] = -1;
       }
 
    }

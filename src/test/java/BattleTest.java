@@ -185,7 +185,7 @@ public class BattleTest {
         field();
         Game.progress.setItemCount(0, 2);                   // HP potion: 50
         for (int m = 0; m < 3; m++) {
-            Game.progress.party[m].tuning.hp = 100;
+            Game.progress.party[m].stats.hp = 100;
         }
         encounter();
         int hp = partyHp();
@@ -201,12 +201,12 @@ public class BattleTest {
     public void leftInThePartyPickerWithNoOneToHealCancelsIt() throws Exception {
         field();
         Game.progress.setItemCount(0, 2);
-        Game.progress.party[0].tuning.hp = 100;
+        Game.progress.party[0].stats.hp = 100;
         encounter();
         itemMenu();
         Phone.press(FIRE);
         until(() -> BattleScreen.getCommandMenu().getPhase() == 9);
-        Game.progress.party[0].tuning.hp = (short) Game.progress.getMaxHp(0);
+        Game.progress.party[0].stats.hp = (short) Game.progress.getMaxHp(0);
         Phone.press(LEFT);                                  // no member left to heal, either way
         assertNotEquals(9, BattleScreen.getCommandMenu().getPhase());
         assertEquals(2, Game.progress.getItemCount(0));
@@ -301,8 +301,8 @@ public class BattleTest {
         s.swapMember(1, 6);                                 // member 3 fights in column 1,
         s.swapMember(3, 1);                                 // members 1 and 4 wait in reserve
         s.swapMember(4, 7);
-        s.party[0].maxSpeed = s.getNextExp(0) - 1;
-        s.party[3].maxSpeed = s.getNextExp(3) - 1;          // level 2 teaches member 3 skill 0
+        s.party[0].exp = s.getNextExp(0) - 1;
+        s.party[3].exp = s.getNextExp(3) - 1;          // level 2 teaches member 3 skill 0
         assertFalse(Game.recordTable.isEntryMatch(3, 0));
         int[] exp = new int[5];
         for (int m = 0; m < 5; m++) {
@@ -369,7 +369,7 @@ public class BattleTest {
     public void defeatPlaysEvent999() throws Exception {
         field();
         for (int m = 0; m < 3; m++) {
-            Game.progress.party[m].tuning.hp = 1;
+            Game.progress.party[m].stats.hp = 1;
         }
         encounter();
         lose();
@@ -414,7 +414,7 @@ public class BattleTest {
         assertEquals(open / 2, BattleScreen.computeActionDamage(0, 0, hit, true));
 
         for (int m = 0; m < 3; m++) {
-            Game.progress.party[m].tuning.hp = (short) (Game.progress.getMaxHp(m) - 5);
+            Game.progress.party[m].stats.hp = (short) (Game.progress.getMaxHp(m) - 5);
         }
         turnOf(1);
         Phone.press(LEFT);

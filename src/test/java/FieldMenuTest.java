@@ -302,7 +302,7 @@ public class FieldMenuTest {
         toField();
         GameSession s = Game.session;
         s.setItemSlot(3);                   // member 3 joins, at the level that teaches spell 72
-        s.party[3].tier = 5;
+        s.party[3].level = 5;
         s.setFlags(500 | 0x4000);           // a repel item is running
         Phone.press(MENU);
         keys(UP, UP, UP, FIRE, DOWN, DOWN, DOWN, FIRE, DOWN, DOWN, DOWN, FIRE, FIRE);

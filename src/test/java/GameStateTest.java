@@ -110,16 +110,16 @@ public class GameStateTest {
         for (int m = 0; m < 5; m++) {
             LevelConfig preset = new LevelConfig();
             preset.applyPreset(m);
-            assertEquals(preset.mode, Game.progress.getFormationSlot(m));
-            assertEquals(preset.tier, Game.progress.getLevel(m));
-            assertEquals(preset.maxSpeed, Game.progress.getExp(m));
-            assertEquals(preset.tuning.maxHp, Game.progress.getHp(m));
-            assertEquals(preset.tuning.maxMp, Game.progress.getMp(m));
-            assertEquals(preset.pattern[4] & 0xff, Game.progress.getEquipId(m, 4));
-            if (preset.mode >= 0) {         // the screen shows the members in the party
+            assertEquals(preset.formationSlot, Game.progress.getFormationSlot(m));
+            assertEquals(preset.level, Game.progress.getLevel(m));
+            assertEquals(preset.exp, Game.progress.getExp(m));
+            assertEquals(preset.stats.maxHp, Game.progress.getHp(m));
+            assertEquals(preset.stats.maxMp, Game.progress.getMp(m));
+            assertEquals(preset.equipment[4] & 0xff, Game.progress.getEquipId(m, 4));
+            if (preset.formationSlot >= 0) {         // the screen shows the members in the party
                 int[] shown = menuInts("statValues");
-                assertArrayEquals(new int[] {preset.tuning.attack, preset.tuning.speed, preset.tuning.defense,
-                    preset.tuning.magic, preset.tuning.spirit, preset.tuning.luck},
+                assertArrayEquals(new int[] {preset.stats.attack, preset.stats.speed, preset.stats.defense,
+                    preset.stats.magic, preset.stats.spirit, preset.stats.luck},
                         java.util.Arrays.copyOf(shown, 6));
                 Phone.press(RIGHT);
             }
