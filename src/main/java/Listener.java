@@ -14,22 +14,17 @@ public final class Listener {
     short spirit;
     
     /**
-     * Adds i and caps the result at maxHp. There is no lower bound, so a negative i can push hp
-     * below zero.
+     * Adds amount and caps the result at maxHp. There is no lower bound, so a negative amount can
+     * push hp below zero.
      */
-    final void restoreHp(int i) {
-        this.hp = (short)(this.hp + i);
+    final void restoreHp(int amount) {
+        this.hp = (short)(this.hp + amount);
         this.hp = (short) Math.min(this.hp, this.maxHp);
         Game.playSound(11, false);
     }
     
-    /** A spell's restore amount (RecordTable.notifyListeners): HP. */
-    final void onValue(int i) {
-        restoreHp(i);
-    }
-
-    final void restoreMp(int i) {
-        this.mp = (short)(this.mp + i);
+    final void restoreMp(int amount) {
+        this.mp = (short)(this.mp + amount);
         this.mp = (short) Math.min(this.mp, this.maxMp);
         Game.playSound(11, false);
     }

@@ -310,10 +310,10 @@ public final class RecordTable {
                 if (lvl == 0x0) {
                     // lsnrs must hold at least one entry here, and at least count entries in the
                     // level 1 branch.
-                    lsnrs[0].onValue(val);
+                    lsnrs[0].restoreHp(val);
                 } else if (lvl == 0x1) {
                     for (int i = 0; i < count; i++) {
-                        lsnrs[i].onValue(val);
+                        lsnrs[i].restoreHp(val);
                     }
                 }
                 break;
