@@ -3425,7 +3425,7 @@ public final class BoardState extends TurnState implements Controllable {
             pos += 2;
             record.element = (byte) BattleScreen.readByte(data, pos);
             pos++;
-            record.weight = (byte) BattleScreen.readByte(data, pos);
+            record.weaknesses = (byte) BattleScreen.readByte(data, pos);
             pos++;
             record.kind = (byte) BattleScreen.readByte(data, pos);
             pos++;

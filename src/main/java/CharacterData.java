@@ -13,7 +13,7 @@ public final class CharacterData {
     short dropItem;
     byte category;
     byte[] drops = new byte[3];
-    byte weight;
+    byte weaknesses;
     byte element;
     short exp;
     Listener stats = new Listener();

@@ -200,7 +200,7 @@ final class Unit
 	
 	final boolean isWeakTo(int mask)
 	{
-		return (template.weight & mask) != 0;
+		return (template.weaknesses & mask) != 0;
 	}
 	
 	/** 0-4, 5 for none. */
