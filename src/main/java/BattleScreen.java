@@ -501,20 +501,20 @@ final class BattleScreen extends BaseScene {
 
     /**
      * Each defeated enemy drops one of its record's items, picked at random: the dropItem or one of
-     * the further drops the records list shows (0 is none); the party's slots hold the ids (ids,
-     * phase) for the reward screen, at most five. No drop rule is visible in the code, so this is
+     * the further drops the records list shows (0 is none); the party's slots hold the ids (dropIds,
+     * dropCount) for the reward screen, at most five. No drop rule is visible in the code, so this is
      * the plainest.
      */
     private static void collectDrops() {
         EntitySlots slots = playerBoard.getState();
-        slots.phase = 0;
+        slots.dropCount = 0;
         for (int i = 0; i < enemyBoard.getUnitCount(); i++) {
             CharacterData record = enemyBoard.getUnit(i).template;
             if (enemyBoard.isDead(i)) {
                 int pick = randomInt(record.drops.length + 1);
                 int item = pick == record.drops.length ? record.dropItem : record.drops[pick] & 0xFF;
-                if (item > 0 && slots.phase < 5) {
-                    slots.ids[slots.phase++] = item;
+                if (item > 0 && slots.dropCount < 5) {
+                    slots.dropIds[slots.dropCount++] = item;
                 }
             }
         }

@@ -147,7 +147,7 @@ public final class Combatant {
                     if (!players.isUnavailable(i)) {
                         accum += TARGET_WEIGHTS[classId][i];
                         if (rand < accum) {
-                            context.isHit[i] = true;
+                            context.selected[i] = true;
                             break;
                         }
                     }
@@ -155,13 +155,13 @@ public final class Combatant {
             }
             case 3 -> {
                 int target = BattleScreen.getEnemyGroup();
-                context.isHit[target] = true;
+                context.selected[target] = true;
             }
             // Marks every available player.
             case 4, 10 -> {
                 for (int i = 0; i < 3; i++) {
                     if (!players.isUnavailable(i)) {
-                        context.isHit[i] = true;
+                        context.selected[i] = true;
                     }
                 }
             }
@@ -169,7 +169,7 @@ public final class Combatant {
             case 6 -> {
                 for (int i = 0; i < enemies.getSize(); i++) {
                     if (!enemies.isUnavailable(i)) {
-                        context.isHit[i] = true;
+                        context.selected[i] = true;
                     }
                 }
             }

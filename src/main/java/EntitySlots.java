@@ -2,13 +2,13 @@ public final class EntitySlots {
     int slotCount;
     int focusIndex;
     int frame;
-    int phase;
+    int dropCount;
     int currentSlot;
 
     boolean locked;
     boolean visible;
 
-    int[] ids = new int[5];
+    int[] dropIds = new int[5];
     int[] timers = new int[5];
     int[] levels = new int[5];
     int[] counters = new int[5];
@@ -27,7 +27,6 @@ public final class EntitySlots {
     private short[] endTimes = new short[5];
 
     boolean[] hasTarget = new boolean[5];
-    boolean[] isHit = new boolean[5];
     boolean[] isDead = new boolean[5];
     boolean[] isBlocked = new boolean[5];
     boolean[] isHidden = new boolean[5];
@@ -36,8 +35,8 @@ public final class EntitySlots {
 
     // ---- one action's results per unit, read and written by BoardState ----
 
-    /** Units the action is aimed at; Combatant marks its targets through the same array. */
-    boolean[] selected = isHit;
+    /** Units the action is aimed at; Combatant marks its targets here too. */
+    boolean[] selected = new boolean[5];
     boolean[] hit = new boolean[5];
     boolean[] critical = new boolean[5];
     boolean[] healing = new boolean[5];
@@ -70,16 +69,16 @@ public final class EntitySlots {
     }
 
     /**
-     * Clears ids to -1 and previous positions, which resetSlots keeps, then resets the rest.
+     * Clears dropIds to -1 and previous positions, which resetSlots keeps, then resets the rest.
      */
     public final void initSlots() {
-        phase = 0;
+        dropCount = 0;
         currentSlot = 0;
         focusIndex = -1;
         locked = false;
         visible = false;
         for (int i = 0; i < 5; i++) {
-            ids[i] = -1;
+            dropIds[i] = -1;
             prevXs[i] = 0;
             prevYs[i] = -1;
         }
@@ -87,7 +86,7 @@ public final class EntitySlots {
     }
 
     /**
-     * Per-round reset; keeps ids, focus and phase so slots survive between rounds.
+     * Per-round reset; keeps dropIds, focus and dropCount so slots survive between rounds.
      */
     public final void resetSlots() {
         frame = 0;
@@ -96,7 +95,7 @@ public final class EntitySlots {
             counters[i] = 0;
             levels[i] = 0;
             hasTarget[i] = false;
-            isHit[i] = false;
+            selected[i] = false;
             isDead[i] = false;
             isBlocked[i] = false;
             isHidden[i] = false;

@@ -261,9 +261,9 @@ public final class RewardScreen extends TurnState implements Controllable {
                }
             }
 
-            // Recruits slot ids in order and stops at the first -1, at slots.phase, or after five.
-            for (int i = 0; i < slots.phase && i < 5 && slots.ids[i] != -1; i++) {
-               Game.playerData.recruitMember(slots.ids[i], 1);
+            // Recruits slot ids in order and stops at the first -1, at slots.dropCount, or after five.
+            for (int i = 0; i < slots.dropCount && i < 5 && slots.dropIds[i] != -1; i++) {
+               Game.playerData.recruitMember(slots.dropIds[i], 1);
             }
 
             result = -1;
@@ -364,7 +364,7 @@ public final class RewardScreen extends TurnState implements Controllable {
 
    /**
     * Shown while phase 3 waits. Lists each defeated enemy team once, the MP total, and one line
-    * per slot id up to slots.phase.
+    * per slot id up to slots.dropCount.
     */
    private void drawItemList() {
       ImageBank playerChar = BattleScreen.getPlayerSpriteData();
@@ -414,12 +414,12 @@ public final class RewardScreen extends TurnState implements Controllable {
 
       BoardState party = BattleScreen.getPlayerParty();
       EntitySlots slots = party.getSlots();
-      for (int i = 0; i < slots.phase; i++) {
+      for (int i = 0; i < slots.dropCount; i++) {
          outerY += 10;
          Game.font.drawIcon(253, outerX, outerY, landY, landY);
          tempX = outerX + Game.font.iconWidth(253) + 4;
          
-         char[] name = Game.nameTable.getName(slots.ids[i]);
+         char[] name = Game.nameTable.getName(slots.dropIds[i]);
          Game.font.drawText(name, 0, name.length, tempX, outerY, 3, 0);
       }
 
@@ -697,7 +697,7 @@ public final class RewardScreen extends TurnState implements Controllable {
      this.layout.getY(69, 15) - 2, 0, 0);
 
      EntitySlots slots = party.getSlots();
-     if(slots.phase >= 1) {
+     if(slots.dropCount >= 1) {
         Game.font.drawIcon(275, this.layout.getX(69, 16),
             this.layout.getY(69, 16), 0, 0);
      }

@@ -317,13 +317,13 @@ public class BattleTest {
         int gold = BattleScreen.getPlayerMp();
         EntitySlots drops = BattleScreen.getPlayerParty().getState();
         int[] items = new int[251];
-        for (int i = 0; i < drops.phase; i++) {
-            items[drops.ids[i]]++;
+        for (int i = 0; i < drops.dropCount; i++) {
+            items[drops.dropIds[i]]++;
         }
         for (int i = 0; i < 251; i++) {
             items[i] += s.getItemCount(i);
         }
-        assertTrue(pool > 0 && gold > 0 && drops.phase > 0);
+        assertTrue(pool > 0 && gold > 0 && drops.dropCount > 0);
         for (int i = 0; i < 400 && BattleScreen.instance != null; i++) {
             Phone.press(FIRE);
         }
