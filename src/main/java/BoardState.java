@@ -618,8 +618,8 @@ public final class BoardState extends TurnState implements Controllable {
                     }
                     break;
                 default:
-                    resetCursor();
-                    resetTarget();
+                    clearSelection();
+                    reset();
                     setPhase(1);
                     break;
             }
@@ -628,7 +628,7 @@ public final class BoardState extends TurnState implements Controllable {
             if (commandType == 0) {
                 targetType = selectSingleTarget();
                 int target;
-                if ((target = getTargetIndex()) != -1) {
+                if ((target = getIndex()) != -1) {
                     for (int i2 = 0; i2 < 3; i2++) {
                         if (i2 == target) {
                             if (!isDead(i2)) {
@@ -666,14 +666,14 @@ public final class BoardState extends TurnState implements Controllable {
                     case 6:
                     case 7:
                     case 8:
-                        resetCursor();
-                        resetTarget();
+                        clearSelection();
+                        reset();
                         setPhase(1);
                         break;
                     default:
                         {
                             int target;
-                            if ((target = getTargetIndex()) != -1) {
+                            if ((target = getIndex()) != -1) {
                                 for (int i2 = 0; i2 < 3; i2++) {
                                     if (isPlayerUnit(i2)) {
                                         if (i2 == target) {
@@ -701,9 +701,9 @@ public final class BoardState extends TurnState implements Controllable {
     private void drawCursors(Graphics g) {
         if (mode == 1) {
             int cursor;
-            if ((cursor = getCursor()) != -1) {
+            if ((cursor = getChoice()) != -1) {
                 int commandType = BattleScreen.getCommandType();
-                boolean targetChosen = getTargetIndex() >= 0;
+                boolean targetChosen = getIndex() >= 0;
                 if (commandType == 0) {
                     if (!targetChosen && cursor >= 0) {
                         hudSprites[cursor].draw(g);
@@ -762,7 +762,7 @@ public final class BoardState extends TurnState implements Controllable {
             }
             return;
         }
-        int target = getTargetIndex();
+        int target = getIndex();
         int targetType = 0;
         if (BattleScreen.getCommandType() == 1) {
             int skillId = BattleScreen.getSelectedSkill().getId();
@@ -773,7 +773,7 @@ public final class BoardState extends TurnState implements Controllable {
         }
         if (targetType == 0) {
             int cursor;
-            if ((cursor = getCursor()) >= 0 && target < 0) {
+            if ((cursor = getChoice()) >= 0 && target < 0) {
                 hudSprites[cursor].draw(g);
                 return;
             }
@@ -794,19 +794,19 @@ public final class BoardState extends TurnState implements Controllable {
     public final boolean isCursorOn(int slot) {
         if (mode == 1) {
             int row = slot;
-            if (isCursorVisible()) {
+            if (isReady()) {
                 if (state.targetType == 3) {
                     row = Controllable.formations[levelIndex][row];
                 } else if (state.targetType == 4) {
                     return true;
                 }
-                if (getCursor() == row) {
+                if (getChoice() == row) {
                     return true;
                 }
             }
             return false;
         }
-        if (!isCursorVisible()) {
+        if (!isReady()) {
             return false;
         }
         int targetType = 0;
@@ -820,7 +820,7 @@ public final class BoardState extends TurnState implements Controllable {
         if (targetType == 1) {
             return true;
         }
-        if (getCursor() == slot) {
+        if (getChoice() == slot) {
             return true;
         }
         return false;
@@ -835,7 +835,7 @@ public final class BoardState extends TurnState implements Controllable {
      * its target and selects it. Otherwise the stored type is returned unchanged.
      */
     private int selectSingleTarget() {
-        int target = getTargetIndex();
+        int target = getIndex();
         if (BattleScreen.getActingSide() != 1) {
             if (mode == 1) {
                 setTargetUnit(target);
@@ -1508,7 +1508,7 @@ public final class BoardState extends TurnState implements Controllable {
         if (mode == 1) {
             if (!allDefeated()) {
                 EntitySlots slots = this.state;
-                int cursor = getCursor();
+                int cursor = getChoice();
                 int commandType = BattleScreen.getCommandType();
                 // A skill aimed at a whole row moves the cursor between rows 0 and 1 instead of
                 // between units. All four directions step through the rows, and a row with no
@@ -1535,7 +1535,7 @@ public final class BoardState extends TurnState implements Controllable {
                     for (int i = 0; i < unitCount; i++) {
                         boolean inRow;
                         if (this.state.targetType == 3 && !isDead(i)) {
-                            int current = getCursor();
+                            int current = getChoice();
                             inRow = getRow(i) == current;
                         } else {
                             inRow = false;
@@ -1571,7 +1571,7 @@ public final class BoardState extends TurnState implements Controllable {
                     } else if (cursor >= 2) {
                         cursor = nextRow(-1);
                     }
-                    setCursor(cursor);
+                    setChoice(cursor);
                 } else {
                     // The same wrap for unit cursors: prevLiving(unitCount) searches from the last
                     // slot, and nextLiving(-1) from slot 0.
@@ -1580,7 +1580,7 @@ public final class BoardState extends TurnState implements Controllable {
                     } else if (cursor >= unitCount) {
                         cursor = nextLiving(-1);
                     }
-                    setCursor(cursor);
+                    setChoice(cursor);
                 }
                 if (cursor >= 0) {
                     for (int i = 0; i < unitCount; i++) {
@@ -1604,20 +1604,20 @@ public final class BoardState extends TurnState implements Controllable {
                         // selectEnemyTargets then turns the confirmed choice into selected flags
                         // before the cursor is reset.
                         if (commandType == 0) {
-                            int chosen = getCursor();
-                            confirmTarget(chosen);
+                            int chosen = getChoice();
+                            setIndex(chosen);
                             setTargetUnit(chosen);
                         } else if (1 == commandType) {
-                            confirmTarget(getCursor());
+                            setIndex(getChoice());
                         }
                         selectEnemyTargets();
-                        resetCursor();
-                        resetTarget();
+                        clearSelection();
+                        reset();
                         return 1;
                     }
                     if (!BattleScreen.tutorial && BattleScreen.isCancelPressed()) {
-                        resetCursor();
-                        resetTarget();
+                        clearSelection();
+                        reset();
                         return -1;
                     }
                 }
@@ -1629,8 +1629,8 @@ public final class BoardState extends TurnState implements Controllable {
         if (!BattleScreen.tutorial && BattleScreen.isCancelPressed()) {
             return -1;
         }
-        int target = getTargetIndex();
-        int cursor = getCursor();
+        int target = getIndex();
+        int cursor = getChoice();
         boolean forward = true;
         if (BattleScreen.isLeftPressed()) {
             Game.playSound(5, false);
@@ -1646,21 +1646,21 @@ public final class BoardState extends TurnState implements Controllable {
         if ((next = findSelectable(cursor, forward)) == -1) {
             return -1;
         }
-        setCursor(next);
+        setChoice(next);
         int commandType = BattleScreen.getCommandType();
         // Only skills (1) and items (3) pick a member here. Confirm clears the old target before
         // confirming the new one, and selectTargets then fills the selected flags.
         if (1 == commandType || 3 == commandType) {
             if (BattleScreen.isConfirmPressed()) {
                 Game.playSound(3, false);
-                int chosen = getCursor();
-                resetTarget();
-                confirmTarget(chosen);
+                int chosen = getChoice();
+                reset();
+                setIndex(chosen);
                 selectTargets();
                 return 1;
             }
             // The cursor sprites are animated and placed only until a target is chosen.
-            if (isCursorVisible() && target < 0) {
+            if (isReady() && target < 0) {
                 for (int i1 = 0; i1 < 3; i1++) {
                     tickSprite(hudSprites[i1]);
                     hudSprites[i1].setPos(positions2[i1 << 1] - 8, positions2[(i1 << 1) + 1] - 20);
@@ -1880,7 +1880,7 @@ public final class BoardState extends TurnState implements Controllable {
                 {
                     int actor = this.selectedUnit;
                     sprites[actor].setAnimForce(21);
-                    resetCursor();
+                    clearSelection();
                     cellFlags[actor] = true;
                     setPhase(1);
                     return;
@@ -2299,11 +2299,11 @@ public final class BoardState extends TurnState implements Controllable {
                         TurnState commandMenu = BattleScreen.getCommandMenu();
                         TurnState enemyParty = BattleScreen.getEnemyParty();
                         TurnState infoPanel = BattleScreen.getInfoPanel();
-                        commandMenu.resetCursor();
-                        infoPanel.resetCursor();
-                        enemyParty.resetCursor();
-                        enemyParty.resetTarget();
-                        resetCursor();
+                        commandMenu.clearSelection();
+                        infoPanel.clearSelection();
+                        enemyParty.clearSelection();
+                        enemyParty.reset();
+                        clearSelection();
                         setPhase(1);
                         break;
                     }
@@ -2374,7 +2374,7 @@ public final class BoardState extends TurnState implements Controllable {
                                 }
                             }
                             this.effects = null;
-                            resetCursor();
+                            clearSelection();
                             setPhase(1);
                         }
                         break;
@@ -2741,9 +2741,9 @@ public final class BoardState extends TurnState implements Controllable {
                                             }
                                         }
                                     }
-                                    commandMenu.resetCursor();
-                                    infoPanel.resetCursor();
-                                    resetCursor();
+                                    commandMenu.clearSelection();
+                                    infoPanel.clearSelection();
+                                    clearSelection();
                                     // Effects 1 to 18, and target types 5 and 6, continue to phase
                                     // 111 to play the status or stat animation. Everything else
                                     // ends the turn.
@@ -3071,9 +3071,9 @@ public final class BoardState extends TurnState implements Controllable {
                             } else {
                                 clearEffects();
                             }
-                            commandMenu.resetCursor();
-                            infoPanel.resetCursor();
-                            resetCursor();
+                            commandMenu.clearSelection();
+                            infoPanel.clearSelection();
+                            clearSelection();
                             setPhase(1);
                         }
                         break;
@@ -3312,7 +3312,7 @@ public final class BoardState extends TurnState implements Controllable {
                         }
                     }
                 }
-                if (isCursorVisible()) {
+                if (isReady()) {
                     drawCursors(g);
                 }
                 if (fadeHeights != null) {
@@ -3344,7 +3344,7 @@ public final class BoardState extends TurnState implements Controllable {
             }
         }
         drawAnimators(g);
-        if (isCursorVisible()) {
+        if (isReady()) {
             drawCursors(g);
         }
         if (projectiles != null) {
@@ -3559,8 +3559,8 @@ public final class BoardState extends TurnState implements Controllable {
                     }
                     break;
                 default:
-                    resetCursor();
-                    resetTarget();
+                    clearSelection();
+                    reset();
                     setPhase(3);
                     break;
             }
@@ -3578,7 +3578,7 @@ public final class BoardState extends TurnState implements Controllable {
                     case 6:
                         {
                             int target;
-                            if ((target = getTargetIndex()) != -1) {
+                            if ((target = getIndex()) != -1) {
                                 for (int i2 = 0; i2 < unitCount; i2++) {
                                     if (i2 == target) {
                                         // A dead target stays unselected, but every other slot is
@@ -3595,7 +3595,7 @@ public final class BoardState extends TurnState implements Controllable {
                         }
                     case 3:
                         {
-                            int cursor = getCursor();
+                            int cursor = getChoice();
                             for (int i1 = 0; i1 < unitCount; i1++) {
                                 if (!isDead(i1)) {
                                     if (getRow(i1) == cursor) {
@@ -3617,14 +3617,14 @@ public final class BoardState extends TurnState implements Controllable {
                         }
                         break;
                     default:
-                        resetCursor();
-                        resetTarget();
+                        clearSelection();
+                        reset();
                         setPhase(3);
                         break;
                 }
             } else {
                 int target;
-                if (commandType == 0 && (target = getTargetIndex()) != -1) {
+                if (commandType == 0 && (target = getIndex()) != -1) {
                     for (int i2 = 0; i2 < unitCount; i2++) {
                         if (i2 == target) {
                             if (!isDead(target)) {
@@ -4164,22 +4164,22 @@ public final class BoardState extends TurnState implements Controllable {
     public final void selectFirstLiving() {
         for (int i = 0; i < unitCount; i++) {
             if (!isDead(i)) {
-                setCursor(i);
-                confirmTarget(i);
+                setChoice(i);
+                setIndex(i);
                 setTargetUnit(i);
                 selectEnemyTargets();
-                resetCursor();
+                clearSelection();
                 return;
             }
         }
     }
 
     public final void selectUnit(int slot) {
-        setCursor(slot);
-        confirmTarget(slot);
+        setChoice(slot);
+        setIndex(slot);
         setTargetUnit(slot);
         selectEnemyTargets();
-        resetCursor();
+        clearSelection();
     }
 
     /**
@@ -4400,7 +4400,7 @@ public final class BoardState extends TurnState implements Controllable {
                                 playerParty.playHitAnimations();
                             }
                             if (!slots.projectilesActive && !slots.effectsActive) {
-                                resetCursor();
+                                clearSelection();
                                 int effect = action.getEffect();
                                 playerParty.clearEffects();
                                 if (effect >= 1 && effect <= 18) {
@@ -4499,11 +4499,11 @@ public final class BoardState extends TurnState implements Controllable {
                         TurnState commandMenu = BattleScreen.getCommandMenu();
                         TurnState infoPanel = BattleScreen.getInfoPanel();
                         TurnState playerParty = BattleScreen.getPlayerParty();
-                        commandMenu.resetCursor();
-                        infoPanel.resetCursor();
-                        playerParty.resetCursor();
-                        playerParty.resetTarget();
-                        resetCursor();
+                        commandMenu.clearSelection();
+                        infoPanel.clearSelection();
+                        playerParty.clearSelection();
+                        playerParty.reset();
+                        clearSelection();
                         setPhase(2);
                         break;
                     }
@@ -4650,7 +4650,7 @@ public final class BoardState extends TurnState implements Controllable {
                             }
                         }
                         if (action.getTargetType() == 4 && lastTarget != -1 && playerState.missed[lastTarget]) {
-                            resetCursor();
+                            clearSelection();
                             setPhase(2);
                             playerParty.setPhase(52);
                             break;
@@ -4715,7 +4715,7 @@ public final class BoardState extends TurnState implements Controllable {
                             }
                         }
                         if (action.getTargetType() == 4 && lastTarget != -1 && this.state.missed[lastTarget]) {
-                            resetCursor();
+                            clearSelection();
                             setPhase(2);
                             break;
                         }
@@ -4765,7 +4765,7 @@ public final class BoardState extends TurnState implements Controllable {
                                 }
                             }
                             if (!this.state.projectilesActive && !this.state.effectsActive) {
-                                resetCursor();
+                                clearSelection();
                                 clearEffects();
                                 barProgress = null;
                                 // Kills go through phase 21 for the death fade. Otherwise effects
@@ -4923,9 +4923,9 @@ public final class BoardState extends TurnState implements Controllable {
                             } else {
                                 playerParty.clearEffects();
                             }
-                            commandMenu.resetCursor();
-                            infoPanel.resetCursor();
-                            resetCursor();
+                            commandMenu.clearSelection();
+                            infoPanel.clearSelection();
+                            clearSelection();
                             setPhase(2);
                         }
                         break;

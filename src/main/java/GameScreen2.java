@@ -383,7 +383,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
                             // At most 8 entries are visible at a time; shorter lists show all of
                             // their entries.
                             int _visItems2 = _menu.itemCount >= 8 ? 8 : _menu.itemCount;
-                            int _curSel2 = _menu.getCursor();
+                            int _curSel2 = _menu.getChoice();
                             int _selDelta2 = 0;
                             if (BattleScreen.isLeftPressed() && _curSel2 % 2 == 1) {
                                 _selDelta2 -= 1;
@@ -419,7 +419,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
                                 }
                                 _curSel2 += _selDelta2;
                             }
-                            _menu.setCursor(_curSel2);
+                            _menu.setChoice(_curSel2);
                             if (BattleScreen.isSelectPressed() && Game.items.isUsable(_form.getSelectedId())) {
                                 Game.playSound(3, false);
                                 _form.result = 1;
@@ -500,7 +500,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
                             }
                             case 1 -> {
                                 _eBoard2.reset();
-                                _pBoard2.resetTarget();
+                                _pBoard2.reset();
                                 _pBoard2.selectTargets();
                                 _pBoard2.reset();
                             }
@@ -604,7 +604,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
                                 break;
                             PuzzleMenu _menu = _form;
                             int _visItems1 = _menu.itemTotal >= 8 ? 8 : _menu.itemTotal;
-                            int _curSel1 = _menu.getCursor();
+                            int _curSel1 = _menu.getChoice();
                             int _selDelta1 = 0;
                             if (BattleScreen.isLeftPressed() && _curSel1 % 2 == 1) {
                                 Game.playSound(5, false);
@@ -635,7 +635,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
                                 }
                                 _curSel1 += _selDelta1;
                             }
-                            _menu.setCursor(_curSel1);
+                            _menu.setChoice(_curSel1);
                             if (BattleScreen.isSelectPressed() && PuzzleMenu.canBuy(_form.getSelectedId())
                                     && Game.skillTable.isUsable(_form.getSelectedId())) {
                                 Game.playSound(3, false);
@@ -798,7 +798,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
                 if (_r3 == -1) {
                     Game.playSound(4, false);
                     refresh();
-                    _pBoard3.resetCursor();
+                    _pBoard3.clearSelection();
                     beginPhase(2);
                     return;
                 } else if (_r3 == 1) {

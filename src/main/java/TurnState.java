@@ -98,8 +98,8 @@ public class TurnState implements Controllable {
 				} else {
 					int bestIndex = -1;
 					int bestScore = -999;
-					infA.resetCursor();
-					infB.resetCursor();
+					infA.clearSelection();
+					infB.clearSelection();
 					infA.setTargetUnit(-1);					
 					infA.setSelectedUnit(-1);					
 					infB.setTargetUnit(-1);
@@ -431,8 +431,6 @@ public class TurnState implements Controllable {
 	
 	public void onEnter() {}
 
-	// ---- members the boards, the menus and the command screen call ----
-
 	/** Each board's initiative scores, one per unit; the highest acts next. */
 	private int[] unitScores = new int[5];
 	/** Set while the command screen lets this board's target picker take input. */
@@ -447,8 +445,8 @@ public class TurnState implements Controllable {
 	}
 
 	/**
-	 * Opening bonus for agility above the lowest in the battle. No rule is visible in the code: this
-	 * is the plainest one, the difference itself, capped at 50.
+	 * Opening bonus for agility above the lowest in the battle: the difference itself, capped at
+	 * 50.
 	 */
 	private static int statBonus(int diff) {
 		return Math.min(diff, 50);
@@ -473,41 +471,10 @@ public class TurnState implements Controllable {
 		BattleScreen.markDirty(BattleScreen.battleRect);
 	}
 
-	// The target picker: the cursor is choice, the confirmed target index.
-
-	public final int getCursor() {
-		return choice;
-	}
-
-	public final void setCursor(int i) {
-		choice = i;
-	}
-
-	public final int getTargetIndex() {
-		return index;
-	}
-
-	public final void confirmTarget(int i) {
-		index = i;
-	}
-
 	/** Sets the picker up: no target yet, the cursor on the first slot and shown. */
 	public void prepare() {
 		reset();
 		ready = true;
-	}
-
-	public final boolean isCursorVisible() {
-		return ready;
-	}
-
-	/** Hides the cursor; the command screen sets the picker up again with prepare. */
-	public final void resetCursor() {
-		clearSelection();
-	}
-
-	public final void resetTarget() {
-		reset();
 	}
 
 	public final void setPicking(boolean picking) {
