@@ -18,7 +18,7 @@ public class TurnState implements Controllable {
 	private int[] scores;
 	
 	/**
-	 * Unused in the shown code.
+	 * Unused.
 	 */
 	private int reserved = 0;
 	private ImageBank[] images;
@@ -89,24 +89,24 @@ public class TurnState implements Controllable {
 			case 1:
 			{
 				int res;
-				BoardState infA = BattleScreen.getPlayerBoard();
-				BoardState infB = BattleScreen.getEnemyBoard();
+				BoardState playerBoard = BattleScreen.getPlayerBoard();
+				BoardState enemyBoard = BattleScreen.getEnemyBoard();
 				// While either board is not ready the tick yields -1, meaning no side acts this
 				// tick.
-				if (infA == null || infB == null || !infB.isRunning() || !infA.isActive())	{
+				if (playerBoard == null || enemyBoard == null || !enemyBoard.isRunning() || !playerBoard.isActive())	{
 					res = -1;
 				} else {
 					int bestIndex = -1;
 					int bestScore = -999;
-					infA.clearSelection();
-					infB.clearSelection();
-					infA.setTargetUnit(-1);					
-					infA.setSelectedUnit(-1);					
-					infB.setTargetUnit(-1);
-					infB.setSelectedUnit(-1);
+					playerBoard.clearSelection();
+					enemyBoard.clearSelection();
+					playerBoard.setTargetUnit(-1);					
+					playerBoard.setSelectedUnit(-1);					
+					enemyBoard.setTargetUnit(-1);
+					enemyBoard.setSelectedUnit(-1);
 					// One slot for each living combatant, so every entry of order names one; the
 					// dead are left out.
-					order = new int[countLiving(infA) + countLiving(infB)];
+					order = new int[countLiving(playerBoard) + countLiving(enemyBoard)];
 					scores = new int[order.length];
 					for ( int i = 0; i < order.length; ++i ) {							
 						order[i] = -1;
@@ -114,8 +114,8 @@ public class TurnState implements Controllable {
 					}
 					// sort the living members of both sides by score, highest first
 					for ( int i = 0; i < 3; ++i ) {
-						if ( infA.isDead(i) ) continue;
-						int score = infA.getScore(i);
+						if ( playerBoard.isDead(i) ) continue;
+						int score = playerBoard.getScore(i);
 						if ( score > bestScore ) {
 							bestScore = score;
 							bestIndex = i;
@@ -134,9 +134,9 @@ public class TurnState implements Controllable {
 							}
 						}
 					}
-					for ( int i = 0; i < infB.getUnitCount(); ++i ) {
-						if ( infB.isDead(i) ) continue;
-						int score = infB.getScore(i);
+					for ( int i = 0; i < enemyBoard.getUnitCount(); ++i ) {
+						if ( enemyBoard.isDead(i) ) continue;
+						int score = enemyBoard.getScore(i);
 						if ( score > bestScore ) {
 							bestScore = score;
 							// Enemy ids are offset by 3 so a single int can hold both sides: 0..2
@@ -171,36 +171,36 @@ public class TurnState implements Controllable {
 					if ( bestScore < 0 ) {
 						++turns;
 						for ( int i = 0; i < 3; ++i ) {
-							if ( infA.isDead(i) ) continue;
-							infA.setScore(i, infA.getScore(i) + 100);
+							if ( playerBoard.isDead(i) ) continue;
+							playerBoard.setScore(i, playerBoard.getScore(i) + 100);
 						}
-						for ( int i = 0; i < infB.getUnitCount(); ++i ) {
-							if ( infB.isDead(i) ) continue;
-							infB.setScore(i, infB.getScore(i) + 100);							
+						for ( int i = 0; i < enemyBoard.getUnitCount(); ++i ) {
+							if ( enemyBoard.isDead(i) ) continue;
+							enemyBoard.setScore(i, enemyBoard.getScore(i) + 100);							
 						}
 					}									
 					if ( side == 0 ) {
-						infA.setSelectedUnit(index);
-						infA.setTargetUnit(-1);						
-						infB.setSelectedUnit(-1);						
+						playerBoard.setSelectedUnit(index);
+						playerBoard.setTargetUnit(-1);						
+						enemyBoard.setSelectedUnit(-1);						
 						// The actor pays a penalty scaled by its stat above the lowest stat, so a
 						// stronger member waits less before acting again.
-						infA.setScore(index, bestScore - statPenalty(BattleScreen.getStat(index, 9) - minStat));												
+						playerBoard.setScore(index, bestScore - statPenalty(BattleScreen.getStat(index, 9) - minStat));												
 					} else {
 						if ( side == 1 ) {
-							infB.setSelectedUnit(index);
-							infB.setTargetUnit(-1);
-							infA.setSelectedUnit(-1);
-							infB.setScore(index, bestScore - statPenalty(infB.getUnitAgility(index) - minStat));
+							enemyBoard.setSelectedUnit(index);
+							enemyBoard.setTargetUnit(-1);
+							playerBoard.setSelectedUnit(-1);
+							enemyBoard.setScore(index, bestScore - statPenalty(enemyBoard.getUnitAgility(index) - minStat));
 						}
 					}
 					this.side = side;
 					// The other side is always the complement of side, including when side is -1.
 					this.otherSide = this.side == 1 ? 0 : 1;
-					// load_images
+					// The sheets of the turn order's portraits, one per entry.
 					if ( order != null ) {
-						Sprite[] imgs1 = infA.getSprites();
-						Sprite[] imgs2 = infB.getSprites();
+						Sprite[] playerSprites = playerBoard.getSprites();
+						Sprite[] enemySprites = enemyBoard.getSprites();
 						images = new ImageBank[order.length];
 						if ( images.length != 0 ) {
 							refresh();
@@ -208,8 +208,8 @@ public class TurnState implements Controllable {
 						for ( int i = 0; i < images.length; ++i ) {
 							// Ids below 3 index the player sprite array, others the enemy array
 							// after removing the offset of 3.
-							if ( order[i] < 3 ) images[i] = imgs1[order[i]].sheet;
-							else images[i] = imgs2[order[i]-3].sheet;
+							if ( order[i] < 3 ) images[i] = playerSprites[order[i]].sheet;
+							else images[i] = enemySprites[order[i]-3].sheet;
 						}
 					}											
 					res = side;
@@ -236,18 +236,18 @@ public class TurnState implements Controllable {
 					BattleScreen.endBattle(7);
 					return;
 				}
-				BoardState lastArr = BattleScreen.getEnemyBoard();
-				BoardState firstArr = BattleScreen.getPlayerBoard();
+				BoardState enemies = BattleScreen.getEnemyBoard();
+				BoardState players = BattleScreen.getPlayerBoard();
 				// Enemy defeat is checked before player defeat, so if both sides fall the same
 				// tick the battle counts as won.
-				if ( lastArr.allDefeated() ) {
-					((TurnState) firstArr).phase = 59;
+				if ( enemies.allDefeated() ) {
+					((TurnState) players).phase = 59;
 					phase = 2;
 					images = null;
 					return;
 				}
-				int count = countLiving(firstArr);
-				if ( !firstArr.allDefeated() && count > 0 ) {
+				int count = countLiving(players);
+				if ( !players.allDefeated() && count > 0 ) {
 					GameScreen2 gs = BattleScreen.getCommandMenu();
 					if ( side == 0 ) {
 						gs.start();
@@ -261,26 +261,26 @@ public class TurnState implements Controllable {
 					return;
 				}
 				BattleScreen.getCommandMenu().requestRedraw();
-				((TurnState) firstArr).phase = 60;
+				((TurnState) players).phase = 60;
 				phase = 2;
 				images = null;
 				return;
 			}
 			case 2:
 			{
-				TurnState infA = BattleScreen.getPlayerBoard();
-				TurnState infB = BattleScreen.getEnemyBoard();
-				TurnState infC = BattleScreen.getCommandMenu();
+				TurnState playerBoard = BattleScreen.getPlayerBoard();
+				TurnState enemyBoard = BattleScreen.getEnemyBoard();
+				TurnState commandMenu = BattleScreen.getCommandMenu();
 				boolean hasNewTurn = true;
 				// Resume only when the player board is in phase 2, the enemy board in phase 2 or 3
 				// and the screen in phase 1.
-				if ( infA.phase != 2 ) {
+				if ( playerBoard.phase != 2 ) {
 					hasNewTurn = false;
 				}				
-				if ( infB.phase != 2 && infB.phase != 3) {
+				if ( enemyBoard.phase != 2 && enemyBoard.phase != 3) {
 					hasNewTurn = false;	
 				}				
-				if ( infC.phase != 1 ) {
+				if ( commandMenu.phase != 1 ) {
 					hasNewTurn = false;
 				}				
 				if (hasNewTurn) {
@@ -311,29 +311,29 @@ public class TurnState implements Controllable {
 	 * head start.
 	 */
 	public final void distributeScores() {
-		int aSum = 0;
-		int bSum = 0;
-		int aModifier = 100;
-		int bModifier = 100;
-		BoardState battleInf2 = BattleScreen.getEnemyBoard();
+		int playerSum = 0;
+		int enemySum = 0;
+		int playerModifier = 100;
+		int enemyModifier = 100;
+		BoardState enemyBoard = BattleScreen.getEnemyBoard();
 		// minStat only ever falls; it is not reset here, so it keeps the lowest value seen across
 		// calls.
 		for ( int i = 0; i < 3; ++i ) {
 			int val = BattleScreen.getStat(i, 9);
 			if ( val < minStat )
 				minStat = val;
-			aSum += val;
+			playerSum += val;
 		}
-		for ( int i = 0; i < battleInf2.getUnitCount(); ++i ) {
-			int val = battleInf2.getUnitAgility(i);
+		for ( int i = 0; i < enemyBoard.getUnitCount(); ++i ) {
+			int val = enemyBoard.getUnitAgility(i);
 			if ( val < minStat ) {
 				minStat = val;
 			}
-			bSum += val;
+			enemySum += val;
 		}
 		// Example: the players sum 120 and the enemies 80 gives a range of 40, above 31, so a roll
 		// 0..19 gives the players a head start and 20..24 gives it to the enemies.
-		int range = aSum - bSum;
+		int range = playerSum - enemySum;
 		int winChance = 10;
 		int drawChance = 5;
 		if ( range > 31 ) {
@@ -349,17 +349,17 @@ public class TurnState implements Controllable {
 			fate = 100;
 		}
 		if ( fate < winChance ) {			
-			bModifier = 0;
+			enemyModifier = 0;
 			BattleScreen.messageBox.show(234);
 		} else if ( fate < winChance+drawChance ) {			
-			aModifier = 0;
+			playerModifier = 0;
 			BattleScreen.messageBox.show(235);
 		}			
 		for ( int i = 0; i < 3; ++i ) {
-			BattleScreen.getPlayerBoard().setScore(i, aModifier + statBonus(BattleScreen.getStat(i, 9)-minStat));
+			BattleScreen.getPlayerBoard().setScore(i, playerModifier + statBonus(BattleScreen.getStat(i, 9)-minStat));
 		}
-		for ( int i = 0; i < battleInf2.getUnitCount(); ++i ) {
-			battleInf2.setScore(i, bModifier + statBonus(battleInf2.getUnitAgility(i)-minStat));
+		for ( int i = 0; i < enemyBoard.getUnitCount(); ++i ) {
+			enemyBoard.setScore(i, enemyModifier + statBonus(enemyBoard.getUnitAgility(i)-minStat));
 		}
 		if ( BattleScreen.tutorial ) {
 			// The tutorial fixes the third player's score so its turn order stays the same every
