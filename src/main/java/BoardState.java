@@ -1857,18 +1857,11 @@ public final class BoardState extends TurnState implements Controllable {
         }
     }
 
-    public final boolean isRunning() {
-        if (2 <= getPhase()) {
-            return true;
-        }
-        return false;
-    }
-
     /**
      * Menu commands: 0 attack (phase 11), 1 skill (phase 100), 2 sets cellFlags and anim 21 and
      * returns to phase 1, 3 escape (phase 5), 4 item (phase 113).
      */
-    public final void onCommand(int command) {
+    public final void setAction(int command) {
         switch (command) {
             case 0:
                 setPhase(11);
@@ -3684,16 +3677,6 @@ public final class BoardState extends TurnState implements Controllable {
         return combatants[slot];
     }
 
-    // ---- the names Combatant and Font2 use ----
-
-    public final boolean isUnavailable(int slot) {
-        return isDead(slot);
-    }
-
-    public final int getSize() {
-        return getUnitCount();
-    }
-
     public final int getHp(int slot) {
         return units[slot].hp;
     }
@@ -3713,11 +3696,6 @@ public final class BoardState extends TurnState implements Controllable {
     /** Stopped (status 9): the unit only uses its plain attack. */
     public final boolean isFrozen(int slot) {
         return animators[slot] != null && animators[slot].contains(9);
-    }
-
-    /** The unit an action is aimed at. */
-    public final int findActiveIndex() {
-        return getFirstTarget();
     }
 
     private int getRow(int slot) {
@@ -5054,16 +5032,6 @@ public final class BoardState extends TurnState implements Controllable {
                 cursorPos[1]++;
             }
         }
-    }
-
-    // ---- the names GameScreen2, PuzzleMenu and RewardScreen use ----
-
-    public final void setAction(int command) {
-        onCommand(command);
-    }
-
-    public final EntitySlots getSlots() {
-        return state;
     }
 
     /** Selects every living unit: an item aimed at the whole enemy group. */

@@ -137,14 +137,14 @@ public final class Combatant {
             case 0, 7, 8 -> {
                 int total = 0;
                 for (int i = 0; i < 3; i++) {
-                    if (!players.isUnavailable(i)) {
+                    if (!players.isDead(i)) {
                         total += TARGET_WEIGHTS[classId][i];
                     }
                 }
                 int rand = BattleScreen.randomInt(total);
                 int accum = 0;
                 for (int i = 0; i < 3; i++) {
-                    if (!players.isUnavailable(i)) {
+                    if (!players.isDead(i)) {
                         accum += TARGET_WEIGHTS[classId][i];
                         if (rand < accum) {
                             context.selected[i] = true;
@@ -160,15 +160,15 @@ public final class Combatant {
             // Marks every available player.
             case 4, 10 -> {
                 for (int i = 0; i < 3; i++) {
-                    if (!players.isUnavailable(i)) {
+                    if (!players.isDead(i)) {
                         context.selected[i] = true;
                     }
                 }
             }
             // Marks every available member of the enemy party, which can be more than three.
             case 6 -> {
-                for (int i = 0; i < enemies.getSize(); i++) {
-                    if (!enemies.isUnavailable(i)) {
+                for (int i = 0; i < enemies.getUnitCount(); i++) {
+                    if (!enemies.isDead(i)) {
                         context.selected[i] = true;
                     }
                 }

@@ -89,7 +89,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
             switch (_action) {
             case 0:
             {
-                _eBoard0.getSlots().targetType = 0;
+                _eBoard0.getState().targetType = 0;
                 // Show the member's name in the info box
                 MessageView _box = BattleScreen.infoBox;
                 int _charId = BattleScreen.getCharacterId(_attacker0);
@@ -688,7 +688,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
                 BoardState _pBoard1b = BattleScreen.getPlayerBoard();
                 BoardState _eBoard1b = BattleScreen.getEnemyBoard();
                 PuzzleMenu _menu1 = BattleScreen.getSkillMenu();
-                EntitySlots _target1b = _eBoard1b.getSlots();
+                EntitySlots _target1b = _eBoard1b.getState();
                 int _item1 = _menu1.getSelectedId();
                 int _pow1 = Game.skillTable.getTargetType(_item1);
                 int _type1 = Game.skillTable.getElement(_item1);
@@ -902,7 +902,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
         // -- Party status rows --
                 ImageBank _hud = BattleScreen.getHudBank();
                 BoardState _board = BattleScreen.getPlayerBoard();
-                EntitySlots _slots = _board.getSlots();
+                EntitySlots _slots = _board.getState();
                 if (_hud != null) {
                     int _digitW = _hud.getAnchorX(9);
                     if ($this.slotPositions != null) {

@@ -110,7 +110,7 @@ public final class PuzzleMenu extends TurnState implements Controllable
 	 */
 	public static boolean canBuy(int itemIndex)
 	{
-		EntitySlots slots = BattleScreen.getPlayerParty().getSlots();
+		EntitySlots slots = BattleScreen.getPlayerParty().getState();
 		int slotIndex = BattleScreen.getPlayerParty().getSelectedUnit();
 
 		if (slots.damage[slotIndex] > 0) {

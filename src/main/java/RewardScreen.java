@@ -254,7 +254,7 @@ public final class RewardScreen extends TurnState implements Controllable {
 
          case 9:
             BoardState party = BattleScreen.getPlayerParty();
-            EntitySlots slots = party.getSlots();
+            EntitySlots slots = party.getState();
             for (int i = 0; i < 5; i++) {
                if (Game.playerData.isFrontRow(i)) {
                   BattleScreen.clearMember(i);
@@ -413,7 +413,7 @@ public final class RewardScreen extends TurnState implements Controllable {
       Game.font.drawText(number, 0, number.length, tempX, outerY, 2, 0);
 
       BoardState party = BattleScreen.getPlayerParty();
-      EntitySlots slots = party.getSlots();
+      EntitySlots slots = party.getState();
       for (int i = 0; i < slots.dropCount; i++) {
          outerY += 10;
          Game.font.drawIcon(253, outerX, outerY, landY, landY);
@@ -696,7 +696,7 @@ public final class RewardScreen extends TurnState implements Controllable {
                      + Game.font.iconWidth(252) + 10,
      this.layout.getY(69, 15) - 2, 0, 0);
 
-     EntitySlots slots = party.getSlots();
+     EntitySlots slots = party.getState();
      if(slots.dropCount >= 1) {
         Game.font.drawIcon(275, this.layout.getX(69, 16),
             this.layout.getY(69, 16), 0, 0);

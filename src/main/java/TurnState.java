@@ -93,7 +93,7 @@ public class TurnState implements Controllable {
 				BoardState enemyBoard = BattleScreen.getEnemyBoard();
 				// While either board is not ready the tick yields -1, meaning no side acts this
 				// tick.
-				if (playerBoard == null || enemyBoard == null || !enemyBoard.isRunning() || !playerBoard.isActive())	{
+				if (playerBoard == null || enemyBoard == null || !enemyBoard.isActive() || !playerBoard.isActive())	{
 					res = -1;
 				} else {
 					int bestIndex = -1;
