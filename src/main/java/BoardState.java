@@ -5,21 +5,21 @@ import javax.microedition.lcdui.Graphics;
 
 public final class BoardState extends TurnState implements Controllable {
     /**
-     * One entry per member. It is set by command 2 and cleared in phase 3, changes the hit
-     * reaction to anim 8, and is passed into enemy damage.
+     * One entry per member, true while it guards. It is set by command 2 and cleared in phase 3,
+     * changes the hit reaction to anim 8, and is passed into enemy damage.
      */
-    public boolean[] cellFlags;
+    public boolean[] guarding;
     private int mode = 0;
     private int effectStep;
     public boolean turnSkipped;
     private Sprite[] sprites;
-    private Sprite[] hudSprites;
+    private Sprite[] cursorSprites;
     private ImageBank[] sheets;
-    public SkillQueue[] animators;
+    public SkillQueue[] statuses;
     private Font2[] projectiles;
     private DigitDisplay[] effects;
     private EntitySlots state;
-    private int[] positions2;
+    private int[] positions;
     private int[] slotOrder;
     private int[] idleAnims;
     private int selectedUnit;
@@ -54,7 +54,7 @@ public final class BoardState extends TurnState implements Controllable {
     private Unit[] units;
     private Combatant[] combatants;
     private int[] levelIds;
-    private int[] spriteIndex;
+    private int[] slotIds;
     private int[] textBox;
     private int[] tmpRect;
     private int[] cursorPos;
@@ -93,8 +93,8 @@ public final class BoardState extends TurnState implements Controllable {
         try {
             sprites = new Sprite[3];
             sheets = new ImageBank[3];
-            cellFlags = new boolean[3];
-            positions2 = new int[6];
+            guarding = new boolean[3];
+            positions = new int[6];
             idleAnims = new int[3];
             for (int i = 0; i < idleAnims.length; i++) {
                 idleAnims[i] = 1;
@@ -132,11 +132,11 @@ public final class BoardState extends TurnState implements Controllable {
                 if (isPlayerUnit(i)) {
                     int i1 = i << 1;
                     if (BattleScreen.getMemberRow(i) == 0) {
-                        positions2[i1] = frontPositions[i1];
-                        positions2[i1 + 1] = frontPositions[i1 + 1];
+                        positions[i1] = frontPositions[i1];
+                        positions[i1 + 1] = frontPositions[i1 + 1];
                     } else {
-                        positions2[i1] = backPositions[i1];
-                        positions2[i1 + 1] = backPositions[i1 + 1];
+                        positions[i1] = backPositions[i1];
+                        positions[i1 + 1] = backPositions[i1 + 1];
                     }
                 }
             }
@@ -162,14 +162,14 @@ public final class BoardState extends TurnState implements Controllable {
                     }
                     sprites[i] = new Sprite(sheets[i], 0, 0);
                     sprites[i].setAnim(12);
-                    sprites[i].setPos(positions2[i << 1], positions2[(i << 1) + 1]);
+                    sprites[i].setPos(positions[i << 1], positions[(i << 1) + 1]);
                     BattleScreen.addItem(sprites[i]);
                 }
             }
             // A queue is made for all three slots, with a null sprite for a slot that has none.
-            animators = new SkillQueue[3];
-            for (int i = 0; i < animators.length; i++) {
-                animators[i] = new SkillQueue(sprites[i]);
+            statuses = new SkillQueue[3];
+            for (int i = 0; i < statuses.length; i++) {
+                statuses[i] = new SkillQueue(sprites[i]);
             }
             initSlotOrder();
             applyEquipment();
@@ -287,15 +287,15 @@ public final class BoardState extends TurnState implements Controllable {
     }
 
     public final boolean isSilenced(int slot) {
-        if (animators[slot] != null) {
-            return animators[slot].contains(8);
+        if (statuses[slot] != null) {
+            return statuses[slot].contains(8);
         }
         return false;
     }
 
     public final boolean isConfused(int slot) {
-        if (animators[slot] != null) {
-            return animators[slot].contains(7);
+        if (statuses[slot] != null) {
+            return statuses[slot].contains(7);
         }
         return false;
     }
@@ -392,13 +392,13 @@ public final class BoardState extends TurnState implements Controllable {
                     SkillEntry action;
                     // The action comes from the enemy group's selected unit. Types 0 and 1 deal
                     // its damage, 4 also rolls a critical first, and 3 deals nothing. The target's
-                    // cellFlags entry is passed into the damage formula.
+                    // guarding entry is passed into the damage formula.
                     int targetType = (action = enemyParty.combatants[enemyParty.selectedUnit].getAction()).getTargetType();
                     this.state.targetType = action.getChance();
                     switch (targetType) {
                         case 0:
                         case 1:
-                            this.state.damage[i] = BattleScreen.computeActionDamage(actor, i, action, cellFlags[i]);
+                            this.state.damage[i] = BattleScreen.computeActionDamage(actor, i, action, guarding[i]);
                             this.state.hitType[i] = BattleScreen.computeHitType(this.state.critical[i], maxHp, this.state.damage[i]);
                             break;
                         case 3:
@@ -406,7 +406,7 @@ public final class BoardState extends TurnState implements Controllable {
                             break;
                         case 4:
                             this.state.critical[i] = BattleScreen.rollActionCritical(actor, i);
-                            this.state.damage[i] = BattleScreen.computeActionDamage(actor, i, action, cellFlags[i]);
+                            this.state.damage[i] = BattleScreen.computeActionDamage(actor, i, action, guarding[i]);
                             this.state.hitType[i] = BattleScreen.computeHitType(this.state.critical[i], maxHp, this.state.damage[i]);
                             break;
                         default:
@@ -706,7 +706,7 @@ public final class BoardState extends TurnState implements Controllable {
                 boolean targetChosen = getIndex() >= 0;
                 if (commandType == 0) {
                     if (!targetChosen && cursor >= 0) {
-                        hudSprites[cursor].draw(g);
+                        cursorSprites[cursor].draw(g);
                     }
                     return;
                 }
@@ -723,7 +723,7 @@ public final class BoardState extends TurnState implements Controllable {
                     case 5:
                     case 6:
                         if (!targetChosen && cursor >= 0) {
-                            hudSprites[cursor].draw(g);
+                            cursorSprites[cursor].draw(g);
                             return;
                         }
                         break;
@@ -732,7 +732,7 @@ public final class BoardState extends TurnState implements Controllable {
                             if (cursor == 0) {
                                 for (int i1 = 0; i1 < unitCount; i1++) {
                                     if (Controllable.formations[levelIndex][i1] == 0 && !isDead(i1)) {
-                                        hudSprites[i1].draw(g);
+                                        cursorSprites[i1].draw(g);
                                     }
                                 }
                                 break;
@@ -740,7 +740,7 @@ public final class BoardState extends TurnState implements Controllable {
                             if (cursor == 1) {
                                 for (int i1 = 0; i1 < unitCount; i1++) {
                                     if (1 == Controllable.formations[levelIndex][i1] && !isDead(i1)) {
-                                        hudSprites[i1].draw(g);
+                                        cursorSprites[i1].draw(g);
                                     }
                                 }
                             }
@@ -751,7 +751,7 @@ public final class BoardState extends TurnState implements Controllable {
                         if (!targetChosen) {
                             for (int i1 = 0; i1 < unitCount; i1++) {
                                 if (!isDead(i1)) {
-                                    hudSprites[i1].draw(g);
+                                    cursorSprites[i1].draw(g);
                                 }
                             }
                         }
@@ -774,13 +774,13 @@ public final class BoardState extends TurnState implements Controllable {
         if (targetType == 0) {
             int cursor;
             if ((cursor = getChoice()) >= 0 && target < 0) {
-                hudSprites[cursor].draw(g);
+                cursorSprites[cursor].draw(g);
                 return;
             }
         } else {
             for (int i2 = 0; i2 < 3; i2++) {
                 if (!isDead(i2)) {
-                    hudSprites[i2].draw(g);
+                    cursorSprites[i2].draw(g);
                 }
             }
         }
@@ -1032,25 +1032,25 @@ public final class BoardState extends TurnState implements Controllable {
             if (!isDead(i) && state.selected[i]) {
                 boolean inflicted = false;
                 if (state.poisonState[i] == 4) {
-                    animators[i].add(3);
+                    statuses[i].add(3);
                     inflicted = true;
                 } else if (state.drainState[i] == 4) {
-                    animators[i].add(4);
+                    statuses[i].add(4);
                     inflicted = true;
                 } else if (state.paralysisState[i] == 4) {
-                    animators[i].add(5);
+                    statuses[i].add(5);
                     inflicted = true;
                 } else if (state.sleepState[i] == 4) {
-                    animators[i].add(6);
+                    statuses[i].add(6);
                     inflicted = true;
                 } else if (state.confusionState[i] == 4) {
-                    animators[i].add(7);
+                    statuses[i].add(7);
                     inflicted = true;
                 } else if (state.silenceState[i] == 4) {
-                    animators[i].add(8);
+                    statuses[i].add(8);
                     inflicted = true;
                 } else if (state.stopState[i] == 4) {
-                    animators[i].add(9);
+                    statuses[i].add(9);
                     inflicted = true;
                 } else if (mode == 1 && (state.poisonState[i] == -1 || state.drainState[i] == -1
                         || state.paralysisState[i] == -1 || state.sleepState[i] == -1
@@ -1081,25 +1081,25 @@ public final class BoardState extends TurnState implements Controllable {
             if (state.selected[i1]) {
                 switch (effect) {
                     case 19:
-                        animators[i1].remove(3);
+                        statuses[i1].remove(3);
                         break;
                     case 20:
-                        animators[i1].remove(4);
+                        statuses[i1].remove(4);
                         break;
                     case 21:
-                        animators[i1].remove(5);
+                        statuses[i1].remove(5);
                         break;
                     case 22:
-                        animators[i1].remove(7);
+                        statuses[i1].remove(7);
                         break;
                     case 23:
-                        animators[i1].remove(8);
+                        statuses[i1].remove(8);
                         break;
                     case 24:
-                        animators[i1].remove(9);
+                        statuses[i1].remove(9);
                         break;
                     case 25:
-                        animators[i1].clear();
+                        statuses[i1].clear();
                         break;
                     case 26:
                     case 27:
@@ -1126,15 +1126,15 @@ public final class BoardState extends TurnState implements Controllable {
             switch (effectStep) {
                 case 0:
                     {
-                        if (animators[actor].contains(6)) {
+                        if (statuses[actor].contains(6)) {
                             turnSkipped = true;
                         }
-                        animators[actor].tick();
+                        statuses[actor].tick();
                         effectStep++;
                         break;
                     }
                 case 1:
-                    if (!animators[actor].contains(3)) {
+                    if (!statuses[actor].contains(3)) {
                         effectStep++;
                         break;
                     }
@@ -1149,7 +1149,7 @@ public final class BoardState extends TurnState implements Controllable {
                         effects[actor] = new DigitDisplay(sprites[actor], 7, poison, 1, 0);
                         units[actor].setHp(units[actor].hp - poison);
                         sprites[actor].setAnimForce(frameTable[actor][5]);
-                        animators[actor].currentIcon = 3;
+                        statuses[actor].currentIcon = 3;
                     }
                     // The step waits for the hit anim (frameTable entry 5) to end and return to
                     // idle. It then finishes only after the number display is done, because
@@ -1163,7 +1163,7 @@ public final class BoardState extends TurnState implements Controllable {
                     if (!state.effectsActive) {
                         effects[actor] = null;
                         effects = null;
-                        animators[actor].currentIcon = 0;
+                        statuses[actor].currentIcon = 0;
                         // A lethal poison tick marks the unit killed, resets effectStep and jumps
                         // to phase 21 for the death fade. When units cannot die, it is left at 1
                         // HP instead.
@@ -1181,7 +1181,7 @@ public final class BoardState extends TurnState implements Controllable {
                     }
                     break;
                 case 2:
-                    if (!animators[actor].contains(4)) {
+                    if (!statuses[actor].contains(4)) {
                         effectStep++;
                         break;
                     }
@@ -1191,7 +1191,7 @@ public final class BoardState extends TurnState implements Controllable {
                         effects[actor] = new DigitDisplay(sprites[actor], 7, drain, 1, 2);
                         units[actor].setMp(units[actor].mp - drain);
                         sprites[actor].setAnimForce(frameTable[actor][5]);
-                        animators[actor].currentIcon = 4;
+                        statuses[actor].currentIcon = 4;
                     }
                     if (sprites[actor].getAnim() != frameTable[actor][0]) {
                         if (!sprites[actor].isAnimDone()) {
@@ -1202,13 +1202,13 @@ public final class BoardState extends TurnState implements Controllable {
                     if (!state.effectsActive) {
                         effects[actor] = null;
                         effects = null;
-                        animators[actor].currentIcon = 0;
+                        statuses[actor].currentIcon = 0;
                         effectStep++;
                     }
                     break;
                 case 3:
                     {
-                        if (!animators[actor].contains(5)) {
+                        if (!statuses[actor].contains(5)) {
                             effectStep++;
                             break;
                         }
@@ -1222,7 +1222,7 @@ public final class BoardState extends TurnState implements Controllable {
                                 break;
                             }
                             sprites[actor].setAnimForce(frameTable[actor][5]);
-                            animators[actor].currentIcon = 5;
+                            statuses[actor].currentIcon = 5;
                             turnSkipped = true;
                         }
                         if (sprites[actor].getAnim() != frameTable[actor][0]) {
@@ -1231,7 +1231,7 @@ public final class BoardState extends TurnState implements Controllable {
                             }
                             sprites[actor].setAnimForce(frameTable[actor][0]);
                         }
-                        animators[actor].currentIcon = 0;
+                        statuses[actor].currentIcon = 0;
                         effectStep++;
                         break;
                     }
@@ -1243,7 +1243,7 @@ public final class BoardState extends TurnState implements Controllable {
                         // turn 5. A surviving buff gains a turn. Otherwise its turn count goes to
                         // 0 and its percent back to 100.
                         Unit unit = units[actor];
-                        unit.lowered = animators[actor].contains(6);
+                        unit.lowered = statuses[actor].contains(6);
                         for (int i1 = 0; i1 < unit.levels.length; i1++) {
                             int chance = 0;
                             switch (unit.buffTurns[i1]) {
@@ -1287,15 +1287,15 @@ public final class BoardState extends TurnState implements Controllable {
         switch (effectStep) {
             case 0:
                 {
-                    if (animators[actor].contains(6)) {
+                    if (statuses[actor].contains(6)) {
                         turnSkipped = true;
                     }
-                    animators[actor].tick();
+                    statuses[actor].tick();
                     effectStep++;
                     break;
                 }
             case 1:
-                if (!animators[actor].contains(3)) {
+                if (!statuses[actor].contains(3)) {
                     effectStep++;
                     break;
                 }
@@ -1306,7 +1306,7 @@ public final class BoardState extends TurnState implements Controllable {
                     effects = new DigitDisplay[3];
                     effects[actor] = new DigitDisplay(sprites[actor], 7, state.damage[actor], 1, 0);
                     sprites[actor].setAnimForce(26);
-                    animators[actor].currentIcon = 3;
+                    statuses[actor].currentIcon = 3;
                 }
                 // On the first tick barProgress is only created, with -1 for every other member so
                 // that only the actor's bar is drawn.
@@ -1328,7 +1328,7 @@ public final class BoardState extends TurnState implements Controllable {
                     if (!state.effectsActive) {
                         effects[actor] = null;
                         effects = null;
-                        animators[actor].currentIcon = 0;
+                        statuses[actor].currentIcon = 0;
                         // HP falls only after the anim and the numbers finish. At 0 HP the member
                         // either dies, which skips the turn and returns true immediately, or is
                         // held at 1 HP when the party cannot die.
@@ -1350,7 +1350,7 @@ public final class BoardState extends TurnState implements Controllable {
                 }
                 break;
             case 2:
-                if (!animators[actor].contains(4)) {
+                if (!statuses[actor].contains(4)) {
                     effectStep++;
                     break;
                 }
@@ -1366,20 +1366,20 @@ public final class BoardState extends TurnState implements Controllable {
                         BattleScreen.setStat(actor, 3, mp - drain);
                     }
                     sprites[actor].setAnimForce(26);
-                    animators[actor].currentIcon = 4;
+                    statuses[actor].currentIcon = 4;
                 }
                 if (sprites[actor].isAnimDone()) {
                     sprites[actor].setAnimForce(46);
                     if (!state.effectsActive) {
                         effects[actor] = null;
                         effects = null;
-                        animators[actor].currentIcon = 0;
+                        statuses[actor].currentIcon = 0;
                         effectStep++;
                     }
                 }
                 break;
             case 3:
-                if (!animators[actor].contains(5)) {
+                if (!statuses[actor].contains(5)) {
                     effectStep++;
                     break;
                 }
@@ -1389,19 +1389,19 @@ public final class BoardState extends TurnState implements Controllable {
                         break;
                     }
                     sprites[actor].setAnimForce(26);
-                    animators[actor].currentIcon = 5;
+                    statuses[actor].currentIcon = 5;
                     turnSkipped = true;
                 }
                 if (sprites[actor].isAnimDone()) {
                     sprites[actor].setAnimForce(46);
-                    animators[actor].currentIcon = 0;
+                    statuses[actor].currentIcon = 0;
                     effectStep++;
                 }
                 break;
             case 4:
                 // Stop (queue id 9) is copied into BattleScreen.stopFlags before finishTurn is
                 // called.
-                if (animators[actor].contains(9)) {
+                if (statuses[actor].contains(9)) {
                     BattleScreen.stopFlags[actor] = true;
                 } else {
                     BattleScreen.stopFlags[actor] = false;
@@ -1420,15 +1420,15 @@ public final class BoardState extends TurnState implements Controllable {
      * Mode 0 drops every queued status of fallen members, and of all members in phase 59, before
      * the queues update.
      */
-    private void updateAnimators() {
-        if (animators != null) {
-            for (int i = 0; i < animators.length; i++) {
-                if (mode == 0 && (isDead(i) || getPhase() == 59) && animators[i].hasAny()) {
-                    animators[i].clear();
-                    animators[i].remove(6);
+    private void updateStatuses() {
+        if (statuses != null) {
+            for (int i = 0; i < statuses.length; i++) {
+                if (mode == 0 && (isDead(i) || getPhase() == 59) && statuses[i].hasAny()) {
+                    statuses[i].clear();
+                    statuses[i].remove(6);
                 }
-                if (animators[i] != null) {
-                    animators[i].refresh();
+                if (statuses[i] != null) {
+                    statuses[i].refresh();
                 }
             }
         }
@@ -1438,13 +1438,13 @@ public final class BoardState extends TurnState implements Controllable {
      * A status icon is drawn only for a unit with something queued whose sprite lacks attribute
      * 0x8000.
      */
-    private void drawAnimators(Graphics g) {
-        if (animators != null) {
-            for (int i = 0; i < animators.length; i++) {
-                if (animators[i] != null) {
-                    SkillQueue animator = animators[i];
-                    if (animator.count != 0 && (animator.sprite.getAttr() & 0x8000) == 0) {
-                        animator.iconSprite.draw(g);
+    private void drawStatusIcons(Graphics g) {
+        if (statuses != null) {
+            for (int i = 0; i < statuses.length; i++) {
+                if (statuses[i] != null) {
+                    SkillQueue queue = statuses[i];
+                    if (queue.count != 0 && (queue.sprite.getAttr() & 0x8000) == 0) {
+                        queue.iconSprite.draw(g);
                     }
                 }
             }
@@ -1466,20 +1466,20 @@ public final class BoardState extends TurnState implements Controllable {
         }
         sprites = null;
         sheets = null;
-        positions2 = null;
+        positions = null;
         this.slotOrder = null;
         idleAnims = null;
         clearEffects();
-        if (animators != null && SkillQueue.iconMap != null) {
+        if (statuses != null && SkillQueue.iconMap != null) {
             SkillQueue.iconMap = null;
         }
-        animators = null;
-        hudSprites = null;
+        statuses = null;
+        cursorSprites = null;
         if (mode == 0) {
             BattleScreen.clearItems();
         } else {
             levelIds = null;
-            spriteIndex = null;
+            slotIds = null;
             textBox = null;
             tmpRect = null;
             cursorPos = null;
@@ -1496,7 +1496,7 @@ public final class BoardState extends TurnState implements Controllable {
         randomEnemyIds = null;
         paletteIndex = null;
         state = null;
-        hudSprites = null;
+        cursorSprites = null;
     }
 
     /**
@@ -1585,14 +1585,14 @@ public final class BoardState extends TurnState implements Controllable {
                 if (cursor >= 0) {
                     for (int i = 0; i < unitCount; i++) {
                         // keep the cursor inside the left screen edge
-                        if (positions2[i << 1] - 8 - 22 < 0) {
+                        if (positions[i << 1] - 8 - 22 < 0) {
                             // Example: a unit at x 25 would put the cursor at 17, so it goes to 22
                             // instead. In both branches the cursor sits 20 pixels above the unit.
-                            hudSprites[i].setPos(22, positions2[(i << 1) + 1] - 20);
+                            cursorSprites[i].setPos(22, positions[(i << 1) + 1] - 20);
                         } else {
-                            hudSprites[i].setPos(positions2[i << 1] - 8, positions2[(i << 1) + 1] - 20);
+                            cursorSprites[i].setPos(positions[i << 1] - 8, positions[(i << 1) + 1] - 20);
                         }
-                        tickSprite(hudSprites[i]);
+                        tickSprite(cursorSprites[i]);
                     }
                 }
                 // Confirm and cancel are ignored while input is blocked, and cancel is also
@@ -1662,8 +1662,8 @@ public final class BoardState extends TurnState implements Controllable {
             // The cursor sprites are animated and placed only until a target is chosen.
             if (isReady() && target < 0) {
                 for (int i1 = 0; i1 < 3; i1++) {
-                    tickSprite(hudSprites[i1]);
-                    hudSprites[i1].setPos(positions2[i1 << 1] - 8, positions2[(i1 << 1) + 1] - 20);
+                    tickSprite(cursorSprites[i1]);
+                    cursorSprites[i1].setPos(positions[i1 << 1] - 8, positions[(i1 << 1) + 1] - 20);
                 }
             }
         }
@@ -1737,7 +1737,7 @@ public final class BoardState extends TurnState implements Controllable {
     }
 
     /**
-     * In mode 0, a hit that will kill plays anim 3 and drops all statuses, and a set cellFlags
+     * In mode 0, a hit that will kill plays anim 3 and drops all statuses, and a set guarding
      * plays anim 8. Otherwise a critical that was not missed plays 27 and anything else 26, and
      * the hit counts toward the badge. Mode 1 plays hit reaction entry 5.
      */
@@ -1748,9 +1748,9 @@ public final class BoardState extends TurnState implements Controllable {
                     Sprite sprite = BattleScreen.getPlayerSprite(i);
                     if (checkKills(i)) {
                         sprite.setAnimForce(3);
-                        animators[i].clear();
-                        animators[i].remove(6);
-                    } else if (cellFlags[i]) {
+                        statuses[i].clear();
+                        statuses[i].remove(6);
+                    } else if (guarding[i]) {
                         sprite.setAnimForce(8);
                     } else if (state.selected[i]) {
                         if (state.critical[i] && !state.missed[i]) {
@@ -1843,7 +1843,7 @@ public final class BoardState extends TurnState implements Controllable {
                         int hp = BattleScreen.getStat(i1, 1);
                         if (hp < BattleScreen.getStat(i1, 2) / 4) {
                             next = 2;
-                        } else if (animators[i1].hasAny()) {
+                        } else if (statuses[i1].hasAny()) {
                             next = 46;
                         } else {
                             next = 1;
@@ -1858,7 +1858,7 @@ public final class BoardState extends TurnState implements Controllable {
     }
 
     /**
-     * Menu commands: 0 attack (phase 11), 1 skill (phase 100), 2 sets cellFlags and anim 21 and
+     * Menu commands: 0 attack (phase 11), 1 skill (phase 100), 2 sets guarding and anim 21 and
      * returns to phase 1, 3 escape (phase 5), 4 item (phase 113).
      */
     public final void setAction(int command) {
@@ -1874,7 +1874,7 @@ public final class BoardState extends TurnState implements Controllable {
                     int actor = this.selectedUnit;
                     sprites[actor].setAnimForce(21);
                     clearSelection();
-                    cellFlags[actor] = true;
+                    guarding[actor] = true;
                     setPhase(1);
                     return;
                 }
@@ -1901,7 +1901,7 @@ public final class BoardState extends TurnState implements Controllable {
         }
         int phase;
         if ((phase = getPhase()) > 0) {
-            updateAnimators();
+            updateStatuses();
         }
         try {
             switch (phase) {
@@ -1928,21 +1928,21 @@ public final class BoardState extends TurnState implements Controllable {
                     }
                 case 1:
                     {
-                        // Chooses each member's stance: 4 when fallen, 21 when cellFlags is set, 2
+                        // Chooses each member's stance: 4 when fallen, 21 when guarding is set, 2
                         // below a quarter of max HP, 46 with a status queued, otherwise 1. For
                         // example, 24 HP out of 100 gives 2.
                         for (int i = 0; i < 3; i++) {
                             if (isPlayerUnit(i)) {
                                 if (isDead(i)) {
                                     sprites[i].setAnim(4);
-                                } else if (cellFlags[i]) {
+                                } else if (guarding[i]) {
                                     sprites[i].setAnim(21);
                                 } else {
                                     int anim = 1;
                                     int hp = BattleScreen.getStat(i, 1);
                                     if (hp < BattleScreen.getStat(i, 2) / 4) {
                                         anim = 2;
-                                    } else if (animators[i].hasAny()) {
+                                    } else if (statuses[i].hasAny()) {
                                         anim = 46;
                                     }
                                     sprites[i].setAnimForce(anim);
@@ -1963,7 +1963,7 @@ public final class BoardState extends TurnState implements Controllable {
                         if (this.sprites[actor].getAnim() != 20) {
                             this.sprites[actor].setAnimForce(20);
                         }
-                        cellFlags[actor] = false;
+                        guarding[actor] = false;
                         break;
                     }
                 case 5:
@@ -2076,8 +2076,8 @@ public final class BoardState extends TurnState implements Controllable {
                             steps++;
                         }
                         updateIdleSprites(-1);
-                        tmpA[0] = this.positions2[actor << 1];
-                        tmpA[1] = this.positions2[(actor << 1) + 1];
+                        tmpA[0] = this.positions[actor << 1];
+                        tmpA[1] = this.positions[(actor << 1) + 1];
                         if (moveStep <= steps) {
                             Sprite targetSprite;
                             (targetSprite = BattleScreen.getActorSprite()).copyPos(tmpB);
@@ -2241,8 +2241,8 @@ public final class BoardState extends TurnState implements Controllable {
                         updateIdleSprites(-1);
                         int actor = this.selectedUnit;
                         Sprite sprite = this.sprites[actor];
-                        tmpB[0] = this.positions2[actor << 1];
-                        tmpB[1] = this.positions2[(actor << 1) + 1];
+                        tmpB[0] = this.positions[actor << 1];
+                        tmpB[1] = this.positions[(actor << 1) + 1];
                         int steps = 3;
                         if (!BattleScreen.isFrontRowMember(actor)) {
                             steps++;
@@ -2286,8 +2286,8 @@ public final class BoardState extends TurnState implements Controllable {
                         int actor = this.selectedUnit;
                         updateIdleSprites(-1);
                         Sprite sprite = this.sprites[actor];
-                        tmpA[0] = this.positions2[actor << 1];
-                        tmpA[1] = this.positions2[(actor << 1) + 1];
+                        tmpA[0] = this.positions[actor << 1];
+                        tmpA[1] = this.positions[(actor << 1) + 1];
                         sprite.setPosFrom(tmpA);
                         TurnState commandMenu = BattleScreen.getCommandMenu();
                         TurnState enemyParty = BattleScreen.getEnemyParty();
@@ -2701,8 +2701,8 @@ public final class BoardState extends TurnState implements Controllable {
                                         enemyParty.clearEffects();
                                         int actor = this.selectedUnit;
                                         Sprite sprite = this.sprites[actor];
-                                        tmpA[0] = this.positions2[actor << 1];
-                                        tmpA[1] = this.positions2[(actor << 1) + 1];
+                                        tmpA[0] = this.positions[actor << 1];
+                                        tmpA[1] = this.positions[(actor << 1) + 1];
                                         sprite.setPosFrom(tmpA);
                                     } else {
                                         clearEffects();
@@ -2761,8 +2761,8 @@ public final class BoardState extends TurnState implements Controllable {
                             setPhase(105);
                             break;
                         }
-                        tmpA[0] = this.positions2[actor << 1];
-                        tmpA[1] = this.positions2[(actor << 1) + 1];
+                        tmpA[0] = this.positions[actor << 1];
+                        tmpA[1] = this.positions[(actor << 1) + 1];
                         if (moveStep <= 2) {
                             Sprite targetSprite;
                             (targetSprite = this.sprites[getFirstTarget()]).copyPos(tmpB);
@@ -2862,8 +2862,8 @@ public final class BoardState extends TurnState implements Controllable {
                         updateIdleSprites(-1);
                         int actor = this.selectedUnit;
                         Sprite sprite = this.sprites[actor];
-                        tmpB[0] = this.positions2[actor << 1];
-                        tmpB[1] = this.positions2[(actor << 1) + 1];
+                        tmpB[0] = this.positions[actor << 1];
+                        tmpB[1] = this.positions[(actor << 1) + 1];
                         if (moveStep <= 2) {
                             Sprite targetSprite;
                             if ((targetSprite = this.sprites[getFirstTarget()]) == null) {
@@ -3058,8 +3058,8 @@ public final class BoardState extends TurnState implements Controllable {
                                 enemyParty.clearEffects();
                                 int actor = this.selectedUnit;
                                 Sprite sprite = this.sprites[actor];
-                                tmpA[0] = this.positions2[actor << 1];
-                                tmpA[1] = this.positions2[(actor << 1) + 1];
+                                tmpA[0] = this.positions[actor << 1];
+                                tmpA[1] = this.positions[(actor << 1) + 1];
                                 sprite.setPosFrom(tmpA);
                             } else {
                                 clearEffects();
@@ -3215,7 +3215,7 @@ public final class BoardState extends TurnState implements Controllable {
                     if (!BattleScreen.isHidden(sprite) && levelIds[i] != 2100) {
                         int anim = sprite.getAnim();
                         int frame = sprite.getFrame();
-                        int sheetIndex = findLevelIndex(spriteIndex[i]);
+                        int sheetIndex = findLevelIndex(slotIds[i]);
                         BattleScreen.drawShadow(shadowSheet, 0, sheets[sheetIndex], anim, frame, cursorPos[0], cursorPos[1]);
                     }
                 }
@@ -3241,7 +3241,7 @@ public final class BoardState extends TurnState implements Controllable {
     public final void paintOverlay(Graphics g) {
         if (this.mode == 1) {
             try {
-                drawAnimators(g);
+                drawStatusIcons(g);
                 EntitySlots slots = state;
                 if (projectiles != null) {
                     for (int i = 0; i < projectiles.length; i++) {
@@ -3336,7 +3336,7 @@ public final class BoardState extends TurnState implements Controllable {
                 return;
             }
         }
-        drawAnimators(g);
+        drawStatusIcons(g);
         if (isReady()) {
             drawCursors(g);
         }
@@ -3666,10 +3666,10 @@ public final class BoardState extends TurnState implements Controllable {
 
     private void initSprites() {
         ImageBank hudSheet = BattleScreen.getHudSheet();
-        hudSprites = new Sprite[unitCount];
+        cursorSprites = new Sprite[unitCount];
         for (int i = 0; i < unitCount; i++) {
-            hudSprites[i] = new Sprite(hudSheet, 0, 0);
-            hudSprites[i].setAnim(4);
+            cursorSprites[i] = new Sprite(hudSheet, 0, 0);
+            cursorSprites[i].setAnim(4);
         }
     }
 
@@ -3695,7 +3695,7 @@ public final class BoardState extends TurnState implements Controllable {
 
     /** Stopped (status 9): the unit only uses its plain attack. */
     public final boolean isFrozen(int slot) {
-        return animators[slot] != null && animators[slot].contains(9);
+        return statuses[slot] != null && statuses[slot].contains(9);
     }
 
     private int getRow(int slot) {
@@ -3765,11 +3765,11 @@ public final class BoardState extends TurnState implements Controllable {
             int count = BattleScreen.getEnemyCount(level);
             // Coordinates are read as x,y pairs from Controllable.coords, starting at the level's
             // offset.
-            positions2 = new int[count << 1];
+            positions = new int[count << 1];
             int offset = BattleScreen.getCoordOffset(level);
             for (int i3 = 0; i3 < count; i3++) {
-                positions2[i3 << 1] = Controllable.coords[offset + (i3 << 1)];
-                positions2[(i3 << 1) + 1] = Controllable.coords[offset + (i3 << 1) + 1];
+                positions[i3 << 1] = Controllable.coords[offset + (i3 << 1)];
+                positions[(i3 << 1) + 1] = Controllable.coords[offset + (i3 << 1) + 1];
             }
             int enemyCount = BattleScreen.getEnemyCount(levelIndex);
             unitCount = enemyCount;
@@ -3868,11 +3868,11 @@ public final class BoardState extends TurnState implements Controllable {
                     frameTable[i4] = ANIM_FRAMES_A;
                 }
             }
-            // spriteIndex keeps each slot's full id so that findLevelIndex can find its sheet
+            // slotIds keeps each slot's full id so that findLevelIndex can find its sheet
             // later for shadows.
-            spriteIndex = new int[enemyCount];
+            slotIds = new int[enemyCount];
             for (int i4 = 0; i4 < enemyCount; i4++) {
-                spriteIndex[i4] = ids[i4];
+                slotIds[i4] = ids[i4];
                 int sheetIndex = findLevelIndex(ids[i4]);
                 sprites[i4] = new Sprite(sheets[sheetIndex], 0, 0);
                 sprites[i4].setAnim(frameTable[i4][3]);
@@ -3882,14 +3882,14 @@ public final class BoardState extends TurnState implements Controllable {
             }
             for (int i4 = 0; i4 < enemyCount; i4++) {
                 int i5 = i4 << 1;
-                sprites[i4].setPos(positions2[i5], positions2[i5 + 1]);
+                sprites[i4].setPos(positions[i5], positions[i5 + 1]);
                 BattleScreen.addItem(sprites[i4]);
             }
             createUnits(ids, paletteIndex);
             spriteFlags = new short[enemyCount];
-            animators = new SkillQueue[enemyCount];
+            statuses = new SkillQueue[enemyCount];
             for (int i4 = 0; i4 < enemyCount; i4++) {
-                animators[i4] = new SkillQueue(sprites[i4]);
+                statuses[i4] = new SkillQueue(sprites[i4]);
             }
             deathSprites = new Sprite[unitCount];
             badges = new Sprite[unitCount];
@@ -4233,7 +4233,7 @@ public final class BoardState extends TurnState implements Controllable {
                         }
                     }
                 }
-                updateAnimators();
+                updateStatuses();
             }
             switch (phase) {
                 // There is no break here: phase 0 moves to phase 1 and still runs the idle update

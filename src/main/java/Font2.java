@@ -156,7 +156,7 @@ public final class Font2 {
                     this.sheetIndex = rec.getEffectSheet();
                 }
                 // Sheet 0 with a flagged active board cell is replaced by sheet 7, frame 0.
-                if (this.sheetIndex == 0 && board.getFirstTarget() != -1 && board.cellFlags[board.getFirstTarget()]) {
+                if (this.sheetIndex == 0 && board.getFirstTarget() != -1 && board.guarding[board.getFirstTarget()]) {
                     this.frame = 0;
                     this.sheetIndex = 7;
                     this.mode = 1;

@@ -922,7 +922,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
                                 Game.ui.drawSprite(_charId + 0, $this.slotPositions[0], $this.slotPositions[1] + _rowY, 0, 0);
                             }
                             // Icon of the last queued skill, if any
-                            SkillQueue _queue = _board.animators[_row];
+                            SkillQueue _queue = _board.statuses[_row];
                             int _icon;
                             if (_queue.count == 0) _icon = -1;
                             else {

@@ -154,7 +154,7 @@ public class BattleTest {
         assertEquals(25, Game.progress.getMp(1));
 
         until(BattleTest::onBar);
-        BattleScreen.getPlayerBoard().animators[BattleScreen.getCurrentMember()].add(8);
+        BattleScreen.getPlayerBoard().statuses[BattleScreen.getCurrentMember()].add(8);
         PuzzleMenu used = BattleScreen.getSkillMenu();
         Phone.press(LEFT);
         Phone.press(FIRE);                                  // refused: no menu, the bar stays
@@ -168,9 +168,9 @@ public class BattleTest {
         int s = BattleScreen.getCurrentMember();
         Phone.press(RIGHT);
         Phone.press(FIRE);
-        assertTrue(BattleScreen.getPlayerBoard().cellFlags[s]);
+        assertTrue(BattleScreen.getPlayerBoard().guarding[s]);
         until(() -> onBar() && BattleScreen.getCurrentMember() != s);
-        assertTrue(BattleScreen.getPlayerBoard().cellFlags[s]);
+        assertTrue(BattleScreen.getPlayerBoard().guarding[s]);
     }
 
     /** Opens the item menu from the command bar; it slides in. */
@@ -228,7 +228,7 @@ public class BattleTest {
     private static int cured() {
         int n = 0;
         for (int m = 0; m < 3; m++) {
-            n += BattleScreen.getPlayerBoard().animators[m].hasAny() ? 0 : 1;
+            n += BattleScreen.getPlayerBoard().statuses[m].hasAny() ? 0 : 1;
         }
         return n;
     }
@@ -239,8 +239,8 @@ public class BattleTest {
         Game.progress.setItemCount(15, 1);                  // cures every status
         encounter();
         for (int m = 0; m < 3; m++) {
-            BattleScreen.getPlayerBoard().animators[m].add(3);      // poison
-            BattleScreen.getPlayerBoard().animators[m].add(8);      // silence
+            BattleScreen.getPlayerBoard().statuses[m].add(3);      // poison
+            BattleScreen.getPlayerBoard().statuses[m].add(8);      // silence
         }
         itemMenu();
         Phone.press(FIRE);
@@ -436,7 +436,7 @@ public class BattleTest {
     @Test
     public void aStatusAddedAgainIsQueuedOnce() throws Exception {
         scripted(7);
-        SkillQueue q = BattleScreen.getPlayerBoard().animators[0];
+        SkillQueue q = BattleScreen.getPlayerBoard().statuses[0];
         for (int i = 0; i < 8; i++) {
             q.add(6);                                       // sleep, eight times over
         }
@@ -467,7 +467,7 @@ public class BattleTest {
     public void poisonTakesASixteenthOfMaxHpAtEachOfTheMembersTurns() throws Exception {
         scripted(7);
         for (int i = 0; i < 3; i++) {
-            BattleScreen.getPlayerBoard().animators[i].add(3);
+            BattleScreen.getPlayerBoard().statuses[i].add(3);
         }
         int s = BattleScreen.getCurrentMember();
         Phone.press(RIGHT);
