@@ -1531,7 +1531,6 @@ public final class BoardState extends TurnState implements Controllable {
                     }
                     // The selection is rebuilt every tick: exactly the living units whose row
                     // equals the cursor row are selected.
-                    EntitySlots rowSlots = this.state;
                     for (int i = 0; i < unitCount; i++) {
                         boolean inRow;
                         if (this.state.targetType == 3 && !isDead(i)) {
@@ -1541,9 +1540,9 @@ public final class BoardState extends TurnState implements Controllable {
                             inRow = false;
                         }
                         if (inRow) {
-                            rowSlots.selected[i] = true;
+                            slots.selected[i] = true;
                         } else {
-                            rowSlots.selected[i] = false;
+                            slots.selected[i] = false;
                         }
                     }
                 } else if (BattleScreen.isLeftPressed()) {
