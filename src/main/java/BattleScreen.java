@@ -116,9 +116,6 @@ final class BattleScreen extends BaseScene {
         }
     }
 
-    static byte[] readSave(String store, int slot) {
-        return readRecord(store, slot);
-    }
 
     static void writeSave(String store, byte[] data, int slot) {
         try {
@@ -264,10 +261,9 @@ final class BattleScreen extends BaseScene {
      * The battle pack /BP: records 0-11 Font2's sheets (6 the numbers, 11 the shadows), 12 the
      * enemy table (BoardState.loadRecords), 13 the enemy action table (Combatant.loadTable), 14 the
      * death effect, 15 the status icons (SkillQueue), 16 the scripted battles. The live battle is the
-     * object that reads it: instance, resources and Font2's Engine.instance.
+     * object that reads it: instance and Font2's Engine.instance.
      */
     static BattleScreen instance;
-    static BattleScreen resources;
 
     /** The whole backdrop Limits repaints under the battle; the battle redraws it every tick. */
     static final int[] battleRect = {0, 0, 180, 180};
@@ -309,7 +305,7 @@ final class BattleScreen extends BaseScene {
      * pack's list (record 16), or a random encounter when the list has no such entry.
      */
     BattleScreen(int subId) {
-        instance = resources = this;
+        instance = this;
         int level = randomInt(Controllable.tileKinds.length);
         int[] ids = null;
         int flags = 0;
@@ -441,7 +437,7 @@ final class BattleScreen extends BaseScene {
         turnState = null;
         commandScreen = null;
         rewardScreen = null;
-        instance = resources = null;
+        instance = null;
         System.gc();
     }
 
@@ -450,13 +446,6 @@ final class BattleScreen extends BaseScene {
         return extractRecord(readResourceBytes("/BP"), n);
     }
 
-    final byte[] loadResource(int n) {
-        return read(n);
-    }
-
-    final byte[] loadLevel(int n) {
-        return read(n);
-    }
 
     /** The enemy and enemy action tables, read once with the class. */
     private static void loadTables() {
@@ -545,22 +534,12 @@ final class BattleScreen extends BaseScene {
         return commandScreen;
     }
 
-    static PuzzleMenu getSkillMenu() {
-        return getSelectedSkill();
-    }
 
     /** The side acting this turn: 0 the party, 1 the enemies. */
     static int getActingSide() {
         return turnState.getSide();
     }
 
-    static int getLeaderLevel() {
-        return getActingSide();
-    }
-
-    static int getBattleSide() {
-        return getActingSide();
-    }
 
     /** The side the action hits: 0 the party, 1 the enemies. */
     static int getTargetSide() {
@@ -575,46 +554,26 @@ final class BattleScreen extends BaseScene {
         return selectedAction;
     }
 
-    static int getPhase() {
-        return selectedAction;
-    }
-
-    static int getSelectionKind() {
-        return selectedAction;
-    }
 
     static PuzzleMenu getSelectedSkill() {
         return commandScreen.getBoardMenu();
     }
 
-    static PuzzleMenu getCurrentBattle() {
-        return getSelectedSkill();
-    }
 
     static ItemListMenu getSelectedItem() {
         return commandScreen.getOptionsMenu();
     }
 
-    static ItemListMenu getStatus() {
-        return getSelectedItem();
-    }
 
     static int getEnemyActor() {
         return enemyBoard.getSelectedUnit();
     }
 
-    static int getEnemyGroup() {
-        return getEnemyActor();
-    }
 
     static Combatant getEnemyAt(int slot) {
         return enemyBoard.getCombatant(slot);
     }
 
-    /** The acting member (the one whose escape failed, or whose skill starts from it). */
-    static int getCurrentTarget() {
-        return getCurrentMember();
-    }
 
     /** The enemy a member's attack is aimed at. */
     static int getTargetUnit() {
@@ -704,7 +663,7 @@ final class BattleScreen extends BaseScene {
     // ---- the party: battle slot i is formation column i (BoardState sets slot i's row from
     // the formation slot: column f % 3, row f / 3), so the member in formation slot i or i + 3 ----
 
-    static int getStatusIndex(int slot) {
+    static int getCharacterId(int slot) {
         for (int m = 0; m < 5; m++) {
             int f = Game.progress.getFormationSlot(m);
             if (f >= 0 && f < 6 && f % 3 == slot) {
@@ -714,14 +673,6 @@ final class BattleScreen extends BaseScene {
         return -1;
     }
 
-    static int partyIndexToSlot(int slot) {
-        return getStatusIndex(slot);
-    }
-
-    /** The member's battle sheet: GameSession.loadSheet(member). */
-    static int getSheetIndex(int slot) {
-        return getStatusIndex(slot);
-    }
 
     static int getMemberRow(int slot) {
         return memberRows[slot];
@@ -756,7 +707,7 @@ final class BattleScreen extends BaseScene {
         if (stat == 25) {
             return statPercent[slot][25];
         }
-        int m = getStatusIndex(slot);
+        int m = getCharacterId(slot);
         if (m < 0) {
             return 0;
         }
@@ -769,7 +720,7 @@ final class BattleScreen extends BaseScene {
 
     /** HP and MP go straight to the member, kept within 0 and the maximum (BoardState heals uncapped). */
     static void setStat(int slot, int stat, int v) {
-        int m = getStatusIndex(slot);
+        int m = getCharacterId(slot);
         if (stat == 1 || stat == 3) {
             v = Math.max(0, Math.min(v, getMemberStat(m, stat + 1)));
         }
@@ -863,9 +814,6 @@ final class BattleScreen extends BaseScene {
         return chance(5 + getStat(actor, 10) / 10);
     }
 
-    static boolean rollPlayerCritical(int actor, int target) {
-        return rollCritical(actor, target);
-    }
 
     static boolean rollActionCritical(int actor, int target) {
         return chance(5);
@@ -975,17 +923,11 @@ final class BattleScreen extends BaseScene {
         return (Game.keys & 0x404) != 0;
     }
 
-    static boolean isUpKey() {
-        return isUpPressed();
-    }
 
     static boolean isDownPressed() {
         return (Game.keys & 0x900) != 0;
     }
 
-    static boolean isDownKey() {
-        return isDownPressed();
-    }
 
     static boolean isLeftPressed() {
         return (Game.keys & 0x1010) != 0;
@@ -995,13 +937,6 @@ final class BattleScreen extends BaseScene {
         return (Game.keys & 0x2040) != 0;
     }
 
-    static boolean isConfirmPressed() {
-        return isSelectPressed();
-    }
-
-    static boolean isCancelPressed() {
-        return isBackPressed();
-    }
 
     // ---- sprites and drawing ----
 
@@ -1026,9 +961,6 @@ final class BattleScreen extends BaseScene {
         }
     }
 
-    static void clampRect(int[] rect) {
-        markDirty(rect);
-    }
 
     /** Limits has repainted rect: it starts the next tick empty (the whole screen is flushed). */
     static void unionRect(int[] rect) {
@@ -1040,9 +972,6 @@ final class BattleScreen extends BaseScene {
         s.advanceFrame();
     }
 
-    static void resetItem(Sprite s) {
-        updateItem(s);
-    }
 
     static boolean isHidden(Sprite s) {
         return (s.getAttr() & 0x8000) != 0;
@@ -1058,9 +987,6 @@ final class BattleScreen extends BaseScene {
         return r[3] - r[1];
     }
 
-    static int getUnitHeight(Sprite s) {
-        return getSpriteHeight(s);
-    }
 
     static void getFrameBounds(ImageBank bank, int frame, int[] out) {
         bank.measureFrame(out, frame, 0, 0, 0);
@@ -1081,9 +1007,6 @@ final class BattleScreen extends BaseScene {
         return anim < bank.pieceIndices.length && frame >= bank.getPieceIndex(anim) / 2;
     }
 
-    static boolean isAnimReady(ImageBank bank, int anim, int frame) {
-        return isHitFrame(bank, anim, frame);
-    }
 
     /** The shadow's frame f at the unit's feet. */
     static void drawShadow(ImageBank shadow, int f, ImageBank sheet, int anim, int frame, int x, int y) {
@@ -1096,13 +1019,6 @@ final class BattleScreen extends BaseScene {
         bank.setActivePalette(palette);
     }
 
-    static void loadImage(ImageBank bank, byte[] data, int palette) {
-        loadSpriteSheet(bank, data, palette);
-    }
-
-    static ImageBank getHudSheet() {
-        return getHudBank();
-    }
 
     /** A gauge w pixels wide and 2 high, filled by v of max. */
     static void drawBar(Graphics g, int x, int y, int w, int v, int max, int rgb) {
@@ -1113,7 +1029,7 @@ final class BattleScreen extends BaseScene {
     }
 
     /** Writes v (at most digits digits) into buf at pos and returns the count written. */
-    static int drawNumberText(int v, int digits, char[] buf, int pos) {
+    static int writeNumber(int v, int digits, char[] buf, int pos) {
         int limit = 1;
         for (int i = 0; i < digits; i++) {
             limit *= 10;
@@ -1123,18 +1039,11 @@ final class BattleScreen extends BaseScene {
         return text.length;
     }
 
-    static int writeNumber(int v, int digits, char[] buf, int pos) {
-        return drawNumberText(v, digits, buf, pos);
-    }
 
     /** v as text in colour at x, y; right-aligned at x when right is set. */
     static void drawValue(int v, int x, int y, int digits, int colour, boolean right) {
         char[] buf = new char[10];
-        Game.font.drawTextAligned(buf, 0, drawNumberText(v, digits, buf, 0), x, y, colour, right ? 8 : 0);
-    }
-
-    static void drawSprite(int v, int x, int y, int digits, int colour, boolean right) {
-        drawValue(v, x, y, digits, colour, right);
+        Game.font.drawTextAligned(buf, 0, writeNumber(v, digits, buf, 0), x, y, colour, right ? 8 : 0);
     }
 
     /** Text rows are 10 pixels apart, as in the reward lists. */
@@ -1146,13 +1055,6 @@ final class BattleScreen extends BaseScene {
     static void prepareText(String text) {
     }
 
-    static char[] allocTextBuffer() {
-        return getTextBuffer();
-    }
-
-    static char[] getCharBuffer() {
-        return getTextBuffer();
-    }
 
     static {
         loadTables();
@@ -1171,25 +1073,11 @@ final class BattleScreen extends BaseScene {
     /** The gains of the last levelUp, by member stat type. */
     private static final int[] statGains = new int[13];
 
-    static BoardState getPlayerBoard() {
-        return getPlayerParty();
-    }
-
-    static BoardState getEnemyBoard() {
-        return getEnemyParty();
-    }
 
     static int getCurrentMember() {
         return getPlayerParty().getSelectedUnit();
     }
 
-    static int getCharacterId(int slot) {
-        return getStatusIndex(slot);
-    }
-
-    static int getStatValue(int slot, int stat) {
-        return getStat(slot, stat);
-    }
 
     static Region getRegion() {
         return region;
@@ -1201,37 +1089,16 @@ final class BattleScreen extends BaseScene {
         return Game.progress.getImageBank();
     }
 
-    static ImageBank getPlayerSpriteData() {
-        return getHudBank();
-    }
 
     static ImageBank getPortraitBank() {
         return Game.progress.getSpriteBank();
     }
 
-    static ImageBank getEnemySpriteData() {
-        return getPortraitBank();
-    }
 
     static char[] getTextBuffer() {
         return textBuffer;
     }
 
-    static char[] getMessageText() {
-        return getTextBuffer();
-    }
-
-    static void invalidate(int[] rect) {
-        markDirty(rect);
-    }
-
-    static void drawGauge(Graphics g, int x, int y, int w, int v, int max, int rgb) {
-        drawBar(g, x, y, w, v, max, rgb);
-    }
-
-    static void drawBar(ImageBank bank, int v, int x, int y, int align, int digits) {
-        drawNumber(bank, v, x, y, align, digits, 9);
-    }
 
     static void drawNumber(ImageBank bank, int v, int x, int y, int align, int digits) {
         drawNumber(bank, v, x, y, align, digits, 9);
@@ -1254,26 +1121,17 @@ final class BattleScreen extends BaseScene {
         return (Game.keys & 0x14020) != 0;
     }
 
-    static boolean isDone() {
-        return isSelectPressed();
-    }
 
     static boolean isBackPressed() {
         return (Game.keys & 0x8000) != 0;
     }
 
-    static boolean isEndTurnPressed() {
-        return isBackPressed();
-    }
 
     static boolean isPassPressed() {
         return (Game.keys & 0x10000) != 0;
     }
 
-    /** Skips the rest of the reward screen. No key is visible in the code: the plainest is back. */
-    static boolean shouldExit() {
-        return isBackPressed();
-    }
+
 
     // The reward screen: the EXP and gold the defeated enemies gave wait on the party's side
     // (BoardState adds them there) until they are paid out.

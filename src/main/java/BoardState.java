@@ -117,7 +117,7 @@ public final class BoardState extends TurnState implements Controllable {
                 }
             }
             for (int i = 0; i < 3; i++) {
-                int member = BattleScreen.getStatusIndex(i);
+                int member = BattleScreen.getCharacterId(i);
                 // Formation slots 0 to 2 are the front row (row flag 0) at the same index, and 3
                 // to 5 the back row (flag 1) at slot - 3. For example, slot 4 sets flag 1 on index
                 // 1. Other values leave the row flag alone.
@@ -149,7 +149,7 @@ public final class BoardState extends TurnState implements Controllable {
                 // Uses the sheet cached in Game.progress when there is one. Otherwise the resource
                 // name is read with position 5 set to the slot digit, so slot 2 uses '2'. Slots
                 // with sheet index -1 get no sprite.
-                int sheetIndex = BattleScreen.getSheetIndex(i);
+                int sheetIndex = BattleScreen.getCharacterId(i);
                 if (sheetIndex != -1) {
                     sheets[i] = Game.progress.loadSheet(sheetIndex);
                     if (sheets[i] != null) {
@@ -187,7 +187,7 @@ public final class BoardState extends TurnState implements Controllable {
      */
     public static boolean hasUnit(int slot) {
         int member;
-        if ((member = BattleScreen.getStatusIndex(slot)) < 0) {
+        if ((member = BattleScreen.getCharacterId(slot)) < 0) {
             return false;
         }
         if (Game.progress.getFormationSlot(member) >= 0) {
@@ -201,7 +201,7 @@ public final class BoardState extends TurnState implements Controllable {
      */
     public static boolean isPlayerUnit(int slot) {
         int member;
-        if ((member = BattleScreen.getStatusIndex(slot)) < 0) {
+        if ((member = BattleScreen.getCharacterId(slot)) < 0) {
             return false;
         }
         int formationSlot;
@@ -426,7 +426,7 @@ public final class BoardState extends TurnState implements Controllable {
                     // Command type 0 is a plain attack, 1 a skill, and anything else an item.
                     if (commandType == 0) {
                         this.state.hit[i] = true;
-                        this.state.critical[i] = BattleScreen.rollPlayerCritical(actor, i);
+                        this.state.critical[i] = BattleScreen.rollCritical(actor, i);
                         this.state.damage[i] = BattleScreen.computePlayerAttack(actor, i, this.state.critical[i]);
                         this.state.hitType[i] = BattleScreen.computeHitType(this.state.critical[i], maxHp, this.state.damage[i]);
                     } else if (commandType == 1) {
@@ -1598,7 +1598,7 @@ public final class BoardState extends TurnState implements Controllable {
                 // Confirm and cancel are ignored while input is blocked, and cancel is also
                 // ignored in tutorial mode.
                 if (!isInputBlocked()) {
-                    if (BattleScreen.isConfirmPressed()) {
+                    if (BattleScreen.isSelectPressed()) {
                         Game.playSound(3, false);
                         // A plain attack also stores the target unit, while a skill only confirms.
                         // selectEnemyTargets then turns the confirmed choice into selected flags
@@ -1615,7 +1615,7 @@ public final class BoardState extends TurnState implements Controllable {
                         resetTarget();
                         return 1;
                     }
-                    if (!BattleScreen.tutorial && BattleScreen.isCancelPressed()) {
+                    if (!BattleScreen.tutorial && BattleScreen.isBackPressed()) {
                         resetCursor();
                         resetTarget();
                         return -1;
@@ -1626,7 +1626,7 @@ public final class BoardState extends TurnState implements Controllable {
         }
         // In mode 0, cancel is checked before movement, so it wins over a direction pressed on the
         // same tick.
-        if (!BattleScreen.tutorial && BattleScreen.isCancelPressed()) {
+        if (!BattleScreen.tutorial && BattleScreen.isBackPressed()) {
             return -1;
         }
         int target = getTargetIndex();
@@ -1651,7 +1651,7 @@ public final class BoardState extends TurnState implements Controllable {
         // Only skills (1) and items (3) pick a member here. Confirm clears the old target before
         // confirming the new one, and selectTargets then fills the selected flags.
         if (1 == commandType || 3 == commandType) {
-            if (BattleScreen.isConfirmPressed()) {
+            if (BattleScreen.isSelectPressed()) {
                 Game.playSound(3, false);
                 int chosen = getCursor();
                 resetTarget();
@@ -1791,7 +1791,7 @@ public final class BoardState extends TurnState implements Controllable {
     private void applyEquipment() {
         for (int i = 0; i < 3; i++) {
             if (isPlayerUnit(i) && !isDead(i)) {
-                int member = BattleScreen.getStatusIndex(i);
+                int member = BattleScreen.getCharacterId(i);
                 int count = 0;
                 for (int i3 = 0; i3 <= 5; i3++) {
                     if (Game.progress.getEquipment(member, i3) != 255) {
@@ -2041,7 +2041,7 @@ public final class BoardState extends TurnState implements Controllable {
                 case 10:
                     {
                         updateIdleSprites(-1);
-                        int target = BattleScreen.getCurrentTarget();
+                        int target = BattleScreen.getCurrentMember();
                         if (this.sprites[target].getAnim() != 16) {
                             BattleScreen.messageBox.show(230);
                             this.sprites[target].setAnimForce(16);
@@ -2905,7 +2905,7 @@ public final class BoardState extends TurnState implements Controllable {
                             targetType = Game.items.getTargetType(itemId);
                             effect = Game.items.getEffect(itemId);
                         }
-                        int target = BattleScreen.getCurrentTarget();
+                        int target = BattleScreen.getCurrentMember();
                         BoardState enemyParty = BattleScreen.getEnemyParty();
                         EntitySlots slots;
                         // Target types 2, 3 and 4 act on the enemy group's slots, all others on
@@ -3301,12 +3301,12 @@ public final class BoardState extends TurnState implements Controllable {
                                 Game.font.drawString(name, 0, name.length, textBox[0] + shift, textBox[1], 5, 0);
                             }
                             if (units[i].getElement() != 5) {
-                                BattleScreen.getHudSheet().drawFrame(37 + RecordTable.ORDER_TABLE[units[i].getElement()], textBox[0] - 13 + shift, textBox[1], 0);
+                                BattleScreen.getHudBank().drawFrame(37 + RecordTable.ORDER_TABLE[units[i].getElement()], textBox[0] - 13 + shift, textBox[1], 0);
                             }
                             // The HP frame and bar are shown outside boss battles, or when the
                             // scan ability is available.
                             if (!BattleScreen.isBossBattle() || BattleScreen.hasScanAbility()) {
-                                BattleScreen.getHudSheet().drawFrame(95, textBox[0], cursorPos[1] + 10, 0);
+                                BattleScreen.getHudBank().drawFrame(95, textBox[0], cursorPos[1] + 10, 0);
                                 BattleScreen.drawBar(g, textBox[0], cursorPos[1] + 9, 35, units[i].hp, units[i].maxHp, 2206520);
                             }
                         }
@@ -3672,7 +3672,7 @@ public final class BoardState extends TurnState implements Controllable {
     }
 
     private void initSprites() {
-        ImageBank hudSheet = BattleScreen.getHudSheet();
+        ImageBank hudSheet = BattleScreen.getHudBank();
         hudSprites = new Sprite[unitCount];
         for (int i = 0; i < unitCount; i++) {
             hudSprites[i] = new Sprite(hudSheet, 0, 0);
@@ -4532,7 +4532,7 @@ public final class BoardState extends TurnState implements Controllable {
                                 Game.progress.recordKill(units[i].index);
                                 if (!BattleScreen.isLiteMode()) {
                                     if (deathSheet == null) {
-                                        byte[] data = BattleScreen.resources.read(14);
+                                        byte[] data = BattleScreen.instance.read(14);
                                         deathSheet = new ImageBank();
                                         deathSheet.load(data, 0);
                                     }
@@ -5036,7 +5036,7 @@ public final class BoardState extends TurnState implements Controllable {
                 this.textBox[2] = this.textBox[0] - 2;
                 this.textBox[3] = this.textBox[1] + BattleScreen.getFontHeight();
                 BattleScreen.markDirty(this.textBox);
-                BattleScreen.getHudSheet().drawFrame(95, this.textBox[0], cursorPos[1] + 12, 0);
+                BattleScreen.getHudBank().drawFrame(95, this.textBox[0], cursorPos[1] + 12, 0);
                 cursorPos[1]--;
                 if (state.healing[i]) {
                     BattleScreen.drawBar(g, this.textBox[0], cursorPos[1] + 12, 35, units[i].hp + state.heal[i], units[i].maxHp,

@@ -186,7 +186,7 @@ public final class Combatant {
                 }
             }
             case 3 -> {
-                int target = BattleScreen.getEnemyGroup();
+                int target = BattleScreen.getEnemyActor();
                 context.isHit[target] = true;
             }
             // Marks every available player.

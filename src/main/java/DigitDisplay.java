@@ -86,12 +86,12 @@ public final class DigitDisplay extends TurnState implements Controllable
 		mirrored = flip;
 		align = alignment;
 		boolean animate = true;
-		int phase = BattleScreen.getPhase();
-		int leaderLevel = BattleScreen.getLeaderLevel();
+		int phase = BattleScreen.getCommandType();
+		int leaderLevel = BattleScreen.getActingSide();
 		
 		if(1 == phase && leaderLevel == 0)
 		{
-			int battleId = BattleScreen.getCurrentBattle().getId();
+			int battleId = BattleScreen.getSelectedSkill().getId();
 			int tier;
 			if((tier = Game.recordTable.getTier(battleId)) == 3)
 			{
@@ -101,7 +101,7 @@ public final class DigitDisplay extends TurnState implements Controllable
 		}
 		else if(3 == phase && leaderLevel == 0)
 		{
-			int statusId = BattleScreen.getStatus().getId();
+			int statusId = BattleScreen.getSelectedItem().getId();
 			int tier;
 			if((tier = Game.items.getTier(statusId)) == 4)
 			{
@@ -111,7 +111,7 @@ public final class DigitDisplay extends TurnState implements Controllable
 		}
 		else if(leaderLevel == 1)
 		{
-			int group = BattleScreen.getEnemyGroup();
+			int group = BattleScreen.getEnemyActor();
 			BoardState party = BattleScreen.getEnemyParty();
 			SkillEntry record = party.getCombatant(group).getActive();
 			int gamma;
@@ -269,7 +269,7 @@ public final class DigitDisplay extends TurnState implements Controllable
 				display.bounds[3] = swap;
 			}
 			
-			BattleScreen.clampRect(display.bounds);
+			BattleScreen.markDirty(display.bounds);
 			self.painter.advanceFrame();
 			self.painter.computeBounds();
 			// When the painter animation ends, this moves to phase 5. Case 4 then falls into
@@ -346,7 +346,7 @@ public final class DigitDisplay extends TurnState implements Controllable
 			bounds[1] = layout.values[i];
 			bounds[2] = layout.indexes[i] + TextPager.drawTextAdvance(layout.label, i, 1);
 			bounds[3] = layout.values[i] + layout.spacing;
-			BattleScreen.clampRect(bounds);
+			BattleScreen.markDirty(bounds);
 		}
 		
 		++layout.count;

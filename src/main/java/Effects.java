@@ -95,7 +95,7 @@ public final class Effects extends BaseScene {
                                     Game.text.drawPageCentered(iconIndex, 88, offsetY, 4, 1);
                                 }
                             } else {
-                                char[] tempChars = BattleScreen.getCharBuffer();
+                                char[] tempChars = BattleScreen.getTextBuffer();
                                 int itemId;
                                 // The text is page 109 or 110 (chosen by whether the rank item is
                                 // held), then page 43, then the item name. For example, pages of

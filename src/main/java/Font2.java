@@ -30,13 +30,13 @@ public final class Font2 {
      */
     public static void loadSheets() {
         sheets = new ImageBank[labels.length];
-        byte[] bs = BattleScreen.instance.loadLevel(0);
+        byte[] bs = BattleScreen.instance.read(0);
         sheets[0] = new ImageBank();
         sheets[0].loadImage(bs, 0, 0, true);
-        byte[] bs1 = BattleScreen.instance.loadLevel(6);
+        byte[] bs1 = BattleScreen.instance.read(6);
         sheets[6] = new ImageBank();
         sheets[6].load(bs1, 0);
-        byte[] bs2 = BattleScreen.instance.loadLevel(11);
+        byte[] bs2 = BattleScreen.instance.read(11);
         extraSheet = new ImageBank();
         extraSheet.load(bs2, 0);
     }
@@ -46,7 +46,7 @@ public final class Font2 {
      */
     private static void loadSheet(int index) {
         if (sheets[index] == null) {
-            byte[] bs = BattleScreen.instance.loadLevel(index);
+            byte[] bs = BattleScreen.instance.read(index);
             sheets[index] = new ImageBank();
             sheets[index].load(bs, 0);
         }
@@ -93,9 +93,9 @@ public final class Font2 {
         this.mode = 0;
         this.frame = 0;
         byte tileAttr = 0;
-        int phase = BattleScreen.getPhase();
+        int phase = BattleScreen.getCommandType();
         int leader;
-        if ((leader = BattleScreen.getBattleSide()) == 0) {
+        if ((leader = BattleScreen.getActingSide()) == 0) {
             if (frame >= 0) {
                 this.frame = frame;
                 if (frame == 3) {
@@ -105,7 +105,7 @@ public final class Font2 {
                 }
                 this.mode = 0;
             } else if (phase == 0) {
-                int slot = BattleScreen.partyIndexToSlot(type);
+                int slot = BattleScreen.getCharacterId(type);
                 this.sheetIndex = 0;
                 if (slot == 0) {
                     // For example, offset 1 gives frame 4 for slot 0 and frame 7 otherwise.
@@ -115,13 +115,13 @@ public final class Font2 {
                 }
                 this.mode = 1;
             } else if (1 == phase) {
-                int id = BattleScreen.getCurrentBattle().getId();
+                int id = BattleScreen.getSelectedSkill().getId();
                 this.frame = Game.records.getFlagsB(id);
                 this.mode = Game.records.getFlagsC(id);
                 this.sheetIndex = Game.records.getFlagsA(id);
                 tileAttr = (byte) Game.records.getFlagsD(id);
             } else if (3 == phase) {
-                int id = BattleScreen.getStatus().getId();
+                int id = BattleScreen.getSelectedItem().getId();
                 ItemTable itemTable = Game.items;
                 int index = id;
                 {
@@ -201,7 +201,7 @@ public final class Font2 {
         if (!this.finished) {
             loadSheet(this.sheetIndex);
             // Once true, this stays latched and is not checked again.
-            this.finished = BattleScreen.isAnimReady(sheets[this.sheetIndex], this.frame, currentFrame);
+            this.finished = BattleScreen.isHitFrame(sheets[this.sheetIndex], this.frame, currentFrame);
         }
         if (!this.finished && !this.sprite.isAnimDone()) {
             return false;
@@ -303,16 +303,16 @@ public final class Font2 {
             this.target.computeBounds();
             this.target.copyBounds(this.bounds);
             // Only a target's height is capped at 70.
-            if ((unitHeight = BattleScreen.getUnitHeight(this.target)) > 70) {
+            if ((unitHeight = BattleScreen.getSpriteHeight(this.target)) > 70) {
                 unitHeight = 70;
             }
         } else {
             this.owner.copyPos(this.position);
             this.owner.copyBounds(this.bounds);
-            unitHeight = BattleScreen.getUnitHeight(this.owner);
+            unitHeight = BattleScreen.getSpriteHeight(this.owner);
         }
         if (this.mode == 0) {
-            BattleScreen.getUnitHeight(this.sprite);
+            BattleScreen.getSpriteHeight(this.sprite);
             int[] dest = this.position;
             int axis = 1;
             int[] src = this.bounds;
@@ -361,11 +361,11 @@ public final class Font2 {
             anim = self.sprite.getAnim();
             if ((self.sprite.getAttr() & 0x8000) == 0) {
                 self.sprite.copyBounds(self.bounds);
-                BattleScreen.clampRect(self.bounds);
-                BattleScreen.resetItem(self.sprite);
+                BattleScreen.markDirty(self.bounds);
+                BattleScreen.updateItem(self.sprite);
             } else {
                 self.sprite.copyBounds(self.bounds);
-                BattleScreen.clampRect(self.bounds);
+                BattleScreen.markDirty(self.bounds);
                 hidden = true;
             }
             if (self.sprite.isAnimDone()) {

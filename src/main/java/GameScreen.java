@@ -203,7 +203,7 @@ public final class GameScreen extends BaseScene {
          this.saveData = new byte[3][];
 
          for(int slot = 0; slot < 3; ++slot) {
-            this.saveData[slot] = BattleScreen.readSave("SaveData", slot);
+            this.saveData[slot] = BattleScreen.readRecord("SaveData", slot);
          }
       }
 
@@ -625,7 +625,7 @@ public final class GameScreen extends BaseScene {
     */
    public static void drawStatusPanel() {
       // Shared scratch buffer used for the stat line text.
-      char[] buf = BattleScreen.allocTextBuffer();
+      char[] buf = BattleScreen.getTextBuffer();
       ImageBank bank;
       (bank = Game.resources.getBank()).drawFrame(63, 0, 0, 0);
       Game.font.drawGlyph(109, bank.getPosX(63, 0), bank.getPosY(63, 0), 3, 0);
@@ -683,7 +683,7 @@ public final class GameScreen extends BaseScene {
             int second = Game.itemInfo.getStat2(mainQuest);
             int length = 0 + Game.font.drawIcon(41, buf, 0);
             length += TextUtil.measureSpacing(1, buf, length);
-            length += BattleScreen.drawNumberText(first, 2, buf, length);
+            length += BattleScreen.writeNumber(first, 2, buf, length);
             // The second value and its separator are written only when positive.
             if (second > 0) {
                length += TextUtil.measureSpacing(1, buf, length);
@@ -691,7 +691,7 @@ public final class GameScreen extends BaseScene {
                length += TextUtil.measureSpacing(1, buf, length);
                length += Game.font.drawIcon(41, buf, length);
                length += TextUtil.measureSpacing(1, buf, length);
-               length += BattleScreen.drawNumberText(second, 2, buf, length);
+               length += BattleScreen.writeNumber(second, 2, buf, length);
             }
 
             Game.font.drawText(buf, 0, length, bank.getPosX(63, 8), bank.getPosY(63, 8), 0, 0);
@@ -730,14 +730,14 @@ public final class GameScreen extends BaseScene {
          int second = Game.itemInfo.getStat2(subQuest);
          int length = 0 + Game.font.drawIcon(41, buf, 0);
          length += TextUtil.measureSpacing(1, buf, length);
-         length += BattleScreen.drawNumberText(first, 2, buf, length);
+         length += BattleScreen.writeNumber(first, 2, buf, length);
          if (second > 0) {
             length += TextUtil.measureSpacing(1, buf, length);
             length += Game.font.drawIcon(45, buf, length);
             length += TextUtil.measureSpacing(1, buf, length);
             length += Game.font.drawIcon(41, buf, length);
             length += TextUtil.measureSpacing(1, buf, length);
-            length += BattleScreen.drawNumberText(second, 2, buf, length);
+            length += BattleScreen.writeNumber(second, 2, buf, length);
          }
 
          Game.font.drawText(buf, 0, length, bank.getPosX(63, 21), bank.getPosY(63, 21), 0, 0);
@@ -868,7 +868,7 @@ public final class GameScreen extends BaseScene {
          int offsetY = slot * 61;
          ImageBank faces = Game.resources.getSpriteBank();
          ImageBank layout = Game.resources.getBank();
-         char[] buf = BattleScreen.allocTextBuffer();
+         char[] buf = BattleScreen.getTextBuffer();
          int length = Game.font.drawIcon(54, buf, 0);
          length += TextUtil.measureSpacing(1, buf, length);
          // Slot label digit is '1' + slot.
@@ -892,7 +892,7 @@ public final class GameScreen extends BaseScene {
             }
 
             int moneyLength = Game.font.drawIcon(40, buf, 0);
-            moneyLength += BattleScreen.drawNumberText(Game.resources.getMoney(), 7, buf, moneyLength);
+            moneyLength += BattleScreen.writeNumber(Game.resources.getMoney(), 7, buf, moneyLength);
             StringBuffer buffer = new StringBuffer(new String(buf, 0, moneyLength));
             char[] money = String.valueOf(buffer.toString()).toCharArray();
             Game.font.drawText(money, 0, money.length, 0 + layout.getPosX(66, 3), offsetY + layout.getPosY(66, 3), 0, 8);
@@ -1665,7 +1665,7 @@ public final class GameScreen extends BaseScene {
                ImageBank.setTarget(Game.graphics = Game.resources.createScreenImage());
                this.drawConfigMenu();
                this.imageBank.drawFrame(162, 0, 0, 0);
-               char[] buf = BattleScreen.allocTextBuffer();
+               char[] buf = BattleScreen.getTextBuffer();
                int quest;
                if (this.subCursor == 0) {
                   quest = Game.resources.getRightSlot();
@@ -1718,14 +1718,14 @@ public final class GameScreen extends BaseScene {
                      int second = Game.itemInfo.getStat2(quest);
                      int length = 0 + Game.font.drawIcon(41, buf, 0);
                      length += TextUtil.measureSpacing(1, buf, length);
-                     length += BattleScreen.drawNumberText(first, 2, buf, length);
+                     length += BattleScreen.writeNumber(first, 2, buf, length);
                      if (second > 0) {
                         length += TextUtil.measureSpacing(1, buf, length);
                         length += Game.font.drawIcon(45, buf, length);
                         length += TextUtil.measureSpacing(1, buf, length);
                         length += Game.font.drawIcon(41, buf, length);
                         length += TextUtil.measureSpacing(1, buf, length);
-                        length += BattleScreen.drawNumberText(second, 2, buf, length);
+                        length += BattleScreen.writeNumber(second, 2, buf, length);
                      }
 
                      Game.font.drawText(buf, 0, length, this.imageBank.getPosX(162, 7), this.imageBank.getPosY(162, 7), 0, 0);

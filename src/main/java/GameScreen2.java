@@ -77,8 +77,8 @@ public final class GameScreen2 extends TurnState implements Controllable {
             Game.playSound(3, false);
             int _action = getChoice();
             TurnState _logic = this;
-            BoardState _pBoard0 = BattleScreen.getPlayerBoard();
-            BoardState _eBoard0 = BattleScreen.getEnemyBoard();
+            BoardState _pBoard0 = BattleScreen.getPlayerParty();
+            BoardState _eBoard0 = BattleScreen.getEnemyParty();
             int _attacker0 = BattleScreen.getCurrentMember();
             // Confirming a skill is ignored for a member whose skills are blocked, so the
             // selection is not committed.
@@ -147,41 +147,41 @@ public final class GameScreen2 extends TurnState implements Controllable {
             return;
         }
         // ── Focus changes ─────────────────────────────────────────────────
-        if (BattleScreen.isUpKey()) {
+        if (BattleScreen.isUpPressed()) {
             setChoice(0);
             Game.playSound(5, false);
             // The bounds of the action-bar image are recomputed so that only that area is
             // repainted after the focus moves.
             BattleScreen.getHudBank().measureFrame(pixelBuffer, 168, 0, 0, 0);
-            BattleScreen.invalidate(pixelBuffer);
+            BattleScreen.markDirty(pixelBuffer);
             return;
         }
-        if (BattleScreen.isDownKey()) {
+        if (BattleScreen.isDownPressed()) {
             setChoice(3);
             Game.playSound(5, false);
             BattleScreen.getHudBank().measureFrame(pixelBuffer, 168, 0, 0, 0);
-            BattleScreen.invalidate(pixelBuffer);
+            BattleScreen.markDirty(pixelBuffer);
             return;
         }
         if (BattleScreen.isLeftPressed()) {
             setChoice(1);
             Game.playSound(5, false);
             BattleScreen.getHudBank().measureFrame(pixelBuffer, 168, 0, 0, 0);
-            BattleScreen.invalidate(pixelBuffer);
+            BattleScreen.markDirty(pixelBuffer);
             return;
         }
         if (BattleScreen.isRightPressed()) {
             setChoice(2);
             Game.playSound(5, false);
             BattleScreen.getHudBank().measureFrame(pixelBuffer, 168, 0, 0, 0);
-            BattleScreen.invalidate(pixelBuffer);
+            BattleScreen.markDirty(pixelBuffer);
             return;
         }
         // ── End turn / pass ───────────────────────────────────────────────
-        if (BattleScreen.isEndTurnPressed()) {
+        if (BattleScreen.isBackPressed()) {
             Game.playSound(3, false);
             clearSelection();
-            BoardState _pBoard1a = BattleScreen.getPlayerBoard();
+            BoardState _pBoard1a = BattleScreen.getPlayerParty();
             _pBoard1a.setAction(3);
             beginPhase(1);
             needsRedraw = true;
@@ -206,8 +206,8 @@ public final class GameScreen2 extends TurnState implements Controllable {
             /* ---- Action bar ---- */
             case 2 -> {
                 BattleScreen.infoBox.clear();
-                BoardState _pBoard1 = BattleScreen.getPlayerBoard();
-                BoardState _eBoard1 = BattleScreen.getEnemyBoard();
+                BoardState _pBoard1 = BattleScreen.getPlayerParty();
+                BoardState _eBoard1 = BattleScreen.getEnemyParty();
                 int _who1 = _pBoard1.getSelectedUnit();
                 // A confused member or a requested pass is settled before any input is read, and
                 // either one ends the turn through phase 1.
@@ -461,13 +461,13 @@ public final class GameScreen2 extends TurnState implements Controllable {
                             Effects.setBarPositions(84, 72);
                         }
                         // Apply the chosen item
-                        int _invItemId  = BattleScreen.getStatus().getSelectedId();
+                        int _invItemId  = BattleScreen.getSelectedItem().getSelectedId();
                         int _invCatId   = Game.items.getWeight(_invItemId);
                         int _invSubType = Game.items.getSlotType(_invItemId);
                         int _invLevel   = Game.items.getCategory(_invItemId);
                         BattleScreen.infoBox.showItem(_invItemId);
-                        BoardState _pBoard2 = BattleScreen.getPlayerBoard();
-                        BoardState _eBoard2 = BattleScreen.getEnemyBoard();
+                        BoardState _pBoard2 = BattleScreen.getPlayerParty();
+                        BoardState _eBoard2 = BattleScreen.getEnemyParty();
                         switch (_invCatId) {
                             case 0 -> {
                                 boolean _pierceOk = false;
@@ -517,7 +517,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
                             }
                             case 7 -> {
                                 for (int _tfi = 0; _tfi < 3; _tfi++) {
-                                    BattleScreen.getPlayerBoard().getState().selected[_tfi] = true;
+                                    BattleScreen.getPlayerParty().getState().selected[_tfi] = true;
                                 }
                             }
                             default -> {
@@ -685,9 +685,9 @@ public final class GameScreen2 extends TurnState implements Controllable {
                         return;
                 }
                 // Apply the chosen skill
-                BoardState _pBoard1b = BattleScreen.getPlayerBoard();
-                BoardState _eBoard1b = BattleScreen.getEnemyBoard();
-                PuzzleMenu _menu1 = BattleScreen.getSkillMenu();
+                BoardState _pBoard1b = BattleScreen.getPlayerParty();
+                BoardState _eBoard1b = BattleScreen.getEnemyParty();
+                PuzzleMenu _menu1 = BattleScreen.getSelectedSkill();
                 EntitySlots _target1b = _eBoard1b.getSlots();
                 int _item1 = _menu1.getSelectedId();
                 int _pow1 = Game.skillTable.getTargetType(_item1);
@@ -749,7 +749,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
             case 8 -> {
                 if (!BattleScreen.tutorial) Effects.setBarPositions(84, 73);
                 BoardState _eBoard2t;
-                if (!(_eBoard2t = BattleScreen.getEnemyBoard()).isReady())
+                if (!(_eBoard2t = BattleScreen.getEnemyParty()).isReady())
                     _eBoard2t.prepare();
                 _eBoard2t.setPicking(true);
                 int _r2t = _eBoard2t.handleTargetInput();
@@ -772,8 +772,8 @@ public final class GameScreen2 extends TurnState implements Controllable {
                     return;
                 } else if (_r2t == 1) {
                     _eBoard2t.setPicking(false);
-                    BoardState _pBoard2t = BattleScreen.getPlayerBoard();
-                    if (BattleScreen.getSelectionKind() == 0)
+                    BoardState _pBoard2t = BattleScreen.getPlayerParty();
+                    if (BattleScreen.getCommandType() == 0)
                         _pBoard2t.setAction(0);
                     else
                         _pBoard2t.setAction(1);
@@ -784,7 +784,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
             /* ---- Party target picker ---- */
             case 9 -> {
                 BoardState _pBoard3;
-                if (!(_pBoard3 = BattleScreen.getPlayerBoard()).isReady())
+                if (!(_pBoard3 = BattleScreen.getPlayerParty()).isReady())
                     _pBoard3.prepare();
                 int _r3 = _pBoard3.handleTargetInput();
                 if (BattleScreen.tutorial
@@ -804,7 +804,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
                 } else if (_r3 == 1) {
                     // On a confirmed pick, selection kind 1 commits the skill action 1 and any
                     // other kind commits the item action 4.
-                    if (BattleScreen.getSelectionKind() == 1)
+                    if (BattleScreen.getCommandType() == 1)
                         _pBoard3.setAction(1);
                     else
                         _pBoard3.setAction(4);
@@ -826,8 +826,8 @@ public final class GameScreen2 extends TurnState implements Controllable {
             }
             /* ---- Turn start ---- */
             case 11 -> {
-                BoardState _pBoard4 = BattleScreen.getPlayerBoard();
-                BoardState _eBoard4 = BattleScreen.getEnemyBoard();
+                BoardState _pBoard4 = BattleScreen.getPlayerParty();
+                BoardState _eBoard4 = BattleScreen.getEnemyParty();
                 // A defeated enemy skips the player's input and switches the board to mode 59.
                 if (_eBoard4.allDefeated()) {
                     _pBoard4.setPhase(59);
@@ -901,7 +901,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
         GameScreen2 $this = this;
         // -- Party status rows --
                 ImageBank _hud = BattleScreen.getHudBank();
-                BoardState _board = BattleScreen.getPlayerBoard();
+                BoardState _board = BattleScreen.getPlayerParty();
                 EntitySlots _slots = _board.getSlots();
                 if (_hud != null) {
                     int _digitW = _hud.getAnchorX(9);
@@ -938,16 +938,16 @@ public final class GameScreen2 extends TurnState implements Controllable {
                             int _yOff = 20;
                             // A weakened member uses the portrait 25 images past the base instead
                             // of 20.
-                            if(BattleScreen.getStatValue(_row, 1) < BattleScreen.getStatValue(_row, 2) / 4)
+                            if(BattleScreen.getStat(_row, 1) < BattleScreen.getStat(_row, 2) / 4)
                                 _yOff = 25;
                             $this.spriteDrawer.draw(_yOff + _charId, $this.slotPositions[2], $this.slotPositions[3] + _rowY, 0);
-                            int _hp = BattleScreen.getStatValue(_row, 1);
+                            int _hp = BattleScreen.getStat(_row, 1);
                             BattleScreen.drawNumber(_hud,_hp,$this.slotPositions[4],($this.slotPositions[5] + _rowY),0,4);
                             // The max-hp figure starts four digit widths plus 4 pixels to the
                             // right of the current hp, because hp is drawn with four digits; mp
                             // below uses three digits for the same reason.
                             int _hpOff = (_digitW<<2) + 4;
-                            int _hpMax = BattleScreen.getStatValue(_row, 2);
+                            int _hpMax = BattleScreen.getStat(_row, 2);
                             BattleScreen.drawNumber(_hud,_hpMax,$this.slotPositions[4]+_hpOff,($this.slotPositions[5] + _rowY),4,4);
                             if(_board.barProgress != null && _board.barProgress[_row] != -1){
                                 // Two bars are drawn over each other when a damage preview exists:
@@ -959,12 +959,12 @@ public final class GameScreen2 extends TurnState implements Controllable {
                             } else{
                                 BattleScreen.drawBar(g,$this.slotPositions[6],($this.slotPositions[7] + _rowY),35,_hp, _hpMax, 0x0021AB38);
                             }
-                            int _mp = BattleScreen.getStatValue(_row, 3);
+                            int _mp = BattleScreen.getStat(_row, 3);
                             BattleScreen.drawNumber(_hud,_mp,$this.slotPositions[8],($this.slotPositions[9] + _rowY),0,3);
                             // Three digit widths plus 4 pixels, matching the three-digit width
                             // passed for current mp.
                             int _mpOff = (_digitW*3) + 4;
-                            int _mpMax = BattleScreen.getStatValue(_row, 4);
+                            int _mpMax = BattleScreen.getStat(_row, 4);
                             BattleScreen.drawNumber(_hud,_mpMax,$this.slotPositions[8]+_mpOff,($this.slotPositions[9] + _rowY),4,3);
                             BattleScreen.drawBar(g,$this.slotPositions[10]+3,($this.slotPositions[11] + _rowY),26,_mp, _mpMax, 0x00EB6100);
                         }
@@ -995,7 +995,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
         } else {
             // While needsRedraw is set, the fixed default area is invalidated instead of drawing
             // the highlight.
-            BattleScreen.invalidate(defaultBounds);
+            BattleScreen.markDirty(defaultBounds);
         }
         // -- Open menus --
         if (itemMenu != null) itemMenu.draw(Game.graphics);

@@ -52,7 +52,7 @@ public final class ItemListMenu extends TurnState implements Controllable {
                 Effects.setBarPositions(84, 73);
         }
 
-        ImageBank sprites = BattleScreen.getPlayerSpriteData();
+        ImageBank sprites = BattleScreen.getHudBank();
         cursorSprite = new Sprite(sprites, 0, 0);
         cursorSprite.setAnim(4);
 
@@ -80,7 +80,7 @@ public final class ItemListMenu extends TurnState implements Controllable {
     }
 
     public final boolean isAtBound(int amount, boolean positive, boolean flag) {
-        ImageBank sprites = BattleScreen.getPlayerSpriteData();
+        ImageBank sprites = BattleScreen.getHudBank();
         if (sprites != null) {
             int size = sprites.getAnchorX(56);
             int range = -size;
@@ -117,7 +117,7 @@ public final class ItemListMenu extends TurnState implements Controllable {
 
     public final void draw(Graphics g) {
         int phase = getPhase();
-        ImageBank sprites = BattleScreen.getPlayerSpriteData();
+        ImageBank sprites = BattleScreen.getHudBank();
 
         switch (phase) {
             case 2:
@@ -125,7 +125,7 @@ public final class ItemListMenu extends TurnState implements Controllable {
                 sprites.getFrameBounds(rect, 56, 0, 0, 0);
                 rect[0] += delta;
                 rect[2] += delta;
-                BattleScreen.clampRect(rect);
+                BattleScreen.markDirty(rect);
                 sprites.drawFrame(56, delta, 0, 0);
                 break;
             case 3:
@@ -140,7 +140,7 @@ public final class ItemListMenu extends TurnState implements Controllable {
                     sprites.getFrameBounds(rect, 56, 0, 0, 0);
                     rect[0] += delta;
                     rect[2] += delta;
-                    BattleScreen.clampRect(rect);
+                    BattleScreen.markDirty(rect);
                     sprites.drawFrame(56, delta, 0, 0);
                 }
                 break;
@@ -154,7 +154,7 @@ public final class ItemListMenu extends TurnState implements Controllable {
     private void drawList(Graphics g) {
         ItemListMenu menu = this;
         ImageBank sprites;
-        (sprites = BattleScreen.getPlayerSpriteData()).drawFrame(56, 0, 0, 0);
+        (sprites = BattleScreen.getHudBank()).drawFrame(56, 0, 0, 0);
         int choice = menu.getChoice();
 
         int pad;
@@ -200,8 +200,8 @@ public final class ItemListMenu extends TurnState implements Controllable {
 
         sprites.getFrameBounds(menu.rect, 56, 0, 0, 0);
         menu.cursorSprite.setPos(sprites.getPartX(56, 0) + dx - 13, sprites.getPartY(56, 0) + (10 * (row / 2)));
-        BattleScreen.resetItem(menu.cursorSprite);
-        BattleScreen.clampRect(menu.cursorSprite.computeBounds());
+        BattleScreen.updateItem(menu.cursorSprite);
+        BattleScreen.markDirty(menu.cursorSprite.computeBounds());
 
         menu.cursorSprite.draw(g);
 

@@ -17,7 +17,7 @@ public final class MessageView implements Controllable {
    Sprite sprite;
 
    MessageView() {
-      this.decoder = BattleScreen.getPlayerSpriteData();
+      this.decoder = BattleScreen.getHudBank();
       this.sprite = new Sprite(this.decoder, 0, 0);
       this.sprite.setAnim(13);
    }

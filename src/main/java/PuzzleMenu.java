@@ -64,7 +64,7 @@ public final class PuzzleMenu extends TurnState implements Controllable
 				Effects.setBarPositions(84, 73);
 			}
 		}
-		ImageBank bank = BattleScreen.getPlayerSpriteData();
+		ImageBank bank = BattleScreen.getHudBank();
 		renderer = new Sprite(bank, 0, 0);
 		renderer.setAnim(4);
 		arrows = new Sprite[2];
@@ -117,7 +117,7 @@ public final class PuzzleMenu extends TurnState implements Controllable
 			return false;
 		}
 
-		if (Game.recordTable.getType(itemIndex) <= BattleScreen.getStatValue(slotIndex, 3)) {
+		if (Game.recordTable.getType(itemIndex) <= BattleScreen.getStat(slotIndex, 3)) {
 			return true;
 		}
 
@@ -159,7 +159,7 @@ public final class PuzzleMenu extends TurnState implements Controllable
 		}
 		
 		ImageBank bank;
-		(bank = BattleScreen.getPlayerSpriteData()).paintFrame(37 + RecordTable.ORDER_TABLE[left], x, y, 0);
+		(bank = BattleScreen.getHudBank()).paintFrame(37 + RecordTable.ORDER_TABLE[left], x, y, 0);
 		x += 13;
 		bank.paintFrame(29, x, y + 3, 0);
 		x += 5;
@@ -177,7 +177,7 @@ public final class PuzzleMenu extends TurnState implements Controllable
 	boolean scrollBy(int progress, boolean forward, boolean unused)
 	{
 		ImageBank bank;
-		if((bank = BattleScreen.getPlayerSpriteData()) != null)
+		if((bank = BattleScreen.getHudBank()) != null)
 		{
 			int width = bank.getAnchorX(56);
 			int from = 0;
@@ -211,7 +211,7 @@ public final class PuzzleMenu extends TurnState implements Controllable
 	
 	public final void paint(Graphics graphics)
 	{
-		ImageBank bank = BattleScreen.getPlayerSpriteData();
+		ImageBank bank = BattleScreen.getHudBank();
 		switch(getPhase())
 		{
 		case 1:
@@ -222,7 +222,7 @@ public final class PuzzleMenu extends TurnState implements Controllable
 				bank.measureFrame(bounds, 56, 0, 0, 0);
 				bounds[0] += scrollOffset;
 				bounds[2] += scrollOffset;
-				BattleScreen.clampRect(bounds);
+				BattleScreen.markDirty(bounds);
 				bank.paintFrame(56, scrollOffset, 0, 0);
 			}
 		default:
@@ -232,13 +232,13 @@ public final class PuzzleMenu extends TurnState implements Controllable
 			bank.measureFrame(bounds, 56, 0, 0, 0);
 			bounds[0] += scrollOffset;
 			bounds[2] += scrollOffset;
-			BattleScreen.clampRect(bounds);
+			BattleScreen.markDirty(bounds);
 			bank.paintFrame(56, scrollOffset, 0, 0);
 			break;
 		case 3:
 			bank.paintFrame(56, 0, 0, 0);
 			char[] message;
-			int length = Game.imageBank.loadText(228, message = BattleScreen.getMessageText(), 0);
+			int length = Game.imageBank.loadText(228, message = BattleScreen.getTextBuffer(), 0);
 			Game.imageBank.drawText(message, 0, length, 8, 50, 0, 0);
 			Effects.setBarPositions(72, 72);
 			break;
@@ -246,7 +246,7 @@ public final class PuzzleMenu extends TurnState implements Controllable
 			Graphics canvas = graphics;
 			PuzzleMenu menu = this;
 			ImageBank sheet;
-			(sheet = BattleScreen.getPlayerSpriteData()).paintFrame(56, 0, 0, 0);
+			(sheet = BattleScreen.getHudBank()).paintFrame(56, 0, 0, 0);
 			// selected is the highlighted row on the page, so the page's first item is getChoice()
 			// - selected.
 			int first = menu.getChoice();
@@ -341,8 +341,8 @@ public final class PuzzleMenu extends TurnState implements Controllable
 			
 			sheet.measureFrame(menu.bounds, 56, 0, 0, 0);
 			menu.renderer.setPos(sheet.getOffsetX(56, 0) + column - 4, sheet.getOffsetY(56, 0) + 10 * (selectedRow / 2));
-			BattleScreen.resetItem(menu.renderer);
-			BattleScreen.clampRect(menu.renderer.computeBounds());
+			BattleScreen.updateItem(menu.renderer);
+			BattleScreen.markDirty(menu.renderer.computeBounds());
 			menu.renderer.draw(canvas);
 			// On tutorial step 6 the badges blink, visible 10 of every 20 frames.
 			if(!BattleScreen.tutorial || BattleScreen.tutorialStep != 6 || Game.frameCounter % 20 > 9)

@@ -54,7 +54,7 @@ public final class RewardScreen extends TurnState implements Controllable {
    public final int update2() {
       int result = 0;
       int phase = this.getPhase();
-      if (BattleScreen.shouldExit()) {
+      if (BattleScreen.isBackPressed()) {
          exitRequested = true;
       }
  
@@ -71,7 +71,7 @@ public final class RewardScreen extends TurnState implements Controllable {
          case 2:
             if (exitRequested) {
                this.setPhase(5);
-            } else if (BattleScreen.isDone() || this.tick >= 30) {
+            } else if (BattleScreen.isSelectPressed() || this.tick >= 30) {
                this.tick = 0;
                this.setPhase(3);
             } else {
@@ -87,7 +87,7 @@ public final class RewardScreen extends TurnState implements Controllable {
             }
 
             this.waiting = true;
-            if (BattleScreen.isDone()) {
+            if (BattleScreen.isSelectPressed()) {
                Game.playSound(3, false);
                this.waiting = false;
                this.setPhase(5);
@@ -156,7 +156,7 @@ public final class RewardScreen extends TurnState implements Controllable {
                BattleScreen.clearBattleFlags(1);
                mp--;
                // One step per frame unless skipping
-               if (!exitRequested && !BattleScreen.isDone()) break;
+               if (!exitRequested && !BattleScreen.isSelectPressed()) break;
             }
 
             // Each pass gives one point to every active slot that still has ticks. The reserve is
@@ -223,7 +223,7 @@ public final class RewardScreen extends TurnState implements Controllable {
                if (deduction == 0) BattleScreen.reducePlayerHp(hp);
                hp = BattleScreen.getPlayerHp();
                // Keeps looping only when skipping; in normal play one pass runs per frame.
-               if (exitRequested || BattleScreen.isDone()) continue;
+               if (exitRequested || BattleScreen.isSelectPressed()) continue;
                break;
             }
 
@@ -246,7 +246,7 @@ public final class RewardScreen extends TurnState implements Controllable {
          case 8:
             if (exitRequested) {
                this.setPhase(9);
-            } else if (BattleScreen.isDone()) {
+            } else if (BattleScreen.isSelectPressed()) {
                Game.playSound(3, false);
                this.setPhase(9);
             }
@@ -272,7 +272,7 @@ public final class RewardScreen extends TurnState implements Controllable {
          case 11:
             if (exitRequested) {
                this.setPhase(12);
-            } else if (BattleScreen.isDone()) {
+            } else if (BattleScreen.isSelectPressed()) {
                // Estimates the detail panel height the same way drawSlotDetails sums it: 10 base,
                // 20 per levelled slot, 10 per item line, and 20 for the footer. Above 180 the
                // panel is split into two pages.
@@ -318,7 +318,7 @@ public final class RewardScreen extends TurnState implements Controllable {
                this.setPhase(5);
             } else {
                showDetail = true;
-               if (BattleScreen.isDone()) {
+               if (BattleScreen.isSelectPressed()) {
                   for (int i = 0; i < 5; i++) {
                      if (dirty[i]) {
                         showDetail = false;
@@ -338,7 +338,7 @@ public final class RewardScreen extends TurnState implements Controllable {
             if (exitRequested) {
                this.itemIds = null;
                this.setPhase(5);
-            } else if (BattleScreen.isDone()) {
+            } else if (BattleScreen.isSelectPressed()) {
                this.itemIds = null;
                this.setPhase(5);
             }
@@ -352,7 +352,7 @@ public final class RewardScreen extends TurnState implements Controllable {
             }
             showDetail = true;
             choice2 = 0;
-            if (BattleScreen.isDone()) {
+            if (BattleScreen.isSelectPressed()) {
                showDetail = false;
                choice2 = 1;
                this.setPhase(12);
@@ -367,7 +367,7 @@ public final class RewardScreen extends TurnState implements Controllable {
     * per slot id up to slots.phase.
     */
    private void drawItemList() {
-      ImageBank playerChar = BattleScreen.getPlayerSpriteData();
+      ImageBank playerChar = BattleScreen.getHudBank();
       int landY = 0;
       playerChar.drawFrame(64, 0, 0, 0);
       int outerX = this.layout.getX(68, 6);
@@ -463,7 +463,7 @@ public final class RewardScreen extends TurnState implements Controllable {
       int barVisH = outerY;
       int origX = outerX - 10;
       int pieceH;
-      ImageBank playerChar = BattleScreen.getPlayerSpriteData();
+      ImageBank playerChar = BattleScreen.getHudBank();
       pieceH = playerChar.getAnchorY(144);
 
       // One extra piece is drawn so the tiled frame covers any remainder of the height.
@@ -550,8 +550,8 @@ public final class RewardScreen extends TurnState implements Controllable {
       int outerX = 0;
       int prevSlot = 0;
       int outerY = 0;
-      ImageBank playerChar = BattleScreen.getPlayerSpriteData();
-      ImageBank enemyChar = BattleScreen.getEnemySpriteData();
+      ImageBank playerChar = BattleScreen.getHudBank();
+      ImageBank enemyChar = BattleScreen.getPortraitBank();
       BoardState party = BattleScreen.getPlayerParty();
 
       playerChar.drawFrame(69, 0, 0, 0);
@@ -575,20 +575,20 @@ public final class RewardScreen extends TurnState implements Controllable {
                coords[3] + outerY, 0);
 
            int hp = BattleScreen.getMemberStat(i, 1);
-           BattleScreen.drawBar(playerChar, hp, coords[4], coords[5] + outerY, 0, 4);
+           BattleScreen.drawNumber(playerChar, hp, coords[4], coords[5] + outerY, 0, 4);
            int offset1 = (frameSpacing << 2) + 4;
            int maxhp = BattleScreen.getMemberStat(i, 2);
-           BattleScreen.drawBar(playerChar, maxhp, coords[4] + offset1,
+           BattleScreen.drawNumber(playerChar, maxhp, coords[4] + offset1,
                coords[5] + outerY, 4, 4);
-           BattleScreen.drawGauge(canvas, coords[6], coords[7] + outerY,
+           BattleScreen.drawBar(canvas, coords[6], coords[7] + outerY,
                35, hp, maxhp, 2206520);
            int mp = BattleScreen.getMemberStat(i, 3);
-           BattleScreen.drawBar(playerChar, mp, coords[8], coords[9] + outerY, 0, 3);
+           BattleScreen.drawNumber(playerChar, mp, coords[8], coords[9] + outerY, 0, 3);
            offset1 = frameSpacing * 3 + 4;
            int maxmp = BattleScreen.getMemberStat(i, 4);
-           BattleScreen.drawBar(playerChar, maxmp, coords[8] + offset1,
+           BattleScreen.drawNumber(playerChar, maxmp, coords[8] + offset1,
                coords[9] + outerY, 4, 3);
-           BattleScreen.drawGauge(canvas, coords[10], coords[11] + outerY,
+           BattleScreen.drawBar(canvas, coords[10], coords[11] + outerY,
                26, mp, maxmp, 15425792);
            Game.font.drawSprite(41, this.layout.getX(69, 6),
                this.layout.getY(69, 6) + outerY, 3, 0);

@@ -816,7 +816,7 @@ public final class ShopScene extends BaseScene {
         Game.font.drawSmallString(0xC6, sceneBank.getOffsetX(0x66, 12), sceneBank.getOffsetY(0x66, 12), 3, 0);
         Game.font.drawSmallString(0x2B, sceneBank.getOffsetX(0x66, 12) + Game.font.getSmallStringWidth(0xC6), sceneBank.getOffsetY(0x66, 12), 3, 0);
         int p1 = Game.font.copyString(40, textBuffer, 0);
-        int p2 = p1 + BattleScreen.drawNumberText(Game.equipment.getPrice(entry) * quantity, 7, textBuffer, p1);
+        int p2 = p1 + BattleScreen.writeNumber(Game.equipment.getPrice(entry) * quantity, 7, textBuffer, p1);
         String clock = new String(textBuffer, 0, p2);
         char[] clockBuf;
         char[] clockChars =
@@ -825,7 +825,7 @@ public final class ShopScene extends BaseScene {
         Game.font.drawSmallString(0xC4, sceneBank.getOffsetX(0x66, 14), sceneBank.getOffsetY(0x66, 14), 3, 0);
         Game.font.drawSmallString(0x2B, sceneBank.getOffsetX(0x66, 14) + Game.font.getSmallStringWidth(0xC4), sceneBank.getOffsetY(0x66, 14), 3, 0);
         int q1 = Game.font.copyString(40, textBuffer, 0);
-        int q2 = q1 + BattleScreen.drawNumberText(Game.player.getMoney(), 7, textBuffer, q1);
+        int q2 = q1 + BattleScreen.writeNumber(Game.player.getMoney(), 7, textBuffer, q1);
         String balance = new String(textBuffer, 0, q2);
         char[] wallClockBuf;
         char[] wallClock =
@@ -915,7 +915,7 @@ public final class ShopScene extends BaseScene {
             headIndex = Game.equipment.getLevel(entry) * quantity;
         }
         int p1 = Game.font.copyString(40, textBuffer, 0);
-        int p2 = p1 + BattleScreen.drawNumberText(headIndex, 7, textBuffer, p1);
+        int p2 = p1 + BattleScreen.writeNumber(headIndex, 7, textBuffer, p1);
         String clock = new String(textBuffer, 0, p2);
         char[] clockBuf;
         char[] clockChars =
@@ -924,7 +924,7 @@ public final class ShopScene extends BaseScene {
         Game.font.drawSmallString(0xC4, sceneBank.getOffsetX(0x66, 14), sceneBank.getOffsetY(0x66, 14), 3, 0);
         Game.font.drawSmallString(0x2B, sceneBank.getOffsetX(0x66, 14) + Game.font.getSmallStringWidth(0xC4), sceneBank.getOffsetY(0x66, 14), 3, 0);
         int q1 = Game.font.copyString(40, textBuffer, 0);
-        int q2 = q1 + BattleScreen.drawNumberText(Game.player.getMoney(), 7, textBuffer, q1);
+        int q2 = q1 + BattleScreen.writeNumber(Game.player.getMoney(), 7, textBuffer, q1);
         String balance = new String(textBuffer, 0, q2);
         char[] wallClockBuf;
         char[] wallClock =
@@ -989,7 +989,7 @@ public final class ShopScene extends BaseScene {
                 int amount;
                 int c = (amount = Game.player.getItemCount(partIndexes[i] & 255)) == 0 ? 4 : 0;
                 Game.font.drawScrollingText(iname, 0, iname.length, sceneBank.getOffsetX(0x46, 4), sceneBank.getOffsetY(0x46, 4) + i * 10, c, 0, 49, 12, i + 2);
-                int s = BattleScreen.drawNumberText(amount, 2, textBuffer, 0);
+                int s = BattleScreen.writeNumber(amount, 2, textBuffer, 0);
                 Game.font.drawChars(textBuffer, 0, s, refX + 16, sceneBank.getOffsetY(0x46, 16) + i * 10, 0, 8);
             }
             char[] desc = Game.items.getDescription(entry);
@@ -1050,19 +1050,19 @@ public final class ShopScene extends BaseScene {
                 int amount;
                 int c = (amount = Game.player.getItemCount(partIndexes[i] & 255)) == 0 ? 4 : 0;
                 Game.font.drawScrollingText(iname, 0, iname.length, sceneBank.getOffsetX(0x66, 10), sceneBank.getOffsetY(0x66, 10) + i * 10, c, 0, 49, 12, i + 2);
-                int s = BattleScreen.drawNumberText(amount, 2, textBuffer, 0);
+                int s = BattleScreen.writeNumber(amount, 2, textBuffer, 0);
                 Game.font.drawChars(textBuffer, 0, s, refX + 8, sceneBank.getOffsetY(0x66, 26) + i * 10, 0, 4);
             }
             // The forge cost is the entry's price, charged once per forge.
             Game.font.drawSmallString(0xC9, sceneBank.getOffsetX(0x66, 12), sceneBank.getOffsetY(0x66, 12), 3, 0);
             Game.font.drawSmallString(0x2B, sceneBank.getOffsetX(0x66, 12) + Game.font.getSmallStringWidth(0xC9), sceneBank.getOffsetY(0x66, 12), 3, 0);
             int o1 = Game.font.copyString(40, textBuffer, 0);
-            int o2 = o1 + BattleScreen.drawNumberText(Game.equipment.getPrice(entry), 7, textBuffer, o1);
+            int o2 = o1 + BattleScreen.writeNumber(Game.equipment.getPrice(entry), 7, textBuffer, o1);
             Game.font.drawChars(textBuffer, 0, o2, 40 + sceneBank.getOffsetX(0x66, 13), sceneBank.getOffsetY(0x66, 13), 0, 8);
             Game.font.drawSmallString(0xC4, sceneBank.getOffsetX(0x66, 14), sceneBank.getOffsetY(0x66, 14), 3, 0);
             Game.font.drawSmallString(0x2B, sceneBank.getOffsetX(0x66, 14) + Game.font.getSmallStringWidth(0xC4), sceneBank.getOffsetY(0x66, 14), 3, 0);
             int q1 = Game.font.copyString(40, textBuffer, 0);
-            int q2 = q1 + BattleScreen.drawNumberText(Game.player.getMoney(), 7, textBuffer, q1);
+            int q2 = q1 + BattleScreen.writeNumber(Game.player.getMoney(), 7, textBuffer, q1);
             String balance = new String(textBuffer, 0, q2);
             char[] wallClockBuf;
             char[] wallClock =
@@ -1152,7 +1152,7 @@ public final class ShopScene extends BaseScene {
         // Builds prefix, name, separator and a two-digit quantity, then a '?'. The result must fit
         // the 100 chars of textBuffer.
         ftail = (fsep = (fq += ibuf.length) + Game.font.copyString(0xCB, textBuffer, fq))
-                + BattleScreen.drawNumberText(quantity, 2, textBuffer, fsep);
+                + BattleScreen.writeNumber(quantity, 2, textBuffer, fsep);
         textBuffer[ftail] = '?'; // trailing question mark
         ++ftail;
         Game.font.drawChars(textBuffer, 0, ftail, sceneBank.getOffsetX(68, 1), sceneBank.getOffsetY(68, 1), 0, 1);
@@ -1160,7 +1160,7 @@ public final class ShopScene extends BaseScene {
         n3 = 0 + Game.font.copyString(0xC4, textBuffer, 0);
         int n4 = n3 + Game.font.copyString(0x2B, textBuffer, n3);
         int n5 = n4 + Game.font.copyString(40, textBuffer, n4);
-        int n6 = n5 + BattleScreen.drawNumberText(Game.player.getMoney(), 7, textBuffer, n5);
+        int n6 = n5 + BattleScreen.writeNumber(Game.player.getMoney(), 7, textBuffer, n5);
         Game.font.drawChars(textBuffer, 0, n6, sceneBank.getOffsetX(68, 2), sceneBank.getOffsetY(68, 2), 0, 1);
         int fcr = 0;
         if (xform == 0) {
@@ -1184,7 +1184,7 @@ public final class ShopScene extends BaseScene {
             }
         }
         int n7 = fcr2 + Game.font.copyString(40, textBuffer, fcr2);
-        int n8 = n7 + BattleScreen.drawNumberText(n, 7, textBuffer, n7);
+        int n8 = n7 + BattleScreen.writeNumber(n, 7, textBuffer, n7);
         Game.font.drawChars(textBuffer, 0, n8, sceneBank.getOffsetX(68, 3), sceneBank.getOffsetY(68, 3), 0, 1);
         Game.font.drawString(0x31, sceneBank.getOffsetX(68, 4), sceneBank.getOffsetY(68, 4), 0, 1);
         Game.font.drawString(0x32, sceneBank.getOffsetX(68, 4), sceneBank.getOffsetY(68, 4) + 10, 0, 1);
@@ -1265,14 +1265,14 @@ public final class ShopScene extends BaseScene {
                             Game.font.drawSmallString(0xC6, sceneBank.getOffsetX(70, 6), sceneBank.getOffsetY(70, 6), 3, 0);
                             Game.font.drawSmallString(0x2B, sceneBank.getOffsetX(70, 6) + Game.font.getSmallStringWidth(0xC6), sceneBank.getOffsetY(70, 6), 3, 0);
                             int p1 = Game.font.copyString(40, textBuffer, 0);
-                            int p2 = p1 + BattleScreen.drawNumberText(Game.items.getPrice(entry) * quantity, 7, textBuffer, p1);
+                            int p2 = p1 + BattleScreen.writeNumber(Game.items.getPrice(entry) * quantity, 7, textBuffer, p1);
                             // The total is the unit price times quantity, built as string 40
                             // followed by seven digits.
                             Game.font.drawChars(textBuffer, 0, p2, 32 + sceneBank.getOffsetX(70, 7), sceneBank.getOffsetY(70, 7), 0, 8);
                             Game.font.drawSmallString(0xC4, sceneBank.getOffsetX(70, 8), sceneBank.getOffsetY(70, 8), 3, 0);
                             Game.font.drawSmallString(0x2B, sceneBank.getOffsetX(70, 8) + Game.font.getSmallStringWidth(0xC4), sceneBank.getOffsetY(70, 8), 3, 0);
                             int q1 = Game.font.copyString(40, textBuffer, 0);
-                            int q2 = q1 + BattleScreen.drawNumberText(Game.player.getMoney(), 7, textBuffer, q1);
+                            int q2 = q1 + BattleScreen.writeNumber(Game.player.getMoney(), 7, textBuffer, q1);
                             String balance = new String(textBuffer, 0, q2);
                             char[] wallClockBuf;
                             char[] wallClock =
@@ -1405,9 +1405,9 @@ public final class ShopScene extends BaseScene {
                                 // Both values are capped at 999 to fit three digits. The arrow
                                 // above compares the uncapped values, so it can show a change even
                                 // when both numbers read 999.
-                                int o1 = BattleScreen.drawNumberText(Math.min(before, 999), 3, textBuffer, 0);
+                                int o1 = BattleScreen.writeNumber(Math.min(before, 999), 3, textBuffer, 0);
                                 int o2 = o1 + Game.font.copyString(46, textBuffer, o1);
-                                int o3 = o2 + BattleScreen.drawNumberText(Math.min(after, 999), 3, textBuffer, o2);
+                                int o3 = o2 + BattleScreen.writeNumber(Math.min(after, 999), 3, textBuffer, o2);
                                 Game.font.drawChars(textBuffer, 0, o3, sceneBank.getOffsetX(104, 0) + n, sceneBank.getOffsetY(104, 0) + i * 15, 0, 0);
                             }
                         }
@@ -1457,7 +1457,7 @@ public final class ShopScene extends BaseScene {
                             n = 0 + Game.font.copyString(id, textBuffer, 0);
                             int n2 = n + Game.font.copyString(40, textBuffer, n);
                             // Four digits hold both upgrade prices, 1500 and 7500.
-                            int n3 = n2 + BattleScreen.drawNumberText(cnt, 4, textBuffer, n2);
+                            int n3 = n2 + BattleScreen.writeNumber(cnt, 4, textBuffer, n2);
                             Game.font.drawChars(textBuffer, 0, n3, 88, sceneBank.getOffsetY(68, 2), 0, 1);
                             Game.font.drawString(0xDC, 88, sceneBank.getOffsetY(68, 2) + 10, 0, 1);
                             // The cursor sits beside the choice rows, 10 px per row.

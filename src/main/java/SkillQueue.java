@@ -54,7 +54,7 @@ public final class SkillQueue {
         // sprite bounds.
         int x = sprite.getPosX() + bank.pieceDx[bank.pieceStart[anim] + frame];
         int y = bounds[3];
-        int offset = BattleScreen.getUnitHeight(sprite);
+        int offset = BattleScreen.getSpriteHeight(sprite);
         int groupEntry = -1;
         int groupPart = 0;
         int entryCount = bank.getPieceIndex(anim);
@@ -84,7 +84,7 @@ public final class SkillQueue {
     public final void add(int id) {
         if (iconSprite == null) {
             if (iconMap == null) {
-                byte[] raw = BattleScreen.instance.loadResource(15);
+                byte[] raw = BattleScreen.instance.read(15);
                 iconMap = new ImageBank();
                 iconMap.load(raw, 0);
             }
@@ -172,7 +172,7 @@ public final class SkillQueue {
         if (count == 0)
             return;
         int[] bounds = iconSprite.computeBounds();
-        BattleScreen.clampRect(bounds);
+        BattleScreen.markDirty(bounds);
         // A non-zero currentIcon overrides showing the most recently added id.
         if (currentIcon == 0) {
             if (iconSprite.getAnim() != ids[count - 1])

@@ -89,8 +89,8 @@ public class TurnState implements Controllable {
 			case 1:
 			{
 				int res;
-				BoardState infA = BattleScreen.getPlayerBoard();
-				BoardState infB = BattleScreen.getEnemyBoard();
+				BoardState infA = BattleScreen.getPlayerParty();
+				BoardState infB = BattleScreen.getEnemyParty();
 				// While either board is not ready the tick yields -1, meaning no side acts this
 				// tick.
 				if (infA == null || infB == null || !infB.isRunning() || !infA.isActive())	{
@@ -220,10 +220,10 @@ public class TurnState implements Controllable {
 				}										
 				int turnCount = turns;
 				// Both boards are reset and cleared whether or not an actor was picked.
-				BattleScreen.getPlayerBoard().reset();
-				BattleScreen.getEnemyBoard().reset();
-				BattleScreen.getPlayerBoard().clearSelection();
-				BattleScreen.getEnemyBoard().clearSelection();
+				BattleScreen.getPlayerParty().reset();
+				BattleScreen.getEnemyParty().reset();
+				BattleScreen.getPlayerParty().clearSelection();
+				BattleScreen.getEnemyParty().clearSelection();
 				Region region = BattleScreen.getRegion();
 				// When the region sets a turn limit above 0 and it is exceeded, the battle ends:
 				// lost (6) when region.left is 0, otherwise ended by the limit (7).
@@ -236,8 +236,8 @@ public class TurnState implements Controllable {
 					BattleScreen.endBattle(7);
 					return;
 				}
-				BoardState lastArr = BattleScreen.getEnemyBoard();
-				BoardState firstArr = BattleScreen.getPlayerBoard();
+				BoardState lastArr = BattleScreen.getEnemyParty();
+				BoardState firstArr = BattleScreen.getPlayerParty();
 				// Enemy defeat is checked before player defeat, so if both sides fall the same
 				// tick the battle counts as won.
 				if ( lastArr.allDefeated() ) {
@@ -256,7 +256,7 @@ public class TurnState implements Controllable {
 					}
 					if ( side == 1 ) {
 						phase = 2;
-						((TurnState) BattleScreen.getEnemyBoard()).phase = 26;
+						((TurnState) BattleScreen.getEnemyParty()).phase = 26;
 					}
 					return;
 				}
@@ -268,8 +268,8 @@ public class TurnState implements Controllable {
 			}
 			case 2:
 			{
-				TurnState infA = BattleScreen.getPlayerBoard();
-				TurnState infB = BattleScreen.getEnemyBoard();
+				TurnState infA = BattleScreen.getPlayerParty();
+				TurnState infB = BattleScreen.getEnemyParty();
 				TurnState infC = BattleScreen.getCommandMenu();
 				boolean hasNewTurn = true;
 				// Resume only when the player board is in phase 2, the enemy board in phase 2 or 3
@@ -315,7 +315,7 @@ public class TurnState implements Controllable {
 		int bSum = 0;
 		int aModifier = 100;
 		int bModifier = 100;
-		BoardState battleInf2 = BattleScreen.getEnemyBoard();
+		BoardState battleInf2 = BattleScreen.getEnemyParty();
 		// minStat only ever falls; it is not reset here, so it keeps the lowest value seen across
 		// calls.
 		for ( int i = 0; i < 3; ++i ) {
@@ -356,7 +356,7 @@ public class TurnState implements Controllable {
 			BattleScreen.messageBox.show(235);
 		}			
 		for ( int i = 0; i < 3; ++i ) {
-			BattleScreen.getPlayerBoard().setScore(i, aModifier + statBonus(BattleScreen.getStat(i, 9)-minStat));
+			BattleScreen.getPlayerParty().setScore(i, aModifier + statBonus(BattleScreen.getStat(i, 9)-minStat));
 		}
 		for ( int i = 0; i < battleInf2.getUnitCount(); ++i ) {
 			battleInf2.setScore(i, bModifier + statBonus(battleInf2.getUnitAgility(i)-minStat));
@@ -364,7 +364,7 @@ public class TurnState implements Controllable {
 		if ( BattleScreen.tutorial ) {
 			// The tutorial fixes the third player's score so its turn order stays the same every
 			// time.
-			BattleScreen.getPlayerBoard().setScore(2, 114);
+			BattleScreen.getPlayerParty().setScore(2, 114);
 		}
 	}
 	
@@ -407,19 +407,19 @@ public class TurnState implements Controllable {
 				gfx.setClip(1+dstY, 1+border, borderW, borderH);				
 				images[i].drawAnimFrame(18, 0, 1+dstY, 1+border, 0);
 				gfx.setClip(0, -20, 176, 220);
-				if ( BattleScreen.getPlayerBoard().isCursorOn(order[i]) ) {
+				if ( BattleScreen.getPlayerParty().isCursorOn(order[i]) ) {
 					refresh();
 					uiImages.drawFrame(106, dstY, border, 0);
 				}
 			} else {
-				int x = BattleScreen.getEnemyBoard().frameTable[order[i]-3][2];
+				int x = BattleScreen.getEnemyParty().frameTable[order[i]-3][2];
 				uiImages.drawFrame(99, dstY, border, 0);
 				// On tutorial steps 2 and 8 enemy portraits blink; otherwise they always draw.
 				if ( !BattleScreen.tutorial || BattleScreen.tutorialStep != 2 && BattleScreen.tutorialStep != 8 || (Game.frameCounter%20) <= 9 ) {
 					gfx.setClip(1+dstY, 1+border, borderW, borderH);
 					images[i].drawAnimFrame(x, 0, 1+dstY, 1+border, 0);
 					gfx.setClip(0, -20, 176, 220);
-					if ( BattleScreen.getEnemyBoard().isCursorOn(order[i]-3) ) {
+					if ( BattleScreen.getEnemyParty().isCursorOn(order[i]-3) ) {
 						refresh();
 						uiImages.drawFrame(106, dstY, border, 0);
 					}					

@@ -252,7 +252,7 @@ public final class WorldMapScreen extends BaseScene {
             }
             // The path is "/SC" plus the id; for example, serial 205 reads "/SC205".
             byte[] data = BattleScreen.readResourceBytes(path = (new StringBuffer().append("/SC").append(id)).toString());
-            BattleScreen.loadImage(image, data, kind);
+            BattleScreen.loadSpriteSheet(image, data, kind);
             this.menuIds = BoardState.ANIM_FRAMES_A;
         }
         
@@ -318,7 +318,7 @@ public final class WorldMapScreen extends BaseScene {
                 }
                 
                 // Sprite numbers are 1-based: record index + 1.
-                BattleScreen.drawSprite(itemIndex + 1, this.resources.getOffsetX(73, 1) + i14,
+                BattleScreen.drawValue(itemIndex + 1, this.resources.getOffsetX(73, 1) + i14,
                         this.resources.getOffsetY(73, 1) + i15, 3, 0, true);
                 if (this.maps[0][itemIndex] != null) {
                     if (colIndex == this.cursorColumn) {
@@ -375,7 +375,7 @@ public final class WorldMapScreen extends BaseScene {
             // rely on it for scrolling.
             this.optionCount = 0;
             this.resources.paintFrame(75, 0, 0, 0);
-            BattleScreen.drawSprite(this.cursorColumn + (this.pageIndex << 4) + 1, 16, 23, 3, 0, true);
+            BattleScreen.drawValue(this.cursorColumn + (this.pageIndex << 4) + 1, 16, 23, 3, 0, true);
             TextUtil.scrollCursor = 0;
             Game.text.drawTextBlink(this.maps[0][cursorIndex].title, 0, this.maps[0][cursorIndex].title.length,
                     40, 23, 0, 0, 110);

@@ -39,7 +39,7 @@ public class BattleScreenTest {
         assertNull(BattleScreen.readRecord("SaveData", 1));
         BattleScreen.writeSave("SaveData", new byte[] {7, 8}, 1);
         assertTrue(BattleScreen.hasRecordStore("SaveData"));
-        assertArrayEquals(new byte[] {7, 8}, BattleScreen.readSave("SaveData", 1));
+        assertArrayEquals(new byte[] {7, 8}, BattleScreen.readRecord("SaveData", 1));
         assertNull(BattleScreen.readRecord("SaveData", 0));
         assertNull(BattleScreen.readRecord("SaveData", 2));
     }

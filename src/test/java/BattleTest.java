@@ -120,7 +120,7 @@ public class BattleTest {
     }
 
     private static int enemyHp() {
-        BoardState e = BattleScreen.getEnemyBoard();
+        BoardState e = BattleScreen.getEnemyParty();
         int hp = 0;
         for (int i = 0; i < e.getUnitCount(); i++) {
             hp += e.getUnit(i).hp;
@@ -154,12 +154,12 @@ public class BattleTest {
         assertEquals(25, Game.progress.getMp(1));
 
         until(BattleTest::onBar);
-        BattleScreen.getPlayerBoard().animators[BattleScreen.getCurrentMember()].add(8);
-        PuzzleMenu used = BattleScreen.getSkillMenu();
+        BattleScreen.getPlayerParty().animators[BattleScreen.getCurrentMember()].add(8);
+        PuzzleMenu used = BattleScreen.getSelectedSkill();
         Phone.press(LEFT);
         Phone.press(FIRE);                                  // refused: no menu, the bar stays
         assertEquals(2, BattleScreen.getCommandMenu().getPhase());
-        assertSame(used, BattleScreen.getSkillMenu());
+        assertSame(used, BattleScreen.getSelectedSkill());
     }
 
     @Test
@@ -168,9 +168,9 @@ public class BattleTest {
         int s = BattleScreen.getCurrentMember();
         Phone.press(RIGHT);
         Phone.press(FIRE);
-        assertTrue(BattleScreen.getPlayerBoard().cellFlags[s]);
+        assertTrue(BattleScreen.getPlayerParty().cellFlags[s]);
         until(() -> onBar() && BattleScreen.getCurrentMember() != s);
-        assertTrue(BattleScreen.getPlayerBoard().cellFlags[s]);
+        assertTrue(BattleScreen.getPlayerParty().cellFlags[s]);
     }
 
     /** Opens the item menu from the command bar; it slides in. */
@@ -228,7 +228,7 @@ public class BattleTest {
     private static int cured() {
         int n = 0;
         for (int m = 0; m < 3; m++) {
-            n += BattleScreen.getPlayerBoard().animators[m].hasAny() ? 0 : 1;
+            n += BattleScreen.getPlayerParty().animators[m].hasAny() ? 0 : 1;
         }
         return n;
     }
@@ -239,8 +239,8 @@ public class BattleTest {
         Game.progress.setItemCount(15, 1);                  // cures every status
         encounter();
         for (int m = 0; m < 3; m++) {
-            BattleScreen.getPlayerBoard().animators[m].add(3);      // poison
-            BattleScreen.getPlayerBoard().animators[m].add(8);      // silence
+            BattleScreen.getPlayerParty().animators[m].add(3);      // poison
+            BattleScreen.getPlayerParty().animators[m].add(8);      // silence
         }
         itemMenu();
         Phone.press(FIRE);
@@ -391,7 +391,7 @@ public class BattleTest {
         Game.progress.setItemCount(143, 7);
         assertTrue(BattleScreen.tutorial);
         toStep(FIRE, 7);                                    // attack, an enemy, defend, the skill menu
-        until(() -> BattleScreen.getSkillMenu().getState() == 7);
+        until(() -> BattleScreen.getSelectedSkill().getState() == 7);
         toStep(FIRE, 15);                                   // skill 0, the enemy, an item on a member, the last pages
         assertFalse(BattleScreen.tutorial);
         assertEquals(7, Game.progress.getItemCount(143));
@@ -404,7 +404,7 @@ public class BattleTest {
     @Test
     public void damageIsAtLeastOneAGuardHalvesItAndHealsStopAtMaxHp() throws Exception {
         scripted(7);
-        BattleScreen.getEnemyBoard().getUnit(0).levels[1] = 10000;     // its defense raised a hundredfold
+        BattleScreen.getEnemyParty().getUnit(0).levels[1] = 10000;     // its defense raised a hundredfold
         assertEquals(1, BattleScreen.computeAttackDamage(0, 0, false));
         assertEquals(2, BattleScreen.computeAttackDamage(0, 0, true));
         SkillEntry hit = BattleScreen.getEnemyAt(0).getActive();
@@ -436,7 +436,7 @@ public class BattleTest {
     @Test
     public void aStatusAddedAgainIsQueuedOnce() throws Exception {
         scripted(7);
-        SkillQueue q = BattleScreen.getPlayerBoard().animators[0];
+        SkillQueue q = BattleScreen.getPlayerParty().animators[0];
         for (int i = 0; i < 8; i++) {
             q.add(6);                                       // sleep, eight times over
         }
@@ -467,7 +467,7 @@ public class BattleTest {
     public void poisonTakesASixteenthOfMaxHpAtEachOfTheMembersTurns() throws Exception {
         scripted(7);
         for (int i = 0; i < 3; i++) {
-            BattleScreen.getPlayerBoard().animators[i].add(3);
+            BattleScreen.getPlayerParty().animators[i].add(3);
         }
         int s = BattleScreen.getCurrentMember();
         Phone.press(RIGHT);

@@ -198,7 +198,7 @@ public class GameStateTest {
         Phone.press(FIRE);                  // save: the slot list
         Phone.press(FIRE);                  // slot 1, empty: saved at once
         assertEquals(6, get(GameScreen.class, fieldMenu(), "menuState"));
-        byte[] slot = BattleScreen.readSave("SaveData", 0);
+        byte[] slot = BattleScreen.readRecord("SaveData", 0);
         assertTrue(Game.isValidSave(slot));
         Phone.press(FIRE);
         Phone.press(BACK);
