@@ -260,8 +260,8 @@ final class BattleScreen extends BaseScene {
     /**
      * The battle pack /BP: records 0-11 Font2's sheets (6 the numbers, 11 the shadows), 12 the
      * enemy table (BoardState.loadRecords), 13 the enemy action table (Combatant.loadTable), 14 the
-     * death effect, 15 the status icons (SkillQueue), 16 the scripted battles. The live battle is the
-     * object that reads it: instance and Font2's Engine.instance.
+     * death effect, 15 the status icons (SkillQueue), 16 the scripted battles. The live battle,
+     * instance, is the object that reads it, for itself and for Font2.
      */
     static BattleScreen instance;
 
@@ -277,7 +277,7 @@ final class BattleScreen extends BaseScene {
     static MessageView infoBox;
 
     /** The battle's sprite list (BoardState adds its units): drawn between the boards' passes. */
-    private static final java.util.Vector items = new java.util.Vector();
+    private static final java.util.Vector sprites = new java.util.Vector();
 
     /** The command the acting member chose: -1 none, 0 attack, 1 skill, 2 defend, 3 item. */
     private static int selectedAction = -1;
@@ -306,7 +306,7 @@ final class BattleScreen extends BaseScene {
      */
     BattleScreen(int subId) {
         instance = this;
-        int level = randomInt(Controllable.tileKinds.length);
+        int formation = randomInt(Controllable.tileKinds.length);
         int[] ids = null;
         int flags = 0;
         region = null;
@@ -316,14 +316,14 @@ final class BattleScreen extends BaseScene {
         // four 16-bit enemy ids of which the formation uses the first tileKinds[formation].
         if (subId >= 0 && list != null && subId < readUByte(list, 0)) {
             int pos = 1 + subId * 12;
-            level = list[pos];
+            formation = list[pos];
             flags = list[pos + 1];
             if (list[pos + 2] > 0) {
                 region = new Region();
                 region.top = list[pos + 2];
                 region.left = list[pos + 3];
             }
-            ids = new int[getEnemyCount(level)];
+            ids = new int[getEnemyCount(formation)];
             for (int i = 0; i < ids.length; i++) {
                 ids[i] = readShort(list, pos + 4 + 2 * i);
             }
@@ -335,7 +335,7 @@ final class BattleScreen extends BaseScene {
         partyDie = (flags & 8) == 0;
         ending = finished = defeated = false;
         selectedAction = -1;
-        items.removeAllElements();
+        sprites.removeAllElements();
         for (int i = 0; i < 3; i++) {
             fill(equipBonus[i], 0, 13, 0);
             fill(statPercent[i], 0, 26, 100);
@@ -348,7 +348,7 @@ final class BattleScreen extends BaseScene {
         infoBox = new MessageView();
         tutorialBox = new MessageView();
         playerBoard = new BoardState();
-        enemyBoard = new BoardState(level, ids);
+        enemyBoard = new BoardState(formation, ids);
         turnState = new TurnState(0);
         commandScreen = new GameScreen2();
         rewardScreen = null;
@@ -392,8 +392,8 @@ final class BattleScreen extends BaseScene {
         enemyBoard.paint(g);
         playerBoard.paint(g);
         // Lower sprites stand in front.
-        Sprite[] list = new Sprite[items.size()];
-        items.copyInto(list);
+        Sprite[] list = new Sprite[sprites.size()];
+        sprites.copyInto(list);
         for (int i = 1; i < list.length; i++) {
             for (int j = i; j > 0 && list[j - 1].getY() > list[j].getY(); j--) {
                 Sprite s = list[j];
@@ -432,7 +432,7 @@ final class BattleScreen extends BaseScene {
         enemyBoard.release();
         commandScreen.onEnter();
         Font2.unloadSheets();
-        items.removeAllElements();
+        sprites.removeAllElements();
         playerBoard = enemyBoard = null;
         turnState = null;
         commandScreen = null;
@@ -484,15 +484,14 @@ final class BattleScreen extends BaseScene {
     }
 
     /** EventScene reads 1 as a lost battle. */
-    static int getRoundCount() {
+    static int getBattleResult() {
         return defeated ? 1 : 0;
     }
 
     /**
      * Each defeated enemy drops one of its record's items, picked at random: the dropItem or one of
      * the further drops the records list shows (0 is none); the party's slots hold the ids (ids,
-     * phase) for the reward screen, at most five. No drop rule is visible in the code, so this is
-     * the plainest.
+     * phase) for the reward screen, at most five.
      */
     private static void collectDrops() {
         EntitySlots slots = playerBoard.getState();
@@ -621,14 +620,14 @@ final class BattleScreen extends BaseScene {
         return target < 0 ? null : getTargetSprite(target);
     }
 
-    static int getEnemyCount(int level) {
-        return Controllable.tileKinds[level];
+    static int getEnemyCount(int formation) {
+        return Controllable.tileKinds[formation];
     }
 
-    /** Formation level's first x, y pair in Controllable.coords. */
-    static int getCoordOffset(int level) {
+    /** The formation's first x, y pair in Controllable.coords. */
+    static int getCoordOffset(int formation) {
         int offset = 0;
-        for (int i = 0; i < level; i++) {
+        for (int i = 0; i < formation; i++) {
             offset += Controllable.tileKinds[i] << 1;
         }
         return offset;
@@ -638,7 +637,8 @@ final class BattleScreen extends BaseScene {
         return bossBattle;
     }
 
-    /** No ability in the data shows a boss's HP. */
+    /** A boss's HP is never shown. */
+
     static boolean hasScanAbility() {
         return false;
     }
@@ -656,7 +656,7 @@ final class BattleScreen extends BaseScene {
         return false;
     }
 
-    /** The party's status step restarts a tick count here that nothing in the code reads. */
+    /** The party's status step restarts a tick count here that nothing reads. */
     static void resetTimer(int t) {
     }
 
@@ -727,7 +727,7 @@ final class BattleScreen extends BaseScene {
         addStatDelta(m, stat, v - getMemberStat(m, stat));
     }
 
-    static int getLuck(int slot) {
+    static int getEvasionPercent(int slot) {
         return getStat(slot, 25);
     }
 
@@ -772,12 +772,12 @@ final class BattleScreen extends BaseScene {
     // ---- rewards ----
 
     /** Gold drained from the pool goes to the player's money. */
-    static void clearBattleFlags(int gold) {
+    static void earnGold(int gold) {
         Game.progress.earnMoney(gold);
     }
 
     /** Member m fought (formation slot 0-5) and still stands: a doubled share of EXP. */
-    static boolean isEnemyAlive(int m) {
+    static boolean isMemberStanding(int m) {
         int f = Game.progress.getFormationSlot(m);
         return f >= 0 && f < 6 && getMemberStat(m, 1) > 0;
     }
@@ -792,7 +792,7 @@ final class BattleScreen extends BaseScene {
     static void clearMember(int m) {
     }
 
-    // ---- rules: where the code shows none, the plainest one using the stats its callers pass ----
+    // ---- rules, from the stats their callers pass ----
 
     /** 2 for a critical, 1 when the amount is a quarter of max or more, else 0. */
     static int computeHitType(boolean crit, int max, int amount) {
@@ -941,17 +941,17 @@ final class BattleScreen extends BaseScene {
     // ---- sprites and drawing ----
 
     static void addItem(Sprite s) {
-        if (s != null && !items.contains(s)) {
-            items.addElement(s);
+        if (s != null && !sprites.contains(s)) {
+            sprites.addElement(s);
         }
     }
 
     static void removeItem(Sprite s) {
-        items.removeElement(s);
+        sprites.removeElement(s);
     }
 
     static void clearItems() {
-        items.removeAllElements();
+        sprites.removeAllElements();
     }
 
     /** Limits repaints the backdrop in the area next tick. */
@@ -963,7 +963,7 @@ final class BattleScreen extends BaseScene {
 
 
     /** Limits has repainted rect: it starts the next tick empty (the whole screen is flushed). */
-    static void unionRect(int[] rect) {
+    static void emptyRect(int[] rect) {
         rect[0] = rect[1] = 180;
         rect[2] = rect[3] = 0;
     }
@@ -1136,19 +1136,19 @@ final class BattleScreen extends BaseScene {
     // The reward screen: the EXP and gold the defeated enemies gave wait on the party's side
     // (BoardState adds them there) until they are paid out.
 
-    static int getPlayerHp() {
+    static int getExpGained() {
         return getPlayerParty().getState().expGained;
     }
 
-    static void reducePlayerHp(int n) {
+    static void reduceExpGained(int n) {
         getPlayerParty().getState().expGained -= n;
     }
 
-    static int getPlayerMp() {
+    static int getGoldGained() {
         return getPlayerParty().getState().goldGained;
     }
 
-    static void reducePlayerMp(int n) {
+    static void reduceGoldGained(int n) {
         getPlayerParty().getState().goldGained -= n;
     }
 
@@ -1158,15 +1158,15 @@ final class BattleScreen extends BaseScene {
         return Game.playerData.getLevel(m);
     }
 
-    static void setPartyValue(int m, int level) {
+    static void setLevel(int m, int level) {
         Game.playerData.party[m].tier = (byte) level;
     }
 
-    static int getPartyValue(int m) {
+    static int getExp(int m) {
         return Game.playerData.getExp(m);
     }
 
-    static void setPartyField(int m, int exp) {
+    static void setExp(int m, int exp) {
         Game.playerData.party[m].maxSpeed = exp;
     }
 
@@ -1199,8 +1199,8 @@ final class BattleScreen extends BaseScene {
     }
 
     /**
-     * Rolls a level-up's gains. No growth rule is visible in the code: this is the plainest one, a
-     * tenth of the stat and at least 1, for max HP, max MP and the six stats the presets set.
+     * Rolls a level-up's gains: a tenth of the stat and at least 1, for max HP, max MP and the six
+     * stats the presets set.
      */
     static void levelUp(int m) {
         for (int type = 0; type < statGains.length; type++) {

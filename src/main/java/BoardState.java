@@ -2805,7 +2805,7 @@ public final class BoardState extends TurnState implements Controllable {
                         if (!this.state.critical[actor]) {
                             int attackerAgility = BattleScreen.getStat(actor, 9);
                             int defenderAgility = BattleScreen.getStat(getFirstTarget(), 9);
-                            int luck = BattleScreen.getLuck(getFirstTarget());
+                            int luck = BattleScreen.getEvasionPercent(getFirstTarget());
                             this.state.missed[target] = BattleScreen.rollEvade(attackerAgility, defenderAgility, luck);
                         }
                         setPhase(106);
@@ -4641,7 +4641,7 @@ public final class BoardState extends TurnState implements Controllable {
                                 lastTarget = i2;
                                 int defenderAgility = BattleScreen.getStat(i2, 9);
                                 int attackerAgility = units[actor].getAgility();
-                                int luck = BattleScreen.getLuck(i2);
+                                int luck = BattleScreen.getEvasionPercent(i2);
                                 if (BattleScreen.tutorial) {
                                     playerState.missed[i2] = false;
                                 } else {

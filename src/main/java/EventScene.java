@@ -476,7 +476,7 @@ final class EventScene extends BaseScene
 				if(pendingCommand)
 				{
 					pendingCommand = false;
-					int rounds = BattleScreen.getRoundCount();
+					int rounds = BattleScreen.getBattleResult();
 					Game.screens.remove(loader);
 					Game.progress.requestFade(0, false);
 					loader = null;

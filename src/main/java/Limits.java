@@ -1881,13 +1881,13 @@ public final class Limits extends BaseScene {
         } else if (BattleScreen.isValidRect(dirtyRect)) {
             Game.graphics.drawRegion(mapImage, fineX + dirtyRect[0], fineY + dirtyRect[1], dirtyRect[2] - dirtyRect[0],
                     dirtyRect[3] - dirtyRect[1], 0, dirtyRect[0], dirtyRect[1], 20);
-            BattleScreen.unionRect(dirtyRect);
+            BattleScreen.emptyRect(dirtyRect);
         }
     }
 
     /**
      * In field mode this draws the marker, upper layers and upper sprites over Game's sprites,
-     * then passes dirtyRect to unionRect.
+     * then passes dirtyRect to emptyRect.
      */
     public final void onEnter() {
         if (screenMode == 0) {
@@ -1898,7 +1898,7 @@ public final class Limits extends BaseScene {
             for (int i = 0; i < upperCount; i++) {
                 upperSprites[i].hitTest(Game.graphics, viewX, viewY, false);
             }
-            BattleScreen.unionRect(dirtyRect);
+            BattleScreen.emptyRect(dirtyRect);
         }
         if (screenMode == 0 || screenMode == 2) {
             for (int i = 0; i < 30; i++) {

@@ -99,11 +99,11 @@ public final class RewardScreen extends TurnState implements Controllable {
             // passes, including returns from phases 12 and 13, keep draining the same ticksLeft.
             if(this.ticksLeft == null) {
                // 5 slots
-               int totalReward = BattleScreen.getPlayerHp();
+               int totalReward = BattleScreen.getExpGained();
                this.ticksLeft = new int[5];
                for (int i = 0; i < 5; i++) {
                   if (Game.playerData.isFrontRow(i)) {
-                     boolean victory = BattleScreen.isEnemyAlive(i);
+                     boolean victory = BattleScreen.isMemberStanding(i);
                      int share = 0;
 
                      // Counts how many of the five party slots sit in the front row. The split
@@ -150,10 +150,10 @@ public final class RewardScreen extends TurnState implements Controllable {
 
             // Drains one MP per call so the counter visibly ticks down. Once exit is requested or
             // input is done, it drains everything in one frame.
-            int mp = BattleScreen.getPlayerMp();
+            int mp = BattleScreen.getGoldGained();
             while (mp > 0) {
-               BattleScreen.reducePlayerMp(1);
-               BattleScreen.clearBattleFlags(1);
+               BattleScreen.reduceGoldGained(1);
+               BattleScreen.earnGold(1);
                mp--;
                // One step per frame unless skipping
                if (!exitRequested && !BattleScreen.isSelectPressed()) break;
@@ -161,7 +161,7 @@ public final class RewardScreen extends TurnState implements Controllable {
 
             // Each pass gives one point to every active slot that still has ticks. The reserve is
             // then reduced by the number of points actually handed out.
-            int hp = BattleScreen.getPlayerHp();
+            int hp = BattleScreen.getExpGained();
             while (hp > 0) {
                int deduction = 0;
                for (int i = 0; i < 5; i++) {
@@ -182,8 +182,8 @@ public final class RewardScreen extends TurnState implements Controllable {
                         continue;
                      }
 
-                     int newVal = BattleScreen.getPartyValue(i) + 1;
-                     BattleScreen.setPartyField(i, newVal);
+                     int newVal = BattleScreen.getExp(i) + 1;
+                     BattleScreen.setExp(i, newVal);
                      deduction++;
                      this.ticksLeft[i]--;
                      // Reaching the next level's EXP total is the level-up threshold. Below it, the
@@ -211,17 +211,17 @@ public final class RewardScreen extends TurnState implements Controllable {
                         }
                      }
                      BattleScreen.addStatDelta(i, 0, 1);
-                     BattleScreen.setPartyValue(i, entry + 1);
+                     BattleScreen.setLevel(i, entry + 1);
                      // Stop this pass after a level-up
                      break;
                   }
                }
 
-               BattleScreen.reducePlayerHp(deduction);
+               BattleScreen.reduceExpGained(deduction);
                // If no slot could take a point, the remaining reserve is discarded; otherwise this
                // loop would never end.
-               if (deduction == 0) BattleScreen.reducePlayerHp(hp);
-               hp = BattleScreen.getPlayerHp();
+               if (deduction == 0) BattleScreen.reduceExpGained(hp);
+               hp = BattleScreen.getExpGained();
                // Keeps looping only when skipping; in normal play one pass runs per frame.
                if (exitRequested || BattleScreen.isSelectPressed()) continue;
                break;
@@ -407,7 +407,7 @@ public final class RewardScreen extends TurnState implements Controllable {
       int tempX = outerX + Game.font.iconWidth(253) + 4;
       Game.font.drawIcon(252, tempX, outerY, landY, landY);
       tempX += Game.font.iconWidth(252);
-      StringBuffer buffer = new StringBuffer(String.valueOf(BattleScreen.getPlayerMp()));
+      StringBuffer buffer = new StringBuffer(String.valueOf(BattleScreen.getGoldGained()));
       String buf = buffer.toString();
       char[] number = buf.toCharArray();
       Game.font.drawText(number, 0, number.length, tempX, outerY, 2, 0);
@@ -613,7 +613,7 @@ public final class RewardScreen extends TurnState implements Controllable {
                  this.layout.getX(69, 9),
                this.layout.getY(69, 9) + outerY, 8, 2, 19);
             }
-           StringBuffer temp_str = new StringBuffer(String.valueOf(BattleScreen.getPartyValue(i)));
+           StringBuffer temp_str = new StringBuffer(String.valueOf(BattleScreen.getExp(i)));
            String bufTemp = temp_str.toString();
            char[] number = bufTemp.toCharArray();
            Game.font.drawText(number, 0, number.length,
@@ -624,7 +624,7 @@ public final class RewardScreen extends TurnState implements Controllable {
            // is shown instead.
            if (BattleScreen.getLevel(i) < 99) {
                temp_str = new StringBuffer(String.valueOf(
-                       Game.playerData.getNextExp(pc) - BattleScreen.getPartyValue(i)));
+                       Game.playerData.getNextExp(pc) - BattleScreen.getExp(i)));
                bufTemp = temp_str.toString();
                number = bufTemp.toCharArray();
                Game.font.drawText(number, 0, number.length,
@@ -662,7 +662,7 @@ public final class RewardScreen extends TurnState implements Controllable {
              + Game.font.iconWidth(246),
          this.layout.getY(69, 15) - 2, 3, 0);
      StringBuffer temp_str = new StringBuffer(String.valueOf(
-             BattleScreen.getPlayerHp()));
+             BattleScreen.getExpGained()));
      String bufTemp = temp_str.toString();
      char[] number = bufTemp.toCharArray();
      Game.font.drawText(number, 0, number.length,
@@ -679,7 +679,7 @@ public final class RewardScreen extends TurnState implements Controllable {
              + Game.font.iconWidth(246) + 10,
         this.layout.getY(69, 15) - 2, 0,
         0);
-     temp_str = new StringBuffer(String.valueOf(BattleScreen.getPlayerMp()));
+     temp_str = new StringBuffer(String.valueOf(BattleScreen.getGoldGained()));
      bufTemp = temp_str.toString();
      number = bufTemp.toCharArray();
      Game.font.drawText(number, 0, number.length,

@@ -313,8 +313,8 @@ public class BattleTest {
         encounter();
         assertSame(s.loadSheet(3), BattleScreen.getPlayerSprites()[1].sheet);
         win();
-        int pool = BattleScreen.getPlayerHp();
-        int gold = BattleScreen.getPlayerMp();
+        int pool = BattleScreen.getExpGained();
+        int gold = BattleScreen.getGoldGained();
         EntitySlots drops = BattleScreen.getPlayerParty().getState();
         int[] items = new int[251];
         for (int i = 0; i < drops.phase; i++) {
@@ -362,7 +362,7 @@ public class BattleTest {
         scripted(3);                                        // side quest 201's: lost after 10 turns
         lose();
         assertTrue(partyHp() > 0);
-        assertEquals(1, BattleScreen.getRoundCount());      // lost
+        assertEquals(1, BattleScreen.getBattleResult());      // lost
     }
 
     @Test

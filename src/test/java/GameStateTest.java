@@ -273,9 +273,9 @@ public class GameStateTest {
         assertEquals(Game.levelData[0][0], Game.progress.getNextExp(0));       // level 1: level 2's total
         assertEquals(Game.levelData[3][4], Game.progress.getExp(4));           // member 4 starts at level 5
         assertEquals(Game.levelData[4][4], Game.progress.getNextExp(4));
-        BattleScreen.setPartyValue(0, 99);
+        BattleScreen.setLevel(0, 99);
         assertEquals(Game.levelData[Game.levelData.length - 1][0], Game.progress.getNextExp(0));
-        BattleScreen.setPartyValue(0, 100);
+        BattleScreen.setLevel(0, 100);
         assertEquals(Game.levelData[Game.levelData.length - 1][0], Game.progress.getNextExp(0));
     }
 }
