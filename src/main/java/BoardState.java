@@ -2362,7 +2362,7 @@ public final class BoardState extends TurnState implements Controllable {
                         for (int i1 = 0; i1 < 3; i1++) {
                             // Waits for every miss display to finish, then releases them and
                             // returns to phase 1.
-                            if (this.effects[i1] != null && !this.effects[i1].isFinished()) {
+                            if (this.effects[i1] != null && !this.effects[i1].tick()) {
                                 waiting = true;
                             }
                         }
@@ -3101,7 +3101,7 @@ public final class BoardState extends TurnState implements Controllable {
             if (this.projectiles != null) {
                 this.state.projectilesActive = false;
                 for (int i = 0; i < this.projectiles.length; i++) {
-                    if (this.projectiles[i] != null && !this.projectiles[i].isDone()) {
+                    if (this.projectiles[i] != null && !this.projectiles[i].update()) {
                         this.state.projectilesActive = true;
                     }
                 }
@@ -3109,7 +3109,7 @@ public final class BoardState extends TurnState implements Controllable {
             if (this.effects != null) {
                 this.state.effectsActive = false;
                 for (int i = 0; i < this.effects.length; i++) {
-                    if (this.effects[i] != null && !this.effects[i].isFinished()) {
+                    if (this.effects[i] != null && !this.effects[i].tick()) {
                         this.state.effectsActive = true;
                     }
                 }
@@ -3136,7 +3136,7 @@ public final class BoardState extends TurnState implements Controllable {
                         switch (badgeStage[i]) {
                             case 0:
                                 if (badgeCount[i] >= 2) {
-                                    badges[i] = new Sprite(Font2.getSheet(0), this.sprites[i].getX(), this.sprites[i].getY());
+                                    badges[i] = new Sprite(Font2.getMainSheet(0), this.sprites[i].getX(), this.sprites[i].getY());
                                     badges[i].addAttr(1);
                                     badges[i].setAnim(10);
                                     badgeCount[i] = 0;
@@ -3350,7 +3350,7 @@ public final class BoardState extends TurnState implements Controllable {
         if (projectiles != null) {
             for (int i = 0; i < 3 && i < projectiles.length; i++) {
                 if (projectiles[i] != null) {
-                    projectiles[i].drawLayer(g, 1);
+                    projectiles[i].draw(g, 1);
                 }
             }
         }
@@ -4390,7 +4390,7 @@ public final class BoardState extends TurnState implements Controllable {
                         DigitDisplay[] playerEffects = playerParty.effects;
                         boolean flying = false;
                         for (int i3 = 0; i3 < playerProjectiles.length; i3++) {
-                            if (playerProjectiles[i3] != null && playerProjectiles[i3].getType() != 0 && !playerProjectiles[i3].hasArrived()) {
+                            if (playerProjectiles[i3] != null && playerProjectiles[i3].getSheetIndex() != 0 && !playerProjectiles[i3].hasArrived()) {
                                 flying = true;
                             }
                         }
@@ -4751,7 +4751,7 @@ public final class BoardState extends TurnState implements Controllable {
                         }
                         boolean flying = false;
                         for (int i3 = 0; i3 < activeProjectiles.length; i3++) {
-                            if (activeProjectiles[i3] != null && activeProjectiles[i3].getType() != 0 && !activeProjectiles[i3].hasArrived()) {
+                            if (activeProjectiles[i3] != null && activeProjectiles[i3].getSheetIndex() != 0 && !activeProjectiles[i3].hasArrived()) {
                                 flying = true;
                             }
                         }
@@ -4936,7 +4936,7 @@ public final class BoardState extends TurnState implements Controllable {
             if (this.projectiles != null) {
                 this.state.projectilesActive = false;
                 for (int i = 0; i < this.projectiles.length; i++) {
-                    if (this.projectiles[i] != null && !this.projectiles[i].isDone()) {
+                    if (this.projectiles[i] != null && !this.projectiles[i].update()) {
                         this.state.projectilesActive = true;
                     }
                 }
@@ -4944,7 +4944,7 @@ public final class BoardState extends TurnState implements Controllable {
             if (this.effects != null) {
                 this.state.effectsActive = false;
                 for (int i = 0; i < this.effects.length; i++) {
-                    if (this.effects[i] != null && !this.effects[i].isFinished()) {
+                    if (this.effects[i] != null && !this.effects[i].tick()) {
                         this.state.effectsActive = true;
                     }
                 }
@@ -4966,7 +4966,7 @@ public final class BoardState extends TurnState implements Controllable {
                         switch (badgeStage[i]) {
                             case 0:
                                 if (badgeCount[i] >= 2) {
-                                    this.badges[i] = new Sprite(Font2.getSheet(0), sprites[i].getX(), sprites[i].getY());
+                                    this.badges[i] = new Sprite(Font2.getMainSheet(0), sprites[i].getX(), sprites[i].getY());
                                     this.badges[i].setAnim(10);
                                     badgeCount[i] = 0;
                                     badgeStage[i] = 1;

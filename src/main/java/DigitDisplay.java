@@ -174,17 +174,6 @@ public final class DigitDisplay extends TurnState implements Controllable
 	{
 	}
 	
-	/** BoardState's names for tick and paint. */
-	public final boolean isFinished()
-	{
-		return tick();
-	}
-	
-	public final void draw(Graphics graphics)
-	{
-		paint(graphics);
-	}
-	
 	/** Frames of the number's rise animation, which BoardState's HP bars keep pace with. */
 	public final int getFrameCount()
 	{
@@ -220,7 +209,7 @@ public final class DigitDisplay extends TurnState implements Controllable
 			display.painter.copyBounds(display.bounds);
 			String text = String.valueOf(display.value);
 			int width = 0;
-			// This uses the same 24-pixel lift above the frame that paint applies.
+			// This uses the same 24-pixel lift above the frame that draw applies.
 			int top = display.bounds[1] + display.origin[1] - 24;
 			for(int pos = 0; pos < text.length(); ++pos)
 			{
@@ -355,7 +344,7 @@ public final class DigitDisplay extends TurnState implements Controllable
 	
 	private boolean trackPointer()
 	{
-		if(layout.listener.isAnimationDone())
+		if(layout.listener.isAnimDone())
 		{
 			return true;
 		}
@@ -401,7 +390,8 @@ public final class DigitDisplay extends TurnState implements Controllable
 		System.gc();
 	}
 	
-	public final void paint(Graphics graphics)
+	public final void draw(Graphics graphics)
+
 	{
 		if(layout != null)
 		{
@@ -444,7 +434,7 @@ public final class DigitDisplay extends TurnState implements Controllable
 			int right;
 			// This first pass measures where the number's right edge would fall. The shift below
 			// changes origin only for this frame, because origin is copied from the frame again
-			// each paint.
+			// each draw.
 			if(!mirrored)
 			{
 				right = self.bounds[0] + self.origin[0];

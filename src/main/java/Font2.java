@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Font2 {
     private static String[] labels = {"", "", "", "", "", "", "", "", "", "", ""};
     private static ImageBank[] sheets;
-    private static ImageBank extraSheet;
+    private static ImageBank shadowSheet;
     private Sprite sprite;
     private Sprite owner;
     private Sprite target;
@@ -37,8 +37,8 @@ public final class Font2 {
         sheets[6] = new ImageBank();
         sheets[6].load(bs1, 0);
         byte[] bs2 = BattleScreen.instance.read(11);
-        extraSheet = new ImageBank();
-        extraSheet.load(bs2, 0);
+        shadowSheet = new ImageBank();
+        shadowSheet.load(bs2, 0);
     }
 
     /**
@@ -57,7 +57,7 @@ public final class Font2 {
             sheets[i] = null;
         }
         sheets = null;
-        extraSheet = null;
+        shadowSheet = null;
     }
 
     public static ImageBank getFontSheet() {
@@ -74,28 +74,28 @@ public final class Font2 {
         return this.sheetIndex;
     }
 
-    Font2(int type, Sprite owner, int sheetIndex, int offset, int unused) {
-        this.configure(owner, sheetIndex, offset, type, -1, -1);
+    Font2(int actor, Sprite owner, int sheetIndex, int offset, int unused) {
+        this.configure(owner, sheetIndex, offset, actor, -1, -1);
     }
 
-    Font2(int type, Sprite owner, int sheetIndex, int offset, int unused, int frame) {
-        this.configure(owner, sheetIndex, offset, type, frame, -1);
+    Font2(int actor, Sprite owner, int sheetIndex, int offset, int unused, int frame) {
+        this.configure(owner, sheetIndex, offset, actor, frame, -1);
     }
 
     /**
      * An explicit frame of 0 or more overrides all table lookups. Frame 3 maps to tile attribute
-     * 0, and any other frame is used as the attribute. Phases other than 0, 1 and 3 keep the
-     * passed sheet with frame 0 and mode 0.
+     * 0, and any other frame is used as the attribute. A member's commands other than 0, 1 and 3
+     * keep the passed sheet with frame 0 and mode 0.
      */
-    private void configure(Sprite owner, int sheetIndex, int offset, int type, int frame, int unused) {
+    private void configure(Sprite owner, int sheetIndex, int offset, int actor, int frame, int unused) {
         this.sheetIndex = sheetIndex;
         this.offset = offset;
         this.mode = 0;
         this.frame = 0;
         byte tileAttr = 0;
-        int phase = BattleScreen.getCommandType();
-        int leader;
-        if ((leader = BattleScreen.getActingSide()) == 0) {
+        int action = BattleScreen.getCommandType();
+        int side;
+        if ((side = BattleScreen.getActingSide()) == 0) {
             if (frame >= 0) {
                 this.frame = frame;
                 if (frame == 3) {
@@ -104,42 +104,30 @@ public final class Font2 {
                     tileAttr = (byte) frame;
                 }
                 this.mode = 0;
-            } else if (phase == 0) {
-                int slot = BattleScreen.getCharacterId(type);
+            } else if (action == 0) {
+                int member = BattleScreen.getCharacterId(actor);
                 this.sheetIndex = 0;
-                if (slot == 0) {
-                    // For example, offset 1 gives frame 4 for slot 0 and frame 7 otherwise.
+                if (member == 0) {
+                    // For example, offset 1 gives frame 4 for member 0 and frame 7 otherwise.
                     this.frame = 3 + this.offset;
                 } else {
                     this.frame = 6 + this.offset;
                 }
                 this.mode = 1;
-            } else if (1 == phase) {
+            } else if (1 == action) {
                 int id = BattleScreen.getSelectedSkill().getId();
                 this.frame = Game.records.getFlagsB(id);
                 this.mode = Game.records.getFlagsC(id);
                 this.sheetIndex = Game.records.getFlagsA(id);
                 tileAttr = (byte) Game.records.getFlagsD(id);
-            } else if (3 == phase) {
+            } else if (3 == action) {
                 int id = BattleScreen.getSelectedItem().getId();
-                ItemTable itemTable = Game.items;
-                int index = id;
-                {
-                    ItemTable table = itemTable;
-                    int slot = index % table.entries.length;
-                    this.frame = table.entries[slot].statB & 255;
-                }
+                this.frame = Game.items.entries[id % Game.items.entries.length].statB & 255;
                 this.mode = 1;
-                ItemTable itemTable1 = Game.items;
-                int index1 = id;
-                ItemTable table1 = itemTable1;
-                {
-                    int slot1 = index1 % table1.entries.length;
-                    this.sheetIndex = table1.entries[slot1].statA & 255;
-                }
+                this.sheetIndex = Game.items.entries[id % Game.items.entries.length].statA & 255;
                 tileAttr = 0;
             }
-        } else if (leader == 1) {
+        } else if (side == 1) {
             if (frame >= 0) {
                 this.frame = frame;
                 if (frame == 3) {
@@ -150,29 +138,17 @@ public final class Font2 {
                 this.mode = 0;
             } else {
                 BoardState board = BattleScreen.getPlayerParty();
-                SkillEntry rec = BattleScreen.getEnemyAt(type).getRecord();
-                SkillEntry rec1 = rec;
-                {
-                    this.sheetIndex = rec.getKappa();
-                }
+                SkillEntry rec = BattleScreen.getEnemyAt(actor).getRecord();
+                this.sheetIndex = rec.getKappa();
                 // Sheet 0 with a flagged active board cell is replaced by sheet 7, frame 0.
                 if (this.sheetIndex == 0 && board.findActiveIndex() != -1 && board.cellFlags[board.findActiveIndex()]) {
                     this.frame = 0;
                     this.sheetIndex = 7;
                     this.mode = 1;
                 } else {
-                    SkillEntry rec2 = rec;
-                    {
-                        this.mode = rec.getMu();
-                    }
-                    SkillEntry rec3 = rec;
-                    {
-                        this.frame = rec.getLambda();
-                    }
-                    SkillEntry rec4 = rec;
-                    {
-                        tileAttr = rec.getNu();
-                    }
+                    this.mode = rec.getMu();
+                    this.frame = rec.getLambda();
+                    tileAttr = rec.getNu();
                 }
             }
         }
@@ -183,20 +159,17 @@ public final class Font2 {
             sheets[this.sheetIndex].tileAttrs[i] = tileAttr;
         }
         this.sprite = new Sprite(sheets[this.sheetIndex], 0, 0);
-        int frame1 = this.frame;
-        Font2 self = this;
-        {
-            self.sprite.setAnimForce(frame1);
-            // The sprite starts hidden through attribute 0x8000 and stays hidden until start
-            // clears it.
-            self.sprite.addAttr(32768);
-        }
+        this.sprite.setAnimForce(this.frame);
+        // The sprite starts hidden through attribute 0x8000 and stays hidden until start
+        // clears it.
+        this.sprite.addAttr(32768);
         this.owner = owner;
         this.bounds = new int[4];
         this.position = new int[4];
     }
 
-    public final boolean isFinished() {
+    /** The hit frame has come (or the animation ended). */
+    public final boolean hasArrived() {
         int currentFrame = this.sprite.getFrame();
         if (!this.finished) {
             loadSheet(this.sheetIndex);
@@ -218,12 +191,11 @@ public final class Font2 {
         int piece = sheets[this.sheetIndex].pieceStart[this.sprite.getAnim()] + this.sprite.getFrame();
         byte flags;
         if (((flags = sheets[this.sheetIndex].pieceFlags[piece]) & 1) != 0) {
-            // Subtracting a value from itself zeroes it. Flag 1 zeroes x and flag 2 zeroes y
-            // before the piece offset is added.
-            hitBox[0] -= hitBox[0];
+            // Flag 1 zeroes x and flag 2 zeroes y before the piece offset is added.
+            hitBox[0] = 0;
         }
         if ((flags & 2) != 0) {
-            hitBox[1] -= hitBox[1];
+            hitBox[1] = 0;
         }
         hitBox[0] += this.sprite.getX() + sheets[this.sheetIndex].pieceDx[piece];
         hitBox[1] += this.sprite.getY() + sheets[this.sheetIndex].pieceDy[piece];
@@ -234,33 +206,9 @@ public final class Font2 {
         return this.sprite.isAnimDone();
     }
 
-    // ---- the names BoardState and DigitDisplay use ----
-
-    public final boolean isAnimationDone() {
-        return isAnimDone();
-    }
-
-    /** The hit frame has come (or the animation ended). */
-    public final boolean hasArrived() {
-        return isFinished();
-    }
-
-    /** One tick of the effect; true once it has run out and hidden itself. */
-    public final boolean isDone() {
-        return update();
-    }
-
-    public final int getType() {
-        return getSheetIndex();
-    }
-
-    public static ImageBank getSheet(int unused) {
-        return getMainSheet(unused);
-    }
-
     /** The shadow sheet (level 11), null until loadSheets has run. */
     public static ImageBank getShadowSheet() {
-        return extraSheet;
+        return shadowSheet;
     }
 
     final void addAttr(int attr) {
@@ -271,9 +219,6 @@ public final class Font2 {
         this.sprite.removeAttr(attr);
     }
 
-    public final void drawLayer(Graphics graphics, int shift) {
-        draw(graphics, shift);
-    }
 
     final boolean isHidden() {
         if ((this.sprite.getAttr() & 0x8000) != 0) {
@@ -313,73 +258,60 @@ public final class Font2 {
         }
         if (this.mode == 0) {
             BattleScreen.getSpriteHeight(this.sprite);
-            int[] dest = this.position;
-            int axis = 1;
-            int[] src = this.bounds;
-            dest[axis] = src[3];
+            this.position[1] = this.bounds[3];
         } else if (this.sheetIndex != 2) {
-            int[] dest = this.position;
-            int axis = 1;
-            int[] src = this.position;
             // Raises the sprite by half the unit height; for example, height 60 moves y up by 30.
             // Sheet 2 keeps the raw position.
-            dest[axis] = src[axis] - (unitHeight >>> 1);
+            this.position[1] = this.position[1] - (unitHeight >>> 1);
         }
         this.sprite.setPosFrom(this.position);
         // Unhidden only after the position is set, so the sprite is never drawn at a stale spot.
         this.sprite.removeAttr(32768);
-        Font2 self = this;
         int cue = -1;
-        for (int i1 = 0; i1 < self.triggers.length; i1++) {
-            if (self.sheetIndex == self.triggers[i1][0] && (self.triggers[i1][1] == -1 || self.triggers[i1][1] == self.frame)) {
-                cue = self.triggers[i1][2];
+        for (int i = 0; i < this.triggers.length; i++) {
+            if (this.sheetIndex == this.triggers[i][0] && (this.triggers[i][1] == -1 || this.triggers[i][1] == this.frame)) {
+                cue = this.triggers[i][2];
                 break;
             }
         }
+
         if (cue != -1) {
             Game.playSound(cue, false);
         }
     }
 
     /**
-     * Returns false when there is no owner and always returns false for sheet 6. Otherwise it
-     * returns true when the sprite was hidden on entry. A finished animation hides the sprite, so
-     * the next call returns true.
+     * One tick of the effect. Returns false when there is no owner and always returns false for
+     * sheet 6. Otherwise it returns true when the sprite was hidden on entry. A finished animation
+     * hides the sprite, so the next call returns true.
+
      */
     public final boolean update() {
         boolean done;
-        int zero = 0;
-        Font2 self = this;
-        if (self.owner == null) {
+        if (this.owner == null) {
             return false;
         }
         boolean hidden = false;
-        int anim;
-        if (self.sheetIndex == 6) {
+        if (this.sheetIndex == 6) {
             done = false;
         } else {
-            anim = self.sprite.getAnim();
-            if ((self.sprite.getAttr() & 0x8000) == 0) {
-                self.sprite.copyBounds(self.bounds);
-                BattleScreen.markDirty(self.bounds);
-                BattleScreen.updateItem(self.sprite);
+            if ((this.sprite.getAttr() & 0x8000) == 0) {
+                this.sprite.copyBounds(this.bounds);
+                BattleScreen.markDirty(this.bounds);
+                BattleScreen.updateItem(this.sprite);
             } else {
-                self.sprite.copyBounds(self.bounds);
-                BattleScreen.markDirty(self.bounds);
+                this.sprite.copyBounds(this.bounds);
+                BattleScreen.markDirty(this.bounds);
                 hidden = true;
             }
-            if (self.sprite.isAnimDone()) {
-                if (zero != 0) {
-                    self.sprite.setAnimForce(anim);
-                } else {
-                    self.sprite.addAttr(32768);
-                }
+            if (this.sprite.isAnimDone()) {
+                this.sprite.addAttr(32768);
             }
             done = hidden;
         }
-        boolean unusedDone = done;
         return done;
     }
+
 
     /**
      * After this, draw, update and start cannot run on this instance.

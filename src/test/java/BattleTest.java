@@ -460,7 +460,7 @@ public class BattleTest {
         DigitDisplay number = new DigitDisplay(BattleScreen.getPlayerSprite(0), 0, -12, 0, false, 0);
         assertEquals(4, number.getPhase());
         number.tick();
-        number.paint(Game.graphics);
+        number.draw(Game.graphics);
     }
 
     @Test
