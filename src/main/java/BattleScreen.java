@@ -116,7 +116,6 @@ final class BattleScreen extends BaseScene {
         }
     }
 
-
     static void writeSave(String store, byte[] data, int slot) {
         try {
             RecordStore rs = RecordStore.openRecordStore(store, true);
@@ -446,7 +445,6 @@ final class BattleScreen extends BaseScene {
         return extractRecord(readResourceBytes("/BP"), n);
     }
 
-
     /** The enemy and enemy action tables, read once with the class. */
     private static void loadTables() {
         byte[] pack = readResourceBytes("/BP");
@@ -533,12 +531,10 @@ final class BattleScreen extends BaseScene {
         return commandScreen;
     }
 
-
     /** The side acting this turn: 0 the party, 1 the enemies. */
     static int getActingSide() {
         return turnState.getSide();
     }
-
 
     /** The side the action hits: 0 the party, 1 the enemies. */
     static int getTargetSide() {
@@ -553,26 +549,21 @@ final class BattleScreen extends BaseScene {
         return selectedAction;
     }
 
-
     static PuzzleMenu getSelectedSkill() {
         return commandScreen.getBoardMenu();
     }
-
 
     static ItemListMenu getSelectedItem() {
         return commandScreen.getOptionsMenu();
     }
 
-
     static int getEnemyActor() {
         return enemyBoard.getSelectedUnit();
     }
 
-
     static Combatant getEnemyAt(int slot) {
         return enemyBoard.getCombatant(slot);
     }
-
 
     /** The enemy a member's attack is aimed at. */
     static int getTargetUnit() {
@@ -638,7 +629,6 @@ final class BattleScreen extends BaseScene {
     }
 
     /** A boss's HP is never shown. */
-
     static boolean hasScanAbility() {
         return false;
     }
@@ -672,7 +662,6 @@ final class BattleScreen extends BaseScene {
         }
         return -1;
     }
-
 
     static int getMemberRow(int slot) {
         return memberRows[slot];
@@ -814,7 +803,6 @@ final class BattleScreen extends BaseScene {
         return chance(5 + getStat(actor, 10) / 10);
     }
 
-
     static boolean rollActionCritical(int actor, int target) {
         return chance(5);
     }
@@ -923,11 +911,9 @@ final class BattleScreen extends BaseScene {
         return (Game.keys & 0x404) != 0;
     }
 
-
     static boolean isDownPressed() {
         return (Game.keys & 0x900) != 0;
     }
-
 
     static boolean isLeftPressed() {
         return (Game.keys & 0x1010) != 0;
@@ -936,7 +922,6 @@ final class BattleScreen extends BaseScene {
     static boolean isRightPressed() {
         return (Game.keys & 0x2040) != 0;
     }
-
 
     // ---- sprites and drawing ----
 
@@ -961,7 +946,6 @@ final class BattleScreen extends BaseScene {
         }
     }
 
-
     /** Limits has repainted rect: it starts the next tick empty (the whole screen is flushed). */
     static void emptyRect(int[] rect) {
         rect[0] = rect[1] = 180;
@@ -971,7 +955,6 @@ final class BattleScreen extends BaseScene {
     static void updateItem(Sprite s) {
         s.advanceFrame();
     }
-
 
     static boolean isHidden(Sprite s) {
         return (s.getAttr() & 0x8000) != 0;
@@ -986,7 +969,6 @@ final class BattleScreen extends BaseScene {
         int[] r = s.computeBounds();
         return r[3] - r[1];
     }
-
 
     static void getFrameBounds(ImageBank bank, int frame, int[] out) {
         bank.measureFrame(out, frame, 0, 0, 0);
@@ -1007,7 +989,6 @@ final class BattleScreen extends BaseScene {
         return anim < bank.pieceIndices.length && frame >= bank.getPieceIndex(anim) / 2;
     }
 
-
     /** The shadow's frame f at the unit's feet. */
     static void drawShadow(ImageBank shadow, int f, ImageBank sheet, int anim, int frame, int x, int y) {
         shadow.paintFrame(f, x, y, 0);
@@ -1018,7 +999,6 @@ final class BattleScreen extends BaseScene {
         bank.parseAsprite(data, 0, 0xFFFFFF, null, false);
         bank.setActivePalette(palette);
     }
-
 
     /** A gauge w pixels wide and 2 high, filled by v of max. */
     static void drawBar(Graphics g, int x, int y, int w, int v, int max, int rgb) {
@@ -1039,7 +1019,6 @@ final class BattleScreen extends BaseScene {
         return text.length;
     }
 
-
     /** v as text in colour at x, y; right-aligned at x when right is set. */
     static void drawValue(int v, int x, int y, int digits, int colour, boolean right) {
         char[] buf = new char[10];
@@ -1054,7 +1033,6 @@ final class BattleScreen extends BaseScene {
     /** Nothing to lay out: BoardState measures each enemy name (TextPager) where it draws it. */
     static void prepareText(String text) {
     }
-
 
     static {
         loadTables();
@@ -1073,11 +1051,9 @@ final class BattleScreen extends BaseScene {
     /** The gains of the last levelUp, by member stat type. */
     private static final int[] statGains = new int[13];
 
-
     static int getCurrentMember() {
         return getPlayerParty().getSelectedUnit();
     }
-
 
     static Region getRegion() {
         return region;
@@ -1089,16 +1065,13 @@ final class BattleScreen extends BaseScene {
         return Game.progress.getImageBank();
     }
 
-
     static ImageBank getPortraitBank() {
         return Game.progress.getSpriteBank();
     }
 
-
     static char[] getTextBuffer() {
         return textBuffer;
     }
-
 
     static void drawNumber(ImageBank bank, int v, int x, int y, int align, int digits) {
         drawNumber(bank, v, x, y, align, digits, 9);
@@ -1121,17 +1094,13 @@ final class BattleScreen extends BaseScene {
         return (Game.keys & 0x14020) != 0;
     }
 
-
     static boolean isBackPressed() {
         return (Game.keys & 0x8000) != 0;
     }
 
-
     static boolean isPassPressed() {
         return (Game.keys & 0x10000) != 0;
     }
-
-
 
     // The reward screen: the EXP and gold the defeated enemies gave wait on the party's side
     // (BoardState adds them there) until they are paid out.

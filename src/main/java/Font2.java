@@ -219,7 +219,6 @@ public final class Font2 {
         this.sprite.removeAttr(attr);
     }
 
-
     final boolean isHidden() {
         if ((this.sprite.getAttr() & 0x8000) != 0) {
             return true;
@@ -274,7 +273,6 @@ public final class Font2 {
                 break;
             }
         }
-
         if (cue != -1) {
             Game.playSound(cue, false);
         }
@@ -284,7 +282,6 @@ public final class Font2 {
      * One tick of the effect. Returns false when there is no owner and always returns false for
      * sheet 6. Otherwise it returns true when the sprite was hidden on entry. A finished animation
      * hides the sprite, so the next call returns true.
-
      */
     public final boolean update() {
         boolean done;
@@ -311,7 +308,6 @@ public final class Font2 {
         }
         return done;
     }
-
 
     /**
      * After this, draw, update and start cannot run on this instance.
