@@ -342,7 +342,7 @@ final class BattleScreen extends BaseScene {
             memberRows[i] = 0;
         }
         Font2.loadSheets();
-        DigitDisplay.sprites = DigitDisplay.font = Font2.getFontSheet();
+        DigitDisplay.font = Font2.getFontSheet();
         messageBox = new MessageView();
         infoBox = new MessageView();
         tutorialBox = new MessageView();

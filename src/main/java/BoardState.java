@@ -566,9 +566,9 @@ public final class BoardState extends TurnState implements Controllable {
                 }
                 if (mode == 1) {
                     slots.hit[i1] = true;
-                    created[i1].frame = BattleScreen.getTargetSprite(i1);
+                    created[i1].target = BattleScreen.getTargetSprite(i1);
                 } else {
-                    created[i1].frame = BattleScreen.getPlayerSprite(i1);
+                    created[i1].target = BattleScreen.getPlayerSprite(i1);
                 }
             } else {
                 slots.damage[i1] = 0;

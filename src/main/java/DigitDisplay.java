@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Shows a number as a row of digit frames from font, following a sprite; the text constructors
- * instead show a label that either waves character by character or follows a listener's hit box.
+ * instead show a label that either waves character by character or follows an effect's hit box.
  * tick returns true once the display is finished.
  */
 public final class DigitDisplay extends TurnState implements Controllable
@@ -10,9 +10,7 @@ public final class DigitDisplay extends TurnState implements Controllable
 	
 	private boolean mirrored;
 	
-	static ImageBank sprites;
-	
-	Sprite frame;
+	Sprite target;
 	
 	Sprite painter;
 	
@@ -49,31 +47,31 @@ public final class DigitDisplay extends TurnState implements Controllable
 	{
 		layout = new Settings();
 		layout.label = new char[20];
-		layout.indexes = new int[20];
-		layout.values = new int[20];
+		layout.charX = new int[20];
+		layout.charY = new int[20];
 		bounds = new int[4];
-		layout.offset = Game.imageBank.loadText(textId, layout.label, 0);
-		layout.padding = 6;
-		layout.length = centerX - layout.offset * layout.padding / 2;
-		if(layout.length < 3)
+		layout.charCount = Game.imageBank.loadText(textId, layout.label, 0);
+		layout.charWidth = 6;
+		layout.x = centerX - layout.charCount * layout.charWidth / 2;
+		if(layout.x < 3)
 		{
-			layout.length = 3;
+			layout.x = 3;
 		}
-		layout.depth = baseY - layout.spacing / 2;
-		placeDigits();
+		layout.y = baseY - layout.charHeight / 2;
+		waveText();
 	}
 	
-	DigitDisplay(int textId, Font2 listener)
+	DigitDisplay(int textId, Font2 effect)
 	{
 		layout = new Settings();
 		layout.label = new char[16];
-		layout.indexes = new int[16];
-		layout.values = new int[16];
+		layout.charX = new int[16];
+		layout.charY = new int[16];
 		bounds = new int[4];
-		layout.offset = Game.imageBank.loadText(textId, layout.label, 0);
-		layout.listener = listener;
-		layout.index = 3;
-		trackPointer();
+		layout.charCount = Game.imageBank.loadText(textId, layout.label, 0);
+		layout.effect = effect;
+		layout.anchor = 3;
+		followEffect();
 	}
 	
 	/**
@@ -86,36 +84,33 @@ public final class DigitDisplay extends TurnState implements Controllable
 		mirrored = flip;
 		align = alignment;
 		boolean animate = true;
-		int phase = BattleScreen.getCommandType();
-		int leaderLevel = BattleScreen.getActingSide();
+		int action = BattleScreen.getCommandType();
+		int side = BattleScreen.getActingSide();
 		
-		if(1 == phase && leaderLevel == 0)
+		if(1 == action && side == 0)
 		{
-			int battleId = BattleScreen.getSelectedSkill().getId();
-			int tier;
-			if((tier = Game.recordTable.getTier(battleId)) == 3)
+			int skillId = BattleScreen.getSelectedSkill().getId();
+			if(Game.recordTable.getTier(skillId) == 3)
 			{
 				animate = false;
 				blocked = true;
 			}
 		}
-		else if(3 == phase && leaderLevel == 0)
+		else if(3 == action && side == 0)
 		{
-			int statusId = BattleScreen.getSelectedItem().getId();
-			int tier;
-			if((tier = Game.items.getTier(statusId)) == 4)
+			int itemId = BattleScreen.getSelectedItem().getId();
+			if(Game.items.getTier(itemId) == 4)
 			{
 				animate = false;
 				blocked = true;
 			}
 		}
-		else if(leaderLevel == 1)
+		else if(side == 1)
 		{
-			int group = BattleScreen.getEnemyActor();
+			int actor = BattleScreen.getEnemyActor();
 			BoardState party = BattleScreen.getEnemyParty();
-			SkillEntry record = party.getCombatant(group).getActive();
-			int gamma;
-			if((gamma = record.getGamma()) == 3)
+			SkillEntry record = party.getCombatant(actor).getActive();
+			if(record.getGamma() == 3)
 			{
 				animate = false;
 				blocked = true;
@@ -131,8 +126,8 @@ public final class DigitDisplay extends TurnState implements Controllable
 				fontSet = size;
 				value = amount;
 				setPhase(4);
-				frame = target;
-				painter = new Sprite(sprites, 0, 0);
+				this.target = target;
+				painter = new Sprite(font, 0, 0);
 				bounds = new int[4];
 				origin = new int[2];
 				
@@ -159,7 +154,7 @@ public final class DigitDisplay extends TurnState implements Controllable
 			{
 				fontSet = size;
 				value = amount;
-				frame = target;
+				this.target = target;
 				setPhase(6);
 				bounds = new int[4];
 				origin = new int[2];
@@ -177,7 +172,7 @@ public final class DigitDisplay extends TurnState implements Controllable
 	/** Frames of the number's rise animation, which BoardState's HP bars keep pace with. */
 	public final int getFrameCount()
 	{
-		return DigitDisplay.sprites.getPieceIndex(painter != null ? painter.getAnim() : 0);
+		return DigitDisplay.font.getPieceIndex(painter != null ? painter.getAnim() : 0);
 	}
 	
 	public final boolean tick()
@@ -185,43 +180,40 @@ public final class DigitDisplay extends TurnState implements Controllable
 		// Text-mode instances never use the phases; their helper decides when they are done.
 		if(layout != null)
 		{
-			if(layout.listener == null)
+			if(layout.effect == null)
 			{
-				return placeDigits();
+				return waveText();
 			}
-			return trackPointer();
+			return followEffect();
 		}
-		if(frame == null)
+		if(target == null)
 		{
 			return true;
 		}
-		DigitDisplay self = this;
-		// origin is refreshed from the frame's position on every tick, before the phase switch.
+		// origin is refreshed from the target's position on every tick, before the phase switch.
 		int phase = this.getPhase();
-		Sprite current;
-		(current = this.frame).copyPos(this.origin);
+		this.target.copyPos(this.origin);
 		boolean result;
 		switch(phase)
 		{
 		case 4:
-			DigitDisplay display = self;
-			display.frame.copyPos(display.origin);
-			display.painter.copyBounds(display.bounds);
-			String text = String.valueOf(display.value);
+			this.target.copyPos(this.origin);
+			this.painter.copyBounds(this.bounds);
+			String text = String.valueOf(this.value);
 			int width = 0;
-			// This uses the same 24-pixel lift above the frame that draw applies.
-			int top = display.bounds[1] + display.origin[1] - 24;
+			// This uses the same 24-pixel lift above the target that draw applies.
+			int top = this.bounds[1] + this.origin[1] - 24;
 			for(int pos = 0; pos < text.length(); ++pos)
 			{
 				char digit;
 				if((digit = text.charAt(pos)) >= 48 && digit <= 57)
 				{
 					int frameIndex = digit - 48;
-					if(display.fontSet > 1)
+					if(this.fontSet > 1)
 					{
 						frameIndex += 20;
 					}
-					else if(display.fontSet > 0)
+					else if(this.fontSet > 0)
 					{
 						frameIndex += 10;
 					}
@@ -232,152 +224,151 @@ public final class DigitDisplay extends TurnState implements Controllable
 			
 			// Unmirrored, the redraw rectangle extends left by the total digit width; mirrored, it
 			// extends right.
-			if(!display.mirrored)
+			if(!this.mirrored)
 			{
-				display.bounds[0] = display.origin[0] + width * -1;
+				this.bounds[0] = this.origin[0] - width;
 			}
 			else
 			{
-				display.bounds[0] = display.origin[0] + display.bounds[0];
-				display.bounds[2] += width;
+				this.bounds[0] = this.origin[0] + this.bounds[0];
+				this.bounds[2] += width;
 			}
 			
-			display.bounds[3] += top;
-			// Orders the corners so that [0] <= [2] and [1] <= [3] before clamping.
-			if(display.bounds[0] > display.bounds[2])
+			this.bounds[3] += top;
+			// Orders the corners so that [0] <= [2] and [1] <= [3] before marking the area.
+			if(this.bounds[0] > this.bounds[2])
 			{
-				int swap = display.bounds[0];
-				display.bounds[0] = display.bounds[2];
-				display.bounds[2] = swap;
+				int swap = this.bounds[0];
+				this.bounds[0] = this.bounds[2];
+				this.bounds[2] = swap;
 			}
 			
-			if(display.bounds[1] > display.bounds[3])
+			if(this.bounds[1] > this.bounds[3])
 			{
-				int swap = display.bounds[1];
-				display.bounds[1] = display.bounds[3];
-				display.bounds[3] = swap;
+				int swap = this.bounds[1];
+				this.bounds[1] = this.bounds[3];
+				this.bounds[3] = swap;
 			}
 			
-			BattleScreen.markDirty(display.bounds);
-			self.painter.advanceFrame();
-			self.painter.computeBounds();
+			BattleScreen.markDirty(this.bounds);
+			this.painter.advanceFrame();
+			this.painter.computeBounds();
 			// When the painter animation ends, this moves to phase 5. Case 4 then falls into
 			// default, so this tick still returns false.
-			if(self.painter.isAnimDone())
+			if(this.painter.isAnimDone())
 			{
 				DigitDisplay.blocked = true;
-				self.setPhase(5);
+				this.setPhase(5);
 			}
 		default:
 			result = false;
 			break;
 		case 5:
-			// With frame cleared, later ticks return true at the null check above.
-			self.frame = null;
-			self.setPhase(6);
+			// With target cleared, later ticks return true at the null check above.
+			this.target = null;
+			this.setPhase(6);
 			result = DigitDisplay.blocked;
 			break;
 		case 6:
 			result = DigitDisplay.blocked;
 		}
 		
-		boolean finished = result;
 		return result;
 	}
 	
 	// Each character hops up and back down in turn, giving a wave over the text.
-	private boolean placeDigits()
+	private boolean waveText()
 	{
-		// span is the number of ticks one character's hop lasts, and each character starts speed
-		// ticks after the previous one. For example, spacing 12 and limit 4 give span 6; with
-		// speed 2 and a 20-slot label, cycle is 2*19+6 = 44. The cycle uses the array capacity,
+		// span is the number of ticks one character's hop lasts, and each character starts charDelay
+		// ticks after the previous one. For example, charHeight 12 and hopStep 4 give span 6; with
+		// charDelay 2 and a 20-slot label, cycle is 2*19+6 = 44. The cycle uses the array capacity,
 		// not the loaded text length.
-		int span = (layout.spacing << 1) / layout.limit;
-		int cycle = layout.speed * (layout.label.length - 1) + span;
+		int span = (layout.charHeight << 1) / layout.hopStep;
+		int cycle = layout.charDelay * (layout.label.length - 1) + span;
 		int step;
-		if(layout.count > cycle)
+		if(layout.ticks > cycle)
 		{
-			step = layout.count % cycle;
+			step = layout.ticks % cycle;
 		}
 		else
 		{
-			step = layout.count;
+			step = layout.ticks;
 		}
 		
-		for(int i = 0; i < layout.offset; ++i)
+		for(int i = 0; i < layout.charCount; ++i)
 		{
-			int y = layout.depth;
-			int local = step - i * layout.speed;
-			if(layout.count > cycle)
+			int y = layout.y;
+			int local = step - i * layout.charDelay;
+			if(layout.ticks > cycle)
 			{
 				return true;
 			}
 			
-			// In the first half of the hop the character rises limit pixels per tick up to
-			// spacing, and in the second half it falls back.
+			// In the first half of the hop the character rises hopStep pixels per tick up to
+			// charHeight, and in the second half it falls back.
 			if(local >= 0 && local < span)
 			{
-				if(local * layout.limit <= layout.spacing)
+				if(local * layout.hopStep <= layout.charHeight)
 				{
-					y = layout.depth - local * layout.limit;
+					y = layout.y - local * layout.hopStep;
 				}
 				else
 				{
-					y = layout.depth - layout.spacing + (local - (span >>> 1)) * layout.limit;
+					y = layout.y - layout.charHeight + (local - (span >>> 1)) * layout.hopStep;
 				}
 			}
 			
-			layout.values[i] = y;
+			layout.charY[i] = y;
 			// The x position of character i is the left edge plus the advance of the i characters
 			// before it.
-			layout.indexes[i] = layout.length + TextPager.drawTextAdvance(layout.label, 0, i);
-			bounds[0] = layout.indexes[i];
-			bounds[1] = layout.values[i];
-			bounds[2] = layout.indexes[i] + TextPager.drawTextAdvance(layout.label, i, 1);
-			bounds[3] = layout.values[i] + layout.spacing;
+			layout.charX[i] = layout.x + TextPager.drawTextAdvance(layout.label, 0, i);
+			bounds[0] = layout.charX[i];
+			bounds[1] = layout.charY[i];
+			bounds[2] = layout.charX[i] + TextPager.drawTextAdvance(layout.label, i, 1);
+			bounds[3] = layout.charY[i] + layout.charHeight;
 			BattleScreen.markDirty(bounds);
 		}
 		
-		++layout.count;
+		++layout.ticks;
 		return false;
 	}
 	
-	private boolean trackPointer()
+	private boolean followEffect()
 	{
-		if(layout.listener.isAnimDone())
+		if(layout.effect.isAnimDone())
 		{
 			return true;
 		}
 		int[] hitBox;
 		// With no hit box the label is hidden, but tracking continues.
-		if((hitBox = layout.listener.getHitBox()) == null)
+		if((hitBox = layout.effect.getHitBox()) == null)
 		{
-			layout.enabled = false;
+			layout.visible = false;
 			return false;
 		}
-		layout.enabled = true;
-		layout.length = hitBox[0];
+		layout.visible = true;
+		layout.x = hitBox[0];
 		// Each character is counted as 8 pixels, so the label is kept inside 0..176. For example,
 		// 10 characters and hit box x 20 give a centre of 40.
-		int left = layout.length - (layout.offset << 3) / 2;
-		int right = layout.length + (layout.offset << 3) / 2;
+		int left = layout.x - (layout.charCount << 3) / 2;
+		int right = layout.x + (layout.charCount << 3) / 2;
 		if(left < 0)
 		{
-			layout.length = (layout.offset << 3) / 2;
+			layout.x = (layout.charCount << 3) / 2;
 		}
 		else if(right > 176)
 		{
-			layout.length = 176 - (layout.offset << 3) / 2;
+			layout.x = 176 - (layout.charCount << 3) / 2;
 		}
 		
-		layout.depth = hitBox[1];
+		layout.y = hitBox[1];
 		return false;
 	}
 	
 	public final void release()
 	{
 		painter = null;
-		frame = null;
+		target = null;
 		bounds = null;
 		origin = null;
 		if(layout != null)
@@ -391,73 +382,68 @@ public final class DigitDisplay extends TurnState implements Controllable
 	}
 	
 	public final void draw(Graphics graphics)
-
 	{
 		if(layout != null)
 		{
-			DigitDisplay self = this;
-			if(layout.enabled)
+			if(layout.visible)
 			{
-				if(self.layout.listener != null)
+				if(layout.effect != null)
 				{
 					// Each pass draws the text twice: first in colour 0, shifted by 1,1, as a
 					// shadow, then in layout.color.
-					Game.imageBank.drawColored(self.layout.label, 0, self.layout.offset, self.layout.length + 1, self.layout.depth + 1, 0, self.layout.index);
-					Game.imageBank.drawColored(self.layout.label, 0, self.layout.offset, self.layout.length, self.layout.depth, self.layout.color, self.layout.index);
+					Game.imageBank.drawColored(layout.label, 0, layout.charCount, layout.x + 1, layout.y + 1, 0, layout.anchor);
+					Game.imageBank.drawColored(layout.label, 0, layout.charCount, layout.x, layout.y, layout.color, layout.anchor);
 				}
 				else
 				{
-					for(int i = 0; i < self.layout.offset; ++i)
+					for(int i = 0; i < layout.charCount; ++i)
 					{
-						Game.imageBank.drawColored(self.layout.label, i, 1, self.layout.indexes[i] + 1, self.layout.values[i] + 1, 0, self.layout.index);
-						Game.imageBank.drawColored(self.layout.label, i, 1, self.layout.indexes[i], self.layout.values[i], self.layout.color, self.layout.index);
+						Game.imageBank.drawColored(layout.label, i, 1, layout.charX[i] + 1, layout.charY[i] + 1, 0, layout.anchor);
+						Game.imageBank.drawColored(layout.label, i, 1, layout.charX[i], layout.charY[i], layout.color, layout.anchor);
 					}
 				}
 			}
 			
 			return;
 		}
-		if(frame == null)
+		if(target == null)
 		{
 			return;
 		}
 		
-		int phase;
-		switch(phase = getPhase())
+		switch(getPhase())
 		{
 		case 4:
-			Sprite current;
-			(current = frame).copyPos(origin);
+			target.copyPos(origin);
 			painter.copyBounds(bounds);
 			String text = String.valueOf(this.value);
-			DigitDisplay self = this;
 			int right;
 			// This first pass measures where the number's right edge would fall. The shift below
-			// changes origin only for this frame, because origin is copied from the frame again
+			// changes origin only for this frame, because origin is copied from the target again
 			// each draw.
 			if(!mirrored)
 			{
-				right = self.bounds[0] + self.origin[0];
+				right = bounds[0] + origin[0];
 			}
 			else
 			{
-				right = -1 * self.bounds[0] + self.origin[0] - 20;
+				right = -bounds[0] + origin[0] - 20;
 			}
 			
 			char[] digits;
 			
-			for(int pos = 0, count = (digits = String.valueOf(self.value).toCharArray()).length; pos < count; ++pos)
+			for(int pos = 0, count = (digits = String.valueOf(value).toCharArray()).length; pos < count; ++pos)
 			{
 				char digit;
 				int frameIndex;
 				if((digit = digits[pos]) >= 48 && digit <= 57)
 				{
 					frameIndex = digit - 48;
-					if(self.fontSet > 1)
+					if(fontSet > 1)
 					{
 						frameIndex += 20;
 					}
-					else if(self.fontSet > 0)
+					else if(fontSet > 0)
 					{
 						frameIndex += 10;
 					}
@@ -470,7 +456,7 @@ public final class DigitDisplay extends TurnState implements Controllable
 			int overflow;
 			if((overflow = 176 - right) < 0)
 			{
-				self.origin[0] += overflow;
+				origin[0] += overflow;
 			}
 			
 			int drawX;
@@ -484,7 +470,7 @@ public final class DigitDisplay extends TurnState implements Controllable
 			{
 				// When mirrored, the number is drawn from origin minus bounds[0], a further 20
 				// pixels left.
-				drawX = -1 * bounds[0] + origin[0] - 20;
+				drawX = -bounds[0] + origin[0] - 20;
 				drawY = bounds[1] + origin[1] - 24;
 			}
 			

@@ -1,20 +1,20 @@
 /**
- * Layout of a DigitDisplay text label; indexes and values hold the x and y of each character.
+ * Layout of a DigitDisplay text label; charX and charY hold the x and y of each character.
  */
 public final class Settings {
    int color = 1;
-   int padding = 8;
-   int spacing = 16;
-   int limit = 8;
-   int count = 0;
-   int speed = 5;
-   Font2 listener = null;
-   boolean enabled = true;
-   int index;
+   int charWidth = 8;
+   int charHeight = 16;
+   int hopStep = 8;
+   int ticks = 0;
+   int charDelay = 5;
+   Font2 effect = null;
+   boolean visible = true;
+   int anchor;
    char[] label;
-   int length;
-   int depth;
-   int offset;
-   int[] indexes;
-   int[] values;
+   int x;
+   int y;
+   int charCount;
+   int[] charX;
+   int[] charY;
 }

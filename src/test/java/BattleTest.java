@@ -451,12 +451,12 @@ public class BattleTest {
         DigitDisplay text = new DigitDisplay(271, 88, 100);
         Settings l = (Settings) Phone.field(DigitDisplay.class, text, "layout");
         int[] r = (int[]) Phone.field(DigitDisplay.class, text, "bounds");
-        assertEquals(88, l.length + TextPager.drawTextAdvance(l.label, 0, l.offset) / 2);
+        assertEquals(88, l.x + TextPager.drawTextAdvance(l.label, 0, l.charCount) / 2);
         text.tick();                                        // the first character rises, the others wait
-        int last = l.offset - 1;
-        assertTrue(l.values[0] < l.depth);
-        assertEquals(l.depth, l.values[last]);
-        assertArrayEquals(new int[] {l.values[last], l.values[last] + l.spacing}, new int[] {r[1], r[3]});
+        int last = l.charCount - 1;
+        assertTrue(l.charY[0] < l.y);
+        assertEquals(l.y, l.charY[last]);
+        assertArrayEquals(new int[] {l.charY[last], l.charY[last] + l.charHeight}, new int[] {r[1], r[3]});
         DigitDisplay number = new DigitDisplay(BattleScreen.getPlayerSprite(0), 0, -12, 0, false, 0);
         assertEquals(4, number.getPhase());
         number.tick();
