@@ -522,11 +522,11 @@ final class BattleScreen extends BaseScene {
 
     /** The open skill or item menu, else the command screen. */
     static TurnState getInfoPanel() {
-        if (commandScreen.getBoardMenu() != null) {
-            return commandScreen.getBoardMenu();
+        if (commandScreen.getSkillMenu() != null) {
+            return commandScreen.getSkillMenu();
         }
-        if (commandScreen.getOptionsMenu() != null) {
-            return commandScreen.getOptionsMenu();
+        if (commandScreen.getItemMenu() != null) {
+            return commandScreen.getItemMenu();
         }
         return commandScreen;
     }
@@ -550,11 +550,11 @@ final class BattleScreen extends BaseScene {
     }
 
     static PuzzleMenu getSelectedSkill() {
-        return commandScreen.getBoardMenu();
+        return commandScreen.getSkillMenu();
     }
 
     static ItemListMenu getSelectedItem() {
-        return commandScreen.getOptionsMenu();
+        return commandScreen.getItemMenu();
     }
 
     static int getEnemyActor() {

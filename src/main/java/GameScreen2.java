@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Graphics;
 public final class GameScreen2 extends TurnState implements Controllable {
 
     /** Layout bank whose anchors give the status-row positions. */
-    private ImageBank renderer;
+    private ImageBank layoutBank;
 
     /** Set once a pass has been requested; a second press withdraws it. */
-    private boolean backPressed;
+    private boolean passRequested;
 
     /** Ticks the immunity message has been shown. */
     private int delayTicks;
@@ -19,13 +19,13 @@ public final class GameScreen2 extends TurnState implements Controllable {
     private boolean needsRedraw = true;
 
     /** Bounds of the action-bar area to repaint after a focus change. */
-    private int[] pixelBuffer;
+    private int[] barBounds;
 
     /** Sprite on the HUD bank; drawing is skipped once it has been released. */
-    private Sprite menu;
+    private Sprite hudSprite;
 
     /** Bank holding the party portraits. */
-    private ImageBank spriteDrawer;
+    private ImageBank portraitBank;
 
     /** Interleaved (x, y) anchors of the 6 status-row columns. */
     private int[] slotPositions = null;
@@ -45,29 +45,24 @@ public final class GameScreen2 extends TurnState implements Controllable {
     private ItemListMenu itemMenu;
 
     GameScreen2() {
-        ImageBank _hud = BattleScreen.getHudBank();
-        menu = new Sprite(_hud, 0, 0);
-        menu.setAnim(4);
-        spriteDrawer = BattleScreen.getPortraitBank();
+        hudSprite = new Sprite(BattleScreen.getHudBank(), 0, 0);
+        hudSprite.setAnim(4);
+        portraitBank = BattleScreen.getPortraitBank();
         BattleScreen.setSelectedAction(-1);
-        pixelBuffer = new int[4];
-        renderer = Game.resources.getImageBank();
+        barBounds = new int[4];
+        layoutBank = Game.resources.getImageBank();
         // Each anchor takes two entries, x at index 2i and y at 2i+1, so anchor 3 is read from
         // indices 6 and 7.
         slotPositions = new int[12]; // 6 anchors, (x, y) for each
-        for (int _i = 0; _i < 6; _i++) {
-            slotPositions[_i << 1]       = renderer.getOffsetX(6, _i + 0);
-            slotPositions[(_i << 1) + 1] = renderer.getOffsetY(6, _i + 0);
+        for (int i = 0; i < 6; i++) {
+            slotPositions[i << 1]       = layoutBank.getOffsetX(6, i);
+            slotPositions[(i << 1) + 1] = layoutBank.getOffsetY(6, i);
         }
     }
 
     /** Enters the turn-start phase. */
     public final void start() {
-        beginPhase(11);
-    }
-
-    private void beginPhase(int phase) {
-        setPhase(phase);
+        setPhase(11);
     }
 
     /** Handles confirm, focus changes, end of turn and pass on the action bar. */
@@ -75,36 +70,35 @@ public final class GameScreen2 extends TurnState implements Controllable {
         // ── Confirm the focused action ────────────────────────────────────
         if ((Game.keys & (16416 | (BattleScreen.tutorial ? 65536 : 0))) != 0) {
             Game.playSound(3, false);
-            int _action = getChoice();
-            TurnState _logic = this;
-            BoardState _pBoard0 = BattleScreen.getPlayerParty();
-            BoardState _eBoard0 = BattleScreen.getEnemyParty();
-            int _attacker0 = BattleScreen.getCurrentMember();
+            int action = getChoice();
+            BoardState party = BattleScreen.getPlayerParty();
+            BoardState enemies = BattleScreen.getEnemyParty();
+            int member = BattleScreen.getCurrentMember();
             // Confirming a skill is ignored for a member whose skills are blocked, so the
             // selection is not committed.
-            if (_pBoard0.isSilenced(_attacker0) && _action == 1)
+            if (party.isSilenced(member) && action == 1)
                 return; // skills blocked for this member, ignore
             commit();
-            BattleScreen.setSelectedAction(_action);
-            switch (_action) {
+            BattleScreen.setSelectedAction(action);
+            switch (action) {
             case 0:
             {
-                _eBoard0.getSlots().targetType = 0;
+                enemies.getSlots().targetType = 0;
                 // Show the member's name in the info box
-                MessageView _box = BattleScreen.infoBox;
-                int _charId = BattleScreen.getCharacterId(_attacker0);
-                int _nameId = Game.resources.getValue(_charId, 4);
-                _box.visible = true;
-                if (_nameId != 255) {
-                    _box.text = Game.texts.getText(_nameId);
+                MessageView box = BattleScreen.infoBox;
+                int charId = BattleScreen.getCharacterId(member);
+                int nameId = Game.resources.getValue(charId, 4);
+                box.visible = true;
+                if (nameId != 255) {
+                    box.text = Game.texts.getText(nameId);
                 } else {
                     // Name id 255 means the character has no name entry, so UI text 44 is copied
                     // into a new 5-character buffer instead.
-                    _box.text = new char[5];
-                    _box.length = Game.ui.copyPageChars(44, _box.text, 0);
+                    box.text = new char[5];
+                    box.length = Game.ui.copyPageChars(44, box.text, 0);
                 }
                 MessageView.mode = 0;
-                beginPhase(8);
+                setPhase(8);
             }
             break;
             case 1: // open skill menu
@@ -116,16 +110,16 @@ public final class GameScreen2 extends TurnState implements Controllable {
                     System.gc();
                 }
                 skillMenu = new PuzzleMenu(BattleScreen.getCharacterId(BattleScreen.getCurrentMember()));
-                beginPhase(6);
-                _logic.clearSelection();
+                setPhase(6);
+                clearSelection();
             }
             break;
             case 2:
             {
-                beginPhase(1);
+                setPhase(1);
                 refresh();
-                _pBoard0.setAction(2);
-                _pBoard0.getState().selected[_attacker0] = true;
+                party.setAction(2);
+                party.getState().selected[member] = true;
             }
             break;
             case 3: // open item menu
@@ -135,8 +129,8 @@ public final class GameScreen2 extends TurnState implements Controllable {
                     System.gc();
                 }
                 itemMenu = new ItemListMenu();
-                beginPhase(4);
-                _logic.clearSelection();
+                setPhase(4);
+                clearSelection();
             }
             break;
             default:
@@ -152,45 +146,44 @@ public final class GameScreen2 extends TurnState implements Controllable {
             Game.playSound(5, false);
             // The bounds of the action-bar image are recomputed so that only that area is
             // repainted after the focus moves.
-            BattleScreen.getHudBank().measureFrame(pixelBuffer, 168, 0, 0, 0);
-            BattleScreen.markDirty(pixelBuffer);
+            BattleScreen.getHudBank().measureFrame(barBounds, 168, 0, 0, 0);
+            BattleScreen.markDirty(barBounds);
             return;
         }
         if (BattleScreen.isDownPressed()) {
             setChoice(3);
             Game.playSound(5, false);
-            BattleScreen.getHudBank().measureFrame(pixelBuffer, 168, 0, 0, 0);
-            BattleScreen.markDirty(pixelBuffer);
+            BattleScreen.getHudBank().measureFrame(barBounds, 168, 0, 0, 0);
+            BattleScreen.markDirty(barBounds);
             return;
         }
         if (BattleScreen.isLeftPressed()) {
             setChoice(1);
             Game.playSound(5, false);
-            BattleScreen.getHudBank().measureFrame(pixelBuffer, 168, 0, 0, 0);
-            BattleScreen.markDirty(pixelBuffer);
+            BattleScreen.getHudBank().measureFrame(barBounds, 168, 0, 0, 0);
+            BattleScreen.markDirty(barBounds);
             return;
         }
         if (BattleScreen.isRightPressed()) {
             setChoice(2);
             Game.playSound(5, false);
-            BattleScreen.getHudBank().measureFrame(pixelBuffer, 168, 0, 0, 0);
-            BattleScreen.markDirty(pixelBuffer);
+            BattleScreen.getHudBank().measureFrame(barBounds, 168, 0, 0, 0);
+            BattleScreen.markDirty(barBounds);
             return;
         }
         // ── End turn / pass ───────────────────────────────────────────────
         if (BattleScreen.isBackPressed()) {
             Game.playSound(3, false);
             clearSelection();
-            BoardState _pBoard1a = BattleScreen.getPlayerParty();
-            _pBoard1a.setAction(3);
-            beginPhase(1);
+            BattleScreen.getPlayerParty().setAction(3);
+            setPhase(1);
             needsRedraw = true;
             return;
         }
         // Only sets the pass request; the action-bar phase acts on it on the next tick.
         if (BattleScreen.isPassPressed() && !BattleScreen.tutorial) { // pass is disabled in the tutorial
             Game.playSound(3, false);
-            backPressed = true; // pass requested
+            passRequested = true; // pass requested
             needsRedraw = true;
         }
     }
@@ -199,46 +192,45 @@ public final class GameScreen2 extends TurnState implements Controllable {
 
     @Override
     public final void update() {
-        TurnState _logic = this;
-        int _cur1 = getIndex();
+        int index = getIndex();
         switch (getPhase()) {
             case 0 -> nextPhase();
             /* ---- Action bar ---- */
             case 2 -> {
                 BattleScreen.infoBox.clear();
-                BoardState _pBoard1 = BattleScreen.getPlayerParty();
-                BoardState _eBoard1 = BattleScreen.getEnemyParty();
-                int _who1 = _pBoard1.getSelectedUnit();
+                BoardState party = BattleScreen.getPlayerParty();
+                BoardState enemies = BattleScreen.getEnemyParty();
+                int member = party.getSelectedUnit();
                 // A confused member or a requested pass is settled before any input is read, and
                 // either one ends the turn through phase 1.
-                if (_pBoard1.isConfused(_who1)) {
+                if (party.isConfused(member)) {
                     // Confused: attack a random living unit on a random side
-                    _pBoard1.getState().selected[_who1] = false;
+                    party.getState().selected[member] = false;
                     BattleScreen.setSelectedAction(0);
-                    int _eSlot1 = BattleScreen.pickConfusedTarget();
+                    int target = BattleScreen.pickConfusedTarget();
                     if (BattleScreen.getTargetSide() == 0) {
-                        _pBoard1.getState().selected[_eSlot1] = true;
-                        _pBoard1.setAction(0);
+                        party.getState().selected[target] = true;
+                        party.setAction(0);
                     } else {
-                        _eBoard1.selectUnit(_eSlot1);
-                        _pBoard1.setAction(0);
+                        enemies.selectUnit(target);
+                        party.setAction(0);
                     }
-                    beginPhase(1);
+                    setPhase(1);
                     return;
-                } else if (backPressed) {
+                } else if (passRequested) {
                     // A requested pass has the member attack the first living enemy.
-                    _pBoard1.getState().selected[_who1] = false;
+                    party.getState().selected[member] = false;
                     BattleScreen.setSelectedAction(0);
-                    _eBoard1.selectFirstLiving();
-                    _pBoard1.setAction(0);
-                    beginPhase(1);
+                    enemies.selectFirstLiving();
+                    party.setAction(0);
+                    setPhase(1);
                     return;
                 }
                 if (!BattleScreen.tutorial) Effects.setBarPositions(82, 83);
                 needsRedraw = false;
                 // Input is taken only while getIndex() is -1.
-                if (_cur1 != -1) return;
-                _pBoard1.setPhase(3);
+                if (index != -1) return;
+                party.setPhase(3);
                 // Each tutorial step fixes the focused option and accepts only a confirm on that
                 // option. Steps 2, 5 to 8, 10 and 11 are advanced elsewhere.
                 if (BattleScreen.tutorial) {
@@ -306,13 +298,12 @@ public final class GameScreen2 extends TurnState implements Controllable {
                             // Tutorial finished: empty the skill list and store the item values
                             if (skillMenu != null) {
                                 skillMenu.itemTotal = 0;
-                                for (int _i2 = 0; _i2 < 75; _i2++) skillMenu.items[skillMenu.itemTotal++] = 0;
+                                for (int i = 0; i < 75; i++) skillMenu.items[skillMenu.itemTotal++] = 0;
                                 skillMenu.itemTotal = 0;
                             }
-                            ItemListMenu _item = itemMenu;
-                            Game.resources.setValue(143, _item.slotIds[0]);
-                            Game.resources.setValue(144, _item.slotIds[1]);
-                            Game.resources.setValue(159, _item.slotIds[2]);
+                            Game.resources.setValue(143, itemMenu.slotIds[0]);
+                            Game.resources.setValue(144, itemMenu.slotIds[1]);
+                            Game.resources.setValue(159, itemMenu.slotIds[2]);
                             BattleScreen.tutorial = false;
                         } else
                             BattleScreen.tutorialBox.show(322 + BattleScreen.tutorialStep);
@@ -322,80 +313,79 @@ public final class GameScreen2 extends TurnState implements Controllable {
                 handleActionInput();
                 return;
             }
-            case 4 -> beginPhase(5);
+            case 4 -> setPhase(5);
             /* ---- Item menu ---- */
             case 5 -> {
-                int _menuResult = 0;
+                int menuResult = 0;
                 if (this.itemMenu != null) {
-                    ItemListMenu _form = this.itemMenu;
-                    int _result = 0;
-                    switch (_form.getState()) {
+                    ItemListMenu menu = this.itemMenu;
+                    int result = 0;
+                    switch (menu.getState()) {
                         case 0:
-                            _form.animStep = 0;
-                            _form.delta = -240;
-                            _form.setState(1);
+                            menu.animStep = 0;
+                            menu.delta = -240;
+                            menu.setState(1);
                             break;
                         case 1: {
-                            boolean _done = _form.isAtBound(_form.animStep, true, true);
-                            if (_done)
-                                _form.setState(2);
+                            boolean done = menu.isAtBound(menu.animStep, true, true);
+                            if (done)
+                                menu.setState(2);
                             else
-                                _form.animStep++;
+                                menu.animStep++;
                             break;
                         }
                         case 2:
                             // An empty menu waits 30 ticks and then closes with result -1, so the
                             // caller returns to the action bar.
-                            if (_form.itemCount == 0) {
-                                _form.holdTicks = 0;
-                                _form.setState(3);
+                            if (menu.itemCount == 0) {
+                                menu.holdTicks = 0;
+                                menu.setState(3);
                             } else {
-                                _form.setState(7);
+                                menu.setState(7);
                             }
                             break;
                         case 3:
-                            _form.holdTicks++;
-                            if (_form.holdTicks > 30) {
-                                _form.animStep = 0;
-                                _form.setState(5);
-                                _form.result = -1;
+                            menu.holdTicks++;
+                            if (menu.holdTicks > 30) {
+                                menu.animStep = 0;
+                                menu.setState(5);
+                                menu.result = -1;
                             }
                             break;
                         case 4: {
-                            boolean _done = _form.isAtBound(_form.animStep, false, true);
-                            if (_done)
-                                _form.setState(5);
+                            boolean done = menu.isAtBound(menu.animStep, false, true);
+                            if (done)
+                                menu.setState(5);
                             else
-                                _form.animStep++;
+                                menu.animStep++;
                             break;
                         }
                         // The result is passed on for one tick only; state 6 gives 0 afterwards,
                         // so the apply code below runs once.
                         case 5:
-                            _form.holdTicks = 0;
-                            _form.setState(6);
-                            _result = _form.result;
+                            menu.holdTicks = 0;
+                            menu.setState(6);
+                            result = menu.result;
                             break;
                         case 7:
                         {
                             // Two-column grid: left/right move by one, up/down by a row
-                            ItemListMenu _menu = _form;
                             // At most 8 entries are visible at a time; shorter lists show all of
                             // their entries.
-                            int _visItems2 = _menu.itemCount >= 8 ? 8 : _menu.itemCount;
-                            int _curSel2 = _menu.getCursor();
-                            int _selDelta2 = 0;
-                            if (BattleScreen.isLeftPressed() && _curSel2 % 2 == 1) {
-                                _selDelta2 -= 1;
+                            int visible = menu.itemCount >= 8 ? 8 : menu.itemCount;
+                            int cursor = menu.getCursor();
+                            int move = 0;
+                            if (BattleScreen.isLeftPressed() && cursor % 2 == 1) {
+                                move -= 1;
                                 Game.playSound(5, false);
-                            } else if (BattleScreen.isRightPressed() && _curSel2 % 2 == 0) {
-                                _selDelta2 += 1;
+                            } else if (BattleScreen.isRightPressed() && cursor % 2 == 0) {
+                                move += 1;
                                 Game.playSound(5, false);
                             } else if (BattleScreen.isUpPressed()) {
-                                _selDelta2 -= 2;
+                                move -= 2;
                                 Game.playSound(5, false);
                             } else if (BattleScreen.isDownPressed()) {
-                                _selDelta2 += 2;
+                                move += 2;
                                 Game.playSound(5, false);
                             }
                             // When stepping down from the second-to-last slot of an odd column,
@@ -403,36 +393,36 @@ public final class GameScreen2 extends TurnState implements Controllable {
                             // on the last item in the row below instead of leaving the list. For
                             // example, with 5 items and the cursor on 3, it moves to 2, then Down
                             // takes it to 4.
-                            if (_selDelta2 == 2 && _curSel2 == _menu.itemCount - 2
-                                    && _curSel2 % 2 == 1) {
-                                _curSel2--;
-                                _menu.selectedIndex--;
+                            if (move == 2 && cursor == menu.itemCount - 2
+                                    && cursor % 2 == 1) {
+                                cursor--;
+                                menu.selectedIndex--;
                             }
                             // A move that would leave the list is dropped. scrollRow only follows
                             // the move while it stays inside the visible window, which holds at
                             // most 8 slots.
-                            if (_curSel2 + _selDelta2 >= 0
-                                    && _curSel2 + _selDelta2 < _menu.itemCount) {
-                                if (_menu.selectedIndex + _selDelta2 >= 0
-                                        && _menu.selectedIndex + _selDelta2 < _visItems2) {
-                                    _menu.selectedIndex += _selDelta2;
+                            if (cursor + move >= 0
+                                    && cursor + move < menu.itemCount) {
+                                if (menu.selectedIndex + move >= 0
+                                        && menu.selectedIndex + move < visible) {
+                                    menu.selectedIndex += move;
                                 }
-                                _curSel2 += _selDelta2;
+                                cursor += move;
                             }
-                            _menu.setCursor(_curSel2);
-                            if (BattleScreen.isSelectPressed() && Game.items.isUsable(_form.getSelectedId())) {
+                            menu.setCursor(cursor);
+                            if (BattleScreen.isSelectPressed() && Game.items.isUsable(menu.getSelectedId())) {
                                 Game.playSound(3, false);
-                                _form.result = 1;
-                                _form.animStep = 0;
-                                _form.setState(4);
+                                menu.result = 1;
+                                menu.animStep = 0;
+                                menu.setState(4);
                                 break;
                             }
                             if (!BattleScreen.tutorial && BattleScreen.isBackPressed()) {
                                 Game.playSound(4, false);
-                                _form.result = -1;
-                                _form.setState(4);
+                                menu.result = -1;
+                                menu.setState(4);
                             }
-                            if (Game.items.isUsable(_form.getSelectedId()))
+                            if (Game.items.isUsable(menu.getSelectedId()))
                                 Effects.setBarPositions(84, BattleScreen.tutorial ? 72 : 73);
                             else
                                 Effects.setBarPositions(72, BattleScreen.tutorial ? 72 : 73);
@@ -441,17 +431,17 @@ public final class GameScreen2 extends TurnState implements Controllable {
                         default:
                             break;
                     }
-                    for (int _k2 = 0; _k2 < _form.arrowSprites.length; _k2++) {
-                        _form.arrowSprites[_k2].advanceFrame();
+                    for (int k = 0; k < menu.arrowSprites.length; k++) {
+                        menu.arrowSprites[k].advanceFrame();
                     }
-                    _menuResult = _result;
+                    menuResult = result;
                 }
                 // A result of -1 returns to the action bar, 1 applies the selected item, and
                 // anything else keeps the menu running on the next tick.
-                switch (_menuResult) {
+                switch (menuResult) {
                     case -1:
                         itemMenu = null;
-                        beginPhase(2);
+                        setPhase(2);
                         break;
                     case 1: {
                         if (BattleScreen.tutorial && BattleScreen.tutorialStep == 10) {
@@ -461,63 +451,63 @@ public final class GameScreen2 extends TurnState implements Controllable {
                             Effects.setBarPositions(84, 72);
                         }
                         // Apply the chosen item
-                        int _invItemId  = BattleScreen.getSelectedItem().getSelectedId();
-                        int _invCatId   = Game.items.getWeight(_invItemId);
-                        int _invSubType = Game.items.getSlotType(_invItemId);
-                        int _invLevel   = Game.items.getCategory(_invItemId);
-                        BattleScreen.infoBox.showItem(_invItemId);
-                        BoardState _pBoard2 = BattleScreen.getPlayerParty();
-                        BoardState _eBoard2 = BattleScreen.getEnemyParty();
-                        switch (_invCatId) {
+                        int itemId  = BattleScreen.getSelectedItem().getSelectedId();
+                        int kind   = Game.items.getWeight(itemId);
+                        int element = Game.items.getSlotType(itemId);
+                        int level   = Game.items.getCategory(itemId);
+                        BattleScreen.infoBox.showItem(itemId);
+                        BoardState party = BattleScreen.getPlayerParty();
+                        BoardState enemies = BattleScreen.getEnemyParty();
+                        switch (kind) {
                             case 0 -> {
-                                boolean _pierceOk = false;
+                                boolean immune = false;
                                 // Elements 26 and 27, level 2 and level 3 each have their own
                                 // block check on the player board. Any one that applies shows
                                 // message 273 and switches to the immunity phase instead of the
                                 // target picker.
-                                if ((_invSubType == 26 || _invSubType == 27)
-                                        && _pBoard2.allAlive()) {
-                                    _pierceOk = true;
+                                if ((element == 26 || element == 27)
+                                        && party.allAlive()) {
+                                    immune = true;
                                 }
-                                if (_invLevel == 2 && _pBoard2.allFull()) {
-                                    _pierceOk = true;
+                                if (level == 2 && party.allFull()) {
+                                    immune = true;
                                 }
-                                if (_invLevel == 3 && _pBoard2.allMpFull()) {
-                                    _pierceOk = true;
+                                if (level == 3 && party.allMpFull()) {
+                                    immune = true;
                                 }
-                                if (_pierceOk) {
+                                if (immune) {
                                     BattleScreen.infoBox.clear();
                                     BattleScreen.infoBox.show(273);
                                     delayTicks = 0;
-                                    beginPhase(10);
+                                    setPhase(10);
                                     Effects.setBarPositions(84, 72);
                                     refresh();
                                     return;
                                 }
-                                beginPhase(9);
+                                setPhase(9);
                                 refresh();
                                 return;
                             }
                             case 1 -> {
-                                _eBoard2.reset();
-                                _pBoard2.resetTarget();
-                                _pBoard2.selectTargets();
-                                _pBoard2.reset();
+                                enemies.reset();
+                                party.resetTarget();
+                                party.selectTargets();
+                                party.reset();
                             }
                             // These kinds go through the enemy target picker before they take
                             // effect; kinds 0, 1, 4 and 7 are handled directly.
                             case 2, 3, 5, 6 -> {
-                                beginPhase(8);
+                                setPhase(8);
                                 refresh();
                                 return;
                             }
                             case 4 -> {
-                                _eBoard2.selectAllLiving();
-                                _eBoard2.reset();
+                                enemies.selectAllLiving();
+                                enemies.reset();
                             }
                             case 7 -> {
-                                for (int _tfi = 0; _tfi < 3; _tfi++) {
-                                    BattleScreen.getPlayerParty().getState().selected[_tfi] = true;
+                                for (int i = 0; i < 3; i++) {
+                                    BattleScreen.getPlayerParty().getState().selected[i] = true;
                                 }
                             }
                             default -> {
@@ -527,8 +517,8 @@ public final class GameScreen2 extends TurnState implements Controllable {
                         }
                         // Only kinds 1, 4 and 7 reach this point; every other kind has already
                         // returned.
-                        _pBoard2.setAction(4); // 4 = item used
-                        beginPhase(1);
+                        party.setAction(4); // 4 = item used
+                        setPhase(1);
                         break;
                     }
                     default:
@@ -537,10 +527,10 @@ public final class GameScreen2 extends TurnState implements Controllable {
                 refresh();
                 return;
             }
-            case 6 -> beginPhase(7);
+            case 6 -> setPhase(7);
             /* ---- Skill menu ---- */
             case 7 -> {
-                int _menuResult = 0;
+                int menuResult = 0;
                 // Tutorial steps 5 and 6 only advance the tutorial text
                 if (BattleScreen.tutorial
                         && (BattleScreen.tutorialStep == 5 || BattleScreen.tutorialStep == 6)
@@ -551,50 +541,50 @@ public final class GameScreen2 extends TurnState implements Controllable {
                     return;
                 }
                 if (this.skillMenu != null) {
-                    PuzzleMenu _form = this.skillMenu;
-                    int _result = 0;
-                    switch (_form.getState()) {
+                    PuzzleMenu menu = this.skillMenu;
+                    int result = 0;
+                    switch (menu.getState()) {
                         case 0:
-                            _form.animStep = 0;
-                            _form.scrollOffset = -240;
-                            _form.setState(1);
+                            menu.animStep = 0;
+                            menu.scrollOffset = -240;
+                            menu.setState(1);
                             break;
                         case 1: {
-                            boolean _done = _form.scrollBy(_form.animStep, true, true);
-                            if (_done)
-                                _form.setState(2);
+                            boolean done = menu.scrollBy(menu.animStep, true, true);
+                            if (done)
+                                menu.setState(2);
                             else
-                                _form.animStep++;
+                                menu.animStep++;
                             break;
                         }
                         case 2:
-                            if (_form.itemTotal == 0) {
-                                _form.holdTicks = 0;
-                                _form.setState(3);
+                            if (menu.itemTotal == 0) {
+                                menu.holdTicks = 0;
+                                menu.setState(3);
                             } else {
-                                _form.setState(7);
+                                menu.setState(7);
                             }
                             break;
                         case 3:
-                            _form.holdTicks++;
-                            if (_form.holdTicks > 30) {
-                                _form.animStep = 0;
-                                _form.result = -1;
-                                _form.setState(5);
+                            menu.holdTicks++;
+                            if (menu.holdTicks > 30) {
+                                menu.animStep = 0;
+                                menu.result = -1;
+                                menu.setState(5);
                             }
                             break;
                         case 4: {
-                            boolean _done = _form.scrollBy(_form.animStep, false, true);
-                            if (_done)
-                                _form.setState(5);
+                            boolean done = menu.scrollBy(menu.animStep, false, true);
+                            if (done)
+                                menu.setState(5);
                             else
-                                _form.animStep++;
+                                menu.animStep++;
                             break;
                         }
                         case 5:
-                            _form.holdTicks = 0;
-                            _form.setState(6);
-                            _result = _form.result;
+                            menu.holdTicks = 0;
+                            menu.setState(6);
+                            result = menu.result;
                             break;
                         case 7:
                         {
@@ -602,55 +592,54 @@ public final class GameScreen2 extends TurnState implements Controllable {
                             if (BattleScreen.tutorial
                                     && (BattleScreen.tutorialStep == 5 || BattleScreen.tutorialStep == 6))
                                 break;
-                            PuzzleMenu _menu = _form;
-                            int _visItems1 = _menu.itemTotal >= 8 ? 8 : _menu.itemTotal;
-                            int _curSel1 = _menu.getCursor();
-                            int _selDelta1 = 0;
-                            if (BattleScreen.isLeftPressed() && _curSel1 % 2 == 1) {
+                            int visible = menu.itemTotal >= 8 ? 8 : menu.itemTotal;
+                            int cursor = menu.getCursor();
+                            int move = 0;
+                            if (BattleScreen.isLeftPressed() && cursor % 2 == 1) {
                                 Game.playSound(5, false);
-                                _selDelta1 -= 1;
-                            } else if (BattleScreen.isRightPressed() && _curSel1 % 2 == 0) {
+                                move -= 1;
+                            } else if (BattleScreen.isRightPressed() && cursor % 2 == 0) {
                                 Game.playSound(5, false);
-                                _selDelta1 += 1;
+                                move += 1;
                             } else if (BattleScreen.isUpPressed()) {
                                 Game.playSound(5, false);
-                                _selDelta1 -= 2;
+                                move -= 2;
                             } else if (BattleScreen.isDownPressed()) {
                                 Game.playSound(5, false);
-                                _selDelta1 += 2;
+                                move += 2;
                             }
                             // This follows the same rule as the item grid: Down from the
                             // second-to-last slot of an odd column moves to the left column first
                             // so it can reach the last item.
-                            if (_selDelta1 == 2 && _curSel1 == _menu.itemTotal - 2
-                                    && _curSel1 % 2 == 1) {
-                                _curSel1--;
-                                _menu.selected--;
+                            if (move == 2 && cursor == menu.itemTotal - 2
+                                    && cursor % 2 == 1) {
+                                cursor--;
+                                menu.selected--;
                             }
-                            if (_curSel1 + _selDelta1 >= 0
-                                    && _curSel1 + _selDelta1 < _menu.itemTotal) {
-                                if (_menu.selected + _selDelta1 >= 0
-                                        && _menu.selected + _selDelta1 < _visItems1) {
-                                    _menu.selected += _selDelta1;
+                            if (cursor + move >= 0
+                                    && cursor + move < menu.itemTotal) {
+                                if (menu.selected + move >= 0
+                                        && menu.selected + move < visible) {
+                                    menu.selected += move;
                                 }
-                                _curSel1 += _selDelta1;
+                                cursor += move;
                             }
-                            _menu.setCursor(_curSel1);
-                            if (BattleScreen.isSelectPressed() && PuzzleMenu.canBuy(_form.getSelectedId())
-                                    && Game.skillTable.isUsable(_form.getSelectedId())) {
+                            menu.setCursor(cursor);
+                            if (BattleScreen.isSelectPressed() && PuzzleMenu.canBuy(menu.getSelectedId())
+                                    && Game.skillTable.isUsable(menu.getSelectedId())) {
                                 Game.playSound(3, false);
-                                _form.result = 1; // 1 = confirmed
-                                _form.animStep = 0;
-                                _form.setState(4);
+                                menu.result = 1; // 1 = confirmed
+                                menu.animStep = 0;
+                                menu.setState(4);
                                 break;
                             }
                             if (!BattleScreen.tutorial && BattleScreen.isBackPressed()) {
                                 Game.playSound(4, false);
-                                _form.result = -1;
-                                _form.setState(4);
+                                menu.result = -1;
+                                menu.setState(4);
                             }
-                            if (Game.skillTable.isUsable(_form.getSelectedId())
-                                    && PuzzleMenu.canBuy(_form.getSelectedId()))
+                            if (Game.skillTable.isUsable(menu.getSelectedId())
+                                    && PuzzleMenu.canBuy(menu.getSelectedId()))
                                 Effects.setBarPositions(84, BattleScreen.tutorial ? 72 : 73);
                             else
                                 Effects.setBarPositions(72, BattleScreen.tutorial ? 72 : 73);
@@ -659,19 +648,19 @@ public final class GameScreen2 extends TurnState implements Controllable {
                         default:
                             break;
                     }
-                    for (int _k1 = 0; _k1 < _form.arrows.length; _k1++) {
-                        _form.arrows[_k1].advanceFrame();
+                    for (int k = 0; k < menu.arrows.length; k++) {
+                        menu.arrows[k].advanceFrame();
                     }
-                    _menuResult = _result;
+                    menuResult = result;
                 }
-                switch (_menuResult) {
+                switch (menuResult) {
                     case -1:
-                        beginPhase(2);
+                        setPhase(2);
                         refresh();
-                        _logic.refresh();
-                        // Cancelling the skill menu repaints and drops this screen's choice (_logic
-                        // is this screen), and cancel sets ready again, unset when the menu opened.
-                        _logic.cancel();
+                        refresh();
+                        // Cancelling the skill menu repaints and drops this screen's choice, and
+                        // cancel sets ready again, unset when the menu opened.
+                        cancel();
                         return;
                     case 1:
                         if (BattleScreen.tutorial && BattleScreen.tutorialStep == 7) {
@@ -685,59 +674,59 @@ public final class GameScreen2 extends TurnState implements Controllable {
                         return;
                 }
                 // Apply the chosen skill
-                BoardState _pBoard1b = BattleScreen.getPlayerParty();
-                BoardState _eBoard1b = BattleScreen.getEnemyParty();
-                PuzzleMenu _menu1 = BattleScreen.getSelectedSkill();
-                EntitySlots _target1b = _eBoard1b.getSlots();
-                int _item1 = _menu1.getSelectedId();
-                int _pow1 = Game.skillTable.getTargetType(_item1);
-                int _type1 = Game.skillTable.getElement(_item1);
-                int _rune1 = Game.skillTable.getTier(_item1);
-                _target1b.targetType = _pow1;
-                int _mode2b = _pBoard1b.readSkillTargetType();
+                BoardState party = BattleScreen.getPlayerParty();
+                BoardState enemies = BattleScreen.getEnemyParty();
+                PuzzleMenu menu = BattleScreen.getSelectedSkill();
+                EntitySlots targets = enemies.getSlots();
+                int skillId = menu.getSelectedId();
+                int targetType = Game.skillTable.getTargetType(skillId);
+                int element = Game.skillTable.getElement(skillId);
+                int tier = Game.skillTable.getTier(skillId);
+                targets.targetType = targetType;
+                int mode = party.readSkillTargetType();
                 // Show the skill's name, cost and kind in the info box
-                MessageView _box = BattleScreen.infoBox;
-                RecordTable _skills = Game.skillTable;
-                _box.visible = true;
-                _box.text = _skills.getName(_item1);
+                MessageView box = BattleScreen.infoBox;
+                RecordTable skills = Game.skillTable;
+                box.visible = true;
+                box.text = skills.getName(skillId);
                 MessageView.mode = 1;
-                _box.counterText = String.valueOf(_skills.getCost(_item1)).toCharArray();
-                if (_skills.getKind(_item1) != 5) {
-                    _box.iconFrame = RecordTable.ORDER_TABLE[_skills.getKind(_item1)] + 37;
-                    _box.iconType = _skills.getKind(_item1);
+                box.counterText = String.valueOf(skills.getCost(skillId)).toCharArray();
+                if (skills.getKind(skillId) != 5) {
+                    box.iconFrame = RecordTable.ORDER_TABLE[skills.getKind(skillId)] + 37;
+                    box.iconType = skills.getKind(skillId);
                 }
                 // The target mode of the player board decides the route: modes 0 and 1 go to the
                 // party picker after the immunity check, modes 2 to 6 go to the enemy picker, and
                 // mode 7 commits the skill straight away.
-                switch (_mode2b) {
+                switch (mode) {
                     case 0, 1 -> {
-                        boolean _pierceOk1 = false;
+                        boolean immune = false;
                         // The skill path repeats the element and level-2 immunity checks but has
                         // no level-3 check.
-                        if ((_type1 == 26 || _type1 == 27)
-                                && _pBoard1b.allAlive()) {
-                            _pierceOk1 = true;
+                        if ((element == 26 || element == 27)
+                                && party.allAlive()) {
+                            immune = true;
                         }
-                        if (_rune1 == 2 && _pBoard1b.allFull()) {
-                            _pierceOk1 = true;
+                        if (tier == 2 && party.allFull()) {
+                            immune = true;
                         }
-                        if (_pierceOk1) {
+                        if (immune) {
                             BattleScreen.infoBox.clear();
                             BattleScreen.infoBox.show(273);
                             delayTicks = 0;
-                            beginPhase(10);
+                            setPhase(10);
                             Effects.setBarPositions(84, 72);
                             // The break leaves this case only; phase 10 has already been set, so
-                            // beginPhase(9) does not run.
+                            // setPhase(9) does not run.
                             break;
                         }
-                        beginPhase(9);
+                        setPhase(9);
                     }
                     case 2, 3, 4, 5, 6 ->
-                        beginPhase(8);
+                        setPhase(8);
                     case 7 -> {
-                        _pBoard1b.setAction(1);
-                        beginPhase(1);
+                        party.setAction(1);
+                        setPhase(1);
                     }
                     default -> {
                     }
@@ -748,67 +737,67 @@ public final class GameScreen2 extends TurnState implements Controllable {
             /* ---- Enemy target picker ---- */
             case 8 -> {
                 if (!BattleScreen.tutorial) Effects.setBarPositions(84, 73);
-                BoardState _eBoard2t;
-                if (!(_eBoard2t = BattleScreen.getEnemyParty()).isReady())
-                    _eBoard2t.prepare();
-                _eBoard2t.setPicking(true);
-                int _r2t = _eBoard2t.handleTargetInput();
+                BoardState enemies;
+                if (!(enemies = BattleScreen.getEnemyParty()).isReady())
+                    enemies.prepare();
+                enemies.setPicking(true);
+                int pick = enemies.handleTargetInput();
                 if (BattleScreen.tutorial
                         && (BattleScreen.tutorialStep == 2 || BattleScreen.tutorialStep == 6 || BattleScreen.tutorialStep == 8)
-                        && (BattleScreen.isSelectPressed() || _r2t == -1)) {
+                        && (BattleScreen.isSelectPressed() || pick == -1)) {
                     BattleScreen.tutorialStep++;
                     BattleScreen.tutorialBox.clear();
                     BattleScreen.tutorialBox.show(322 + BattleScreen.tutorialStep);
                     Effects.setBarPositions(72, 72);
                 }
-                if (_r2t == -1) {
+                if (pick == -1) {
                     // During the tutorial, cancelling keeps the picker open. The break still falls
                     // into the default case, where the tutorial check ends the tick.
                     if (BattleScreen.tutorial) break; // tutorial: cancelling is not allowed
                     Game.playSound(4, false);
-                    _eBoard2t.setPicking(false);
+                    enemies.setPicking(false);
                     refresh();
-                    beginPhase(2);
+                    setPhase(2);
                     return;
-                } else if (_r2t == 1) {
-                    _eBoard2t.setPicking(false);
-                    BoardState _pBoard2t = BattleScreen.getPlayerParty();
+                } else if (pick == 1) {
+                    enemies.setPicking(false);
+                    BoardState party = BattleScreen.getPlayerParty();
                     if (BattleScreen.getCommandType() == 0)
-                        _pBoard2t.setAction(0);
+                        party.setAction(0);
                     else
-                        _pBoard2t.setAction(1);
-                    beginPhase(1);
+                        party.setAction(1);
+                    setPhase(1);
                     return;
                 }
             }
             /* ---- Party target picker ---- */
             case 9 -> {
-                BoardState _pBoard3;
-                if (!(_pBoard3 = BattleScreen.getPlayerParty()).isReady())
-                    _pBoard3.prepare();
-                int _r3 = _pBoard3.handleTargetInput();
+                BoardState party;
+                if (!(party = BattleScreen.getPlayerParty()).isReady())
+                    party.prepare();
+                int pick = party.handleTargetInput();
                 if (BattleScreen.tutorial
                         && BattleScreen.tutorialStep == 11
-                        && (BattleScreen.isSelectPressed() || _r3 == -1)) {
+                        && (BattleScreen.isSelectPressed() || pick == -1)) {
                     BattleScreen.tutorialStep++;
                     BattleScreen.tutorialBox.clear();
                     BattleScreen.tutorialBox.show(322 + BattleScreen.tutorialStep);
                     Effects.setBarPositions(72, 72);
                 }
-                if (_r3 == -1) {
+                if (pick == -1) {
                     Game.playSound(4, false);
                     refresh();
-                    _pBoard3.resetCursor();
-                    beginPhase(2);
+                    party.resetCursor();
+                    setPhase(2);
                     return;
-                } else if (_r3 == 1) {
+                } else if (pick == 1) {
                     // On a confirmed pick, selection kind 1 commits the skill action 1 and any
                     // other kind commits the item action 4.
                     if (BattleScreen.getCommandType() == 1)
-                        _pBoard3.setAction(1);
+                        party.setAction(1);
                     else
-                        _pBoard3.setAction(4);
-                    beginPhase(1);
+                        party.setAction(4);
+                    setPhase(1);
                     return;
                 }
             }
@@ -821,28 +810,28 @@ public final class GameScreen2 extends TurnState implements Controllable {
                 if (delayTicks >= 60 || BattleScreen.isSelectPressed()) {
                     BattleScreen.infoBox.clear();
                     delayTicks = 0;
-                    beginPhase(2);
+                    setPhase(2);
                 }
             }
             /* ---- Turn start ---- */
             case 11 -> {
-                BoardState _pBoard4 = BattleScreen.getPlayerParty();
-                BoardState _eBoard4 = BattleScreen.getEnemyParty();
+                BoardState party = BattleScreen.getPlayerParty();
+                BoardState enemies = BattleScreen.getEnemyParty();
                 // A defeated enemy skips the player's input and switches the board to mode 59.
-                if (_eBoard4.allDefeated()) {
-                    _pBoard4.setPhase(59);
-                    beginPhase(1);
+                if (enemies.allDefeated()) {
+                    party.setPhase(59);
+                    setPhase(1);
                     return;
                 }
-                if ((_pBoard4.processStatusEffects())) {
+                if (party.processStatusEffects()) {
                     // An extra turn is used up here and goes straight to phase 1 without showing
                     // the action bar.
-                    if (_pBoard4.turnSkipped) {
-                        beginPhase(1);
-                        _pBoard4.turnSkipped = false;
+                    if (party.turnSkipped) {
+                        setPhase(1);
+                        party.turnSkipped = false;
                         return;
                     }
-                    beginPhase(2);
+                    setPhase(2);
                     if (BattleScreen.tutorial) {
                         if (BattleScreen.tutorialStep == 0) {
                             BattleScreen.tutorialBox.clear();
@@ -863,9 +852,9 @@ public final class GameScreen2 extends TurnState implements Controllable {
             default -> {
                 if (BattleScreen.tutorial) break;
                 // Pass key toggles a pass request
-                if (backPressed) {
+                if (passRequested) {
                     if (BattleScreen.isPassPressed()) {
-                        backPressed = false;
+                        passRequested = false;
                         Effects.setBarPositions(82, 72);
                         Game.playSound(3, false);
                     } else {
@@ -874,7 +863,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
                     return;
                 }
                 if (BattleScreen.isPassPressed()) {
-                    backPressed = true;
+                    passRequested = true;
                     Effects.setBarPositions(85, 72);
                     Game.playSound(3, false);
                 } else {
@@ -884,102 +873,97 @@ public final class GameScreen2 extends TurnState implements Controllable {
         }
     }
 
-    public final PuzzleMenu getBoardMenu()     {
+    public final PuzzleMenu getSkillMenu()     {
         return skillMenu;
     }
 
-    public final ItemListMenu getOptionsMenu() {
+    public final ItemListMenu getItemMenu() {
         return itemMenu;
     }
 
-    public final void draw(Graphics __g) {
+    public final void draw(Graphics g) {
         // Nothing is drawn after onEnter has released the sprite.
-        if (menu == null) return;
-        ImageBank _src0 = BattleScreen.getHudBank();
-        _src0.draw(6, 0, 0, 0);
-        Graphics g = __g;
-        GameScreen2 $this = this;
+        if (hudSprite == null) return;
+        BattleScreen.getHudBank().draw(6, 0, 0, 0);
         // -- Party status rows --
-                ImageBank _hud = BattleScreen.getHudBank();
-                BoardState _board = BattleScreen.getPlayerParty();
-                EntitySlots _slots = _board.getSlots();
-                if (_hud != null) {
-                    int _digitW = _hud.getAnchorX(9);
-                    if ($this.slotPositions != null) {
-                        for (int _row = 0; _row < 3; _row++) {
+                ImageBank hud = BattleScreen.getHudBank();
+                BoardState party = BattleScreen.getPlayerParty();
+                EntitySlots slots = party.getSlots();
+                if (hud != null) {
+                    int digitWidth = hud.getAnchorX(9);
+                    if (slotPositions != null) {
+                        for (int row = 0; row < 3; row++) {
                             // Rows are 15 pixels apart; every anchor in slotPositions is shared by
                             // all three rows and shifted by this offset.
-                            int _rowY = _row * 15;
-                            int _charId = BattleScreen.getCharacterId(_row);
+                            int rowY = row * 15;
+                            int charId = BattleScreen.getCharacterId(row);
                             BattleScreen.fill(textBuffer, 0, textBuffer.length, '\0');
-                            if (_board.getSelectedUnit() == _row) {
+                            if (party.getSelectedUnit() == row) {
                                 // The highlight strip for the acting member is offset by the row
                                 // index times the gap between anchors 6 and 7 of bank 6, so each
                                 // row gets its own strip.
-                                _hud.draw( 176, 0, _row * (_hud.getPointY(6,7) - _hud.getPointY(6,6)), 0);
-                                Game.ui.drawHighlighted(_charId + 0, $this.slotPositions[0], $this.slotPositions[1] + _rowY, 4, 0);
+                                hud.draw( 176, 0, row * (hud.getPointY(6,7) - hud.getPointY(6,6)), 0);
+                                Game.ui.drawHighlighted(charId, slotPositions[0], slotPositions[1] + rowY, 4, 0);
                             } else {
-                                Game.ui.drawSprite(_charId + 0, $this.slotPositions[0], $this.slotPositions[1] + _rowY, 0, 0);
+                                Game.ui.drawSprite(charId, slotPositions[0], slotPositions[1] + rowY, 0, 0);
                             }
                             // Icon of the last queued skill, if any
-                            SkillQueue _queue = _board.animators[_row];
-                            int _icon;
-                            if (_queue.count == 0) _icon = -1;
+                            SkillQueue queue = party.animators[row];
+                            int icon;
+                            if (queue.count == 0) icon = -1;
                             else {
                                 // Only the most recently queued skill is shown; an empty queue
                                 // gives no icon. The icon index is the skill id minus 3 plus 264,
                                 // so skill id 5 maps to image 266.
-                                int _skillId = _queue.ids[_queue.count - 1];
-                                int _base    = _skillId - 3;
-                                _icon = 264 + _base;
+                                int skillId = queue.ids[queue.count - 1];
+                                icon = 264 + (skillId - 3);
                             }
-                            if(_icon != -1)
-                                Game.ui.drawPageScrolling(_icon, ($this.slotPositions[0] + 34), ($this.slotPositions[1] + _rowY), 1, 0, 20, 12, _row + 2);
-                            int _yOff = 20;
+                            if(icon != -1)
+                                Game.ui.drawPageScrolling(icon, (slotPositions[0] + 34), (slotPositions[1] + rowY), 1, 0, 20, 12, row + 2);
+                            int portrait = 20;
                             // A weakened member uses the portrait 25 images past the base instead
                             // of 20.
-                            if(BattleScreen.getStat(_row, 1) < BattleScreen.getStat(_row, 2) / 4)
-                                _yOff = 25;
-                            $this.spriteDrawer.draw(_yOff + _charId, $this.slotPositions[2], $this.slotPositions[3] + _rowY, 0);
-                            int _hp = BattleScreen.getStat(_row, 1);
-                            BattleScreen.drawNumber(_hud,_hp,$this.slotPositions[4],($this.slotPositions[5] + _rowY),0,4);
+                            if(BattleScreen.getStat(row, 1) < BattleScreen.getStat(row, 2) / 4)
+                                portrait = 25;
+                            portraitBank.draw(portrait + charId, slotPositions[2], slotPositions[3] + rowY, 0);
+                            int hp = BattleScreen.getStat(row, 1);
+                            BattleScreen.drawNumber(hud,hp,slotPositions[4],(slotPositions[5] + rowY),0,4);
                             // The max-hp figure starts four digit widths plus 4 pixels to the
                             // right of the current hp, because hp is drawn with four digits; mp
                             // below uses three digits for the same reason.
-                            int _hpOff = (_digitW<<2) + 4;
-                            int _hpMax = BattleScreen.getStat(_row, 2);
-                            BattleScreen.drawNumber(_hud,_hpMax,$this.slotPositions[4]+_hpOff,($this.slotPositions[5] + _rowY),4,4);
-                            if(_board.barProgress != null && _board.barProgress[_row] != -1){
+                            int hpOffset = (digitWidth<<2) + 4;
+                            int maxHp = BattleScreen.getStat(row, 2);
+                            BattleScreen.drawNumber(hud,maxHp,slotPositions[4]+hpOffset,(slotPositions[5] + rowY),4,4);
+                            if(party.barProgress != null && party.barProgress[row] != -1){
                                 // Two bars are drawn over each other when a damage preview exists:
                                 // the red one shows hp minus the bar's progress and the green one shows hp
                                 // minus the pending damage, so the gap between them marks the pending
                                 // change.
-                                BattleScreen.drawBar(g,$this.slotPositions[6],($this.slotPositions[7] + _rowY),35,_hp - _board.barProgress[_row], _hpMax, 0x00FF0000);
-                                BattleScreen.drawBar(g,$this.slotPositions[6],($this.slotPositions[7] + _rowY),35,_hp - _slots.damage[_row], _hpMax, 0x0021AB38);
+                                BattleScreen.drawBar(g,slotPositions[6],(slotPositions[7] + rowY),35,hp - party.barProgress[row], maxHp, 0x00FF0000);
+                                BattleScreen.drawBar(g,slotPositions[6],(slotPositions[7] + rowY),35,hp - slots.damage[row], maxHp, 0x0021AB38);
                             } else{
-                                BattleScreen.drawBar(g,$this.slotPositions[6],($this.slotPositions[7] + _rowY),35,_hp, _hpMax, 0x0021AB38);
+                                BattleScreen.drawBar(g,slotPositions[6],(slotPositions[7] + rowY),35,hp, maxHp, 0x0021AB38);
                             }
-                            int _mp = BattleScreen.getStat(_row, 3);
-                            BattleScreen.drawNumber(_hud,_mp,$this.slotPositions[8],($this.slotPositions[9] + _rowY),0,3);
+                            int mp = BattleScreen.getStat(row, 3);
+                            BattleScreen.drawNumber(hud,mp,slotPositions[8],(slotPositions[9] + rowY),0,3);
                             // Three digit widths plus 4 pixels, matching the three-digit width
                             // passed for current mp.
-                            int _mpOff = (_digitW*3) + 4;
-                            int _mpMax = BattleScreen.getStat(_row, 4);
-                            BattleScreen.drawNumber(_hud,_mpMax,$this.slotPositions[8]+_mpOff,($this.slotPositions[9] + _rowY),4,3);
-                            BattleScreen.drawBar(g,$this.slotPositions[10]+3,($this.slotPositions[11] + _rowY),26,_mp, _mpMax, 0x00EB6100);
+                            int mpOffset = (digitWidth*3) + 4;
+                            int maxMp = BattleScreen.getStat(row, 4);
+                            BattleScreen.drawNumber(hud,maxMp,slotPositions[8]+mpOffset,(slotPositions[9] + rowY),4,3);
+                            BattleScreen.drawBar(g,slotPositions[10]+3,(slotPositions[11] + rowY),26,mp, maxMp, 0x00EB6100);
                         }
                     }
                 }
         // -- Action bar --
-        if (!$this.needsRedraw) {
+        if (!needsRedraw) {
             // Draw the focused option at its anchor
-            GameScreen2 _self3 = $this;
-            int _sel3 = _self3.getChoice();
-            int _bx3 = BattleScreen.getHudBank().getPointX(_sel3+168, 0);
-            int _by3 = BattleScreen.getHudBank().getPointY(_sel3+168, 0);
-            ImageBank _src3 = BattleScreen.getHudBank();
-            _src3.draw((168+_sel3), 0, 0, 0);
-            Game.ui.drawHighlighted((224+_sel3), _bx3, _by3, 5, 1);
+            int choice = getChoice();
+            int x = BattleScreen.getHudBank().getPointX(choice+168, 0);
+            int y = BattleScreen.getHudBank().getPointY(choice+168, 0);
+            ImageBank bank = BattleScreen.getHudBank();
+            bank.draw((168+choice), 0, 0, 0);
+            Game.ui.drawHighlighted((224+choice), x, y, 5, 1);
             // Blinking pointer during the tutorial steps that use the action bar
             if ((BattleScreen.tutorial && BattleScreen.tutorialStep == 1)
                     || BattleScreen.tutorialStep == 3
@@ -987,9 +971,9 @@ public final class GameScreen2 extends TurnState implements Controllable {
                     || BattleScreen.tutorialStep == 9) {
                 // The pointer blinks, showing for 10 frames out of every 20.
                 if ((Game.frameCounter % 20) > 9) {
-                    int _rx3 = _src3.getPointX(_sel3+168, 1);
-                    int _ry3 = _src3.getPointY(_sel3+168, 1);
-                    _src3.draw(174, _rx3, _ry3, 0);
+                    int px = bank.getPointX(choice+168, 1);
+                    int py = bank.getPointY(choice+168, 1);
+                    bank.draw(174, px, py, 0);
                 }
             }
         } else {
@@ -1009,11 +993,11 @@ public final class GameScreen2 extends TurnState implements Controllable {
 
     /** Release captured resources when the battle exits. */
     public final void onEnter() {
-        spriteDrawer = null;
-        menu = null;
+        portraitBank = null;
+        hudSprite = null;
         slotPositions = null;
         skillMenu = null;
         itemMenu = null;
-        pixelBuffer = null;
+        barBounds = null;
     }
 }
