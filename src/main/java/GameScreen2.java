@@ -301,9 +301,9 @@ public final class GameScreen2 extends TurnState implements Controllable {
                                 for (int i = 0; i < 75; i++) skillMenu.items[skillMenu.itemTotal++] = 0;
                                 skillMenu.itemTotal = 0;
                             }
-                            Game.resources.setValue(143, itemMenu.slotIds[0]);
-                            Game.resources.setValue(144, itemMenu.slotIds[1]);
-                            Game.resources.setValue(159, itemMenu.slotIds[2]);
+                            Game.resources.setValue(143, itemMenu.savedCounts[0]);
+                            Game.resources.setValue(144, itemMenu.savedCounts[1]);
+                            Game.resources.setValue(159, itemMenu.savedCounts[2]);
                             BattleScreen.tutorial = false;
                         } else
                             BattleScreen.tutorialBox.show(322 + BattleScreen.tutorialStep);
@@ -320,16 +320,16 @@ public final class GameScreen2 extends TurnState implements Controllable {
                 if (this.itemMenu != null) {
                     ItemListMenu menu = this.itemMenu;
                     int result = 0;
-                    switch (menu.getState()) {
+                    switch (menu.getPhase()) {
                         case 0:
                             menu.animStep = 0;
-                            menu.delta = -240;
-                            menu.setState(1);
+                            menu.scrollOffset = -240;
+                            menu.setPhase(1);
                             break;
                         case 1: {
-                            boolean done = menu.isAtBound(menu.animStep, true, true);
+                            boolean done = menu.scrollBy(menu.animStep, true, true);
                             if (done)
-                                menu.setState(2);
+                                menu.setPhase(2);
                             else
                                 menu.animStep++;
                             break;
@@ -339,23 +339,23 @@ public final class GameScreen2 extends TurnState implements Controllable {
                             // caller returns to the action bar.
                             if (menu.itemCount == 0) {
                                 menu.holdTicks = 0;
-                                menu.setState(3);
+                                menu.setPhase(3);
                             } else {
-                                menu.setState(7);
+                                menu.setPhase(7);
                             }
                             break;
                         case 3:
                             menu.holdTicks++;
                             if (menu.holdTicks > 30) {
                                 menu.animStep = 0;
-                                menu.setState(5);
+                                menu.setPhase(5);
                                 menu.result = -1;
                             }
                             break;
                         case 4: {
-                            boolean done = menu.isAtBound(menu.animStep, false, true);
+                            boolean done = menu.scrollBy(menu.animStep, false, true);
                             if (done)
-                                menu.setState(5);
+                                menu.setPhase(5);
                             else
                                 menu.animStep++;
                             break;
@@ -364,7 +364,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
                         // so the apply code below runs once.
                         case 5:
                             menu.holdTicks = 0;
-                            menu.setState(6);
+                            menu.setPhase(6);
                             result = menu.result;
                             break;
                         case 7:
@@ -410,19 +410,19 @@ public final class GameScreen2 extends TurnState implements Controllable {
                                 cursor += move;
                             }
                             menu.setCursor(cursor);
-                            if (BattleScreen.isSelectPressed() && Game.items.isUsable(menu.getSelectedId())) {
+                            if (BattleScreen.isSelectPressed() && Game.items.isUsable(menu.getId())) {
                                 Game.playSound(3, false);
                                 menu.result = 1;
                                 menu.animStep = 0;
-                                menu.setState(4);
+                                menu.setPhase(4);
                                 break;
                             }
                             if (!BattleScreen.tutorial && BattleScreen.isBackPressed()) {
                                 Game.playSound(4, false);
                                 menu.result = -1;
-                                menu.setState(4);
+                                menu.setPhase(4);
                             }
-                            if (Game.items.isUsable(menu.getSelectedId()))
+                            if (Game.items.isUsable(menu.getId()))
                                 Effects.setBarPositions(84, BattleScreen.tutorial ? 72 : 73);
                             else
                                 Effects.setBarPositions(72, BattleScreen.tutorial ? 72 : 73);
@@ -451,7 +451,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
                             Effects.setBarPositions(84, 72);
                         }
                         // Apply the chosen item
-                        int itemId  = BattleScreen.getSelectedItem().getSelectedId();
+                        int itemId  = BattleScreen.getSelectedItem().getId();
                         int kind   = Game.items.getWeight(itemId);
                         int element = Game.items.getSlotType(itemId);
                         int level   = Game.items.getCategory(itemId);
@@ -543,16 +543,16 @@ public final class GameScreen2 extends TurnState implements Controllable {
                 if (this.skillMenu != null) {
                     PuzzleMenu menu = this.skillMenu;
                     int result = 0;
-                    switch (menu.getState()) {
+                    switch (menu.getPhase()) {
                         case 0:
                             menu.animStep = 0;
                             menu.scrollOffset = -240;
-                            menu.setState(1);
+                            menu.setPhase(1);
                             break;
                         case 1: {
                             boolean done = menu.scrollBy(menu.animStep, true, true);
                             if (done)
-                                menu.setState(2);
+                                menu.setPhase(2);
                             else
                                 menu.animStep++;
                             break;
@@ -560,9 +560,9 @@ public final class GameScreen2 extends TurnState implements Controllable {
                         case 2:
                             if (menu.itemTotal == 0) {
                                 menu.holdTicks = 0;
-                                menu.setState(3);
+                                menu.setPhase(3);
                             } else {
-                                menu.setState(7);
+                                menu.setPhase(7);
                             }
                             break;
                         case 3:
@@ -570,20 +570,20 @@ public final class GameScreen2 extends TurnState implements Controllable {
                             if (menu.holdTicks > 30) {
                                 menu.animStep = 0;
                                 menu.result = -1;
-                                menu.setState(5);
+                                menu.setPhase(5);
                             }
                             break;
                         case 4: {
                             boolean done = menu.scrollBy(menu.animStep, false, true);
                             if (done)
-                                menu.setState(5);
+                                menu.setPhase(5);
                             else
                                 menu.animStep++;
                             break;
                         }
                         case 5:
                             menu.holdTicks = 0;
-                            menu.setState(6);
+                            menu.setPhase(6);
                             result = menu.result;
                             break;
                         case 7:
@@ -625,21 +625,21 @@ public final class GameScreen2 extends TurnState implements Controllable {
                                 cursor += move;
                             }
                             menu.setCursor(cursor);
-                            if (BattleScreen.isSelectPressed() && PuzzleMenu.canBuy(menu.getSelectedId())
-                                    && Game.skillTable.isUsable(menu.getSelectedId())) {
+                            if (BattleScreen.isSelectPressed() && PuzzleMenu.canAfford(menu.getId())
+                                    && Game.skillTable.isUsable(menu.getId())) {
                                 Game.playSound(3, false);
                                 menu.result = 1; // 1 = confirmed
                                 menu.animStep = 0;
-                                menu.setState(4);
+                                menu.setPhase(4);
                                 break;
                             }
                             if (!BattleScreen.tutorial && BattleScreen.isBackPressed()) {
                                 Game.playSound(4, false);
                                 menu.result = -1;
-                                menu.setState(4);
+                                menu.setPhase(4);
                             }
-                            if (Game.skillTable.isUsable(menu.getSelectedId())
-                                    && PuzzleMenu.canBuy(menu.getSelectedId()))
+                            if (Game.skillTable.isUsable(menu.getId())
+                                    && PuzzleMenu.canAfford(menu.getId()))
                                 Effects.setBarPositions(84, BattleScreen.tutorial ? 72 : 73);
                             else
                                 Effects.setBarPositions(72, BattleScreen.tutorial ? 72 : 73);
@@ -678,7 +678,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
                 BoardState enemies = BattleScreen.getEnemyParty();
                 PuzzleMenu menu = BattleScreen.getSelectedSkill();
                 EntitySlots targets = enemies.getSlots();
-                int skillId = menu.getSelectedId();
+                int skillId = menu.getId();
                 int targetType = Game.skillTable.getTargetType(skillId);
                 int element = Game.skillTable.getElement(skillId);
                 int tier = Game.skillTable.getTier(skillId);

@@ -3,28 +3,28 @@ import javax.microedition.lcdui.Graphics;
 public final class ItemListMenu extends TurnState implements Controllable {
     private Sprite cursorSprite;
     Sprite[] arrowSprites;
-    public int[] slotIds;
+    public int[] savedCounts;
     private int[] itemIds;
     int itemCount;
     int animStep;
     int holdTicks;
     int selectedIndex;
     int result;
-    int delta;
+    int scrollOffset;
     private int[] rect;
 
     ItemListMenu() {
-        slotIds = new int[3];
+        savedCounts = new int[3];
         itemIds = new int[251];
         rect = new int[4];
 
         int slotCount = 0;
-        // In the tutorial, real counts of the three items are saved in slotIds and replaced by
+        // In the tutorial, real counts of the three items are saved in savedCounts and replaced by
         // fixed counts 3, 1 and 1 for this menu.
         if (BattleScreen.tutorial) {
-            slotIds[slotCount++] = Game.player.getItemCount(0x8F);
-            slotIds[slotCount++] = Game.player.getItemCount(0x90);
-            slotIds[slotCount++] = Game.player.getItemCount(0x9F);
+            savedCounts[slotCount++] = Game.player.getItemCount(0x8F);
+            savedCounts[slotCount++] = Game.player.getItemCount(0x90);
+            savedCounts[slotCount++] = Game.player.getItemCount(0x9F);
 
             Game.player.setItemCount(0x8F, 3);
             Game.player.setItemCount(0x90, 1);
@@ -63,50 +63,38 @@ public final class ItemListMenu extends TurnState implements Controllable {
         arrowSprites[1].setAnim(11);
     }
 
-    public final int getSelectedId() {
+    public final int getId() {
         return itemIds[getChoice()];
     }
 
-    public final int getId() {
-        return getSelectedId();
-    }
-
-    public final int getState() {
-        return getPhase();
-    }
-
-    public final void setState(int state) {
-        setPhase(state);
-    }
-
-    public final boolean isAtBound(int amount, boolean positive, boolean flag) {
+    public final boolean scrollBy(int progress, boolean forward, boolean unused) {
         ImageBank sprites = BattleScreen.getHudBank();
         if (sprites != null) {
             int size = sprites.getAnchorX(56);
             int range = -size;
-            if (positive) {
-                // Slides the panel in from -width to 0 over four steps of amount; true once it
+            if (forward) {
+                // Slides the panel in from -width to 0 over four steps of progress; true once it
                 // reaches 0.
-                delta = BattleScreen.interpolate(amount, 4, -size, 0);
+                scrollOffset = BattleScreen.interpolate(progress, 4, -size, 0);
                 if (range < 0) {
-                    if (delta >= 0) {
+                    if (scrollOffset >= 0) {
                         return true;
                     }
                 } else {
-                    if (delta <= 0) {
+                    if (scrollOffset <= 0) {
                         return true;
                     }
                 }
             } else {
-                // Slides out from 0 to -width; true once delta reaches -width. Only the else
+                // Slides out from 0 to -width; true once scrollOffset reaches -width. Only the else
                 // branches run, since range is never positive for a non-negative width.
-                delta = BattleScreen.interpolate(amount, 4, 0, -size);
+                scrollOffset = BattleScreen.interpolate(progress, 4, 0, -size);
                 if (0 < range) {
-                    if (delta >= range) {
+                    if (scrollOffset >= range) {
                         return true;
                     }
                 } else {
-                    if (delta <= range) {
+                    if (scrollOffset <= range) {
                         return true;
                     }
                 }
@@ -123,10 +111,10 @@ public final class ItemListMenu extends TurnState implements Controllable {
             case 2:
             case 5:
                 sprites.getFrameBounds(rect, 56, 0, 0, 0);
-                rect[0] += delta;
-                rect[2] += delta;
+                rect[0] += scrollOffset;
+                rect[2] += scrollOffset;
                 BattleScreen.markDirty(rect);
-                sprites.drawFrame(56, delta, 0, 0);
+                sprites.drawFrame(56, scrollOffset, 0, 0);
                 break;
             case 3:
                 sprites.drawFrame(56, 0, 0, 0);
@@ -138,10 +126,10 @@ public final class ItemListMenu extends TurnState implements Controllable {
             case 4:
                 if (sprites != null) {
                     sprites.getFrameBounds(rect, 56, 0, 0, 0);
-                    rect[0] += delta;
-                    rect[2] += delta;
+                    rect[0] += scrollOffset;
+                    rect[2] += scrollOffset;
                     BattleScreen.markDirty(rect);
-                    sprites.drawFrame(56, delta, 0, 0);
+                    sprites.drawFrame(56, scrollOffset, 0, 0);
                 }
                 break;
             case 7:
@@ -152,10 +140,9 @@ public final class ItemListMenu extends TurnState implements Controllable {
 
     // Draws the visible page of items, the description, the cursor and the scroll arrows.
     private void drawList(Graphics g) {
-        ItemListMenu menu = this;
-        ImageBank sprites;
-        (sprites = BattleScreen.getHudBank()).drawFrame(56, 0, 0, 0);
-        int choice = menu.getChoice();
+        ImageBank sprites = BattleScreen.getHudBank();
+        sprites.drawFrame(56, 0, 0, 0);
+        int choice = getChoice();
 
         int pad;
         int dx = pad = sprites.getOffsetDeltaX(56, 3, 6);
@@ -163,16 +150,16 @@ public final class ItemListMenu extends TurnState implements Controllable {
         // Eight entries fill two columns of four rows: odd i shifts right by pad, and i / 2 picks
         // the 10-pixel row.
         for (int i = 0; i < 8; i++)
-            if (choice + i - menu.selectedIndex < menu.itemCount) {
+            if (choice + i - selectedIndex < itemCount) {
                 if (dx == 0)
                     dx = pad;
                 else
                     dx = 0;
 
-                if (menu.selectedIndex == i)
+                if (selectedIndex == i)
                     sprites.drawFrame(58, sprites.getPartX(56, 1) + dx, sprites.getPartY(56, 1) + (i / 2 * 10), 0);
 
-                int itemId = menu.itemIds[choice + i - menu.selectedIndex];
+                int itemId = itemIds[choice + i - selectedIndex];
                 char[] name = Game.items.getName(itemId);
                 sprites.drawFrame(42, sprites.getPartX(56, 2) + dx, (sprites.getPartY(56, 2) - 1) + (i / 2 * 10), 0);
                 int tx = sprites.getPartX(56, 3) + dx;
@@ -180,7 +167,7 @@ public final class ItemListMenu extends TurnState implements Controllable {
                 // Unavailable items draw in colour 3, the rest in colour 0.
                 int color = Game.items.isUsable(itemId) ? 0 : 3;
 
-                if (i == menu.selectedIndex)
+                if (i == selectedIndex)
                     Game.font.drawTextScrolling(name, 0, name.length, tx, ty + (i / 2 * 10), color, 0, 49, 12);
                 else
                     Game.font.drawTextEllipsized(name, 0, name.length, tx, ty + (i / 2 * 10), color, 0, 49);
@@ -188,22 +175,22 @@ public final class ItemListMenu extends TurnState implements Controllable {
                 char[] countStr = String.valueOf(Game.player.getItemCount(itemId)).toCharArray();
                 Game.font.drawChars(countStr, 0, countStr.length, sprites.getPartX(56, 4) + dx, sprites.getPartY(56, 4) + (i / 2 * 10), 0, 8);
             }
-        char[] desc = Game.items.getDescription(menu.itemIds[choice]);
+        char[] desc = Game.items.getDescription(itemIds[choice]);
         Game.font.drawTextSlotBlink(desc, 0, desc.length, sprites.getPartX(56, 5), sprites.getPartY(56, 5), 5, 0, 155, 12, 1);
 
         dx = 0;
-        int row;
+        int row = selectedIndex;
         // Odd selectedIndex puts the cursor in the right column, row selectedIndex / 2.
-        if ((row = menu.selectedIndex) % 2 != 0) {
+        if (row % 2 != 0) {
             dx = pad;
         }
 
-        sprites.getFrameBounds(menu.rect, 56, 0, 0, 0);
-        menu.cursorSprite.setPos(sprites.getPartX(56, 0) + dx - 13, sprites.getPartY(56, 0) + (10 * (row / 2)));
-        BattleScreen.updateItem(menu.cursorSprite);
-        BattleScreen.markDirty(menu.cursorSprite.computeBounds());
+        sprites.getFrameBounds(rect, 56, 0, 0, 0);
+        cursorSprite.setPos(sprites.getPartX(56, 0) + dx - 13, sprites.getPartY(56, 0) + (10 * (row / 2)));
+        BattleScreen.updateItem(cursorSprite);
+        BattleScreen.markDirty(cursorSprite.computeBounds());
 
-        menu.cursorSprite.draw(g);
+        cursorSprite.draw(g);
 
         // The up arrow shows when earlier items exist, the down arrow when items lie past the
         // page's eight.

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A list of up to 100 item ids, shown eight rows at a time in two columns. Phases 1/4 and 2/5
+ * A list of up to 100 skill ids, shown eight rows at a time in two columns. Phases 1/4 and 2/5
  * slide the panel, 3 shows a message and 7 shows the list.
  */
 public final class PuzzleMenu extends TurnState implements Controllable
@@ -15,7 +15,7 @@ public final class PuzzleMenu extends TurnState implements Controllable
 	
 	int selected;
 	
-	private Sprite renderer;
+	private Sprite cursorSprite;
 	
 	int holdTicks;
 	
@@ -33,29 +33,26 @@ public final class PuzzleMenu extends TurnState implements Controllable
 		// the category. An empty list sets bar position 72 instead of 73.
 		if(BattleScreen.tutorial)
 		{
-			PuzzleMenu menu = this;
 			itemTotal = 0;
 			
 			for(int i = 0; i < 5; ++i)
 			{
-				menu.items[menu.itemTotal++] = i;
+				items[itemTotal++] = i;
 			}
 		}
 		else
 		{
-			int group = category;
-			PuzzleMenu menu = this;
 			itemTotal = 0;
 			
 			for(int i = 0; i < 75; ++i)
 			{
-				if(Game.recordTable.isEntryMatch(group, i))
+				if(Game.recordTable.isEntryMatch(category, i))
 				{
-					menu.items[menu.itemTotal++] = i;
+					items[itemTotal++] = i;
 				}
 			}
 			
-			if(menu.itemTotal == 0)
+			if(itemTotal == 0)
 			{
 				Effects.setBarPositions(84, 72);
 			}
@@ -65,8 +62,8 @@ public final class PuzzleMenu extends TurnState implements Controllable
 			}
 		}
 		ImageBank bank = BattleScreen.getHudBank();
-		renderer = new Sprite(bank, 0, 0);
-		renderer.setAnim(4);
+		cursorSprite = new Sprite(bank, 0, 0);
+		cursorSprite.setAnim(4);
 		arrows = new Sprite[2];
 		
 		for(int i = 0; i < 2; ++i)
@@ -78,37 +75,17 @@ public final class PuzzleMenu extends TurnState implements Controllable
 		arrows[1].setAnim(11);
 	}
 	
-	public final int selectedItem()
+	public final int getId()
 	{
 		// getChoice must stay below itemTotal.
 		return items[getChoice()];
 	}
 	
-	public final int getSelectedId()
-	{
-		return selectedItem();
-	}
-	
-	public final int getId()
-	{
-		return selectedItem();
-	}
-	
-	public final int getState()
-	{
-		return getPhase();
-	}
-	
-	public final void setState(int state)
-	{
-		setPhase(state);
-	}
-	
 	/**
-	 * Returns false while the selected slot has damage; otherwise returns true when the item's
-	 * type is at most the slot's stat 3.
+	 * Returns false while the selected slot has damage; otherwise returns true when the skill's
+	 * MP cost is at most the member's MP (stat 3).
 	 */
-	public static boolean canBuy(int itemIndex)
+	public static boolean canAfford(int skillId)
 	{
 		EntitySlots slots = BattleScreen.getPlayerParty().getSlots();
 		int slotIndex = BattleScreen.getPlayerParty().getSelectedUnit();
@@ -117,7 +94,7 @@ public final class PuzzleMenu extends TurnState implements Controllable
 			return false;
 		}
 
-		if (Game.recordTable.getType(itemIndex) <= BattleScreen.getStat(slotIndex, 3)) {
+		if (Game.recordTable.getType(skillId) <= BattleScreen.getStat(slotIndex, 3)) {
 			return true;
 		}
 
@@ -158,8 +135,8 @@ public final class PuzzleMenu extends TurnState implements Controllable
 			return;
 		}
 		
-		ImageBank bank;
-		(bank = BattleScreen.getHudBank()).paintFrame(37 + RecordTable.ORDER_TABLE[left], x, y, 0);
+		ImageBank bank = BattleScreen.getHudBank();
+		bank.paintFrame(37 + RecordTable.ORDER_TABLE[left], x, y, 0);
 		x += 13;
 		bank.paintFrame(29, x, y + 3, 0);
 		x += 5;
@@ -176,8 +153,8 @@ public final class PuzzleMenu extends TurnState implements Controllable
 	 */
 	boolean scrollBy(int progress, boolean forward, boolean unused)
 	{
-		ImageBank bank;
-		if((bank = BattleScreen.getHudBank()) != null)
+		ImageBank bank = BattleScreen.getHudBank();
+		if(bank != null)
 		{
 			int width = bank.getAnchorX(56);
 			int from = 0;
@@ -237,24 +214,22 @@ public final class PuzzleMenu extends TurnState implements Controllable
 			break;
 		case 3:
 			bank.paintFrame(56, 0, 0, 0);
-			char[] message;
-			int length = Game.imageBank.loadText(228, message = BattleScreen.getTextBuffer(), 0);
+			char[] message = BattleScreen.getTextBuffer();
+			int length = Game.imageBank.loadText(228, message, 0);
 			Game.imageBank.drawText(message, 0, length, 8, 50, 0, 0);
 			Effects.setBarPositions(72, 72);
 			break;
 		case 7:
-			Graphics canvas = graphics;
-			PuzzleMenu menu = this;
-			ImageBank sheet;
-			(sheet = BattleScreen.getHudBank()).paintFrame(56, 0, 0, 0);
+			ImageBank sheet = BattleScreen.getHudBank();
+			sheet.paintFrame(56, 0, 0, 0);
 			// selected is the highlighted row on the page, so the page's first item is getChoice()
 			// - selected.
-			int first = menu.getChoice();
+			int first = getChoice();
 			int shift;
 			int columnShift = shift = sheet.getOffsetDeltaX(56, 3, 6);
 			
 			// Entries are laid out two per row, alternating between the left and right column.
-			for(int row = 0; row < 8 && first + row - menu.selected < menu.itemTotal; ++row)
+			for(int row = 0; row < 8 && first + row - selected < itemTotal; ++row)
 			{
 				// Even rows go in the left column and odd rows in the right column, 10 pixels per
 				// row pair. For example, row 5 is on the right with a y step of 20.
@@ -267,31 +242,31 @@ public final class PuzzleMenu extends TurnState implements Controllable
 					shift = 0;
 				}
 				
-				if(menu.selected == row)
+				if(selected == row)
 				{
 					sheet.paintFrame(58, sheet.getOffsetX(56, 1) + shift, sheet.getOffsetY(56, 1) + row / 2 * 10, 0);
 				}
 				
-				int itemId = menu.items[first + row - menu.selected];
-				char[] name = Game.recordTable.getName(itemId);
-				int count = Game.recordTable.getCount(itemId);
-				int price = Game.recordTable.getType(itemId);
-				// A count of 5 means the entry has no badge.
-				if(count != 5)
+				int skillId = items[first + row - selected];
+				char[] name = Game.recordTable.getName(skillId);
+				int kind = Game.recordTable.getCount(skillId);
+				int cost = Game.recordTable.getType(skillId);
+				// Kind 5 means the entry has no badge.
+				if(kind != 5)
 				{
-					sheet.paintFrame(37 + RecordTable.ORDER_TABLE[count], sheet.getOffsetX(56, 2) + shift, sheet.getOffsetY(56, 2) + row / 2 * 10, 0);
+					sheet.paintFrame(37 + RecordTable.ORDER_TABLE[kind], sheet.getOffsetX(56, 2) + shift, sheet.getOffsetY(56, 2) + row / 2 * 10, 0);
 				}
 				
 				int textX = sheet.getOffsetX(56, 3) + shift;
 				int textY = sheet.getOffsetY(56, 3);
 				int color = 0;
-				// Items that fail canBuy or isLocked are drawn in colour 3.
-				if(!canBuy(itemId) || !Game.recordTable.isLocked(itemId))
+				// Skills that fail canAfford or isLocked are drawn in colour 3.
+				if(!canAfford(skillId) || !Game.recordTable.isLocked(skillId))
 				{
 					color = 3;
 				}
 				
-				if(row == menu.selected)
+				if(row == selected)
 				{
 					Game.imageBank.drawScrolling(name, 0, name.length, textX, textY + row / 2 * 10, color, 0, 48, 12, 0);
 				}
@@ -300,17 +275,17 @@ public final class PuzzleMenu extends TurnState implements Controllable
 					Game.imageBank.drawTextEllipsized(name, 0, name.length, textX, textY + row / 2 * 10, color, 0, 48);
 				}
 				
-				char[] priceText = String.valueOf(price).toCharArray();
-				Game.imageBank.drawText(priceText, 0, priceText.length, sheet.getOffsetX(56, 4) + shift, sheet.getOffsetY(56, 4) + row / 2 * 10, 0, 8);
+				char[] costText = String.valueOf(cost).toCharArray();
+				Game.imageBank.drawText(costText, 0, costText.length, sheet.getOffsetX(56, 4) + shift, sheet.getOffsetY(56, 4) + row / 2 * 10, 0, 8);
 			}
 			
 			// The description gets width 110 when a badge is shown beside it, and 157 when it is
 			// not.
-			char[] label = Game.recordTable.getLabelChars(menu.items[first]);
-			int selectedCount = Game.recordTable.getCount(menu.selectedItem());
+			char[] label = Game.recordTable.getLabelChars(items[first]);
+			int selectedKind = Game.recordTable.getCount(getId());
 			if(BattleScreen.tutorial && BattleScreen.tutorialStep == 5)
 			{
-				if(selectedCount != 5)
+				if(selectedKind != 5)
 				{
 					Game.imageBank.drawScrolling(label, 0, label.length, sheet.getOffsetX(56, 5), sheet.getOffsetY(56, 5), 5, 0, 110, 12, 1);
 				}
@@ -319,7 +294,7 @@ public final class PuzzleMenu extends TurnState implements Controllable
 					Game.imageBank.drawScrolling(label, 0, label.length, sheet.getOffsetX(56, 5), sheet.getOffsetY(56, 5), 5, 0, 157, 12, 1);
 				}
 			}
-			else if(selectedCount != 5)
+			else if(selectedKind != 5)
 			{
 				Game.imageBank.drawScrolling(label, 0, label.length, sheet.getOffsetX(56, 5), sheet.getOffsetY(56, 5), 5, 0, 110, 12, 1);
 			}
@@ -328,9 +303,9 @@ public final class PuzzleMenu extends TurnState implements Controllable
 				Game.imageBank.drawScrolling(label, 0, label.length, sheet.getOffsetX(56, 5), sheet.getOffsetY(56, 5), 5, 0, 157, 12, 1);
 			}
 			
-			int selectedRow;
+			int selectedRow = selected;
 			int column;
-			if((selectedRow = menu.selected) % 2 == 0)
+			if(selectedRow % 2 == 0)
 			{
 				column = 0;
 			}
@@ -339,15 +314,15 @@ public final class PuzzleMenu extends TurnState implements Controllable
 				column = columnShift;
 			}
 			
-			sheet.measureFrame(menu.bounds, 56, 0, 0, 0);
-			menu.renderer.setPos(sheet.getOffsetX(56, 0) + column - 4, sheet.getOffsetY(56, 0) + 10 * (selectedRow / 2));
-			BattleScreen.updateItem(menu.renderer);
-			BattleScreen.markDirty(menu.renderer.computeBounds());
-			menu.renderer.draw(canvas);
+			sheet.measureFrame(bounds, 56, 0, 0, 0);
+			cursorSprite.setPos(sheet.getOffsetX(56, 0) + column - 4, sheet.getOffsetY(56, 0) + 10 * (selectedRow / 2));
+			BattleScreen.updateItem(cursorSprite);
+			BattleScreen.markDirty(cursorSprite.computeBounds());
+			cursorSprite.draw(graphics);
 			// On tutorial step 6 the badges blink, visible 10 of every 20 frames.
 			if(!BattleScreen.tutorial || BattleScreen.tutorialStep != 6 || Game.frameCounter % 20 > 9)
 			{
-				drawBadges(selectedCount, sheet.getOffsetX(56, 9), sheet.getOffsetY(56, 9));
+				drawBadges(selectedKind, sheet.getOffsetX(56, 9), sheet.getOffsetY(56, 9));
 			}
 			
 			// Arrows appear only when items lie above or below the visible page.

@@ -391,7 +391,7 @@ public class BattleTest {
         Game.progress.setItemCount(143, 7);
         assertTrue(BattleScreen.tutorial);
         toStep(FIRE, 7);                                    // attack, an enemy, defend, the skill menu
-        until(() -> BattleScreen.getSelectedSkill().getState() == 7);
+        until(() -> BattleScreen.getSelectedSkill().getPhase() == 7);
         toStep(FIRE, 15);                                   // skill 0, the enemy, an item on a member, the last pages
         assertFalse(BattleScreen.tutorial);
         assertEquals(7, Game.progress.getItemCount(143));
