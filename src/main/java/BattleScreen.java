@@ -360,7 +360,7 @@ final class BattleScreen extends BaseScene {
             return;
         }
         if (rewardScreen != null) {
-            if (rewardScreen.update2() == -1) {
+            if (rewardScreen.advance() == -1) {
                 finish();
             }
             return;
@@ -467,7 +467,7 @@ final class BattleScreen extends BaseScene {
         if (code == 5 && enemyBoard.allDefeated()) {
             collectDrops();
             rewardScreen = new RewardScreen();
-            rewardScreen.reset2();
+            rewardScreen.begin();
         } else {
             finish();
         }

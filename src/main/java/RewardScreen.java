@@ -2,14 +2,14 @@ import javax.microedition.lcdui.Graphics;
 
 public final class RewardScreen extends TurnState implements Controllable {
    private static boolean exitRequested = false;
-   private static int choice2 = 0;
+   private static int detailPage = 0;
    private int tick;
    private boolean waiting = false;
-   private int[] ticksLeft = null;
-   private int[][] savedStats = null;
+   private int[] expLeft = null;
+   private int[][] pendingGains = null;
    private static char[] textBuffer = new char[64];
    private int[][] itemIds = new int[5][];
-   private boolean[] dirty = new boolean[5];
+   private boolean[] levelledUp = new boolean[5];
    private static int[] coords = new int[12];
 
    private Sprite view;
@@ -22,15 +22,15 @@ public final class RewardScreen extends TurnState implements Controllable {
       this.tick = 0;
       // One row per party slot, one column per stat type; a row is filled at level-up and added to
       // the unit's stats in phase 12.
-      this.savedStats = new int[5][13];  // 5 slots, 13 possible gains each
+      this.pendingGains = new int[5][13];  // 5 slots, 13 possible gains each
       this.layout = Game.playerData.getImageBank();
 
       this.view = new Sprite(this.layout, 0, 0);
       this.view.setAnim(13);
 
       for (int i = 0; i < 6; i++) {
-         RewardScreen.coords[i << 1] = this.layout.getX(69, i + 0);
-         RewardScreen.coords[(i << 1) + 1] = this.layout.getY(69, i + 0);
+         RewardScreen.coords[i << 1] = this.layout.getX(69, i);
+         RewardScreen.coords[(i << 1) + 1] = this.layout.getY(69, i);
       }
    }
 
@@ -41,7 +41,7 @@ public final class RewardScreen extends TurnState implements Controllable {
       return 0 == this.getPhase();
    }
 
-   public final void reset2() {
+   public final void begin() {
       this.tick = 0;
       this.setPhase(2);
    }
@@ -51,7 +51,7 @@ public final class RewardScreen extends TurnState implements Controllable {
     * recruits, otherwise 0. The exit flag is sticky, so phases that wait for confirmation skip
     * ahead once it is set.
     */
-   public final int update2() {
+   public final int advance() {
       int result = 0;
       int phase = this.getPhase();
       if (BattleScreen.isBackPressed()) {
@@ -96,35 +96,35 @@ public final class RewardScreen extends TurnState implements Controllable {
 
          case 5:
             // Shares are computed once per screen, on the first pass through phase 5. Later
-            // passes, including returns from phases 12 and 13, keep draining the same ticksLeft.
-            if(this.ticksLeft == null) {
+            // passes, including returns from phases 12 and 13, keep draining the same expLeft.
+            if(this.expLeft == null) {
                // 5 slots
                int totalReward = BattleScreen.getExpGained();
-               this.ticksLeft = new int[5];
+               this.expLeft = new int[5];
                for (int i = 0; i < 5; i++) {
                   if (Game.playerData.isFrontRow(i)) {
-                     boolean victory = BattleScreen.isMemberStanding(i);
+                     boolean standing = BattleScreen.isMemberStanding(i);
                      int share = 0;
 
                      // Counts how many of the five party slots sit in the front row. The split
                      // below depends only on that count, not on which slot is being paid. A count
                      // of 0 matches no case and leaves the share at 0.
-                     int rowSum = 0;
-                     rowSum += Game.playerData.isFrontRow(0) ? 1 : 0;
-                     rowSum += Game.playerData.isFrontRow(1) ? 1 : 0;
-                     rowSum += Game.playerData.isFrontRow(2) ? 1 : 0;
-                     rowSum += Game.playerData.isFrontRow(3) ? 1 : 0;
-                     rowSum += Game.playerData.isFrontRow(4) ? 1 : 0;
-                     switch (rowSum) {
+                     int frontCount = 0;
+                     frontCount += Game.playerData.isFrontRow(0) ? 1 : 0;
+                     frontCount += Game.playerData.isFrontRow(1) ? 1 : 0;
+                     frontCount += Game.playerData.isFrontRow(2) ? 1 : 0;
+                     frontCount += Game.playerData.isFrontRow(3) ? 1 : 0;
+                     frontCount += Game.playerData.isFrontRow(4) ? 1 : 0;
+                     switch (frontCount) {
                         case 1:
                         case 2:
                         case 3:
                           // Example: with 90 reward and a count of 3, each active slot gets 30.
                           // Integer division drops any remainder.
-                          share = totalReward / rowSum;
+                          share = totalReward / frontCount;
                            break;
                         case 4:
-                           if (victory) {
+                           if (standing) {
                               // Divides before doubling, so truncation happens first. With 100
                               // reward a winner gets (100/7)*2 = 28, not 200/7 = 28.57.
                               share = (totalReward / 7) << 1;
@@ -133,7 +133,7 @@ public final class RewardScreen extends TurnState implements Controllable {
                            }                        
                            break;
                         case 5:
-                           if (victory) {
+                           if (standing) {
                               // Example: 100 reward gives 25 on a win or 12 otherwise.
                               share = totalReward >>> 2;
                            } else {
@@ -141,58 +141,57 @@ public final class RewardScreen extends TurnState implements Controllable {
                            }
                            break;
                      }
-                     this.ticksLeft[i] = share;
+                     this.expLeft[i] = share;
 
                      BattleScreen.setGrowthFlag(i);
                   }
                }
             }
 
-            // Drains one MP per call so the counter visibly ticks down. Once exit is requested or
+            // Drains one gold per call so the counter visibly ticks down. Once exit is requested or
             // input is done, it drains everything in one frame.
-            int mp = BattleScreen.getGoldGained();
-            while (mp > 0) {
+            int gold = BattleScreen.getGoldGained();
+            while (gold > 0) {
                BattleScreen.reduceGoldGained(1);
                BattleScreen.earnGold(1);
-               mp--;
+               gold--;
                // One step per frame unless skipping
                if (!exitRequested && !BattleScreen.isSelectPressed()) break;
             }
 
             // Each pass gives one point to every active slot that still has ticks. The reserve is
             // then reduced by the number of points actually handed out.
-            int hp = BattleScreen.getExpGained();
-            while (hp > 0) {
+            int exp = BattleScreen.getExpGained();
+            while (exp > 0) {
                int deduction = 0;
                for (int i = 0; i < 5; i++) {
                   if (Game.playerData.isFrontRow(i)) {
-                     int entry = BattleScreen.getLevel(i);
-                     int pc = i;
-                     int maxHp = Game.playerData.getNextExp(pc);
+                     int level = BattleScreen.getLevel(i);
+                     int nextExp = Game.playerData.getNextExp(i);
 
                      // A slot whose share is used up takes no more points, even if reserve
                      // remains.
-                     if (this.ticksLeft[i] == 0) continue;
+                     if (this.expLeft[i] == 0) continue;
 
                      // A slot at level 99 still uses up its ticks and counts toward the deduction,
                      // but its value does not grow.
-                     if (entry >= 99) {
+                     if (level >= 99) {
                         deduction++;
-                        this.ticksLeft[i]--;
+                        this.expLeft[i]--;
                         continue;
                      }
 
-                     int newVal = BattleScreen.getExp(i) + 1;
-                     BattleScreen.setExp(i, newVal);
+                     int newExp = BattleScreen.getExp(i) + 1;
+                     BattleScreen.setExp(i, newExp);
                      deduction++;
-                     this.ticksLeft[i]--;
+                     this.expLeft[i]--;
                      // Reaching the next level's EXP total is the level-up threshold. Below it, the
                      // loop moves on to the next slot.
-                     if (newVal < maxHp) continue;
+                     if (newExp < nextExp) continue;
 
-                     this.dirty[i] = true;
-                     entry = BattleScreen.getLevel(i);
-                     if (entry < 99) {
+                     this.levelledUp[i] = true;
+                     level = BattleScreen.getLevel(i);
+                     if (level < 99) {
                         BattleScreen.levelUp(i);
                         // Adds the clipped gain per stat type to the gains of earlier level-ups but
                         // does not apply it yet. Phase 12 adds these through addStatDelta after the
@@ -201,17 +200,17 @@ public final class RewardScreen extends TurnState implements Controllable {
                            int gain = BattleScreen.statGain(j);
                            int type = BattleScreen.getStatType(j);
                            if(gain > 0 && type  >= 0) {
-                              int cur = BattleScreen.getMemberStat(i, type) + this.savedStats[i][type];
+                              int cur = BattleScreen.getMemberStat(i, type) + this.pendingGains[i][type];
                               // Types 2 and 4 cap at 9999, all others at 999. Example: current 995
                               // with a gain of 10 is clipped to 4.
                               int max = (type == 2 || type == 4) ? 9999 : 999;
                               if ((cur + gain) > max) gain = max - cur;
-                              this.savedStats[i][type] += gain;
+                              this.pendingGains[i][type] += gain;
                            }
                         }
                      }
                      BattleScreen.addStatDelta(i, 0, 1);
-                     BattleScreen.setLevel(i, entry + 1);
+                     BattleScreen.setLevel(i, level + 1);
                      // Stop this pass after a level-up
                      break;
                   }
@@ -220,8 +219,8 @@ public final class RewardScreen extends TurnState implements Controllable {
                BattleScreen.reduceExpGained(deduction);
                // If no slot could take a point, the remaining reserve is discarded; otherwise this
                // loop would never end.
-               if (deduction == 0) BattleScreen.reduceExpGained(hp);
-               hp = BattleScreen.getExpGained();
+               if (deduction == 0) BattleScreen.reduceExpGained(exp);
+               exp = BattleScreen.getExpGained();
                // Keeps looping only when skipping; in normal play one pass runs per frame.
                if (exitRequested || BattleScreen.isSelectPressed()) continue;
                break;
@@ -229,10 +228,10 @@ public final class RewardScreen extends TurnState implements Controllable {
 
             // Leaves phase 5 only when both local counters are fully drained. A pending level-up
             // sends the flow to the growth prompt, which later returns here.
-            if (mp == 0 && hp == 0) {
+            if (gold == 0 && exp == 0) {
                // Is any member growing?
                for (int i = 0; i < 5; i++) {
-                  if (this.dirty[i]) {
+                  if (this.levelledUp[i]) {
                      // If yes, prompt with growth details
                      this.setPhase(11);
                      Game.playSound(22, false);
@@ -276,22 +275,21 @@ public final class RewardScreen extends TurnState implements Controllable {
                // Estimates the detail panel height the same way drawSlotDetails sums it: 10 base,
                // 20 per levelled slot, 10 per item line, and 20 for the footer. Above 180 the
                // panel is split into two pages.
-               int icount = 10;
+               int height = 10;
                for (int i = 0; i < 5; i++) {
-                  if (dirty[i]) {
-                     icount += 20;
-                     int pc = i;
-                     this.itemIds[i] = Game.itemDb.findMatchingIndices(pc);
+                  if (levelledUp[i]) {
+                     height += 20;
+                     this.itemIds[i] = Game.itemDb.findMatchingIndices(i);
                   }
                   if(this.itemIds[i] != null) {
                      for (int j = 0; j < this.itemIds[i].length; j++) {
-                        icount += 10;
+                        height += 10;
                      }
                   }
                }
-               icount += 20;
+               height += 20;
                RewardScreen.overBudget = false;
-               if(icount > 15*12) overBudget = true;
+               if(height > 15*12) overBudget = true;
                if(overBudget) {
                   this.setPhase(14);
                } else {
@@ -306,13 +304,13 @@ public final class RewardScreen extends TurnState implements Controllable {
          case 12:
             if (exitRequested) {
                for (int i = 0; i < 5; i++) {
-                  if (dirty[i]) {
+                  if (levelledUp[i]) {
                      showDetail = false;
                      // Apply the stored stat gains
                      for (int j = 0; j < 13; j++) {
-                        BattleScreen.addStatDelta(i, j, savedStats[i][j]);
+                        BattleScreen.addStatDelta(i, j, pendingGains[i][j]);
                      }
-                     dirty[i] = false;
+                     levelledUp[i] = false;
                   }
                }
                this.setPhase(5);
@@ -320,13 +318,13 @@ public final class RewardScreen extends TurnState implements Controllable {
                showDetail = true;
                if (BattleScreen.isSelectPressed()) {
                   for (int i = 0; i < 5; i++) {
-                     if (dirty[i]) {
+                     if (levelledUp[i]) {
                         showDetail = false;
                         // Apply the stored stat gains
                         for (int j = 0; j < 13; j++) {
-                           BattleScreen.addStatDelta(i, j, savedStats[i][j]);
+                           BattleScreen.addStatDelta(i, j, pendingGains[i][j]);
                         }
-                        dirty[i] = false;
+                        levelledUp[i] = false;
                      }
                   }
                   this.setPhase(5);
@@ -344,17 +342,17 @@ public final class RewardScreen extends TurnState implements Controllable {
             }
             break;
 
-         // First page of a split panel: choice2 0 limits drawing to slots 0 to 2. Confirming
+         // First page of a split panel: detailPage 0 limits drawing to slots 0 to 2. Confirming
          // switches to slots 3 and 4 and moves on to phase 12.
          case 14:
             if (exitRequested) {
                this.setPhase(12);
             }
             showDetail = true;
-            choice2 = 0;
+            detailPage = 0;
             if (BattleScreen.isSelectPressed()) {
                showDetail = false;
-               choice2 = 1;
+               detailPage = 1;
                this.setPhase(12);
             }
             break;
@@ -363,15 +361,14 @@ public final class RewardScreen extends TurnState implements Controllable {
    }
 
    /**
-    * Shown while phase 3 waits. Lists each defeated enemy team once, the MP total, and one line
+    * Shown while phase 3 waits. Lists each defeated enemy team once, the gold total, and one line
     * per slot id up to slots.phase.
     */
    private void drawItemList() {
-      ImageBank playerChar = BattleScreen.getHudBank();
-      int landY = 0;
-      playerChar.drawFrame(64, 0, 0, 0);
-      int outerX = this.layout.getX(68, 6);
-      int outerY = this.layout.getY(68, 6) - 25;
+      ImageBank hud = BattleScreen.getHudBank();
+      hud.drawFrame(64, 0, 0, 0);
+      int x = this.layout.getX(68, 6);
+      int y = this.layout.getY(68, 6) - 25;
       BoardState enemies = BattleScreen.getEnemyParty();
       int uniqueCount = 0;
       Unit[] unique = new Unit[5];
@@ -397,30 +394,28 @@ public final class RewardScreen extends TurnState implements Controllable {
       for (int i = 0; i < uniqueCount; i++) {
          Unit foe = unique[i];
          char[] name = foe.template.title;
-         Game.font.drawText(name, 0, name.length, outerX, outerY, 1, 0);
-         int tempX = outerX + Game.font.measureText(name) + 4;
-         Game.font.drawIcon(250, tempX, outerY, landY, landY);
-         outerY += 10;
+         Game.font.drawText(name, 0, name.length, x, y, 1, 0);
+         int tempX = x + Game.font.measureText(name) + 4;
+         Game.font.drawIcon(250, tempX, y, 0, 0);
+         y += 10;
       }
 
-      Game.font.drawIcon(253, outerX, outerY, landY, landY);
-      int tempX = outerX + Game.font.iconWidth(253) + 4;
-      Game.font.drawIcon(252, tempX, outerY, landY, landY);
+      Game.font.drawIcon(253, x, y, 0, 0);
+      int tempX = x + Game.font.iconWidth(253) + 4;
+      Game.font.drawIcon(252, tempX, y, 0, 0);
       tempX += Game.font.iconWidth(252);
-      StringBuffer buffer = new StringBuffer(String.valueOf(BattleScreen.getGoldGained()));
-      String buf = buffer.toString();
-      char[] number = buf.toCharArray();
-      Game.font.drawText(number, 0, number.length, tempX, outerY, 2, 0);
+      char[] number = String.valueOf(BattleScreen.getGoldGained()).toCharArray();
+      Game.font.drawText(number, 0, number.length, tempX, y, 2, 0);
 
       BoardState party = BattleScreen.getPlayerParty();
       EntitySlots slots = party.getSlots();
       for (int i = 0; i < slots.phase; i++) {
-         outerY += 10;
-         Game.font.drawIcon(253, outerX, outerY, landY, landY);
-         tempX = outerX + Game.font.iconWidth(253) + 4;
+         y += 10;
+         Game.font.drawIcon(253, x, y, 0, 0);
+         tempX = x + Game.font.iconWidth(253) + 4;
          
          char[] name = Game.nameTable.getName(slots.ids[i]);
-         Game.font.drawText(name, 0, name.length, tempX, outerY, 3, 0);
+         Game.font.drawText(name, 0, name.length, tempX, y, 3, 0);
       }
 
       this.view.advanceFrame();                  
@@ -428,117 +423,114 @@ public final class RewardScreen extends TurnState implements Controllable {
    }
 
    /**
-    * Draws the growth panel. The range of slots follows the page chosen by choice2 when the panel
+    * Draws the growth panel. The range of slots follows the page chosen by detailPage when the panel
     * is over budget.
     */
    private void drawSlotDetails() {
-      int outerY = 10;
+      int height = 10;
       int fromSlot = 0;
       int toSlot = 5; // party size
       if(overBudget) {
-         if(RewardScreen.choice2 == 0) {
+         if(RewardScreen.detailPage == 0) {
             toSlot -= 2;
-         } else if(RewardScreen.choice2 == 1) {
+         } else if(RewardScreen.detailPage == 1) {
             fromSlot += 3;
          }
       }
 
       for (int i = fromSlot; i < toSlot; i++) {
-         if (dirty[i]) {
-            outerY += 20;
-            int pc = i;
-            this.itemIds[i] = Game.itemDb.findMatchingIndices(pc);
+         if (levelledUp[i]) {
+            height += 20;
+            this.itemIds[i] = Game.itemDb.findMatchingIndices(i);
          }
          if(this.itemIds[i] != null) {
             for (int j = 0; j < this.itemIds[i].length; j++) {
-               outerY += 10;
+               height += 10;
             }
          }
       }
 
-      outerY += 20;
+      height += 20;
       // Centres the panel vertically in a 220-pixel span. Example: a content height of 100 starts
       // at (220-100)/2 = 60.
-      int outerX = (220 - outerY) >> 1;
-      int barVisH = outerY;
-      int origX = outerX - 10;
+      int y = (220 - height) >> 1;
+      int top = y - 10;
       int pieceH;
-      ImageBank playerChar = BattleScreen.getHudBank();
-      pieceH = playerChar.getAnchorY(144);
+      ImageBank hud = BattleScreen.getHudBank();
+      pieceH = hud.getAnchorY(144);
 
       // One extra piece is drawn so the tiled frame covers any remainder of the height.
-      int rows = barVisH / pieceH + 1;
+      int rows = height / pieceH + 1;
 
-      int t = origX;
+      int t = top;
       for (int k = 0; k < rows; k++) {
-         playerChar.drawFrame(157, 0, t, 0);
+         hud.drawFrame(157, 0, t, 0);
          t += pieceH;
       }
-      playerChar.drawFrame(158, 0, t, 0);
-      playerChar.drawFrame(159, 0, origX-1, 0);
+      hud.drawFrame(158, 0, t, 0);
+      hud.drawFrame(159, 0, top-1, 0);
 
       Game.font.drawIcon(232, 88,
-            outerX, 4, 17);
+            y, 4, 17);
       
-      outerX += 10;
+      y += 10;
       for (int i = fromSlot; i < toSlot; i++) {
-         if (dirty[i]) {
-            int pc = i;
+         if (levelledUp[i]) {
             int tempX = this.layout.getX(68, 6);
-            Game.font.drawIcon(pc + 0,
-                  tempX, outerX, 1, 0);
-            tempX += Game.font.iconWidth(pc + 0) + 4;
-            Game.font.drawIcon(341, tempX, outerX,
+            Game.font.drawIcon(i,
+                  tempX, y, 1, 0);
+            tempX += Game.font.iconWidth(i) + 4;
+            Game.font.drawIcon(341, tempX, y,
                   0, 0);
             tempX += Game.font.iconWidth(341) + 4;
-            Game.font.drawIcon(248, tempX, outerX, 0, 0);
+            Game.font.drawIcon(248, tempX, y, 0, 0);
             tempX += Game.font.iconWidth(248) + 4;
             char[] level = String.valueOf(BattleScreen.getLevel(i)).toCharArray();
-            Game.font.drawText(level, 0, level.length, tempX, outerX, 2, 0);
+            Game.font.drawText(level, 0, level.length, tempX, y, 2, 0);
 
             tempX = this.layout.getX(68, 6);
-            outerX += 10;
-            drawStat(tempX, outerX, i, 256, 2);
+            y += 10;
+            drawStat(tempX, y, i, 256, 2);
             tempX += 88;
-            drawStat(tempX, outerX, i, 258, 4);
+            drawStat(tempX, y, i, 258, 4);
 
             if(this.itemIds[i] != null) {
                for (int j = 0; j < this.itemIds[i].length; j++) {
                   tempX = this.layout.getX(68, 6);
-                  outerX += 10;
+                  y += 10;
                   char[] name = Game.itemDb.getName(this.itemIds[i][j]);
                   // Item names are clipped to 85 pixels wide. The marker icon after the name uses
                   // the same cap, so it lines up with the clipped text.
-                  Game.font.drawText(name, 0, name.length, tempX, outerX, 3, 0, 85, 12, j);
+                  Game.font.drawText(name, 0, name.length, tempX, y, 3, 0, 85, 12, j);
                   int len = Game.font.measureText(name);
                   if(len > 85) len = 85;
-                  Game.font.drawIcon(254, tempX+len+4, outerX, 0, 0);
+                  Game.font.drawIcon(254, tempX+len+4, y, 0, 0);
                }
             }
 
-            outerX += 10;
+            y += 10;
          }
       }
 
       this.view.advanceFrame();                  
-      this.view.drawAt(Game.graphics, -this.layout.getX(68, 14), -(outerX+5));
+      this.view.drawAt(Game.graphics, -this.layout.getX(68, 14), -(y+5));
    }
 
    /**
-    * Draws one stat row: its icon, the current value and the pending gain stored in savedStats.
+    * Draws one stat row: its icon, the current value and the pending gain stored in pendingGains.
     */
-   private void drawStat(int x, int y, int i, int op, int landing) {
-      Game.font.drawSprite(op, x, y, 3, 0);
-      x += Game.font.iconWidth(op) + 2;
+   private void drawStat(int x, int y, int member, int icon, int stat) {
+      Game.font.drawSprite(icon, x, y, 3, 0);
+      x += Game.font.iconWidth(icon) + 2;
       Game.font.drawSprite(43, x, y, 3, 0);
       x += layout.getOffsetDeltaX(68, 11, 12);
-      char[] name = String.valueOf(BattleScreen.getMemberStat(i, landing)).toCharArray();
-      Game.font.drawText(name, 0, name.length, x, y, 0, 0);
+      char[] text = String.valueOf(BattleScreen.getMemberStat(member, stat)).toCharArray();
+      Game.font.drawText(text, 0, text.length, x, y, 0, 0);
       x += layout.getOffsetDeltaX(68, 12, 13);
       Game.font.drawIcon(58, x, y, 0, 0);
       x += 6;
-      name = String.valueOf(savedStats[i][landing]).toCharArray();
-      Game.font.drawText(name, 0, name.length, x, y, 0, 0);      
+      text = String.valueOf(pendingGains[member][stat]).toCharArray();
+      Game.font.drawText(text, 0, text.length, x, y, 0, 0);      
    }
 
    /**
@@ -546,96 +538,88 @@ public final class RewardScreen extends TurnState implements Controllable {
     * are overlays that appear only in their phases.
     */
    public final void draw(Graphics graphics) {
-      Graphics canvas = graphics;
-      int outerX = 0;
-      int prevSlot = 0;
-      int outerY = 0;
-      ImageBank playerChar = BattleScreen.getHudBank();
-      ImageBank enemyChar = BattleScreen.getPortraitBank();
+      int x = 0;
+      int rows = 0;
+      int y = 0;
+      ImageBank hud = BattleScreen.getHudBank();
+      ImageBank portraits = BattleScreen.getPortraitBank();
       BoardState party = BattleScreen.getPlayerParty();
 
-      playerChar.drawFrame(69, 0, 0, 0);
+      hud.drawFrame(69, 0, 0, 0);
 
-      int frameSpacing = playerChar.getAnchorX(9);
+      int digitWidth = hud.getAnchorX(9);
       for (int i = 0; i < 5; i++) {
          if (Game.playerData.isFrontRow(i)) {
-            // Active slots take consecutive rows, counted by prevSlot, so inactive slots leave no
+            // Active slots take consecutive rows, counted by rows, so inactive slots leave no
             // gap.
-            int party_row = prevSlot++;
-            outerY = party_row * (29);        // y offset
+            y = rows++ * 29;
 
-            playerChar.drawFrame(142, outerX, outerY, 0);
+            hud.drawFrame(142, x, y, 0);
 
-           int pc = i;
-           int frameNum = pc + 0;
            BattleScreen.fill(textBuffer, 0, textBuffer.length, '\0');
-           Game.font.drawIcon(frameNum, coords[0],
-               coords[1] + outerY, 0, 0);
-           enemyChar.drawFrame(20 + pc, coords[2],
-               coords[3] + outerY, 0);
+           Game.font.drawIcon(i, coords[0],
+               coords[1] + y, 0, 0);
+           portraits.drawFrame(20 + i, coords[2],
+               coords[3] + y, 0);
 
            int hp = BattleScreen.getMemberStat(i, 1);
-           BattleScreen.drawNumber(playerChar, hp, coords[4], coords[5] + outerY, 0, 4);
-           int offset1 = (frameSpacing << 2) + 4;
-           int maxhp = BattleScreen.getMemberStat(i, 2);
-           BattleScreen.drawNumber(playerChar, maxhp, coords[4] + offset1,
-               coords[5] + outerY, 4, 4);
-           BattleScreen.drawBar(canvas, coords[6], coords[7] + outerY,
-               35, hp, maxhp, 2206520);
+           BattleScreen.drawNumber(hud, hp, coords[4], coords[5] + y, 0, 4);
+           int offset1 = (digitWidth << 2) + 4;
+           int maxHp = BattleScreen.getMemberStat(i, 2);
+           BattleScreen.drawNumber(hud, maxHp, coords[4] + offset1,
+               coords[5] + y, 4, 4);
+           BattleScreen.drawBar(graphics, coords[6], coords[7] + y,
+               35, hp, maxHp, 2206520);
            int mp = BattleScreen.getMemberStat(i, 3);
-           BattleScreen.drawNumber(playerChar, mp, coords[8], coords[9] + outerY, 0, 3);
-           offset1 = frameSpacing * 3 + 4;
-           int maxmp = BattleScreen.getMemberStat(i, 4);
-           BattleScreen.drawNumber(playerChar, maxmp, coords[8] + offset1,
-               coords[9] + outerY, 4, 3);
-           BattleScreen.drawBar(canvas, coords[10], coords[11] + outerY,
-               26, mp, maxmp, 15425792);
+           BattleScreen.drawNumber(hud, mp, coords[8], coords[9] + y, 0, 3);
+           offset1 = digitWidth * 3 + 4;
+           int maxMp = BattleScreen.getMemberStat(i, 4);
+           BattleScreen.drawNumber(hud, maxMp, coords[8] + offset1,
+               coords[9] + y, 4, 3);
+           BattleScreen.drawBar(graphics, coords[10], coords[11] + y,
+               26, mp, maxMp, 15425792);
            Game.font.drawSprite(41, this.layout.getX(69, 6),
-               this.layout.getY(69, 6) + outerY, 3, 0);
+               this.layout.getY(69, 6) + y, 3, 0);
            Game.font.drawSprite(90, this.layout.getX(69, 7),
-               this.layout.getY(69, 7) + outerY, 3, 0);
+               this.layout.getY(69, 7) + y, 3, 0);
            Game.font.drawSprite(43, this.layout.getX(69, 7)
-                   + Game.font.iconWidth(90) + 2, this.layout.getY(69, 7) + outerY,
+                   + Game.font.iconWidth(90) + 2, this.layout.getY(69, 7) + y,
                3, 0);
            Game.font.drawSprite(42, this.layout.getX(69, 8),
-               this.layout.getY(69, 8) + outerY, 3, 0);
+               this.layout.getY(69, 8) + y, 3, 0);
            Game.font.drawSprite(43, this.layout.getX(69, 8)
-                   + Game.font.iconWidth(42) + 2, this.layout.getY(69, 8) + outerY,
+                   + Game.font.iconWidth(42) + 2, this.layout.getY(69, 8) + y,
                3, 0);
            // Single-digit levels are shifted 4 pixels left.
            if (BattleScreen.getLevel(i) < 10) {
-             BattleScreen.drawNumber(playerChar, BattleScreen.getLevel(i),
+             BattleScreen.drawNumber(hud, BattleScreen.getLevel(i),
                  this.layout.getX(69, 9)
                    - 4,
-               this.layout.getY(69, 9) + outerY, 8, 2, 19);
+               this.layout.getY(69, 9) + y, 8, 2, 19);
          } else {
-             BattleScreen.drawNumber(playerChar, BattleScreen.getLevel(i),
+             BattleScreen.drawNumber(hud, BattleScreen.getLevel(i),
                  this.layout.getX(69, 9),
-               this.layout.getY(69, 9) + outerY, 8, 2, 19);
+               this.layout.getY(69, 9) + y, 8, 2, 19);
             }
-           StringBuffer temp_str = new StringBuffer(String.valueOf(BattleScreen.getExp(i)));
-           String bufTemp = temp_str.toString();
-           char[] number = bufTemp.toCharArray();
+           char[] number = String.valueOf(BattleScreen.getExp(i)).toCharArray();
            Game.font.drawText(number, 0, number.length,
                this.layout.getX(69, 10),
-               this.layout.getY(69, 10) + outerY, 0, 6);
+               this.layout.getY(69, 10) + y, 0, 6);
 
            // Below level 99 the remaining points to the next level are shown; at level 99 an icon
            // is shown instead.
            if (BattleScreen.getLevel(i) < 99) {
-               temp_str = new StringBuffer(String.valueOf(
-                       Game.playerData.getNextExp(pc) - BattleScreen.getExp(i)));
-               bufTemp = temp_str.toString();
-               number = bufTemp.toCharArray();
+               number = String.valueOf(
+                       Game.playerData.getNextExp(i) - BattleScreen.getExp(i)).toCharArray();
                Game.font.drawText(number, 0, number.length,
                    this.layout.getX(69, 11) - 10,
-                   this.layout.getY(69, 11) + outerY, 0, 6);
+                   this.layout.getY(69, 11) + y, 0, 6);
            } else {
                Game.font.drawIcon(51,
                    this.layout.getX(69, 11)
                            + Game.font.iconWidth(51),
                    this.layout.getY(69, 11)
-                           + outerY, 3, 10);
+                           + y, 3, 10);
             }
          }
       }
@@ -661,10 +645,8 @@ public final class RewardScreen extends TurnState implements Controllable {
          this.layout.getX(69, 15)
              + Game.font.iconWidth(246),
          this.layout.getY(69, 15) - 2, 3, 0);
-     StringBuffer temp_str = new StringBuffer(String.valueOf(
-             BattleScreen.getExpGained()));
-     String bufTemp = temp_str.toString();
-     char[] number = bufTemp.toCharArray();
+     char[] number = String.valueOf(
+             BattleScreen.getExpGained()).toCharArray();
      Game.font.drawText(number, 0, number.length,
          this.layout.getX(69, 13)
              + Game.font.iconWidth(244) + 10,
@@ -679,17 +661,13 @@ public final class RewardScreen extends TurnState implements Controllable {
              + Game.font.iconWidth(246) + 10,
         this.layout.getY(69, 15) - 2, 0,
         0);
-     temp_str = new StringBuffer(String.valueOf(BattleScreen.getGoldGained()));
-     bufTemp = temp_str.toString();
-     number = bufTemp.toCharArray();
+     number = String.valueOf(BattleScreen.getGoldGained()).toCharArray();
      Game.font.drawText(number, 0, number.length,
          this.layout.getX(69, 14)
              + Game.font.iconWidth(245)
              + Game.font.iconWidth(252) + 10,
           this.layout.getY(69, 14) - 2, 0, 0);
-     temp_str = new StringBuffer(String.valueOf(Game.playerData.getMoney()));
-     bufTemp = temp_str.toString();
-     number = bufTemp.toCharArray();
+     number = String.valueOf(Game.playerData.getMoney()).toCharArray();
      Game.font.drawText(number, 0, number.length,
              this.layout.getX(69, 15)
                      + Game.font.iconWidth(246)
