@@ -116,10 +116,6 @@ final class BattleScreen extends BaseScene {
         }
     }
 
-    static byte[] readSave(String store, int slot) {
-        return readRecord(store, slot);
-    }
-
     static void writeSave(String store, byte[] data, int slot) {
         try {
             RecordStore rs = RecordStore.openRecordStore(store, true);
@@ -263,11 +259,10 @@ final class BattleScreen extends BaseScene {
     /**
      * The battle pack /BP: records 0-11 Font2's sheets (6 the numbers, 11 the shadows), 12 the
      * enemy table (BoardState.loadRecords), 13 the enemy action table (Combatant.loadTable), 14 the
-     * death effect, 15 the status icons (SkillQueue), 16 the scripted battles. The live battle is the
-     * object that reads it: instance, resources and Font2's Engine.instance.
+     * death effect, 15 the status icons (SkillQueue), 16 the scripted battles. The live battle,
+     * instance, is the object that reads it, for itself and for Font2.
      */
     static BattleScreen instance;
-    static BattleScreen resources;
 
     /** The whole backdrop Limits repaints under the battle; the battle redraws it every tick. */
     static final int[] battleRect = {0, 0, 180, 180};
@@ -281,7 +276,7 @@ final class BattleScreen extends BaseScene {
     static MessageView infoBox;
 
     /** The battle's sprite list (BoardState adds its units): drawn between the boards' passes. */
-    private static final java.util.Vector items = new java.util.Vector();
+    private static final java.util.Vector sprites = new java.util.Vector();
 
     /** The command the acting member chose: -1 none, 0 attack, 1 skill, 2 defend, 3 item. */
     private static int selectedAction = -1;
@@ -309,8 +304,8 @@ final class BattleScreen extends BaseScene {
      * pack's list (record 16), or a random encounter when the list has no such entry.
      */
     BattleScreen(int subId) {
-        instance = resources = this;
-        int level = randomInt(Controllable.tileKinds.length);
+        instance = this;
+        int formation = randomInt(Controllable.tileKinds.length);
         int[] ids = null;
         int flags = 0;
         region = null;
@@ -320,14 +315,14 @@ final class BattleScreen extends BaseScene {
         // four 16-bit enemy ids of which the formation uses the first tileKinds[formation].
         if (subId >= 0 && list != null && subId < readUByte(list, 0)) {
             int pos = 1 + subId * 12;
-            level = list[pos];
+            formation = list[pos];
             flags = list[pos + 1];
             if (list[pos + 2] > 0) {
                 region = new Region();
                 region.top = list[pos + 2];
                 region.left = list[pos + 3];
             }
-            ids = new int[getEnemyCount(level)];
+            ids = new int[getEnemyCount(formation)];
             for (int i = 0; i < ids.length; i++) {
                 ids[i] = readShort(list, pos + 4 + 2 * i);
             }
@@ -339,7 +334,7 @@ final class BattleScreen extends BaseScene {
         partyDie = (flags & 8) == 0;
         ending = finished = defeated = false;
         selectedAction = -1;
-        items.removeAllElements();
+        sprites.removeAllElements();
         for (int i = 0; i < 3; i++) {
             fill(equipBonus[i], 0, 13, 0);
             fill(statPercent[i], 0, 26, 100);
@@ -347,12 +342,12 @@ final class BattleScreen extends BaseScene {
             memberRows[i] = 0;
         }
         Font2.loadSheets();
-        DigitDisplay.sprites = DigitDisplay.font = Font2.getFontSheet();
+        DigitDisplay.font = Font2.getFontSheet();
         messageBox = new MessageView();
         infoBox = new MessageView();
         tutorialBox = new MessageView();
         playerBoard = new BoardState();
-        enemyBoard = new BoardState(level, ids);
+        enemyBoard = new BoardState(formation, ids);
         turnState = new TurnState(0);
         commandScreen = new GameScreen2();
         rewardScreen = null;
@@ -365,7 +360,7 @@ final class BattleScreen extends BaseScene {
             return;
         }
         if (rewardScreen != null) {
-            if (rewardScreen.update2() == -1) {
+            if (rewardScreen.advance() == -1) {
                 finish();
             }
             return;
@@ -396,8 +391,8 @@ final class BattleScreen extends BaseScene {
         enemyBoard.paint(g);
         playerBoard.paint(g);
         // Lower sprites stand in front.
-        Sprite[] list = new Sprite[items.size()];
-        items.copyInto(list);
+        Sprite[] list = new Sprite[sprites.size()];
+        sprites.copyInto(list);
         for (int i = 1; i < list.length; i++) {
             for (int j = i; j > 0 && list[j - 1].getY() > list[j].getY(); j--) {
                 Sprite s = list[j];
@@ -436,26 +431,18 @@ final class BattleScreen extends BaseScene {
         enemyBoard.release();
         commandScreen.onEnter();
         Font2.unloadSheets();
-        items.removeAllElements();
+        sprites.removeAllElements();
         playerBoard = enemyBoard = null;
         turnState = null;
         commandScreen = null;
         rewardScreen = null;
-        instance = resources = null;
+        instance = null;
         System.gc();
     }
 
     /** Battle pack record n. */
     final byte[] read(int n) {
         return extractRecord(readResourceBytes("/BP"), n);
-    }
-
-    final byte[] loadResource(int n) {
-        return read(n);
-    }
-
-    final byte[] loadLevel(int n) {
-        return read(n);
     }
 
     /** The enemy and enemy action tables, read once with the class. */
@@ -480,7 +467,7 @@ final class BattleScreen extends BaseScene {
         if (code == 5 && enemyBoard.allDefeated()) {
             collectDrops();
             rewardScreen = new RewardScreen();
-            rewardScreen.reset2();
+            rewardScreen.begin();
         } else {
             finish();
         }
@@ -495,15 +482,14 @@ final class BattleScreen extends BaseScene {
     }
 
     /** EventScene reads 1 as a lost battle. */
-    static int getRoundCount() {
+    static int getBattleResult() {
         return defeated ? 1 : 0;
     }
 
     /**
      * Each defeated enemy drops one of its record's items, picked at random: the dropItem or one of
      * the further drops the records list shows (0 is none); the party's slots hold the ids (dropIds,
-     * dropCount) for the reward screen, at most five. No drop rule is visible in the code, so this is
-     * the plainest.
+     * dropCount) for the reward screen, at most five.
      */
     private static void collectDrops() {
         EntitySlots slots = playerBoard.getState();
@@ -536,30 +522,18 @@ final class BattleScreen extends BaseScene {
 
     /** The open skill or item menu, else the command screen. */
     static TurnState getInfoPanel() {
-        if (commandScreen.getBoardMenu() != null) {
-            return commandScreen.getBoardMenu();
+        if (commandScreen.getSkillMenu() != null) {
+            return commandScreen.getSkillMenu();
         }
-        if (commandScreen.getOptionsMenu() != null) {
-            return commandScreen.getOptionsMenu();
+        if (commandScreen.getItemMenu() != null) {
+            return commandScreen.getItemMenu();
         }
         return commandScreen;
-    }
-
-    static PuzzleMenu getSkillMenu() {
-        return getSelectedSkill();
     }
 
     /** The side acting this turn: 0 the party, 1 the enemies. */
     static int getActingSide() {
         return turnState.getSide();
-    }
-
-    static int getLeaderLevel() {
-        return getActingSide();
-    }
-
-    static int getBattleSide() {
-        return getActingSide();
     }
 
     /** The side the action hits: 0 the party, 1 the enemies. */
@@ -575,45 +549,20 @@ final class BattleScreen extends BaseScene {
         return selectedAction;
     }
 
-    static int getPhase() {
-        return selectedAction;
-    }
-
-    static int getSelectionKind() {
-        return selectedAction;
-    }
-
     static PuzzleMenu getSelectedSkill() {
-        return commandScreen.getBoardMenu();
-    }
-
-    static PuzzleMenu getCurrentBattle() {
-        return getSelectedSkill();
+        return commandScreen.getSkillMenu();
     }
 
     static ItemListMenu getSelectedItem() {
-        return commandScreen.getOptionsMenu();
-    }
-
-    static ItemListMenu getStatus() {
-        return getSelectedItem();
+        return commandScreen.getItemMenu();
     }
 
     static int getEnemyActor() {
         return enemyBoard.getSelectedUnit();
     }
 
-    static int getEnemyGroup() {
-        return getEnemyActor();
-    }
-
     static Combatant getEnemyAt(int slot) {
         return enemyBoard.getCombatant(slot);
-    }
-
-    /** The acting member (the one whose escape failed, or whose skill starts from it). */
-    static int getCurrentTarget() {
-        return getCurrentMember();
     }
 
     /** The enemy a member's attack is aimed at. */
@@ -662,14 +611,14 @@ final class BattleScreen extends BaseScene {
         return target < 0 ? null : getTargetSprite(target);
     }
 
-    static int getEnemyCount(int level) {
-        return Controllable.tileKinds[level];
+    static int getEnemyCount(int formation) {
+        return Controllable.tileKinds[formation];
     }
 
-    /** Formation level's first x, y pair in Controllable.coords. */
-    static int getCoordOffset(int level) {
+    /** The formation's first x, y pair in Controllable.coords. */
+    static int getCoordOffset(int formation) {
         int offset = 0;
-        for (int i = 0; i < level; i++) {
+        for (int i = 0; i < formation; i++) {
             offset += Controllable.tileKinds[i] << 1;
         }
         return offset;
@@ -679,7 +628,7 @@ final class BattleScreen extends BaseScene {
         return bossBattle;
     }
 
-    /** No ability in the data shows a boss's HP. */
+    /** A boss's HP is never shown. */
     static boolean hasScanAbility() {
         return false;
     }
@@ -697,14 +646,14 @@ final class BattleScreen extends BaseScene {
         return false;
     }
 
-    /** The party's status step restarts a tick count here that nothing in the code reads. */
+    /** The party's status step restarts a tick count here that nothing reads. */
     static void resetTimer(int t) {
     }
 
     // ---- the party: battle slot i is formation column i (BoardState sets slot i's row from
     // the formation slot: column f % 3, row f / 3), so the member in formation slot i or i + 3 ----
 
-    static int getStatusIndex(int slot) {
+    static int getCharacterId(int slot) {
         for (int m = 0; m < 5; m++) {
             int f = Game.progress.getFormationSlot(m);
             if (f >= 0 && f < 6 && f % 3 == slot) {
@@ -712,15 +661,6 @@ final class BattleScreen extends BaseScene {
             }
         }
         return -1;
-    }
-
-    static int partyIndexToSlot(int slot) {
-        return getStatusIndex(slot);
-    }
-
-    /** The member's battle sheet: GameSession.loadSheet(member). */
-    static int getSheetIndex(int slot) {
-        return getStatusIndex(slot);
     }
 
     static int getMemberRow(int slot) {
@@ -756,7 +696,7 @@ final class BattleScreen extends BaseScene {
         if (stat == 25) {
             return statPercent[slot][25];
         }
-        int m = getStatusIndex(slot);
+        int m = getCharacterId(slot);
         if (m < 0) {
             return 0;
         }
@@ -769,19 +709,19 @@ final class BattleScreen extends BaseScene {
 
     /** HP and MP go straight to the member, kept within 0 and the maximum (BoardState heals uncapped). */
     static void setStat(int slot, int stat, int v) {
-        int m = getStatusIndex(slot);
+        int m = getCharacterId(slot);
         if (stat == 1 || stat == 3) {
             v = Math.max(0, Math.min(v, getMemberStat(m, stat + 1)));
         }
         addStatDelta(m, stat, v - getMemberStat(m, stat));
     }
 
-    static int getLuck(int slot) {
+    static int getEvasionPercent(int slot) {
         return getStat(slot, 25);
     }
 
     /**
-     * The party's Unit.addLevel: stat 25 is set outright, 7 and 8 (like the enemies' stats 2 and
+     * The party's Unit.applyModifier: stat 25 is set outright, 7 and 8 (like the enemies' stats 2 and
      * 3) go down to 0 percent, the others to 50, and all up to 200.
      */
     static void addStatModifier(int slot, int stat, int amount) {
@@ -821,12 +761,12 @@ final class BattleScreen extends BaseScene {
     // ---- rewards ----
 
     /** Gold drained from the pool goes to the player's money. */
-    static void clearBattleFlags(int gold) {
+    static void earnGold(int gold) {
         Game.progress.earnMoney(gold);
     }
 
     /** Member m fought (formation slot 0-5) and still stands: a doubled share of EXP. */
-    static boolean isEnemyAlive(int m) {
+    static boolean isMemberStanding(int m) {
         int f = Game.progress.getFormationSlot(m);
         return f >= 0 && f < 6 && getMemberStat(m, 1) > 0;
     }
@@ -841,7 +781,7 @@ final class BattleScreen extends BaseScene {
     static void clearMember(int m) {
     }
 
-    // ---- rules: where the code shows none, the plainest one using the stats its callers pass ----
+    // ---- rules, from the stats their callers pass ----
 
     /** 2 for a critical, 1 when the amount is a quarter of max or more, else 0. */
     static int computeHitType(boolean crit, int max, int amount) {
@@ -861,10 +801,6 @@ final class BattleScreen extends BaseScene {
     /** 5 percent, plus a tenth of the member's luck. */
     static boolean rollCritical(int actor, int target) {
         return chance(5 + getStat(actor, 10) / 10);
-    }
-
-    static boolean rollPlayerCritical(int actor, int target) {
-        return rollCritical(actor, target);
     }
 
     static boolean rollActionCritical(int actor, int target) {
@@ -975,16 +911,8 @@ final class BattleScreen extends BaseScene {
         return (Game.keys & 0x404) != 0;
     }
 
-    static boolean isUpKey() {
-        return isUpPressed();
-    }
-
     static boolean isDownPressed() {
         return (Game.keys & 0x900) != 0;
-    }
-
-    static boolean isDownKey() {
-        return isDownPressed();
     }
 
     static boolean isLeftPressed() {
@@ -995,28 +923,20 @@ final class BattleScreen extends BaseScene {
         return (Game.keys & 0x2040) != 0;
     }
 
-    static boolean isConfirmPressed() {
-        return isSelectPressed();
-    }
-
-    static boolean isCancelPressed() {
-        return isBackPressed();
-    }
-
     // ---- sprites and drawing ----
 
     static void addItem(Sprite s) {
-        if (s != null && !items.contains(s)) {
-            items.addElement(s);
+        if (s != null && !sprites.contains(s)) {
+            sprites.addElement(s);
         }
     }
 
     static void removeItem(Sprite s) {
-        items.removeElement(s);
+        sprites.removeElement(s);
     }
 
     static void clearItems() {
-        items.removeAllElements();
+        sprites.removeAllElements();
     }
 
     /** Limits repaints the backdrop in the area next tick. */
@@ -1026,22 +946,14 @@ final class BattleScreen extends BaseScene {
         }
     }
 
-    static void clampRect(int[] rect) {
-        markDirty(rect);
-    }
-
     /** Limits has repainted rect: it starts the next tick empty (the whole screen is flushed). */
-    static void unionRect(int[] rect) {
+    static void emptyRect(int[] rect) {
         rect[0] = rect[1] = 180;
         rect[2] = rect[3] = 0;
     }
 
     static void updateItem(Sprite s) {
         s.advanceFrame();
-    }
-
-    static void resetItem(Sprite s) {
-        updateItem(s);
     }
 
     static boolean isHidden(Sprite s) {
@@ -1056,10 +968,6 @@ final class BattleScreen extends BaseScene {
     static int getSpriteHeight(Sprite s) {
         int[] r = s.computeBounds();
         return r[3] - r[1];
-    }
-
-    static int getUnitHeight(Sprite s) {
-        return getSpriteHeight(s);
     }
 
     static void getFrameBounds(ImageBank bank, int frame, int[] out) {
@@ -1081,10 +989,6 @@ final class BattleScreen extends BaseScene {
         return anim < bank.pieceIndices.length && frame >= bank.getPieceIndex(anim) / 2;
     }
 
-    static boolean isAnimReady(ImageBank bank, int anim, int frame) {
-        return isHitFrame(bank, anim, frame);
-    }
-
     /** The shadow's frame f at the unit's feet. */
     static void drawShadow(ImageBank shadow, int f, ImageBank sheet, int anim, int frame, int x, int y) {
         shadow.paintFrame(f, x, y, 0);
@@ -1096,14 +1000,6 @@ final class BattleScreen extends BaseScene {
         bank.setActivePalette(palette);
     }
 
-    static void loadImage(ImageBank bank, byte[] data, int palette) {
-        loadSpriteSheet(bank, data, palette);
-    }
-
-    static ImageBank getHudSheet() {
-        return getHudBank();
-    }
-
     /** A gauge w pixels wide and 2 high, filled by v of max. */
     static void drawBar(Graphics g, int x, int y, int w, int v, int max, int rgb) {
         if (max > 0) {
@@ -1113,7 +1009,7 @@ final class BattleScreen extends BaseScene {
     }
 
     /** Writes v (at most digits digits) into buf at pos and returns the count written. */
-    static int drawNumberText(int v, int digits, char[] buf, int pos) {
+    static int writeNumber(int v, int digits, char[] buf, int pos) {
         int limit = 1;
         for (int i = 0; i < digits; i++) {
             limit *= 10;
@@ -1123,18 +1019,10 @@ final class BattleScreen extends BaseScene {
         return text.length;
     }
 
-    static int writeNumber(int v, int digits, char[] buf, int pos) {
-        return drawNumberText(v, digits, buf, pos);
-    }
-
     /** v as text in colour at x, y; right-aligned at x when right is set. */
     static void drawValue(int v, int x, int y, int digits, int colour, boolean right) {
         char[] buf = new char[10];
-        Game.font.drawTextAligned(buf, 0, drawNumberText(v, digits, buf, 0), x, y, colour, right ? 8 : 0);
-    }
-
-    static void drawSprite(int v, int x, int y, int digits, int colour, boolean right) {
-        drawValue(v, x, y, digits, colour, right);
+        Game.font.drawTextAligned(buf, 0, writeNumber(v, digits, buf, 0), x, y, colour, right ? 8 : 0);
     }
 
     /** Text rows are 10 pixels apart, as in the reward lists. */
@@ -1144,14 +1032,6 @@ final class BattleScreen extends BaseScene {
 
     /** Nothing to lay out: BoardState measures each enemy name (TextPager) where it draws it. */
     static void prepareText(String text) {
-    }
-
-    static char[] allocTextBuffer() {
-        return getTextBuffer();
-    }
-
-    static char[] getCharBuffer() {
-        return getTextBuffer();
     }
 
     static {
@@ -1171,24 +1051,8 @@ final class BattleScreen extends BaseScene {
     /** The gains of the last levelUp, by member stat type. */
     private static final int[] statGains = new int[13];
 
-    static BoardState getPlayerBoard() {
-        return getPlayerParty();
-    }
-
-    static BoardState getEnemyBoard() {
-        return getEnemyParty();
-    }
-
     static int getCurrentMember() {
         return getPlayerParty().getSelectedUnit();
-    }
-
-    static int getCharacterId(int slot) {
-        return getStatusIndex(slot);
-    }
-
-    static int getStatValue(int slot, int stat) {
-        return getStat(slot, stat);
     }
 
     static Region getRegion() {
@@ -1201,36 +1065,12 @@ final class BattleScreen extends BaseScene {
         return Game.progress.getImageBank();
     }
 
-    static ImageBank getPlayerSpriteData() {
-        return getHudBank();
-    }
-
     static ImageBank getPortraitBank() {
         return Game.progress.getSpriteBank();
     }
 
-    static ImageBank getEnemySpriteData() {
-        return getPortraitBank();
-    }
-
     static char[] getTextBuffer() {
         return textBuffer;
-    }
-
-    static char[] getMessageText() {
-        return getTextBuffer();
-    }
-
-    static void invalidate(int[] rect) {
-        markDirty(rect);
-    }
-
-    static void drawGauge(Graphics g, int x, int y, int w, int v, int max, int rgb) {
-        drawBar(g, x, y, w, v, max, rgb);
-    }
-
-    static void drawBar(ImageBank bank, int v, int x, int y, int align, int digits) {
-        drawNumber(bank, v, x, y, align, digits, 9);
     }
 
     static void drawNumber(ImageBank bank, int v, int x, int y, int align, int digits) {
@@ -1254,43 +1094,30 @@ final class BattleScreen extends BaseScene {
         return (Game.keys & 0x14020) != 0;
     }
 
-    static boolean isDone() {
-        return isSelectPressed();
-    }
-
     static boolean isBackPressed() {
         return (Game.keys & 0x8000) != 0;
-    }
-
-    static boolean isEndTurnPressed() {
-        return isBackPressed();
     }
 
     static boolean isPassPressed() {
         return (Game.keys & 0x10000) != 0;
     }
 
-    /** Skips the rest of the reward screen. No key is visible in the code: the plainest is back. */
-    static boolean shouldExit() {
-        return isBackPressed();
-    }
-
     // The reward screen: the EXP and gold the defeated enemies gave wait on the party's side
     // (BoardState adds them there) until they are paid out.
 
-    static int getPlayerHp() {
+    static int getExpGained() {
         return getPlayerParty().getState().expGained;
     }
 
-    static void reducePlayerHp(int n) {
+    static void reduceExpGained(int n) {
         getPlayerParty().getState().expGained -= n;
     }
 
-    static int getPlayerMp() {
+    static int getGoldGained() {
         return getPlayerParty().getState().goldGained;
     }
 
-    static void reducePlayerMp(int n) {
+    static void reduceGoldGained(int n) {
         getPlayerParty().getState().goldGained -= n;
     }
 
@@ -1300,15 +1127,15 @@ final class BattleScreen extends BaseScene {
         return Game.playerData.getLevel(m);
     }
 
-    static void setPartyValue(int m, int level) {
+    static void setLevel(int m, int level) {
         Game.playerData.party[m].level = (byte) level;
     }
 
-    static int getPartyValue(int m) {
+    static int getExp(int m) {
         return Game.playerData.getExp(m);
     }
 
-    static void setPartyField(int m, int exp) {
+    static void setExp(int m, int exp) {
         Game.playerData.party[m].exp = exp;
     }
 
@@ -1341,8 +1168,8 @@ final class BattleScreen extends BaseScene {
     }
 
     /**
-     * Rolls a level-up's gains. No growth rule is visible in the code: this is the plainest one, a
-     * tenth of the stat and at least 1, for max HP, max MP and the six stats the presets set.
+     * Rolls a level-up's gains: a tenth of the stat and at least 1, for max HP, max MP and the six
+     * stats the presets set.
      */
     static void levelUp(int m) {
         for (int type = 0; type < statGains.length; type++) {

@@ -117,7 +117,7 @@ public final class BoardState extends TurnState implements Controllable {
                 }
             }
             for (int i = 0; i < 3; i++) {
-                int member = BattleScreen.getStatusIndex(i);
+                int member = BattleScreen.getCharacterId(i);
                 // Formation slots 0 to 2 are the front row (row flag 0) at the same index, and 3
                 // to 5 the back row (flag 1) at slot - 3. For example, slot 4 sets flag 1 on index
                 // 1. Other values leave the row flag alone.
@@ -149,7 +149,7 @@ public final class BoardState extends TurnState implements Controllable {
                 // Uses the sheet cached in Game.progress when there is one. Otherwise the resource
                 // name is read with position 5 set to the slot digit, so slot 2 uses '2'. Slots
                 // with sheet index -1 get no sprite.
-                int sheetIndex = BattleScreen.getSheetIndex(i);
+                int sheetIndex = BattleScreen.getCharacterId(i);
                 if (sheetIndex != -1) {
                     sheets[i] = Game.progress.loadSheet(sheetIndex);
                     if (sheets[i] != null) {
@@ -187,7 +187,7 @@ public final class BoardState extends TurnState implements Controllable {
      */
     public static boolean hasUnit(int slot) {
         int member;
-        if ((member = BattleScreen.getStatusIndex(slot)) < 0) {
+        if ((member = BattleScreen.getCharacterId(slot)) < 0) {
             return false;
         }
         if (Game.progress.getFormationSlot(member) >= 0) {
@@ -201,7 +201,7 @@ public final class BoardState extends TurnState implements Controllable {
      */
     public static boolean isPlayerUnit(int slot) {
         int member;
-        if ((member = BattleScreen.getStatusIndex(slot)) < 0) {
+        if ((member = BattleScreen.getCharacterId(slot)) < 0) {
             return false;
         }
         int formationSlot;
@@ -426,7 +426,7 @@ public final class BoardState extends TurnState implements Controllable {
                     // Command type 0 is a plain attack, 1 a skill, and anything else an item.
                     if (commandType == 0) {
                         this.state.hit[i] = true;
-                        this.state.critical[i] = BattleScreen.rollPlayerCritical(actor, i);
+                        this.state.critical[i] = BattleScreen.rollCritical(actor, i);
                         this.state.damage[i] = BattleScreen.computePlayerAttack(actor, i, this.state.critical[i]);
                         this.state.hitType[i] = BattleScreen.computeHitType(this.state.critical[i], maxHp, this.state.damage[i]);
                     } else if (commandType == 1) {
@@ -566,9 +566,9 @@ public final class BoardState extends TurnState implements Controllable {
                 }
                 if (mode == 1) {
                     slots.hit[i1] = true;
-                    created[i1].frame = BattleScreen.getTargetSprite(i1);
+                    created[i1].target = BattleScreen.getTargetSprite(i1);
                 } else {
-                    created[i1].frame = BattleScreen.getPlayerSprite(i1);
+                    created[i1].target = BattleScreen.getPlayerSprite(i1);
                 }
             } else {
                 slots.damage[i1] = 0;
@@ -1597,7 +1597,7 @@ public final class BoardState extends TurnState implements Controllable {
                 // Confirm and cancel are ignored while input is blocked, and cancel is also
                 // ignored in tutorial mode.
                 if (!isInputBlocked()) {
-                    if (BattleScreen.isConfirmPressed()) {
+                    if (BattleScreen.isSelectPressed()) {
                         Game.playSound(3, false);
                         // A plain attack also stores the target unit, while a skill only confirms.
                         // selectEnemyTargets then turns the confirmed choice into selected flags
@@ -1614,7 +1614,7 @@ public final class BoardState extends TurnState implements Controllable {
                         reset();
                         return 1;
                     }
-                    if (!BattleScreen.tutorial && BattleScreen.isCancelPressed()) {
+                    if (!BattleScreen.tutorial && BattleScreen.isBackPressed()) {
                         clearSelection();
                         reset();
                         return -1;
@@ -1625,7 +1625,7 @@ public final class BoardState extends TurnState implements Controllable {
         }
         // In mode 0, cancel is checked before movement, so it wins over a direction pressed on the
         // same tick.
-        if (!BattleScreen.tutorial && BattleScreen.isCancelPressed()) {
+        if (!BattleScreen.tutorial && BattleScreen.isBackPressed()) {
             return -1;
         }
         int target = getIndex();
@@ -1650,7 +1650,7 @@ public final class BoardState extends TurnState implements Controllable {
         // Only skills (1) and items (3) pick a member here. Confirm clears the old target before
         // confirming the new one, and selectTargets then fills the selected flags.
         if (1 == commandType || 3 == commandType) {
-            if (BattleScreen.isConfirmPressed()) {
+            if (BattleScreen.isSelectPressed()) {
                 Game.playSound(3, false);
                 int chosen = getChoice();
                 reset();
@@ -1790,7 +1790,7 @@ public final class BoardState extends TurnState implements Controllable {
     private void applyEquipment() {
         for (int i = 0; i < 3; i++) {
             if (isPlayerUnit(i) && !isDead(i)) {
-                int member = BattleScreen.getStatusIndex(i);
+                int member = BattleScreen.getCharacterId(i);
                 int count = 0;
                 for (int i3 = 0; i3 <= 5; i3++) {
                     if (Game.progress.getEquipment(member, i3) != 255) {
@@ -2033,7 +2033,7 @@ public final class BoardState extends TurnState implements Controllable {
                 case 10:
                     {
                         updateIdleSprites(-1);
-                        int target = BattleScreen.getCurrentTarget();
+                        int target = BattleScreen.getCurrentMember();
                         if (this.sprites[target].getAnim() != 16) {
                             BattleScreen.messageBox.show(230);
                             this.sprites[target].setAnimForce(16);
@@ -2354,7 +2354,7 @@ public final class BoardState extends TurnState implements Controllable {
                         for (int i1 = 0; i1 < 3; i1++) {
                             // Waits for every miss display to finish, then releases them and
                             // returns to phase 1.
-                            if (this.effects[i1] != null && !this.effects[i1].isFinished()) {
+                            if (this.effects[i1] != null && !this.effects[i1].tick()) {
                                 waiting = true;
                             }
                         }
@@ -2797,7 +2797,7 @@ public final class BoardState extends TurnState implements Controllable {
                         if (!this.state.critical[actor]) {
                             int attackerAgility = BattleScreen.getStat(actor, 9);
                             int defenderAgility = BattleScreen.getStat(getFirstTarget(), 9);
-                            int luck = BattleScreen.getLuck(getFirstTarget());
+                            int luck = BattleScreen.getEvasionPercent(getFirstTarget());
                             this.state.missed[target] = BattleScreen.rollEvade(attackerAgility, defenderAgility, luck);
                         }
                         setPhase(106);
@@ -2897,7 +2897,7 @@ public final class BoardState extends TurnState implements Controllable {
                             targetType = Game.items.getTargetType(itemId);
                             effect = Game.items.getEffect(itemId);
                         }
-                        int target = BattleScreen.getCurrentTarget();
+                        int target = BattleScreen.getCurrentMember();
                         BoardState enemyParty = BattleScreen.getEnemyParty();
                         EntitySlots slots;
                         // Target types 2, 3 and 4 act on the enemy group's slots, all others on
@@ -3093,7 +3093,7 @@ public final class BoardState extends TurnState implements Controllable {
             if (this.projectiles != null) {
                 this.state.projectilesActive = false;
                 for (int i = 0; i < this.projectiles.length; i++) {
-                    if (this.projectiles[i] != null && !this.projectiles[i].isDone()) {
+                    if (this.projectiles[i] != null && !this.projectiles[i].update()) {
                         this.state.projectilesActive = true;
                     }
                 }
@@ -3101,7 +3101,7 @@ public final class BoardState extends TurnState implements Controllable {
             if (this.effects != null) {
                 this.state.effectsActive = false;
                 for (int i = 0; i < this.effects.length; i++) {
-                    if (this.effects[i] != null && !this.effects[i].isFinished()) {
+                    if (this.effects[i] != null && !this.effects[i].tick()) {
                         this.state.effectsActive = true;
                     }
                 }
@@ -3128,7 +3128,7 @@ public final class BoardState extends TurnState implements Controllable {
                         switch (badgeStage[i]) {
                             case 0:
                                 if (badgeCount[i] >= 2) {
-                                    badges[i] = new Sprite(Font2.getSheet(0), this.sprites[i].getX(), this.sprites[i].getY());
+                                    badges[i] = new Sprite(Font2.getMainSheet(0), this.sprites[i].getX(), this.sprites[i].getY());
                                     badges[i].addAttr(1);
                                     badges[i].setAnim(10);
                                     badgeCount[i] = 0;
@@ -3293,12 +3293,12 @@ public final class BoardState extends TurnState implements Controllable {
                                 Game.font.drawString(name, 0, name.length, textBox[0] + shift, textBox[1], 5, 0);
                             }
                             if (units[i].getElement() != 5) {
-                                BattleScreen.getHudSheet().drawFrame(37 + RecordTable.ORDER_TABLE[units[i].getElement()], textBox[0] - 13 + shift, textBox[1], 0);
+                                BattleScreen.getHudBank().drawFrame(37 + RecordTable.ORDER_TABLE[units[i].getElement()], textBox[0] - 13 + shift, textBox[1], 0);
                             }
                             // The HP frame and bar are shown outside boss battles, or when the
                             // scan ability is available.
                             if (!BattleScreen.isBossBattle() || BattleScreen.hasScanAbility()) {
-                                BattleScreen.getHudSheet().drawFrame(95, textBox[0], cursorPos[1] + 10, 0);
+                                BattleScreen.getHudBank().drawFrame(95, textBox[0], cursorPos[1] + 10, 0);
                                 BattleScreen.drawBar(g, textBox[0], cursorPos[1] + 9, 35, units[i].hp, units[i].maxHp, 2206520);
                             }
                         }
@@ -3342,7 +3342,7 @@ public final class BoardState extends TurnState implements Controllable {
         if (projectiles != null) {
             for (int i = 0; i < 3 && i < projectiles.length; i++) {
                 if (projectiles[i] != null) {
-                    projectiles[i].drawLayer(g, 1);
+                    projectiles[i].draw(g, 1);
                 }
             }
         }
@@ -3664,7 +3664,7 @@ public final class BoardState extends TurnState implements Controllable {
     }
 
     private void initSprites() {
-        ImageBank hudSheet = BattleScreen.getHudSheet();
+        ImageBank hudSheet = BattleScreen.getHudBank();
         cursorSprites = new Sprite[unitCount];
         for (int i = 0; i < unitCount; i++) {
             cursorSprites[i] = new Sprite(hudSheet, 0, 0);
@@ -4367,7 +4367,7 @@ public final class BoardState extends TurnState implements Controllable {
                         DigitDisplay[] playerEffects = playerParty.effects;
                         boolean flying = false;
                         for (int i3 = 0; i3 < playerProjectiles.length; i3++) {
-                            if (playerProjectiles[i3] != null && playerProjectiles[i3].getType() != 0 && !playerProjectiles[i3].hasArrived()) {
+                            if (playerProjectiles[i3] != null && playerProjectiles[i3].getSheetIndex() != 0 && !playerProjectiles[i3].hasArrived()) {
                                 flying = true;
                             }
                         }
@@ -4509,7 +4509,7 @@ public final class BoardState extends TurnState implements Controllable {
                                 Game.progress.recordKill(units[i].index);
                                 if (!BattleScreen.isLiteMode()) {
                                     if (deathSheet == null) {
-                                        byte[] data = BattleScreen.resources.read(14);
+                                        byte[] data = BattleScreen.instance.read(14);
                                         deathSheet = new ImageBank();
                                         deathSheet.load(data, 0);
                                     }
@@ -4618,7 +4618,7 @@ public final class BoardState extends TurnState implements Controllable {
                                 lastTarget = i2;
                                 int defenderAgility = BattleScreen.getStat(i2, 9);
                                 int attackerAgility = units[actor].getSpeed();
-                                int luck = BattleScreen.getLuck(i2);
+                                int luck = BattleScreen.getEvasionPercent(i2);
                                 if (BattleScreen.tutorial) {
                                     playerState.missed[i2] = false;
                                 } else {
@@ -4728,7 +4728,7 @@ public final class BoardState extends TurnState implements Controllable {
                         }
                         boolean flying = false;
                         for (int i3 = 0; i3 < activeProjectiles.length; i3++) {
-                            if (activeProjectiles[i3] != null && activeProjectiles[i3].getType() != 0 && !activeProjectiles[i3].hasArrived()) {
+                            if (activeProjectiles[i3] != null && activeProjectiles[i3].getSheetIndex() != 0 && !activeProjectiles[i3].hasArrived()) {
                                 flying = true;
                             }
                         }
@@ -4913,7 +4913,7 @@ public final class BoardState extends TurnState implements Controllable {
             if (this.projectiles != null) {
                 this.state.projectilesActive = false;
                 for (int i = 0; i < this.projectiles.length; i++) {
-                    if (this.projectiles[i] != null && !this.projectiles[i].isDone()) {
+                    if (this.projectiles[i] != null && !this.projectiles[i].update()) {
                         this.state.projectilesActive = true;
                     }
                 }
@@ -4921,7 +4921,7 @@ public final class BoardState extends TurnState implements Controllable {
             if (this.effects != null) {
                 this.state.effectsActive = false;
                 for (int i = 0; i < this.effects.length; i++) {
-                    if (this.effects[i] != null && !this.effects[i].isFinished()) {
+                    if (this.effects[i] != null && !this.effects[i].tick()) {
                         this.state.effectsActive = true;
                     }
                 }
@@ -4943,7 +4943,7 @@ public final class BoardState extends TurnState implements Controllable {
                         switch (badgeStage[i]) {
                             case 0:
                                 if (badgeCount[i] >= 2) {
-                                    this.badges[i] = new Sprite(Font2.getSheet(0), sprites[i].getX(), sprites[i].getY());
+                                    this.badges[i] = new Sprite(Font2.getMainSheet(0), sprites[i].getX(), sprites[i].getY());
                                     this.badges[i].setAnim(10);
                                     badgeCount[i] = 0;
                                     badgeStage[i] = 1;
@@ -5013,7 +5013,7 @@ public final class BoardState extends TurnState implements Controllable {
                 this.textBox[2] = this.textBox[0] - 2;
                 this.textBox[3] = this.textBox[1] + BattleScreen.getFontHeight();
                 BattleScreen.markDirty(this.textBox);
-                BattleScreen.getHudSheet().drawFrame(95, this.textBox[0], cursorPos[1] + 12, 0);
+                BattleScreen.getHudBank().drawFrame(95, this.textBox[0], cursorPos[1] + 12, 0);
                 cursorPos[1]--;
                 if (state.healing[i]) {
                     BattleScreen.drawBar(g, this.textBox[0], cursorPos[1] + 12, 35, units[i].hp + state.heal[i], units[i].maxHp,

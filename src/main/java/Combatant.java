@@ -154,7 +154,7 @@ public final class Combatant {
                 }
             }
             case 3 -> {
-                int target = BattleScreen.getEnemyGroup();
+                int target = BattleScreen.getEnemyActor();
                 context.selected[target] = true;
             }
             // Marks every available player.

@@ -120,7 +120,7 @@ public class BattleTest {
     }
 
     private static int enemyHp() {
-        BoardState e = BattleScreen.getEnemyBoard();
+        BoardState e = BattleScreen.getEnemyParty();
         int hp = 0;
         for (int i = 0; i < e.getUnitCount(); i++) {
             hp += e.getUnit(i).hp;
@@ -154,12 +154,12 @@ public class BattleTest {
         assertEquals(25, Game.progress.getMp(1));
 
         until(BattleTest::onBar);
-        BattleScreen.getPlayerBoard().statuses[BattleScreen.getCurrentMember()].add(8);
-        PuzzleMenu used = BattleScreen.getSkillMenu();
+        BattleScreen.getPlayerParty().statuses[BattleScreen.getCurrentMember()].add(8);
+        PuzzleMenu used = BattleScreen.getSelectedSkill();
         Phone.press(LEFT);
         Phone.press(FIRE);                                  // refused: no menu, the bar stays
         assertEquals(2, BattleScreen.getCommandMenu().getPhase());
-        assertSame(used, BattleScreen.getSkillMenu());
+        assertSame(used, BattleScreen.getSelectedSkill());
     }
 
     @Test
@@ -168,9 +168,9 @@ public class BattleTest {
         int s = BattleScreen.getCurrentMember();
         Phone.press(RIGHT);
         Phone.press(FIRE);
-        assertTrue(BattleScreen.getPlayerBoard().guarding[s]);
+        assertTrue(BattleScreen.getPlayerParty().guarding[s]);
         until(() -> onBar() && BattleScreen.getCurrentMember() != s);
-        assertTrue(BattleScreen.getPlayerBoard().guarding[s]);
+        assertTrue(BattleScreen.getPlayerParty().guarding[s]);
     }
 
     /** Opens the item menu from the command bar; it slides in. */
@@ -228,7 +228,7 @@ public class BattleTest {
     private static int cured() {
         int n = 0;
         for (int m = 0; m < 3; m++) {
-            n += BattleScreen.getPlayerBoard().statuses[m].hasAny() ? 0 : 1;
+            n += BattleScreen.getPlayerParty().statuses[m].hasAny() ? 0 : 1;
         }
         return n;
     }
@@ -239,8 +239,8 @@ public class BattleTest {
         Game.progress.setItemCount(15, 1);                  // cures every status
         encounter();
         for (int m = 0; m < 3; m++) {
-            BattleScreen.getPlayerBoard().statuses[m].add(3);      // poison
-            BattleScreen.getPlayerBoard().statuses[m].add(8);      // silence
+            BattleScreen.getPlayerParty().statuses[m].add(3);      // poison
+            BattleScreen.getPlayerParty().statuses[m].add(8);      // silence
         }
         itemMenu();
         Phone.press(FIRE);
@@ -313,8 +313,8 @@ public class BattleTest {
         encounter();
         assertSame(s.loadSheet(3), BattleScreen.getPlayerSprites()[1].sheet);
         win();
-        int pool = BattleScreen.getPlayerHp();
-        int gold = BattleScreen.getPlayerMp();
+        int pool = BattleScreen.getExpGained();
+        int gold = BattleScreen.getGoldGained();
         EntitySlots drops = BattleScreen.getPlayerParty().getState();
         int[] items = new int[251];
         for (int i = 0; i < drops.dropCount; i++) {
@@ -362,7 +362,7 @@ public class BattleTest {
         scripted(3);                                        // side quest 201's: lost after 10 turns
         lose();
         assertTrue(partyHp() > 0);
-        assertEquals(1, BattleScreen.getRoundCount());      // lost
+        assertEquals(1, BattleScreen.getBattleResult());      // lost
     }
 
     @Test
@@ -391,7 +391,7 @@ public class BattleTest {
         Game.progress.setItemCount(143, 7);
         assertTrue(BattleScreen.tutorial);
         toStep(FIRE, 7);                                    // attack, an enemy, defend, the skill menu
-        until(() -> BattleScreen.getSkillMenu().getState() == 7);
+        until(() -> BattleScreen.getSelectedSkill().getPhase() == 7);
         toStep(FIRE, 15);                                   // skill 0, the enemy, an item on a member, the last pages
         assertFalse(BattleScreen.tutorial);
         assertEquals(7, Game.progress.getItemCount(143));
@@ -404,7 +404,7 @@ public class BattleTest {
     @Test
     public void damageIsAtLeastOneAGuardHalvesItAndHealsStopAtMaxHp() throws Exception {
         scripted(7);
-        BattleScreen.getEnemyBoard().getUnit(0).levels[1] = 10000;     // its defense raised a hundredfold
+        BattleScreen.getEnemyParty().getUnit(0).levels[1] = 10000;     // its defense raised a hundredfold
         assertEquals(1, BattleScreen.computeAttackDamage(0, 0, false));
         assertEquals(2, BattleScreen.computeAttackDamage(0, 0, true));
         SkillEntry hit = BattleScreen.getEnemyAt(0).getAction();
@@ -436,7 +436,7 @@ public class BattleTest {
     @Test
     public void aStatusAddedAgainIsQueuedOnce() throws Exception {
         scripted(7);
-        SkillQueue q = BattleScreen.getPlayerBoard().statuses[0];
+        SkillQueue q = BattleScreen.getPlayerParty().statuses[0];
         for (int i = 0; i < 8; i++) {
             q.add(6);                                       // sleep, eight times over
         }
@@ -451,23 +451,23 @@ public class BattleTest {
         DigitDisplay text = new DigitDisplay(271, 88, 100);
         Settings l = (Settings) Phone.field(DigitDisplay.class, text, "layout");
         int[] r = (int[]) Phone.field(DigitDisplay.class, text, "bounds");
-        assertEquals(88, l.length + TextPager.drawTextAdvance(l.label, 0, l.offset) / 2);
+        assertEquals(88, l.x + TextPager.drawTextAdvance(l.label, 0, l.charCount) / 2);
         text.tick();                                        // the first character rises, the others wait
-        int last = l.offset - 1;
-        assertTrue(l.values[0] < l.depth);
-        assertEquals(l.depth, l.values[last]);
-        assertArrayEquals(new int[] {l.values[last], l.values[last] + l.spacing}, new int[] {r[1], r[3]});
+        int last = l.charCount - 1;
+        assertTrue(l.charY[0] < l.y);
+        assertEquals(l.y, l.charY[last]);
+        assertArrayEquals(new int[] {l.charY[last], l.charY[last] + l.charHeight}, new int[] {r[1], r[3]});
         DigitDisplay number = new DigitDisplay(BattleScreen.getPlayerSprite(0), 0, -12, 0, false, 0);
         assertEquals(4, number.getPhase());
         number.tick();
-        number.paint(Game.graphics);
+        number.draw(Game.graphics);
     }
 
     @Test
     public void poisonTakesASixteenthOfMaxHpAtEachOfTheMembersTurns() throws Exception {
         scripted(7);
         for (int i = 0; i < 3; i++) {
-            BattleScreen.getPlayerBoard().statuses[i].add(3);
+            BattleScreen.getPlayerParty().statuses[i].add(3);
         }
         int s = BattleScreen.getCurrentMember();
         Phone.press(RIGHT);
