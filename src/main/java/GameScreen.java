@@ -1408,7 +1408,7 @@ public final class GameScreen extends BaseScene {
                int entry;
 
                for(int row = 0; row < 12 && (entry = this.scrollTop + row) < this.entryCount; ++row) {
-                  int type = Game.magicTable.getCount(this.entryIds[entry]);
+                  int type = Game.magicTable.getKind(this.entryIds[entry]);
                   int iconWidth;
                   // Text starts 1.25 icon widths plus 2 pixels right of the icon column.
                   int textOffset = (iconWidth = this.imageBank.getWidth(37)) + (iconWidth >> 2);
@@ -1421,7 +1421,7 @@ public final class GameScreen extends BaseScene {
                   int color = 2;
                   // Rows are bright (color 5) only when the spell is ready and the caster has
                   // enough MP.
-                  if (Game.magicTable.isReady(this.entryIds[entry]) && mp >= Game.magicTable.getMpCost(this.entryIds[entry])) {
+                  if (Game.magicTable.isFieldUsable(this.entryIds[entry]) && mp >= Game.magicTable.getMpCost(this.entryIds[entry])) {
                      color = 5;
                   }
 
@@ -1452,7 +1452,7 @@ public final class GameScreen extends BaseScene {
             if (this.entryCount == 0) {
                Game.font.drawIcon(44, this.imageBank.getPosX(164, 1), this.imageBank.getPosY(164, 1), 5, 0);
             } else {
-               int type = Game.magicTable.getCount(this.entryIds[selected]);
+               int type = Game.magicTable.getKind(this.entryIds[selected]);
                int iconWidth;
                int textOffset = (iconWidth = this.imageBank.getWidth(37)) + (iconWidth >> 2);
                textOffset += 2;
@@ -1478,7 +1478,7 @@ public final class GameScreen extends BaseScene {
             // In menuState 2 the description of the chosen spell stays visible while a target is
             // being picked.
             if (this.menuState == 2 || this.menuState == 1 && selected < this.entryCount) {
-               char[] desc = Game.magicTable.getDesc(this.entryIds[selected]);
+               char[] desc = Game.magicTable.getDescription(this.entryIds[selected]);
                Game.font.drawText(desc, 0, desc.length, this.imageBank.getPosX(164, 3), this.imageBank.getPosY(164, 3), 0, 0, 60, 20);
             }
 
@@ -2122,13 +2122,13 @@ public final class GameScreen extends BaseScene {
                   this.needsRedraw = true;
                   if (entry < this.entryCount) {
                      int spellId = this.entryIds[entry];
-                     if (Game.magicTable.isReady(spellId)) {
+                     if (Game.magicTable.isFieldUsable(spellId)) {
                         int cost = Game.magicTable.getMpCost(spellId);
                         if (Game.resources.getMp(this.savedIndex) >= cost) {
                            this.menuState = 2;
                            int target;
                            // Targets 1 and 7 hit the whole party.
-                           if ((target = Game.magicTable.getTarget(spellId)) == 1 || target == 7) {
+                           if ((target = Game.magicTable.getTargetType(spellId)) == 1 || target == 7) {
                               this.multiSelect = true;
                            }
                         }
@@ -2179,8 +2179,8 @@ public final class GameScreen extends BaseScene {
                   }
 
                   boolean usable = true;
-                  // Spells flagged needsHp are refused unless some target is below max HP.
-                  if (Game.magicTable.needsHp(spellId)) {
+                  // Healing spells are refused unless some target is below max HP.
+                  if (Game.magicTable.isHealing(spellId)) {
                      usable = false;
 
                      for(int target = 0; target < targetCount; ++target) {

@@ -637,7 +637,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
                             }
                             _menu.setCursor(_curSel1);
                             if (BattleScreen.isSelectPressed() && PuzzleMenu.canBuy(_form.getSelectedId())
-                                    && Game.skillTable.isUsable(_form.getSelectedId())) {
+                                    && Game.skillTable.isBattleUsable(_form.getSelectedId())) {
                                 Game.playSound(3, false);
                                 _form.result = 1; // 1 = confirmed
                                 _form.animStep = 0;
@@ -649,7 +649,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
                                 _form.result = -1;
                                 _form.setState(4);
                             }
-                            if (Game.skillTable.isUsable(_form.getSelectedId())
+                            if (Game.skillTable.isBattleUsable(_form.getSelectedId())
                                     && PuzzleMenu.canBuy(_form.getSelectedId()))
                                 Effects.setBarPositions(84, BattleScreen.tutorial ? 72 : 73);
                             else
@@ -691,8 +691,8 @@ public final class GameScreen2 extends TurnState implements Controllable {
                 EntitySlots _target1b = _eBoard1b.getSlots();
                 int _item1 = _menu1.getSelectedId();
                 int _pow1 = Game.skillTable.getTargetType(_item1);
-                int _type1 = Game.skillTable.getElement(_item1);
-                int _rune1 = Game.skillTable.getTier(_item1);
+                int _type1 = Game.skillTable.getEffect(_item1);
+                int _rune1 = Game.skillTable.getCategory(_item1);
                 _target1b.targetType = _pow1;
                 int _mode2b = _pBoard1b.readSkillTargetType();
                 // Show the skill's name, cost and kind in the info box
@@ -701,7 +701,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
                 _box.visible = true;
                 _box.text = _skills.getName(_item1);
                 MessageView.mode = 1;
-                _box.counterText = String.valueOf(_skills.getCost(_item1)).toCharArray();
+                _box.counterText = String.valueOf(_skills.getMpCost(_item1)).toCharArray();
                 if (_skills.getKind(_item1) != 5) {
                     _box.iconFrame = RecordTable.ORDER_TABLE[_skills.getKind(_item1)] + 37;
                     _box.iconType = _skills.getKind(_item1);

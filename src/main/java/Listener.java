@@ -23,7 +23,7 @@ public final class Listener {
         Game.playSound(11, false);
     }
     
-    /** A spell's restore amount (RecordTable.notifyListeners): HP. */
+    /** A spell's restore amount (RecordTable.applySpell): HP. */
     final void onValue(int i) {
         restoreHp(i);
     }

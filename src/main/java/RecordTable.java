@@ -2,10 +2,6 @@ public final class RecordTable {
     private TextBlock[] records;
     public static final int[] ORDER_TABLE = { 1, 4, 3, 0, 2 };
     
-    static {
-        String[] blanks = {"", "", "", "", "", "", "", "", "", "", ""};
-    }
-    
     RecordTable() {
     }
 
@@ -27,167 +23,168 @@ public final class RecordTable {
             this.records[index] = record;
 
             // name
-            byte type = (byte)BattleScreen.readByte(data, startIdx);
+            byte nameLength = (byte)BattleScreen.readByte(data, startIdx);
             startIdx++; // +1
-            record.text = new char[type];
+            record.name = new char[nameLength];
             
-            for (int n = 0; n < type; n++) {
-                record.text[n] = BattleScreen.readChar(data, startIdx);
+            for (int n = 0; n < nameLength; n++) {
+                record.name[n] = BattleScreen.readChar(data, startIdx);
                 startIdx += 2; // +2
             }
 
-            record.fontSize = (byte)BattleScreen.readByte(data, startIdx);
+            record.mpCost = (byte)BattleScreen.readByte(data, startIdx);
             startIdx++; // +1
             
-            record.lineSpacing = (byte)BattleScreen.readByte(data, startIdx);
+            record.flags = (byte)BattleScreen.readByte(data, startIdx);
             startIdx++; // +1
             
-            // widths must already be allocated by TextBlock; its length fixes how many bytes are
-            // consumed here.
-            for (int h = 0; h < record.widths.length; h++) {
-                record.widths[h] = (byte)BattleScreen.readByte(data, startIdx);
+            // learnLevels must already be allocated by TextBlock; its length fixes how many bytes
+            // are consumed here.
+            for (int h = 0; h < record.learnLevels.length; h++) {
+                record.learnLevels[h] = (byte)BattleScreen.readByte(data, startIdx);
                 startIdx++; // +1
             }
 
-            // row, col
-            record.rowCount = (byte)BattleScreen.readByte(data, startIdx);
+            // category, kind
+            record.category = (byte)BattleScreen.readByte(data, startIdx);
             startIdx++; // +1
             
-            record.colCount = (byte)BattleScreen.readByte(data, startIdx);
+            record.kind = (byte)BattleScreen.readByte(data, startIdx);
             startIdx++; // +1
 
-            record.xOffset = (short)BattleScreen.readShort(data, startIdx);
+            record.minAmount = (short)BattleScreen.readShort(data, startIdx);
             startIdx += 2; // +2
             
-            record.yOffset = (short)BattleScreen.readShort(data, startIdx);
+            record.maxAmount = (short)BattleScreen.readShort(data, startIdx);
             startIdx += 2; // +2
 
-            record.alignment = (byte)BattleScreen.readByte(data, startIdx);
+            record.effect = (byte)BattleScreen.readByte(data, startIdx);
             startIdx++; // +1
 
-            record.style = (byte)BattleScreen.readByte(data, startIdx);
+            record.castStyle = (byte)BattleScreen.readByte(data, startIdx);
             startIdx++; // +1
 
-            record.color = (byte)BattleScreen.readByte(data, startIdx);
+            record.visual = (byte)BattleScreen.readByte(data, startIdx);
             startIdx++; // +1
 
-            record.shadow = (byte)BattleScreen.readByte(data, startIdx);
+            record.chance = (byte)BattleScreen.readByte(data, startIdx);
             startIdx++; // +1
             
-            record.outline = (byte)BattleScreen.readByte(data, startIdx);
+            record.targetType = (byte)BattleScreen.readByte(data, startIdx);
             startIdx++; // +1
 
             // Same signed one-byte length rule as the name: at most 127 chars.
-            byte mSize = (byte)BattleScreen.readByte(data, startIdx);
+            byte descLength = (byte)BattleScreen.readByte(data, startIdx);
             startIdx++; // +1
-            record.glyphs = new char[mSize];
+            record.description = new char[descLength];
             
-            for (int i = 0; i < mSize; i++) {
-                record.glyphs[i] = BattleScreen.readChar(data, startIdx);
+            for (int i = 0; i < descLength; i++) {
+                record.description[i] = BattleScreen.readChar(data, startIdx);
                 startIdx += 2; // +2
             }
             
-            record.tag = (byte)BattleScreen.readByte(data, startIdx); 
+            record.animSheet = (byte)BattleScreen.readByte(data, startIdx); 
             startIdx++; // +1
 
-            record.mode = (byte)BattleScreen.readByte(data, startIdx); 
+            record.animFrame = (byte)BattleScreen.readByte(data, startIdx); 
             startIdx++; // +1
             
-            record.flagL = (byte)BattleScreen.readByte(data, startIdx); 
+            record.animMode = (byte)BattleScreen.readByte(data, startIdx); 
             startIdx++; // +1
             
-            record.extra = (byte)BattleScreen.readByte(data, startIdx); 
+            record.animAttr = (byte)BattleScreen.readByte(data, startIdx); 
             startIdx++; // +1
         }
     }
 
     /**
-     * 名前取得
+     * Gets the name.
      */
     public final char[] getName(int index) {
         // Indices wrap around the table length, e.g. with 75 records index 77 reads record 2; a
         // negative index still throws.
         int modIdx = index % this.records.length;
-        return this.records[modIdx].text;
+        return this.records[modIdx].name;
     }
 
-    public final char[] getLabelChars(int index) {
+    public final char[] getDescription(int index) {
         int modIdx = index % this.records.length;
-        return this.records[modIdx].glyphs;
+        return this.records[modIdx].description;
     }
 
     /**
-     * タイプ取得
+     * Gets the MP cost (the byte after the name).
      */
-    public final int getType(int index) {
+    public final int getMpCost(int index) {
         int modIdx = index % this.records.length;
-        return this.records[modIdx].fontSize;
+        return this.records[modIdx].mpCost;
     }
 
     /**
-     * サイズ幅取得
+     * Gets the lowest amount.
      */
-    public final int getWidth(int index) {
+    public final int getMinAmount(int index) {
         int modIdx = index % this.records.length;
-        return this.records[modIdx].xOffset;
+        return this.records[modIdx].minAmount;
     }
 
     /**
-     * サイズ高さ取得
+     * Gets the highest amount.
      */
-    public final int getHeight(int index) {
+    public final int getMaxAmount(int index) {
         int modIdx = index % this.records.length;
-        return this.records[modIdx].yOffset;
+        return this.records[modIdx].maxAmount;
     }
 
     /**
-     * 対象数取得
+     * Gets the element kind, an ORDER_TABLE index (5 none).
      */
-    public final int getCount(int index) {
+    public final int getKind(int index) {
         int modIdx = index % this.records.length;
-        return this.records[modIdx].colCount;
+        return this.records[modIdx].kind;
     }
 
-    public final boolean isEntryMatch(int type, int index) {
+    /** Whether member knows spell (level reached, or learned). */
+    public final boolean canUse(int member, int spell) {
         int count = this.records.length;
         
         // Unlike the getters, this does not wrap the index; an index past the end returns false,
         // while a negative index throws.
-        if (index >= count) {
+        if (spell >= count) {
             return false;
         }
         
-        int lvl = Game.progress.getLevel(type);
-        // type indexes widths directly, so it must lie within widths.length.
-        byte w = this.records[index].widths[type];
+        int level = Game.progress.getLevel(member);
+        // member indexes learnLevels directly, so it must lie within learnLevels.length.
+        byte learnLevel = this.records[spell].learnLevels[member];
 
         // A zero threshold defers to the progress check for this entry; a positive one requires
         // the current level to reach it; a negative one never matches.
-        if (w == 0x0) {
-            return Game.progress.checkEntry(type, index);
+        if (learnLevel == 0x0) {
+            return Game.progress.checkEntry(member, spell);
         }
         
-        if (w > 0x0) {
-            return lvl >= w;
+        if (learnLevel > 0x0) {
+            return level >= learnLevel;
         }
         
         return false;
     }
 
     /**
-     * データ検索
+     * Finds the spells learned at exactly the current level of member.
      */
-    public final int[] findMatchingIndices(int type) {
+    public final int[] findMatchingIndices(int member) {
         int max = this.records.length;
         int[] list = new int[max];
         
         int count = 0;
-        int sel = Game.progress.getLevel(type);
+        int level = Game.progress.getLevel(member);
         
         for (int i = 0; i < max; i++) {
             // Matches on exact equality with the current level, so a record whose threshold is
             // below that level is not listed.
-            if (sel == this.records[i].widths[type]) {
+            if (level == this.records[i].learnLevels[member]) {
                 list[count] = i;
                 count++;
             }
@@ -205,113 +202,118 @@ public final class RecordTable {
     }
 
     /**
-     * 隠しフラグチェック
+     * Usable in the field menu: bit 1 of the flags.
      */
-    public final boolean isHidden(int index) {
+    public final boolean isFieldUsable(int index) {
         int modIdx = index % this.records.length;
-        // Bit 1 of lineSpacing marks the entry hidden; bit 0 marks it locked, as in isLocked.
-        if ((this.records[modIdx].lineSpacing & 2) != 0) {
+        // Bit 1 of flags marks the spell usable in the field menu; bit 0 marks it usable in
+        // battle, as in isBattleUsable.
+        if ((this.records[modIdx].flags & 2) != 0) {
             return true;
         }
         return false;
     }
 
     /**
-     * ロックフラグチェック
+     * Usable in battle: bit 0 of the flags.
      */
-    public final boolean isLocked(int index) {
+    public final boolean isBattleUsable(int index) {
         int modIdx = index % this.records.length;
-        if ((this.records[modIdx].lineSpacing & 1) != 0) {
+        if ((this.records[modIdx].flags & 1) != 0) {
             return true;
         }
         return false;
     }
     
-    public final int getLevel(int index) {
+    /** The scope: 0 one target, 1 (or 7) the whole party, others the enemies. */
+    public final int getTargetType(int index) {
         int modIdx = index % this.records.length;
         // Masking with 0xFF returns the stored byte as 0..255 instead of a negative value.
-        return this.records[modIdx].outline & 0xFF;
+        return this.records[modIdx].targetType & 0xFF;
     }
 
-    public final int getTier(int index) {
+    public final int getCategory(int index) {
         int modIdx = index % this.records.length;
-        return this.records[modIdx].rowCount & 0xFF;
+        return this.records[modIdx].category & 0xFF;
     }
 
-    public final int getMode(int index) {
+    /** The effect type, at the item's effect type position (26/27 revive). */
+    public final int getEffect(int index) {
         int modIdx = index % this.records.length;
-        return this.records[modIdx].alignment & 0xFF;
+        return this.records[modIdx].effect & 0xFF;
     }
     
-    public final int getRank(int index) {
+    public final int getCastStyle(int index) {
         int modIdx = index % this.records.length;
-        return this.records[modIdx].style & 0xFF;
+        return this.records[modIdx].castStyle & 0xFF;
     }
 
-    public final int getSlot(int index) {
+    public final int getVisual(int index) {
         int modIdx = index % this.records.length;
-        return this.records[modIdx].color & 0xFF;
+        return this.records[modIdx].visual & 0xFF;
     }
 
-    public final int getStep(int index) {
+    /** The status chance, at the item's effect chance position. */
+    public final int getChance(int index) {
         int modIdx = index % this.records.length;
-        return this.records[modIdx].shadow & 0xFF;
+        return this.records[modIdx].chance & 0xFF;
     }
 
-    public final int getFlagsA(int index) {
+    public final int getAnimSheet(int index) {
         int modIdx = index % this.records.length;
-        return this.records[modIdx].tag & 0xFF;
+        return this.records[modIdx].animSheet & 0xFF;
     }
 
-    public final int getFlagsB(int index) {
+    public final int getAnimFrame(int index) {
         int modIdx = index % this.records.length;
-        return this.records[modIdx].mode & 0xFF;
+        return this.records[modIdx].animFrame & 0xFF;
     }
 
-    public final int getFlagsC(int index) {
+    public final int getAnimMode(int index) {
         int modIdx = index % this.records.length;
-        return this.records[modIdx].flagL & 0xFF;
+        return this.records[modIdx].animMode & 0xFF;
     }
 
-    public final int getFlagsD(int index) {
+    public final int getAnimAttr(int index) {
         int modIdx = index % this.records.length;
-        return this.records[modIdx].extra & 0xFF;
+        return this.records[modIdx].animAttr & 0xFF;
     }
 
-    public final boolean isSpecial(int index) {
+    /** Restores HP (category 2). */
+    public final boolean isHealing(int index) {
         int modIdx = index % this.records.length;
-        return this.records[modIdx].rowCount == 0x2;
+        return this.records[modIdx].category == 0x2;
     }
 
-    public final void notifyListeners(int index, Listener[] lsnrs, int count) {
+    public final void applySpell(int index, Listener[] lsnrs, int count) {
         int modIdx = index % this.records.length;
         
         // Both bounds are masked to 0..65535, so a stored negative short reads as a large value,
         // e.g. -1 becomes 65535.
-        int val1 = this.records[modIdx].xOffset & 0xFFFF;
-        int val2 = this.records[modIdx].yOffset & 0xFFFF;
+        int min = this.records[modIdx].minAmount & 0xFFFF;
+        int max = this.records[modIdx].maxAmount & 0xFFFF;
         
         // value is picked at random between the two bounds
-        int val = val1;
-        // When the upper bound is not above the lower one, val stays exactly val1 and no random
+        int val = min;
+        // When the upper bound is not above the lower one, val stays exactly min and no random
         // number is drawn.
-        if (val2 > val1) {
-            int diff = val2 - val1;
+        if (max > min) {
+            int diff = max - min;
             val += BattleScreen.randomInt(diff);
         }
 
-        int lvl = this.records[modIdx].outline & 0xFF;
-        int t = this.records[modIdx].rowCount & 0xFF;
+        int scope = this.records[modIdx].targetType & 0xFF;
+        int category = this.records[modIdx].category & 0xFF;
 
-        // Only rows with rowCount 2 notify listeners; level 0 sends the value to the first
-        // listener alone, level 1 to the first count listeners, and any other level to none.
-        switch (t) {
+        // Only rows with category 2 notify listeners; scope 0 sends the value to the first
+        // listener alone, scope 1 to the first count listeners, and any other scope to none.
+        switch (category) {
             case 0x2: {
-                if (lvl == 0x0) {
+                if (scope == 0x0) {
                     // lsnrs must hold at least one entry here, and at least count entries in the
-                    // level 1 branch.
+                    // scope 1 branch.
                     lsnrs[0].onValue(val);
-                } else if (lvl == 0x1) {
+                } else if (scope == 0x1) {
                     for (int i = 0; i < count; i++) {
                         lsnrs[i].onValue(val);
                     }
@@ -332,92 +334,5 @@ public final class RecordTable {
             }
             Game.progress.playEffect(param);
         }
-    }
-
-    // ---- other names callers use for the getters above ----
-
-    /** Whether member type knows spell index (level reached, or learned). */
-    public final boolean canUse(int type, int index) {
-        return isEntryMatch(type, index);
-    }
-
-    /** The MP cost (the byte after the name). */
-    public final int getMpCost(int index) {
-        return getType(index);
-    }
-
-    public final int getCost(int index) {
-        return getType(index);
-    }
-
-    /** The element, an ORDER_TABLE index (5 none). */
-    public final int getKind(int index) {
-        return getCount(index);
-    }
-
-    public final char[] getDesc(int index) {
-        return getLabelChars(index);
-    }
-
-    /** Usable in the field menu: bit 1 (bit 0, isLocked, is usable in battle). */
-    public final boolean isReady(int index) {
-        return isHidden(index);
-    }
-
-    /** Usable in battle: bit 0. */
-    public final boolean isUsable(int index) {
-        return isLocked(index);
-    }
-
-    /** The scope: 0 one target, 1 (or 7) the whole party, others the enemies. */
-    public final int getTarget(int index) {
-        return getLevel(index);
-    }
-
-    public final int getTargetType(int index) {
-        return getLevel(index);
-    }
-
-    /** Restores HP (rowCount 2). */
-    public final boolean needsHp(int index) {
-        return isSpecial(index);
-    }
-
-    public final boolean isHealing(int index) {
-        return isSpecial(index);
-    }
-
-    public final void applySpell(int index, Listener[] lsnrs, int count) {
-        notifyListeners(index, lsnrs, count);
-    }
-
-    public final int getMinAmount(int index) {
-        return getWidth(index);
-    }
-
-    public final int getMaxAmount(int index) {
-        return getHeight(index);
-    }
-
-    /** The effect type, at the item's effectType position (26/27 revive). */
-    public final int getEffect(int index) {
-        return getMode(index);
-    }
-
-    public final int getElement(int index) {
-        return getMode(index);
-    }
-
-    /** The status chance, at the item's effectC position. */
-    public final int getChance(int index) {
-        return getStep(index);
-    }
-
-    public final int getCastStyle(int index) {
-        return getRank(index);
-    }
-
-    public final int getVisual(int index) {
-        return getSlot(index);
     }
 }

@@ -1,23 +1,23 @@
 class TextBlock {
-    char[] text;
-    short xOffset;
-    short yOffset;
+    char[] name;
+    short minAmount;
+    short maxAmount;
     /**
-     * widths holds five entries; the remaining bytes are layout settings.
+     * learnLevels holds the level at which each of the five members learns the spell.
      */
-    byte[] widths = new byte[5];
-    byte fontSize;
-    byte lineSpacing;
-    byte rowCount;
-    byte colCount;
-    byte alignment;
-    byte style;
-    byte color;
-    byte shadow;
-    byte outline;
-    char[] glyphs;
-    byte tag;
-    byte mode;
-    byte flagL;
-    byte extra;
+    byte[] learnLevels = new byte[5];
+    byte mpCost;
+    byte flags;
+    byte category;
+    byte kind;
+    byte effect;
+    byte castStyle;
+    byte visual;
+    byte chance;
+    byte targetType;
+    char[] description;
+    byte animSheet;
+    byte animFrame;
+    byte animMode;
+    byte animAttr;
 }
