@@ -798,10 +798,10 @@ final class BattleScreen extends BaseScene {
         equipBonus[slot][5] += Game.equipment.getAtk(id);
         equipBonus[slot][6] += Game.equipment.getDef(id);
         equipBonus[slot][7] += Game.equipment.getSpd(id);
-        int bonus = Game.equipment.getSlot(id);
+        int bonus = Game.equipment.getBonusStat(id);
         // The equipment screen's stat order: attack, speed, defense, magic, spirit, luck.
         if (bonus >= 0 && bonus < 6) {
-            equipBonus[slot][new int[] {5, 9, 6, 7, 8, 10}[bonus]] += Game.equipment.getValue(id);
+            equipBonus[slot][new int[] {5, 9, 6, 7, 8, 10}[bonus]] += Game.equipment.getBonusValue(id);
         }
     }
 
@@ -928,8 +928,8 @@ final class BattleScreen extends BaseScene {
     /** The selected item's amount, as ItemTable.applyEffect rolls it. */
     static int computeItemAmount(int target) {
         ItemEntry entry = Game.items.entries[getSelectedItem().getId() % Game.items.entries.length];
-        int low = entry.spriteFrame & 0xffff;
-        int high = entry.spriteAlt & 0xffff;
+        int low = entry.minAmount & 0xffff;
+        int high = entry.maxAmount & 0xffff;
         return high > low ? low + randomInt(high - low) : low;
     }
 

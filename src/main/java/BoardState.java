@@ -453,7 +453,7 @@ public final class BoardState extends TurnState implements Controllable {
                         }
                     } else {
                         int itemId = BattleScreen.getSelectedItem().getId();
-                        int healKind = Game.items.getHealKind(itemId);
+                        int healKind = Game.items.getCategory(itemId);
                         int effect = Game.items.getEffect(itemId);
                         // Item heal kinds 2 and 3 heal by computeItemAmount. Kind 3 rates its
                         // hitType against max MP (stat 4), kind 2 against max HP.
@@ -556,7 +556,7 @@ public final class BoardState extends TurnState implements Controllable {
             if (slots.selected[i1]) {
                 if (slots.healing[i1]) {
                     if (mode == 0 && BattleScreen.getCommandType() == 3
-                            && Game.items.getHealKind(BattleScreen.getSelectedItem().getId()) == 3) {
+                            && Game.items.getCategory(BattleScreen.getSelectedItem().getId()) == 3) {
                         created[i1] = new DigitDisplay(source, type, slots.heal[i1], slots.hitType[i1], alternate, 3);
                     } else {
                         created[i1] = new DigitDisplay(source, type, slots.heal[i1], slots.hitType[i1], alternate, 1);
@@ -2533,7 +2533,7 @@ public final class BoardState extends TurnState implements Controllable {
                                 // An item's chance is read straight from its table entry and
                                 // masked to 0..255. The id wraps by the number of entries.
                                 int entry = id % table.entries.length;
-                                chance = table.entries[entry].effectC & 0xff;
+                                chance = table.entries[entry].effectChance & 0xff;
                             }
                             // For each selected enemy, a status the unit is not marked isWeakTo
                             // for is set to -1, which is shown as immunity later. Otherwise a roll
@@ -2729,7 +2729,7 @@ public final class BoardState extends TurnState implements Controllable {
                                                 } else {
                                                     amount = heal;
                                                 }
-                                                if (BattleScreen.getCommandType() == 3 && Game.items.getHealKind(BattleScreen.getSelectedItem().getId()) == 3) {
+                                                if (BattleScreen.getCommandType() == 3 && Game.items.getCategory(BattleScreen.getSelectedItem().getId()) == 3) {
                                                     if (amount > BattleScreen.getStat(i4, 3)) {
                                                         BattleScreen.setStat(i4, 3, 0);
                                                     } else {

@@ -103,7 +103,7 @@ public final class DigitDisplay extends TurnState implements Controllable
 		{
 			int statusId = BattleScreen.getStatus().getId();
 			int tier;
-			if((tier = Game.items.getTier(statusId)) == 4)
+			if((tier = Game.items.getCategory(statusId)) == 4)
 			{
 				animate = false;
 				blocked = true;

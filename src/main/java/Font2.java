@@ -127,7 +127,7 @@ public final class Font2 {
                 {
                     ItemTable table = itemTable;
                     int slot = index % table.entries.length;
-                    this.frame = table.entries[slot].statB & 255;
+                    this.frame = table.entries[slot].animFrame & 255;
                 }
                 this.mode = 1;
                 ItemTable itemTable1 = Game.items;
@@ -135,7 +135,7 @@ public final class Font2 {
                 ItemTable table1 = itemTable1;
                 {
                     int slot1 = index1 % table1.entries.length;
-                    this.sheetIndex = table1.entries[slot1].statA & 255;
+                    this.sheetIndex = table1.entries[slot1].animSheet & 255;
                 }
                 tileAttr = 0;
             }

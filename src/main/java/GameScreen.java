@@ -533,8 +533,8 @@ public final class GameScreen extends BaseScene {
             this.statValues[8] += Game.itemTable.getDef(equipId);
             this.statValues[9] += Game.itemTable.getSpd(equipId);
             int bonusStat;
-            if ((bonusStat = Game.itemTable.getSlot(equipId)) >= 0) {
-               this.statValues[bonusStat + 6] += Game.itemTable.getValue(equipId);
+            if ((bonusStat = Game.itemTable.getBonusStat(equipId)) >= 0) {
+               this.statValues[bonusStat + 6] += Game.itemTable.getBonusValue(equipId);
             }
          }
       }
@@ -566,8 +566,8 @@ public final class GameScreen extends BaseScene {
             this.statValues[14] += Game.itemTable.getDef(equipId);
             this.statValues[15] += Game.itemTable.getSpd(equipId);
             int bonusStat;
-            if ((bonusStat = Game.itemTable.getSlot(equipId)) >= 0) {
-               this.statValues[bonusStat + 12] += Game.itemTable.getValue(equipId);
+            if ((bonusStat = Game.itemTable.getBonusStat(equipId)) >= 0) {
+               this.statValues[bonusStat + 12] += Game.itemTable.getBonusValue(equipId);
             }
          }
       }
@@ -581,8 +581,8 @@ public final class GameScreen extends BaseScene {
          this.statValues[20] = Game.itemTable.getDef(this.entryIds[entry]);
          this.statValues[21] = Game.itemTable.getSpd(this.entryIds[entry]);
          int bonusStat;
-         if ((bonusStat = Game.itemTable.getSlot(this.entryIds[entry])) >= 0) {
-            this.statValues[bonusStat + 18] += Game.itemTable.getValue(this.entryIds[entry]);
+         if ((bonusStat = Game.itemTable.getBonusStat(this.entryIds[entry])) >= 0) {
+            this.statValues[bonusStat + 18] += Game.itemTable.getBonusValue(this.entryIds[entry]);
          }
       }
 
@@ -1379,7 +1379,7 @@ public final class GameScreen extends BaseScene {
 
                int selectedId;
                if ((selectedId = this.entryIds[this.pageOffset + this.slotCursor]) >= 0) {
-                  int descLength = Game.itemTable.getDescY(selectedId, this.textBuf);
+                  int descLength = Game.itemTable.describe(selectedId, this.textBuf);
                   Game.font.drawTextShadow(this.textBuf, 0, descLength, this.imageBank.getPosX(165, 10), this.imageBank.getPosY(165, 10), 4, 0, 214, 20);
                }
             }
@@ -1511,14 +1511,14 @@ public final class GameScreen extends BaseScene {
 
                for(int row = 0; row < 12 && (entry = this.scrollTop + row) < this.entryCount; ++row) {
                   int iconIndex;
-                  if (Game.usableItems.hasFlag(this.entryIds[entry], 56) && (iconIndex = Game.usableItems.getIconIndex(this.entryIds[entry])) > 0) {
+                  if (Game.usableItems.hasFlag(this.entryIds[entry], 56) && (iconIndex = Game.usableItems.getKind(this.entryIds[entry])) > 0) {
                      iconFrame = iconIndex + 89;
                   }
 
                   int color = 4;
-                  // Only items marked locked get the bright color. The same check decides whether
-                  // an item can be used in update.
-                  if (Game.usableItems.isLocked(this.entryIds[entry])) {
+                  // Only items usable in the field get the bright color. The same check decides
+                  // whether an item can be used in update.
+                  if (Game.usableItems.isFieldUsable(this.entryIds[entry])) {
                      color = 5;
                   }
 
@@ -1553,13 +1553,13 @@ public final class GameScreen extends BaseScene {
                char[] name = Game.usableItems.getName(this.entryIds[selected]);
                int color = 4;
                int iconIndex;
-               if (Game.usableItems.hasFlag(this.entryIds[selected], 56) && (iconIndex = Game.usableItems.getIconIndex(this.entryIds[selected])) > 0) {
+               if (Game.usableItems.hasFlag(this.entryIds[selected], 56) && (iconIndex = Game.usableItems.getKind(this.entryIds[selected])) > 0) {
                   iconFrame = iconIndex + 89;
                }
 
                int iconWidth;
                int textOffset = (iconWidth = this.imageBank.getWidth(iconFrame)) + (iconWidth >> 2);
-               if (Game.usableItems.isLocked(this.entryIds[selected])) {
+               if (Game.usableItems.isFieldUsable(this.entryIds[selected])) {
                   color = 0;
                }
 
@@ -1577,7 +1577,7 @@ public final class GameScreen extends BaseScene {
                }
 
                if (selected < this.entryCount) {
-                  char[] desc = Game.usableItems.getDesc(this.entryIds[selected]);
+                  char[] desc = Game.usableItems.getDescription(this.entryIds[selected]);
                   Game.font.drawText(desc, 0, desc.length, this.imageBank.getPosX(163, 3), this.imageBank.getPosY(163, 3), 0, 0, 60, 20);
                }
             }
@@ -2672,10 +2672,10 @@ public final class GameScreen extends BaseScene {
                   int entry;
                   if ((entry = this.scrollTop + this.slotCursor) < this.entryCount) {
                      int itemId = this.entryIds[entry];
-                     if (Game.usableItems.isLocked(itemId)) {
+                     if (Game.usableItems.isFieldUsable(itemId)) {
                         this.menuState = 1;
-                        int category;
-                        if ((category = Game.usableItems.getWeight(itemId)) == 1 || category == 7) {
+                        int targetType;
+                        if ((targetType = Game.usableItems.getTargetType(itemId)) == 1 || targetType == 7) {
                            this.multiSelect = true;
                         }
 
@@ -2741,7 +2741,7 @@ public final class GameScreen extends BaseScene {
 
                   if ((itemId != 159 || Game.resources.getPartyFlags() == 0) && (itemId != 160 || (Game.resources.getPartyFlags() & 0x8000) == 0)) {
                      boolean usable = true;
-                     if (Game.usableItems.hasHpLimit(itemId)) {
+                     if (Game.usableItems.isHealing(itemId)) {
                         usable = false;
 
                         for(int target = 0; target < targetCount; ++target) {
@@ -2752,7 +2752,7 @@ public final class GameScreen extends BaseScene {
                         }
                      }
 
-                     if (Game.usableItems.hasMpLimit(itemId)) {
+                     if (Game.usableItems.restoresMp(itemId)) {
                         usable = false;
 
                         for(int target = 0; target < targetCount; ++target) {

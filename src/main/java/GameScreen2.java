@@ -96,7 +96,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
                 int _nameId = Game.resources.getValue(_charId, 4);
                 _box.visible = true;
                 if (_nameId != 255) {
-                    _box.text = Game.texts.getText(_nameId);
+                    _box.text = Game.texts.getName(_nameId);
                 } else {
                     // Name id 255 means the character has no name entry, so UI text 44 is copied
                     // into a new 5-character buffer instead.
@@ -420,7 +420,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
                                 _curSel2 += _selDelta2;
                             }
                             _menu.setCursor(_curSel2);
-                            if (BattleScreen.isSelectPressed() && Game.items.isUsable(_form.getSelectedId())) {
+                            if (BattleScreen.isSelectPressed() && Game.items.isBattleUsable(_form.getSelectedId())) {
                                 Game.playSound(3, false);
                                 _form.result = 1;
                                 _form.animStep = 0;
@@ -432,7 +432,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
                                 _form.result = -1;
                                 _form.setState(4);
                             }
-                            if (Game.items.isUsable(_form.getSelectedId()))
+                            if (Game.items.isBattleUsable(_form.getSelectedId()))
                                 Effects.setBarPositions(84, BattleScreen.tutorial ? 72 : 73);
                             else
                                 Effects.setBarPositions(72, BattleScreen.tutorial ? 72 : 73);
@@ -462,8 +462,8 @@ public final class GameScreen2 extends TurnState implements Controllable {
                         }
                         // Apply the chosen item
                         int _invItemId  = BattleScreen.getStatus().getSelectedId();
-                        int _invCatId   = Game.items.getWeight(_invItemId);
-                        int _invSubType = Game.items.getSlotType(_invItemId);
+                        int _invCatId   = Game.items.getTargetType(_invItemId);
+                        int _invSubType = Game.items.getEffect(_invItemId);
                         int _invLevel   = Game.items.getCategory(_invItemId);
                         BattleScreen.infoBox.showItem(_invItemId);
                         BoardState _pBoard2 = BattleScreen.getPlayerBoard();

@@ -947,23 +947,23 @@ final class GameSession {
         equipShopLevel++;
     }
 
-    /** Stocked up to the shop level: an item's kindCode byte and a piece's statF byte give the level that stocks it. */
+    /** Stocked up to the shop level: an item's kindCode byte and a piece's shopLevel byte give the level that stocks it. */
     boolean isItemForSale(int id) {
         return Game.items.entries[id % Game.items.entries.length].kindCode <= itemShopLevel;
     }
 
     /** The town shop stocks up to its level; the other shop (map group 3) only level 0. */
     boolean canBuyEquipment(int id, boolean town) {
-        return Game.equipment.entries[id % Game.equipment.entries.length].statF <= (town ? equipShopLevel : 0);
+        return Game.equipment.entries[id % Game.equipment.entries.length].shopLevel <= (town ? equipShopLevel : 0);
     }
 
     /** A recipe is a parts list; its extra byte is the shop level that offers it. */
     boolean hasItemRecipe(int id) {
-        return Game.items.getExtraLength(id) > 0 && Game.items.getExtra(id) <= itemShopLevel;
+        return Game.items.getPartCount(id) > 0 && Game.items.getRecipeLevel(id) <= itemShopLevel;
     }
 
     boolean hasEquipmentRecipe(int id) {
-        return Game.equipment.getExtraLength(id) > 0 && Game.equipment.getExtra(id) <= equipShopLevel;
+        return Game.equipment.getPartCount(id) > 0 && Game.equipment.getRecipeLevel(id) <= equipShopLevel;
     }
 
     /** The item forge: the item is made (the caller takes the parts). */

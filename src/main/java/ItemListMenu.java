@@ -178,7 +178,7 @@ public final class ItemListMenu extends TurnState implements Controllable {
                 int tx = sprites.getPartX(56, 3) + dx;
                 int ty = sprites.getPartY(56, 3);
                 // Unavailable items draw in colour 3, the rest in colour 0.
-                int color = Game.items.isUsable(itemId) ? 0 : 3;
+                int color = Game.items.isBattleUsable(itemId) ? 0 : 3;
 
                 if (i == menu.selectedIndex)
                     Game.font.drawTextScrolling(name, 0, name.length, tx, ty + (i / 2 * 10), color, 0, 49, 12);

@@ -66,7 +66,7 @@ public final class ShopScene extends BaseScene {
 
     private int tab;
     /**
-     * Maps a tab index to the equipment kind compared with getStatE. The tab strip shows string
+     * Maps a tab index to the equipment kind compared with getKind. The tab strip shows string
      * 102 plus that kind.
      */
     private final int[] tabOrder = {4, 0, 1, 2, 3, 5};
@@ -82,7 +82,7 @@ public final class ShopScene extends BaseScene {
     private int partySize;
     private boolean flag;
     /**
-     * Indexed by the kind from getStatE, so kinds must stay within 0..5. Kind 4 never reaches it
+     * Indexed by the kind from getKind, so kinds must stay within 0..5. Kind 4 never reaches it
      * because iconFor returns earlier.
      */
     private static final int[] kindOffsets = new int[]{2, 3, 4, 5, 0, 6};
@@ -141,7 +141,7 @@ public final class ShopScene extends BaseScene {
      * Fills {@link #itemIndexes} with the sell list of the current {@link #tab}:
      * tabs 0 and 1 list held equipment of kind 4 or of any other kind, tabs 2
      * and 3 list held items carrying flag 56 or flag 4. Only entries with a
-     * positive level are kept. {@link #itemSplit} marks where the equipment
+     * positive sell price are kept. {@link #itemSplit} marks where the equipment
      * entries begin.
      **/
     private void collectTabItems() {
@@ -153,10 +153,10 @@ public final class ShopScene extends BaseScene {
                 // equipment.
                 itemSplit = itemCount;
                 for (int i = 0; i < 245; ++i) {
-                    if (Game.player.getEquipmentCount(i) > 0 && Game.equipment.getStatE(i) == 4) {
-                        // Only entries with a positive level are listed, and a sale earns level
-                        // times quantity. A listed entry therefore always pays something.
-                        if (Game.equipment.getLevel(i) > 0) {
+                    if (Game.player.getEquipmentCount(i) > 0 && Game.equipment.getKind(i) == 4) {
+                        // Only entries with a positive sell price are listed, and a sale earns
+                        // sell price times quantity. A listed entry therefore always pays something.
+                        if (Game.equipment.getSellPrice(i) > 0) {
                             itemIndexes[itemCount++] = i;
                         }
                     }
@@ -165,8 +165,8 @@ public final class ShopScene extends BaseScene {
             case 1: // equipment of any other kind
                 itemSplit = itemCount;
                 for (int i = 0; i < 245; ++i) {
-                    if (Game.player.getEquipmentCount(i) > 0 && Game.equipment.getStatE(i) != 4) {
-                        if (Game.equipment.getLevel(i) > 0) {
+                    if (Game.player.getEquipmentCount(i) > 0 && Game.equipment.getKind(i) != 4) {
+                        if (Game.equipment.getSellPrice(i) > 0) {
                             itemIndexes[itemCount++] = i;
                         }
                     }
@@ -176,7 +176,7 @@ public final class ShopScene extends BaseScene {
                 for (int i = 0; i < 251; ++i) {
                     if (Game.player.getItemCount(i) > 0) {
                         if (Game.items.hasFlag(i, 56)) {
-                            if (Game.items.getLevel(i) > 0) {
+                            if (Game.items.getSellPrice(i) > 0) {
                                 itemIndexes[itemCount++] = i;
                             }
                         }
@@ -191,7 +191,7 @@ public final class ShopScene extends BaseScene {
                 for (int i = 0; i < 251; ++i) {
                     if (Game.player.getItemCount(i) > 0) {
                         if (Game.items.hasFlag(i, 4)) {
-                            if (Game.items.getLevel(i) > 0) {
+                            if (Game.items.getSellPrice(i) > 0) {
                                 itemIndexes[itemCount++] = i;
                             }
                         }
@@ -212,7 +212,7 @@ public final class ShopScene extends BaseScene {
         int count = (items = Game.equipment).entries.length;
         itemCount = 0;
         for (int i = 0; i < count; ++i) {
-            if (Game.equipment.getStatE(i) == tabOrder[tab]) {
+            if (Game.equipment.getKind(i) == tabOrder[tab]) {
                 if (Game.equipment.getPrice(i) > 0) {
                     if (Game.player.canBuyEquipment(i, flag)) {
                         itemIndexes[itemCount++] = i;
@@ -246,7 +246,7 @@ public final class ShopScene extends BaseScene {
             shop.itemCount = 0;
             for (int i = 0; i < count; ++i) {
                 // Equipment forging lists only the current tab's kind.
-                if (Game.equipment.getStatE(i) == shop.tabOrder[shop.tab]) {
+                if (Game.equipment.getKind(i) == shop.tabOrder[shop.tab]) {
                     if (Game.player.hasEquipmentRecipe(i)) {
                         shop.itemIndexes[shop.itemCount++] = i;
                     }
@@ -461,9 +461,9 @@ public final class ShopScene extends BaseScene {
                     } else if (xform == 2) {
                         if (itemCount > 0) {
                             if (mode == 0) {
-                                partCount = Game.items.copyExtra(itemIndexes[focus + page], partIndexes);
+                                partCount = Game.items.copyParts(itemIndexes[focus + page], partIndexes);
                             } else if (mode == 1) {
-                                partCount = Game.equipment.copyExtra(itemIndexes[focus + page], partIndexes);
+                                partCount = Game.equipment.copyParts(itemIndexes[focus + page], partIndexes);
                             }
                             if (mode == 0) {
                                 // Item forging needs only the parts. Equipment forging also needs
@@ -590,14 +590,14 @@ public final class ShopScene extends BaseScene {
                         int itemId = itemIndexes[focus + page];
                         int total = 0;
                         if (focus + page < itemSplit) {
-                            // Sale income uses getLevel, not getPrice. drawAltView and
-                            // drawItemInfo show the same level times quantity, so all three must
-                            // change together.
-                            total = Game.items.getLevel(itemId) * quantity;
+                            // Sale income uses getSellPrice, not getPrice. drawAltView and
+                            // drawItemInfo show the same sell price times quantity, so all three
+                            // must change together.
+                            total = Game.items.getSellPrice(itemId) * quantity;
                             Game.player.removeItems(itemId, quantity);
                             heldCount = Game.player.getItemCount(itemId);
                         } else if (focus + page < itemCount) {
-                            total = Game.equipment.getLevel(itemId) * quantity;
+                            total = Game.equipment.getSellPrice(itemId) * quantity;
                             Game.player.removeEquipment(itemId, quantity);
                             heldCount = Game.player.getEquipmentCount(itemId);
                         }
@@ -630,10 +630,10 @@ public final class ShopScene extends BaseScene {
                         break;
                     } else if (xform == 2) {
                         if (mode == 0) {
-                            // render calls copyExtra for every visible row, so partIndexes and
+                            // render calls copyParts for every visible row, so partIndexes and
                             // partCount may hold another entry's parts by now. They are re-read
                             // for chosenIndex here, and the loop below removes one of each part.
-                            partCount = Game.items.copyExtra(chosenIndex, partIndexes);
+                            partCount = Game.items.copyParts(chosenIndex, partIndexes);
                             // Crafting can change which recipes are listed, so the item forge list
                             // is rebuilt and the cursor returns to the top. The equipment forge
                             // keeps its list and cursor.
@@ -642,7 +642,7 @@ public final class ShopScene extends BaseScene {
                             focus = 0;
                             page = 0;
                         } else if (mode == 1) {
-                            partCount = Game.equipment.copyExtra(chosenIndex, partIndexes);
+                            partCount = Game.equipment.copyParts(chosenIndex, partIndexes);
                             Game.player.addEquipment(chosenIndex, 1);
                             Game.player.spendMoney(Game.equipment.getPrice(chosenIndex));
                         }
@@ -747,12 +747,12 @@ public final class ShopScene extends BaseScene {
     private static int iconFor(int entry) {
         int stat;
         int result;
-        if ((stat = Game.equipment.getStatE(entry)) == 4) {
+        if ((stat = Game.equipment.getKind(entry)) == 4) {
             result = 85;
             // The icon follows the first party member, 0..4, who can equip the entry. For example,
             // if only member 2 can, the frame is 87. Frame 85 is used when nobody can.
             for (int i = 0; i < 5; ++i) {
-                if (Game.equipment.hasEquipFlag(entry, i)) {
+                if (Game.equipment.canUseOn(entry, i)) {
                     return i + 85;
                 }
             }
@@ -907,12 +907,12 @@ public final class ShopScene extends BaseScene {
         BattleScreen.drawValue(quantity, sceneBank.getOffsetX(0x66, 11), sceneBank.getOffsetY(0x66, 11), 2, 0, false);
         Game.font.drawSmallString(0xC8, sceneBank.getOffsetX(0x66, 12), sceneBank.getOffsetY(0x66, 12), 3, 0);
         Game.font.drawSmallString(0x2B, sceneBank.getOffsetX(0x66, 12) + Game.font.getSmallStringWidth(0xC8), sceneBank.getOffsetY(0x66, 12), 3, 0);
-        // The shown total uses getLevel times quantity, the same as the income paid in
+        // The shown total uses getSellPrice times quantity, the same as the income paid in
         // processInput.
         if (focus + page < itemSplit) {
-            headIndex = Game.items.getLevel(entry) * quantity;
+            headIndex = Game.items.getSellPrice(entry) * quantity;
         } else if (focus + page < itemCount) {
-            headIndex = Game.equipment.getLevel(entry) * quantity;
+            headIndex = Game.equipment.getSellPrice(entry) * quantity;
         }
         int p1 = Game.font.copyString(40, textBuffer, 0);
         int p2 = p1 + BattleScreen.drawNumberText(headIndex, 7, textBuffer, p1);
@@ -936,8 +936,8 @@ public final class ShopScene extends BaseScene {
     private boolean hasAllParts() {
         int i = 0;
         for (; i < partCount; ++i) {
-            // One unit of each part is enough. The parts are read from the entry's extra table
-            // data by copyExtra.
+            // One unit of each part is enough. The parts are read from the entry's recipe by
+            // copyParts.
             if (Game.player.getItemCount(partIndexes[i] & 255) == 0) {
                 return false;
             }
@@ -963,7 +963,7 @@ public final class ShopScene extends BaseScene {
                 sceneBank.paintFrame(0x2a, sceneBank.getOffsetX(0x46, 0), y, 0);
                 // Each visible row reloads partIndexes to colour rows with missing parts in 4. The
                 // selected entry is reloaded below before its parts are listed.
-                partCount = Game.items.copyExtra(itemIndexes[idx], partIndexes);
+                partCount = Game.items.copyParts(itemIndexes[idx], partIndexes);
                 int color = hasAllParts() ? 0 : 4;
                 if (i == page) {
                     Game.font.drawScrollingText(name, 0, name.length, sceneBank.getOffsetX(0x46, 1), y, color, 0, 50, 12, 0);
@@ -976,7 +976,7 @@ public final class ShopScene extends BaseScene {
             Game.font.copyString(0x35, textBuffer, 0);
             // Reloaded for the selected entry, since the row loop left the last visible row's
             // parts here.
-            partCount = Game.items.copyExtra(entry, partIndexes);
+            partCount = Game.items.copyParts(entry, partIndexes);
             Game.font.drawSmallString(0xCE, sceneBank.getOffsetX(0x46, 2), sceneBank.getOffsetY(0x46, 2), 3, 0);
             Game.font.drawSmallString(0x2B, sceneBank.getOffsetX(0x46, 2) + Game.font.getSmallStringWidth(0xCE), sceneBank.getOffsetY(0x46, 2), 3, 0);
             int refX = sceneBank.getOffsetX(0x46, 15);
@@ -1026,7 +1026,7 @@ public final class ShopScene extends BaseScene {
                 sceneBank.paintFrame(frameId, sceneBank.getOffsetX(0x66, 6), y, 0);
                 // Same per-row reload as in drawRecipeList. The selected entry's parts are
                 // reloaded below.
-                partCount = Game.equipment.copyExtra(itemIndexes[idx], partIndexes);
+                partCount = Game.equipment.copyParts(itemIndexes[idx], partIndexes);
                 int color = hasAllParts() ? 0 : 4;
                 if (i == page) {
                     Game.font.drawScrollingText(name, 0, name.length, sceneBank.getOffsetX(0x66, 7), y, color, 0, 50, 12, 0);
@@ -1037,7 +1037,7 @@ public final class ShopScene extends BaseScene {
         }
         if (focus + page < itemCount) {
             Game.font.copyString(0x35, textBuffer, 0);
-            partCount = Game.equipment.copyExtra(entry, partIndexes);
+            partCount = Game.equipment.copyParts(entry, partIndexes);
             Game.font.drawSmallString(0xCE, sceneBank.getOffsetX(0x66, 8), sceneBank.getOffsetY(0x66, 8), 3, 0);
             Game.font.drawSmallString(0x2B, sceneBank.getOffsetX(0x66, 8) + Game.font.getSmallStringWidth(0xCE), sceneBank.getOffsetY(0x66, 8), 3, 0);
             // The part counts are drawn right of the stock label at point 25.
@@ -1178,9 +1178,9 @@ public final class ShopScene extends BaseScene {
             }
         } else if (xform == 1) {
             if (focus + page < itemSplit) {
-                n = Game.items.getLevel(entry) * quantity;
+                n = Game.items.getSellPrice(entry) * quantity;
             } else if (focus + page < itemCount) {
-                n = Game.equipment.getLevel(entry) * quantity;
+                n = Game.equipment.getSellPrice(entry) * quantity;
             }
         }
         int n7 = fcr2 + Game.font.copyString(40, textBuffer, fcr2);
@@ -1314,14 +1314,14 @@ public final class ShopScene extends BaseScene {
                             int entry = itemIndexes[focus + page];
                             // A member who cannot equip the entry gets no numbers or arrow, and
                             // drawMemberCard receives false for that member.
-                            if ((canEquip = Game.equipment.hasEquipFlag(entry, i))) {
+                            if ((canEquip = Game.equipment.canUseOn(entry, i))) {
                                 // before: stat with the current gear, after: stat with this entry in its slot
-                                int slot = Game.equipment.getStatE(entry);
+                                int slot = Game.equipment.getKind(entry);
                                 int before;
                                 int after;
-                                // Kind 4 compares stat A, adding stat D for pieces whose getSlot
-                                // is 0. Every other kind compares stat B, adding stat D for pieces
-                                // whose getSlot is 2. An equipped id of 255 marks an empty place
+                                // Kind 4 compares attack, adding the bonus for pieces whose bonus
+                                // stat is 0. Every other kind compares defense, adding the bonus
+                                // for pieces whose bonus stat is 2. An equipped id of 255 marks an empty place
                                 // and adds nothing.
                                 if (slot == 4) {
                                     before = Game.player.getBaseStatA(i);
@@ -1329,10 +1329,10 @@ public final class ShopScene extends BaseScene {
                                         int equip;
                                         if (s != slot) {
                                             if ((equip = Game.player.getEquipped(i, s)) != 255) {
-                                                before += Game.equipment.getStatA(equip);
+                                                before += Game.equipment.getAtk(equip);
                                                 int eslot;
-                                                if ((eslot = Game.equipment.getSlot(equip)) == 0) {
-                                                    before += Game.equipment.getStatD(equip);
+                                                if ((eslot = Game.equipment.getBonusStat(equip)) == 0) {
+                                                    before += Game.equipment.getBonusValue(equip);
                                                 }
                                             }
                                         }
@@ -1345,16 +1345,16 @@ public final class ShopScene extends BaseScene {
                                     // arrow.
                                     after = before;
                                     if ((equip = Game.player.getEquipped(i, slot)) != 255) {
-                                        before += Game.equipment.getStatA(equip);
+                                        before += Game.equipment.getAtk(equip);
                                         int eslot;
-                                        if ((eslot = Game.equipment.getSlot(equip)) == 0) {
-                                            before += Game.equipment.getStatD(equip);
+                                        if ((eslot = Game.equipment.getBonusStat(equip)) == 0) {
+                                            before += Game.equipment.getBonusValue(equip);
                                         }
                                     }
-                                    after += Game.equipment.getStatA(entry);
+                                    after += Game.equipment.getAtk(entry);
                                     int icon;
-                                    if ((icon = Game.equipment.getSlot(entry)) == 0) {
-                                        after += Game.equipment.getStatD(entry);
+                                    if ((icon = Game.equipment.getBonusStat(entry)) == 0) {
+                                        after += Game.equipment.getBonusValue(entry);
                                     }
                                 } else {
                                     before = Game.player.getBaseStatB(i);
@@ -1362,10 +1362,10 @@ public final class ShopScene extends BaseScene {
                                         int equip;
                                         if (s != slot) {
                                             if ((equip = Game.player.getEquipped(i, s)) != 255) {
-                                                before += Game.equipment.getStatB(equip);
+                                                before += Game.equipment.getDef(equip);
                                                 int eslot;
-                                                if ((eslot = Game.equipment.getSlot(equip)) == 2) {
-                                                    before += Game.equipment.getStatD(equip);
+                                                if ((eslot = Game.equipment.getBonusStat(equip)) == 2) {
+                                                    before += Game.equipment.getBonusValue(equip);
                                                 }
                                             }
                                         }
@@ -1373,16 +1373,16 @@ public final class ShopScene extends BaseScene {
                                     int equip;
                                     after = before;
                                     if ((equip = Game.player.getEquipped(i, slot)) != 255) {
-                                        before += Game.equipment.getStatB(equip);
+                                        before += Game.equipment.getDef(equip);
                                         int eslot;
-                                        if ((eslot = Game.equipment.getSlot(equip)) == 2) {
-                                            before += Game.equipment.getStatD(equip);
+                                        if ((eslot = Game.equipment.getBonusStat(equip)) == 2) {
+                                            before += Game.equipment.getBonusValue(equip);
                                         }
                                     }
-                                    after += Game.equipment.getStatB(entry);
+                                    after += Game.equipment.getDef(entry);
                                     int icon;
-                                    if ((icon = Game.equipment.getSlot(entry)) == 2) {
-                                        after += Game.equipment.getStatD(entry);
+                                    if ((icon = Game.equipment.getBonusStat(entry)) == 2) {
+                                        after += Game.equipment.getBonusValue(entry);
                                     }
                                 }
                                 if (after > before) {

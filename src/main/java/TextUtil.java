@@ -637,7 +637,7 @@ public final class TextUtil {
             textId = 162;
         }
         this.mode = 1;
-        final char[] text = Game.items.getText(messageId);
+        final char[] text = Game.items.getName(messageId);
         int scrollLength = 0;
         scrollLength += Game.text.copyPageChars(textId, this.scrollBuffer, scrollLength);
         System.arraycopy(text, 0, this.scrollBuffer, scrollLength, text.length);
@@ -669,10 +669,10 @@ public final class TextUtil {
         char[] text;
         if ((flags & 0x4000) != 0x0) {
             if ((flags & 0x8000) != 0x0) {
-                text = Game.items.getText(160);
+                text = Game.items.getName(160);
             }
             else {
-                text = Game.items.getText(159);
+                text = Game.items.getName(159);
             }
         }
         else if ((flags & 0x8000) != 0x0) {
