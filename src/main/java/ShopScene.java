@@ -1,6 +1,6 @@
 /**
  * Shop scene. The root menu offers buying, selling, forging and, when
- * {@link #flag} is set, upgrading the shop. Each choice goes on to a list
+ * {@link #town} is set, upgrading the shop. Each choice goes on to a list
  * phase, a detail phase and a result phase. {@link #mode} 0 trades in items,
  * 1 in equipment.
  **/
@@ -12,7 +12,7 @@ public final class ShopScene extends BaseScene {
     private ImageBank sceneBank;
 
     private Sprite cursor;
-    private Sprite frame;
+    private Sprite helpSprite;
 
     /**
      * [0] is drawn when a party stat would rise, [1] when it would fall.
@@ -21,14 +21,14 @@ public final class ShopScene extends BaseScene {
     private Sprite[] sideArrows;
 
     // Cursor row inside the visible part of the list
-    private int page;
+    private int cursorRow;
     // First visible list entry
-    private int focus;
+    private int listTop;
     private int mode;
     // Chosen root action: 0 buy, 1 sell, 2 forge, 3 upgrade the shop
-    private int xform;
+    private int action;
     // Yes/no choice in the detail phase
-    private int buffIndex;
+    private int choice;
     // Row chosen in the root menu
     private int selected;
     /**
@@ -45,7 +45,7 @@ public final class ShopScene extends BaseScene {
     private int phaseInfo;
 
     /**
-     * 496 = 245 + 251, the two scan bounds in collectTabItems. The buy and forge lists are bounded
+     * 496 = 245 + 251, the two scan bounds in collectSellItems. The buy and forge lists are bounded
      * by the table lengths instead.
      */
     private int[] itemIndexes = new int[496];
@@ -69,32 +69,32 @@ public final class ShopScene extends BaseScene {
      * Maps a tab index to the equipment kind compared with getKind. The tab strip shows string
      * 102 plus that kind.
      */
-    private final int[] tabOrder = {4, 0, 1, 2, 3, 5};
+    private final int[] tabKinds = {4, 0, 1, 2, 3, 5};
     private int tabLabel = 1;
     private int[] tabX = new int[6];
     /**
      * String ids of the four sell tabs in tab order. The length sets how many sell tabs the tab
      * key cycles through.
      */
-    private final int[] tabIcons = {106, 108, 88, 87};
-    private int[] altTabX = new int[4];
+    private final int[] sellTabLabels = {106, 108, 88, 87};
+    private int[] sellTabX = new int[4];
 
     private int partySize;
-    private boolean flag;
+    private boolean town;
     /**
      * Indexed by the kind from getKind, so kinds must stay within 0..5. Kind 4 never reaches it
      * because iconFor returns earlier.
      */
     private static final int[] kindOffsets = new int[]{2, 3, 4, 5, 0, 6};
 
-    ShopScene(int mode, boolean flag) {
+    ShopScene(int mode, boolean town) {
         this.mode = mode;
-        this.flag = flag;
+        this.town = town;
         sceneBank = Game.player.getMenuBank();
         cursor = new Sprite(sceneBank, 0, 0);
         cursor.setAnim(4);
-        frame = new Sprite(sceneBank, 0, 0);
-        frame.setAnim(13);
+        helpSprite = new Sprite(sceneBank, 0, 0);
+        helpSprite.setAnim(13);
         compareArrows = new Sprite[2];
         for (int i = 0; i < 2; ++i) {
             compareArrows[i] = new Sprite(sceneBank, 0, 0);
@@ -111,8 +111,8 @@ public final class ShopScene extends BaseScene {
         // setPhase only sets bar labels and the clip, so it is safe to call before tabX is filled.
         setPhase(0, 0);
         // Mode 0 shows hint 122, any other mode hint 121.
-        int tutorialStep = this.mode == 0 ? 122 : 121;
-        Game.hintBar.setIcon(tutorialStep, 1);
+        int hintId = this.mode == 0 ? 122 : 121;
+        Game.hintBar.setIcon(hintId, 1);
         // The tab x positions are read once from frame 0x66. Points 0 to 5 are for the six kind
         // tabs, and points 0x11 to 0x14 are for the four sell tabs.
         tabX[0] = sceneBank.getOffsetX(0x66, 0);
@@ -121,10 +121,10 @@ public final class ShopScene extends BaseScene {
         tabX[3] = sceneBank.getOffsetX(0x66, 3);
         tabX[4] = sceneBank.getOffsetX(0x66, 4);
         tabX[5] = sceneBank.getOffsetX(0x66, 5);
-        altTabX[0] = sceneBank.getOffsetX(0x66, 0x11);
-        altTabX[1] = sceneBank.getOffsetX(0x66, 0x12);
-        altTabX[2] = sceneBank.getOffsetX(0x66, 0x13);
-        altTabX[3] = sceneBank.getOffsetX(0x66, 0x14);
+        sellTabX[0] = sceneBank.getOffsetX(0x66, 0x11);
+        sellTabX[1] = sceneBank.getOffsetX(0x66, 0x12);
+        sellTabX[2] = sceneBank.getOffsetX(0x66, 0x13);
+        sellTabX[3] = sceneBank.getOffsetX(0x66, 0x14);
     }
 
     /** Clears the hint text and drops the sprites. **/
@@ -132,7 +132,7 @@ public final class ShopScene extends BaseScene {
         // A hint id of -1 clears the hint bar.
         Game.hintBar.setIcon(-1, 0);
         cursor = null;
-        frame = null;
+        helpSprite = null;
         compareArrows = null;
         sideArrows = null;
     }
@@ -144,7 +144,7 @@ public final class ShopScene extends BaseScene {
      * positive sell price are kept. {@link #itemSplit} marks where the equipment
      * entries begin.
      **/
-    private void collectTabItems() {
+    private void collectSellItems() {
         itemCount = 0;
         // Any other tab value leaves the list empty and itemSplit unchanged.
         switch (tab) {
@@ -205,16 +205,15 @@ public final class ShopScene extends BaseScene {
     }
 
     /** Fills the equipment buy list with the priced, buyable entries of the current tab's kind. **/
-    private void collectKindItems() {
-        ItemTable items;
+    private void collectEquipmentItems() {
         // Bounded by the equipment table length, with only priced entries that canBuyEquipment
-        // allows for this flag.
-        int count = (items = Game.equipment).entries.length;
+        // allows for this shop.
+        int count = Game.equipment.entries.length;
         itemCount = 0;
         for (int i = 0; i < count; ++i) {
-            if (Game.equipment.getKind(i) == tabOrder[tab]) {
+            if (Game.equipment.getKind(i) == tabKinds[tab]) {
                 if (Game.equipment.getPrice(i) > 0) {
-                    if (Game.player.canBuyEquipment(i, flag)) {
+                    if (Game.player.canBuyEquipment(i, town)) {
                         itemIndexes[itemCount++] = i;
                     }
                 }
@@ -227,28 +226,24 @@ public final class ShopScene extends BaseScene {
      * in mode 1 the equipment of the current tab's kind the player has a
      * recipe for.
      **/
-    private void collectSideItems() {
+    private void collectForgeItems() {
         if (mode == 0) {
-            ShopScene shop = this;
-            ItemTable items;
             // Item forging has no tabs and lists every item with a recipe.
-            int count = (items = Game.items).entries.length;
-            shop.itemCount = 0;
+            int count = Game.items.entries.length;
+            itemCount = 0;
             for (int i = 0; i < count; ++i) {
                 if (Game.player.hasItemRecipe(i)) {
-                    shop.itemIndexes[shop.itemCount++] = i;
+                    itemIndexes[itemCount++] = i;
                 }
             }
         } else if (mode == 1) {
-            ShopScene shop = this;
-            ItemTable items;
-            int count = (items = Game.equipment).entries.length;
-            shop.itemCount = 0;
+            int count = Game.equipment.entries.length;
+            itemCount = 0;
             for (int i = 0; i < count; ++i) {
                 // Equipment forging lists only the current tab's kind.
-                if (Game.equipment.getKind(i) == shop.tabOrder[shop.tab]) {
+                if (Game.equipment.getKind(i) == tabKinds[tab]) {
                     if (Game.player.hasEquipmentRecipe(i)) {
-                        shop.itemIndexes[shop.itemCount++] = i;
+                        itemIndexes[itemCount++] = i;
                     }
                 }
             }
@@ -256,22 +251,22 @@ public final class ShopScene extends BaseScene {
     }
 
     public final void update() {
-        int prevRow = page;
-        int prevTop = focus;
+        int prevRow = cursorRow;
+        int prevTop = listTop;
         int costPerUnit = 0;
         int heldCount = 0;
         if (Game.pauseTicks > 0 && phase != 3) {
             // While Game.pauseTicks > 0 outside the result phase, the yes/no choice is held on row 1
             // every frame. A confirm on row 1 backs out of the detail phase, so no purchase, sale,
             // forge or upgrade can go through while a popup is up.
-            this.buffIndex = 1;
+            this.choice = 1;
         }
         // Until bit 2 of BattleScreen.helpFlags is set, every phase but the root only animates the
         // help frame and ignores other input. A key in 0x4020 sets the bit, and setPhase is called
         // again to restore the bar labels that 0x48, 0x48 replaced. The bit is static, so the
         // overlay stays away for later visits too.
         if ((BattleScreen.helpFlags & 2) == 0 && phase != 0) {
-            frame.advanceFrame();
+            helpSprite.advanceFrame();
             Effects.setBarPositions(0x48, 0x48);
             if ((Game.keys & 0x4020) != 0) {
                 setPhase(phase, phaseInfo);
@@ -285,7 +280,7 @@ public final class ShopScene extends BaseScene {
                     scene.handleEvent(12, 0);
                 } else if ((Game.keys & 0x4020) != 0) {
                     int allowed = 1;
-                    // Row 3 is refused while the shop of this mode reports itself maxed. render
+                    // Row 3 is refused while the shop of this mode reports itself maxed. paint
                     // greys the same row with the same test.
                     if (selected == 3) {
                         if (mode == 0) {
@@ -297,46 +292,44 @@ public final class ShopScene extends BaseScene {
                         }
                     }
                     if (allowed != 0) {
-                        xform = selected;
+                        action = selected;
                         // Every list starts on tab 0. setPhase(1) recomputes tabLabel from it.
                         tab = 0;
-                        switch (xform) {
+                        switch (action) {
                             case 0: {
                                 if (mode == 0) {
-                                    ShopScene shop = this;
-                                    ItemTable items;
-                                    int count = (items = Game.items).entries.length;
-                                    shop.itemCount = 0;
+                                    int count = Game.items.entries.length;
+                                    itemCount = 0;
                                     for (int i = 0; i < count; ++i) {
                                         if (Game.items.getPrice(i) > 0) {
                                             if (Game.player.isItemForSale(i)) {
-                                                shop.itemIndexes[shop.itemCount++] = i;
+                                                itemIndexes[itemCount++] = i;
                                             }
                                         }
                                     }
                                 } else if (mode == 1) {
-                                    collectKindItems();
+                                    collectEquipmentItems();
                                 }
                             }
                             break;
                             case 1:
-                                collectTabItems();
+                                collectSellItems();
                                 break;
                             case 2:
-                                collectSideItems();
+                                collectForgeItems();
                                 break;
                             default:
                                 break;
                         }
-                        focus = 0;
-                        page = 0;
+                        listTop = 0;
+                        cursorRow = 0;
                         quantity = 1;
                         // The list, cursor and quantity are set before the phase changes because
-                        // setPhase(1) reads xform and tab to pick the bar labels.
-                        if (xform == 3) {
+                        // setPhase(1) reads action and tab to pick the bar labels.
+                        if (action == 3) {
                             // Row 1 is the default, so a confirm straight after opening backs out.
                             // The upgrade has no list and goes directly to the detail phase.
-                            this.buffIndex = 1;
+                            this.choice = 1;
                             setPhase(2, 0);
                         } else {
                             setPhase(1, 0);
@@ -347,9 +340,9 @@ public final class ShopScene extends BaseScene {
                         selected--;
                     }
                 } else if ((Game.keys & 0x900) != 0) {
-                    // Row 3, the upgrade, can be reached only when flag is set. Otherwise there
+                    // Row 3, the upgrade, can be reached only in the town shop. Otherwise there
                     // are three rows.
-                    int allowed = this.flag ? 4 : 3;
+                    int allowed = this.town ? 4 : 3;
                     if (selected + 1 < allowed) {
                         selected++;
                     }
@@ -359,15 +352,15 @@ public final class ShopScene extends BaseScene {
             case 1: { // list: scroll, switch tab, pick
                 if ((Game.keys & 0x8000) != 0) {
                     setPhase(0, 0);
-                } else if (((mode == 1 && (xform == 2 || xform == 0)) || xform == 1)
+                } else if (((mode == 1 && (action == 2 || action == 0)) || action == 1)
                         && (Game.keys & 0x10000) != 0) {
-                    if (xform == 1) {
+                    if (action == 1) {
                         quantity = 1;
                         tab++;
-                        // Sell tabs wrap over the four entries of tabIcons. The other tab lists
-                        // wrap over the six kinds in tabOrder.
-                        tab = tab % tabIcons.length;
-                        collectTabItems();
+                        // Sell tabs wrap over the four entries of sellTabLabels. The other tab
+                        // lists wrap over the six kinds in tabKinds.
+                        tab = tab % sellTabLabels.length;
+                        collectSellItems();
                         switch (tab) {
                             case 0: {
                                 tabLabel = 108;
@@ -392,12 +385,12 @@ public final class ShopScene extends BaseScene {
                     } else {
                         quantity = 1;
                         tab++;
-                        tab = tab % tabOrder.length;
-                        if (xform == 2) {
-                            collectSideItems();
+                        tab = tab % tabKinds.length;
+                        if (action == 2) {
+                            collectForgeItems();
                         }
-                        if (xform == 0) {
-                            collectKindItems();
+                        if (action == 0) {
+                            collectEquipmentItems();
                         }
                         switch (tab) {
                             case 0: {
@@ -431,16 +424,16 @@ public final class ShopScene extends BaseScene {
                     }
                     // The list was rebuilt for the new tab, so the cursor goes back to its first
                     // row.
-                    focus = 0;
-                    page = 0;
+                    listTop = 0;
+                    cursorRow = 0;
                 } else if ((Game.keys & 0x4020) != 0) {
-                    if (xform == 0) {
+                    if (action == 0) {
                         if (mode == 0) {
-                            costPerUnit = Game.items.getPrice(itemIndexes[focus + page]);
-                            heldCount = Game.player.getItemCount(itemIndexes[focus + page]);
+                            costPerUnit = Game.items.getPrice(itemIndexes[listTop + cursorRow]);
+                            heldCount = Game.player.getItemCount(itemIndexes[listTop + cursorRow]);
                         } else if (mode == 1) {
-                            costPerUnit = Game.equipment.getPrice(itemIndexes[focus + page]);
-                            heldCount = Game.player.getEquipmentCount(itemIndexes[focus + page]);
+                            costPerUnit = Game.equipment.getPrice(itemIndexes[listTop + cursorRow]);
+                            heldCount = Game.player.getEquipmentCount(itemIndexes[listTop + cursorRow]);
                         }
                         int budget = Game.player.getMoney();
                         // If the current quantity costs more than the money held, the result phase
@@ -449,39 +442,39 @@ public final class ShopScene extends BaseScene {
                         if (costPerUnit * quantity > budget) {
                             setPhase(3, 0);
                         } else if (heldCount < 99) {
-                            this.buffIndex = 1;
+                            this.choice = 1;
                             setPhase(2, 0);
                         }
-                    } else if (xform == 1) {
+                    } else if (action == 1) {
                         // Selling needs a non-empty list. An empty tab ignores the key.
                         if (itemCount > 0) {
-                            this.buffIndex = 1;
+                            this.choice = 1;
                             setPhase(2, 0);
                         }
-                    } else if (xform == 2) {
+                    } else if (action == 2) {
                         if (itemCount > 0) {
                             if (mode == 0) {
-                                partCount = Game.items.copyParts(itemIndexes[focus + page], partIndexes);
+                                partCount = Game.items.copyParts(itemIndexes[listTop + cursorRow], partIndexes);
                             } else if (mode == 1) {
-                                partCount = Game.equipment.copyParts(itemIndexes[focus + page], partIndexes);
+                                partCount = Game.equipment.copyParts(itemIndexes[listTop + cursorRow], partIndexes);
                             }
                             if (mode == 0) {
                                 // Item forging needs only the parts. Equipment forging also needs
                                 // money of at least the entry's price, which is charged when the
                                 // forge is confirmed.
                                 if (hasAllParts()) {
-                                    chosenIndex = itemIndexes[focus + page];
-                                    this.buffIndex = 1;
+                                    chosenIndex = itemIndexes[listTop + cursorRow];
+                                    this.choice = 1;
                                     setPhase(2, 0);
                                 }
                             } else if (mode == 1) {
                                 if (hasAllParts()) {
-                                    if (Game.player.getMoney() >= Game.equipment.getPrice(itemIndexes[focus + page])) {
-                                        chosenIndex = itemIndexes[focus + page];
-                                        this.buffIndex = 1;
+                                    if (Game.player.getMoney() >= Game.equipment.getPrice(itemIndexes[listTop + cursorRow])) {
+                                        chosenIndex = itemIndexes[listTop + cursorRow];
+                                        this.choice = 1;
                                         setPhase(2, 0);
                                     } else {
-                                        // phaseInfo 1 tells drawConfirm that this forge was
+                                        // phaseInfo 1 tells drawResult that this forge was
                                         // refused for money, so it shows message 207 instead of
                                         // the forged name. Missing parts make the key do nothing
                                         // at all.
@@ -492,31 +485,31 @@ public final class ShopScene extends BaseScene {
                         }
                     }
                 } else if ((Game.pressed & 0x900) != 0) {
-                    // page is the cursor row in the six visible rows (0..5), and focus is the
-                    // first visible entry. Down moves the cursor until row 5 or the last entry,
-                    // then scrolls. For example, with 10 entries it stops at page 5, focus 4,
-                    // which is index 9.
-                    if (page + 1 < 6 && page + 1 < itemCount) {
-                        page++;
-                    } else if (page + focus + 1 < itemCount) {
-                        focus++;
+                    // cursorRow is the cursor row in the six visible rows (0..5), and listTop is
+                    // the first visible entry. Down moves the cursor until row 5 or the last
+                    // entry, then scrolls. For example, with 10 entries it stops at cursorRow 5,
+                    // listTop 4, which is index 9.
+                    if (cursorRow + 1 < 6 && cursorRow + 1 < itemCount) {
+                        cursorRow++;
+                    } else if (cursorRow + listTop + 1 < itemCount) {
+                        listTop++;
                     }
                 } else if ((Game.pressed & 0x404) != 0) {
                     // Up mirrors down: the cursor moves to row 0 first, then the window scrolls
-                    // back to focus 0.
-                    if (page > 0) {
-                        page--;
-                    } else if (focus > 0) {
-                        focus--;
+                    // back to listTop 0.
+                    if (cursorRow > 0) {
+                        cursorRow--;
+                    } else if (listTop > 0) {
+                        listTop--;
                     }
                 } else if ((Game.pressed & 0x2040) != 0) {
-                    if (xform == 0) {
+                    if (action == 0) {
                         if (mode == 0) {
-                            costPerUnit = Game.items.getPrice(itemIndexes[focus + page]);
-                            heldCount = Game.player.getItemCount(itemIndexes[focus + page]);
+                            costPerUnit = Game.items.getPrice(itemIndexes[listTop + cursorRow]);
+                            heldCount = Game.player.getItemCount(itemIndexes[listTop + cursorRow]);
                         } else if (mode == 1) {
-                            costPerUnit = Game.equipment.getPrice(itemIndexes[focus + page]);
-                            heldCount = Game.player.getEquipmentCount(itemIndexes[focus + page]);
+                            costPerUnit = Game.equipment.getPrice(itemIndexes[listTop + cursorRow]);
+                            heldCount = Game.player.getEquipmentCount(itemIndexes[listTop + cursorRow]);
                         }
                         int budget = Game.player.getMoney();
                         // Each step up must stay within the money and keep the held count at no
@@ -528,11 +521,11 @@ public final class ShopScene extends BaseScene {
                         } else {
                             quantity++;
                         }
-                    } else if (xform == 1) {
-                        if (focus + page < itemSplit) {
-                            heldCount = Game.player.getItemCount(itemIndexes[focus + page]);
-                        } else if (focus + page < itemCount) {
-                            heldCount = Game.player.getEquipmentCount(itemIndexes[focus + page]);
+                    } else if (action == 1) {
+                        if (listTop + cursorRow < itemSplit) {
+                            heldCount = Game.player.getItemCount(itemIndexes[listTop + cursorRow]);
+                        } else if (listTop + cursorRow < itemCount) {
+                            heldCount = Game.player.getEquipmentCount(itemIndexes[listTop + cursorRow]);
                         }
                         // Sell quantity is capped at the held count of the chosen entry. Whether
                         // that count comes from the item or the equipment table depends on
@@ -549,14 +542,14 @@ public final class ShopScene extends BaseScene {
                 }
                 // Any cursor move or scroll resets quantity to 1, so an amount picked for one
                 // entry is never applied to another.
-                if (prevTop != focus || prevRow != page) {
+                if (prevTop != listTop || prevRow != cursorRow) {
                     quantity = 1;
                 }
                 break;
             }
             case 2: { // detail: quantity / "are you sure"
                 if ((Game.keys & 0x8000) != 0) {
-                    if (xform == 3) {
+                    if (action == 3) {
                         setPhase(0, 0);
                     } else {
                         setPhase(1, 0);
@@ -564,16 +557,16 @@ public final class ShopScene extends BaseScene {
                 } else if ((Game.keys & 0x4020) != 0) {
                     // Row 1 backs out without acting. Only row 0 carries out the buy, sell, forge
                     // or upgrade.
-                    if (buffIndex != 0) {
-                        if (xform == 3) {
+                    if (choice != 0) {
+                        if (action == 3) {
                             setPhase(0, 0);
                         } else {
                             setPhase(1, 0);
                         }
-                    } else if (xform == 0) {
+                    } else if (action == 0) {
                         // Goods are added before the money is spent, using the quantity checked in
                         // the list phase. quantity then goes back to 1 for the next pick.
-                        int itemId = itemIndexes[focus + page];
+                        int itemId = itemIndexes[listTop + cursorRow];
                         int total = 0;
                         if (mode == 0) {
                             total = Game.items.getPrice(itemId) * quantity;
@@ -586,17 +579,17 @@ public final class ShopScene extends BaseScene {
                         quantity = 1;
                         setPhase(1, 0);
                         break;
-                    } else if (xform == 1) {
-                        int itemId = itemIndexes[focus + page];
+                    } else if (action == 1) {
+                        int itemId = itemIndexes[listTop + cursorRow];
                         int total = 0;
-                        if (focus + page < itemSplit) {
-                            // Sale income uses getSellPrice, not getPrice. drawAltView and
+                        if (listTop + cursorRow < itemSplit) {
+                            // Sale income uses getSellPrice, not getPrice. drawSellView and
                             // drawItemInfo show the same sell price times quantity, so all three
                             // must change together.
                             total = Game.items.getSellPrice(itemId) * quantity;
                             Game.player.removeItems(itemId, quantity);
                             heldCount = Game.player.getItemCount(itemId);
-                        } else if (focus + page < itemCount) {
+                        } else if (listTop + cursorRow < itemCount) {
                             total = Game.equipment.getSellPrice(itemId) * quantity;
                             Game.player.removeEquipment(itemId, quantity);
                             heldCount = Game.player.getEquipmentCount(itemId);
@@ -604,33 +597,34 @@ public final class ShopScene extends BaseScene {
                         Game.player.earnMoney(total);
                         // The list is rebuilt after every sale because an entry can drop out once
                         // its count reaches 0.
-                        collectTabItems();
-                        // The sold entry left the rebuilt list, so focus and page are pulled back
-                        // to keep focus + page < itemCount. For example, with 8 entries, focus 2
-                        // and the last one sold, itemCount drops to 7 and 7 - 2 < 7. focus becomes
-                        // 1, and if the cursor now points past the end it steps up a row.
+                        collectSellItems();
+                        // The sold entry left the rebuilt list, so listTop and cursorRow are pulled
+                        // back to keep listTop + cursorRow < itemCount. For example, with 8
+                        // entries, listTop 2 and the last one sold, itemCount drops to 7 and
+                        // 7 - 2 < 7. listTop becomes 1, and if the cursor now points past the end
+                        // it steps up a row.
                         if (heldCount == 0) {
                             // The window is pulled up a row when six or fewer entries remain from
-                            // focus. This keeps the six-row window filled when possible.
-                            if (itemCount - focus < 7 && focus > 0) {
-                                focus--;
+                            // listTop. This keeps the six-row window filled when possible.
+                            if (itemCount - listTop < 7 && listTop > 0) {
+                                listTop--;
                             }
                             // The cursor row moves up first. The window scrolls only when the
                             // cursor is already on the top row.
-                            if (focus + page >= itemCount) {
-                                if (page > 0) {
-                                    page--;
-                                } else if (focus > 0) {
-                                    focus--;
+                            if (listTop + cursorRow >= itemCount) {
+                                if (cursorRow > 0) {
+                                    cursorRow--;
+                                } else if (listTop > 0) {
+                                    listTop--;
                                 }
                             }
                         }
                         quantity = 1;
                         setPhase(1, 0);
                         break;
-                    } else if (xform == 2) {
+                    } else if (action == 2) {
                         if (mode == 0) {
-                            // render calls copyParts for every visible row, so partIndexes and
+                            // paint calls copyParts for every visible row, so partIndexes and
                             // partCount may hold another entry's parts by now. They are re-read
                             // for chosenIndex here, and the loop below removes one of each part.
                             partCount = Game.items.copyParts(chosenIndex, partIndexes);
@@ -638,9 +632,9 @@ public final class ShopScene extends BaseScene {
                             // is rebuilt and the cursor returns to the top. The equipment forge
                             // keeps its list and cursor.
                             Game.player.craftItem(chosenIndex);
-                            collectSideItems();
-                            focus = 0;
-                            page = 0;
+                            collectForgeItems();
+                            listTop = 0;
+                            cursorRow = 0;
                         } else if (mode == 1) {
                             partCount = Game.equipment.copyParts(chosenIndex, partIndexes);
                             Game.player.addEquipment(chosenIndex, 1);
@@ -654,7 +648,7 @@ public final class ShopScene extends BaseScene {
                         }
                         setPhase(3, 0);
                         break;
-                    } else if (xform == 3) {
+                    } else if (action == 3) {
                         int cost;
                         if (mode == 0) {
                             // UPGRADE_COSTS has only two prices, so the shop level must be 0 or 1
@@ -665,11 +659,11 @@ public final class ShopScene extends BaseScene {
                             cost = UPGRADE_COSTS[Game.player.getEquipmentShopLevel()];
                         }
                         if (Game.player.getMoney() >= cost) {
-                            // buffIndex doubles as the upgrade result: 0 after a paid upgrade, 1
-                            // when money falls short. drawConfirm reads it to pick between the
+                            // choice doubles as the upgrade result: 0 after a paid upgrade, 1
+                            // when money falls short. drawResult reads it to pick between the
                             // success text and message 207. The price was taken from the level as
                             // it stood before the upgrade call.
-                            this.buffIndex = 0;
+                            this.choice = 0;
                             Game.player.spendMoney(cost);
                             if (mode == 0) {
                                 Game.player.upgradeItemShop();
@@ -678,19 +672,19 @@ public final class ShopScene extends BaseScene {
                             }
                             setPhase(3, 0);
                         } else {
-                            this.buffIndex = 1;
+                            this.choice = 1;
                             setPhase(3, 0);
                         }
                         break;
                     }
                 } else if ((Game.keys & 0x900) != 0) {
                     // The detail choice has two rows, 0 and 1.
-                    if (buffIndex < 1) {
-                        buffIndex++;
+                    if (choice < 1) {
+                        choice++;
                     }
                 } else if ((Game.keys & 0x404) != 0) {
-                    if (buffIndex > 0) {
-                        buffIndex--;
+                    if (choice > 0) {
+                        choice--;
                     }
                 }
                 break;
@@ -699,13 +693,13 @@ public final class ShopScene extends BaseScene {
                 if ((Game.keys & 0x8000) != 0) {
                     // The result phase returns to the list, or to the root menu after an upgrade,
                     // which has no list.
-                    if (xform == 3) {
+                    if (action == 3) {
                         setPhase(0, 0);
                     } else {
                         setPhase(1, 0);
                     }
                 } else if ((Game.keys & 0x4020) != 0) {
-                    if (xform == 3) {
+                    if (action == 3) {
                         setPhase(0, 0);
                     } else {
                         setPhase(1, 0);
@@ -719,18 +713,18 @@ public final class ShopScene extends BaseScene {
             cursor.setPos(60, 80 + 10 * selected);
         } else if (phase == 1) {
             int dy;
-            if ((mode == 1 && (xform == 2 || xform == 0)) || xform == 1) {
+            if ((mode == 1 && (action == 2 || action == 0)) || action == 1) {
                 dy = sceneBank.getOffsetY(0x66, 0x16);
             } else {
-                dy = sceneBank.getOffsetY(0x46, 12) + (xform == 0 || xform == 2 ? 0 : 10);
+                dy = sceneBank.getOffsetY(0x46, 12) + (action == 0 || action == 2 ? 0 : 10);
             }
             // List rows are 10 px apart from the first row's y, offset by the cursor row.
-            cursor.setPos(sceneBank.getOffsetX(0x66, 0x16), dy + 10 * page);
+            cursor.setPos(sceneBank.getOffsetX(0x66, 0x16), dy + 10 * cursorRow);
         } else if (phase == 2) {
-            cursor.setPos(sceneBank.getOffsetX(0x44, 0x0F), sceneBank.getOffsetY(0x44, 0x0F) + 17 + 10 * buffIndex);
+            cursor.setPos(sceneBank.getOffsetX(0x44, 0x0F), sceneBank.getOffsetY(0x44, 0x0F) + 17 + 10 * choice);
         }
         cursor.advanceFrame();
-        frame.advanceFrame();
+        helpSprite.advanceFrame();
         for (int i = 0; i < compareArrows.length; ++i) {
             compareArrows[i].advanceFrame();
         }
@@ -764,23 +758,23 @@ public final class ShopScene extends BaseScene {
     }
 
     /** Equipment buy view: tab strip, six-row list, description and numeric fields. **/
-    private void drawTabView() {
+    private void drawEquipmentView() {
         sceneBank.paintFrame(0x66, 0, 0, 0);
-        int entry = itemIndexes[focus + page];
-        for (int i = 0; i < tabOrder.length; ++i) {
+        int entry = itemIndexes[listTop + cursorRow];
+        for (int i = 0; i < tabKinds.length; ++i) {
             if (i == tab) {
-                int bgWidth = Game.font.getStringWidth(102 + tabOrder[i]);
+                int bgWidth = Game.font.getStringWidth(102 + tabKinds[i]);
                 // The selected tab gets a filled box 12 px high, sized to the string width plus 3.
                 Game.graphics.setColor(0xC4833C);
                 Game.graphics.fillRect(tabX[i] - 2, sceneBank.getOffsetY(0x66, 0) - 1, bgWidth + 3, 12);
-                Game.font.drawSmallString(102 + tabOrder[i], tabX[i], sceneBank.getOffsetY(0x66, 0), 1, 0);
+                Game.font.drawSmallString(102 + tabKinds[i], tabX[i], sceneBank.getOffsetY(0x66, 0), 1, 0);
             } else {
-                Game.font.drawSmallString(102 + tabOrder[i], tabX[i], sceneBank.getOffsetY(0x66, 0), 3, 0);
+                Game.font.drawSmallString(102 + tabKinds[i], tabX[i], sceneBank.getOffsetY(0x66, 0), 3, 0);
             }
         }
-        sceneBank.paintFrame(0x67, sceneBank.getOffsetX(0x66, 0x15), sceneBank.getOffsetY(0x66, 0x15) + page * 10, 0);
+        sceneBank.paintFrame(0x67, sceneBank.getOffsetX(0x66, 0x15), sceneBank.getOffsetY(0x66, 0x15) + cursorRow * 10, 0);
         for (int i = 0; i < 6; ++i) {
-            int idx = focus + i;
+            int idx = listTop + i;
             if (idx >= itemCount) {
                 break;
             }
@@ -792,11 +786,10 @@ public final class ShopScene extends BaseScene {
             int cost = Game.equipment.getPrice(itemIndexes[idx]);
             int budget = Game.player.getMoney();
             // Rows that cannot be bought are drawn in colour 4: 99 held, or a unit price above the
-            // money. This matches the checks in processInput.
+            // money. This matches the checks in update.
             boolean fits = amount != 99 && cost <= budget;
-            int color;
-            color = fits ? 0 : 4;
-            if (i == page) {
+            int color = fits ? 0 : 4;
+            if (i == cursorRow) {
                 Game.font.drawScrollingText(name, 0, name.length, sceneBank.getOffsetX(0x66, 7), y, color, 0, 50, 12, 0);
             } else {
                 Game.font.drawClippedText(name, 0, name.length, sceneBank.getOffsetX(0x66, 7), y, color, 0, 50);
@@ -806,8 +799,7 @@ public final class ShopScene extends BaseScene {
         Game.font.drawTextGlobalBlink(textBuffer, 0, pos, sceneBank.getOffsetX(0x66, 0x10), sceneBank.getOffsetY(0x66, 0x10), 5, 0, 155, 20);
         Game.font.drawSmallString(0xC2, sceneBank.getOffsetX(0x66, 8), sceneBank.getOffsetY(0x66, 8), 3, 0);
         Game.font.drawSmallString(0x2B, sceneBank.getOffsetX(0x66, 8) + Game.font.getSmallStringWidth(0xC2), sceneBank.getOffsetY(0x66, 8), 3, 0);
-        int stock;
-        BattleScreen.drawValue(stock = Game.player.getEquipmentCount(entry), sceneBank.getOffsetX(0x66, 9), sceneBank.getOffsetY(0x66, 9), 2, 0, false);
+        BattleScreen.drawValue(Game.player.getEquipmentCount(entry), sceneBank.getOffsetX(0x66, 9), sceneBank.getOffsetY(0x66, 9), 2, 0, false);
         sideArrows[0].drawAt(Game.graphics, -sceneBank.getOffsetX(0x66, 0x17), -sceneBank.getOffsetY(0x66, 0x17));
         sideArrows[1].drawAt(Game.graphics, -sceneBank.getOffsetX(0x66, 0x18), -sceneBank.getOffsetY(0x66, 0x18));
         Game.font.drawSmallString(0xC5, sceneBank.getOffsetX(0x66, 10), sceneBank.getOffsetY(0x66, 10), 3, 0);
@@ -817,47 +809,42 @@ public final class ShopScene extends BaseScene {
         Game.font.drawSmallString(0x2B, sceneBank.getOffsetX(0x66, 12) + Game.font.getSmallStringWidth(0xC6), sceneBank.getOffsetY(0x66, 12), 3, 0);
         int p1 = Game.font.copyString(40, textBuffer, 0);
         int p2 = p1 + BattleScreen.drawNumberText(Game.equipment.getPrice(entry) * quantity, 7, textBuffer, p1);
-        String clock = new String(textBuffer, 0, p2);
-        char[] clockBuf;
-        char[] clockChars =
-                (clockBuf = String.valueOf((new StringBuffer(clock)).toString()).toCharArray());
-        Game.font.drawChars(clockChars, 0, clockChars.length, 32 + sceneBank.getOffsetX(0x66, 13), sceneBank.getOffsetY(0x66, 13), 0, 8);
+        String total = new String(textBuffer, 0, p2);
+        char[] totalChars = String.valueOf((new StringBuffer(total)).toString()).toCharArray();
+        Game.font.drawChars(totalChars, 0, totalChars.length, 32 + sceneBank.getOffsetX(0x66, 13), sceneBank.getOffsetY(0x66, 13), 0, 8);
         Game.font.drawSmallString(0xC4, sceneBank.getOffsetX(0x66, 14), sceneBank.getOffsetY(0x66, 14), 3, 0);
         Game.font.drawSmallString(0x2B, sceneBank.getOffsetX(0x66, 14) + Game.font.getSmallStringWidth(0xC4), sceneBank.getOffsetY(0x66, 14), 3, 0);
         int q1 = Game.font.copyString(40, textBuffer, 0);
         int q2 = q1 + BattleScreen.drawNumberText(Game.player.getMoney(), 7, textBuffer, q1);
         String balance = new String(textBuffer, 0, q2);
-        char[] wallClockBuf;
-        char[] wallClock =
-                (wallClockBuf = String.valueOf((new StringBuffer(balance)).toString()).toCharArray());
-        Game.font.drawChars(wallClock, 0, wallClock.length, 32 + sceneBank.getOffsetX(0x66, 15), sceneBank.getOffsetY(0x66, 15), 0, 8);
+        char[] balanceChars = String.valueOf((new StringBuffer(balance)).toString()).toCharArray();
+        Game.font.drawChars(balanceChars, 0, balanceChars.length, 32 + sceneBank.getOffsetX(0x66, 15), sceneBank.getOffsetY(0x66, 15), 0, 8);
     }
 
     /** Sell view: tab strip, mixed item/equipment list, description and numeric fields. **/
-    private void drawAltView() {
+    private void drawSellView() {
         sceneBank.paintFrame(0x66, 0, 0, 0);
-        int headIndex = 0;
-        int entry = 0;
-        entry = itemIndexes[focus + page];
-        for (int i = 0; i < tabIcons.length; ++i) {
+        int value = 0;
+        int entry = itemIndexes[listTop + cursorRow];
+        for (int i = 0; i < sellTabLabels.length; ++i) {
             if (i == tab) {
-                // Same highlight box as the kind tabs, with the x positions taken from altTabX.
-                int bgWidth = Game.font.getStringWidth(tabIcons[i]);
+                // Same highlight box as the kind tabs, with the x positions taken from sellTabX.
+                int bgWidth = Game.font.getStringWidth(sellTabLabels[i]);
                 Game.graphics.setColor(0xC4833C);
-                Game.graphics.fillRect(altTabX[i] - 2, sceneBank.getOffsetY(0x66, 0) - 1, bgWidth + 3, 12);
-                Game.font.drawSmallString(tabIcons[i], altTabX[i], sceneBank.getOffsetY(0x66, 0x11), 1, 0);
+                Game.graphics.fillRect(sellTabX[i] - 2, sceneBank.getOffsetY(0x66, 0) - 1, bgWidth + 3, 12);
+                Game.font.drawSmallString(sellTabLabels[i], sellTabX[i], sceneBank.getOffsetY(0x66, 0x11), 1, 0);
             } else {
-                Game.font.drawSmallString(tabIcons[i], altTabX[i], sceneBank.getOffsetY(0x66, 0x11), 3, 0);
+                Game.font.drawSmallString(sellTabLabels[i], sellTabX[i], sceneBank.getOffsetY(0x66, 0x11), 3, 0);
             }
         }
         // An empty list shows string 0x2C instead of rows. The rest of the view still reads
-        // itemIndexes[focus + page].
+        // itemIndexes[listTop + cursorRow].
         if (itemCount == 0) {
             Game.font.drawString(0x2C, sceneBank.getOffsetX(0x66, 7), sceneBank.getOffsetY(0x66, 7), 0, 0);
         } else {
-            sceneBank.paintFrame(0x67, sceneBank.getOffsetX(0x66, 0x15), sceneBank.getOffsetY(0x66, 0x15) + page * 10, 0);
+            sceneBank.paintFrame(0x67, sceneBank.getOffsetX(0x66, 0x15), sceneBank.getOffsetY(0x66, 0x15) + cursorRow * 10, 0);
             for (int i = 0; i < 6; ++i) {
-                int idx = focus + i;
+                int idx = listTop + i;
                 if (idx >= itemCount) {
                     break;
                 }
@@ -878,28 +865,28 @@ public final class ShopScene extends BaseScene {
                     int frameId = iconFor(itemIndexes[idx]);
                     sceneBank.paintFrame(frameId, sceneBank.getOffsetX(0x66, 6), y, 0);
                 }
-                if (i == page) {
+                if (i == cursorRow) {
                     Game.font.drawScrollingText(name, 0, name.length, sceneBank.getOffsetX(0x66, 7), y, 0, 0, 50, 12, 0);
                 } else {
                     Game.font.drawClippedText(name, 0, name.length, sceneBank.getOffsetX(0x66, 7), y, 0, 0, 50);
                 }
             }
         }
-        if (focus + page < itemSplit) {
+        if (listTop + cursorRow < itemSplit) {
             char[] desc = Game.items.getDescription(entry);
             Game.font.drawScrollingText(desc, 0, desc.length, sceneBank.getOffsetX(0x66, 0x10), sceneBank.getOffsetY(0x66, 0x10), 5, 0, 96, 12, 1);
-        } else if (focus + page < itemCount) {
+        } else if (listTop + cursorRow < itemCount) {
             int pos = Game.equipment.describe(entry, textBuffer);
             Game.font.drawScrollingText(textBuffer, 0, pos, sceneBank.getOffsetX(0x66, 0x10), sceneBank.getOffsetY(0x66, 0x10), 5, 0, 96, 12, 1);
         }
         Game.font.drawSmallString(0xC2, sceneBank.getOffsetX(0x66, 8), sceneBank.getOffsetY(0x66, 8), 3, 0);
         Game.font.drawSmallString(0x2B, sceneBank.getOffsetX(0x66, 8) + Game.font.getSmallStringWidth(0xC2), sceneBank.getOffsetY(0x66, 8), 3, 0);
-        if (focus + page < itemSplit) {
-            headIndex = Game.player.getItemCount(entry);
-        } else if (focus + page < itemCount) {
-            headIndex = Game.player.getEquipmentCount(entry);
+        if (listTop + cursorRow < itemSplit) {
+            value = Game.player.getItemCount(entry);
+        } else if (listTop + cursorRow < itemCount) {
+            value = Game.player.getEquipmentCount(entry);
         }
-        BattleScreen.drawValue(headIndex, sceneBank.getOffsetX(0x66, 9), sceneBank.getOffsetY(0x66, 9), 2, 0, false);
+        BattleScreen.drawValue(value, sceneBank.getOffsetX(0x66, 9), sceneBank.getOffsetY(0x66, 9), 2, 0, false);
         sideArrows[0].drawAt(Game.graphics, -sceneBank.getOffsetX(0x66, 0x17), -sceneBank.getOffsetY(0x66, 0x17));
         sideArrows[1].drawAt(Game.graphics, -sceneBank.getOffsetX(0x66, 0x18), -sceneBank.getOffsetY(0x66, 0x18));
         Game.font.drawSmallString(0xC7, sceneBank.getOffsetX(0x66, 10), sceneBank.getOffsetY(0x66, 10), 3, 0);
@@ -908,28 +895,24 @@ public final class ShopScene extends BaseScene {
         Game.font.drawSmallString(0xC8, sceneBank.getOffsetX(0x66, 12), sceneBank.getOffsetY(0x66, 12), 3, 0);
         Game.font.drawSmallString(0x2B, sceneBank.getOffsetX(0x66, 12) + Game.font.getSmallStringWidth(0xC8), sceneBank.getOffsetY(0x66, 12), 3, 0);
         // The shown total uses getSellPrice times quantity, the same as the income paid in
-        // processInput.
-        if (focus + page < itemSplit) {
-            headIndex = Game.items.getSellPrice(entry) * quantity;
-        } else if (focus + page < itemCount) {
-            headIndex = Game.equipment.getSellPrice(entry) * quantity;
+        // update.
+        if (listTop + cursorRow < itemSplit) {
+            value = Game.items.getSellPrice(entry) * quantity;
+        } else if (listTop + cursorRow < itemCount) {
+            value = Game.equipment.getSellPrice(entry) * quantity;
         }
         int p1 = Game.font.copyString(40, textBuffer, 0);
-        int p2 = p1 + BattleScreen.drawNumberText(headIndex, 7, textBuffer, p1);
-        String clock = new String(textBuffer, 0, p2);
-        char[] clockBuf;
-        char[] clockChars =
-                (clockBuf = String.valueOf((new StringBuffer(clock)).toString()).toCharArray());
-        Game.font.drawChars(clockChars, 0, clockChars.length, 40 + sceneBank.getOffsetX(0x66, 13), sceneBank.getOffsetY(0x66, 13), 0, 8);
+        int p2 = p1 + BattleScreen.drawNumberText(value, 7, textBuffer, p1);
+        String total = new String(textBuffer, 0, p2);
+        char[] totalChars = String.valueOf((new StringBuffer(total)).toString()).toCharArray();
+        Game.font.drawChars(totalChars, 0, totalChars.length, 40 + sceneBank.getOffsetX(0x66, 13), sceneBank.getOffsetY(0x66, 13), 0, 8);
         Game.font.drawSmallString(0xC4, sceneBank.getOffsetX(0x66, 14), sceneBank.getOffsetY(0x66, 14), 3, 0);
         Game.font.drawSmallString(0x2B, sceneBank.getOffsetX(0x66, 14) + Game.font.getSmallStringWidth(0xC4), sceneBank.getOffsetY(0x66, 14), 3, 0);
         int q1 = Game.font.copyString(40, textBuffer, 0);
         int q2 = q1 + BattleScreen.drawNumberText(Game.player.getMoney(), 7, textBuffer, q1);
         String balance = new String(textBuffer, 0, q2);
-        char[] wallClockBuf;
-        char[] wallClock =
-                (wallClockBuf = String.valueOf((new StringBuffer(balance)).toString()).toCharArray());
-        Game.font.drawChars(wallClock, 0, wallClock.length, 40 + sceneBank.getOffsetX(0x66, 15), sceneBank.getOffsetY(0x66, 15), 0, 8);
+        char[] balanceChars = String.valueOf((new StringBuffer(balance)).toString()).toCharArray();
+        Game.font.drawChars(balanceChars, 0, balanceChars.length, 40 + sceneBank.getOffsetX(0x66, 15), sceneBank.getOffsetY(0x66, 15), 0, 8);
     }
 
     /** Checks that every item named in {@link #partIndexes} is in stock. **/
@@ -946,15 +929,15 @@ public final class ShopScene extends BaseScene {
     }
 
     /** Item forge view: recipe list, the needed parts with their stock, and the description. **/
-    private void drawRecipeList() {
+    private void drawItemForgeView() {
         sceneBank.paintFrame(0x46, 0, 0, 0);
-        int entry = itemIndexes[focus + page];
+        int entry = itemIndexes[listTop + cursorRow];
         if (itemCount == 0) {
             Game.font.drawString(0x2C, sceneBank.getOffsetX(0x46, 1), sceneBank.getOffsetY(0x46, 1), 0, 0);
         } else {
-            sceneBank.paintFrame(0x3a, sceneBank.getOffsetX(0x46, 11), sceneBank.getOffsetY(0x46, 11) + page * 10, 0);
+            sceneBank.paintFrame(0x3a, sceneBank.getOffsetX(0x46, 11), sceneBank.getOffsetY(0x46, 11) + cursorRow * 10, 0);
             for (int i = 0; i < 6; ++i) {
-                int idx = focus + i;
+                int idx = listTop + i;
                 if (idx >= itemCount) {
                     break;
                 }
@@ -965,14 +948,14 @@ public final class ShopScene extends BaseScene {
                 // selected entry is reloaded below before its parts are listed.
                 partCount = Game.items.copyParts(itemIndexes[idx], partIndexes);
                 int color = hasAllParts() ? 0 : 4;
-                if (i == page) {
+                if (i == cursorRow) {
                     Game.font.drawScrollingText(name, 0, name.length, sceneBank.getOffsetX(0x46, 1), y, color, 0, 50, 12, 0);
                 } else {
                     Game.font.drawClippedText(name, 0, name.length, sceneBank.getOffsetX(0x46, 1), y, color, 0, 50);
                 }
             }
         }
-        if (focus + page < itemCount) {
+        if (listTop + cursorRow < itemCount) {
             Game.font.copyString(0x35, textBuffer, 0);
             // Reloaded for the selected entry, since the row loop left the last visible row's
             // parts here.
@@ -998,25 +981,25 @@ public final class ShopScene extends BaseScene {
     }
 
     /** Equipment forge view: tab strip, recipe list, needed parts, cost and money. **/
-    private void drawRecipeView() {
+    private void drawEquipmentForgeView() {
         sceneBank.paintFrame(0x66, 0, 0, 0);
-        int entry = itemIndexes[focus + page];
-        for (int i = 0; i < tabOrder.length; ++i) {
+        int entry = itemIndexes[listTop + cursorRow];
+        for (int i = 0; i < tabKinds.length; ++i) {
             if (i == tab) {
-                int bgWidth = Game.font.getStringWidth(102 + tabOrder[i]);
+                int bgWidth = Game.font.getStringWidth(102 + tabKinds[i]);
                 Game.graphics.setColor(0xC4833C);
                 Game.graphics.fillRect(tabX[i] - 2, sceneBank.getOffsetY(0x66, 0) - 1, bgWidth + 3, 12);
-                Game.font.drawSmallString(102 + tabOrder[i], tabX[i], sceneBank.getOffsetY(0x66, 0), 1, 0);
+                Game.font.drawSmallString(102 + tabKinds[i], tabX[i], sceneBank.getOffsetY(0x66, 0), 1, 0);
             } else {
-                Game.font.drawSmallString(102 + tabOrder[i], tabX[i], sceneBank.getOffsetY(0x66, 0), 3, 0);
+                Game.font.drawSmallString(102 + tabKinds[i], tabX[i], sceneBank.getOffsetY(0x66, 0), 3, 0);
             }
         }
         if (itemCount == 0) {
             Game.font.drawString(0x2C, sceneBank.getOffsetX(0x66, 7), sceneBank.getOffsetY(0x66, 7), 0, 0);
         } else {
-            sceneBank.paintFrame(0x67, sceneBank.getOffsetX(0x66, 0x15), sceneBank.getOffsetY(0x66, 0x15) + page * 10, 0);
+            sceneBank.paintFrame(0x67, sceneBank.getOffsetX(0x66, 0x15), sceneBank.getOffsetY(0x66, 0x15) + cursorRow * 10, 0);
             for (int i = 0; i < 6; ++i) {
-                int idx = focus + i;
+                int idx = listTop + i;
                 if (idx >= itemCount) {
                     break;
                 }
@@ -1024,18 +1007,18 @@ public final class ShopScene extends BaseScene {
                 int y = sceneBank.getOffsetY(0x66, 6) + i * 10;
                 int frameId = iconFor(itemIndexes[idx]);
                 sceneBank.paintFrame(frameId, sceneBank.getOffsetX(0x66, 6), y, 0);
-                // Same per-row reload as in drawRecipeList. The selected entry's parts are
+                // Same per-row reload as in drawItemForgeView. The selected entry's parts are
                 // reloaded below.
                 partCount = Game.equipment.copyParts(itemIndexes[idx], partIndexes);
                 int color = hasAllParts() ? 0 : 4;
-                if (i == page) {
+                if (i == cursorRow) {
                     Game.font.drawScrollingText(name, 0, name.length, sceneBank.getOffsetX(0x66, 7), y, color, 0, 50, 12, 0);
                 } else {
                     Game.font.drawClippedText(name, 0, name.length, sceneBank.getOffsetX(0x66, 7), y, color, 0, 50);
                 }
             }
         }
-        if (focus + page < itemCount) {
+        if (listTop + cursorRow < itemCount) {
             Game.font.copyString(0x35, textBuffer, 0);
             partCount = Game.equipment.copyParts(entry, partIndexes);
             Game.font.drawSmallString(0xCE, sceneBank.getOffsetX(0x66, 8), sceneBank.getOffsetY(0x66, 8), 3, 0);
@@ -1064,21 +1047,19 @@ public final class ShopScene extends BaseScene {
             int q1 = Game.font.copyString(40, textBuffer, 0);
             int q2 = q1 + BattleScreen.drawNumberText(Game.player.getMoney(), 7, textBuffer, q1);
             String balance = new String(textBuffer, 0, q2);
-            char[] wallClockBuf;
-            char[] wallClock =
-                    (wallClockBuf = String.valueOf((new StringBuffer(balance)).toString()).toCharArray());
-            Game.font.drawChars(wallClock, 0, wallClock.length, 40 + sceneBank.getOffsetX(0x66, 15), sceneBank.getOffsetY(0x66, 15), 0, 8);
+            char[] balanceChars = String.valueOf((new StringBuffer(balance)).toString()).toCharArray();
+            Game.font.drawChars(balanceChars, 0, balanceChars.length, 40 + sceneBank.getOffsetX(0x66, 15), sceneBank.getOffsetY(0x66, 15), 0, 8);
             int descId = Game.equipment.describe(entry, textBuffer);
             Game.font.drawScrollingText(textBuffer, 0, descId, sceneBank.getOffsetX(0x66, 0x10), sceneBank.getOffsetY(0x66, 0x10), 5, 0, 96, 12, 1);
         }
     }
 
     /** Result message shown after buying, forging or upgrading. **/
-    private void drawConfirm() {
+    private void drawResult() {
         sceneBank.paintFrame(0x44, 0, 0, 0);
-        if (xform == 0) {
+        if (action == 0) {
             showPrompt(0xcf, 0);
-        } else if (xform == 2) {
+        } else if (action == 2) {
             if (mode == 0) {
                 char[] cname = Game.items.getName(chosenIndex);
                 System.arraycopy(cname, 0, textBuffer, 0, cname.length);
@@ -1096,17 +1077,17 @@ public final class ShopScene extends BaseScene {
                     showPrompt(0xcf, 0);
                 }
             }
-        } else if (xform == 3) {
-            // buffIndex 0 here means the upgrade was paid. 1 means money fell short and message
+        } else if (action == 3) {
+            // choice 0 here means the upgrade was paid. 1 means money fell short and message
             // 207 is shown.
-            if (buffIndex == 0) {
-                int headIndex;
+            if (choice == 0) {
+                int textId;
                 if (mode == 0) {
-                    headIndex = 219;
+                    textId = 219;
                 } else {
-                    headIndex = 217;
+                    textId = 217;
                 }
-                Game.font.drawString(headIndex, sceneBank.getOffsetX(68, 1), sceneBank.getOffsetY(68, 1) + 20, 0, 1);
+                Game.font.drawString(textId, sceneBank.getOffsetX(68, 1), sceneBank.getOffsetY(68, 1) + 20, 0, 1);
                 int w1 = Game.font.getStringWidth(221);
                 int w2 = Game.font.getStringWidth(222);
                 // The two strings are centred as a pair on point 2. For example, widths 40 and 20
@@ -1117,35 +1098,33 @@ public final class ShopScene extends BaseScene {
                 showPrompt(0xcf, 0);
             }
         }
-        frame.setPos(sceneBank.getOffsetX(68, 14), sceneBank.getOffsetY(68, 5));
-        frame.draw(Game.graphics);
+        helpSprite.setPos(sceneBank.getOffsetX(68, 14), sceneBank.getOffsetY(68, 5));
+        helpSprite.draw(Game.graphics);
     }
 
     /** Buy/sell question with name and quantity, the money and the total. **/
     private void drawItemInfo() {
         char[] ibuf = null;
-        int entry = itemIndexes[focus + page];
-        // drawHeader paints the box and the choice pointer.
-        drawHeader(4);
-        if (xform == 0) {
+        int entry = itemIndexes[listTop + cursorRow];
+        // drawChoiceBox paints the box and the choice pointer.
+        drawChoiceBox(4);
+        if (action == 0) {
             if (mode == 0) {
                 ibuf = Game.items.getName(entry);
             } else if (mode == 1) {
                 ibuf = Game.equipment.getName(entry);
             }
-        } else if (xform == 1) {
-            if (focus + page < itemSplit) {
+        } else if (action == 1) {
+            if (listTop + cursorRow < itemSplit) {
                 ibuf = Game.items.getName(entry);
-            } else if (focus + page < itemCount) {
+            } else if (listTop + cursorRow < itemCount) {
                 ibuf = Game.equipment.getName(entry);
             }
         }
-        int fs;
         // Prefix 0xcc is used for buying and 0xcd for selling. drawItemInfo is only reached for
         // those two actions.
-        fs = xform == 0 ? 0xcc : 0xcd;
-        int fs2 = fs;
-        int fq = 0 + Game.font.copyString(fs2, textBuffer, 0);
+        int fs = action == 0 ? 0xcc : 0xcd;
+        int fq = 0 + Game.font.copyString(fs, textBuffer, 0);
         System.arraycopy(ibuf, 0, textBuffer, fq, ibuf.length);
         int fsep;
         int ftail;
@@ -1156,30 +1135,29 @@ public final class ShopScene extends BaseScene {
         textBuffer[ftail] = '?'; // trailing question mark
         ++ftail;
         Game.font.drawChars(textBuffer, 0, ftail, sceneBank.getOffsetX(68, 1), sceneBank.getOffsetY(68, 1), 0, 1);
-        int n3 = 0;
-        n3 = 0 + Game.font.copyString(0xC4, textBuffer, 0);
+        int n3 = 0 + Game.font.copyString(0xC4, textBuffer, 0);
         int n4 = n3 + Game.font.copyString(0x2B, textBuffer, n3);
         int n5 = n4 + Game.font.copyString(40, textBuffer, n4);
         int n6 = n5 + BattleScreen.drawNumberText(Game.player.getMoney(), 7, textBuffer, n5);
         Game.font.drawChars(textBuffer, 0, n6, sceneBank.getOffsetX(68, 2), sceneBank.getOffsetY(68, 2), 0, 1);
         int fcr = 0;
-        if (xform == 0) {
+        if (action == 0) {
             fcr = 0 + Game.font.copyString(0xC6, textBuffer, 0);
-        } else if (xform == 1) {
+        } else if (action == 1) {
             fcr = 0 + Game.font.copyString(0xC8, textBuffer, 0);
         }
         int fcr2 = fcr + Game.font.copyString(0x2B, textBuffer, fcr);
         int n = 0;
-        if (xform == 0) {
+        if (action == 0) {
             if (mode == 0) {
                 n = Game.items.getPrice(entry) * quantity;
             } else if (mode == 1) {
                 n = Game.equipment.getPrice(entry) * quantity;
             }
-        } else if (xform == 1) {
-            if (focus + page < itemSplit) {
+        } else if (action == 1) {
+            if (listTop + cursorRow < itemSplit) {
                 n = Game.items.getSellPrice(entry) * quantity;
-            } else if (focus + page < itemCount) {
+            } else if (listTop + cursorRow < itemCount) {
                 n = Game.equipment.getSellPrice(entry) * quantity;
             }
         }
@@ -1200,7 +1178,7 @@ public final class ShopScene extends BaseScene {
                 // The pointer frame is centred on the text x by half its anchor and moves 10 px
                 // per row.
                 sceneBank.paintFrame(58, gap, headerY + 10 * selected, 0);
-                int ncol = flag ? 4 : 3;
+                int ncol = town ? 4 : 3;
                 for (int i = 0; i < ncol; ++i) {
                     int color = 0;
                     if (i == 3) {
@@ -1220,16 +1198,16 @@ public final class ShopScene extends BaseScene {
             }
             default: // list views with the party column and the detail/result overlays
                 Limits.instance.setClipRect(Limits.screenRect);
-                switch (xform) {
+                switch (action) {
                     case 0: // buy list
                         if (mode == 0) {
                             sceneBank.paintFrame(0x46, 0, 0, 0);
-                            int entry = itemIndexes[focus + page];
+                            int entry = itemIndexes[listTop + cursorRow];
                             // Mode 0 lists use frame 0x46 points, while the tabbed views use frame
                             // 0x66.
-                            sceneBank.paintFrame(0x3a, sceneBank.getOffsetX(70, 11), sceneBank.getOffsetY(70, 11) + page * 10, 0);
+                            sceneBank.paintFrame(0x3a, sceneBank.getOffsetX(70, 11), sceneBank.getOffsetY(70, 11) + cursorRow * 10, 0);
                             for (int i = 0; i < 6; ++i) {
-                                int idx = focus + i;
+                                int idx = listTop + i;
                                 if (idx >= itemCount) {
                                     break;
                                 }
@@ -1240,12 +1218,11 @@ public final class ShopScene extends BaseScene {
                                 int stock = Game.player.getItemCount(itemIndexes[idx]);
                                 int cost = Game.items.getPrice(itemIndexes[idx]);
                                 int budget = Game.player.getMoney();
-                                // Same greying rule as in drawTabView: 99 held, or a unit price
-                                // above the money.
+                                // Same greying rule as in drawEquipmentView: 99 held, or a unit
+                                // price above the money.
                                 boolean fits = stock != 99 && cost <= budget;
-                                int color;
-                                color = fits ? 0 : 4;
-                                if (i == page) {
+                                int color = fits ? 0 : 4;
+                                if (i == cursorRow) {
                                     Game.font.drawScrollingText(name, 0, name.length, sceneBank.getOffsetX(70, 1), y, color, 0, 50, 12, 0);
                                 } else {
                                     Game.font.drawClippedText(name, 0, name.length, sceneBank.getOffsetX(70, 1), y, color, 0, 50);
@@ -1255,8 +1232,7 @@ public final class ShopScene extends BaseScene {
                             Game.font.drawScrollingText(desc, 0, desc.length, sceneBank.getOffsetX(70, 10), sceneBank.getOffsetY(70, 10), 5, 0, 155, 12, 1);
                             Game.font.drawSmallString(0xC2, sceneBank.getOffsetX(70, 2), sceneBank.getOffsetY(70, 2), 3, 0);
                             Game.font.drawSmallString(0x2B, sceneBank.getOffsetX(70, 2) + Game.font.getSmallStringWidth(0xC2), sceneBank.getOffsetY(70, 2), 3, 0);
-                            int stock;
-                            BattleScreen.drawValue(stock = Game.player.getItemCount(entry), sceneBank.getOffsetX(70, 3), sceneBank.getOffsetY(70, 3), 2, 0, false);
+                            BattleScreen.drawValue(Game.player.getItemCount(entry), sceneBank.getOffsetX(70, 3), sceneBank.getOffsetY(70, 3), 2, 0, false);
                             sideArrows[0].drawAt(Game.graphics, -sceneBank.getOffsetX(70, 13), -sceneBank.getOffsetY(70, 13));
                             sideArrows[1].drawAt(Game.graphics, -sceneBank.getOffsetX(70, 14), -sceneBank.getOffsetY(70, 14));
                             Game.font.drawSmallString(0xC5, sceneBank.getOffsetX(70, 4), sceneBank.getOffsetY(70, 4), 3, 0);
@@ -1274,33 +1250,31 @@ public final class ShopScene extends BaseScene {
                             int q1 = Game.font.copyString(40, textBuffer, 0);
                             int q2 = q1 + BattleScreen.drawNumberText(Game.player.getMoney(), 7, textBuffer, q1);
                             String balance = new String(textBuffer, 0, q2);
-                            char[] wallClockBuf;
-                            char[] wallClock =
-                                    (wallClockBuf = String.valueOf((new StringBuffer(balance)).toString()).toCharArray());
-                            Game.font.drawChars(wallClock, 0, wallClock.length, 32 + sceneBank.getOffsetX(70, 9), sceneBank.getOffsetY(70, 9), 0, 8);
+                            char[] balanceChars = String.valueOf((new StringBuffer(balance)).toString()).toCharArray();
+                            Game.font.drawChars(balanceChars, 0, balanceChars.length, 32 + sceneBank.getOffsetX(70, 9), sceneBank.getOffsetY(70, 9), 0, 8);
                         } else if (mode == 1) {
-                            drawTabView();
+                            drawEquipmentView();
                         }
                         break;
                     case 1: // sell list
-                        drawAltView();
+                        drawSellView();
                         break;
                     case 2: // forge list
                         if (mode == 0) {
-                            drawRecipeList();
+                            drawItemForgeView();
                         } else if (mode == 1) {
-                            drawRecipeView();
+                            drawEquipmentForgeView();
                         }
                         break;
                     default:
                         break;
                 }
                 // The upgrade has no list, so it draws no party column.
-                if (xform != 3) {
+                if (action != 3) {
                     boolean showDetail = false;
-                    if (mode == 1 && (xform == 0 || xform == 2) && focus + page < itemCount) {
+                    if (mode == 1 && (action == 0 || action == 2) && listTop + cursorRow < itemCount) {
                         showDetail = true;
-                    } else if (xform == 1 && itemSplit <= focus + page && focus + page < itemCount) {
+                    } else if (action == 1 && itemSplit <= listTop + cursorRow && listTop + cursorRow < itemCount) {
                         showDetail = true;
                     }
                     // Party rows are 15 px apart. partySize was read once in the constructor.
@@ -1311,7 +1285,7 @@ public final class ShopScene extends BaseScene {
                         }
                         boolean canEquip = true;
                         if (showDetail) {
-                            int entry = itemIndexes[focus + page];
+                            int entry = itemIndexes[listTop + cursorRow];
                             // A member who cannot equip the entry gets no numbers or arrow, and
                             // drawMemberCard receives false for that member.
                             if ((canEquip = Game.equipment.canUseOn(entry, i))) {
@@ -1330,8 +1304,7 @@ public final class ShopScene extends BaseScene {
                                         if (s != slot) {
                                             if ((equip = Game.player.getEquipped(i, s)) != 255) {
                                                 before += Game.equipment.getAtk(equip);
-                                                int eslot;
-                                                if ((eslot = Game.equipment.getBonusStat(equip)) == 0) {
+                                                if (Game.equipment.getBonusStat(equip) == 0) {
                                                     before += Game.equipment.getBonusValue(equip);
                                                 }
                                             }
@@ -1346,14 +1319,12 @@ public final class ShopScene extends BaseScene {
                                     after = before;
                                     if ((equip = Game.player.getEquipped(i, slot)) != 255) {
                                         before += Game.equipment.getAtk(equip);
-                                        int eslot;
-                                        if ((eslot = Game.equipment.getBonusStat(equip)) == 0) {
+                                        if (Game.equipment.getBonusStat(equip) == 0) {
                                             before += Game.equipment.getBonusValue(equip);
                                         }
                                     }
                                     after += Game.equipment.getAtk(entry);
-                                    int icon;
-                                    if ((icon = Game.equipment.getBonusStat(entry)) == 0) {
+                                    if (Game.equipment.getBonusStat(entry) == 0) {
                                         after += Game.equipment.getBonusValue(entry);
                                     }
                                 } else {
@@ -1363,8 +1334,7 @@ public final class ShopScene extends BaseScene {
                                         if (s != slot) {
                                             if ((equip = Game.player.getEquipped(i, s)) != 255) {
                                                 before += Game.equipment.getDef(equip);
-                                                int eslot;
-                                                if ((eslot = Game.equipment.getBonusStat(equip)) == 2) {
+                                                if (Game.equipment.getBonusStat(equip) == 2) {
                                                     before += Game.equipment.getBonusValue(equip);
                                                 }
                                             }
@@ -1374,14 +1344,12 @@ public final class ShopScene extends BaseScene {
                                     after = before;
                                     if ((equip = Game.player.getEquipped(i, slot)) != 255) {
                                         before += Game.equipment.getDef(equip);
-                                        int eslot;
-                                        if ((eslot = Game.equipment.getBonusStat(equip)) == 2) {
+                                        if (Game.equipment.getBonusStat(equip) == 2) {
                                             before += Game.equipment.getBonusValue(equip);
                                         }
                                     }
                                     after += Game.equipment.getDef(entry);
-                                    int icon;
-                                    if ((icon = Game.equipment.getBonusStat(entry)) == 2) {
+                                    if (Game.equipment.getBonusStat(entry) == 2) {
                                         after += Game.equipment.getBonusValue(entry);
                                     }
                                 }
@@ -1416,12 +1384,12 @@ public final class ShopScene extends BaseScene {
                     }
                 }
                 // Overlays are drawn after the list and party column so they sit on top.
-                switch (xform) {
+                switch (action) {
                     case 0:
                         if (phase == 2) {
                             drawItemInfo();
                         } else if (phase == 3) {
-                            drawConfirm();
+                            drawResult();
                         }
                         break;
                     case 1:
@@ -1431,20 +1399,20 @@ public final class ShopScene extends BaseScene {
                         break;
                     case 2:
                         if (phase == 2) {
-                            drawHeader(4);
+                            drawChoiceBox(4);
                             // The forge question uses 208 for items and 209 for equipment, with
                             // choice strings 49 and 50.
-                            int headIndex = mode == 0 ? 208 : 209;
-                            drawMessage(null, -1, 0, headIndex, 49, 50, 0);
+                            int textId = mode == 0 ? 208 : 209;
+                            drawMessage(null, -1, 0, textId, 49, 50, 0);
                         } else if (phase == 3) {
-                            drawConfirm();
+                            drawResult();
                         }
                         break;
                     case 3:
                         if (phase == 2) {
                             int cnt;
                             sceneBank.paintFrame(0x44, 0, 0, 0);
-                            sceneBank.paintFrame(0x3a, sceneBank.getOffsetX(68, 4) - sceneBank.getAnchorX(58) / 2, sceneBank.getOffsetY(68, 4) + 10 * buffIndex, 0);
+                            sceneBank.paintFrame(0x3a, sceneBank.getOffsetX(68, 4) - sceneBank.getAnchorX(58) / 2, sceneBank.getOffsetY(68, 4) + 10 * choice, 0);
                             int id;
                             if (mode == 0) {
                                 id = 218;
@@ -1453,19 +1421,18 @@ public final class ShopScene extends BaseScene {
                                 id = 216;
                                 cnt = UPGRADE_COSTS[Game.player.getEquipmentShopLevel()];
                             }
-                            int n = 0;
-                            n = 0 + Game.font.copyString(id, textBuffer, 0);
+                            int n = 0 + Game.font.copyString(id, textBuffer, 0);
                             int n2 = n + Game.font.copyString(40, textBuffer, n);
                             // Four digits hold both upgrade prices, 1500 and 7500.
                             int n3 = n2 + BattleScreen.drawNumberText(cnt, 4, textBuffer, n2);
                             Game.font.drawChars(textBuffer, 0, n3, 88, sceneBank.getOffsetY(68, 2), 0, 1);
                             Game.font.drawString(0xDC, 88, sceneBank.getOffsetY(68, 2) + 10, 0, 1);
                             // The cursor sits beside the choice rows, 10 px per row.
-                            cursor.setPos(sceneBank.getOffsetX(68, 15) - sceneBank.getAnchorX(58) / 4, sceneBank.getOffsetY(68, 15) + 10 * buffIndex);
+                            cursor.setPos(sceneBank.getOffsetX(68, 15) - sceneBank.getAnchorX(58) / 4, sceneBank.getOffsetY(68, 15) + 10 * choice);
                             Game.font.drawString(0x31, sceneBank.getOffsetX(68, 4), sceneBank.getOffsetY(68, 4), 0, 1);
                             Game.font.drawString(0x32, sceneBank.getOffsetX(68, 4), sceneBank.getOffsetY(68, 4) + 10, 0, 1);
                         } else if (phase == 3) {
-                            drawConfirm();
+                            drawResult();
                         }
                         break;
                     default:
@@ -1477,18 +1444,18 @@ public final class ShopScene extends BaseScene {
         // two choice rows.
         if (phase != 3) {
             if (phase == 2) {
-                cursor.setPos(sceneBank.getOffsetX(68, 4) - sceneBank.getAnchorX(58) / 2 + 10, sceneBank.getOffsetY(68, 4) + 10 * buffIndex + 5);
+                cursor.setPos(sceneBank.getOffsetX(68, 4) - sceneBank.getAnchorX(58) / 2 + 10, sceneBank.getOffsetY(68, 4) + 10 * choice + 5);
             }
             cursor.draw(Game.graphics);
         }
-        // The help overlay is drawn last so it covers the whole scene until processInput sets bit
+        // The help overlay is drawn last so it covers the whole scene until update sets bit
         // 2.
         if ((BattleScreen.helpFlags & 2) == 0 && phase != 0) {
             sceneBank.paintFrame(0x40, 0, 0, 0);
             Game.font.drawPageAligned(0x157, 88, sceneBank.getOffsetY(0x40, 1), 0, 1);
             Game.font.drawString(0x156, 88, sceneBank.getOffsetY(0x40, 0xa), 1, 1);
-            frame.setPos(sceneBank.getOffsetX(0x40, 9), sceneBank.getOffsetY(0x40, 9));
-            frame.draw(Game.graphics);
+            helpSprite.setPos(sceneBank.getOffsetX(0x40, 9), sceneBank.getOffsetY(0x40, 9));
+            helpSprite.draw(Game.graphics);
         }
     }
 
@@ -1507,10 +1474,10 @@ public final class ShopScene extends BaseScene {
                 Effects.setBarPositions(0x48, 0x49);
                 break;
             case 1: {
-                // Same tab condition as in processInput. Only tabbed lists show the tab name in
+                // Same tab condition as in update. Only tabbed lists show the tab name in
                 // the bar.
-                if ((mode == 1 && (xform == 2 || xform == 0)) || xform == 1) {
-                    if (xform == 1) {
+                if ((mode == 1 && (action == 2 || action == 0)) || action == 1) {
+                    if (action == 1) {
                         switch (tab) {
                             case 0: {
                                 tabLabel = 108;
@@ -1576,7 +1543,7 @@ public final class ShopScene extends BaseScene {
             }
             break;
         }
-        // The clip is reset on every phase change. render resets it again before the list views.
+        // The clip is reset on every phase change. paint resets it again before the list views.
         Limits.instance.setClipRect(Limits.screenRect);
     }
 
@@ -1611,9 +1578,9 @@ public final class ShopScene extends BaseScene {
         }
     }
 
-    private void drawHeader(int unused) {
+    private void drawChoiceBox(int unused) {
         sceneBank.paintFrame(68, 0, 0, 0);
-        // The pointer moves 10 px per choice row, following buffIndex.
-        sceneBank.paintFrame(58, sceneBank.getOffsetX(68, 4) - sceneBank.getAnchorX(58) / 2, sceneBank.getOffsetY(68, 4) + 10 * buffIndex, 0);
+        // The pointer moves 10 px per choice row, following choice.
+        sceneBank.paintFrame(58, sceneBank.getOffsetX(68, 4) - sceneBank.getAnchorX(58) / 2, sceneBank.getOffsetY(68, 4) + 10 * choice, 0);
     }
 }
