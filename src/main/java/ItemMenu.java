@@ -357,10 +357,7 @@ public final class ItemMenu extends BaseScene {
         } else if (cursorIndex + scrollOffset < itemCount) {
             int itemId = itemIds[cursorIndex + scrollOffset];
             int y = canvas.getFrameY(71, 3);
-            int _itemId = itemId;
-            int _y = y;
-            int hl = -1;
-            drawItemRow(_itemId, _y, hl);
+            drawItemRow(itemId, y, -1);
         }
         if (mode == 1) {
             canvas.drawFrame(68, 0, 0, 0);
@@ -370,9 +367,6 @@ public final class ItemMenu extends BaseScene {
             } else {
                 itemId = -1;
             }
-            int iconId = 80;
-            int _itemId = itemId;
-            int _iconId = iconId;
             int baseX = canvas.getFrameX(68, 6);
             int baseY = canvas.getFrameY(68, 6);
             Game.gfx.drawImage(112, baseX, baseY, 3, 0);
@@ -387,18 +381,18 @@ public final class ItemMenu extends BaseScene {
             labelX += 4;
             statX += 4;
             qtyX += 4;
-            if (_itemId >= 0) {
+            if (itemId >= 0) {
                 boolean usable;
-                if ((usable = Game.questTable.isReachable(_itemId)) || _itemId >= 400) {
+                if ((usable = Game.questTable.isReachable(itemId)) || itemId >= 400) {
                     int color = usable ? 0 : 4;
-                    char[] nameChars = Game.questTable.getTextChars(_itemId);
+                    char[] nameChars = Game.questTable.getTextChars(itemId);
                     Game.gfx.drawTextPlain(nameChars, 0, nameChars.length, labelX, baseY, color, 0, 115);
                     char[] descChars;
-                    if ((descChars = Game.questTable.getIconChars(_itemId)) != null) {
+                    if ((descChars = Game.questTable.getIconChars(itemId)) != null) {
                         Game.gfx.drawText(descChars, 0, descChars.length, qtyX, baseY + 50, color, 0, 150, 12, 1);
                     }
-                    int stat1 = Game.questTable.getLevelH(_itemId);
-                    int stat2 = Game.questTable.getLevelI(_itemId);
+                    int stat1 = Game.questTable.getLevelH(itemId);
+                    int stat2 = Game.questTable.getLevelI(itemId);
                     int pos = 0;
                     // Builds the stat text in numberBuffer as label, value A and, when value B is
                     // positive, a separator, symbol, separator, label and value B. The 20-char
