@@ -732,7 +732,7 @@ public final class GameMenu extends BaseScene {
           Game.graphics.fillRect(0, -20, 176, 200);
           drawDialog(subSelection);
         } else if (this.subMenu == 2) {
-          GameScreen.drawTabs(this.extraPage, this.extraIndex, this.panels, this.bottomSprites);
+          GameScreen.drawHelpPages(this.extraPage, this.extraIndex, this.panels, this.bottomSprites);
         } else if (this.subMenu == 3) {
           int page = this.helpPage;
           ImageBank helpSheet = Game.session.getSheet();

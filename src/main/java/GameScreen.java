@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class GameScreen extends BaseScene {
    /**
-    * Sound ids played on entering the sub-screen picked from the top list, indexed by cursorIndex
-    * 0..5.
+    * Title text ids shown on entering the sub-screen picked from the top list, indexed by
+    * cursorIndex 0..5.
     */
-   private final int[] menuIconIds;
+   private final int[] titleIds;
    /**
     * Static and shared by every instance. setState and getState are the only code here that touch
     * it directly.
@@ -36,7 +36,7 @@ public final class GameScreen extends BaseScene {
    private boolean multiSelect;
    private Sprite[] portraits;
    /**
-    * Used two ways. In state 2 it holds 24 equipment-stat values (see loadPartyStats). In state 5
+    * Used two ways. In state 2 it holds 24 equipment-stat values (see loadEquipStats). In state 5
     * it holds the formation map (see resetSlots). Any code that enters a state must refill it
     * first.
     */
@@ -57,11 +57,11 @@ public final class GameScreen extends BaseScene {
     * scrolling across screens. -1000 is below any real lower bound, so the first frame snaps to
     * the start position.
     */
-   static int nameScrollX;
-   static int nameScrollY;
+   static int mainQuestScroll;
+   static int subQuestScroll;
    private byte[][] saveData;
    private WorldMapScreen dialog;
-   private int pendingValue;
+   private int resultTextId;
    private boolean needsRedraw;
    /**
     * Maps listIndex to an offset from frame 37 for the member icon on the stats page.
@@ -80,8 +80,8 @@ public final class GameScreen extends BaseScene {
    private static int[] slotY;
 
    static {
-      nameScrollX = -1000;
-      nameScrollY = -1000;
+      mainQuestScroll = -1000;
+      subQuestScroll = -1000;
       portraitOrder = new int[]{1, 4, 3, 0, 2};
       itemOrder = new int[]{4, 0, 1, 2, 3, 5};
       statOrder = new int[]{0, 2, 3, 4, 5, 6};
@@ -92,12 +92,12 @@ public final class GameScreen extends BaseScene {
     * data preloaded, and 2 starts on the system list.
     */
    GameScreen(int mode) {
-      this.menuIconIds = new int[]{64, 65, 66, 67, 68, 69};
+      this.titleIds = new int[]{64, 65, 66, 67, 68, 69};
       this.statValues = new int[24];
       this.textBuf = new char[40];
       this.entryIds = new int[300];
       this.listeners = new Listener[5];
-      this.pendingValue = 0;
+      this.resultTextId = 0;
       this.needsRedraw = false;
       this.mode = mode;
       this.background = EventScene.player.getFrontLayer();
@@ -138,7 +138,7 @@ public final class GameScreen extends BaseScene {
          // dirty.
          setState(0, 0);
       } else if (this.mode == 1) {
-         // menuState 8 on the system screen is the two-choice prompt drawn by drawPartyMenu.
+         // menuState 8 on the system screen is the two-choice prompt drawn by drawPrompt.
          this.menuState = 8;
          this.cursorIndex = 0;
          this.listIndex = 0;
@@ -330,7 +330,7 @@ public final class GameScreen extends BaseScene {
     * other frame only blits that image and then adds the highlighted row.
     */
    private void drawBackground() {
-      // Callers that wrap this (drawSaveMenu, drawConfigMenu, drawStatusMenu) must leave
+      // Callers that wrap this (drawCategoryMenu, drawQuestMenu, drawSystemMenu) must leave
       // needsRedraw set until this call, or the background is not rebuilt. This method clears it.
       if (this.needsRedraw) {
          Graphics previous = Game.graphics;
@@ -402,7 +402,7 @@ public final class GameScreen extends BaseScene {
    /**
     * Three-row category list (state 1) drawn over the cached background.
     */
-   private void drawSaveMenu() {
+   private void drawCategoryMenu() {
       if (this.needsRedraw) {
          Graphics previous = Game.graphics;
          ImageBank.setTarget(Game.graphics = Game.resources.createScreenImage());
@@ -437,7 +437,7 @@ public final class GameScreen extends BaseScene {
     * Lists spell ids 0..74 that this member can use. The result order is the cursor order in state
     * 4.
     */
-   private void buildItemList(int member) {
+   private void buildSpellList(int member) {
       this.entryCount = 0;
 
       for(int id = 0; id < 75; ++id) {
@@ -514,7 +514,7 @@ public final class GameScreen extends BaseScene {
    /**
     * Fills statValues for the equipment screen.
     */
-   private void loadPartyStats(int member) {
+   private void loadEquipStats(int member) {
       this.statValues[0] = Game.resources.getStrength(member);
       this.statValues[1] = Game.resources.getAgility(member);
       this.statValues[2] = Game.resources.getVitality(member);
@@ -592,7 +592,7 @@ public final class GameScreen extends BaseScene {
     * Two-row quest list (state 3). Row 0 is the main quest and row 1 the side quest, as state 9
     * shows.
     */
-   private void drawConfigMenu() {
+   private void drawQuestMenu() {
       if (this.needsRedraw) {
          Graphics previous = Game.graphics;
          ImageBank.setTarget(Game.graphics = Game.resources.createScreenImage());
@@ -623,7 +623,7 @@ public final class GameScreen extends BaseScene {
     * Quest panel with the right-slot quest on top and the left-slot quest below. Each shows name,
     * scrolling description, icon and a one- or two-value stat line.
     */
-   public static void drawStatusPanel() {
+   public static void drawQuestPanel() {
       // Shared scratch buffer used for the stat line text.
       char[] buf = BattleScreen.allocTextBuffer();
       ImageBank bank;
@@ -663,19 +663,19 @@ public final class GameScreen extends BaseScene {
             int textHeight;
             // long descriptions scroll upwards and wrap around
             if ((textHeight = TextPager.measureHeight(desc, 0, desc.length, 115)) > bank.getPosY(63, 7) - bank.getPosY(63, 6)) {
-               if (nameScrollX < bank.getPosY(63, 6) - textHeight) {
-                  nameScrollX = bank.getPosY(63, 7) - 2;
+               if (mainQuestScroll < bank.getPosY(63, 6) - textHeight) {
+                  mainQuestScroll = bank.getPosY(63, 7) - 2;
                } else {
-                  --nameScrollX;
+                  --mainQuestScroll;
                }
             } else {
-               nameScrollX = bank.getPosY(63, 6);
+               mainQuestScroll = bank.getPosY(63, 6);
             }
 
             // The clip limits the wrapped text to the 115-wide box. It is then reset to the full
             // display size.
             Game.graphics.setClip(bank.getPosX(63, 6), bank.getPosY(63, 6), 115, bank.getPosY(63, 7) - bank.getPosY(63, 6));
-            Game.font.drawTextWrapped(desc, 0, desc.length, bank.getPosX(63, 6), nameScrollX, 0, 0, 115);
+            Game.font.drawTextWrapped(desc, 0, desc.length, bank.getPosX(63, 6), mainQuestScroll, 0, 0, 115);
             Game.graphics.setClip(0, 0, 176, 220);
             int icon = Game.itemInfo.getIcon(mainQuest);
             Game.font.drawIcon(icon, bank.getPosX(63, 7), bank.getPosY(63, 7), 0, 0);
@@ -707,17 +707,17 @@ public final class GameScreen extends BaseScene {
          char[] desc = Game.itemInfo.getDesc(subQuest);
          int textHeight;
          if ((textHeight = TextPager.measureHeight(desc, 0, desc.length, 115)) > bank.getPosY(63, 19) - bank.getPosY(63, 18)) {
-            if (nameScrollY < bank.getPosY(63, 18) - textHeight) {
-               nameScrollY = bank.getPosY(63, 19) - 2;
+            if (subQuestScroll < bank.getPosY(63, 18) - textHeight) {
+               subQuestScroll = bank.getPosY(63, 19) - 2;
             } else {
-               --nameScrollY;
+               --subQuestScroll;
             }
          } else {
-            nameScrollY = bank.getPosY(63, 18);
+            subQuestScroll = bank.getPosY(63, 18);
          }
 
          Game.graphics.setClip(bank.getPosX(63, 18), bank.getPosY(63, 18), 115, bank.getPosY(63, 19) - bank.getPosY(63, 18));
-         Game.font.drawTextWrapped(desc, 0, desc.length, bank.getPosX(63, 18), nameScrollY, 0, 0, 115);
+         Game.font.drawTextWrapped(desc, 0, desc.length, bank.getPosX(63, 18), subQuestScroll, 0, 0, 115);
          Game.graphics.setClip(0, 0, 176, 220);
          int icon = Game.itemInfo.getIcon(subQuest);
          Game.font.drawIcon(icon, bank.getPosX(63, 19), bank.getPosY(63, 19), 0, 0);
@@ -815,7 +815,7 @@ public final class GameScreen extends BaseScene {
     * System option list (state 6) with seven rows. An eighth row is drawn only when
     * Game.needsRedraw is set.
     */
-   private void drawStatusMenu() {
+   private void drawSystemMenu() {
       if (this.needsRedraw) {
          Graphics previous = Game.graphics;
          ImageBank.setTarget(Game.graphics = Game.resources.createScreenImage());
@@ -911,7 +911,7 @@ public final class GameScreen extends BaseScene {
                int questValueX = questX + (Game.font.getIconSpan(118) + 2);
                Game.font.drawGlyph(43, questValueX + 0, offsetY + questY, 3, 0);
                questValueX += 4;
-               // Same quest-100 rule as drawStatusPanel, with a different placeholder icon.
+               // Same quest-100 rule as drawQuestPanel, with a different placeholder icon.
                if (mainQuest == 100 && (mainQuest != 100 || !Game.resources.hasMemberFlag(100, 2))) {
                   Game.font.drawIcon(157, questValueX + 0, offsetY + questY, 0, 0);
                } else {
@@ -961,7 +961,7 @@ public final class GameScreen extends BaseScene {
     * Prompt box for state 8. Its top lines depend on menuState, and the cursor marker sits on
     * listIndex row (0 or 1).
     */
-   private void drawPartyMenu() {
+   private void drawPrompt() {
       this.imageBank.drawFrame(68, 0, 0, 0);
       this.imageBank.drawFrame(58, this.imageBank.getPosX(68, 4) - this.imageBank.getWidth(58) / 2, this.imageBank.getPosY(68, 4) + 10 * this.listIndex, 0);
       if (this.menuState == 2 || this.menuState == 3 || this.menuState == 5) {
@@ -1001,7 +1001,7 @@ public final class GameScreen extends BaseScene {
    /**
     * Help pages. tab picks the section 0..4 and page indexes its pictures.
     */
-   public static void drawTabs(int tab, int page, Sprite[] arrows, Sprite[] pageArrows) {
+   public static void drawHelpPages(int tab, int page, Sprite[] arrows, Sprite[] pageArrows) {
       int lastPage = 0;
       ImageBank bank;
       (bank = Game.resources.getBank()).drawFrame(67, 0, 0, 0);
@@ -1077,7 +1077,7 @@ public final class GameScreen extends BaseScene {
             this.drawBackground();
             return;
          case 1:
-            this.drawSaveMenu();
+            this.drawCategoryMenu();
             return;
          case 2: {
             // Current totals are base plus all-equipment bonus (0..5 plus 6..11). The compare view
@@ -1394,7 +1394,7 @@ public final class GameScreen extends BaseScene {
             return;
          }
          case 3:
-            this.drawConfigMenu();
+            this.drawQuestMenu();
             return;
          case 4: {
             // Spell list (state 4). The list is cached. Only the selected row, arrows and
@@ -1496,7 +1496,7 @@ public final class GameScreen extends BaseScene {
             this.imageBank.drawFrame(this.menuState == 1 ? 35 : 36, slotX[this.cursorIndex], slotY[this.cursorIndex], 0);
             return;
          case 6:
-            this.drawStatusMenu();
+            this.drawSystemMenu();
             return;
          // Item list (state 7). iconFrame is not reset per row, so a row without its own icon
          // reuses the frame from the row above, or 42.
@@ -1505,7 +1505,7 @@ public final class GameScreen extends BaseScene {
             if (this.needsRedraw) {
                Graphics previous = Game.graphics;
                ImageBank.setTarget(Game.graphics = Game.resources.createScreenImage());
-               this.drawSaveMenu();
+               this.drawCategoryMenu();
                this.imageBank.drawFrame(163, 0, 0, 0);
                int entry;
 
@@ -1588,7 +1588,7 @@ public final class GameScreen extends BaseScene {
             if (this.needsRedraw) {
                Graphics previous = Game.graphics;
                ImageBank.setTarget(Game.graphics = Game.resources.createScreenImage());
-               this.drawStatusMenu();
+               this.drawSystemMenu();
                // The cached image for the dialog state is a blank black fill.
                if (this.menuState == 9) {
                   Game.graphics.setColor(0);
@@ -1609,13 +1609,13 @@ public final class GameScreen extends BaseScene {
             }
 
             if (this.menuState == 2 || this.menuState == 3) {
-               this.drawPartyMenu();
+               this.drawPrompt();
                return;
             }
 
             if (this.menuState == 4 || this.menuState == 5) {
                drawSaveSlots(this.saveData);
-               this.drawPartyMenu();
+               this.drawPrompt();
                return;
             }
 
@@ -1640,7 +1640,7 @@ public final class GameScreen extends BaseScene {
 
             if (this.menuState == 8) {
                drawSaveSlots(this.saveData);
-               this.drawPartyMenu();
+               this.drawPrompt();
                return;
             }
 
@@ -1651,7 +1651,7 @@ public final class GameScreen extends BaseScene {
             }
 
             if (this.menuState == 10) {
-               drawTabs(this.scrollTop, this.listIndex, this.statArrows, this.scrollArrows);
+               drawHelpPages(this.scrollTop, this.listIndex, this.statArrows, this.scrollArrows);
             }
 
             break;
@@ -1663,7 +1663,7 @@ public final class GameScreen extends BaseScene {
             if (this.needsRedraw) {
                Graphics previous = Game.graphics;
                ImageBank.setTarget(Game.graphics = Game.resources.createScreenImage());
-               this.drawConfigMenu();
+               this.drawQuestMenu();
                this.imageBank.drawFrame(162, 0, 0, 0);
                char[] buf = BattleScreen.allocTextBuffer();
                int quest;
@@ -1695,17 +1695,17 @@ public final class GameScreen extends BaseScene {
                      char[] desc = Game.itemInfo.getDesc(quest);
                      int textHeight;
                      if ((textHeight = TextPager.measureHeight(desc, 0, desc.length, 115)) > this.imageBank.getPosY(162, 6) - this.imageBank.getPosY(162, 1)) {
-                        if (nameScrollX < this.imageBank.getPosY(162, 1) - textHeight) {
-                           nameScrollX = this.imageBank.getPosY(162, 6) - 2;
+                        if (mainQuestScroll < this.imageBank.getPosY(162, 1) - textHeight) {
+                           mainQuestScroll = this.imageBank.getPosY(162, 6) - 2;
                         } else {
-                           --nameScrollX;
+                           --mainQuestScroll;
                         }
                      } else {
-                        nameScrollX = this.imageBank.getPosY(162, 1);
+                        mainQuestScroll = this.imageBank.getPosY(162, 1);
                      }
 
                      Game.graphics.setClip(this.imageBank.getPosX(162, 5), this.imageBank.getPosY(162, 1), 115, this.imageBank.getPosY(162, 6) - this.imageBank.getPosY(162, 1));
-                     Game.font.drawTextWrapped(desc, 0, desc.length, this.imageBank.getPosX(162, 5), nameScrollX, 0, 0, 115);
+                     Game.font.drawTextWrapped(desc, 0, desc.length, this.imageBank.getPosX(162, 5), mainQuestScroll, 0, 0, 115);
                      Game.graphics.setClip(0, 0, 176, 220);
                      char[] note;
                      if (this.subCursor == 1 && (note = Game.itemInfo.getNote(quest)) != null) {
@@ -1765,11 +1765,11 @@ public final class GameScreen extends BaseScene {
       }
 
       // Result box after spell 72/73 (state 4, menuState 3) or item 159/160 (state 7, menuState
-      // 2). pendingValue picks its text.
+      // 2). resultTextId picks its text.
       if (this.menuState == 2 && screenState == 7 || this.menuState == 3 && screenState == 4) {
          Effects.play(72, 72);
          this.imageBank.drawFrame(1, 0, 99, 0);
-         Game.font.drawHeader(this.pendingValue, 88, 118, 0, 3);
+         Game.font.drawHeader(this.resultTextId, 88, 118, 0, 3);
          int oldX = this.helpSprite.getX();
          int oldY = this.helpSprite.getY();
          this.helpSprite.setPos(161, 131);
@@ -1783,7 +1783,7 @@ public final class GameScreen extends BaseScene {
     * Puts itemId into the member's slot after calling setCount(current, 1) on the item already
     * there. A negative itemId leaves the slot empty.
     */
-   private static void assignPartyMember(int member, int slot, int itemId) {
+   private static void assignEquipment(int member, int slot, int itemId) {
       int current;
       // 255 means nothing is equipped.
       if ((current = Game.resources.getEquipId(member, slot)) != 255) {
@@ -1822,7 +1822,7 @@ public final class GameScreen extends BaseScene {
                Game.playSound(3, false);
                // Top entries 0..5 map straight to states 1..6.
                setState(1 + this.cursorIndex, 0);
-               Game.sound.playSound(this.menuIconIds[this.cursorIndex], 0);
+               Game.sound.playSound(this.titleIds[this.cursorIndex], 0);
                // All cursors are cleared on entry, so each sub-screen starts at its first row.
                this.menuState = 0;
                this.savedIndex = 0;
@@ -1835,11 +1835,11 @@ public final class GameScreen extends BaseScene {
                   this.menuState = 3;
                   this.cursorSprite.setPos(this.imageBank.getPosX(156, 2), this.imageBank.getPosY(156, 2) + 22 * this.savedIndex);
                } else if (getState() == 4) {
-                  this.buildItemList(this.subCursor);
+                  this.buildSpellList(this.subCursor);
                   this.cursorSprite.setPos(this.imageBank.getPosX(150, 2), this.imageBank.getPosY(150, 2) + 10);
                } else if (getState() == 2) {
                   this.initSlotSprites();
-                  this.loadPartyStats(this.listIndex);
+                  this.loadEquipStats(this.listIndex);
                } else if (getState() == 5) {
                   this.initSlotSprites();
                   this.resetSlots(true);
@@ -1949,7 +1949,7 @@ public final class GameScreen extends BaseScene {
                   Game.playSound(3, false);
                   this.pageOffset = 0;
                   this.slotCursor = 0;
-                  this.loadPartyStats(this.listIndex);
+                  this.loadEquipStats(this.listIndex);
                   this.menuState = 1;
                } else if ((Game.pressed & 0x2040) != 0) {
                   Game.playSound(5, false);
@@ -1978,7 +1978,7 @@ public final class GameScreen extends BaseScene {
                if (oldMember != this.listIndex) {
                   this.scrollTop = 0;
                   this.subCursor = 0;
-                  this.loadPartyStats(this.listIndex);
+                  this.loadEquipStats(this.listIndex);
                }
 
                if (this.subCursor < 0) {
@@ -1988,15 +1988,15 @@ public final class GameScreen extends BaseScene {
                }
 
                if (oldSlot != this.subCursor) {
-                  this.loadPartyStats(this.listIndex);
+                  this.loadEquipStats(this.listIndex);
                }
             } else if (this.menuState == 1) {
                this.needsRedraw = true;
                if ((Game.keys & 0x4020) != 0) {
                   Game.playSound(3, false);
                   // Entry 0 of the list is -1, which unequips.
-                  assignPartyMember(this.listIndex, itemOrder[this.subCursor], this.entryIds[this.pageOffset + this.slotCursor]);
-                  this.loadPartyStats(this.listIndex);
+                  assignEquipment(this.listIndex, itemOrder[this.subCursor], this.entryIds[this.pageOffset + this.slotCursor]);
+                  this.loadEquipStats(this.listIndex);
                   this.menuState = 0;
                } else if ((Game.keys & 0x8000) != 0) {
                   Game.playSound(4, false);
@@ -2014,7 +2014,7 @@ public final class GameScreen extends BaseScene {
                      }
                   }
 
-                  this.loadPartyStats(this.listIndex);
+                  this.loadEquipStats(this.listIndex);
                } else if ((Game.pressed & 0x900) != 0) {
                   Game.playSound(5, false);
                   ++this.slotCursor;
@@ -2026,7 +2026,7 @@ public final class GameScreen extends BaseScene {
                      }
                   }
 
-                  this.loadPartyStats(this.listIndex);
+                  this.loadEquipStats(this.listIndex);
                } else {
                   this.needsRedraw = false;
                }
@@ -2108,7 +2108,7 @@ public final class GameScreen extends BaseScene {
                   this.needsRedraw = true;
                   this.scrollTop = 0;
                   this.subCursor = 0;
-                  this.buildItemList(this.listIndex);
+                  this.buildSpellList(this.listIndex);
                }
             } else if (this.menuState == 1) {
                if ((Game.keys & 0x8000) != 0) {
@@ -2216,9 +2216,9 @@ public final class GameScreen extends BaseScene {
                         // when that box is confirmed.
                         this.menuState = 3;
                         if (spellId == 72) {
-                           this.pendingValue = 177;
+                           this.resultTextId = 177;
                         } else {
-                           this.pendingValue = 178;
+                           this.resultTextId = 178;
                         }
 
                         // Moves the help sprite off the visible area. onEnter places it at
@@ -2780,9 +2780,9 @@ public final class GameScreen extends BaseScene {
                         } else {
                            this.menuState = 2;
                            if (itemId == 159) {
-                              this.pendingValue = 177;
+                              this.resultTextId = 177;
                            } else {
-                              this.pendingValue = 178;
+                              this.resultTextId = 178;
                            }
 
                            this.helpSprite.setPos(221, 223);

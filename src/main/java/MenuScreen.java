@@ -170,8 +170,8 @@ public final class MenuScreen extends BaseScene {
                 } else if (cursor == 1 || cursor == 2) {
                     state = 2;
                     selectedCol = cursor - 1;
-                    GameScreen.nameScrollX = -1000;
-                    GameScreen.nameScrollY = -1000;
+                    GameScreen.mainQuestScroll = -1000;
+                    GameScreen.subQuestScroll = -1000;
                     Game.playSound(3, false);
                 }
             } else if ((Game.keys & 0x1010) != 0 || (Game.keys & 0x404) != 0) {
@@ -289,7 +289,7 @@ public final class MenuScreen extends BaseScene {
                 Game.font.drawString(123, hudMap.getPartX(94, 0), hudMap.getPartY(94, 0) + 20, 0, 0);
             }
         } else if (state == 2) {
-            GameScreen.drawStatusPanel();
+            GameScreen.drawQuestPanel();
         }
 
         if (pointerSprites[2].isAnimDone())

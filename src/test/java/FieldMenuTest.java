@@ -117,7 +117,7 @@ public class FieldMenuTest {
         Game.session.setItemState(159, 1);
         keys(FIRE, DOWN, FIRE, FIRE, FIRE); // items, second category, item 159 on the party
         assertEquals(2, at("menuState"));   // the result box, message 177
-        assertEquals(177, at("pendingValue"));
+        assertEquals(177, at("resultTextId"));
         assertEquals(500 | 0x4000, Game.session.getPartyFlags());
         assertEquals(0, Game.session.getCount(159));
         Phone.press(FIRE);                  // closes the box; the list is rebuilt without it
