@@ -1305,7 +1305,7 @@ final class EventScene extends BaseScene
 				break;
 
 			case 6:
-				if((MenuScreen.instanceCount & 1) == 0)
+				if((MenuScreen.hintFlags & 1) == 0)
 					Effects.setBarPositions(72, 72);
 				else
 					Effects.setBarPositions(84, 73);

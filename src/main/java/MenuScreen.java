@@ -7,7 +7,7 @@ public final class MenuScreen extends BaseScene {
     private int selectedRow;
     private int lastRow;
     private Sprite cursorSprite;
-    private Sprite hpSprite;
+    private Sprite hintSprite;
     private Sprite[] optionSprites;
     private Sprite[] pointerSprites;
     private int[] spriteX;
@@ -18,8 +18,8 @@ public final class MenuScreen extends BaseScene {
      * Maps each of the nine sprite position slots to a part index of frame 12 in the menu sheet;
      * slots 5 to 8 read parts out of order.
      */
-    private static final int[] KEY_ORDER = {0, 1, 2, 3, 4, 8, 5, 7, 6};
-    static int instanceCount = 0;
+    private static final int[] PART_ORDER = {0, 1, 2, 3, 4, 8, 5, 7, 6};
+    static int hintFlags = 0;
 
     MenuScreen(int mode) {
         this.mode = mode;
@@ -48,18 +48,18 @@ public final class MenuScreen extends BaseScene {
         spriteX = new int[9];
         spriteY = new int[9];
         for (int i = 0; i < spriteX.length; i++) {
-            spriteX[i] = map.getOffsetX(12, KEY_ORDER[i]);
+            spriteX[i] = map.getOffsetX(12, PART_ORDER[i]);
             // Part origins are lifted by 27 pixels, matching the -20 vertical offset used for
             // background frames in render plus a further 7.
-            spriteY[i] = map.getOffsetY(12, KEY_ORDER[i]) - 20 - 7;
+            spriteY[i] = map.getOffsetY(12, PART_ORDER[i]) - 20 - 7;
         }
 
         // Load the HUD overlay.
         hudMap = Game.player.getHudSprites();
         cursorSprite = new Sprite(hudMap, 0, 0);
         cursorSprite.setAnim(4);
-        hpSprite = new Sprite(hudMap, 0, 0);
-        hpSprite.setAnim(13);
+        hintSprite = new Sprite(hudMap, 0, 0);
+        hintSprite.setAnim(13);
 
         cursor = 0;
 
@@ -84,21 +84,21 @@ public final class MenuScreen extends BaseScene {
         lastRow = -1;
         selectedRow = -1;
 
-        int personSlot = Game.player.getFirstSlot();
-        if (personSlot >= 0) {
-            int nameFlag = Game.textTable.getFrame(personSlot);
+        int firstSlot = Game.player.getFirstSlot();
+        if (firstSlot >= 0) {
+            int textId = Game.textTable.getFrame(firstSlot);
             // Text ids from 126 upward map to row 1 upward, e.g. id 128 gives row 3; the row
             // indexes spriteX and spriteY, so ids outside 126..133 would overrun the nine slots.
-            selectedRow = nameFlag - 126 + 1;
+            selectedRow = textId - 126 + 1;
             optionSprites[1].setPos(spriteX[selectedRow], spriteY[selectedRow]);
         }
 
-        int pinSlot = Game.player.getSecondSlot();
-        if (pinSlot >= 0) {
-            int nameFlag = Game.textTable.getFrame(pinSlot);
+        int secondSlot = Game.player.getSecondSlot();
+        if (secondSlot >= 0) {
+            int textId = Game.textTable.getFrame(secondSlot);
             // When both slots resolve to the same row, the second marker drops 21 pixels so the
             // two do not overlap.
-            lastRow = nameFlag - 126 + 1;
+            lastRow = textId - 126 + 1;
             if (lastRow == selectedRow)
                 optionSprites[2].setPos(spriteX[lastRow], spriteY[lastRow] + 21);
             else
@@ -150,13 +150,13 @@ public final class MenuScreen extends BaseScene {
             optionSprites[k].advanceFrame();
         cursorSprite.advanceFrame();
 
-        // Bit 0 of instanceCount gates input: until a confirm key sets it, only the hint overlay
+        // Bit 0 of hintFlags gates input: until a confirm key sets it, only the hint overlay
         // animates and no menu keys are read. Being static, the bit survives into later instances.
-        if ((instanceCount & 1) == 0) {
-            hpSprite.advanceFrame();
+        if ((hintFlags & 1) == 0) {
+            hintSprite.advanceFrame();
             if ((Game.keys & 0x4020) != 0) {
                 Effects.setBarPositions(84, 73);
-                instanceCount |= 1;
+                hintFlags |= 1;
             }
         } else if (state == 0) {
             // Main menu navigation.
@@ -236,12 +236,12 @@ public final class MenuScreen extends BaseScene {
         pointerSprites[0].drawAt(Game.graphics, 0, 20);
         map.drawFrame(3, 0, -20, 0);
 
-        int personSlot = Game.player.getFirstSlot();
+        int firstSlot = Game.player.getFirstSlot();
         // Frames 4 and 5 are drawn when no first slot exists or its index reaches 106 or 107
         // respectively.
-        if (personSlot < 0 || personSlot >= 106)
+        if (firstSlot < 0 || firstSlot >= 106)
             map.drawFrame(4, 0, -20, 0);
-        if (personSlot < 0 || personSlot >= 107)
+        if (firstSlot < 0 || firstSlot >= 107)
             map.drawFrame(5, 0, -20, 0);
 
         pointerSprites[1].drawAt(Game.graphics, 0, 20);
@@ -295,13 +295,13 @@ public final class MenuScreen extends BaseScene {
         if (pointerSprites[2].isAnimDone())
             cursorSprite.draw(Game.graphics);
 
-        if ((instanceCount & 1) == 0) {
+        if ((hintFlags & 1) == 0) {
             hudMap.drawFrame(68, 0, 0, 0);
             // The hint box is centred vertically on frame 68 using half its width.
             Game.font.drawHeader(338, 88, hudMap.getPartY(68, 0) + hudMap.getFrameWidth(68) / 2, 0, 1);
             Game.font.drawString(339, hudMap.getPartX(140, 10), hudMap.getPartY(140, 10), 1, 1);
-            hpSprite.setPos(hudMap.getPartX(68, 14), hudMap.getPartY(68, 14));
-            hpSprite.draw(Game.graphics);
+            hintSprite.setPos(hudMap.getPartX(68, 14), hudMap.getPartY(68, 14));
+            hintSprite.draw(Game.graphics);
         }
     }
 

@@ -131,7 +131,7 @@ final class Phone {
         press(0x8000);
         tick(2);
         org.junit.Assert.assertEquals(6, EventScene.getState());
-        if ((MenuScreen.instanceCount & 1) == 0) {
+        if ((MenuScreen.hintFlags & 1) == 0) {
             press(0x4000);
         }
     }
