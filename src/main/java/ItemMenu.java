@@ -13,12 +13,12 @@ public final class ItemMenu extends BaseScene {
     private int subCursor;
     private char[] numberBuffer = new char[20];
     private char[] messageBuffer = new char[60];
-    private int itemCount;
+    private int questCount;
     /**
-     * Holds the filtered item ids for the current tab; filterItems writes one entry per matching
-     * item with no bound check, so more than 100 matches overflows it.
+     * Holds the filtered quest ids for the current tab; filterQuests writes one entry per matching
+     * quest with no bound check, so more than 100 matches overflows it.
      */
-    private int[] itemIds = new int[100];
+    private int[] questIds = new int[100];
 
     ItemMenu() {
         canvas = Game.roster.getImageBank();
@@ -44,7 +44,7 @@ public final class ItemMenu extends BaseScene {
         int len = Game.gfx.writeImageText(223, messageBuffer, 0);
         textWriter.setTextSlice(messageBuffer, 0, len);
         // Builds the initial list for tab 0 so the first drawScreen already has rows to show.
-        this.filterItems(this.tab);
+        this.filterQuests(this.tab);
         Game.sound.playSound(146, 1);
     }
 
@@ -53,26 +53,26 @@ public final class ItemMenu extends BaseScene {
     }
 
     /**
-     * Rebuilds itemIds and itemCount from the full item table: tab 0 keeps usable items that are
-     * not active, tab 1 usable items that are active, and any other tab keeps every item that is
-     * not excluded.
+     * Rebuilds questIds and questCount from the full quest table: tab 0 keeps reachable quests that
+     * are not active, tab 1 reachable quests that are active, and any other tab keeps every quest
+     * that is not excluded.
      */
-    private void filterItems(int tab) {
+    private void filterQuests(int tab) {
         int total = Game.questTable.count();
-        itemCount = 0;
+        questCount = 0;
         for (int i = 0; i < total; i++) {
-            int itemId;
-            if (!Game.isExcluded(itemId = Game.questTable.idAt(i))) {
+            int questId;
+            if (!Game.isExcluded(questId = Game.questTable.idAt(i))) {
                 if (tab == 0) {
-                    if (Game.questTable.isReachable(itemId) && !Game.roster.isActive(itemId)) {
-                        itemIds[itemCount++] = itemId;
+                    if (Game.questTable.isReachable(questId) && !Game.roster.isActive(questId)) {
+                        questIds[questCount++] = questId;
                     }
                 } else if (tab == 1) {
-                    if (Game.questTable.isReachable(itemId) && Game.roster.isActive(itemId)) {
-                        itemIds[itemCount++] = itemId;
+                    if (Game.questTable.isReachable(questId) && Game.roster.isActive(questId)) {
+                        questIds[questCount++] = questId;
                     }
                 } else {
-                    itemIds[itemCount++] = itemId;
+                    questIds[questCount++] = questId;
                 }
             }
         }
@@ -80,7 +80,7 @@ public final class ItemMenu extends BaseScene {
 
     /**
      * Per-frame input handling as a small state machine: mode 0 browses the list, 1 shows details
-     * of the selected item, 2 is a two-option confirm, and 3 and 4 show a message until confirmed.
+     * of the selected quest, 2 is a two-option confirm, and 3 and 4 show a message until confirmed.
      */
     public final void update() {
 
@@ -90,26 +90,26 @@ public final class ItemMenu extends BaseScene {
             if ((Game.keys & 32768) != 0) {
                 scene.handleEvent(6, 0);
             } else if ((Game.keys & 16416) != 0) {
-                if (itemCount > 0) {
+                if (questCount > 0) {
                     mode = 1;
                 }
             } else if ((Game.pressed & 1028) != 0) {
                 if (cursorIndex > 0) {
                     cursorIndex--;
-                } else if (itemCount >= 4) {
+                } else if (questCount >= 4) {
                     if (scrollOffset > 0) {
                         scrollOffset--;
                     } else {
-                        scrollOffset = itemCount - 4;
+                        scrollOffset = questCount - 4;
                         cursorIndex = 3;
                     }
                 }
             } else if ((Game.pressed & 2304) != 0) {
                 if (cursorIndex < 3) {
                     cursorIndex++;
-                } else if (itemCount >= 4) {
-                    // At the last item a further step down wraps back to the top of the list.
-                    if (scrollOffset + cursorIndex + 1 >= itemCount) {
+                } else if (questCount >= 4) {
+                    // At the last quest a further step down wraps back to the top of the list.
+                    if (scrollOffset + cursorIndex + 1 >= questCount) {
                         scrollOffset = 0;
                         cursorIndex = 0;
                     } else {
@@ -121,22 +121,22 @@ public final class ItemMenu extends BaseScene {
                 if (tab >= 3) {
                     tab = 0;
                 }
-                this.filterItems(tab);
+                this.filterQuests(tab);
                 cursorIndex = 0;
                 scrollOffset = 0;
                 Effects.setBarPositions(134 + ((tab < 2) ? tab + 1 : 0), 73);
             } else if (Game.needsRedraw && (Game.keys & 262144) != 0) {
                 QuestData.unlockAll = true;
-                this.filterItems(tab);
+                this.filterQuests(tab);
             }
 
             // Any move that lands past the end of a short list is undone, and an empty list pins
             // both indices to 0.
             if (oldCursor != cursorIndex || oldScroll != scrollOffset) {
-                if (itemCount == 0) {
+                if (questCount == 0) {
                     cursorIndex = 0;
                     scrollOffset = 0;
-                } else if (scrollOffset + cursorIndex >= itemCount) {
+                } else if (scrollOffset + cursorIndex >= questCount) {
                     cursorIndex = oldCursor;
                     scrollOffset = oldScroll;
                 }
@@ -155,16 +155,16 @@ public final class ItemMenu extends BaseScene {
                 cursor.setPos(21, 40 + 27 * cursorIndex);
                 mode = 0;
                 Limits.instance.invalidateScreenRect(Limits.SCREEN_RECT);
-            } else if (!(cursorIndex + scrollOffset >= itemCount) && ((Game.keys & 16416) != 0 || (Game.keys & 65536) != 0)) {
-                int itemId = itemIds[cursorIndex + scrollOffset];
-                if (Game.questTable.isReachable(itemId)) {
-                    // Type 1 items that are already active show the message of mode 4 instead of
+            } else if (!(cursorIndex + scrollOffset >= questCount) && ((Game.keys & 16416) != 0 || (Game.keys & 65536) != 0)) {
+                int questId = questIds[cursorIndex + scrollOffset];
+                if (Game.questTable.isReachable(questId)) {
+                    // Type 1 quests that are already active show the message of mode 4 instead of
                     // the confirm prompt.
-                    if (Game.questTable.getSubGroup(itemId) == 1 && Game.roster.isActive(itemId)) {
+                    if (Game.questTable.getSubGroup(questId) == 1 && Game.roster.isActive(questId)) {
                         mode = 4;
                     } else {
                         // The confirm prompt opens on option 1, the one that only returns to mode
-                        // 1, so an accidental double press does not apply the item.
+                        // 1, so an accidental double press does not apply the quest.
                         subCursor = 1;
                         cursor.setPos(canvas.getFrameX(68, 15), canvas.getFrameY(68, 15) + 10 * subCursor);
                         mode = 2;
@@ -175,19 +175,19 @@ public final class ItemMenu extends BaseScene {
             } else if ((Game.pressed & 1028) != 0) {
                 if (cursorIndex > 0) {
                     cursorIndex--;
-                } else if (itemCount >= 4) {
+                } else if (questCount >= 4) {
                     if (scrollOffset > 0) {
                         scrollOffset--;
                     } else {
-                        scrollOffset = itemCount - 4;
+                        scrollOffset = questCount - 4;
                         cursorIndex = 3;
                     }
                 }
             } else if ((Game.pressed & 2304) != 0) {
                 if (cursorIndex < 3) {
                     cursorIndex++;
-                } else if (itemCount >= 4) {
-                    if (scrollOffset + cursorIndex + 1 >= itemCount) {
+                } else if (questCount >= 4) {
+                    if (scrollOffset + cursorIndex + 1 >= questCount) {
                         scrollOffset = 0;
                         cursorIndex = 0;
                     } else {
@@ -200,14 +200,14 @@ public final class ItemMenu extends BaseScene {
             } else if (tab == 0) {
                 Effects.setBarPositions(84, 73);
             }
-            if (cursorIndex + scrollOffset >= itemCount) {
+            if (cursorIndex + scrollOffset >= questCount) {
                 Effects.setBarPositions(84, 73);
             }
             if (oldCursor != cursorIndex || oldScroll != scrollOffset) {
-                if (itemCount == 0) {
+                if (questCount == 0) {
                     cursorIndex = 0;
                     scrollOffset = 0;
-                } else if (scrollOffset + cursorIndex >= itemCount) {
+                } else if (scrollOffset + cursorIndex >= questCount) {
                     cursorIndex = oldCursor;
                     scrollOffset = oldScroll;
                 }
@@ -221,12 +221,12 @@ public final class ItemMenu extends BaseScene {
             if ((Game.keys & 32768) != 0) {
                 mode = 1;
             } else if ((Game.keys & 16416) != 0 || (Game.keys & 65536) != 0) {
-                // Option 0 applies the item and leaves the scene; option 1 only returns to the
+                // Option 0 applies the quest and leaves the scene; option 1 only returns to the
                 // detail view.
                 if (subCursor == 0) {
-                    Game.roster.applyHeal(itemIds[cursorIndex + scrollOffset]);
-                    Game.roster.applyStat(itemIds[cursorIndex + scrollOffset]);
-                    Game.roster.applyAmount(Game.questTable.pickMapIndex(itemIds[cursorIndex + scrollOffset]));
+                    Game.roster.applyHeal(questIds[cursorIndex + scrollOffset]);
+                    Game.roster.applyStat(questIds[cursorIndex + scrollOffset]);
+                    Game.roster.applyAmount(Game.questTable.pickMapIndex(questIds[cursorIndex + scrollOffset]));
                     scene.handleEvent(6, 0);
                 } else {
                     mode = 1;
@@ -270,12 +270,12 @@ public final class ItemMenu extends BaseScene {
     }
 
     /**
-     * Draws one list row: two labels with separators, then the name and icon. Items below 400 that
-     * are not usable get a placeholder image instead, while non-usable ids from 400 up are drawn
+     * Draws one list row: two labels with separators, then the name and icon. Quests below 400 that
+     * are not reachable get a placeholder image instead, while unreachable ids from 400 up are drawn
      * in color 4. A highlightIndex of -1 marks the single-row detail view and always draws the
      * emphasised text.
      */
-    private void drawItemRow(int itemId, int y, int highlightIndex) {
+    private void drawQuestRow(int questId, int y, int highlightIndex) {
         int baseX;
         int startX = baseX = canvas.getFrameX(71, 3);
         Game.gfx.drawImage(111, baseX, y, 3, 0);
@@ -286,12 +286,12 @@ public final class ItemMenu extends BaseScene {
         int contentX = startX + (Game.gfx.getImageWidth(117) + 2);
         Game.gfx.drawImage(43, contentX, y + 10, 3, 0);
         contentX += 4;
-        boolean usable;
-        if (!(usable = Game.questTable.isReachable(itemId)) && itemId < 400) {
+        boolean reachable;
+        if (!(reachable = Game.questTable.isReachable(questId)) && questId < 400) {
             Game.gfx.drawImage(39, canvas.getFrameX(71, 7) + 20, y + canvas.getOffsetDeltaY(71, 3, 7), 0, 0);
         } else {
-            int color = usable ? 0 : 4;
-            char[] nameChars = Game.questTable.getNameChars(itemId);
+            int color = reachable ? 0 : 4;
+            char[] nameChars = Game.questTable.getNameChars(questId);
             if (highlightIndex > -1) {
                 if (highlightIndex == cursorIndex) {
                     Game.gfx.drawText(nameChars, 0, nameChars.length, nameX, y, color, 0, 162, 12, 0);
@@ -301,16 +301,16 @@ public final class ItemMenu extends BaseScene {
             } else {
                 Game.gfx.drawText(nameChars, 0, nameChars.length, nameX, y, color, 0, 162, 12, 0);
             }
-            int iconId = Game.questTable.getFrame(itemId);
+            int iconId = Game.questTable.getFrame(questId);
             Game.gfx.drawImage(iconId, contentX, y + 10, color, 0);
-            if (usable) {
+            if (reachable) {
                 // Status frame: 80 for a member that is not alive, otherwise for an active one 81
                 // when the type is 2 and 120 for other types; nothing is drawn when neither holds.
                 int frameId = -1;
-                if (!Game.roster.isAlive(itemId)) {
+                if (!Game.roster.isAlive(questId)) {
                     frameId = 80;
-                } else if (Game.roster.isActive(itemId)) {
-                    frameId = (Game.questTable.getSubGroup(itemId) == 2) ? 81 : 120;
+                } else if (Game.roster.isActive(questId)) {
+                    frameId = (Game.questTable.getSubGroup(questId) == 2) ? 81 : 120;
                 }
                 if (frameId >= 0) {
                     canvas.drawFrame(frameId, canvas.getFrameX(71, 6), y + canvas.getOffsetDeltaY(71, 3, 6), 0);
@@ -322,10 +322,10 @@ public final class ItemMenu extends BaseScene {
     public final void paint() {
         canvas.drawFrame(71, 0, 0, 0);
         textWriter.drawCentered(Game.graphics, messageBuffer, 0, canvas.getFrameX(71, 0), canvas.getFrameY(71, 0), 153);
-        // The scroll buttons appear in the list view only when there are more than four items, and
+        // The scroll buttons appear in the list view only when there are more than four quests, and
         // in the detail view when there is more than one.
-        if (mode != 0 || itemCount <= 4) {
-            if (mode != 1 || itemCount <= 1) {
+        if (mode != 0 || questCount <= 4) {
+            if (mode != 1 || questCount <= 1) {
 
             } else {
                 sideButtons[0].draw(Game.graphics);
@@ -333,8 +333,8 @@ public final class ItemMenu extends BaseScene {
         } else {
             sideButtons[0].draw(Game.graphics);
         }
-        if (mode != 0 || itemCount <= 4) {
-            if (mode != 1 || itemCount <= 1) {
+        if (mode != 0 || questCount <= 4) {
+            if (mode != 1 || questCount <= 1) {
 
             } else {
                 sideButtons[1].draw(Game.graphics);
@@ -349,23 +349,23 @@ public final class ItemMenu extends BaseScene {
         }
         if (mode == 0) {
             for (int i = 0; i < 4; i++) {
-                if (i + scrollOffset >= itemCount) {
+                if (i + scrollOffset >= questCount) {
                     break;
                 }
-                drawItemRow(itemIds[i + scrollOffset], canvas.getFrameY(71, 3) + i * 27, i);
+                drawQuestRow(questIds[i + scrollOffset], canvas.getFrameY(71, 3) + i * 27, i);
             }
-        } else if (cursorIndex + scrollOffset < itemCount) {
-            int itemId = itemIds[cursorIndex + scrollOffset];
+        } else if (cursorIndex + scrollOffset < questCount) {
+            int questId = questIds[cursorIndex + scrollOffset];
             int y = canvas.getFrameY(71, 3);
-            drawItemRow(itemId, y, -1);
+            drawQuestRow(questId, y, -1);
         }
         if (mode == 1) {
             canvas.drawFrame(68, 0, 0, 0);
-            int itemId;
-            if (cursorIndex + scrollOffset < itemCount) {
-                itemId = itemIds[cursorIndex + scrollOffset];
+            int questId;
+            if (cursorIndex + scrollOffset < questCount) {
+                questId = questIds[cursorIndex + scrollOffset];
             } else {
-                itemId = -1;
+                questId = -1;
             }
             int baseX = canvas.getFrameX(68, 6);
             int baseY = canvas.getFrameY(68, 6);
@@ -381,18 +381,18 @@ public final class ItemMenu extends BaseScene {
             labelX += 4;
             statX += 4;
             qtyX += 4;
-            if (itemId >= 0) {
-                boolean usable;
-                if ((usable = Game.questTable.isReachable(itemId)) || itemId >= 400) {
-                    int color = usable ? 0 : 4;
-                    char[] nameChars = Game.questTable.getTextChars(itemId);
+            if (questId >= 0) {
+                boolean reachable;
+                if ((reachable = Game.questTable.isReachable(questId)) || questId >= 400) {
+                    int color = reachable ? 0 : 4;
+                    char[] nameChars = Game.questTable.getTextChars(questId);
                     Game.gfx.drawTextPlain(nameChars, 0, nameChars.length, labelX, baseY, color, 0, 115);
                     char[] descChars;
-                    if ((descChars = Game.questTable.getIconChars(itemId)) != null) {
+                    if ((descChars = Game.questTable.getIconChars(questId)) != null) {
                         Game.gfx.drawText(descChars, 0, descChars.length, qtyX, baseY + 50, color, 0, 150, 12, 1);
                     }
-                    int stat1 = Game.questTable.getLevelH(itemId);
-                    int stat2 = Game.questTable.getLevelI(itemId);
+                    int stat1 = Game.questTable.getLevelH(questId);
+                    int stat2 = Game.questTable.getLevelI(questId);
                     int pos = 0;
                     // Builds the stat text in numberBuffer as label, value A and, when value B is
                     // positive, a separator, symbol, separator, label and value B. The 20-char
@@ -436,7 +436,7 @@ public final class ItemMenu extends BaseScene {
      * shows only in mode 2 and in a non-empty mode 0.
      */
     public final void onEnter() {
-        if ((mode == 0 && itemCount == 0) || mode == 1 || mode == 3 || mode == 4) {
+        if ((mode == 0 && questCount == 0) || mode == 1 || mode == 3 || mode == 4) {
 
         } else {
             cursor.draw(Game.graphics);
@@ -448,11 +448,11 @@ public final class ItemMenu extends BaseScene {
         Game.sound.playSound(-1, 0);
         int total = Game.questTable.count();
         for (int i = 0; i < total; i++) {
-            int itemId;
-            // Every usable, non-excluded item has its roster member reset when the scene's flags
+            int questId;
+            // Every reachable, non-excluded quest has its roster member reset when the scene's flags
             // are cleared.
-            if (!Game.isExcluded(itemId = Game.questTable.idAt(i)) && Game.questTable.isReachable(itemId)) {
-                Game.roster.resetMember(itemId);
+            if (!Game.isExcluded(questId = Game.questTable.idAt(i)) && Game.questTable.isReachable(questId)) {
+                Game.roster.resetMember(questId);
             }
         }
     }

@@ -108,13 +108,13 @@ public class TownTest {
     public void acceptAQuestOnTheBoard() throws Exception {
         newGameInTown();
         openBoard();
-        int open = board("itemCount");          // tab 0, the open quests
+        int open = board("questCount");         // tab 0, the open quests
         Phone.press(SOFT);
-        assertEquals(0, board("itemCount"));    // tab 1, the cleared ones: none yet
+        assertEquals(0, board("questCount"));   // tab 1, the cleared ones: none yet
         Phone.press(SOFT);
-        assertEquals(open + 1, board("itemCount"));     // tab 2, all: 214 (not open yet) too
+        assertEquals(open + 1, board("questCount"));    // tab 2, all: 214 (not open yet) too
         Phone.press(SOFT);
-        assertEquals(open, board("itemCount"));
+        assertEquals(open, board("questCount"));
         Phone.press(FIRE);          // quest 200's detail
         assertEquals(1, board("mode"));
         Phone.press(FIRE);          // the prompt
