@@ -1,8 +1,7 @@
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
- * Title scene state machine: update() advances the current state once per tick and render() draws
+ * Title scene state machine: update() advances the current state once per tick and paint() draws
  * it; the state and a few flags are static, so they survive between instances.
  */
 public final class GameMenu extends BaseScene {
@@ -84,7 +83,7 @@ public final class GameMenu extends BaseScene {
     this.bottomSprites[1].setAnim(11);
 
     // The text is kept as chars so the first help page can copy it straight into textBuffer.
-    this.versionChars = ((MIDlet) GloftNNJA.instance).getAppProperty("MIDlet-Version").toCharArray();
+    this.versionChars = GloftNNJA.instance.getAppProperty("MIDlet-Version").toCharArray();
     this.dataBlob = BattleScreen.readResourceBytes("/MM");
 
     // Icon for the promo entry.

@@ -50,7 +50,7 @@ public final class MenuScreen extends BaseScene {
         for (int i = 0; i < spriteX.length; i++) {
             spriteX[i] = map.getOffsetX(12, PART_ORDER[i]);
             // Part origins are lifted by 27 pixels, matching the -20 vertical offset used for
-            // background frames in render plus a further 7.
+            // background frames in paint plus a further 7.
             spriteY[i] = map.getOffsetY(12, PART_ORDER[i]) - 20 - 7;
         }
 
