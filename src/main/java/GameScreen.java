@@ -2622,8 +2622,8 @@ public final class GameScreen extends BaseScene {
                   this.scrollTop = 0;
                   this.menuState = 1;
                   this.loadSaveData();
-                  int musicId = this.subCursor == 0 ? 147 : 148;
-                  Game.sound.playSound(musicId, 0);
+                  int titleId = this.subCursor == 0 ? 147 : 148;
+                  Game.sound.playSound(titleId, 0);
                   Effects.play(84, 73);
                }
 

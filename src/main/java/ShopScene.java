@@ -1049,8 +1049,8 @@ public final class ShopScene extends BaseScene {
             String balance = new String(textBuffer, 0, q2);
             char[] balanceChars = String.valueOf((new StringBuffer(balance)).toString()).toCharArray();
             Game.font.drawChars(balanceChars, 0, balanceChars.length, 40 + sceneBank.getOffsetX(0x66, 15), sceneBank.getOffsetY(0x66, 15), 0, 8);
-            int descId = Game.equipment.describe(entry, textBuffer);
-            Game.font.drawScrollingText(textBuffer, 0, descId, sceneBank.getOffsetX(0x66, 0x10), sceneBank.getOffsetY(0x66, 0x10), 5, 0, 96, 12, 1);
+            int descLength = Game.equipment.describe(entry, textBuffer);
+            Game.font.drawScrollingText(textBuffer, 0, descLength, sceneBank.getOffsetX(0x66, 0x10), sceneBank.getOffsetY(0x66, 0x10), 5, 0, 96, 12, 1);
         }
     }
 
