@@ -90,7 +90,7 @@ public final class DigitDisplay extends TurnState implements Controllable
 		if(1 == action && side == 0)
 		{
 			int skillId = BattleScreen.getSelectedSkill().getId();
-			if(Game.recordTable.getTier(skillId) == 3)
+			if(Game.recordTable.getCategory(skillId) == 3)
 			{
 				animate = false;
 				blocked = true;
@@ -99,7 +99,7 @@ public final class DigitDisplay extends TurnState implements Controllable
 		else if(3 == action && side == 0)
 		{
 			int itemId = BattleScreen.getSelectedItem().getId();
-			if(Game.items.getTier(itemId) == 4)
+			if(Game.items.getCategory(itemId) == 4)
 			{
 				animate = false;
 				blocked = true;

@@ -116,15 +116,15 @@ public final class Font2 {
                 this.mode = 1;
             } else if (1 == action) {
                 int id = BattleScreen.getSelectedSkill().getId();
-                this.frame = Game.records.getFlagsB(id);
-                this.mode = Game.records.getFlagsC(id);
-                this.sheetIndex = Game.records.getFlagsA(id);
-                tileAttr = (byte) Game.records.getFlagsD(id);
+                this.frame = Game.records.getAnimFrame(id);
+                this.mode = Game.records.getAnimMode(id);
+                this.sheetIndex = Game.records.getAnimSheet(id);
+                tileAttr = (byte) Game.records.getAnimAttr(id);
             } else if (3 == action) {
                 int id = BattleScreen.getSelectedItem().getId();
-                this.frame = Game.items.entries[id % Game.items.entries.length].statB & 255;
+                this.frame = Game.items.entries[id % Game.items.entries.length].animFrame & 255;
                 this.mode = 1;
-                this.sheetIndex = Game.items.entries[id % Game.items.entries.length].statA & 255;
+                this.sheetIndex = Game.items.entries[id % Game.items.entries.length].animSheet & 255;
                 tileAttr = 0;
             }
         } else if (side == 1) {

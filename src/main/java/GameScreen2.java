@@ -90,7 +90,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
                 int nameId = Game.resources.getValue(charId, 4);
                 box.visible = true;
                 if (nameId != 255) {
-                    box.text = Game.texts.getText(nameId);
+                    box.text = Game.texts.getName(nameId);
                 } else {
                     // Name id 255 means the character has no name entry, so UI text 44 is copied
                     // into a new 5-character buffer instead.
@@ -410,7 +410,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
                                 cursor += move;
                             }
                             menu.setChoice(cursor);
-                            if (BattleScreen.isSelectPressed() && Game.items.isUsable(menu.getId())) {
+                            if (BattleScreen.isSelectPressed() && Game.items.isBattleUsable(menu.getId())) {
                                 Game.playSound(3, false);
                                 menu.result = 1;
                                 menu.animStep = 0;
@@ -422,7 +422,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
                                 menu.result = -1;
                                 menu.setPhase(4);
                             }
-                            if (Game.items.isUsable(menu.getId()))
+                            if (Game.items.isBattleUsable(menu.getId()))
                                 Effects.setBarPositions(84, BattleScreen.tutorial ? 72 : 73);
                             else
                                 Effects.setBarPositions(72, BattleScreen.tutorial ? 72 : 73);
@@ -452,8 +452,8 @@ public final class GameScreen2 extends TurnState implements Controllable {
                         }
                         // Apply the chosen item
                         int itemId  = BattleScreen.getSelectedItem().getId();
-                        int kind   = Game.items.getWeight(itemId);
-                        int element = Game.items.getSlotType(itemId);
+                        int kind   = Game.items.getTargetType(itemId);
+                        int element = Game.items.getEffect(itemId);
                         int level   = Game.items.getCategory(itemId);
                         BattleScreen.infoBox.showItem(itemId);
                         BoardState party = BattleScreen.getPlayerParty();
@@ -626,7 +626,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
                             }
                             menu.setChoice(cursor);
                             if (BattleScreen.isSelectPressed() && PuzzleMenu.canAfford(menu.getId())
-                                    && Game.skillTable.isUsable(menu.getId())) {
+                                    && Game.skillTable.isBattleUsable(menu.getId())) {
                                 Game.playSound(3, false);
                                 menu.result = 1; // 1 = confirmed
                                 menu.animStep = 0;
@@ -638,7 +638,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
                                 menu.result = -1;
                                 menu.setPhase(4);
                             }
-                            if (Game.skillTable.isUsable(menu.getId())
+                            if (Game.skillTable.isBattleUsable(menu.getId())
                                     && PuzzleMenu.canAfford(menu.getId()))
                                 Effects.setBarPositions(84, BattleScreen.tutorial ? 72 : 73);
                             else
@@ -680,8 +680,8 @@ public final class GameScreen2 extends TurnState implements Controllable {
                 EntitySlots targets = enemies.getState();
                 int skillId = menu.getId();
                 int targetType = Game.skillTable.getTargetType(skillId);
-                int element = Game.skillTable.getElement(skillId);
-                int tier = Game.skillTable.getTier(skillId);
+                int element = Game.skillTable.getEffect(skillId);
+                int tier = Game.skillTable.getCategory(skillId);
                 targets.targetType = targetType;
                 int mode = party.readSkillTargetType();
                 // Show the skill's name, cost and kind in the info box
@@ -690,7 +690,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
                 box.visible = true;
                 box.text = skills.getName(skillId);
                 MessageView.mode = 1;
-                box.counterText = String.valueOf(skills.getCost(skillId)).toCharArray();
+                box.counterText = String.valueOf(skills.getMpCost(skillId)).toCharArray();
                 if (skills.getKind(skillId) != 5) {
                     box.iconFrame = RecordTable.ORDER_TABLE[skills.getKind(skillId)] + 37;
                     box.iconType = skills.getKind(skillId);

@@ -46,7 +46,7 @@ public final class PuzzleMenu extends TurnState implements Controllable
 			
 			for(int i = 0; i < 75; ++i)
 			{
-				if(Game.recordTable.isEntryMatch(category, i))
+				if(Game.recordTable.canUse(category, i))
 				{
 					items[itemTotal++] = i;
 				}
@@ -94,7 +94,7 @@ public final class PuzzleMenu extends TurnState implements Controllable
 			return false;
 		}
 
-		if (Game.recordTable.getType(skillId) <= BattleScreen.getStat(slotIndex, 3)) {
+		if (Game.recordTable.getMpCost(skillId) <= BattleScreen.getStat(slotIndex, 3)) {
 			return true;
 		}
 
@@ -249,8 +249,8 @@ public final class PuzzleMenu extends TurnState implements Controllable
 				
 				int skillId = items[first + row - selected];
 				char[] name = Game.recordTable.getName(skillId);
-				int kind = Game.recordTable.getCount(skillId);
-				int cost = Game.recordTable.getType(skillId);
+				int kind = Game.recordTable.getKind(skillId);
+				int cost = Game.recordTable.getMpCost(skillId);
 				// Kind 5 means the entry has no badge.
 				if(kind != 5)
 				{
@@ -260,8 +260,8 @@ public final class PuzzleMenu extends TurnState implements Controllable
 				int textX = sheet.getOffsetX(56, 3) + shift;
 				int textY = sheet.getOffsetY(56, 3);
 				int color = 0;
-				// Skills that fail canAfford or isLocked are drawn in colour 3.
-				if(!canAfford(skillId) || !Game.recordTable.isLocked(skillId))
+				// Skills that fail canAfford or isBattleUsable are drawn in colour 3.
+				if(!canAfford(skillId) || !Game.recordTable.isBattleUsable(skillId))
 				{
 					color = 3;
 				}
@@ -281,8 +281,8 @@ public final class PuzzleMenu extends TurnState implements Controllable
 			
 			// The description gets width 110 when a badge is shown beside it, and 157 when it is
 			// not.
-			char[] label = Game.recordTable.getLabelChars(items[first]);
-			int selectedKind = Game.recordTable.getCount(getId());
+			char[] label = Game.recordTable.getDescription(items[first]);
+			int selectedKind = Game.recordTable.getKind(getId());
 			if(BattleScreen.tutorial && BattleScreen.tutorialStep == 5)
 			{
 				if(selectedKind != 5)
