@@ -15,7 +15,7 @@ public final class QuestData {
      * starts where the previous one ended, so the field order below must match the data exactly.
      */
     public final void load(byte[] data, int offset) {
-        int questCount = BattleScreen.readShort(data, offset); // 获取任务数量
+        int questCount = BattleScreen.readShort(data, offset);
         offset += 2;
 
         quests = new TileHeader[questCount];
@@ -24,28 +24,26 @@ public final class QuestData {
             quests[i] = quest;
 
             int pos = offset;
-            byte[] buf = data;
-            TileHeader q = quest;
 
-            // 读取任务头数据
-            q.tileId = (short) BattleScreen.readShort(buf, pos);
+            // The quest's header
+            quest.tileId = (short) BattleScreen.readShort(data, pos);
             pos += 2;
-            q.flags = (byte) BattleScreen.readUByte(buf, pos++);
-            q.width = (byte) BattleScreen.readUByte(buf, pos++);
-            q.height = (byte) BattleScreen.readUByte(buf, pos++);
-            q.offsetX = (byte) BattleScreen.readUByte(buf, pos++);
-            q.offsetY = (byte) BattleScreen.readUByte(buf, pos++);
-            q.frameCount = (short) BattleScreen.readShort(buf, pos);
+            quest.flags = (byte) BattleScreen.readUByte(data, pos++);
+            quest.width = (byte) BattleScreen.readUByte(data, pos++);
+            quest.height = (byte) BattleScreen.readUByte(data, pos++);
+            quest.offsetX = (byte) BattleScreen.readUByte(data, pos++);
+            quest.offsetY = (byte) BattleScreen.readUByte(data, pos++);
+            quest.frameCount = (short) BattleScreen.readShort(data, pos);
             pos += 2;
-            q.duration = (short) BattleScreen.readShort(buf, pos);
+            quest.duration = (short) BattleScreen.readShort(data, pos);
             pos += 2;
-            q.loopStart = (byte) BattleScreen.readUByte(buf, pos++);
-            q.loopEnd = (byte) BattleScreen.readUByte(buf, pos++);
-            q.type = (byte) BattleScreen.readUByte(buf, pos++);
-            q.layer = (byte) BattleScreen.readUByte(buf, pos++);
+            quest.loopStart = (byte) BattleScreen.readUByte(data, pos++);
+            quest.loopEnd = (byte) BattleScreen.readUByte(data, pos++);
+            quest.type = (byte) BattleScreen.readUByte(data, pos++);
+            quest.layer = (byte) BattleScreen.readUByte(data, pos++);
 
-            // 读取掩码
-            int mask = BattleScreen.readUByte(buf, pos++);
+            // The slot mask
+            int mask = BattleScreen.readUByte(data, pos++);
             // Each set bit in the mask marks a slot that has three bytes in the data, read in
             // ascending bit order. For example, mask 0b101 reads 6 bytes into slots 0 and 2. Slot
             // 1 is still allocated and stays all zeros. A mask of 0 yields a single zero slot.
@@ -59,39 +57,39 @@ public final class QuestData {
                     maxBit = b;
                 }
             }
-            q.frames = new byte[maxBit + 1][3];
+            quest.frames = new byte[maxBit + 1][3];
             for (int k = 0; k < bitCount; k++) {
-                q.frames[scratch[k]][0] = (byte) BattleScreen.readUByte(buf, pos++);
-                q.frames[scratch[k]][1] = (byte) BattleScreen.readUByte(buf, pos++);
-                q.frames[scratch[k]][2] = (byte) BattleScreen.readUByte(buf, pos++);
+                quest.frames[scratch[k]][0] = (byte) BattleScreen.readUByte(data, pos++);
+                quest.frames[scratch[k]][1] = (byte) BattleScreen.readUByte(data, pos++);
+                quest.frames[scratch[k]][2] = (byte) BattleScreen.readUByte(data, pos++);
             }
 
-            // 读取任务名称
-            int nameLen = BattleScreen.readUByte(buf, pos++);
-            q.name = new char[nameLen];
+            // The quest's name
+            int nameLen = BattleScreen.readUByte(data, pos++);
+            quest.name = new char[nameLen];
             for (int k = 0; k < nameLen; k++) {
-                q.name[k] = (char) BattleScreen.readShort(buf, pos);
+                quest.name[k] = (char) BattleScreen.readShort(data, pos);
                 pos += 2;
             }
 
-            // 读取任务描述
-            q.labels = new char[3][];
-            int len0 = BattleScreen.readUByte(buf, pos++);
-            q.labels[0] = new char[len0];
+            // The quest's description, in three parts
+            quest.labels = new char[3][];
+            int len0 = BattleScreen.readUByte(data, pos++);
+            quest.labels[0] = new char[len0];
             for (int k = 0; k < len0; k++) {
-                q.labels[0][k] = (char) BattleScreen.readShort(buf, pos);
+                quest.labels[0][k] = (char) BattleScreen.readShort(data, pos);
                 pos += 2;
             }
-            int len1 = BattleScreen.readUByte(buf, pos++);
-            q.labels[1] = new char[len1];
+            int len1 = BattleScreen.readUByte(data, pos++);
+            quest.labels[1] = new char[len1];
             for (int k = 0; k < len1; k++) {
-                q.labels[1][k] = (char) BattleScreen.readShort(buf, pos);
+                quest.labels[1][k] = (char) BattleScreen.readShort(data, pos);
                 pos += 2;
             }
-            int len2 = BattleScreen.readUByte(buf, pos++);
-            q.labels[2] = new char[len2];
+            int len2 = BattleScreen.readUByte(data, pos++);
+            quest.labels[2] = new char[len2];
             for (int k = 0; k < len2; k++) {
-                q.labels[2][k] = (char) BattleScreen.readShort(buf, pos);
+                quest.labels[2][k] = (char) BattleScreen.readShort(data, pos);
                 pos += 2;
             }
 
