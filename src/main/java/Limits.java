@@ -107,11 +107,7 @@ public final class Limits extends BaseScene {
     private int staticTotal;
 
     static {
-        char[] chipName = {'/', 'M', 'a', 'p', 'C', 'h', 'i', 'p', '0', '0', '0', '.', 'b', 's', 'p', 'r', 'i', 't', 'e'};
         mapPackName = new char[]{'/', 'm', 'a', 'p', '0'};
-        char[] levelName = {'/', 'l', 'v', '_', '0', '0', '1', '.', 'b', 'i', 'n'};
-        String[] tvcNames = {"", "", "", "", "", "", "/TvcChara003.bsprite", "/TvcChara004.bsprite", "/TvcChara201.bsprite",
-                "/TvcChara202.bsprite", "/TvcChara203.bsprite", "/TvcChara302.bsprite"};
         // Records in /TVC for object bank kinds 6-11: kind 6 uses record 2 and kind 11 uses record
         // 10.
         TVC_INDICES = new int[]{2, 3, 5, 6, 7, 10};

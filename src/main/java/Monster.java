@@ -23,10 +23,6 @@ public final class Monster extends BaseScene {
    private int paused;
    private final int[] props;
 
-   static {
-      char[] fileName = new char[]{'/', 'T', 'v', 'c', 'C', 'h', 'a', 'r', 'a', '0', '0', '0', '.', 'b', 's', 'p', 'r', 'i', 't', 'e'};
-   }
-
    /**
     * Parses the sprite table: a short total count, then two groups, each a short group count
     * followed by records of seven bytes plus a run of shorts. Every static table and the current
