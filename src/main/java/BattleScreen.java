@@ -1198,7 +1198,7 @@ final class BattleScreen extends BaseScene {
     // The battle UI is the shared UI bank; the faces are the faces bank.
 
     static ImageBank getHudBank() {
-        return Game.progress.getImageBank();
+        return Game.progress.getSheet();
     }
 
     static ImageBank getPlayerSpriteData() {

@@ -1794,7 +1794,7 @@ public final class BoardState extends TurnState implements Controllable {
                 int member = BattleScreen.getStatusIndex(i);
                 int count = 0;
                 for (int i3 = 0; i3 <= 5; i3++) {
-                    if (Game.progress.getEquipment(member, i3) != 255) {
+                    if (Game.progress.getEquipId(member, i3) != 255) {
                         count++;
                     }
                 }
@@ -1802,7 +1802,7 @@ public final class BoardState extends TurnState implements Controllable {
                 int next = 0;
                 for (int i4 = 0; i4 <= 5; i4++) {
                     int item;
-                    if ((item = Game.progress.getEquipment(member, i4)) != 255) {
+                    if ((item = Game.progress.getEquipId(member, i4)) != 255) {
                         equipment[next++] = item;
                     }
                 }
@@ -2438,7 +2438,7 @@ public final class BoardState extends TurnState implements Controllable {
                                 }
                             }
                             BattleScreen.endBattle(5);
-                            Game.progress.setFlag(2, true);
+                            Game.progress.requestFade(2, true);
                         }
                         break;
                     }
@@ -2456,7 +2456,7 @@ public final class BoardState extends TurnState implements Controllable {
                             // 3 and moves to phase 114. Phase 114 ends the battle only once saving
                             // has finished.
                             if (waitTicks >= 20) {
-                                Game.progress.setFlag(3, true);
+                                Game.progress.requestFade(3, true);
                                 setPhase(114);
                                 break;
                             }
@@ -2489,7 +2489,7 @@ public final class BoardState extends TurnState implements Controllable {
                             if (BattleScreen.getCommandType() == 1) {
                                 BattleScreen.consumeSkillCost();
                             } else {
-                                Game.progress.consumeItem(BattleScreen.getSelectedItem().getId(), 1);
+                                Game.progress.removeItems(BattleScreen.getSelectedItem().getId(), 1);
                                 BattleScreen.messageBox.showItem(BattleScreen.getSelectedItem().getId());
                             }
                             BattleScreen.getEnemyParty().resetBarProgress();
@@ -3087,7 +3087,7 @@ public final class BoardState extends TurnState implements Controllable {
                         break;
                     }
                 case 114:
-                    if (!Game.progress.isSaving()) {
+                    if (!Game.progress.isPending()) {
                         BattleScreen.endBattle(6);
                     }
                     break;

@@ -119,7 +119,7 @@ public final class Constants extends BaseScene {
         // push.
         this.backLayer.addAttr(32768);
         Game.world.addSprite(this.backLayer);
-        this.overlayLayer = new Sprite(Game.world.getLayer(), 0, 0);
+        this.overlayLayer = new Sprite(Game.world.getSheet(), 0, 0);
         this.overlayLayer.addAttr(32768);
     }
 
@@ -172,7 +172,7 @@ public final class Constants extends BaseScene {
             return;
         }
         // Input is accepted only while no HUD window is showing and the world allows it
-        boolean dialogActive = !Game.hud.hasActiveSlots() && Game.world.isBusy();
+        boolean dialogActive = !Game.hud.hasActiveSlots() && Game.world.isReady();
         // Restore status menu after dialog ends
         if (this.menuPending && dialogActive) {
             ((EventScene) this.scene).showStatus();
@@ -199,11 +199,11 @@ public final class Constants extends BaseScene {
             dialogActive = false;
         }
         // Finish a pending transfer once the world is unlocked.
-        if ((this.pendingAction == 4 || this.pendingAction == 5) && !Game.world.isLocked()) {
+        if ((this.pendingAction == 4 || this.pendingAction == 5) && !Game.world.isPending()) {
             if (this.pendingAction == 4) {
                 this.updateAnimation();
                 this.pendingAction = 5;
-                Game.world.setFlag(2, false);
+                Game.world.requestFade(2, false);
                 this.moveTo(this.lastPosition);
             }
             else {
@@ -740,7 +740,7 @@ public final class Constants extends BaseScene {
                 // This is the first phase of a two-step transfer. Flag 2 is set now, and the
                 // finish happens at the top of a later update once the world is unlocked.
                 this.pendingAction = 4;
-                Game.world.setFlag(2, true);
+                Game.world.requestFade(2, true);
             }
             else {
                 final int actionId = Limits.instance.findPickupAt(this.position);
@@ -752,9 +752,9 @@ public final class Constants extends BaseScene {
                 }
                 else {
                     if (Limits.instance.isInType12(this.position)) {
-                        final int questNo = Game.world.getQuestNo();
+                        final int questNo = Game.world.getCurrentQuest();
                         final int questIndex = Game.questTable.getFlagG(questNo);
-                        if (questIndex >= 0 && !Game.world.isQuestDone(questNo, questIndex)) {
+                        if (questIndex >= 0 && !Game.world.hasFlag(questNo, questIndex)) {
                             this.scene.handleEvent(1, questIndex);
                             // The labeled break skips key handling and the step check. The code
                             // sequences and the sprite sync after the block still run.
@@ -766,14 +766,14 @@ public final class Constants extends BaseScene {
                             this.updateAnimation();
                             boolean rewarded = Limits.instance.openChest(chestIndex, this.lastPosition);
                             if (rewarded) {
-                                final int questIndex2 = Game.questTable.getFlagG(Game.world.getQuestNo());
+                                final int questIndex2 = Game.questTable.getFlagG(Game.world.getCurrentQuest());
                                 if (questIndex2 >= 0) {
                                     this.scene.handleEvent(1, questIndex2);
                                 }
                             }
                             else {
                                 byte slot = 1;
-                                boolean marked = Game.world.isMarked(this.lastPosition[0], slot);
+                                boolean marked = Game.world.addItems(this.lastPosition[0], slot);
                                 Game.hud.showMessage(this.lastPosition[0], marked);
                                 Effects.setBarPositions(72, 72);
                                 this.menuPending = true;
@@ -889,7 +889,7 @@ public final class Constants extends BaseScene {
                             if (warpParam != 0) {
                                 chanceDiv = 20;
                             }
-                            if (BattleScreen.chance(moveCount / chanceDiv) && Game.world.isQuestDone(100, 5)) {
+                            if (BattleScreen.chance(moveCount / chanceDiv) && Game.world.hasFlag(100, 5)) {
                                 // The counter restarts only when the event fires, so the odds keep
                                 // rising with every check until one succeeds.
                                 moveCount = 0;
@@ -901,10 +901,10 @@ public final class Constants extends BaseScene {
                             this.scene.handleEvent(0, 0);
                         }
                         else if ((Game.keys & 0x80000) != 0x0) {
-                            final int questNo = Game.world.getQuestNo();
+                            final int questNo = Game.world.getCurrentQuest();
                             System.out.println("Quest No=" + questNo);
                             for (int qi = 0; qi < 40; ++qi) {
-                                boolean done = Game.world.isQuestDone(questNo, qi);
+                                boolean done = Game.world.hasFlag(questNo, qi);
                                 if (done) {
                                     System.out.println("id=" + qi + " done");
                                 }

@@ -31,12 +31,12 @@ public final class Effects extends BaseScene {
         // panelImage is null only before the first init, so the caches reset once. resources is
         // refetched on every init.
         if (this.panelImage == null) {
-            this.panelImage = Game.images.getImageBank();
+            this.panelImage = Game.images.getSheet();
             lastLeftBarX = -1;
             lastRightBarX = -1;
             this.iconIndex = -1;
         }
-        this.resources = Game.images.getImageBank();
+        this.resources = Game.images.getSheet();
     }
     
     public static void resetRightBarX(int i) {

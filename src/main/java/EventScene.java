@@ -70,9 +70,9 @@ final class EventScene extends BaseScene
 	{
 		instance = this;
 		this.restoring = restoring;
-		cursor = new Sprite(Game.progress.getImageBank(), 0, 0);
+		cursor = new Sprite(Game.progress.getSheet(), 0, 0);
 		cursor.setAnim(4);
-		metrics = Game.progress.getImageBank();
+		metrics = Game.progress.getSheet();
 		setState(0);
 	}
 
@@ -203,7 +203,7 @@ final class EventScene extends BaseScene
 				stage = 0;
 			} else
 			{
-				stage = Game.mapTable.findMapIndex(Game.progress.getCurrentMap(), mapGroup, stageIndex);
+				stage = Game.mapTable.findMapIndex(Game.progress.getCurrentQuest(), mapGroup, stageIndex);
 			}
 			view.setStage(mapGroup, stageIndex);
 			player.setEventFlags(0);
@@ -268,12 +268,12 @@ final class EventScene extends BaseScene
 		{
 			eventRow = index;
 			pendingSubId = -1;
-			loadEvent(Game.progress.getCurrentMap(), eventRow);
+			loadEvent(Game.progress.getCurrentQuest(), eventRow);
 			applyEventData();
 			queue.load(eventData);
 			eventData = null;
 			setState(3);
-			Game.progress.commit();
+			Game.progress.beginSave();
 			return true;
 		} else
 		{
@@ -378,7 +378,7 @@ final class EventScene extends BaseScene
 					{
 						pendingFirst = false;
 						beginSubLoad(-1);
-						Game.progress.commit();
+						Game.progress.beginSave();
 						Game.playSound(15, true);
 					} else
 					{
@@ -390,7 +390,7 @@ final class EventScene extends BaseScene
 				if(pendingSelect)
 				{
 					pendingSelect = false;
-					loadEvent(Game.progress.getCurrentMap(), eventRow);
+					loadEvent(Game.progress.getCurrentQuest(), eventRow);
 					applyEventData();
 					queue.load(eventData);
 					eventData = null;
@@ -398,8 +398,8 @@ final class EventScene extends BaseScene
 					break;
 				}
 				player.syncPosition(lastPos);
-				int currentEvent;
-				currentEvent = Game.progress.getCurrentEvent();
+				int mainQuest;
+				mainQuest = Game.progress.getMainQuest();
 				// Opening these screens requires that no message is playing, progress is ready and
 				// the player can move.
 				if(active && Game.pauseTicks > 0)
@@ -425,7 +425,7 @@ final class EventScene extends BaseScene
 					setState(5);
 					Game.playSound(3, false);
 				} else
-				if(active && mapGroup < 10 && (Game.keys & 0x8000) != 0 && (currentEvent != 100 || currentEvent == 100 && Game.progress.hasEvent(100, 2)))
+				if(active && mapGroup < 10 && (Game.keys & 0x8000) != 0 && (mainQuest != 100 || mainQuest == 100 && Game.progress.hasFlag(100, 2)))
 				{
 					boolean gc = player.prepare(3);
 					if(view.tryChange(3, -1))
@@ -445,7 +445,7 @@ final class EventScene extends BaseScene
 					if(gc)
 						System.gc();
 					subState = 0;
-					sprite = new Sprite(Game.progress.getImageBank(), 0, 0);
+					sprite = new Sprite(Game.progress.getSheet(), 0, 0);
 					sprite.setAnim(13);
 					setState(8);
 					Game.playSound(3, false);
@@ -453,13 +453,13 @@ final class EventScene extends BaseScene
 				if(Game.needsRedraw && active && mapGroup < 10 && (Game.keys & 1) != 0)
 				{
 					Game.progress.flushEvents();
-					if(Game.progress.getCurrentEvent() == 102)
+					if(Game.progress.getMainQuest() == 102)
 						Game.progress.setItemSlot(3);
-					if(Game.progress.getCurrentEvent() == 103)
+					if(Game.progress.getMainQuest() == 103)
 						Game.progress.setItemSlot(4);
-					if(Game.progress.getCurrentEvent() == 104)
+					if(Game.progress.getMainQuest() == 104)
 						Game.progress.setSlotValue(4);
-					if(Game.progress.getCurrentEvent() == 105)
+					if(Game.progress.getMainQuest() == 105)
 						Game.progress.setItemSlot(4);
 					Game.progress.setFlagStep(1);
 					Game.progress.setFlagStep(3);
@@ -490,13 +490,13 @@ final class EventScene extends BaseScene
 						int row = pendingSubId;
 						if(rounds == 1)
 						{
-							if(Game.progress.getLeaderId() == Game.progress.getCurrentMap())
-								Game.progress.setLeader(-1);
+							if(Game.progress.getSubQuest() == Game.progress.getCurrentQuest())
+								Game.progress.setSubQuest(-1);
 						} else
 						if(eventRow >= 0)
 							row = eventRow;
 						if(row >= 0)
-							loadEvent(Game.progress.getCurrentMap(), row);
+							loadEvent(Game.progress.getCurrentQuest(), row);
 						else
 							loadEvent(999, 0);
 						applyEventData();
@@ -507,8 +507,8 @@ final class EventScene extends BaseScene
 					}
 					if(rounds == 1)
 					{
-						if(Game.progress.getLeaderId() == Game.progress.getCurrentMap())
-							Game.progress.setLeader(-1);
+						if(Game.progress.getSubQuest() == Game.progress.getCurrentQuest())
+							Game.progress.setSubQuest(-1);
 						if(Game.progress.hasStageUnlock())
 						{
 							Game.progress.setGold(9999);
@@ -626,24 +626,24 @@ final class EventScene extends BaseScene
 							int level = targetGroup < 0 || targetGroup < 0 || Game.progress.getTargetGroup() != targetGroup ? eventRow : targetId;
 							if(GameMenu.startRequested && queue.startPending)
 							{
-								Game.progress.setFlag(Game.progress.getCurrentMap(), 0);
-								Game.progress.setFlag(Game.progress.getCurrentMap(), 35);
-								Game.progress.setFlag(Game.progress.getCurrentMap(), 1);
-								Game.progress.clearFlag(Game.progress.getCurrentMap(), 33);
-								Game.progress.clearFlag(Game.progress.getCurrentMap(), 34);
-								Game.progress.setFlag(Game.progress.getCurrentMap(), 26);
-								Game.progress.setFlag(Game.progress.getCurrentMap(), 38);
-								Game.progress.setFlag(Game.progress.getCurrentMap(), 2);
+								Game.progress.setFlag(Game.progress.getCurrentQuest(), 0);
+								Game.progress.setFlag(Game.progress.getCurrentQuest(), 35);
+								Game.progress.setFlag(Game.progress.getCurrentQuest(), 1);
+								Game.progress.clearFlag(Game.progress.getCurrentQuest(), 33);
+								Game.progress.clearFlag(Game.progress.getCurrentQuest(), 34);
+								Game.progress.setFlag(Game.progress.getCurrentQuest(), 26);
+								Game.progress.setFlag(Game.progress.getCurrentQuest(), 38);
+								Game.progress.setFlag(Game.progress.getCurrentQuest(), 2);
 								level = 3;
 							}
-							loadEvent(Game.progress.getCurrentMap(), level);
+							loadEvent(Game.progress.getCurrentQuest(), level);
 							applyEventData();
 							queue.load(eventData);
 							eventData = null;
 							move = false;
 							if(GameMenu.startRequested && queue.startPending)
 								queue.skip();
-							if(Game.progress.getCurrentMap() == 100 && level == 3)
+							if(Game.progress.getCurrentQuest() == 100 && level == 3)
 							{
 								GameMenu.startRequested = false;
 								queue.startPending = false;
@@ -941,9 +941,9 @@ final class EventScene extends BaseScene
 					Scheduler.addChild(queue, this);
 					Scheduler.addChild(view = new Limits(), this);
 					Scheduler.addChild(player = new Constants(), this);
-					Game.progress.beginInit();
+					Game.progress.initSounds();
 					for(int i = 0; i < 28; i++)
-						Game.progress.resetSlot(i);
+						Game.progress.loadSound(i);
 					Game.progress.finishInit();
 				}
 				// Restore path: it starts the level transition and waits here until transitionStep
@@ -952,7 +952,7 @@ final class EventScene extends BaseScene
 				{
 					if(!transitioning)
 					{
-						ResourceIndex.loadLevel(Game.progress.getCurrentMap());
+						ResourceIndex.loadLevel(Game.progress.getCurrentQuest());
 						transitioning = true;
 						transitionStep = 0;
 						skipFlag = false;
@@ -962,7 +962,7 @@ final class EventScene extends BaseScene
 					else if(transitionStep < 0)
 					{
 						transitioning = false;
-						loadEvent(Game.progress.getCurrentMap(), 0);
+						loadEvent(Game.progress.getCurrentQuest(), 0);
 						applyEventData();
 						queue.load(eventData);
 						eventData = null;
@@ -1046,7 +1046,7 @@ final class EventScene extends BaseScene
 					ResourceIndex.reset();
 				} else
 				{
-					Game.mapTable.fillMapInfo(Game.progress.getCurrentMap(), stage, lastPos);
+					Game.mapTable.fillMapInfo(Game.progress.getCurrentQuest(), stage, lastPos);
 					mapGroup = lastPos[0];
 					stageIndex = lastPos[1];
 					eventFlags = ((value & 0xffff0000) | (prevRaw & 0xffff));
@@ -1169,10 +1169,6 @@ final class EventScene extends BaseScene
 			if(value >= 100)
 			{
 				player.clearPlayer();
-				Game.progress.resetFlagBank(0);
-				Game.progress.resetFlags();
-				Game.progress.clearFlags();
-				Game.progress.resetItems();
 				Game.progress.resetState();
 				if(value == 100)
 					Game.progress.setLeaderIndex(1);
@@ -1180,11 +1176,11 @@ final class EventScene extends BaseScene
 				if(value == 101)
 					Game.progress.setLeaderIndex(2);
 				stage = 0;
-				Game.mapTable.fillMapInfo(Game.progress.getCurrentMap(), stage, lastPos);
+				Game.mapTable.fillMapInfo(Game.progress.getCurrentQuest(), stage, lastPos);
 				mapGroup = lastPos[0];
 				stageIndex = lastPos[1];
 				eventFlags = 0;
-				ResourceIndex.loadLevel(Game.progress.getCurrentMap());
+				ResourceIndex.loadLevel(Game.progress.getCurrentQuest());
 				pendingLoad = true;
 				Effects.setBarPositions(72, 72);
 				return;
@@ -1215,7 +1211,7 @@ final class EventScene extends BaseScene
 					if(1 <= (prevMapGroup) && (prevMapGroup) < 10)
 						eventFlags = 2;
 				}
-				ResourceIndex.loadLevel(Game.progress.getCurrentMap());
+				ResourceIndex.loadLevel(Game.progress.getCurrentQuest());
 				pendingLoad = true;
 				Effects.setBarPositions(72, 72);
 				return;
@@ -1254,7 +1250,7 @@ final class EventScene extends BaseScene
 		if(1 <= mapGroup && mapGroup < 10)
 		{
 			int id;
-			if((id = Game.progress.getCurrentEvent()) == 100 && (id != 100 || !Game.progress.hasEvent(100, 2)))
+			if((id = Game.progress.getMainQuest()) == 100 && (id != 100 || !Game.progress.hasFlag(100, 2)))
 				silenceId = 72; else
 				silenceId = 86;
 		} else

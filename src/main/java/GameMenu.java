@@ -524,9 +524,9 @@ public final class GameMenu extends BaseScene {
             // Empty or invalid slots ignore select.
             if (Game.isValidSave(this.saveSlots[this.subSelection])) {
               Game.playSound(3, false);
-              Game.session.loadSave(this.saveSlots[this.subSelection]);
+              Game.session.restore(this.saveSlots[this.subSelection]);
               Game.session.applySave();
-              ResourceIndex.loadLevel(Game.session.getProgress());
+              ResourceIndex.loadLevel(Game.session.getCurrentQuest());
               this.subMenu = 1;
             }
           } else if ((Game.keys & 2304) != 0) {

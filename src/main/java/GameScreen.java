@@ -101,7 +101,7 @@ public final class GameScreen extends BaseScene {
       this.needsRedraw = false;
       this.mode = mode;
       this.background = EventScene.player.getFrontLayer();
-      this.imageBank = Game.resources.getBank();
+      this.imageBank = Game.resources.getSheet();
       this.cursorSprite = new Sprite(this.imageBank, 0, 0);
       this.cursorSprite.setAnim(5);
       this.helpSprite = new Sprite(this.imageBank, 0, 0);
@@ -210,8 +210,8 @@ public final class GameScreen extends BaseScene {
    }
 
    /**
-    * Creates one portrait sprite per member who has a formation slot (slotOf >= 0). Members
-    * without a slot stay null, and the later code relies on that null.
+    * Creates one portrait sprite per member who has a formation slot (getFormationSlot >= 0).
+    * Members without a slot stay null, and the later code relies on that null.
     */
    private void initSlotSprites() {
       // Already built, so only the two per-member frame choices are re-applied and nothing is
@@ -226,7 +226,7 @@ public final class GameScreen extends BaseScene {
 
       for(int member = 0; member < 5; ++member) {
          // A negative slot means the member is not in the formation, so no sprite is made.
-         if (Game.resources.slotOf(member) >= 0) {
+         if (Game.resources.getFormationSlot(member) >= 0) {
             ImageBank bank;
             if ((bank = Game.resources.getLoadedBank(member)) != null) {
                bank.restoreImages();
@@ -286,7 +286,7 @@ public final class GameScreen extends BaseScene {
     * Only the low `digits` digits are drawn, so 12345 with 4 digits shows 2345.
     */
    static void drawNumberAligned(int value, int x, int y, int align, int digits, int font) {
-      ImageBank bank = Game.resources.getBank();
+      ImageBank bank = Game.resources.getSheet();
       int baseFrame;
       if (font == 0) {
          baseFrame = 9;
@@ -392,7 +392,7 @@ public final class GameScreen extends BaseScene {
       this.entryCount = 0;
 
       for(int id = 0; id < 251; ++id) {
-         if (Game.resources.getCount(id) > 0 && Game.usableItems.hasFlag(id, flag)) {
+         if (Game.resources.getItemCount(id) > 0 && Game.usableItems.hasFlag(id, flag)) {
             this.entryIds[this.entryCount++] = id;
          }
       }
@@ -453,7 +453,7 @@ public final class GameScreen extends BaseScene {
     * normalFace and compact are not read here.
     */
    private static void drawPartyEntry(int member, int x, int y, boolean normalFace, boolean compact) {
-      ImageBank bank = Game.resources.getBank();
+      ImageBank bank = Game.resources.getSheet();
       ImageBank faces = Game.resources.getSpriteBank();
       int digitWidth = bank.getWidth(9);
       Game.font.drawIcon(member + 0, x + bank.getPosX(150, 1), y + bank.getPosY(150, 1), 0, 0);
@@ -482,7 +482,7 @@ public final class GameScreen extends BaseScene {
     * face five frames later, and compact skips the HP and MP block.
     */
    public static void drawMemberCard(int member, int x, int y, boolean normalFace, boolean compact) {
-      ImageBank bank = Game.resources.getBank();
+      ImageBank bank = Game.resources.getSheet();
       ImageBank faces = Game.resources.getSpriteBank();
       int digitWidth = bank.getWidth(9);
       Game.font.drawIcon(member + 0, x, y + bank.getOffsetY(8, 0, 1), 0, 0);
@@ -549,7 +549,7 @@ public final class GameScreen extends BaseScene {
       for(int id = 0; id < 245; ++id) {
          // The item already worn in this slot is listed even with no spare owned, so it can be
          // re-picked.
-         if ((Game.resources.getOwned(id) > 0 || equipped == id) && Game.itemTable.canUseOn(id, selected) && Game.itemTable.getKind(id) == itemOrder[kindIndex]) {
+         if ((Game.resources.getEquipmentCount(id) > 0 || equipped == id) && Game.itemTable.canUseOn(id, selected) && Game.itemTable.getKind(id) == itemOrder[kindIndex]) {
             this.entryIds[this.entryCount++] = id;
          }
       }
@@ -627,10 +627,10 @@ public final class GameScreen extends BaseScene {
       // Shared scratch buffer used for the stat line text.
       char[] buf = BattleScreen.allocTextBuffer();
       ImageBank bank;
-      (bank = Game.resources.getBank()).drawFrame(63, 0, 0, 0);
+      (bank = Game.resources.getSheet()).drawFrame(63, 0, 0, 0);
       Game.font.drawGlyph(109, bank.getPosX(63, 0), bank.getPosY(63, 0), 3, 0);
       Game.font.drawGlyph(110, bank.getPosX(63, 11), bank.getPosY(63, 11), 3, 0);
-      if (Game.resources.getLeftSlot() >= 0) {
+      if (Game.resources.getSubQuest() >= 0) {
          Game.font.drawGlyph(111, bank.getPosX(63, 12), bank.getPosY(63, 12), 3, 0);
          Game.font.drawGlyph(43, bank.getPosX(63, 12) + Game.font.getIconWidth(111) + 2, bank.getPosY(63, 12), 3, 0);
          Game.font.drawGlyph(112, bank.getPosX(63, 13), bank.getPosY(63, 13), 3, 0);
@@ -643,7 +643,7 @@ public final class GameScreen extends BaseScene {
       }
 
       int mainQuest;
-      if ((mainQuest = Game.resources.getRightSlot()) >= 0) {
+      if ((mainQuest = Game.resources.getMainQuest()) >= 0) {
          Game.font.drawGlyph(111, bank.getPosX(63, 1), bank.getPosY(63, 1), 3, 0);
          Game.font.drawGlyph(43, bank.getPosX(63, 1) + Game.font.getIconWidth(111) + 2, bank.getPosY(63, 1), 3, 0);
          Game.font.drawGlyph(112, bank.getPosX(63, 2), bank.getPosY(63, 2), 3, 0);
@@ -654,7 +654,7 @@ public final class GameScreen extends BaseScene {
          Game.font.drawGlyph(43, bank.getPosX(63, 4) + Game.font.getIconWidth(114) + 2, bank.getPosY(63, 4), 3, 0);
          // Reads as mainQuest == 100 without member flag (100, 2). In that case only placeholder
          // icon 145 is shown.
-         if (mainQuest == 100 && (mainQuest != 100 || !Game.resources.hasMemberFlag(100, 2))) {
+         if (mainQuest == 100 && (mainQuest != 100 || !Game.resources.hasFlag(100, 2))) {
             Game.font.drawIcon(145, bank.getPosX(63, 9), bank.getPosY(63, 9), 0, 0);
          } else {
             char[] name = Game.itemInfo.getName(mainQuest);
@@ -701,7 +701,7 @@ public final class GameScreen extends BaseScene {
       }
 
       int subQuest;
-      if ((subQuest = Game.resources.getLeftSlot()) >= 0) {
+      if ((subQuest = Game.resources.getSubQuest()) >= 0) {
          char[] name = Game.itemInfo.getName(subQuest);
          Game.font.drawText(name, 0, name.length, bank.getPosX(63, 17), bank.getPosY(63, 17), 0, 0);
          char[] desc = Game.itemInfo.getDesc(subQuest);
@@ -752,7 +752,7 @@ public final class GameScreen extends BaseScene {
     */
    public static void drawCursorLine(int row) {
       ImageBank bank;
-      (bank = Game.resources.getBank()).drawFrame(68, 0, 0, 0);
+      (bank = Game.resources.getSheet()).drawFrame(68, 0, 0, 0);
       bank.drawFrame(58, bank.getPosX(68, 3) - bank.getWidth(58) / 2, bank.getPosY(68, 3) + row * 10, 0);
       Game.font.drawIcon(144, bank.getPosX(68, 2), bank.getPosY(68, 2), 0, 1);
       Game.font.drawIcon(49, bank.getPosX(68, 3), bank.getPosY(68, 3), 0, 1);
@@ -764,7 +764,7 @@ public final class GameScreen extends BaseScene {
     */
    private void resetSlots(boolean resetCursor) {
       for(int member = 0; member < 5; ++member) {
-         int slot = Game.resources.slotOf(member);
+         int slot = Game.resources.getFormationSlot(member);
          if (this.portraits[member] != null) {
             this.portraits[member].setAnim(0);
             // Assumes every member with a portrait has slot >= 0, since initSlotSprites only makes
@@ -782,7 +782,7 @@ public final class GameScreen extends BaseScene {
 
       for(int member = 0; member < 5; ++member) {
          int slot;
-         if ((slot = Game.resources.slotOf(member)) >= 0) {
+         if ((slot = Game.resources.getFormationSlot(member)) >= 0) {
             if (this.cursorIndex < 0) {
                this.cursorIndex = slot;
             }
@@ -840,7 +840,7 @@ public final class GameScreen extends BaseScene {
       Game.font.drawGlyph(148, x, rowY = y + 22, this.subCursor == 1 ? 5 : 6, 1);
       int length = 0 + Game.font.drawIcon(149, this.textBuf, 0);
       length += Game.font.drawIcon(43, this.textBuf, length);
-      int musicLabel = Game.resources.isMusicOn() ? 47 : 48;
+      int musicLabel = Game.resources.isSoundEnabled() ? 47 : 48;
       length += Game.font.drawIcon(musicLabel, this.textBuf, length);
       // The music row is composed as label, separator and on/off word in textBuf.
       Game.font.drawText(this.textBuf, 0, length, x, rowY += 22, this.subCursor == 2 ? 5 : 6, 1);
@@ -861,13 +861,13 @@ public final class GameScreen extends BaseScene {
     */
    public static void drawSaveSlots(byte[][] saves) {
       ImageBank bank;
-      (bank = Game.resources.getBank()).drawFrame(66, 0, 1, 0);
+      (bank = Game.resources.getSheet()).drawFrame(66, 0, 1, 0);
 
       for(int slot = 0; slot < 3; ++slot) {
          byte[] data = saves[slot];
          int offsetY = slot * 61;
          ImageBank faces = Game.resources.getSpriteBank();
-         ImageBank layout = Game.resources.getBank();
+         ImageBank layout = Game.resources.getSheet();
          char[] buf = BattleScreen.allocTextBuffer();
          int length = Game.font.drawIcon(54, buf, 0);
          length += TextUtil.measureSpacing(1, buf, length);
@@ -901,18 +901,18 @@ public final class GameScreen extends BaseScene {
             int placeValueX = placeX + (Game.font.getIconSpan(113) + 2);
             Game.font.drawGlyph(43, placeValueX + 0, offsetY + layout.getPosY(66, 1), 3, 0);
             placeValueX += 4;
-            int placeIcon = QuestData.getLevelIcon(Game.resources.getSelectedItem());
+            int placeIcon = QuestData.getLevelIcon(Game.resources.getEventGroup());
             Game.font.drawIcon(placeIcon, placeValueX + 0, offsetY + layout.getPosY(66, 4), 0, 0);
             int questX = layout.getPosX(66, 5);
             int questY = layout.getPosY(66, 5);
             int mainQuest;
-            if ((mainQuest = Game.resources.getRightSlot()) >= 0) {
+            if ((mainQuest = Game.resources.getMainQuest()) >= 0) {
                Game.font.drawGlyph(118, questX + 0, offsetY + questY, 3, 0);
                int questValueX = questX + (Game.font.getIconSpan(118) + 2);
                Game.font.drawGlyph(43, questValueX + 0, offsetY + questY, 3, 0);
                questValueX += 4;
                // Same quest-100 rule as drawStatusPanel, with a different placeholder icon.
-               if (mainQuest == 100 && (mainQuest != 100 || !Game.resources.hasMemberFlag(100, 2))) {
+               if (mainQuest == 100 && (mainQuest != 100 || !Game.resources.hasFlag(100, 2))) {
                   Game.font.drawIcon(157, questValueX + 0, offsetY + questY, 0, 0);
                } else {
                   char[] name = Game.itemInfo.getName(mainQuest);
@@ -991,7 +991,7 @@ public final class GameScreen extends BaseScene {
 
    public static void drawHint(Sprite sprite) {
       ImageBank bank;
-      (bank = Game.resources.getBank()).drawFrame(68, 0, 0, 0);
+      (bank = Game.resources.getSheet()).drawFrame(68, 0, 0, 0);
       // x 88 is half the 176-pixel display width used by the clip calls in this file.
       Game.font.drawIcon(174, 88, bank.getPosY(68, 3), 0, 1);
       sprite.setPos(bank.getPosX(68, 14), bank.getPosY(68, 14));
@@ -1004,7 +1004,7 @@ public final class GameScreen extends BaseScene {
    public static void drawTabs(int tab, int page, Sprite[] arrows, Sprite[] pageArrows) {
       int lastPage = 0;
       ImageBank bank;
-      (bank = Game.resources.getBank()).drawFrame(67, 0, 0, 0);
+      (bank = Game.resources.getSheet()).drawFrame(67, 0, 0, 0);
       int tabWidth = 0;
       int tabX = 0;
       if (tab == 0) {
@@ -1348,7 +1348,7 @@ public final class GameScreen extends BaseScene {
                         Game.font.drawTextShadow(name, 0, name.length, textX, listY + row * 10, 0, 0, 80);
                      }
 
-                     int owned = Game.resources.getOwned(this.entryIds[entry]);
+                     int owned = Game.resources.getEquipmentCount(this.entryIds[entry]);
                      int kind = Game.itemTable.getKind(this.entryIds[entry]);
 
                      // The count shown includes copies worn by active members, capped at 99.
@@ -1527,7 +1527,7 @@ public final class GameScreen extends BaseScene {
                   int textOffset = (iconWidth = this.imageBank.getWidth(iconFrame)) + (iconWidth >> 2);
                   char[] name = Game.usableItems.getName(this.entryIds[entry]);
                   Game.font.drawTextShadow(name, 0, name.length, this.imageBank.getPosX(163, 1) + textOffset, this.imageBank.getPosY(163, 1) + row * 10, color, 0, 49);
-                  BattleScreen.drawValue(Game.resources.getCount(this.entryIds[entry]), this.imageBank.getPosX(163, 6), this.imageBank.getPosY(163, 6) + row * 10, 2, 5, false);
+                  BattleScreen.drawValue(Game.resources.getItemCount(this.entryIds[entry]), this.imageBank.getPosX(163, 6), this.imageBank.getPosY(163, 6) + row * 10, 2, 5, false);
                }
 
                if (this.entryCount == 0) {
@@ -1565,7 +1565,7 @@ public final class GameScreen extends BaseScene {
 
                this.imageBank.drawFrame(iconFrame, this.imageBank.getPosX(163, 1), this.imageBank.getPosY(163, 1) + 10 * this.slotCursor, 0);
                Game.font.drawText(name, 0, name.length, this.imageBank.getPosX(163, 1) + textOffset, this.imageBank.getPosY(163, 1) + 10 * this.slotCursor, color, 0, 50, 12, 0);
-               BattleScreen.drawValue(Game.resources.getCount(this.entryIds[selected]), this.imageBank.getPosX(163, 6), this.imageBank.getPosY(163, 6) + 10 * this.slotCursor, 2, 0, false);
+               BattleScreen.drawValue(Game.resources.getItemCount(this.entryIds[selected]), this.imageBank.getPosX(163, 6), this.imageBank.getPosY(163, 6) + 10 * this.slotCursor, 2, 0, false);
                if (this.menuState == 0) {
                   if (this.scrollTop > 0) {
                      this.scrollArrows[0].draw(Game.graphics, -this.imageBank.getPosX(163, 4), -(this.imageBank.getPosY(163, 4) - 2));
@@ -1668,9 +1668,9 @@ public final class GameScreen extends BaseScene {
                char[] buf = BattleScreen.allocTextBuffer();
                int quest;
                if (this.subCursor == 0) {
-                  quest = Game.resources.getRightSlot();
+                  quest = Game.resources.getMainQuest();
                } else {
-                  quest = Game.resources.getLeftSlot();
+                  quest = Game.resources.getSubQuest();
                }
 
                if (quest >= 0) {
@@ -1687,7 +1687,7 @@ public final class GameScreen extends BaseScene {
                      Game.font.drawGlyph(43, this.imageBank.getPosX(162, 9) + Game.font.getIconWidth(116) + 2, this.imageBank.getPosY(162, 9), 3, 0);
                   }
 
-                  if (quest == 100 && (quest != 100 || !Game.resources.hasMemberFlag(100, 2))) {
+                  if (quest == 100 && (quest != 100 || !Game.resources.hasFlag(100, 2))) {
                      Game.font.drawIcon(145, this.imageBank.getPosX(162, 8), this.imageBank.getPosY(162, 8), 0, 0);
                   } else {
                      char[] name = Game.itemInfo.getName(quest);
@@ -1787,11 +1787,11 @@ public final class GameScreen extends BaseScene {
       int current;
       // 255 means nothing is equipped.
       if ((current = Game.resources.getEquipId(member, slot)) != 255) {
-         Game.resources.setCount(current, 1);
+         Game.resources.addEquipment(current, 1);
       }
 
       if (itemId >= 0) {
-         Game.resources.setOwned(itemId, 1);
+         Game.resources.removeEquipment(itemId, 1);
          Game.resources.setEquip(member, slot, itemId);
          return;
       }
@@ -1864,7 +1864,7 @@ public final class GameScreen extends BaseScene {
                // debug shortcuts
                if (this.cursorIndex == 0) {
                   for(int id = 0; id < 251; ++id) {
-                     Game.resources.setItemState(id, 1);
+                     Game.resources.setItemCount(id, 1);
                   }
                } else if (this.cursorIndex == 3) {
                   Game.resources.setFlag(0, 21);
@@ -1885,9 +1885,9 @@ public final class GameScreen extends BaseScene {
                } else if (this.cursorIndex == 1) {
                   for(int id = 0; id <= 245; ++id) {
                      if (Game.itemTable.getKind(id) == 4) {
-                        Game.resources.setCount(id, 1);
+                        Game.resources.addEquipment(id, 1);
                      } else {
-                        Game.resources.setCount(id, 5);
+                        Game.resources.addEquipment(id, 5);
                      }
                   }
                }
@@ -2193,7 +2193,7 @@ public final class GameScreen extends BaseScene {
 
                   // Spells 72 and 73 are refused while party flags block them. 72 needs no flags
                   // set, and 73 needs bit 0x8000 clear.
-                  if (spellId == 72 && Game.resources.getPartyFlags() != 0 || spellId == 73 && (Game.resources.getPartyFlags() & 0x8000) != 0) {
+                  if (spellId == 72 && Game.resources.getItemFlags() != 0 || spellId == 73 && (Game.resources.getItemFlags() & 0x8000) != 0) {
                      usable = false;
                   }
 
@@ -2588,10 +2588,10 @@ public final class GameScreen extends BaseScene {
                // options.
                if (this.subCursor != 0 && this.subCursor != 1) {
                   if (this.subCursor == 2) {
-                     if (Game.resources.isMusicOn()) {
-                        Game.resources.setMusic(false);
+                     if (Game.resources.isSoundEnabled()) {
+                        Game.resources.setSoundEnabled(false);
                      } else {
-                        Game.resources.setMusic(true);
+                        Game.resources.setSoundEnabled(true);
                         Game.playSound(3, false);
                      }
                   } else if (this.subCursor == 3) {
@@ -2685,7 +2685,7 @@ public final class GameScreen extends BaseScene {
                   }
                } else if (Game.needsRedraw && (Game.keys & 0x40000) != 0) {
                   int itemId = this.entryIds[this.scrollTop + this.slotCursor];
-                  Game.resources.setItemState(itemId, 99);
+                  Game.resources.setItemCount(itemId, 99);
                } else if ((Game.pressed & 0x404) != 0) {
                   Game.playSound(5, false);
                   Game.stats[0] = 0;
@@ -2739,7 +2739,7 @@ public final class GameScreen extends BaseScene {
                      targetCount = 1;
                   }
 
-                  if ((itemId != 159 || Game.resources.getPartyFlags() == 0) && (itemId != 160 || (Game.resources.getPartyFlags() & 0x8000) == 0)) {
+                  if ((itemId != 159 || Game.resources.getItemFlags() == 0) && (itemId != 160 || (Game.resources.getItemFlags() & 0x8000) == 0)) {
                      boolean usable = true;
                      if (Game.usableItems.hasHpLimit(itemId)) {
                         usable = false;
@@ -2766,8 +2766,8 @@ public final class GameScreen extends BaseScene {
                      if (usable) {
                         this.needsRedraw = true;
                         Game.usableItems.applyEffect(itemId, this.listeners, targetCount);
-                        Game.resources.setCountFlag(itemId, 1);
-                        int remaining = Game.resources.getCount(itemId);
+                        Game.resources.removeItems(itemId, 1);
+                        int remaining = Game.resources.getItemCount(itemId);
                         if (itemId != 159 && itemId != 160) {
                            if (remaining <= 0) {
                               this.menuState = 0;
@@ -2802,7 +2802,7 @@ public final class GameScreen extends BaseScene {
                }
             } else if (this.menuState == 2 && (Game.keys & 0x4020) != 0) {
                int itemId = this.entryIds[this.scrollTop + this.slotCursor];
-               int remaining = Game.resources.getCount(itemId);
+               int remaining = Game.resources.getItemCount(itemId);
                Limits.instance.invalidateScreenRect(Limits.SCREEN_RECT);
                if (remaining <= 0) {
                   this.menuState = 0;
@@ -3003,8 +3003,8 @@ public final class GameScreen extends BaseScene {
                      // Load order matters. The state is released, the save restored, battle data
                      // prepared, and then the session started with the seed.
                      Game.resources.restore(this.saveData[this.scrollTop]);
-                     Game.resources.prepareBattle();
-                     GameSession.initState(Game.resources.getBattleSeed());
+                     Game.resources.applySave();
+                     GameSession.initState(Game.resources.getCurrentQuest());
                      this.menuState = 7;
                   }
                } else {

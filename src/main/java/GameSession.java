@@ -10,7 +10,7 @@ import java.io.IOException;
  */
 final class GameSession {
 
-    // ---- state ----
+    // ---- saved state ----
 
     /** First int of every snapshot: "GS" and the layout version. */
     static final int SAVE_MAGIC = 0x47530002;
@@ -151,16 +151,8 @@ final class GameSession {
         clockStart = System.currentTimeMillis();
     }
 
-    void loadSave(byte[] data) {
-        restore(data);
-    }
-
     /** Nothing beyond restore is needed: a snapshot holds the whole state. */
-    void prepareBattle() {
-    }
-
     void applySave() {
-        prepareBattle();
     }
 
     /** Writes (snapshot) or reads (restore) every saved value in one fixed order. */
@@ -259,7 +251,10 @@ final class GameSession {
         }
     }
 
-    /** Before a snapshot: where the field is now, so the save resumes there. */
+    /**
+     * Before a snapshot: where the field is now, so the save resumes there. EventScene also calls
+     * it when an event starts right after a map change and when a battle starts.
+     */
     void beginSave() {
         if (EventScene.instance != null) {
             eventGroup = EventScene.instance.getMapGroup();
@@ -272,10 +267,6 @@ final class GameSession {
 
     int getEventGroup() {
         return eventGroup;
-    }
-
-    int getSelectedItem() {
-        return getEventGroup();
     }
 
     int getEventRow() {
@@ -299,19 +290,11 @@ final class GameSession {
         return soundOn;
     }
 
-    boolean isMusicOn() {
-        return isSoundEnabled();
-    }
-
     void setSoundEnabled(boolean on) {
         soundOn = on;
         if (!on) {
             stopSounds();
         }
-    }
-
-    void setMusic(boolean on) {
-        setSoundEnabled(on);
     }
 
     // -- inventory and money --
@@ -320,24 +303,8 @@ final class GameSession {
         return itemCounts[id];
     }
 
-    int getCount(int id) {
-        return getItemCount(id);
-    }
-
-    int levelOf(int id) {
-        return getItemCount(id);
-    }
-
     void setItemCount(int id, int n) {
         itemCounts[id] = n;
-    }
-
-    void setValue(int id, int n) {
-        setItemCount(id, n);
-    }
-
-    void setItemState(int id, int n) {
-        setItemCount(id, n);
     }
 
     /** Adds up to the cap of 99; false when the item was already at 99 (nothing added). */
@@ -349,48 +316,20 @@ final class GameSession {
         return true;
     }
 
-    boolean recruitMember(int id, int n) {
-        return addItems(id, n);
-    }
-
-    boolean isMarked(int id, int n) {
-        return addItems(id, n);
-    }
-
     void removeItems(int id, int n) {
         itemCounts[id] = Math.max(0, itemCounts[id] - n);
-    }
-
-    void consumeItem(int id, int n) {
-        removeItems(id, n);
-    }
-
-    void setCountFlag(int id, int n) {
-        removeItems(id, n);
     }
 
     int getEquipmentCount(int id) {
         return equipCounts[id];
     }
 
-    int getOwned(int id) {
-        return getEquipmentCount(id);
-    }
-
     void addEquipment(int id, int n) {
         equipCounts[id] = Math.min(99, equipCounts[id] + n);
     }
 
-    void setCount(int id, int n) {
-        addEquipment(id, n);
-    }
-
     void removeEquipment(int id, int n) {
         equipCounts[id] = Math.max(0, equipCounts[id] - n);
-    }
-
-    void setOwned(int id, int n) {
-        removeEquipment(id, n);
     }
 
     int getMoney() {
@@ -424,10 +363,6 @@ final class GameSession {
         return party[m].mode;
     }
 
-    int slotOf(int m) {
-        return getFormationSlot(m);
-    }
-
     /** Puts a member in a formation slot; the callers pass -1 for an empty slot, which is ignored. */
     void swapMember(int m, int slot) {
         if (m >= 0) {
@@ -447,10 +382,6 @@ final class GameSession {
             }
         }
         return n;
-    }
-
-    int getPartySize() {
-        return countParty();
     }
 
     /** A member joins in the first free formation slot. */
@@ -504,20 +435,12 @@ final class GameSession {
         return party[m].tuning.attack;
     }
 
-    int getBaseStatA(int m) {
-        return getStrength(m);
-    }
-
     int getAgility(int m) {
         return party[m].tuning.speed;
     }
 
     int getVitality(int m) {
         return party[m].tuning.defense;
-    }
-
-    int getBaseStatB(int m) {
-        return getVitality(m);
     }
 
     int getIntellect(int m) {
@@ -560,18 +483,6 @@ final class GameSession {
         return party[m].pattern[kind] & 0xff;
     }
 
-    int getEquipment(int m, int kind) {
-        return getEquipId(m, kind);
-    }
-
-    int getEquipped(int m, int kind) {
-        return getEquipId(m, kind);
-    }
-
-    int getValue(int m, int kind) {
-        return getEquipId(m, kind);
-    }
-
     /** id -1 (or 255) empties the slot. */
     void setEquip(int m, int kind, int id) {
         party[m].pattern[kind] = (byte) id;
@@ -604,88 +515,23 @@ final class GameSession {
         }
     }
 
-    boolean hasEvent(int q, int bit) {
-        return hasFlag(q, bit);
-    }
-
-    boolean hasMemberFlag(int q, int bit) {
-        return hasFlag(q, bit);
-    }
-
-    boolean isQuestDone(int q, int bit) {
-        return hasFlag(q, bit);
-    }
-
-    boolean isEventDone(int q, int bit) {
-        return hasFlag(q, bit);
-    }
-
-    boolean checkEntry(int m, int spell) {
-        return hasFlag(m, spell);
-    }
-
     // -- quests --
 
-    int getCurrentMap() {
+    int getCurrentQuest() {
         return currentQuest;
     }
 
-    int getProgress() {
-        return getCurrentMap();
-    }
-
-    int getQuestNo() {
-        return getCurrentMap();
-    }
-
-    int getCharacterId() {
-        return getCurrentMap();
-    }
-
-    int getBattleSeed() {
-        return getCurrentMap();
-    }
-
-    int getRightSlot() {
+    int getMainQuest() {
         return mainQuest;
     }
 
-    int getFirstSlot() {
-        return getRightSlot();
-    }
-
-    int getCurrentEvent() {
-        return getRightSlot();
-    }
-
-    int selectedEnemy() {
-        return getRightSlot();
-    }
-
-    int getLeftSlot() {
+    int getSubQuest() {
         return subQuest;
     }
 
-    int getSecondSlot() {
-        return getLeftSlot();
-    }
-
-    int getLeaderId() {
-        return getLeftSlot();
-    }
-
-    int currentEvent() {
-        return getLeftSlot();
-    }
-
     /** Sets the sub-quest, -1 for none. */
-    void setLeader(int q) {
+    void setSubQuest(int q) {
         subQuest = q;
-    }
-
-    /** Takes a quest from the quest board as the sub-quest. */
-    void applyHeal(int q) {
-        setLeader(q);
     }
 
     /** Clears a quest's event flags, so a quest taken again plays from its start. */
@@ -710,14 +556,6 @@ final class GameSession {
     boolean isQuestCleared(int q) {
         int r = row(q);
         return r >= 0 && (questState[r] & 1) != 0;
-    }
-
-    boolean canPlayerAct(int q) {
-        return isQuestCleared(q);
-    }
-
-    boolean isActive(int q) {
-        return isQuestCleared(q);
     }
 
     /** Marks a quest cleared; a cleared main quest is followed by the next one (none after 107). */
@@ -795,30 +633,10 @@ final class GameSession {
         repel = 0;
     }
 
-    void resetFlagBank(int unused) {
-        resetState();
-    }
-
-    void resetFlags() {
-        resetState();
-    }
-
-    void clearFlags() {
-        resetState();
-    }
-
-    void resetItems() {
-        resetState();
-    }
-
     // -- map: chests, stages, blocks, abilities, repel --
 
     boolean isChestOpened(int c) {
         return (chestsOpened[c >> 3 & 31] & 1 << (c & 7)) != 0;
-    }
-
-    boolean hasItemFlag(int c) {
-        return isChestOpened(c);
     }
 
     void setChestOpened(int c) {
@@ -883,16 +701,8 @@ final class GameSession {
         repel = f;
     }
 
-    void playEffect(int f) {
-        setFlags(f);
-    }
-
     int getItemFlags() {
         return repel;
-    }
-
-    int getPartyFlags() {
-        return getItemFlags();
     }
 
     /** One field step: the repel ends when its steps run out. */
@@ -972,7 +782,7 @@ final class GameSession {
     }
 
 
-    // ---- core ----
+    // ---- the UI bank and the sounds ----
 
     /** The shared UI layout bank (/UI): its frame-module offsets are screen positions. */
     private ImageBank sheet;
@@ -987,14 +797,7 @@ final class GameSession {
         return sheet;
     }
 
-    ImageBank getImageBank() {
-        return getSheet();
-    }
-
-    ImageBank getBank() {
-        return getSheet();
-    }
-
+    /** The field's start readies every sound (ids 0-27): initSounds, loadSound for each, finishInit. */
     void initSounds() {
         if (players == null) {
             players = new javax.microedition.media.Player[28];
@@ -1050,7 +853,7 @@ final class GameSession {
         }
     }
 
-    // ---- field ----
+    // ---- field sprites, map buffer and fade ----
 
     /** The sprites drawn over the field (and over the menus) each frame, in y order. */
     private Sprite[] sprites = new Sprite[64];
@@ -1085,15 +888,6 @@ final class GameSession {
                 return;
             }
         }
-    }
-
-    /** Monster's names for addSprite and removeSprite. */
-    void add(Sprite s) {
-        addSprite(s);
-    }
-
-    void remove(Sprite s) {
-        removeSprite(s);
     }
 
     void clearSprites() {
@@ -1153,28 +947,6 @@ final class GameSession {
         return BattleScreen.extractRecord(BattleScreen.readResourceBytes("/TVC"), 3);
     }
 
-    /** The bank of the marker shown over the player (animations 24 talk, 25 push, 26 chest). */
-    ImageBank getLayer() {
-        return getImageBank();
-    }
-
-    /**
-     * EventScene commits progress when an event starts right after a map change and when a
-     * battle starts: the field's place is recorded as a save would record it (beginSave).
-     */
-    void commit() {
-        beginSave();
-    }
-
-    /** The field's start readies every sound (ids 0-27): beginInit, resetSlot for each, finishInit. */
-    void beginInit() {
-        initSounds();
-    }
-
-    void resetSlot(int id) {
-        loadSound(id);
-    }
-
     /** The sounds load at once, so nothing is left to finish. */
     void finishInit() {
     }
@@ -1211,7 +983,7 @@ final class GameSession {
      * being played, so one event pack shared by several quests can branch per quest.
      */
     int getTargetGroup() {
-        return Game.questTable.getGroup(getCurrentMap());
+        return Game.questTable.getGroup(getCurrentQuest());
     }
 
     /**
@@ -1223,17 +995,8 @@ final class GameSession {
         fadeTicks = 8;
     }
 
-    /** The name Constants (the transfer's fade out and in) and the battle use for requestFade. */
-    void setFlag(int kind, boolean out) {
-        requestFade(kind, out);
-    }
-
     boolean isPending() {
         return fadeTicks > 0;
-    }
-
-    boolean isLocked() {
-        return isPending();
     }
 
     /** The field is black: a fade out has ended. */
@@ -1244,10 +1007,6 @@ final class GameSession {
     /** No fade runs and the field shows: the player may act. */
     boolean isReady() {
         return !fadeOut && fadeTicks == 0;
-    }
-
-    boolean isBusy() {
-        return isReady();
     }
 
     /** Once a tick (Limits.update): the fade advances and the field is redrawn under it. */
@@ -1271,7 +1030,7 @@ final class GameSession {
         }
     }
 
-    // ---- field menu ----
+    // ---- field menu screens ----
 
     /**
      * The field menu's cached screens. A screen built while another is being built (the item list
@@ -1324,15 +1083,7 @@ final class GameSession {
         return faces;
     }
 
-    // ---- town ----
-
-    /** The UI bank, as the world map (MenuScreen) names it. */
-    ImageBank getHudSprites() { return getImageBank(); }
-
-    /** The UI bank, as the shop (ShopScene) names it. */
-    ImageBank getMenuBank() { return getImageBank(); }
-
-    // ---- battle ----
+    // ---- battle sheets ----
 
     /** The members' battle sheets (/Char<m>), read by the first battle that needs them and kept. */
     private ImageBank[] battleSheets = new ImageBank[5];
@@ -1346,8 +1097,4 @@ final class GameSession {
         return battleSheets[m];
     }
 
-    /** A lost battle ends once the fade it started (setFlag(3, true)) has run. */
-    boolean isSaving() {
-        return isPending();
-    }
 }

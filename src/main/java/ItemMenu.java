@@ -21,7 +21,7 @@ public final class ItemMenu extends BaseScene {
     private int[] itemIds = new int[100];
 
     ItemMenu() {
-        canvas = Game.roster.getImageBank();
+        canvas = Game.roster.getSheet();
         cursor = new Sprite(canvas, 0, 0);
         cursor.setAnim(4);
         backButton = new Sprite(canvas, 0, 0);
@@ -64,11 +64,11 @@ public final class ItemMenu extends BaseScene {
             int itemId;
             if (!Game.isExcluded(itemId = Game.questTable.idAt(i))) {
                 if (tab == 0) {
-                    if (Game.questTable.isReachable(itemId) && !Game.roster.isActive(itemId)) {
+                    if (Game.questTable.isReachable(itemId) && !Game.roster.isQuestCleared(itemId)) {
                         itemIds[itemCount++] = itemId;
                     }
                 } else if (tab == 1) {
-                    if (Game.questTable.isReachable(itemId) && Game.roster.isActive(itemId)) {
+                    if (Game.questTable.isReachable(itemId) && Game.roster.isQuestCleared(itemId)) {
                         itemIds[itemCount++] = itemId;
                     }
                 } else {
@@ -160,7 +160,7 @@ public final class ItemMenu extends BaseScene {
                 if (Game.questTable.isReachable(itemId)) {
                     // Type 1 items that are already active show the message of mode 4 instead of
                     // the confirm prompt.
-                    if (Game.questTable.getSubGroup(itemId) == 1 && Game.roster.isActive(itemId)) {
+                    if (Game.questTable.getSubGroup(itemId) == 1 && Game.roster.isQuestCleared(itemId)) {
                         mode = 4;
                     } else {
                         // The confirm prompt opens on option 1, the one that only returns to mode
@@ -224,7 +224,7 @@ public final class ItemMenu extends BaseScene {
                 // Option 0 applies the item and leaves the scene; option 1 only returns to the
                 // detail view.
                 if (subCursor == 0) {
-                    Game.roster.applyHeal(itemIds[cursorIndex + scrollOffset]);
+                    Game.roster.setSubQuest(itemIds[cursorIndex + scrollOffset]);
                     Game.roster.applyStat(itemIds[cursorIndex + scrollOffset]);
                     Game.roster.applyAmount(Game.questTable.pickMapIndex(itemIds[cursorIndex + scrollOffset]));
                     scene.handleEvent(6, 0);
@@ -309,7 +309,7 @@ public final class ItemMenu extends BaseScene {
                 int frameId = -1;
                 if (!Game.roster.isAlive(itemId)) {
                     frameId = 80;
-                } else if (Game.roster.isActive(itemId)) {
+                } else if (Game.roster.isQuestCleared(itemId)) {
                     frameId = (Game.questTable.getSubGroup(itemId) == 2) ? 81 : 120;
                 }
                 if (frameId >= 0) {

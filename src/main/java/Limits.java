@@ -274,7 +274,7 @@ public final class Limits extends BaseScene {
                 for (int n = 0; n < count; n++) {
                     int type = BattleScreen.readShort(source, readPos);
                     int param = BattleScreen.readShort(source, readPos + 6);
-                    if (type == 12 && Game.instance.getCharacterId() != param) {
+                    if (type == 12 && Game.instance.getCurrentQuest() != param) {
                         skippedCount++;
                     }
                     readPos += 10;
@@ -304,7 +304,7 @@ public final class Limits extends BaseScene {
                 for (int n = 0; n < count; n++) {
                     int type = BattleScreen.readShort(source, readPos);
                     int param = BattleScreen.readShort(source, readPos + 6);
-                    if (type == 12 && Game.instance.getCharacterId() != param) {
+                    if (type == 12 && Game.instance.getCurrentQuest() != param) {
                         readPos += 10;
                     } else {
                         mapObjects[index][0] = type;
@@ -347,7 +347,7 @@ public final class Limits extends BaseScene {
                                 // example, 0x33407 becomes 0x10034.
                                 if (mapObjects[index][0] == 0 && (mapObjects[index][3] & 0x20000) != 0) {
                                     int chestId = mapObjects[index][3] & 0xff;
-                                    if (Game.instance.hasItemFlag(chestId)) {
+                                    if (Game.instance.isChestOpened(chestId)) {
                                         mapObjects[index][0] = 10;
                                         int item = mapObjects[index][3] >> 8 & 0xff;
                                         mapObjects[index][3] &= 0x10000;
@@ -369,7 +369,7 @@ public final class Limits extends BaseScene {
         // with bit 0x10000 clear, and stored as a mapObjects index. Every load then marks it with
         // 0x40000. That skips the spawn roll in placeObjects and makes openChest give the quest
         // reward.
-        if (mapId >= 10 && 2 == Game.questTable.getQuestType(Game.instance.getCharacterId())
+        if (mapId >= 10 && 2 == Game.questTable.getQuestType(Game.instance.getCurrentQuest())
                 && Game.instance.getSubQuestStage() == activeObjCount) {
             int box = -1;
             if (!Game.instance.isStageVisited(activeObjCount)) {
@@ -632,12 +632,12 @@ public final class Limits extends BaseScene {
                             int doneAnim = BattleScreen.readShort(mapData, readPos + 7);
                             int owner = BattleScreen.readShort(mapData, readPos + 11);
                             int event = BattleScreen.readShort(mapData, readPos + 13);
-                            if (Game.instance.isEventDone(owner, event)) {
+                            if (Game.instance.hasFlag(owner, event)) {
                                 eventSprites[eventCount].setAnimAndFrame(doneAnim);
                             } else {
                                 eventSprites[eventCount].setAnim(anim);
                             }
-                            if (Game.instance.getCharacterId() != owner) {
+                            if (Game.instance.getCurrentQuest() != owner) {
                                 eventSprites[eventCount].addAttr(32768);
                             }
                         } else {
@@ -966,7 +966,7 @@ public final class Limits extends BaseScene {
                 for (int n = 0; n < partCount; n++) {
                     int type = BattleScreen.readShort(source, offset);
                     int param = BattleScreen.readShort(source, offset + 6);
-                    if (type == 12 && Game.instance.getCharacterId() != param) {
+                    if (type == 12 && Game.instance.getCurrentQuest() != param) {
                         skipped++;
                     }
                     offset += 10;
@@ -998,7 +998,7 @@ public final class Limits extends BaseScene {
                 for (int n = 0; n < partCount; n++) {
                     int type = BattleScreen.readShort(source, offset);
                     int param = BattleScreen.readShort(source, offset + 6);
-                    if (type == 12 && Game.instance.getCharacterId() != param) {
+                    if (type == 12 && Game.instance.getCurrentQuest() != param) {
                         offset += 10;
                     } else {
                         mapObjects[index][0] = type;
@@ -1027,7 +1027,7 @@ public final class Limits extends BaseScene {
                                 }
                                 if (mapObjects[index][0] == 0 && (mapObjects[index][3] & 0x20000) != 0) {
                                     int chestId = mapObjects[index][3] & 0xff;
-                                    if (Game.instance.hasItemFlag(chestId)) {
+                                    if (Game.instance.isChestOpened(chestId)) {
                                         mapObjects[index][0] = 10;
                                         int item = mapObjects[index][3] >> 8 & 0xff;
                                         mapObjects[index][3] &= 0x10000;
@@ -1045,7 +1045,7 @@ public final class Limits extends BaseScene {
                 }
             }
         }
-        if (mapIndex >= 10 && 2 == Game.questTable.getQuestType(Game.instance.getCharacterId())
+        if (mapIndex >= 10 && 2 == Game.questTable.getQuestType(Game.instance.getCurrentQuest())
                 && Game.instance.getSubQuestStage() == stageId) {
             int box = -1;
             if (!Game.instance.isStageVisited(stageId)) {
@@ -1242,12 +1242,12 @@ public final class Limits extends BaseScene {
                             int doneAnim = BattleScreen.readShort(data, offset + 7);
                             int owner = BattleScreen.readShort(data, offset + 11);
                             int event = BattleScreen.readShort(data, offset + 13);
-                            if (Game.instance.isEventDone(owner, event)) {
+                            if (Game.instance.hasFlag(owner, event)) {
                                 eventSprites[eventCount].setAnimAndFrame(doneAnim);
                             } else {
                                 eventSprites[eventCount].setAnim(anim);
                             }
-                            if (Game.instance.getCharacterId() != owner) {
+                            if (Game.instance.getCurrentQuest() != owner) {
                                 eventSprites[eventCount].addAttr(32768);
                             }
                         } else {
@@ -2254,8 +2254,8 @@ public final class Limits extends BaseScene {
                     tempRect[1] = mapObjects[i][2];
                     tempRect[2] = mapObjects[i][1] + 18;
                     tempRect[3] = mapObjects[i][2] + 18;
-                    if (BattleScreen.containsPoint(tempRect, pos[0], pos[1]) && Game.instance.getCharacterId() == mapObjects[i][3]
-                            && !Game.instance.isEventDone(mapObjects[i][3], mapObjects[i][4])) {
+                    if (BattleScreen.containsPoint(tempRect, pos[0], pos[1]) && Game.instance.getCurrentQuest() == mapObjects[i][3]
+                            && !Game.instance.hasFlag(mapObjects[i][3], mapObjects[i][4])) {
                         return mapObjects[i][4];
                     }
                 }
@@ -2509,7 +2509,7 @@ public final class Limits extends BaseScene {
             } else {
                 Game.instance.setStageChestOpened(EventScene.instance.getStage(), index);
                 if ((mapObjects[index][3] & 0x40000) != 0) {
-                    item[0] = Game.questTable.getRewardItem(Game.instance.getCharacterId());
+                    item[0] = Game.questTable.getRewardItem(Game.instance.getCurrentQuest());
                     questItem = true;
                 } else {
                     int chestId = mapObjects[index][3] & 0xff;

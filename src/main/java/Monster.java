@@ -189,7 +189,7 @@ public final class Monster extends BaseScene {
             this.sprite.setAnim(infos[this.infoIndex].flags);
          }
 
-         Game.scheduler.add(this.sprite);
+         Game.scheduler.addSprite(this.sprite);
       }
 
    }
@@ -200,7 +200,7 @@ public final class Monster extends BaseScene {
     */
    public final void onStop() {
       if (this.decoder != null) {
-         Game.scheduler.remove(this.sprite);
+         Game.scheduler.removeSprite(this.sprite);
          this.sprite = null;
       }
 
@@ -432,9 +432,9 @@ public final class Monster extends BaseScene {
          this.paused = newState;
          if (this.decoder != null) {
             if (this.paused != 0) {
-               Game.scheduler.remove(this.sprite);
+               Game.scheduler.removeSprite(this.sprite);
             } else {
-               Game.scheduler.add(this.sprite);
+               Game.scheduler.addSprite(this.sprite);
             }
 
             if (this.paused == 1) {
@@ -512,14 +512,14 @@ public final class Monster extends BaseScene {
 
       if (infos[this.infoIndex].subtype < 10) {
          int enemy;
-         if ((enemy = Game.scheduler.selectedEnemy()) == -1) {
+         if ((enemy = Game.scheduler.getMainQuest()) == -1) {
             clip = 8;
          } else {
             // Enemy ids are taken to start at 100, so enemy 103 selects clip 3.
             clip = enemy - 100;
          }
       } else {
-         int event = Game.scheduler.currentEvent();
+         int event = Game.scheduler.getSubQuest();
          if (event >= 200) {
             if (200 <= event && event <= 214) {
                clip = event + 1 - 200;

@@ -334,8 +334,8 @@ public final class QuestData {
         }
         int questId = quests[index].tileId;
         int group = quests[index].height;
-        // Quests with height 1 are hidden once canPlayerAct reports true for their own id.
-        if (group == 1 && Game.progress.canPlayerAct(questId)) {
+        // Quests with height 1 are hidden once their own quest is cleared.
+        if (group == 1 && Game.progress.isQuestCleared(questId)) {
             return false;
         }
         int frameCount = quests[index].frameCount;
@@ -346,7 +346,7 @@ public final class QuestData {
         if (frameCount >= 0 && battleStage >= 0 && battleStage >= frameCount) {
             return false;
         }
-        if (minFrame >= 0 && !Game.progress.canPlayerAct(minFrame)) {
+        if (minFrame >= 0 && !Game.progress.isQuestCleared(minFrame)) {
             return false;
         }
         if (flag != 0 && !Game.progress.isFrontRow(4)) {
@@ -372,7 +372,7 @@ public final class QuestData {
             if (frameCount >= 0 && battleStage >= 0 && battleStage >= frameCount) {
                 return false;
             }
-            if (minFrame >= 0 && !Game.progress.canPlayerAct(minFrame)) {
+            if (minFrame >= 0 && !Game.progress.isQuestCleared(minFrame)) {
                 return false;
             }
             if (flag != 0 && !Game.progress.isFrontRow(4)) {

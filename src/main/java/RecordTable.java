@@ -164,7 +164,7 @@ public final class RecordTable {
         // A zero threshold defers to the progress check for this entry; a positive one requires
         // the current level to reach it; a negative one never matches.
         if (w == 0x0) {
-            return Game.progress.checkEntry(type, index);
+            return Game.progress.hasFlag(type, index);
         }
         
         if (w > 0x0) {
@@ -330,7 +330,7 @@ public final class RecordTable {
             if (modIdx == 73) {
                 param = param | 0x8000;
             }
-            Game.progress.playEffect(param);
+            Game.progress.setFlags(param);
         }
     }
 

@@ -23,7 +23,7 @@ public final class RewardScreen extends TurnState implements Controllable {
       // One row per party slot, one column per stat type; a row is filled at level-up and added to
       // the unit's stats in phase 12.
       this.savedStats = new int[5][13];  // 5 slots, 13 possible gains each
-      this.layout = Game.playerData.getImageBank();
+      this.layout = Game.playerData.getSheet();
 
       this.view = new Sprite(this.layout, 0, 0);
       this.view.setAnim(13);
@@ -263,7 +263,7 @@ public final class RewardScreen extends TurnState implements Controllable {
 
             // Recruits slot ids in order and stops at the first -1, at slots.phase, or after five.
             for (int i = 0; i < slots.phase && i < 5 && slots.ids[i] != -1; i++) {
-               Game.playerData.recruitMember(slots.ids[i], 1);
+               Game.playerData.addItems(slots.ids[i], 1);
             }
 
             result = -1;

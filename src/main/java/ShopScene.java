@@ -90,7 +90,7 @@ public final class ShopScene extends BaseScene {
     ShopScene(int mode, boolean flag) {
         this.mode = mode;
         this.flag = flag;
-        sceneBank = Game.player.getMenuBank();
+        sceneBank = Game.player.getSheet();
         cursor = new Sprite(sceneBank, 0, 0);
         cursor.setAnim(4);
         frame = new Sprite(sceneBank, 0, 0);
@@ -107,7 +107,7 @@ public final class ShopScene extends BaseScene {
         }
         sideArrows[0].setAnim(8);
         sideArrows[1].setAnim(7);
-        partySize = Game.player.getPartySize();
+        partySize = Game.player.countParty();
         // setPhase only sets bar labels and the clip, so it is safe to call before tabX is filled.
         setPhase(0, 0);
         // Mode 0 shows hint 122, any other mode hint 121.
@@ -1324,11 +1324,11 @@ public final class ShopScene extends BaseScene {
                                 // whose getSlot is 2. An equipped id of 255 marks an empty place
                                 // and adds nothing.
                                 if (slot == 4) {
-                                    before = Game.player.getBaseStatA(i);
+                                    before = Game.player.getStrength(i);
                                     for (int s = 0; s < 6; ++s) {
                                         int equip;
                                         if (s != slot) {
-                                            if ((equip = Game.player.getEquipped(i, s)) != 255) {
+                                            if ((equip = Game.player.getEquipId(i, s)) != 255) {
                                                 before += Game.equipment.getStatA(equip);
                                                 int eslot;
                                                 if ((eslot = Game.equipment.getSlot(equip)) == 0) {
@@ -1344,7 +1344,7 @@ public final class ShopScene extends BaseScene {
                                     // entry 12 give before 23 and after 27, which draws the up
                                     // arrow.
                                     after = before;
-                                    if ((equip = Game.player.getEquipped(i, slot)) != 255) {
+                                    if ((equip = Game.player.getEquipId(i, slot)) != 255) {
                                         before += Game.equipment.getStatA(equip);
                                         int eslot;
                                         if ((eslot = Game.equipment.getSlot(equip)) == 0) {
@@ -1357,11 +1357,11 @@ public final class ShopScene extends BaseScene {
                                         after += Game.equipment.getStatD(entry);
                                     }
                                 } else {
-                                    before = Game.player.getBaseStatB(i);
+                                    before = Game.player.getVitality(i);
                                     for (int s = 0; s < 6; ++s) {
                                         int equip;
                                         if (s != slot) {
-                                            if ((equip = Game.player.getEquipped(i, s)) != 255) {
+                                            if ((equip = Game.player.getEquipId(i, s)) != 255) {
                                                 before += Game.equipment.getStatB(equip);
                                                 int eslot;
                                                 if ((eslot = Game.equipment.getSlot(equip)) == 2) {
@@ -1372,7 +1372,7 @@ public final class ShopScene extends BaseScene {
                                     }
                                     int equip;
                                     after = before;
-                                    if ((equip = Game.player.getEquipped(i, slot)) != 255) {
+                                    if ((equip = Game.player.getEquipId(i, slot)) != 255) {
                                         before += Game.equipment.getStatB(equip);
                                         int eslot;
                                         if ((eslot = Game.equipment.getSlot(equip)) == 2) {

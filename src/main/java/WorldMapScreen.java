@@ -24,7 +24,7 @@ public final class WorldMapScreen extends BaseScene {
     WorldMapScreen() {
         this.maps[0] = BoardState.getPrimaryRecords();
         this.maps[1] = BoardState.getSecondaryRecords();
-        this.resources = Game.images.getImageBank();
+        this.resources = Game.images.getSheet();
         this.mapCursor = new Sprite(this.resources, 0, 0);
         this.rightArrow = new Sprite(this.resources, 0, 0);
         this.leftArrow = new Sprite(this.resources, 0, 0);

@@ -92,8 +92,8 @@ public class FieldMenuTest {
     public void itemHealsOneMemberThenTheWholeParty() throws Exception {
         openMenu();
         GameSession s = Game.session;
-        s.setItemState(0, 2);               // heals one member by 50
-        s.setItemState(3, 1);               // heals the party by 100
+        s.setItemCount(0, 2);               // heals one member by 50
+        s.setItemCount(3, 1);               // heals the party by 100
         for (int m = 0; m < 3; m++) {
             s.getMember(m).hp = 10;
         }
@@ -102,24 +102,24 @@ public class FieldMenuTest {
         keys(FIRE, DOWN, FIRE);             // item 0 on member 1
         assertEquals(60, s.getHp(1));
         assertEquals(10, s.getHp(0));
-        assertEquals(1, s.getCount(0));
+        assertEquals(1, s.getItemCount(0));
         keys(BACK, DOWN, FIRE, FIRE);       // item 3 on all: the last one, so the list is rebuilt
         for (int m = 0; m < 3; m++) {
             assertEquals(m == 1 ? 120 : 110, s.getHp(m));
         }
-        assertEquals(0, s.getCount(3));
+        assertEquals(0, s.getItemCount(3));
         assertEquals(1, at("entryCount"));
     }
 
     @Test
     public void repelItemShowsItsMessage() throws Exception {
         openMenu();
-        Game.session.setItemState(159, 1);
+        Game.session.setItemCount(159, 1);
         keys(FIRE, DOWN, FIRE, FIRE, FIRE); // items, second category, item 159 on the party
         assertEquals(2, at("menuState"));   // the result box, message 177
         assertEquals(177, at("pendingValue"));
-        assertEquals(500 | 0x4000, Game.session.getPartyFlags());
-        assertEquals(0, Game.session.getCount(159));
+        assertEquals(500 | 0x4000, Game.session.getItemFlags());
+        assertEquals(0, Game.session.getItemCount(159));
         Phone.press(FIRE);                  // closes the box; the list is rebuilt without it
         assertEquals(0, at("menuState"));
         assertEquals(0, at("entryCount"));
@@ -129,18 +129,18 @@ public class FieldMenuTest {
     public void equipAndUnequipAWeapon() throws Exception {
         openMenu();
         GameSession s = Game.session;
-        s.setCount(146, 1);                 // a better weapon for member 0 (145 is worn)
+        s.addEquipment(146, 1);                 // a better weapon for member 0 (145 is worn)
         keys(DOWN, FIRE);                   // status and equipment, member 0, the weapon row
         assertEquals(2, at("screenState"));
         int attack = ((int[]) Phone.field(GameScreen.class, menu(), "statValues"))[6];
         keys(FIRE, DOWN, DOWN, FIRE);       // candidates: none, 145, 146
         assertEquals(146, s.getEquipId(0, 4));
-        assertEquals(1, s.getOwned(145));
-        assertEquals(0, s.getOwned(146));
+        assertEquals(1, s.getEquipmentCount(145));
+        assertEquals(0, s.getEquipmentCount(146));
         assertEquals(attack + 3, ((int[]) Phone.field(GameScreen.class, menu(), "statValues"))[6]);
         keys(FIRE, FIRE);                   // "none": unequips
         assertEquals(255, s.getEquipId(0, 4));
-        assertEquals(1, s.getOwned(146));
+        assertEquals(1, s.getEquipmentCount(146));
         assertEquals(0, ((int[]) Phone.field(GameScreen.class, menu(), "statValues"))[6]);
     }
 
@@ -152,7 +152,7 @@ public class FieldMenuTest {
         assertEquals(0xFF4060A0, screen(97, 59, 1, 1)[0]);  // the side quest's tab shows, highlighted
         int[] none = screen(50, 96, 30, 8);
         keys(BACK);
-        Game.session.setLeader(200);        // a quest taken from the board
+        Game.session.setSubQuest(200);        // a quest taken from the board
         keys(FIRE);
         assertFalse(java.util.Arrays.equals(none, screen(50, 96, 30, 8)));
         keys(BACK, BACK);
@@ -180,8 +180,8 @@ public class FieldMenuTest {
         keys(FIRE, DOWN, DOWN, FIRE);       // pick slot 0, move to slot 2 (member 2), swap
         int[] x = (int[]) Phone.field(GameScreen.class, null, "slotX"), y = (int[]) Phone.field(GameScreen.class, null, "slotY");
         assertTrue(x[2] == x[0] && y[2] > y[0] && x[3] > x[0]); // down went down; right goes right
-        assertEquals(2, s.slotOf(0));
-        assertEquals(0, s.slotOf(2));
+        assertEquals(2, s.getFormationSlot(0));
+        assertEquals(0, s.getFormationSlot(2));
         Object portrait = ((Object[]) Phone.field(GameScreen.class, menu(), "portraits"))[0];
         keys(BACK, BACK);                   // back to the field: the portraits go, the player is drawn
         Phone.tick(3);
@@ -200,25 +200,25 @@ public class FieldMenuTest {
         keys(FIRE, FIRE, FIRE, BACK, BACK, BACK);  // save in slot 1, back to the field
         Phone.tick(3);
         walkRight(10);
-        Game.session.setItemState(0, 5);
+        Game.session.setItemCount(0, 5);
         Phone.press(MENU);
         system(1);
         keys(FIRE, FIRE, UP, FIRE);         // load, slot 1, yes
         assertEquals(7, at("menuState"));
         Phone.press(FIRE);                  // the field reloads the saved place
         assertRoamingAt(place);
-        assertEquals(0, Game.session.getCount(0));
+        assertEquals(0, Game.session.getItemCount(0));
     }
 
     @Test
     public void musicRowTogglesTheSound() throws Exception {
         openMenu();
-        boolean on = Game.session.isMusicOn();
+        boolean on = Game.session.isSoundEnabled();
         system(2);
         Phone.press(FIRE);
-        assertEquals(!on, Game.session.isMusicOn());
+        assertEquals(!on, Game.session.isSoundEnabled());
         Phone.press(FIRE);
-        assertEquals(on, Game.session.isMusicOn());
+        assertEquals(on, Game.session.isSoundEnabled());
     }
 
     @Test
@@ -288,9 +288,9 @@ public class FieldMenuTest {
     public void healsAreRefusedWhenNoTargetIsHurt() throws Exception {
         openMenu();
         GameSession s = Game.session;
-        s.setItemState(0, 1);
+        s.setItemCount(0, 1);
         keys(FIRE, DOWN, FIRE, FIRE, FIRE); // item 0 on member 0 at full HP
-        assertEquals(1, s.getCount(0));
+        assertEquals(1, s.getItemCount(0));
         assertEquals(1, at("menuState"));
         keys(BACK, BACK, BACK, UP, UP, UP, FIRE, DOWN, FIRE, DOWN, FIRE, FIRE);  // spell 2 on member 0
         assertEquals(30, s.getMp(1));
@@ -312,7 +312,7 @@ public class FieldMenuTest {
         s.setFlags(0);                      // the repel has run out
         keys(FIRE);
         assertEquals(3, at("menuState"));
-        assertEquals(0x1F4, s.getPartyFlags());
+        assertEquals(0x1F4, s.getItemFlags());
         keys(FIRE);                         // the result box is closed and the cost paid
         assertEquals(70 - 6, s.getMp(3));
     }

@@ -162,7 +162,7 @@ public class FieldTest {
         assertArrayEquals(new int[] {81, 135}, pos());
         assertEquals(0x303040, screenPixel(2, 2));      // the title strip shows the place again
         assertTrue(Game.progress.hasAbility(3));        // the opening's end (event 3) has run
-        assertTrue(Game.progress.hasEvent(100, 2));
+        assertTrue(Game.progress.hasFlag(100, 2));
         assertFalse(Game.hud.isBusy());
     }
 
@@ -281,7 +281,7 @@ public class FieldTest {
         walkTo(279, 150);
         walk(UP);                                       // into quest 100's area, event 6
         assertEquals(3, EventScene.getState());
-        assertTrue(Game.progress.hasEvent(100, 6));
+        assertTrue(Game.progress.hasFlag(100, 6));
         for (int i = 0; i < 10 && EventScene.getState() != 9; i++) {
             Phone.press(FIRE);
             Phone.tick(2);
@@ -325,7 +325,7 @@ public class FieldTest {
             Phone.tick(2);
         }
         assertTrue(Game.progress.isQuestCleared(100));
-        assertTrue(Game.progress.isQuestDone(100, 5));
+        assertTrue(Game.progress.hasFlag(100, 5));
         for (int i = 0; i < 100 && child(BattleScreen.class) == null; i++) {
             walk(i % 2 == 0 ? UP : DOWN);
         }
@@ -336,7 +336,7 @@ public class FieldTest {
     @Test
     public void aTakenSideQuestsPlaceIsReachedAndItsAreasBattleClearsIt() throws Exception {
         roam();
-        Game.progress.applyHeal(300);                   // quest 300 taken, as the board takes it
+        Game.progress.setSubQuest(300);                   // quest 300 taken, as the board takes it
         Game.progress.applyAmount(Game.questTable.pickMapIndex(300));
         Phone.openWorldMap();
         Phone.press(DOWN);
@@ -344,7 +344,7 @@ public class FieldTest {
         Phone.press(FIRE);
         Phone.press(FIRE);
         settle();
-        assertEquals(300, Game.progress.getCurrentMap());
+        assertEquals(300, Game.progress.getCurrentQuest());
         assertEquals(12, group());                      // chapter 1's stage 2
         walkTo(45, 153);
         walkTo(207, 153);
@@ -360,7 +360,7 @@ public class FieldTest {
             Phone.tick(2);
         }
         assertTrue(Game.progress.isQuestCleared(300));
-        assertEquals(-1, Game.progress.getLeftSlot());
+        assertEquals(-1, Game.progress.getSubQuest());
     }
 
     @Test
@@ -377,7 +377,7 @@ public class FieldTest {
         byte[] save = Game.progress.snapshot();
         Phone.startGame();                              // the title's continue: the save loaded
         Game.progress.restore(save);
-        GameSession.initState(Game.progress.getCurrentMap());
+        GameSession.initState(Game.progress.getCurrentQuest());
         Game.changeScene(1, false);
         Phone.tick(2);
         settle();
@@ -410,7 +410,7 @@ public class FieldTest {
             4, 7, 3, 0, 5, 0,                           // jump: 3 on a win, 5 on a loss
             0});
         q.update();
-        assertTrue(Game.progress.hasEvent(100, 8));
+        assertTrue(Game.progress.hasFlag(100, 8));
         assertTrue(q.isRunning());
         assertTrue(Game.hud.isBusy());
         assertEquals(-1, sent[0]);
@@ -418,7 +418,7 @@ public class FieldTest {
         assertFalse(q.isRunning());
         assertTrue(q.wasSkipped());
         assertFalse(Game.hud.isBusy());                 // page 1 never shows
-        assertFalse(Game.progress.hasEvent(100, 9));
+        assertFalse(Game.progress.hasFlag(100, 9));
         assertArrayEquals(new int[] {7, 0x50003}, sent);
     }
 

@@ -85,13 +85,13 @@ public class GameStateTest {
         for (int id = 0; id < 245; id++) {
             b.append(s.getEquipmentCount(id)).append(' ');
         }
-        b.append("\nmoney ").append(s.getMoney()).append(" quests ").append(s.getRightSlot()).append(' ')
-                .append(s.getLeftSlot()).append(' ').append(s.getCurrentMap()).append('\n');
+        b.append("\nmoney ").append(s.getMoney()).append(" quests ").append(s.getMainQuest()).append(' ')
+                .append(s.getSubQuest()).append(' ').append(s.getCurrentQuest()).append('\n');
         for (int i = 0; i < Game.questTable.count(); i++) {
             int q = Game.questTable.idAt(i);
-            b.append(q).append(s.isActive(q) ? 'c' : '-');
+            b.append(q).append(s.isQuestCleared(q) ? 'c' : '-');
             for (int bit = 0; bit < 80; bit++) {
-                b.append(s.hasEvent(q, bit) ? '1' : '0');
+                b.append(s.hasFlag(q, bit) ? '1' : '0');
             }
             b.append('\n');
         }
@@ -138,7 +138,7 @@ public class GameStateTest {
         Game.display.keyReleased(Game.display.getKeyCode(javax.microedition.lcdui.Canvas.UP));
         Phone.press(FIRE);                  // the chest in front: item 1
         assertEquals(99, Game.progress.getItemCount(1));
-        assertFalse(Game.progress.isMarked(1, 1));   // what the next chest would call: full
+        assertFalse(Game.progress.addItems(1, 1));   // what the next chest would call: full
         assertEquals(99, Game.progress.getItemCount(1));
         untilFree();
         Phone.press(MENU);
@@ -152,11 +152,11 @@ public class GameStateTest {
     @Test
     public void theOpeningsEventsSetQuestFlags() throws Exception {
         newGameInField();
-        assertTrue(Game.progress.hasEvent(100, 3));     // each event played marks itself seen
-        assertTrue(Game.progress.hasEvent(100, 2));     // event 3's script sets flag 2
+        assertTrue(Game.progress.hasFlag(100, 3));     // each event played marks itself seen
+        assertTrue(Game.progress.hasFlag(100, 2));     // event 3's script sets flag 2
         assertTrue(Game.progress.hasAbility(3));
-        assertFalse(Game.progress.hasEvent(100, 5));
-        assertFalse(Game.progress.hasEvent(101, 2));
+        assertFalse(Game.progress.hasFlag(100, 5));
+        assertFalse(Game.progress.hasFlag(101, 2));
     }
 
     @Test
@@ -168,13 +168,13 @@ public class GameStateTest {
         }
         for (int i = 0; i < owners.length; i++) {
             for (int j = 0; j < owners.length; j++) {
-                assertEquals(i == j, Game.progress.hasEvent(owners[i], 79 - j));
+                assertEquals(i == j, Game.progress.hasFlag(owners[i], 79 - j));
             }
         }
         Game.progress.setFlag(999, 0);      // the fallback event's owner: no flag kept
         Game.progress.setFlag(100, 80);
-        assertFalse(Game.progress.hasEvent(999, 0));
-        assertFalse(Game.progress.hasEvent(100, 80));
+        assertFalse(Game.progress.hasFlag(999, 0));
+        assertFalse(Game.progress.hasFlag(100, 80));
     }
 
     @Test
@@ -184,7 +184,7 @@ public class GameStateTest {
         Game.progress.addItems(5, 3);
         Game.progress.addEquipment(146, 2);
         Game.progress.setFlag(2, 5);        // member 2 learns spell 5
-        Game.progress.applyHeal(300);       // a side quest taken
+        Game.progress.setSubQuest(300);       // a side quest taken
         Game.progress.completeQuest(100);
         Game.progress.getMember(1).hp -= 20;
         Game.display.keyPressed(Phone.code(13));    // walks right: a place the start is not
@@ -234,13 +234,13 @@ public class GameStateTest {
             } else {
                 Game.magicTable.applySpell(cases[i][1], target, 1);
             }
-            assertEquals(cases[i][2], Game.progress.getPartyFlags());
+            assertEquals(cases[i][2], Game.progress.getItemFlags());
             for (int step = 1; step < 500; step++) {
                 Game.world.tick();          // a step in the field
             }
-            assertEquals(cases[i][2] & 0xC000 | 1, Game.progress.getPartyFlags());
+            assertEquals(cases[i][2] & 0xC000 | 1, Game.progress.getItemFlags());
             Game.world.tick();
-            assertEquals(0, Game.progress.getPartyFlags());
+            assertEquals(0, Game.progress.getItemFlags());
         }
     }
 
@@ -253,17 +253,17 @@ public class GameStateTest {
         while (Game.questTable.idAt(once) != 300) {
             once++;
         }
-        Game.progress.applyHeal(300);
+        Game.progress.setSubQuest(300);
         Game.progress.completeQuest(300);   // the script's "quest done"
-        assertEquals(-1, Game.progress.getLeftSlot());
+        assertEquals(-1, Game.progress.getSubQuest());
         assertEquals(1, Game.questTable.getSubGroup(300));
-        assertTrue(Game.roster.isActive(300));          // done once: the board's message 142
+        assertTrue(Game.roster.isQuestCleared(300));          // done once: the board's message 142
         assertFalse(Game.questTable.isAvailable(once));
         for (int q = 100; q <= 107; q++) {
-            assertEquals(q, Game.progress.getRightSlot());
+            assertEquals(q, Game.progress.getMainQuest());
             Game.progress.completeQuest(q);
         }
-        assertEquals(-1, Game.progress.getRightSlot()); // no main quest after the last
+        assertEquals(-1, Game.progress.getMainQuest()); // no main quest after the last
         assertTrue(Game.questTable.isReachable(214));
     }
 

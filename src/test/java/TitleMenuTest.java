@@ -223,7 +223,7 @@ public class TitleMenuTest {
         assertEquals(0, menu("subMenu"));          // the invalid slot 0 ignores select
         press(DOWN, FIRE, FIRE);
         assertTrue(Game.screens.first instanceof EventScene);
-        assertEquals(103, Game.session.getProgress());
+        assertEquals(103, Game.session.getCurrentQuest());
     }
 
     @Test
@@ -237,7 +237,7 @@ public class TitleMenuTest {
         assertEquals(7, menu("state"));
         press(DOWN, DOWN, UP, FIRE);
         assertTrue(Game.screens.first instanceof EventScene);
-        assertEquals(101, Game.session.getProgress());
+        assertEquals(101, Game.session.getCurrentQuest());
     }
 
     @Test

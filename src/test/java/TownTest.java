@@ -32,7 +32,7 @@ public class TownTest {
         Phone.startGame();
         GameMenu.startRequested = true;     // the title's first new-game row: the short opening
         Game.changeScene(1, true);
-        for (int i = 0; i < 200 && !(EventScene.getState() == 1 && Game.progress.hasEvent(100, 2)); i++) {
+        for (int i = 0; i < 200 && !(EventScene.getState() == 1 && Game.progress.hasFlag(100, 2)); i++) {
             Phone.press(FIRE);
             Phone.tick(4);
         }
@@ -120,7 +120,7 @@ public class TownTest {
         Phone.press(FIRE);          // the prompt
         yes();
         assertBackInField();
-        assertEquals(200, Game.player.getSecondSlot());         // the quest log's side quest
+        assertEquals(200, Game.player.getSubQuest());         // the quest log's side quest
         Phone.openWorldMap();
         assertEquals(1, field(field(EventScene.instance, "menu"), "lastRow"));  // its marker
     }
@@ -315,6 +315,6 @@ public class TownTest {
         Phone.press(BACK);
         Phone.press(BACK);
         assertBackInField();
-        assertEquals(-1, Game.player.getSecondSlot());
+        assertEquals(-1, Game.player.getSubQuest());
     }
 }
