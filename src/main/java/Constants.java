@@ -786,9 +786,9 @@ public final class Constants extends BaseScene {
                             this.updateAnimation();
                             Limits.instance.placeMarker(this.position);
                             int gold = 9999;
-                            Game.world.setGold(gold);
+                            Game.world.restoreHp(gold);
                             short stat = 999;
-                            Game.world.setStat(stat);
+                            Game.world.restoreMp(stat);
                             Game.hud.showDefaultMessage();
                             Effects.setBarPositions(72, 72);
                             this.menuPending = true;
@@ -865,11 +865,11 @@ public final class Constants extends BaseScene {
                     else {
                         int warpParam = 0;
                         if (moved) {
-                            warpParam = Game.world.getItemFlags();
+                            warpParam = Game.world.getRepel();
                             Game.world.tick();
                             // The item effect counts as ended only when the flags were nonzero
                             // before the tick and are zero after it.
-                            if (warpParam != 0 && Game.world.getItemFlags() == 0) {
+                            if (warpParam != 0 && Game.world.getRepel() == 0) {
                                 Game.hud.showStatus(warpParam);
                                 this.updateAnimation();
                                 Effects.setBarPositions(72, 72);

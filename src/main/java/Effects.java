@@ -102,7 +102,7 @@ public final class Effects extends BaseScene {
                                 // 20 and 2 chars give textEnd 22. A 14-char name then reaches 36,
                                 // which is over 34, so the name is drawn separately and blinks at
                                 // x 64.
-                                int pageId = Game.hasItem(itemId = Game.images.getRank()) ? 109 : 110;
+                                int pageId = Game.hasItem(itemId = Game.images.getQuestItem()) ? 109 : 110;
                                 int i3;
                                 int textEnd = (i3 = 0 + Game.text.copyPageChars(pageId, tempChars, 0))
                                         + Game.text.copyPageChars(43, tempChars, i3);

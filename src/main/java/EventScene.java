@@ -198,8 +198,8 @@ final class EventScene extends BaseScene
 			stageIndex = row;
 			if(mapGroup == 1)
 			{
-				Game.progress.setGold(9999);
-				Game.progress.setItemCount(999);
+				Game.progress.restoreHp(9999);
+				Game.progress.restoreMp(999);
 				stage = 0;
 			} else
 			{
@@ -312,8 +312,8 @@ final class EventScene extends BaseScene
 						pendingLoad = false;
 						if(mapGroup == 1)
 						{
-							Game.progress.setGold(9999);
-							Game.progress.setItemCount(999);
+							Game.progress.restoreHp(9999);
+							Game.progress.restoreMp(999);
 							stage = 0;
 						}
 						view.setStage(mapGroup, stageIndex);
@@ -452,19 +452,19 @@ final class EventScene extends BaseScene
 				} else
 				if(Game.needsRedraw && active && mapGroup < 10 && (Game.keys & 1) != 0)
 				{
-					Game.progress.flushEvents();
+					Game.progress.completeMainQuest();
 					if(Game.progress.getMainQuest() == 102)
-						Game.progress.setItemSlot(3);
+						Game.progress.joinParty(3);
 					if(Game.progress.getMainQuest() == 103)
-						Game.progress.setItemSlot(4);
+						Game.progress.joinParty(4);
 					if(Game.progress.getMainQuest() == 104)
-						Game.progress.setSlotValue(4);
+						Game.progress.leaveParty(4);
 					if(Game.progress.getMainQuest() == 105)
-						Game.progress.setItemSlot(4);
-					Game.progress.setFlagStep(1);
-					Game.progress.setFlagStep(3);
-					Game.progress.setFlagStep(0);
-					Game.progress.setFlagStep(2);
+						Game.progress.joinParty(4);
+					Game.progress.addAbility(1);
+					Game.progress.addAbility(3);
+					Game.progress.addAbility(0);
+					Game.progress.addAbility(2);
 				} else
 				if(Game.needsRedraw && active && mapGroup < 10 && (Game.keys & 0x80000) != 0)
 					Game.progress.setGoldAmount(10000);
@@ -511,8 +511,8 @@ final class EventScene extends BaseScene
 							Game.progress.setSubQuest(-1);
 						if(Game.progress.hasStageUnlock())
 						{
-							Game.progress.setGold(9999);
-							Game.progress.setItemCount(999);
+							Game.progress.restoreHp(9999);
+							Game.progress.restoreMp(999);
 							loadEvent(103, 17);
 						} else
 						{
@@ -720,16 +720,16 @@ final class EventScene extends BaseScene
 							System.gc();
 						if(mapGroup == 1)
 						{
-							Game.progress.setGold(9999);
-							Game.progress.setItemCount(999);
+							Game.progress.restoreHp(9999);
+							Game.progress.restoreMp(999);
 							stage = 0;
 						}
 						view.setStage(mapGroup, stageIndex);
 						playMapMusic();
 						if(useFlag)
 						{
-							player.moveTo(Game.progress.getPlayerParty());
-							view.setCursorState(Game.progress.getCharData());
+							player.moveTo(Game.progress.getPlayerPos());
+							view.setCursorState(Game.progress.getCursorTile());
 						} else
 						{
 							player.setEventFlags(eventFlags);
@@ -882,8 +882,8 @@ final class EventScene extends BaseScene
 								gc = true;
 							if(gc)
 								System.gc();
-							Game.progress.setGold(9999);
-							Game.progress.setItemCount(999);
+							Game.progress.restoreHp(9999);
+							Game.progress.restoreMp(999);
 							stage = 0;
 							view.setStage(mapGroup, stageIndex);
 							player.setEventFlags(eventFlags);
@@ -975,8 +975,8 @@ final class EventScene extends BaseScene
 					stage = Game.progress.getStage();
 					view.setStage(mapGroup, stageIndex);
 					playMapMusic();
-					player.moveTo(Game.progress.getPlayerParty());
-					view.setCursorState(Game.progress.getCharData());
+					player.moveTo(Game.progress.getPlayerPos());
+					view.setCursorState(Game.progress.getCursorTile());
 					// State 1 is entered only so that its side effects run, and is immediately
 					// replaced by the fade-wait state 10.
 					setState(1);
@@ -1171,10 +1171,10 @@ final class EventScene extends BaseScene
 				player.clearPlayer();
 				Game.progress.resetState();
 				if(value == 100)
-					Game.progress.setLeaderIndex(1);
+					Game.progress.selectQuest(1);
 				else
 				if(value == 101)
-					Game.progress.setLeaderIndex(2);
+					Game.progress.selectQuest(2);
 				stage = 0;
 				Game.mapTable.fillMapInfo(Game.progress.getCurrentQuest(), stage, lastPos);
 				mapGroup = lastPos[0];

@@ -882,7 +882,7 @@ public final class GameScreen extends BaseScene {
             int levelLabelWidth = Game.font.getIconSpan(41);
 
             for(int member = 0; member < 5; ++member) {
-               if (Game.resources.isFrontRow(member)) {
+               if (Game.resources.isInParty(member)) {
                   // Faces sit 32 pixels apart (member << 5) in member order, not formation order.
                   faces.drawFrame(member + 20, facesX + 0 + (member << 5), offsetY + facesY - 12, 0);
                   int level = Game.resources.getLevel(member);
@@ -1353,7 +1353,7 @@ public final class GameScreen extends BaseScene {
 
                      // The count shown includes copies worn by active members, capped at 99.
                      for(int member = 0; member < 5; ++member) {
-                        if (this.entryIds[entry] == Game.resources.getEquipId(member, kind) && Game.resources.isFrontRow(member)) {
+                        if (this.entryIds[entry] == Game.resources.getEquipId(member, kind) && Game.resources.isInParty(member)) {
                            ++owned;
                         }
                      }
@@ -2193,18 +2193,18 @@ public final class GameScreen extends BaseScene {
 
                   // Spells 72 and 73 are refused while party flags block them. 72 needs no flags
                   // set, and 73 needs bit 0x8000 clear.
-                  if (spellId == 72 && Game.resources.getItemFlags() != 0 || spellId == 73 && (Game.resources.getItemFlags() & 0x8000) != 0) {
+                  if (spellId == 72 && Game.resources.getRepel() != 0 || spellId == 73 && (Game.resources.getRepel() & 0x8000) != 0) {
                      usable = false;
                   }
 
                   if (usable) {
                      Game.playSound(3, false);
                      Game.magicTable.applySpell(spellId, this.listeners, targetCount);
-                     // The cost is handed to addExp with the caster. After the cast, the screen
+                     // The cost is handed to spendMp with the caster. After the cast, the screen
                      // returns to the spell list when MP no longer covers another cast.
                      if (spellId != 72 && spellId != 73) {
                         int cost = Game.magicTable.getMpCost(spellId);
-                        Game.resources.addExp(this.savedIndex, cost);
+                        Game.resources.spendMp(this.savedIndex, cost);
                         int mp = Game.resources.getMp(this.savedIndex);
                         this.needsRedraw = true;
                         if (mp < cost) {
@@ -2242,7 +2242,7 @@ public final class GameScreen extends BaseScene {
             } else if (this.menuState == 3 && (Game.keys & 0x4020) != 0) {
                int spellId = this.entryIds[this.scrollTop + this.subCursor];
                int cost = Game.magicTable.getMpCost(spellId);
-               Game.resources.addExp(this.listIndex, cost);
+               Game.resources.spendMp(this.listIndex, cost);
                Limits.instance.invalidateScreenRect(Limits.SCREEN_RECT);
                int mp = Game.resources.getMp(this.listIndex);
                this.needsRedraw = true;
@@ -2739,7 +2739,7 @@ public final class GameScreen extends BaseScene {
                      targetCount = 1;
                   }
 
-                  if ((itemId != 159 || Game.resources.getItemFlags() == 0) && (itemId != 160 || (Game.resources.getItemFlags() & 0x8000) == 0)) {
+                  if ((itemId != 159 || Game.resources.getRepel() == 0) && (itemId != 160 || (Game.resources.getRepel() & 0x8000) == 0)) {
                      boolean usable = true;
                      if (Game.usableItems.hasHpLimit(itemId)) {
                         usable = false;

@@ -277,7 +277,7 @@ final class GameSession {
         return stage;
     }
 
-    int[] getPlayerParty() {
+    int[] getPlayerPos() {
         return playerPos;
     }
 
@@ -370,7 +370,7 @@ final class GameSession {
         }
     }
 
-    boolean isFrontRow(int m) {
+    boolean isInParty(int m) {
         return party[m].mode >= 0;
     }
 
@@ -385,7 +385,7 @@ final class GameSession {
     }
 
     /** A member joins in the first free formation slot. */
-    void setItemSlot(int m) {
+    void joinParty(int m) {
         for (int slot = 0; slot < 8 && party[m].mode < 0; slot++) {
             boolean free = true;
             for (int k = 0; k < 5; k++) {
@@ -398,7 +398,7 @@ final class GameSession {
     }
 
     /** A member leaves the party. */
-    void setSlotValue(int m) {
+    void leaveParty(int m) {
         party[m].mode = -1;
     }
 
@@ -456,26 +456,22 @@ final class GameSession {
     }
 
     /** Spends a member's MP on a spell cast from the menu. */
-    void addExp(int m, int cost) {
+    void spendMp(int m, int cost) {
         party[m].tuning.mp = (short) Math.max(0, party[m].tuning.mp - cost);
     }
 
     /** Restores every member's HP by n, up to the maximum (9999 is a full heal). */
-    void setGold(int n) {
+    void restoreHp(int n) {
         for (int m = 0; m < 5; m++) {
             party[m].tuning.hp = (short) Math.min(party[m].tuning.maxHp, party[m].tuning.hp + n);
         }
     }
 
     /** Restores every member's MP by n, up to the maximum (999 is a full heal). */
-    void setItemCount(int n) {
+    void restoreMp(int n) {
         for (int m = 0; m < 5; m++) {
             party[m].tuning.mp = (short) Math.min(party[m].tuning.maxMp, party[m].tuning.mp + n);
         }
-    }
-
-    void setStat(int n) {
-        setItemCount(n);
     }
 
     /** The piece a member wears in equipment kind 0-5, 255 for none. */
@@ -535,7 +531,7 @@ final class GameSession {
     }
 
     /** Clears a quest's event flags, so a quest taken again plays from its start. */
-    void applyStat(int q) {
+    void clearQuestFlags(int q) {
         int r = row(q);
         if (r >= 0) {
             flags[r] = new byte[10];
@@ -543,13 +539,13 @@ final class GameSession {
     }
 
     /** The map slot where the sub-quest's treasure box is placed; the box is picked on its first visit. */
-    void applyAmount(int stage) {
+    void setSubQuestStage(int stage) {
         subQuestStage = stage;
         subQuestBox = -1;
     }
 
     /** 1 plays the main quest, 2 the sub-quest. */
-    void setLeaderIndex(int which) {
+    void selectQuest(int which) {
         currentQuest = which == 1 ? mainQuest : subQuest;
     }
 
@@ -573,12 +569,12 @@ final class GameSession {
     }
 
     /** Debug key: the current main quest counts as cleared. */
-    void flushEvents() {
+    void completeMainQuest() {
         completeQuest(mainQuest);
     }
 
     /** The story stage: how many main quests are cleared. */
-    int canEnemyAct() {
+    int getStoryStage() {
         int n = 0;
         for (int q = 100; q <= 107; q++) {
             n += isQuestCleared(q) ? 1 : 0;
@@ -586,13 +582,13 @@ final class GameSession {
         return n;
     }
 
-    boolean isAlive(int q) {
+    boolean isQuestSeen(int q) {
         int r = row(q);
         return r >= 0 && (questState[r] & 2) != 0;
     }
 
     /** Marks a quest as seen on the quest board (it is no longer shown as new). */
-    void resetMember(int q) {
+    void markQuestSeen(int q) {
         int r = row(q);
         if (r >= 0) {
             questState[r] |= 2;
@@ -620,7 +616,7 @@ final class GameSession {
     }
 
     /** The item the current quest is after. */
-    int getRank() {
+    int getQuestItem() {
         return Game.questTable.getIconIndex(currentQuest);
     }
 
@@ -693,15 +689,15 @@ final class GameSession {
         return (abilities & 1 << i) != 0;
     }
 
-    void setFlagStep(int i) {
+    void addAbility(int i) {
         abilities |= 1 << i;
     }
 
-    void setFlags(int f) {
+    void setRepel(int f) {
         repel = f;
     }
 
-    int getItemFlags() {
+    int getRepel() {
         return repel;
     }
 
@@ -723,7 +719,7 @@ final class GameSession {
     }
 
     /** The number of bestiary entries unlocked. */
-    int getLimit() {
+    int countUnlocked() {
         int n = 0;
         for (int i = 0; i < kills.length; i++) {
             n += kills[i] > 0 ? 1 : 0;
@@ -961,7 +957,7 @@ final class GameSession {
         return BattleScreen.readResourceBytes("/evt_999_999.evt");
     }
 
-    int[] getCharData() {
+    int[] getCursorTile() {
         return cursorTile;
     }
 

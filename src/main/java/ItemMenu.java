@@ -225,8 +225,8 @@ public final class ItemMenu extends BaseScene {
                 // detail view.
                 if (subCursor == 0) {
                     Game.roster.setSubQuest(itemIds[cursorIndex + scrollOffset]);
-                    Game.roster.applyStat(itemIds[cursorIndex + scrollOffset]);
-                    Game.roster.applyAmount(Game.questTable.pickMapIndex(itemIds[cursorIndex + scrollOffset]));
+                    Game.roster.clearQuestFlags(itemIds[cursorIndex + scrollOffset]);
+                    Game.roster.setSubQuestStage(Game.questTable.pickMapIndex(itemIds[cursorIndex + scrollOffset]));
                     scene.handleEvent(6, 0);
                 } else {
                     mode = 1;
@@ -307,7 +307,7 @@ public final class ItemMenu extends BaseScene {
                 // Status frame: 80 for a member that is not alive, otherwise for an active one 81
                 // when the type is 2 and 120 for other types; nothing is drawn when neither holds.
                 int frameId = -1;
-                if (!Game.roster.isAlive(itemId)) {
+                if (!Game.roster.isQuestSeen(itemId)) {
                     frameId = 80;
                 } else if (Game.roster.isQuestCleared(itemId)) {
                     frameId = (Game.questTable.getSubGroup(itemId) == 2) ? 81 : 120;
@@ -458,7 +458,7 @@ public final class ItemMenu extends BaseScene {
             // Every usable, non-excluded item has its roster member reset when the scene's flags
             // are cleared.
             if (!Game.isExcluded(itemId = Game.questTable.idAt(i)) && Game.questTable.isReachable(itemId)) {
-                Game.roster.resetMember(itemId);
+                Game.roster.markQuestSeen(itemId);
             }
         }
     }

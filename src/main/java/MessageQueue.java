@@ -136,7 +136,7 @@ final class MessageQueue extends BaseScene {
                 startPending = true;
                 break;
             case 7:
-                Game.progress.setFlagStep(script[pos++]);
+                Game.progress.addAbility(script[pos++]);
                 break;
             case 8:
                 Game.progress.completeQuest(BattleScreen.readShort(script, pos));

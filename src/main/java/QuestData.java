@@ -326,7 +326,7 @@ public final class QuestData {
 
     /**
      * Takes a list position, not a quest id. A negative frameCount or duration turns off that
-     * check, and a zero loopStart skips the isFrontRow(4) requirement.
+     * check, and a zero loopStart skips the isInParty(4) requirement.
      */
     public final boolean isAvailable(int index) {
         if (unlockAll) {
@@ -341,7 +341,7 @@ public final class QuestData {
         int frameCount = quests[index].frameCount;
         int minFrame = quests[index].duration;
         int flag = quests[index].loopStart;
-        int battleStage = Game.progress.canEnemyAct();
+        int battleStage = Game.progress.getStoryStage();
         // The quest closes when the current enemy stage has reached frameCount.
         if (frameCount >= 0 && battleStage >= 0 && battleStage >= frameCount) {
             return false;
@@ -349,7 +349,7 @@ public final class QuestData {
         if (minFrame >= 0 && !Game.progress.isQuestCleared(minFrame)) {
             return false;
         }
-        if (flag != 0 && !Game.progress.isFrontRow(4)) {
+        if (flag != 0 && !Game.progress.isInParty(4)) {
             return false;
         }
         return true;
@@ -368,14 +368,14 @@ public final class QuestData {
             int frameCount = quests[idx].frameCount;
             int minFrame = quests[idx].duration;
             int flag = quests[idx].loopStart;
-            int battleStage = Game.progress.canEnemyAct();
+            int battleStage = Game.progress.getStoryStage();
             if (frameCount >= 0 && battleStage >= 0 && battleStage >= frameCount) {
                 return false;
             }
             if (minFrame >= 0 && !Game.progress.isQuestCleared(minFrame)) {
                 return false;
             }
-            if (flag != 0 && !Game.progress.isFrontRow(4)) {
+            if (flag != 0 && !Game.progress.isInParty(4)) {
                 return false;
             }
             return true;

@@ -323,14 +323,14 @@ public final class RecordTable {
                 break;
         }
         
-        // Only indices 72 and 73 trigger playEffect; both use base 0x1F4, and 73 also sets bit
+        // Only indices 72 and 73 trigger setRepel; both use base 0x1F4, and 73 also sets bit
         // 0x8000, giving 0x81F4.
         if (modIdx == 72 || modIdx == 73) {
             int param = 0x1F4;
             if (modIdx == 73) {
                 param = param | 0x8000;
             }
-            Game.progress.setFlags(param);
+            Game.progress.setRepel(param);
         }
     }
 

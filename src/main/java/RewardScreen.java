@@ -102,7 +102,7 @@ public final class RewardScreen extends TurnState implements Controllable {
                int totalReward = BattleScreen.getPlayerHp();
                this.ticksLeft = new int[5];
                for (int i = 0; i < 5; i++) {
-                  if (Game.playerData.isFrontRow(i)) {
+                  if (Game.playerData.isInParty(i)) {
                      boolean victory = BattleScreen.isEnemyAlive(i);
                      int share = 0;
 
@@ -110,11 +110,11 @@ public final class RewardScreen extends TurnState implements Controllable {
                      // below depends only on that count, not on which slot is being paid. A count
                      // of 0 matches no case and leaves the share at 0.
                      int rowSum = 0;
-                     rowSum += Game.playerData.isFrontRow(0) ? 1 : 0;
-                     rowSum += Game.playerData.isFrontRow(1) ? 1 : 0;
-                     rowSum += Game.playerData.isFrontRow(2) ? 1 : 0;
-                     rowSum += Game.playerData.isFrontRow(3) ? 1 : 0;
-                     rowSum += Game.playerData.isFrontRow(4) ? 1 : 0;
+                     rowSum += Game.playerData.isInParty(0) ? 1 : 0;
+                     rowSum += Game.playerData.isInParty(1) ? 1 : 0;
+                     rowSum += Game.playerData.isInParty(2) ? 1 : 0;
+                     rowSum += Game.playerData.isInParty(3) ? 1 : 0;
+                     rowSum += Game.playerData.isInParty(4) ? 1 : 0;
                      switch (rowSum) {
                         case 1:
                         case 2:
@@ -165,7 +165,7 @@ public final class RewardScreen extends TurnState implements Controllable {
             while (hp > 0) {
                int deduction = 0;
                for (int i = 0; i < 5; i++) {
-                  if (Game.playerData.isFrontRow(i)) {
+                  if (Game.playerData.isInParty(i)) {
                      int entry = BattleScreen.getLevel(i);
                      int pc = i;
                      int maxHp = Game.playerData.getNextExp(pc);
@@ -256,7 +256,7 @@ public final class RewardScreen extends TurnState implements Controllable {
             BoardState party = BattleScreen.getPlayerParty();
             EntitySlots slots = party.getSlots();
             for (int i = 0; i < 5; i++) {
-               if (Game.playerData.isFrontRow(i)) {
+               if (Game.playerData.isInParty(i)) {
                   BattleScreen.clearMember(i);
                }
             }
@@ -558,7 +558,7 @@ public final class RewardScreen extends TurnState implements Controllable {
 
       int frameSpacing = playerChar.getAnchorX(9);
       for (int i = 0; i < 5; i++) {
-         if (Game.playerData.isFrontRow(i)) {
+         if (Game.playerData.isInParty(i)) {
             // Active slots take consecutive rows, counted by prevSlot, so inactive slots leave no
             // gap.
             int party_row = prevSlot++;

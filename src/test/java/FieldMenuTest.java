@@ -118,7 +118,7 @@ public class FieldMenuTest {
         keys(FIRE, DOWN, FIRE, FIRE, FIRE); // items, second category, item 159 on the party
         assertEquals(2, at("menuState"));   // the result box, message 177
         assertEquals(177, at("pendingValue"));
-        assertEquals(500 | 0x4000, Game.session.getItemFlags());
+        assertEquals(500 | 0x4000, Game.session.getRepel());
         assertEquals(0, Game.session.getItemCount(159));
         Phone.press(FIRE);                  // closes the box; the list is rebuilt without it
         assertEquals(0, at("menuState"));
@@ -301,18 +301,18 @@ public class FieldMenuTest {
     public void repelSpellsAreRefusedWhileARepelRuns() throws Exception {
         toField();
         GameSession s = Game.session;
-        s.setItemSlot(3);                   // member 3 joins, at the level that teaches spell 72
+        s.joinParty(3);                   // member 3 joins, at the level that teaches spell 72
         s.party[3].tier = 5;
-        s.setFlags(500 | 0x4000);           // a repel item is running
+        s.setRepel(500 | 0x4000);           // a repel item is running
         Phone.press(MENU);
         keys(UP, UP, UP, FIRE, DOWN, DOWN, DOWN, FIRE, DOWN, DOWN, DOWN, FIRE, FIRE);
         assertEquals(72, ((int[]) Phone.field(GameScreen.class, menu(), "entryIds"))[3]);
         assertEquals(2, at("menuState"));   // refused: no result box, no MP spent
         assertEquals(70, s.getMp(3));
-        s.setFlags(0);                      // the repel has run out
+        s.setRepel(0);                      // the repel has run out
         keys(FIRE);
         assertEquals(3, at("menuState"));
-        assertEquals(0x1F4, s.getItemFlags());
+        assertEquals(0x1F4, s.getRepel());
         keys(FIRE);                         // the result box is closed and the cost paid
         assertEquals(70 - 6, s.getMp(3));
     }

@@ -337,7 +337,7 @@ public class FieldTest {
     public void aTakenSideQuestsPlaceIsReachedAndItsAreasBattleClearsIt() throws Exception {
         roam();
         Game.progress.setSubQuest(300);                   // quest 300 taken, as the board takes it
-        Game.progress.applyAmount(Game.questTable.pickMapIndex(300));
+        Game.progress.setSubQuestStage(Game.questTable.pickMapIndex(300));
         Phone.openWorldMap();
         Phone.press(DOWN);
         Phone.press(DOWN);                              // the side quest's place

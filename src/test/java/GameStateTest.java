@@ -234,13 +234,13 @@ public class GameStateTest {
             } else {
                 Game.magicTable.applySpell(cases[i][1], target, 1);
             }
-            assertEquals(cases[i][2], Game.progress.getItemFlags());
+            assertEquals(cases[i][2], Game.progress.getRepel());
             for (int step = 1; step < 500; step++) {
                 Game.world.tick();          // a step in the field
             }
-            assertEquals(cases[i][2] & 0xC000 | 1, Game.progress.getItemFlags());
+            assertEquals(cases[i][2] & 0xC000 | 1, Game.progress.getRepel());
             Game.world.tick();
-            assertEquals(0, Game.progress.getItemFlags());
+            assertEquals(0, Game.progress.getRepel());
         }
     }
 
