@@ -543,7 +543,7 @@ public final class Constants extends BaseScene {
                 ++moveCount;
                 final int warpBits = Limits.instance.findHitObject(this.position, this.lastPosition);
                 if (warpBits != 0) {
-                    Effects.setBarPositions(72, 72);
+                    Effects.setBarLabels(72, 72);
                     // findHitObject uses lastPosition as an output pair of transition type and
                     // parameter. Both values must be copied here before the current position
                     // overwrites lastPosition further down.
@@ -775,7 +775,7 @@ public final class Constants extends BaseScene {
                                 byte slot = 1;
                                 boolean marked = Game.world.addItems(this.lastPosition[0], slot);
                                 Game.hud.showMessage(this.lastPosition[0], marked);
-                                Effects.setBarPositions(72, 72);
+                                Effects.setBarLabels(72, 72);
                                 this.menuPending = true;
                                 Game.clearKeys();
                             }
@@ -790,7 +790,7 @@ public final class Constants extends BaseScene {
                             short stat = 999;
                             Game.world.restoreMp(stat);
                             Game.hud.showDefaultMessage();
-                            Effects.setBarPositions(72, 72);
+                            Effects.setBarLabels(72, 72);
                             this.menuPending = true;
                             Game.clearKeys();
                             Game.playSound(3, false);
@@ -832,12 +832,12 @@ public final class Constants extends BaseScene {
                             Limits.instance.invalidateRect(this.frontLayer.bounds);
                             Limits.instance.unlockObject(pushIndex);
                             Game.playSound(13, false);
-                            Effects.setBarPositions(72, 72);
+                            Effects.setBarLabels(72, 72);
                         }
                         else if (npc != null) {
                             this.updateAnimation();
                             npc.activate();
-                            Effects.setBarPositions(72, 72);
+                            Effects.setBarLabels(72, 72);
                             this.menuPending = true;
                         }
                         else if (specialB) {
@@ -845,21 +845,21 @@ public final class Constants extends BaseScene {
                             Monster.playClip(0);
                             Game.hud.showText(18, 0, 0, true);
                             this.pendingAction = 1;
-                            Effects.setBarPositions(72, 72);
+                            Effects.setBarLabels(72, 72);
                         }
                         else if (specialC) {
                             this.updateAnimation();
                             Monster.playClip(0);
                             Game.hud.showText(19, 0, 0, true);
                             this.pendingAction = 2;
-                            Effects.setBarPositions(72, 72);
+                            Effects.setBarLabels(72, 72);
                         }
                         else if (specialA) {
                             this.updateAnimation();
                             Monster.playClip(0);
                             Game.hud.showText(20, 0, 0, true);
                             this.pendingAction = 3;
-                            Effects.setBarPositions(72, 72);
+                            Effects.setBarLabels(72, 72);
                         }
                     }
                     else {
@@ -872,7 +872,7 @@ public final class Constants extends BaseScene {
                             if (warpParam != 0 && Game.world.getRepel() == 0) {
                                 Game.hud.showStatus(warpParam);
                                 this.updateAnimation();
-                                Effects.setBarPositions(72, 72);
+                                Effects.setBarLabels(72, 72);
                                 this.menuPending = true;
                             }
                         }

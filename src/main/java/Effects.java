@@ -1,24 +1,24 @@
 /**
- * Panel scene drawn above the playfield. leftBarX and rightBarX are passed to drawPageAligned as
+ * Panel scene drawn above the playfield. leftLabel and rightLabel are passed to drawPageAligned as
  * text page indices. 72 is the value for which no extra bar frame is painted.
  */
 public final class Effects extends BaseScene {
     
     private ImageBank panelImage;
     
-    private static int leftBarX = 72;
-    private static int rightBarX = 72;
+    private static int leftLabel = 72;
+    private static int rightLabel = 72;
     /**
      * These hold the last bar values drawn. paint compares against them to skip unchanged bars,
      * and -1 forces the first redraw.
      */
-    private static int lastLeftBarX;
-    private static int lastRightBarX;
+    private static int lastLeftLabel;
+    private static int lastRightLabel;
     
-    /** Selects how iconIndex is drawn: 0 or 1 */
-    private int iconSide;
+    /** Selects how textPage is drawn: 0 or 1 */
+    private int textStyle;
     /** Text resource index for info display */
-    private int iconIndex;
+    private int textPage;
     /** Dirty flag for redraw optimization */
     private boolean dirty;
     private boolean active;
@@ -32,29 +32,31 @@ public final class Effects extends BaseScene {
         // refetched on every init.
         if (this.panelImage == null) {
             this.panelImage = Game.images.getSheet();
-            lastLeftBarX = -1;
-            lastRightBarX = -1;
-            this.iconIndex = -1;
+            lastLeftLabel = -1;
+            lastRightLabel = -1;
+            this.textPage = -1;
         }
         this.resources = Game.images.getSheet();
     }
     
-    public static void resetRightBarX(int i) {
-        rightBarX = 73;
+    public static void resetRightBarLabel(int unused) {
+        rightLabel = 73;
     }
     
-    public static void setLeftBarX(int leftX) {
-        leftBarX = leftX;
+    public static void setLeftBarLabel(int left) {
+        leftLabel = left;
     }
     
-    public static void setBarPositions(int leftX, int rightX) {
-        leftBarX = leftX;
-        rightBarX = rightX;
+    /** The soft-key labels (text pages; 72 none). */
+    public static void setBarLabels(int left, int right) {
+        leftLabel = left;
+        rightLabel = right;
     }
     
-    public final void setIcon(int iconIndex, int iconSide) {
-        this.iconIndex = iconIndex;
-        this.iconSide = iconSide;
+    /** The title text (a text page, -1 none) and how it is drawn. */
+    public final void setText(int textPage, int textStyle) {
+        this.textPage = textPage;
+        this.textStyle = textStyle;
         dirty = true;
     }
 
@@ -73,13 +75,13 @@ public final class Effects extends BaseScene {
                         Game.graphics.setColor(0);
                         Game.graphics.fillRect(0, -20, 176, 20);
                     } else if (EventScene.getState() == 2) {
-                        // An iconIndex below zero means no icon is set; init starts it at -1.
-                        if (iconIndex >= 0) {
+                        // A textPage below zero means no text is set; init starts it at -1.
+                        if (textPage >= 0) {
                             panelImage.paintFrame(55, 0, 0, 0);
-                            if (iconSide == 0) {
-                                Game.text.drawPageAligned(iconIndex, 88, offsetY, 0, 1);
-                            } else if (iconSide == 1) {
-                                Game.text.drawPageCentered(iconIndex, 88, offsetY, 4, 1);
+                            if (textStyle == 0) {
+                                Game.text.drawPageAligned(textPage, 88, offsetY, 0, 1);
+                            } else if (textStyle == 1) {
+                                Game.text.drawPageCentered(textPage, 88, offsetY, 4, 1);
                             }
                         } else {
                             Game.graphics.setColor(0);
@@ -88,11 +90,11 @@ public final class Effects extends BaseScene {
                     } else {
                         this.panelImage.paintFrame(55, 0, 0, 0);
                         if (EventScene.instance.getMapGroup() >= 10) {
-                            if (iconIndex >= 0) {
-                                if (iconSide == 0) {
-                                    Game.text.drawPageAligned(iconIndex, 88, offsetY, 0, 1);
-                                } else if (iconSide == 1) {
-                                    Game.text.drawPageCentered(iconIndex, 88, offsetY, 4, 1);
+                            if (textPage >= 0) {
+                                if (textStyle == 0) {
+                                    Game.text.drawPageAligned(textPage, 88, offsetY, 0, 1);
+                                } else if (textStyle == 1) {
+                                    Game.text.drawPageCentered(textPage, 88, offsetY, 4, 1);
                                 }
                             } else {
                                 char[] tempChars = BattleScreen.getCharBuffer();
@@ -103,35 +105,35 @@ public final class Effects extends BaseScene {
                                 // which is over 34, so the name is drawn separately and blinks at
                                 // x 64.
                                 int pageId = Game.hasItem(itemId = Game.images.getQuestItem()) ? 109 : 110;
-                                int i3;
-                                int textEnd = (i3 = 0 + Game.text.copyPageChars(pageId, tempChars, 0))
-                                        + Game.text.copyPageChars(43, tempChars, i3);
-                                char[] player;
+                                int pageEnd;
+                                int textEnd = (pageEnd = Game.text.copyPageChars(pageId, tempChars, 0))
+                                        + Game.text.copyPageChars(43, tempChars, pageEnd);
+                                char[] name;
                                 // If the item has no name, nothing is drawn on this line.
-                                if ((player = Game.items.getName(itemId)) != null) {
-                                    System.arraycopy(player, 0, tempChars, textEnd, player.length);
-                                    int i;
-                                    if ((i = textEnd + player.length) > 34) {
-                                        Game.text.drawTextAligned(tempChars, 0, i - player.length, 16, offsetY, 0, 4);
-                                        Game.text.drawTextGlobalBlink(tempChars, i - player.length, player.length, 64, offsetY, 0, 4, 93, 20);
+                                if ((name = Game.items.getName(itemId)) != null) {
+                                    System.arraycopy(name, 0, tempChars, textEnd, name.length);
+                                    int end;
+                                    if ((end = textEnd + name.length) > 34) {
+                                        Game.text.drawTextAligned(tempChars, 0, end - name.length, 16, offsetY, 0, 4);
+                                        Game.text.drawTextGlobalBlink(tempChars, end - name.length, name.length, 64, offsetY, 0, 4, 93, 20);
                                     } else {
-                                        Game.text.drawTextAligned(tempChars, 0, i, 88, offsetY, 0, 1);
+                                        Game.text.drawTextAligned(tempChars, 0, end, 88, offsetY, 0, 1);
                                     }
                                 }
                             }
-                        } else if (iconIndex >= 0) {
-                            if (iconSide == 0) {
-                                Game.text.drawPageAligned(iconIndex, 88, offsetY, 0, 1);
-                            } else if (iconSide == 1) {
-                                Game.text.drawPageCentered(iconIndex, 88, offsetY, 4, 1);
+                        } else if (textPage >= 0) {
+                            if (textStyle == 0) {
+                                Game.text.drawPageAligned(textPage, 88, offsetY, 0, 1);
+                            } else if (textStyle == 1) {
+                                Game.text.drawPageCentered(textPage, 88, offsetY, 4, 1);
                             }
                         } else {
                             Game.text.drawPageAligned(QuestData.getLevelIconAlt(EventScene.instance.getMapGroup()), 88, offsetY, 0, 1);
                         }
                     }
-                } else if (iconIndex >= 0) {
+                } else if (textPage >= 0) {
                     panelImage.paintFrame(55, 0, 0, 0);
-                    Game.text.drawPageAligned(iconIndex, 88, offsetY, 0, 1);
+                    Game.text.drawPageAligned(textPage, 88, offsetY, 0, 1);
                 }
                 
                 // Frame 86 lies in the same y -20 strip that state 3 fills black.
@@ -147,28 +149,28 @@ public final class Effects extends BaseScene {
             }
             
             // && binds tighter than ||, so state 3 repaints the bars even when not active.
-            if (needsUpdate || active && (dirty || lastLeftBarX != leftBarX || lastRightBarX != rightBarX)) {
-                if (72 == leftBarX && 72 == rightBarX) {
+            if (needsUpdate || active && (dirty || lastLeftLabel != leftLabel || lastRightLabel != rightLabel)) {
+                if (72 == leftLabel && 72 == rightLabel) {
                     this.panelImage.paintFrame(129, 0, 0, 0);
                 } else {
                     this.panelImage.paintFrame(129, 0, 0, 0);
                 }
 
-                if (72 != leftBarX) {
+                if (72 != leftLabel) {
                     this.panelImage.paintFrame(128, 0, 0, 0);
                 }
                 
-                if (72 != rightBarX) {
+                if (72 != rightLabel) {
                     this.panelImage.paintFrame(105, 0, 0, 0);
                 }
                 // The cache is updated before drawing, so the next paint skips the bars unless a
                 // value changes.
-                Effects.lastLeftBarX = leftBarX;
-                Effects.lastRightBarX = rightBarX;
-                Game.text.drawPageAligned(leftBarX, this.resources.getOffsetX(128, 0), this.resources.getOffsetY(128, 0), 0, 1);
+                Effects.lastLeftLabel = leftLabel;
+                Effects.lastRightLabel = rightLabel;
+                Game.text.drawPageAligned(leftLabel, this.resources.getOffsetX(128, 0), this.resources.getOffsetY(128, 0), 0, 1);
                 // The right label is placed back from the 176-pixel width also used by fillRect,
                 // mirroring frame 105's offset.
-                Game.text.drawPageAligned(rightBarX, 176 - this.resources.getOffsetX(105, 0), this.resources.getOffsetY(105, 0), 0, 1);
+                Game.text.drawPageAligned(rightLabel, 176 - this.resources.getOffsetX(105, 0), this.resources.getOffsetY(105, 0), 0, 1);
             }
             this.dirty = false;
         }
@@ -178,30 +180,10 @@ public final class Effects extends BaseScene {
         this.dirty = true;
     }
 
-    // ---- other names callers use ----
-
-    /** The soft-key labels (text pages; 72 none). */
-    public static void play(int leftX, int rightX) {
-        setBarPositions(leftX, rightX);
-    }
-
-    /** The title text (a text page, -1 none) and how it is drawn. */
-    public final void setText(int iconIndex, int iconSide) {
-        setIcon(iconIndex, iconSide);
-    }
-
-    public final void playSound(int iconIndex, int iconSide) {
-        setIcon(iconIndex, iconSide);
-    }
-
-    public final void reset() {
-        markDirty();
-    }
-
     /**
      * Nothing in this class clears active once it is set.
      */
-    public final void activate(boolean z) {
+    public final void activate(boolean unused) {
         active = true;
     }
 
@@ -209,7 +191,7 @@ public final class Effects extends BaseScene {
         
     }
 
-    public final void handleEvent(int i1, int i2) {
+    public final void handleEvent(int type, int value) {
     }
 
     public final void update() {

@@ -848,11 +848,11 @@ final class EventScene extends BaseScene
 						if(Game.progress.hasStageUnlock())
 						{
 							subState = 2;
-							Effects.setBarPositions(72, 73);
+							Effects.setBarLabels(72, 73);
 						} else
 						{
 							subState = 1;
-							Effects.setBarPositions(84, 73);
+							Effects.setBarLabels(84, 73);
 						}
 						cursorIndex = 1;
 					}
@@ -865,7 +865,7 @@ final class EventScene extends BaseScene
 					if((Game.keys & 0x8000) != 0)
 					{
 						subState = 0;
-						Effects.setBarPositions(78, 73);
+						Effects.setBarLabels(78, 73);
 					} else
 					if((Game.keys & 0x14020) != 0)
 					{
@@ -893,7 +893,7 @@ final class EventScene extends BaseScene
 						} else
 						{
 							subState = 0;
-							Effects.setBarPositions(78, 73);
+							Effects.setBarLabels(78, 73);
 						}
 					} else
 					if((Game.keys & 0x404) != 0)
@@ -908,7 +908,7 @@ final class EventScene extends BaseScene
 					if((Game.keys & 0x8000) != 0 || (Game.keys & 0x4020) != 0)
 					{
 						subState = 0;
-						Effects.setBarPositions(78, 73);
+						Effects.setBarLabels(78, 73);
 						break;
 					}
 				}
@@ -1029,7 +1029,7 @@ final class EventScene extends BaseScene
 	{
 		if(type == 9 && state == 1)
 		{
-			Effects.setBarPositions(72, 72);
+			Effects.setBarLabels(72, 72);
 			if(mapGroup >= 10)
 			{
 				int prevRaw = stage;
@@ -1087,7 +1087,7 @@ final class EventScene extends BaseScene
 		// and inside state 2 it ends one.
 		if(type == 0 && state != 2)
 		{
-			Effects.setBarPositions(72, 72);
+			Effects.setBarLabels(72, 72);
 			pendingFirst = true;
 			return;
 		}
@@ -1141,7 +1141,7 @@ final class EventScene extends BaseScene
 			if(value == 1)
 			{
 				pendingLoad = true;
-				Effects.setBarPositions(72, 72);
+				Effects.setBarLabels(72, 72);
 				mapGroup = 1;
 				stageIndex = 0;
 				eventFlags = 0;
@@ -1152,7 +1152,7 @@ final class EventScene extends BaseScene
 			{
 				useFlag = true;
 				pendingLoad = true;
-				Effects.setBarPositions(72, 72);
+				Effects.setBarLabels(72, 72);
 				mapGroup = Game.progress.getEventGroup();
 				stageIndex = Game.progress.getEventRow();
 				stage = Game.progress.getStage();
@@ -1182,7 +1182,7 @@ final class EventScene extends BaseScene
 				eventFlags = 0;
 				ResourceIndex.loadLevel(Game.progress.getCurrentQuest());
 				pendingLoad = true;
-				Effects.setBarPositions(72, 72);
+				Effects.setBarLabels(72, 72);
 				return;
 			}
 			// A menu value v selects map group v - 1, row 0. Choosing the current group at row 0
@@ -1213,7 +1213,7 @@ final class EventScene extends BaseScene
 				}
 				ResourceIndex.loadLevel(Game.progress.getCurrentQuest());
 				pendingLoad = true;
-				Effects.setBarPositions(72, 72);
+				Effects.setBarLabels(72, 72);
 				return;
 			}
 		} else
@@ -1257,7 +1257,7 @@ final class EventScene extends BaseScene
 		{
 			silenceId = 76;
 		}
-		Effects.setBarPositions(74, silenceId);
+		Effects.setBarLabels(74, silenceId);
 	}
 
 	/**
@@ -1272,43 +1272,43 @@ final class EventScene extends BaseScene
 		{
 			case 1:
 				// The title strip shows the place again (an event leaves it black).
-				Game.titleBar.reset();
+				Game.titleBar.markDirty();
 				// The status effect is suppressed while a first sub-load is queued.
 				if(!pendingFirst)
 					showStatus();
 				break;
 
 			case 8:
-				Effects.setBarPositions(78, 73);
+				Effects.setBarLabels(78, 73);
 				break;
 
 			case 2:
-				Effects.setBarPositions(72, 72);
+				Effects.setBarLabels(72, 72);
 				break;
 
 			case 3:
 				if(Constants.sawSpecialTile)
 				{
-					Effects.setBarPositions(72, 72);
+					Effects.setBarLabels(72, 72);
 				} else
 				{
-					Effects.setBarPositions(72, 81);
+					Effects.setBarLabels(72, 81);
 				}
 				break;
 
 			case 4:
-				Effects.setBarPositions(72, 72);
+				Effects.setBarLabels(72, 72);
 				break;
 
 			case 6:
 				if((MenuScreen.instanceCount & 1) == 0)
-					Effects.setBarPositions(72, 72);
+					Effects.setBarLabels(72, 72);
 				else
-					Effects.setBarPositions(84, 73);
+					Effects.setBarLabels(84, 73);
 				break;
 
 			case 7:
-				Effects.setBarPositions(135, 73);
+				Effects.setBarLabels(135, 73);
 				break;
 		}
 		Game.display.flush();

@@ -180,7 +180,7 @@ public final class GameMenu extends BaseScene {
         if (this.countdown == 0) {
           state = STATE_PLAY;
           Game.titleBar.activate(true);
-          Effects.setBarPositions(84, 72);
+          Effects.setBarLabels(84, 72);
         } else {
           // Files 8-15 load during the splash; the rest wait for STATE_SHOP.
           if (loadIndex < 16) {
@@ -216,7 +216,7 @@ public final class GameMenu extends BaseScene {
           if ((Game.keys & 16416) != 0) {
             selection = hasSaveData ? 0 : 1;
             this.cursor.setPos(this.sheet.getPartX(123, 3), this.sheet.getPartY(123, 3) + selection * 12);
-            Game.titleBar.reset();
+            Game.titleBar.markDirty();
             state = STATE_SHOP;
             Game.stopMusic();
           }
@@ -242,7 +242,7 @@ public final class GameMenu extends BaseScene {
           }
 
           Game.titleBar.activate(true);
-          Effects.setBarPositions(84, 72);
+          Effects.setBarLabels(84, 72);
           int previous = selection;
           if ((Game.keys & 81952) != 0) {
             Game.playSound(3, false);
@@ -296,21 +296,21 @@ public final class GameMenu extends BaseScene {
                 this.extraPage = 0;
                 this.subMenu = 2;
                 Game.titleBar.setText(155, 0);
-                Effects.setBarPositions(77, 73);
+                Effects.setBarLabels(77, 73);
                 break;
               case 6:
                 // Help pages.
                 this.helpPage = 0;
                 this.subMenu = 3;
                 Game.titleBar.setText(185, 0);
-                Effects.setBarPositions(72, 73);
+                Effects.setBarLabels(72, 73);
                 Game.session.loadSound(18);
                 Game.playSound(18, true);
                 break;
               case 7:
                 // Exit confirmation.
-                Effects.setBarPositions(84, 73);
-                Game.titleBar.reset();
+                Effects.setBarLabels(84, 73);
+                Game.titleBar.markDirty();
                 subSelection = 1;
                 this.subMenu = 1;
                 break;
@@ -356,7 +356,7 @@ public final class GameMenu extends BaseScene {
           int previous = this.subSelection;
           if ((Game.keys & 32768) != 0) {
             Game.playSound(4, false);
-            Effects.setBarPositions(72, 72);
+            Effects.setBarLabels(72, 72);
             this.subMenu = 0;
           } else if ((Game.keys & 65536) != 0 || (Game.keys & 16416) != 0) {
             // subSelection 0 means confirm exit; it starts at 1, so a careless press keeps the
@@ -366,7 +366,7 @@ public final class GameMenu extends BaseScene {
               Game.running = false;
             } else {
               Game.playSound(4, false);
-              Effects.setBarPositions(72, 72);
+              Effects.setBarLabels(72, 72);
               this.subMenu = 0;
             }
           } else if ((Game.keys & 1028) != 0) {
@@ -397,7 +397,7 @@ public final class GameMenu extends BaseScene {
           if ((Game.keys & 32768) != 0) {
             subMenu = 0;
             Game.titleBar.setText(-1, 0);
-            Effects.setBarPositions(72, 72);
+            Effects.setBarLabels(72, 72);
             Game.playSound(4, false);
           } else if ((Game.keys & 8256) != 0 || (Game.keys & 65536) != 0) {
             Game.playSound(5, false);
@@ -432,7 +432,7 @@ public final class GameMenu extends BaseScene {
           if ((Game.keys & 32768) != 0) {
             subMenu = 0;
             Game.titleBar.setText(-1, 0);
-            Effects.setBarPositions(72, 72);
+            Effects.setBarLabels(72, 72);
             Game.stopMusic();
           } else if ((Game.keys & 8256) != 0) {
             Game.playSound(5, false);
@@ -506,15 +506,15 @@ public final class GameMenu extends BaseScene {
       case STATE_SAVE:
         if (this.subMenu == 0) {
           if (Game.isValidSave(this.saveSlots[subSelection])) {
-            Effects.setBarPositions(84, 73);
+            Effects.setBarLabels(84, 73);
           } else {
-            Effects.setBarPositions(72, 73);
+            Effects.setBarLabels(72, 73);
           }
 
           int previous = this.subSelection;
           if ((Game.keys & 32768) != 0) {
             Game.playSound(4, false);
-            Effects.setBarPositions(72, 72);
+            Effects.setBarLabels(72, 72);
             Game.titleBar.setText(-1, 0);
             this.cursor.setPos(this.sheet.getPartX(123, 3), this.sheet.getPartY(123, 3) + 12 * this.selection);
             state = STATE_MENU;
@@ -543,7 +543,7 @@ public final class GameMenu extends BaseScene {
             Game.playSound(5, false);
           }
         } else if (this.subMenu == 1) {
-          Effects.setBarPositions(72, 72);
+          Effects.setBarLabels(72, 72);
           if ((Game.keys & 16416) != 0) {
             Game.playSound(3, false);
             Game.changeScene(1, false);
@@ -585,7 +585,7 @@ public final class GameMenu extends BaseScene {
           // Go back to menu.
           Game.playSound(25, false);
           state = STATE_MENU;
-          Game.titleBar.reset();
+          Game.titleBar.markDirty();
           Game.promoActive = false;
         }
         break;
@@ -612,7 +612,7 @@ public final class GameMenu extends BaseScene {
           ++loadIndex;
         } else {
           state = STATE_MENU;
-          Game.titleBar.reset();
+          Game.titleBar.markDirty();
         }
         break;
     }

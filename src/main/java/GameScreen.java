@@ -147,7 +147,7 @@ public final class GameScreen extends BaseScene {
          this.loadSaveData();
          setState(8, 1);
          this.cursorSprite.setPos(this.imageBank.getPosX(152, 2), this.imageBank.getPosY(152, 2));
-         Game.sound.playSound(147, 0);
+         Game.sound.setText(147, 0);
       } else if (this.mode == 2) {
          // Clears input held from the previous scene, so the first frame here does not act on it.
          Game.pollInput();
@@ -174,7 +174,7 @@ public final class GameScreen extends BaseScene {
     * from the shared resources, then clears all sprites.
     */
    public final void onStop() {
-      Game.sound.playSound(-1, 0);
+      Game.sound.setText(-1, 0);
       this.cursorSprite = null;
       this.helpSprite = null;
       if (this.portraits != null) {
@@ -1767,7 +1767,7 @@ public final class GameScreen extends BaseScene {
       // Result box after spell 72/73 (state 4, menuState 3) or item 159/160 (state 7, menuState
       // 2). pendingValue picks its text.
       if (this.menuState == 2 && screenState == 7 || this.menuState == 3 && screenState == 4) {
-         Effects.play(72, 72);
+         Effects.setBarLabels(72, 72);
          this.imageBank.drawFrame(1, 0, 99, 0);
          Game.font.drawHeader(this.pendingValue, 88, 118, 0, 3);
          int oldX = this.helpSprite.getX();
@@ -1822,7 +1822,7 @@ public final class GameScreen extends BaseScene {
                Game.playSound(3, false);
                // Top entries 0..5 map straight to states 1..6.
                setState(1 + this.cursorIndex, 0);
-               Game.sound.playSound(this.menuIconIds[this.cursorIndex], 0);
+               Game.sound.setText(this.menuIconIds[this.cursorIndex], 0);
                // All cursors are cleared on entry, so each sub-screen starts at its first row.
                this.menuState = 0;
                this.savedIndex = 0;
@@ -2246,7 +2246,7 @@ public final class GameScreen extends BaseScene {
                Limits.instance.invalidateScreenRect(Limits.SCREEN_RECT);
                int mp = Game.resources.getMp(this.listIndex);
                this.needsRedraw = true;
-               Effects.play(72, 73);
+               Effects.setBarLabels(72, 73);
                if (mp < cost) {
                   this.multiSelect = false;
                   this.menuState = 1;
@@ -2571,13 +2571,13 @@ public final class GameScreen extends BaseScene {
             Game.pollInput();
             // Adds the eighth option while Game.needsRedraw is set.
             int lastOption = Game.needsRedraw ? 7 : 6;
-            Effects.play(84, 73);
+            Effects.setBarLabels(84, 73);
             if ((Game.keys & 0x8000) != 0) {
                EventScene.instance.onEnter();
                Game.playSound(4, false);
                this.cursorIndex = 5;
                setState(0, 0);
-               Game.sound.playSound(74, 0);
+               Game.sound.setText(74, 0);
                this.needsRedraw = true;
                break;
             }
@@ -2600,15 +2600,15 @@ public final class GameScreen extends BaseScene {
                      // closes.
                      this.dialog = new WorldMapScreen();
                      Scheduler.addChild(this.dialog, this);
-                     Game.sound.playSound(153, 0);
+                     Game.sound.setText(153, 0);
                      Game.clearKeys();
                      this.menuState = 9;
                   } else if (this.subCursor == 4) {
                      this.menuState = 10;
                      this.scrollTop = 0;
                      this.listIndex = 0;
-                     Effects.play(77, 73);
-                     Game.sound.playSound(155, 0);
+                     Effects.setBarLabels(77, 73);
+                     Game.sound.setText(155, 0);
                   } else if (this.subCursor == 5) {
                      this.menuState = 2;
                      this.listIndex = 1;
@@ -2623,8 +2623,8 @@ public final class GameScreen extends BaseScene {
                   this.menuState = 1;
                   this.loadSaveData();
                   int musicId = this.subCursor == 0 ? 147 : 148;
-                  Game.sound.playSound(musicId, 0);
-                  Effects.play(84, 73);
+                  Game.sound.setText(musicId, 0);
+                  Effects.setBarLabels(84, 73);
                }
 
                // Music and flagC toggle in place. Every other row moves to state 8.
@@ -2634,7 +2634,7 @@ public final class GameScreen extends BaseScene {
                      break;
                   }
 
-                  Effects.play(84, 73);
+                  Effects.setBarLabels(84, 73);
                }
                break;
             }
@@ -2813,7 +2813,7 @@ public final class GameScreen extends BaseScene {
                   setState(7, this.menuState);
                   this.needsRedraw = true;
                } else {
-                  Effects.play(72, 73);
+                  Effects.setBarLabels(72, 73);
                   this.menuState = 1;
                }
             }
@@ -2834,16 +2834,16 @@ public final class GameScreen extends BaseScene {
                // Bright highlight when saving, or when loading a valid slot. Otherwise it is
                // dimmed.
                if (Game.isValidSave(this.saveData[this.scrollTop]) && this.subCursor == 1 || this.subCursor == 0) {
-                  Effects.play(84, 73);
+                  Effects.setBarLabels(84, 73);
                } else {
-                  Effects.play(72, 73);
+                  Effects.setBarLabels(72, 73);
                }
 
                if ((Game.keys & 0x8000) != 0) {
                   Game.playSound(4, false);
                   setState(6, 0);
                   this.cursorSprite.setPos(this.imageBank.getPosX(152, 2), this.imageBank.getPosY(152, 2));
-                  Game.sound.playSound(69, 0);
+                  Game.sound.setText(69, 0);
                   this.needsRedraw = true;
                   this.cursorSprite.setPos(this.imageBank.getPosX(152, 2), this.imageBank.getPosY(152, 2) + 22 * this.subCursor);
                } else if ((Game.keys & 0x14020) != 0) {
@@ -2901,7 +2901,7 @@ public final class GameScreen extends BaseScene {
                         }
                      }
                   } else if (this.menuState == 10) {
-                     Effects.play(77, 73);
+                     Effects.setBarLabels(77, 73);
                      int lastPage = 0;
                      if (this.scrollTop == 0) {
                         lastPage = 10;
@@ -2919,9 +2919,9 @@ public final class GameScreen extends BaseScene {
                         this.menuState = 0;
                         this.scrollTop = 0;
                         this.listIndex = 0;
-                        Effects.play(72, 73);
+                        Effects.setBarLabels(72, 73);
                         Limits.instance.invalidateScreenRect(Limits.SCREEN_RECT);
-                        Game.sound.playSound(69, 0);
+                        Game.sound.setText(69, 0);
                         Game.playSound(4, false);
                      } else if ((Game.keys & 0x2040) == 0 && (Game.keys & 0x10000) == 0) {
                         if ((Game.keys & 0x1010) != 0) {
@@ -2954,9 +2954,9 @@ public final class GameScreen extends BaseScene {
                      }
                   }
                } else {
-                  Effects.play(72, 72);
+                  Effects.setBarLabels(72, 72);
                   if ((Game.keys & 0x4020) != 0) {
-                     Effects.play(84, 73);
+                     Effects.setBarLabels(84, 73);
                      Game.playSound(3, false);
                      if (this.menuState == 6) {
                         // After saving, modes 0 and 2 return to the slot list. Mode 1 runs action
@@ -2977,7 +2977,7 @@ public final class GameScreen extends BaseScene {
                this.listIndex = 1;
             } else if ((Game.keys & 0x8000) != 0) {
                Game.playSound(4, false);
-               Game.sound.playSound(69, 0);
+               Game.sound.setText(69, 0);
                if (this.menuState != 4 && this.menuState != 5) {
                   this.menuState = 0;
                } else {
@@ -3118,7 +3118,7 @@ public final class GameScreen extends BaseScene {
    public final void handleEvent(int id, int result) {
       if (id == 0 && result == 0) {
          setState(6, 0);
-         Game.sound.playSound(69, 0);
+         Game.sound.setText(69, 0);
          this.menuState = 0;
          this.cursorIndex = 4;
          Game.screens.remove(this.dialog);
@@ -3136,38 +3136,38 @@ public final class GameScreen extends BaseScene {
       screenState = state;
       switch(state) {
          case 0:
-            Game.sound.playSound(74, 0);
-            Effects.play(84, 73);
+            Game.sound.setText(74, 0);
+            Effects.setBarLabels(84, 73);
             break;
          case 1:
             if (variant == 0) {
-               Effects.play(84, 73);
+               Effects.setBarLabels(84, 73);
                break;
             }
 
             if (variant == 1) {
-               Effects.play(72, 73);
+               Effects.setBarLabels(72, 73);
             }
             break;
          case 3:
-            Effects.play(84, 73);
+            Effects.setBarLabels(84, 73);
             break;
          case 6:
             if (variant == 0) {
-               Effects.play(84, 73);
-               Game.sound.playSound(69, 0);
+               Effects.setBarLabels(84, 73);
+               Game.sound.setText(69, 0);
                break;
             }
 
             if (variant == 1) {
-               Effects.play(72, 72);
+               Effects.setBarLabels(72, 72);
             }
             break;
          case 9:
-            Effects.play(72, 73);
+            Effects.setBarLabels(72, 73);
             break;
          default:
-            Effects.play(72, 73);
+            Effects.setBarLabels(72, 73);
             break;
       }
 

@@ -234,7 +234,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
                     beginPhase(1);
                     return;
                 }
-                if (!BattleScreen.tutorial) Effects.setBarPositions(82, 83);
+                if (!BattleScreen.tutorial) Effects.setBarLabels(82, 83);
                 needsRedraw = false;
                 // Input is taken only while getIndex() is -1.
                 if (_cur1 != -1) return;
@@ -248,7 +248,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
                             BattleScreen.tutorialStep++;
                             BattleScreen.tutorialBox.clear();
                             BattleScreen.tutorialBox.show(322 + BattleScreen.tutorialStep);
-                            Effects.setBarPositions(84, 72);
+                            Effects.setBarLabels(84, 72);
                         }
                         return;
                     }
@@ -277,7 +277,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
                             BattleScreen.tutorialStep++;
                             BattleScreen.tutorialBox.clear();
                             BattleScreen.tutorialBox.show(322 + BattleScreen.tutorialStep);
-                            Effects.setBarPositions(72, 72);
+                            Effects.setBarLabels(72, 72);
                             handleActionInput();
                         }
                         return;
@@ -293,10 +293,10 @@ public final class GameScreen2 extends TurnState implements Controllable {
                         return;
                     }
                     if (BattleScreen.tutorialStep <= 11) return;
-                    if (BattleScreen.tutorialStep == 12) Effects.setBarPositions(82, 72);
+                    if (BattleScreen.tutorialStep == 12) Effects.setBarLabels(82, 72);
                     if ((Game.keys & 16416) != 0) {
-                        if (BattleScreen.tutorialStep == 12) Effects.setBarPositions(72, 83);
-                        else if (BattleScreen.tutorialStep == 13) Effects.setBarPositions(72, 72);
+                        if (BattleScreen.tutorialStep == 12) Effects.setBarLabels(72, 83);
+                        else if (BattleScreen.tutorialStep == 13) Effects.setBarLabels(72, 72);
                         BattleScreen.tutorialStep++;
                         BattleScreen.tutorialBox.clear();
                         // Step 15 ends the tutorial: the 75 skill slots are zeroed, the count is
@@ -433,9 +433,9 @@ public final class GameScreen2 extends TurnState implements Controllable {
                                 _form.setState(4);
                             }
                             if (Game.items.isUsable(_form.getSelectedId()))
-                                Effects.setBarPositions(84, BattleScreen.tutorial ? 72 : 73);
+                                Effects.setBarLabels(84, BattleScreen.tutorial ? 72 : 73);
                             else
-                                Effects.setBarPositions(72, BattleScreen.tutorial ? 72 : 73);
+                                Effects.setBarLabels(72, BattleScreen.tutorial ? 72 : 73);
                             break;
                         }
                         default:
@@ -458,7 +458,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
                             BattleScreen.tutorialStep++;
                             BattleScreen.tutorialBox.clear();
                             BattleScreen.tutorialBox.show(322 + BattleScreen.tutorialStep);
-                            Effects.setBarPositions(84, 72);
+                            Effects.setBarLabels(84, 72);
                         }
                         // Apply the chosen item
                         int _invItemId  = BattleScreen.getStatus().getSelectedId();
@@ -490,7 +490,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
                                     BattleScreen.infoBox.show(273);
                                     delayTicks = 0;
                                     beginPhase(10);
-                                    Effects.setBarPositions(84, 72);
+                                    Effects.setBarLabels(84, 72);
                                     refresh();
                                     return;
                                 }
@@ -651,9 +651,9 @@ public final class GameScreen2 extends TurnState implements Controllable {
                             }
                             if (Game.skillTable.isUsable(_form.getSelectedId())
                                     && PuzzleMenu.canBuy(_form.getSelectedId()))
-                                Effects.setBarPositions(84, BattleScreen.tutorial ? 72 : 73);
+                                Effects.setBarLabels(84, BattleScreen.tutorial ? 72 : 73);
                             else
-                                Effects.setBarPositions(72, BattleScreen.tutorial ? 72 : 73);
+                                Effects.setBarLabels(72, BattleScreen.tutorial ? 72 : 73);
                             break;
                         }
                         default:
@@ -678,7 +678,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
                             BattleScreen.tutorialStep++;
                             BattleScreen.tutorialBox.clear();
                             BattleScreen.tutorialBox.show(322 + BattleScreen.tutorialStep);
-                            Effects.setBarPositions(84, 72);
+                            Effects.setBarLabels(84, 72);
                         }
                         break;
                     default:
@@ -726,7 +726,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
                             BattleScreen.infoBox.show(273);
                             delayTicks = 0;
                             beginPhase(10);
-                            Effects.setBarPositions(84, 72);
+                            Effects.setBarLabels(84, 72);
                             // The break leaves this case only; phase 10 has already been set, so
                             // beginPhase(9) does not run.
                             break;
@@ -747,7 +747,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
             }
             /* ---- Enemy target picker ---- */
             case 8 -> {
-                if (!BattleScreen.tutorial) Effects.setBarPositions(84, 73);
+                if (!BattleScreen.tutorial) Effects.setBarLabels(84, 73);
                 BoardState _eBoard2t;
                 if (!(_eBoard2t = BattleScreen.getEnemyBoard()).isReady())
                     _eBoard2t.prepare();
@@ -759,7 +759,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
                     BattleScreen.tutorialStep++;
                     BattleScreen.tutorialBox.clear();
                     BattleScreen.tutorialBox.show(322 + BattleScreen.tutorialStep);
-                    Effects.setBarPositions(72, 72);
+                    Effects.setBarLabels(72, 72);
                 }
                 if (_r2t == -1) {
                     // During the tutorial, cancelling keeps the picker open. The break still falls
@@ -793,7 +793,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
                     BattleScreen.tutorialStep++;
                     BattleScreen.tutorialBox.clear();
                     BattleScreen.tutorialBox.show(322 + BattleScreen.tutorialStep);
-                    Effects.setBarPositions(72, 72);
+                    Effects.setBarLabels(72, 72);
                 }
                 if (_r3 == -1) {
                     Game.playSound(4, false);
@@ -850,7 +850,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
                             return;
                         }
                         if (BattleScreen.tutorialStep == 3 || BattleScreen.tutorialStep == 9) {
-                            Effects.setBarPositions(84, 72);
+                            Effects.setBarLabels(84, 72);
                             return;
                         }
                     }
@@ -866,19 +866,19 @@ public final class GameScreen2 extends TurnState implements Controllable {
                 if (backPressed) {
                     if (BattleScreen.isPassPressed()) {
                         backPressed = false;
-                        Effects.setBarPositions(82, 72);
+                        Effects.setBarLabels(82, 72);
                         Game.playSound(3, false);
                     } else {
-                        Effects.setBarPositions(85, 72);
+                        Effects.setBarLabels(85, 72);
                     }
                     return;
                 }
                 if (BattleScreen.isPassPressed()) {
                     backPressed = true;
-                    Effects.setBarPositions(85, 72);
+                    Effects.setBarLabels(85, 72);
                     Game.playSound(3, false);
                 } else {
-                    Effects.setBarPositions(82, 72);
+                    Effects.setBarLabels(82, 72);
                 }
             }
         }

@@ -47,9 +47,9 @@ public final class ItemListMenu extends TurnState implements Controllable {
                         itemIds[itemCount++] = i;
             }
             if (itemCount == 0)
-                Effects.setBarPositions(84, 72);
+                Effects.setBarLabels(84, 72);
             else
-                Effects.setBarPositions(84, 73);
+                Effects.setBarLabels(84, 73);
         }
 
         ImageBank sprites = BattleScreen.getPlayerSpriteData();

@@ -45,7 +45,7 @@ public final class ItemMenu extends BaseScene {
         textWriter.setTextSlice(messageBuffer, 0, len);
         // Builds the initial list for tab 0 so the first drawScreen already has rows to show.
         this.filterItems(this.tab);
-        Game.sound.playSound(146, 1);
+        Game.sound.setText(146, 1);
     }
 
     public final void onTouch(int x, int y) {
@@ -124,7 +124,7 @@ public final class ItemMenu extends BaseScene {
                 this.filterItems(tab);
                 cursorIndex = 0;
                 scrollOffset = 0;
-                Effects.setBarPositions(134 + ((tab < 2) ? tab + 1 : 0), 73);
+                Effects.setBarLabels(134 + ((tab < 2) ? tab + 1 : 0), 73);
             } else if (Game.needsRedraw && (Game.keys & 262144) != 0) {
                 QuestData.unlockAll = true;
                 this.filterItems(tab);
@@ -146,7 +146,7 @@ public final class ItemMenu extends BaseScene {
                 cursor.setPos(21, 40 + 27 * cursorIndex);
             }
 
-            Effects.setBarPositions(134 + ((tab < 2) ? tab + 1 : 0), 73);
+            Effects.setBarLabels(134 + ((tab < 2) ? tab + 1 : 0), 73);
 
         } else if (mode == 1) {
             int oldCursor = cursorIndex;
@@ -196,12 +196,12 @@ public final class ItemMenu extends BaseScene {
                 }
             }
             if (tab > 0) {
-                Effects.setBarPositions(84, 73);
+                Effects.setBarLabels(84, 73);
             } else if (tab == 0) {
-                Effects.setBarPositions(84, 73);
+                Effects.setBarLabels(84, 73);
             }
             if (cursorIndex + scrollOffset >= itemCount) {
-                Effects.setBarPositions(84, 73);
+                Effects.setBarLabels(84, 73);
             }
             if (oldCursor != cursorIndex || oldScroll != scrollOffset) {
                 if (itemCount == 0) {
@@ -245,7 +245,7 @@ public final class ItemMenu extends BaseScene {
             }
 
         } else if (mode == 3 || mode == 4) {
-            Effects.setBarPositions(84, 72);
+            Effects.setBarLabels(84, 72);
             if ((Game.keys & 16416) != 0 || (Game.keys & 65536) != 0) {
                 mode = 1;
             }
@@ -451,7 +451,7 @@ public final class ItemMenu extends BaseScene {
 
     @Override
     public final void onStop() {
-        Game.sound.playSound(-1, 0);
+        Game.sound.setText(-1, 0);
         int total = Game.questTable.count();
         for (int i = 0; i < total; i++) {
             int itemId;

@@ -105,7 +105,7 @@ public final class MenuScreen extends BaseScene {
                 optionSprites[2].setPos(spriteX[lastRow], spriteY[lastRow]);
         }
 
-        Game.audio.setIcon(86, 0);
+        Game.audio.setText(86, 0);
     }
 
     public final int getMode() {
@@ -155,7 +155,7 @@ public final class MenuScreen extends BaseScene {
         if ((instanceCount & 1) == 0) {
             hpSprite.advanceFrame();
             if ((Game.keys & 0x4020) != 0) {
-                Effects.setBarPositions(84, 73);
+                Effects.setBarLabels(84, 73);
                 instanceCount |= 1;
             }
         } else if (state == 0) {
@@ -306,7 +306,7 @@ public final class MenuScreen extends BaseScene {
     }
 
     public final void onStop() {
-        Game.audio.setIcon(-1, 0);
+        Game.audio.setText(-1, 0);
         cursorSprite = null;
         pointerSprites = null;
         map = null;

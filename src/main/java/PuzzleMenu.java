@@ -57,11 +57,11 @@ public final class PuzzleMenu extends TurnState implements Controllable
 			
 			if(menu.itemTotal == 0)
 			{
-				Effects.setBarPositions(84, 72);
+				Effects.setBarLabels(84, 72);
 			}
 			else
 			{
-				Effects.setBarPositions(84, 73);
+				Effects.setBarLabels(84, 73);
 			}
 		}
 		ImageBank bank = BattleScreen.getPlayerSpriteData();
@@ -240,7 +240,7 @@ public final class PuzzleMenu extends TurnState implements Controllable
 			char[] message;
 			int length = Game.imageBank.loadText(228, message = BattleScreen.getMessageText(), 0);
 			Game.imageBank.drawText(message, 0, length, 8, 50, 0, 0);
-			Effects.setBarPositions(72, 72);
+			Effects.setBarLabels(72, 72);
 			break;
 		case 7:
 			Graphics canvas = graphics;

@@ -112,7 +112,7 @@ public final class ShopScene extends BaseScene {
         setPhase(0, 0);
         // Mode 0 shows hint 122, any other mode hint 121.
         int tutorialStep = this.mode == 0 ? 122 : 121;
-        Game.hintBar.setIcon(tutorialStep, 1);
+        Game.hintBar.setText(tutorialStep, 1);
         // The tab x positions are read once from frame 0x66. Points 0 to 5 are for the six kind
         // tabs, and points 0x11 to 0x14 are for the four sell tabs.
         tabX[0] = sceneBank.getOffsetX(0x66, 0);
@@ -130,7 +130,7 @@ public final class ShopScene extends BaseScene {
     /** Clears the hint text and drops the sprites. **/
     public final void onStop() {
         // A hint id of -1 clears the hint bar.
-        Game.hintBar.setIcon(-1, 0);
+        Game.hintBar.setText(-1, 0);
         cursor = null;
         frame = null;
         compareArrows = null;
@@ -272,7 +272,7 @@ public final class ShopScene extends BaseScene {
         // overlay stays away for later visits too.
         if ((BattleScreen.helpFlags & 2) == 0 && phase != 0) {
             frame.advanceFrame();
-            Effects.setBarPositions(0x48, 0x48);
+            Effects.setBarLabels(0x48, 0x48);
             if ((Game.keys & 0x4020) != 0) {
                 setPhase(phase, phaseInfo);
                 BattleScreen.helpFlags |= 2;
@@ -388,7 +388,7 @@ public final class ShopScene extends BaseScene {
                             default:
                                 break;
                         }
-                        Effects.setBarPositions(tabLabel, 0x49);
+                        Effects.setBarLabels(tabLabel, 0x49);
                     } else {
                         quantity = 1;
                         tab++;
@@ -427,7 +427,7 @@ public final class ShopScene extends BaseScene {
                             default:
                                 break;
                         }
-                        Effects.setBarPositions(tabLabel, 0x49);
+                        Effects.setBarLabels(tabLabel, 0x49);
                     }
                     // The list was rebuilt for the new tab, so the cursor goes back to its first
                     // row.
@@ -1504,7 +1504,7 @@ public final class ShopScene extends BaseScene {
         this.phaseInfo = info;
         switch (this.phase) {
             case 0:
-                Effects.setBarPositions(0x48, 0x49);
+                Effects.setBarLabels(0x48, 0x49);
                 break;
             case 1: {
                 // Same tab condition as in processInput. Only tabbed lists show the tab name in
@@ -1561,18 +1561,18 @@ public final class ShopScene extends BaseScene {
                                 break;
                         }
                     }
-                    Effects.setBarPositions(tabLabel, 0x49);
+                    Effects.setBarLabels(tabLabel, 0x49);
                 } else {
-                    Effects.setBarPositions(0x48, 0x49);
+                    Effects.setBarLabels(0x48, 0x49);
                 }
             }
             break;
             case 2: {
-                Effects.setBarPositions(0x48, 0x49);
+                Effects.setBarLabels(0x48, 0x49);
             }
             break;
             default: {
-                Effects.setBarPositions(0x48, 0x49);
+                Effects.setBarLabels(0x48, 0x49);
             }
             break;
         }

@@ -282,8 +282,8 @@ public final class WorldMapScreen extends BaseScene {
         switch (this.state) {
         case 0:
             // The list view always uses bar page 77 on the left.
-            Effects.setLeftBarX(77);
-            Effects.resetRightBarX(73);
+            Effects.setLeftBarLabel(77);
+            Effects.resetRightBarLabel(73);
             
             this.resources.paintFrame(73, 0, 0, 0);
             
@@ -365,11 +365,11 @@ public final class WorldMapScreen extends BaseScene {
 
             // The left bar page changes only when another record can be switched to.
             if (itemCount > 1) {
-                Effects.setLeftBarX(77);
+                Effects.setLeftBarLabel(77);
             } else {
-                Effects.setLeftBarX(72);
+                Effects.setLeftBarLabel(72);
             }
-            Effects.resetRightBarX(73);
+            Effects.resetRightBarLabel(73);
             cursorIndex = this.cursorColumn + (pageIndex << 4);
             // optionCount is rebuilt on every paint from the rows drawn below. update and onEnter
             // rely on it for scrolling.
