@@ -127,7 +127,7 @@ public final class Constants extends BaseScene {
         if (this.state == 1 || this.state == 2 || this.state == 3) {
             return;
         }
-        EventScene.view.getPlayerPos(this.position);
+        EventScene.view.getViewOrigin(this.position);
         this.overlayLayer.drawAt(Game.graphics, this.position[0], this.position[1]);
     }
 
@@ -541,17 +541,17 @@ public final class Constants extends BaseScene {
                 // Counted only on frames where the position actually changed after the collision
                 // checks.
                 ++moveCount;
-                final int warpBits = Limits.instance.findHitObject(this.position, this.lastPosition);
+                final int warpBits = Limits.instance.findTransitionAt(this.position, this.lastPosition);
                 if (warpBits != 0) {
                     Effects.setBarLabels(72, 72);
-                    // findHitObject uses lastPosition as an output pair of transition type and
+                    // findTransitionAt uses lastPosition as an output pair of transition type and
                     // parameter. Both values must be copied here before the current position
                     // overwrites lastPosition further down.
                     this.pendingInput[0] = this.lastPosition[0];
                     this.pendingInput[1] = this.lastPosition[1];
                     switch (this.pendingInput[0]) {
                         case 5: {
-                            if (Limits.instance.isTileReached()) {
+                            if (Limits.instance.isOnUpperLevel()) {
                                 this.pendingAnim = 10;
                                 break;
                             }
@@ -743,7 +743,7 @@ public final class Constants extends BaseScene {
                 Game.world.requestFade(2, true);
             }
             else {
-                final int actionId = Limits.instance.findPickupAt(this.position);
+                final int actionId = Limits.instance.findEventAt(this.position);
                 if (actionId >= 0) {
                     if (actionId == 37 || actionId == 35) {
                         Constants.sawSpecialTile = true;

@@ -205,7 +205,7 @@ final class EventScene extends BaseScene
 			{
 				stage = Game.mapTable.findMapIndex(Game.progress.getCurrentQuest(), mapGroup, stageIndex);
 			}
-			view.setStage(mapGroup, stageIndex);
+			view.loadMap(mapGroup, stageIndex);
 			player.setEventFlags(0);
 		}
 		if(resumeMusic)
@@ -221,12 +221,12 @@ final class EventScene extends BaseScene
 			// is.
 			if(x >= 0 && y >= 0)
 				view.setPosition(x, y);
-			if(view.tryChange(2, -1))
+			if(view.setScreenMode(2, -1))
 				gc = true;
 		} else
-		if(view.tryChange(0, -1))
+		if(view.setScreenMode(0, -1))
 			gc = true;
-		// The prepare and tryChange calls each report whether resources were released, and a
+		// The prepare and setScreenMode calls each report whether resources were released, and a
 		// single collection covers both.
 		if(gc)
 			System.gc();
@@ -243,7 +243,7 @@ final class EventScene extends BaseScene
 	{
 		player.clearPlayer();
 		boolean gc = player.prepare(1);
-		if(view.tryChange(1, subId))
+		if(view.setScreenMode(1, subId))
 			gc = true;
 		if(gc)
 			System.gc();
@@ -264,7 +264,7 @@ final class EventScene extends BaseScene
 	{
 		player.syncPosition(lastPos);
 		int index;
-		if((index = view.findPickupAt(lastPos)) >= 0)
+		if((index = view.findEventAt(lastPos)) >= 0)
 		{
 			eventRow = index;
 			pendingSubId = -1;
@@ -316,7 +316,7 @@ final class EventScene extends BaseScene
 							Game.progress.restoreMp(999);
 							stage = 0;
 						}
-						view.setStage(mapGroup, stageIndex);
+						view.loadMap(mapGroup, stageIndex);
 						playMapMusic();
 						player.setEventFlags(eventFlags);
 						player.updateAnimation();
@@ -336,7 +336,7 @@ final class EventScene extends BaseScene
 				{
 					pendingItem = false;
 					boolean gc = player.prepare(3);
-					if(view.tryChange(3, -1))
+					if(view.setScreenMode(3, -1))
 						gc = true;
 					if(gc)
 						System.gc();
@@ -350,7 +350,7 @@ final class EventScene extends BaseScene
 				{
 					pendingMenu = false;
 					boolean gc = player.prepare(3);
-					if(view.tryChange(3, -1))
+					if(view.setScreenMode(3, -1))
 						gc = true;
 					if(gc)
 						System.gc();
@@ -363,7 +363,7 @@ final class EventScene extends BaseScene
 				{
 					pendingShop = false;
 					boolean gc = player.prepare(3);
-					if(view.tryChange(3, -1))
+					if(view.setScreenMode(3, -1))
 						gc = true;
 					if(gc)
 						System.gc();
@@ -405,7 +405,7 @@ final class EventScene extends BaseScene
 				if(active && Game.pauseTicks > 0)
 				{
 					boolean gc = player.prepare(3);
-					if(view.tryChange(3, -1))
+					if(view.setScreenMode(3, -1))
 						gc = true;
 					if(gc)
 						System.gc();
@@ -416,7 +416,7 @@ final class EventScene extends BaseScene
 				if(active && (Game.keys & 0x10000) != 0)
 				{
 					boolean gc = player.prepare(3);
-					if(view.tryChange(3, -1))
+					if(view.setScreenMode(3, -1))
 						gc = true;
 					if(gc)
 						System.gc();
@@ -428,7 +428,7 @@ final class EventScene extends BaseScene
 				if(active && mapGroup < 10 && (Game.keys & 0x8000) != 0 && (mainQuest != 100 || mainQuest == 100 && Game.progress.hasFlag(100, 2)))
 				{
 					boolean gc = player.prepare(3);
-					if(view.tryChange(3, -1))
+					if(view.setScreenMode(3, -1))
 						gc = true;
 					if(gc)
 						System.gc();
@@ -440,7 +440,7 @@ final class EventScene extends BaseScene
 				if(active && mapGroup >= 10 && (Game.keys & 0x8000) != 0)
 				{
 					boolean gc = player.prepare(2);
-					if(view.tryChange(4, -1))
+					if(view.setScreenMode(4, -1))
 						gc = true;
 					if(gc)
 						System.gc();
@@ -525,7 +525,7 @@ final class EventScene extends BaseScene
 						break;
 					}
 					boolean gc = player.prepare(0);
-					if(view.tryChange(0, -1))
+					if(view.setScreenMode(0, -1))
 						gc = true;
 					if(gc)
 						System.gc();
@@ -573,7 +573,7 @@ final class EventScene extends BaseScene
 				if(pendingLoad)
 				{
 					pendingLoad = false;
-					view.setStage(mapGroup, stageIndex);
+					view.loadMap(mapGroup, stageIndex);
 					player.setEventFlags(0);
 					break;
 				}
@@ -583,7 +583,7 @@ final class EventScene extends BaseScene
 					queue.close();
 					resetView();
 					boolean gc = player.prepare(0);
-					if(view.tryChange(0, -1))
+					if(view.setScreenMode(0, -1))
 						gc = true;
 					if(gc)
 						System.gc();
@@ -653,13 +653,13 @@ final class EventScene extends BaseScene
 					if(move)
 					{
 						boolean gcMove = player.prepare(0);
-						if(view.tryChange(0, -1))
+						if(view.setScreenMode(0, -1))
 							gcMove = true;
 						if(gcMove)
 							System.gc();
 						Sprite curM = player.getFrontLayer();
 						curM.copyPos(lastPos);
-						view.getPlayerPos(fromPos);
+						view.getViewOrigin(fromPos);
 						view.clampView(lastPos, toPos);
 						int deltaX = Math.abs(toPos[0] - fromPos[0]);
 						int deltaY = Math.abs(toPos[1] - fromPos[1]);
@@ -689,7 +689,7 @@ final class EventScene extends BaseScene
 						if(eventId == 107 && eventSub == 32)
 						{
 							boolean gc = player.prepare(3);
-							if(view.tryChange(3, -1))
+							if(view.setScreenMode(3, -1))
 								gc = true;
 							if(gc)
 								System.gc();
@@ -724,7 +724,7 @@ final class EventScene extends BaseScene
 							Game.progress.restoreMp(999);
 							stage = 0;
 						}
-						view.setStage(mapGroup, stageIndex);
+						view.loadMap(mapGroup, stageIndex);
 						playMapMusic();
 						if(useFlag)
 						{
@@ -744,7 +744,7 @@ final class EventScene extends BaseScene
 						Game.progress.reset();
 						System.gc();
 						boolean gc = player.prepare(0);
-						if(view.tryChange(0, -1))
+						if(view.setScreenMode(0, -1))
 							gc = true;
 						if(gc)
 							System.gc();
@@ -769,7 +769,7 @@ final class EventScene extends BaseScene
 						menu = null;
 						System.gc();
 						boolean gc = player.prepare(0);
-						if(view.tryChange(0, -1))
+						if(view.setScreenMode(0, -1))
 							gc = true;
 						if(gc)
 							System.gc();
@@ -818,7 +818,7 @@ final class EventScene extends BaseScene
 					dialog = null;
 					System.gc();
 					boolean gc = player.prepare(0);
-					if(view.tryChange(0, -1))
+					if(view.setScreenMode(0, -1))
 						gc = true;
 					if(gc)
 						System.gc();
@@ -836,7 +836,7 @@ final class EventScene extends BaseScene
 					{
 						sprite = null;
 						boolean gc = player.prepare(0);
-						if(view.tryChange(0, -1))
+						if(view.setScreenMode(0, -1))
 							gc = true;
 						if(gc)
 							System.gc();
@@ -878,14 +878,14 @@ final class EventScene extends BaseScene
 							ResourceIndex.reset();
 							sprite = null;
 							boolean gc = player.prepare(0);
-							if(view.tryChange(0, -1))
+							if(view.setScreenMode(0, -1))
 								gc = true;
 							if(gc)
 								System.gc();
 							Game.progress.restoreHp(9999);
 							Game.progress.restoreMp(999);
 							stage = 0;
-							view.setStage(mapGroup, stageIndex);
+							view.loadMap(mapGroup, stageIndex);
 							player.setEventFlags(eventFlags);
 							Game.progress.requestFade(2, false);
 							setState(10);
@@ -922,7 +922,7 @@ final class EventScene extends BaseScene
 					shop = null;
 					System.gc();
 					boolean gc = player.prepare(0);
-					if(view.tryChange(0, -1))
+					if(view.setScreenMode(0, -1))
 						gc = true;
 					if(gc)
 						System.gc();
@@ -973,7 +973,7 @@ final class EventScene extends BaseScene
 					mapGroup = Game.progress.getEventGroup();
 					stageIndex = Game.progress.getEventRow();
 					stage = Game.progress.getStage();
-					view.setStage(mapGroup, stageIndex);
+					view.loadMap(mapGroup, stageIndex);
 					playMapMusic();
 					player.moveTo(Game.progress.getPlayerPos());
 					view.setCursorState(Game.progress.getCursorTile());

@@ -921,7 +921,7 @@ final class GameSession {
     void paintSprites() {
         int[] view = {0, 0};
         if (Limits.instance != null) {
-            Limits.instance.getPlayerPos(view);
+            Limits.instance.getViewOrigin(view);
         }
         prepareSprites();
         drawSprites(Game.graphics, view[0], view[1], false);

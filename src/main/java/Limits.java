@@ -25,12 +25,12 @@ public final class Limits extends BaseScene {
      */
     private int chipColumns = 10;
     private int chipRows = 10;
-    private int[] musicChip;
-    private int canvasMaxCol;
-    private int scrollMaxCol;
+    private int[] chipKinds;
+    private int mapCols;
+    private int mapRows;
     private int lowerLayerCount;
     private int upperLayerCount;
-    private int tempLayerNum;
+    private int overlayCount;
     private int layerTotal;
     private byte[] layerChips;
     private byte[][] layers;
@@ -63,12 +63,12 @@ public final class Limits extends BaseScene {
     private int[] npcIds = new int[20];
     private int[] imageAssetIds = new int[20];
     private Monster[] npcs;
-    private int startChipIdx;
+    private int markerBankIndex;
     private Sprite marker;
     /**
      * Slots for scripted sprites; the loops use the fixed size 30.
      */
-    private Sprite[] ai_objects = new Sprite[30];
+    private Sprite[] activeObjects = new Sprite[30];
     /**
      * Column, row, attribute and level (0 or 1) of the last tile recorded by setCursorTile.
      */
@@ -99,7 +99,7 @@ public final class Limits extends BaseScene {
     private int switchCount = 0;
     private int chestCount = 0;
     private int skippedCount = 0;
-    private int activeObjCount;
+    private int stage;
     private int loopIndex = 0;
     private int eventTotal = 0;
     private int upperTotal = 0;
@@ -118,9 +118,6 @@ public final class Limits extends BaseScene {
         BUFFER_RECT = new int[]{0, 0, 198, 198};
         readPos = 0;
     }
-
-    /** The name the text box, the records list and the shop use for SCREEN_RECT. */
-    public static final int[] screenRect = SCREEN_RECT;
 
     /**
      * Maps are grouped into nine pack files, and the entry is the map's offset within its pack.
@@ -188,7 +185,7 @@ public final class Limits extends BaseScene {
         Game.hud.loadEncodedPages(null, 0);
         mapObjects = null;
         chipBanks = null;
-        musicChip = null;
+        chipKinds = null;
         layerChips = null;
         layers = null;
         overlays = null;
@@ -214,7 +211,7 @@ public final class Limits extends BaseScene {
         npcCount = 0;
         npcs = null;
         marker = null;
-        BattleScreen.fill(ai_objects, 0, ai_objects.length, null);
+        BattleScreen.fill(activeObjects, 0, activeObjects.length, null);
         objectBanks = null;
         BattleScreen.fill(cursorTile, 0, cursorTile.length, 0);
         screenMode = 0;
@@ -227,7 +224,7 @@ public final class Limits extends BaseScene {
      * skippedCount, so phase 0 must have reset them.
      */
     private void loadObjects() {
-        activeObjCount = EventScene.instance.getStage();
+        stage = EventScene.instance.getStage();
         // The map record starts with three tint bytes, used for every tinted bank below. The base
         // list count follows.
         System.arraycopy(mapData, readPos, paletteRgb, 0, 3);
@@ -370,9 +367,9 @@ public final class Limits extends BaseScene {
         // 0x40000. That skips the spawn roll in placeObjects and makes openChest give the quest
         // reward.
         if (mapId >= 10 && 2 == Game.questTable.getQuestType(Game.instance.getCurrentQuest())
-                && Game.instance.getSubQuestStage() == activeObjCount) {
+                && Game.instance.getSubQuestStage() == stage) {
             int box = -1;
-            if (!Game.instance.isStageVisited(activeObjCount)) {
+            if (!Game.instance.isStageVisited(stage)) {
                 if (hiddenCount > 0) {
                     box = hiddenBoxes[BattleScreen.randomInt(hiddenCount)];
                 } else if (treasureCount > 0) {
@@ -406,13 +403,13 @@ public final class Limits extends BaseScene {
 
     /**
      * Phase 3 reads one kind byte per chip bank. kind % 10 selects the record in /MC and is kept
-     * in musicChip so reloadChips can rebuild the bank.
+     * in chipKinds so reloadChips can rebuild the bank.
      */
     private void loadChips() {
         count = mapData[readPos++] & 0xff;
         System.out.println(new StringBuffer().append("chip cnt=").append(count).toString());
         chipBanks = new ImageBank[count];
-        musicChip = new int[count];
+        chipKinds = new int[count];
         byte[] chipData = BattleScreen.readResourceBytes("/MC");
         for (int i = 0; i < count; i++) {
             int kind = mapData[readPos + i] & 0xff;
@@ -431,40 +428,40 @@ public final class Limits extends BaseScene {
             // Raw data is dropped once the images exist, so the bank can only be rebuilt from /MC.
             chipBanks[i].clearData();
             ImageBank.setGraphics(gfx);
-            musicChip[i] = chipKind;
+            chipKinds[i] = chipKind;
         }
         ImageBank.setTint(false, 0, 0, 0);
         readPos += count;
     }
 
     /**
-     * The phase 4 header gives the width in tiles (canvasMaxCol, also the row stride) and the
-     * height in tiles (scrollMaxCol). Then come the lower, upper and overlay layer counts.
+     * The phase 4 header gives the width in tiles (mapCols, also the row stride) and the
+     * height in tiles (mapRows). Then come the lower, upper and overlay layer counts.
      */
     private void loadLayers() {
-        canvasMaxCol = mapData[readPos++] & 0xff;
-        scrollMaxCol = mapData[readPos++] & 0xff;
+        mapCols = mapData[readPos++] & 0xff;
+        mapRows = mapData[readPos++] & 0xff;
         lowerLayerCount = mapData[readPos++] & 0xff;
         upperLayerCount = mapData[readPos++] & 0xff;
-        tempLayerNum = mapData[readPos++] & 0xff;
+        overlayCount = mapData[readPos++] & 0xff;
         layerTotal = lowerLayerCount + upperLayerCount;
         // layerChips holds one chip bank index per layer, lower then upper, followed by one per
         // overlay.
-        layerChips = new byte[layerTotal + tempLayerNum];
-        System.arraycopy(mapData, readPos, layerChips, 0, layerTotal + tempLayerNum);
-        readPos += layerTotal + tempLayerNum;
+        layerChips = new byte[layerTotal + overlayCount];
+        System.arraycopy(mapData, readPos, layerChips, 0, layerTotal + overlayCount);
+        readPos += layerTotal + overlayCount;
         layers = new byte[layerTotal][];
         // Each layer is a row-major width x height grid of tile bytes. For example, 30 x 20 tiles
         // take 600 bytes.
-        int layerSize = canvasMaxCol * scrollMaxCol;
+        int layerSize = mapCols * mapRows;
         for (int i = 0; i < layerTotal; i++) {
             layers[i] = new byte[layerSize];
             System.arraycopy(mapData, readPos, layers[i], 0, layerSize);
             readPos += layerSize;
         }
-        if (tempLayerNum > 0) {
-            overlays = new byte[tempLayerNum][];
-            for (int i = 0; i < tempLayerNum; i++) {
+        if (overlayCount > 0) {
+            overlays = new byte[overlayCount][];
+            for (int i = 0; i < overlayCount; i++) {
                 // Overlays are fixed 10 x 11 grids (110 bytes) drawn relative to the screen, not
                 // the map.
                 overlays[i] = new byte[110];
@@ -481,7 +478,7 @@ public final class Limits extends BaseScene {
         }
         // Reset here; only a kind-0 object bank sets it again, and finishLoad creates the marker
         // only in that case.
-        startChipIdx = -1;
+        markerBankIndex = -1;
     }
 
     /**
@@ -520,7 +517,7 @@ public final class Limits extends BaseScene {
                 // is listed twice, the later one wins.
                 if (kind == 0) {
                     objectBankIndex = i;
-                    startChipIdx = i;
+                    markerBankIndex = i;
                 }
                 byte[] bankData;
                 // Kinds 0-5 are records of /MOJ, and kinds 6-11 map through TVC_INDICES into /TVC.
@@ -725,7 +722,7 @@ public final class Limits extends BaseScene {
                     } else if (mapObjects[i][0] == 8) {
                         staticObjects[staticCount] = new Sprite(objectBanks[objectBankIndex], mapObjects[i][1] + 9, mapObjects[i][2] + 9);
                         staticObjects[staticCount].deactivate(0);
-                        if (Game.instance.isBlockMoved(activeObjCount, i)) {
+                        if (Game.instance.isBlockMoved(stage, i)) {
                             staticObjects[staticCount].setAnimAndFrame(4);
                             mapObjects[i][4] = 0;
                         } else {
@@ -759,7 +756,7 @@ public final class Limits extends BaseScene {
                                 staticObjects[staticCount].setAnim(closedAnim);
                                 mapObjects[i][4] = 65536;
                             }
-                        } else if (!Game.instance.isStageVisited(activeObjCount)) {
+                        } else if (!Game.instance.isStageVisited(stage)) {
                             // On the first visit to this stage, a type-10 chest appears only if it
                             // wins the chance roll or is the sub-quest box (0x40000). Chests that
                             // appear are registered so later visits show them again.
@@ -772,12 +769,12 @@ public final class Limits extends BaseScene {
                                 staticObjects[staticCount].setAnimAndFrame(12);
                                 mapObjects[i][4] = 0;
                             } else {
-                                Game.instance.registerStageChest(activeObjCount, i);
+                                Game.instance.registerStageChest(stage, i);
                                 staticObjects[staticCount].setAnim(closedAnim);
                                 mapObjects[i][4] = 65536;
                             }
-                        } else if (Game.instance.hasStageChest(activeObjCount, i)) {
-                            if (Game.instance.isStageChestOpened(activeObjCount, i)) {
+                        } else if (Game.instance.hasStageChest(stage, i)) {
+                            if (Game.instance.isStageChestOpened(stage, i)) {
                                 int openAnim;
                                 if (altStyle) {
                                     openAnim = 12;
@@ -841,8 +838,8 @@ public final class Limits extends BaseScene {
                 }
             }
         }
-        if (startChipIdx >= 0) {
-            marker = new Sprite(objectBanks[startChipIdx], -1, -1);
+        if (markerBankIndex >= 0) {
+            marker = new Sprite(objectBanks[markerBankIndex], -1, -1);
             marker.setAnimAndFrame(16);
         }
         // mapData is released here, so a new load must start again at phase 0.
@@ -850,13 +847,13 @@ public final class Limits extends BaseScene {
         tvcData = null;
         mojData = null;
         redrawFlags = -1;
-        Game.instance.onMapLoaded(activeObjCount);
+        Game.instance.onMapLoaded(stage);
         Game.display.repaint();
     }
 
     /**
      * Loads a map in ten steps so the work can be spread over several calls. Phases must run 0 to
-     * 9 in order and produce the same state as setStage.
+     * 9 in order and produce the same state as loadMap.
      */
     public final void dispatchPhase(int phase, int map, int entry) {
         switch (phase) {
@@ -867,7 +864,7 @@ public final class Limits extends BaseScene {
                 switchCount = 0;
                 chestCount = 0;
                 skippedCount = 0;
-                activeObjCount = 0;
+                stage = 0;
                 loopIndex = 0;
                 clearMap();
                 return;
@@ -915,7 +912,7 @@ public final class Limits extends BaseScene {
      * Loads a whole map in one call. It parses the same layout as phases 2-9 using local counters,
      * so a format change must be made in both places.
      */
-    public final void setStage(int map, int entry) {
+    public final void loadMap(int map, int entry) {
         clearMap();
         System.out.println(new StringBuffer().append("MapLoad(").append(map).append(" ,").append(entry).append(")")
                 .toString());
@@ -1075,7 +1072,7 @@ public final class Limits extends BaseScene {
         int chipCount = data[chipPos++] & 0xff;
         System.out.println(new StringBuffer().append("chip cnt=").append(chipCount).toString());
         chipBanks = new ImageBank[chipCount];
-        musicChip = new int[chipCount];
+        chipKinds = new int[chipCount];
         byte[] chipData = BattleScreen.readResourceBytes("/MC");
         for (int n = 0; n < chipCount; n++) {
             int kind = data[chipPos + n] & 0xff;
@@ -1091,29 +1088,29 @@ public final class Limits extends BaseScene {
             chipBanks[n].buildPaletteImages(0, 0, -1, -1);
             chipBanks[n].clearData();
             ImageBank.setGraphics(gfx);
-            musicChip[n] = chipKind;
+            chipKinds[n] = chipKind;
         }
         ImageBank.setTint(false, 0, 0, 0);
         int layerPos = chipPos + chipCount;
-        canvasMaxCol = data[layerPos++] & 0xff;
-        scrollMaxCol = data[layerPos++] & 0xff;
+        mapCols = data[layerPos++] & 0xff;
+        mapRows = data[layerPos++] & 0xff;
         lowerLayerCount = data[layerPos++] & 0xff;
         upperLayerCount = data[layerPos++] & 0xff;
-        tempLayerNum = data[layerPos++] & 0xff;
+        overlayCount = data[layerPos++] & 0xff;
         layerTotal = lowerLayerCount + upperLayerCount;
-        layerChips = new byte[layerTotal + tempLayerNum];
-        System.arraycopy(data, layerPos, layerChips, 0, layerTotal + tempLayerNum);
-        int dataPos = layerPos + (layerTotal + tempLayerNum);
+        layerChips = new byte[layerTotal + overlayCount];
+        System.arraycopy(data, layerPos, layerChips, 0, layerTotal + overlayCount);
+        int dataPos = layerPos + (layerTotal + overlayCount);
         layers = new byte[layerTotal][];
-        int layerSize = canvasMaxCol * scrollMaxCol;
+        int layerSize = mapCols * mapRows;
         for (int n = 0; n < layerTotal; n++) {
             layers[n] = new byte[layerSize];
             System.arraycopy(data, dataPos, layers[n], 0, layerSize);
             dataPos += layerSize;
         }
-        if (tempLayerNum > 0) {
-            overlays = new byte[tempLayerNum][];
-            for (int n = 0; n < tempLayerNum; n++) {
+        if (overlayCount > 0) {
+            overlays = new byte[overlayCount][];
+            for (int n = 0; n < overlayCount; n++) {
                 overlays[n] = new byte[110];
                 System.arraycopy(data, dataPos, overlays[n], 0, 110);
                 dataPos += 110;
@@ -1124,7 +1121,7 @@ public final class Limits extends BaseScene {
             System.arraycopy(data, dataPos, attributes, 0, layerSize);
             dataPos += layerSize;
         }
-        startChipIdx = -1;
+        markerBankIndex = -1;
         int events = 0;
         int uppers = 0;
         int pickupsTotal = switches;
@@ -1151,7 +1148,7 @@ public final class Limits extends BaseScene {
                 }
                 if (kind == 0) {
                     objectBankIndex = n;
-                    startChipIdx = n;
+                    markerBankIndex = n;
                 }
                 byte[] bankData;
                 if (kind < 6) {
@@ -1408,8 +1405,8 @@ public final class Limits extends BaseScene {
                 }
             }
         }
-        if (startChipIdx >= 0) {
-            marker = new Sprite(objectBanks[startChipIdx], -1, -1);
+        if (markerBankIndex >= 0) {
+            marker = new Sprite(objectBanks[markerBankIndex], -1, -1);
             marker.setAnimAndFrame(16);
         }
         tvcData = null;
@@ -1431,14 +1428,14 @@ public final class Limits extends BaseScene {
 
     /**
      * Rebuilds any null chip bank slot from /MC and restores the object bank images, before
-     * tryChange redraws the buffer.
+     * setScreenMode redraws the buffer.
      */
     private void reloadChips() {
         byte[] chipData = BattleScreen.readResourceBytes("/MC");
-        for (int i = 0; i < musicChip.length; i++) {
+        for (int i = 0; i < chipKinds.length; i++) {
             if (chipBanks[i] == null) {
                 byte[] bankData;
-                if ((bankData = BattleScreen.extractRecord(chipData, musicChip[i] % 10)) == null) {
+                if ((bankData = BattleScreen.extractRecord(chipData, chipKinds[i] % 10)) == null) {
                     System.out.println("Error:cMap 3");
                 }
                 ImageBank.setTint(true, paletteRgb[0], paletteRgb[1], paletteRgb[2]);
@@ -1468,8 +1465,8 @@ public final class Limits extends BaseScene {
         int row = tileY / 18;
         // Rows and columns are cut at the map edge. For example, a 15-row map with row 6 at the
         // top gives 9 rows instead of 11.
-        int rows = 11 > scrollMaxCol - row ? scrollMaxCol - row : 11;
-        int cols = 11 > canvasMaxCol - col ? canvasMaxCol - col : 11;
+        int rows = 11 > mapRows - row ? mapRows - row : 11;
+        int cols = 11 > mapCols - col ? mapCols - col : 11;
         int srcX = 0;
         int srcY = 0;
         int dstX = 0;
@@ -1506,7 +1503,7 @@ public final class Limits extends BaseScene {
             for (int layer = 0; layer < lowerLayerCount; layer++) {
                 byte chip = layerChips[layer];
                 for (int line = 0; line < rows; line++) {
-                    int index = col + 0 + (line + row) * canvasMaxCol;
+                    int index = col + 0 + (line + row) * mapCols;
                     int tile = layers[layer][index] & 0xff;
                     // A chip bank holds chipColumns x chipRows = 100 frames. Larger tile values
                     // are treated as empty, e.g. 105 gives 105 / 10 = 10, which is not below 10.
@@ -1529,7 +1526,7 @@ public final class Limits extends BaseScene {
             for (int layer = lowerLayerCount; layer < layerTotal; layer++) {
                 byte chip = layerChips[layer];
                 for (int line = 0; line < rows; line++) {
-                    int index = col + 0 + (line + row) * canvasMaxCol;
+                    int index = col + 0 + (line + row) * mapCols;
                     int tile = layers[layer][index] & 0xff;
                     if (tile / chipColumns < chipRows) {
                         ImageBank.setGraphics(gfx);
@@ -1550,7 +1547,7 @@ public final class Limits extends BaseScene {
                     // Column 10 is the eleventh buffer column. It exists only when the map reaches
                     // at least 11 columns past col.
                     if (10 < cols) {
-                        int index = col + 10 + (line + row) * canvasMaxCol;
+                        int index = col + 10 + (line + row) * mapCols;
                         int tile = layers[layer][index] & 0xff;
                         if (tile / chipColumns < chipRows) {
                             ImageBank.setGraphics(gfx);
@@ -1571,7 +1568,7 @@ public final class Limits extends BaseScene {
                 byte chip = layerChips[layer];
                 for (int line = 0; line < rows; line++) {
                     if (10 < cols) {
-                        int index = col + 10 + (line + row) * canvasMaxCol;
+                        int index = col + 10 + (line + row) * mapCols;
                         int tile = layers[layer][index] & 0xff;
                         if (tile / chipColumns < chipRows) {
                             ImageBank.setGraphics(gfx);
@@ -1590,7 +1587,7 @@ public final class Limits extends BaseScene {
             for (int layer = 0; layer < lowerLayerCount; layer++) {
                 byte chip = layerChips[layer];
                 for (int column = 0; column < cols; column++) {
-                    int index = column + col + (row + 0) * canvasMaxCol;
+                    int index = column + col + (row + 0) * mapCols;
                     int tile = layers[layer][index] & 0xff;
                     if (tile / chipColumns < chipRows) {
                         ImageBank.setGraphics(gfx);
@@ -1609,7 +1606,7 @@ public final class Limits extends BaseScene {
             for (int layer = lowerLayerCount; layer < layerTotal; layer++) {
                 byte chip = layerChips[layer];
                 for (int column = 0; column < cols; column++) {
-                    int index = column + col + (row + 0) * canvasMaxCol;
+                    int index = column + col + (row + 0) * mapCols;
                     int tile = layers[layer][index] & 0xff;
                     if (tile / chipColumns < chipRows) {
                         ImageBank.setGraphics(gfx);
@@ -1628,7 +1625,7 @@ public final class Limits extends BaseScene {
                 byte chip = layerChips[layer];
                 if (10 < rows) {
                     for (int column = 0; column < cols; column++) {
-                        int index = column + col + (row + 10) * canvasMaxCol;
+                        int index = column + col + (row + 10) * mapCols;
                         int tile = layers[layer][index] & 0xff;
                         if (tile / chipColumns < chipRows) {
                             ImageBank.setGraphics(gfx);
@@ -1649,7 +1646,7 @@ public final class Limits extends BaseScene {
                 byte chip = layerChips[layer];
                 if (10 < rows) {
                     for (int column = 0; column < cols; column++) {
-                        int index = column + col + (row + 10) * canvasMaxCol;
+                        int index = column + col + (row + 10) * mapCols;
                         int tile = layers[layer][index] & 0xff;
                         if (tile / chipColumns < chipRows) {
                             ImageBank.setGraphics(gfx);
@@ -1669,14 +1666,14 @@ public final class Limits extends BaseScene {
     private void redrawAll() {
         int col = tileX / 18;
         int row = tileY / 18;
-        int rows = 11 > scrollMaxCol - row ? scrollMaxCol - row : 11;
-        int cols = 11 > canvasMaxCol - col ? canvasMaxCol - col : 11;
+        int rows = 11 > mapRows - row ? mapRows - row : 11;
+        int cols = 11 > mapCols - col ? mapCols - col : 11;
         gfx.setClip(0, 0, 198, 198);
         for (int layer = 0; layer < lowerLayerCount; layer++) {
             byte chip = layerChips[layer];
             for (int line = 0; line < rows; line++) {
                 for (int column = 0; column < cols; column++) {
-                    int index = column + col + (line + row) * canvasMaxCol;
+                    int index = column + col + (line + row) * mapCols;
                     int tile = layers[layer][index] & 0xff;
                     if (tile / chipColumns < chipRows) {
                         ImageBank.setGraphics(gfx);
@@ -1697,7 +1694,7 @@ public final class Limits extends BaseScene {
             byte chip = layerChips[layer];
             for (int line = 0; line < rows; line++) {
                 for (int column = 0; column < cols; column++) {
-                    int index = column + col + (line + row) * canvasMaxCol;
+                    int index = column + col + (line + row) * mapCols;
                     int tile = layers[layer][index] & 0xff;
                     if (tile / chipColumns < chipRows) {
                         ImageBank.setGraphics(gfx);
@@ -1722,13 +1719,13 @@ public final class Limits extends BaseScene {
         int firstLayer = cursorTile[3] == 0 ? lowerLayerCount : lowerLayerCount + 1;
         int col = tileX / 18;
         int row = tileY / 18;
-        int rows = 11 > scrollMaxCol - row ? scrollMaxCol - row : 11;
-        int cols = 11 > canvasMaxCol - col ? canvasMaxCol - col : 11;
+        int rows = 11 > mapRows - row ? mapRows - row : 11;
+        int cols = 11 > mapCols - col ? mapCols - col : 11;
         for (int layer = firstLayer; layer < layerTotal; layer++) {
             byte chip = layerChips[layer];
             for (int line = 0; line < rows; line++) {
                 for (int column = 0; column < cols; column++) {
-                    int index = column + col + (line + row) * canvasMaxCol;
+                    int index = column + col + (line + row) * mapCols;
                     int tile = layers[layer][index] & 0xff;
                     if (tile / chipColumns < chipRows) {
                         ImageBank.setGraphics(graphics);
@@ -1740,11 +1737,11 @@ public final class Limits extends BaseScene {
     }
 
     /**
-     * Draws one screen-fixed overlay inside dirtyRect. An index at or past tempLayerNum draws
+     * Draws one screen-fixed overlay inside dirtyRect. An index at or past overlayCount draws
      * nothing.
      */
     private void drawOverlayLayer(Graphics graphics, int index) {
-        if (tempLayerNum <= index) {
+        if (overlayCount <= index) {
             return;
         }
         if (!BattleScreen.isValidRect(dirtyRect)) {
@@ -1814,20 +1811,20 @@ public final class Limits extends BaseScene {
         }
         if (screenMode == 0 || screenMode == 2) {
             for (int i = 0; i < 30; i++) {
-                if (ai_objects[i] != null) {
+                if (activeObjects[i] != null) {
                     // Flag 1 means the bounds are already in screen coordinates.
-                    boolean screenSpace = (ai_objects[i].getFlags() & 1) != 0;
+                    boolean screenSpace = (activeObjects[i].getFlags() & 1) != 0;
                     if (screenSpace) {
-                        instance.invalidateScreenRect(ai_objects[i].bounds);
+                        instance.invalidateScreenRect(activeObjects[i].bounds);
                     } else {
-                        instance.invalidateRect(ai_objects[i].bounds);
+                        instance.invalidateRect(activeObjects[i].bounds);
                     }
-                    ai_objects[i].advanceFrame();
-                    ai_objects[i].computeBounds();
+                    activeObjects[i].advanceFrame();
+                    activeObjects[i].computeBounds();
                     if (screenSpace) {
-                        instance.invalidateScreenRect(ai_objects[i].bounds);
+                        instance.invalidateScreenRect(activeObjects[i].bounds);
                     } else {
-                        instance.invalidateRect(ai_objects[i].bounds);
+                        instance.invalidateRect(activeObjects[i].bounds);
                     }
                 }
             }
@@ -1900,8 +1897,8 @@ public final class Limits extends BaseScene {
             for (int i = 0; i < 30; i++) {
                 // Flag 2 marks slots added as screen space. They are not in Game's list and are
                 // drawn only here.
-                if (ai_objects[i] != null && (ai_objects[i].getFlags() & 2) != 0) {
-                    ai_objects[i].hitTest(Game.graphics, viewX, viewY, false);
+                if (activeObjects[i] != null && (activeObjects[i].getFlags() & 2) != 0) {
+                    activeObjects[i].hitTest(Game.graphics, viewX, viewY, false);
                 }
             }
             // The fader covers the field last, over every sprite.
@@ -1925,11 +1922,6 @@ public final class Limits extends BaseScene {
             BattleScreen.mergeRect(dirtyRect, rect);
             BattleScreen.clipRect(dirtyRect, SCREEN_RECT);
         }
-    }
-
-    /** The name the text box, the records list and the shop use for invalidateScreenRect. */
-    public final void setClipRect(int[] rect) {
-        invalidateScreenRect(rect);
     }
 
     /**
@@ -2004,17 +1996,17 @@ public final class Limits extends BaseScene {
      */
     public final void clampView(int[] target, int[] view) {
         int width;
-        if ((width = canvasMaxCol * 18) > 180) {
+        if ((width = mapCols * 18) > 180) {
             width = 180;
         }
         int height;
-        if ((height = scrollMaxCol * 18) > 180) {
+        if ((height = mapRows * 18) > 180) {
             height = 180;
         }
         if (target[0] < width / 2) {
             view[0] = 0;
-        } else if (target[0] > canvasMaxCol * 18 - width / 2) {
-            view[0] = canvasMaxCol * 18 - width;
+        } else if (target[0] > mapCols * 18 - width / 2) {
+            view[0] = mapCols * 18 - width;
         } else {
             view[0] = target[0] - width / 2;
         }
@@ -2022,8 +2014,8 @@ public final class Limits extends BaseScene {
             view[1] = 0;
             return;
         }
-        if (target[1] > scrollMaxCol * 18 - height / 2) {
-            view[1] = scrollMaxCol * 18 - height;
+        if (target[1] > mapRows * 18 - height / 2) {
+            view[1] = mapRows * 18 - height;
             return;
         }
         view[1] = target[1] - height / 2;
@@ -2046,8 +2038,8 @@ public final class Limits extends BaseScene {
         }
         int col = x / 18;
         int row = y / 18;
-        if (col >= 0 && col < canvasMaxCol && row >= 0 && row < scrollMaxCol) {
-            int attr = attributes[row * canvasMaxCol + col] & 0xff;
+        if (col >= 0 && col < mapCols && row >= 0 && row < mapRows) {
+            int attr = attributes[row * mapCols + col] & 0xff;
             cursorTile[0] = col;
             cursorTile[1] = row;
             cursorTile[2] = attr;
@@ -2118,8 +2110,8 @@ public final class Limits extends BaseScene {
         if (x >= 0 && y >= 0) {
             int col = x / 18;
             int row = y / 18;
-            if (col >= 0 && col < canvasMaxCol && row >= 0 && row < scrollMaxCol) {
-                int attr = attributes[row * canvasMaxCol + col] & 0xff;
+            if (col >= 0 && col < mapCols && row >= 0 && row < mapRows) {
+                int attr = attributes[row * mapCols + col] & 0xff;
                 if (cursorTile[0] != col || cursorTile[1] != row) {
                     // Attribute 0 never passes, and 255 and 4 cannot be crossed directly.
                     if (attr == 0) {
@@ -2135,11 +2127,11 @@ public final class Limits extends BaseScene {
                     // Entering 5 sideways from 255 or 4 needs a 5 in the target row at the current
                     // column.
                     if (cursorTile[2] == 5 && attr != 5 && cursorTile[0] != col
-                            && (attributes[cursorTile[1] * canvasMaxCol + col] & 0xff) != 5) {
+                            && (attributes[cursorTile[1] * mapCols + col] & 0xff) != 5) {
                         return 1;
                     }
                     if ((cursorTile[2] == 255 || cursorTile[2] == 4) && attr == 5 && cursorTile[0] != col
-                            && (attributes[row * canvasMaxCol + cursorTile[0]] & 0xff) != 5) {
+                            && (attributes[row * mapCols + cursorTile[0]] & 0xff) != 5) {
                         return 1;
                     }
                     // Tiles with attribute 1 or 3 allow only the exit that matches the current
@@ -2184,9 +2176,9 @@ public final class Limits extends BaseScene {
         if (x >= 0 && y >= 0) {
             int col = x / 18;
             int row = y / 18;
-            if (col >= 0 && col < canvasMaxCol && row >= 0 && row < scrollMaxCol) {
+            if (col >= 0 && col < mapCols && row >= 0 && row < mapRows) {
                 int attr;
-                if ((attr = attributes[row * canvasMaxCol + col] & 0xff) != 0 && attr != 3) {
+                if ((attr = attributes[row * mapCols + col] & 0xff) != 0 && attr != 3) {
                     return 0;
                 }
                 return 1;
@@ -2246,7 +2238,7 @@ public final class Limits extends BaseScene {
      * Returns the extra (event number) of a type-4 object under pos that belongs to the current
      * character and whose event is not yet done, or -1.
      */
-    public final int findPickupAt(int[] pos) {
+    public final int findEventAt(int[] pos) {
         if (mapObjects != null) {
             for (int i = 0; i < mapObjects.length; i++) {
                 if (mapObjects[i][0] == 4) {
@@ -2335,7 +2327,7 @@ public final class Limits extends BaseScene {
     /**
      * True only at level 1.
      */
-    public final boolean isTileReached() {
+    public final boolean isOnUpperLevel() {
         if (cursorTile[3] == 1) {
             return true;
         }
@@ -2346,7 +2338,7 @@ public final class Limits extends BaseScene {
      * Type 5 always counts; types 6, 7 and 9 count only with abilities 0, 1 and 2. Types 5-7 are 9
      * px wide. Returns 2 when pos is in their lower half, 1 for any other hit, and 0 for none.
      */
-    public final int findHitObject(int[] pos, int[] result) {
+    public final int findTransitionAt(int[] pos, int[] result) {
         if (mapObjects != null) {
             boolean ability0 = Game.instance.hasAbility(0);
             boolean ability1 = Game.instance.hasAbility(1);
@@ -2554,7 +2546,7 @@ public final class Limits extends BaseScene {
      * Mode 4 draws a map overview into the buffer at 3 x 3 px per tile, centred; for example, 40 x
      * 30 tiles start at 30, 45. Event sprites and pickups leave Game's list while it shows.
      */
-    public final boolean tryChange(int mode, int param) {
+    public final boolean setScreenMode(int mode, int param) {
         if (mode == 4) {
             this.screenMode = mode;
             for (int i = 0; i < eventCount; i++) {
@@ -2567,13 +2559,13 @@ public final class Limits extends BaseScene {
             gfx.setClip(0, 0, 198, 198);
             gfx.setColor(0);
             gfx.fillRect(0, 0, 180, 180);
-            int left = (180 - canvasMaxCol * 3) / 2;
-            int top = (180 - scrollMaxCol * 3) / 2;
+            int left = (180 - mapCols * 3) / 2;
+            int top = (180 - mapRows * 3) / 2;
             if (attributes != null) {
-                for (int row = 0; row < scrollMaxCol; row++) {
-                    for (int col = 0; col < canvasMaxCol; col++) {
+                for (int row = 0; row < mapRows; row++) {
+                    for (int col = 0; col < mapCols; col++) {
                         int attr;
-                        if ((attr = attributes[row * canvasMaxCol + col] & 0xff) != 0 && attr != 3) {
+                        if ((attr = attributes[row * mapCols + col] & 0xff) != 0 && attr != 3) {
                             if (attr != 4 && attr != 1) {
                                 gfx.setColor(5877584);
                             } else {
@@ -2740,8 +2732,8 @@ public final class Limits extends BaseScene {
         if (this.viewY < 0) {
             this.viewY = 0;
         }
-        int mapPixelWidth = canvasMaxCol * 18;
-        int mapPixelHeight = scrollMaxCol * 18;
+        int mapPixelWidth = mapCols * 18;
+        int mapPixelHeight = mapRows * 18;
         if (this.viewX + 180 > mapPixelWidth) {
             this.viewX = mapPixelWidth - 180;
         }
@@ -2757,15 +2749,15 @@ public final class Limits extends BaseScene {
      */
     public final int addActiveObject(Sprite sprite, boolean screenSpace, boolean addToGame) {
         for (int i = 0; i < 30; i++) {
-            if (ai_objects[i] == sprite) {
+            if (activeObjects[i] == sprite) {
                 return i;
             }
         }
         for (int i = 0; i < 30; i++) {
-            if (ai_objects[i] == null) {
-                ai_objects[i] = sprite;
+            if (activeObjects[i] == null) {
+                activeObjects[i] = sprite;
                 if (screenSpace) {
-                    ai_objects[i].addFlags(2);
+                    activeObjects[i].addFlags(2);
                 } else if (addToGame) {
                     Game.instance.addSprite(sprite);
                 }
@@ -2779,7 +2771,7 @@ public final class Limits extends BaseScene {
      * Moves an event sprite into an active slot. The event entry is cleared only when a slot was
      * free.
      */
-    public final int removeFromTypeSlot(int index) {
+    public final int takeEventSprite(int index) {
         int slot = -1;
         if (eventSprites != null && eventSprites[index] != null) {
             boolean inField = screenMode == 0;
@@ -2794,52 +2786,52 @@ public final class Limits extends BaseScene {
      * Puts the slot's sprite back into the event entry only if that entry is empty; the slot is
      * freed either way.
      */
-    public final void moveActiveObject(int slot, int index) {
+    public final void returnEventSprite(int slot, int index) {
         if (eventSprites[index] == null) {
-            eventSprites[index] = ai_objects[slot];
+            eventSprites[index] = activeObjects[slot];
         }
-        ai_objects[slot] = null;
+        activeObjects[slot] = null;
     }
 
     public final void removeActiveObject(int slot) {
-        Game.instance.removeSprite(ai_objects[slot]);
-        ai_objects[slot] = null;
+        Game.instance.removeSprite(activeObjects[slot]);
+        activeObjects[slot] = null;
     }
 
     public final void setObjectFrame(int slot, int anim) {
-        ai_objects[slot].setAnim(anim);
+        activeObjects[slot].setAnim(anim);
     }
 
     public final void setObjectAnim(int slot, int anim) {
-        ai_objects[slot].setAnimAndFrame(anim);
+        activeObjects[slot].setAnimAndFrame(anim);
     }
 
-    public final void setObjectMode(int slot, int attr) {
-        ai_objects[slot].addAttr(attr);
+    public final void addObjectAttr(int slot, int attr) {
+        activeObjects[slot].addAttr(attr);
     }
 
-    public final void setObjectFlag(int slot, int attr) {
-        ai_objects[slot].removeAttr(attr);
+    public final void removeObjectAttr(int slot, int attr) {
+        activeObjects[slot].removeAttr(attr);
     }
 
-    public final void setObjectState(int slot, int value) {
-        ai_objects[slot].addFlags(1);
+    public final void setObjectScreenSpace(int slot, int value) {
+        activeObjects[slot].addFlags(1);
     }
 
-    public final int getObjectState(int slot) {
-        return ai_objects[slot].getFlags();
+    public final int getObjectFlags(int slot) {
+        return activeObjects[slot].getFlags();
     }
 
     public final void moveObject(int slot, int x, int y) {
-        ai_objects[slot].setPos(x, y);
+        activeObjects[slot].setPos(x, y);
     }
 
-    public final void setObjectSpeed(int slot, int value) {
-        ai_objects[slot].setY(value);
+    public final void setObjectY(int slot, int value) {
+        activeObjects[slot].setY(value);
     }
 
-    public final int getObjectValue(int slot) {
-        return ai_objects[slot].getY();
+    public final int getObjectY(int slot) {
+        return activeObjects[slot].getY();
     }
 
     /**
@@ -2849,7 +2841,7 @@ public final class Limits extends BaseScene {
         tempPoint[0] = x;
         tempPoint[1] = y;
         setScrollTarget(tempPoint);
-        ai_objects[slot].setPos(x, y);
+        activeObjects[slot].setPos(x, y);
     }
 
     public final int getViewX() {
@@ -2863,7 +2855,7 @@ public final class Limits extends BaseScene {
     /**
      * Gives the view origin, except in modes 1 and 3 where it gives 0, 0.
      */
-    public final void getPlayerPos(int[] pos) {
+    public final void getViewOrigin(int[] pos) {
         if (screenMode != 1 && screenMode != 3) {
             pos[0] = viewX;
             pos[1] = viewY;

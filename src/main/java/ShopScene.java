@@ -1219,7 +1219,7 @@ public final class ShopScene extends BaseScene {
                 break;
             }
             default: // list views with the party column and the detail/result overlays
-                Limits.instance.setClipRect(Limits.screenRect);
+                Limits.instance.invalidateScreenRect(Limits.SCREEN_RECT);
                 switch (xform) {
                     case 0: // buy list
                         if (mode == 0) {
@@ -1577,7 +1577,7 @@ public final class ShopScene extends BaseScene {
             break;
         }
         // The clip is reset on every phase change. render resets it again before the list views.
-        Limits.instance.setClipRect(Limits.screenRect);
+        Limits.instance.invalidateScreenRect(Limits.SCREEN_RECT);
     }
 
     /** Shows the fixed message 207; the arguments are not used. **/

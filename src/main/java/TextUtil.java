@@ -26,7 +26,8 @@ public final class TextUtil {
     private int[] pendingSlot = new int[2];
     private boolean[] pendingAutoAdvance = new boolean[2];
     /**
-     * Bounds of the current message or overlay frame, handed to setClipRect when it closes.
+     * Bounds of the current message or overlay frame, handed to invalidateScreenRect when it
+     * closes.
      */
     private int[] savedClip = new int[4];
     private int tickCounter;
@@ -169,9 +170,9 @@ public final class TextUtil {
                     if (this.animators[i].isAnimDone()) {
                         this.slotStates[i] = 3;
                     }
-                    Limits.instance.setClipRect(this.animators[i].bounds);
+                    Limits.instance.invalidateScreenRect(this.animators[i].bounds);
                     this.animators[i].advanceFrame();
-                    Limits.instance.setClipRect(this.animators[i].bounds);
+                    Limits.instance.invalidateScreenRect(this.animators[i].bounds);
                 }
                 else if (this.slotStates[i] == 2) {
                     if (this.animators[i].isAnimDone()) {
@@ -183,9 +184,9 @@ public final class TextUtil {
                             this.slotPending[i] = false;
                         }
                     }
-                    Limits.instance.setClipRect(this.animators[i].bounds);
+                    Limits.instance.invalidateScreenRect(this.animators[i].bounds);
                     this.animators[i].advanceFrame();
-                    Limits.instance.setClipRect(this.animators[i].bounds);
+                    Limits.instance.invalidateScreenRect(this.animators[i].bounds);
                 }
                 if (this.slotStates[i] == 3) {
                     if (i == 0) {
@@ -222,12 +223,12 @@ public final class TextUtil {
             if ((Game.keys & 0x4020) != 0x0) {
                 if (this.mode == 1) {
                     this.mode = 0;
-                    Limits.instance.setClipRect(this.savedClip);
+                    Limits.instance.invalidateScreenRect(this.savedClip);
                 }
                 else if (this.mode != 4) {
                     if ((this.pageAdvance[0] = this.textPages[0].nextPageMeasured(this.textChars, this.pageOffsets[0])) < 0) {
                         this.mode = 0;
-                        Limits.instance.setClipRect(this.savedClip);
+                        Limits.instance.invalidateScreenRect(this.savedClip);
                     }
                     else {
                         this.pageOffsets[0] = this.pageAdvance[0];
@@ -240,11 +241,11 @@ public final class TextUtil {
             if (this.mode == 4 && this.tickCounter % 60 == 0) {
                 if ((this.pageAdvance[0] = this.textPages[0].nextPageMeasured(this.textChars, this.pageOffsets[0])) < 0) {
                     this.mode = 0;
-                    Limits.instance.setClipRect(this.savedClip);
+                    Limits.instance.invalidateScreenRect(this.savedClip);
                 }
                 else {
                     this.pageOffsets[0] = this.pageAdvance[0];
-                    Limits.instance.setClipRect(this.savedClip);
+                    Limits.instance.invalidateScreenRect(this.savedClip);
                 }
             }
             this.cursor.advanceFrame();
@@ -357,7 +358,8 @@ public final class TextUtil {
                 rect = this.animators[slot].getBounds();
             }
             BattleScreen.normalizeRect(rect);
-            // These bounds are what update and clearOverlay pass to setClipRect for this slot.
+            // These bounds are what update and clearOverlay pass to invalidateScreenRect for this
+            // slot.
             this.animators[slot].bounds = rect;
             int rowY = rect[1] + 30;
             final int top = rect[1] + 30;
@@ -464,17 +466,17 @@ public final class TextUtil {
      */
     public final void clearOverlay() {
         if (this.mode != 0) {
-            Limits.instance.setClipRect(this.savedClip);
+            Limits.instance.invalidateScreenRect(this.savedClip);
             this.mode = 0;
         }
         else {
             if (this.slotStates[0] != 0) {
-                Limits.instance.setClipRect(this.animators[0].bounds);
+                Limits.instance.invalidateScreenRect(this.animators[0].bounds);
                 this.animators[0].setAnimAndFrame(1);
                 this.slotStates[0] = 0;
             }
             if (this.slotStates[1] != 0) {
-                Limits.instance.setClipRect(this.animators[1].bounds);
+                Limits.instance.invalidateScreenRect(this.animators[1].bounds);
                 this.animators[1].setAnimAndFrame(3);
                 this.slotStates[1] = 0;
             }
@@ -511,7 +513,7 @@ public final class TextUtil {
             this.fontSheet.measureFrame(this.savedClip, imageOffsetIndex, 0, 0, 0);
         }
         else {
-            System.arraycopy(Limits.screenRect, 0, this.savedClip, 0, 4);
+            System.arraycopy(Limits.SCREEN_RECT, 0, this.savedClip, 0, 4);
         }
     }
 
@@ -543,13 +545,13 @@ public final class TextUtil {
             this.fontSheet.measureFrame(this.savedClip, imageOffsetIndex, 0, 0, 0);
         }
         else {
-            System.arraycopy(Limits.screenRect, 0, this.savedClip, 0, 4);
+            System.arraycopy(Limits.SCREEN_RECT, 0, this.savedClip, 0, 4);
         }
     }
 
     public final void clearPortrait() {
         if (this.overlayMode != 0) {
-            Limits.instance.setClipRect(this.savedClip);
+            Limits.instance.invalidateScreenRect(this.savedClip);
             this.overlayMode = 0;
         }
     }

@@ -70,7 +70,7 @@ public final class WorldMapScreen extends BaseScene {
                     this.rightArrow.setPos(158, 27);
                     this.state = 1;
                     this.openCell();
-                    Limits.instance.setClipRect(Limits.screenRect);
+                    Limits.instance.invalidateScreenRect(Limits.SCREEN_RECT);
                 }
             }
             
@@ -121,7 +121,7 @@ public final class WorldMapScreen extends BaseScene {
                 this.leftArrow.setPos(6, resources.getOffsetY(73, 10));
                 this.rightArrow.setPos(168, resources.getOffsetY(73, 10));
                 state = 0;
-                Limits.instance.setClipRect(Limits.screenRect);
+                Limits.instance.invalidateScreenRect(Limits.SCREEN_RECT);
             } else if ((Game.keys & 0x10000) == 0 && (Game.keys & 0x2040) == 0) {
                 if ((Game.keys & 0x1010) != 0) {
                     Game.playSound(5, false);
@@ -167,8 +167,8 @@ public final class WorldMapScreen extends BaseScene {
         }
         
         // Both side arrows are added to the clip every update so their animation repaints.
-        Limits.instance.setClipRect(this.rightArrow.computeBounds());
-        Limits.instance.setClipRect(this.leftArrow.computeBounds());
+        Limits.instance.invalidateScreenRect(this.rightArrow.computeBounds());
+        Limits.instance.invalidateScreenRect(this.leftArrow.computeBounds());
         this.rightArrow.advanceFrame();
         this.leftArrow.advanceFrame();
         this.upArrow.advanceFrame();
