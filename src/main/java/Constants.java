@@ -96,23 +96,18 @@ public final class Constants extends BaseScene {
         // Load map image bank
         byte[] mapData = Game.world.getMapBytes();
         this.frontBuffer = new ImageBank();
-        boolean keepRaw = true;
-        this.frontBuffer.loadKeepRaw(mapData, 0, keepRaw);
+        this.frontBuffer.loadKeepRaw(mapData, 0, true);
         this.frontBuffer.restoreImages();
         this.frontLayer = new Sprite(this.frontBuffer, 0, 0);
         // Start at start point 0 with downward facing
         this.setEventFlags(0);
         // Facing 2 goes with animation 0, the same pairing updateAnimation uses.
         this.facing = 2;
-        Sprite sprite = this.frontLayer;
-        short anim = 0;
-        sprite.setAnim(anim);
+        this.frontLayer.setAnim(0);
         Game.world.addSprite(this.frontLayer);
-        byte[] tvcRaw = BattleScreen.readResourceBytes("/TVC");
-        byte[] tvcData = BattleScreen.extractRecord(tvcRaw, 3);
+        byte[] tvcData = BattleScreen.extractRecord(BattleScreen.readResourceBytes("/TVC"), 3);
         this.backBuffer = new ImageBank();
-        keepRaw = true;
-        this.backBuffer.loadKeepRaw(tvcData, 0, keepRaw);
+        this.backBuffer.loadKeepRaw(tvcData, 0, true);
         this.backBuffer.restoreImages();
         this.backLayer = new Sprite(this.backBuffer, 0, 0);
         // The back sprite starts hidden and is shown only while it replaces the player during a
@@ -138,24 +133,16 @@ public final class Constants extends BaseScene {
         // so +x and -x share animation 1.
         if (this.facing == 8) {
             this.frontLayer.setAnim(1);
-            Sprite sprite = this.frontLayer;
-            byte attr = 1;
-            sprite.addAttr(attr);
+            this.frontLayer.addAttr(1);
         } else if (this.facing == 4) {
             this.frontLayer.setAnim(1);
-            Sprite sprite2 = this.frontLayer;
-            byte attr2 = 1;
-            sprite2.removeAttr(attr2);
+            this.frontLayer.removeAttr(1);
         } else if (this.facing == 2) {
             this.frontLayer.setAnim(0);
-            Sprite sprite3 = this.frontLayer;
-            byte attr3 = 1;
-            sprite3.removeAttr(attr3);
+            this.frontLayer.removeAttr(1);
         } else if (this.facing == 1) {
             this.frontLayer.setAnim(2);
-            Sprite sprite4 = this.frontLayer;
-            byte attr4 = 1;
-            sprite4.removeAttr(attr4);
+            this.frontLayer.removeAttr(1);
         }
     }
 
@@ -622,9 +609,7 @@ public final class Constants extends BaseScene {
                     // Result 2 starts the transition 9 higher than the player's position and puts
                     // the sprite there at once.
                     if (warpBits == 2) {
-                        final int[] lastPosition = this.lastPosition;
-                        final int n = 1;
-                        lastPosition[n] -= 9;
+                        this.lastPosition[1] -= 9;
                         this.frontLayer.setPosFrom(this.lastPosition);
                     }
                     this.holdSteps = 0;
@@ -644,27 +629,19 @@ public final class Constants extends BaseScene {
                     if (absX <= Constants.stepSize && absY <= Constants.stepSize) {
                         if (this.facing == 8) {
                             this.frontLayer.setAnim(fast + 4);
-                            final Sprite frontLayer = this.frontLayer;
-                            final byte attr = 1;
-                            frontLayer.addAttr(attr);
+                            this.frontLayer.addAttr(1);
                         }
                         else if (this.facing == 4) {
                             this.frontLayer.setAnim(fast + 4);
-                            final Sprite frontLayer2 = this.frontLayer;
-                            final byte attr2 = 1;
-                            frontLayer2.removeAttr(attr2);
+                            this.frontLayer.removeAttr(1);
                         }
                         else if (this.facing == 2) {
                             this.frontLayer.setAnim(fast + 3);
-                            final Sprite frontLayer3 = this.frontLayer;
-                            final byte attr3 = 1;
-                            frontLayer3.removeAttr(attr3);
+                            this.frontLayer.removeAttr(1);
                         }
                         else if (this.facing == 1) {
                             this.frontLayer.setAnim(fast + 5);
-                            final Sprite frontLayer4 = this.frontLayer;
-                            final byte attr4 = 1;
-                            frontLayer4.removeAttr(attr4);
+                            this.frontLayer.removeAttr(1);
                         }
                     }
                     else {
@@ -673,31 +650,23 @@ public final class Constants extends BaseScene {
                             if (signX > 0) {
                                 this.facing = 8;
                                 this.frontLayer.setAnim(fast + 4);
-                                final Sprite frontLayer5 = this.frontLayer;
-                                final byte attr5 = 1;
-                                frontLayer5.addAttr(attr5);
+                                this.frontLayer.addAttr(1);
                             }
                             else {
                                 this.facing = 4;
                                 this.frontLayer.setAnim(fast + 4);
-                                final Sprite frontLayer6 = this.frontLayer;
-                                final byte attr6 = 1;
-                                frontLayer6.removeAttr(attr6);
+                                this.frontLayer.removeAttr(1);
                             }
                         }
                         else if (signY > 0) {
                             this.facing = 2;
                             this.frontLayer.setAnim(fast + 3);
-                            final Sprite frontLayer7 = this.frontLayer;
-                            final byte attr7 = 1;
-                            frontLayer7.removeAttr(attr7);
+                            this.frontLayer.removeAttr(1);
                         }
                         else {
                             this.facing = 1;
                             this.frontLayer.setAnim(fast + 5);
-                            final Sprite frontLayer8 = this.frontLayer;
-                            final byte attr8 = 1;
-                            frontLayer8.removeAttr(attr8);
+                            this.frontLayer.removeAttr(1);
                         }
                     }
                 }
@@ -772,9 +741,8 @@ public final class Constants extends BaseScene {
                                 }
                             }
                             else {
-                                byte slot = 1;
-                                boolean marked = Game.world.addItems(this.lastPosition[0], slot);
-                                Game.hud.showMessage(this.lastPosition[0], marked);
+                                boolean added = Game.world.addItems(this.lastPosition[0], 1);
+                                Game.hud.showMessage(this.lastPosition[0], added);
                                 Effects.setBarLabels(72, 72);
                                 this.menuPending = true;
                                 Game.clearKeys();
@@ -785,10 +753,8 @@ public final class Constants extends BaseScene {
                         else if (triggered) {
                             this.updateAnimation();
                             Limits.instance.placeMarker(this.position);
-                            int gold = 9999;
-                            Game.world.restoreHp(gold);
-                            short stat = 999;
-                            Game.world.restoreMp(stat);
+                            Game.world.restoreHp(9999);
+                            Game.world.restoreMp(999);
                             Game.hud.showDefaultMessage();
                             Effects.setBarLabels(72, 72);
                             this.menuPending = true;
@@ -807,21 +773,15 @@ public final class Constants extends BaseScene {
                             this.backLayer.setPosFrom(this.position);
                             if (this.lastPosition[0] == 4) {
                                 this.backLayer.setAnimForce(9);
-                                final Sprite backLayer = this.backLayer;
-                                final byte attr9 = 1;
-                                backLayer.removeAttr(attr9);
+                                this.backLayer.removeAttr(1);
                             }
                             else if (this.lastPosition[0] == 8) {
                                 this.backLayer.setAnimForce(9);
-                                final Sprite backLayer2 = this.backLayer;
-                                final byte attr10 = 1;
-                                backLayer2.addAttr(attr10);
+                                this.backLayer.addAttr(1);
                             }
                             else {
                                 this.backLayer.setAnimForce(10);
-                                final Sprite backLayer3 = this.backLayer;
-                                final byte attr11 = 1;
-                                backLayer3.removeAttr(attr11);
+                                this.backLayer.removeAttr(1);
                             }
                             final Sprite swap = this.frontLayer;
                             this.frontLayer = this.backLayer;
@@ -932,9 +892,7 @@ public final class Constants extends BaseScene {
             // B is handled only while A is inactive. A frame with no key keeps the progress, and
             // any other nonzero press restarts the sequence.
             if (!this.codeAActive) {
-                final int[] codeSequenceA = this.codeSequenceA;
-                final int codeSequenceAIndex = this.codeSequenceAIndex;
-                if (Game.keys == codeSequenceA[codeSequenceAIndex]) {
+                if (Game.keys == this.codeSequenceA[this.codeSequenceAIndex]) {
                     ++this.codeSequenceAIndex;
                     if (this.codeSequenceAIndex >= this.codeSequenceA.length) {
                         this.codeAActive = true;
@@ -956,9 +914,7 @@ public final class Constants extends BaseScene {
                     }
                 }
                 if (!this.codeBActive) {
-                    final int[] codeSequenceB = this.codeSequenceB;
-                    final int codeSequenceBIndex = this.codeSequenceBIndex;
-                    if (Game.keys == codeSequenceB[codeSequenceBIndex]) {
+                    if (Game.keys == this.codeSequenceB[this.codeSequenceBIndex]) {
                         ++this.codeSequenceBIndex;
                         if (this.codeSequenceBIndex >= this.codeSequenceB.length) {
                             this.codeBActive = true;
