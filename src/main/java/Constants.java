@@ -2,15 +2,15 @@
 public final class Constants extends BaseScene {
 
     /**
-     * This counts moving frames for the step-based event check. It is reset by clearPlayer and
+     * This counts moving frames for the step-based event check. It is reset by resetMoveCount and
      * when that event fires.
      */
     private int moveCount;
 
-    private ImageBank frontBuffer;
+    private ImageBank frontBank;
     private Sprite frontLayer;
 
-    private ImageBank backBuffer;
+    private ImageBank backBank;
     private Sprite backLayer;
 
     // Marker sprite shown over the player when something can be used
@@ -42,14 +42,14 @@ public final class Constants extends BaseScene {
     private int holdSteps;
 
     // Pending map transition (type, parameter)
-    private int[] pendingInput;
+    private int[] pendingTransition;
 
     private int pendingAnim;
     /**
      * The transition length in frames: the animation duration, or parameter * 10 for type 9. It is
      * the divisor in the interpolation.
      */
-    private int tileSize;
+    private int transitionFrames;
 
     // Scene state
     private int state;
@@ -64,7 +64,7 @@ public final class Constants extends BaseScene {
 
     private boolean menuPending;
 
-    // Set once pickup 35 or 37 has been reached
+    // Set once an event tile has started event 35 or 37
     public static boolean sawSpecialTile;
 
     private int[] codeSequenceA;
@@ -81,7 +81,7 @@ public final class Constants extends BaseScene {
     }
 
     Constants() {
-        this.pendingInput = new int[2];
+        this.pendingTransition = new int[2];
         this.specialTilesA = new int[] { 288, 234, 306, 252 };
         this.specialTilesB = new int[] { 72, 342, 90, 378 };
         this.specialTilesC = new int[] { 18, 234, 90, 252 };
@@ -95,21 +95,21 @@ public final class Constants extends BaseScene {
         this.codeAActive = false;
         // Load map image bank
         byte[] mapData = Game.world.getMapBytes();
-        this.frontBuffer = new ImageBank();
-        this.frontBuffer.loadKeepRaw(mapData, 0, true);
-        this.frontBuffer.restoreImages();
-        this.frontLayer = new Sprite(this.frontBuffer, 0, 0);
+        this.frontBank = new ImageBank();
+        this.frontBank.loadKeepRaw(mapData, 0, true);
+        this.frontBank.restoreImages();
+        this.frontLayer = new Sprite(this.frontBank, 0, 0);
         // Start at start point 0 with downward facing
-        this.setEventFlags(0);
+        this.placeAtStart(0);
         // Facing 2 goes with animation 0, the same pairing updateAnimation uses.
         this.facing = 2;
         this.frontLayer.setAnim(0);
         Game.world.addSprite(this.frontLayer);
         byte[] tvcData = BattleScreen.extractRecord(BattleScreen.readResourceBytes("/TVC"), 3);
-        this.backBuffer = new ImageBank();
-        this.backBuffer.loadKeepRaw(tvcData, 0, true);
-        this.backBuffer.restoreImages();
-        this.backLayer = new Sprite(this.backBuffer, 0, 0);
+        this.backBank = new ImageBank();
+        this.backBank.loadKeepRaw(tvcData, 0, true);
+        this.backBank.restoreImages();
+        this.backLayer = new Sprite(this.backBank, 0, 0);
         // The back sprite starts hidden and is shown only while it replaces the player during a
         // push.
         this.backLayer.addAttr(32768);
@@ -159,14 +159,14 @@ public final class Constants extends BaseScene {
             return;
         }
         // Input is accepted only while no HUD window is showing and the world allows it
-        boolean dialogActive = !Game.hud.hasActiveSlots() && Game.world.isReady();
+        boolean inputAllowed = !Game.hud.hasActiveSlots() && Game.world.isReady();
         // Restore status menu after dialog ends
-        if (this.menuPending && dialogActive) {
+        if (this.menuPending && inputAllowed) {
             ((EventScene) this.scene).showStatus();
             this.menuPending = false;
         }
         // Handle dialog completion from special tiles
-        if (dialogActive && this.pendingAction > 0 && this.pendingAction < 4) {
+        if (inputAllowed && this.pendingAction > 0 && this.pendingAction < 4) {
             switch (this.pendingAction) {
                 case 1: {
                     this.scene.handleEvent(11, 0);
@@ -183,7 +183,7 @@ public final class Constants extends BaseScene {
             }
             this.pendingAction = 0;
             // No input or movement is handled on the frame a special-tile event fires.
-            dialogActive = false;
+            inputAllowed = false;
         }
         // Finish a pending transfer once the world is unlocked.
         if ((this.pendingAction == 4 || this.pendingAction == 5) && !Game.world.isPending()) {
@@ -198,112 +198,112 @@ public final class Constants extends BaseScene {
             }
         }
         // Copy the sprite position into the local position array.
-        this.syncPosition(this.position);
+        this.getPosition(this.position);
         // Snapshot of the position before any movement this frame. A rejected move reverts to it.
         int oldX = this.position[0];
         int oldY = this.position[1];
         boolean moved = false;
-        boolean seasonOrDoorEvent = false;
+        boolean transitionEnded = false;
         // Animate a pending transition.
-        if (this.pendingInput[0] != 0) {
+        if (this.pendingTransition[0] != 0) {
             ++this.holdSteps;
-            switch (this.pendingInput[0]) {
+            switch (this.pendingTransition[0]) {
                 // Interpolate the position along the transition.
                 case 9: {
-                    final int sign = ((this.pendingInput[1] & 0x80) != 0) ? 1 : -1;
-                    final int scale = (this.pendingInput[1] & 0x7F) + 1;
+                    final int sign = ((this.pendingTransition[1] & 0x80) != 0) ? 1 : -1;
+                    final int scale = (this.pendingTransition[1] & 0x7F) + 1;
                     this.position[0] = this.lastPosition[0];
                     // Only this case moves the sprite every frame; the other cases move just the
                     // scroll target and place the sprite when the transition ends. Example:
-                    // parameter 0x82 gives sign +1 and scale 3, and tileSize is 2 * 10 = 20, so
+                    // parameter 0x82 gives sign +1 and scale 3, and transitionFrames is 2 * 10 = 20, so
                     // after 20 steps the offset is 3 * 18 * 20 / 20 = 54.
-                    this.position[1] = this.lastPosition[1] + scale * 18 * this.holdSteps * sign / this.tileSize;
+                    this.position[1] = this.lastPosition[1] + scale * 18 * this.holdSteps * sign / this.transitionFrames;
                     this.frontLayer.setPosFrom(this.position);
                     break;
                 }
                 case 7: {
-                    final int sign = ((this.pendingInput[1] & 0x80) != 0x0) ? -1 : 1;
-                    final int scale = (this.pendingInput[1] & 0x7F) + 1;
+                    final int sign = ((this.pendingTransition[1] & 0x80) != 0x0) ? -1 : 1;
+                    final int scale = (this.pendingTransition[1] & 0x7F) + 1;
                     // The final offset is sign * (scale * 18 + 10). Example: parameter 0x81 gives
                     // sign -1 and scale 2, so the sprite ends 46 to the left.
-                    this.position[0] = this.lastPosition[0] + scale * 18 * this.holdSteps * sign / this.tileSize + sign * 10;
+                    this.position[0] = this.lastPosition[0] + scale * 18 * this.holdSteps * sign / this.transitionFrames + sign * 10;
                     break;
                 }
                 case 6: {
-                    final int sign = (this.pendingInput[1] != 0) ? -1 : 1;
+                    final int sign = (this.pendingTransition[1] != 0) ? -1 : 1;
                     // The final offset is sign * (90 + 10), so this transition always covers 100
                     // horizontally.
-                    this.position[0] = this.lastPosition[0] + 90 * this.holdSteps * sign / this.tileSize + sign * 10;
+                    this.position[0] = this.lastPosition[0] + 90 * this.holdSteps * sign / this.transitionFrames + sign * 10;
                     break;
                 }
                 case 5: {
                     if (this.pendingAnim == 9) {
-                        final int sign = (this.pendingInput[1] != 0) ? -1 : 1;
+                        final int sign = (this.pendingTransition[1] != 0) ? -1 : 1;
                         // With animation 9 the path goes up by 36 and sideways against sign.
                         // Otherwise it goes down by 36 and sideways by 28 with sign.
-                        this.position[0] = this.lastPosition[0] - 36 * this.holdSteps * sign / this.tileSize;
-                        this.position[1] = this.lastPosition[1] - 36 * this.holdSteps / this.tileSize;
+                        this.position[0] = this.lastPosition[0] - 36 * this.holdSteps * sign / this.transitionFrames;
+                        this.position[1] = this.lastPosition[1] - 36 * this.holdSteps / this.transitionFrames;
                     }
                     else {
-                        final int sign = (this.pendingInput[1] != 0) ? -1 : 1;
-                        this.position[0] = this.lastPosition[0] + 28 * this.holdSteps * sign / this.tileSize;
-                        this.position[1] = this.lastPosition[1] + 36 * this.holdSteps / this.tileSize;
+                        final int sign = (this.pendingTransition[1] != 0) ? -1 : 1;
+                        this.position[0] = this.lastPosition[0] + 28 * this.holdSteps * sign / this.transitionFrames;
+                        this.position[1] = this.lastPosition[1] + 36 * this.holdSteps / this.transitionFrames;
                     }
                     break;
                 }
             }
             Limits.instance.setScrollTarget(this.position);
             // Finish the transition once its duration has passed
-            if (this.pendingInput[0] != 8 && this.holdSteps >= this.tileSize) {
+            if (this.pendingTransition[0] != 8 && this.holdSteps >= this.transitionFrames) {
                 // The player is placed at the exact end point, and the snapshot is updated so the
                 // displacement check below sees no movement.
                 Limits.instance.setCursorTile(this.position[0], this.position[1]);
                 this.frontLayer.setPosFrom(this.position);
                 oldX = this.position[0];
                 oldY = this.position[1];
-                switch (this.pendingInput[0]) {
+                switch (this.pendingTransition[0]) {
                     case 5: {
                         if (this.pendingAnim == 9) {
-                            this.facing = ((this.pendingInput[1] != 0) ? 8 : 4);
+                            this.facing = ((this.pendingTransition[1] != 0) ? 8 : 4);
                             break;
                         }
-                        this.facing = ((this.pendingInput[1] != 0) ? 4 : 8);
+                        this.facing = ((this.pendingTransition[1] != 0) ? 4 : 8);
                         break;
                     }
                     case 6: {
-                        this.facing = ((this.pendingInput[1] != 0) ? 4 : 8);
+                        this.facing = ((this.pendingTransition[1] != 0) ? 4 : 8);
                         break;
                     }
                     case 7: {
-                        this.facing = (((this.pendingInput[1] & 0x80) != 0x0) ? 4 : 8);
+                        this.facing = (((this.pendingTransition[1] & 0x80) != 0x0) ? 4 : 8);
                         break;
                     }
                     case 9: {
-                        this.facing = (((this.pendingInput[1] & 0x80) != 0x0) ? 2 : 1);
+                        this.facing = (((this.pendingTransition[1] & 0x80) != 0x0) ? 2 : 1);
                         break;
                     }
                 }
                 // Clearing the type makes canMove true again.
-                this.pendingInput[0] = 0;
+                this.pendingTransition[0] = 0;
                 holdSteps = 0;
-                seasonOrDoorEvent = true;
+                transitionEnded = true;
                 ((EventScene) this.scene).showStatus();
             }
-            if (this.pendingInput[0] == 8 && this.frontLayer.isAnimDone()) {
+            if (this.pendingTransition[0] == 8 && this.frontLayer.isAnimDone()) {
                 final Sprite swap = this.frontLayer;
                 this.frontLayer = this.backLayer;
                 this.backLayer = swap;
                 this.frontLayer.removeAttr(32768);
                 this.backLayer.addAttr(32768);
-                this.pendingInput[0] = 0;
+                this.pendingTransition[0] = 0;
                 holdSteps = 0;
-                seasonOrDoorEvent = true;
+                transitionEnded = true;
                 ((EventScene) this.scene).showStatus();
             }
         }
         // Movement input and facing update
         interaction:
-        if (dialogActive && this.pendingInput[0] == 0) {
+        if (inputAllowed && this.pendingTransition[0] == 0) {
             int dx = 0;
             int dy = 0;
             // holdSteps counts consecutive walking frames. After more than 4 of them, up to 4
@@ -334,7 +334,7 @@ public final class Constants extends BaseScene {
                 }
             }
             // No movement on the frame a transition finished
-            if (seasonOrDoorEvent) {
+            if (transitionEnded) {
                 moved = false;
             }
             // Try moving one or more steps based on input
@@ -528,15 +528,15 @@ public final class Constants extends BaseScene {
                 // Counted only on frames where the position actually changed after the collision
                 // checks.
                 ++moveCount;
-                final int warpBits = Limits.instance.findTransitionAt(this.position, this.lastPosition);
-                if (warpBits != 0) {
+                final int transition = Limits.instance.findTransitionAt(this.position, this.lastPosition);
+                if (transition != 0) {
                     Effects.setBarLabels(72, 72);
                     // findTransitionAt uses lastPosition as an output pair of transition type and
                     // parameter. Both values must be copied here before the current position
                     // overwrites lastPosition further down.
-                    this.pendingInput[0] = this.lastPosition[0];
-                    this.pendingInput[1] = this.lastPosition[1];
-                    switch (this.pendingInput[0]) {
+                    this.pendingTransition[0] = this.lastPosition[0];
+                    this.pendingTransition[1] = this.lastPosition[1];
+                    switch (this.pendingTransition[0]) {
                         case 5: {
                             if (Limits.instance.isOnUpperLevel()) {
                                 this.pendingAnim = 10;
@@ -550,7 +550,7 @@ public final class Constants extends BaseScene {
                             break;
                         }
                         case 7: {
-                            final int op = this.pendingInput[1] & 0x7F;
+                            final int op = this.pendingTransition[1] & 0x7F;
                             if (op == 3) {
                                 this.pendingAnim = 15;
                                 break;
@@ -563,52 +563,52 @@ public final class Constants extends BaseScene {
                             break;
                         }
                         case 9: {
-                            this.pendingAnim = (((this.pendingInput[1] & 0x80) != 0x0) ? 12 : 11);
+                            this.pendingAnim = (((this.pendingTransition[1] & 0x80) != 0x0) ? 12 : 11);
                             break;
                         }
                     }
-                    // The animation has to be set before totalDuration is read, so that tileSize
+                    // The animation has to be set before totalDuration is read, so that transitionFrames
                     // becomes the frame count of the new transition animation.
                     this.frontLayer.setAnimForce(this.pendingAnim);
-                    if (this.pendingInput[0] == 5) {
-                        if (this.pendingInput[1] != 0) {
+                    if (this.pendingTransition[0] == 5) {
+                        if (this.pendingTransition[1] != 0) {
                             this.frontLayer.addAttr(1);
                         }
                         else {
                             this.frontLayer.removeAttr(1);
                         }
-                        this.tileSize = this.frontLayer.totalDuration();
+                        this.transitionFrames = this.frontLayer.totalDuration();
                     }
-                    else if (this.pendingInput[0] == 9) {
+                    else if (this.pendingTransition[0] == 9) {
                         this.frontLayer.removeAttr(1);
                         // For type 9 the duration is the low 7 parameter bits times 10. Example:
                         // parameter 0x83 gives 30 frames, and the interpolation above uses scale
                         // 4, so the move covers 4 * 18 = 72.
-                        this.tileSize = (this.pendingInput[1] & 0x7F) * 10;
+                        this.transitionFrames = (this.pendingTransition[1] & 0x7F) * 10;
                     }
-                    else if (this.pendingInput[0] == 6) {
-                        if (this.pendingInput[1] != 0) {
+                    else if (this.pendingTransition[0] == 6) {
+                        if (this.pendingTransition[1] != 0) {
                             this.frontLayer.addAttr(1);
                         }
                         else {
                             this.frontLayer.removeAttr(1);
                         }
-                        this.tileSize = this.frontLayer.totalDuration();
+                        this.transitionFrames = this.frontLayer.totalDuration();
                     }
-                    else if (this.pendingInput[0] == 7) {
-                        if ((this.pendingInput[1] & 0x80) != 0x0) {
+                    else if (this.pendingTransition[0] == 7) {
+                        if ((this.pendingTransition[1] & 0x80) != 0x0) {
                             this.frontLayer.addAttr(1);
                         }
                         else {
                             this.frontLayer.removeAttr(1);
                         }
-                        this.tileSize = this.frontLayer.totalDuration();
+                        this.transitionFrames = this.frontLayer.totalDuration();
                     }
                     this.lastPosition[0] = this.position[0];
                     this.lastPosition[1] = this.position[1];
                     // Result 2 starts the transition 9 higher than the player's position and puts
                     // the sprite there at once.
-                    if (warpBits == 2) {
+                    if (transition == 2) {
                         this.lastPosition[1] -= 9;
                         this.frontLayer.setPosFrom(this.lastPosition);
                     }
@@ -619,10 +619,10 @@ public final class Constants extends BaseScene {
                     // An offset of 3 switches the walk animations 3, 4 and 5 to 6, 7 and 8 once
                     // the key has been held for more than 4 frames.
                     final int fast = (this.holdSteps > 4) ? 3 : 0;
-                    final int signX = this.position[0] - oldX;
-                    final int signY = this.position[1] - oldY;
-                    final int absX = Math.abs(signX);
-                    final int absY = Math.abs(signY);
+                    final int movedX = this.position[0] - oldX;
+                    final int movedY = this.position[1] - oldY;
+                    final int absX = Math.abs(movedX);
+                    final int absY = Math.abs(movedY);
                     // If the real displacement is within one step, the facing from the keys is
                     // kept. A larger displacement, such as a slide, takes its facing from the
                     // dominant axis of the actual movement.
@@ -647,7 +647,7 @@ public final class Constants extends BaseScene {
                     else {
                         final boolean horizontal = absX >= absY;
                         if (horizontal) {
-                            if (signX > 0) {
+                            if (movedX > 0) {
                                 this.facing = 8;
                                 this.frontLayer.setAnim(fast + 4);
                                 this.frontLayer.addAttr(1);
@@ -658,7 +658,7 @@ public final class Constants extends BaseScene {
                                 this.frontLayer.removeAttr(1);
                             }
                         }
-                        else if (signY > 0) {
+                        else if (movedY > 0) {
                             this.facing = 2;
                             this.frontLayer.setAnim(fast + 3);
                             this.frontLayer.removeAttr(1);
@@ -712,12 +712,12 @@ public final class Constants extends BaseScene {
                 Game.world.requestFade(2, true);
             }
             else {
-                final int actionId = Limits.instance.findEventAt(this.position);
-                if (actionId >= 0) {
-                    if (actionId == 37 || actionId == 35) {
+                final int eventRow = Limits.instance.findEventAt(this.position);
+                if (eventRow >= 0) {
+                    if (eventRow == 37 || eventRow == 35) {
                         Constants.sawSpecialTile = true;
                     }
-                    this.scene.handleEvent(1, actionId);
+                    this.scene.handleEvent(1, eventRow);
                 }
                 else {
                     if (Limits.instance.isInType12(this.position)) {
@@ -767,7 +767,7 @@ public final class Constants extends BaseScene {
                             // facing-style value 4 or 8 written by findPushableObject. The two
                             // sprites are then swapped, and the update swaps them back when the
                             // animation finishes.
-                            this.pendingInput[0] = 8;
+                            this.pendingTransition[0] = 8;
                             this.frontLayer.addAttr(32768);
                             this.backLayer.removeAttr(32768);
                             this.backLayer.setPosFrom(this.position);
@@ -823,30 +823,30 @@ public final class Constants extends BaseScene {
                         }
                     }
                     else {
-                        int warpParam = 0;
+                        int repel = 0;
                         if (moved) {
-                            warpParam = Game.world.getRepel();
+                            repel = Game.world.getRepel();
                             Game.world.tick();
                             // The item effect counts as ended only when the flags were nonzero
                             // before the tick and are zero after it.
-                            if (warpParam != 0 && Game.world.getRepel() == 0) {
-                                Game.hud.showStatus(warpParam);
+                            if (repel != 0 && Game.world.getRepel() == 0) {
+                                Game.hud.showStatus(repel);
                                 this.updateAnimation();
                                 Effects.setBarLabels(72, 72);
                                 this.menuPending = true;
                             }
                         }
                         int period = 10;
-                        if (warpParam != 0) {
+                        if (repel != 0) {
                             period = 20;
                         }
                         if (Game.needsRedraw && Game.flagC) {
                             moved = false;
                         }
                         // Step-based random event check
-                        if (moved && (warpParam & 0x8000) == 0x0 && EventScene.instance.getMapGroup() >= 10 && moveCount >= 50 && moveCount % period == 0) {
+                        if (moved && (repel & 0x8000) == 0x0 && EventScene.instance.getMapGroup() >= 10 && moveCount >= 50 && moveCount % period == 0) {
                             int chanceDiv = 10;
-                            if (warpParam != 0) {
+                            if (repel != 0) {
                                 chanceDiv = 20;
                             }
                             if (BattleScreen.chance(moveCount / chanceDiv) && Game.world.hasFlag(100, 5)) {
@@ -933,7 +933,7 @@ public final class Constants extends BaseScene {
         }
         // Advance animation and refresh cursor.
         // Sync world position and update overlay
-        this.syncPosition(this.position);
+        this.getPosition(this.position);
         // The cursor state is passed the bounds from before and from after the frame advance. For
         // the overlay the first call uses last frame's bounds, because position and bounds change
         // only afterwards.
@@ -950,13 +950,8 @@ public final class Constants extends BaseScene {
     }
 
     // Copy front sprite position into the supplied array
-    public final void syncPosition(int[] pos) {
-        this.frontLayer.copyPos(pos);
-    }
-
-    // The name the map engine and the NPCs use for syncPosition
     public final void getPosition(int[] pos) {
-        this.syncPosition(pos);
+        this.frontLayer.copyPos(pos);
     }
 
     // Move the scroll target and front sprite to the position
@@ -966,14 +961,14 @@ public final class Constants extends BaseScene {
     }
 
     // Place the player at the start point with the given index and refresh sprite position
-    public final void setEventFlags(int tileIndex) {
-        Limits.instance.findStartPoint(this.position, tileIndex);
+    public final void placeAtStart(int entry) {
+        Limits.instance.findStartPoint(this.position, entry);
         Limits.instance.setCursorTile(this.position[0], this.position[1]);
         this.moveTo(this.position);
     }
 
     // Transition between scene states and enable or disable layers
-    public final boolean prepare(int newState) {
+    public final boolean setState(int newState) {
         // Setting the state it already has does nothing and returns false.
         if (this.state == newState) {
             return false;
@@ -991,16 +986,16 @@ public final class Constants extends BaseScene {
         }
         boolean changed = false;
         if (this.state == 1) {
-            changed = this.frontBuffer.releaseImages();
+            changed = this.frontBank.releaseImages();
             // The calls are made separately so that the back bank is released even when the front
             // bank already reported a change.
-            if (this.backBuffer.releaseImages()) {
+            if (this.backBank.releaseImages()) {
                 changed = true;
             }
         }
         else {
-            this.frontBuffer.restoreImages();
-            this.backBuffer.restoreImages();
+            this.frontBank.restoreImages();
+            this.backBank.restoreImages();
         }
         return changed;
     }
@@ -1009,15 +1004,15 @@ public final class Constants extends BaseScene {
         return this.frontLayer;
     }
 
-    public final ImageBank getFrontBuffer() {
-        return this.frontBuffer;
+    public final ImageBank getFrontBank() {
+        return this.frontBank;
     }
 
-    public final ImageBank getBackBuffer() {
-        return this.backBuffer;
+    public final ImageBank getBackBank() {
+        return this.backBank;
     }
 
-    public final void clearPlayer() {
+    public final void resetMoveCount() {
         this.moveCount = 0;
     }
 
@@ -1025,7 +1020,7 @@ public final class Constants extends BaseScene {
     public final boolean canMove() {
         // Idle means no transition type is pending. Type 8 also counts as not idle until its
         // animation ends.
-        if (this.pendingInput[0] == 0) {
+        if (this.pendingTransition[0] == 0) {
             return true;
         }
         return false;

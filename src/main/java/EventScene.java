@@ -206,13 +206,13 @@ final class EventScene extends BaseScene
 				stage = Game.mapTable.findMapIndex(Game.progress.getCurrentQuest(), mapGroup, stageIndex);
 			}
 			view.loadMap(mapGroup, stageIndex);
-			player.setEventFlags(0);
+			player.placeAtStart(0);
 		}
 		if(resumeMusic)
 			playMapMusic();
 		player.updateAnimation();
 		view.setNpcsVisible(false);
-		boolean gc = player.prepare(2);
+		boolean gc = player.setState(2);
 		if((flags & 1) != 0)
 		{
 			int x = BattleScreen.readShort(eventData, 4);
@@ -226,7 +226,7 @@ final class EventScene extends BaseScene
 		} else
 		if(view.setScreenMode(0, -1))
 			gc = true;
-		// The prepare and setScreenMode calls each report whether resources were released, and a
+		// The setState and setScreenMode calls each report whether resources were released, and a
 		// single collection covers both.
 		if(gc)
 			System.gc();
@@ -241,8 +241,8 @@ final class EventScene extends BaseScene
 
 	private void beginSubLoad(int subId)
 	{
-		player.clearPlayer();
-		boolean gc = player.prepare(1);
+		player.resetMoveCount();
+		boolean gc = player.setState(1);
 		if(view.setScreenMode(1, subId))
 			gc = true;
 		if(gc)
@@ -262,7 +262,7 @@ final class EventScene extends BaseScene
 	 */
 	private boolean tryLoadTarget()
 	{
-		player.syncPosition(lastPos);
+		player.getPosition(lastPos);
 		int index;
 		if((index = view.findEventAt(lastPos)) >= 0)
 		{
@@ -318,7 +318,7 @@ final class EventScene extends BaseScene
 						}
 						view.loadMap(mapGroup, stageIndex);
 						playMapMusic();
-						player.setEventFlags(eventFlags);
+						player.placeAtStart(eventFlags);
 						player.updateAnimation();
 						if(!tryLoadTarget())
 						{
@@ -335,7 +335,7 @@ final class EventScene extends BaseScene
 				if(pendingItem)
 				{
 					pendingItem = false;
-					boolean gc = player.prepare(3);
+					boolean gc = player.setState(3);
 					if(view.setScreenMode(3, -1))
 						gc = true;
 					if(gc)
@@ -349,7 +349,7 @@ final class EventScene extends BaseScene
 				if(pendingMenu)
 				{
 					pendingMenu = false;
-					boolean gc = player.prepare(3);
+					boolean gc = player.setState(3);
 					if(view.setScreenMode(3, -1))
 						gc = true;
 					if(gc)
@@ -362,7 +362,7 @@ final class EventScene extends BaseScene
 				if(pendingShop)
 				{
 					pendingShop = false;
-					boolean gc = player.prepare(3);
+					boolean gc = player.setState(3);
 					if(view.setScreenMode(3, -1))
 						gc = true;
 					if(gc)
@@ -397,14 +397,14 @@ final class EventScene extends BaseScene
 					setState(3);
 					break;
 				}
-				player.syncPosition(lastPos);
+				player.getPosition(lastPos);
 				int mainQuest;
 				mainQuest = Game.progress.getMainQuest();
 				// Opening these screens requires that no message is playing, progress is ready and
 				// the player can move.
 				if(active && Game.pauseTicks > 0)
 				{
-					boolean gc = player.prepare(3);
+					boolean gc = player.setState(3);
 					if(view.setScreenMode(3, -1))
 						gc = true;
 					if(gc)
@@ -415,7 +415,7 @@ final class EventScene extends BaseScene
 				} else
 				if(active && (Game.keys & 0x10000) != 0)
 				{
-					boolean gc = player.prepare(3);
+					boolean gc = player.setState(3);
 					if(view.setScreenMode(3, -1))
 						gc = true;
 					if(gc)
@@ -427,7 +427,7 @@ final class EventScene extends BaseScene
 				} else
 				if(active && mapGroup < 10 && (Game.keys & 0x8000) != 0 && (mainQuest != 100 || mainQuest == 100 && Game.progress.hasFlag(100, 2)))
 				{
-					boolean gc = player.prepare(3);
+					boolean gc = player.setState(3);
 					if(view.setScreenMode(3, -1))
 						gc = true;
 					if(gc)
@@ -439,7 +439,7 @@ final class EventScene extends BaseScene
 				} else
 				if(active && mapGroup >= 10 && (Game.keys & 0x8000) != 0)
 				{
-					boolean gc = player.prepare(2);
+					boolean gc = player.setState(2);
 					if(view.setScreenMode(4, -1))
 						gc = true;
 					if(gc)
@@ -524,7 +524,7 @@ final class EventScene extends BaseScene
 						setState(3);
 						break;
 					}
-					boolean gc = player.prepare(0);
+					boolean gc = player.setState(0);
 					if(view.setScreenMode(0, -1))
 						gc = true;
 					if(gc)
@@ -559,7 +559,7 @@ final class EventScene extends BaseScene
 				view.setPosition(x, y);
 				if(scrollStep >= scrollSteps)
 				{
-					player.prepare(0);
+					player.setState(0);
 					setState(1);
 				}
 				break;
@@ -574,7 +574,7 @@ final class EventScene extends BaseScene
 				{
 					pendingLoad = false;
 					view.loadMap(mapGroup, stageIndex);
-					player.setEventFlags(0);
+					player.placeAtStart(0);
 					break;
 				}
 				if(pendingAction)
@@ -582,7 +582,7 @@ final class EventScene extends BaseScene
 					pendingAction = false;
 					queue.close();
 					resetView();
-					boolean gc = player.prepare(0);
+					boolean gc = player.setState(0);
 					if(view.setScreenMode(0, -1))
 						gc = true;
 					if(gc)
@@ -652,7 +652,7 @@ final class EventScene extends BaseScene
 					}
 					if(move)
 					{
-						boolean gcMove = player.prepare(0);
+						boolean gcMove = player.setState(0);
 						if(view.setScreenMode(0, -1))
 							gcMove = true;
 						if(gcMove)
@@ -682,13 +682,13 @@ final class EventScene extends BaseScene
 						}
 						if(animate)
 						{
-							player.prepare(4);
+							player.setState(4);
 							setState(4);
 							break;
 						}
 						if(eventId == 107 && eventSub == 32)
 						{
-							boolean gc = player.prepare(3);
+							boolean gc = player.setState(3);
 							if(view.setScreenMode(3, -1))
 								gc = true;
 							if(gc)
@@ -715,7 +715,7 @@ final class EventScene extends BaseScene
 						overlay = null;
 						Game.progress.reset();
 						System.gc();
-						boolean gc = player.prepare(0);
+						boolean gc = player.setState(0);
 						if(gc)
 							System.gc();
 						if(mapGroup == 1)
@@ -732,7 +732,7 @@ final class EventScene extends BaseScene
 							view.setCursorState(Game.progress.getCursorTile());
 						} else
 						{
-							player.setEventFlags(eventFlags);
+							player.placeAtStart(eventFlags);
 						}
 						Game.progress.requestFade(2, false);
 						setState(10);
@@ -743,7 +743,7 @@ final class EventScene extends BaseScene
 						overlay = null;
 						Game.progress.reset();
 						System.gc();
-						boolean gc = player.prepare(0);
+						boolean gc = player.setState(0);
 						if(view.setScreenMode(0, -1))
 							gc = true;
 						if(gc)
@@ -768,18 +768,18 @@ final class EventScene extends BaseScene
 						Game.screens.remove(menu);
 						menu = null;
 						System.gc();
-						boolean gc = player.prepare(0);
+						boolean gc = player.setState(0);
 						if(view.setScreenMode(0, -1))
 							gc = true;
 						if(gc)
 							System.gc();
 						setState(1);
 						if(m == 1)
-							player.setEventFlags(eventFlags);
+							player.placeAtStart(eventFlags);
 						if(transitioning)
 						{
 							playMapMusic();
-							player.setEventFlags(eventFlags);
+							player.placeAtStart(eventFlags);
 							if(!tryLoadTarget())
 							{
 								Game.progress.requestFade(2, false);
@@ -817,7 +817,7 @@ final class EventScene extends BaseScene
 					Game.screens.remove(dialog);
 					dialog = null;
 					System.gc();
-					boolean gc = player.prepare(0);
+					boolean gc = player.setState(0);
 					if(view.setScreenMode(0, -1))
 						gc = true;
 					if(gc)
@@ -835,7 +835,7 @@ final class EventScene extends BaseScene
 					if((Game.keys & 0x8000) != 0)
 					{
 						sprite = null;
-						boolean gc = player.prepare(0);
+						boolean gc = player.setState(0);
 						if(view.setScreenMode(0, -1))
 							gc = true;
 						if(gc)
@@ -877,7 +877,7 @@ final class EventScene extends BaseScene
 							eventFlags = 0;
 							ResourceIndex.reset();
 							sprite = null;
-							boolean gc = player.prepare(0);
+							boolean gc = player.setState(0);
 							if(view.setScreenMode(0, -1))
 								gc = true;
 							if(gc)
@@ -886,7 +886,7 @@ final class EventScene extends BaseScene
 							Game.progress.restoreMp(999);
 							stage = 0;
 							view.loadMap(mapGroup, stageIndex);
-							player.setEventFlags(eventFlags);
+							player.placeAtStart(eventFlags);
 							Game.progress.requestFade(2, false);
 							setState(10);
 							playMapMusic();
@@ -921,7 +921,7 @@ final class EventScene extends BaseScene
 					Game.screens.remove(shop);
 					shop = null;
 					System.gc();
-					boolean gc = player.prepare(0);
+					boolean gc = player.setState(0);
 					if(view.setScreenMode(0, -1))
 						gc = true;
 					if(gc)
@@ -1168,7 +1168,7 @@ final class EventScene extends BaseScene
 			// leader 1 and 101 selects leader 2; other values keep the leader.
 			if(value >= 100)
 			{
-				player.clearPlayer();
+				player.resetMoveCount();
 				Game.progress.resetState();
 				if(value == 100)
 					Game.progress.selectQuest(1);

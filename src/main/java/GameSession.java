@@ -260,7 +260,7 @@ final class GameSession {
             eventGroup = EventScene.instance.getMapGroup();
             eventRow = EventScene.instance.getStageIndex();
             stage = EventScene.instance.getStage();
-            EventScene.player.syncPosition(playerPos);
+            EventScene.player.getPosition(playerPos);
             EventScene.view.getCursorTile(cursorTile);
         }
     }

@@ -115,7 +115,7 @@ public class BattleTest {
 
     private static int[] pos() {
         int[] p = new int[2];
-        EventScene.player.syncPosition(p);
+        EventScene.player.getPosition(p);
         return p;
     }
 

@@ -84,7 +84,7 @@ public class FieldMenuTest {
         }
         assertEquals(1, fieldState());
         int[] now = new int[2];
-        EventScene.player.syncPosition(now);
+        EventScene.player.getPosition(now);
         assertArrayEquals(place, now);
     }
 
@@ -195,7 +195,7 @@ public class FieldMenuTest {
     public void loadInTheMenuReturnsToTheSavedPlace() throws Exception {
         openMenu();
         int[] place = new int[2];
-        EventScene.player.syncPosition(place);
+        EventScene.player.getPosition(place);
         system(0);
         keys(FIRE, FIRE, FIRE, BACK, BACK, BACK);  // save in slot 1, back to the field
         Phone.tick(3);

@@ -24,7 +24,7 @@ public class FieldTest {
 
     private static int[] pos() {
         int[] p = new int[2];
-        EventScene.player.syncPosition(p);
+        EventScene.player.getPosition(p);
         return p;
     }
 
