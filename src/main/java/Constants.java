@@ -162,7 +162,7 @@ public final class Constants extends BaseScene {
         boolean inputAllowed = !Game.hud.hasActiveSlots() && Game.world.isReady();
         // Restore status menu after dialog ends
         if (this.menuPending && inputAllowed) {
-            ((EventScene) this.scene).showStatus();
+            ((EventScene) this.scene).showFieldLabels();
             this.menuPending = false;
         }
         // Handle dialog completion from special tiles
@@ -287,7 +287,7 @@ public final class Constants extends BaseScene {
                 this.pendingTransition[0] = 0;
                 holdSteps = 0;
                 transitionEnded = true;
-                ((EventScene) this.scene).showStatus();
+                ((EventScene) this.scene).showFieldLabels();
             }
             if (this.pendingTransition[0] == 8 && this.frontLayer.isAnimDone()) {
                 final Sprite swap = this.frontLayer;
@@ -298,7 +298,7 @@ public final class Constants extends BaseScene {
                 this.pendingTransition[0] = 0;
                 holdSteps = 0;
                 transitionEnded = true;
-                ((EventScene) this.scene).showStatus();
+                ((EventScene) this.scene).showFieldLabels();
             }
         }
         // Movement input and facing update

@@ -7,45 +7,45 @@ final class EventScene extends BaseScene
 	public static Limits view;
 	public static Constants player;
 	public static EventScene instance;
-	private BattleScreen loader;
+	private BattleScreen battle;
 	private MessageQueue queue;
 	private GameScreen overlay;
-	private ItemMenu dialog;
-	private MenuScreen menu;
+	private ItemMenu questBoard;
+	private MenuScreen worldMap;
 	private ShopScene shop;
 	private int mapGroup = 0;
 	private int stage;
 	private int stageIndex;
-	private int eventFlags;
-	private int subMode;
+	private int startEntry;
+	private int shopKind;
 
 	// pending flag set
 	private boolean pendingLoad;
-	private boolean pendingItem;
-	private boolean pendingFirst;
-	private boolean pendingCommand;
-	private boolean pendingSelect;
-	private boolean pendingAction;
+	private boolean pendingWorldMap;
+	private boolean pendingEncounter;
+	private boolean pendingBattleEnd;
+	private boolean pendingEvent;
+	private boolean pendingEventEnd;
 	private boolean pendingJump;
-	private boolean pendingMsg;
-	private boolean pendingSub;
-	private boolean useFlag;
-	private boolean pendingPage;
-	private boolean pendingMenu;
-	private boolean pendingDialog;
+	private boolean pendingBattle;
+	private boolean pendingOverlayClose;
+	private boolean resumeSave;
+	private boolean pendingWorldMapClose;
+	private boolean pendingQuestBoard;
+	private boolean pendingQuestBoardClose;
 	private boolean pendingShop;
-	private boolean pendingOverlay;
+	private boolean pendingShopClose;
 	private int eventId;
 	private int eventSub;
 	private int eventRow;
-	private int pendingSubId;
+	private int lossRow;
 	private int targetId;
 	private byte targetGroup;
-	private int pendingIndex;
+	private int battleId;
 	private byte[] eventData;
 	private int scrollSteps;
 	private int scrollStep;
-	private boolean wasActive;
+	private boolean skipped;
 	private int subState;
 	private int cursorIndex;
 
@@ -93,22 +93,22 @@ final class EventScene extends BaseScene
 
 	public final void playMapMusic()
 	{
-		int i;
+		int track;
 		if(mapGroup < 10)
 		{
 			if(mapGroup == 0)
-				i = 19;
+				track = 19;
 			else if(mapGroup == 3)
-				i = 23;
+				track = 23;
 			else
-				i = 26;
+				track = 26;
 		}
 		else
 		if(mapGroup >= 46)
-			i = 21;
+			track = 21;
 		else
-			i = 20;
-		Game.playSound(i, true);
+			track = 20;
+		Game.playSound(track, true);
 	}
 
 	/**
@@ -185,9 +185,9 @@ final class EventScene extends BaseScene
 		// the only one that does not loop. Any other value keeps the map music.
 		if(1 <= bgm && bgm <= 13)
 		{
-			int i = (bgm + 15) - 1;
-			boolean loop = i != 24;
-			Game.playSound(i, loop);
+			int track = (bgm + 15) - 1;
+			boolean loop = track != 24;
+			Game.playSound(track, loop);
 			resumeMusic = false;
 		}
 		// Flag bit 1 keeps the current map even if the header names another. Without it, the stage
@@ -239,20 +239,20 @@ final class EventScene extends BaseScene
 		view.setNpcsVisible(true);
 	}
 
-	private void beginSubLoad(int subId)
+	private void beginBattle(int battleId)
 	{
 		player.resetMoveCount();
 		boolean gc = player.setState(1);
-		if(view.setScreenMode(1, subId))
+		if(view.setScreenMode(1, battleId))
 			gc = true;
 		if(gc)
 			System.gc();
-		// Only one loader may exist at a time. If a previous one was never cleared through state
+		// Only one battle may exist at a time. If a previous one was never cleared through state
 		// 2, it is reported and then replaced.
-		if(loader != null)
+		if(battle != null)
 			System.out.println("ERROR-202");
-		loader = new BattleScreen(subId);
-		Scheduler.addChild(loader, this);
+		battle = new BattleScreen(battleId);
+		Scheduler.addChild(battle, this);
 		setState(2);
 	}
 
@@ -260,14 +260,14 @@ final class EventScene extends BaseScene
 	 * Succeeds only if the player's sprite position matches an event index in the view. On success
 	 * the event is started and progress is committed.
 	 */
-	private boolean tryLoadTarget()
+	private boolean tryEventAtPlayer()
 	{
 		player.getPosition(lastPos);
 		int index;
 		if((index = view.findEventAt(lastPos)) >= 0)
 		{
 			eventRow = index;
-			pendingSubId = -1;
+			lossRow = -1;
 			loadEvent(Game.progress.getCurrentQuest(), eventRow);
 			applyEventData();
 			queue.load(eventData);
@@ -318,9 +318,9 @@ final class EventScene extends BaseScene
 						}
 						view.loadMap(mapGroup, stageIndex);
 						playMapMusic();
-						player.placeAtStart(eventFlags);
+						player.placeAtStart(startEntry);
 						player.updateAnimation();
-						if(!tryLoadTarget())
+						if(!tryEventAtPlayer())
 						{
 							Game.progress.requestFade(2, false);
 							setState(10);
@@ -332,30 +332,30 @@ final class EventScene extends BaseScene
 					}
 					break;
 				}
-				if(pendingItem)
+				if(pendingWorldMap)
 				{
-					pendingItem = false;
+					pendingWorldMap = false;
 					boolean gc = player.setState(3);
 					if(view.setScreenMode(3, -1))
 						gc = true;
 					if(gc)
 						System.gc();
 					player.updateAnimation();
-					menu = new MenuScreen(1);
-					Scheduler.addChild(menu, this);
+					worldMap = new MenuScreen(1);
+					Scheduler.addChild(worldMap, this);
 					setState(6);
 					break;
 				}
-				if(pendingMenu)
+				if(pendingQuestBoard)
 				{
-					pendingMenu = false;
+					pendingQuestBoard = false;
 					boolean gc = player.setState(3);
 					if(view.setScreenMode(3, -1))
 						gc = true;
 					if(gc)
 						System.gc();
-					dialog = new ItemMenu();
-					Scheduler.addChild(dialog, this);
+					questBoard = new ItemMenu();
+					Scheduler.addChild(questBoard, this);
 					setState(7);
 					break;
 				}
@@ -367,17 +367,17 @@ final class EventScene extends BaseScene
 						gc = true;
 					if(gc)
 						System.gc();
-					shop = new ShopScene(subMode == 0 ? 1 : 0, 3 != mapGroup);
+					shop = new ShopScene(shopKind == 0 ? 1 : 0, 3 != mapGroup);
 					Scheduler.addChild(shop, this);
 					setState(9);
 					break;
 				}
-				if(pendingFirst)
+				if(pendingEncounter)
 				{
 					if(Game.progress.isFadeDone())
 					{
-						pendingFirst = false;
-						beginSubLoad(-1);
+						pendingEncounter = false;
+						beginBattle(-1);
 						Game.progress.beginSave();
 						Game.playSound(15, true);
 					} else
@@ -387,9 +387,9 @@ final class EventScene extends BaseScene
 					}
 					break;
 				}
-				if(pendingSelect)
+				if(pendingEvent)
 				{
-					pendingSelect = false;
+					pendingEvent = false;
 					loadEvent(Game.progress.getCurrentQuest(), eventRow);
 					applyEventData();
 					queue.load(eventData);
@@ -432,8 +432,8 @@ final class EventScene extends BaseScene
 						gc = true;
 					if(gc)
 						System.gc();
-					menu = new MenuScreen(0);
-					Scheduler.addChild(menu, this);
+					worldMap = new MenuScreen(0);
+					Scheduler.addChild(worldMap, this);
 					setState(6);
 					Game.playSound(3, false);
 				} else
@@ -473,21 +473,21 @@ final class EventScene extends BaseScene
 			}
 
 			case 2:
-				if(pendingCommand)
+				if(pendingBattleEnd)
 				{
-					pendingCommand = false;
+					pendingBattleEnd = false;
 					int rounds = BattleScreen.getRoundCount();
-					Game.screens.remove(loader);
+					Game.screens.remove(battle);
 					Game.progress.requestFade(0, false);
-					loader = null;
+					battle = null;
 					System.gc();
-					// A jump requested during the sub-load resumes with an event. The leader is
+					// A jump requested during the battle resumes with an event. The sub-quest is
 					// cleared when the round count is 1, and otherwise a stored eventRow takes
-					// precedence over pendingSubId.
+					// precedence over lossRow.
 					if(pendingJump)
 					{
 						pendingJump = false;
-						int row = pendingSubId;
+						int row = lossRow;
 						if(rounds == 1)
 						{
 							if(Game.progress.getSubQuest() == Game.progress.getCurrentQuest())
@@ -529,8 +529,7 @@ final class EventScene extends BaseScene
 						gc = true;
 					if(gc)
 						System.gc();
-					Sprite cur = player.getFrontLayer();
-					cur.copyPos(lastPos);
+					player.getFrontLayer().copyPos(lastPos);
 					view.clampView(lastPos, toPos);
 					view.setPosition(toPos[0], toPos[1]);
 					setState(1);
@@ -577,9 +576,9 @@ final class EventScene extends BaseScene
 					player.placeAtStart(0);
 					break;
 				}
-				if(pendingAction)
+				if(pendingEventEnd)
 				{
-					pendingAction = false;
+					pendingEventEnd = false;
 					queue.close();
 					resetView();
 					boolean gc = player.setState(0);
@@ -600,19 +599,19 @@ final class EventScene extends BaseScene
 				}
 				if(!queue.isRunning())
 				{
-					pendingAction = false;
-					wasActive = queue.wasSkipped();
+					pendingEventEnd = false;
+					skipped = queue.wasSkipped();
 					queue.close();
 					resetView();
 					boolean move = true;
-					if(pendingMsg)
+					if(pendingBattle)
 					{
-						pendingMsg = false;
-						beginSubLoad(pendingIndex);
+						pendingBattle = false;
+						beginBattle(battleId);
 						move = false;
 						int id = 16;
-						// These sub-load indices use track 17 instead of 16.
-						if(pendingIndex == 18 || pendingIndex == 25 || pendingIndex == 42 || pendingIndex == 50 || pendingIndex == 51)
+						// These battle ids use track 17 instead of 16.
+						if(battleId == 18 || battleId == 25 || battleId == 42 || battleId == 50 || battleId == 51)
 							id = 17;
 						Game.playSound(id, true);
 					} else
@@ -657,8 +656,7 @@ final class EventScene extends BaseScene
 							gcMove = true;
 						if(gcMove)
 							System.gc();
-						Sprite curM = player.getFrontLayer();
-						curM.copyPos(lastPos);
+						player.getFrontLayer().copyPos(lastPos);
 						view.getViewOrigin(fromPos);
 						view.clampView(lastPos, toPos);
 						int deltaX = Math.abs(toPos[0] - fromPos[0]);
@@ -667,7 +665,7 @@ final class EventScene extends BaseScene
 						// Jumps of more than 8 pixels on either axis are animated at about 8
 						// pixels per frame, rounded up. For example, a distance of 20 takes 3
 						// steps. Skipped messages snap to the target instead.
-						if(!wasActive && (deltaX > 8 || deltaY > 8))
+						if(!skipped && (deltaX > 8 || deltaY > 8))
 						{
 							int distance = Math.max(deltaX, deltaY);
 							scrollSteps = distance / 8;
@@ -705,11 +703,11 @@ final class EventScene extends BaseScene
 				break;
 
 			case 5:
-				if(pendingSub)
+				if(pendingOverlayClose)
 				{
 					if(pendingLoad)
 					{
-						pendingSub = false;
+						pendingOverlayClose = false;
 						pendingLoad = false;
 						Game.screens.remove(overlay);
 						overlay = null;
@@ -726,19 +724,19 @@ final class EventScene extends BaseScene
 						}
 						view.loadMap(mapGroup, stageIndex);
 						playMapMusic();
-						if(useFlag)
+						if(resumeSave)
 						{
 							player.moveTo(Game.progress.getPlayerPos());
 							view.setCursorState(Game.progress.getCursorTile());
 						} else
 						{
-							player.placeAtStart(eventFlags);
+							player.placeAtStart(startEntry);
 						}
 						Game.progress.requestFade(2, false);
 						setState(10);
 					} else
 					{
-						pendingSub = false;
+						pendingOverlayClose = false;
 						Game.screens.remove(overlay);
 						overlay = null;
 						Game.progress.reset();
@@ -755,18 +753,18 @@ final class EventScene extends BaseScene
 				break;
 
 			case 6:
-				if(pendingPage)
+				if(pendingWorldMapClose)
 				{
-					// The menu is torn down only once no map change is pending. A pending change
+					// The world map is torn down only once no map change is pending. A pending change
 					// first starts the shared transition, and pendingLoad clears after
 					// transitionStep drops below zero, which something outside this method must
 					// set.
 					if(!pendingLoad)
 					{
-						pendingPage = false;
-						int m = menu.getMode();
-						Game.screens.remove(menu);
-						menu = null;
+						pendingWorldMapClose = false;
+						int m = worldMap.getMode();
+						Game.screens.remove(worldMap);
+						worldMap = null;
 						System.gc();
 						boolean gc = player.setState(0);
 						if(view.setScreenMode(0, -1))
@@ -775,12 +773,12 @@ final class EventScene extends BaseScene
 							System.gc();
 						setState(1);
 						if(m == 1)
-							player.placeAtStart(eventFlags);
+							player.placeAtStart(startEntry);
 						if(transitioning)
 						{
 							playMapMusic();
-							player.placeAtStart(eventFlags);
-							if(!tryLoadTarget())
+							player.placeAtStart(startEntry);
+							if(!tryEventAtPlayer())
 							{
 								Game.progress.requestFade(2, false);
 								setState(10);
@@ -811,11 +809,11 @@ final class EventScene extends BaseScene
 				break;
 
 			case 7:
-				if(pendingDialog)
+				if(pendingQuestBoardClose)
 				{
-					pendingDialog = false;
-					Game.screens.remove(dialog);
-					dialog = null;
+					pendingQuestBoardClose = false;
+					Game.screens.remove(questBoard);
+					questBoard = null;
 					System.gc();
 					boolean gc = player.setState(0);
 					if(view.setScreenMode(0, -1))
@@ -874,7 +872,7 @@ final class EventScene extends BaseScene
 							Game.progress.resetState();
 							mapGroup = 1;
 							stageIndex = 0;
-							eventFlags = 0;
+							startEntry = 0;
 							ResourceIndex.reset();
 							sprite = null;
 							boolean gc = player.setState(0);
@@ -886,7 +884,7 @@ final class EventScene extends BaseScene
 							Game.progress.restoreMp(999);
 							stage = 0;
 							view.loadMap(mapGroup, stageIndex);
-							player.placeAtStart(eventFlags);
+							player.placeAtStart(startEntry);
 							Game.progress.requestFade(2, false);
 							setState(10);
 							playMapMusic();
@@ -915,9 +913,9 @@ final class EventScene extends BaseScene
 				break;
 
 			case 9:
-				if(pendingOverlay)
+				if(pendingShopClose)
 				{
-					pendingOverlay = false;
+					pendingShopClose = false;
 					Game.screens.remove(shop);
 					shop = null;
 					System.gc();
@@ -993,7 +991,7 @@ final class EventScene extends BaseScene
 	 */
 	public final boolean isIdle()
 	{
-		return state == 1 && !pendingSelect && !pendingFirst && !pendingShop && !pendingMenu && !pendingItem && !pendingLoad && !Game.messages.isBusy() && Game.progress.isReady() && player.canMove();
+		return state == 1 && !pendingEvent && !pendingEncounter && !pendingShop && !pendingQuestBoard && !pendingWorldMap && !pendingLoad && !Game.messages.isBusy() && Game.progress.isReady() && player.canMove();
 	}
 
 	public final void onShow()
@@ -1035,13 +1033,13 @@ final class EventScene extends BaseScene
 				int prevRaw = stage;
 				// The low 16 bits of value carry a signed stage, and a negative stage resets to
 				// group 1. The high 16 bits are merged with the low half of the previous stage
-				// into eventFlags.
+				// into startEntry.
 				stage = (short)value;
 				if(stage < 0)
 				{
 					mapGroup = 1;
 					stageIndex = 0;
-					eventFlags = 0;
+					startEntry = 0;
 					stage = 0;
 					ResourceIndex.reset();
 				} else
@@ -1049,26 +1047,26 @@ final class EventScene extends BaseScene
 					Game.mapTable.fillMapInfo(Game.progress.getCurrentQuest(), stage, lastPos);
 					mapGroup = lastPos[0];
 					stageIndex = lastPos[1];
-					eventFlags = ((value & 0xffff0000) | (prevRaw & 0xffff));
+					startEntry = ((value & 0xffff0000) | (prevRaw & 0xffff));
 				}
 				pendingLoad = true;
 				return;
 			}
 			int prevRaw = stage;
-			// A negative index opens the item menu instead of changing the map. Group 2 passes
+			// A negative index opens the world map instead of changing the map. Group 2 passes
 			// flags 3 to it.
 			short idx = (short)value;
 			if(idx < 0)
 			{
 				if(mapGroup == 2)
-					eventFlags = 3;
+					startEntry = 3;
 				else
-					eventFlags = 0;
-				pendingItem = true;
+					startEntry = 0;
+				pendingWorldMap = true;
 				return;
 			}
 			stage = idx;
-			eventFlags = ((value & 0xffff0000) | (prevRaw & 0xffff));
+			startEntry = ((value & 0xffff0000) | (prevRaw & 0xffff));
 			if(idx == 0)
 				mapGroup = 1;
 			else
@@ -1083,36 +1081,36 @@ final class EventScene extends BaseScene
 			pendingLoad = true;
 			return;
 		}
-		// The same event type means two different things: outside state 2 it starts a sub-load,
+		// The same event type means two different things: outside state 2 it starts a battle,
 		// and inside state 2 it ends one.
 		if(type == 0 && state != 2)
 		{
 			Effects.setBarLabels(72, 72);
-			pendingFirst = true;
+			pendingEncounter = true;
 			return;
 		}
 		if(type == 0 && state == 2)
 		{
-			pendingCommand = true;
+			pendingBattleEnd = true;
 			return;
 		}
 		if(type == 1 && state != 3)
 		{
 			eventRow = value;
-			pendingSubId = -1;
-			pendingSelect = true;
+			lossRow = -1;
+			pendingEvent = true;
 			return;
 		}
 		if(type == 1 && state == 3)
 		{
-			pendingAction = true;
-			pendingSelect = true;
+			pendingEventEnd = true;
+			pendingEvent = true;
 			return;
 		}
 		if(type == 7 && state == 3)
 		{
 			eventRow = (short)value;
-			pendingSubId = value >> 16;
+			lossRow = value >> 16;
 			pendingJump = true;
 			return;
 		}
@@ -1125,32 +1123,32 @@ final class EventScene extends BaseScene
 		}
 		if(type == 8 && state == 3)
 		{
-			pendingIndex = value;
-			pendingMsg = true;
+			battleId = value;
+			pendingBattle = true;
 			return;
 		}
 		if(type == 2 && state == 3)
 		{
-			pendingAction = true;
+			pendingEventEnd = true;
 			return;
 		}
 		if(type == 3 && state == 5)
 		{
-			pendingSub = true;
-			useFlag = false;
+			pendingOverlayClose = true;
+			resumeSave = false;
 			if(value == 1)
 			{
 				pendingLoad = true;
 				Effects.setBarLabels(72, 72);
 				mapGroup = 1;
 				stageIndex = 0;
-				eventFlags = 0;
+				startEntry = 0;
 				ResourceIndex.reset();
 				return;
 			} else
 			if(value == 2)
 			{
-				useFlag = true;
+				resumeSave = true;
 				pendingLoad = true;
 				Effects.setBarLabels(72, 72);
 				mapGroup = Game.progress.getEventGroup();
@@ -1161,7 +1159,7 @@ final class EventScene extends BaseScene
 		} else
 		if(type == 4 && state == 6)
 		{
-			pendingPage = true;
+			pendingWorldMapClose = true;
 			if(value == 0)
 				return;
 			// Values of 100 and above reset all progress and restart at stage 0. Value 100 selects
@@ -1179,13 +1177,13 @@ final class EventScene extends BaseScene
 				Game.mapTable.fillMapInfo(Game.progress.getCurrentQuest(), stage, lastPos);
 				mapGroup = lastPos[0];
 				stageIndex = lastPos[1];
-				eventFlags = 0;
+				startEntry = 0;
 				ResourceIndex.loadLevel(Game.progress.getCurrentQuest());
 				pendingLoad = true;
 				Effects.setBarLabels(72, 72);
 				return;
 			}
-			// A menu value v selects map group v - 1, row 0. Choosing the current group at row 0
+			// A world map value v selects map group v - 1, row 0. Choosing the current group at row 0
 			// changes nothing.
 			if(mapGroup != value - 1 || stageIndex != 0)
 			{
@@ -1202,14 +1200,14 @@ final class EventScene extends BaseScene
 					stage = 2;
 				else
 					stage = 3;
-				eventFlags = 0;
+				startEntry = 0;
 				if(mapGroup == 2)
 				{
 					if(1 <= (prevMapGroup) && (prevMapGroup) < 1)
-						eventFlags = 1;
+						startEntry = 1;
 					else
 					if(1 <= (prevMapGroup) && (prevMapGroup) < 10)
-						eventFlags = 2;
+						startEntry = 2;
 				}
 				ResourceIndex.loadLevel(Game.progress.getCurrentQuest());
 				pendingLoad = true;
@@ -1220,22 +1218,22 @@ final class EventScene extends BaseScene
 		{
 			if(type == 5 && state == 1)
 			{
-				pendingMenu = true;
+				pendingQuestBoard = true;
 				return;
 			}
 			if(type == 6 && state == 7)
 			{
-				pendingDialog = true;
+				pendingQuestBoardClose = true;
 				return;
 			}
 			if(type == 11 && state == 1)
 			{
-				subMode = value;
+				shopKind = value;
 				pendingShop = true;
 				return;
 			}
 			if(type == 12 && state == 9)
-				pendingOverlay = true;
+				pendingShopClose = true;
 		}
 	}
 
@@ -1244,20 +1242,20 @@ final class EventScene extends BaseScene
 		return state;
 	}
 
-	public final void showStatus()
+	public final void showFieldLabels()
 	{
-		int silenceId;
+		int rightLabel;
 		if(1 <= mapGroup && mapGroup < 10)
 		{
 			int id;
 			if((id = Game.progress.getMainQuest()) == 100 && (id != 100 || !Game.progress.hasFlag(100, 2)))
-				silenceId = 72; else
-				silenceId = 86;
+				rightLabel = 72; else
+				rightLabel = 86;
 		} else
 		{
-			silenceId = 76;
+			rightLabel = 76;
 		}
-		Effects.setBarLabels(74, silenceId);
+		Effects.setBarLabels(74, rightLabel);
 	}
 
 	/**
@@ -1273,9 +1271,9 @@ final class EventScene extends BaseScene
 			case 1:
 				// The title strip shows the place again (an event leaves it black).
 				Game.titleBar.markDirty();
-				// The status effect is suppressed while a first sub-load is queued.
-				if(!pendingFirst)
-					showStatus();
+				// The soft-key labels are left as they are while an encounter is queued.
+				if(!pendingEncounter)
+					showFieldLabels();
 				break;
 
 			case 8:

@@ -24,7 +24,7 @@ public class TownTest {
     }
 
     private static int board(String name) throws Exception {
-        return (Integer) field(field(EventScene.instance, "dialog"), name);
+        return (Integer) field(field(EventScene.instance, "questBoard"), name);
     }
 
     /** A new game through its opening, then to the town by the world map. */
@@ -122,7 +122,7 @@ public class TownTest {
         assertBackInField();
         assertEquals(200, Game.player.getSubQuest());         // the quest log's side quest
         Phone.openWorldMap();
-        assertEquals(1, field(field(EventScene.instance, "menu"), "lastRow"));  // its marker
+        assertEquals(1, field(field(EventScene.instance, "worldMap"), "lastRow"));  // its marker
     }
 
     @Test
