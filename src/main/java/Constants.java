@@ -802,21 +802,21 @@ public final class Constants extends BaseScene {
                         }
                         else if (specialB) {
                             this.updateAnimation();
-                            Monster.playClip(0);
+                            Monster.loadDialogue(0);
                             Game.hud.showText(18, 0, 0, true);
                             this.pendingAction = 1;
                             Effects.setBarLabels(72, 72);
                         }
                         else if (specialC) {
                             this.updateAnimation();
-                            Monster.playClip(0);
+                            Monster.loadDialogue(0);
                             Game.hud.showText(19, 0, 0, true);
                             this.pendingAction = 2;
                             Effects.setBarLabels(72, 72);
                         }
                         else if (specialA) {
                             this.updateAnimation();
-                            Monster.playClip(0);
+                            Monster.loadDialogue(0);
                             Game.hud.showText(20, 0, 0, true);
                             this.pendingAction = 3;
                             Effects.setBarLabels(72, 72);

@@ -819,7 +819,7 @@ public final class Limits extends BaseScene {
                     if (imageAssetIds[i] >= 0) {
                         ImageBank shared = null;
                         // reuse the image bank of an already created NPC of the same kind
-                        for (int j = 0; j < loopIndex && (shared = npcs[j].sharedDecoder(imageAssetIds[i])) == null; j++) {}
+                        for (int j = 0; j < loopIndex && (shared = npcs[j].sharedBank(imageAssetIds[i])) == null; j++) {}
                         int x = 0;
                         int y = 0;
                         // An NPC stands at the first type-14 object with its id, centred in the
@@ -1388,7 +1388,7 @@ public final class Limits extends BaseScene {
                 for (int n = 0; n < candidates; n++) {
                     if (imageAssetIds[n] >= 0) {
                         ImageBank shared = null;
-                        for (int j = 0; j < created && (shared = npcs[j].sharedDecoder(imageAssetIds[n])) == null; j++) {}
+                        for (int j = 0; j < created && (shared = npcs[j].sharedBank(imageAssetIds[n])) == null; j++) {}
                         int x = 0;
                         int y = 0;
                         for (int j = 0; j < mapObjects.length; j++) {
@@ -2673,7 +2673,7 @@ public final class Limits extends BaseScene {
             }
             boolean npcChanged = false;
             for (int i = 0; i < npcCount; i++) {
-                if (npcs[i].setState(1)) {
+                if (npcs[i].setPaused(1)) {
                     npcChanged = true;
                 }
             }
@@ -2715,7 +2715,7 @@ public final class Limits extends BaseScene {
                 Game.instance.addSprite(pickups[i]);
             }
             for (int i = 0; i < npcCount; i++) {
-                npcs[i].setState(0);
+                npcs[i].setPaused(0);
             }
             redrawFlags = -1;
         }

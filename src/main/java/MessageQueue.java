@@ -99,7 +99,7 @@ final class MessageQueue extends BaseScene {
                 int slot = script[pos + 3];
                 pos += 4;
                 if (!skipped) {
-                    Monster.playClip(0);
+                    Monster.loadDialogue(0);
                     Game.hud.showText(page, icon, slot, false);
                     waiting = true;
                 }

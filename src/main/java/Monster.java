@@ -13,7 +13,7 @@ public final class Monster extends BaseScene {
    private int infoIndex;
    private int homeX;
    private int homeY;
-   private ImageBank decoder;
+   private ImageBank bank;
    private Sprite sprite;
    private int[] pos;
    private int[] target;
@@ -178,9 +178,9 @@ public final class Monster extends BaseScene {
 
       this.homeX = x;
       this.homeY = y;
-      this.decoder = bank;
-      if (this.decoder != null) {
-         this.sprite = new Sprite(this.decoder, this.homeX, this.homeY);
+      this.bank = bank;
+      if (this.bank != null) {
+         this.sprite = new Sprite(this.bank, this.homeX, this.homeY);
          this.applyBehavior();
          // A flags value of 255 (-1 as a byte) means no fixed animation, so the behavior animation
          // stays.
@@ -195,11 +195,11 @@ public final class Monster extends BaseScene {
    }
 
    /**
-    * Only the scheduler entry is dropped; the decoder stays set, so callers must not update a
-    * detached monster that has a decoder.
+    * Only the scheduler entry is dropped; the bank stays set, so callers must not update a
+    * detached monster that has a bank.
     */
    public final void onStop() {
-      if (this.decoder != null) {
+      if (this.bank != null) {
          Game.scheduler.removeSprite(this.sprite);
          this.sprite = null;
       }
@@ -210,8 +210,8 @@ public final class Monster extends BaseScene {
     * Returns this monster's bank when the other info has the same lengthA and lengthB, so a new
     * monster can reuse it instead of loading its own; otherwise returns null.
     */
-   final ImageBank sharedDecoder(int index) {
-      return infos[this.infoIndex].lengthA == infos[index].lengthA && infos[this.infoIndex].lengthB == infos[index].lengthB ? this.decoder : null;
+   final ImageBank sharedBank(int index) {
+      return infos[this.infoIndex].lengthA == infos[index].lengthA && infos[this.infoIndex].lengthB == infos[index].lengthB ? this.bank : null;
    }
 
    /**
@@ -219,7 +219,7 @@ public final class Monster extends BaseScene {
     * only behavior 3 turns on. Unknown codes leave the sprite unchanged.
     */
    private void applyBehavior() {
-      if (this.decoder != null) {
+      if (this.bank != null) {
          switch(infos[this.infoIndex].behavior) {
          case 0:
             this.sprite.setAnim(0);
@@ -268,7 +268,7 @@ public final class Monster extends BaseScene {
                   }
                }
             }
-         } else if (this.decoder != null && (infos[this.infoIndex].extraFlags & 2) != 0) {
+         } else if (this.bank != null && (infos[this.infoIndex].extraFlags & 2) != 0) {
             this.sprite.copyPos(this.pos);
             x = this.pos[0];
             y = this.pos[1];
@@ -394,7 +394,7 @@ public final class Monster extends BaseScene {
             }
          }
 
-         if (this.decoder != null) {
+         if (this.bank != null) {
             // The bounds are marked for redraw both before and after the frame change, so the old
             // and the new rectangle are both repainted.
             Limits.instance.invalidateRect(this.sprite.bounds);
@@ -422,15 +422,16 @@ public final class Monster extends BaseScene {
 
    /**
     * Pauses the monster when newState is nonzero and resumes it when zero. It returns false if
-    * nothing changed, and otherwise the decoder's loaded flag only when pausing with state 1.
+    * nothing changed, and otherwise whether the bank released its images, only when pausing with
+    * state 1.
     */
-   public final boolean setState(int newState) {
-      boolean loaded = false;
+   public final boolean setPaused(int newState) {
+      boolean released = false;
       if (this.paused == newState) {
          return false;
       } else {
          this.paused = newState;
-         if (this.decoder != null) {
+         if (this.bank != null) {
             if (this.paused != 0) {
                Game.scheduler.removeSprite(this.sprite);
             } else {
@@ -438,18 +439,18 @@ public final class Monster extends BaseScene {
             }
 
             if (this.paused == 1) {
-               loaded = this.decoder.releaseImages();
+               released = this.bank.releaseImages();
             } else {
-               this.decoder.restoreImages();
+               this.bank.restoreImages();
             }
          }
 
-         return loaded;
+         return released;
       }
    }
 
    public final void getPosition(int[] out) {
-      if (this.decoder != null) {
+      if (this.bank != null) {
          this.sprite.copyPos(out);
       } else {
          out[0] = this.homeX;
@@ -458,18 +459,17 @@ public final class Monster extends BaseScene {
    }
 
    /**
-    * When the pending data changed, the player is reset with null before the new data is played.
-    * The clip argument is not used.
+    * Makes the text box hold the pending dialogue pages: when the pending data changed, the old
+    * pages are dropped first. The argument is not used.
     */
-   public static void playClip(int clip) {
-      int soundState = 0;
+   public static void loadDialogue(int unused) {
       if (currentData != pendingData) {
          currentData = pendingData;
          currentExtra = pendingExtra;
          Game.hud.loadEncodedPages((byte[])null, 0);
       }
 
-      if ((soundState = Game.hud.getPageCount()) == 0) {
+      if (Game.hud.getPageCount() == 0) {
          Game.hud.loadPageData(currentData);
       }
 
@@ -479,14 +479,14 @@ public final class Monster extends BaseScene {
    }
 
    /**
-    * Turns the monster toward the player and starts its talk clip. The clip comes from the
-    * selected enemy for subtypes below 10, and otherwise from the current event: 200 to 214 give
-    * clips 1 to 15, and 300 to 319 give clips 16 to 35.
+    * Turns the monster toward the player and starts its talk clip. The clip comes from the main
+    * quest for subtypes below 10, and otherwise from the sub-quest: 200 to 214 give clips 1 to 15,
+    * and 300 to 319 give clips 16 to 35.
     */
    public final void activate() {
       int clip = 0;
       this.state = 1;
-      if (this.decoder != null) {
+      if (this.bank != null) {
          EventScene.player.getPosition(this.target);
          this.sprite.copyPos(this.pos);
          int dx = this.target[0] - this.pos[0];
@@ -511,25 +511,25 @@ public final class Monster extends BaseScene {
       }
 
       if (infos[this.infoIndex].subtype < 10) {
-         int enemy;
-         if ((enemy = Game.scheduler.getMainQuest()) == -1) {
+         int mainQuest;
+         if ((mainQuest = Game.scheduler.getMainQuest()) == -1) {
             clip = 8;
          } else {
-            // Enemy ids are taken to start at 100, so enemy 103 selects clip 3.
-            clip = enemy - 100;
+            // Main quests start at 100, so quest 103 selects clip 3.
+            clip = mainQuest - 100;
          }
       } else {
-         int event = Game.scheduler.getSubQuest();
-         if (event >= 200) {
-            if (200 <= event && event <= 214) {
-               clip = event + 1 - 200;
-            } else if (300 <= event && event <= 319) {
-               clip = event + 16 - 300;
+         int subQuest = Game.scheduler.getSubQuest();
+         if (subQuest >= 200) {
+            if (200 <= subQuest && subQuest <= 214) {
+               clip = subQuest + 1 - 200;
+            } else if (300 <= subQuest && subQuest <= 319) {
+               clip = subQuest + 16 - 300;
             }
          }
       }
 
-      playClip(0);
+      loadDialogue(0);
       // Each clip is a start/end pair of shorts, so clip 3 reads frames[6] and frames[7]; a
       // negative start falls back to clip 0.
       int frame = clip << 1;

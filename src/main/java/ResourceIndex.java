@@ -128,7 +128,7 @@ public final class ResourceIndex {
                 buildIndex();
                 currentId = id;
                 // Entry 999 of the pack holds the level's dialogue pages (a TextUtil page table);
-                // the dialogue box loads them when it next shows text (Monster.playClip).
+                // the dialogue box loads them when it next shows text (Monster.loadDialogue).
                 Monster.setPendingData(loadEntry(id, 999), null);
                 return true;
             }
