@@ -8,29 +8,29 @@ public final class WorldMapScreen extends BaseScene {
     private int state = 0;
     private int cursorColumn = 0;
     private int scrollOffset = 0;
-    private int optionCount = 0;
+    private int rowCount = 0;
     private ImageBank resources;
-    private Sprite mapCursor;
-    private Sprite menuPanel;
-    private int[] menuIds;
+    private Sprite cursor;
+    private Sprite recordSprite;
+    private int[] animIds;
     private int[] dropItems;
-    private int optionIndex;
-    private CharacterData[][] maps = new CharacterData[2][];
+    private int scrollRow;
+    private CharacterData[][] records = new CharacterData[2][];
     private Sprite rightArrow;
     private Sprite leftArrow;
     private Sprite upArrow;
     private Sprite downArrow;
     
     WorldMapScreen() {
-        this.maps[0] = BoardState.getPrimaryRecords();
-        this.maps[1] = BoardState.getSecondaryRecords();
+        this.records[0] = BoardState.getPrimaryRecords();
+        this.records[1] = BoardState.getSecondaryRecords();
         this.resources = Game.images.getSheet();
-        this.mapCursor = new Sprite(this.resources, 0, 0);
+        this.cursor = new Sprite(this.resources, 0, 0);
         this.rightArrow = new Sprite(this.resources, 0, 0);
         this.leftArrow = new Sprite(this.resources, 0, 0);
         this.upArrow = new Sprite(this.resources, 0, 0);
         this.downArrow = new Sprite(this.resources, 0, 0);
-        this.mapCursor.setAnim(4);
+        this.cursor.setAnim(4);
         this.rightArrow.setAnim(7);
         this.leftArrow.setAnim(8);
         this.downArrow.setAnim(11);
@@ -49,7 +49,7 @@ public final class WorldMapScreen extends BaseScene {
                 this.pageIndex++;
                 // Pages run from 0 to length / 16. For example, 40 records give pages 0 to 2, with
                 // 8 records on the last page.
-                if (this.pageIndex > this.maps[0].length / 16) {
+                if (this.pageIndex > this.records[0].length / 16) {
                     this.pageIndex = 0;
                     this.scrollOffset = 0;
                 }
@@ -65,7 +65,7 @@ public final class WorldMapScreen extends BaseScene {
             if ((Game.keys & 0x4020) != 0) {
                 Game.playSound(3, false);
                 int index = this.cursorColumn + (this.pageIndex << 4);
-                if (this.maps[0][index] != null) {
+                if (this.records[0][index] != null) {
                     this.leftArrow.setPos(6, 27);
                     this.rightArrow.setPos(158, 27);
                     this.state = 1;
@@ -97,8 +97,8 @@ public final class WorldMapScreen extends BaseScene {
             // Reloads both record arrays after setting forcedUnlock.
             if (Game.needsRedraw && (Game.keys & 0x40000) != 0) {
                 BoardState.forcedUnlock = true;
-                this.maps[0] = BoardState.getPrimaryRecords();
-                this.maps[1] = BoardState.getSecondaryRecords();
+                this.records[0] = BoardState.getPrimaryRecords();
+                this.records[1] = BoardState.getSecondaryRecords();
             }
             
             // Clamp to 0..15 first, then to the filled part of the last page. With 40 records on
@@ -109,11 +109,11 @@ public final class WorldMapScreen extends BaseScene {
                 this.cursorColumn = 15;
             }
             
-            if (this.pageIndex == this.maps[0].length / 16 && this.cursorColumn >= this.maps[0].length % 16) {
-                this.cursorColumn = this.maps[0].length % 16 - 1;
+            if (this.pageIndex == this.records[0].length / 16 && this.cursorColumn >= this.records[0].length % 16) {
+                this.cursorColumn = this.records[0].length % 16 - 1;
             }
             
-            this.mapCursor.advanceFrame();
+            this.cursor.advanceFrame();
             break;
         case 1:
             if ((Game.keys & 0x8000) != 0) {
@@ -128,29 +128,29 @@ public final class WorldMapScreen extends BaseScene {
                     this.moveToPrevCell();
                     this.openCell();
                 } else if ((Game.keys & 2) != 0) {
-                    // Slot 0 of menuIds is the idle animation. It is restored once any other
+                    // Slot 0 of animIds is the idle animation. It is restored once any other
                     // animation finishes.
-                    menuPanel.setAnim(menuIds[8]);
+                    recordSprite.setAnim(animIds[8]);
                 } else if ((Game.keys & 8) != 0) {
-                    menuPanel.setAnim(menuIds[7]);
+                    recordSprite.setAnim(animIds[7]);
                 } else if ((Game.keys & 0x80) != 0) {
-                    menuPanel.setAnim(menuIds[4]);
+                    recordSprite.setAnim(animIds[4]);
                 } else if ((Game.keys & 0x200) != 0) {
-                    menuPanel.setAnim(menuIds[5]);
+                    recordSprite.setAnim(animIds[5]);
                 } else if ((Game.pressed & 0x900) != 0) {
-                    // Scrolling uses Game.pressed, not Game.keys. optionIndex stops at optionCount -
+                    // Scrolling uses Game.pressed, not Game.keys. scrollRow stops at rowCount -
                     // 2 so two rows stay visible; for example, 5 options allow up to 3.
-                    // optionCount comes from the previous paint.
-                    if (optionCount >= 2) {
-                        optionIndex++;
-                        if (optionIndex > optionCount - 2) {
-                            optionIndex = optionCount - 2;
+                    // rowCount comes from the previous paint.
+                    if (rowCount >= 2) {
+                        scrollRow++;
+                        if (scrollRow > rowCount - 2) {
+                            scrollRow = rowCount - 2;
                         }
                     }
                 } else if ((Game.pressed & 0x404) != 0) {
-                    optionIndex--;
-                    if (optionIndex < 0) {
-                        optionIndex = 0;
+                    scrollRow--;
+                    if (scrollRow < 0) {
+                        scrollRow = 0;
                     }
                 }
             } else {
@@ -159,10 +159,10 @@ public final class WorldMapScreen extends BaseScene {
                 this.openCell();
             }
             
-            if (menuPanel.isAnimDone()) {
-                menuPanel.setAnim(menuIds[0]);
+            if (recordSprite.isAnimDone()) {
+                recordSprite.setAnim(animIds[0]);
             }
-            menuPanel.advanceFrame();
+            recordSprite.advanceFrame();
             break;
         }
         
@@ -187,11 +187,11 @@ public final class WorldMapScreen extends BaseScene {
                 this.pageIndex++;
             }
             
-            if (this.cursorColumn + (this.pageIndex << 4) >= this.maps[0].length) {
+            if (this.cursorColumn + (this.pageIndex << 4) >= this.records[0].length) {
                 this.cursorColumn = 0;
                 this.pageIndex = 0;
             }
-        } while (this.maps[0][this.cursorColumn + (this.pageIndex << 4)] == null);
+        } while (this.records[0][this.cursorColumn + (this.pageIndex << 4)] == null);
     }
     
     /**
@@ -205,11 +205,11 @@ public final class WorldMapScreen extends BaseScene {
                 this.cursorColumn = 15;
                 this.pageIndex--;
                 if (this.pageIndex < 0) {
-                    this.pageIndex = this.maps[0].length / 16;
-                    this.cursorColumn = this.maps[0].length % 16 - 1;
+                    this.pageIndex = this.records[0].length / 16;
+                    this.cursorColumn = this.records[0].length % 16 - 1;
                 }
             }
-        } while (this.maps[0][this.cursorColumn + (this.pageIndex << 4)] == null);
+        } while (this.records[0][this.cursorColumn + (this.pageIndex << 4)] == null);
     }
     
     /**
@@ -218,20 +218,19 @@ public final class WorldMapScreen extends BaseScene {
      */
     private void openCell() {
         int index = this.cursorColumn + (pageIndex << 4);
-        short serial = this.maps[0][index].serial;
-        byte kind = this.maps[0][index].kind;
+        short serial = this.records[0][index].serial;
+        byte kind = this.records[0][index].kind;
         ImageBank image = new ImageBank();
-        String path;
         if (serial == 210) {
             if ((image = Game.images.getLoadedBank(4)) != null) {
                 image.restoreImages();
             } else {
                 Game.pathChars[5] = '4';
-                byte[] data = BattleScreen.readResourceBytes(path = new String(Game.pathChars));
+                byte[] data = BattleScreen.readResourceBytes(new String(Game.pathChars));
                 image = new ImageBank();
                 image.load(data, 0);
             }
-            this.menuIds = BoardState.ANIM_FRAMES_B;
+            this.animIds = BoardState.ANIM_FRAMES_B;
         } else {
             short id = serial;
             // Serials 200, 202 and 203 share 201's image. 208 uses 207's image with kind 3.
@@ -251,24 +250,24 @@ public final class WorldMapScreen extends BaseScene {
                 break;
             }
             // The path is "/SC" plus the id; for example, serial 205 reads "/SC205".
-            byte[] data = BattleScreen.readResourceBytes(path = (new StringBuffer().append("/SC").append(id)).toString());
+            byte[] data = BattleScreen.readResourceBytes((new StringBuffer().append("/SC").append(id)).toString());
             BattleScreen.loadImage(image, data, kind);
-            this.menuIds = BoardState.ANIM_FRAMES_A;
+            this.animIds = BoardState.ANIM_FRAMES_A;
         }
         
         if (serial == 210) {
-            this.menuPanel = new Sprite(image, 50, 130);
+            this.recordSprite = new Sprite(image, 50, 130);
         } else {
-            this.menuPanel = new Sprite(image, 40, 130);
+            this.recordSprite = new Sprite(image, 40, 130);
         }
         if (serial == 210)  {
-            this.menuPanel.resetAttr(1);
+            this.recordSprite.resetAttr(1);
         }
-        this.menuPanel.setAnim(this.menuIds[0]);
+        this.recordSprite.setAnim(this.animIds[0]);
         // Drops are looked up with the record's own serial and kind, not the remapped id.
-        this.dropItems = MapLoader.loadDrops(this.maps[0][index].serial, this.maps[0][index].kind);
+        this.dropItems = MapLoader.loadDrops(this.records[0][index].serial, this.records[0][index].kind);
         // Each newly opened record starts scrolled to its first option.
-        this.optionIndex = 0;
+        this.scrollRow = 0;
         System.gc();
     }
 
@@ -278,7 +277,7 @@ public final class WorldMapScreen extends BaseScene {
 
     public final void paint() {
         int cursorIndex = 0;
-        int i6 = 0;
+        int rowY = 0;
         switch (this.state) {
         case 0:
             // The list view always uses bar page 77 on the left.
@@ -303,53 +302,53 @@ public final class WorldMapScreen extends BaseScene {
             Game.text.drawPageCentered(153, this.resources.getOffsetX(73, 0), this.resources.getOffsetY(73, 0), 4, 0);
             int itemIndex;
             // The loop stops at the end of the records on a partial last page.
-            for (int colIndex = 0; colIndex < 16 && !((itemIndex = colIndex + 16 * this.pageIndex) >= this.maps[0].length);
+            for (int colIndex = 0; colIndex < 16 && !((itemIndex = colIndex + 16 * this.pageIndex) >= this.records[0].length);
                     colIndex++) {
-                int i14 = 0;
-                int i15;
+                int columnX = 0;
+                int rowOffset;
                 if (colIndex >= 8)
                 {
-                    i14 = this.resources.getOffsetDeltaX(73, 1, 3);
-                    i15 = (colIndex - 8) * 16;
+                    columnX = this.resources.getOffsetDeltaX(73, 1, 3);
+                    rowOffset = (colIndex - 8) * 16;
                 }
                 else
                 {
-                    i15 = colIndex * 16;
+                    rowOffset = colIndex * 16;
                 }
                 
                 // Sprite numbers are 1-based: record index + 1.
-                BattleScreen.drawSprite(itemIndex + 1, this.resources.getOffsetX(73, 1) + i14,
-                        this.resources.getOffsetY(73, 1) + i15, 3, 0, true);
-                if (this.maps[0][itemIndex] != null) {
+                BattleScreen.drawSprite(itemIndex + 1, this.resources.getOffsetX(73, 1) + columnX,
+                        this.resources.getOffsetY(73, 1) + rowOffset, 3, 0, true);
+                if (this.records[0][itemIndex] != null) {
                     if (colIndex == this.cursorColumn) {
-                        Game.text.drawTextGlobalBlink(this.maps[0][itemIndex].title, 0, this.maps[0][itemIndex].title.length,
-                                this.resources.getOffsetX(73, 2) + i14, this.resources.getOffsetY(73, 1) + i15,
+                        Game.text.drawTextGlobalBlink(this.records[0][itemIndex].title, 0, this.records[0][itemIndex].title.length,
+                                this.resources.getOffsetX(73, 2) + columnX, this.resources.getOffsetY(73, 1) + rowOffset,
                                 0, 0, 55, 12);
                     } else {
-                        Game.text.drawTextEllipsized(this.maps[0][itemIndex].title, 0, this.maps[0][itemIndex].title.length,
-                                this.resources.getOffsetX(73, 2) + i14, this.resources.getOffsetY(73, 1) + i15,
+                        Game.text.drawTextEllipsized(this.records[0][itemIndex].title, 0, this.records[0][itemIndex].title.length,
+                                this.resources.getOffsetX(73, 2) + columnX, this.resources.getOffsetY(73, 1) + rowOffset,
                                 0, 0, 55);
                     }
                 } else {
                     // Page 39 marks an empty slot.
-                    Game.text.drawPageAligned(39, this.resources.getOffsetX(73, 2) + i14,
-                            this.resources.getOffsetY(73, 1) + i15, 4, 0);
+                    Game.text.drawPageAligned(39, this.resources.getOffsetX(73, 2) + columnX,
+                            this.resources.getOffsetY(73, 1) + rowOffset, 4, 0);
                 }
             }
             
             char[] chars;
             // cursorIndex is reused here as the count of non-null records.
-            cursorIndex = countEntries(this.maps[0]);
+            cursorIndex = countEntries(this.records[0]);
             chars = String.valueOf(cursorIndex).toCharArray();
             Game.text.drawTextAligned(chars, 0, chars.length, this.resources.getOffsetX(73, 5) - 6,
                     this.resources.getOffsetY(73, 5), 0, 8);
             Game.text.drawPageAligned(237, this.resources.getOffsetX(73, 5) - 6,
                     this.resources.getOffsetY(73, 5), 0, 0);
-            chars = String.valueOf(this.maps[0].length).toCharArray();
+            chars = String.valueOf(this.records[0].length).toCharArray();
             Game.text.drawTextAligned(chars, 0, chars.length, this.resources.getOffsetX(73, 5),
                     this.resources.getOffsetY(73, 5), 0, 0);
-            // Integer percentage: 30 of 40 shows 75. This requires a non-empty maps[0].
-            chars = String.valueOf(cursorIndex * 100 / this.maps[0].length).toCharArray();
+            // Integer percentage: 30 of 40 shows 75. This requires a non-empty records[0].
+            chars = String.valueOf(cursorIndex * 100 / this.records[0].length).toCharArray();
             Game.text.drawTextAligned(chars, 0, chars.length, this.resources.getOffsetX(73, 6),
                     this.resources.getOffsetY(73, 6), 0, 8);
             Game.text.drawPageAligned(239, this.resources.getOffsetX(73, 6),
@@ -357,8 +356,8 @@ public final class WorldMapScreen extends BaseScene {
             break;
         case 1:
             int itemCount = 0;
-            for (int itemIdx = 0; itemIdx < this.maps[0].length; itemIdx++) {
-                if (this.maps[0][itemIdx] != null) {
+            for (int itemIdx = 0; itemIdx < this.records[0].length; itemIdx++) {
+                if (this.records[0][itemIdx] != null) {
                     itemCount++;
                 }
             }
@@ -371,78 +370,77 @@ public final class WorldMapScreen extends BaseScene {
             }
             Effects.resetRightBarLabel(73);
             cursorIndex = this.cursorColumn + (pageIndex << 4);
-            // optionCount is rebuilt on every paint from the rows drawn below. update and onEnter
+            // rowCount is rebuilt on every paint from the rows drawn below. update and onEnter
             // rely on it for scrolling.
-            this.optionCount = 0;
+            this.rowCount = 0;
             this.resources.paintFrame(75, 0, 0, 0);
             BattleScreen.drawSprite(this.cursorColumn + (this.pageIndex << 4) + 1, 16, 23, 3, 0, true);
             TextUtil.scrollCursor = 0;
-            Game.text.drawTextBlink(this.maps[0][cursorIndex].title, 0, this.maps[0][cursorIndex].title.length,
+            Game.text.drawTextBlink(this.records[0][cursorIndex].title, 0, this.records[0][cursorIndex].title.length,
                     40, 23, 0, 0, 110);
-            // Rows start at y 45 and move up 12 per optionIndex. The clip from y 43 to 151 hides
+            // Rows start at y 45 and move up 12 per scrollRow. The clip from y 43 to 151 hides
             // rows scrolled out.
-            i6 = 45 - 12 * this.optionIndex;
+            rowY = 45 - 12 * this.scrollRow;
             Game.graphics.setClip(0, 43, 176, 108);
-            Game.text.drawPageCentered(240, 81, i6, 3, 0);
-            Game.text.drawPageCentered(43, 81 + Game.text.measurePageWidth(240), i6, 3, 0);
+            Game.text.drawPageCentered(240, 81, rowY, 3, 0);
+            Game.text.drawPageCentered(43, 81 + Game.text.measurePageWidth(240), rowY, 3, 0);
             
             // Masking shows hp as unsigned; a stored -1 prints as 65535.
-            String value = String.valueOf(this.maps[0][cursorIndex].stats.maxHp & 0xFFFF);
-            chars = String.valueOf(value = (new StringBuffer(value)).toString()).toCharArray();
-            Game.text.drawTextAligned(chars, 0, chars.length, 163, i6, 0, 8);
-            Game.text.drawPageCentered(241, 81, i6 += 12, 3, 0);
-            Game.text.drawPageCentered(43, 81 + Game.text.measurePageWidth(241), i6, 3, 0);
-            chars = String.valueOf(this.maps[0][cursorIndex].stats.maxMp).toCharArray();
-            Game.text.drawTextAligned(chars, 0, chars.length, 163, i6, 0, 8);
-            Game.text.drawPageCentered(244, 81, i6 += 12, 3, 0);
-            Game.text.drawPageCentered(43, 81 + Game.text.measurePageWidth(244), i6, 3, 0);
-            chars = String.valueOf(value = (new StringBuffer(String.valueOf(this.maps[0][cursorIndex].exp & 0xFFFF))).toString()).toCharArray();
-            Game.text.drawTextAligned(chars, 0, chars.length, 163, i6, 0, 8);
-            Game.text.drawPageCentered(245, 81, i6 += 12, 3, 0);
-            Game.text.drawPageCentered(43, 81 + Game.text.measurePageWidth(245), i6, 3, 0);
-            chars = String.valueOf(value = (new StringBuffer(String.valueOf(this.maps[0][cursorIndex].gold))).toString()).toCharArray();
-            Game.text.drawTextAligned(chars, 0, chars.length, 163, i6, 0, 8);
+            chars = String.valueOf(this.records[0][cursorIndex].stats.maxHp & 0xFFFF).toCharArray();
+            Game.text.drawTextAligned(chars, 0, chars.length, 163, rowY, 0, 8);
+            Game.text.drawPageCentered(241, 81, rowY += 12, 3, 0);
+            Game.text.drawPageCentered(43, 81 + Game.text.measurePageWidth(241), rowY, 3, 0);
+            chars = String.valueOf(this.records[0][cursorIndex].stats.maxMp).toCharArray();
+            Game.text.drawTextAligned(chars, 0, chars.length, 163, rowY, 0, 8);
+            Game.text.drawPageCentered(244, 81, rowY += 12, 3, 0);
+            Game.text.drawPageCentered(43, 81 + Game.text.measurePageWidth(244), rowY, 3, 0);
+            chars = String.valueOf(this.records[0][cursorIndex].exp & 0xFFFF).toCharArray();
+            Game.text.drawTextAligned(chars, 0, chars.length, 163, rowY, 0, 8);
+            Game.text.drawPageCentered(245, 81, rowY += 12, 3, 0);
+            Game.text.drawPageCentered(43, 81 + Game.text.measurePageWidth(245), rowY, 3, 0);
+            chars = String.valueOf(this.records[0][cursorIndex].gold).toCharArray();
+            Game.text.drawTextAligned(chars, 0, chars.length, 163, rowY, 0, 8);
             // Price is right-aligned at 163, and page 40 is placed directly to its left using both
             // measured widths.
-            Game.text.drawPageCentered(40, 163 - Game.text.measureText(chars) - Game.text.measurePageWidth(40), i6, 0, 0);
-            Game.text.drawPageCentered(276, 81, i6 += 24, 3, 0);
+            Game.text.drawPageCentered(40, 163 - Game.text.measureText(chars) - Game.text.measurePageWidth(40), rowY, 0, 0);
+            Game.text.drawPageCentered(276, 81, rowY += 24, 3, 0);
 
             int k;
             // Each distinct item byte is listed once; later duplicates are skipped. The name
             // lookup uses the byte masked to 0..255.
-            for (int j = 0; j < this.maps[0][cursorIndex].actions.length; j++) {
-                int availableNum = this.maps[0][cursorIndex].actions[j] & 0xFF;
+            for (int j = 0; j < this.records[0][cursorIndex].actions.length; j++) {
+                int skillId = this.records[0][cursorIndex].actions[j] & 0xFF;
                 boolean unique = true;
                 int num = j - 1;
                 while (num >= 0) {
-                    if (this.maps[0][cursorIndex].actions[j] == this.maps[0][cursorIndex].actions[num]) {
+                    if (this.records[0][cursorIndex].actions[j] == this.records[0][cursorIndex].actions[num]) {
                         unique = false;
                     }
                     num--;
                 }
 
                 if (unique) {
-                    chars = Combatant.getSkillName(availableNum);
-                    Game.text.drawTextBlink(chars, 0, chars.length, 81, i6 += 12, 0, 4, 83);
-                    this.optionCount++;
+                    chars = Combatant.getSkillName(skillId);
+                    Game.text.drawTextBlink(chars, 0, chars.length, 81, rowY += 12, 0, 4, 83);
+                    this.rowCount++;
                 }
             }
 
-            Game.text.drawPageCentered(277, 81, i6 += 12, 3, 0);
+            Game.text.drawPageCentered(277, 81, rowY += 12, 3, 0);
             // A dropItem of 0 adds no row. A negative classifyItem result shows page 39 instead of a
             // name.
-            if (this.maps[0][cursorIndex].dropItem != 0) {
-                i6 += 12;
-                if ((k = classifyItem(this.maps[0][cursorIndex].dropItem)) >= 0) {
-                    chars = Game.items.getName(this.maps[0][cursorIndex].dropItem);
+            if (this.records[0][cursorIndex].dropItem != 0) {
+                rowY += 12;
+                if ((k = classifyItem(this.records[0][cursorIndex].dropItem)) >= 0) {
+                    chars = Game.items.getName(this.records[0][cursorIndex].dropItem);
                     if (chars != null) {
                         k = k == 0 ? 0 : 4;
-                        Game.text.drawTextBlink(chars, 0, chars.length, 81, i6, k, 4, 83);
-                        this.optionCount++;
+                        Game.text.drawTextBlink(chars, 0, chars.length, 81, rowY, k, 4, 83);
+                        this.rowCount++;
                     }
                 } else {
-                    Game.text.drawPageAligned(39, 163, i6, 0, 8);
-                    this.optionCount++;
+                    Game.text.drawPageAligned(39, 163, rowY, 0, 8);
+                    this.rowCount++;
                 }
             }
 
@@ -450,24 +448,24 @@ public final class WorldMapScreen extends BaseScene {
             if (this.dropItems != null) {
                 // The drop list ends at the first 0 or at the array end.
                 for (int j = 0; j < this.dropItems.length && this.dropItems[j] != 0; j++) {
-                    i6 += 12;
+                    rowY += 12;
                     if ((i = classifyItem(this.dropItems[j])) >= 0) {
                         chars = Game.items.getName(this.dropItems[j]);
                         if (chars != null) {
                             i = i == 0 ? 0 : 4;
-                            Game.text.drawTextBlink(chars, 0, chars.length, 81, i6, i, 4, 83);
-                            this.optionCount++;
+                            Game.text.drawTextBlink(chars, 0, chars.length, 81, rowY, i, 4, 83);
+                            this.rowCount++;
                         }
                     } else {
-                        Game.text.drawPageAligned(39, 163, i6, 0, 8);
-                        this.optionCount++;
+                        Game.text.drawPageAligned(39, 163, rowY, 0, 8);
+                        this.rowCount++;
                     }
                 }
             }
 
-            // menuPanel is null until the first openCell.
-            if (this.menuPanel != null) {
-                this.menuPanel.draw(Game.graphics);
+            // recordSprite is null until the first openCell.
+            if (this.recordSprite != null) {
+                this.recordSprite.draw(Game.graphics);
             }
         }
     }
@@ -488,11 +486,11 @@ public final class WorldMapScreen extends BaseScene {
                 y = this.cursorColumn;
             }
             // The cursor x is 16 or 106, and y is 16 * row + 36. Column 10 gives x 106, y 68.
-            this.mapCursor.setPos(x + 16, 16 * y + 46 - 10);
-            this.mapCursor.draw(Game.graphics);
+            this.cursor.setPos(x + 16, 16 * y + 46 - 10);
+            this.cursor.draw(Game.graphics);
         }
         
-        if (countEntries(this.maps[0]) > 1) {
+        if (countEntries(this.records[0]) > 1) {
             this.rightArrow.draw(Game.graphics);
             this.leftArrow.draw(Game.graphics);
         }
@@ -500,16 +498,16 @@ public final class WorldMapScreen extends BaseScene {
         if (this.state == 1) {
             // The up arrow shows when scrolled down. The down arrow shows while more rows lie
             // below.
-            if (this.optionIndex > 0) {
+            if (this.scrollRow > 0) {
                 this.upArrow.draw(Game.graphics);
             }
-            if (this.optionCount - 2 > this.optionIndex) {
+            if (this.rowCount - 2 > this.scrollRow) {
                 this.downArrow.draw(Game.graphics);
             }
         }
     }
 
-    public final void onPointerMove(int arg1, int arg2) {
+    public final void onPointerMove(int x, int y) {
     }
     
     /**
