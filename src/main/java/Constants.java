@@ -722,9 +722,9 @@ public final class Constants extends BaseScene {
                 else {
                     if (Limits.instance.isInType12(this.position)) {
                         final int questNo = Game.world.getCurrentQuest();
-                        final int questIndex = Game.questTable.getFlagG(questNo);
-                        if (questIndex >= 0 && !Game.world.hasFlag(questNo, questIndex)) {
-                            this.scene.handleEvent(1, questIndex);
+                        final int goalEvent = Game.questTable.getGoalEvent(questNo);
+                        if (goalEvent >= 0 && !Game.world.hasFlag(questNo, goalEvent)) {
+                            this.scene.handleEvent(1, goalEvent);
                             // The labeled break skips key handling and the step check. The code
                             // sequences and the sprite sync after the block still run.
                             break interaction;
@@ -735,9 +735,9 @@ public final class Constants extends BaseScene {
                             this.updateAnimation();
                             boolean rewarded = Limits.instance.openChest(chestIndex, this.lastPosition);
                             if (rewarded) {
-                                final int questIndex2 = Game.questTable.getFlagG(Game.world.getCurrentQuest());
-                                if (questIndex2 >= 0) {
-                                    this.scene.handleEvent(1, questIndex2);
+                                final int goalEvent = Game.questTable.getGoalEvent(Game.world.getCurrentQuest());
+                                if (goalEvent >= 0) {
+                                    this.scene.handleEvent(1, goalEvent);
                                 }
                             }
                             else {

@@ -679,8 +679,8 @@ public final class GameScreen extends BaseScene {
             Game.graphics.setClip(0, 0, 176, 220);
             int icon = Game.itemInfo.getIcon(mainQuest);
             Game.font.drawIcon(icon, bank.getPosX(63, 7), bank.getPosY(63, 7), 0, 0);
-            int first = Game.itemInfo.getStat1(mainQuest);
-            int second = Game.itemInfo.getStat2(mainQuest);
+            int first = Game.itemInfo.getMinLevel(mainQuest);
+            int second = Game.itemInfo.getMaxLevel(mainQuest);
             int length = 0 + Game.font.drawIcon(41, buf, 0);
             length += TextUtil.measureSpacing(1, buf, length);
             length += BattleScreen.drawNumberText(first, 2, buf, length);
@@ -726,8 +726,8 @@ public final class GameScreen extends BaseScene {
             Game.font.drawText(note, 0, note.length, bank.getPosX(63, 20), bank.getPosY(63, 20), 0, 0);
          }
 
-         int first = Game.itemInfo.getStat1(subQuest);
-         int second = Game.itemInfo.getStat2(subQuest);
+         int first = Game.itemInfo.getMinLevel(subQuest);
+         int second = Game.itemInfo.getMaxLevel(subQuest);
          int length = 0 + Game.font.drawIcon(41, buf, 0);
          length += TextUtil.measureSpacing(1, buf, length);
          length += BattleScreen.drawNumberText(first, 2, buf, length);
@@ -1714,8 +1714,8 @@ public final class GameScreen extends BaseScene {
 
                      int icon = Game.itemInfo.getIcon(quest);
                      Game.font.drawIcon(icon, this.imageBank.getPosX(162, 6), this.imageBank.getPosY(162, 6), 0, 0);
-                     int first = Game.itemInfo.getStat1(quest);
-                     int second = Game.itemInfo.getStat2(quest);
+                     int first = Game.itemInfo.getMinLevel(quest);
+                     int second = Game.itemInfo.getMaxLevel(quest);
                      int length = 0 + Game.font.drawIcon(41, buf, 0);
                      length += TextUtil.measureSpacing(1, buf, length);
                      length += BattleScreen.drawNumberText(first, 2, buf, length);

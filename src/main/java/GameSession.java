@@ -617,7 +617,7 @@ final class GameSession {
 
     /** The item the current quest is after. */
     int getQuestItem() {
-        return Game.questTable.getIconIndex(currentQuest);
+        return Game.questTable.getRewardItem(currentQuest);
     }
 
     /** Starting a quest run: the per-stage map state (visits, chests shown, blocks) and the repel end. */

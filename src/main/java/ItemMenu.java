@@ -160,7 +160,7 @@ public final class ItemMenu extends BaseScene {
                 if (Game.questTable.isReachable(itemId)) {
                     // Type 1 items that are already active show the message of mode 4 instead of
                     // the confirm prompt.
-                    if (Game.questTable.getSubGroup(itemId) == 1 && Game.roster.isQuestCleared(itemId)) {
+                    if (Game.questTable.getQuestType(itemId) == 1 && Game.roster.isQuestCleared(itemId)) {
                         mode = 4;
                     } else {
                         // The confirm prompt opens on option 1, the one that only returns to mode
@@ -291,7 +291,7 @@ public final class ItemMenu extends BaseScene {
             Game.gfx.drawImage(39, canvas.getFrameX(71, 7) + 20, y + canvas.getOffsetDeltaY(71, 3, 7), 0, 0);
         } else {
             int color = usable ? 0 : 4;
-            char[] nameChars = Game.questTable.getNameChars(itemId);
+            char[] nameChars = Game.questTable.getName(itemId);
             if (highlightIndex > -1) {
                 if (highlightIndex == cursorIndex) {
                     Game.gfx.drawText(nameChars, 0, nameChars.length, nameX, y, color, 0, 162, 12, 0);
@@ -301,7 +301,7 @@ public final class ItemMenu extends BaseScene {
             } else {
                 Game.gfx.drawText(nameChars, 0, nameChars.length, nameX, y, color, 0, 162, 12, 0);
             }
-            int iconId = Game.questTable.getFrame(itemId);
+            int iconId = Game.questTable.getIcon(itemId);
             Game.gfx.drawImage(iconId, contentX, y + 10, color, 0);
             if (usable) {
                 // Status frame: 80 for a member that is not alive, otherwise for an active one 81
@@ -310,7 +310,7 @@ public final class ItemMenu extends BaseScene {
                 if (!Game.roster.isQuestSeen(itemId)) {
                     frameId = 80;
                 } else if (Game.roster.isQuestCleared(itemId)) {
-                    frameId = (Game.questTable.getSubGroup(itemId) == 2) ? 81 : 120;
+                    frameId = (Game.questTable.getQuestType(itemId) == 2) ? 81 : 120;
                 }
                 if (frameId >= 0) {
                     canvas.drawFrame(frameId, canvas.getFrameX(71, 6), y + canvas.getOffsetDeltaY(71, 3, 6), 0);
@@ -391,14 +391,14 @@ public final class ItemMenu extends BaseScene {
                 boolean usable;
                 if ((usable = Game.questTable.isReachable(_itemId)) || _itemId >= 400) {
                     int color = usable ? 0 : 4;
-                    char[] nameChars = Game.questTable.getTextChars(_itemId);
+                    char[] nameChars = Game.questTable.getDesc(_itemId);
                     Game.gfx.drawTextPlain(nameChars, 0, nameChars.length, labelX, baseY, color, 0, 115);
                     char[] descChars;
-                    if ((descChars = Game.questTable.getIconChars(_itemId)) != null) {
+                    if ((descChars = Game.questTable.getNote(_itemId)) != null) {
                         Game.gfx.drawText(descChars, 0, descChars.length, qtyX, baseY + 50, color, 0, 150, 12, 1);
                     }
-                    int stat1 = Game.questTable.getLevelH(_itemId);
-                    int stat2 = Game.questTable.getLevelI(_itemId);
+                    int stat1 = Game.questTable.getMinLevel(_itemId);
+                    int stat2 = Game.questTable.getMaxLevel(_itemId);
                     int pos = 0;
                     // Builds the stat text in numberBuffer as label, value A and, when value B is
                     // positive, a separator, symbol, separator, label and value B. The 20-char

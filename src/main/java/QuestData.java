@@ -229,7 +229,7 @@ public final class QuestData {
         }
     }
 
-    public final char[] getNameChars(int questId) {
+    public final char[] getName(int questId) {
         int idx = indexOfQuest(questId);
         if (idx >= 0) {
             return quests[idx].name;
@@ -237,7 +237,7 @@ public final class QuestData {
         return null;
     }
 
-    public final char[] getTextChars(int questId) {
+    public final char[] getDesc(int questId) {
         int idx = indexOfQuest(questId);
         if (idx >= 0) {
             int len0 = quests[idx].labels[0].length;
@@ -253,7 +253,8 @@ public final class QuestData {
         return null;
     }
 
-    public final int getFrame(int questId) {
+    /** The UI page of the quest's area name (126-133). */
+    public final int getIcon(int questId) {
         int idx = indexOfQuest(questId);
         // Frame ids are 1-based from 126, so flags 1 gives 126. An unknown quest also gives 126.
         return idx >= 0 ? 126 + quests[idx].flags - 1 : 126;
@@ -264,7 +265,8 @@ public final class QuestData {
         return idx >= 0 ? quests[idx].width : 0;
     }
 
-    public final int getSubGroup(int questId) {
+    /** 1 a quest done once, 2 a treasure-box quest (Limits). */
+    public final int getQuestType(int questId) {
         int idx = indexOfQuest(questId);
         return idx >= 0 ? quests[idx].height : 0;
     }
@@ -273,7 +275,7 @@ public final class QuestData {
      * offsetX selects the table, with 0 meaning names and 1 meaning texts. offsetY is the unsigned
      * index into that table. Any other selector gives null.
      */
-    public final char[] getIconChars(int questId) {
+    public final char[] getNote(int questId) {
         int idx = indexOfQuest(questId);
         if (idx >= 0) {
             if (quests[idx].offsetX == 255) {
@@ -287,7 +289,8 @@ public final class QuestData {
         return null;
     }
 
-    public final int getIconIndex(int questId) {
+    /** The quest's item (the table-0 index): the sub-quest box gives it. */
+    public final int getRewardItem(int questId) {
         int idx = indexOfQuest(questId);
         if (idx >= 0) {
             if (quests[idx].offsetX == 255) {
@@ -301,17 +304,19 @@ public final class QuestData {
         return -1;
     }
 
-    public final int getLevelH(int questId) {
+    /** The level range shown after "Lv": from getMinLevel, to getMaxLevel when above 0. */
+    public final int getMinLevel(int questId) {
         int idx = indexOfQuest(questId);
         return idx >= 0 ? quests[idx].type : 1;
     }
 
-    public final int getLevelI(int questId) {
+    public final int getMaxLevel(int questId) {
         int idx = indexOfQuest(questId);
         return idx >= 0 ? quests[idx].layer : 1;
     }
 
-    public final int getFlagG(int questId) {
+    /** The event that plays when the quest's goal (a type-12 object, the sub-quest box) is met. */
+    public final int getGoalEvent(int questId) {
         int idx = indexOfQuest(questId);
         return idx >= 0 ? quests[idx].loopEnd : 0;
     }
@@ -325,8 +330,8 @@ public final class QuestData {
     }
 
     /**
-     * Takes a list position, not a quest id. A negative frameCount or duration turns off that
-     * check, and a zero loopStart skips the isInParty(4) requirement.
+     * Takes a list position, not a quest id. A negative stageLimit (frameCount) or requiredQuest
+     * (duration) turns off that check, and a zero loopStart skips the isInParty(4) requirement.
      */
     public final boolean isAvailable(int index) {
         if (unlockAll) {
@@ -338,18 +343,18 @@ public final class QuestData {
         if (group == 1 && Game.progress.isQuestCleared(questId)) {
             return false;
         }
-        int frameCount = quests[index].frameCount;
-        int minFrame = quests[index].duration;
-        int flag = quests[index].loopStart;
-        int battleStage = Game.progress.getStoryStage();
-        // The quest closes when the current enemy stage has reached frameCount.
-        if (frameCount >= 0 && battleStage >= 0 && battleStage >= frameCount) {
+        int stageLimit = quests[index].frameCount;
+        int requiredQuest = quests[index].duration;
+        int needsMember4 = quests[index].loopStart;
+        int storyStage = Game.progress.getStoryStage();
+        // The quest closes once the story stage has reached stageLimit.
+        if (stageLimit >= 0 && storyStage >= 0 && storyStage >= stageLimit) {
             return false;
         }
-        if (minFrame >= 0 && !Game.progress.isQuestCleared(minFrame)) {
+        if (requiredQuest >= 0 && !Game.progress.isQuestCleared(requiredQuest)) {
             return false;
         }
-        if (flag != 0 && !Game.progress.isInParty(4)) {
+        if (needsMember4 != 0 && !Game.progress.isInParty(4)) {
             return false;
         }
         return true;
@@ -365,59 +370,21 @@ public final class QuestData {
         }
         int idx = indexOfQuest(questId);
         if (idx >= 0) {
-            int frameCount = quests[idx].frameCount;
-            int minFrame = quests[idx].duration;
-            int flag = quests[idx].loopStart;
-            int battleStage = Game.progress.getStoryStage();
-            if (frameCount >= 0 && battleStage >= 0 && battleStage >= frameCount) {
+            int stageLimit = quests[idx].frameCount;
+            int requiredQuest = quests[idx].duration;
+            int needsMember4 = quests[idx].loopStart;
+            int storyStage = Game.progress.getStoryStage();
+            if (stageLimit >= 0 && storyStage >= 0 && storyStage >= stageLimit) {
                 return false;
             }
-            if (minFrame >= 0 && !Game.progress.isQuestCleared(minFrame)) {
+            if (requiredQuest >= 0 && !Game.progress.isQuestCleared(requiredQuest)) {
                 return false;
             }
-            if (flag != 0 && !Game.progress.isInParty(4)) {
+            if (needsMember4 != 0 && !Game.progress.isInParty(4)) {
                 return false;
             }
             return true;
         }
         return false;
-    }
-
-    // ---- other names callers use for the members above ----
-
-    public final char[] getName(int questId) {
-        return getNameChars(questId);
-    }
-
-    public final char[] getDesc(int questId) {
-        return getTextChars(questId);
-    }
-
-    public final char[] getNote(int questId) {
-        return getIconChars(questId);
-    }
-
-    /** The UI page of the quest's area name (126-133). */
-    public final int getIcon(int questId) {
-        return getFrame(questId);
-    }
-
-    /** The level range shown after "Lv". */
-    public final int getStat1(int questId) {
-        return getLevelH(questId);
-    }
-
-    public final int getStat2(int questId) {
-        return getLevelI(questId);
-    }
-
-    /** 1 a quest done once, 2 a treasure-box quest (Limits). */
-    public final int getQuestType(int questId) {
-        return getSubGroup(questId);
-    }
-
-    /** The quest's item (the table-0 index): the sub-quest box gives it. */
-    public final int getRewardItem(int questId) {
-        return getIconIndex(questId);
     }
 }

@@ -256,7 +256,7 @@ public class GameStateTest {
         Game.progress.setSubQuest(300);
         Game.progress.completeQuest(300);   // the script's "quest done"
         assertEquals(-1, Game.progress.getSubQuest());
-        assertEquals(1, Game.questTable.getSubGroup(300));
+        assertEquals(1, Game.questTable.getQuestType(300));
         assertTrue(Game.roster.isQuestCleared(300));          // done once: the board's message 142
         assertFalse(Game.questTable.isAvailable(once));
         for (int q = 100; q <= 107; q++) {
