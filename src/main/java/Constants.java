@@ -93,10 +93,10 @@ public final class Constants extends BaseScene {
         this.codeBActive = false;
         this.codeSequenceAIndex = 0;
         this.codeAActive = false;
-        // Load map image bank
-        byte[] mapData = Game.world.getMapBytes();
+        // Load the player sprite bank
+        byte[] spriteData = Game.world.getPlayerSpriteBytes();
         this.frontBank = new ImageBank();
-        this.frontBank.loadKeepRaw(mapData, 0, true);
+        this.frontBank.loadKeepRaw(spriteData, 0, true);
         this.frontBank.restoreImages();
         this.frontLayer = new Sprite(this.frontBank, 0, 0);
         // Start at start point 0 with downward facing

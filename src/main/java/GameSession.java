@@ -349,7 +349,7 @@ final class GameSession {
     }
 
     /** Bestiary: an item is shown as known while the player holds it. */
-    boolean canUse(int id) {
+    boolean isItemKnown(int id) {
         return Game.hasItem(id);
     }
 
@@ -939,7 +939,7 @@ final class GameSession {
     }
 
     /** The player's field sprite: /TVC record 3, which also holds the push animations. */
-    byte[] getMapBytes() {
+    byte[] getPlayerSpriteBytes() {
         return BattleScreen.extractRecord(BattleScreen.readResourceBytes("/TVC"), 3);
     }
 

@@ -2160,7 +2160,7 @@ public final class Limits extends BaseScene {
      * Like checkMoveTo, but it tests the distance to the player and blocks only attributes 0 and
      * 3, with no level rules.
      */
-    public final int checkPlayerMove(int x, int y) {
+    public final int checkNpcMove(int x, int y) {
         if (!isPassable(x, y)) {
             return 2;
         }

@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Message box state: the static mode is -1 when cleared, 0 for plain text and 1 for a name with a
- * level counter.
+ * Message box state: the static mode is -1 when cleared, 0 for plain text and 1 for an item name
+ * with its count.
  */
 public final class MessageView implements Controllable {
    public static int mode;
@@ -13,12 +13,12 @@ public final class MessageView implements Controllable {
    int digitsStart = -1;
    boolean visible = false;
    int iconFrame = -1;
-   ImageBank decoder;
+   ImageBank bank;
    Sprite sprite;
 
    MessageView() {
-      this.decoder = BattleScreen.getPlayerSpriteData();
-      this.sprite = new Sprite(this.decoder, 0, 0);
+      this.bank = BattleScreen.getPlayerSpriteData();
+      this.sprite = new Sprite(this.bank, 0, 0);
       this.sprite.setAnim(13);
    }
 
@@ -51,7 +51,7 @@ public final class MessageView implements Controllable {
       this.text = Game.names.nameOf(id);
       mode = 1;
       this.counterText = String.valueOf(Game.scheduler.getItemCount(id)).toCharArray();
-      // The level digits are drawn starting at position 42.
+      // The count digits are drawn starting at position 42.
       this.digitsStart = 42;
    }
 
@@ -76,7 +76,7 @@ public final class MessageView implements Controllable {
       g.fillRect(2, y, 172, 14);
       int x = 6;
       if (mode == 1 && this.iconFrame >= 0) {
-         this.decoder.paintFrame(this.iconFrame, x, y + 1, 0);
+         this.bank.paintFrame(this.iconFrame, x, y + 1, 0);
          x += 13;
       }
       int n = 0;

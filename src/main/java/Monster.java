@@ -316,9 +316,9 @@ public final class Monster extends BaseScene {
                for(step = 1; maxSteps >= step; ++step) {
                   x += dx;
                   y += dy;
-                  tileA = Limits.instance.checkPlayerMove(x + dx * Constants.probeDistance, y + dy * Constants.probeDistance);
-                  int tileB = Limits.instance.checkPlayerMove(x - dx * Constants.probeDistance, y + dy * Constants.probeDistance);
-                  int tileC = Limits.instance.checkPlayerMove(x + dx * Constants.probeDistance, y - dy * Constants.probeDistance);
+                  tileA = Limits.instance.checkNpcMove(x + dx * Constants.probeDistance, y + dy * Constants.probeDistance);
+                  int tileB = Limits.instance.checkNpcMove(x - dx * Constants.probeDistance, y + dy * Constants.probeDistance);
+                  int tileC = Limits.instance.checkNpcMove(x + dx * Constants.probeDistance, y - dy * Constants.probeDistance);
                   if (tileA != 0 || tileB != 0 || tileC != 0) {
                      canMove = lastFree != 0;
                      break;
@@ -337,8 +337,8 @@ public final class Monster extends BaseScene {
                   for(step = 1; maxSteps >= step; ++step) {
                      this.pos[0] = x + dx * step;
                      this.pos[1] = y;
-                     tileLow = Limits.instance.checkPlayerMove(this.pos[0] + dx * Constants.probeDistance, this.pos[1] - Constants.stepSize * Constants.probeDistance);
-                     tileHigh = Limits.instance.checkPlayerMove(this.pos[0] + dx * Constants.probeDistance, this.pos[1] + Constants.stepSize * Constants.probeDistance);
+                     tileLow = Limits.instance.checkNpcMove(this.pos[0] + dx * Constants.probeDistance, this.pos[1] - Constants.stepSize * Constants.probeDistance);
+                     tileHigh = Limits.instance.checkNpcMove(this.pos[0] + dx * Constants.probeDistance, this.pos[1] + Constants.stepSize * Constants.probeDistance);
                      if (tileLow != 0 || tileHigh != 0) {
                         if (lastFree > 0) {
                            this.pos[0] = x + dx;
@@ -356,8 +356,8 @@ public final class Monster extends BaseScene {
                   for(step = 1; maxSteps >= step; ++step) {
                      this.pos[0] = x;
                      this.pos[1] = y + dy * step;
-                     tileLow = Limits.instance.checkPlayerMove(this.pos[0] - Constants.stepSize * Constants.probeDistance, this.pos[1] + dy * Constants.probeDistance);
-                     tileHigh = Limits.instance.checkPlayerMove(this.pos[0] + Constants.stepSize * Constants.probeDistance, this.pos[1] + dy * Constants.probeDistance);
+                     tileLow = Limits.instance.checkNpcMove(this.pos[0] - Constants.stepSize * Constants.probeDistance, this.pos[1] + dy * Constants.probeDistance);
+                     tileHigh = Limits.instance.checkNpcMove(this.pos[0] + Constants.stepSize * Constants.probeDistance, this.pos[1] + dy * Constants.probeDistance);
                      if (tileLow != 0 || tileHigh != 0) {
                         if (lastFree > 0) {
                            this.pos[1] = y + dy;

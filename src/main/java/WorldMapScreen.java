@@ -527,7 +527,7 @@ public final class WorldMapScreen extends BaseScene {
         if (Game.items.isRestricted(idx)) {
             return itemId < 200 && itemId < Game.images.countUnlocked() ? 1 : 0;
         }
-        if (Game.items.entries[idx].kindCode == 1 && Game.images.canUse(itemId)) {
+        if (Game.items.entries[idx].kindCode == 1 && Game.images.isItemKnown(itemId)) {
             return 1;
         }
 
