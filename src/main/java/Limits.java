@@ -2774,8 +2774,7 @@ public final class Limits extends BaseScene {
     public final int takeEventSprite(int index) {
         int slot = -1;
         if (eventSprites != null && eventSprites[index] != null) {
-            boolean inField = screenMode == 0;
-            if ((slot = addActiveObject(eventSprites[index], false, inField)) != -1) {
+            if ((slot = addActiveObject(eventSprites[index], false, screenMode == 0)) != -1) {
                 eventSprites[index] = null;
             }
         }

@@ -29,9 +29,9 @@ public final class Monster extends BaseScene {
     * clip data are reset first so nothing from an earlier table survives.
     */
    public static void loadTables(byte[] data, int offset) {
-      BattleScreen.fill(shortTables, 0, shortTables.length, (short[])null);
-      BattleScreen.fill(byteTables, 0, byteTables.length, (byte[])null);
-      BattleScreen.fill(byteCache, 0, byteCache.length, (byte[])null);
+      BattleScreen.fill(shortTables, 0, shortTables.length, null);
+      BattleScreen.fill(byteTables, 0, byteTables.length, null);
+      BattleScreen.fill(byteCache, 0, byteCache.length, null);
       currentData = null;
       currentExtra = null;
       int count = BattleScreen.readShort(data, offset);
@@ -466,7 +466,7 @@ public final class Monster extends BaseScene {
       if (currentData != pendingData) {
          currentData = pendingData;
          currentExtra = pendingExtra;
-         Game.hud.loadEncodedPages((byte[])null, 0);
+         Game.hud.loadEncodedPages(null, 0);
       }
 
       if (Game.hud.getPageCount() == 0) {
