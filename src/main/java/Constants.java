@@ -215,8 +215,8 @@ public final class Constants extends BaseScene {
                     this.position[0] = this.lastPosition[0];
                     // Only this case moves the sprite every frame; the other cases move just the
                     // scroll target and place the sprite when the transition ends. Example:
-                    // parameter 0x82 gives sign +1 and scale 3, and transitionFrames is 2 * 10 = 20, so
-                    // after 20 steps the offset is 3 * 18 * 20 / 20 = 54.
+                    // parameter 0x82 gives sign +1 and scale 3, and transitionFrames is 2 * 10 = 20,
+                    // so after 20 steps the offset is 3 * 18 * 20 / 20 = 54.
                     this.position[1] = this.lastPosition[1] + scale * 18 * this.holdSteps * sign / this.transitionFrames;
                     this.frontLayer.setPosFrom(this.position);
                     break;
@@ -567,8 +567,8 @@ public final class Constants extends BaseScene {
                             break;
                         }
                     }
-                    // The animation has to be set before totalDuration is read, so that transitionFrames
-                    // becomes the frame count of the new transition animation.
+                    // The animation has to be set before totalDuration is read, so that
+                    // transitionFrames becomes the frame count of the new transition animation.
                     this.frontLayer.setAnimForce(this.pendingAnim);
                     if (this.pendingTransition[0] == 5) {
                         if (this.pendingTransition[1] != 0) {

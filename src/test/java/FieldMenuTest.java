@@ -129,7 +129,7 @@ public class FieldMenuTest {
     public void equipAndUnequipAWeapon() throws Exception {
         openMenu();
         GameSession s = Game.session;
-        s.addEquipment(146, 1);                 // a better weapon for member 0 (145 is worn)
+        s.addEquipment(146, 1);             // a better weapon for member 0 (145 is worn)
         keys(DOWN, FIRE);                   // status and equipment, member 0, the weapon row
         assertEquals(2, at("screenState"));
         int attack = ((int[]) Phone.field(GameScreen.class, menu(), "statValues"))[6];
@@ -152,7 +152,7 @@ public class FieldMenuTest {
         assertEquals(0xFF4060A0, screen(97, 59, 1, 1)[0]);  // the side quest's tab shows, highlighted
         int[] none = screen(50, 96, 30, 8);
         keys(BACK);
-        Game.session.setSubQuest(200);        // a quest taken from the board
+        Game.session.setSubQuest(200);      // a quest taken from the board
         keys(FIRE);
         assertFalse(java.util.Arrays.equals(none, screen(50, 96, 30, 8)));
         keys(BACK, BACK);
@@ -301,7 +301,7 @@ public class FieldMenuTest {
     public void repelSpellsAreRefusedWhileARepelRuns() throws Exception {
         toField();
         GameSession s = Game.session;
-        s.joinParty(3);                   // member 3 joins, at the level that teaches spell 72
+        s.joinParty(3);                     // member 3 joins, at the level that teaches spell 72
         s.party[3].tier = 5;
         s.setRepel(500 | 0x4000);           // a repel item is running
         Phone.press(MENU);

@@ -336,7 +336,7 @@ public class FieldTest {
     @Test
     public void aTakenSideQuestsPlaceIsReachedAndItsAreasBattleClearsIt() throws Exception {
         roam();
-        Game.progress.setSubQuest(300);                   // quest 300 taken, as the board takes it
+        Game.progress.setSubQuest(300);                 // quest 300 taken, as the board takes it
         Game.progress.setSubQuestStage(Game.questTable.pickMapIndex(300));
         Phone.openWorldMap();
         Phone.press(DOWN);

@@ -152,8 +152,8 @@ public class GameStateTest {
     @Test
     public void theOpeningsEventsSetQuestFlags() throws Exception {
         newGameInField();
-        assertTrue(Game.progress.hasFlag(100, 3));     // each event played marks itself seen
-        assertTrue(Game.progress.hasFlag(100, 2));     // event 3's script sets flag 2
+        assertTrue(Game.progress.hasFlag(100, 3));      // each event played marks itself seen
+        assertTrue(Game.progress.hasFlag(100, 2));      // event 3's script sets flag 2
         assertTrue(Game.progress.hasAbility(3));
         assertFalse(Game.progress.hasFlag(100, 5));
         assertFalse(Game.progress.hasFlag(101, 2));
@@ -184,7 +184,7 @@ public class GameStateTest {
         Game.progress.addItems(5, 3);
         Game.progress.addEquipment(146, 2);
         Game.progress.setFlag(2, 5);        // member 2 learns spell 5
-        Game.progress.setSubQuest(300);       // a side quest taken
+        Game.progress.setSubQuest(300);     // a side quest taken
         Game.progress.completeQuest(100);
         Game.progress.getMember(1).hp -= 20;
         Game.display.keyPressed(Phone.code(13));    // walks right: a place the start is not
@@ -257,7 +257,7 @@ public class GameStateTest {
         Game.progress.completeQuest(300);   // the script's "quest done"
         assertEquals(-1, Game.progress.getSubQuest());
         assertEquals(1, Game.questTable.getQuestType(300));
-        assertTrue(Game.roster.isQuestCleared(300));          // done once: the board's message 142
+        assertTrue(Game.roster.isQuestCleared(300));    // done once: the board's message 142
         assertFalse(Game.questTable.isAvailable(once));
         for (int q = 100; q <= 107; q++) {
             assertEquals(q, Game.progress.getMainQuest());

@@ -120,9 +120,9 @@ public class TownTest {
         Phone.press(FIRE);          // the prompt
         yes();
         assertBackInField();
-        assertEquals(200, Game.player.getSubQuest());         // the quest log's side quest
+        assertEquals(200, Game.player.getSubQuest());           // the quest log's side quest
         Phone.openWorldMap();
-        assertEquals(1, field(field(EventScene.instance, "worldMap"), "lastRow"));  // its marker
+        assertEquals(1, field(field(EventScene.instance, "worldMap"), "lastRow")); // its marker
     }
 
     @Test
