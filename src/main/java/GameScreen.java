@@ -2989,8 +2989,8 @@ public final class GameScreen extends BaseScene {
                Game.playSound(3, false);
                if (this.listIndex == 0) {
                   if (this.menuState == 2) {
-                     // Releases the session state before running action 0.
-                     GameSession.releaseState();
+                     // Releases the loaded event pack before running action 0.
+                     ResourceIndex.reset();
                      Game.changeScene(0, false);
                      Game.playSound(25, false);
                   } else if (this.menuState == 3) {
@@ -2999,12 +2999,12 @@ public final class GameScreen extends BaseScene {
                      this.saveSlot(this.scrollTop);
                      this.menuState = 6;
                   } else if (this.menuState == 5) {
-                     GameSession.releaseState();
-                     // Load order matters. The state is released, the save restored, battle data
-                     // prepared, and then the session started with the seed.
+                     ResourceIndex.reset();
+                     // Load order matters. The event pack is released, the save restored and
+                     // applied, and then the current quest's event pack loaded.
                      Game.resources.restore(this.saveData[this.scrollTop]);
                      Game.resources.applySave();
-                     GameSession.initState(Game.resources.getCurrentQuest());
+                     ResourceIndex.loadLevel(Game.resources.getCurrentQuest());
                      this.menuState = 7;
                   }
                } else {

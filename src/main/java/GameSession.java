@@ -91,16 +91,6 @@ final class GameSession {
         }
     }
 
-    /** Releases the loaded event pack (leaving the game). */
-    static void releaseState() {
-        ResourceIndex.reset();
-    }
-
-    /** Loads the event pack of a quest (after a save is loaded in the field). */
-    static void initState(int quest) {
-        ResourceIndex.loadLevel(quest);
-    }
-
     // -- new game, save and load --
 
     /** No caller passes true, and what it would change is not visible; it is ignored. */

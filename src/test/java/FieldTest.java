@@ -377,7 +377,7 @@ public class FieldTest {
         byte[] save = Game.progress.snapshot();
         Phone.startGame();                              // the title's continue: the save loaded
         Game.progress.restore(save);
-        GameSession.initState(Game.progress.getCurrentQuest());
+        ResourceIndex.loadLevel(Game.progress.getCurrentQuest());
         Game.changeScene(1, false);
         Phone.tick(2);
         settle();
