@@ -7,45 +7,45 @@ final class EventScene extends BaseScene
 	public static Limits view;
 	public static Constants player;
 	public static EventScene instance;
-	private BattleScreen loader;
+	private BattleScreen battle;
 	private MessageQueue queue;
 	private GameScreen overlay;
-	private ItemMenu dialog;
-	private MenuScreen menu;
+	private ItemMenu questBoard;
+	private MenuScreen worldMap;
 	private ShopScene shop;
 	private int mapGroup = 0;
 	private int stage;
 	private int stageIndex;
-	private int eventFlags;
-	private int subMode;
+	private int startEntry;
+	private int shopKind;
 
 	// pending flag set
 	private boolean pendingLoad;
-	private boolean pendingItem;
-	private boolean pendingFirst;
-	private boolean pendingCommand;
-	private boolean pendingSelect;
-	private boolean pendingAction;
+	private boolean pendingWorldMap;
+	private boolean pendingEncounter;
+	private boolean pendingBattleEnd;
+	private boolean pendingEvent;
+	private boolean pendingEventEnd;
 	private boolean pendingJump;
-	private boolean pendingMsg;
-	private boolean pendingSub;
-	private boolean useFlag;
-	private boolean pendingPage;
-	private boolean pendingMenu;
-	private boolean pendingDialog;
+	private boolean pendingBattle;
+	private boolean pendingOverlayClose;
+	private boolean resumeSave;
+	private boolean pendingWorldMapClose;
+	private boolean pendingQuestBoard;
+	private boolean pendingQuestBoardClose;
 	private boolean pendingShop;
-	private boolean pendingOverlay;
+	private boolean pendingShopClose;
 	private int eventId;
 	private int eventSub;
 	private int eventRow;
-	private int pendingSubId;
+	private int lossRow;
 	private int targetId;
 	private byte targetGroup;
-	private int pendingIndex;
+	private int battleId;
 	private byte[] eventData;
 	private int scrollSteps;
 	private int scrollStep;
-	private boolean wasActive;
+	private boolean skipped;
 	private int subState;
 	private int cursorIndex;
 
@@ -70,9 +70,9 @@ final class EventScene extends BaseScene
 	{
 		instance = this;
 		this.restoring = restoring;
-		cursor = new Sprite(Game.progress.getImageBank(), 0, 0);
+		cursor = new Sprite(Game.progress.getSheet(), 0, 0);
 		cursor.setAnim(4);
-		metrics = Game.progress.getImageBank();
+		metrics = Game.progress.getSheet();
 		setState(0);
 	}
 
@@ -93,22 +93,22 @@ final class EventScene extends BaseScene
 
 	public final void playMapMusic()
 	{
-		int i;
+		int track;
 		if(mapGroup < 10)
 		{
 			if(mapGroup == 0)
-				i = 19;
+				track = 19;
 			else if(mapGroup == 3)
-				i = 23;
+				track = 23;
 			else
-				i = 26;
+				track = 26;
 		}
 		else
 		if(mapGroup >= 46)
-			i = 21;
+			track = 21;
 		else
-			i = 20;
-		Game.playSound(i, true);
+			track = 20;
+		Game.playSound(track, true);
 	}
 
 	/**
@@ -185,9 +185,9 @@ final class EventScene extends BaseScene
 		// the only one that does not loop. Any other value keeps the map music.
 		if(1 <= bgm && bgm <= 13)
 		{
-			int i = (bgm + 15) - 1;
-			boolean loop = i != 24;
-			Game.playSound(i, loop);
+			int track = (bgm + 15) - 1;
+			boolean loop = track != 24;
+			Game.playSound(track, loop);
 			resumeMusic = false;
 		}
 		// Flag bit 1 keeps the current map even if the header names another. Without it, the stage
@@ -198,21 +198,21 @@ final class EventScene extends BaseScene
 			stageIndex = row;
 			if(mapGroup == 1)
 			{
-				Game.progress.setGold(9999);
-				Game.progress.setItemCount(999);
+				Game.progress.restoreHp(9999);
+				Game.progress.restoreMp(999);
 				stage = 0;
 			} else
 			{
-				stage = Game.mapTable.findMapIndex(Game.progress.getCurrentMap(), mapGroup, stageIndex);
+				stage = Game.mapTable.findMapIndex(Game.progress.getCurrentQuest(), mapGroup, stageIndex);
 			}
-			view.setStage(mapGroup, stageIndex);
-			player.setEventFlags(0);
+			view.loadMap(mapGroup, stageIndex);
+			player.placeAtStart(0);
 		}
 		if(resumeMusic)
 			playMapMusic();
 		player.updateAnimation();
 		view.setNpcsVisible(false);
-		boolean gc = player.prepare(2);
+		boolean gc = player.setState(2);
 		if((flags & 1) != 0)
 		{
 			int x = BattleScreen.readShort(eventData, 4);
@@ -221,12 +221,12 @@ final class EventScene extends BaseScene
 			// is.
 			if(x >= 0 && y >= 0)
 				view.setPosition(x, y);
-			if(view.tryChange(2, -1))
+			if(view.setScreenMode(2, -1))
 				gc = true;
 		} else
-		if(view.tryChange(0, -1))
+		if(view.setScreenMode(0, -1))
 			gc = true;
-		// The prepare and tryChange calls each report whether resources were released, and a
+		// The setState and setScreenMode calls each report whether resources were released, and a
 		// single collection covers both.
 		if(gc)
 			System.gc();
@@ -239,20 +239,20 @@ final class EventScene extends BaseScene
 		view.setNpcsVisible(true);
 	}
 
-	private void beginSubLoad(int subId)
+	private void beginBattle(int battleId)
 	{
-		player.clearPlayer();
-		boolean gc = player.prepare(1);
-		if(view.tryChange(1, subId))
+		player.resetMoveCount();
+		boolean gc = player.setState(1);
+		if(view.setScreenMode(1, battleId))
 			gc = true;
 		if(gc)
 			System.gc();
-		// Only one loader may exist at a time. If a previous one was never cleared through state
+		// Only one battle may exist at a time. If a previous one was never cleared through state
 		// 2, it is reported and then replaced.
-		if(loader != null)
+		if(battle != null)
 			System.out.println("ERROR-202");
-		loader = new BattleScreen(subId);
-		Scheduler.addChild(loader, this);
+		battle = new BattleScreen(battleId);
+		Scheduler.addChild(battle, this);
 		setState(2);
 	}
 
@@ -260,20 +260,20 @@ final class EventScene extends BaseScene
 	 * Succeeds only if the player's sprite position matches an event index in the view. On success
 	 * the event is started and progress is committed.
 	 */
-	private boolean tryLoadTarget()
+	private boolean tryEventAtPlayer()
 	{
-		player.syncPosition(lastPos);
+		player.getPosition(lastPos);
 		int index;
-		if((index = view.findPickupAt(lastPos)) >= 0)
+		if((index = view.findEventAt(lastPos)) >= 0)
 		{
 			eventRow = index;
-			pendingSubId = -1;
-			loadEvent(Game.progress.getCurrentMap(), eventRow);
+			lossRow = -1;
+			loadEvent(Game.progress.getCurrentQuest(), eventRow);
 			applyEventData();
 			queue.load(eventData);
 			eventData = null;
 			setState(3);
-			Game.progress.commit();
+			Game.progress.beginSave();
 			return true;
 		} else
 		{
@@ -312,15 +312,15 @@ final class EventScene extends BaseScene
 						pendingLoad = false;
 						if(mapGroup == 1)
 						{
-							Game.progress.setGold(9999);
-							Game.progress.setItemCount(999);
+							Game.progress.restoreHp(9999);
+							Game.progress.restoreMp(999);
 							stage = 0;
 						}
-						view.setStage(mapGroup, stageIndex);
+						view.loadMap(mapGroup, stageIndex);
 						playMapMusic();
-						player.setEventFlags(eventFlags);
+						player.placeAtStart(startEntry);
 						player.updateAnimation();
-						if(!tryLoadTarget())
+						if(!tryEventAtPlayer())
 						{
 							Game.progress.requestFade(2, false);
 							setState(10);
@@ -332,53 +332,53 @@ final class EventScene extends BaseScene
 					}
 					break;
 				}
-				if(pendingItem)
+				if(pendingWorldMap)
 				{
-					pendingItem = false;
-					boolean gc = player.prepare(3);
-					if(view.tryChange(3, -1))
+					pendingWorldMap = false;
+					boolean gc = player.setState(3);
+					if(view.setScreenMode(3, -1))
 						gc = true;
 					if(gc)
 						System.gc();
 					player.updateAnimation();
-					menu = new MenuScreen(1);
-					Scheduler.addChild(menu, this);
+					worldMap = new MenuScreen(1);
+					Scheduler.addChild(worldMap, this);
 					setState(6);
 					break;
 				}
-				if(pendingMenu)
+				if(pendingQuestBoard)
 				{
-					pendingMenu = false;
-					boolean gc = player.prepare(3);
-					if(view.tryChange(3, -1))
+					pendingQuestBoard = false;
+					boolean gc = player.setState(3);
+					if(view.setScreenMode(3, -1))
 						gc = true;
 					if(gc)
 						System.gc();
-					dialog = new ItemMenu();
-					Scheduler.addChild(dialog, this);
+					questBoard = new ItemMenu();
+					Scheduler.addChild(questBoard, this);
 					setState(7);
 					break;
 				}
 				if(pendingShop)
 				{
 					pendingShop = false;
-					boolean gc = player.prepare(3);
-					if(view.tryChange(3, -1))
+					boolean gc = player.setState(3);
+					if(view.setScreenMode(3, -1))
 						gc = true;
 					if(gc)
 						System.gc();
-					shop = new ShopScene(subMode == 0 ? 1 : 0, 3 != mapGroup);
+					shop = new ShopScene(shopKind == 0 ? 1 : 0, 3 != mapGroup);
 					Scheduler.addChild(shop, this);
 					setState(9);
 					break;
 				}
-				if(pendingFirst)
+				if(pendingEncounter)
 				{
 					if(Game.progress.isFadeDone())
 					{
-						pendingFirst = false;
-						beginSubLoad(-1);
-						Game.progress.commit();
+						pendingEncounter = false;
+						beginBattle(-1);
+						Game.progress.beginSave();
 						Game.playSound(15, true);
 					} else
 					{
@@ -387,25 +387,25 @@ final class EventScene extends BaseScene
 					}
 					break;
 				}
-				if(pendingSelect)
+				if(pendingEvent)
 				{
-					pendingSelect = false;
-					loadEvent(Game.progress.getCurrentMap(), eventRow);
+					pendingEvent = false;
+					loadEvent(Game.progress.getCurrentQuest(), eventRow);
 					applyEventData();
 					queue.load(eventData);
 					eventData = null;
 					setState(3);
 					break;
 				}
-				player.syncPosition(lastPos);
-				int currentEvent;
-				currentEvent = Game.progress.getCurrentEvent();
+				player.getPosition(lastPos);
+				int mainQuest;
+				mainQuest = Game.progress.getMainQuest();
 				// Opening these screens requires that no message is playing, progress is ready and
 				// the player can move.
 				if(active && Game.pauseTicks > 0)
 				{
-					boolean gc = player.prepare(3);
-					if(view.tryChange(3, -1))
+					boolean gc = player.setState(3);
+					if(view.setScreenMode(3, -1))
 						gc = true;
 					if(gc)
 						System.gc();
@@ -415,8 +415,8 @@ final class EventScene extends BaseScene
 				} else
 				if(active && (Game.keys & 0x10000) != 0)
 				{
-					boolean gc = player.prepare(3);
-					if(view.tryChange(3, -1))
+					boolean gc = player.setState(3);
+					if(view.setScreenMode(3, -1))
 						gc = true;
 					if(gc)
 						System.gc();
@@ -425,46 +425,46 @@ final class EventScene extends BaseScene
 					setState(5);
 					Game.playSound(3, false);
 				} else
-				if(active && mapGroup < 10 && (Game.keys & 0x8000) != 0 && (currentEvent != 100 || currentEvent == 100 && Game.progress.hasEvent(100, 2)))
+				if(active && mapGroup < 10 && (Game.keys & 0x8000) != 0 && (mainQuest != 100 || mainQuest == 100 && Game.progress.hasFlag(100, 2)))
 				{
-					boolean gc = player.prepare(3);
-					if(view.tryChange(3, -1))
+					boolean gc = player.setState(3);
+					if(view.setScreenMode(3, -1))
 						gc = true;
 					if(gc)
 						System.gc();
-					menu = new MenuScreen(0);
-					Scheduler.addChild(menu, this);
+					worldMap = new MenuScreen(0);
+					Scheduler.addChild(worldMap, this);
 					setState(6);
 					Game.playSound(3, false);
 				} else
 				if(active && mapGroup >= 10 && (Game.keys & 0x8000) != 0)
 				{
-					boolean gc = player.prepare(2);
-					if(view.tryChange(4, -1))
+					boolean gc = player.setState(2);
+					if(view.setScreenMode(4, -1))
 						gc = true;
 					if(gc)
 						System.gc();
 					subState = 0;
-					sprite = new Sprite(Game.progress.getImageBank(), 0, 0);
+					sprite = new Sprite(Game.progress.getSheet(), 0, 0);
 					sprite.setAnim(13);
 					setState(8);
 					Game.playSound(3, false);
 				} else
 				if(Game.needsRedraw && active && mapGroup < 10 && (Game.keys & 1) != 0)
 				{
-					Game.progress.flushEvents();
-					if(Game.progress.getCurrentEvent() == 102)
-						Game.progress.setItemSlot(3);
-					if(Game.progress.getCurrentEvent() == 103)
-						Game.progress.setItemSlot(4);
-					if(Game.progress.getCurrentEvent() == 104)
-						Game.progress.setSlotValue(4);
-					if(Game.progress.getCurrentEvent() == 105)
-						Game.progress.setItemSlot(4);
-					Game.progress.setFlagStep(1);
-					Game.progress.setFlagStep(3);
-					Game.progress.setFlagStep(0);
-					Game.progress.setFlagStep(2);
+					Game.progress.completeMainQuest();
+					if(Game.progress.getMainQuest() == 102)
+						Game.progress.joinParty(3);
+					if(Game.progress.getMainQuest() == 103)
+						Game.progress.joinParty(4);
+					if(Game.progress.getMainQuest() == 104)
+						Game.progress.leaveParty(4);
+					if(Game.progress.getMainQuest() == 105)
+						Game.progress.joinParty(4);
+					Game.progress.addAbility(1);
+					Game.progress.addAbility(3);
+					Game.progress.addAbility(0);
+					Game.progress.addAbility(2);
 				} else
 				if(Game.needsRedraw && active && mapGroup < 10 && (Game.keys & 0x80000) != 0)
 					Game.progress.setGoldAmount(10000);
@@ -473,30 +473,30 @@ final class EventScene extends BaseScene
 			}
 
 			case 2:
-				if(pendingCommand)
+				if(pendingBattleEnd)
 				{
-					pendingCommand = false;
+					pendingBattleEnd = false;
 					int rounds = BattleScreen.getBattleResult();
-					Game.screens.remove(loader);
+					Game.screens.remove(battle);
 					Game.progress.requestFade(0, false);
-					loader = null;
+					battle = null;
 					System.gc();
-					// A jump requested during the sub-load resumes with an event. The leader is
+					// A jump requested during the battle resumes with an event. The sub-quest is
 					// cleared when the round count is 1, and otherwise a stored eventRow takes
-					// precedence over pendingSubId.
+					// precedence over lossRow.
 					if(pendingJump)
 					{
 						pendingJump = false;
-						int row = pendingSubId;
+						int row = lossRow;
 						if(rounds == 1)
 						{
-							if(Game.progress.getLeaderId() == Game.progress.getCurrentMap())
-								Game.progress.setLeader(-1);
+							if(Game.progress.getSubQuest() == Game.progress.getCurrentQuest())
+								Game.progress.setSubQuest(-1);
 						} else
 						if(eventRow >= 0)
 							row = eventRow;
 						if(row >= 0)
-							loadEvent(Game.progress.getCurrentMap(), row);
+							loadEvent(Game.progress.getCurrentQuest(), row);
 						else
 							loadEvent(999, 0);
 						applyEventData();
@@ -507,12 +507,12 @@ final class EventScene extends BaseScene
 					}
 					if(rounds == 1)
 					{
-						if(Game.progress.getLeaderId() == Game.progress.getCurrentMap())
-							Game.progress.setLeader(-1);
+						if(Game.progress.getSubQuest() == Game.progress.getCurrentQuest())
+							Game.progress.setSubQuest(-1);
 						if(Game.progress.hasStageUnlock())
 						{
-							Game.progress.setGold(9999);
-							Game.progress.setItemCount(999);
+							Game.progress.restoreHp(9999);
+							Game.progress.restoreMp(999);
 							loadEvent(103, 17);
 						} else
 						{
@@ -524,13 +524,12 @@ final class EventScene extends BaseScene
 						setState(3);
 						break;
 					}
-					boolean gc = player.prepare(0);
-					if(view.tryChange(0, -1))
+					boolean gc = player.setState(0);
+					if(view.setScreenMode(0, -1))
 						gc = true;
 					if(gc)
 						System.gc();
-					Sprite cur = player.getFrontLayer();
-					cur.copyPos(lastPos);
+					player.getFrontLayer().copyPos(lastPos);
 					view.clampView(lastPos, toPos);
 					view.setPosition(toPos[0], toPos[1]);
 					setState(1);
@@ -559,7 +558,7 @@ final class EventScene extends BaseScene
 				view.setPosition(x, y);
 				if(scrollStep >= scrollSteps)
 				{
-					player.prepare(0);
+					player.setState(0);
 					setState(1);
 				}
 				break;
@@ -573,17 +572,17 @@ final class EventScene extends BaseScene
 				if(pendingLoad)
 				{
 					pendingLoad = false;
-					view.setStage(mapGroup, stageIndex);
-					player.setEventFlags(0);
+					view.loadMap(mapGroup, stageIndex);
+					player.placeAtStart(0);
 					break;
 				}
-				if(pendingAction)
+				if(pendingEventEnd)
 				{
-					pendingAction = false;
+					pendingEventEnd = false;
 					queue.close();
 					resetView();
-					boolean gc = player.prepare(0);
-					if(view.tryChange(0, -1))
+					boolean gc = player.setState(0);
+					if(view.setScreenMode(0, -1))
 						gc = true;
 					if(gc)
 						System.gc();
@@ -600,19 +599,19 @@ final class EventScene extends BaseScene
 				}
 				if(!queue.isRunning())
 				{
-					pendingAction = false;
-					wasActive = queue.wasSkipped();
+					pendingEventEnd = false;
+					skipped = queue.wasSkipped();
 					queue.close();
 					resetView();
 					boolean move = true;
-					if(pendingMsg)
+					if(pendingBattle)
 					{
-						pendingMsg = false;
-						beginSubLoad(pendingIndex);
+						pendingBattle = false;
+						beginBattle(battleId);
 						move = false;
 						int id = 16;
-						// These sub-load indices use track 17 instead of 16.
-						if(pendingIndex == 18 || pendingIndex == 25 || pendingIndex == 42 || pendingIndex == 50 || pendingIndex == 51)
+						// These battle ids use track 17 instead of 16.
+						if(battleId == 18 || battleId == 25 || battleId == 42 || battleId == 50 || battleId == 51)
 							id = 17;
 						Game.playSound(id, true);
 					} else
@@ -626,24 +625,24 @@ final class EventScene extends BaseScene
 							int level = targetGroup < 0 || targetGroup < 0 || Game.progress.getTargetGroup() != targetGroup ? eventRow : targetId;
 							if(GameMenu.startRequested && queue.startPending)
 							{
-								Game.progress.setFlag(Game.progress.getCurrentMap(), 0);
-								Game.progress.setFlag(Game.progress.getCurrentMap(), 35);
-								Game.progress.setFlag(Game.progress.getCurrentMap(), 1);
-								Game.progress.clearFlag(Game.progress.getCurrentMap(), 33);
-								Game.progress.clearFlag(Game.progress.getCurrentMap(), 34);
-								Game.progress.setFlag(Game.progress.getCurrentMap(), 26);
-								Game.progress.setFlag(Game.progress.getCurrentMap(), 38);
-								Game.progress.setFlag(Game.progress.getCurrentMap(), 2);
+								Game.progress.setFlag(Game.progress.getCurrentQuest(), 0);
+								Game.progress.setFlag(Game.progress.getCurrentQuest(), 35);
+								Game.progress.setFlag(Game.progress.getCurrentQuest(), 1);
+								Game.progress.clearFlag(Game.progress.getCurrentQuest(), 33);
+								Game.progress.clearFlag(Game.progress.getCurrentQuest(), 34);
+								Game.progress.setFlag(Game.progress.getCurrentQuest(), 26);
+								Game.progress.setFlag(Game.progress.getCurrentQuest(), 38);
+								Game.progress.setFlag(Game.progress.getCurrentQuest(), 2);
 								level = 3;
 							}
-							loadEvent(Game.progress.getCurrentMap(), level);
+							loadEvent(Game.progress.getCurrentQuest(), level);
 							applyEventData();
 							queue.load(eventData);
 							eventData = null;
 							move = false;
 							if(GameMenu.startRequested && queue.startPending)
 								queue.skip();
-							if(Game.progress.getCurrentMap() == 100 && level == 3)
+							if(Game.progress.getCurrentQuest() == 100 && level == 3)
 							{
 								GameMenu.startRequested = false;
 								queue.startPending = false;
@@ -652,14 +651,13 @@ final class EventScene extends BaseScene
 					}
 					if(move)
 					{
-						boolean gcMove = player.prepare(0);
-						if(view.tryChange(0, -1))
+						boolean gcMove = player.setState(0);
+						if(view.setScreenMode(0, -1))
 							gcMove = true;
 						if(gcMove)
 							System.gc();
-						Sprite curM = player.getFrontLayer();
-						curM.copyPos(lastPos);
-						view.getPlayerPos(fromPos);
+						player.getFrontLayer().copyPos(lastPos);
+						view.getViewOrigin(fromPos);
 						view.clampView(lastPos, toPos);
 						int deltaX = Math.abs(toPos[0] - fromPos[0]);
 						int deltaY = Math.abs(toPos[1] - fromPos[1]);
@@ -667,7 +665,7 @@ final class EventScene extends BaseScene
 						// Jumps of more than 8 pixels on either axis are animated at about 8
 						// pixels per frame, rounded up. For example, a distance of 20 takes 3
 						// steps. Skipped messages snap to the target instead.
-						if(!wasActive && (deltaX > 8 || deltaY > 8))
+						if(!skipped && (deltaX > 8 || deltaY > 8))
 						{
 							int distance = Math.max(deltaX, deltaY);
 							scrollSteps = distance / 8;
@@ -682,14 +680,14 @@ final class EventScene extends BaseScene
 						}
 						if(animate)
 						{
-							player.prepare(4);
+							player.setState(4);
 							setState(4);
 							break;
 						}
 						if(eventId == 107 && eventSub == 32)
 						{
-							boolean gc = player.prepare(3);
-							if(view.tryChange(3, -1))
+							boolean gc = player.setState(3);
+							if(view.setScreenMode(3, -1))
 								gc = true;
 							if(gc)
 								System.gc();
@@ -705,46 +703,46 @@ final class EventScene extends BaseScene
 				break;
 
 			case 5:
-				if(pendingSub)
+				if(pendingOverlayClose)
 				{
 					if(pendingLoad)
 					{
-						pendingSub = false;
+						pendingOverlayClose = false;
 						pendingLoad = false;
 						Game.screens.remove(overlay);
 						overlay = null;
 						Game.progress.reset();
 						System.gc();
-						boolean gc = player.prepare(0);
+						boolean gc = player.setState(0);
 						if(gc)
 							System.gc();
 						if(mapGroup == 1)
 						{
-							Game.progress.setGold(9999);
-							Game.progress.setItemCount(999);
+							Game.progress.restoreHp(9999);
+							Game.progress.restoreMp(999);
 							stage = 0;
 						}
-						view.setStage(mapGroup, stageIndex);
+						view.loadMap(mapGroup, stageIndex);
 						playMapMusic();
-						if(useFlag)
+						if(resumeSave)
 						{
-							player.moveTo(Game.progress.getPlayerParty());
-							view.setCursorState(Game.progress.getCharData());
+							player.moveTo(Game.progress.getPlayerPos());
+							view.setCursorState(Game.progress.getCursorTile());
 						} else
 						{
-							player.setEventFlags(eventFlags);
+							player.placeAtStart(startEntry);
 						}
 						Game.progress.requestFade(2, false);
 						setState(10);
 					} else
 					{
-						pendingSub = false;
+						pendingOverlayClose = false;
 						Game.screens.remove(overlay);
 						overlay = null;
 						Game.progress.reset();
 						System.gc();
-						boolean gc = player.prepare(0);
-						if(view.tryChange(0, -1))
+						boolean gc = player.setState(0);
+						if(view.setScreenMode(0, -1))
 							gc = true;
 						if(gc)
 							System.gc();
@@ -755,32 +753,32 @@ final class EventScene extends BaseScene
 				break;
 
 			case 6:
-				if(pendingPage)
+				if(pendingWorldMapClose)
 				{
-					// The menu is torn down only once no map change is pending. A pending change
+					// The world map is torn down only once no map change is pending. A pending change
 					// first starts the shared transition, and pendingLoad clears after
 					// transitionStep drops below zero, which something outside this method must
 					// set.
 					if(!pendingLoad)
 					{
-						pendingPage = false;
-						int m = menu.getMode();
-						Game.screens.remove(menu);
-						menu = null;
+						pendingWorldMapClose = false;
+						int m = worldMap.getMode();
+						Game.screens.remove(worldMap);
+						worldMap = null;
 						System.gc();
-						boolean gc = player.prepare(0);
-						if(view.tryChange(0, -1))
+						boolean gc = player.setState(0);
+						if(view.setScreenMode(0, -1))
 							gc = true;
 						if(gc)
 							System.gc();
 						setState(1);
 						if(m == 1)
-							player.setEventFlags(eventFlags);
+							player.placeAtStart(startEntry);
 						if(transitioning)
 						{
 							playMapMusic();
-							player.setEventFlags(eventFlags);
-							if(!tryLoadTarget())
+							player.placeAtStart(startEntry);
+							if(!tryEventAtPlayer())
 							{
 								Game.progress.requestFade(2, false);
 								setState(10);
@@ -811,14 +809,14 @@ final class EventScene extends BaseScene
 				break;
 
 			case 7:
-				if(pendingDialog)
+				if(pendingQuestBoardClose)
 				{
-					pendingDialog = false;
-					Game.screens.remove(dialog);
-					dialog = null;
+					pendingQuestBoardClose = false;
+					Game.screens.remove(questBoard);
+					questBoard = null;
 					System.gc();
-					boolean gc = player.prepare(0);
-					if(view.tryChange(0, -1))
+					boolean gc = player.setState(0);
+					if(view.setScreenMode(0, -1))
 						gc = true;
 					if(gc)
 						System.gc();
@@ -835,8 +833,8 @@ final class EventScene extends BaseScene
 					if((Game.keys & 0x8000) != 0)
 					{
 						sprite = null;
-						boolean gc = player.prepare(0);
-						if(view.tryChange(0, -1))
+						boolean gc = player.setState(0);
+						if(view.setScreenMode(0, -1))
 							gc = true;
 						if(gc)
 							System.gc();
@@ -848,11 +846,11 @@ final class EventScene extends BaseScene
 						if(Game.progress.hasStageUnlock())
 						{
 							subState = 2;
-							Effects.setBarPositions(72, 73);
+							Effects.setBarLabels(72, 73);
 						} else
 						{
 							subState = 1;
-							Effects.setBarPositions(84, 73);
+							Effects.setBarLabels(84, 73);
 						}
 						cursorIndex = 1;
 					}
@@ -865,7 +863,7 @@ final class EventScene extends BaseScene
 					if((Game.keys & 0x8000) != 0)
 					{
 						subState = 0;
-						Effects.setBarPositions(78, 73);
+						Effects.setBarLabels(78, 73);
 					} else
 					if((Game.keys & 0x14020) != 0)
 					{
@@ -874,26 +872,26 @@ final class EventScene extends BaseScene
 							Game.progress.resetState();
 							mapGroup = 1;
 							stageIndex = 0;
-							eventFlags = 0;
+							startEntry = 0;
 							ResourceIndex.reset();
 							sprite = null;
-							boolean gc = player.prepare(0);
-							if(view.tryChange(0, -1))
+							boolean gc = player.setState(0);
+							if(view.setScreenMode(0, -1))
 								gc = true;
 							if(gc)
 								System.gc();
-							Game.progress.setGold(9999);
-							Game.progress.setItemCount(999);
+							Game.progress.restoreHp(9999);
+							Game.progress.restoreMp(999);
 							stage = 0;
-							view.setStage(mapGroup, stageIndex);
-							player.setEventFlags(eventFlags);
+							view.loadMap(mapGroup, stageIndex);
+							player.placeAtStart(startEntry);
 							Game.progress.requestFade(2, false);
 							setState(10);
 							playMapMusic();
 						} else
 						{
 							subState = 0;
-							Effects.setBarPositions(78, 73);
+							Effects.setBarLabels(78, 73);
 						}
 					} else
 					if((Game.keys & 0x404) != 0)
@@ -908,21 +906,21 @@ final class EventScene extends BaseScene
 					if((Game.keys & 0x8000) != 0 || (Game.keys & 0x4020) != 0)
 					{
 						subState = 0;
-						Effects.setBarPositions(78, 73);
+						Effects.setBarLabels(78, 73);
 						break;
 					}
 				}
 				break;
 
 			case 9:
-				if(pendingOverlay)
+				if(pendingShopClose)
 				{
-					pendingOverlay = false;
+					pendingShopClose = false;
 					Game.screens.remove(shop);
 					shop = null;
 					System.gc();
-					boolean gc = player.prepare(0);
-					if(view.tryChange(0, -1))
+					boolean gc = player.setState(0);
+					if(view.setScreenMode(0, -1))
 						gc = true;
 					if(gc)
 						System.gc();
@@ -941,9 +939,9 @@ final class EventScene extends BaseScene
 					Scheduler.addChild(queue, this);
 					Scheduler.addChild(view = new Limits(), this);
 					Scheduler.addChild(player = new Constants(), this);
-					Game.progress.beginInit();
+					Game.progress.initSounds();
 					for(int i = 0; i < 28; i++)
-						Game.progress.resetSlot(i);
+						Game.progress.loadSound(i);
 					Game.progress.finishInit();
 				}
 				// Restore path: it starts the level transition and waits here until transitionStep
@@ -952,7 +950,7 @@ final class EventScene extends BaseScene
 				{
 					if(!transitioning)
 					{
-						ResourceIndex.loadLevel(Game.progress.getCurrentMap());
+						ResourceIndex.loadLevel(Game.progress.getCurrentQuest());
 						transitioning = true;
 						transitionStep = 0;
 						skipFlag = false;
@@ -962,7 +960,7 @@ final class EventScene extends BaseScene
 					else if(transitionStep < 0)
 					{
 						transitioning = false;
-						loadEvent(Game.progress.getCurrentMap(), 0);
+						loadEvent(Game.progress.getCurrentQuest(), 0);
 						applyEventData();
 						queue.load(eventData);
 						eventData = null;
@@ -973,10 +971,10 @@ final class EventScene extends BaseScene
 					mapGroup = Game.progress.getEventGroup();
 					stageIndex = Game.progress.getEventRow();
 					stage = Game.progress.getStage();
-					view.setStage(mapGroup, stageIndex);
+					view.loadMap(mapGroup, stageIndex);
 					playMapMusic();
-					player.moveTo(Game.progress.getPlayerParty());
-					view.setCursorState(Game.progress.getCharData());
+					player.moveTo(Game.progress.getPlayerPos());
+					view.setCursorState(Game.progress.getCursorTile());
 					// State 1 is entered only so that its side effects run, and is immediately
 					// replaced by the fade-wait state 10.
 					setState(1);
@@ -993,7 +991,7 @@ final class EventScene extends BaseScene
 	 */
 	public final boolean isIdle()
 	{
-		return state == 1 && !pendingSelect && !pendingFirst && !pendingShop && !pendingMenu && !pendingItem && !pendingLoad && !Game.messages.isBusy() && Game.progress.isReady() && player.canMove();
+		return state == 1 && !pendingEvent && !pendingEncounter && !pendingShop && !pendingQuestBoard && !pendingWorldMap && !pendingLoad && !Game.messages.isBusy() && Game.progress.isReady() && player.canMove();
 	}
 
 	public final void onShow()
@@ -1029,46 +1027,46 @@ final class EventScene extends BaseScene
 	{
 		if(type == 9 && state == 1)
 		{
-			Effects.setBarPositions(72, 72);
+			Effects.setBarLabels(72, 72);
 			if(mapGroup >= 10)
 			{
 				int prevRaw = stage;
 				// The low 16 bits of value carry a signed stage, and a negative stage resets to
 				// group 1. The high 16 bits are merged with the low half of the previous stage
-				// into eventFlags.
+				// into startEntry.
 				stage = (short)value;
 				if(stage < 0)
 				{
 					mapGroup = 1;
 					stageIndex = 0;
-					eventFlags = 0;
+					startEntry = 0;
 					stage = 0;
 					ResourceIndex.reset();
 				} else
 				{
-					Game.mapTable.fillMapInfo(Game.progress.getCurrentMap(), stage, lastPos);
+					Game.mapTable.fillMapInfo(Game.progress.getCurrentQuest(), stage, lastPos);
 					mapGroup = lastPos[0];
 					stageIndex = lastPos[1];
-					eventFlags = ((value & 0xffff0000) | (prevRaw & 0xffff));
+					startEntry = ((value & 0xffff0000) | (prevRaw & 0xffff));
 				}
 				pendingLoad = true;
 				return;
 			}
 			int prevRaw = stage;
-			// A negative index opens the item menu instead of changing the map. Group 2 passes
+			// A negative index opens the world map instead of changing the map. Group 2 passes
 			// flags 3 to it.
 			short idx = (short)value;
 			if(idx < 0)
 			{
 				if(mapGroup == 2)
-					eventFlags = 3;
+					startEntry = 3;
 				else
-					eventFlags = 0;
-				pendingItem = true;
+					startEntry = 0;
+				pendingWorldMap = true;
 				return;
 			}
 			stage = idx;
-			eventFlags = ((value & 0xffff0000) | (prevRaw & 0xffff));
+			startEntry = ((value & 0xffff0000) | (prevRaw & 0xffff));
 			if(idx == 0)
 				mapGroup = 1;
 			else
@@ -1083,36 +1081,36 @@ final class EventScene extends BaseScene
 			pendingLoad = true;
 			return;
 		}
-		// The same event type means two different things: outside state 2 it starts a sub-load,
+		// The same event type means two different things: outside state 2 it starts a battle,
 		// and inside state 2 it ends one.
 		if(type == 0 && state != 2)
 		{
-			Effects.setBarPositions(72, 72);
-			pendingFirst = true;
+			Effects.setBarLabels(72, 72);
+			pendingEncounter = true;
 			return;
 		}
 		if(type == 0 && state == 2)
 		{
-			pendingCommand = true;
+			pendingBattleEnd = true;
 			return;
 		}
 		if(type == 1 && state != 3)
 		{
 			eventRow = value;
-			pendingSubId = -1;
-			pendingSelect = true;
+			lossRow = -1;
+			pendingEvent = true;
 			return;
 		}
 		if(type == 1 && state == 3)
 		{
-			pendingAction = true;
-			pendingSelect = true;
+			pendingEventEnd = true;
+			pendingEvent = true;
 			return;
 		}
 		if(type == 7 && state == 3)
 		{
 			eventRow = (short)value;
-			pendingSubId = value >> 16;
+			lossRow = value >> 16;
 			pendingJump = true;
 			return;
 		}
@@ -1125,34 +1123,34 @@ final class EventScene extends BaseScene
 		}
 		if(type == 8 && state == 3)
 		{
-			pendingIndex = value;
-			pendingMsg = true;
+			battleId = value;
+			pendingBattle = true;
 			return;
 		}
 		if(type == 2 && state == 3)
 		{
-			pendingAction = true;
+			pendingEventEnd = true;
 			return;
 		}
 		if(type == 3 && state == 5)
 		{
-			pendingSub = true;
-			useFlag = false;
+			pendingOverlayClose = true;
+			resumeSave = false;
 			if(value == 1)
 			{
 				pendingLoad = true;
-				Effects.setBarPositions(72, 72);
+				Effects.setBarLabels(72, 72);
 				mapGroup = 1;
 				stageIndex = 0;
-				eventFlags = 0;
+				startEntry = 0;
 				ResourceIndex.reset();
 				return;
 			} else
 			if(value == 2)
 			{
-				useFlag = true;
+				resumeSave = true;
 				pendingLoad = true;
-				Effects.setBarPositions(72, 72);
+				Effects.setBarLabels(72, 72);
 				mapGroup = Game.progress.getEventGroup();
 				stageIndex = Game.progress.getEventRow();
 				stage = Game.progress.getStage();
@@ -1161,35 +1159,31 @@ final class EventScene extends BaseScene
 		} else
 		if(type == 4 && state == 6)
 		{
-			pendingPage = true;
+			pendingWorldMapClose = true;
 			if(value == 0)
 				return;
 			// Values of 100 and above reset all progress and restart at stage 0. Value 100 selects
 			// leader 1 and 101 selects leader 2; other values keep the leader.
 			if(value >= 100)
 			{
-				player.clearPlayer();
-				Game.progress.resetFlagBank(0);
-				Game.progress.resetFlags();
-				Game.progress.clearFlags();
-				Game.progress.resetItems();
+				player.resetMoveCount();
 				Game.progress.resetState();
 				if(value == 100)
-					Game.progress.setLeaderIndex(1);
+					Game.progress.selectQuest(1);
 				else
 				if(value == 101)
-					Game.progress.setLeaderIndex(2);
+					Game.progress.selectQuest(2);
 				stage = 0;
-				Game.mapTable.fillMapInfo(Game.progress.getCurrentMap(), stage, lastPos);
+				Game.mapTable.fillMapInfo(Game.progress.getCurrentQuest(), stage, lastPos);
 				mapGroup = lastPos[0];
 				stageIndex = lastPos[1];
-				eventFlags = 0;
-				ResourceIndex.loadLevel(Game.progress.getCurrentMap());
+				startEntry = 0;
+				ResourceIndex.loadLevel(Game.progress.getCurrentQuest());
 				pendingLoad = true;
-				Effects.setBarPositions(72, 72);
+				Effects.setBarLabels(72, 72);
 				return;
 			}
-			// A menu value v selects map group v - 1, row 0. Choosing the current group at row 0
+			// A world map value v selects map group v - 1, row 0. Choosing the current group at row 0
 			// changes nothing.
 			if(mapGroup != value - 1 || stageIndex != 0)
 			{
@@ -1206,40 +1200,40 @@ final class EventScene extends BaseScene
 					stage = 2;
 				else
 					stage = 3;
-				eventFlags = 0;
+				startEntry = 0;
 				if(mapGroup == 2)
 				{
 					if(1 <= (prevMapGroup) && (prevMapGroup) < 1)
-						eventFlags = 1;
+						startEntry = 1;
 					else
 					if(1 <= (prevMapGroup) && (prevMapGroup) < 10)
-						eventFlags = 2;
+						startEntry = 2;
 				}
-				ResourceIndex.loadLevel(Game.progress.getCurrentMap());
+				ResourceIndex.loadLevel(Game.progress.getCurrentQuest());
 				pendingLoad = true;
-				Effects.setBarPositions(72, 72);
+				Effects.setBarLabels(72, 72);
 				return;
 			}
 		} else
 		{
 			if(type == 5 && state == 1)
 			{
-				pendingMenu = true;
+				pendingQuestBoard = true;
 				return;
 			}
 			if(type == 6 && state == 7)
 			{
-				pendingDialog = true;
+				pendingQuestBoardClose = true;
 				return;
 			}
 			if(type == 11 && state == 1)
 			{
-				subMode = value;
+				shopKind = value;
 				pendingShop = true;
 				return;
 			}
 			if(type == 12 && state == 9)
-				pendingOverlay = true;
+				pendingShopClose = true;
 		}
 	}
 
@@ -1248,20 +1242,20 @@ final class EventScene extends BaseScene
 		return state;
 	}
 
-	public final void showStatus()
+	public final void showFieldLabels()
 	{
-		int silenceId;
+		int rightLabel;
 		if(1 <= mapGroup && mapGroup < 10)
 		{
 			int id;
-			if((id = Game.progress.getCurrentEvent()) == 100 && (id != 100 || !Game.progress.hasEvent(100, 2)))
-				silenceId = 72; else
-				silenceId = 86;
+			if((id = Game.progress.getMainQuest()) == 100 && (id != 100 || !Game.progress.hasFlag(100, 2)))
+				rightLabel = 72; else
+				rightLabel = 86;
 		} else
 		{
-			silenceId = 76;
+			rightLabel = 76;
 		}
-		Effects.setBarPositions(74, silenceId);
+		Effects.setBarLabels(74, rightLabel);
 	}
 
 	/**
@@ -1276,43 +1270,43 @@ final class EventScene extends BaseScene
 		{
 			case 1:
 				// The title strip shows the place again (an event leaves it black).
-				Game.titleBar.reset();
-				// The status effect is suppressed while a first sub-load is queued.
-				if(!pendingFirst)
-					showStatus();
+				Game.titleBar.markDirty();
+				// The soft-key labels are left as they are while an encounter is queued.
+				if(!pendingEncounter)
+					showFieldLabels();
 				break;
 
 			case 8:
-				Effects.setBarPositions(78, 73);
+				Effects.setBarLabels(78, 73);
 				break;
 
 			case 2:
-				Effects.setBarPositions(72, 72);
+				Effects.setBarLabels(72, 72);
 				break;
 
 			case 3:
 				if(Constants.sawSpecialTile)
 				{
-					Effects.setBarPositions(72, 72);
+					Effects.setBarLabels(72, 72);
 				} else
 				{
-					Effects.setBarPositions(72, 81);
+					Effects.setBarLabels(72, 81);
 				}
 				break;
 
 			case 4:
-				Effects.setBarPositions(72, 72);
+				Effects.setBarLabels(72, 72);
 				break;
 
 			case 6:
 				if((MenuScreen.hintFlags & 1) == 0)
-					Effects.setBarPositions(72, 72);
+					Effects.setBarLabels(72, 72);
 				else
-					Effects.setBarPositions(84, 73);
+					Effects.setBarLabels(84, 73);
 				break;
 
 			case 7:
-				Effects.setBarPositions(135, 73);
+				Effects.setBarLabels(135, 73);
 				break;
 		}
 		Game.display.flush();

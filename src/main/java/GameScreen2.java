@@ -50,7 +50,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
         portraitBank = BattleScreen.getPortraitBank();
         BattleScreen.setSelectedAction(-1);
         barBounds = new int[4];
-        layoutBank = Game.resources.getImageBank();
+        layoutBank = Game.resources.getSheet();
         // Each anchor takes two entries, x at index 2i and y at 2i+1, so anchor 3 is read from
         // indices 6 and 7.
         slotPositions = new int[12]; // 6 anchors, (x, y) for each
@@ -87,7 +87,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
                 // Show the member's name in the info box
                 MessageView box = BattleScreen.infoBox;
                 int charId = BattleScreen.getCharacterId(member);
-                int nameId = Game.resources.getValue(charId, 4);
+                int nameId = Game.resources.getEquipId(charId, 4);
                 box.visible = true;
                 if (nameId != 255) {
                     box.text = Game.texts.getName(nameId);
@@ -226,7 +226,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
                     setPhase(1);
                     return;
                 }
-                if (!BattleScreen.tutorial) Effects.setBarPositions(82, 83);
+                if (!BattleScreen.tutorial) Effects.setBarLabels(82, 83);
                 needsRedraw = false;
                 // Input is taken only while getIndex() is -1.
                 if (index != -1) return;
@@ -240,7 +240,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
                             BattleScreen.tutorialStep++;
                             BattleScreen.tutorialBox.clear();
                             BattleScreen.tutorialBox.show(322 + BattleScreen.tutorialStep);
-                            Effects.setBarPositions(84, 72);
+                            Effects.setBarLabels(84, 72);
                         }
                         return;
                     }
@@ -269,7 +269,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
                             BattleScreen.tutorialStep++;
                             BattleScreen.tutorialBox.clear();
                             BattleScreen.tutorialBox.show(322 + BattleScreen.tutorialStep);
-                            Effects.setBarPositions(72, 72);
+                            Effects.setBarLabels(72, 72);
                             handleActionInput();
                         }
                         return;
@@ -285,10 +285,10 @@ public final class GameScreen2 extends TurnState implements Controllable {
                         return;
                     }
                     if (BattleScreen.tutorialStep <= 11) return;
-                    if (BattleScreen.tutorialStep == 12) Effects.setBarPositions(82, 72);
+                    if (BattleScreen.tutorialStep == 12) Effects.setBarLabels(82, 72);
                     if ((Game.keys & 16416) != 0) {
-                        if (BattleScreen.tutorialStep == 12) Effects.setBarPositions(72, 83);
-                        else if (BattleScreen.tutorialStep == 13) Effects.setBarPositions(72, 72);
+                        if (BattleScreen.tutorialStep == 12) Effects.setBarLabels(72, 83);
+                        else if (BattleScreen.tutorialStep == 13) Effects.setBarLabels(72, 72);
                         BattleScreen.tutorialStep++;
                         BattleScreen.tutorialBox.clear();
                         // Step 15 ends the tutorial: the 75 skill slots are zeroed, the count is
@@ -301,9 +301,9 @@ public final class GameScreen2 extends TurnState implements Controllable {
                                 for (int i = 0; i < 75; i++) skillMenu.items[skillMenu.itemTotal++] = 0;
                                 skillMenu.itemTotal = 0;
                             }
-                            Game.resources.setValue(143, itemMenu.savedCounts[0]);
-                            Game.resources.setValue(144, itemMenu.savedCounts[1]);
-                            Game.resources.setValue(159, itemMenu.savedCounts[2]);
+                            Game.resources.setItemCount(143, itemMenu.savedCounts[0]);
+                            Game.resources.setItemCount(144, itemMenu.savedCounts[1]);
+                            Game.resources.setItemCount(159, itemMenu.savedCounts[2]);
                             BattleScreen.tutorial = false;
                         } else
                             BattleScreen.tutorialBox.show(322 + BattleScreen.tutorialStep);
@@ -423,9 +423,9 @@ public final class GameScreen2 extends TurnState implements Controllable {
                                 menu.setPhase(4);
                             }
                             if (Game.items.isBattleUsable(menu.getId()))
-                                Effects.setBarPositions(84, BattleScreen.tutorial ? 72 : 73);
+                                Effects.setBarLabels(84, BattleScreen.tutorial ? 72 : 73);
                             else
-                                Effects.setBarPositions(72, BattleScreen.tutorial ? 72 : 73);
+                                Effects.setBarLabels(72, BattleScreen.tutorial ? 72 : 73);
                             break;
                         }
                         default:
@@ -448,7 +448,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
                             BattleScreen.tutorialStep++;
                             BattleScreen.tutorialBox.clear();
                             BattleScreen.tutorialBox.show(322 + BattleScreen.tutorialStep);
-                            Effects.setBarPositions(84, 72);
+                            Effects.setBarLabels(84, 72);
                         }
                         // Apply the chosen item
                         int itemId  = BattleScreen.getSelectedItem().getId();
@@ -480,7 +480,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
                                     BattleScreen.infoBox.show(273);
                                     delayTicks = 0;
                                     setPhase(10);
-                                    Effects.setBarPositions(84, 72);
+                                    Effects.setBarLabels(84, 72);
                                     refresh();
                                     return;
                                 }
@@ -640,9 +640,9 @@ public final class GameScreen2 extends TurnState implements Controllable {
                             }
                             if (Game.skillTable.isBattleUsable(menu.getId())
                                     && PuzzleMenu.canAfford(menu.getId()))
-                                Effects.setBarPositions(84, BattleScreen.tutorial ? 72 : 73);
+                                Effects.setBarLabels(84, BattleScreen.tutorial ? 72 : 73);
                             else
-                                Effects.setBarPositions(72, BattleScreen.tutorial ? 72 : 73);
+                                Effects.setBarLabels(72, BattleScreen.tutorial ? 72 : 73);
                             break;
                         }
                         default:
@@ -667,7 +667,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
                             BattleScreen.tutorialStep++;
                             BattleScreen.tutorialBox.clear();
                             BattleScreen.tutorialBox.show(322 + BattleScreen.tutorialStep);
-                            Effects.setBarPositions(84, 72);
+                            Effects.setBarLabels(84, 72);
                         }
                         break;
                     default:
@@ -715,7 +715,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
                             BattleScreen.infoBox.show(273);
                             delayTicks = 0;
                             setPhase(10);
-                            Effects.setBarPositions(84, 72);
+                            Effects.setBarLabels(84, 72);
                             // The break leaves this case only; phase 10 has already been set, so
                             // setPhase(9) does not run.
                             break;
@@ -736,7 +736,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
             }
             /* ---- Enemy target picker ---- */
             case 8 -> {
-                if (!BattleScreen.tutorial) Effects.setBarPositions(84, 73);
+                if (!BattleScreen.tutorial) Effects.setBarLabels(84, 73);
                 BoardState enemies;
                 if (!(enemies = BattleScreen.getEnemyParty()).isReady())
                     enemies.prepare();
@@ -748,7 +748,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
                     BattleScreen.tutorialStep++;
                     BattleScreen.tutorialBox.clear();
                     BattleScreen.tutorialBox.show(322 + BattleScreen.tutorialStep);
-                    Effects.setBarPositions(72, 72);
+                    Effects.setBarLabels(72, 72);
                 }
                 if (pick == -1) {
                     // During the tutorial, cancelling keeps the picker open. The break still falls
@@ -782,7 +782,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
                     BattleScreen.tutorialStep++;
                     BattleScreen.tutorialBox.clear();
                     BattleScreen.tutorialBox.show(322 + BattleScreen.tutorialStep);
-                    Effects.setBarPositions(72, 72);
+                    Effects.setBarLabels(72, 72);
                 }
                 if (pick == -1) {
                     Game.playSound(4, false);
@@ -839,7 +839,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
                             return;
                         }
                         if (BattleScreen.tutorialStep == 3 || BattleScreen.tutorialStep == 9) {
-                            Effects.setBarPositions(84, 72);
+                            Effects.setBarLabels(84, 72);
                             return;
                         }
                     }
@@ -855,19 +855,19 @@ public final class GameScreen2 extends TurnState implements Controllable {
                 if (passRequested) {
                     if (BattleScreen.isPassPressed()) {
                         passRequested = false;
-                        Effects.setBarPositions(82, 72);
+                        Effects.setBarLabels(82, 72);
                         Game.playSound(3, false);
                     } else {
-                        Effects.setBarPositions(85, 72);
+                        Effects.setBarLabels(85, 72);
                     }
                     return;
                 }
                 if (BattleScreen.isPassPressed()) {
                     passRequested = true;
-                    Effects.setBarPositions(85, 72);
+                    Effects.setBarLabels(85, 72);
                     Game.playSound(3, false);
                 } else {
-                    Effects.setBarPositions(82, 72);
+                    Effects.setBarLabels(82, 72);
                 }
             }
         }

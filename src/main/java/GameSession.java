@@ -10,7 +10,7 @@ import java.io.IOException;
  */
 final class GameSession {
 
-    // ---- state ----
+    // ---- saved state ----
 
     /** First int of every snapshot: "GS" and the layout version. */
     static final int SAVE_MAGIC = 0x47530002;
@@ -90,16 +90,6 @@ final class GameSession {
         }
     }
 
-    /** Releases the loaded event pack (leaving the game). */
-    static void releaseState() {
-        ResourceIndex.reset();
-    }
-
-    /** Loads the event pack of a quest (after a save is loaded in the field). */
-    static void initState(int quest) {
-        ResourceIndex.loadLevel(quest);
-    }
-
     // -- new game, save and load --
 
     /** No caller passes true, and what it would change is not visible; it is ignored. */
@@ -150,16 +140,8 @@ final class GameSession {
         clockStart = System.currentTimeMillis();
     }
 
-    void loadSave(byte[] data) {
-        restore(data);
-    }
-
     /** Nothing beyond restore is needed: a snapshot holds the whole state. */
-    void prepareBattle() {
-    }
-
     void applySave() {
-        prepareBattle();
     }
 
     /** Writes (snapshot) or reads (restore) every saved value in one fixed order. */
@@ -258,23 +240,22 @@ final class GameSession {
         }
     }
 
-    /** Before a snapshot: where the field is now, so the save resumes there. */
+    /**
+     * Before a snapshot: where the field is now, so the save resumes there. EventScene also calls
+     * it when an event starts right after a map change and when a battle starts.
+     */
     void beginSave() {
         if (EventScene.instance != null) {
             eventGroup = EventScene.instance.getMapGroup();
             eventRow = EventScene.instance.getStageIndex();
             stage = EventScene.instance.getStage();
-            EventScene.player.syncPosition(playerPos);
+            EventScene.player.getPosition(playerPos);
             EventScene.view.getCursorTile(cursorTile);
         }
     }
 
     int getEventGroup() {
         return eventGroup;
-    }
-
-    int getSelectedItem() {
-        return getEventGroup();
     }
 
     int getEventRow() {
@@ -285,7 +266,7 @@ final class GameSession {
         return stage;
     }
 
-    int[] getPlayerParty() {
+    int[] getPlayerPos() {
         return playerPos;
     }
 
@@ -298,19 +279,11 @@ final class GameSession {
         return soundOn;
     }
 
-    boolean isMusicOn() {
-        return isSoundEnabled();
-    }
-
     void setSoundEnabled(boolean on) {
         soundOn = on;
         if (!on) {
             stopSounds();
         }
-    }
-
-    void setMusic(boolean on) {
-        setSoundEnabled(on);
     }
 
     // -- inventory and money --
@@ -319,24 +292,8 @@ final class GameSession {
         return itemCounts[id];
     }
 
-    int getCount(int id) {
-        return getItemCount(id);
-    }
-
-    int levelOf(int id) {
-        return getItemCount(id);
-    }
-
     void setItemCount(int id, int n) {
         itemCounts[id] = n;
-    }
-
-    void setValue(int id, int n) {
-        setItemCount(id, n);
-    }
-
-    void setItemState(int id, int n) {
-        setItemCount(id, n);
     }
 
     /** Adds up to the cap of 99; false when the item was already at 99 (nothing added). */
@@ -348,48 +305,20 @@ final class GameSession {
         return true;
     }
 
-    boolean recruitMember(int id, int n) {
-        return addItems(id, n);
-    }
-
-    boolean isMarked(int id, int n) {
-        return addItems(id, n);
-    }
-
     void removeItems(int id, int n) {
         itemCounts[id] = Math.max(0, itemCounts[id] - n);
-    }
-
-    void consumeItem(int id, int n) {
-        removeItems(id, n);
-    }
-
-    void setCountFlag(int id, int n) {
-        removeItems(id, n);
     }
 
     int getEquipmentCount(int id) {
         return equipCounts[id];
     }
 
-    int getOwned(int id) {
-        return getEquipmentCount(id);
-    }
-
     void addEquipment(int id, int n) {
         equipCounts[id] = Math.min(99, equipCounts[id] + n);
     }
 
-    void setCount(int id, int n) {
-        addEquipment(id, n);
-    }
-
     void removeEquipment(int id, int n) {
         equipCounts[id] = Math.max(0, equipCounts[id] - n);
-    }
-
-    void setOwned(int id, int n) {
-        removeEquipment(id, n);
     }
 
     int getMoney() {
@@ -409,7 +338,7 @@ final class GameSession {
     }
 
     /** Bestiary: an item is shown as known while the player holds it. */
-    boolean canUse(int id) {
+    boolean isItemKnown(int id) {
         return Game.hasItem(id);
     }
 
@@ -423,10 +352,6 @@ final class GameSession {
         return party[m].formationSlot;
     }
 
-    int slotOf(int m) {
-        return getFormationSlot(m);
-    }
-
     /** Puts a member in a formation slot; the callers pass -1 for an empty slot, which is ignored. */
     void swapMember(int m, int slot) {
         if (m >= 0) {
@@ -434,7 +359,7 @@ final class GameSession {
         }
     }
 
-    boolean isFrontRow(int m) {
+    boolean isInParty(int m) {
         return party[m].formationSlot >= 0;
     }
 
@@ -448,12 +373,8 @@ final class GameSession {
         return n;
     }
 
-    int getPartySize() {
-        return countParty();
-    }
-
     /** A member joins in the first free formation slot. */
-    void setItemSlot(int m) {
+    void joinParty(int m) {
         for (int slot = 0; slot < 8 && party[m].formationSlot < 0; slot++) {
             boolean free = true;
             for (int k = 0; k < 5; k++) {
@@ -466,7 +387,7 @@ final class GameSession {
     }
 
     /** A member leaves the party. */
-    void setSlotValue(int m) {
+    void leaveParty(int m) {
         party[m].formationSlot = -1;
     }
 
@@ -503,20 +424,12 @@ final class GameSession {
         return party[m].stats.attack;
     }
 
-    int getBaseStatA(int m) {
-        return getStrength(m);
-    }
-
     int getAgility(int m) {
         return party[m].stats.speed;
     }
 
     int getVitality(int m) {
         return party[m].stats.defense;
-    }
-
-    int getBaseStatB(int m) {
-        return getVitality(m);
     }
 
     int getIntellect(int m) {
@@ -532,43 +445,27 @@ final class GameSession {
     }
 
     /** Spends a member's MP on a spell cast from the menu. */
-    void addExp(int m, int cost) {
+    void spendMp(int m, int cost) {
         party[m].stats.mp = (short) Math.max(0, party[m].stats.mp - cost);
     }
 
     /** Restores every member's HP by n, up to the maximum (9999 is a full heal). */
-    void setGold(int n) {
+    void restoreHp(int n) {
         for (int m = 0; m < 5; m++) {
             party[m].stats.hp = (short) Math.min(party[m].stats.maxHp, party[m].stats.hp + n);
         }
     }
 
     /** Restores every member's MP by n, up to the maximum (999 is a full heal). */
-    void setItemCount(int n) {
+    void restoreMp(int n) {
         for (int m = 0; m < 5; m++) {
             party[m].stats.mp = (short) Math.min(party[m].stats.maxMp, party[m].stats.mp + n);
         }
     }
 
-    void setStat(int n) {
-        setItemCount(n);
-    }
-
     /** The piece a member wears in equipment kind 0-5, 255 for none. */
     int getEquipId(int m, int kind) {
         return party[m].equipment[kind] & 0xff;
-    }
-
-    int getEquipment(int m, int kind) {
-        return getEquipId(m, kind);
-    }
-
-    int getEquipped(int m, int kind) {
-        return getEquipId(m, kind);
-    }
-
-    int getValue(int m, int kind) {
-        return getEquipId(m, kind);
     }
 
     /** id -1 (or 255) empties the slot. */
@@ -603,92 +500,27 @@ final class GameSession {
         }
     }
 
-    boolean hasEvent(int q, int bit) {
-        return hasFlag(q, bit);
-    }
-
-    boolean hasMemberFlag(int q, int bit) {
-        return hasFlag(q, bit);
-    }
-
-    boolean isQuestDone(int q, int bit) {
-        return hasFlag(q, bit);
-    }
-
-    boolean isEventDone(int q, int bit) {
-        return hasFlag(q, bit);
-    }
-
-    boolean checkEntry(int m, int spell) {
-        return hasFlag(m, spell);
-    }
-
     // -- quests --
 
-    int getCurrentMap() {
+    int getCurrentQuest() {
         return currentQuest;
     }
 
-    int getProgress() {
-        return getCurrentMap();
-    }
-
-    int getQuestNo() {
-        return getCurrentMap();
-    }
-
-    int getCharacterId() {
-        return getCurrentMap();
-    }
-
-    int getBattleSeed() {
-        return getCurrentMap();
-    }
-
-    int getRightSlot() {
+    int getMainQuest() {
         return mainQuest;
     }
 
-    int getFirstSlot() {
-        return getRightSlot();
-    }
-
-    int getCurrentEvent() {
-        return getRightSlot();
-    }
-
-    int selectedEnemy() {
-        return getRightSlot();
-    }
-
-    int getLeftSlot() {
+    int getSubQuest() {
         return subQuest;
     }
 
-    int getSecondSlot() {
-        return getLeftSlot();
-    }
-
-    int getLeaderId() {
-        return getLeftSlot();
-    }
-
-    int currentEvent() {
-        return getLeftSlot();
-    }
-
     /** Sets the sub-quest, -1 for none. */
-    void setLeader(int q) {
+    void setSubQuest(int q) {
         subQuest = q;
     }
 
-    /** Takes a quest from the quest board as the sub-quest. */
-    void applyHeal(int q) {
-        setLeader(q);
-    }
-
     /** Clears a quest's event flags, so a quest taken again plays from its start. */
-    void applyStat(int q) {
+    void clearQuestFlags(int q) {
         int r = row(q);
         if (r >= 0) {
             flags[r] = new byte[10];
@@ -696,27 +528,19 @@ final class GameSession {
     }
 
     /** The map slot where the sub-quest's treasure box is placed; the box is picked on its first visit. */
-    void applyAmount(int stage) {
+    void setSubQuestStage(int stage) {
         subQuestStage = stage;
         subQuestBox = -1;
     }
 
     /** 1 plays the main quest, 2 the sub-quest. */
-    void setLeaderIndex(int which) {
+    void selectQuest(int which) {
         currentQuest = which == 1 ? mainQuest : subQuest;
     }
 
     boolean isQuestCleared(int q) {
         int r = row(q);
         return r >= 0 && (questState[r] & 1) != 0;
-    }
-
-    boolean canPlayerAct(int q) {
-        return isQuestCleared(q);
-    }
-
-    boolean isActive(int q) {
-        return isQuestCleared(q);
     }
 
     /** Marks a quest cleared; a cleared main quest is followed by the next one (none after 107). */
@@ -734,12 +558,12 @@ final class GameSession {
     }
 
     /** Debug key: the current main quest counts as cleared. */
-    void flushEvents() {
+    void completeMainQuest() {
         completeQuest(mainQuest);
     }
 
     /** The story stage: how many main quests are cleared. */
-    int canEnemyAct() {
+    int getStoryStage() {
         int n = 0;
         for (int q = 100; q <= 107; q++) {
             n += isQuestCleared(q) ? 1 : 0;
@@ -747,13 +571,13 @@ final class GameSession {
         return n;
     }
 
-    boolean isAlive(int q) {
+    boolean isQuestSeen(int q) {
         int r = row(q);
         return r >= 0 && (questState[r] & 2) != 0;
     }
 
     /** Marks a quest as seen on the quest board (it is no longer shown as new). */
-    void resetMember(int q) {
+    void markQuestSeen(int q) {
         int r = row(q);
         if (r >= 0) {
             questState[r] |= 2;
@@ -781,8 +605,8 @@ final class GameSession {
     }
 
     /** The item the current quest is after. */
-    int getRank() {
-        return Game.questTable.getIconIndex(currentQuest);
+    int getQuestItem() {
+        return Game.questTable.getRewardItem(currentQuest);
     }
 
     /** Starting a quest run: the per-stage map state (visits, chests shown, blocks) and the repel end. */
@@ -794,30 +618,10 @@ final class GameSession {
         repel = 0;
     }
 
-    void resetFlagBank(int unused) {
-        resetState();
-    }
-
-    void resetFlags() {
-        resetState();
-    }
-
-    void clearFlags() {
-        resetState();
-    }
-
-    void resetItems() {
-        resetState();
-    }
-
     // -- map: chests, stages, blocks, abilities, repel --
 
     boolean isChestOpened(int c) {
         return (chestsOpened[c >> 3 & 31] & 1 << (c & 7)) != 0;
-    }
-
-    boolean hasItemFlag(int c) {
-        return isChestOpened(c);
     }
 
     void setChestOpened(int c) {
@@ -874,24 +678,16 @@ final class GameSession {
         return (abilities & 1 << i) != 0;
     }
 
-    void setFlagStep(int i) {
+    void addAbility(int i) {
         abilities |= 1 << i;
     }
 
-    void setFlags(int f) {
+    void setRepel(int f) {
         repel = f;
     }
 
-    void playEffect(int f) {
-        setFlags(f);
-    }
-
-    int getItemFlags() {
+    int getRepel() {
         return repel;
-    }
-
-    int getPartyFlags() {
-        return getItemFlags();
     }
 
     /** One field step: the repel ends when its steps run out. */
@@ -912,7 +708,7 @@ final class GameSession {
     }
 
     /** The number of bestiary entries unlocked. */
-    int getLimit() {
+    int countUnlocked() {
         int n = 0;
         for (int i = 0; i < kills.length; i++) {
             n += kills[i] > 0 ? 1 : 0;
@@ -971,7 +767,7 @@ final class GameSession {
     }
 
 
-    // ---- core ----
+    // ---- the UI bank and the sounds ----
 
     /** The shared UI layout bank (/UI): its frame-module offsets are screen positions. */
     private ImageBank sheet;
@@ -986,14 +782,7 @@ final class GameSession {
         return sheet;
     }
 
-    ImageBank getImageBank() {
-        return getSheet();
-    }
-
-    ImageBank getBank() {
-        return getSheet();
-    }
-
+    /** The field's start readies every sound (ids 0-27): initSounds, loadSound for each, finishInit. */
     void initSounds() {
         if (players == null) {
             players = new javax.microedition.media.Player[28];
@@ -1049,7 +838,7 @@ final class GameSession {
         }
     }
 
-    // ---- field ----
+    // ---- field sprites, map buffer and fade ----
 
     /** The sprites drawn over the field (and over the menus) each frame, in y order. */
     private Sprite[] sprites = new Sprite[64];
@@ -1084,15 +873,6 @@ final class GameSession {
                 return;
             }
         }
-    }
-
-    /** Monster's names for addSprite and removeSprite. */
-    void add(Sprite s) {
-        addSprite(s);
-    }
-
-    void remove(Sprite s) {
-        removeSprite(s);
     }
 
     void clearSprites() {
@@ -1130,7 +910,7 @@ final class GameSession {
     void paintSprites() {
         int[] view = {0, 0};
         if (Limits.instance != null) {
-            Limits.instance.getPlayerPos(view);
+            Limits.instance.getViewOrigin(view);
         }
         prepareSprites();
         drawSprites(Game.graphics, view[0], view[1], false);
@@ -1148,30 +928,8 @@ final class GameSession {
     }
 
     /** The player's field sprite: /TVC record 3, which also holds the push animations. */
-    byte[] getMapBytes() {
+    byte[] getPlayerSpriteBytes() {
         return BattleScreen.extractRecord(BattleScreen.readResourceBytes("/TVC"), 3);
-    }
-
-    /** The bank of the marker shown over the player (animations 24 talk, 25 push, 26 chest). */
-    ImageBank getLayer() {
-        return getImageBank();
-    }
-
-    /**
-     * EventScene commits progress when an event starts right after a map change and when a
-     * battle starts: the field's place is recorded as a save would record it (beginSave).
-     */
-    void commit() {
-        beginSave();
-    }
-
-    /** The field's start readies every sound (ids 0-27): beginInit, resetSlot for each, finishInit. */
-    void beginInit() {
-        initSounds();
-    }
-
-    void resetSlot(int id) {
-        loadSound(id);
     }
 
     /** The sounds load at once, so nothing is left to finish. */
@@ -1188,7 +946,7 @@ final class GameSession {
         return BattleScreen.readResourceBytes("/evt_999_999.evt");
     }
 
-    int[] getCharData() {
+    int[] getCursorTile() {
         return cursorTile;
     }
 
@@ -1210,7 +968,7 @@ final class GameSession {
      * being played, so one event pack shared by several quests can branch per quest.
      */
     int getTargetGroup() {
-        return Game.questTable.getGroup(getCurrentMap());
+        return Game.questTable.getGroup(getCurrentQuest());
     }
 
     /**
@@ -1222,17 +980,8 @@ final class GameSession {
         fadeTicks = 8;
     }
 
-    /** The name Constants (the transfer's fade out and in) and the battle use for requestFade. */
-    void setFlag(int kind, boolean out) {
-        requestFade(kind, out);
-    }
-
     boolean isPending() {
         return fadeTicks > 0;
-    }
-
-    boolean isLocked() {
-        return isPending();
     }
 
     /** The field is black: a fade out has ended. */
@@ -1243,10 +992,6 @@ final class GameSession {
     /** No fade runs and the field shows: the player may act. */
     boolean isReady() {
         return !fadeOut && fadeTicks == 0;
-    }
-
-    boolean isBusy() {
-        return isReady();
     }
 
     /** Once a tick (Limits.update): the fade advances and the field is redrawn under it. */
@@ -1270,7 +1015,7 @@ final class GameSession {
         }
     }
 
-    // ---- field menu ----
+    // ---- field menu screens ----
 
     /**
      * The field menu's cached screens. A screen built while another is being built (the item list
@@ -1323,15 +1068,7 @@ final class GameSession {
         return faces;
     }
 
-    // ---- town ----
-
-    /** The UI bank, as the world map (MenuScreen) names it. */
-    ImageBank getHudSprites() { return getImageBank(); }
-
-    /** The UI bank, as the shop (ShopScene) names it. */
-    ImageBank getMenuBank() { return getImageBank(); }
-
-    // ---- battle ----
+    // ---- battle sheets ----
 
     /** The members' battle sheets (/Char<m>), read by the first battle that needs them and kept. */
     private ImageBank[] battleSheets = new ImageBank[5];
@@ -1345,8 +1082,4 @@ final class GameSession {
         return battleSheets[m];
     }
 
-    /** A lost battle ends once the fade it started (setFlag(3, true)) has run. */
-    boolean isSaving() {
-        return isPending();
-    }
 }

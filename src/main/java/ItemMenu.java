@@ -21,7 +21,7 @@ public final class ItemMenu extends BaseScene {
     private int[] questIds = new int[100];
 
     ItemMenu() {
-        canvas = Game.roster.getImageBank();
+        canvas = Game.roster.getSheet();
         cursor = new Sprite(canvas, 0, 0);
         cursor.setAnim(4);
         backButton = new Sprite(canvas, 0, 0);
@@ -45,7 +45,7 @@ public final class ItemMenu extends BaseScene {
         textWriter.setTextSlice(messageBuffer, 0, len);
         // Builds the initial list for tab 0 so the first drawScreen already has rows to show.
         this.filterQuests(this.tab);
-        Game.sound.playSound(146, 1);
+        Game.sound.setText(146, 1);
     }
 
     public final void onTouch(int x, int y) {
@@ -64,11 +64,11 @@ public final class ItemMenu extends BaseScene {
             int questId;
             if (!Game.isExcluded(questId = Game.questTable.idAt(i))) {
                 if (tab == 0) {
-                    if (Game.questTable.isReachable(questId) && !Game.roster.isActive(questId)) {
+                    if (Game.questTable.isReachable(questId) && !Game.roster.isQuestCleared(questId)) {
                         questIds[questCount++] = questId;
                     }
                 } else if (tab == 1) {
-                    if (Game.questTable.isReachable(questId) && Game.roster.isActive(questId)) {
+                    if (Game.questTable.isReachable(questId) && Game.roster.isQuestCleared(questId)) {
                         questIds[questCount++] = questId;
                     }
                 } else {
@@ -124,7 +124,7 @@ public final class ItemMenu extends BaseScene {
                 this.filterQuests(tab);
                 cursorIndex = 0;
                 scrollOffset = 0;
-                Effects.setBarPositions(134 + ((tab < 2) ? tab + 1 : 0), 73);
+                Effects.setBarLabels(134 + ((tab < 2) ? tab + 1 : 0), 73);
             } else if (Game.needsRedraw && (Game.keys & 262144) != 0) {
                 QuestData.unlockAll = true;
                 this.filterQuests(tab);
@@ -146,7 +146,7 @@ public final class ItemMenu extends BaseScene {
                 cursor.setPos(21, 40 + 27 * cursorIndex);
             }
 
-            Effects.setBarPositions(134 + ((tab < 2) ? tab + 1 : 0), 73);
+            Effects.setBarLabels(134 + ((tab < 2) ? tab + 1 : 0), 73);
 
         } else if (mode == 1) {
             int oldCursor = cursorIndex;
@@ -160,7 +160,7 @@ public final class ItemMenu extends BaseScene {
                 if (Game.questTable.isReachable(questId)) {
                     // Type 1 quests that are already active show the message of mode 4 instead of
                     // the confirm prompt.
-                    if (Game.questTable.getSubGroup(questId) == 1 && Game.roster.isActive(questId)) {
+                    if (Game.questTable.getQuestType(questId) == 1 && Game.roster.isQuestCleared(questId)) {
                         mode = 4;
                     } else {
                         // The confirm prompt opens on option 1, the one that only returns to mode
@@ -196,12 +196,12 @@ public final class ItemMenu extends BaseScene {
                 }
             }
             if (tab > 0) {
-                Effects.setBarPositions(84, 73);
+                Effects.setBarLabels(84, 73);
             } else if (tab == 0) {
-                Effects.setBarPositions(84, 73);
+                Effects.setBarLabels(84, 73);
             }
             if (cursorIndex + scrollOffset >= questCount) {
-                Effects.setBarPositions(84, 73);
+                Effects.setBarLabels(84, 73);
             }
             if (oldCursor != cursorIndex || oldScroll != scrollOffset) {
                 if (questCount == 0) {
@@ -224,9 +224,9 @@ public final class ItemMenu extends BaseScene {
                 // Option 0 applies the quest and leaves the scene; option 1 only returns to the
                 // detail view.
                 if (subCursor == 0) {
-                    Game.roster.applyHeal(questIds[cursorIndex + scrollOffset]);
-                    Game.roster.applyStat(questIds[cursorIndex + scrollOffset]);
-                    Game.roster.applyAmount(Game.questTable.pickMapIndex(questIds[cursorIndex + scrollOffset]));
+                    Game.roster.setSubQuest(questIds[cursorIndex + scrollOffset]);
+                    Game.roster.clearQuestFlags(questIds[cursorIndex + scrollOffset]);
+                    Game.roster.setSubQuestStage(Game.questTable.pickMapIndex(questIds[cursorIndex + scrollOffset]));
                     scene.handleEvent(6, 0);
                 } else {
                     mode = 1;
@@ -245,7 +245,7 @@ public final class ItemMenu extends BaseScene {
             }
 
         } else if (mode == 3 || mode == 4) {
-            Effects.setBarPositions(84, 72);
+            Effects.setBarLabels(84, 72);
             if ((Game.keys & 16416) != 0 || (Game.keys & 65536) != 0) {
                 mode = 1;
             }
@@ -291,7 +291,7 @@ public final class ItemMenu extends BaseScene {
             Game.gfx.drawImage(39, canvas.getFrameX(71, 7) + 20, y + canvas.getOffsetDeltaY(71, 3, 7), 0, 0);
         } else {
             int color = reachable ? 0 : 4;
-            char[] nameChars = Game.questTable.getNameChars(questId);
+            char[] nameChars = Game.questTable.getName(questId);
             if (highlightIndex > -1) {
                 if (highlightIndex == cursorIndex) {
                     Game.gfx.drawText(nameChars, 0, nameChars.length, nameX, y, color, 0, 162, 12, 0);
@@ -301,16 +301,16 @@ public final class ItemMenu extends BaseScene {
             } else {
                 Game.gfx.drawText(nameChars, 0, nameChars.length, nameX, y, color, 0, 162, 12, 0);
             }
-            int iconId = Game.questTable.getFrame(questId);
+            int iconId = Game.questTable.getIcon(questId);
             Game.gfx.drawImage(iconId, contentX, y + 10, color, 0);
             if (reachable) {
                 // Status frame: 80 for a member that is not alive, otherwise for an active one 81
                 // when the type is 2 and 120 for other types; nothing is drawn when neither holds.
                 int frameId = -1;
-                if (!Game.roster.isAlive(questId)) {
+                if (!Game.roster.isQuestSeen(questId)) {
                     frameId = 80;
-                } else if (Game.roster.isActive(questId)) {
-                    frameId = (Game.questTable.getSubGroup(questId) == 2) ? 81 : 120;
+                } else if (Game.roster.isQuestCleared(questId)) {
+                    frameId = (Game.questTable.getQuestType(questId) == 2) ? 81 : 120;
                 }
                 if (frameId >= 0) {
                     canvas.drawFrame(frameId, canvas.getFrameX(71, 6), y + canvas.getOffsetDeltaY(71, 3, 6), 0);
@@ -385,14 +385,14 @@ public final class ItemMenu extends BaseScene {
                 boolean reachable;
                 if ((reachable = Game.questTable.isReachable(questId)) || questId >= 400) {
                     int color = reachable ? 0 : 4;
-                    char[] nameChars = Game.questTable.getTextChars(questId);
+                    char[] nameChars = Game.questTable.getDesc(questId);
                     Game.gfx.drawTextPlain(nameChars, 0, nameChars.length, labelX, baseY, color, 0, 115);
                     char[] descChars;
-                    if ((descChars = Game.questTable.getIconChars(questId)) != null) {
+                    if ((descChars = Game.questTable.getNote(questId)) != null) {
                         Game.gfx.drawText(descChars, 0, descChars.length, qtyX, baseY + 50, color, 0, 150, 12, 1);
                     }
-                    int stat1 = Game.questTable.getLevelH(questId);
-                    int stat2 = Game.questTable.getLevelI(questId);
+                    int stat1 = Game.questTable.getMinLevel(questId);
+                    int stat2 = Game.questTable.getMaxLevel(questId);
                     int pos = 0;
                     // Builds the stat text in numberBuffer as label, value A and, when value B is
                     // positive, a separator, symbol, separator, label and value B. The 20-char
@@ -445,14 +445,14 @@ public final class ItemMenu extends BaseScene {
 
     @Override
     public final void onStop() {
-        Game.sound.playSound(-1, 0);
+        Game.sound.setText(-1, 0);
         int total = Game.questTable.count();
         for (int i = 0; i < total; i++) {
             int questId;
             // Every reachable, non-excluded quest has its roster member reset when the scene's flags
             // are cleared.
             if (!Game.isExcluded(questId = Game.questTable.idAt(i)) && Game.questTable.isReachable(questId)) {
-                Game.roster.resetMember(questId);
+                Game.roster.markQuestSeen(questId);
             }
         }
     }

@@ -55,7 +55,7 @@ public final class MenuScreen extends BaseScene {
         }
 
         // Load the HUD overlay.
-        hudMap = Game.player.getHudSprites();
+        hudMap = Game.player.getSheet();
         cursorSprite = new Sprite(hudMap, 0, 0);
         cursorSprite.setAnim(4);
         hintSprite = new Sprite(hudMap, 0, 0);
@@ -84,18 +84,18 @@ public final class MenuScreen extends BaseScene {
         lastRow = -1;
         selectedRow = -1;
 
-        int firstSlot = Game.player.getFirstSlot();
+        int firstSlot = Game.player.getMainQuest();
         if (firstSlot >= 0) {
-            int textId = Game.textTable.getFrame(firstSlot);
+            int textId = Game.textTable.getIcon(firstSlot);
             // Text ids from 126 upward map to row 1 upward, e.g. id 128 gives row 3; the row
             // indexes spriteX and spriteY, so ids outside 126..133 would overrun the nine slots.
             selectedRow = textId - 126 + 1;
             optionSprites[1].setPos(spriteX[selectedRow], spriteY[selectedRow]);
         }
 
-        int secondSlot = Game.player.getSecondSlot();
+        int secondSlot = Game.player.getSubQuest();
         if (secondSlot >= 0) {
-            int textId = Game.textTable.getFrame(secondSlot);
+            int textId = Game.textTable.getIcon(secondSlot);
             // When both slots resolve to the same row, the second marker drops 21 pixels so the
             // two do not overlap.
             lastRow = textId - 126 + 1;
@@ -105,7 +105,7 @@ public final class MenuScreen extends BaseScene {
                 optionSprites[2].setPos(spriteX[lastRow], spriteY[lastRow]);
         }
 
-        Game.audio.setIcon(86, 0);
+        Game.audio.setText(86, 0);
     }
 
     public final int getMode() {
@@ -155,7 +155,7 @@ public final class MenuScreen extends BaseScene {
         if ((hintFlags & 1) == 0) {
             hintSprite.advanceFrame();
             if ((Game.keys & 0x4020) != 0) {
-                Effects.setBarPositions(84, 73);
+                Effects.setBarLabels(84, 73);
                 hintFlags |= 1;
             }
         } else if (state == 0) {
@@ -220,8 +220,8 @@ public final class MenuScreen extends BaseScene {
             // Slot selection view.
             if ((Game.keys & 0x8000) != 0)
                 state = 0;
-            else if (((selectedCol == 0 && Game.player.getFirstSlot() >= 0)
-                    || (selectedCol == 1 && Game.player.getSecondSlot() >= 0))
+            else if (((selectedCol == 0 && Game.player.getMainQuest() >= 0)
+                    || (selectedCol == 1 && Game.player.getSubQuest() >= 0))
                     && ((Game.keys & 0x4020) != 0 || (Game.keys & 0x10000) != 0)) {
                 scene.handleEvent(4, selectedCol + 100);
                 Game.playSound(3, false);
@@ -236,7 +236,7 @@ public final class MenuScreen extends BaseScene {
         pointerSprites[0].drawAt(Game.graphics, 0, 20);
         map.drawFrame(3, 0, -20, 0);
 
-        int firstSlot = Game.player.getFirstSlot();
+        int firstSlot = Game.player.getMainQuest();
         // Frames 4 and 5 are drawn when no first slot exists or its index reaches 106 or 107
         // respectively.
         if (firstSlot < 0 || firstSlot >= 106)
@@ -306,7 +306,7 @@ public final class MenuScreen extends BaseScene {
     }
 
     public final void onStop() {
-        Game.audio.setIcon(-1, 0);
+        Game.audio.setText(-1, 0);
         cursorSprite = null;
         pointerSprites = null;
         map = null;

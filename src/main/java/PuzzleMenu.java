@@ -54,11 +54,11 @@ public final class PuzzleMenu extends TurnState implements Controllable
 			
 			if(itemTotal == 0)
 			{
-				Effects.setBarPositions(84, 72);
+				Effects.setBarLabels(84, 72);
 			}
 			else
 			{
-				Effects.setBarPositions(84, 73);
+				Effects.setBarLabels(84, 73);
 			}
 		}
 		ImageBank bank = BattleScreen.getHudBank();
@@ -217,7 +217,7 @@ public final class PuzzleMenu extends TurnState implements Controllable
 			char[] message = BattleScreen.getTextBuffer();
 			int length = Game.imageBank.loadText(228, message, 0);
 			Game.imageBank.drawText(message, 0, length, 8, 50, 0, 0);
-			Effects.setBarPositions(72, 72);
+			Effects.setBarLabels(72, 72);
 			break;
 		case 7:
 			ImageBank sheet = BattleScreen.getHudBank();

@@ -15,7 +15,7 @@ public final class QuestData {
      * starts where the previous one ended, so the field order below must match the data exactly.
      */
     public final void load(byte[] data, int offset) {
-        int questCount = BattleScreen.readShort(data, offset); // 获取任务数量
+        int questCount = BattleScreen.readShort(data, offset);
         offset += 2;
 
         quests = new TileHeader[questCount];
@@ -24,28 +24,26 @@ public final class QuestData {
             quests[i] = quest;
 
             int pos = offset;
-            byte[] buf = data;
-            TileHeader q = quest;
 
-            // 读取任务头数据
-            q.tileId = (short) BattleScreen.readShort(buf, pos);
+            // The quest's header
+            quest.tileId = (short) BattleScreen.readShort(data, pos);
             pos += 2;
-            q.flags = (byte) BattleScreen.readUByte(buf, pos++);
-            q.width = (byte) BattleScreen.readUByte(buf, pos++);
-            q.height = (byte) BattleScreen.readUByte(buf, pos++);
-            q.offsetX = (byte) BattleScreen.readUByte(buf, pos++);
-            q.offsetY = (byte) BattleScreen.readUByte(buf, pos++);
-            q.frameCount = (short) BattleScreen.readShort(buf, pos);
+            quest.flags = (byte) BattleScreen.readUByte(data, pos++);
+            quest.width = (byte) BattleScreen.readUByte(data, pos++);
+            quest.height = (byte) BattleScreen.readUByte(data, pos++);
+            quest.offsetX = (byte) BattleScreen.readUByte(data, pos++);
+            quest.offsetY = (byte) BattleScreen.readUByte(data, pos++);
+            quest.frameCount = (short) BattleScreen.readShort(data, pos);
             pos += 2;
-            q.duration = (short) BattleScreen.readShort(buf, pos);
+            quest.duration = (short) BattleScreen.readShort(data, pos);
             pos += 2;
-            q.loopStart = (byte) BattleScreen.readUByte(buf, pos++);
-            q.loopEnd = (byte) BattleScreen.readUByte(buf, pos++);
-            q.type = (byte) BattleScreen.readUByte(buf, pos++);
-            q.layer = (byte) BattleScreen.readUByte(buf, pos++);
+            quest.loopStart = (byte) BattleScreen.readUByte(data, pos++);
+            quest.loopEnd = (byte) BattleScreen.readUByte(data, pos++);
+            quest.type = (byte) BattleScreen.readUByte(data, pos++);
+            quest.layer = (byte) BattleScreen.readUByte(data, pos++);
 
-            // 读取掩码
-            int mask = BattleScreen.readUByte(buf, pos++);
+            // The slot mask
+            int mask = BattleScreen.readUByte(data, pos++);
             // Each set bit in the mask marks a slot that has three bytes in the data, read in
             // ascending bit order. For example, mask 0b101 reads 6 bytes into slots 0 and 2. Slot
             // 1 is still allocated and stays all zeros. A mask of 0 yields a single zero slot.
@@ -59,39 +57,39 @@ public final class QuestData {
                     maxBit = b;
                 }
             }
-            q.frames = new byte[maxBit + 1][3];
+            quest.frames = new byte[maxBit + 1][3];
             for (int k = 0; k < bitCount; k++) {
-                q.frames[scratch[k]][0] = (byte) BattleScreen.readUByte(buf, pos++);
-                q.frames[scratch[k]][1] = (byte) BattleScreen.readUByte(buf, pos++);
-                q.frames[scratch[k]][2] = (byte) BattleScreen.readUByte(buf, pos++);
+                quest.frames[scratch[k]][0] = (byte) BattleScreen.readUByte(data, pos++);
+                quest.frames[scratch[k]][1] = (byte) BattleScreen.readUByte(data, pos++);
+                quest.frames[scratch[k]][2] = (byte) BattleScreen.readUByte(data, pos++);
             }
 
-            // 读取任务名称
-            int nameLen = BattleScreen.readUByte(buf, pos++);
-            q.name = new char[nameLen];
+            // The quest's name
+            int nameLen = BattleScreen.readUByte(data, pos++);
+            quest.name = new char[nameLen];
             for (int k = 0; k < nameLen; k++) {
-                q.name[k] = (char) BattleScreen.readShort(buf, pos);
+                quest.name[k] = (char) BattleScreen.readShort(data, pos);
                 pos += 2;
             }
 
-            // 读取任务描述
-            q.labels = new char[3][];
-            int len0 = BattleScreen.readUByte(buf, pos++);
-            q.labels[0] = new char[len0];
+            // The quest's description, in three parts
+            quest.labels = new char[3][];
+            int len0 = BattleScreen.readUByte(data, pos++);
+            quest.labels[0] = new char[len0];
             for (int k = 0; k < len0; k++) {
-                q.labels[0][k] = (char) BattleScreen.readShort(buf, pos);
+                quest.labels[0][k] = (char) BattleScreen.readShort(data, pos);
                 pos += 2;
             }
-            int len1 = BattleScreen.readUByte(buf, pos++);
-            q.labels[1] = new char[len1];
+            int len1 = BattleScreen.readUByte(data, pos++);
+            quest.labels[1] = new char[len1];
             for (int k = 0; k < len1; k++) {
-                q.labels[1][k] = (char) BattleScreen.readShort(buf, pos);
+                quest.labels[1][k] = (char) BattleScreen.readShort(data, pos);
                 pos += 2;
             }
-            int len2 = BattleScreen.readUByte(buf, pos++);
-            q.labels[2] = new char[len2];
+            int len2 = BattleScreen.readUByte(data, pos++);
+            quest.labels[2] = new char[len2];
             for (int k = 0; k < len2; k++) {
-                q.labels[2][k] = (char) BattleScreen.readShort(buf, pos);
+                quest.labels[2][k] = (char) BattleScreen.readShort(data, pos);
                 pos += 2;
             }
 
@@ -231,7 +229,7 @@ public final class QuestData {
         }
     }
 
-    public final char[] getNameChars(int questId) {
+    public final char[] getName(int questId) {
         int idx = indexOfQuest(questId);
         if (idx >= 0) {
             return quests[idx].name;
@@ -239,7 +237,7 @@ public final class QuestData {
         return null;
     }
 
-    public final char[] getTextChars(int questId) {
+    public final char[] getDesc(int questId) {
         int idx = indexOfQuest(questId);
         if (idx >= 0) {
             int len0 = quests[idx].labels[0].length;
@@ -255,7 +253,8 @@ public final class QuestData {
         return null;
     }
 
-    public final int getFrame(int questId) {
+    /** The UI page of the quest's area name (126-133). */
+    public final int getIcon(int questId) {
         int idx = indexOfQuest(questId);
         // Frame ids are 1-based from 126, so flags 1 gives 126. An unknown quest also gives 126.
         return idx >= 0 ? 126 + quests[idx].flags - 1 : 126;
@@ -266,7 +265,8 @@ public final class QuestData {
         return idx >= 0 ? quests[idx].width : 0;
     }
 
-    public final int getSubGroup(int questId) {
+    /** 1 a quest done once, 2 a treasure-box quest (Limits). */
+    public final int getQuestType(int questId) {
         int idx = indexOfQuest(questId);
         return idx >= 0 ? quests[idx].height : 0;
     }
@@ -275,7 +275,7 @@ public final class QuestData {
      * offsetX selects the table, with 0 meaning names and 1 meaning texts. offsetY is the unsigned
      * index into that table. Any other selector gives null.
      */
-    public final char[] getIconChars(int questId) {
+    public final char[] getNote(int questId) {
         int idx = indexOfQuest(questId);
         if (idx >= 0) {
             if (quests[idx].offsetX == 255) {
@@ -289,7 +289,8 @@ public final class QuestData {
         return null;
     }
 
-    public final int getIconIndex(int questId) {
+    /** The quest's item (the table-0 index): the sub-quest box gives it. */
+    public final int getRewardItem(int questId) {
         int idx = indexOfQuest(questId);
         if (idx >= 0) {
             if (quests[idx].offsetX == 255) {
@@ -303,17 +304,19 @@ public final class QuestData {
         return -1;
     }
 
-    public final int getLevelH(int questId) {
+    /** The level range shown after "Lv": from getMinLevel, to getMaxLevel when above 0. */
+    public final int getMinLevel(int questId) {
         int idx = indexOfQuest(questId);
         return idx >= 0 ? quests[idx].type : 1;
     }
 
-    public final int getLevelI(int questId) {
+    public final int getMaxLevel(int questId) {
         int idx = indexOfQuest(questId);
         return idx >= 0 ? quests[idx].layer : 1;
     }
 
-    public final int getFlagG(int questId) {
+    /** The event that plays when the quest's goal (a type-12 object, the sub-quest box) is met. */
+    public final int getGoalEvent(int questId) {
         int idx = indexOfQuest(questId);
         return idx >= 0 ? quests[idx].loopEnd : 0;
     }
@@ -327,8 +330,8 @@ public final class QuestData {
     }
 
     /**
-     * Takes a list position, not a quest id. A negative frameCount or duration turns off that
-     * check, and a zero loopStart skips the isFrontRow(4) requirement.
+     * Takes a list position, not a quest id. A negative stageLimit (frameCount) or requiredQuest
+     * (duration) turns off that check, and a zero loopStart skips the isInParty(4) requirement.
      */
     public final boolean isAvailable(int index) {
         if (unlockAll) {
@@ -336,22 +339,22 @@ public final class QuestData {
         }
         int questId = quests[index].tileId;
         int group = quests[index].height;
-        // Quests with height 1 are hidden once canPlayerAct reports true for their own id.
-        if (group == 1 && Game.progress.canPlayerAct(questId)) {
+        // Quests with height 1 are hidden once their own quest is cleared.
+        if (group == 1 && Game.progress.isQuestCleared(questId)) {
             return false;
         }
-        int frameCount = quests[index].frameCount;
-        int minFrame = quests[index].duration;
-        int flag = quests[index].loopStart;
-        int battleStage = Game.progress.canEnemyAct();
-        // The quest closes when the current enemy stage has reached frameCount.
-        if (frameCount >= 0 && battleStage >= 0 && battleStage >= frameCount) {
+        int stageLimit = quests[index].frameCount;
+        int requiredQuest = quests[index].duration;
+        int needsMember4 = quests[index].loopStart;
+        int storyStage = Game.progress.getStoryStage();
+        // The quest closes once the story stage has reached stageLimit.
+        if (stageLimit >= 0 && storyStage >= 0 && storyStage >= stageLimit) {
             return false;
         }
-        if (minFrame >= 0 && !Game.progress.canPlayerAct(minFrame)) {
+        if (requiredQuest >= 0 && !Game.progress.isQuestCleared(requiredQuest)) {
             return false;
         }
-        if (flag != 0 && !Game.progress.isFrontRow(4)) {
+        if (needsMember4 != 0 && !Game.progress.isInParty(4)) {
             return false;
         }
         return true;
@@ -367,59 +370,21 @@ public final class QuestData {
         }
         int idx = indexOfQuest(questId);
         if (idx >= 0) {
-            int frameCount = quests[idx].frameCount;
-            int minFrame = quests[idx].duration;
-            int flag = quests[idx].loopStart;
-            int battleStage = Game.progress.canEnemyAct();
-            if (frameCount >= 0 && battleStage >= 0 && battleStage >= frameCount) {
+            int stageLimit = quests[idx].frameCount;
+            int requiredQuest = quests[idx].duration;
+            int needsMember4 = quests[idx].loopStart;
+            int storyStage = Game.progress.getStoryStage();
+            if (stageLimit >= 0 && storyStage >= 0 && storyStage >= stageLimit) {
                 return false;
             }
-            if (minFrame >= 0 && !Game.progress.canPlayerAct(minFrame)) {
+            if (requiredQuest >= 0 && !Game.progress.isQuestCleared(requiredQuest)) {
                 return false;
             }
-            if (flag != 0 && !Game.progress.isFrontRow(4)) {
+            if (needsMember4 != 0 && !Game.progress.isInParty(4)) {
                 return false;
             }
             return true;
         }
         return false;
-    }
-
-    // ---- other names callers use for the members above ----
-
-    public final char[] getName(int questId) {
-        return getNameChars(questId);
-    }
-
-    public final char[] getDesc(int questId) {
-        return getTextChars(questId);
-    }
-
-    public final char[] getNote(int questId) {
-        return getIconChars(questId);
-    }
-
-    /** The UI page of the quest's area name (126-133). */
-    public final int getIcon(int questId) {
-        return getFrame(questId);
-    }
-
-    /** The level range shown after "Lv". */
-    public final int getStat1(int questId) {
-        return getLevelH(questId);
-    }
-
-    public final int getStat2(int questId) {
-        return getLevelI(questId);
-    }
-
-    /** 1 a quest done once, 2 a treasure-box quest (Limits). */
-    public final int getQuestType(int questId) {
-        return getSubGroup(questId);
-    }
-
-    /** The quest's item (the table-0 index): the sub-quest box gives it. */
-    public final int getRewardItem(int questId) {
-        return getIconIndex(questId);
     }
 }

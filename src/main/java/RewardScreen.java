@@ -23,7 +23,7 @@ public final class RewardScreen extends TurnState implements Controllable {
       // One row per party slot, one column per stat type; a row is filled at level-up and added to
       // the unit's stats in phase 12.
       this.pendingGains = new int[5][13];  // 5 slots, 13 possible gains each
-      this.layout = Game.playerData.getImageBank();
+      this.layout = Game.playerData.getSheet();
 
       this.view = new Sprite(this.layout, 0, 0);
       this.view.setAnim(13);
@@ -102,7 +102,7 @@ public final class RewardScreen extends TurnState implements Controllable {
                int totalReward = BattleScreen.getExpGained();
                this.expLeft = new int[5];
                for (int i = 0; i < 5; i++) {
-                  if (Game.playerData.isFrontRow(i)) {
+                  if (Game.playerData.isInParty(i)) {
                      boolean standing = BattleScreen.isMemberStanding(i);
                      int share = 0;
 
@@ -110,11 +110,11 @@ public final class RewardScreen extends TurnState implements Controllable {
                      // below depends only on that count, not on which slot is being paid. A count
                      // of 0 matches no case and leaves the share at 0.
                      int frontCount = 0;
-                     frontCount += Game.playerData.isFrontRow(0) ? 1 : 0;
-                     frontCount += Game.playerData.isFrontRow(1) ? 1 : 0;
-                     frontCount += Game.playerData.isFrontRow(2) ? 1 : 0;
-                     frontCount += Game.playerData.isFrontRow(3) ? 1 : 0;
-                     frontCount += Game.playerData.isFrontRow(4) ? 1 : 0;
+                     frontCount += Game.playerData.isInParty(0) ? 1 : 0;
+                     frontCount += Game.playerData.isInParty(1) ? 1 : 0;
+                     frontCount += Game.playerData.isInParty(2) ? 1 : 0;
+                     frontCount += Game.playerData.isInParty(3) ? 1 : 0;
+                     frontCount += Game.playerData.isInParty(4) ? 1 : 0;
                      switch (frontCount) {
                         case 1:
                         case 2:
@@ -165,7 +165,7 @@ public final class RewardScreen extends TurnState implements Controllable {
             while (exp > 0) {
                int deduction = 0;
                for (int i = 0; i < 5; i++) {
-                  if (Game.playerData.isFrontRow(i)) {
+                  if (Game.playerData.isInParty(i)) {
                      int level = BattleScreen.getLevel(i);
                      int nextExp = Game.playerData.getNextExp(i);
 
@@ -255,14 +255,14 @@ public final class RewardScreen extends TurnState implements Controllable {
             BoardState party = BattleScreen.getPlayerParty();
             EntitySlots slots = party.getState();
             for (int i = 0; i < 5; i++) {
-               if (Game.playerData.isFrontRow(i)) {
+               if (Game.playerData.isInParty(i)) {
                   BattleScreen.clearMember(i);
                }
             }
 
             // Recruits slot ids in order and stops at the first -1, at slots.dropCount, or after five.
             for (int i = 0; i < slots.dropCount && i < 5 && slots.dropIds[i] != -1; i++) {
-               Game.playerData.recruitMember(slots.dropIds[i], 1);
+               Game.playerData.addItems(slots.dropIds[i], 1);
             }
 
             result = -1;
@@ -549,7 +549,7 @@ public final class RewardScreen extends TurnState implements Controllable {
 
       int digitWidth = hud.getAnchorX(9);
       for (int i = 0; i < 5; i++) {
-         if (Game.playerData.isFrontRow(i)) {
+         if (Game.playerData.isInParty(i)) {
             // Active slots take consecutive rows, counted by rows, so inactive slots leave no
             // gap.
             y = rows++ * 29;

@@ -90,7 +90,7 @@ public final class ShopScene extends BaseScene {
     ShopScene(int mode, boolean town) {
         this.mode = mode;
         this.town = town;
-        sceneBank = Game.player.getMenuBank();
+        sceneBank = Game.player.getSheet();
         cursor = new Sprite(sceneBank, 0, 0);
         cursor.setAnim(4);
         helpSprite = new Sprite(sceneBank, 0, 0);
@@ -107,12 +107,12 @@ public final class ShopScene extends BaseScene {
         }
         sideArrows[0].setAnim(8);
         sideArrows[1].setAnim(7);
-        partySize = Game.player.getPartySize();
+        partySize = Game.player.countParty();
         // setPhase only sets bar labels and the clip, so it is safe to call before tabX is filled.
         setPhase(0, 0);
         // Mode 0 shows hint 122, any other mode hint 121.
         int hintId = this.mode == 0 ? 122 : 121;
-        Game.hintBar.setIcon(hintId, 1);
+        Game.hintBar.setText(hintId, 1);
         // The tab x positions are read once from frame 0x66. Points 0 to 5 are for the six kind
         // tabs, and points 0x11 to 0x14 are for the four sell tabs.
         tabX[0] = sceneBank.getOffsetX(0x66, 0);
@@ -130,7 +130,7 @@ public final class ShopScene extends BaseScene {
     /** Clears the hint text and drops the sprites. **/
     public final void onStop() {
         // A hint id of -1 clears the hint bar.
-        Game.hintBar.setIcon(-1, 0);
+        Game.hintBar.setText(-1, 0);
         cursor = null;
         helpSprite = null;
         compareArrows = null;
@@ -267,7 +267,7 @@ public final class ShopScene extends BaseScene {
         // overlay stays away for later visits too.
         if ((BattleScreen.helpFlags & 2) == 0 && phase != 0) {
             helpSprite.advanceFrame();
-            Effects.setBarPositions(0x48, 0x48);
+            Effects.setBarLabels(0x48, 0x48);
             if ((Game.keys & 0x4020) != 0) {
                 setPhase(phase, phaseInfo);
                 BattleScreen.helpFlags |= 2;
@@ -381,7 +381,7 @@ public final class ShopScene extends BaseScene {
                             default:
                                 break;
                         }
-                        Effects.setBarPositions(tabLabel, 0x49);
+                        Effects.setBarLabels(tabLabel, 0x49);
                     } else {
                         quantity = 1;
                         tab++;
@@ -420,7 +420,7 @@ public final class ShopScene extends BaseScene {
                             default:
                                 break;
                         }
-                        Effects.setBarPositions(tabLabel, 0x49);
+                        Effects.setBarLabels(tabLabel, 0x49);
                     }
                     // The list was rebuilt for the new tab, so the cursor goes back to its first
                     // row.
@@ -1197,7 +1197,7 @@ public final class ShopScene extends BaseScene {
                 break;
             }
             default: // list views with the party column and the detail/result overlays
-                Limits.instance.setClipRect(Limits.screenRect);
+                Limits.instance.invalidateScreenRect(Limits.SCREEN_RECT);
                 switch (action) {
                     case 0: // buy list
                         if (mode == 0) {
@@ -1298,11 +1298,11 @@ public final class ShopScene extends BaseScene {
                                 // for pieces whose bonus stat is 2. An equipped id of 255 marks an empty place
                                 // and adds nothing.
                                 if (slot == 4) {
-                                    before = Game.player.getBaseStatA(i);
+                                    before = Game.player.getStrength(i);
                                     for (int s = 0; s < 6; ++s) {
                                         int equip;
                                         if (s != slot) {
-                                            if ((equip = Game.player.getEquipped(i, s)) != 255) {
+                                            if ((equip = Game.player.getEquipId(i, s)) != 255) {
                                                 before += Game.equipment.getAtk(equip);
                                                 if (Game.equipment.getBonusStat(equip) == 0) {
                                                     before += Game.equipment.getBonusValue(equip);
@@ -1317,7 +1317,7 @@ public final class ShopScene extends BaseScene {
                                     // entry 12 give before 23 and after 27, which draws the up
                                     // arrow.
                                     after = before;
-                                    if ((equip = Game.player.getEquipped(i, slot)) != 255) {
+                                    if ((equip = Game.player.getEquipId(i, slot)) != 255) {
                                         before += Game.equipment.getAtk(equip);
                                         if (Game.equipment.getBonusStat(equip) == 0) {
                                             before += Game.equipment.getBonusValue(equip);
@@ -1328,11 +1328,11 @@ public final class ShopScene extends BaseScene {
                                         after += Game.equipment.getBonusValue(entry);
                                     }
                                 } else {
-                                    before = Game.player.getBaseStatB(i);
+                                    before = Game.player.getVitality(i);
                                     for (int s = 0; s < 6; ++s) {
                                         int equip;
                                         if (s != slot) {
-                                            if ((equip = Game.player.getEquipped(i, s)) != 255) {
+                                            if ((equip = Game.player.getEquipId(i, s)) != 255) {
                                                 before += Game.equipment.getDef(equip);
                                                 if (Game.equipment.getBonusStat(equip) == 2) {
                                                     before += Game.equipment.getBonusValue(equip);
@@ -1342,7 +1342,7 @@ public final class ShopScene extends BaseScene {
                                     }
                                     int equip;
                                     after = before;
-                                    if ((equip = Game.player.getEquipped(i, slot)) != 255) {
+                                    if ((equip = Game.player.getEquipId(i, slot)) != 255) {
                                         before += Game.equipment.getDef(equip);
                                         if (Game.equipment.getBonusStat(equip) == 2) {
                                             before += Game.equipment.getBonusValue(equip);
@@ -1471,7 +1471,7 @@ public final class ShopScene extends BaseScene {
         this.phaseInfo = info;
         switch (this.phase) {
             case 0:
-                Effects.setBarPositions(0x48, 0x49);
+                Effects.setBarLabels(0x48, 0x49);
                 break;
             case 1: {
                 // Same tab condition as in update. Only tabbed lists show the tab name in
@@ -1528,23 +1528,23 @@ public final class ShopScene extends BaseScene {
                                 break;
                         }
                     }
-                    Effects.setBarPositions(tabLabel, 0x49);
+                    Effects.setBarLabels(tabLabel, 0x49);
                 } else {
-                    Effects.setBarPositions(0x48, 0x49);
+                    Effects.setBarLabels(0x48, 0x49);
                 }
             }
             break;
             case 2: {
-                Effects.setBarPositions(0x48, 0x49);
+                Effects.setBarLabels(0x48, 0x49);
             }
             break;
             default: {
-                Effects.setBarPositions(0x48, 0x49);
+                Effects.setBarLabels(0x48, 0x49);
             }
             break;
         }
         // The clip is reset on every phase change. paint resets it again before the list views.
-        Limits.instance.setClipRect(Limits.screenRect);
+        Limits.instance.invalidateScreenRect(Limits.SCREEN_RECT);
     }
 
     /** Shows the fixed message 207; the arguments are not used. **/
