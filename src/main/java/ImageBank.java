@@ -2,246 +2,246 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * 精灵图形资源类：解析精灵数据、解码调色板图像、绘制帧以及位图字体文本。
+ * A sprite bank: parses sprite data, decodes palette images, and draws frames and bitmap-font text.
  */
 final class ImageBank {
 
-    // ---- 染色标志 ----
+    // ---- tint ----
 
-    /** 是否启用图像染色 */
+    /** Whether images are tinted */
     private static boolean tintEnabled;
 
-    /** 染色 RGB 值 {R, G, B} */
+    /** Tint RGB values {R, G, B} */
     private static int[] tintRgb = {100, 100, 100};
 
-    /** 调色板颜色表：[调色板索引][颜色索引] */
+    /** Palette colours: [palette][colour index] */
     private int[][] palettes;
 
-    /** 未使用的标志 */
+    /** Unused flag */
     private static boolean unusedFlag = false;
 
     // ==============================
-    // Graphics 渲染环境
+    // drawing target
     // ==============================
 
-    /** 渲染上下文 */
+    /** The Graphics drawn into */
     private static Graphics graphics;
 
-    /** 翻转标志（低 3 位）到绘制变换常量的映射表 */
+    /** Flip flags (low 3 bits) to draw transform constants */
     private static int[] flipMap = {0, 2, 1, 3, 5, 7, 4, 6};
 
-    /** 像素解码缓冲区 */
+    /** Pixel decode buffer */
     private static int[] pixelBuffer;
 
-    // ---- 文本布局 ----
+    // ---- text layout ----
 
-    /** 最近一次测量得到的最大行宽（像素） */
+    /** Widest line of the last measured text (pixels) */
     static int maxLineWidth;
 
-    /** 最近一次测量得到的文本总高度（像素） */
+    /** Total height of the last measured text (pixels) */
     private static int textHeight;
 
-    /** 字符映射散列表：每个桶为 {字符, 帧, [字符, 帧]...} */
+    /** Char-to-frame hash table: each bucket is {char, frame, [char, frame]...} */
     private static short[][] charMap;
 
-    /** 字符映射散列表的桶数量 */
+    /** Bucket count of the char table */
     private static int charMapSize;
 
-    /** 文本行高（像素） */
+    /** Text line height (pixels) */
     private int lineHeight = 0;
 
-    /** 文本行间距（像素） */
+    /** Text line gap (pixels) */
     private static int lineGap = 0;
 
-    /** 文本渲染起始索引，负数表示从头开始 */
+    /** First char index drawn; negative means from the start */
     static int rangeStart = -1;
 
-    /** 文本渲染结束索引，负数表示到结尾 */
+    /** End char index drawn; negative means to the end */
     static int rangeEnd = -1;
 
-    /** 当前文本样式索引，0 为默认样式 */
+    /** Current text style, 0 the default */
     private int styleIndex = 0;
 
-    /** 自动换行的断行位置 */
+    /** Break positions of wrapped text */
     private static int[] lineBreaks = new int[100];
 
-    /** 渲染范围下界，-1 表示不限制 */
+    /** Lower bound of the drawn range, -1 for none */
     private static int lowerBound = -1;
 
-    /** 渲染范围上界，-1 表示不限制 */
+    /** Upper bound of the drawn range, -1 for none */
     private static int upperBound = -1;
 
-    /** CRC32 查找表 */
+    /** CRC32 lookup table */
     private static int[] crcTable;
 
     // ==============================
-    // 帧数据
+    // frame data
     // ==============================
 
-    /** 帧数量 */
+    /** Frame count */
     private int frameCount;
 
-    /** 帧类型数组：0=图像帧，1、2=纯色矩形帧，5=空帧 */
+    /** Frame types: 0 image, 1 and 2 solid-colour rectangle, 5 empty */
     byte[] frameTypes;
 
-    /** 帧偏移 X（纯色帧时为颜色低 16 位） */
+    /** Frame offset X (the colour's low 16 bits for a solid frame) */
     private short[] frameOffsetX;
 
-    /** 帧偏移 Y（纯色帧时为颜色高 16 位） */
+    /** Frame offset Y (the colour's high 16 bits for a solid frame) */
     private short[] frameOffsetY;
 
-    /** 帧宽度 */
+    /** Frame widths */
     private short[] frameWidths;
 
-    /** 帧高度 */
+    /** Frame heights */
     private short[] frameHeights;
 
-    /** 帧瓦片数量 */
+    /** Tile count of each tile-frame */
     private byte[] frameTileCount;
 
-    /** 帧瓦片起始索引 */
+    /** First tile of each tile-frame */
     private short[] frameTileStart;
 
-    /** 帧矩形数据（每帧 4 个值） */
+    /** Tile-frame rects (4 values each) */
     private short[] frameAnchors;
 
-    /** 瓦片索引数组 */
+    /** Frame index of each tile */
     private byte[] tileIndices;
 
-    /** 瓦片偏移 X */
+    /** Tile offset X */
     private short[] tileOffsetX;
 
-    /** 瓦片偏移 Y */
+    /** Tile offset Y */
     private short[] tileOffsetY;
 
-    /** 瓦片属性 */
+    /** Tile attributes */
     byte[] tileAttrs;
 
-    /** 瓦片标志（翻转/嵌套帧等） */
+    /** Tile flags (flips, nested tile-frame, ...) */
     private byte[] tileFlags;
 
-    /** 组合帧包含的部件数量 */
+    /** Piece count of each animation */
     byte[] pieceIndices;
 
-    /** 组合帧部件起始偏移 */
+    /** First piece of each animation */
     short[] pieceStart;
 
-    /** 部件引用的帧索引 */
+    /** Tile-frame each piece shows */
     private byte[] pieceTiles;
 
-    /** 部件子索引 */
+    /** Piece sub-indices */
     private byte[] pieceSubIndices;
 
-    /** 部件偏移 X */
+    /** Piece offset X */
     short[] pieceDx;
 
-    /** 部件偏移 Y */
+    /** Piece offset Y */
     short[] pieceDy;
 
-    /** 部件标志 */
+    /** Piece flags */
     byte[] pieceFlags;
 
-    /** 帧索引映射表 */
+    /** Frame index maps */
     private short[][] paletteMaps;
 
-    /** 当前使用的帧索引映射，-1 表示不映射 */
+    /** Frame index map in use, -1 for none */
     private int paletteMapIndex = -1;
 
     // ==============================
-    // 渲染/编码标志
+    // drawing and encoding flags
     // ==============================
 
-    /** 格式标志（位标识字段宽度、图像存储方式等） */
+    /** Format flags (bits pick field widths, image storage, ...) */
     private int formatFlags;
 
-    /** 多调色板打包数据 */
+    /** Packed data of all palettes */
     private byte[] packedFrames;
 
-    /** 调色板数量 */
+    /** Palette count */
     private int paletteCount;
 
-    /** 调色板大小 */
+    /** Palette size */
     private int paletteSize;
 
-    /** 当前调色板索引 */
+    /** Current palette */
     private int currentPalette;
 
     // ==============================
-    // 压缩标志
+    // compression
     // ==============================
 
-    /** 像素编码类型 */
+    /** Pixel encoding */
     private short compression;
 
-    /** 颜色索引掩码 */
+    /** Colour index mask */
     private int paletteMask;
 
-    /** 重复次数的右移位数 */
+    /** Right shift of the repeat count */
     private int paletteShift;
 
     // ==============================
-    // 帧数据缓存
+    // frame data cache
     // ==============================
 
-    /** 帧像素数据 */
+    /** Frame pixel data */
     private byte[] frameData;
 
-    /** 帧数据偏移量数组 */
+    /** Offset of each frame's data */
     private int[] frameDataOffsets;
 
     // ==============================
-    // 图像缓存
+    // image cache
     // ==============================
 
-    /** 图像银行数量 */
+    /** Image bank count */
     private byte imageBankCount;
 
-    /** 图像缓存：[银行索引][图像索引] */
+    /** Image cache: [bank][image] */
     private Image[][] images;
 
-    /** 原始数据缓存：[银行索引][图像索引] */
+    /** Raw data cache: [bank][image] */
     private byte[][][] rawImages;
 
-    /** 是否保存原始数据 */
+    /** Whether the raw data is kept */
     private boolean keepRaw;
 
-    // ---- 测量 ----
+    // ---- measuring ----
 
-    /** 测量模式标志（1 表示只测量不绘制） */
+    /** Measure mode (1 measures without drawing) */
     private static int measureMode;
 
-    /** 测量边框最小 X */
+    /** Measured box min X */
     private static int measureMinX;
 
-    /** 测量边框最小 Y */
+    /** Measured box min Y */
     private static int measureMinY;
 
-    /** 测量边框最大 X */
+    /** Measured box max X */
     private static int measureMaxX;
 
-    /** 测量边框最大 Y */
+    /** Measured box max Y */
     private static int measureMaxY;
 
-    /** 行字符索引 */
+    /** Char index of each line break */
     private static int[] lineStarts;
 
-    /** 行宽数组 */
+    /** Line widths */
     private static int[] lineWidths;
 
-    /** 行计数 */
+    /** Line count */
     static int lineCount;
 
     // ==============================
-    // 染色设置
+    // tint setting
     // ==============================
 
     /**
-     * 设置图像染色。
+     * Sets the image tint.
      *
-     * @param enabled 是否启用染色
-     * @param r       染色 R 通道值（0-255）
-     * @param g       染色 G 通道值（0-255）
-     * @param b       染色 B 通道值（0-255）
+     * @param enabled whether images are tinted
+     * @param r       tint red (0-255)
+     * @param g       tint green (0-255)
+     * @param b       tint blue (0-255)
      */
     public static void setTint(boolean enabled, int r, int g, int b) {
         tintEnabled = enabled;
@@ -253,37 +253,37 @@ final class ImageBank {
     }
 
     // ==============================
-    // 图像加载
+    // image loading
     // ==============================
 
     /**
-     * 加载图像数据（保存原始数据版本）。
+     * Loads image data, keeping the raw data.
      *
-     * @param data 图像数据
-     * @param idx 未使用
-     * @param flag 未使用
+     * @param data image data
+     * @param idx unused
+     * @param flag unused
      */
     final void loadKeepRaw(byte[] data, int idx, boolean flag) {
         parseAsprite(data, 0, 0XFFFFFF, null, true);
     }
 
     /**
-     * 加载图像数据。
+     * Loads image data.
      *
-     * @param data 图像数据
-     * @param idx 未使用
+     * @param data image data
+     * @param idx unused
      */
     final void load(byte[] data, int idx) {
         parseAsprite(data, 0, 0XFFFFFF, null, false);
     }
 
     /**
-     * 加载图像并构建调色板图像缓存。
+     * Loads image data and builds the images of every palette.
      *
-     * @param data 图像数据
-     * @param idx 未使用
-     * @param mask 未使用
-     * @param keepRaw 未使用
+     * @param data image data
+     * @param idx unused
+     * @param mask unused
+     * @param keepRaw unused
      */
     final void loadImage(byte[] data, int idx, int mask, boolean keepRaw) {
         parseAsprite(data, 0, 0XFFFFFF, null, false);
@@ -297,17 +297,17 @@ final class ImageBank {
     }
 
     // ==============================
-    // Asprite 格式解析
+    // Asprite format
     // ==============================
 
     /**
-     * 解析 Asprite 二进制格式数据。
+     * Parses binary Asprite data.
      *
-     * @param data 完整 Asprite 数据
-     * @param off  起始偏移
-     * @param cutIdx 要加载的调色板位掩码
-     * @param palData 调色板到存储位置的映射
-     * @param keepRaw 是否保存原始数据
+     * @param data the whole Asprite data
+     * @param off  start offset
+     * @param cutIdx bit mask of the palettes to load
+     * @param palData storage slot of each palette
+     * @param keepRaw whether to keep the raw data
      */
     final void parseAsprite(byte[] data, int off, int cutIdx, int[] palData, boolean keepRaw) {
         if (data == null) {
@@ -318,13 +318,13 @@ final class ImageBank {
             // The first two bytes of the data are not used.
             pos++;
             pos++;
-            // 格式标志
+            // Format flags
             formatFlags = (data[pos++] & 0xFF)
                     + ((data[pos++] & 0xFF) << 8)
                     + ((data[pos++] & 0xFF) << 16)
                     + ((data[pos++] & 0xFF) << 24);
 
-            // 帧数量
+            // Frame count
             frameCount = (short) ((data[pos++] & 0xFF)
                     + ((data[pos++] & 0xFF) << 8));
 
@@ -342,7 +342,7 @@ final class ImageBank {
                 boolean hasBounds = false;
 
                 for (int k = 0; k < frameCount; k++) {
-                    // 帧类型；未知标记时沿用上一帧的字段设置
+                    // Frame type; an unknown marker keeps the previous frame's field settings
                     if ((data[pos] & 0xFF) == 0) {
                         // If the marker byte is none of the four known values, it is not consumed
                         // and is read as frame data.
@@ -374,7 +374,7 @@ final class ImageBank {
                         hasBounds = false;
                     }
 
-                    // 32 位值拆分为两个 16 位
+                    // A 32-bit value split into two 16-bit halves
                     if (hasPos) {
                         // Solid frames store one 32-bit colour across both offset arrays: the low
                         // half goes in X and the high half in Y. drawPiece joins them again.
@@ -386,7 +386,7 @@ final class ImageBank {
                         frameOffsetY[k] = (short) (v >> 16);
                     }
 
-                    // 帧偏移
+                    // Frame offset
                     if (hasBounds) {
                         // For image frames these two values are later used by drawPiece as the
                         // source x and y in the sheet image. Type 0 frames never read a position
@@ -404,7 +404,7 @@ final class ImageBank {
                         }
                     }
 
-                    // 帧尺寸
+                    // Frame size
                     if (hasSize) {
                         if ((formatFlags & 0x10) != 0) {
                             frameWidths[k] = (short) ((data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8));
@@ -417,7 +417,7 @@ final class ImageBank {
                 }
             }
 
-            // 读取瓦片数据
+            // Tiles
             short tileCount = (short) ((data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8));
 
             if (tileCount > 0) {
@@ -432,7 +432,7 @@ final class ImageBank {
                     // Format bit 0x400 selects 16-bit tile offsets; otherwise the bytes are
                     // sign-extended, giving -128..127.
                     if ((formatFlags & 0x400) != 0) {
-                        // 16 位偏移
+                        // 16-bit offsets
                         short tw = (short) ((data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8));
                         short th = (short) ((data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8));
                         tileOffsetX[k] = tw;
@@ -443,17 +443,17 @@ final class ImageBank {
                         tileOffsetX[k] = (short) bw;
                         tileOffsetY[k] = (short) bh;
                     }
-                    tileFlags[k] = data[pos++]; // 标志
+                    tileFlags[k] = data[pos++]; // flags
                 }
             }
 
-            // 跳过 2 字节
+            // 2 skipped bytes
             if ((formatFlags & 0x8000) != 0) {
                 pos++;
                 pos++;
             }
 
-            // 读取帧瓦片数据
+            // Tile-frames
             short tileCount2 = (short) ((data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8));
             if (tileCount2 > 0) {
                 frameTileCount = new byte[tileCount2];
@@ -462,12 +462,12 @@ final class ImageBank {
                 for (int k = 0; k < tileCount2; k++) {
                     // One record per tile-frame: a tile count byte, a skipped byte, and a 16-bit
                     // start into the tile arrays.
-                    frameTileCount[k] = data[pos++]; // 数量
-                    pos++;                       // 跳过 1 字节
+                    frameTileCount[k] = data[pos++]; // count
+                    pos++;                       // 1 skipped byte
                     frameTileStart[k] = (short) ((data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8));
                 }
 
-                // 读取帧矩形数据
+                // Tile-frame rects
                 if ((formatFlags & 0x1000) == 0) {
                     // Four values per tile-frame. In 8-bit form they are stored sign-extended, and
                     // getAnchorX/getAnchorY mask them back to 0..255.
@@ -486,7 +486,7 @@ final class ImageBank {
                 }
             }
 
-            // 读取部件列表
+            // Pieces
             short pieceCount = (short) ((data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8));
 
             if (pieceCount > 0) {
@@ -501,11 +501,11 @@ final class ImageBank {
                     pieceSubIndices[k] = data[pos++];
 
                     if ((formatFlags & 0x40000) == 0) {
-                        // 8 位偏移
+                        // 8-bit offsets
                         pieceDx[k] = data[pos++];
                         pieceDy[k] = data[pos++];
                     } else {
-                        // 16 位偏移
+                        // 16-bit offsets
                         pieceDx[k] = (short) ((data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8));
                         pieceDy[k] = (short) ((data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8));
                     }
@@ -513,7 +513,7 @@ final class ImageBank {
                 }
             }
 
-            // 读取组合帧索引
+            // Animations
             short pieceIndexCount = (short) ((data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8));
 
             if (pieceIndexCount > 0) {
@@ -522,39 +522,39 @@ final class ImageBank {
 
                 for (int k = 0; k < pieceIndexCount; k++) {
                     pieceIndices[k] = data[pos++];
-                    pos++;                        // 跳过
+                    pos++;                        // skipped
                     pieceStart[k] = (short) ((data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8));
                 }
             }
 
-            // 读取图像数据
+            // Image data
             if ((formatFlags & 0x20000000) != 0) {
-                // 以 PNG 形式存储的图像数据
+                // Images stored as PNG
                 loadFrameImages(pos, data, cutIdx, palData, keepRaw);
             } else if (pos < data.length) {
                 // Type codes are compared as signed shorts, so codes at or above 0x8000 appear
                 // below as negative literals.
                 short paletteType = (short) ((data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8));
 
-                // 调色板数量
+                // Palette count
                 paletteCount = data[pos++] & 0xFF;
-                // 调色板大小
+                // Palette size
                 paletteSize = data[pos++] & 0xFF;
                 if (paletteSize == 0) {
                     paletteSize = 256;
                 }
-                // 初始化调色板数组
+                // The palette array
                 if (palettes == null) {
                     // The array is created once and kept across loads; a data set with more than
                     // 18 palettes fails inside the try.
                     palettes = new int[18][];
                 }
 
-                // 读取调色板颜色
+                // Palette colours
                 for (int pal = 0; pal < paletteCount; pal++) {
                     palettes[pal] = new int[paletteSize];
                     if (paletteType == -30584) {
-                        // 32 位 ARGB 调色板
+                        // 32-bit ARGB palette
                         for (int c = 0; c < paletteSize; c++) {
                             int color = (data[pos++] & 0xFF)
                                     + ((data[pos++] & 0xFF) << 8)
@@ -563,12 +563,12 @@ final class ImageBank {
                             palettes[pal][c] = color;
                         }
                     } else if (paletteType == 0x6505) {
-                        // 16 位 RGB565 调色板
+                        // 16-bit RGB565 palette
                         for (int c = 0; c < paletteSize; c++) {
                             short rgb565 = (short) ((data[pos++] & 0xFF)
                                     + ((data[pos++] & 0xFF) << 8));
                             int alpha = 0xFF000000;
-                            // 品红色为透明色
+                            // Magenta is transparent
                             if ((rgb565 & 0xFFFF) == 0xF81F) {
                                 alpha = 0x00000000;
                             }
@@ -588,11 +588,11 @@ final class ImageBank {
                     }
                 }
 
-                // 像素编码类型
+                // Pixel encoding
                 compression = (short) ((data[pos++] & 0xFF)
                         + ((data[pos++] & 0xFF) << 8));
 
-                // 计算 mask 和 shift（用于解码）
+                // Mask and shift for decoding
                 if (compression == 0x64F0 || compression == -22976) {
                     // This computes the index bit count from the palette size. With 16 colours the
                     // loop runs 4 times, giving mask 15 and shift 4. With 256 colours it gives
@@ -608,11 +608,11 @@ final class ImageBank {
                     paletteMask--;
                 }
 
-                // 读取帧数据偏移
+                // Frame data offsets
                 if (frameCount >= 1) {
                     frameDataOffsets = new int[frameCount];
                     int offset = 0;
-                    int dataStart = pos; // 记录起始位置
+                    int dataStart = pos; // the table's start
                     for (int k = 0; k < frameCount; k++) {
                         int size;
                         if ((formatFlags & 0x80) != 0) {
@@ -630,7 +630,7 @@ final class ImageBank {
                     }
                     // The second pass has to re-read the same size fields, so the read position
                     // goes back to the start of the table.
-                    pos = dataStart; // 恢复到起始位置
+                    pos = dataStart; // back to the table's start
 
                     frameData = new byte[offset];
                     for (int k = 0; k < frameCount; k++) {
@@ -665,14 +665,14 @@ final class ImageBank {
     }
 
     /**
-     * 加载以 PNG 形式存储的图像数据，每个调色板生成一张图像。
+     * Loads images stored as PNG, one image per palette.
      *
-     * @param pos 当前读取位置
-     * @param data 完整数据
-     * @param cutIdx 要加载的调色板位掩码
-     * @param palData 调色板到存储位置的映射
-     * @param keepRaw 是否保存原始数据
-     * @return 读取完毕后的位置
+     * @param pos the read position
+     * @param data the whole data
+     * @param cutIdx bit mask of the palettes to load
+     * @param palData storage slot of each palette
+     * @param keepRaw whether to keep the raw data
+     * @return the position after the images
      */
     private int loadFrameImages(int pos, byte[] data, int cutIdx, int[] palData, boolean keepRaw) {
         imageBankCount = 1;
@@ -684,7 +684,7 @@ final class ImageBank {
             rawImages = new byte[imageBankCount][][];
         }
         if ((formatFlags & 0x20000000) != 0) {
-            // 读取 PNG 数据长度
+            // PNG data length
             int len;
             if ((formatFlags & 0x80) != 0) {
                 len = (data[pos++] & 0xFF)
@@ -708,21 +708,21 @@ final class ImageBank {
             // chunk (4 length, 4 type, 13 data, 4 CRC), then the PLTE length and type fields. Each
             // palette record is the PLTE data plus its CRC, followed by the tRNS data plus its
             // CRC. For 16 colours that is 52 + 20 = 72 bytes.
-            int size1 = paletteSize * 3 + 4;   // PLTE 块数据 + CRC
-            int size2 = paletteSize + 4;        // tRNS 块数据 + CRC
+            int size1 = paletteSize * 3 + 4;   // PLTE chunk data + CRC
+            int size2 = paletteSize + 4;        // tRNS chunk data + CRC
             int totalSize = size1 + size2;
             packedFrames = new byte[paletteCount * totalSize];
-            // 第一个调色板取自 PNG 数据本身（偏移 41 处为 PLTE 块数据）
+            // The first palette comes from the PNG itself (PLTE chunk data at offset 41)
             System.arraycopy(frameData, 41, packedFrames, 0, size1);
             // The tRNS data starts 8 bytes past the PLTE CRC, skipping tRNS's own length and type
             // fields. This only works if tRNS comes directly after PLTE and holds one alpha byte
             // per colour. With 16 colours the offset is 41 + 52 + 8 = 101.
             System.arraycopy(frameData, 41 + size1 + 8, packedFrames, size1, size2);
-            // 其余调色板
+            // The other palettes
             System.arraycopy(data, pos, packedFrames, totalSize, (paletteCount - 1) * totalSize);
             pos += (paletteCount - 1) * totalSize;
 
-            // 加载图像
+            // Images
             images[0] = new Image[paletteCount];
             if (keepRaw) {
                 rawImages[0] = new byte[paletteCount][];
@@ -738,14 +738,14 @@ final class ImageBank {
                         // values must be below paletteCount.
                         index = palData[idx];
                     }
-                    // 把当前调色板写回 PNG 数据
+                    // Writes this palette into the PNG data
                     System.arraycopy(packedFrames, idx * totalSize, frameData, 41, size1);
                     System.arraycopy(packedFrames, idx * totalSize + size1, frameData, 41 + size1 + 8, size2);
-                    // 染色
+                    // Tint
                     if (tintEnabled) {
                         BattleScreen.applyTint(frameData, 0, len, tintRgb[0], tintRgb[1], tintRgb[2]);
                     }
-                    // 生成图像
+                    // Creates the image
                     try {
                         // With keepRaw only the PNG bytes are kept; images are created later by
                         // restoreImages.
@@ -768,9 +768,9 @@ final class ImageBank {
     }
 
     /**
-     * 释放图像缓存（保存原始数据时使用）。
+     * Releases the cached images (when the raw data is kept).
      *
-     * @return 是否释放了图像
+     * @return whether an image was released
      */
     final boolean releaseImages() {
         boolean result = false;
@@ -789,7 +789,7 @@ final class ImageBank {
     }
 
     /**
-     * 从原始数据重建图像缓存。
+     * Rebuilds the cached images from the raw data.
      */
     final void restoreImages() {
         if (keepRaw) {
@@ -809,16 +809,16 @@ final class ImageBank {
     }
 
     // ==============================
-    // 调色板图像构建
+    // palette images
     // ==============================
 
     /**
-     * 用指定调色板把所有图像帧解码为图像并缓存。
+     * Decodes every image frame with the given palette and caches the images.
      *
-     * @param idx       调色板索引
-     * @param palIndex  未使用
-     * @param mask      未使用
-     * @param cutIdx    未使用
+     * @param idx       palette index
+     * @param palIndex  unused
+     * @param mask      unused
+     * @param cutIdx    unused
      */
     final void buildPaletteImages(int idx, int palIndex, int mask, int cutIdx) {
         if (images == null) {
@@ -832,20 +832,20 @@ final class ImageBank {
             images[idx] = new Image[frameCount];
         }
 
-        // 临时切换调色板以解码图像
+        // Switches the palette for decoding
         int oldIdx = currentPalette;
         // decodeFramePixels reads currentPalette, so it is switched for the loop and restored
         // after it.
         currentPalette = idx;
         for (int i = 0; i <= last; i++) {
-            // 图像帧
+            // Image frames
             if (frameTypes[i] == 0) {
                 final int w = getFrameWidth(i);
                 final int h = getFrameHeight(i);
                 if (w > 0 && h > 0) {
                     int[] buffer = decodeFramePixels(i);
                     if (buffer != null) {
-                        // 创建图像
+                        // Creates the image
                         images[idx][i] = Image.createRGBImage(buffer, w, h, true);
                     }
                 }
@@ -857,7 +857,7 @@ final class ImageBank {
     }
 
     /**
-     * 释放帧像素数据。
+     * Releases the frame pixel data.
      */
     final void clearData() {
         frameDataOffsets = null;
@@ -865,35 +865,35 @@ final class ImageBank {
     }
 
     // ==============================
-    // 帧信息读取
+    // frame queries
     // ==============================
 
-    /** 获取部件子索引。 */
+    /** Sub-index of a piece. */
     final int getPieceSubIndex(int i, int i6) {
         return pieceSubIndices[pieceStart[i] + i6] & 0xFF;
     }
 
-    /** 获取组合帧的部件数量。 */
+    /** Piece count of an animation. */
     final int getPieceIndex(int idx) {
         return pieceIndices[idx] & 0xFF;
     }
 
-    /** 获取指定帧中的瓦片数量。 */
+    /** Tile count of a tile-frame. */
     final int getTileCount(int frameIdx) {
         return frameTileCount[frameIdx] & 0xFF;
     }
 
-    /** 获取帧宽度。 */
+    /** Frame width. */
     final int getFrameWidth(int frameIdx) {
         return frameWidths[frameIdx] & 0xFFFF;
     }
 
-    /** 获取帧高度。 */
+    /** Frame height. */
     private int getFrameHeight(int frameIdx) {
         return frameHeights[frameIdx] & 0xFFFF;
     }
 
-    /** 获取帧 177 的最小 X 坐标（参数未使用）。 */
+    /** Min x of frame 177 (the parameter is unused). */
     final int getFrameMinX(int frameIdx) {
         int[] rect = new int[4];
         // This always measures frame 0xB1 at the origin, whatever frameIdx is.
@@ -901,7 +901,7 @@ final class ImageBank {
         return rect[0];
     }
 
-    /** 获取帧矩形的第 3 个值。 */
+    /** Third value of a tile-frame's rect. */
     final int getAnchorX(int frameIdx) {
         if ((formatFlags & 0x400) == 0) {
             // Without format bit 0x400 the values were stored sign-extended, so they are masked
@@ -912,7 +912,7 @@ final class ImageBank {
         }
     }
 
-    /** 获取帧矩形的第 4 个值。 */
+    /** Fourth value of a tile-frame's rect. */
     final int getAnchorY(int frameIdx) {
         if ((formatFlags & 0x400) == 0) {
             return frameAnchors[(frameIdx << 2) + 3] & 0xFF;
@@ -921,22 +921,22 @@ final class ImageBank {
         }
     }
 
-    /** 获取瓦片偏移 X。 */
+    /** Tile offset X. */
     final int getTileOffsetX(int frameIdx, int tileIdx) {
         return tileOffsetX[frameTileStart[frameIdx] + tileIdx];
     }
 
-    /** 获取瓦片偏移 Y。 */
+    /** Tile offset Y. */
     final int getTileOffsetY(int frameIdx, int tileIdx) {
         return tileOffsetY[frameTileStart[frameIdx] + tileIdx];
     }
 
-    /** 获取部件引用的帧索引。 */
+    /** Tile-frame a piece shows. */
     final int getPieceTile(int frameIdx, int tileIdx) {
         return pieceTiles[pieceStart[frameIdx] + tileIdx] & 0xFF;
     }
 
-    /** 获取瓦片引用的帧索引（嵌套帧返回 -1）。 */
+    /** Frame a tile shows (-1 for a nested tile-frame). */
     final int getTileIndex(int frameIdx, int tileIdx) {
         int tile = tileFlags[frameTileStart[frameIdx] + tileIdx] & 0xFF;
         // Tile flag 0x10 marks a reference to another tile-frame rather than an image frame.
@@ -947,16 +947,16 @@ final class ImageBank {
     }
 
     // ==============================
-    // 渲染相关方法
+    // drawing
     // ==============================
 
-    /** 设置 Graphics 渲染环境。 */
+    /** Sets the Graphics drawn into. */
     static void setGraphics(Graphics g) {
         graphics = g;
     }
 
     /**
-     * 在指定上下文中绘制一行文本。
+     * Draws one line of text into g.
      */
     private void drawLine(Graphics g, String text, int x, int y, int align) {
         // The given Graphics stays in the static field and is used by all later draws.
@@ -965,8 +965,8 @@ final class ImageBank {
     }
 
     /**
-     * 测量帧边框。
-     * @param bounds 边框数组 [minX, minY, maxX, maxY]
+     * Measures a tile-frame's box.
+     * @param bounds receives [minX, minY, maxX, maxY]
      */
     final void measureFrame(int[] bounds, int idx, int x, int y, int flags) {
         // The sentinels stay in place if nothing is measured, so an empty frame returns a min
@@ -986,8 +986,8 @@ final class ImageBank {
     }
 
     /**
-     * 测量单个图像帧边框。
-     * @param bounds 边框数组 [minX, minY, maxX, maxY]
+     * Measures one image frame's box.
+     * @param bounds receives [minX, minY, maxX, maxY]
      */
     final void measureDrawnFrame(int[] bounds, int idx, int x, int y, int flags) {
         measureMinX = 100 * 1024;
@@ -1004,8 +1004,8 @@ final class ImageBank {
     }
 
     /**
-     * 测量部件边框。
-     * @param bounds 边框数组 [minX, minY, maxX, maxY]
+     * Measures a piece's box.
+     * @param bounds receives [minX, minY, maxX, maxY]
      */
     final void measurePlacedFrame(int[] bounds, int idx, int slotIdx, int x, int y, int flags) {
         measureMinX = 100 * 1024;
@@ -1022,18 +1022,18 @@ final class ImageBank {
     }
 
     /**
-     * 测量帧边框（同 measureFrame）。
-     * @param bounds 边框数组 [minX, minY, maxX, maxY]
+     * Measures a tile-frame's box (as measureFrame).
+     * @param bounds receives [minX, minY, maxX, maxY]
      */
     final void measureFrameCopy(int[] bounds, int idx, int x, int y, int flags) {
         this.measureFrame(bounds, idx, x, y, flags);
     }
 
     /**
-     * 绘制组合帧中的一个部件。
+     * Draws one piece of an animation.
      */
     final void placePiece(int piece, int flag, int x, int y, int flags) {
-        // 计算部件索引和引用的帧
+        // The piece's index and the tile-frame it shows
         int pieceIdx = pieceStart[piece] + flag;
         // Same 10-bit index scheme as tiles: bits 6 and 7 of the piece flag extend the frame byte.
         int piece2 = (pieceTiles[pieceIdx] & 0xFF) | (pieceFlags[pieceIdx] & 0xC0) << 2;
@@ -1069,7 +1069,7 @@ final class ImageBank {
     }
 
     /**
-     * 绘制帧所有瓦片。
+     * Draws every tile of a tile-frame.
      */
     final void paintFrame(int frameIdx, int x, int y, int flags) {
         if (frameTileCount.length <= frameIdx) {
@@ -1173,10 +1173,10 @@ final class ImageBank {
     }
 
     /**
-     * 用当前调色板把帧像素数据解码为 ARGB 缓冲区。
+     * Decodes a frame's pixels to ARGB with the current palette.
      *
-     * @param frameIdx 帧编号
-     * @return ARGB 像素数据（共享缓冲区）
+     * @param frameIdx frame index
+     * @return the ARGB pixels (a shared buffer)
      */
     private int[] decodeFramePixels(int frameIdx) {
         // Returns null once clearData has run, because the compressed pixels are gone.
@@ -1204,7 +1204,7 @@ final class ImageBank {
         if (palettes != null) {
             int[] palette = palettes[currentPalette];
 
-            // 低位为颜色索引、高位为额外重复次数
+            // Low bits a colour index, high bits extra repeats
             if (compression == 0x64F0) {
                 // Each byte holds a colour index in its low bits and an extra repeat count above
                 // them. With 16 colours, byte 0x35 writes colour 5 four times. With 256 colours
@@ -1219,18 +1219,18 @@ final class ImageBank {
                     }
                 }
             }
-            // 大于 127：下一颜色重复 (n-128) 次；否则为单个像素
+            // Above 127: the next colour (n-128) times; else one pixel
             else if (compression == 0x27F1) {
                 // For example, bytes 0x85 0x03 write colour 3 five times, and 0x80 writes nothing
                 // but still consumes the colour byte.
                 while (pos < size) {
                     int val = data[ptr++] & 0xFF;
                     if (val <= 127) {
-                        // 单个像素
+                        // One pixel
                         int color = palette[val];
                         pixelBuffer[pos++] = color;
                     } else {
-                        // 重复像素
+                        // Repeated pixel
                         int color = palette[data[ptr++] & 0xFF];
                         val -= 128;
                         for (; val > 0; val--) {
@@ -1239,20 +1239,20 @@ final class ImageBank {
                     }
                 }
             }
-            // 不大于 127：下一颜色重复 n 次；否则后跟 (n-128) 个独立像素
+            // Up to 127: the next colour n times; else (n-128) single pixels follow
             else if (compression == 0x56F2) {
                 // For example, 0x05 0x03 writes colour 3 five times, and 0x83 a b c writes the
                 // three colours a, b, c.
                 while (pos < size) {
                     int val = data[ptr++] & 0xFF;
                     if (val <= 127) {
-                        // 重复像素
+                        // Repeated pixel
                         int color = palette[data[ptr++] & 0xFF];
                         for (; val > 0; val--) {
                             pixelBuffer[pos++] = color;
                         }
                     } else {
-                        // 独立像素
+                        // Single pixels
                         val -= 128;
                         for (; val > 0; val--) {
                             pixelBuffer[pos++] = palette[data[ptr++] & 0xFF];
@@ -1260,7 +1260,7 @@ final class ImageBank {
                     }
                 }
             }
-            // 每字节两个 4 位索引
+            // Two 4-bit indices per byte
             else if (compression == 0x1600) {
                 // This rounds up to whole bytes. For an odd size the final low nibble fills one
                 // slot past the frame: 5 pixels read 3 bytes and write 6 slots. The & 0x0f cancels
@@ -1272,7 +1272,7 @@ final class ImageBank {
                     pixelBuffer[pos++] = palette[v & 0x0f];
                 }
             }
-            // 每字节一个 8 位索引
+            // One 8-bit index per byte
             else if (compression == 0x5602) {
                 for (; --size >= 0;) {
                     pixelBuffer[pos++] = palette[data[ptr++] & 0xFF];
@@ -1283,14 +1283,14 @@ final class ImageBank {
     }
 
     /**
-     * 绘制单个图像帧。
+     * Draws one image frame.
      *
-     * @param p  帧编号
-     * @param ox X 坐标
-     * @param oy Y 坐标
-     * @param flags 翻转模式
-     * @param angleFlag 瓦片标志
-     * @param palIdx 调色板索引（PNG 存储方式时使用）
+     * @param p  frame index
+     * @param ox x
+     * @param oy y
+     * @param flags flip bits
+     * @param angleFlag tile flags
+     * @param palIdx palette index (for PNG storage)
      */
     final void drawPiece(int p, int ox, int oy, int flags, int angleFlag, int palIdx) {
         if (paletteMapIndex >= 0) {
@@ -1304,7 +1304,7 @@ final class ImageBank {
             return;
         }
 
-        // 非图像帧
+        // Not an image frame
         if (frameTypes[p] != 0) {
             // Type 5 frames are neither drawn nor counted in measurements.
             if (frameTypes[p] == 5) {
@@ -1325,7 +1325,7 @@ final class ImageBank {
                 }
                 return;
             }
-            // 填充矩形框
+            // Fills the rectangle
             int color = (frameOffsetY[p] << 16) | (frameOffsetX[p] & 0xFFFF);
             // The colour was split across the two offset arrays at load time. For example,
             // 0xFF336699 was stored as X = 0x6699 and Y = 0xFF33. Y sign-extends, so (0xFFFFFF33
@@ -1335,7 +1335,7 @@ final class ImageBank {
             return;
         }
 
-        // 计算翻转模式对应的宽高
+        // Footprint width and height for the flip bits
         int tw = w;
         int th = h;
         // Every branch here comes down to one rule: width and height swap exactly when bit 2 is
@@ -1456,11 +1456,11 @@ final class ImageBank {
     }
 
     // ==============================
-    // 字库相关方法
+    // font
     // ==============================
 
     /**
-     * 加载字符到帧的映射表。
+     * Loads the char-to-frame table.
      */
     final void loadFontTable(byte[] data) {
         int pos = 0;
@@ -1473,13 +1473,12 @@ final class ImageBank {
             count = data[pos++] & 0xFF;
         }
 
-        // 读取 16 位数据
+        // 16-bit values
         short[] temp = new short[count];
         for (int k = 0; k < count; k++) {
             temp[k] = (short) ((data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8));
         }
 
-        // 首个值为桶数量，随后每桶一对 {字符, 帧}
         charMapSize = temp[0] & 0xFFFF;
         // temp[0] holds the bucket count. Each bucket then starts with one {char, frame} pair.
         charMap = new short[charMapSize][];
@@ -1489,7 +1488,7 @@ final class ImageBank {
             charMap[i][0] = temp[pos++];
             charMap[i][1] = temp[pos++];
         }
-        // 冲突链：桶号、对数，然后是若干 {字符, 帧}
+        // Collision chains: bucket, pair count, then {char, frame} pairs
         while (pos < temp.length) {
             int src = temp[pos++];
             int size = temp[pos++];
@@ -1499,8 +1498,8 @@ final class ImageBank {
             array[0] = charMap[src][0];
             array[1] = charMap[src][1];
             for (int n = 0; n < size; n++) {
-                array[(n << 1) + 2] = temp[pos++]; // 字符
-                array[(n << 1) + 3] = temp[pos++]; // 帧
+                array[(n << 1) + 2] = temp[pos++]; // char
+                array[(n << 1) + 3] = temp[pos++]; // frame
             }
             charMap[src] = array;
         }
@@ -1513,10 +1512,10 @@ final class ImageBank {
     }
 
     /**
-     * 查找字符在字库表中对应的帧 ID。
+     * Looks up the frame of a char.
      *
-     * @param c 字符 Unicode
-     * @return 帧 ID（无对应字符返回 1）
+     * @param c the char's code
+     * @return the frame (1 for an unmapped char)
      */
     private static int lookupChar(int c) {
         // charMapSize must be nonzero, so loadFontTable must run first. With 97 buckets,
@@ -1539,20 +1538,20 @@ final class ImageBank {
         }
     }
 
-    /** 获取行高。 */
+    /** Line height. */
     final int getLineHeight() {
         return this.lineHeight;
     }
 
-    /** 获取行间距。 */
+    /** Line gap. */
     static int getLineGap() {
         return lineGap;
     }
 
-    // ------------------- 文字布局与绘制 -------------------
+    // ------------------- text layout and drawing -------------------
 
     /**
-     * 计算文字布局信息（最大行宽和总高度）。
+     * Measures text: the widest line and the total height.
      */
     final void layoutText(String text) {
         maxLineWidth = 0;
@@ -1567,13 +1566,13 @@ final class ImageBank {
 
         while (pos < end) {
             int c = text.charAt(pos++) & 0xFFFF;
-            // 可见字符
+            // Visible char
             if (c > 0x20) {
                 int tileId = lookupChar(c);
                 // A glyph's advance is the X offset of the first tile in its frame.
                 x += this.getTileOffsetX(tileId, 0);
             }
-            // 换行符
+            // Newline
             else if (c == 0x000A) {
                 if (x > maxLineWidth) {
                     maxLineWidth = x;
@@ -1581,13 +1580,13 @@ final class ImageBank {
                 x = 0;
                 textHeight += lineHeight + lineGap;
             }
-            // 样式控制符
+            // Style marker
             else if (c == 0x000D) {
                 // The character after \r is a style digit and takes no width. Other control
                 // characters are ignored.
-                pos++; // 跳过样式编号
+                pos++; // skips the style digit
             }
-            // 空格
+            // Space
             else if (c == 0x20) {
                 // Spaces advance by the low 8 bits of frame 0's width.
                 x += frameWidths[0] & 0xFF;
@@ -1603,7 +1602,7 @@ final class ImageBank {
     }
 
     /**
-     * 按最大行宽计算自动换行位置和各行宽度。
+     * Finds the wrap points and line widths for a maximum width.
      */
     final void measureLines(String text, int maxWidth) {
         int length = text.length();
@@ -1618,7 +1617,7 @@ final class ImageBank {
             // so the next line starts just after that space. The break's width includes the space.
             // A line with no space is not broken; it runs on to its first space.
             if (x > maxWidth && lineStart >= 0) {
-                // 回到上一个空格处断行
+                // Breaks at the last space
                 i = lineStart;
                 // lineStarts and lineWidths hold 10 entries, so at most nine breaks fit.
                 lineStarts[lineIdx] = lineStart;
@@ -1642,7 +1641,7 @@ final class ImageBank {
     }
 
     /**
-     * 绘制文字。
+     * Draws text.
      */
     final void drawString(String text, int x, int y, int align) {
         // Shifts y by frame 0's first tile Y offset, so the given y is the top of the glyphs.
@@ -1673,13 +1672,13 @@ final class ImageBank {
 
         while (pos < end) {
             int ch = text.charAt(pos++) & 0xFFFF;
-            // 可见字符
+            // Visible char
             if (ch > 0x20) {
                 int tileId = lookupChar(ch);
                 this.paintFrame(tileId, cx, cy, 0);
                 cx += this.getTileOffsetX(tileId, 0);
             }
-            // 空格（连续空格只计一次）
+            // Space (a run of spaces counts once)
             else if (ch == 0x20) {
                 // A space directly after another space adds no width. A space at the start of the
                 // range always does.
@@ -1687,7 +1686,7 @@ final class ImageBank {
                     cx += frameWidths[0] & 0xFF;
                 }
             }
-            // 样式控制符，后跟样式编号
+            // Style marker, followed by the style digit
             else if (ch == 0x000D) {
                 ch = text.charAt(pos++) & 0xFFFF;
                 int ps = ch - 0x30;
@@ -1702,7 +1701,7 @@ final class ImageBank {
                 // Indices at or above paletteCount leave the palette unchanged.
                 setColor(ps);
             }
-            // 换行符
+            // Newline
             else if (ch == 0x000A) {
                 cx = x;
                 cy += lineHeight + lineGap;
@@ -1711,16 +1710,16 @@ final class ImageBank {
     }
 
     /**
-     * 文字换行显示（按行宽自动换行）。
-     * 返回换行后的行数；g 不为空时同时绘制。
+     * Draws text wrapped at a maximum width.
+     * Returns the line count; draws only when g is not null.
      *
-     * @param g 渲染上下文
-     * @param text 文字内容
-     * @param x X 坐标
-     * @param y Y 坐标
-     * @param maxWidth 最大行宽
-     * @param align 对齐模式
-     * @return 行数
+     * @param g the Graphics
+     * @param text the text
+     * @param x x
+     * @param y y
+     * @param maxWidth maximum line width
+     * @param align anchor
+     * @return the line count
      */
     final int drawWrappedString(Graphics g, String text, int x, int y, int maxWidth, int align) {
         int lineCount = 0;
@@ -1728,7 +1727,7 @@ final class ImageBank {
         int lastLine = 0;
         int lineWidth = 0;
 
-        // 计算每行内容范围
+        // Each line's char range
         for (int i = 0; i < textLength; i++) {
             // Words end at a space not followed by ']' or at the last character. Each word is
             // measured from the previous break point, so its leading space counts toward the
@@ -1754,14 +1753,14 @@ final class ImageBank {
             }
         }
         // lineBreaks holds 100 entries.
-        lineBreaks[lineCount++] = textLength; // 记录最后一行的结束位置
+        lineBreaks[lineCount++] = textLength; // end of the last line
 
         // With no Graphics, only the line count is computed.
         if (g == null) {
             return lineCount;
         }
 
-        // 文本总高度
+        // Total text height
         textHeight = (lineHeight + lineGap) * (lineCount - 1) + (frameHeights[0] & 0xFF) + 1;
         // textHeight above is the line pitch times (lines - 1) plus frame 0's height plus 1. Three
         // lines at 12 + 2 with height 14 give 43.
@@ -1772,7 +1771,7 @@ final class ImageBank {
         }
 
         for (int i = 0; i < lineCount; i++) {
-            // 计算每行内容范围
+            // Each line's char range
             rangeStart = (i > 0) ? lineBreaks[i - 1] + 1 : 0;
             // Each line starts one past the break to skip the space. A '-' at the break stays on
             // the line that ends there.
@@ -1799,15 +1798,15 @@ final class ImageBank {
     }
 
     /**
-     * 文字换行显示（空格或连字符处可换行）。
+     * Draws text wrapped at spaces or hyphens.
      *
-     * @param g        渲染上下文
-     * @param text     文字内容
-     * @param x        X 坐标
-     * @param y        Y 坐标
-     * @param maxWidth 最大行宽
-     * @param align    未使用
-     * @return 行数
+     * @param g        the Graphics
+     * @param text     the text
+     * @param x        x
+     * @param y        y
+     * @param maxWidth maximum line width
+     * @param align    unused
+     * @return the line count
      */
     final int wrapTextOnDash(Graphics g, String text, int x, int y, int maxWidth, int align) {
         int lineCount = 0;
@@ -1815,7 +1814,7 @@ final class ImageBank {
         int lastLinePos = 0;
         int lineWidth = 0;
 
-        // 计算每行内容范围
+        // Each line's char range
         for (int i = 0; i < totalLength; i++) {
             // Line breaks can also happen at '-'. Every line is drawn with the LEFT anchor, and
             // vertical alignment is not applied.
@@ -1838,13 +1837,13 @@ final class ImageBank {
                 lastLinePos = i;
             }
         }
-        lineBreaks[lineCount++] = totalLength; // 记录最后一行的结束位置
+        lineBreaks[lineCount++] = totalLength; // end of the last line
 
-        // 文本总高度
+        // Total text height
         textHeight = (lineHeight + lineGap) * (lineCount - 1) + (frameHeights[0] & 0xFF) + 1;
 
         for (int i = 0; i < lineCount; i++) {
-            // 计算每行内容范围
+            // Each line's char range
             rangeStart = (i > 0) ? lineBreaks[i - 1] + 1 : 0;
             rangeEnd = (lineBreaks[i] >= totalLength) || (text.charAt(lineBreaks[i]) != '-')
                     ? lineBreaks[i] : lineBreaks[i] + 1;
@@ -1865,18 +1864,18 @@ final class ImageBank {
     }
 
     /**
-     * 按最大行宽自动换行绘制文字（带样式切换）。
+     * Draws text wrapped at a maximum width, with style markers.
      *
-     * @param text      文字内容
-     * @param x         X 坐标
-     * @param y         Y 坐标
-     * @param align     对齐方式
-     * @param maxWidth  最大行宽
+     * @param text      the text
+     * @param x         x
+     * @param y         y
+     * @param align     anchor
+     * @param maxWidth  maximum line width
      */
     final void drawLines(String text, int x, int y, int align, int maxWidth) {
         int startX = x;
 
-        // 恢复当前文字样式
+        // Restores the current text style
         if (this.styleIndex != 0) {
             // styleIndex is left over from earlier text, so the last selected style carries into
             // this call.
@@ -1913,7 +1912,7 @@ final class ImageBank {
             // The break position is a space. It is skipped, and the next line is aligned using its
             // own width from lineWidths.
             if (i == lineStarts[lineIdx]) {
-                // 换行并按下一行宽度对齐
+                // Next line, aligned by its own width
                 cx = startX;
                 if ((align & 0x08) != 0) {
                     cx -= lineWidths[lineIdx + 1];
@@ -1925,17 +1924,17 @@ final class ImageBank {
                 continue;
             }
 
-            // 可见字符
+            // Visible char
             if (ch > 0x20) {
                 int tileId = lookupChar(ch);
                 this.paintFrame(tileId, cx, cy, 0);
                 cx += this.getTileOffsetX(tileId, 0);
             }
-            // 空格
+            // Space
             else if (ch == 0x20) {
                 cx += frameWidths[0] & 0xFF;
             }
-            // 样式控制符，后跟样式编号
+            // Style marker, followed by the style digit
             else if (ch == 0x000D) {
                 i++;
                 ch = text.charAt(i) & 0xFFFF;
@@ -1951,29 +1950,29 @@ final class ImageBank {
     }
 
     // ==============================
-    // 其他辅助方法
+    // other helpers
     // ==============================
 
-    /** 选择调色板。 */
+    /** Selects a palette. */
     final void setColor(int idx) {
         if (idx < paletteCount) {
             currentPalette = idx;
         }
     }
 
-    /** 设置当前活动调色板（别名）。 */
+    /** Sets the active palette (another name). */
     final void setActivePalette(int idx) {
         if (idx < paletteCount) {
             currentPalette = idx;
         }
     }
 
-    /** 获取瓦片偏移 X（别名）。 */
+    /** Tile offset X (another name). */
     public final int getOffsetX(int slotIdx, int tileIdx) {
         return getTileOffsetX(slotIdx, tileIdx);
     }
 
-    /** 获取瓦片偏移 Y（别名）。 */
+    /** Tile offset Y (another name). */
     public final int getOffsetY(int slotIdx, int tileIdx) {
         return getTileOffsetY(slotIdx, tileIdx);
     }
@@ -2064,25 +2063,25 @@ final class ImageBank {
         return getOffsetDeltaY(frameIdx, p1, p2);
     }
 
-    /** 获取瓦片偏移 Delta X。 */
+    /** Difference of two tile offsets X. */
     public final int getOffsetDeltaX(int slotIdx, int tileIdx1, int tileIdx2) {
         return getTileOffsetX(slotIdx, tileIdx2) - getTileOffsetX(slotIdx, tileIdx1);
     }
 
-    /** 获取瓦片偏移 Delta Y。 */
+    /** Difference of two tile offsets Y. */
     public final int getOffsetDeltaY(int slotIdx, int tileIdx1, int tileIdx2) {
         return getTileOffsetY(slotIdx, tileIdx2) - getTileOffsetY(slotIdx, tileIdx1);
     }
 
     /**
-     * 加载帧索引映射表（成对的 16 位 {原索引, 新索引}）。
+     * Loads the frame index map (16-bit {index, new index} pairs).
      */
     final void loadPaletteMap(int idx, byte[] data) {
         // The map always lives in slot 1 and starts as the identity mapping; idx is not used.
         if (paletteMaps[1] == null) {
             paletteMaps[1] = new short[frameCount];
             for (int i = 0; i < frameCount; i++) {
-                paletteMaps[1][i] = (short) i; // 初始为恒等映射
+                paletteMaps[1][i] = (short) i; // starts as the identity
             }
         }
         if (data == null) {
@@ -2098,14 +2097,14 @@ final class ImageBank {
         }
     }
 
-    /** 启用帧索引映射。 */
+    /** Enables the frame index map. */
     final void enablePaletteMap(int idx) {
         // Always selects slot 1; idx is not used.
         paletteMapIndex = 1;
     }
 
     static {
-        // PNG 结构常量（未使用）
+        // PNG structure constants (unused)
         byte[] pngSignature = {-119, 80, 78, 71, 13, 10, 26, 10};
         byte[] chunkIhdr = {73, 72, 68, 82};
         byte[] chunkPlte = {80, 76, 84, 69};
@@ -2117,7 +2116,7 @@ final class ImageBank {
         byte[] iendChunk = {0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126};
         byte[] zlibHeader = {120, -100, 1};
 
-        // CRC32 查找表
+        // CRC32 lookup table
         crcTable = new int[256];
         for (int i = 0; i < 256; i++) {
             int c = i;
