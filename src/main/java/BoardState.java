@@ -3301,12 +3301,12 @@ public final class BoardState extends TurnState implements Controllable {
                                 Game.font.drawString(name, 0, name.length, textBox[0] + shift, textBox[1], 5, 0);
                             }
                             if (units[i].getElement() != 5) {
-                                BattleScreen.getHudSheet().drawFrame(37 + RecordTable.ORDER_TABLE[units[i].getElement()], textBox[0] - 13 + shift, textBox[1], 0);
+                                BattleScreen.getHudSheet().paintFrame(37 + RecordTable.ORDER_TABLE[units[i].getElement()], textBox[0] - 13 + shift, textBox[1], 0);
                             }
                             // The HP frame and bar are shown outside boss battles, or when the
                             // scan ability is available.
                             if (!BattleScreen.isBossBattle() || BattleScreen.hasScanAbility()) {
-                                BattleScreen.getHudSheet().drawFrame(95, textBox[0], cursorPos[1] + 10, 0);
+                                BattleScreen.getHudSheet().paintFrame(95, textBox[0], cursorPos[1] + 10, 0);
                                 BattleScreen.drawBar(g, textBox[0], cursorPos[1] + 9, 35, units[i].hp, units[i].maxHp, 2206520);
                             }
                         }
@@ -5036,7 +5036,7 @@ public final class BoardState extends TurnState implements Controllable {
                 this.textBox[2] = this.textBox[0] - 2;
                 this.textBox[3] = this.textBox[1] + BattleScreen.getFontHeight();
                 BattleScreen.markDirty(this.textBox);
-                BattleScreen.getHudSheet().drawFrame(95, this.textBox[0], cursorPos[1] + 12, 0);
+                BattleScreen.getHudSheet().paintFrame(95, this.textBox[0], cursorPos[1] + 12, 0);
                 cursorPos[1]--;
                 if (state.healing[i]) {
                     BattleScreen.drawBar(g, this.textBox[0], cursorPos[1] + 12, 35, units[i].hp + state.heal[i], units[i].maxHp,

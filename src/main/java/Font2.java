@@ -401,7 +401,7 @@ public final class Font2 {
     public final void draw(Graphics graphics, int shift) {
         if ((this.sprite.getAttr() & 0x8000) == 0) {
             if (shift != 0) {
-                this.sprite.sheet.placePiece(this.sprite.anim, this.sprite.frame, this.sprite.x, this.sprite.y, shift);
+                this.sprite.sheet.drawAnimFrame(this.sprite.anim, this.sprite.frame, this.sprite.x, this.sprite.y, shift);
             } else {
                 this.sprite.draw(graphics);
             }

@@ -644,8 +644,8 @@ public final class GameMenu extends BaseScene {
    * Yes/No prompt frame with the highlight on the given row, 10 px between rows.
    */
   private void drawDialog(int row) {
-    this.sheet.drawFrame(68, 0, 0, 0);
-    this.sheet.drawFrame(58, this.sheet.getPartX(68, 3) - this.sheet.getFrameWidth(58) / 2, this.sheet.getPartY(68, 3) + 10 * row, 0);
+    this.sheet.paintFrame(68, 0, 0, 0);
+    this.sheet.paintFrame(58, this.sheet.getPartX(68, 3) - this.sheet.getFrameWidth(58) / 2, this.sheet.getPartY(68, 3) + 10 * row, 0);
 
     // The title text depends on which prompt is shown.
     int titleText;
@@ -681,7 +681,7 @@ public final class GameMenu extends BaseScene {
       case STATE_MANG:
         Game.graphics.setColor(0);
         Game.graphics.fillRect(0, -20, 176, 220);
-        this.uiSprites.drawFrame(0, 88, 90, 0);
+        this.uiSprites.paintFrame(0, 88, 90, 0);
         Game.font.drawHighlighted(344, 88, 188, 5, 1);
 
         if (titleTicks % 20 > 9) {
@@ -696,10 +696,10 @@ public final class GameMenu extends BaseScene {
           Game.graphics.fillRect(0, -20, 176, 220);
           // Menu choices
           int top = this.sheet.getPartY(123, 0);
-          this.uiSprites.drawFrame(0, 88, 90, 0);
-          this.sheet.drawFrame(123, 0, 0, 0);
+          this.uiSprites.paintFrame(0, 88, 90, 0);
+          this.sheet.paintFrame(123, 0, 0, 0);
           // Uses the same promo-row skip as update() so the highlight and cursor stay lined up.
-          this.sheet.drawFrame(58, this.sheet.getPartX(123, 1), top + 12 * (selection > 3 && !PromoScreen.isAvailable() ? selection - 1 : selection), 0);
+          this.sheet.paintFrame(58, this.sheet.getPartX(123, 1), top + 12 * (selection > 3 && !PromoScreen.isAvailable() ? selection - 1 : selection), 0);
           int firstRow = hasSaveData ? 0 : 1;
           for (int row = firstRow; row < 3; ++row) {
             Game.font.drawText(row + 180, 88, top + 12 * row, 0, 1);
@@ -736,7 +736,7 @@ public final class GameMenu extends BaseScene {
         } else if (this.subMenu == 3) {
           int page = this.helpPage;
           ImageBank helpSheet = Game.session.getSheet();
-          helpSheet.drawFrame(67, 0, 0, 0);
+          helpSheet.paintFrame(67, 0, 0, 0);
           Game.font.drawText(308, 88, helpSheet.getPartY(67, 0), 0, 1);
           if (page == 0) {
             // First page shows the version.
@@ -761,7 +761,7 @@ public final class GameMenu extends BaseScene {
       case STATE_SAVE:
         GameScreen.drawSaveSlots(this.saveSlots);
         if (this.subMenu == 1) {
-          this.sheet.drawFrame(68, 0, 0, 0);
+          this.sheet.paintFrame(68, 0, 0, 0);
 
           int length = Game.font.copyText(54, this.textBuffer, 0);
           length += TextUtil.fillSpace(1, this.textBuffer, length);

@@ -319,7 +319,7 @@ public final class GameScreen extends BaseScene {
             }
          } else {
             started = 1;
-            bank.drawFrame(baseFrame + digit, drawX + i * digitWidth, y, 0);
+            bank.paintFrame(baseFrame + digit, drawX + i * digitWidth, y, 0);
          }
       }
 
@@ -336,12 +336,12 @@ public final class GameScreen extends BaseScene {
          Graphics previous = Game.graphics;
          // Drawing is redirected to the off-screen image, and the previous target is restored at
          // the end.
-         ImageBank.setTarget(Game.graphics = Game.resources.createScreenImage());
+         ImageBank.setGraphics(Game.graphics = Game.resources.createScreenImage());
          Game.graphics.setColor(0);
          Game.graphics.fillRect(0, 0, 180, 180);
          Game.graphics.setClip(0, 0, 180, 180);
-         this.imageBank.drawFrame(154, 0, 0, 0);
-         this.imageBank.drawFrame(153, 0, 0, 0);
+         this.imageBank.paintFrame(154, 0, 0, 0);
+         this.imageBank.paintFrame(153, 0, 0, 0);
          int levelIcon = QuestData.getLevelIcon(EventScene.instance.getMapGroup());
          Game.font.drawIcon(levelIcon, this.imageBank.getPosX(154, 0), this.imageBank.getPosY(154, 0), 0, 4);
          StringBuffer buffer = new StringBuffer(String.valueOf(Game.resources.getMoney()));
@@ -354,23 +354,23 @@ public final class GameScreen extends BaseScene {
          // Six rows 22 pixels apart. They match the top menu's cursorIndex range 0..5 and glyph
          // ids 64+row.
          for(int row = 0; row < 6; ++row) {
-            this.imageBank.drawFrame(151, this.imageBank.getPosX(153, 0), this.imageBank.getPosY(153, 0) + row * 22, 0);
+            this.imageBank.paintFrame(151, this.imageBank.getPosX(153, 0), this.imageBank.getPosY(153, 0) + row * 22, 0);
             Game.font.drawGlyph(row + 64, this.imageBank.getPosX(153, 1), this.imageBank.getPosY(153, 1) + row * 22, 6, 1);
          }
 
          for(int member = 0; member < this.partyCount; ++member) {
-            this.imageBank.drawFrame(150, 0, this.imageBank.getPosY(149, 0) + member * 30, 0);
+            this.imageBank.paintFrame(150, 0, this.imageBank.getPosY(149, 0) + member * 30, 0);
             drawPartyEntry(member, this.imageBank.getPosX(149, 0), this.imageBank.getPosY(149, 0) + member * 30, true, false);
          }
 
-         ImageBank.setTarget(Game.graphics = previous);
+         ImageBank.setGraphics(Game.graphics = previous);
          this.needsRedraw = false;
       }
 
       Game.graphics.drawImage(Game.resources.getScreenImage(), 0, 0, 0);
       // The highlight frame and brighter label are redrawn over the cached row for the current
       // cursorIndex.
-      this.imageBank.drawFrame(155, this.imageBank.getPosX(153, 0), this.imageBank.getPosY(153, 0) + this.cursorIndex * 22, 0);
+      this.imageBank.paintFrame(155, this.imageBank.getPosX(153, 0), this.imageBank.getPosY(153, 0) + this.cursorIndex * 22, 0);
       Game.font.drawGlyph(64 + this.cursorIndex, this.imageBank.getPosX(153, 1), this.imageBank.getPosY(153, 1) + this.cursorIndex * 22, 5, 1);
    }
 
@@ -405,24 +405,24 @@ public final class GameScreen extends BaseScene {
    private void drawSaveMenu() {
       if (this.needsRedraw) {
          Graphics previous = Game.graphics;
-         ImageBank.setTarget(Game.graphics = Game.resources.createScreenImage());
+         ImageBank.setGraphics(Game.graphics = Game.resources.createScreenImage());
          this.drawBackground();
-         this.imageBank.drawFrame(156, 0, 0, 0);
+         this.imageBank.paintFrame(156, 0, 0, 0);
 
          for(int row = 0; row < 3; ++row) {
-            this.imageBank.drawFrame(151, this.imageBank.getPosX(156, 0), this.imageBank.getPosY(156, 0) + row * 22, 0);
+            this.imageBank.paintFrame(151, this.imageBank.getPosX(156, 0), this.imageBank.getPosY(156, 0) + row * 22, 0);
          }
 
          Game.font.drawGlyph(87, this.imageBank.getPosX(156, 1), this.imageBank.getPosY(156, 1), 6, 1);
          Game.font.drawGlyph(88, this.imageBank.getPosX(156, 1), this.imageBank.getPosY(156, 1) + 22, 6, 1);
          Game.font.drawGlyph(89, this.imageBank.getPosX(156, 1), this.imageBank.getPosY(156, 1) + 44, 6, 1);
-         ImageBank.setTarget(Game.graphics = previous);
+         ImageBank.setGraphics(Game.graphics = previous);
          this.needsRedraw = false;
       }
 
       Game.graphics.drawImage(Game.resources.getScreenImage(), 0, 0, 0);
       // The selected row is redrawn highlighted. Labels 87..89 match subCursor 0..2.
-      this.imageBank.drawFrame(155, this.imageBank.getPosX(156, 0), this.imageBank.getPosY(156, 0) + this.subCursor * 22, 0);
+      this.imageBank.paintFrame(155, this.imageBank.getPosX(156, 0), this.imageBank.getPosY(156, 0) + this.subCursor * 22, 0);
       int label = 87;
       if (this.subCursor == 1) {
          label = 88;
@@ -457,7 +457,7 @@ public final class GameScreen extends BaseScene {
       ImageBank faces = Game.resources.getSpriteBank();
       int digitWidth = bank.getWidth(9);
       Game.font.drawIcon(member + 0, x + bank.getPosX(150, 1), y + bank.getPosY(150, 1), 0, 0);
-      faces.drawFrame(member + 20, x + bank.getPosX(150, 2), y + bank.getPosY(150, 2), 0);
+      faces.paintFrame(member + 20, x + bank.getPosX(150, 2), y + bank.getPosY(150, 2), 0);
       // HP max starts four digit cells plus 4 pixels after current HP. MP below uses three cells.
       int hpGap = (digitWidth << 2) + 4;
       int hp = Game.resources.getHp(member);
@@ -486,7 +486,7 @@ public final class GameScreen extends BaseScene {
       ImageBank faces = Game.resources.getSpriteBank();
       int digitWidth = bank.getWidth(9);
       Game.font.drawIcon(member + 0, x, y + bank.getOffsetY(8, 0, 1), 0, 0);
-      faces.drawFrame(member + 20 + (normalFace ? 0 : 5), x + bank.getOffsetX(8, 0, 2), y + bank.getOffsetY(8, 0, 2), 0);
+      faces.paintFrame(member + 20 + (normalFace ? 0 : 5), x + bank.getOffsetX(8, 0, 2), y + bank.getOffsetY(8, 0, 2), 0);
       if (!compact) {
          int hpGap = (digitWidth << 2) + 4;
          int hp = Game.resources.getHp(member);
@@ -595,22 +595,22 @@ public final class GameScreen extends BaseScene {
    private void drawConfigMenu() {
       if (this.needsRedraw) {
          Graphics previous = Game.graphics;
-         ImageBank.setTarget(Game.graphics = Game.resources.createScreenImage());
+         ImageBank.setGraphics(Game.graphics = Game.resources.createScreenImage());
          this.drawBackground();
-         this.imageBank.drawFrame(161, 0, 0, 0);
+         this.imageBank.paintFrame(161, 0, 0, 0);
 
          for(int row = 0; row < 2; ++row) {
-            this.imageBank.drawFrame(151, this.imageBank.getPosX(161, 0), this.imageBank.getPosY(161, 0) + row * 22, 0);
+            this.imageBank.paintFrame(151, this.imageBank.getPosX(161, 0), this.imageBank.getPosY(161, 0) + row * 22, 0);
          }
 
          Game.font.drawGlyph(109, this.imageBank.getPosX(161, 1), this.imageBank.getPosY(161, 1), 6, 1);
          Game.font.drawGlyph(110, this.imageBank.getPosX(161, 1), this.imageBank.getPosY(161, 1) + 22, 6, 1);
-         ImageBank.setTarget(Game.graphics = previous);
+         ImageBank.setGraphics(Game.graphics = previous);
          this.needsRedraw = false;
       }
 
       Game.graphics.drawImage(Game.resources.getScreenImage(), 0, 0, 0);
-      this.imageBank.drawFrame(155, this.imageBank.getPosX(161, 0), this.imageBank.getPosY(161, 0) + this.subCursor * 22, 0);
+      this.imageBank.paintFrame(155, this.imageBank.getPosX(161, 0), this.imageBank.getPosY(161, 0) + this.subCursor * 22, 0);
       int label = 109;
       if (this.subCursor == 1) {
          label = 110;
@@ -627,7 +627,7 @@ public final class GameScreen extends BaseScene {
       // Shared scratch buffer used for the stat line text.
       char[] buf = BattleScreen.allocTextBuffer();
       ImageBank bank;
-      (bank = Game.resources.getBank()).drawFrame(63, 0, 0, 0);
+      (bank = Game.resources.getBank()).paintFrame(63, 0, 0, 0);
       Game.font.drawGlyph(109, bank.getPosX(63, 0), bank.getPosY(63, 0), 3, 0);
       Game.font.drawGlyph(110, bank.getPosX(63, 11), bank.getPosY(63, 11), 3, 0);
       if (Game.resources.getLeftSlot() >= 0) {
@@ -752,8 +752,8 @@ public final class GameScreen extends BaseScene {
     */
    public static void drawCursorLine(int row) {
       ImageBank bank;
-      (bank = Game.resources.getBank()).drawFrame(68, 0, 0, 0);
-      bank.drawFrame(58, bank.getPosX(68, 3) - bank.getWidth(58) / 2, bank.getPosY(68, 3) + row * 10, 0);
+      (bank = Game.resources.getBank()).paintFrame(68, 0, 0, 0);
+      bank.paintFrame(58, bank.getPosX(68, 3) - bank.getWidth(58) / 2, bank.getPosY(68, 3) + row * 10, 0);
       Game.font.drawIcon(144, bank.getPosX(68, 2), bank.getPosY(68, 2), 0, 1);
       Game.font.drawIcon(49, bank.getPosX(68, 3), bank.getPosY(68, 3), 0, 1);
       Game.font.drawIcon(50, bank.getPosX(68, 3), bank.getPosY(68, 3) + 10, 0, 1);
@@ -818,19 +818,19 @@ public final class GameScreen extends BaseScene {
    private void drawStatusMenu() {
       if (this.needsRedraw) {
          Graphics previous = Game.graphics;
-         ImageBank.setTarget(Game.graphics = Game.resources.createScreenImage());
+         ImageBank.setGraphics(Game.graphics = Game.resources.createScreenImage());
          this.drawBackground();
-         ImageBank.setTarget(Game.graphics = previous);
+         ImageBank.setGraphics(Game.graphics = previous);
          this.needsRedraw = false;
       }
 
       Game.graphics.drawImage(Game.resources.getScreenImage(), 0, 0, 0);
       // Unlike the other lists, the rows are redrawn every frame, so the highlight can move
       // without rebuilding the cache.
-      this.imageBank.drawFrame(152, 0, 0, 0);
+      this.imageBank.paintFrame(152, 0, 0, 0);
 
       for(int row = 0; row < 7; ++row) {
-         this.imageBank.drawFrame(this.subCursor == row ? 155 : 151, this.imageBank.getPosX(152, 0), this.imageBank.getPosY(152, 0) + row * 22, 0);
+         this.imageBank.paintFrame(this.subCursor == row ? 155 : 151, this.imageBank.getPosX(152, 0), this.imageBank.getPosY(152, 0) + row * 22, 0);
       }
 
       int x = this.imageBank.getPosX(152, 1);
@@ -861,7 +861,7 @@ public final class GameScreen extends BaseScene {
     */
    public static void drawSaveSlots(byte[][] saves) {
       ImageBank bank;
-      (bank = Game.resources.getBank()).drawFrame(66, 0, 1, 0);
+      (bank = Game.resources.getBank()).paintFrame(66, 0, 1, 0);
 
       for(int slot = 0; slot < 3; ++slot) {
          byte[] data = saves[slot];
@@ -884,7 +884,7 @@ public final class GameScreen extends BaseScene {
             for(int member = 0; member < 5; ++member) {
                if (Game.resources.isFrontRow(member)) {
                   // Faces sit 32 pixels apart (member << 5) in member order, not formation order.
-                  faces.drawFrame(member + 20, facesX + 0 + (member << 5), offsetY + facesY - 12, 0);
+                  faces.paintFrame(member + 20, facesX + 0 + (member << 5), offsetY + facesY - 12, 0);
                   int level = Game.resources.getLevel(member);
                   Game.font.drawIcon(41, facesX + 0 + (member << 5), offsetY + facesY, 0, 0);
                   BattleScreen.drawValue(level, facesX + 0 + (member << 5) + levelLabelWidth, offsetY + facesY, 2, 0, false);
@@ -962,8 +962,8 @@ public final class GameScreen extends BaseScene {
     * listIndex row (0 or 1).
     */
    private void drawPartyMenu() {
-      this.imageBank.drawFrame(68, 0, 0, 0);
-      this.imageBank.drawFrame(58, this.imageBank.getPosX(68, 4) - this.imageBank.getWidth(58) / 2, this.imageBank.getPosY(68, 4) + 10 * this.listIndex, 0);
+      this.imageBank.paintFrame(68, 0, 0, 0);
+      this.imageBank.paintFrame(58, this.imageBank.getPosX(68, 4) - this.imageBank.getWidth(58) / 2, this.imageBank.getPosY(68, 4) + 10 * this.listIndex, 0);
       if (this.menuState == 2 || this.menuState == 3 || this.menuState == 5) {
          Game.font.drawIcon(168, this.imageBank.getPosX(68, 1), this.imageBank.getPosY(68, 1), 0, 1);
          Game.font.drawIcon(169, this.imageBank.getPosX(68, 1), this.imageBank.getPosY(68, 1) + 10, 0, 1);
@@ -991,7 +991,7 @@ public final class GameScreen extends BaseScene {
 
    public static void drawHint(Sprite sprite) {
       ImageBank bank;
-      (bank = Game.resources.getBank()).drawFrame(68, 0, 0, 0);
+      (bank = Game.resources.getBank()).paintFrame(68, 0, 0, 0);
       // x 88 is half the 176-pixel display width used by the clip calls in this file.
       Game.font.drawIcon(174, 88, bank.getPosY(68, 3), 0, 1);
       sprite.setPos(bank.getPosX(68, 14), bank.getPosY(68, 14));
@@ -1004,7 +1004,7 @@ public final class GameScreen extends BaseScene {
    public static void drawTabs(int tab, int page, Sprite[] arrows, Sprite[] pageArrows) {
       int lastPage = 0;
       ImageBank bank;
-      (bank = Game.resources.getBank()).drawFrame(67, 0, 0, 0);
+      (bank = Game.resources.getBank()).paintFrame(67, 0, 0, 0);
       int tabWidth = 0;
       int tabX = 0;
       if (tab == 0) {
@@ -1090,10 +1090,10 @@ public final class GameScreen extends BaseScene {
             int luck = this.statValues[5] + this.statValues[11];
             Graphics previous = Game.graphics;
             // The stats page is rebuilt off-screen on every frame, whatever needsRedraw says.
-            ImageBank.setTarget(Game.graphics = Game.resources.createScreenImage());
+            ImageBank.setGraphics(Game.graphics = Game.resources.createScreenImage());
             Game.graphics.setColor(0);
             Game.graphics.fillRect(0, 0, 180, 180);
-            this.imageBank.drawFrame(165, 0, 0, 0);
+            this.imageBank.paintFrame(165, 0, 0, 0);
             int level = Game.resources.getLevel(this.listIndex);
             int levelX = this.imageBank.getPosX(165, 0);
             int levelY = this.imageBank.getPosY(165, 0);
@@ -1169,7 +1169,7 @@ public final class GameScreen extends BaseScene {
             BattleScreen.drawValue(this.statValues[0], leftValueX, leftValueY, 3, 0, false);
             BattleScreen.drawValue(this.statValues[2], leftValueX, leftValueY + 20, 3, 0, false);
             BattleScreen.drawValue(this.statValues[3], leftValueX, leftValueY + 30, 3, 0, false);
-            this.imageBank.drawFrame(37 + portraitOrder[this.listIndex], rightValueX, rightValueY + 10, 0);
+            this.imageBank.paintFrame(37 + portraitOrder[this.listIndex], rightValueX, rightValueY + 10, 0);
             // Totals are capped at 999 for display, and only on the overview. The compare view
             // caps its own values.
             if (this.menuState == 0) {
@@ -1194,7 +1194,7 @@ public final class GameScreen extends BaseScene {
             int equipY = this.imageBank.getPosY(165, 5);
             Game.font.getIconSpan(112);
             // Marker for the selected equipment row (subCursor).
-            this.imageBank.drawFrame(78, equipX - this.imageBank.getWidth(85 + this.listIndex) * 3 / 2, equipY + this.subCursor * 10, 0);
+            this.imageBank.paintFrame(78, equipX - this.imageBank.getWidth(85 + this.listIndex) * 3 / 2, equipY + this.subCursor * 10, 0);
 
             for(int row = 0; row < 6; ++row) {
                Game.font.drawGlyph(102 + itemOrder[row], equipX, equipY, 3, 0);
@@ -1205,7 +1205,7 @@ public final class GameScreen extends BaseScene {
                   iconFrame = 43 + statOrder[row];
                }
 
-               this.imageBank.drawFrame(iconFrame, equipX - this.imageBank.getWidth(iconFrame) * 3 / 2, equipY, 0);
+               this.imageBank.paintFrame(iconFrame, equipX - this.imageBank.getWidth(iconFrame) * 3 / 2, equipY, 0);
                int colonOffset = Game.font.getIconSpan(102 + itemOrder[row]) + 2;
                Game.font.drawGlyph(43, equipX + colonOffset, equipY, 3, 0);
                equipY += 10;
@@ -1239,11 +1239,11 @@ public final class GameScreen extends BaseScene {
             ImageBank faces = Game.resources.getSpriteBank();
 
             for(int member = 0; member < this.partyCount; ++member) {
-               this.imageBank.drawFrame(166, tabsX + tabStep * member, tabsY, 0);
-               faces.drawFrame(member + 20, tabsX + this.imageBank.getPosX(166, 0) + tabStep * member, tabsY + this.imageBank.getPosY(166, 0), 0);
+               this.imageBank.paintFrame(166, tabsX + tabStep * member, tabsY, 0);
+               faces.paintFrame(member + 20, tabsX + this.imageBank.getPosX(166, 0) + tabStep * member, tabsY + this.imageBank.getPosY(166, 0), 0);
             }
 
-            ImageBank.setTarget(Game.graphics = previous);
+            ImageBank.setGraphics(Game.graphics = previous);
             this.needsRedraw = false;
             Game.graphics.drawImage(Game.resources.getScreenImage(), 0, 0, 0);
             if (this.menuState == 1) {
@@ -1322,8 +1322,8 @@ public final class GameScreen extends BaseScene {
                }
 
                BattleScreen.drawValue(Math.min(newLuck, 999), rightX, rightY + 40, 3, luckColor, false);
-               this.imageBank.drawFrame(177, 0, 0, 0);
-               this.imageBank.drawFrame(78, this.imageBank.getPosX(165, 6), this.imageBank.getPosY(165, 6) + this.slotCursor * 10, 0);
+               this.imageBank.paintFrame(177, 0, 0, 0);
+               this.imageBank.paintFrame(78, this.imageBank.getPosX(165, 6), this.imageBank.getPosY(165, 6) + this.slotCursor * 10, 0);
                int listX = this.imageBank.getPosX(165, 7);
                int listY = this.imageBank.getPosY(165, 7);
                int entry;
@@ -1338,7 +1338,7 @@ public final class GameScreen extends BaseScene {
                      iconFrame = 43 + statOrder[this.subCursor];
                   }
 
-                  this.imageBank.drawFrame(iconFrame, listX, listY + row * 10, 0);
+                  this.imageBank.paintFrame(iconFrame, listX, listY + row * 10, 0);
                   int textX = this.imageBank.getWidth(85) * 3 / 2 + listX;
                   if (this.entryIds[entry] >= 0) {
                      char[] name = Game.itemTable.getName(this.entryIds[entry]);
@@ -1388,8 +1388,8 @@ public final class GameScreen extends BaseScene {
             int markerY = this.imageBank.getPosY(165, 13);
             int markerStep = (176 - markerX) / 5;
             ImageBank markerFaces = Game.resources.getSpriteBank();
-            this.imageBank.drawFrame(167, markerX + markerStep * this.listIndex, markerY, 0);
-            markerFaces.drawFrame(20 + this.listIndex, markerX + this.imageBank.getPosX(167, 0) + markerStep * this.listIndex, markerY + this.imageBank.getPosY(167, 0), 0);
+            this.imageBank.paintFrame(167, markerX + markerStep * this.listIndex, markerY, 0);
+            markerFaces.paintFrame(20 + this.listIndex, markerX + this.imageBank.getPosX(167, 0) + markerStep * this.listIndex, markerY + this.imageBank.getPosY(167, 0), 0);
             Game.font.drawIcon(0 + this.listIndex, markerX + markerStep * this.listIndex + this.imageBank.getPosX(167, 1), markerY + this.imageBank.getPosY(167, 1), 0, 3);
             return;
          }
@@ -1402,9 +1402,9 @@ public final class GameScreen extends BaseScene {
             int mp = Game.resources.getMp(this.listIndex);
             if (this.needsRedraw) {
                Graphics previous = Game.graphics;
-               ImageBank.setTarget(Game.graphics = Game.resources.createScreenImage());
+               ImageBank.setGraphics(Game.graphics = Game.resources.createScreenImage());
                this.drawBackground();
-               this.imageBank.drawFrame(164, 0, 0, 0);
+               this.imageBank.paintFrame(164, 0, 0, 0);
                int entry;
 
                for(int row = 0; row < 12 && (entry = this.scrollTop + row) < this.entryCount; ++row) {
@@ -1415,7 +1415,7 @@ public final class GameScreen extends BaseScene {
                   textOffset += 2;
                   // Type 5 has no element icon.
                   if (type != 5) {
-                     this.imageBank.drawFrame(37 + RecordTable.ORDER_TABLE[type], this.imageBank.getPosX(164, 1), this.imageBank.getPosY(164, 1) + row * 10, 0);
+                     this.imageBank.paintFrame(37 + RecordTable.ORDER_TABLE[type], this.imageBank.getPosX(164, 1), this.imageBank.getPosY(164, 1) + row * 10, 0);
                   }
 
                   int color = 2;
@@ -1426,7 +1426,7 @@ public final class GameScreen extends BaseScene {
                   }
 
                   if (type != 5) {
-                     this.imageBank.drawFrame(37 + RecordTable.ORDER_TABLE[type], this.imageBank.getPosX(164, 1), this.imageBank.getPosY(164, 1) + row * 10, 0);
+                     this.imageBank.paintFrame(37 + RecordTable.ORDER_TABLE[type], this.imageBank.getPosX(164, 1), this.imageBank.getPosY(164, 1) + row * 10, 0);
                   }
 
                   char[] name = Game.magicTable.getName(this.entryIds[entry]);
@@ -1437,12 +1437,12 @@ public final class GameScreen extends BaseScene {
                // The caster or target marker is baked into the cache, so changing it needs
                // needsRedraw.
                if (this.menuState == 2) {
-                  this.imageBank.drawFrame(3, this.imageBank.getPosX(164, 0), this.imageBank.getPosY(164, 0) + 10 * this.subCursor, 0);
+                  this.imageBank.paintFrame(3, this.imageBank.getPosX(164, 0), this.imageBank.getPosY(164, 0) + 10 * this.subCursor, 0);
                } else if (this.menuState == 1) {
-                  this.imageBank.drawFrame(3, this.imageBank.getPosX(150, 2), this.imageBank.getPosY(150, 2) + 30 * this.listIndex + 10, 0);
+                  this.imageBank.paintFrame(3, this.imageBank.getPosX(150, 2), this.imageBank.getPosY(150, 2) + 30 * this.listIndex + 10, 0);
                }
 
-               ImageBank.setTarget(Game.graphics = previous);
+               ImageBank.setGraphics(Game.graphics = previous);
                this.needsRedraw = false;
             }
 
@@ -1456,9 +1456,9 @@ public final class GameScreen extends BaseScene {
                int iconWidth;
                int textOffset = (iconWidth = this.imageBank.getWidth(37)) + (iconWidth >> 2);
                textOffset += 2;
-               this.imageBank.drawFrame(58, this.imageBank.getPosX(164, 0), this.imageBank.getPosY(164, 0) + this.subCursor * 10, 0);
+               this.imageBank.paintFrame(58, this.imageBank.getPosX(164, 0), this.imageBank.getPosY(164, 0) + this.subCursor * 10, 0);
                if (type != 5) {
-                  this.imageBank.drawFrame(37 + RecordTable.ORDER_TABLE[type], this.imageBank.getPosX(164, 1), this.imageBank.getPosY(164, 1) + 10 * this.subCursor, 0);
+                  this.imageBank.paintFrame(37 + RecordTable.ORDER_TABLE[type], this.imageBank.getPosX(164, 1), this.imageBank.getPosY(164, 1) + 10 * this.subCursor, 0);
                }
 
                BattleScreen.drawValue(Game.magicTable.getMpCost(this.entryIds[selected]), this.imageBank.getPosX(164, 6), this.imageBank.getPosY(164, 6) + 10 * this.subCursor, 2, 5, false);
@@ -1488,12 +1488,12 @@ public final class GameScreen extends BaseScene {
          // while cursorIndex moves.
          case 5:
             Game.graphics.drawImage(Game.resources.getScreenImage(), 0, 0, 0);
-            this.imageBank.drawFrame(62, -1, 0, 0);
+            this.imageBank.paintFrame(62, -1, 0, 0);
             if (this.menuState == 1) {
-               this.imageBank.drawFrame(35, slotX[this.scrollTop], slotY[this.scrollTop], 0);
+               this.imageBank.paintFrame(35, slotX[this.scrollTop], slotY[this.scrollTop], 0);
             }
 
-            this.imageBank.drawFrame(this.menuState == 1 ? 35 : 36, slotX[this.cursorIndex], slotY[this.cursorIndex], 0);
+            this.imageBank.paintFrame(this.menuState == 1 ? 35 : 36, slotX[this.cursorIndex], slotY[this.cursorIndex], 0);
             return;
          case 6:
             this.drawStatusMenu();
@@ -1504,9 +1504,9 @@ public final class GameScreen extends BaseScene {
             int iconFrame = 42;
             if (this.needsRedraw) {
                Graphics previous = Game.graphics;
-               ImageBank.setTarget(Game.graphics = Game.resources.createScreenImage());
+               ImageBank.setGraphics(Game.graphics = Game.resources.createScreenImage());
                this.drawSaveMenu();
-               this.imageBank.drawFrame(163, 0, 0, 0);
+               this.imageBank.paintFrame(163, 0, 0, 0);
                int entry;
 
                for(int row = 0; row < 12 && (entry = this.scrollTop + row) < this.entryCount; ++row) {
@@ -1522,7 +1522,7 @@ public final class GameScreen extends BaseScene {
                      color = 5;
                   }
 
-                  this.imageBank.drawFrame(iconFrame, this.imageBank.getPosX(163, 1), this.imageBank.getPosY(163, 1) + row * 10, 0);
+                  this.imageBank.paintFrame(iconFrame, this.imageBank.getPosX(163, 1), this.imageBank.getPosY(163, 1) + row * 10, 0);
                   int iconWidth;
                   int textOffset = (iconWidth = this.imageBank.getWidth(iconFrame)) + (iconWidth >> 2);
                   char[] name = Game.usableItems.getName(this.entryIds[entry]);
@@ -1534,7 +1534,7 @@ public final class GameScreen extends BaseScene {
                   Game.font.drawIcon(44, this.imageBank.getPosX(163, 1), this.imageBank.getPosY(163, 1), 5, 0);
                }
 
-               ImageBank.setTarget(Game.graphics = previous);
+               ImageBank.setGraphics(Game.graphics = previous);
                this.needsRedraw = false;
             }
 
@@ -1549,7 +1549,7 @@ public final class GameScreen extends BaseScene {
 
             int selected = this.scrollTop + this.slotCursor;
             if (this.entryCount != 0) {
-               this.imageBank.drawFrame(58, this.imageBank.getPosX(163, 0), this.imageBank.getPosY(163, 0) + this.slotCursor * 10, 0);
+               this.imageBank.paintFrame(58, this.imageBank.getPosX(163, 0), this.imageBank.getPosY(163, 0) + this.slotCursor * 10, 0);
                char[] name = Game.usableItems.getName(this.entryIds[selected]);
                int color = 4;
                int iconIndex;
@@ -1563,7 +1563,7 @@ public final class GameScreen extends BaseScene {
                   color = 0;
                }
 
-               this.imageBank.drawFrame(iconFrame, this.imageBank.getPosX(163, 1), this.imageBank.getPosY(163, 1) + 10 * this.slotCursor, 0);
+               this.imageBank.paintFrame(iconFrame, this.imageBank.getPosX(163, 1), this.imageBank.getPosY(163, 1) + 10 * this.slotCursor, 0);
                Game.font.drawText(name, 0, name.length, this.imageBank.getPosX(163, 1) + textOffset, this.imageBank.getPosY(163, 1) + 10 * this.slotCursor, color, 0, 50, 12, 0);
                BattleScreen.drawValue(Game.resources.getCount(this.entryIds[selected]), this.imageBank.getPosX(163, 6), this.imageBank.getPosY(163, 6) + 10 * this.slotCursor, 2, 0, false);
                if (this.menuState == 0) {
@@ -1587,7 +1587,7 @@ public final class GameScreen extends BaseScene {
          case 8: {
             if (this.needsRedraw) {
                Graphics previous = Game.graphics;
-               ImageBank.setTarget(Game.graphics = Game.resources.createScreenImage());
+               ImageBank.setGraphics(Game.graphics = Game.resources.createScreenImage());
                this.drawStatusMenu();
                // The cached image for the dialog state is a blank black fill.
                if (this.menuState == 9) {
@@ -1595,7 +1595,7 @@ public final class GameScreen extends BaseScene {
                   Game.graphics.fillRect(0, 0, 198, 198);
                }
 
-               ImageBank.setTarget(Game.graphics = previous);
+               ImageBank.setGraphics(Game.graphics = previous);
                this.needsRedraw = false;
             }
 
@@ -1621,7 +1621,7 @@ public final class GameScreen extends BaseScene {
 
             if (this.menuState == 6 || this.menuState == 7) {
                drawSaveSlots(this.saveData);
-               this.imageBank.drawFrame(68, 0, 0, 0);
+               this.imageBank.paintFrame(68, 0, 0, 0);
                int length = 0 + Game.font.drawIcon(54, this.textBuf, 0);
                length += TextUtil.measureSpacing(1, this.textBuf, length);
                length += TextUtil.writeChar((char)(49 + this.scrollTop), this.textBuf, length);
@@ -1662,9 +1662,9 @@ public final class GameScreen extends BaseScene {
          case 9: {
             if (this.needsRedraw) {
                Graphics previous = Game.graphics;
-               ImageBank.setTarget(Game.graphics = Game.resources.createScreenImage());
+               ImageBank.setGraphics(Game.graphics = Game.resources.createScreenImage());
                this.drawConfigMenu();
-               this.imageBank.drawFrame(162, 0, 0, 0);
+               this.imageBank.paintFrame(162, 0, 0, 0);
                char[] buf = BattleScreen.allocTextBuffer();
                int quest;
                if (this.subCursor == 0) {
@@ -1734,7 +1734,7 @@ public final class GameScreen extends BaseScene {
                   Game.font.drawIcon(145, this.imageBank.getPosX(162, 8), this.imageBank.getPosY(162, 8), 0, 0);
                }
 
-               ImageBank.setTarget(Game.graphics = previous);
+               ImageBank.setGraphics(Game.graphics = previous);
                this.needsRedraw = false;
             }
 
@@ -1768,7 +1768,7 @@ public final class GameScreen extends BaseScene {
       // 2). pendingValue picks its text.
       if (this.menuState == 2 && screenState == 7 || this.menuState == 3 && screenState == 4) {
          Effects.play(72, 72);
-         this.imageBank.drawFrame(1, 0, 99, 0);
+         this.imageBank.paintFrame(1, 0, 99, 0);
          Game.font.drawHeader(this.pendingValue, 88, 118, 0, 3);
          int oldX = this.helpSprite.getX();
          int oldY = this.helpSprite.getY();

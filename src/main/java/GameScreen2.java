@@ -896,7 +896,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
         // Nothing is drawn after onEnter has released the sprite.
         if (menu == null) return;
         ImageBank _src0 = BattleScreen.getHudBank();
-        _src0.draw(6, 0, 0, 0);
+        _src0.paintFrame(6, 0, 0, 0);
         Graphics g = __g;
         GameScreen2 $this = this;
         // -- Party status rows --
@@ -916,7 +916,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
                                 // The highlight strip for the acting member is offset by the row
                                 // index times the gap between anchors 6 and 7 of bank 6, so each
                                 // row gets its own strip.
-                                _hud.draw( 176, 0, _row * (_hud.getPointY(6,7) - _hud.getPointY(6,6)), 0);
+                                _hud.paintFrame( 176, 0, _row * (_hud.getPointY(6,7) - _hud.getPointY(6,6)), 0);
                                 Game.ui.drawHighlighted(_charId + 0, $this.slotPositions[0], $this.slotPositions[1] + _rowY, 4, 0);
                             } else {
                                 Game.ui.drawSprite(_charId + 0, $this.slotPositions[0], $this.slotPositions[1] + _rowY, 0, 0);
@@ -940,7 +940,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
                             // of 20.
                             if(BattleScreen.getStatValue(_row, 1) < BattleScreen.getStatValue(_row, 2) / 4)
                                 _yOff = 25;
-                            $this.spriteDrawer.draw(_yOff + _charId, $this.slotPositions[2], $this.slotPositions[3] + _rowY, 0);
+                            $this.spriteDrawer.paintFrame(_yOff + _charId, $this.slotPositions[2], $this.slotPositions[3] + _rowY, 0);
                             int _hp = BattleScreen.getStatValue(_row, 1);
                             BattleScreen.drawNumber(_hud,_hp,$this.slotPositions[4],($this.slotPositions[5] + _rowY),0,4);
                             // The max-hp figure starts four digit widths plus 4 pixels to the
@@ -978,7 +978,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
             int _bx3 = BattleScreen.getHudBank().getPointX(_sel3+168, 0);
             int _by3 = BattleScreen.getHudBank().getPointY(_sel3+168, 0);
             ImageBank _src3 = BattleScreen.getHudBank();
-            _src3.draw((168+_sel3), 0, 0, 0);
+            _src3.paintFrame((168+_sel3), 0, 0, 0);
             Game.ui.drawHighlighted((224+_sel3), _bx3, _by3, 5, 1);
             // Blinking pointer during the tutorial steps that use the action bar
             if ((BattleScreen.tutorial && BattleScreen.tutorialStep == 1)
@@ -989,7 +989,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
                 if ((Game.frameCounter % 20) > 9) {
                     int _rx3 = _src3.getPointX(_sel3+168, 1);
                     int _ry3 = _src3.getPointY(_sel3+168, 1);
-                    _src3.draw(174, _rx3, _ry3, 0);
+                    _src3.paintFrame(174, _rx3, _ry3, 0);
                 }
             }
         } else {

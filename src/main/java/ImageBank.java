@@ -1013,7 +1013,7 @@ final class ImageBank {
         measureMaxX = -100 * 1024;
         measureMaxY = -100 * 1024;
         measureMode = 1;
-        placePiece(idx, slotIdx, x, y, flags);
+        drawAnimFrame(idx, slotIdx, x, y, flags);
         measureMode = 0;
         bounds[0] = measureMinX;
         bounds[1] = measureMinY;
@@ -1022,19 +1022,11 @@ final class ImageBank {
     }
 
     /**
-     * Measures a tile-frame's box (as measureFrame).
-     * @param bounds receives [minX, minY, maxX, maxY]
-     */
-    final void measureFrameCopy(int[] bounds, int idx, int x, int y, int flags) {
-        this.measureFrame(bounds, idx, x, y, flags);
-    }
-
-    /**
      * Draws one piece of an animation.
      */
-    final void placePiece(int piece, int flag, int x, int y, int flags) {
+    final void drawAnimFrame(int anim, int aframe, int x, int y, int flags) {
         // The piece's index and the tile-frame it shows
-        int pieceIdx = pieceStart[piece] + flag;
+        int pieceIdx = pieceStart[anim] + aframe;
         // Same 10-bit index scheme as tiles: bits 6 and 7 of the piece flag extend the frame byte.
         int piece2 = (pieceTiles[pieceIdx] & 0xFF) | (pieceFlags[pieceIdx] & 0xC0) << 2;
 
@@ -1699,7 +1691,7 @@ final class ImageBank {
                 // The style stays in effect after this call; drawLines reapplies it at its start.
                 this.styleIndex = ps;
                 // Indices at or above paletteCount leave the palette unchanged.
-                setColor(ps);
+                setActivePalette(ps);
             }
             // Newline
             else if (ch == 0x000A) {
@@ -1879,7 +1871,7 @@ final class ImageBank {
         if (this.styleIndex != 0) {
             // styleIndex is left over from earlier text, so the last selected style carries into
             // this call.
-            setColor(this.styleIndex);
+            setActivePalette(this.styleIndex);
         }
 
         measureLines(text, maxWidth);
@@ -1944,7 +1936,7 @@ final class ImageBank {
                 }
                 ps = ps % 6;
                 this.styleIndex = ps;
-                setColor(ps);
+                setActivePalette(ps);
             }
         }
     }
@@ -1953,14 +1945,7 @@ final class ImageBank {
     // other helpers
     // ==============================
 
-    /** Selects a palette. */
-    final void setColor(int idx) {
-        if (idx < paletteCount) {
-            currentPalette = idx;
-        }
-    }
-
-    /** Sets the active palette (another name). */
+    /** Selects a palette; an index past the last palette is ignored. */
     final void setActivePalette(int idx) {
         if (idx < paletteCount) {
             currentPalette = idx;
@@ -1979,22 +1964,6 @@ final class ImageBank {
 
     // ---- other names callers use for the members above ----
 
-    final void drawFrame(int frameIdx, int x, int y, int flags) {
-        paintFrame(frameIdx, x, y, flags);
-    }
-
-    final void draw(int frameIdx, int x, int y, int flags) {
-        paintFrame(frameIdx, x, y, flags);
-    }
-
-    final void drawAnimFrame(int anim, int aframe, int x, int y, int flags) {
-        placePiece(anim, aframe, x, y, flags);
-    }
-
-    final void getFrameBounds(int[] bounds, int idx, int x, int y, int flags) {
-        measureFrame(bounds, idx, x, y, flags);
-    }
-
     /** Frames of animation anim. */
     final int getFrameCount(int anim) {
         return getPieceIndex(anim);
@@ -2008,10 +1977,6 @@ final class ImageBank {
     /** Width of frame frameIdx's rect. */
     final int getWidth(int frameIdx) {
         return getAnchorX(frameIdx);
-    }
-
-    static void setTarget(Graphics g) {
-        setGraphics(g);
     }
 
     final int getPosX(int frameIdx, int part) {

@@ -122,14 +122,14 @@ public final class ItemListMenu extends TurnState implements Controllable {
         switch (phase) {
             case 2:
             case 5:
-                sprites.getFrameBounds(rect, 56, 0, 0, 0);
+                sprites.measureFrame(rect, 56, 0, 0, 0);
                 rect[0] += delta;
                 rect[2] += delta;
                 BattleScreen.clampRect(rect);
-                sprites.drawFrame(56, delta, 0, 0);
+                sprites.paintFrame(56, delta, 0, 0);
                 break;
             case 3:
-                sprites.drawFrame(56, 0, 0, 0);
+                sprites.paintFrame(56, 0, 0, 0);
                 char[] label = BattleScreen.getTextBuffer();
                 int labelLen = Game.font.copyString(228, label, 0);
                 Game.font.drawChars(label, 0, labelLen, 8, 50, 0, 0);
@@ -137,11 +137,11 @@ public final class ItemListMenu extends TurnState implements Controllable {
             case 1:
             case 4:
                 if (sprites != null) {
-                    sprites.getFrameBounds(rect, 56, 0, 0, 0);
+                    sprites.measureFrame(rect, 56, 0, 0, 0);
                     rect[0] += delta;
                     rect[2] += delta;
                     BattleScreen.clampRect(rect);
-                    sprites.drawFrame(56, delta, 0, 0);
+                    sprites.paintFrame(56, delta, 0, 0);
                 }
                 break;
             case 7:
@@ -154,7 +154,7 @@ public final class ItemListMenu extends TurnState implements Controllable {
     private void drawList(Graphics g) {
         ItemListMenu menu = this;
         ImageBank sprites;
-        (sprites = BattleScreen.getPlayerSpriteData()).drawFrame(56, 0, 0, 0);
+        (sprites = BattleScreen.getPlayerSpriteData()).paintFrame(56, 0, 0, 0);
         int choice = menu.getChoice();
 
         int pad;
@@ -170,11 +170,11 @@ public final class ItemListMenu extends TurnState implements Controllable {
                     dx = 0;
 
                 if (menu.selectedIndex == i)
-                    sprites.drawFrame(58, sprites.getPartX(56, 1) + dx, sprites.getPartY(56, 1) + (i / 2 * 10), 0);
+                    sprites.paintFrame(58, sprites.getPartX(56, 1) + dx, sprites.getPartY(56, 1) + (i / 2 * 10), 0);
 
                 int itemId = menu.itemIds[choice + i - menu.selectedIndex];
                 char[] name = Game.items.getName(itemId);
-                sprites.drawFrame(42, sprites.getPartX(56, 2) + dx, (sprites.getPartY(56, 2) - 1) + (i / 2 * 10), 0);
+                sprites.paintFrame(42, sprites.getPartX(56, 2) + dx, (sprites.getPartY(56, 2) - 1) + (i / 2 * 10), 0);
                 int tx = sprites.getPartX(56, 3) + dx;
                 int ty = sprites.getPartY(56, 3);
                 // Unavailable items draw in colour 3, the rest in colour 0.
@@ -198,7 +198,7 @@ public final class ItemListMenu extends TurnState implements Controllable {
             dx = pad;
         }
 
-        sprites.getFrameBounds(menu.rect, 56, 0, 0, 0);
+        sprites.measureFrame(menu.rect, 56, 0, 0, 0);
         menu.cursorSprite.setPos(sprites.getPartX(56, 0) + dx - 13, sprites.getPartY(56, 0) + (10 * (row / 2)));
         BattleScreen.resetItem(menu.cursorSprite);
         BattleScreen.clampRect(menu.cursorSprite.computeBounds());

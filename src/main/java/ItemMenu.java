@@ -313,14 +313,14 @@ public final class ItemMenu extends BaseScene {
                     frameId = (Game.questTable.getSubGroup(itemId) == 2) ? 81 : 120;
                 }
                 if (frameId >= 0) {
-                    canvas.drawFrame(frameId, canvas.getFrameX(71, 6), y + canvas.getOffsetDeltaY(71, 3, 6), 0);
+                    canvas.paintFrame(frameId, canvas.getFrameX(71, 6), y + canvas.getOffsetDeltaY(71, 3, 6), 0);
                 }
             }
         }
     }
 
     public final void paint() {
-        canvas.drawFrame(71, 0, 0, 0);
+        canvas.paintFrame(71, 0, 0, 0);
         textWriter.drawCentered(Game.graphics, messageBuffer, 0, canvas.getFrameX(71, 0), canvas.getFrameY(71, 0), 153);
         // The scroll buttons appear in the list view only when there are more than four items, and
         // in the detail view when there is more than one.
@@ -343,9 +343,9 @@ public final class ItemMenu extends BaseScene {
             sideButtons[1].draw(Game.graphics);
         }
         if (mode == 0) {
-            canvas.drawFrame(72, 1, 27 * cursorIndex, 0);
+            canvas.paintFrame(72, 1, 27 * cursorIndex, 0);
         } else {
-            canvas.drawFrame(72, 1, 0, 0);
+            canvas.paintFrame(72, 1, 0, 0);
         }
         if (mode == 0) {
             for (int i = 0; i < 4; i++) {
@@ -363,7 +363,7 @@ public final class ItemMenu extends BaseScene {
             drawItemRow(_itemId, _y, hl);
         }
         if (mode == 1) {
-            canvas.drawFrame(68, 0, 0, 0);
+            canvas.paintFrame(68, 0, 0, 0);
             int itemId;
             if (cursorIndex + scrollOffset < itemCount) {
                 itemId = itemIds[cursorIndex + scrollOffset];
@@ -418,13 +418,13 @@ public final class ItemMenu extends BaseScene {
                 }
             }
         } else if (mode == 2) {
-            canvas.drawFrame(68, 0, 0, 0);
-            canvas.drawFrame(58, canvas.getFrameX(68, 1) - canvas.getFrameWidth(58) / 2, canvas.getFrameY(68, 3) + 10 * subCursor, 0);
+            canvas.paintFrame(68, 0, 0, 0);
+            canvas.paintFrame(58, canvas.getFrameX(68, 1) - canvas.getFrameWidth(58) / 2, canvas.getFrameY(68, 3) + 10 * subCursor, 0);
             Game.gfx.drawImage(143, canvas.getFrameX(68, 1), canvas.getFrameY(68, 1), 0, 1);
             Game.gfx.drawImage(49, canvas.getFrameX(68, 1), canvas.getFrameY(68, 3), 0, 1);
             Game.gfx.drawImage(50, canvas.getFrameX(68, 1), canvas.getFrameY(68, 3) + 10, 0, 1);
         } else if (mode == 3 || mode == 4) {
-            canvas.drawFrame(68, 0, 0, 0);
+            canvas.paintFrame(68, 0, 0, 0);
             int id = (mode == 3) ? 138 : 142;
             Game.gfx.drawPageCentered(id, canvas.getFrameX(68, 3), canvas.getFrameY(68, 3), 0, 1);
             backButton.drawAt(Game.graphics, -220, -150);

@@ -231,41 +231,41 @@ public final class MenuScreen extends BaseScene {
 
     public final void paint() {
         // Background layers.
-        map.drawFrame(0, 0, -20, 0);
-        map.drawFrame(1, 0, -20, 0);
+        map.paintFrame(0, 0, -20, 0);
+        map.paintFrame(1, 0, -20, 0);
         pointerSprites[0].drawAt(Game.graphics, 0, 20);
-        map.drawFrame(3, 0, -20, 0);
+        map.paintFrame(3, 0, -20, 0);
 
         int personSlot = Game.player.getFirstSlot();
         // Frames 4 and 5 are drawn when no first slot exists or its index reaches 106 or 107
         // respectively.
         if (personSlot < 0 || personSlot >= 106)
-            map.drawFrame(4, 0, -20, 0);
+            map.paintFrame(4, 0, -20, 0);
         if (personSlot < 0 || personSlot >= 107)
-            map.drawFrame(5, 0, -20, 0);
+            map.paintFrame(5, 0, -20, 0);
 
         pointerSprites[1].drawAt(Game.graphics, 0, 20);
 
         optionSprites[0].draw(Game.graphics);
         int cx = optionSprites[0].getPosX();
         int cy = optionSprites[0].getPosY();
-        map.drawFrame(22, cx, cy, 0);
+        map.paintFrame(22, cx, cy, 0);
 
         if (selectedRow >= 0) {
             optionSprites[1].draw(Game.graphics);
             cx = optionSprites[1].getPosX();
             cy = optionSprites[1].getPosY();
-            map.drawFrame(21, cx, cy, 0);
+            map.paintFrame(21, cx, cy, 0);
         }
 
         if (lastRow >= 0) {
             optionSprites[2].draw(Game.graphics);
             cx = optionSprites[2].getPosX();
             cy = optionSprites[2].getPosY();
-            map.drawFrame(20, cx, cy, 0);
+            map.paintFrame(20, cx, cy, 0);
         }
 
-        hudMap.drawFrame(93, 0, 0, 0);
+        hudMap.paintFrame(93, 0, 0, 0);
 
         // Label for the highlighted option.
         int badgeId = -1;
@@ -284,7 +284,7 @@ public final class MenuScreen extends BaseScene {
         if (state == 1) {
             // Sub-menu text and the cursor appear only after the third pointer animation finishes.
             if (pointerSprites[2].isAnimDone()) {
-                hudMap.drawFrame(94, 0, 0, 0);
+                hudMap.paintFrame(94, 0, 0, 0);
                 Game.font.drawString(120, hudMap.getPartX(94, 0), hudMap.getPartY(94, 0) + 10, 0, 0);
                 Game.font.drawString(123, hudMap.getPartX(94, 0), hudMap.getPartY(94, 0) + 20, 0, 0);
             }
@@ -296,7 +296,7 @@ public final class MenuScreen extends BaseScene {
             cursorSprite.draw(Game.graphics);
 
         if ((instanceCount & 1) == 0) {
-            hudMap.drawFrame(68, 0, 0, 0);
+            hudMap.paintFrame(68, 0, 0, 0);
             // The hint box is centred vertically on frame 68 using half its width.
             Game.font.drawHeader(338, 88, hudMap.getPartY(68, 0) + hudMap.getFrameWidth(68) / 2, 0, 1);
             Game.font.drawString(339, hudMap.getPartX(140, 10), hudMap.getPartY(140, 10), 1, 1);

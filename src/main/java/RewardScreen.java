@@ -369,7 +369,7 @@ public final class RewardScreen extends TurnState implements Controllable {
    private void drawItemList() {
       ImageBank playerChar = BattleScreen.getPlayerSpriteData();
       int landY = 0;
-      playerChar.drawFrame(64, 0, 0, 0);
+      playerChar.paintFrame(64, 0, 0, 0);
       int outerX = this.layout.getX(68, 6);
       int outerY = this.layout.getY(68, 6) - 25;
       BoardState enemies = BattleScreen.getEnemyParty();
@@ -471,11 +471,11 @@ public final class RewardScreen extends TurnState implements Controllable {
 
       int t = origX;
       for (int k = 0; k < rows; k++) {
-         playerChar.drawFrame(157, 0, t, 0);
+         playerChar.paintFrame(157, 0, t, 0);
          t += pieceH;
       }
-      playerChar.drawFrame(158, 0, t, 0);
-      playerChar.drawFrame(159, 0, origX-1, 0);
+      playerChar.paintFrame(158, 0, t, 0);
+      playerChar.paintFrame(159, 0, origX-1, 0);
 
       Game.font.drawIcon(232, 88,
             outerX, 4, 17);
@@ -554,7 +554,7 @@ public final class RewardScreen extends TurnState implements Controllable {
       ImageBank enemyChar = BattleScreen.getEnemySpriteData();
       BoardState party = BattleScreen.getPlayerParty();
 
-      playerChar.drawFrame(69, 0, 0, 0);
+      playerChar.paintFrame(69, 0, 0, 0);
 
       int frameSpacing = playerChar.getAnchorX(9);
       for (int i = 0; i < 5; i++) {
@@ -564,14 +564,14 @@ public final class RewardScreen extends TurnState implements Controllable {
             int party_row = prevSlot++;
             outerY = party_row * (29);        // y offset
 
-            playerChar.drawFrame(142, outerX, outerY, 0);
+            playerChar.paintFrame(142, outerX, outerY, 0);
 
            int pc = i;
            int frameNum = pc + 0;
            BattleScreen.fill(textBuffer, 0, textBuffer.length, '\0');
            Game.font.drawIcon(frameNum, coords[0],
                coords[1] + outerY, 0, 0);
-           enemyChar.drawFrame(20 + pc, coords[2],
+           enemyChar.paintFrame(20 + pc, coords[2],
                coords[3] + outerY, 0);
 
            int hp = BattleScreen.getMemberStat(i, 1);

@@ -61,7 +61,7 @@ public final class Sprite {
 	public final void drawAt(Graphics graphics, int offX, int offY) {
 		if (this.active != 0) {
 			ImageBank.setGraphics(graphics);
-			sheet.drawFrame(drawIndex, this.x-offX, this.y-offY, 0);
+			sheet.paintFrame(drawIndex, this.x-offX, this.y-offY, 0);
 		} else {
 			// The position is shifted for the draw and restored afterward, so the offset never
 			// stays in x and y.
@@ -309,7 +309,7 @@ public final class Sprite {
 			sheet.drawPiece(id, x, y, flags, 0, 0);
 		} else if ( frame >= 0 ) {
 			ImageBank.setGraphics(gfx);
-			sheet.drawFrame(frame, x, y, flags);
+			sheet.paintFrame(frame, x, y, flags);
 		}
 	}
 	
@@ -365,7 +365,7 @@ public final class Sprite {
 				} else if ( anim >= 0 ) {
 					sheet.measureDrawnFrame(bounds, anim, x, y, attr);
 				} else if ( frame >= 0 ) {
-					sheet.getFrameBounds(bounds, frame, x, y, attr);
+					sheet.measureFrame(bounds, frame, x, y, attr);
 				}
 			}
 		}

@@ -19,7 +19,7 @@ public final class TextPager
 	{ 
 		colorIndex = v % 7;
 		
-		font.setColor(colorIndex);
+		font.setActivePalette(colorIndex);
 	}
 
 	// static text draw call
@@ -31,13 +31,13 @@ public final class TextPager
 	// static wrapped text draw call (wrap width 153)
 	public static void drawColoredText(Graphics g, char[] c, int i0,int i1, int v1, int v2, int v3, int anchor, int colorIndex) 
 	{ 
-		font.setColor(colorIndex);
+		font.setActivePalette(colorIndex);
 		font.drawWrappedString(g, new String(c, i0, i1), v1, v2, 153, anchor);
 	}
 	
 	public final void drawCurrentColorText(char[] c, int i0,int i1, int v1in, int v2)
 	{ 
-		font.setColor(colorIndex);
+		font.setActivePalette(colorIndex);
 		font.drawString(new String(c, i0, i1), v1in, v2, Graphics.TOP | Graphics.LEFT); 
 	}
 	
@@ -299,7 +299,7 @@ public final class TextPager
 			if(bDraw)
 			{
 				//recolor
-				font.setColor(colorIndex);
+				font.setActivePalette(colorIndex);
 
 				if(measureOnly < 0)
 				{
@@ -472,7 +472,7 @@ public final class TextPager
 			
 			if(bDraw)
 			{
-				font.setColor(colorIndex);
+				font.setActivePalette(colorIndex);
 
 				// A null Graphics is passed, so this call only counts lines; the 25,0 position has
 				// no visible effect.
@@ -652,7 +652,7 @@ public final class TextPager
 			if(bDraw)
 			{
 				// update current color before draw
-				font.setColor(colorIndex);
+				font.setActivePalette(colorIndex);
 				
 				int lines = font.wrapTextOnDash(g,new String(charBuffer,0, v0), x, y, width, Graphics.TOP | Graphics.LEFT);
 				

@@ -398,22 +398,22 @@ public class TurnState implements Controllable {
 		int border = uiImages.getOffsetY(178, 0);
 		int borderW = uiImages.getOffsetDeltaX(178, 0, 1);
 		int borderH = uiImages.getOffsetDeltaY(178, 0, 1);
-		uiImages.drawFrame(178, 0, 0, 0);
-		uiImages.drawFrame(100, startY, border, 0);
+		uiImages.paintFrame(178, 0, 0, 0);
+		uiImages.paintFrame(100, startY, border, 0);
 		for ( int i = 0; i < images.length; ++i ) {
 			int dstY = startY+i*20;
 			if ( order[i] < 3 ) {
-				uiImages.drawFrame(98, dstY, border, 0);
+				uiImages.paintFrame(98, dstY, border, 0);
 				gfx.setClip(1+dstY, 1+border, borderW, borderH);				
 				images[i].drawAnimFrame(18, 0, 1+dstY, 1+border, 0);
 				gfx.setClip(0, -20, 176, 220);
 				if ( BattleScreen.getPlayerBoard().isCursorOn(order[i]) ) {
 					refresh();
-					uiImages.drawFrame(106, dstY, border, 0);
+					uiImages.paintFrame(106, dstY, border, 0);
 				}
 			} else {
 				int x = BattleScreen.getEnemyBoard().frameTable[order[i]-3][2];
-				uiImages.drawFrame(99, dstY, border, 0);
+				uiImages.paintFrame(99, dstY, border, 0);
 				// On tutorial steps 2 and 8 enemy portraits blink; otherwise they always draw.
 				if ( !BattleScreen.tutorial || BattleScreen.tutorialStep != 2 && BattleScreen.tutorialStep != 8 || (Game.frameCounter%20) <= 9 ) {
 					gfx.setClip(1+dstY, 1+border, borderW, borderH);
@@ -421,7 +421,7 @@ public class TurnState implements Controllable {
 					gfx.setClip(0, -20, 176, 220);
 					if ( BattleScreen.getEnemyBoard().isCursorOn(order[i]-3) ) {
 						refresh();
-						uiImages.drawFrame(106, dstY, border, 0);
+						uiImages.paintFrame(106, dstY, border, 0);
 					}					
 				}
 			}

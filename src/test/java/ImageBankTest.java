@@ -57,7 +57,7 @@ public class ImageBankTest {
         Phone.startGame();
         ImageBank sheet = new ImageBank();
         sheet.loadImage(MODULES, 0, 0, false);
-        sheet.setColor(1);                         // images of every palette, the pixels cleared
+        sheet.setActivePalette(1);                         // images of every palette, the pixels cleared
         assertEquals(0xFF222222, draw(g -> sheet.drawPiece(0, 0, 0, 0, 0, 0))[0]);
     }
 
