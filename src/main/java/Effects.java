@@ -66,7 +66,7 @@ public final class Effects extends BaseScene {
         if (this.resources == null) {
             return;
         } else {
-            int offsetY = this.resources.getOffsetY(55, 2);
+            int offsetY = this.resources.getTileOffsetY(55, 2);
             if (dirty) {
                 if (EventScene.instance != null) {
                     if (EventScene.getState() == 3) {
@@ -165,10 +165,10 @@ public final class Effects extends BaseScene {
                 // value changes.
                 Effects.lastLeftBarX = leftBarX;
                 Effects.lastRightBarX = rightBarX;
-                Game.text.drawPageAligned(leftBarX, this.resources.getOffsetX(128, 0), this.resources.getOffsetY(128, 0), 0, 1);
+                Game.text.drawPageAligned(leftBarX, this.resources.getTileOffsetX(128, 0), this.resources.getTileOffsetY(128, 0), 0, 1);
                 // The right label is placed back from the 176-pixel width also used by fillRect,
                 // mirroring frame 105's offset.
-                Game.text.drawPageAligned(rightBarX, 176 - this.resources.getOffsetX(105, 0), this.resources.getOffsetY(105, 0), 0, 1);
+                Game.text.drawPageAligned(rightBarX, 176 - this.resources.getTileOffsetX(105, 0), this.resources.getTileOffsetY(105, 0), 0, 1);
             }
             this.dirty = false;
         }

@@ -901,7 +901,7 @@ final class EventScene extends BaseScene
 					else
 					if((Game.keys & 0x900) != 0)
 						cursorIndex = 1;
-					cursor.setPos(metrics.getOffsetX(68, 15), metrics.getOffsetY(68, 15) + cursorIndex * 10);
+					cursor.setPos(metrics.getTileOffsetX(68, 15), metrics.getTileOffsetY(68, 15) + cursorIndex * 10);
 				} else
 				if(subState == 2)
 				{

@@ -154,7 +154,7 @@ public final class GameMenu extends BaseScene {
           this.uiSprites = new ImageBank();
           this.uiSprites.load(uiData, 0);
           selection = 1;
-          this.cursor.setPos(this.sheet.getPartX(68, 15), this.sheet.getPartY(68, 15) + 10 * selection);
+          this.cursor.setPos(this.sheet.getTileOffsetX(68, 15), this.sheet.getTileOffsetY(68, 15) + 10 * selection);
           state = STATE_START;
           PromoScreen.init(GloftNNJA.instance, GloftNNJA.gameView, 176, 220);
         } else {
@@ -204,7 +204,7 @@ public final class GameMenu extends BaseScene {
           selection = 1;
         }
         // Update cursor position.
-        this.cursor.setPos(this.sheet.getPartX(68, 15), this.sheet.getPartY(68, 15) + 10 * selection);
+        this.cursor.setPos(this.sheet.getTileOffsetX(68, 15), this.sheet.getTileOffsetY(68, 15) + 10 * selection);
         break;
       case STATE_MANG:
         ++titleTicks;
@@ -215,7 +215,7 @@ public final class GameMenu extends BaseScene {
           // shows.
           if ((Game.keys & 16416) != 0) {
             selection = hasSaveData ? 0 : 1;
-            this.cursor.setPos(this.sheet.getPartX(123, 3), this.sheet.getPartY(123, 3) + selection * 12);
+            this.cursor.setPos(this.sheet.getTileOffsetX(123, 3), this.sheet.getTileOffsetY(123, 3) + selection * 12);
             Game.titleBar.reset();
             state = STATE_SHOP;
             Game.stopMusic();
@@ -253,7 +253,7 @@ public final class GameMenu extends BaseScene {
               case 0:
                 // Load game.
                 subSelection = 0;
-                this.cursor.setPos(this.sheet.getPartX(66, 8) + 0, this.sheet.getPartY(66, 8) + 61 * subSelection);
+                this.cursor.setPos(this.sheet.getTileOffsetX(66, 8) + 0, this.sheet.getTileOffsetY(66, 8) + 61 * subSelection);
                 Game.titleBar.setText(148, 0);
                 state = STATE_SAVE;
                 break;
@@ -460,12 +460,12 @@ public final class GameMenu extends BaseScene {
               row = this.selection;
             }
 
-            this.cursor.setPos(this.sheet.getPartX(123, 3), this.sheet.getPartY(123, 3) + 12 * row);
+            this.cursor.setPos(this.sheet.getTileOffsetX(123, 3), this.sheet.getTileOffsetY(123, 3) + 12 * row);
           } else {
             // Move cursor in submenu.
             if (subMenu == 1) {
               // The exit dialog has two options 10 px apart, starting 44 px below the anchor.
-              this.cursor.setPos(this.sheet.getPartX(123, 3), this.sheet.getPartY(123, 3) + 10 * subSelection + 44);
+              this.cursor.setPos(this.sheet.getTileOffsetX(123, 3), this.sheet.getTileOffsetY(123, 3) + 10 * subSelection + 44);
             }
           }
         }
@@ -516,7 +516,7 @@ public final class GameMenu extends BaseScene {
             Game.playSound(4, false);
             Effects.setBarPositions(72, 72);
             Game.titleBar.setText(-1, 0);
-            this.cursor.setPos(this.sheet.getPartX(123, 3), this.sheet.getPartY(123, 3) + 12 * this.selection);
+            this.cursor.setPos(this.sheet.getTileOffsetX(123, 3), this.sheet.getTileOffsetY(123, 3) + 12 * this.selection);
             state = STATE_MENU;
             // Clear the back bit so the main menu does not act on the same press this tick.
             Game.keys &= -32769;
@@ -552,7 +552,7 @@ public final class GameMenu extends BaseScene {
         }
 
         if (state == STATE_SAVE) {
-          this.cursor.setPos(this.sheet.getPartX(66, 8), this.sheet.getPartY(66, 8) + 61 * this.subSelection);
+          this.cursor.setPos(this.sheet.getTileOffsetX(66, 8), this.sheet.getTileOffsetY(66, 8) + 61 * this.subSelection);
         }
         break;
       case STATE_MULTI: {
@@ -645,7 +645,7 @@ public final class GameMenu extends BaseScene {
    */
   private void drawDialog(int row) {
     this.sheet.paintFrame(68, 0, 0, 0);
-    this.sheet.paintFrame(58, this.sheet.getPartX(68, 3) - this.sheet.getFrameWidth(58) / 2, this.sheet.getPartY(68, 3) + 10 * row, 0);
+    this.sheet.paintFrame(58, this.sheet.getTileOffsetX(68, 3) - this.sheet.getFrameWidth(58) / 2, this.sheet.getTileOffsetY(68, 3) + 10 * row, 0);
 
     // The title text depends on which prompt is shown.
     int titleText;
@@ -655,9 +655,9 @@ public final class GameMenu extends BaseScene {
       titleText = 176;
     }
 
-    Game.font.drawText(titleText, this.sheet.getPartX(68, 2), this.sheet.getPartY(68, 2), 0, 1);
-    Game.font.drawText(49, this.sheet.getPartX(68, 3), this.sheet.getPartY(68, 3), 0, 1);
-    Game.font.drawText(50, this.sheet.getPartX(68, 3), this.sheet.getPartY(68, 3) + 10, 0, 1);
+    Game.font.drawText(titleText, this.sheet.getTileOffsetX(68, 2), this.sheet.getTileOffsetY(68, 2), 0, 1);
+    Game.font.drawText(49, this.sheet.getTileOffsetX(68, 3), this.sheet.getTileOffsetY(68, 3), 0, 1);
+    Game.font.drawText(50, this.sheet.getTileOffsetX(68, 3), this.sheet.getTileOffsetY(68, 3) + 10, 0, 1);
   }
 
   public final void paint() {
@@ -695,11 +695,11 @@ public final class GameMenu extends BaseScene {
           Game.graphics.setColor(0);
           Game.graphics.fillRect(0, -20, 176, 220);
           // Menu choices
-          int top = this.sheet.getPartY(123, 0);
+          int top = this.sheet.getTileOffsetY(123, 0);
           this.uiSprites.paintFrame(0, 88, 90, 0);
           this.sheet.paintFrame(123, 0, 0, 0);
           // Uses the same promo-row skip as update() so the highlight and cursor stay lined up.
-          this.sheet.paintFrame(58, this.sheet.getPartX(123, 1), top + 12 * (selection > 3 && !PromoScreen.isAvailable() ? selection - 1 : selection), 0);
+          this.sheet.paintFrame(58, this.sheet.getTileOffsetX(123, 1), top + 12 * (selection > 3 && !PromoScreen.isAvailable() ? selection - 1 : selection), 0);
           int firstRow = hasSaveData ? 0 : 1;
           for (int row = firstRow; row < 3; ++row) {
             Game.font.drawText(row + 180, 88, top + 12 * row, 0, 1);
@@ -725,7 +725,7 @@ public final class GameMenu extends BaseScene {
           Game.font.drawText(185, 88, top + 72, 0, 1);
           Game.font.drawText(186, 88, top + 84, 0, 1);
           if (PromoScreen.isAvailable() && this.logoImage != null) {
-            PromoScreen.drawImage(Game.graphics, this.logoImage, this.sheet.getPartX(123, 2), top + 36, 0);
+            PromoScreen.drawImage(Game.graphics, this.logoImage, this.sheet.getTileOffsetX(123, 2), top + 36, 0);
           }
         } else if (subMenu == 1) {
           Game.graphics.setColor(0);
@@ -737,7 +737,7 @@ public final class GameMenu extends BaseScene {
           int page = this.helpPage;
           ImageBank helpSheet = Game.session.getSheet();
           helpSheet.paintFrame(67, 0, 0, 0);
-          Game.font.drawText(308, 88, helpSheet.getPartY(67, 0), 0, 1);
+          Game.font.drawText(308, 88, helpSheet.getTileOffsetY(67, 0), 0, 1);
           if (page == 0) {
             // First page shows the version.
             int length = Game.font.copyText(309, this.textBuffer, 0);
@@ -745,11 +745,11 @@ public final class GameMenu extends BaseScene {
             System.arraycopy(this.versionChars, 0, this.textBuffer, length, this.versionChars.length);
             length += this.versionChars.length;
             // Subtracting -27 moves the text 27 px down.
-            Game.font.drawChars(this.textBuffer, 0, length, 88, helpSheet.getPartY(67, 1) - -27, 0, 1);
-            Game.font.drawWrapped(310, 88, helpSheet.getPartY(67, 1) + 12 - -27, 0, 1);
-            Game.font.drawWrapped(311, 88, helpSheet.getPartY(67, 1) + 12 + 24 + 16 - -27, 0, 1);
+            Game.font.drawChars(this.textBuffer, 0, length, 88, helpSheet.getTileOffsetY(67, 1) - -27, 0, 1);
+            Game.font.drawWrapped(310, 88, helpSheet.getTileOffsetY(67, 1) + 12 - -27, 0, 1);
+            Game.font.drawWrapped(311, 88, helpSheet.getTileOffsetY(67, 1) + 12 + 24 + 16 - -27, 0, 1);
           } else {
-            Game.font.drawWrapped(page + 311, 88, helpSheet.getPartY(67, 1) + 70, 0, 3);
+            Game.font.drawWrapped(page + 311, 88, helpSheet.getTileOffsetY(67, 1) + 70, 0, 3);
           }
 
           this.panels[0].drawAt(Game.graphics, -10, -6);
@@ -768,8 +768,8 @@ public final class GameMenu extends BaseScene {
           // 49 + subSelection gives the char '1'..'3', the slot number shown to the player.
           length += TextUtil.putChar((char) (49 + subSelection), this.textBuffer, length);
           length += Game.font.copyText(170, this.textBuffer, length);
-          Game.font.drawChars(this.textBuffer, 0, length, 88, this.sheet.getPartY(68, 2), 0, 1);
-          pointer.drawAt(Game.graphics, -this.sheet.getPartX(68, 4), -this.sheet.getPartY(68, 4));
+          Game.font.drawChars(this.textBuffer, 0, length, 88, this.sheet.getTileOffsetY(68, 2), 0, 1);
+          pointer.drawAt(Game.graphics, -this.sheet.getTileOffsetX(68, 4), -this.sheet.getTileOffsetY(68, 4));
         }
 
         break;

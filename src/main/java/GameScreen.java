@@ -146,13 +146,13 @@ public final class GameScreen extends BaseScene {
          // directly.
          this.loadSaveData();
          setState(8, 1);
-         this.cursorSprite.setPos(this.imageBank.getPosX(152, 2), this.imageBank.getPosY(152, 2));
+         this.cursorSprite.setPos(this.imageBank.getTileOffsetX(152, 2), this.imageBank.getTileOffsetY(152, 2));
          Game.sound.playSound(147, 0);
       } else if (this.mode == 2) {
          // Clears input held from the previous scene, so the first frame here does not act on it.
          Game.pollInput();
          setState(6, 0);
-         this.cursorSprite.setPos(this.imageBank.getPosX(152, 2), this.imageBank.getPosY(152, 2));
+         this.cursorSprite.setPos(this.imageBank.getTileOffsetX(152, 2), this.imageBank.getTileOffsetY(152, 2));
       }
 
       // slotX and slotY are static but are rebuilt from this instance's image bank on every
@@ -161,8 +161,8 @@ public final class GameScreen extends BaseScene {
       slotY = new int[8];
 
       for(int i = 0; i < 8; ++i) {
-         slotX[i] = this.imageBank.getPosX(62, i);
-         slotY[i] = this.imageBank.getPosY(62, i);
+         slotX[i] = this.imageBank.getTileOffsetX(62, i);
+         slotY[i] = this.imageBank.getTileOffsetY(62, i);
       }
 
       // Forces the first paint to build the cached screen image.
@@ -343,24 +343,24 @@ public final class GameScreen extends BaseScene {
          this.imageBank.paintFrame(154, 0, 0, 0);
          this.imageBank.paintFrame(153, 0, 0, 0);
          int levelIcon = QuestData.getLevelIcon(EventScene.instance.getMapGroup());
-         Game.font.drawIcon(levelIcon, this.imageBank.getPosX(154, 0), this.imageBank.getPosY(154, 0), 0, 4);
+         Game.font.drawIcon(levelIcon, this.imageBank.getTileOffsetX(154, 0), this.imageBank.getTileOffsetY(154, 0), 0, 4);
          StringBuffer buffer = new StringBuffer(String.valueOf(Game.resources.getMoney()));
          char[] money = String.valueOf(buffer.toString()).toCharArray();
          // The money icon sits just left of the amount. The amount is right-aligned at the same x,
          // so the icon is offset by the text width.
-         Game.font.drawIcon(40, this.imageBank.getPosX(154, 1) - TextPager.drawTextAdvance(money, 0, money.length), this.imageBank.getPosY(154, 1), 0, 8);
-         Game.font.drawText(money, 0, money.length, this.imageBank.getPosX(154, 1), this.imageBank.getPosY(154, 1), 0, 8);
+         Game.font.drawIcon(40, this.imageBank.getTileOffsetX(154, 1) - TextPager.drawTextAdvance(money, 0, money.length), this.imageBank.getTileOffsetY(154, 1), 0, 8);
+         Game.font.drawText(money, 0, money.length, this.imageBank.getTileOffsetX(154, 1), this.imageBank.getTileOffsetY(154, 1), 0, 8);
 
          // Six rows 22 pixels apart. They match the top menu's cursorIndex range 0..5 and glyph
          // ids 64+row.
          for(int row = 0; row < 6; ++row) {
-            this.imageBank.paintFrame(151, this.imageBank.getPosX(153, 0), this.imageBank.getPosY(153, 0) + row * 22, 0);
-            Game.font.drawGlyph(row + 64, this.imageBank.getPosX(153, 1), this.imageBank.getPosY(153, 1) + row * 22, 6, 1);
+            this.imageBank.paintFrame(151, this.imageBank.getTileOffsetX(153, 0), this.imageBank.getTileOffsetY(153, 0) + row * 22, 0);
+            Game.font.drawGlyph(row + 64, this.imageBank.getTileOffsetX(153, 1), this.imageBank.getTileOffsetY(153, 1) + row * 22, 6, 1);
          }
 
          for(int member = 0; member < this.partyCount; ++member) {
-            this.imageBank.paintFrame(150, 0, this.imageBank.getPosY(149, 0) + member * 30, 0);
-            drawPartyEntry(member, this.imageBank.getPosX(149, 0), this.imageBank.getPosY(149, 0) + member * 30, true, false);
+            this.imageBank.paintFrame(150, 0, this.imageBank.getTileOffsetY(149, 0) + member * 30, 0);
+            drawPartyEntry(member, this.imageBank.getTileOffsetX(149, 0), this.imageBank.getTileOffsetY(149, 0) + member * 30, true, false);
          }
 
          ImageBank.setGraphics(Game.graphics = previous);
@@ -370,8 +370,8 @@ public final class GameScreen extends BaseScene {
       Game.graphics.drawImage(Game.resources.getScreenImage(), 0, 0, 0);
       // The highlight frame and brighter label are redrawn over the cached row for the current
       // cursorIndex.
-      this.imageBank.paintFrame(155, this.imageBank.getPosX(153, 0), this.imageBank.getPosY(153, 0) + this.cursorIndex * 22, 0);
-      Game.font.drawGlyph(64 + this.cursorIndex, this.imageBank.getPosX(153, 1), this.imageBank.getPosY(153, 1) + this.cursorIndex * 22, 5, 1);
+      this.imageBank.paintFrame(155, this.imageBank.getTileOffsetX(153, 0), this.imageBank.getTileOffsetY(153, 0) + this.cursorIndex * 22, 0);
+      Game.font.drawGlyph(64 + this.cursorIndex, this.imageBank.getTileOffsetX(153, 1), this.imageBank.getTileOffsetY(153, 1) + this.cursorIndex * 22, 5, 1);
    }
 
    /**
@@ -410,19 +410,19 @@ public final class GameScreen extends BaseScene {
          this.imageBank.paintFrame(156, 0, 0, 0);
 
          for(int row = 0; row < 3; ++row) {
-            this.imageBank.paintFrame(151, this.imageBank.getPosX(156, 0), this.imageBank.getPosY(156, 0) + row * 22, 0);
+            this.imageBank.paintFrame(151, this.imageBank.getTileOffsetX(156, 0), this.imageBank.getTileOffsetY(156, 0) + row * 22, 0);
          }
 
-         Game.font.drawGlyph(87, this.imageBank.getPosX(156, 1), this.imageBank.getPosY(156, 1), 6, 1);
-         Game.font.drawGlyph(88, this.imageBank.getPosX(156, 1), this.imageBank.getPosY(156, 1) + 22, 6, 1);
-         Game.font.drawGlyph(89, this.imageBank.getPosX(156, 1), this.imageBank.getPosY(156, 1) + 44, 6, 1);
+         Game.font.drawGlyph(87, this.imageBank.getTileOffsetX(156, 1), this.imageBank.getTileOffsetY(156, 1), 6, 1);
+         Game.font.drawGlyph(88, this.imageBank.getTileOffsetX(156, 1), this.imageBank.getTileOffsetY(156, 1) + 22, 6, 1);
+         Game.font.drawGlyph(89, this.imageBank.getTileOffsetX(156, 1), this.imageBank.getTileOffsetY(156, 1) + 44, 6, 1);
          ImageBank.setGraphics(Game.graphics = previous);
          this.needsRedraw = false;
       }
 
       Game.graphics.drawImage(Game.resources.getScreenImage(), 0, 0, 0);
       // The selected row is redrawn highlighted. Labels 87..89 match subCursor 0..2.
-      this.imageBank.paintFrame(155, this.imageBank.getPosX(156, 0), this.imageBank.getPosY(156, 0) + this.subCursor * 22, 0);
+      this.imageBank.paintFrame(155, this.imageBank.getTileOffsetX(156, 0), this.imageBank.getTileOffsetY(156, 0) + this.subCursor * 22, 0);
       int label = 87;
       if (this.subCursor == 1) {
          label = 88;
@@ -430,7 +430,7 @@ public final class GameScreen extends BaseScene {
          label = 89;
       }
 
-      Game.font.drawGlyph(label, this.imageBank.getPosX(156, 1), this.imageBank.getPosY(156, 1) + this.subCursor * 22, 5, 1);
+      Game.font.drawGlyph(label, this.imageBank.getTileOffsetX(156, 1), this.imageBank.getTileOffsetY(156, 1) + this.subCursor * 22, 5, 1);
    }
 
    /**
@@ -456,25 +456,25 @@ public final class GameScreen extends BaseScene {
       ImageBank bank = Game.resources.getBank();
       ImageBank faces = Game.resources.getSpriteBank();
       int digitWidth = bank.getWidth(9);
-      Game.font.drawIcon(member + 0, x + bank.getPosX(150, 1), y + bank.getPosY(150, 1), 0, 0);
-      faces.paintFrame(member + 20, x + bank.getPosX(150, 2), y + bank.getPosY(150, 2), 0);
+      Game.font.drawIcon(member + 0, x + bank.getTileOffsetX(150, 1), y + bank.getTileOffsetY(150, 1), 0, 0);
+      faces.paintFrame(member + 20, x + bank.getTileOffsetX(150, 2), y + bank.getTileOffsetY(150, 2), 0);
       // HP max starts four digit cells plus 4 pixels after current HP. MP below uses three cells.
       int hpGap = (digitWidth << 2) + 4;
       int hp = Game.resources.getHp(member);
       int maxHp = Game.resources.getMaxHp(member);
-      drawNumber(hp, x + bank.getPosX(150, 3) + 1, y + bank.getPosY(150, 3) + 1, 0, 4);
+      drawNumber(hp, x + bank.getTileOffsetX(150, 3) + 1, y + bank.getTileOffsetY(150, 3) + 1, 0, 4);
       // Max is left-aligned (align 4) so it follows the slash area. Current uses align 0 and is
       // therefore right-justified in its field.
-      drawNumber(maxHp, x + bank.getPosX(150, 3) + hpGap + 1, y + bank.getPosY(150, 3) + 1, 4, 4);
-      BattleScreen.drawBar(Game.graphics, x + bank.getPosX(150, 3), y + bank.getPosY(150, 4), 35, hp, maxHp, 2206520);
+      drawNumber(maxHp, x + bank.getTileOffsetX(150, 3) + hpGap + 1, y + bank.getTileOffsetY(150, 3) + 1, 4, 4);
+      BattleScreen.drawBar(Game.graphics, x + bank.getTileOffsetX(150, 3), y + bank.getTileOffsetY(150, 4), 35, hp, maxHp, 2206520);
       int mpGap = digitWidth * 3 + 4;
       int mp = Game.resources.getMp(member);
       int maxMp = Game.resources.getMpMax(member);
-      drawNumber(mp, x + bank.getPosX(150, 4) - 1, y + bank.getPosY(150, 3) + 1, 0, 3);
-      drawNumber(maxMp, x + bank.getPosX(150, 4) + mpGap - 1, y + bank.getPosY(150, 3) + 1, 4, 3);
+      drawNumber(mp, x + bank.getTileOffsetX(150, 4) - 1, y + bank.getTileOffsetY(150, 3) + 1, 0, 3);
+      drawNumber(maxMp, x + bank.getTileOffsetX(150, 4) + mpGap - 1, y + bank.getTileOffsetY(150, 3) + 1, 4, 3);
       // Moves only the MP bar 2 pixels left.
       x -= 2;
-      BattleScreen.drawBar(Game.graphics, x + bank.getPosX(150, 4), y + bank.getPosY(150, 4), 26, mp, maxMp, 15425792);
+      BattleScreen.drawBar(Game.graphics, x + bank.getTileOffsetX(150, 4), y + bank.getTileOffsetY(150, 4), 26, mp, maxMp, 15425792);
    }
 
    /**
@@ -485,8 +485,8 @@ public final class GameScreen extends BaseScene {
       ImageBank bank = Game.resources.getBank();
       ImageBank faces = Game.resources.getSpriteBank();
       int digitWidth = bank.getWidth(9);
-      Game.font.drawIcon(member + 0, x, y + bank.getOffsetY(8, 0, 1), 0, 0);
-      faces.paintFrame(member + 20 + (normalFace ? 0 : 5), x + bank.getOffsetX(8, 0, 2), y + bank.getOffsetY(8, 0, 2), 0);
+      Game.font.drawIcon(member + 0, x, y + bank.getOffsetDeltaY(8, 0, 1), 0, 0);
+      faces.paintFrame(member + 20 + (normalFace ? 0 : 5), x + bank.getOffsetDeltaX(8, 0, 2), y + bank.getOffsetDeltaY(8, 0, 2), 0);
       if (!compact) {
          int hpGap = (digitWidth << 2) + 4;
          int hp = Game.resources.getHp(member);
@@ -494,20 +494,20 @@ public final class GameScreen extends BaseScene {
          // y is nudged down and up so the numbers and bars share one base y. Net change after the
          // block is +2.
          y--;
-         drawNumber(hp, x + bank.getOffsetX(8, 0, 3) + 1, y + bank.getOffsetY(8, 0, 2) + 1, 0, 4);
-         drawNumber(maxHp, x + bank.getOffsetX(8, 0, 3) + hpGap + 1, y + bank.getOffsetY(8, 0, 2) + 1, 0, 4);
+         drawNumber(hp, x + bank.getOffsetDeltaX(8, 0, 3) + 1, y + bank.getOffsetDeltaY(8, 0, 2) + 1, 0, 4);
+         drawNumber(maxHp, x + bank.getOffsetDeltaX(8, 0, 3) + hpGap + 1, y + bank.getOffsetDeltaY(8, 0, 2) + 1, 0, 4);
          y += 3;
-         BattleScreen.drawBar(Game.graphics, x + bank.getOffsetX(8, 0, 3), y + bank.getOffsetY(8, 0, 3), 35, hp, maxHp, 2206520);
+         BattleScreen.drawBar(Game.graphics, x + bank.getOffsetDeltaX(8, 0, 3), y + bank.getOffsetDeltaY(8, 0, 3), 35, hp, maxHp, 2206520);
          int mpGap = digitWidth * 3 + 4;
          int mp = Game.resources.getMp(member);
          int maxMp = Game.resources.getMpMax(member);
          y -= 3;
          x += 2;
-         drawNumber(mp, x + bank.getOffsetX(8, 0, 4) - 1, y + bank.getOffsetY(8, 0, 2) + 1, 0, 3);
-         drawNumber(maxMp, x + bank.getOffsetX(8, 0, 4) + mpGap - 1, y + bank.getOffsetY(8, 0, 2) + 1, 0, 3);
+         drawNumber(mp, x + bank.getOffsetDeltaX(8, 0, 4) - 1, y + bank.getOffsetDeltaY(8, 0, 2) + 1, 0, 3);
+         drawNumber(maxMp, x + bank.getOffsetDeltaX(8, 0, 4) + mpGap - 1, y + bank.getOffsetDeltaY(8, 0, 2) + 1, 0, 3);
          y += 3;
          x -= 2;
-         BattleScreen.drawBar(Game.graphics, x + bank.getOffsetX(8, 0, 4), y + bank.getOffsetY(8, 0, 4), 26, mp, maxMp, 15425792);
+         BattleScreen.drawBar(Game.graphics, x + bank.getOffsetDeltaX(8, 0, 4), y + bank.getOffsetDeltaY(8, 0, 4), 26, mp, maxMp, 15425792);
       }
    }
 
@@ -600,23 +600,23 @@ public final class GameScreen extends BaseScene {
          this.imageBank.paintFrame(161, 0, 0, 0);
 
          for(int row = 0; row < 2; ++row) {
-            this.imageBank.paintFrame(151, this.imageBank.getPosX(161, 0), this.imageBank.getPosY(161, 0) + row * 22, 0);
+            this.imageBank.paintFrame(151, this.imageBank.getTileOffsetX(161, 0), this.imageBank.getTileOffsetY(161, 0) + row * 22, 0);
          }
 
-         Game.font.drawGlyph(109, this.imageBank.getPosX(161, 1), this.imageBank.getPosY(161, 1), 6, 1);
-         Game.font.drawGlyph(110, this.imageBank.getPosX(161, 1), this.imageBank.getPosY(161, 1) + 22, 6, 1);
+         Game.font.drawGlyph(109, this.imageBank.getTileOffsetX(161, 1), this.imageBank.getTileOffsetY(161, 1), 6, 1);
+         Game.font.drawGlyph(110, this.imageBank.getTileOffsetX(161, 1), this.imageBank.getTileOffsetY(161, 1) + 22, 6, 1);
          ImageBank.setGraphics(Game.graphics = previous);
          this.needsRedraw = false;
       }
 
       Game.graphics.drawImage(Game.resources.getScreenImage(), 0, 0, 0);
-      this.imageBank.paintFrame(155, this.imageBank.getPosX(161, 0), this.imageBank.getPosY(161, 0) + this.subCursor * 22, 0);
+      this.imageBank.paintFrame(155, this.imageBank.getTileOffsetX(161, 0), this.imageBank.getTileOffsetY(161, 0) + this.subCursor * 22, 0);
       int label = 109;
       if (this.subCursor == 1) {
          label = 110;
       }
 
-      Game.font.drawGlyph(label, this.imageBank.getPosX(161, 1), this.imageBank.getPosY(161, 1) + this.subCursor * 22, 5, 1);
+      Game.font.drawGlyph(label, this.imageBank.getTileOffsetX(161, 1), this.imageBank.getTileOffsetY(161, 1) + this.subCursor * 22, 5, 1);
    }
 
    /**
@@ -628,57 +628,57 @@ public final class GameScreen extends BaseScene {
       char[] buf = BattleScreen.allocTextBuffer();
       ImageBank bank;
       (bank = Game.resources.getBank()).paintFrame(63, 0, 0, 0);
-      Game.font.drawGlyph(109, bank.getPosX(63, 0), bank.getPosY(63, 0), 3, 0);
-      Game.font.drawGlyph(110, bank.getPosX(63, 11), bank.getPosY(63, 11), 3, 0);
+      Game.font.drawGlyph(109, bank.getTileOffsetX(63, 0), bank.getTileOffsetY(63, 0), 3, 0);
+      Game.font.drawGlyph(110, bank.getTileOffsetX(63, 11), bank.getTileOffsetY(63, 11), 3, 0);
       if (Game.resources.getLeftSlot() >= 0) {
-         Game.font.drawGlyph(111, bank.getPosX(63, 12), bank.getPosY(63, 12), 3, 0);
-         Game.font.drawGlyph(43, bank.getPosX(63, 12) + Game.font.getIconWidth(111) + 2, bank.getPosY(63, 12), 3, 0);
-         Game.font.drawGlyph(112, bank.getPosX(63, 13), bank.getPosY(63, 13), 3, 0);
-         Game.font.drawGlyph(43, bank.getPosX(63, 13) + Game.font.getIconWidth(112) + 2, bank.getPosY(63, 13), 3, 0);
-         Game.font.drawGlyph(113, bank.getPosX(63, 14), bank.getPosY(63, 14), 3, 0);
-         Game.font.drawGlyph(43, bank.getPosX(63, 14) + Game.font.getIconWidth(113) + 2, bank.getPosY(63, 14), 3, 0);
-         Game.font.drawGlyph(114, bank.getPosX(63, 15), bank.getPosY(63, 15), 3, 0);
-         Game.font.drawGlyph(43, bank.getPosX(63, 15) + Game.font.getIconWidth(114) + 2, bank.getPosY(63, 15), 3, 0);
-         Game.font.drawGlyph(116, bank.getPosX(63, 16), bank.getPosY(63, 16), 3, 0);
+         Game.font.drawGlyph(111, bank.getTileOffsetX(63, 12), bank.getTileOffsetY(63, 12), 3, 0);
+         Game.font.drawGlyph(43, bank.getTileOffsetX(63, 12) + Game.font.getIconWidth(111) + 2, bank.getTileOffsetY(63, 12), 3, 0);
+         Game.font.drawGlyph(112, bank.getTileOffsetX(63, 13), bank.getTileOffsetY(63, 13), 3, 0);
+         Game.font.drawGlyph(43, bank.getTileOffsetX(63, 13) + Game.font.getIconWidth(112) + 2, bank.getTileOffsetY(63, 13), 3, 0);
+         Game.font.drawGlyph(113, bank.getTileOffsetX(63, 14), bank.getTileOffsetY(63, 14), 3, 0);
+         Game.font.drawGlyph(43, bank.getTileOffsetX(63, 14) + Game.font.getIconWidth(113) + 2, bank.getTileOffsetY(63, 14), 3, 0);
+         Game.font.drawGlyph(114, bank.getTileOffsetX(63, 15), bank.getTileOffsetY(63, 15), 3, 0);
+         Game.font.drawGlyph(43, bank.getTileOffsetX(63, 15) + Game.font.getIconWidth(114) + 2, bank.getTileOffsetY(63, 15), 3, 0);
+         Game.font.drawGlyph(116, bank.getTileOffsetX(63, 16), bank.getTileOffsetY(63, 16), 3, 0);
       }
 
       int mainQuest;
       if ((mainQuest = Game.resources.getRightSlot()) >= 0) {
-         Game.font.drawGlyph(111, bank.getPosX(63, 1), bank.getPosY(63, 1), 3, 0);
-         Game.font.drawGlyph(43, bank.getPosX(63, 1) + Game.font.getIconWidth(111) + 2, bank.getPosY(63, 1), 3, 0);
-         Game.font.drawGlyph(112, bank.getPosX(63, 2), bank.getPosY(63, 2), 3, 0);
-         Game.font.drawGlyph(43, bank.getPosX(63, 2) + Game.font.getIconWidth(112) + 2, bank.getPosY(63, 2), 3, 0);
-         Game.font.drawGlyph(113, bank.getPosX(63, 3), bank.getPosY(63, 3), 3, 0);
-         Game.font.drawGlyph(43, bank.getPosX(63, 3) + Game.font.getIconWidth(113) + 2, bank.getPosY(63, 3), 3, 0);
-         Game.font.drawGlyph(114, bank.getPosX(63, 4), bank.getPosY(63, 4), 3, 0);
-         Game.font.drawGlyph(43, bank.getPosX(63, 4) + Game.font.getIconWidth(114) + 2, bank.getPosY(63, 4), 3, 0);
+         Game.font.drawGlyph(111, bank.getTileOffsetX(63, 1), bank.getTileOffsetY(63, 1), 3, 0);
+         Game.font.drawGlyph(43, bank.getTileOffsetX(63, 1) + Game.font.getIconWidth(111) + 2, bank.getTileOffsetY(63, 1), 3, 0);
+         Game.font.drawGlyph(112, bank.getTileOffsetX(63, 2), bank.getTileOffsetY(63, 2), 3, 0);
+         Game.font.drawGlyph(43, bank.getTileOffsetX(63, 2) + Game.font.getIconWidth(112) + 2, bank.getTileOffsetY(63, 2), 3, 0);
+         Game.font.drawGlyph(113, bank.getTileOffsetX(63, 3), bank.getTileOffsetY(63, 3), 3, 0);
+         Game.font.drawGlyph(43, bank.getTileOffsetX(63, 3) + Game.font.getIconWidth(113) + 2, bank.getTileOffsetY(63, 3), 3, 0);
+         Game.font.drawGlyph(114, bank.getTileOffsetX(63, 4), bank.getTileOffsetY(63, 4), 3, 0);
+         Game.font.drawGlyph(43, bank.getTileOffsetX(63, 4) + Game.font.getIconWidth(114) + 2, bank.getTileOffsetY(63, 4), 3, 0);
          // Reads as mainQuest == 100 without member flag (100, 2). In that case only placeholder
          // icon 145 is shown.
          if (mainQuest == 100 && (mainQuest != 100 || !Game.resources.hasMemberFlag(100, 2))) {
-            Game.font.drawIcon(145, bank.getPosX(63, 9), bank.getPosY(63, 9), 0, 0);
+            Game.font.drawIcon(145, bank.getTileOffsetX(63, 9), bank.getTileOffsetY(63, 9), 0, 0);
          } else {
             char[] name = Game.itemInfo.getName(mainQuest);
-            Game.font.drawText(name, 0, name.length, bank.getPosX(63, 5), bank.getPosY(63, 5), 0, 0);
+            Game.font.drawText(name, 0, name.length, bank.getTileOffsetX(63, 5), bank.getTileOffsetY(63, 5), 0, 0);
             char[] desc = Game.itemInfo.getDesc(mainQuest);
             int textHeight;
             // long descriptions scroll upwards and wrap around
-            if ((textHeight = TextPager.measureHeight(desc, 0, desc.length, 115)) > bank.getPosY(63, 7) - bank.getPosY(63, 6)) {
-               if (nameScrollX < bank.getPosY(63, 6) - textHeight) {
-                  nameScrollX = bank.getPosY(63, 7) - 2;
+            if ((textHeight = TextPager.measureHeight(desc, 0, desc.length, 115)) > bank.getTileOffsetY(63, 7) - bank.getTileOffsetY(63, 6)) {
+               if (nameScrollX < bank.getTileOffsetY(63, 6) - textHeight) {
+                  nameScrollX = bank.getTileOffsetY(63, 7) - 2;
                } else {
                   --nameScrollX;
                }
             } else {
-               nameScrollX = bank.getPosY(63, 6);
+               nameScrollX = bank.getTileOffsetY(63, 6);
             }
 
             // The clip limits the wrapped text to the 115-wide box. It is then reset to the full
             // display size.
-            Game.graphics.setClip(bank.getPosX(63, 6), bank.getPosY(63, 6), 115, bank.getPosY(63, 7) - bank.getPosY(63, 6));
-            Game.font.drawTextWrapped(desc, 0, desc.length, bank.getPosX(63, 6), nameScrollX, 0, 0, 115);
+            Game.graphics.setClip(bank.getTileOffsetX(63, 6), bank.getTileOffsetY(63, 6), 115, bank.getTileOffsetY(63, 7) - bank.getTileOffsetY(63, 6));
+            Game.font.drawTextWrapped(desc, 0, desc.length, bank.getTileOffsetX(63, 6), nameScrollX, 0, 0, 115);
             Game.graphics.setClip(0, 0, 176, 220);
             int icon = Game.itemInfo.getIcon(mainQuest);
-            Game.font.drawIcon(icon, bank.getPosX(63, 7), bank.getPosY(63, 7), 0, 0);
+            Game.font.drawIcon(icon, bank.getTileOffsetX(63, 7), bank.getTileOffsetY(63, 7), 0, 0);
             int first = Game.itemInfo.getStat1(mainQuest);
             int second = Game.itemInfo.getStat2(mainQuest);
             int length = 0 + Game.font.drawIcon(41, buf, 0);
@@ -694,36 +694,36 @@ public final class GameScreen extends BaseScene {
                length += BattleScreen.drawNumberText(second, 2, buf, length);
             }
 
-            Game.font.drawText(buf, 0, length, bank.getPosX(63, 8), bank.getPosY(63, 8), 0, 0);
+            Game.font.drawText(buf, 0, length, bank.getTileOffsetX(63, 8), bank.getTileOffsetY(63, 8), 0, 0);
          }
       } else {
-         Game.font.drawIcon(145, bank.getPosX(63, 9), bank.getPosY(63, 9), 0, 0);
+         Game.font.drawIcon(145, bank.getTileOffsetX(63, 9), bank.getTileOffsetY(63, 9), 0, 0);
       }
 
       int subQuest;
       if ((subQuest = Game.resources.getLeftSlot()) >= 0) {
          char[] name = Game.itemInfo.getName(subQuest);
-         Game.font.drawText(name, 0, name.length, bank.getPosX(63, 17), bank.getPosY(63, 17), 0, 0);
+         Game.font.drawText(name, 0, name.length, bank.getTileOffsetX(63, 17), bank.getTileOffsetY(63, 17), 0, 0);
          char[] desc = Game.itemInfo.getDesc(subQuest);
          int textHeight;
-         if ((textHeight = TextPager.measureHeight(desc, 0, desc.length, 115)) > bank.getPosY(63, 19) - bank.getPosY(63, 18)) {
-            if (nameScrollY < bank.getPosY(63, 18) - textHeight) {
-               nameScrollY = bank.getPosY(63, 19) - 2;
+         if ((textHeight = TextPager.measureHeight(desc, 0, desc.length, 115)) > bank.getTileOffsetY(63, 19) - bank.getTileOffsetY(63, 18)) {
+            if (nameScrollY < bank.getTileOffsetY(63, 18) - textHeight) {
+               nameScrollY = bank.getTileOffsetY(63, 19) - 2;
             } else {
                --nameScrollY;
             }
          } else {
-            nameScrollY = bank.getPosY(63, 18);
+            nameScrollY = bank.getTileOffsetY(63, 18);
          }
 
-         Game.graphics.setClip(bank.getPosX(63, 18), bank.getPosY(63, 18), 115, bank.getPosY(63, 19) - bank.getPosY(63, 18));
-         Game.font.drawTextWrapped(desc, 0, desc.length, bank.getPosX(63, 18), nameScrollY, 0, 0, 115);
+         Game.graphics.setClip(bank.getTileOffsetX(63, 18), bank.getTileOffsetY(63, 18), 115, bank.getTileOffsetY(63, 19) - bank.getTileOffsetY(63, 18));
+         Game.font.drawTextWrapped(desc, 0, desc.length, bank.getTileOffsetX(63, 18), nameScrollY, 0, 0, 115);
          Game.graphics.setClip(0, 0, 176, 220);
          int icon = Game.itemInfo.getIcon(subQuest);
-         Game.font.drawIcon(icon, bank.getPosX(63, 19), bank.getPosY(63, 19), 0, 0);
+         Game.font.drawIcon(icon, bank.getTileOffsetX(63, 19), bank.getTileOffsetY(63, 19), 0, 0);
          char[] note;
          if ((note = Game.itemInfo.getNote(subQuest)) != null) {
-            Game.font.drawText(note, 0, note.length, bank.getPosX(63, 20), bank.getPosY(63, 20), 0, 0);
+            Game.font.drawText(note, 0, note.length, bank.getTileOffsetX(63, 20), bank.getTileOffsetY(63, 20), 0, 0);
          }
 
          int first = Game.itemInfo.getStat1(subQuest);
@@ -740,11 +740,11 @@ public final class GameScreen extends BaseScene {
             length += BattleScreen.drawNumberText(second, 2, buf, length);
          }
 
-         Game.font.drawText(buf, 0, length, bank.getPosX(63, 21), bank.getPosY(63, 21), 0, 0);
+         Game.font.drawText(buf, 0, length, bank.getTileOffsetX(63, 21), bank.getTileOffsetY(63, 21), 0, 0);
          return;
       }
 
-      Game.font.drawIcon(145, bank.getPosX(63, 22), bank.getPosY(63, 22), 0, 0);
+      Game.font.drawIcon(145, bank.getTileOffsetX(63, 22), bank.getTileOffsetY(63, 22), 0, 0);
    }
 
    /**
@@ -753,10 +753,10 @@ public final class GameScreen extends BaseScene {
    public static void drawCursorLine(int row) {
       ImageBank bank;
       (bank = Game.resources.getBank()).paintFrame(68, 0, 0, 0);
-      bank.paintFrame(58, bank.getPosX(68, 3) - bank.getWidth(58) / 2, bank.getPosY(68, 3) + row * 10, 0);
-      Game.font.drawIcon(144, bank.getPosX(68, 2), bank.getPosY(68, 2), 0, 1);
-      Game.font.drawIcon(49, bank.getPosX(68, 3), bank.getPosY(68, 3), 0, 1);
-      Game.font.drawIcon(50, bank.getPosX(68, 3), bank.getPosY(68, 3) + 10, 0, 1);
+      bank.paintFrame(58, bank.getTileOffsetX(68, 3) - bank.getWidth(58) / 2, bank.getTileOffsetY(68, 3) + row * 10, 0);
+      Game.font.drawIcon(144, bank.getTileOffsetX(68, 2), bank.getTileOffsetY(68, 2), 0, 1);
+      Game.font.drawIcon(49, bank.getTileOffsetX(68, 3), bank.getTileOffsetY(68, 3), 0, 1);
+      Game.font.drawIcon(50, bank.getTileOffsetX(68, 3), bank.getTileOffsetY(68, 3) + 10, 0, 1);
    }
 
    /**
@@ -830,11 +830,11 @@ public final class GameScreen extends BaseScene {
       this.imageBank.paintFrame(152, 0, 0, 0);
 
       for(int row = 0; row < 7; ++row) {
-         this.imageBank.paintFrame(this.subCursor == row ? 155 : 151, this.imageBank.getPosX(152, 0), this.imageBank.getPosY(152, 0) + row * 22, 0);
+         this.imageBank.paintFrame(this.subCursor == row ? 155 : 151, this.imageBank.getTileOffsetX(152, 0), this.imageBank.getTileOffsetY(152, 0) + row * 22, 0);
       }
 
-      int x = this.imageBank.getPosX(152, 1);
-      int y = this.imageBank.getPosY(152, 1);
+      int x = this.imageBank.getTileOffsetX(152, 1);
+      int y = this.imageBank.getTileOffsetY(152, 1);
       Game.font.drawGlyph(147, x, y, this.subCursor == 0 ? 5 : 6, 1);
       int rowY;
       Game.font.drawGlyph(148, x, rowY = y + 22, this.subCursor == 1 ? 5 : 6, 1);
@@ -873,12 +873,12 @@ public final class GameScreen extends BaseScene {
          length += TextUtil.measureSpacing(1, buf, length);
          // Slot label digit is '1' + slot.
          length += TextUtil.writeChar((char)(slot + 49), buf, length);
-         Game.font.drawTextShadow(buf, 0, length, 0 + layout.getPosX(66, 0), offsetY + layout.getPosY(66, 0), 3, 0);
+         Game.font.drawTextShadow(buf, 0, length, 0 + layout.getTileOffsetX(66, 0), offsetY + layout.getTileOffsetY(66, 0), 3, 0);
          if (Game.isValidSave(data)) {
             byte[] current = Game.resources.snapshot();
             Game.resources.restore(data);
-            int facesX = layout.getPosX(66, 2);
-            int facesY = layout.getPosY(66, 2);
+            int facesX = layout.getTileOffsetX(66, 2);
+            int facesY = layout.getTileOffsetY(66, 2);
             int levelLabelWidth = Game.font.getIconSpan(41);
 
             for(int member = 0; member < 5; ++member) {
@@ -895,16 +895,16 @@ public final class GameScreen extends BaseScene {
             moneyLength += BattleScreen.drawNumberText(Game.resources.getMoney(), 7, buf, moneyLength);
             StringBuffer buffer = new StringBuffer(new String(buf, 0, moneyLength));
             char[] money = String.valueOf(buffer.toString()).toCharArray();
-            Game.font.drawText(money, 0, money.length, 0 + layout.getPosX(66, 3), offsetY + layout.getPosY(66, 3), 0, 8);
-            int placeX = layout.getPosX(66, 1);
-            Game.font.drawGlyph(113, placeX + 0, offsetY + layout.getPosY(66, 1), 3, 0);
+            Game.font.drawText(money, 0, money.length, 0 + layout.getTileOffsetX(66, 3), offsetY + layout.getTileOffsetY(66, 3), 0, 8);
+            int placeX = layout.getTileOffsetX(66, 1);
+            Game.font.drawGlyph(113, placeX + 0, offsetY + layout.getTileOffsetY(66, 1), 3, 0);
             int placeValueX = placeX + (Game.font.getIconSpan(113) + 2);
-            Game.font.drawGlyph(43, placeValueX + 0, offsetY + layout.getPosY(66, 1), 3, 0);
+            Game.font.drawGlyph(43, placeValueX + 0, offsetY + layout.getTileOffsetY(66, 1), 3, 0);
             placeValueX += 4;
             int placeIcon = QuestData.getLevelIcon(Game.resources.getSelectedItem());
-            Game.font.drawIcon(placeIcon, placeValueX + 0, offsetY + layout.getPosY(66, 4), 0, 0);
-            int questX = layout.getPosX(66, 5);
-            int questY = layout.getPosY(66, 5);
+            Game.font.drawIcon(placeIcon, placeValueX + 0, offsetY + layout.getTileOffsetY(66, 4), 0, 0);
+            int questX = layout.getTileOffsetX(66, 5);
+            int questY = layout.getTileOffsetY(66, 5);
             int mainQuest;
             if ((mainQuest = Game.resources.getRightSlot()) >= 0) {
                Game.font.drawGlyph(118, questX + 0, offsetY + questY, 3, 0);
@@ -926,8 +926,8 @@ public final class GameScreen extends BaseScene {
             int totalMinutes = totalSeconds / 60;
             int minutes = totalMinutes % 60;
             int hours = totalMinutes / 60;
-            int timeX = layout.getPosX(66, 7);
-            int timeY = layout.getPosY(66, 7);
+            int timeX = layout.getTileOffsetX(66, 7);
+            int timeY = layout.getTileOffsetY(66, 7);
             String hourText;
             if (hours < 10) {
                hourText = new StringBuffer().append("0").append(hours).toString();
@@ -963,10 +963,10 @@ public final class GameScreen extends BaseScene {
     */
    private void drawPartyMenu() {
       this.imageBank.paintFrame(68, 0, 0, 0);
-      this.imageBank.paintFrame(58, this.imageBank.getPosX(68, 4) - this.imageBank.getWidth(58) / 2, this.imageBank.getPosY(68, 4) + 10 * this.listIndex, 0);
+      this.imageBank.paintFrame(58, this.imageBank.getTileOffsetX(68, 4) - this.imageBank.getWidth(58) / 2, this.imageBank.getTileOffsetY(68, 4) + 10 * this.listIndex, 0);
       if (this.menuState == 2 || this.menuState == 3 || this.menuState == 5) {
-         Game.font.drawIcon(168, this.imageBank.getPosX(68, 1), this.imageBank.getPosY(68, 1), 0, 1);
-         Game.font.drawIcon(169, this.imageBank.getPosX(68, 1), this.imageBank.getPosY(68, 1) + 10, 0, 1);
+         Game.font.drawIcon(168, this.imageBank.getTileOffsetX(68, 1), this.imageBank.getTileOffsetY(68, 1), 0, 1);
+         Game.font.drawIcon(169, this.imageBank.getTileOffsetX(68, 1), this.imageBank.getTileOffsetY(68, 1) + 10, 0, 1);
       } else if (this.menuState == 4) {
          // In state 4 the line names the chosen slot, '1' + scrollTop.
          int length = Game.font.drawIcon(54, this.textBuf, 0);
@@ -974,27 +974,27 @@ public final class GameScreen extends BaseScene {
          length += TextUtil.writeChar((char)(49 + this.scrollTop), this.textBuf, length);
          length += TextUtil.measureSpacing(1, this.textBuf, length);
          length += Game.font.drawIcon(165, this.textBuf, length);
-         Game.font.drawText(this.textBuf, 0, length, this.imageBank.getPosX(68, 1), this.imageBank.getPosY(68, 1), 0, 1);
-         Game.font.drawIcon(166, this.imageBank.getPosX(68, 1), this.imageBank.getPosY(68, 1) + 10, 0, 1);
+         Game.font.drawText(this.textBuf, 0, length, this.imageBank.getTileOffsetX(68, 1), this.imageBank.getTileOffsetY(68, 1), 0, 1);
+         Game.font.drawIcon(166, this.imageBank.getTileOffsetX(68, 1), this.imageBank.getTileOffsetY(68, 1) + 10, 0, 1);
       } else if (this.menuState == 8) {
-         Game.font.drawIcon(171, this.imageBank.getPosX(68, 1), this.imageBank.getPosY(68, 1), 0, 1);
-         Game.font.drawIcon(172, this.imageBank.getPosX(68, 1), this.imageBank.getPosY(68, 1) + 10, 0, 1);
-         Game.font.drawIcon(173, this.imageBank.getPosX(68, 1), this.imageBank.getPosY(68, 1) + 20, 0, 1);
+         Game.font.drawIcon(171, this.imageBank.getTileOffsetX(68, 1), this.imageBank.getTileOffsetY(68, 1), 0, 1);
+         Game.font.drawIcon(172, this.imageBank.getTileOffsetX(68, 1), this.imageBank.getTileOffsetY(68, 1) + 10, 0, 1);
+         Game.font.drawIcon(173, this.imageBank.getTileOffsetX(68, 1), this.imageBank.getTileOffsetY(68, 1) + 20, 0, 1);
       }
 
       // The cursor sprite is moved here, during paint, so it follows listIndex without the update
       // code.
-      this.cursorSprite.setPos(this.imageBank.getPosX(68, 4) - this.imageBank.getWidth(58) / 4, this.imageBank.getPosY(68, 4) + 10 * this.listIndex);
-      Game.font.drawIcon(49, this.imageBank.getPosX(68, 4), this.imageBank.getPosY(68, 4), 0, 1);
-      Game.font.drawIcon(50, this.imageBank.getPosX(68, 4), this.imageBank.getPosY(68, 4) + 10, 0, 1);
+      this.cursorSprite.setPos(this.imageBank.getTileOffsetX(68, 4) - this.imageBank.getWidth(58) / 4, this.imageBank.getTileOffsetY(68, 4) + 10 * this.listIndex);
+      Game.font.drawIcon(49, this.imageBank.getTileOffsetX(68, 4), this.imageBank.getTileOffsetY(68, 4), 0, 1);
+      Game.font.drawIcon(50, this.imageBank.getTileOffsetX(68, 4), this.imageBank.getTileOffsetY(68, 4) + 10, 0, 1);
    }
 
    public static void drawHint(Sprite sprite) {
       ImageBank bank;
       (bank = Game.resources.getBank()).paintFrame(68, 0, 0, 0);
       // x 88 is half the 176-pixel display width used by the clip calls in this file.
-      Game.font.drawIcon(174, 88, bank.getPosY(68, 3), 0, 1);
-      sprite.setPos(bank.getPosX(68, 14), bank.getPosY(68, 14));
+      Game.font.drawIcon(174, 88, bank.getTileOffsetY(68, 3), 0, 1);
+      sprite.setPos(bank.getTileOffsetX(68, 14), bank.getTileOffsetY(68, 14));
       sprite.draw(Game.graphics);
    }
 
@@ -1011,43 +1011,43 @@ public final class GameScreen extends BaseScene {
          lastPage = 10;
          Game.font.drawPicture(page + 283, 4, 21, 0, 0);
          tabWidth = Game.font.getIconWidth(278);
-         tabX = bank.getPosX(67, 2);
+         tabX = bank.getTileOffsetX(67, 2);
       } else if (tab == 1) {
          lastPage = 3;
          Game.font.drawPicture(page + 294, 4, 21, 0, 0);
          tabWidth = Game.font.getIconWidth(279);
-         tabX = bank.getPosX(67, 3);
+         tabX = bank.getTileOffsetX(67, 3);
       } else if (tab == 2) {
          lastPage = 2;
          Game.font.drawPicture(page + 298, 4, 21, 0, 0);
          tabWidth = Game.font.getIconWidth(280);
-         tabX = bank.getPosX(67, 0);
+         tabX = bank.getTileOffsetX(67, 0);
       } else if (tab == 3) {
          lastPage = 3;
          Game.font.drawPicture(page + 301, 4, 21, 0, 0);
          tabWidth = Game.font.getIconWidth(281);
-         tabX = bank.getPosX(67, 4);
+         tabX = bank.getTileOffsetX(67, 4);
       } else if (tab == 4) {
          lastPage = 2;
          Game.font.drawPicture(page + 305, 4, 21, 0, 0);
          tabWidth = Game.font.getIconWidth(282);
-         tabX = bank.getPosX(67, 5);
+         tabX = bank.getTileOffsetX(67, 5);
       }
 
-      int tabY = bank.getPosY(67, 2);
+      int tabY = bank.getTileOffsetY(67, 2);
       int color = tab == 0 ? 4 : 3;
       Game.graphics.setColor(12878652);
       // Background patch behind the active tab label.
       Game.graphics.fillRect(tabX - 2, tabY - 2, tabWidth + 3, 12);
-      Game.font.drawGlyph(278, bank.getPosX(67, 2), tabY, color, 2);
+      Game.font.drawGlyph(278, bank.getTileOffsetX(67, 2), tabY, color, 2);
       color = tab == 1 ? 4 : 3;
-      Game.font.drawGlyph(279, bank.getPosX(67, 3), tabY, color, 2);
+      Game.font.drawGlyph(279, bank.getTileOffsetX(67, 3), tabY, color, 2);
       color = tab == 2 ? 4 : 3;
-      Game.font.drawGlyph(280, bank.getPosX(67, 0), tabY, color, 2);
+      Game.font.drawGlyph(280, bank.getTileOffsetX(67, 0), tabY, color, 2);
       color = tab == 3 ? 4 : 3;
-      Game.font.drawGlyph(281, bank.getPosX(67, 4), tabY, color, 2);
+      Game.font.drawGlyph(281, bank.getTileOffsetX(67, 4), tabY, color, 2);
       color = tab == 4 ? 4 : 3;
-      Game.font.drawGlyph(282, bank.getPosX(67, 5), tabY, color, 2);
+      Game.font.drawGlyph(282, bank.getTileOffsetX(67, 5), tabY, color, 2);
       // Sprite.draw takes negated offsets here, so these place the arrows at (10, 6) and (166, 6).
       arrows[0].draw(Game.graphics, -10, -6);
       arrows[1].draw(Game.graphics, -166, -6);
@@ -1095,9 +1095,9 @@ public final class GameScreen extends BaseScene {
             Game.graphics.fillRect(0, 0, 180, 180);
             this.imageBank.paintFrame(165, 0, 0, 0);
             int level = Game.resources.getLevel(this.listIndex);
-            int levelX = this.imageBank.getPosX(165, 0);
-            int levelY = this.imageBank.getPosY(165, 0);
-            Game.font.drawGlyph(41, this.imageBank.getPosX(165, 0) - 25, this.imageBank.getPosY(165, 0), 3, 0);
+            int levelX = this.imageBank.getTileOffsetX(165, 0);
+            int levelY = this.imageBank.getTileOffsetY(165, 0);
+            Game.font.drawGlyph(41, this.imageBank.getTileOffsetX(165, 0) - 25, this.imageBank.getTileOffsetY(165, 0), 3, 0);
             int numberX;
             // Nudges the level digits so one- and two-digit levels line up.
             if (level > 9) {
@@ -1109,8 +1109,8 @@ public final class GameScreen extends BaseScene {
             int numberY = levelY - this.imageBank.getAnchorY(9) / 3;
             drawNumberAligned(level, numberX, numberY, 0, 2, 1);
             int exp = Game.resources.getExp(this.listIndex);
-            int expX = this.imageBank.getPosX(165, 1);
-            int expY = this.imageBank.getPosY(165, 1);
+            int expX = this.imageBank.getTileOffsetX(165, 1);
+            int expY = this.imageBank.getTileOffsetY(165, 1);
             Game.font.drawGlyph(90, expX, expY, 3, 0);
             int expValueX = expX + (Game.font.getIconSpan(90) + 2);
             Game.font.drawGlyph(43, expValueX, expY, 3, 0);
@@ -1118,8 +1118,8 @@ public final class GameScreen extends BaseScene {
             StringBuffer buffer = new StringBuffer(String.valueOf(exp));
             char[] expText = String.valueOf(buffer.toString()).toCharArray();
             Game.font.drawText(expText, 0, expText.length, expValueX, expY, 0, 6);
-            int nextX = this.imageBank.getPosX(165, 2);
-            int nextY = this.imageBank.getPosY(165, 2);
+            int nextX = this.imageBank.getTileOffsetX(165, 2);
+            int nextY = this.imageBank.getTileOffsetY(165, 2);
             Game.font.drawGlyph(42, nextX, nextY, 3, 0);
             int nextValueX = nextX + (Game.font.getIconSpan(42) + 2);
             Game.font.drawGlyph(43, nextValueX, nextY, 3, 0);
@@ -1133,10 +1133,10 @@ public final class GameScreen extends BaseScene {
                Game.font.drawIcon(51, nextValueX, nextY, 3, 0);
             }
 
-            int leftLabelX = this.imageBank.getPosX(165, 3);
-            int leftLabelY = this.imageBank.getPosY(165, 3);
-            int rightLabelX = this.imageBank.getPosX(165, 4);
-            int rightLabelY = this.imageBank.getPosY(165, 4);
+            int leftLabelX = this.imageBank.getTileOffsetX(165, 3);
+            int leftLabelY = this.imageBank.getTileOffsetY(165, 3);
+            int rightLabelX = this.imageBank.getTileOffsetX(165, 4);
+            int rightLabelY = this.imageBank.getTileOffsetY(165, 4);
 
             for(int row = 0; row < 5; ++row) {
                Game.font.drawGlyph(row + 91, leftLabelX, leftLabelY, 3, 0);
@@ -1161,11 +1161,11 @@ public final class GameScreen extends BaseScene {
             Game.font.drawGlyph(96, rightLabelX, rightLabelY, 3, 0);
             Game.font.drawGlyph(43, rightLabelX + Game.font.getIconSpan(96) + 2, rightLabelY, 3, 0);
             int valueOffset = Game.font.getIconSpan(92) + 16;
-            int leftValueX = this.imageBank.getPosX(165, 3) + valueOffset;
+            int leftValueX = this.imageBank.getTileOffsetX(165, 3) + valueOffset;
             leftValueX -= 5;
-            int leftValueY = this.imageBank.getPosY(165, 3);
-            int rightValueX = this.imageBank.getPosX(165, 4) + valueOffset;
-            int rightValueY = this.imageBank.getPosY(165, 4);
+            int leftValueY = this.imageBank.getTileOffsetY(165, 3);
+            int rightValueX = this.imageBank.getTileOffsetX(165, 4) + valueOffset;
+            int rightValueY = this.imageBank.getTileOffsetY(165, 4);
             BattleScreen.drawValue(this.statValues[0], leftValueX, leftValueY, 3, 0, false);
             BattleScreen.drawValue(this.statValues[2], leftValueX, leftValueY + 20, 3, 0, false);
             BattleScreen.drawValue(this.statValues[3], leftValueX, leftValueY + 30, 3, 0, false);
@@ -1180,8 +1180,8 @@ public final class GameScreen extends BaseScene {
                spirit = Math.min(spirit, 999);
                luck = Math.min(luck, 999);
                // Sprite.draw takes negated positions, as elsewhere in this file.
-               this.statArrows[0].draw(Game.graphics, -this.imageBank.getPosX(61, 20), -this.imageBank.getPosY(61, 20));
-               this.statArrows[1].draw(Game.graphics, -this.imageBank.getPosX(61, 21), -this.imageBank.getPosY(61, 21));
+               this.statArrows[0].draw(Game.graphics, -this.imageBank.getTileOffsetX(61, 20), -this.imageBank.getTileOffsetY(61, 20));
+               this.statArrows[1].draw(Game.graphics, -this.imageBank.getTileOffsetX(61, 21), -this.imageBank.getTileOffsetY(61, 21));
                BattleScreen.drawValue(strength, rightValueX, rightValueY, 3, 0, false);
                BattleScreen.drawValue(vitality, rightValueX, rightValueY + 20, 3, 0, false);
                BattleScreen.drawValue(intellect, rightValueX, rightValueY + 30, 3, 0, false);
@@ -1190,8 +1190,8 @@ public final class GameScreen extends BaseScene {
                BattleScreen.drawValue(luck, rightValueX, rightValueY + 40, 3, 0, false);
             }
 
-            int equipX = this.imageBank.getPosX(165, 5);
-            int equipY = this.imageBank.getPosY(165, 5);
+            int equipX = this.imageBank.getTileOffsetX(165, 5);
+            int equipY = this.imageBank.getTileOffsetY(165, 5);
             Game.font.getIconSpan(112);
             // Marker for the selected equipment row (subCursor).
             this.imageBank.paintFrame(78, equipX - this.imageBank.getWidth(85 + this.listIndex) * 3 / 2, equipY + this.subCursor * 10, 0);
@@ -1212,8 +1212,8 @@ public final class GameScreen extends BaseScene {
             }
 
             int nameOffset = Game.font.getIconSpan(112) + 12;
-            int nameX = this.imageBank.getPosX(165, 5) + nameOffset;
-            int nameY = this.imageBank.getPosY(165, 5);
+            int nameX = this.imageBank.getTileOffsetX(165, 5) + nameOffset;
+            int nameY = this.imageBank.getTileOffsetY(165, 5);
 
             for(int row = 0; row < 6; ++row) {
                int equipId;
@@ -1232,15 +1232,15 @@ public final class GameScreen extends BaseScene {
                nameY += 10;
             }
 
-            int tabsX = this.imageBank.getPosX(165, 13);
-            int tabsY = this.imageBank.getPosY(165, 13);
+            int tabsX = this.imageBank.getTileOffsetX(165, 13);
+            int tabsY = this.imageBank.getTileOffsetY(165, 13);
             // Member tabs share the width to the right of tabsX in five equal steps.
             int tabStep = (176 - tabsX) / 5;
             ImageBank faces = Game.resources.getSpriteBank();
 
             for(int member = 0; member < this.partyCount; ++member) {
                this.imageBank.paintFrame(166, tabsX + tabStep * member, tabsY, 0);
-               faces.paintFrame(member + 20, tabsX + this.imageBank.getPosX(166, 0) + tabStep * member, tabsY + this.imageBank.getPosY(166, 0), 0);
+               faces.paintFrame(member + 20, tabsX + this.imageBank.getTileOffsetX(166, 0) + tabStep * member, tabsY + this.imageBank.getTileOffsetY(166, 0), 0);
             }
 
             ImageBank.setGraphics(Game.graphics = previous);
@@ -1249,10 +1249,10 @@ public final class GameScreen extends BaseScene {
             if (this.menuState == 1) {
                // compare the stats with the highlighted candidate equipped
                int compareOffset = Game.font.getIconSpan(92) + 16;
-               int leftX = this.imageBank.getPosX(165, 3) + compareOffset;
-               int leftY = this.imageBank.getPosY(165, 3);
-               int rightX = this.imageBank.getPosX(165, 4) + compareOffset;
-               int rightY = this.imageBank.getPosY(165, 4);
+               int leftX = this.imageBank.getTileOffsetX(165, 3) + compareOffset;
+               int leftY = this.imageBank.getTileOffsetY(165, 3);
+               int rightX = this.imageBank.getTileOffsetX(165, 4) + compareOffset;
+               int rightY = this.imageBank.getTileOffsetY(165, 4);
                // Each new value is base plus the other slots (12..17) plus the candidate (18..23).
                // It is compared with the current total to pick an up arrow and color 3, or a down
                // arrow and color 1.
@@ -1323,9 +1323,9 @@ public final class GameScreen extends BaseScene {
 
                BattleScreen.drawValue(Math.min(newLuck, 999), rightX, rightY + 40, 3, luckColor, false);
                this.imageBank.paintFrame(177, 0, 0, 0);
-               this.imageBank.paintFrame(78, this.imageBank.getPosX(165, 6), this.imageBank.getPosY(165, 6) + this.slotCursor * 10, 0);
-               int listX = this.imageBank.getPosX(165, 7);
-               int listY = this.imageBank.getPosY(165, 7);
+               this.imageBank.paintFrame(78, this.imageBank.getTileOffsetX(165, 6), this.imageBank.getTileOffsetY(165, 6) + this.slotCursor * 10, 0);
+               int listX = this.imageBank.getTileOffsetX(165, 7);
+               int listY = this.imageBank.getTileOffsetY(165, 7);
                int entry;
 
                // A six-row window starting at pageOffset. Row 0 of the data is the -1 "remove"
@@ -1370,27 +1370,27 @@ public final class GameScreen extends BaseScene {
 
                // Arrows appear only when the list is longer than the six-row window.
                if (this.pageOffset > 0 && this.entryCount > 6) {
-                  this.scrollArrows[0].draw(Game.graphics, -(this.imageBank.getFrameMinX(177) + this.imageBank.getWidth(177) / 2), -this.imageBank.getPosY(177, 0));
+                  this.scrollArrows[0].draw(Game.graphics, -(this.imageBank.getFrameMinX(177) + this.imageBank.getWidth(177) / 2), -this.imageBank.getTileOffsetY(177, 0));
                }
 
                if (this.slotCursor + this.pageOffset < this.entryCount - 1 && this.entryCount > 6) {
-                  this.scrollArrows[1].draw(Game.graphics, -(this.imageBank.getFrameMinX(177) + this.imageBank.getWidth(177) / 2), -(this.imageBank.getPosY(177, 0) + this.imageBank.getAnchorY(177)));
+                  this.scrollArrows[1].draw(Game.graphics, -(this.imageBank.getFrameMinX(177) + this.imageBank.getWidth(177) / 2), -(this.imageBank.getTileOffsetY(177, 0) + this.imageBank.getAnchorY(177)));
                }
 
                int selectedId;
                if ((selectedId = this.entryIds[this.pageOffset + this.slotCursor]) >= 0) {
                   int descLength = Game.itemTable.getDescY(selectedId, this.textBuf);
-                  Game.font.drawTextShadow(this.textBuf, 0, descLength, this.imageBank.getPosX(165, 10), this.imageBank.getPosY(165, 10), 4, 0, 214, 20);
+                  Game.font.drawTextShadow(this.textBuf, 0, descLength, this.imageBank.getTileOffsetX(165, 10), this.imageBank.getTileOffsetY(165, 10), 4, 0, 214, 20);
                }
             }
 
-            int markerX = this.imageBank.getPosX(165, 13);
-            int markerY = this.imageBank.getPosY(165, 13);
+            int markerX = this.imageBank.getTileOffsetX(165, 13);
+            int markerY = this.imageBank.getTileOffsetY(165, 13);
             int markerStep = (176 - markerX) / 5;
             ImageBank markerFaces = Game.resources.getSpriteBank();
             this.imageBank.paintFrame(167, markerX + markerStep * this.listIndex, markerY, 0);
-            markerFaces.paintFrame(20 + this.listIndex, markerX + this.imageBank.getPosX(167, 0) + markerStep * this.listIndex, markerY + this.imageBank.getPosY(167, 0), 0);
-            Game.font.drawIcon(0 + this.listIndex, markerX + markerStep * this.listIndex + this.imageBank.getPosX(167, 1), markerY + this.imageBank.getPosY(167, 1), 0, 3);
+            markerFaces.paintFrame(20 + this.listIndex, markerX + this.imageBank.getTileOffsetX(167, 0) + markerStep * this.listIndex, markerY + this.imageBank.getTileOffsetY(167, 0), 0);
+            Game.font.drawIcon(0 + this.listIndex, markerX + markerStep * this.listIndex + this.imageBank.getTileOffsetX(167, 1), markerY + this.imageBank.getTileOffsetY(167, 1), 0, 3);
             return;
          }
          case 3:
@@ -1415,7 +1415,7 @@ public final class GameScreen extends BaseScene {
                   textOffset += 2;
                   // Type 5 has no element icon.
                   if (type != 5) {
-                     this.imageBank.paintFrame(37 + RecordTable.ORDER_TABLE[type], this.imageBank.getPosX(164, 1), this.imageBank.getPosY(164, 1) + row * 10, 0);
+                     this.imageBank.paintFrame(37 + RecordTable.ORDER_TABLE[type], this.imageBank.getTileOffsetX(164, 1), this.imageBank.getTileOffsetY(164, 1) + row * 10, 0);
                   }
 
                   int color = 2;
@@ -1426,20 +1426,20 @@ public final class GameScreen extends BaseScene {
                   }
 
                   if (type != 5) {
-                     this.imageBank.paintFrame(37 + RecordTable.ORDER_TABLE[type], this.imageBank.getPosX(164, 1), this.imageBank.getPosY(164, 1) + row * 10, 0);
+                     this.imageBank.paintFrame(37 + RecordTable.ORDER_TABLE[type], this.imageBank.getTileOffsetX(164, 1), this.imageBank.getTileOffsetY(164, 1) + row * 10, 0);
                   }
 
                   char[] name = Game.magicTable.getName(this.entryIds[entry]);
-                  Game.font.drawTextShadow(name, 0, name.length, this.imageBank.getPosX(164, 1) + textOffset, this.imageBank.getPosY(164, 6) + row * 10, color, 0, 48);
-                  BattleScreen.drawValue(Game.magicTable.getMpCost(this.entryIds[entry]), this.imageBank.getPosX(164, 6), this.imageBank.getPosY(164, 6) + row * 10, 2, 5, false);
+                  Game.font.drawTextShadow(name, 0, name.length, this.imageBank.getTileOffsetX(164, 1) + textOffset, this.imageBank.getTileOffsetY(164, 6) + row * 10, color, 0, 48);
+                  BattleScreen.drawValue(Game.magicTable.getMpCost(this.entryIds[entry]), this.imageBank.getTileOffsetX(164, 6), this.imageBank.getTileOffsetY(164, 6) + row * 10, 2, 5, false);
                }
 
                // The caster or target marker is baked into the cache, so changing it needs
                // needsRedraw.
                if (this.menuState == 2) {
-                  this.imageBank.paintFrame(3, this.imageBank.getPosX(164, 0), this.imageBank.getPosY(164, 0) + 10 * this.subCursor, 0);
+                  this.imageBank.paintFrame(3, this.imageBank.getTileOffsetX(164, 0), this.imageBank.getTileOffsetY(164, 0) + 10 * this.subCursor, 0);
                } else if (this.menuState == 1) {
-                  this.imageBank.paintFrame(3, this.imageBank.getPosX(150, 2), this.imageBank.getPosY(150, 2) + 30 * this.listIndex + 10, 0);
+                  this.imageBank.paintFrame(3, this.imageBank.getTileOffsetX(150, 2), this.imageBank.getTileOffsetY(150, 2) + 30 * this.listIndex + 10, 0);
                }
 
                ImageBank.setGraphics(Game.graphics = previous);
@@ -1450,36 +1450,36 @@ public final class GameScreen extends BaseScene {
             int selected = this.scrollTop + this.subCursor;
             // An empty list shows a marker, and entryIds is not read.
             if (this.entryCount == 0) {
-               Game.font.drawIcon(44, this.imageBank.getPosX(164, 1), this.imageBank.getPosY(164, 1), 5, 0);
+               Game.font.drawIcon(44, this.imageBank.getTileOffsetX(164, 1), this.imageBank.getTileOffsetY(164, 1), 5, 0);
             } else {
                int type = Game.magicTable.getCount(this.entryIds[selected]);
                int iconWidth;
                int textOffset = (iconWidth = this.imageBank.getWidth(37)) + (iconWidth >> 2);
                textOffset += 2;
-               this.imageBank.paintFrame(58, this.imageBank.getPosX(164, 0), this.imageBank.getPosY(164, 0) + this.subCursor * 10, 0);
+               this.imageBank.paintFrame(58, this.imageBank.getTileOffsetX(164, 0), this.imageBank.getTileOffsetY(164, 0) + this.subCursor * 10, 0);
                if (type != 5) {
-                  this.imageBank.paintFrame(37 + RecordTable.ORDER_TABLE[type], this.imageBank.getPosX(164, 1), this.imageBank.getPosY(164, 1) + 10 * this.subCursor, 0);
+                  this.imageBank.paintFrame(37 + RecordTable.ORDER_TABLE[type], this.imageBank.getTileOffsetX(164, 1), this.imageBank.getTileOffsetY(164, 1) + 10 * this.subCursor, 0);
                }
 
-               BattleScreen.drawValue(Game.magicTable.getMpCost(this.entryIds[selected]), this.imageBank.getPosX(164, 6), this.imageBank.getPosY(164, 6) + 10 * this.subCursor, 2, 5, false);
+               BattleScreen.drawValue(Game.magicTable.getMpCost(this.entryIds[selected]), this.imageBank.getTileOffsetX(164, 6), this.imageBank.getTileOffsetY(164, 6) + 10 * this.subCursor, 2, 5, false);
                char[] name = Game.magicTable.getName(this.entryIds[selected]);
-               Game.font.drawTextShadow(name, 0, name.length, this.imageBank.getPosX(164, 1) + textOffset, this.imageBank.getPosY(164, 6) + 10 * this.subCursor, 5, 0, 48, 20);
+               Game.font.drawTextShadow(name, 0, name.length, this.imageBank.getTileOffsetX(164, 1) + textOffset, this.imageBank.getTileOffsetY(164, 6) + 10 * this.subCursor, 5, 0, 48, 20);
             }
 
             if (this.scrollTop != 0 && this.menuState == 1) {
-               this.scrollArrows[0].draw(Game.graphics, -this.imageBank.getPosX(164, 4), -this.imageBank.getPosY(164, 4));
+               this.scrollArrows[0].draw(Game.graphics, -this.imageBank.getTileOffsetX(164, 4), -this.imageBank.getTileOffsetY(164, 4));
             }
 
             // 12 is the window height of this list.
             if (this.scrollTop + 12 < this.entryCount && this.menuState == 1) {
-               this.scrollArrows[1].draw(Game.graphics, -this.imageBank.getPosX(164, 5), -this.imageBank.getPosY(164, 5));
+               this.scrollArrows[1].draw(Game.graphics, -this.imageBank.getTileOffsetX(164, 5), -this.imageBank.getTileOffsetY(164, 5));
             }
 
             // In menuState 2 the description of the chosen spell stays visible while a target is
             // being picked.
             if (this.menuState == 2 || this.menuState == 1 && selected < this.entryCount) {
                char[] desc = Game.magicTable.getDesc(this.entryIds[selected]);
-               Game.font.drawText(desc, 0, desc.length, this.imageBank.getPosX(164, 3), this.imageBank.getPosY(164, 3), 0, 0, 60, 20);
+               Game.font.drawText(desc, 0, desc.length, this.imageBank.getTileOffsetX(164, 3), this.imageBank.getTileOffsetY(164, 3), 0, 0, 60, 20);
             }
 
             return;
@@ -1522,16 +1522,16 @@ public final class GameScreen extends BaseScene {
                      color = 5;
                   }
 
-                  this.imageBank.paintFrame(iconFrame, this.imageBank.getPosX(163, 1), this.imageBank.getPosY(163, 1) + row * 10, 0);
+                  this.imageBank.paintFrame(iconFrame, this.imageBank.getTileOffsetX(163, 1), this.imageBank.getTileOffsetY(163, 1) + row * 10, 0);
                   int iconWidth;
                   int textOffset = (iconWidth = this.imageBank.getWidth(iconFrame)) + (iconWidth >> 2);
                   char[] name = Game.usableItems.getName(this.entryIds[entry]);
-                  Game.font.drawTextShadow(name, 0, name.length, this.imageBank.getPosX(163, 1) + textOffset, this.imageBank.getPosY(163, 1) + row * 10, color, 0, 49);
-                  BattleScreen.drawValue(Game.resources.getCount(this.entryIds[entry]), this.imageBank.getPosX(163, 6), this.imageBank.getPosY(163, 6) + row * 10, 2, 5, false);
+                  Game.font.drawTextShadow(name, 0, name.length, this.imageBank.getTileOffsetX(163, 1) + textOffset, this.imageBank.getTileOffsetY(163, 1) + row * 10, color, 0, 49);
+                  BattleScreen.drawValue(Game.resources.getCount(this.entryIds[entry]), this.imageBank.getTileOffsetX(163, 6), this.imageBank.getTileOffsetY(163, 6) + row * 10, 2, 5, false);
                }
 
                if (this.entryCount == 0) {
-                  Game.font.drawIcon(44, this.imageBank.getPosX(163, 1), this.imageBank.getPosY(163, 1), 5, 0);
+                  Game.font.drawIcon(44, this.imageBank.getTileOffsetX(163, 1), this.imageBank.getTileOffsetY(163, 1), 5, 0);
                }
 
                ImageBank.setGraphics(Game.graphics = previous);
@@ -1543,13 +1543,13 @@ public final class GameScreen extends BaseScene {
             // show.
             if (this.menuState == 1) {
                for(int member = 0; member < this.partyCount; ++member) {
-                  drawPartyEntry(member, this.imageBank.getPosX(149, 0), this.imageBank.getPosY(149, 0) + member * 30, true, false);
+                  drawPartyEntry(member, this.imageBank.getTileOffsetX(149, 0), this.imageBank.getTileOffsetY(149, 0) + member * 30, true, false);
                }
             }
 
             int selected = this.scrollTop + this.slotCursor;
             if (this.entryCount != 0) {
-               this.imageBank.paintFrame(58, this.imageBank.getPosX(163, 0), this.imageBank.getPosY(163, 0) + this.slotCursor * 10, 0);
+               this.imageBank.paintFrame(58, this.imageBank.getTileOffsetX(163, 0), this.imageBank.getTileOffsetY(163, 0) + this.slotCursor * 10, 0);
                char[] name = Game.usableItems.getName(this.entryIds[selected]);
                int color = 4;
                int iconIndex;
@@ -1563,22 +1563,22 @@ public final class GameScreen extends BaseScene {
                   color = 0;
                }
 
-               this.imageBank.paintFrame(iconFrame, this.imageBank.getPosX(163, 1), this.imageBank.getPosY(163, 1) + 10 * this.slotCursor, 0);
-               Game.font.drawText(name, 0, name.length, this.imageBank.getPosX(163, 1) + textOffset, this.imageBank.getPosY(163, 1) + 10 * this.slotCursor, color, 0, 50, 12, 0);
-               BattleScreen.drawValue(Game.resources.getCount(this.entryIds[selected]), this.imageBank.getPosX(163, 6), this.imageBank.getPosY(163, 6) + 10 * this.slotCursor, 2, 0, false);
+               this.imageBank.paintFrame(iconFrame, this.imageBank.getTileOffsetX(163, 1), this.imageBank.getTileOffsetY(163, 1) + 10 * this.slotCursor, 0);
+               Game.font.drawText(name, 0, name.length, this.imageBank.getTileOffsetX(163, 1) + textOffset, this.imageBank.getTileOffsetY(163, 1) + 10 * this.slotCursor, color, 0, 50, 12, 0);
+               BattleScreen.drawValue(Game.resources.getCount(this.entryIds[selected]), this.imageBank.getTileOffsetX(163, 6), this.imageBank.getTileOffsetY(163, 6) + 10 * this.slotCursor, 2, 0, false);
                if (this.menuState == 0) {
                   if (this.scrollTop > 0) {
-                     this.scrollArrows[0].draw(Game.graphics, -this.imageBank.getPosX(163, 4), -(this.imageBank.getPosY(163, 4) - 2));
+                     this.scrollArrows[0].draw(Game.graphics, -this.imageBank.getTileOffsetX(163, 4), -(this.imageBank.getTileOffsetY(163, 4) - 2));
                   }
 
                   if (this.scrollTop + 12 < this.entryCount) {
-                     this.scrollArrows[1].draw(Game.graphics, -this.imageBank.getPosX(163, 5), -(this.imageBank.getPosY(163, 5) - 2));
+                     this.scrollArrows[1].draw(Game.graphics, -this.imageBank.getTileOffsetX(163, 5), -(this.imageBank.getTileOffsetY(163, 5) - 2));
                   }
                }
 
                if (selected < this.entryCount) {
                   char[] desc = Game.usableItems.getDesc(this.entryIds[selected]);
-                  Game.font.drawText(desc, 0, desc.length, this.imageBank.getPosX(163, 3), this.imageBank.getPosY(163, 3), 0, 0, 60, 20);
+                  Game.font.drawText(desc, 0, desc.length, this.imageBank.getTileOffsetX(163, 3), this.imageBank.getTileOffsetY(163, 3), 0, 0, 60, 20);
                }
             }
 
@@ -1628,11 +1628,11 @@ public final class GameScreen extends BaseScene {
                length += TextUtil.measureSpacing(1, this.textBuf, length);
                int messageId = this.menuState == 6 ? 167 : 170;
                length += Game.font.drawIcon(messageId, this.textBuf, length);
-               Game.font.drawText(this.textBuf, 0, length, 88, this.imageBank.getPosY(68, 2), 0, 1);
+               Game.font.drawText(this.textBuf, 0, length, 88, this.imageBank.getTileOffsetY(68, 2), 0, 1);
                // helpSprite's own position is saved and restored, because update also moves it.
                int oldX = this.helpSprite.getX();
                int oldY = this.helpSprite.getY();
-               this.helpSprite.setPos(this.imageBank.getPosX(68, 4), this.imageBank.getPosY(68, 4));
+               this.helpSprite.setPos(this.imageBank.getTileOffsetX(68, 4), this.imageBank.getTileOffsetY(68, 4));
                this.helpSprite.draw(Game.graphics);
                this.helpSprite.setPos(oldX, oldY);
                return;
@@ -1674,46 +1674,46 @@ public final class GameScreen extends BaseScene {
                }
 
                if (quest >= 0) {
-                  Game.font.drawGlyph(111, this.imageBank.getPosX(162, 0), this.imageBank.getPosY(162, 0), 3, 0);
-                  Game.font.drawGlyph(43, this.imageBank.getPosX(162, 0) + Game.font.getIconWidth(111) + 2, this.imageBank.getPosY(162, 0), 3, 0);
-                  Game.font.drawGlyph(112, this.imageBank.getPosX(162, 1), this.imageBank.getPosY(162, 1), 3, 0);
-                  Game.font.drawGlyph(43, this.imageBank.getPosX(162, 1) + Game.font.getIconWidth(112) + 2, this.imageBank.getPosY(162, 1), 3, 0);
-                  Game.font.drawGlyph(113, this.imageBank.getPosX(162, 2), this.imageBank.getPosY(162, 2), 3, 0);
-                  Game.font.drawGlyph(43, this.imageBank.getPosX(162, 2) + Game.font.getIconWidth(113) + 2, this.imageBank.getPosY(162, 2), 3, 0);
-                  Game.font.drawGlyph(114, this.imageBank.getPosX(162, 3), this.imageBank.getPosY(162, 3), 3, 0);
-                  Game.font.drawGlyph(43, this.imageBank.getPosX(162, 3) + Game.font.getIconWidth(114) + 2, this.imageBank.getPosY(162, 3), 3, 0);
+                  Game.font.drawGlyph(111, this.imageBank.getTileOffsetX(162, 0), this.imageBank.getTileOffsetY(162, 0), 3, 0);
+                  Game.font.drawGlyph(43, this.imageBank.getTileOffsetX(162, 0) + Game.font.getIconWidth(111) + 2, this.imageBank.getTileOffsetY(162, 0), 3, 0);
+                  Game.font.drawGlyph(112, this.imageBank.getTileOffsetX(162, 1), this.imageBank.getTileOffsetY(162, 1), 3, 0);
+                  Game.font.drawGlyph(43, this.imageBank.getTileOffsetX(162, 1) + Game.font.getIconWidth(112) + 2, this.imageBank.getTileOffsetY(162, 1), 3, 0);
+                  Game.font.drawGlyph(113, this.imageBank.getTileOffsetX(162, 2), this.imageBank.getTileOffsetY(162, 2), 3, 0);
+                  Game.font.drawGlyph(43, this.imageBank.getTileOffsetX(162, 2) + Game.font.getIconWidth(113) + 2, this.imageBank.getTileOffsetY(162, 2), 3, 0);
+                  Game.font.drawGlyph(114, this.imageBank.getTileOffsetX(162, 3), this.imageBank.getTileOffsetY(162, 3), 3, 0);
+                  Game.font.drawGlyph(43, this.imageBank.getTileOffsetX(162, 3) + Game.font.getIconWidth(114) + 2, this.imageBank.getTileOffsetY(162, 3), 3, 0);
                   if (this.subCursor == 1) {
-                     Game.font.drawGlyph(116, this.imageBank.getPosX(162, 9), this.imageBank.getPosY(162, 9), 3, 0);
-                     Game.font.drawGlyph(43, this.imageBank.getPosX(162, 9) + Game.font.getIconWidth(116) + 2, this.imageBank.getPosY(162, 9), 3, 0);
+                     Game.font.drawGlyph(116, this.imageBank.getTileOffsetX(162, 9), this.imageBank.getTileOffsetY(162, 9), 3, 0);
+                     Game.font.drawGlyph(43, this.imageBank.getTileOffsetX(162, 9) + Game.font.getIconWidth(116) + 2, this.imageBank.getTileOffsetY(162, 9), 3, 0);
                   }
 
                   if (quest == 100 && (quest != 100 || !Game.resources.hasMemberFlag(100, 2))) {
-                     Game.font.drawIcon(145, this.imageBank.getPosX(162, 8), this.imageBank.getPosY(162, 8), 0, 0);
+                     Game.font.drawIcon(145, this.imageBank.getTileOffsetX(162, 8), this.imageBank.getTileOffsetY(162, 8), 0, 0);
                   } else {
                      char[] name = Game.itemInfo.getName(quest);
-                     Game.font.drawText(name, 0, name.length, this.imageBank.getPosX(162, 4), this.imageBank.getPosY(162, 4), 0, 0);
+                     Game.font.drawText(name, 0, name.length, this.imageBank.getTileOffsetX(162, 4), this.imageBank.getTileOffsetY(162, 4), 0, 0);
                      char[] desc = Game.itemInfo.getDesc(quest);
                      int textHeight;
-                     if ((textHeight = TextPager.measureHeight(desc, 0, desc.length, 115)) > this.imageBank.getPosY(162, 6) - this.imageBank.getPosY(162, 1)) {
-                        if (nameScrollX < this.imageBank.getPosY(162, 1) - textHeight) {
-                           nameScrollX = this.imageBank.getPosY(162, 6) - 2;
+                     if ((textHeight = TextPager.measureHeight(desc, 0, desc.length, 115)) > this.imageBank.getTileOffsetY(162, 6) - this.imageBank.getTileOffsetY(162, 1)) {
+                        if (nameScrollX < this.imageBank.getTileOffsetY(162, 1) - textHeight) {
+                           nameScrollX = this.imageBank.getTileOffsetY(162, 6) - 2;
                         } else {
                            --nameScrollX;
                         }
                      } else {
-                        nameScrollX = this.imageBank.getPosY(162, 1);
+                        nameScrollX = this.imageBank.getTileOffsetY(162, 1);
                      }
 
-                     Game.graphics.setClip(this.imageBank.getPosX(162, 5), this.imageBank.getPosY(162, 1), 115, this.imageBank.getPosY(162, 6) - this.imageBank.getPosY(162, 1));
-                     Game.font.drawTextWrapped(desc, 0, desc.length, this.imageBank.getPosX(162, 5), nameScrollX, 0, 0, 115);
+                     Game.graphics.setClip(this.imageBank.getTileOffsetX(162, 5), this.imageBank.getTileOffsetY(162, 1), 115, this.imageBank.getTileOffsetY(162, 6) - this.imageBank.getTileOffsetY(162, 1));
+                     Game.font.drawTextWrapped(desc, 0, desc.length, this.imageBank.getTileOffsetX(162, 5), nameScrollX, 0, 0, 115);
                      Game.graphics.setClip(0, 0, 176, 220);
                      char[] note;
                      if (this.subCursor == 1 && (note = Game.itemInfo.getNote(quest)) != null) {
-                        Game.font.drawText(note, 0, note.length, this.imageBank.getPosX(162, 10), this.imageBank.getPosY(162, 10), 0, 0);
+                        Game.font.drawText(note, 0, note.length, this.imageBank.getTileOffsetX(162, 10), this.imageBank.getTileOffsetY(162, 10), 0, 0);
                      }
 
                      int icon = Game.itemInfo.getIcon(quest);
-                     Game.font.drawIcon(icon, this.imageBank.getPosX(162, 6), this.imageBank.getPosY(162, 6), 0, 0);
+                     Game.font.drawIcon(icon, this.imageBank.getTileOffsetX(162, 6), this.imageBank.getTileOffsetY(162, 6), 0, 0);
                      int first = Game.itemInfo.getStat1(quest);
                      int second = Game.itemInfo.getStat2(quest);
                      int length = 0 + Game.font.drawIcon(41, buf, 0);
@@ -1728,10 +1728,10 @@ public final class GameScreen extends BaseScene {
                         length += BattleScreen.drawNumberText(second, 2, buf, length);
                      }
 
-                     Game.font.drawText(buf, 0, length, this.imageBank.getPosX(162, 7), this.imageBank.getPosY(162, 7), 0, 0);
+                     Game.font.drawText(buf, 0, length, this.imageBank.getTileOffsetX(162, 7), this.imageBank.getTileOffsetY(162, 7), 0, 0);
                   }
                } else {
-                  Game.font.drawIcon(145, this.imageBank.getPosX(162, 8), this.imageBank.getPosY(162, 8), 0, 0);
+                  Game.font.drawIcon(145, this.imageBank.getTileOffsetX(162, 8), this.imageBank.getTileOffsetY(162, 8), 0, 0);
                }
 
                ImageBank.setGraphics(Game.graphics = previous);
@@ -1756,7 +1756,7 @@ public final class GameScreen extends BaseScene {
          // During a party-wide target, one cursor is drawn per member row.
          if (this.multiSelect) {
             for(int member = 0; member < this.partyCount; ++member) {
-               this.cursorSprite.setPos(this.imageBank.getPosX(150, 2), this.imageBank.getPosY(150, 2) + 10 + member * 30);
+               this.cursorSprite.setPos(this.imageBank.getTileOffsetX(150, 2), this.imageBank.getTileOffsetY(150, 2) + 10 + member * 30);
                this.cursorSprite.draw(Game.graphics);
             }
          } else if (this.dialog == null) {
@@ -1833,10 +1833,10 @@ public final class GameScreen extends BaseScene {
                this.needsRedraw = true;
                if (getState() == 1) {
                   this.menuState = 3;
-                  this.cursorSprite.setPos(this.imageBank.getPosX(156, 2), this.imageBank.getPosY(156, 2) + 22 * this.savedIndex);
+                  this.cursorSprite.setPos(this.imageBank.getTileOffsetX(156, 2), this.imageBank.getTileOffsetY(156, 2) + 22 * this.savedIndex);
                } else if (getState() == 4) {
                   this.buildItemList(this.subCursor);
-                  this.cursorSprite.setPos(this.imageBank.getPosX(150, 2), this.imageBank.getPosY(150, 2) + 10);
+                  this.cursorSprite.setPos(this.imageBank.getTileOffsetX(150, 2), this.imageBank.getTileOffsetY(150, 2) + 10);
                } else if (getState() == 2) {
                   this.initSlotSprites();
                   this.loadPartyStats(this.listIndex);
@@ -1845,7 +1845,7 @@ public final class GameScreen extends BaseScene {
                   this.resetSlots(true);
                   this.cursorSprite.setPos(slotX[this.cursorIndex], slotY[this.cursorIndex]);
                } else if (getState() == 6) {
-                  this.cursorSprite.setPos(this.imageBank.getPosX(152, 2), this.imageBank.getPosY(152, 2));
+                  this.cursorSprite.setPos(this.imageBank.getTileOffsetX(152, 2), this.imageBank.getTileOffsetY(152, 2));
                   Game.pollInput();
                }
             } else if ((Game.keys & 0x900) != 0) {
@@ -1895,7 +1895,7 @@ public final class GameScreen extends BaseScene {
 
             // Skipped when the state just changed, so the target state places the cursor itself.
             if (getState() == 0) {
-               this.cursorSprite.setPos(this.imageBank.getPosX(153, 2), this.imageBank.getPosY(153, 2) + 22 * this.cursorIndex);
+               this.cursorSprite.setPos(this.imageBank.getTileOffsetX(153, 2), this.imageBank.getTileOffsetY(153, 2) + 22 * this.cursorIndex);
             }
             break;
          case 1:
@@ -1930,7 +1930,7 @@ public final class GameScreen extends BaseScene {
                Game.playSound(5, false);
             }
 
-            this.cursorSprite.setPos(this.imageBank.getPosX(156, 2), this.imageBank.getPosY(156, 2) + 22 * this.subCursor);
+            this.cursorSprite.setPos(this.imageBank.getTileOffsetX(156, 2), this.imageBank.getTileOffsetY(156, 2) + 22 * this.subCursor);
             break;
          case 2:
             if (this.menuState == 0) {
@@ -2034,12 +2034,12 @@ public final class GameScreen extends BaseScene {
 
             if (getState() == 2) {
                if (this.menuState == 0) {
-                  this.cursorSprite.setPos(this.imageBank.getPosX(165, 9), this.imageBank.getPosY(165, 9) + this.subCursor * 10);
+                  this.cursorSprite.setPos(this.imageBank.getTileOffsetX(165, 9), this.imageBank.getTileOffsetY(165, 9) + this.subCursor * 10);
                   break;
                }
 
                if (this.menuState == 1) {
-                  this.cursorSprite.setPos(this.imageBank.getPosX(165, 8), this.imageBank.getPosY(165, 8) + this.slotCursor * 10);
+                  this.cursorSprite.setPos(this.imageBank.getTileOffsetX(165, 8), this.imageBank.getTileOffsetY(165, 8) + this.slotCursor * 10);
                }
             }
             break;
@@ -2070,7 +2070,7 @@ public final class GameScreen extends BaseScene {
                   Game.playSound(5, false);
                }
 
-               this.cursorSprite.setPos(this.imageBank.getPosX(156, 0), this.imageBank.getPosY(156, 0) + 22 * this.subCursor);
+               this.cursorSprite.setPos(this.imageBank.getTileOffsetX(156, 0), this.imageBank.getTileOffsetY(156, 0) + 22 * this.subCursor);
             }
             break;
          case 4:
@@ -2257,13 +2257,13 @@ public final class GameScreen extends BaseScene {
 
             if (getState() == 4) {
                if (this.menuState == 1) {
-                  this.cursorSprite.setPos(this.imageBank.getPosX(164, 2), this.imageBank.getPosY(164, 2) + 10 * this.subCursor);
+                  this.cursorSprite.setPos(this.imageBank.getTileOffsetX(164, 2), this.imageBank.getTileOffsetY(164, 2) + 10 * this.subCursor);
                   break;
                }
 
                // In menuState 2 the cursor follows the target (slotCursor). Otherwise it stays on
                // the caster.
-               this.cursorSprite.setPos(this.imageBank.getPosX(150, 2), this.imageBank.getPosY(150, 2) + 30 * (this.menuState == 2 ? this.slotCursor : this.listIndex) + 10);
+               this.cursorSprite.setPos(this.imageBank.getTileOffsetX(150, 2), this.imageBank.getTileOffsetY(150, 2) + 30 * (this.menuState == 2 ? this.slotCursor : this.listIndex) + 10);
             }
             break;
          case 5:
@@ -2646,7 +2646,7 @@ public final class GameScreen extends BaseScene {
                   this.subCursor = lastOption;
                }
 
-               this.cursorSprite.setPos(this.imageBank.getPosX(152, 2), this.imageBank.getPosY(152, 2) + 22 * this.subCursor);
+               this.cursorSprite.setPos(this.imageBank.getTileOffsetX(152, 2), this.imageBank.getTileOffsetY(152, 2) + 22 * this.subCursor);
                break;
             }
 
@@ -2657,7 +2657,7 @@ public final class GameScreen extends BaseScene {
                   this.subCursor = 0;
                }
 
-               this.cursorSprite.setPos(this.imageBank.getPosX(152, 2), this.imageBank.getPosY(152, 2) + 22 * this.subCursor);
+               this.cursorSprite.setPos(this.imageBank.getTileOffsetX(152, 2), this.imageBank.getTileOffsetY(152, 2) + 22 * this.subCursor);
             }
             break;
          }
@@ -2820,11 +2820,11 @@ public final class GameScreen extends BaseScene {
 
             if (getState() == 7) {
                if (this.menuState == 0) {
-                  this.cursorSprite.setPos(this.imageBank.getPosX(163, 2), this.imageBank.getPosY(163, 2) + 10 * this.slotCursor);
+                  this.cursorSprite.setPos(this.imageBank.getTileOffsetX(163, 2), this.imageBank.getTileOffsetY(163, 2) + 10 * this.slotCursor);
                   break;
                }
 
-               this.cursorSprite.setPos(this.imageBank.getPosX(150, 2), this.imageBank.getPosY(150, 2) + 10 + 30 * this.listIndex);
+               this.cursorSprite.setPos(this.imageBank.getTileOffsetX(150, 2), this.imageBank.getTileOffsetY(150, 2) + 10 + 30 * this.listIndex);
             }
             break;
          case 8:
@@ -2842,10 +2842,10 @@ public final class GameScreen extends BaseScene {
                if ((Game.keys & 0x8000) != 0) {
                   Game.playSound(4, false);
                   setState(6, 0);
-                  this.cursorSprite.setPos(this.imageBank.getPosX(152, 2), this.imageBank.getPosY(152, 2));
+                  this.cursorSprite.setPos(this.imageBank.getTileOffsetX(152, 2), this.imageBank.getTileOffsetY(152, 2));
                   Game.sound.playSound(69, 0);
                   this.needsRedraw = true;
-                  this.cursorSprite.setPos(this.imageBank.getPosX(152, 2), this.imageBank.getPosY(152, 2) + 22 * this.subCursor);
+                  this.cursorSprite.setPos(this.imageBank.getTileOffsetX(152, 2), this.imageBank.getTileOffsetY(152, 2) + 22 * this.subCursor);
                } else if ((Game.keys & 0x14020) != 0) {
                   Game.playSound(3, false);
                   if (this.subCursor == 0) {
@@ -2984,7 +2984,7 @@ public final class GameScreen extends BaseScene {
                   this.menuState = 1;
                }
 
-               this.cursorSprite.setPos(this.imageBank.getPosX(152, 2), this.imageBank.getPosY(152, 2) + 22 * this.subCursor);
+               this.cursorSprite.setPos(this.imageBank.getTileOffsetX(152, 2), this.imageBank.getTileOffsetY(152, 2) + 22 * this.subCursor);
             } else if ((Game.keys & 0x14020) != 0) {
                Game.playSound(3, false);
                if (this.listIndex == 0) {
@@ -3014,7 +3014,7 @@ public final class GameScreen extends BaseScene {
                      this.menuState = 1;
                   }
 
-                  this.cursorSprite.setPos(this.imageBank.getPosX(152, 2), this.imageBank.getPosY(152, 2) + 22 * this.subCursor);
+                  this.cursorSprite.setPos(this.imageBank.getTileOffsetX(152, 2), this.imageBank.getTileOffsetY(152, 2) + 22 * this.subCursor);
                }
             } else if ((Game.keys & 0x404) != 0) {
                Game.playSound(5, false);
@@ -3030,7 +3030,7 @@ public final class GameScreen extends BaseScene {
 
             if (getState() == 8) {
                if (this.menuState == 1) {
-                  this.cursorSprite.setPos(this.imageBank.getPosX(66, 8), this.imageBank.getPosY(66, 8) + 61 * this.scrollTop);
+                  this.cursorSprite.setPos(this.imageBank.getTileOffsetX(66, 8), this.imageBank.getTileOffsetY(66, 8) + 61 * this.scrollTop);
                   break;
                }
 
@@ -3038,7 +3038,7 @@ public final class GameScreen extends BaseScene {
                   break;
                }
 
-               this.cursorSprite.setPos(this.imageBank.getPosX(68, 15), this.imageBank.getPosY(68, 15) + 10 * this.listIndex);
+               this.cursorSprite.setPos(this.imageBank.getTileOffsetX(68, 15), this.imageBank.getTileOffsetY(68, 15) + 10 * this.listIndex);
             }
             break;
          case 9:
@@ -3056,7 +3056,7 @@ public final class GameScreen extends BaseScene {
       // and new frames are both repainted.
       if (this.multiSelect) {
          for(int member = 0; member < this.partyCount; ++member) {
-            this.cursorSprite.setPos(this.imageBank.getPosX(150, 2), this.imageBank.getPosY(150, 2) + 10 + member * 30);
+            this.cursorSprite.setPos(this.imageBank.getTileOffsetX(150, 2), this.imageBank.getTileOffsetY(150, 2) + 10 + member * 30);
             this.cursorSprite.computeBounds();
             Limits.instance.invalidateScreenRect(this.cursorSprite.bounds);
          }
@@ -3064,7 +3064,7 @@ public final class GameScreen extends BaseScene {
          this.cursorSprite.advanceFrame();
 
          for(int member = 0; member < this.partyCount; ++member) {
-            this.cursorSprite.setPos(this.imageBank.getPosX(150, 2), this.imageBank.getPosY(150, 2) + 10 + member * 30);
+            this.cursorSprite.setPos(this.imageBank.getTileOffsetX(150, 2), this.imageBank.getTileOffsetY(150, 2) + 10 + member * 30);
             this.cursorSprite.computeBounds();
             Limits.instance.invalidateScreenRect(this.cursorSprite.bounds);
          }

@@ -56,8 +56,8 @@ public final class GameScreen2 extends TurnState implements Controllable {
         // indices 6 and 7.
         slotPositions = new int[12]; // 6 anchors, (x, y) for each
         for (int _i = 0; _i < 6; _i++) {
-            slotPositions[_i << 1]       = renderer.getOffsetX(6, _i + 0);
-            slotPositions[(_i << 1) + 1] = renderer.getOffsetY(6, _i + 0);
+            slotPositions[_i << 1]       = renderer.getTileOffsetX(6, _i + 0);
+            slotPositions[(_i << 1) + 1] = renderer.getTileOffsetY(6, _i + 0);
         }
     }
 
@@ -916,7 +916,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
                                 // The highlight strip for the acting member is offset by the row
                                 // index times the gap between anchors 6 and 7 of bank 6, so each
                                 // row gets its own strip.
-                                _hud.paintFrame( 176, 0, _row * (_hud.getPointY(6,7) - _hud.getPointY(6,6)), 0);
+                                _hud.paintFrame( 176, 0, _row * (_hud.getTileOffsetY(6,7) - _hud.getTileOffsetY(6,6)), 0);
                                 Game.ui.drawHighlighted(_charId + 0, $this.slotPositions[0], $this.slotPositions[1] + _rowY, 4, 0);
                             } else {
                                 Game.ui.drawSprite(_charId + 0, $this.slotPositions[0], $this.slotPositions[1] + _rowY, 0, 0);
@@ -975,8 +975,8 @@ public final class GameScreen2 extends TurnState implements Controllable {
             // Draw the focused option at its anchor
             GameScreen2 _self3 = $this;
             int _sel3 = _self3.getChoice();
-            int _bx3 = BattleScreen.getHudBank().getPointX(_sel3+168, 0);
-            int _by3 = BattleScreen.getHudBank().getPointY(_sel3+168, 0);
+            int _bx3 = BattleScreen.getHudBank().getTileOffsetX(_sel3+168, 0);
+            int _by3 = BattleScreen.getHudBank().getTileOffsetY(_sel3+168, 0);
             ImageBank _src3 = BattleScreen.getHudBank();
             _src3.paintFrame((168+_sel3), 0, 0, 0);
             Game.ui.drawHighlighted((224+_sel3), _bx3, _by3, 5, 1);
@@ -987,8 +987,8 @@ public final class GameScreen2 extends TurnState implements Controllable {
                     || BattleScreen.tutorialStep == 9) {
                 // The pointer blinks, showing for 10 frames out of every 20.
                 if ((Game.frameCounter % 20) > 9) {
-                    int _rx3 = _src3.getPointX(_sel3+168, 1);
-                    int _ry3 = _src3.getPointY(_sel3+168, 1);
+                    int _rx3 = _src3.getTileOffsetX(_sel3+168, 1);
+                    int _ry3 = _src3.getTileOffsetY(_sel3+168, 1);
                     _src3.paintFrame(174, _rx3, _ry3, 0);
                 }
             }

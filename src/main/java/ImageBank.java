@@ -1952,16 +1952,6 @@ final class ImageBank {
         }
     }
 
-    /** Tile offset X (another name). */
-    public final int getOffsetX(int slotIdx, int tileIdx) {
-        return getTileOffsetX(slotIdx, tileIdx);
-    }
-
-    /** Tile offset Y (another name). */
-    public final int getOffsetY(int slotIdx, int tileIdx) {
-        return getTileOffsetY(slotIdx, tileIdx);
-    }
-
     // ---- other names callers use for the members above ----
 
     /** Frames of animation anim. */
@@ -1977,55 +1967,6 @@ final class ImageBank {
     /** Width of frame frameIdx's rect. */
     final int getWidth(int frameIdx) {
         return getAnchorX(frameIdx);
-    }
-
-    final int getPosX(int frameIdx, int part) {
-        return getTileOffsetX(frameIdx, part);
-    }
-
-    final int getPosY(int frameIdx, int part) {
-        return getTileOffsetY(frameIdx, part);
-    }
-
-    final int getPartX(int frameIdx, int part) {
-        return getTileOffsetX(frameIdx, part);
-    }
-
-    final int getPartY(int frameIdx, int part) {
-        return getTileOffsetY(frameIdx, part);
-    }
-
-    final int getX(int frameIdx, int part) {
-        return getTileOffsetX(frameIdx, part);
-    }
-
-    final int getY(int frameIdx, int part) {
-        return getTileOffsetY(frameIdx, part);
-    }
-
-    final int getFrameX(int frameIdx, int part) {
-        return getTileOffsetX(frameIdx, part);
-    }
-
-    final int getFrameY(int frameIdx, int part) {
-        return getTileOffsetY(frameIdx, part);
-    }
-
-    final int getPointX(int frameIdx, int part) {
-        return getTileOffsetX(frameIdx, part);
-    }
-
-    final int getPointY(int frameIdx, int part) {
-        return getTileOffsetY(frameIdx, part);
-    }
-
-    /** The x distance from part p1 to part p2 of frame frameIdx (getOffsetDeltaX). */
-    final int getOffsetX(int frameIdx, int p1, int p2) {
-        return getOffsetDeltaX(frameIdx, p1, p2);
-    }
-
-    final int getOffsetY(int frameIdx, int p1, int p2) {
-        return getOffsetDeltaY(frameIdx, p1, p2);
     }
 
     /** Difference of two tile offsets X. */

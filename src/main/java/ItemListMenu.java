@@ -170,13 +170,13 @@ public final class ItemListMenu extends TurnState implements Controllable {
                     dx = 0;
 
                 if (menu.selectedIndex == i)
-                    sprites.paintFrame(58, sprites.getPartX(56, 1) + dx, sprites.getPartY(56, 1) + (i / 2 * 10), 0);
+                    sprites.paintFrame(58, sprites.getTileOffsetX(56, 1) + dx, sprites.getTileOffsetY(56, 1) + (i / 2 * 10), 0);
 
                 int itemId = menu.itemIds[choice + i - menu.selectedIndex];
                 char[] name = Game.items.getName(itemId);
-                sprites.paintFrame(42, sprites.getPartX(56, 2) + dx, (sprites.getPartY(56, 2) - 1) + (i / 2 * 10), 0);
-                int tx = sprites.getPartX(56, 3) + dx;
-                int ty = sprites.getPartY(56, 3);
+                sprites.paintFrame(42, sprites.getTileOffsetX(56, 2) + dx, (sprites.getTileOffsetY(56, 2) - 1) + (i / 2 * 10), 0);
+                int tx = sprites.getTileOffsetX(56, 3) + dx;
+                int ty = sprites.getTileOffsetY(56, 3);
                 // Unavailable items draw in colour 3, the rest in colour 0.
                 int color = Game.items.isUsable(itemId) ? 0 : 3;
 
@@ -186,10 +186,10 @@ public final class ItemListMenu extends TurnState implements Controllable {
                     Game.font.drawTextEllipsized(name, 0, name.length, tx, ty + (i / 2 * 10), color, 0, 49);
 
                 char[] countStr = String.valueOf(Game.player.getItemCount(itemId)).toCharArray();
-                Game.font.drawChars(countStr, 0, countStr.length, sprites.getPartX(56, 4) + dx, sprites.getPartY(56, 4) + (i / 2 * 10), 0, 8);
+                Game.font.drawChars(countStr, 0, countStr.length, sprites.getTileOffsetX(56, 4) + dx, sprites.getTileOffsetY(56, 4) + (i / 2 * 10), 0, 8);
             }
         char[] desc = Game.items.getDescription(menu.itemIds[choice]);
-        Game.font.drawTextSlotBlink(desc, 0, desc.length, sprites.getPartX(56, 5), sprites.getPartY(56, 5), 5, 0, 155, 12, 1);
+        Game.font.drawTextSlotBlink(desc, 0, desc.length, sprites.getTileOffsetX(56, 5), sprites.getTileOffsetY(56, 5), 5, 0, 155, 12, 1);
 
         dx = 0;
         int row;
@@ -199,7 +199,7 @@ public final class ItemListMenu extends TurnState implements Controllable {
         }
 
         sprites.measureFrame(menu.rect, 56, 0, 0, 0);
-        menu.cursorSprite.setPos(sprites.getPartX(56, 0) + dx - 13, sprites.getPartY(56, 0) + (10 * (row / 2)));
+        menu.cursorSprite.setPos(sprites.getTileOffsetX(56, 0) + dx - 13, sprites.getTileOffsetY(56, 0) + (10 * (row / 2)));
         BattleScreen.resetItem(menu.cursorSprite);
         BattleScreen.clampRect(menu.cursorSprite.computeBounds());
 
@@ -208,8 +208,8 @@ public final class ItemListMenu extends TurnState implements Controllable {
         // The up arrow shows when earlier items exist, the down arrow when items lie past the
         // page's eight.
         if (getChoice() - selectedIndex > 0)
-            arrowSprites[0].drawAt(g, -sprites.getPartX(56, 7), -sprites.getPartY(56, 7));
+            arrowSprites[0].drawAt(g, -sprites.getTileOffsetX(56, 7), -sprites.getTileOffsetY(56, 7));
         if (getChoice() + 8 - selectedIndex < itemCount)
-            arrowSprites[1].drawAt(g, -sprites.getPartX(56, 8), -sprites.getPartY(56, 8));
+            arrowSprites[1].drawAt(g, -sprites.getTileOffsetX(56, 8), -sprites.getTileOffsetY(56, 8));
     }
 }

@@ -166,7 +166,7 @@ public final class ItemMenu extends BaseScene {
                         // The confirm prompt opens on option 1, the one that only returns to mode
                         // 1, so an accidental double press does not apply the item.
                         subCursor = 1;
-                        cursor.setPos(canvas.getFrameX(68, 15), canvas.getFrameY(68, 15) + 10 * subCursor);
+                        cursor.setPos(canvas.getTileOffsetX(68, 15), canvas.getTileOffsetY(68, 15) + 10 * subCursor);
                         mode = 2;
                     }
                 } else {
@@ -241,7 +241,7 @@ public final class ItemMenu extends BaseScene {
                 }
             }
             if (oldSub != subCursor) {
-                cursor.setPos(canvas.getFrameX(68, 15), canvas.getFrameY(68, 15) + 10 * subCursor);
+                cursor.setPos(canvas.getTileOffsetX(68, 15), canvas.getTileOffsetY(68, 15) + 10 * subCursor);
             }
 
         } else if (mode == 3 || mode == 4) {
@@ -277,18 +277,18 @@ public final class ItemMenu extends BaseScene {
      */
     private void drawItemRow(int itemId, int y, int highlightIndex) {
         int baseX;
-        int startX = baseX = canvas.getFrameX(71, 3);
+        int startX = baseX = canvas.getTileOffsetX(71, 3);
         Game.gfx.drawImage(111, baseX, y, 3, 0);
         int nameX = baseX + (Game.gfx.getImageWidth(111) + 2);
         Game.gfx.drawImage(43, nameX, y, 3, 0);
         nameX += 4;
-        Game.gfx.drawImage(117, canvas.getFrameX(71, 3), y + 10, 3, 0);
+        Game.gfx.drawImage(117, canvas.getTileOffsetX(71, 3), y + 10, 3, 0);
         int contentX = startX + (Game.gfx.getImageWidth(117) + 2);
         Game.gfx.drawImage(43, contentX, y + 10, 3, 0);
         contentX += 4;
         boolean usable;
         if (!(usable = Game.questTable.isReachable(itemId)) && itemId < 400) {
-            Game.gfx.drawImage(39, canvas.getFrameX(71, 7) + 20, y + canvas.getOffsetDeltaY(71, 3, 7), 0, 0);
+            Game.gfx.drawImage(39, canvas.getTileOffsetX(71, 7) + 20, y + canvas.getOffsetDeltaY(71, 3, 7), 0, 0);
         } else {
             int color = usable ? 0 : 4;
             char[] nameChars = Game.questTable.getNameChars(itemId);
@@ -313,7 +313,7 @@ public final class ItemMenu extends BaseScene {
                     frameId = (Game.questTable.getSubGroup(itemId) == 2) ? 81 : 120;
                 }
                 if (frameId >= 0) {
-                    canvas.paintFrame(frameId, canvas.getFrameX(71, 6), y + canvas.getOffsetDeltaY(71, 3, 6), 0);
+                    canvas.paintFrame(frameId, canvas.getTileOffsetX(71, 6), y + canvas.getOffsetDeltaY(71, 3, 6), 0);
                 }
             }
         }
@@ -321,7 +321,7 @@ public final class ItemMenu extends BaseScene {
 
     public final void paint() {
         canvas.paintFrame(71, 0, 0, 0);
-        textWriter.drawCentered(Game.graphics, messageBuffer, 0, canvas.getFrameX(71, 0), canvas.getFrameY(71, 0), 153);
+        textWriter.drawCentered(Game.graphics, messageBuffer, 0, canvas.getTileOffsetX(71, 0), canvas.getTileOffsetY(71, 0), 153);
         // The scroll buttons appear in the list view only when there are more than four items, and
         // in the detail view when there is more than one.
         if (mode != 0 || itemCount <= 4) {
@@ -352,11 +352,11 @@ public final class ItemMenu extends BaseScene {
                 if (i + scrollOffset >= itemCount) {
                     break;
                 }
-                drawItemRow(itemIds[i + scrollOffset], canvas.getFrameY(71, 3) + i * 27, i);
+                drawItemRow(itemIds[i + scrollOffset], canvas.getTileOffsetY(71, 3) + i * 27, i);
             }
         } else if (cursorIndex + scrollOffset < itemCount) {
             int itemId = itemIds[cursorIndex + scrollOffset];
-            int y = canvas.getFrameY(71, 3);
+            int y = canvas.getTileOffsetY(71, 3);
             int _itemId = itemId;
             int _y = y;
             int hl = -1;
@@ -373,8 +373,8 @@ public final class ItemMenu extends BaseScene {
             int iconId = 80;
             int _itemId = itemId;
             int _iconId = iconId;
-            int baseX = canvas.getFrameX(68, 6);
-            int baseY = canvas.getFrameY(68, 6);
+            int baseX = canvas.getTileOffsetX(68, 6);
+            int baseY = canvas.getTileOffsetY(68, 6);
             Game.gfx.drawImage(112, baseX, baseY, 3, 0);
             Game.gfx.drawImage(114, baseX, baseY + 40, 3, 0);
             Game.gfx.drawImage(116, baseX, baseY + 50, 3, 0);
@@ -419,14 +419,14 @@ public final class ItemMenu extends BaseScene {
             }
         } else if (mode == 2) {
             canvas.paintFrame(68, 0, 0, 0);
-            canvas.paintFrame(58, canvas.getFrameX(68, 1) - canvas.getFrameWidth(58) / 2, canvas.getFrameY(68, 3) + 10 * subCursor, 0);
-            Game.gfx.drawImage(143, canvas.getFrameX(68, 1), canvas.getFrameY(68, 1), 0, 1);
-            Game.gfx.drawImage(49, canvas.getFrameX(68, 1), canvas.getFrameY(68, 3), 0, 1);
-            Game.gfx.drawImage(50, canvas.getFrameX(68, 1), canvas.getFrameY(68, 3) + 10, 0, 1);
+            canvas.paintFrame(58, canvas.getTileOffsetX(68, 1) - canvas.getFrameWidth(58) / 2, canvas.getTileOffsetY(68, 3) + 10 * subCursor, 0);
+            Game.gfx.drawImage(143, canvas.getTileOffsetX(68, 1), canvas.getTileOffsetY(68, 1), 0, 1);
+            Game.gfx.drawImage(49, canvas.getTileOffsetX(68, 1), canvas.getTileOffsetY(68, 3), 0, 1);
+            Game.gfx.drawImage(50, canvas.getTileOffsetX(68, 1), canvas.getTileOffsetY(68, 3) + 10, 0, 1);
         } else if (mode == 3 || mode == 4) {
             canvas.paintFrame(68, 0, 0, 0);
             int id = (mode == 3) ? 138 : 142;
-            Game.gfx.drawPageCentered(id, canvas.getFrameX(68, 3), canvas.getFrameY(68, 3), 0, 1);
+            Game.gfx.drawPageCentered(id, canvas.getTileOffsetX(68, 3), canvas.getTileOffsetY(68, 3), 0, 1);
             backButton.drawAt(Game.graphics, -220, -150);
         }
         int color = (tab == 0) ? 4 : 3;

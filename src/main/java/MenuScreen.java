@@ -48,10 +48,10 @@ public final class MenuScreen extends BaseScene {
         spriteX = new int[9];
         spriteY = new int[9];
         for (int i = 0; i < spriteX.length; i++) {
-            spriteX[i] = map.getOffsetX(12, KEY_ORDER[i]);
+            spriteX[i] = map.getTileOffsetX(12, KEY_ORDER[i]);
             // Part origins are lifted by 27 pixels, matching the -20 vertical offset used for
             // background frames in render plus a further 7.
-            spriteY[i] = map.getOffsetY(12, KEY_ORDER[i]) - 20 - 7;
+            spriteY[i] = map.getTileOffsetY(12, KEY_ORDER[i]) - 20 - 7;
         }
 
         // Load the HUD overlay.
@@ -138,9 +138,9 @@ public final class MenuScreen extends BaseScene {
                 subState = 0;
             cursorSprite.setPos(120, 80 + subIdx * 10);
         } else if (state == 2) {
-            x = hudMap.getOffsetX(63, 0);
-            y = hudMap.getOffsetY(63, 0);
-            int y2 = hudMap.getOffsetY(63, 11);
+            x = hudMap.getTileOffsetX(63, 0);
+            y = hudMap.getTileOffsetY(63, 0);
+            int y2 = hudMap.getTileOffsetY(63, 11);
             cursorSprite.setPos(x, selectedCol == 0 ? y : y2);
         }
 
@@ -285,8 +285,8 @@ public final class MenuScreen extends BaseScene {
             // Sub-menu text and the cursor appear only after the third pointer animation finishes.
             if (pointerSprites[2].isAnimDone()) {
                 hudMap.paintFrame(94, 0, 0, 0);
-                Game.font.drawString(120, hudMap.getPartX(94, 0), hudMap.getPartY(94, 0) + 10, 0, 0);
-                Game.font.drawString(123, hudMap.getPartX(94, 0), hudMap.getPartY(94, 0) + 20, 0, 0);
+                Game.font.drawString(120, hudMap.getTileOffsetX(94, 0), hudMap.getTileOffsetY(94, 0) + 10, 0, 0);
+                Game.font.drawString(123, hudMap.getTileOffsetX(94, 0), hudMap.getTileOffsetY(94, 0) + 20, 0, 0);
             }
         } else if (state == 2) {
             GameScreen.drawStatusPanel();
@@ -298,9 +298,9 @@ public final class MenuScreen extends BaseScene {
         if ((instanceCount & 1) == 0) {
             hudMap.paintFrame(68, 0, 0, 0);
             // The hint box is centred vertically on frame 68 using half its width.
-            Game.font.drawHeader(338, 88, hudMap.getPartY(68, 0) + hudMap.getFrameWidth(68) / 2, 0, 1);
-            Game.font.drawString(339, hudMap.getPartX(140, 10), hudMap.getPartY(140, 10), 1, 1);
-            hpSprite.setPos(hudMap.getPartX(68, 14), hudMap.getPartY(68, 14));
+            Game.font.drawHeader(338, 88, hudMap.getTileOffsetY(68, 0) + hudMap.getFrameWidth(68) / 2, 0, 1);
+            Game.font.drawString(339, hudMap.getTileOffsetX(140, 10), hudMap.getTileOffsetY(140, 10), 1, 1);
+            hpSprite.setPos(hudMap.getTileOffsetX(68, 14), hudMap.getTileOffsetY(68, 14));
             hpSprite.draw(Game.graphics);
         }
     }

@@ -269,7 +269,7 @@ public final class PuzzleMenu extends TurnState implements Controllable
 				
 				if(menu.selected == row)
 				{
-					sheet.paintFrame(58, sheet.getOffsetX(56, 1) + shift, sheet.getOffsetY(56, 1) + row / 2 * 10, 0);
+					sheet.paintFrame(58, sheet.getTileOffsetX(56, 1) + shift, sheet.getTileOffsetY(56, 1) + row / 2 * 10, 0);
 				}
 				
 				int itemId = menu.items[first + row - menu.selected];
@@ -279,11 +279,11 @@ public final class PuzzleMenu extends TurnState implements Controllable
 				// A count of 5 means the entry has no badge.
 				if(count != 5)
 				{
-					sheet.paintFrame(37 + RecordTable.ORDER_TABLE[count], sheet.getOffsetX(56, 2) + shift, sheet.getOffsetY(56, 2) + row / 2 * 10, 0);
+					sheet.paintFrame(37 + RecordTable.ORDER_TABLE[count], sheet.getTileOffsetX(56, 2) + shift, sheet.getTileOffsetY(56, 2) + row / 2 * 10, 0);
 				}
 				
-				int textX = sheet.getOffsetX(56, 3) + shift;
-				int textY = sheet.getOffsetY(56, 3);
+				int textX = sheet.getTileOffsetX(56, 3) + shift;
+				int textY = sheet.getTileOffsetY(56, 3);
 				int color = 0;
 				// Items that fail canBuy or isLocked are drawn in colour 3.
 				if(!canBuy(itemId) || !Game.recordTable.isLocked(itemId))
@@ -301,7 +301,7 @@ public final class PuzzleMenu extends TurnState implements Controllable
 				}
 				
 				char[] priceText = String.valueOf(price).toCharArray();
-				Game.imageBank.drawText(priceText, 0, priceText.length, sheet.getOffsetX(56, 4) + shift, sheet.getOffsetY(56, 4) + row / 2 * 10, 0, 8);
+				Game.imageBank.drawText(priceText, 0, priceText.length, sheet.getTileOffsetX(56, 4) + shift, sheet.getTileOffsetY(56, 4) + row / 2 * 10, 0, 8);
 			}
 			
 			// The description gets width 110 when a badge is shown beside it, and 157 when it is
@@ -312,20 +312,20 @@ public final class PuzzleMenu extends TurnState implements Controllable
 			{
 				if(selectedCount != 5)
 				{
-					Game.imageBank.drawScrolling(label, 0, label.length, sheet.getOffsetX(56, 5), sheet.getOffsetY(56, 5), 5, 0, 110, 12, 1);
+					Game.imageBank.drawScrolling(label, 0, label.length, sheet.getTileOffsetX(56, 5), sheet.getTileOffsetY(56, 5), 5, 0, 110, 12, 1);
 				}
 				else
 				{
-					Game.imageBank.drawScrolling(label, 0, label.length, sheet.getOffsetX(56, 5), sheet.getOffsetY(56, 5), 5, 0, 157, 12, 1);
+					Game.imageBank.drawScrolling(label, 0, label.length, sheet.getTileOffsetX(56, 5), sheet.getTileOffsetY(56, 5), 5, 0, 157, 12, 1);
 				}
 			}
 			else if(selectedCount != 5)
 			{
-				Game.imageBank.drawScrolling(label, 0, label.length, sheet.getOffsetX(56, 5), sheet.getOffsetY(56, 5), 5, 0, 110, 12, 1);
+				Game.imageBank.drawScrolling(label, 0, label.length, sheet.getTileOffsetX(56, 5), sheet.getTileOffsetY(56, 5), 5, 0, 110, 12, 1);
 			}
 			else
 			{
-				Game.imageBank.drawScrolling(label, 0, label.length, sheet.getOffsetX(56, 5), sheet.getOffsetY(56, 5), 5, 0, 157, 12, 1);
+				Game.imageBank.drawScrolling(label, 0, label.length, sheet.getTileOffsetX(56, 5), sheet.getTileOffsetY(56, 5), 5, 0, 157, 12, 1);
 			}
 			
 			int selectedRow;
@@ -340,25 +340,25 @@ public final class PuzzleMenu extends TurnState implements Controllable
 			}
 			
 			sheet.measureFrame(menu.bounds, 56, 0, 0, 0);
-			menu.renderer.setPos(sheet.getOffsetX(56, 0) + column - 4, sheet.getOffsetY(56, 0) + 10 * (selectedRow / 2));
+			menu.renderer.setPos(sheet.getTileOffsetX(56, 0) + column - 4, sheet.getTileOffsetY(56, 0) + 10 * (selectedRow / 2));
 			BattleScreen.resetItem(menu.renderer);
 			BattleScreen.clampRect(menu.renderer.computeBounds());
 			menu.renderer.draw(canvas);
 			// On tutorial step 6 the badges blink, visible 10 of every 20 frames.
 			if(!BattleScreen.tutorial || BattleScreen.tutorialStep != 6 || Game.frameCounter % 20 > 9)
 			{
-				drawBadges(selectedCount, sheet.getOffsetX(56, 9), sheet.getOffsetY(56, 9));
+				drawBadges(selectedCount, sheet.getTileOffsetX(56, 9), sheet.getTileOffsetY(56, 9));
 			}
 			
 			// Arrows appear only when items lie above or below the visible page.
 			if(getChoice() - selected > 0)
 			{
-				arrows[0].drawAt(graphics, -bank.getOffsetX(56, 7), -bank.getOffsetY(56, 7));
+				arrows[0].drawAt(graphics, -bank.getTileOffsetX(56, 7), -bank.getTileOffsetY(56, 7));
 			}
 			
 			if(getChoice() + 8 - selected < itemTotal)
 			{
-				arrows[1].drawAt(graphics, -bank.getOffsetX(56, 8), -bank.getOffsetY(56, 8));
+				arrows[1].drawAt(graphics, -bank.getTileOffsetX(56, 8), -bank.getTileOffsetY(56, 8));
 			}
 		}
 		

@@ -29,8 +29,8 @@ public final class RewardScreen extends TurnState implements Controllable {
       this.view.setAnim(13);
 
       for (int i = 0; i < 6; i++) {
-         RewardScreen.coords[i << 1] = this.layout.getX(69, i + 0);
-         RewardScreen.coords[(i << 1) + 1] = this.layout.getY(69, i + 0);
+         RewardScreen.coords[i << 1] = this.layout.getTileOffsetX(69, i + 0);
+         RewardScreen.coords[(i << 1) + 1] = this.layout.getTileOffsetY(69, i + 0);
       }
    }
 
@@ -370,8 +370,8 @@ public final class RewardScreen extends TurnState implements Controllable {
       ImageBank playerChar = BattleScreen.getPlayerSpriteData();
       int landY = 0;
       playerChar.paintFrame(64, 0, 0, 0);
-      int outerX = this.layout.getX(68, 6);
-      int outerY = this.layout.getY(68, 6) - 25;
+      int outerX = this.layout.getTileOffsetX(68, 6);
+      int outerY = this.layout.getTileOffsetY(68, 6) - 25;
       BoardState enemies = BattleScreen.getEnemyParty();
       int uniqueCount = 0;
       Unit[] unique = new Unit[5];
@@ -424,7 +424,7 @@ public final class RewardScreen extends TurnState implements Controllable {
       }
 
       this.view.advanceFrame();                  
-      this.view.drawAt(Game.graphics, -this.layout.getX(64, 9), -this.layout.getY(64, 9));
+      this.view.drawAt(Game.graphics, -this.layout.getTileOffsetX(64, 9), -this.layout.getTileOffsetY(64, 9));
    }
 
    /**
@@ -484,7 +484,7 @@ public final class RewardScreen extends TurnState implements Controllable {
       for (int i = fromSlot; i < toSlot; i++) {
          if (dirty[i]) {
             int pc = i;
-            int tempX = this.layout.getX(68, 6);
+            int tempX = this.layout.getTileOffsetX(68, 6);
             Game.font.drawIcon(pc + 0,
                   tempX, outerX, 1, 0);
             tempX += Game.font.iconWidth(pc + 0) + 4;
@@ -496,7 +496,7 @@ public final class RewardScreen extends TurnState implements Controllable {
             char[] level = String.valueOf(BattleScreen.getLevel(i)).toCharArray();
             Game.font.drawText(level, 0, level.length, tempX, outerX, 2, 0);
 
-            tempX = this.layout.getX(68, 6);
+            tempX = this.layout.getTileOffsetX(68, 6);
             outerX += 10;
             drawStat(tempX, outerX, i, 256, 2);
             tempX += 88;
@@ -504,7 +504,7 @@ public final class RewardScreen extends TurnState implements Controllable {
 
             if(this.itemIds[i] != null) {
                for (int j = 0; j < this.itemIds[i].length; j++) {
-                  tempX = this.layout.getX(68, 6);
+                  tempX = this.layout.getTileOffsetX(68, 6);
                   outerX += 10;
                   char[] name = Game.itemDb.getName(this.itemIds[i][j]);
                   // Item names are clipped to 85 pixels wide. The marker icon after the name uses
@@ -521,7 +521,7 @@ public final class RewardScreen extends TurnState implements Controllable {
       }
 
       this.view.advanceFrame();                  
-      this.view.drawAt(Game.graphics, -this.layout.getX(68, 14), -(outerX+5));
+      this.view.drawAt(Game.graphics, -this.layout.getTileOffsetX(68, 14), -(outerX+5));
    }
 
    /**
@@ -590,35 +590,35 @@ public final class RewardScreen extends TurnState implements Controllable {
                coords[9] + outerY, 4, 3);
            BattleScreen.drawGauge(canvas, coords[10], coords[11] + outerY,
                26, mp, maxmp, 15425792);
-           Game.font.drawSprite(41, this.layout.getX(69, 6),
-               this.layout.getY(69, 6) + outerY, 3, 0);
-           Game.font.drawSprite(90, this.layout.getX(69, 7),
-               this.layout.getY(69, 7) + outerY, 3, 0);
-           Game.font.drawSprite(43, this.layout.getX(69, 7)
-                   + Game.font.iconWidth(90) + 2, this.layout.getY(69, 7) + outerY,
+           Game.font.drawSprite(41, this.layout.getTileOffsetX(69, 6),
+               this.layout.getTileOffsetY(69, 6) + outerY, 3, 0);
+           Game.font.drawSprite(90, this.layout.getTileOffsetX(69, 7),
+               this.layout.getTileOffsetY(69, 7) + outerY, 3, 0);
+           Game.font.drawSprite(43, this.layout.getTileOffsetX(69, 7)
+                   + Game.font.iconWidth(90) + 2, this.layout.getTileOffsetY(69, 7) + outerY,
                3, 0);
-           Game.font.drawSprite(42, this.layout.getX(69, 8),
-               this.layout.getY(69, 8) + outerY, 3, 0);
-           Game.font.drawSprite(43, this.layout.getX(69, 8)
-                   + Game.font.iconWidth(42) + 2, this.layout.getY(69, 8) + outerY,
+           Game.font.drawSprite(42, this.layout.getTileOffsetX(69, 8),
+               this.layout.getTileOffsetY(69, 8) + outerY, 3, 0);
+           Game.font.drawSprite(43, this.layout.getTileOffsetX(69, 8)
+                   + Game.font.iconWidth(42) + 2, this.layout.getTileOffsetY(69, 8) + outerY,
                3, 0);
            // Single-digit levels are shifted 4 pixels left.
            if (BattleScreen.getLevel(i) < 10) {
              BattleScreen.drawNumber(playerChar, BattleScreen.getLevel(i),
-                 this.layout.getX(69, 9)
+                 this.layout.getTileOffsetX(69, 9)
                    - 4,
-               this.layout.getY(69, 9) + outerY, 8, 2, 19);
+               this.layout.getTileOffsetY(69, 9) + outerY, 8, 2, 19);
          } else {
              BattleScreen.drawNumber(playerChar, BattleScreen.getLevel(i),
-                 this.layout.getX(69, 9),
-               this.layout.getY(69, 9) + outerY, 8, 2, 19);
+                 this.layout.getTileOffsetX(69, 9),
+               this.layout.getTileOffsetY(69, 9) + outerY, 8, 2, 19);
             }
            StringBuffer temp_str = new StringBuffer(String.valueOf(BattleScreen.getPartyValue(i)));
            String bufTemp = temp_str.toString();
            char[] number = bufTemp.toCharArray();
            Game.font.drawText(number, 0, number.length,
-               this.layout.getX(69, 10),
-               this.layout.getY(69, 10) + outerY, 0, 6);
+               this.layout.getTileOffsetX(69, 10),
+               this.layout.getTileOffsetY(69, 10) + outerY, 0, 6);
 
            // Below level 99 the remaining points to the next level are shown; at level 99 an icon
            // is shown instead.
@@ -628,78 +628,78 @@ public final class RewardScreen extends TurnState implements Controllable {
                bufTemp = temp_str.toString();
                number = bufTemp.toCharArray();
                Game.font.drawText(number, 0, number.length,
-                   this.layout.getX(69, 11) - 10,
-                   this.layout.getY(69, 11) + outerY, 0, 6);
+                   this.layout.getTileOffsetX(69, 11) - 10,
+                   this.layout.getTileOffsetY(69, 11) + outerY, 0, 6);
            } else {
                Game.font.drawIcon(51,
-                   this.layout.getX(69, 11)
+                   this.layout.getTileOffsetX(69, 11)
                            + Game.font.iconWidth(51),
-                   this.layout.getY(69, 11)
+                   this.layout.getTileOffsetY(69, 11)
                            + outerY, 3, 10);
             }
          }
       }
 
-      Game.font.drawSprite(244, this.layout.getX(69, 13),
-          this.layout.getY(69, 13), 3,
+      Game.font.drawSprite(244, this.layout.getTileOffsetX(69, 13),
+          this.layout.getTileOffsetY(69, 13), 3,
           0);
       Game.font.drawSprite(43,
-          this.layout.getX(69, 13)
+          this.layout.getTileOffsetX(69, 13)
               + Game.font.iconWidth(244),
-          this.layout.getY(69, 13), 3, 0);
-     Game.font.drawSprite(245, this.layout.getX(69, 14),
-         this.layout.getY(69, 14) - 2,
+          this.layout.getTileOffsetY(69, 13), 3, 0);
+     Game.font.drawSprite(245, this.layout.getTileOffsetX(69, 14),
+         this.layout.getTileOffsetY(69, 14) - 2,
          3, 0);
      Game.font.drawSprite(43,
-         this.layout.getX(69, 14)
+         this.layout.getTileOffsetX(69, 14)
              + Game.font.iconWidth(245),
-     this.layout.getY(69, 14) - 2, 3, 0);
-     Game.font.drawSprite(246, this.layout.getX(69, 15),
-         this.layout.getY(69, 15) - 2,
+     this.layout.getTileOffsetY(69, 14) - 2, 3, 0);
+     Game.font.drawSprite(246, this.layout.getTileOffsetX(69, 15),
+         this.layout.getTileOffsetY(69, 15) - 2,
          3, 0);
      Game.font.drawSprite(43,
-         this.layout.getX(69, 15)
+         this.layout.getTileOffsetX(69, 15)
              + Game.font.iconWidth(246),
-         this.layout.getY(69, 15) - 2, 3, 0);
+         this.layout.getTileOffsetY(69, 15) - 2, 3, 0);
      StringBuffer temp_str = new StringBuffer(String.valueOf(
              BattleScreen.getPlayerHp()));
      String bufTemp = temp_str.toString();
      char[] number = bufTemp.toCharArray();
      Game.font.drawText(number, 0, number.length,
-         this.layout.getX(69, 13)
+         this.layout.getTileOffsetX(69, 13)
              + Game.font.iconWidth(244) + 10,
-         this.layout.getY(69, 13), 0, 0);
+         this.layout.getTileOffsetY(69, 13), 0, 0);
      Game.font.drawSprite(252,
-         this.layout.getX(69, 14)
+         this.layout.getTileOffsetX(69, 14)
              + Game.font.iconWidth(245) + 10,
-         this.layout.getY(69, 14) - 2, 0,
+         this.layout.getTileOffsetY(69, 14) - 2, 0,
          0);
      Game.font.drawSprite(252,
-         this.layout.getX(69, 15)
+         this.layout.getTileOffsetX(69, 15)
              + Game.font.iconWidth(246) + 10,
-        this.layout.getY(69, 15) - 2, 0,
+        this.layout.getTileOffsetY(69, 15) - 2, 0,
         0);
      temp_str = new StringBuffer(String.valueOf(BattleScreen.getPlayerMp()));
      bufTemp = temp_str.toString();
      number = bufTemp.toCharArray();
      Game.font.drawText(number, 0, number.length,
-         this.layout.getX(69, 14)
+         this.layout.getTileOffsetX(69, 14)
              + Game.font.iconWidth(245)
              + Game.font.iconWidth(252) + 10,
-          this.layout.getY(69, 14) - 2, 0, 0);
+          this.layout.getTileOffsetY(69, 14) - 2, 0, 0);
      temp_str = new StringBuffer(String.valueOf(Game.playerData.getMoney()));
      bufTemp = temp_str.toString();
      number = bufTemp.toCharArray();
      Game.font.drawText(number, 0, number.length,
-             this.layout.getX(69, 15)
+             this.layout.getTileOffsetX(69, 15)
                      + Game.font.iconWidth(246)
                      + Game.font.iconWidth(252) + 10,
-     this.layout.getY(69, 15) - 2, 0, 0);
+     this.layout.getTileOffsetY(69, 15) - 2, 0, 0);
 
      EntitySlots slots = party.getSlots();
      if(slots.phase >= 1) {
-        Game.font.drawIcon(275, this.layout.getX(69, 16),
-            this.layout.getY(69, 16), 0, 0);
+        Game.font.drawIcon(275, this.layout.getTileOffsetX(69, 16),
+            this.layout.getTileOffsetY(69, 16), 0, 0);
      }
 
      if(this.waiting) {

@@ -115,16 +115,16 @@ public final class ShopScene extends BaseScene {
         Game.hintBar.setIcon(tutorialStep, 1);
         // The tab x positions are read once from frame 0x66. Points 0 to 5 are for the six kind
         // tabs, and points 0x11 to 0x14 are for the four sell tabs.
-        tabX[0] = sceneBank.getOffsetX(0x66, 0);
-        tabX[1] = sceneBank.getOffsetX(0x66, 1);
-        tabX[2] = sceneBank.getOffsetX(0x66, 2);
-        tabX[3] = sceneBank.getOffsetX(0x66, 3);
-        tabX[4] = sceneBank.getOffsetX(0x66, 4);
-        tabX[5] = sceneBank.getOffsetX(0x66, 5);
-        altTabX[0] = sceneBank.getOffsetX(0x66, 0x11);
-        altTabX[1] = sceneBank.getOffsetX(0x66, 0x12);
-        altTabX[2] = sceneBank.getOffsetX(0x66, 0x13);
-        altTabX[3] = sceneBank.getOffsetX(0x66, 0x14);
+        tabX[0] = sceneBank.getTileOffsetX(0x66, 0);
+        tabX[1] = sceneBank.getTileOffsetX(0x66, 1);
+        tabX[2] = sceneBank.getTileOffsetX(0x66, 2);
+        tabX[3] = sceneBank.getTileOffsetX(0x66, 3);
+        tabX[4] = sceneBank.getTileOffsetX(0x66, 4);
+        tabX[5] = sceneBank.getTileOffsetX(0x66, 5);
+        altTabX[0] = sceneBank.getTileOffsetX(0x66, 0x11);
+        altTabX[1] = sceneBank.getTileOffsetX(0x66, 0x12);
+        altTabX[2] = sceneBank.getTileOffsetX(0x66, 0x13);
+        altTabX[3] = sceneBank.getTileOffsetX(0x66, 0x14);
     }
 
     /** Clears the hint text and drops the sprites. **/
@@ -720,14 +720,14 @@ public final class ShopScene extends BaseScene {
         } else if (phase == 1) {
             int dy;
             if ((mode == 1 && (xform == 2 || xform == 0)) || xform == 1) {
-                dy = sceneBank.getOffsetY(0x66, 0x16);
+                dy = sceneBank.getTileOffsetY(0x66, 0x16);
             } else {
-                dy = sceneBank.getOffsetY(0x46, 12) + (xform == 0 || xform == 2 ? 0 : 10);
+                dy = sceneBank.getTileOffsetY(0x46, 12) + (xform == 0 || xform == 2 ? 0 : 10);
             }
             // List rows are 10 px apart from the first row's y, offset by the cursor row.
-            cursor.setPos(sceneBank.getOffsetX(0x66, 0x16), dy + 10 * page);
+            cursor.setPos(sceneBank.getTileOffsetX(0x66, 0x16), dy + 10 * page);
         } else if (phase == 2) {
-            cursor.setPos(sceneBank.getOffsetX(0x44, 0x0F), sceneBank.getOffsetY(0x44, 0x0F) + 17 + 10 * buffIndex);
+            cursor.setPos(sceneBank.getTileOffsetX(0x44, 0x0F), sceneBank.getTileOffsetY(0x44, 0x0F) + 17 + 10 * buffIndex);
         }
         cursor.advanceFrame();
         frame.advanceFrame();
@@ -772,22 +772,22 @@ public final class ShopScene extends BaseScene {
                 int bgWidth = Game.font.getStringWidth(102 + tabOrder[i]);
                 // The selected tab gets a filled box 12 px high, sized to the string width plus 3.
                 Game.graphics.setColor(0xC4833C);
-                Game.graphics.fillRect(tabX[i] - 2, sceneBank.getOffsetY(0x66, 0) - 1, bgWidth + 3, 12);
-                Game.font.drawSmallString(102 + tabOrder[i], tabX[i], sceneBank.getOffsetY(0x66, 0), 1, 0);
+                Game.graphics.fillRect(tabX[i] - 2, sceneBank.getTileOffsetY(0x66, 0) - 1, bgWidth + 3, 12);
+                Game.font.drawSmallString(102 + tabOrder[i], tabX[i], sceneBank.getTileOffsetY(0x66, 0), 1, 0);
             } else {
-                Game.font.drawSmallString(102 + tabOrder[i], tabX[i], sceneBank.getOffsetY(0x66, 0), 3, 0);
+                Game.font.drawSmallString(102 + tabOrder[i], tabX[i], sceneBank.getTileOffsetY(0x66, 0), 3, 0);
             }
         }
-        sceneBank.paintFrame(0x67, sceneBank.getOffsetX(0x66, 0x15), sceneBank.getOffsetY(0x66, 0x15) + page * 10, 0);
+        sceneBank.paintFrame(0x67, sceneBank.getTileOffsetX(0x66, 0x15), sceneBank.getTileOffsetY(0x66, 0x15) + page * 10, 0);
         for (int i = 0; i < 6; ++i) {
             int idx = focus + i;
             if (idx >= itemCount) {
                 break;
             }
             char[] name = Game.equipment.getName(itemIndexes[idx]);
-            int y = sceneBank.getOffsetY(0x66, 6) + i * 10;
+            int y = sceneBank.getTileOffsetY(0x66, 6) + i * 10;
             int frameId = iconFor(itemIndexes[idx]);
-            sceneBank.paintFrame(frameId, sceneBank.getOffsetX(0x66, 6), y, 0);
+            sceneBank.paintFrame(frameId, sceneBank.getTileOffsetX(0x66, 6), y, 0);
             int amount = Game.player.getEquipmentCount(itemIndexes[idx]);
             int cost = Game.equipment.getPrice(itemIndexes[idx]);
             int budget = Game.player.getMoney();
@@ -797,40 +797,40 @@ public final class ShopScene extends BaseScene {
             int color;
             color = fits ? 0 : 4;
             if (i == page) {
-                Game.font.drawScrollingText(name, 0, name.length, sceneBank.getOffsetX(0x66, 7), y, color, 0, 50, 12, 0);
+                Game.font.drawScrollingText(name, 0, name.length, sceneBank.getTileOffsetX(0x66, 7), y, color, 0, 50, 12, 0);
             } else {
-                Game.font.drawClippedText(name, 0, name.length, sceneBank.getOffsetX(0x66, 7), y, color, 0, 50);
+                Game.font.drawClippedText(name, 0, name.length, sceneBank.getTileOffsetX(0x66, 7), y, color, 0, 50);
             }
         }
         int pos = Game.equipment.describe(entry, textBuffer);
-        Game.font.drawTextGlobalBlink(textBuffer, 0, pos, sceneBank.getOffsetX(0x66, 0x10), sceneBank.getOffsetY(0x66, 0x10), 5, 0, 155, 20);
-        Game.font.drawSmallString(0xC2, sceneBank.getOffsetX(0x66, 8), sceneBank.getOffsetY(0x66, 8), 3, 0);
-        Game.font.drawSmallString(0x2B, sceneBank.getOffsetX(0x66, 8) + Game.font.getSmallStringWidth(0xC2), sceneBank.getOffsetY(0x66, 8), 3, 0);
+        Game.font.drawTextGlobalBlink(textBuffer, 0, pos, sceneBank.getTileOffsetX(0x66, 0x10), sceneBank.getTileOffsetY(0x66, 0x10), 5, 0, 155, 20);
+        Game.font.drawSmallString(0xC2, sceneBank.getTileOffsetX(0x66, 8), sceneBank.getTileOffsetY(0x66, 8), 3, 0);
+        Game.font.drawSmallString(0x2B, sceneBank.getTileOffsetX(0x66, 8) + Game.font.getSmallStringWidth(0xC2), sceneBank.getTileOffsetY(0x66, 8), 3, 0);
         int stock;
-        BattleScreen.drawValue(stock = Game.player.getEquipmentCount(entry), sceneBank.getOffsetX(0x66, 9), sceneBank.getOffsetY(0x66, 9), 2, 0, false);
-        sideArrows[0].drawAt(Game.graphics, -sceneBank.getOffsetX(0x66, 0x17), -sceneBank.getOffsetY(0x66, 0x17));
-        sideArrows[1].drawAt(Game.graphics, -sceneBank.getOffsetX(0x66, 0x18), -sceneBank.getOffsetY(0x66, 0x18));
-        Game.font.drawSmallString(0xC5, sceneBank.getOffsetX(0x66, 10), sceneBank.getOffsetY(0x66, 10), 3, 0);
-        Game.font.drawSmallString(0x2B, sceneBank.getOffsetX(0x66, 10) + Game.font.getSmallStringWidth(0xC5), sceneBank.getOffsetY(0x66, 10), 3, 0);
-        BattleScreen.drawValue(quantity, sceneBank.getOffsetX(0x66, 11), sceneBank.getOffsetY(0x66, 11), 2, 0, false);
-        Game.font.drawSmallString(0xC6, sceneBank.getOffsetX(0x66, 12), sceneBank.getOffsetY(0x66, 12), 3, 0);
-        Game.font.drawSmallString(0x2B, sceneBank.getOffsetX(0x66, 12) + Game.font.getSmallStringWidth(0xC6), sceneBank.getOffsetY(0x66, 12), 3, 0);
+        BattleScreen.drawValue(stock = Game.player.getEquipmentCount(entry), sceneBank.getTileOffsetX(0x66, 9), sceneBank.getTileOffsetY(0x66, 9), 2, 0, false);
+        sideArrows[0].drawAt(Game.graphics, -sceneBank.getTileOffsetX(0x66, 0x17), -sceneBank.getTileOffsetY(0x66, 0x17));
+        sideArrows[1].drawAt(Game.graphics, -sceneBank.getTileOffsetX(0x66, 0x18), -sceneBank.getTileOffsetY(0x66, 0x18));
+        Game.font.drawSmallString(0xC5, sceneBank.getTileOffsetX(0x66, 10), sceneBank.getTileOffsetY(0x66, 10), 3, 0);
+        Game.font.drawSmallString(0x2B, sceneBank.getTileOffsetX(0x66, 10) + Game.font.getSmallStringWidth(0xC5), sceneBank.getTileOffsetY(0x66, 10), 3, 0);
+        BattleScreen.drawValue(quantity, sceneBank.getTileOffsetX(0x66, 11), sceneBank.getTileOffsetY(0x66, 11), 2, 0, false);
+        Game.font.drawSmallString(0xC6, sceneBank.getTileOffsetX(0x66, 12), sceneBank.getTileOffsetY(0x66, 12), 3, 0);
+        Game.font.drawSmallString(0x2B, sceneBank.getTileOffsetX(0x66, 12) + Game.font.getSmallStringWidth(0xC6), sceneBank.getTileOffsetY(0x66, 12), 3, 0);
         int p1 = Game.font.copyString(40, textBuffer, 0);
         int p2 = p1 + BattleScreen.drawNumberText(Game.equipment.getPrice(entry) * quantity, 7, textBuffer, p1);
         String clock = new String(textBuffer, 0, p2);
         char[] clockBuf;
         char[] clockChars =
                 (clockBuf = String.valueOf((new StringBuffer(clock)).toString()).toCharArray());
-        Game.font.drawChars(clockChars, 0, clockChars.length, 32 + sceneBank.getOffsetX(0x66, 13), sceneBank.getOffsetY(0x66, 13), 0, 8);
-        Game.font.drawSmallString(0xC4, sceneBank.getOffsetX(0x66, 14), sceneBank.getOffsetY(0x66, 14), 3, 0);
-        Game.font.drawSmallString(0x2B, sceneBank.getOffsetX(0x66, 14) + Game.font.getSmallStringWidth(0xC4), sceneBank.getOffsetY(0x66, 14), 3, 0);
+        Game.font.drawChars(clockChars, 0, clockChars.length, 32 + sceneBank.getTileOffsetX(0x66, 13), sceneBank.getTileOffsetY(0x66, 13), 0, 8);
+        Game.font.drawSmallString(0xC4, sceneBank.getTileOffsetX(0x66, 14), sceneBank.getTileOffsetY(0x66, 14), 3, 0);
+        Game.font.drawSmallString(0x2B, sceneBank.getTileOffsetX(0x66, 14) + Game.font.getSmallStringWidth(0xC4), sceneBank.getTileOffsetY(0x66, 14), 3, 0);
         int q1 = Game.font.copyString(40, textBuffer, 0);
         int q2 = q1 + BattleScreen.drawNumberText(Game.player.getMoney(), 7, textBuffer, q1);
         String balance = new String(textBuffer, 0, q2);
         char[] wallClockBuf;
         char[] wallClock =
                 (wallClockBuf = String.valueOf((new StringBuffer(balance)).toString()).toCharArray());
-        Game.font.drawChars(wallClock, 0, wallClock.length, 32 + sceneBank.getOffsetX(0x66, 15), sceneBank.getOffsetY(0x66, 15), 0, 8);
+        Game.font.drawChars(wallClock, 0, wallClock.length, 32 + sceneBank.getTileOffsetX(0x66, 15), sceneBank.getTileOffsetY(0x66, 15), 0, 8);
     }
 
     /** Sell view: tab strip, mixed item/equipment list, description and numeric fields. **/
@@ -844,25 +844,25 @@ public final class ShopScene extends BaseScene {
                 // Same highlight box as the kind tabs, with the x positions taken from altTabX.
                 int bgWidth = Game.font.getStringWidth(tabIcons[i]);
                 Game.graphics.setColor(0xC4833C);
-                Game.graphics.fillRect(altTabX[i] - 2, sceneBank.getOffsetY(0x66, 0) - 1, bgWidth + 3, 12);
-                Game.font.drawSmallString(tabIcons[i], altTabX[i], sceneBank.getOffsetY(0x66, 0x11), 1, 0);
+                Game.graphics.fillRect(altTabX[i] - 2, sceneBank.getTileOffsetY(0x66, 0) - 1, bgWidth + 3, 12);
+                Game.font.drawSmallString(tabIcons[i], altTabX[i], sceneBank.getTileOffsetY(0x66, 0x11), 1, 0);
             } else {
-                Game.font.drawSmallString(tabIcons[i], altTabX[i], sceneBank.getOffsetY(0x66, 0x11), 3, 0);
+                Game.font.drawSmallString(tabIcons[i], altTabX[i], sceneBank.getTileOffsetY(0x66, 0x11), 3, 0);
             }
         }
         // An empty list shows string 0x2C instead of rows. The rest of the view still reads
         // itemIndexes[focus + page].
         if (itemCount == 0) {
-            Game.font.drawString(0x2C, sceneBank.getOffsetX(0x66, 7), sceneBank.getOffsetY(0x66, 7), 0, 0);
+            Game.font.drawString(0x2C, sceneBank.getTileOffsetX(0x66, 7), sceneBank.getTileOffsetY(0x66, 7), 0, 0);
         } else {
-            sceneBank.paintFrame(0x67, sceneBank.getOffsetX(0x66, 0x15), sceneBank.getOffsetY(0x66, 0x15) + page * 10, 0);
+            sceneBank.paintFrame(0x67, sceneBank.getTileOffsetX(0x66, 0x15), sceneBank.getTileOffsetY(0x66, 0x15) + page * 10, 0);
             for (int i = 0; i < 6; ++i) {
                 int idx = focus + i;
                 if (idx >= itemCount) {
                     break;
                 }
                 char[] name = null;
-                int y = sceneBank.getOffsetY(0x66, 6) + i * 10;
+                int y = sceneBank.getTileOffsetY(0x66, 6) + i * 10;
                 if (idx < itemSplit) {
                     name = Game.items.getName(itemIndexes[idx]);
                     int frameId = 42;
@@ -872,41 +872,41 @@ public final class ShopScene extends BaseScene {
                     if (Game.items.hasFlag(itemIndexes[idx], 56) && (kind = Game.items.getKind(itemIndexes[idx])) > 0) {
                         frameId = 89 + kind;
                     }
-                    sceneBank.paintFrame(frameId, sceneBank.getOffsetX(0x66, 6), y, 0);
+                    sceneBank.paintFrame(frameId, sceneBank.getTileOffsetX(0x66, 6), y, 0);
                 } else if (idx < itemCount) {
                     name = Game.equipment.getName(itemIndexes[idx]);
                     int frameId = iconFor(itemIndexes[idx]);
-                    sceneBank.paintFrame(frameId, sceneBank.getOffsetX(0x66, 6), y, 0);
+                    sceneBank.paintFrame(frameId, sceneBank.getTileOffsetX(0x66, 6), y, 0);
                 }
                 if (i == page) {
-                    Game.font.drawScrollingText(name, 0, name.length, sceneBank.getOffsetX(0x66, 7), y, 0, 0, 50, 12, 0);
+                    Game.font.drawScrollingText(name, 0, name.length, sceneBank.getTileOffsetX(0x66, 7), y, 0, 0, 50, 12, 0);
                 } else {
-                    Game.font.drawClippedText(name, 0, name.length, sceneBank.getOffsetX(0x66, 7), y, 0, 0, 50);
+                    Game.font.drawClippedText(name, 0, name.length, sceneBank.getTileOffsetX(0x66, 7), y, 0, 0, 50);
                 }
             }
         }
         if (focus + page < itemSplit) {
             char[] desc = Game.items.getDescription(entry);
-            Game.font.drawScrollingText(desc, 0, desc.length, sceneBank.getOffsetX(0x66, 0x10), sceneBank.getOffsetY(0x66, 0x10), 5, 0, 96, 12, 1);
+            Game.font.drawScrollingText(desc, 0, desc.length, sceneBank.getTileOffsetX(0x66, 0x10), sceneBank.getTileOffsetY(0x66, 0x10), 5, 0, 96, 12, 1);
         } else if (focus + page < itemCount) {
             int pos = Game.equipment.describe(entry, textBuffer);
-            Game.font.drawScrollingText(textBuffer, 0, pos, sceneBank.getOffsetX(0x66, 0x10), sceneBank.getOffsetY(0x66, 0x10), 5, 0, 96, 12, 1);
+            Game.font.drawScrollingText(textBuffer, 0, pos, sceneBank.getTileOffsetX(0x66, 0x10), sceneBank.getTileOffsetY(0x66, 0x10), 5, 0, 96, 12, 1);
         }
-        Game.font.drawSmallString(0xC2, sceneBank.getOffsetX(0x66, 8), sceneBank.getOffsetY(0x66, 8), 3, 0);
-        Game.font.drawSmallString(0x2B, sceneBank.getOffsetX(0x66, 8) + Game.font.getSmallStringWidth(0xC2), sceneBank.getOffsetY(0x66, 8), 3, 0);
+        Game.font.drawSmallString(0xC2, sceneBank.getTileOffsetX(0x66, 8), sceneBank.getTileOffsetY(0x66, 8), 3, 0);
+        Game.font.drawSmallString(0x2B, sceneBank.getTileOffsetX(0x66, 8) + Game.font.getSmallStringWidth(0xC2), sceneBank.getTileOffsetY(0x66, 8), 3, 0);
         if (focus + page < itemSplit) {
             headIndex = Game.player.getItemCount(entry);
         } else if (focus + page < itemCount) {
             headIndex = Game.player.getEquipmentCount(entry);
         }
-        BattleScreen.drawValue(headIndex, sceneBank.getOffsetX(0x66, 9), sceneBank.getOffsetY(0x66, 9), 2, 0, false);
-        sideArrows[0].drawAt(Game.graphics, -sceneBank.getOffsetX(0x66, 0x17), -sceneBank.getOffsetY(0x66, 0x17));
-        sideArrows[1].drawAt(Game.graphics, -sceneBank.getOffsetX(0x66, 0x18), -sceneBank.getOffsetY(0x66, 0x18));
-        Game.font.drawSmallString(0xC7, sceneBank.getOffsetX(0x66, 10), sceneBank.getOffsetY(0x66, 10), 3, 0);
-        Game.font.drawSmallString(0x2B, sceneBank.getOffsetX(0x66, 10) + Game.font.getSmallStringWidth(0xC7), sceneBank.getOffsetY(0x66, 10), 3, 0);
-        BattleScreen.drawValue(quantity, sceneBank.getOffsetX(0x66, 11), sceneBank.getOffsetY(0x66, 11), 2, 0, false);
-        Game.font.drawSmallString(0xC8, sceneBank.getOffsetX(0x66, 12), sceneBank.getOffsetY(0x66, 12), 3, 0);
-        Game.font.drawSmallString(0x2B, sceneBank.getOffsetX(0x66, 12) + Game.font.getSmallStringWidth(0xC8), sceneBank.getOffsetY(0x66, 12), 3, 0);
+        BattleScreen.drawValue(headIndex, sceneBank.getTileOffsetX(0x66, 9), sceneBank.getTileOffsetY(0x66, 9), 2, 0, false);
+        sideArrows[0].drawAt(Game.graphics, -sceneBank.getTileOffsetX(0x66, 0x17), -sceneBank.getTileOffsetY(0x66, 0x17));
+        sideArrows[1].drawAt(Game.graphics, -sceneBank.getTileOffsetX(0x66, 0x18), -sceneBank.getTileOffsetY(0x66, 0x18));
+        Game.font.drawSmallString(0xC7, sceneBank.getTileOffsetX(0x66, 10), sceneBank.getTileOffsetY(0x66, 10), 3, 0);
+        Game.font.drawSmallString(0x2B, sceneBank.getTileOffsetX(0x66, 10) + Game.font.getSmallStringWidth(0xC7), sceneBank.getTileOffsetY(0x66, 10), 3, 0);
+        BattleScreen.drawValue(quantity, sceneBank.getTileOffsetX(0x66, 11), sceneBank.getTileOffsetY(0x66, 11), 2, 0, false);
+        Game.font.drawSmallString(0xC8, sceneBank.getTileOffsetX(0x66, 12), sceneBank.getTileOffsetY(0x66, 12), 3, 0);
+        Game.font.drawSmallString(0x2B, sceneBank.getTileOffsetX(0x66, 12) + Game.font.getSmallStringWidth(0xC8), sceneBank.getTileOffsetY(0x66, 12), 3, 0);
         // The shown total uses getLevel times quantity, the same as the income paid in
         // processInput.
         if (focus + page < itemSplit) {
@@ -920,16 +920,16 @@ public final class ShopScene extends BaseScene {
         char[] clockBuf;
         char[] clockChars =
                 (clockBuf = String.valueOf((new StringBuffer(clock)).toString()).toCharArray());
-        Game.font.drawChars(clockChars, 0, clockChars.length, 40 + sceneBank.getOffsetX(0x66, 13), sceneBank.getOffsetY(0x66, 13), 0, 8);
-        Game.font.drawSmallString(0xC4, sceneBank.getOffsetX(0x66, 14), sceneBank.getOffsetY(0x66, 14), 3, 0);
-        Game.font.drawSmallString(0x2B, sceneBank.getOffsetX(0x66, 14) + Game.font.getSmallStringWidth(0xC4), sceneBank.getOffsetY(0x66, 14), 3, 0);
+        Game.font.drawChars(clockChars, 0, clockChars.length, 40 + sceneBank.getTileOffsetX(0x66, 13), sceneBank.getTileOffsetY(0x66, 13), 0, 8);
+        Game.font.drawSmallString(0xC4, sceneBank.getTileOffsetX(0x66, 14), sceneBank.getTileOffsetY(0x66, 14), 3, 0);
+        Game.font.drawSmallString(0x2B, sceneBank.getTileOffsetX(0x66, 14) + Game.font.getSmallStringWidth(0xC4), sceneBank.getTileOffsetY(0x66, 14), 3, 0);
         int q1 = Game.font.copyString(40, textBuffer, 0);
         int q2 = q1 + BattleScreen.drawNumberText(Game.player.getMoney(), 7, textBuffer, q1);
         String balance = new String(textBuffer, 0, q2);
         char[] wallClockBuf;
         char[] wallClock =
                 (wallClockBuf = String.valueOf((new StringBuffer(balance)).toString()).toCharArray());
-        Game.font.drawChars(wallClock, 0, wallClock.length, 40 + sceneBank.getOffsetX(0x66, 15), sceneBank.getOffsetY(0x66, 15), 0, 8);
+        Game.font.drawChars(wallClock, 0, wallClock.length, 40 + sceneBank.getTileOffsetX(0x66, 15), sceneBank.getTileOffsetY(0x66, 15), 0, 8);
     }
 
     /** Checks that every item named in {@link #partIndexes} is in stock. **/
@@ -950,25 +950,25 @@ public final class ShopScene extends BaseScene {
         sceneBank.paintFrame(0x46, 0, 0, 0);
         int entry = itemIndexes[focus + page];
         if (itemCount == 0) {
-            Game.font.drawString(0x2C, sceneBank.getOffsetX(0x46, 1), sceneBank.getOffsetY(0x46, 1), 0, 0);
+            Game.font.drawString(0x2C, sceneBank.getTileOffsetX(0x46, 1), sceneBank.getTileOffsetY(0x46, 1), 0, 0);
         } else {
-            sceneBank.paintFrame(0x3a, sceneBank.getOffsetX(0x46, 11), sceneBank.getOffsetY(0x46, 11) + page * 10, 0);
+            sceneBank.paintFrame(0x3a, sceneBank.getTileOffsetX(0x46, 11), sceneBank.getTileOffsetY(0x46, 11) + page * 10, 0);
             for (int i = 0; i < 6; ++i) {
                 int idx = focus + i;
                 if (idx >= itemCount) {
                     break;
                 }
                 char[] name = Game.items.getName(itemIndexes[idx]);
-                int y = sceneBank.getOffsetY(0x46, 0) + i * 10;
-                sceneBank.paintFrame(0x2a, sceneBank.getOffsetX(0x46, 0), y, 0);
+                int y = sceneBank.getTileOffsetY(0x46, 0) + i * 10;
+                sceneBank.paintFrame(0x2a, sceneBank.getTileOffsetX(0x46, 0), y, 0);
                 // Each visible row reloads partIndexes to colour rows with missing parts in 4. The
                 // selected entry is reloaded below before its parts are listed.
                 partCount = Game.items.copyExtra(itemIndexes[idx], partIndexes);
                 int color = hasAllParts() ? 0 : 4;
                 if (i == page) {
-                    Game.font.drawScrollingText(name, 0, name.length, sceneBank.getOffsetX(0x46, 1), y, color, 0, 50, 12, 0);
+                    Game.font.drawScrollingText(name, 0, name.length, sceneBank.getTileOffsetX(0x46, 1), y, color, 0, 50, 12, 0);
                 } else {
-                    Game.font.drawClippedText(name, 0, name.length, sceneBank.getOffsetX(0x46, 1), y, color, 0, 50);
+                    Game.font.drawClippedText(name, 0, name.length, sceneBank.getTileOffsetX(0x46, 1), y, color, 0, 50);
                 }
             }
         }
@@ -977,23 +977,23 @@ public final class ShopScene extends BaseScene {
             // Reloaded for the selected entry, since the row loop left the last visible row's
             // parts here.
             partCount = Game.items.copyExtra(entry, partIndexes);
-            Game.font.drawSmallString(0xCE, sceneBank.getOffsetX(0x46, 2), sceneBank.getOffsetY(0x46, 2), 3, 0);
-            Game.font.drawSmallString(0x2B, sceneBank.getOffsetX(0x46, 2) + Game.font.getSmallStringWidth(0xCE), sceneBank.getOffsetY(0x46, 2), 3, 0);
-            int refX = sceneBank.getOffsetX(0x46, 15);
+            Game.font.drawSmallString(0xCE, sceneBank.getTileOffsetX(0x46, 2), sceneBank.getTileOffsetY(0x46, 2), 3, 0);
+            Game.font.drawSmallString(0x2B, sceneBank.getTileOffsetX(0x46, 2) + Game.font.getSmallStringWidth(0xCE), sceneBank.getTileOffsetY(0x46, 2), 3, 0);
+            int refX = sceneBank.getTileOffsetX(0x46, 15);
             int m = Game.font.getSmallStringWidth(0xC3);
-            Game.font.drawSmallString(0xC3, refX, sceneBank.getOffsetY(0x46, 2), 3, 0);
-            Game.font.drawSmallString(0x2B, refX + m, sceneBank.getOffsetY(0x46, 2), 3, 0);
+            Game.font.drawSmallString(0xC3, refX, sceneBank.getTileOffsetY(0x46, 2), 3, 0);
+            Game.font.drawSmallString(0x2B, refX + m, sceneBank.getTileOffsetY(0x46, 2), 3, 0);
             for (int i = 0; i < partCount; ++i) {
                 char[] iname = Game.items.getName(partIndexes[i] & 255);
                 // Parts not in stock are coloured 4. Each count is shown in two digits.
                 int amount;
                 int c = (amount = Game.player.getItemCount(partIndexes[i] & 255)) == 0 ? 4 : 0;
-                Game.font.drawScrollingText(iname, 0, iname.length, sceneBank.getOffsetX(0x46, 4), sceneBank.getOffsetY(0x46, 4) + i * 10, c, 0, 49, 12, i + 2);
+                Game.font.drawScrollingText(iname, 0, iname.length, sceneBank.getTileOffsetX(0x46, 4), sceneBank.getTileOffsetY(0x46, 4) + i * 10, c, 0, 49, 12, i + 2);
                 int s = BattleScreen.drawNumberText(amount, 2, textBuffer, 0);
-                Game.font.drawChars(textBuffer, 0, s, refX + 16, sceneBank.getOffsetY(0x46, 16) + i * 10, 0, 8);
+                Game.font.drawChars(textBuffer, 0, s, refX + 16, sceneBank.getTileOffsetY(0x46, 16) + i * 10, 0, 8);
             }
             char[] desc = Game.items.getDescription(entry);
-            Game.font.drawScrollingText(desc, 0, desc.length, sceneBank.getOffsetX(0x46, 10), sceneBank.getOffsetY(0x46, 10), 5, 0, 96, 12, 1);
+            Game.font.drawScrollingText(desc, 0, desc.length, sceneBank.getTileOffsetX(0x46, 10), sceneBank.getTileOffsetY(0x46, 10), 5, 0, 96, 12, 1);
         }
     }
 
@@ -1005,71 +1005,71 @@ public final class ShopScene extends BaseScene {
             if (i == tab) {
                 int bgWidth = Game.font.getStringWidth(102 + tabOrder[i]);
                 Game.graphics.setColor(0xC4833C);
-                Game.graphics.fillRect(tabX[i] - 2, sceneBank.getOffsetY(0x66, 0) - 1, bgWidth + 3, 12);
-                Game.font.drawSmallString(102 + tabOrder[i], tabX[i], sceneBank.getOffsetY(0x66, 0), 1, 0);
+                Game.graphics.fillRect(tabX[i] - 2, sceneBank.getTileOffsetY(0x66, 0) - 1, bgWidth + 3, 12);
+                Game.font.drawSmallString(102 + tabOrder[i], tabX[i], sceneBank.getTileOffsetY(0x66, 0), 1, 0);
             } else {
-                Game.font.drawSmallString(102 + tabOrder[i], tabX[i], sceneBank.getOffsetY(0x66, 0), 3, 0);
+                Game.font.drawSmallString(102 + tabOrder[i], tabX[i], sceneBank.getTileOffsetY(0x66, 0), 3, 0);
             }
         }
         if (itemCount == 0) {
-            Game.font.drawString(0x2C, sceneBank.getOffsetX(0x66, 7), sceneBank.getOffsetY(0x66, 7), 0, 0);
+            Game.font.drawString(0x2C, sceneBank.getTileOffsetX(0x66, 7), sceneBank.getTileOffsetY(0x66, 7), 0, 0);
         } else {
-            sceneBank.paintFrame(0x67, sceneBank.getOffsetX(0x66, 0x15), sceneBank.getOffsetY(0x66, 0x15) + page * 10, 0);
+            sceneBank.paintFrame(0x67, sceneBank.getTileOffsetX(0x66, 0x15), sceneBank.getTileOffsetY(0x66, 0x15) + page * 10, 0);
             for (int i = 0; i < 6; ++i) {
                 int idx = focus + i;
                 if (idx >= itemCount) {
                     break;
                 }
                 char[] name = Game.equipment.getName(itemIndexes[idx]);
-                int y = sceneBank.getOffsetY(0x66, 6) + i * 10;
+                int y = sceneBank.getTileOffsetY(0x66, 6) + i * 10;
                 int frameId = iconFor(itemIndexes[idx]);
-                sceneBank.paintFrame(frameId, sceneBank.getOffsetX(0x66, 6), y, 0);
+                sceneBank.paintFrame(frameId, sceneBank.getTileOffsetX(0x66, 6), y, 0);
                 // Same per-row reload as in drawRecipeList. The selected entry's parts are
                 // reloaded below.
                 partCount = Game.equipment.copyExtra(itemIndexes[idx], partIndexes);
                 int color = hasAllParts() ? 0 : 4;
                 if (i == page) {
-                    Game.font.drawScrollingText(name, 0, name.length, sceneBank.getOffsetX(0x66, 7), y, color, 0, 50, 12, 0);
+                    Game.font.drawScrollingText(name, 0, name.length, sceneBank.getTileOffsetX(0x66, 7), y, color, 0, 50, 12, 0);
                 } else {
-                    Game.font.drawClippedText(name, 0, name.length, sceneBank.getOffsetX(0x66, 7), y, color, 0, 50);
+                    Game.font.drawClippedText(name, 0, name.length, sceneBank.getTileOffsetX(0x66, 7), y, color, 0, 50);
                 }
             }
         }
         if (focus + page < itemCount) {
             Game.font.copyString(0x35, textBuffer, 0);
             partCount = Game.equipment.copyExtra(entry, partIndexes);
-            Game.font.drawSmallString(0xCE, sceneBank.getOffsetX(0x66, 8), sceneBank.getOffsetY(0x66, 8), 3, 0);
-            Game.font.drawSmallString(0x2B, sceneBank.getOffsetX(0x66, 8) + Game.font.getSmallStringWidth(0xCE), sceneBank.getOffsetY(0x66, 8), 3, 0);
+            Game.font.drawSmallString(0xCE, sceneBank.getTileOffsetX(0x66, 8), sceneBank.getTileOffsetY(0x66, 8), 3, 0);
+            Game.font.drawSmallString(0x2B, sceneBank.getTileOffsetX(0x66, 8) + Game.font.getSmallStringWidth(0xCE), sceneBank.getTileOffsetY(0x66, 8), 3, 0);
             // The part counts are drawn right of the stock label at point 25.
-            int refX = sceneBank.getOffsetX(0x66, 25);
+            int refX = sceneBank.getTileOffsetX(0x66, 25);
             int m = Game.font.getSmallStringWidth(0xC3);
-            Game.font.drawSmallString(0xC3, refX, sceneBank.getOffsetY(0x66, 8), 3, 0);
-            Game.font.drawSmallString(0x2B, refX + m, sceneBank.getOffsetY(0x66, 8), 3, 0);
+            Game.font.drawSmallString(0xC3, refX, sceneBank.getTileOffsetY(0x66, 8), 3, 0);
+            Game.font.drawSmallString(0x2B, refX + m, sceneBank.getTileOffsetY(0x66, 8), 3, 0);
             for (int i = 0; i < partCount; ++i) {
                 char[] iname = Game.items.getName(partIndexes[i] & 255);
                 int amount;
                 int c = (amount = Game.player.getItemCount(partIndexes[i] & 255)) == 0 ? 4 : 0;
-                Game.font.drawScrollingText(iname, 0, iname.length, sceneBank.getOffsetX(0x66, 10), sceneBank.getOffsetY(0x66, 10) + i * 10, c, 0, 49, 12, i + 2);
+                Game.font.drawScrollingText(iname, 0, iname.length, sceneBank.getTileOffsetX(0x66, 10), sceneBank.getTileOffsetY(0x66, 10) + i * 10, c, 0, 49, 12, i + 2);
                 int s = BattleScreen.drawNumberText(amount, 2, textBuffer, 0);
-                Game.font.drawChars(textBuffer, 0, s, refX + 8, sceneBank.getOffsetY(0x66, 26) + i * 10, 0, 4);
+                Game.font.drawChars(textBuffer, 0, s, refX + 8, sceneBank.getTileOffsetY(0x66, 26) + i * 10, 0, 4);
             }
             // The forge cost is the entry's price, charged once per forge.
-            Game.font.drawSmallString(0xC9, sceneBank.getOffsetX(0x66, 12), sceneBank.getOffsetY(0x66, 12), 3, 0);
-            Game.font.drawSmallString(0x2B, sceneBank.getOffsetX(0x66, 12) + Game.font.getSmallStringWidth(0xC9), sceneBank.getOffsetY(0x66, 12), 3, 0);
+            Game.font.drawSmallString(0xC9, sceneBank.getTileOffsetX(0x66, 12), sceneBank.getTileOffsetY(0x66, 12), 3, 0);
+            Game.font.drawSmallString(0x2B, sceneBank.getTileOffsetX(0x66, 12) + Game.font.getSmallStringWidth(0xC9), sceneBank.getTileOffsetY(0x66, 12), 3, 0);
             int o1 = Game.font.copyString(40, textBuffer, 0);
             int o2 = o1 + BattleScreen.drawNumberText(Game.equipment.getPrice(entry), 7, textBuffer, o1);
-            Game.font.drawChars(textBuffer, 0, o2, 40 + sceneBank.getOffsetX(0x66, 13), sceneBank.getOffsetY(0x66, 13), 0, 8);
-            Game.font.drawSmallString(0xC4, sceneBank.getOffsetX(0x66, 14), sceneBank.getOffsetY(0x66, 14), 3, 0);
-            Game.font.drawSmallString(0x2B, sceneBank.getOffsetX(0x66, 14) + Game.font.getSmallStringWidth(0xC4), sceneBank.getOffsetY(0x66, 14), 3, 0);
+            Game.font.drawChars(textBuffer, 0, o2, 40 + sceneBank.getTileOffsetX(0x66, 13), sceneBank.getTileOffsetY(0x66, 13), 0, 8);
+            Game.font.drawSmallString(0xC4, sceneBank.getTileOffsetX(0x66, 14), sceneBank.getTileOffsetY(0x66, 14), 3, 0);
+            Game.font.drawSmallString(0x2B, sceneBank.getTileOffsetX(0x66, 14) + Game.font.getSmallStringWidth(0xC4), sceneBank.getTileOffsetY(0x66, 14), 3, 0);
             int q1 = Game.font.copyString(40, textBuffer, 0);
             int q2 = q1 + BattleScreen.drawNumberText(Game.player.getMoney(), 7, textBuffer, q1);
             String balance = new String(textBuffer, 0, q2);
             char[] wallClockBuf;
             char[] wallClock =
                     (wallClockBuf = String.valueOf((new StringBuffer(balance)).toString()).toCharArray());
-            Game.font.drawChars(wallClock, 0, wallClock.length, 40 + sceneBank.getOffsetX(0x66, 15), sceneBank.getOffsetY(0x66, 15), 0, 8);
+            Game.font.drawChars(wallClock, 0, wallClock.length, 40 + sceneBank.getTileOffsetX(0x66, 15), sceneBank.getTileOffsetY(0x66, 15), 0, 8);
             int descId = Game.equipment.describe(entry, textBuffer);
-            Game.font.drawScrollingText(textBuffer, 0, descId, sceneBank.getOffsetX(0x66, 0x10), sceneBank.getOffsetY(0x66, 0x10), 5, 0, 96, 12, 1);
+            Game.font.drawScrollingText(textBuffer, 0, descId, sceneBank.getTileOffsetX(0x66, 0x10), sceneBank.getTileOffsetY(0x66, 0x10), 5, 0, 96, 12, 1);
         }
     }
 
@@ -1090,8 +1090,8 @@ public final class ShopScene extends BaseScene {
                     char[] hname = Game.equipment.getName(chosenIndex);
                     System.arraycopy(hname, 0, textBuffer, 0, hname.length);
                     int fh = 0 + hname.length;
-                    Game.font.drawSmallString(215, sceneBank.getOffsetX(68, 2), sceneBank.getOffsetY(68, 2), 0, 1);
-                    Game.font.drawChars(textBuffer, 0, fh, sceneBank.getOffsetX(68, 3), sceneBank.getOffsetY(68, 3), 0, 1);
+                    Game.font.drawSmallString(215, sceneBank.getTileOffsetX(68, 2), sceneBank.getTileOffsetY(68, 2), 0, 1);
+                    Game.font.drawChars(textBuffer, 0, fh, sceneBank.getTileOffsetX(68, 3), sceneBank.getTileOffsetY(68, 3), 0, 1);
                 } else {
                     showPrompt(0xcf, 0);
                 }
@@ -1106,18 +1106,18 @@ public final class ShopScene extends BaseScene {
                 } else {
                     headIndex = 217;
                 }
-                Game.font.drawString(headIndex, sceneBank.getOffsetX(68, 1), sceneBank.getOffsetY(68, 1) + 20, 0, 1);
+                Game.font.drawString(headIndex, sceneBank.getTileOffsetX(68, 1), sceneBank.getTileOffsetY(68, 1) + 20, 0, 1);
                 int w1 = Game.font.getStringWidth(221);
                 int w2 = Game.font.getStringWidth(222);
                 // The two strings are centred as a pair on point 2. For example, widths 40 and 20
                 // start the first string 30 px left of the point and the second 10 px right of it.
-                Game.font.drawString(221, sceneBank.getOffsetX(68, 2) - (w1 + w2) / 2, sceneBank.getOffsetY(68, 2) + 20, 0, 4);
-                Game.font.drawString(222, sceneBank.getOffsetX(68, 2) - (w1 + w2) / 2 + w1, sceneBank.getOffsetY(68, 2) + 20, 0, 4);
+                Game.font.drawString(221, sceneBank.getTileOffsetX(68, 2) - (w1 + w2) / 2, sceneBank.getTileOffsetY(68, 2) + 20, 0, 4);
+                Game.font.drawString(222, sceneBank.getTileOffsetX(68, 2) - (w1 + w2) / 2 + w1, sceneBank.getTileOffsetY(68, 2) + 20, 0, 4);
             } else {
                 showPrompt(0xcf, 0);
             }
         }
-        frame.setPos(sceneBank.getOffsetX(68, 14), sceneBank.getOffsetY(68, 5));
+        frame.setPos(sceneBank.getTileOffsetX(68, 14), sceneBank.getTileOffsetY(68, 5));
         frame.draw(Game.graphics);
     }
 
@@ -1155,13 +1155,13 @@ public final class ShopScene extends BaseScene {
                 + BattleScreen.drawNumberText(quantity, 2, textBuffer, fsep);
         textBuffer[ftail] = '?'; // trailing question mark
         ++ftail;
-        Game.font.drawChars(textBuffer, 0, ftail, sceneBank.getOffsetX(68, 1), sceneBank.getOffsetY(68, 1), 0, 1);
+        Game.font.drawChars(textBuffer, 0, ftail, sceneBank.getTileOffsetX(68, 1), sceneBank.getTileOffsetY(68, 1), 0, 1);
         int n3 = 0;
         n3 = 0 + Game.font.copyString(0xC4, textBuffer, 0);
         int n4 = n3 + Game.font.copyString(0x2B, textBuffer, n3);
         int n5 = n4 + Game.font.copyString(40, textBuffer, n4);
         int n6 = n5 + BattleScreen.drawNumberText(Game.player.getMoney(), 7, textBuffer, n5);
-        Game.font.drawChars(textBuffer, 0, n6, sceneBank.getOffsetX(68, 2), sceneBank.getOffsetY(68, 2), 0, 1);
+        Game.font.drawChars(textBuffer, 0, n6, sceneBank.getTileOffsetX(68, 2), sceneBank.getTileOffsetY(68, 2), 0, 1);
         int fcr = 0;
         if (xform == 0) {
             fcr = 0 + Game.font.copyString(0xC6, textBuffer, 0);
@@ -1185,17 +1185,17 @@ public final class ShopScene extends BaseScene {
         }
         int n7 = fcr2 + Game.font.copyString(40, textBuffer, fcr2);
         int n8 = n7 + BattleScreen.drawNumberText(n, 7, textBuffer, n7);
-        Game.font.drawChars(textBuffer, 0, n8, sceneBank.getOffsetX(68, 3), sceneBank.getOffsetY(68, 3), 0, 1);
-        Game.font.drawString(0x31, sceneBank.getOffsetX(68, 4), sceneBank.getOffsetY(68, 4), 0, 1);
-        Game.font.drawString(0x32, sceneBank.getOffsetX(68, 4), sceneBank.getOffsetY(68, 4) + 10, 0, 1);
+        Game.font.drawChars(textBuffer, 0, n8, sceneBank.getTileOffsetX(68, 3), sceneBank.getTileOffsetY(68, 3), 0, 1);
+        Game.font.drawString(0x31, sceneBank.getTileOffsetX(68, 4), sceneBank.getTileOffsetY(68, 4), 0, 1);
+        Game.font.drawString(0x32, sceneBank.getTileOffsetX(68, 4), sceneBank.getTileOffsetY(68, 4) + 10, 0, 1);
     }
 
     public final void paint() {
         switch (phase) {
             case 0: { // root menu, 3 or 4 fixed rows
-                int headerY = sceneBank.getOffsetY(68, 1) + 8;
+                int headerY = sceneBank.getTileOffsetY(68, 1) + 8;
                 // Half the anchor of frame 58 centres the pointer on the text x.
-                int gap = sceneBank.getOffsetX(68, 1) - sceneBank.getAnchorX(58) / 2;
+                int gap = sceneBank.getTileOffsetX(68, 1) - sceneBank.getAnchorX(58) / 2;
                 sceneBank.paintFrame(68, 0, 0, 0);
                 // The pointer frame is centred on the text x by half its anchor and moves 10 px
                 // per row.
@@ -1214,7 +1214,7 @@ public final class ShopScene extends BaseScene {
                     }
                     // Root rows are strings 190 to 193. Row 3 is drawn in colour 4 when the shop
                     // is maxed.
-                    Game.font.drawString(190 + i, sceneBank.getOffsetX(68, 1), headerY + i * 10, color, 1);
+                    Game.font.drawString(190 + i, sceneBank.getTileOffsetX(68, 1), headerY + i * 10, color, 1);
                 }
                 break;
             }
@@ -1227,7 +1227,7 @@ public final class ShopScene extends BaseScene {
                             int entry = itemIndexes[focus + page];
                             // Mode 0 lists use frame 0x46 points, while the tabbed views use frame
                             // 0x66.
-                            sceneBank.paintFrame(0x3a, sceneBank.getOffsetX(70, 11), sceneBank.getOffsetY(70, 11) + page * 10, 0);
+                            sceneBank.paintFrame(0x3a, sceneBank.getTileOffsetX(70, 11), sceneBank.getTileOffsetY(70, 11) + page * 10, 0);
                             for (int i = 0; i < 6; ++i) {
                                 int idx = focus + i;
                                 if (idx >= itemCount) {
@@ -1235,8 +1235,8 @@ public final class ShopScene extends BaseScene {
                                 }
                                 // Item buy rows use frame 0x2a as the icon.
                                 char[] name = Game.items.getName(itemIndexes[idx]);
-                                int y = sceneBank.getOffsetY(70, 0) + i * 10;
-                                sceneBank.paintFrame(0x2a, sceneBank.getOffsetX(70, 0), y, 0);
+                                int y = sceneBank.getTileOffsetY(70, 0) + i * 10;
+                                sceneBank.paintFrame(0x2a, sceneBank.getTileOffsetX(70, 0), y, 0);
                                 int stock = Game.player.getItemCount(itemIndexes[idx]);
                                 int cost = Game.items.getPrice(itemIndexes[idx]);
                                 int budget = Game.player.getMoney();
@@ -1246,38 +1246,38 @@ public final class ShopScene extends BaseScene {
                                 int color;
                                 color = fits ? 0 : 4;
                                 if (i == page) {
-                                    Game.font.drawScrollingText(name, 0, name.length, sceneBank.getOffsetX(70, 1), y, color, 0, 50, 12, 0);
+                                    Game.font.drawScrollingText(name, 0, name.length, sceneBank.getTileOffsetX(70, 1), y, color, 0, 50, 12, 0);
                                 } else {
-                                    Game.font.drawClippedText(name, 0, name.length, sceneBank.getOffsetX(70, 1), y, color, 0, 50);
+                                    Game.font.drawClippedText(name, 0, name.length, sceneBank.getTileOffsetX(70, 1), y, color, 0, 50);
                                 }
                             }
                             char[] desc = Game.items.getDescription(entry);
-                            Game.font.drawScrollingText(desc, 0, desc.length, sceneBank.getOffsetX(70, 10), sceneBank.getOffsetY(70, 10), 5, 0, 155, 12, 1);
-                            Game.font.drawSmallString(0xC2, sceneBank.getOffsetX(70, 2), sceneBank.getOffsetY(70, 2), 3, 0);
-                            Game.font.drawSmallString(0x2B, sceneBank.getOffsetX(70, 2) + Game.font.getSmallStringWidth(0xC2), sceneBank.getOffsetY(70, 2), 3, 0);
+                            Game.font.drawScrollingText(desc, 0, desc.length, sceneBank.getTileOffsetX(70, 10), sceneBank.getTileOffsetY(70, 10), 5, 0, 155, 12, 1);
+                            Game.font.drawSmallString(0xC2, sceneBank.getTileOffsetX(70, 2), sceneBank.getTileOffsetY(70, 2), 3, 0);
+                            Game.font.drawSmallString(0x2B, sceneBank.getTileOffsetX(70, 2) + Game.font.getSmallStringWidth(0xC2), sceneBank.getTileOffsetY(70, 2), 3, 0);
                             int stock;
-                            BattleScreen.drawValue(stock = Game.player.getItemCount(entry), sceneBank.getOffsetX(70, 3), sceneBank.getOffsetY(70, 3), 2, 0, false);
-                            sideArrows[0].drawAt(Game.graphics, -sceneBank.getOffsetX(70, 13), -sceneBank.getOffsetY(70, 13));
-                            sideArrows[1].drawAt(Game.graphics, -sceneBank.getOffsetX(70, 14), -sceneBank.getOffsetY(70, 14));
-                            Game.font.drawSmallString(0xC5, sceneBank.getOffsetX(70, 4), sceneBank.getOffsetY(70, 4), 3, 0);
-                            Game.font.drawSmallString(0x2B, sceneBank.getOffsetX(70, 4) + Game.font.getSmallStringWidth(0xC5), sceneBank.getOffsetY(70, 4), 3, 0);
-                            BattleScreen.drawValue(quantity, sceneBank.getOffsetX(70, 5), sceneBank.getOffsetY(70, 5), 2, 0, false);
-                            Game.font.drawSmallString(0xC6, sceneBank.getOffsetX(70, 6), sceneBank.getOffsetY(70, 6), 3, 0);
-                            Game.font.drawSmallString(0x2B, sceneBank.getOffsetX(70, 6) + Game.font.getSmallStringWidth(0xC6), sceneBank.getOffsetY(70, 6), 3, 0);
+                            BattleScreen.drawValue(stock = Game.player.getItemCount(entry), sceneBank.getTileOffsetX(70, 3), sceneBank.getTileOffsetY(70, 3), 2, 0, false);
+                            sideArrows[0].drawAt(Game.graphics, -sceneBank.getTileOffsetX(70, 13), -sceneBank.getTileOffsetY(70, 13));
+                            sideArrows[1].drawAt(Game.graphics, -sceneBank.getTileOffsetX(70, 14), -sceneBank.getTileOffsetY(70, 14));
+                            Game.font.drawSmallString(0xC5, sceneBank.getTileOffsetX(70, 4), sceneBank.getTileOffsetY(70, 4), 3, 0);
+                            Game.font.drawSmallString(0x2B, sceneBank.getTileOffsetX(70, 4) + Game.font.getSmallStringWidth(0xC5), sceneBank.getTileOffsetY(70, 4), 3, 0);
+                            BattleScreen.drawValue(quantity, sceneBank.getTileOffsetX(70, 5), sceneBank.getTileOffsetY(70, 5), 2, 0, false);
+                            Game.font.drawSmallString(0xC6, sceneBank.getTileOffsetX(70, 6), sceneBank.getTileOffsetY(70, 6), 3, 0);
+                            Game.font.drawSmallString(0x2B, sceneBank.getTileOffsetX(70, 6) + Game.font.getSmallStringWidth(0xC6), sceneBank.getTileOffsetY(70, 6), 3, 0);
                             int p1 = Game.font.copyString(40, textBuffer, 0);
                             int p2 = p1 + BattleScreen.drawNumberText(Game.items.getPrice(entry) * quantity, 7, textBuffer, p1);
                             // The total is the unit price times quantity, built as string 40
                             // followed by seven digits.
-                            Game.font.drawChars(textBuffer, 0, p2, 32 + sceneBank.getOffsetX(70, 7), sceneBank.getOffsetY(70, 7), 0, 8);
-                            Game.font.drawSmallString(0xC4, sceneBank.getOffsetX(70, 8), sceneBank.getOffsetY(70, 8), 3, 0);
-                            Game.font.drawSmallString(0x2B, sceneBank.getOffsetX(70, 8) + Game.font.getSmallStringWidth(0xC4), sceneBank.getOffsetY(70, 8), 3, 0);
+                            Game.font.drawChars(textBuffer, 0, p2, 32 + sceneBank.getTileOffsetX(70, 7), sceneBank.getTileOffsetY(70, 7), 0, 8);
+                            Game.font.drawSmallString(0xC4, sceneBank.getTileOffsetX(70, 8), sceneBank.getTileOffsetY(70, 8), 3, 0);
+                            Game.font.drawSmallString(0x2B, sceneBank.getTileOffsetX(70, 8) + Game.font.getSmallStringWidth(0xC4), sceneBank.getTileOffsetY(70, 8), 3, 0);
                             int q1 = Game.font.copyString(40, textBuffer, 0);
                             int q2 = q1 + BattleScreen.drawNumberText(Game.player.getMoney(), 7, textBuffer, q1);
                             String balance = new String(textBuffer, 0, q2);
                             char[] wallClockBuf;
                             char[] wallClock =
                                     (wallClockBuf = String.valueOf((new StringBuffer(balance)).toString()).toCharArray());
-                            Game.font.drawChars(wallClock, 0, wallClock.length, 32 + sceneBank.getOffsetX(70, 9), sceneBank.getOffsetY(70, 9), 0, 8);
+                            Game.font.drawChars(wallClock, 0, wallClock.length, 32 + sceneBank.getTileOffsetX(70, 9), sceneBank.getTileOffsetY(70, 9), 0, 8);
                         } else if (mode == 1) {
                             drawTabView();
                         }
@@ -1305,7 +1305,7 @@ public final class ShopScene extends BaseScene {
                     }
                     // Party rows are 15 px apart. partySize was read once in the constructor.
                     for (int i = 0; i < partySize; ++i) {
-                        sceneBank.paintFrame(4, 0, sceneBank.getOffsetY(8, 7) + i * 15, 0);
+                        sceneBank.paintFrame(4, 0, sceneBank.getTileOffsetY(8, 7) + i * 15, 0);
                         if (showDetail) {
                             sceneBank.paintFrame(104, 0, i * 15, 0);
                         }
@@ -1386,9 +1386,9 @@ public final class ShopScene extends BaseScene {
                                     }
                                 }
                                 if (after > before) {
-                                    compareArrows[0].drawAt(Game.graphics, -sceneBank.getOffsetX(8, 5), -(sceneBank.getOffsetY(8, 5) + i * 15));
+                                    compareArrows[0].drawAt(Game.graphics, -sceneBank.getTileOffsetX(8, 5), -(sceneBank.getTileOffsetY(8, 5) + i * 15));
                                 } else if (after < before) {
-                                    compareArrows[1].drawAt(Game.graphics, -sceneBank.getOffsetX(8, 5), -(sceneBank.getOffsetY(8, 5) + i * 15));
+                                    compareArrows[1].drawAt(Game.graphics, -sceneBank.getTileOffsetX(8, 5), -(sceneBank.getTileOffsetY(8, 5) + i * 15));
                                 }
                                 int label;
                                 int n;
@@ -1399,8 +1399,8 @@ public final class ShopScene extends BaseScene {
                                     label = 100;
                                     n = Game.font.getSmallStringWidth(100);
                                 }
-                                Game.font.drawSmallString(label, sceneBank.getOffsetX(104, 0), sceneBank.getOffsetY(104, 0) + i * 15, 3, 0);
-                                Game.font.drawSmallString(0x2B, sceneBank.getOffsetX(104, 0) + n, sceneBank.getOffsetY(104, 0) + i * 15, 3, 0);
+                                Game.font.drawSmallString(label, sceneBank.getTileOffsetX(104, 0), sceneBank.getTileOffsetY(104, 0) + i * 15, 3, 0);
+                                Game.font.drawSmallString(0x2B, sceneBank.getTileOffsetX(104, 0) + n, sceneBank.getTileOffsetY(104, 0) + i * 15, 3, 0);
                                 n += 6;
                                 // Both values are capped at 999 to fit three digits. The arrow
                                 // above compares the uncapped values, so it can show a change even
@@ -1408,11 +1408,11 @@ public final class ShopScene extends BaseScene {
                                 int o1 = BattleScreen.drawNumberText(Math.min(before, 999), 3, textBuffer, 0);
                                 int o2 = o1 + Game.font.copyString(46, textBuffer, o1);
                                 int o3 = o2 + BattleScreen.drawNumberText(Math.min(after, 999), 3, textBuffer, o2);
-                                Game.font.drawChars(textBuffer, 0, o3, sceneBank.getOffsetX(104, 0) + n, sceneBank.getOffsetY(104, 0) + i * 15, 0, 0);
+                                Game.font.drawChars(textBuffer, 0, o3, sceneBank.getTileOffsetX(104, 0) + n, sceneBank.getTileOffsetY(104, 0) + i * 15, 0, 0);
                             }
                         }
                         // Every member's icon is drawn whether or not the comparison is shown.
-                        GameScreen.drawMemberCard(i, sceneBank.getOffsetX(8, 0), sceneBank.getOffsetY(8, 0) + i * 15, canEquip, showDetail);
+                        GameScreen.drawMemberCard(i, sceneBank.getTileOffsetX(8, 0), sceneBank.getTileOffsetY(8, 0) + i * 15, canEquip, showDetail);
                     }
                 }
                 // Overlays are drawn after the list and party column so they sit on top.
@@ -1444,7 +1444,7 @@ public final class ShopScene extends BaseScene {
                         if (phase == 2) {
                             int cnt;
                             sceneBank.paintFrame(0x44, 0, 0, 0);
-                            sceneBank.paintFrame(0x3a, sceneBank.getOffsetX(68, 4) - sceneBank.getAnchorX(58) / 2, sceneBank.getOffsetY(68, 4) + 10 * buffIndex, 0);
+                            sceneBank.paintFrame(0x3a, sceneBank.getTileOffsetX(68, 4) - sceneBank.getAnchorX(58) / 2, sceneBank.getTileOffsetY(68, 4) + 10 * buffIndex, 0);
                             int id;
                             if (mode == 0) {
                                 id = 218;
@@ -1458,12 +1458,12 @@ public final class ShopScene extends BaseScene {
                             int n2 = n + Game.font.copyString(40, textBuffer, n);
                             // Four digits hold both upgrade prices, 1500 and 7500.
                             int n3 = n2 + BattleScreen.drawNumberText(cnt, 4, textBuffer, n2);
-                            Game.font.drawChars(textBuffer, 0, n3, 88, sceneBank.getOffsetY(68, 2), 0, 1);
-                            Game.font.drawString(0xDC, 88, sceneBank.getOffsetY(68, 2) + 10, 0, 1);
+                            Game.font.drawChars(textBuffer, 0, n3, 88, sceneBank.getTileOffsetY(68, 2), 0, 1);
+                            Game.font.drawString(0xDC, 88, sceneBank.getTileOffsetY(68, 2) + 10, 0, 1);
                             // The cursor sits beside the choice rows, 10 px per row.
-                            cursor.setPos(sceneBank.getOffsetX(68, 15) - sceneBank.getAnchorX(58) / 4, sceneBank.getOffsetY(68, 15) + 10 * buffIndex);
-                            Game.font.drawString(0x31, sceneBank.getOffsetX(68, 4), sceneBank.getOffsetY(68, 4), 0, 1);
-                            Game.font.drawString(0x32, sceneBank.getOffsetX(68, 4), sceneBank.getOffsetY(68, 4) + 10, 0, 1);
+                            cursor.setPos(sceneBank.getTileOffsetX(68, 15) - sceneBank.getAnchorX(58) / 4, sceneBank.getTileOffsetY(68, 15) + 10 * buffIndex);
+                            Game.font.drawString(0x31, sceneBank.getTileOffsetX(68, 4), sceneBank.getTileOffsetY(68, 4), 0, 1);
+                            Game.font.drawString(0x32, sceneBank.getTileOffsetX(68, 4), sceneBank.getTileOffsetY(68, 4) + 10, 0, 1);
                         } else if (phase == 3) {
                             drawConfirm();
                         }
@@ -1477,7 +1477,7 @@ public final class ShopScene extends BaseScene {
         // two choice rows.
         if (phase != 3) {
             if (phase == 2) {
-                cursor.setPos(sceneBank.getOffsetX(68, 4) - sceneBank.getAnchorX(58) / 2 + 10, sceneBank.getOffsetY(68, 4) + 10 * buffIndex + 5);
+                cursor.setPos(sceneBank.getTileOffsetX(68, 4) - sceneBank.getAnchorX(58) / 2 + 10, sceneBank.getTileOffsetY(68, 4) + 10 * buffIndex + 5);
             }
             cursor.draw(Game.graphics);
         }
@@ -1485,9 +1485,9 @@ public final class ShopScene extends BaseScene {
         // 2.
         if ((BattleScreen.helpFlags & 2) == 0 && phase != 0) {
             sceneBank.paintFrame(0x40, 0, 0, 0);
-            Game.font.drawPageAligned(0x157, 88, sceneBank.getOffsetY(0x40, 1), 0, 1);
-            Game.font.drawString(0x156, 88, sceneBank.getOffsetY(0x40, 0xa), 1, 1);
-            frame.setPos(sceneBank.getOffsetX(0x40, 9), sceneBank.getOffsetY(0x40, 9));
+            Game.font.drawPageAligned(0x157, 88, sceneBank.getTileOffsetY(0x40, 1), 0, 1);
+            Game.font.drawString(0x156, 88, sceneBank.getTileOffsetY(0x40, 0xa), 1, 1);
+            frame.setPos(sceneBank.getTileOffsetX(0x40, 9), sceneBank.getTileOffsetY(0x40, 9));
             frame.draw(Game.graphics);
         }
     }
@@ -1589,11 +1589,11 @@ public final class ShopScene extends BaseScene {
         int x, y;
         // sub 1 draws at point 2 of frame 68, any other value at point 1.
         if (sub == 1) {
-            x = sceneBank.getOffsetX(68, 2);
-            y = sceneBank.getOffsetY(68, 2);
+            x = sceneBank.getTileOffsetX(68, 2);
+            y = sceneBank.getTileOffsetY(68, 2);
         } else {
-            x = sceneBank.getOffsetX(68, 1);
-            y = sceneBank.getOffsetY(68, 1);
+            x = sceneBank.getTileOffsetX(68, 1);
+            y = sceneBank.getTileOffsetY(68, 1);
         }
         // Each part is skipped when its length or id is -1. The text id is drawn one row below the
         // buffer.
@@ -1604,16 +1604,16 @@ public final class ShopScene extends BaseScene {
             Game.font.drawString(textId, x, y + 10, color, 1);
         }
         if (leftId != -1) {
-            Game.font.drawString(leftId, sceneBank.getOffsetX(68, 4), sceneBank.getOffsetY(68, 4), color, 1);
+            Game.font.drawString(leftId, sceneBank.getTileOffsetX(68, 4), sceneBank.getTileOffsetY(68, 4), color, 1);
         }
         if (rightId != -1) {
-            Game.font.drawString(rightId, sceneBank.getOffsetX(68, 4), sceneBank.getOffsetY(68, 4) + 10, color, 1);
+            Game.font.drawString(rightId, sceneBank.getTileOffsetX(68, 4), sceneBank.getTileOffsetY(68, 4) + 10, color, 1);
         }
     }
 
     private void drawHeader(int unused) {
         sceneBank.paintFrame(68, 0, 0, 0);
         // The pointer moves 10 px per choice row, following buffIndex.
-        sceneBank.paintFrame(58, sceneBank.getOffsetX(68, 4) - sceneBank.getAnchorX(58) / 2, sceneBank.getOffsetY(68, 4) + 10 * buffIndex, 0);
+        sceneBank.paintFrame(58, sceneBank.getTileOffsetX(68, 4) - sceneBank.getAnchorX(58) / 2, sceneBank.getTileOffsetY(68, 4) + 10 * buffIndex, 0);
     }
 }

@@ -76,7 +76,7 @@ public final class SkillQueue {
         }
 
         if (groupEntry >= 0)
-            offset = -sprite.sheet.getOffsetY(groupEntry, groupPart);
+            offset = -sprite.sheet.getTileOffsetY(groupEntry, groupPart);
 
         iconSprite.setPos(x, y - offset);
     }

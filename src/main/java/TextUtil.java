@@ -257,11 +257,11 @@ public final class TextUtil {
         if (this.overlayMode != 0) {
             if (this.overlayMode == 2) {
                 this.fontSheet.paintFrame(84, 0, 0, 0);
-                this.textPages[0].drawAligned(Game.graphics, this.textChars, this.pageOffsets[0], 90, this.fontSheet.getOffsetY(84, 0) + this.fontSheet.getAnchorY(84) / 2 - 1, 3);
+                this.textPages[0].drawAligned(Game.graphics, this.textChars, this.pageOffsets[0], 90, this.fontSheet.getTileOffsetY(84, 0) + this.fontSheet.getAnchorY(84) / 2 - 1, 3);
             }
             else if (this.overlayMode == 3) {
                 this.fontSheet.paintFrame(68, 0, 0, 0);
-                this.textPages[0].drawAligned(Game.graphics, this.textChars, this.pageOffsets[0], 90, this.fontSheet.getOffsetY(68, 0) + this.fontSheet.getAnchorY(68) / 2, 3);
+                this.textPages[0].drawAligned(Game.graphics, this.textChars, this.pageOffsets[0], 90, this.fontSheet.getTileOffsetY(68, 0) + this.fontSheet.getAnchorY(68) / 2, 3);
             }
             else {
                 this.textPages[0].drawAligned(Game.graphics, this.textChars, this.pageOffsets[0], 90, 90, 3);
@@ -293,14 +293,14 @@ public final class TextUtil {
         }
         else if (this.mode == 2) {
             this.fontSheet.paintFrame(84, 0, 0, 0);
-            this.textPages[0].drawAligned(Game.graphics, this.textChars, this.pageOffsets[0], 90, this.fontSheet.getOffsetY(84, 0) + this.fontSheet.getAnchorY(84) / 2, 3);
-            this.cursor.setPos(this.fontSheet.getOffsetX(84, 1), this.fontSheet.getOffsetY(84, 1));
+            this.textPages[0].drawAligned(Game.graphics, this.textChars, this.pageOffsets[0], 90, this.fontSheet.getTileOffsetY(84, 0) + this.fontSheet.getAnchorY(84) / 2, 3);
+            this.cursor.setPos(this.fontSheet.getTileOffsetX(84, 1), this.fontSheet.getTileOffsetY(84, 1));
             this.cursor.draw(Game.graphics);
         }
         else if (this.mode == 3) {
             this.fontSheet.paintFrame(68, 0, 0, 0);
-            this.textPages[0].drawAligned(Game.graphics, this.textChars, this.pageOffsets[0], 84, this.fontSheet.getOffsetY(68, 0) + this.fontSheet.getAnchorY(68) / 2, 3);
-            this.cursor.setPos(this.fontSheet.getOffsetX(68, 14), this.fontSheet.getOffsetY(68, 14));
+            this.textPages[0].drawAligned(Game.graphics, this.textChars, this.pageOffsets[0], 84, this.fontSheet.getTileOffsetY(68, 0) + this.fontSheet.getAnchorY(68) / 2, 3);
+            this.cursor.setPos(this.fontSheet.getTileOffsetX(68, 14), this.fontSheet.getTileOffsetY(68, 14));
             this.cursor.draw(Game.graphics);
         }
         else if (this.mode != 5 && this.mode == 4) {
@@ -333,7 +333,7 @@ public final class TextUtil {
             }
             final int textX = rect[0] + 12;
             final int textY = rect[1] + 8;
-            this.textPages[slot].drawCentered(Game.graphics, this.textChars, this.pageOffsets[slot], textX, textY, 176 - this.fontSheet.getOffsetX(0, 1) - 5);
+            this.textPages[slot].drawCentered(Game.graphics, this.textChars, this.pageOffsets[slot], textX, textY, 176 - this.fontSheet.getTileOffsetX(0, 1) - 5);
         }
         else {
             final int lineHeight = this.fontSheet.getAnchorY(144);

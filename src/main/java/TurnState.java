@@ -395,7 +395,7 @@ public class TurnState implements Controllable {
 		// Each entry is 20 pixels tall; the list is centered on y 88.
 		int total = (images.length * 20) / 2;
 		int startY = 88-total;		
-		int border = uiImages.getOffsetY(178, 0);
+		int border = uiImages.getTileOffsetY(178, 0);
 		int borderW = uiImages.getOffsetDeltaX(178, 0, 1);
 		int borderH = uiImages.getOffsetDeltaY(178, 0, 1);
 		uiImages.paintFrame(178, 0, 0, 0);

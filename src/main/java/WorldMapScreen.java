@@ -35,8 +35,8 @@ public final class WorldMapScreen extends BaseScene {
         this.leftArrow.setAnim(8);
         this.downArrow.setAnim(11);
         this.upArrow.setAnim(12);
-        this.leftArrow.setPos(6, this.resources.getOffsetY(73, 10));
-        this.rightArrow.setPos(168, this.resources.getOffsetY(73, 10));
+        this.leftArrow.setPos(6, this.resources.getTileOffsetY(73, 10));
+        this.rightArrow.setPos(168, this.resources.getTileOffsetY(73, 10));
         this.downArrow.setPos(108, 152);
         this.upArrow.setPos(108, 40);
     }
@@ -118,8 +118,8 @@ public final class WorldMapScreen extends BaseScene {
         case 1:
             if ((Game.keys & 0x8000) != 0) {
                 Game.playSound(4, false);
-                this.leftArrow.setPos(6, resources.getOffsetY(73, 10));
-                this.rightArrow.setPos(168, resources.getOffsetY(73, 10));
+                this.leftArrow.setPos(6, resources.getTileOffsetY(73, 10));
+                this.rightArrow.setPos(168, resources.getTileOffsetY(73, 10));
                 state = 0;
                 Limits.instance.setClipRect(Limits.screenRect);
             } else if ((Game.keys & 0x10000) == 0 && (Game.keys & 0x2040) == 0) {
@@ -290,17 +290,17 @@ public final class WorldMapScreen extends BaseScene {
             int x;
             if (this.cursorColumn >= 8)
             {
-                x = this.resources.getOffsetX(73, 9);
+                x = this.resources.getTileOffsetX(73, 9);
             }
             else
             {
-                x = this.resources.getOffsetX(73, 8);
+                x = this.resources.getTileOffsetX(73, 8);
             }
             
             // Rows are 16 pixels apart and restart every 8 entries in the second column.
-            int y = this.resources.getOffsetY(73, 8) + 16 * (this.cursorColumn % 8);
+            int y = this.resources.getTileOffsetY(73, 8) + 16 * (this.cursorColumn % 8);
             this.resources.paintFrame(74, x, y, 0);
-            Game.text.drawPageCentered(153, this.resources.getOffsetX(73, 0), this.resources.getOffsetY(73, 0), 4, 0);
+            Game.text.drawPageCentered(153, this.resources.getTileOffsetX(73, 0), this.resources.getTileOffsetY(73, 0), 4, 0);
             int itemIndex;
             // The loop stops at the end of the records on a partial last page.
             for (int colIndex = 0; colIndex < 16 && !((itemIndex = colIndex + 16 * this.pageIndex) >= this.maps[0].length);
@@ -318,22 +318,22 @@ public final class WorldMapScreen extends BaseScene {
                 }
                 
                 // Sprite numbers are 1-based: record index + 1.
-                BattleScreen.drawSprite(itemIndex + 1, this.resources.getOffsetX(73, 1) + i14,
-                        this.resources.getOffsetY(73, 1) + i15, 3, 0, true);
+                BattleScreen.drawSprite(itemIndex + 1, this.resources.getTileOffsetX(73, 1) + i14,
+                        this.resources.getTileOffsetY(73, 1) + i15, 3, 0, true);
                 if (this.maps[0][itemIndex] != null) {
                     if (colIndex == this.cursorColumn) {
                         Game.text.drawTextGlobalBlink(this.maps[0][itemIndex].title, 0, this.maps[0][itemIndex].title.length,
-                                this.resources.getOffsetX(73, 2) + i14, this.resources.getOffsetY(73, 1) + i15,
+                                this.resources.getTileOffsetX(73, 2) + i14, this.resources.getTileOffsetY(73, 1) + i15,
                                 0, 0, 55, 12);
                     } else {
                         Game.text.drawTextEllipsized(this.maps[0][itemIndex].title, 0, this.maps[0][itemIndex].title.length,
-                                this.resources.getOffsetX(73, 2) + i14, this.resources.getOffsetY(73, 1) + i15,
+                                this.resources.getTileOffsetX(73, 2) + i14, this.resources.getTileOffsetY(73, 1) + i15,
                                 0, 0, 55);
                     }
                 } else {
                     // Page 39 marks an empty slot.
-                    Game.text.drawPageAligned(39, this.resources.getOffsetX(73, 2) + i14,
-                            this.resources.getOffsetY(73, 1) + i15, 4, 0);
+                    Game.text.drawPageAligned(39, this.resources.getTileOffsetX(73, 2) + i14,
+                            this.resources.getTileOffsetY(73, 1) + i15, 4, 0);
                 }
             }
             
@@ -341,19 +341,19 @@ public final class WorldMapScreen extends BaseScene {
             // cursorIndex is reused here as the count of non-null records.
             cursorIndex = countEntries(this.maps[0]);
             chars = String.valueOf(cursorIndex).toCharArray();
-            Game.text.drawTextAligned(chars, 0, chars.length, this.resources.getOffsetX(73, 5) - 6,
-                    this.resources.getOffsetY(73, 5), 0, 8);
-            Game.text.drawPageAligned(237, this.resources.getOffsetX(73, 5) - 6,
-                    this.resources.getOffsetY(73, 5), 0, 0);
+            Game.text.drawTextAligned(chars, 0, chars.length, this.resources.getTileOffsetX(73, 5) - 6,
+                    this.resources.getTileOffsetY(73, 5), 0, 8);
+            Game.text.drawPageAligned(237, this.resources.getTileOffsetX(73, 5) - 6,
+                    this.resources.getTileOffsetY(73, 5), 0, 0);
             chars = String.valueOf(this.maps[0].length).toCharArray();
-            Game.text.drawTextAligned(chars, 0, chars.length, this.resources.getOffsetX(73, 5),
-                    this.resources.getOffsetY(73, 5), 0, 0);
+            Game.text.drawTextAligned(chars, 0, chars.length, this.resources.getTileOffsetX(73, 5),
+                    this.resources.getTileOffsetY(73, 5), 0, 0);
             // Integer percentage: 30 of 40 shows 75. This requires a non-empty maps[0].
             chars = String.valueOf(cursorIndex * 100 / this.maps[0].length).toCharArray();
-            Game.text.drawTextAligned(chars, 0, chars.length, this.resources.getOffsetX(73, 6),
-                    this.resources.getOffsetY(73, 6), 0, 8);
-            Game.text.drawPageAligned(239, this.resources.getOffsetX(73, 6),
-                    this.resources.getOffsetY(73, 6), 0, 0);
+            Game.text.drawTextAligned(chars, 0, chars.length, this.resources.getTileOffsetX(73, 6),
+                    this.resources.getTileOffsetY(73, 6), 0, 8);
+            Game.text.drawPageAligned(239, this.resources.getTileOffsetX(73, 6),
+                    this.resources.getTileOffsetY(73, 6), 0, 0);
             break;
         case 1:
             int itemCount = 0;

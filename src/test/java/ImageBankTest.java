@@ -36,8 +36,8 @@ public class ImageBankTest {
         ImageBank bank = new ImageBank();
         bank.load(BANK, 0);
         assertEquals(1, bank.getTileCount(0));
-        assertEquals(5, bank.getOffsetX(0, 0));
-        assertEquals(7, bank.getOffsetY(0, 0));
+        assertEquals(5, bank.getTileOffsetX(0, 0));
+        assertEquals(7, bank.getTileOffsetY(0, 0));
         assertEquals(9, bank.getAnchorX(0));
         assertEquals(3, bank.getAnchorY(0));
         assertEquals(1, bank.getFrameWidth(0));
