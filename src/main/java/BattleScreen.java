@@ -1078,7 +1078,7 @@ final class BattleScreen extends BaseScene {
      * hit frame: the hit comes when the animation the sprite kept ends.
      */
     static boolean isHitFrame(ImageBank bank, int anim, int frame) {
-        return anim < bank.pieceIndices.length && frame >= bank.getPieceIndex(anim) / 2;
+        return anim < bank.animPieceCounts.length && frame >= bank.getFrameCount(anim) / 2;
     }
 
     static boolean isAnimReady(ImageBank bank, int anim, int frame) {

@@ -188,7 +188,7 @@ public final class DigitDisplay extends TurnState implements Controllable
 	/** Frames of the number's rise animation, which BoardState's HP bars keep pace with. */
 	public final int getFrameCount()
 	{
-		return DigitDisplay.sprites.getPieceIndex(painter != null ? painter.getAnim() : 0);
+		return DigitDisplay.sprites.getFrameCount(painter != null ? painter.getAnim() : 0);
 	}
 	
 	public final boolean tick()

@@ -294,7 +294,7 @@ public final class GameScreen extends BaseScene {
          baseFrame = 19;
       }
 
-      int digitWidth = bank.getWidth(baseFrame);
+      int digitWidth = bank.getRectWidth(baseFrame);
       int drawX = x;
       if (align == 8) {
          drawX = x - digitWidth * digits;
@@ -455,7 +455,7 @@ public final class GameScreen extends BaseScene {
    private static void drawPartyEntry(int member, int x, int y, boolean normalFace, boolean compact) {
       ImageBank bank = Game.resources.getBank();
       ImageBank faces = Game.resources.getSpriteBank();
-      int digitWidth = bank.getWidth(9);
+      int digitWidth = bank.getRectWidth(9);
       Game.font.drawIcon(member + 0, x + bank.getTileOffsetX(150, 1), y + bank.getTileOffsetY(150, 1), 0, 0);
       faces.paintFrame(member + 20, x + bank.getTileOffsetX(150, 2), y + bank.getTileOffsetY(150, 2), 0);
       // HP max starts four digit cells plus 4 pixels after current HP. MP below uses three cells.
@@ -484,7 +484,7 @@ public final class GameScreen extends BaseScene {
    public static void drawMemberCard(int member, int x, int y, boolean normalFace, boolean compact) {
       ImageBank bank = Game.resources.getBank();
       ImageBank faces = Game.resources.getSpriteBank();
-      int digitWidth = bank.getWidth(9);
+      int digitWidth = bank.getRectWidth(9);
       Game.font.drawIcon(member + 0, x, y + bank.getOffsetDeltaY(8, 0, 1), 0, 0);
       faces.paintFrame(member + 20 + (normalFace ? 0 : 5), x + bank.getOffsetDeltaX(8, 0, 2), y + bank.getOffsetDeltaY(8, 0, 2), 0);
       if (!compact) {
@@ -753,7 +753,7 @@ public final class GameScreen extends BaseScene {
    public static void drawCursorLine(int row) {
       ImageBank bank;
       (bank = Game.resources.getBank()).paintFrame(68, 0, 0, 0);
-      bank.paintFrame(58, bank.getTileOffsetX(68, 3) - bank.getWidth(58) / 2, bank.getTileOffsetY(68, 3) + row * 10, 0);
+      bank.paintFrame(58, bank.getTileOffsetX(68, 3) - bank.getRectWidth(58) / 2, bank.getTileOffsetY(68, 3) + row * 10, 0);
       Game.font.drawIcon(144, bank.getTileOffsetX(68, 2), bank.getTileOffsetY(68, 2), 0, 1);
       Game.font.drawIcon(49, bank.getTileOffsetX(68, 3), bank.getTileOffsetY(68, 3), 0, 1);
       Game.font.drawIcon(50, bank.getTileOffsetX(68, 3), bank.getTileOffsetY(68, 3) + 10, 0, 1);
@@ -963,7 +963,7 @@ public final class GameScreen extends BaseScene {
     */
    private void drawPartyMenu() {
       this.imageBank.paintFrame(68, 0, 0, 0);
-      this.imageBank.paintFrame(58, this.imageBank.getTileOffsetX(68, 4) - this.imageBank.getWidth(58) / 2, this.imageBank.getTileOffsetY(68, 4) + 10 * this.listIndex, 0);
+      this.imageBank.paintFrame(58, this.imageBank.getTileOffsetX(68, 4) - this.imageBank.getRectWidth(58) / 2, this.imageBank.getTileOffsetY(68, 4) + 10 * this.listIndex, 0);
       if (this.menuState == 2 || this.menuState == 3 || this.menuState == 5) {
          Game.font.drawIcon(168, this.imageBank.getTileOffsetX(68, 1), this.imageBank.getTileOffsetY(68, 1), 0, 1);
          Game.font.drawIcon(169, this.imageBank.getTileOffsetX(68, 1), this.imageBank.getTileOffsetY(68, 1) + 10, 0, 1);
@@ -984,7 +984,7 @@ public final class GameScreen extends BaseScene {
 
       // The cursor sprite is moved here, during paint, so it follows listIndex without the update
       // code.
-      this.cursorSprite.setPos(this.imageBank.getTileOffsetX(68, 4) - this.imageBank.getWidth(58) / 4, this.imageBank.getTileOffsetY(68, 4) + 10 * this.listIndex);
+      this.cursorSprite.setPos(this.imageBank.getTileOffsetX(68, 4) - this.imageBank.getRectWidth(58) / 4, this.imageBank.getTileOffsetY(68, 4) + 10 * this.listIndex);
       Game.font.drawIcon(49, this.imageBank.getTileOffsetX(68, 4), this.imageBank.getTileOffsetY(68, 4), 0, 1);
       Game.font.drawIcon(50, this.imageBank.getTileOffsetX(68, 4), this.imageBank.getTileOffsetY(68, 4) + 10, 0, 1);
    }
@@ -1101,12 +1101,12 @@ public final class GameScreen extends BaseScene {
             int numberX;
             // Nudges the level digits so one- and two-digit levels line up.
             if (level > 9) {
-               numberX = levelX + (Game.font.getIconSpan(41) - (this.imageBank.getWidth(19) << 1) - 5);
+               numberX = levelX + (Game.font.getIconSpan(41) - (this.imageBank.getRectWidth(19) << 1) - 5);
             } else {
-               numberX = levelX + (Game.font.getIconSpan(41) - (this.imageBank.getWidth(19) << 1) - 10);
+               numberX = levelX + (Game.font.getIconSpan(41) - (this.imageBank.getRectWidth(19) << 1) - 10);
             }
 
-            int numberY = levelY - this.imageBank.getAnchorY(9) / 3;
+            int numberY = levelY - this.imageBank.getRectHeight(9) / 3;
             drawNumberAligned(level, numberX, numberY, 0, 2, 1);
             int exp = Game.resources.getExp(this.listIndex);
             int expX = this.imageBank.getTileOffsetX(165, 1);
@@ -1194,7 +1194,7 @@ public final class GameScreen extends BaseScene {
             int equipY = this.imageBank.getTileOffsetY(165, 5);
             Game.font.getIconSpan(112);
             // Marker for the selected equipment row (subCursor).
-            this.imageBank.paintFrame(78, equipX - this.imageBank.getWidth(85 + this.listIndex) * 3 / 2, equipY + this.subCursor * 10, 0);
+            this.imageBank.paintFrame(78, equipX - this.imageBank.getRectWidth(85 + this.listIndex) * 3 / 2, equipY + this.subCursor * 10, 0);
 
             for(int row = 0; row < 6; ++row) {
                Game.font.drawGlyph(102 + itemOrder[row], equipX, equipY, 3, 0);
@@ -1205,7 +1205,7 @@ public final class GameScreen extends BaseScene {
                   iconFrame = 43 + statOrder[row];
                }
 
-               this.imageBank.paintFrame(iconFrame, equipX - this.imageBank.getWidth(iconFrame) * 3 / 2, equipY, 0);
+               this.imageBank.paintFrame(iconFrame, equipX - this.imageBank.getRectWidth(iconFrame) * 3 / 2, equipY, 0);
                int colonOffset = Game.font.getIconSpan(102 + itemOrder[row]) + 2;
                Game.font.drawGlyph(43, equipX + colonOffset, equipY, 3, 0);
                equipY += 10;
@@ -1339,7 +1339,7 @@ public final class GameScreen extends BaseScene {
                   }
 
                   this.imageBank.paintFrame(iconFrame, listX, listY + row * 10, 0);
-                  int textX = this.imageBank.getWidth(85) * 3 / 2 + listX;
+                  int textX = this.imageBank.getRectWidth(85) * 3 / 2 + listX;
                   if (this.entryIds[entry] >= 0) {
                      char[] name = Game.itemTable.getName(this.entryIds[entry]);
                      if (this.slotCursor == row) {
@@ -1370,11 +1370,11 @@ public final class GameScreen extends BaseScene {
 
                // Arrows appear only when the list is longer than the six-row window.
                if (this.pageOffset > 0 && this.entryCount > 6) {
-                  this.scrollArrows[0].draw(Game.graphics, -(this.imageBank.getFrameMinX(177) + this.imageBank.getWidth(177) / 2), -this.imageBank.getTileOffsetY(177, 0));
+                  this.scrollArrows[0].draw(Game.graphics, -(this.imageBank.getFrameMinX(177) + this.imageBank.getRectWidth(177) / 2), -this.imageBank.getTileOffsetY(177, 0));
                }
 
                if (this.slotCursor + this.pageOffset < this.entryCount - 1 && this.entryCount > 6) {
-                  this.scrollArrows[1].draw(Game.graphics, -(this.imageBank.getFrameMinX(177) + this.imageBank.getWidth(177) / 2), -(this.imageBank.getTileOffsetY(177, 0) + this.imageBank.getAnchorY(177)));
+                  this.scrollArrows[1].draw(Game.graphics, -(this.imageBank.getFrameMinX(177) + this.imageBank.getRectWidth(177) / 2), -(this.imageBank.getTileOffsetY(177, 0) + this.imageBank.getRectHeight(177)));
                }
 
                int selectedId;
@@ -1411,7 +1411,7 @@ public final class GameScreen extends BaseScene {
                   int type = Game.magicTable.getCount(this.entryIds[entry]);
                   int iconWidth;
                   // Text starts 1.25 icon widths plus 2 pixels right of the icon column.
-                  int textOffset = (iconWidth = this.imageBank.getWidth(37)) + (iconWidth >> 2);
+                  int textOffset = (iconWidth = this.imageBank.getRectWidth(37)) + (iconWidth >> 2);
                   textOffset += 2;
                   // Type 5 has no element icon.
                   if (type != 5) {
@@ -1454,7 +1454,7 @@ public final class GameScreen extends BaseScene {
             } else {
                int type = Game.magicTable.getCount(this.entryIds[selected]);
                int iconWidth;
-               int textOffset = (iconWidth = this.imageBank.getWidth(37)) + (iconWidth >> 2);
+               int textOffset = (iconWidth = this.imageBank.getRectWidth(37)) + (iconWidth >> 2);
                textOffset += 2;
                this.imageBank.paintFrame(58, this.imageBank.getTileOffsetX(164, 0), this.imageBank.getTileOffsetY(164, 0) + this.subCursor * 10, 0);
                if (type != 5) {
@@ -1524,7 +1524,7 @@ public final class GameScreen extends BaseScene {
 
                   this.imageBank.paintFrame(iconFrame, this.imageBank.getTileOffsetX(163, 1), this.imageBank.getTileOffsetY(163, 1) + row * 10, 0);
                   int iconWidth;
-                  int textOffset = (iconWidth = this.imageBank.getWidth(iconFrame)) + (iconWidth >> 2);
+                  int textOffset = (iconWidth = this.imageBank.getRectWidth(iconFrame)) + (iconWidth >> 2);
                   char[] name = Game.usableItems.getName(this.entryIds[entry]);
                   Game.font.drawTextShadow(name, 0, name.length, this.imageBank.getTileOffsetX(163, 1) + textOffset, this.imageBank.getTileOffsetY(163, 1) + row * 10, color, 0, 49);
                   BattleScreen.drawValue(Game.resources.getCount(this.entryIds[entry]), this.imageBank.getTileOffsetX(163, 6), this.imageBank.getTileOffsetY(163, 6) + row * 10, 2, 5, false);
@@ -1558,7 +1558,7 @@ public final class GameScreen extends BaseScene {
                }
 
                int iconWidth;
-               int textOffset = (iconWidth = this.imageBank.getWidth(iconFrame)) + (iconWidth >> 2);
+               int textOffset = (iconWidth = this.imageBank.getRectWidth(iconFrame)) + (iconWidth >> 2);
                if (Game.usableItems.isLocked(this.entryIds[selected])) {
                   color = 0;
                }

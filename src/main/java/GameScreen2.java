@@ -904,7 +904,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
                 BoardState _board = BattleScreen.getPlayerBoard();
                 EntitySlots _slots = _board.getSlots();
                 if (_hud != null) {
-                    int _digitW = _hud.getAnchorX(9);
+                    int _digitW = _hud.getRectWidth(9);
                     if ($this.slotPositions != null) {
                         for (int _row = 0; _row < 3; _row++) {
                             // Rows are 15 pixels apart; every anchor in slotPositions is shared by

@@ -102,8 +102,8 @@ final class ImageBank {
     /** First tile of each tile-frame */
     private short[] frameTileStart;
 
-    /** Tile-frame rects (4 values each) */
-    private short[] frameAnchors;
+    /** Tile-frame rects: x, y, width and height each */
+    private short[] frameRects;
 
     /** Frame index of each tile */
     private byte[] tileIndices;
@@ -121,7 +121,7 @@ final class ImageBank {
     private byte[] tileFlags;
 
     /** Piece count of each animation */
-    byte[] pieceIndices;
+    byte[] animPieceCounts;
 
     /** First piece of each animation */
     short[] pieceStart;
@@ -129,8 +129,8 @@ final class ImageBank {
     /** Tile-frame each piece shows */
     private byte[] pieceTiles;
 
-    /** Piece sub-indices */
-    private byte[] pieceSubIndices;
+    /** Ticks each piece is shown */
+    private byte[] pieceDurations;
 
     /** Piece offset X */
     short[] pieceDx;
@@ -454,12 +454,12 @@ final class ImageBank {
             }
 
             // Tile-frames
-            short tileCount2 = (short) ((data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8));
-            if (tileCount2 > 0) {
-                frameTileCount = new byte[tileCount2];
-                frameTileStart = new short[tileCount2];
+            short tileFrameCount = (short) ((data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8));
+            if (tileFrameCount > 0) {
+                frameTileCount = new byte[tileFrameCount];
+                frameTileStart = new short[tileFrameCount];
 
-                for (int k = 0; k < tileCount2; k++) {
+                for (int k = 0; k < tileFrameCount; k++) {
                     // One record per tile-frame: a tile count byte, a skipped byte, and a 16-bit
                     // start into the tile arrays.
                     frameTileCount[k] = data[pos++]; // count
@@ -470,17 +470,17 @@ final class ImageBank {
                 // Tile-frame rects
                 if ((formatFlags & 0x1000) == 0) {
                     // Four values per tile-frame. In 8-bit form they are stored sign-extended, and
-                    // getAnchorX/getAnchorY mask them back to 0..255.
-                    int anchorCount = tileCount2 << 2;
-                    frameAnchors = new short[anchorCount];
+                    // getRectWidth/getRectHeight mask them back to 0..255.
+                    int rectValueCount = tileFrameCount << 2;
+                    frameRects = new short[rectValueCount];
 
                     if ((formatFlags & 0x400) == 0) {
-                        for (int k = 0; k < frameAnchors.length; k++) {
-                            frameAnchors[k] = data[pos++];
+                        for (int k = 0; k < frameRects.length; k++) {
+                            frameRects[k] = data[pos++];
                         }
                     } else {
-                        for (int k = 0; k < frameAnchors.length; k++) {
-                            frameAnchors[k] = (short) ((data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8));
+                        for (int k = 0; k < frameRects.length; k++) {
+                            frameRects[k] = (short) ((data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8));
                         }
                     }
                 }
@@ -491,14 +491,14 @@ final class ImageBank {
 
             if (pieceCount > 0) {
                 pieceTiles = new byte[pieceCount];
-                pieceSubIndices = new byte[pieceCount];
+                pieceDurations = new byte[pieceCount];
                 pieceDx = new short[pieceCount];
                 pieceDy = new short[pieceCount];
                 pieceFlags = new byte[pieceCount];
 
                 for (int k = 0; k < pieceCount; k++) {
                     pieceTiles[k] = data[pos++];
-                    pieceSubIndices[k] = data[pos++];
+                    pieceDurations[k] = data[pos++];
 
                     if ((formatFlags & 0x40000) == 0) {
                         // 8-bit offsets
@@ -514,14 +514,14 @@ final class ImageBank {
             }
 
             // Animations
-            short pieceIndexCount = (short) ((data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8));
+            short animCount = (short) ((data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8));
 
-            if (pieceIndexCount > 0) {
-                pieceIndices = new byte[pieceIndexCount];
-                pieceStart = new short[pieceIndexCount];
+            if (animCount > 0) {
+                animPieceCounts = new byte[animCount];
+                pieceStart = new short[animCount];
 
-                for (int k = 0; k < pieceIndexCount; k++) {
-                    pieceIndices[k] = data[pos++];
+                for (int k = 0; k < animCount; k++) {
+                    animPieceCounts[k] = data[pos++];
                     pos++;                        // skipped
                     pieceStart[k] = (short) ((data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8));
                 }
@@ -868,14 +868,14 @@ final class ImageBank {
     // frame queries
     // ==============================
 
-    /** Sub-index of a piece. */
-    final int getPieceSubIndex(int i, int i6) {
-        return pieceSubIndices[pieceStart[i] + i6] & 0xFF;
+    /** Ticks of frame aframe of animation anim. */
+    final int getFrameDuration(int anim, int aframe) {
+        return pieceDurations[pieceStart[anim] + aframe] & 0xFF;
     }
 
-    /** Piece count of an animation. */
-    final int getPieceIndex(int idx) {
-        return pieceIndices[idx] & 0xFF;
+    /** Frames (pieces) of animation anim. */
+    final int getFrameCount(int anim) {
+        return animPieceCounts[anim] & 0xFF;
     }
 
     /** Tile count of a tile-frame. */
@@ -901,23 +901,23 @@ final class ImageBank {
         return rect[0];
     }
 
-    /** Third value of a tile-frame's rect. */
-    final int getAnchorX(int frameIdx) {
+    /** Width of a tile-frame's rect. */
+    final int getRectWidth(int frameIdx) {
         if ((formatFlags & 0x400) == 0) {
             // Without format bit 0x400 the values were stored sign-extended, so they are masked
             // back to 0..255 here.
-            return frameAnchors[(frameIdx << 2) + 2] & 0xFF;
+            return frameRects[(frameIdx << 2) + 2] & 0xFF;
         } else {
-            return frameAnchors[(frameIdx << 2) + 2] & 0xFFFF;
+            return frameRects[(frameIdx << 2) + 2] & 0xFFFF;
         }
     }
 
-    /** Fourth value of a tile-frame's rect. */
-    final int getAnchorY(int frameIdx) {
+    /** Height of a tile-frame's rect. */
+    final int getRectHeight(int frameIdx) {
         if ((formatFlags & 0x400) == 0) {
-            return frameAnchors[(frameIdx << 2) + 3] & 0xFF;
+            return frameRects[(frameIdx << 2) + 3] & 0xFF;
         } else {
-            return frameAnchors[(frameIdx << 2) + 3] & 0xFFFF;
+            return frameRects[(frameIdx << 2) + 3] & 0xFFFF;
         }
     }
 
@@ -1950,23 +1950,6 @@ final class ImageBank {
         if (idx < paletteCount) {
             currentPalette = idx;
         }
-    }
-
-    // ---- other names callers use for the members above ----
-
-    /** Frames of animation anim. */
-    final int getFrameCount(int anim) {
-        return getPieceIndex(anim);
-    }
-
-    /** Ticks of frame aframe of animation anim. */
-    final int getFrameDuration(int anim, int aframe) {
-        return getPieceSubIndex(anim, aframe);
-    }
-
-    /** Width of frame frameIdx's rect. */
-    final int getWidth(int frameIdx) {
-        return getAnchorX(frameIdx);
     }
 
     /** Difference of two tile offsets X. */

@@ -82,7 +82,7 @@ public final class ItemListMenu extends TurnState implements Controllable {
     public final boolean isAtBound(int amount, boolean positive, boolean flag) {
         ImageBank sprites = BattleScreen.getPlayerSpriteData();
         if (sprites != null) {
-            int size = sprites.getAnchorX(56);
+            int size = sprites.getRectWidth(56);
             int range = -size;
             if (positive) {
                 // Slides the panel in from -width to 0 over four steps of amount; true once it

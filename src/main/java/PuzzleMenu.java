@@ -179,7 +179,7 @@ public final class PuzzleMenu extends TurnState implements Controllable
 		ImageBank bank;
 		if((bank = BattleScreen.getPlayerSpriteData()) != null)
 		{
-			int width = bank.getAnchorX(56);
+			int width = bank.getRectWidth(56);
 			int from = 0;
 			int to = 0;
 			if(forward)

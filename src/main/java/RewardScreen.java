@@ -464,7 +464,7 @@ public final class RewardScreen extends TurnState implements Controllable {
       int origX = outerX - 10;
       int pieceH;
       ImageBank playerChar = BattleScreen.getPlayerSpriteData();
-      pieceH = playerChar.getAnchorY(144);
+      pieceH = playerChar.getRectHeight(144);
 
       // One extra piece is drawn so the tiled frame covers any remainder of the height.
       int rows = barVisH / pieceH + 1;
@@ -556,7 +556,7 @@ public final class RewardScreen extends TurnState implements Controllable {
 
       playerChar.paintFrame(69, 0, 0, 0);
 
-      int frameSpacing = playerChar.getAnchorX(9);
+      int frameSpacing = playerChar.getRectWidth(9);
       for (int i = 0; i < 5; i++) {
          if (Game.playerData.isFrontRow(i)) {
             // Active slots take consecutive rows, counted by prevSlot, so inactive slots leave no

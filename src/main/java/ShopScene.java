@@ -1195,7 +1195,7 @@ public final class ShopScene extends BaseScene {
             case 0: { // root menu, 3 or 4 fixed rows
                 int headerY = sceneBank.getTileOffsetY(68, 1) + 8;
                 // Half the anchor of frame 58 centres the pointer on the text x.
-                int gap = sceneBank.getTileOffsetX(68, 1) - sceneBank.getAnchorX(58) / 2;
+                int gap = sceneBank.getTileOffsetX(68, 1) - sceneBank.getRectWidth(58) / 2;
                 sceneBank.paintFrame(68, 0, 0, 0);
                 // The pointer frame is centred on the text x by half its anchor and moves 10 px
                 // per row.
@@ -1444,7 +1444,7 @@ public final class ShopScene extends BaseScene {
                         if (phase == 2) {
                             int cnt;
                             sceneBank.paintFrame(0x44, 0, 0, 0);
-                            sceneBank.paintFrame(0x3a, sceneBank.getTileOffsetX(68, 4) - sceneBank.getAnchorX(58) / 2, sceneBank.getTileOffsetY(68, 4) + 10 * buffIndex, 0);
+                            sceneBank.paintFrame(0x3a, sceneBank.getTileOffsetX(68, 4) - sceneBank.getRectWidth(58) / 2, sceneBank.getTileOffsetY(68, 4) + 10 * buffIndex, 0);
                             int id;
                             if (mode == 0) {
                                 id = 218;
@@ -1461,7 +1461,7 @@ public final class ShopScene extends BaseScene {
                             Game.font.drawChars(textBuffer, 0, n3, 88, sceneBank.getTileOffsetY(68, 2), 0, 1);
                             Game.font.drawString(0xDC, 88, sceneBank.getTileOffsetY(68, 2) + 10, 0, 1);
                             // The cursor sits beside the choice rows, 10 px per row.
-                            cursor.setPos(sceneBank.getTileOffsetX(68, 15) - sceneBank.getAnchorX(58) / 4, sceneBank.getTileOffsetY(68, 15) + 10 * buffIndex);
+                            cursor.setPos(sceneBank.getTileOffsetX(68, 15) - sceneBank.getRectWidth(58) / 4, sceneBank.getTileOffsetY(68, 15) + 10 * buffIndex);
                             Game.font.drawString(0x31, sceneBank.getTileOffsetX(68, 4), sceneBank.getTileOffsetY(68, 4), 0, 1);
                             Game.font.drawString(0x32, sceneBank.getTileOffsetX(68, 4), sceneBank.getTileOffsetY(68, 4) + 10, 0, 1);
                         } else if (phase == 3) {
@@ -1477,7 +1477,7 @@ public final class ShopScene extends BaseScene {
         // two choice rows.
         if (phase != 3) {
             if (phase == 2) {
-                cursor.setPos(sceneBank.getTileOffsetX(68, 4) - sceneBank.getAnchorX(58) / 2 + 10, sceneBank.getTileOffsetY(68, 4) + 10 * buffIndex + 5);
+                cursor.setPos(sceneBank.getTileOffsetX(68, 4) - sceneBank.getRectWidth(58) / 2 + 10, sceneBank.getTileOffsetY(68, 4) + 10 * buffIndex + 5);
             }
             cursor.draw(Game.graphics);
         }
@@ -1614,6 +1614,6 @@ public final class ShopScene extends BaseScene {
     private void drawHeader(int unused) {
         sceneBank.paintFrame(68, 0, 0, 0);
         // The pointer moves 10 px per choice row, following buffIndex.
-        sceneBank.paintFrame(58, sceneBank.getTileOffsetX(68, 4) - sceneBank.getAnchorX(58) / 2, sceneBank.getTileOffsetY(68, 4) + 10 * buffIndex, 0);
+        sceneBank.paintFrame(58, sceneBank.getTileOffsetX(68, 4) - sceneBank.getRectWidth(58) / 2, sceneBank.getTileOffsetY(68, 4) + 10 * buffIndex, 0);
     }
 }

@@ -57,7 +57,7 @@ public final class SkillQueue {
         int offset = BattleScreen.getUnitHeight(sprite);
         int groupEntry = -1;
         int groupPart = 0;
-        int entryCount = bank.getPieceIndex(anim);
+        int entryCount = bank.getFrameCount(anim);
 
         outer:
         for (int g = 0; g < entryCount; g++) {

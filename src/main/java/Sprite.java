@@ -211,7 +211,7 @@ public final class Sprite {
 	}
 	
 	final void setAnim(int id) {
-		if ( id >= 0 && id < sheet.pieceIndices.length ) {
+		if ( id >= 0 && id < sheet.animPieceCounts.length ) {
 			if ( id != anim ) {
 				this.anim = id;
 				this.frame = 0;
@@ -225,7 +225,7 @@ public final class Sprite {
 	}
 	
 	final void setAnimForce(int id) {
-		if ( id >= 0 && id < sheet.pieceIndices.length ) {
+		if ( id >= 0 && id < sheet.animPieceCounts.length ) {
 			this.anim = id;
 			this.frame = 0;
 			this.tick = 0;
@@ -236,7 +236,7 @@ public final class Sprite {
 	}
 	
 	final void setAnimAndFrame(int id) {
-		if ( id >= 0 && id < sheet.pieceIndices.length ) {
+		if ( id >= 0 && id < sheet.animPieceCounts.length ) {
 			this.anim = id;
 			// Jumps to the last frame with tick on its last count, so isAnimDone is true at once.
 			this.frame = sheet.getFrameCount(this.anim)-1;

@@ -257,11 +257,11 @@ public final class TextUtil {
         if (this.overlayMode != 0) {
             if (this.overlayMode == 2) {
                 this.fontSheet.paintFrame(84, 0, 0, 0);
-                this.textPages[0].drawAligned(Game.graphics, this.textChars, this.pageOffsets[0], 90, this.fontSheet.getTileOffsetY(84, 0) + this.fontSheet.getAnchorY(84) / 2 - 1, 3);
+                this.textPages[0].drawAligned(Game.graphics, this.textChars, this.pageOffsets[0], 90, this.fontSheet.getTileOffsetY(84, 0) + this.fontSheet.getRectHeight(84) / 2 - 1, 3);
             }
             else if (this.overlayMode == 3) {
                 this.fontSheet.paintFrame(68, 0, 0, 0);
-                this.textPages[0].drawAligned(Game.graphics, this.textChars, this.pageOffsets[0], 90, this.fontSheet.getTileOffsetY(68, 0) + this.fontSheet.getAnchorY(68) / 2, 3);
+                this.textPages[0].drawAligned(Game.graphics, this.textChars, this.pageOffsets[0], 90, this.fontSheet.getTileOffsetY(68, 0) + this.fontSheet.getRectHeight(68) / 2, 3);
             }
             else {
                 this.textPages[0].drawAligned(Game.graphics, this.textChars, this.pageOffsets[0], 90, 90, 3);
@@ -293,13 +293,13 @@ public final class TextUtil {
         }
         else if (this.mode == 2) {
             this.fontSheet.paintFrame(84, 0, 0, 0);
-            this.textPages[0].drawAligned(Game.graphics, this.textChars, this.pageOffsets[0], 90, this.fontSheet.getTileOffsetY(84, 0) + this.fontSheet.getAnchorY(84) / 2, 3);
+            this.textPages[0].drawAligned(Game.graphics, this.textChars, this.pageOffsets[0], 90, this.fontSheet.getTileOffsetY(84, 0) + this.fontSheet.getRectHeight(84) / 2, 3);
             this.cursor.setPos(this.fontSheet.getTileOffsetX(84, 1), this.fontSheet.getTileOffsetY(84, 1));
             this.cursor.draw(Game.graphics);
         }
         else if (this.mode == 3) {
             this.fontSheet.paintFrame(68, 0, 0, 0);
-            this.textPages[0].drawAligned(Game.graphics, this.textChars, this.pageOffsets[0], 84, this.fontSheet.getTileOffsetY(68, 0) + this.fontSheet.getAnchorY(68) / 2, 3);
+            this.textPages[0].drawAligned(Game.graphics, this.textChars, this.pageOffsets[0], 84, this.fontSheet.getTileOffsetY(68, 0) + this.fontSheet.getRectHeight(68) / 2, 3);
             this.cursor.setPos(this.fontSheet.getTileOffsetX(68, 14), this.fontSheet.getTileOffsetY(68, 14));
             this.cursor.draw(Game.graphics);
         }
@@ -336,7 +336,7 @@ public final class TextUtil {
             this.textPages[slot].drawCentered(Game.graphics, this.textChars, this.pageOffsets[slot], textX, textY, 176 - this.fontSheet.getTileOffsetX(0, 1) - 5);
         }
         else {
-            final int lineHeight = this.fontSheet.getAnchorY(144);
+            final int lineHeight = this.fontSheet.getRectHeight(144);
             int rows;
             // Rows = ceil((textHeight + 10) / lineHeight), never fewer than 4. With lineHeight 12
             // and textHeight 50: (50 + 11 + 10) / 12 = 5 rows, a 60-pixel box.
@@ -372,7 +372,7 @@ public final class TextUtil {
             this.fontSheet.paintFrame(146, 0, rowY, 0);
             int textY = rect[1] + 30;
             if (icon >= 0) {
-                final int iconHeight = this.iconSheet.getAnchorY(icon);
+                final int iconHeight = this.iconSheet.getRectHeight(icon);
                 this.iconSheet.paintFrame(icon, 12, top + boxHeight / 2 - iconHeight / 2, 0);
             }
             if (this.slotIcons[slot] < 40) {

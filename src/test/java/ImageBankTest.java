@@ -38,11 +38,11 @@ public class ImageBankTest {
         assertEquals(1, bank.getTileCount(0));
         assertEquals(5, bank.getTileOffsetX(0, 0));
         assertEquals(7, bank.getTileOffsetY(0, 0));
-        assertEquals(9, bank.getAnchorX(0));
-        assertEquals(3, bank.getAnchorY(0));
+        assertEquals(9, bank.getRectWidth(0));
+        assertEquals(3, bank.getRectHeight(0));
         assertEquals(1, bank.getFrameWidth(0));
-        assertEquals(1, bank.getPieceIndex(0));
-        assertEquals(1, bank.getPieceSubIndex(0, 0));
+        assertEquals(1, bank.getFrameCount(0));
+        assertEquals(1, bank.getFrameDuration(0, 0));
     }
 
     @Test
