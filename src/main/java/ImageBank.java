@@ -392,15 +392,11 @@ final class ImageBank {
                         // source x and y in the sheet image. Type 0 frames never read a position
                         // value, so nothing here is overwritten.
                         if ((formatFlags & 0x20) != 0) {
-                            short width = (short) ((data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8));
-                            short height = (short) ((data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8));
-                            frameOffsetX[k] = width;
-                            frameOffsetY[k] = height;
+                            frameOffsetX[k] = (short) ((data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8));
+                            frameOffsetY[k] = (short) ((data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8));
                         } else if ((formatFlags & 2) != 0) {
-                            short width = (short) (data[pos++] & 0xFF);
-                            short height = (short) (data[pos++] & 0xFF);
-                            frameOffsetX[k] = width;
-                            frameOffsetY[k] = height;
+                            frameOffsetX[k] = (short) (data[pos++] & 0xFF);
+                            frameOffsetY[k] = (short) (data[pos++] & 0xFF);
                         }
                     }
 
@@ -433,15 +429,11 @@ final class ImageBank {
                     // sign-extended, giving -128..127.
                     if ((formatFlags & 0x400) != 0) {
                         // 16-bit offsets
-                        short tw = (short) ((data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8));
-                        short th = (short) ((data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8));
-                        tileOffsetX[k] = tw;
-                        tileOffsetY[k] = th;
+                        tileOffsetX[k] = (short) ((data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8));
+                        tileOffsetY[k] = (short) ((data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8));
                     } else {
-                        byte bw = data[pos++];
-                        byte bh = data[pos++];
-                        tileOffsetX[k] = (short) bw;
-                        tileOffsetY[k] = (short) bh;
+                        tileOffsetX[k] = data[pos++];
+                        tileOffsetY[k] = data[pos++];
                     }
                     tileFlags[k] = data[pos++]; // flags
                 }
@@ -932,8 +924,8 @@ final class ImageBank {
     }
 
     /** Tile-frame a piece shows. */
-    final int getPieceTile(int frameIdx, int tileIdx) {
-        return pieceTiles[pieceStart[frameIdx] + tileIdx] & 0xFF;
+    final int getPieceTile(int anim, int aframe) {
+        return pieceTiles[pieceStart[anim] + aframe] & 0xFF;
     }
 
     /** Frame a tile shows (-1 for a nested tile-frame). */
@@ -1007,13 +999,13 @@ final class ImageBank {
      * Measures a piece's box.
      * @param bounds receives [minX, minY, maxX, maxY]
      */
-    final void measurePlacedFrame(int[] bounds, int idx, int slotIdx, int x, int y, int flags) {
+    final void measurePlacedFrame(int[] bounds, int anim, int aframe, int x, int y, int flags) {
         measureMinX = 100 * 1024;
         measureMinY = 100 * 1024;
         measureMaxX = -100 * 1024;
         measureMaxY = -100 * 1024;
         measureMode = 1;
-        drawAnimFrame(idx, slotIdx, x, y, flags);
+        drawAnimFrame(anim, aframe, x, y, flags);
         measureMode = 0;
         bounds[0] = measureMinX;
         bounds[1] = measureMinY;
@@ -1028,17 +1020,17 @@ final class ImageBank {
         // The piece's index and the tile-frame it shows
         int pieceIdx = pieceStart[anim] + aframe;
         // Same 10-bit index scheme as tiles: bits 6 and 7 of the piece flag extend the frame byte.
-        int piece2 = (pieceTiles[pieceIdx] & 0xFF) | (pieceFlags[pieceIdx] & 0xC0) << 2;
+        int tileFrame = (pieceTiles[pieceIdx] & 0xFF) | (pieceFlags[pieceIdx] & 0xC0) << 2;
 
-        int ox1;
+        int ox;
         int oy;
         // Both branches of this test compute the same offset; only bits 0 and 1 mirror the piece
         // offset.
         if ((flags & 0x4) != 0) {
             if ((flags & 0x1) != 0) {
-                ox1 = x - pieceDx[pieceIdx];
+                ox = x - pieceDx[pieceIdx];
             } else {
-                ox1 = x + pieceDx[pieceIdx];
+                ox = x + pieceDx[pieceIdx];
             }
             if ((flags & 0x2) != 0) {
                 oy = y - pieceDy[pieceIdx];
@@ -1047,9 +1039,9 @@ final class ImageBank {
             }
         } else {
             if ((flags & 0x1) != 0) {
-                ox1 = x - pieceDx[pieceIdx];
+                ox = x - pieceDx[pieceIdx];
             } else {
-                ox1 = x + pieceDx[pieceIdx];
+                ox = x + pieceDx[pieceIdx];
             }
             if ((flags & 0x2) != 0) {
                 oy = y - pieceDy[pieceIdx];
@@ -1057,7 +1049,7 @@ final class ImageBank {
                 oy = y + pieceDy[pieceIdx];
             }
         }
-        this.paintFrame(piece2, ox1, oy, flags ^ pieceFlags[pieceIdx] & 0x0F);
+        this.paintFrame(tileFrame, ox, oy, flags ^ pieceFlags[pieceIdx] & 0x0F);
     }
 
     /**
@@ -1087,48 +1079,48 @@ final class ImageBank {
                 // Only image tiles go through the index map; nested-frame references keep their
                 // index. The lookup uses the full 10-bit index, so the map must cover every index
                 // that can occur. The mapped index places the tile; drawPiece maps pieceId itself.
-                tileId = (int) paletteMaps[paletteMapIndex][tileId];
+                tileId = paletteMaps[paletteMapIndex][tileId];
             }
-            int ox1;
-            int ox2;
+            int ox;
+            int oy;
             // With flip bit 2 set, the axes swap: the tile's X offset moves the target along the
             // screen Y axis and its Y offset moves it along X.
             if ((flags & 0x4) != 0) {
                 if ((flag & 0x10) != 0) {
                     if ((flags & 0x1) != 0) {
-                        ox2 = y - tileOffsetX[tileIdx];
+                        oy = y - tileOffsetX[tileIdx];
                     } else {
-                        ox2 = y + tileOffsetX[tileIdx];
+                        oy = y + tileOffsetX[tileIdx];
                     }
                     if ((flags & 0x2) != 0) {
-                        ox1 = x - tileOffsetY[tileIdx];
+                        ox = x - tileOffsetY[tileIdx];
                     } else {
-                        ox1 = x + tileOffsetY[tileIdx];
+                        ox = x + tileOffsetY[tileIdx];
                     }
                 } else {
                     if ((flags & 0x1) != 0) {
-                        ox2 = y - (tileOffsetX[tileIdx] + (frameWidths[tileId] & 0xFFFF));
+                        oy = y - (tileOffsetX[tileIdx] + (frameWidths[tileId] & 0xFFFF));
                     } else {
-                        ox2 = y + tileOffsetX[tileIdx];
+                        oy = y + tileOffsetX[tileIdx];
                     }
                     if ((flags & 0x2) != 0) {
-                        ox1 = x - (tileOffsetY[tileIdx] + (frameHeights[tileId] & 0xFFFF));
+                        ox = x - (tileOffsetY[tileIdx] + (frameHeights[tileId] & 0xFFFF));
                     } else {
-                        ox1 = x + tileOffsetY[tileIdx];
+                        ox = x + tileOffsetY[tileIdx];
                     }
                 }
             } else if ((flag & 0x10) != 0) {
                 // Nested frames move only by their offset, because they apply the combined flip to
                 // their own tiles when recursed into.
                 if ((flags & 0x1) != 0) {
-                    ox1 = x - tileOffsetX[tileIdx];
+                    ox = x - tileOffsetX[tileIdx];
                 } else {
-                    ox1 = x + tileOffsetX[tileIdx];
+                    ox = x + tileOffsetX[tileIdx];
                 }
                 if ((flags & 0x2) != 0) {
-                    ox2 = y - tileOffsetY[tileIdx];
+                    oy = y - tileOffsetY[tileIdx];
                 } else {
-                    ox2 = y + tileOffsetY[tileIdx];
+                    oy = y + tileOffsetY[tileIdx];
                 }
             } else {
                 // On a mirrored axis the tile is placed by its far edge, so it lands mirrored
@@ -1137,29 +1129,29 @@ final class ImageBank {
                 // itself quarter-turned, so its footprint width is the frame's height.
                 if ((flags & 0x1) != 0) {
                     if ((flag & 0x4) != 0) {
-                        ox1 = x - (tileOffsetX[tileIdx] + (frameHeights[tileId] & 0xFFFF));
+                        ox = x - (tileOffsetX[tileIdx] + (frameHeights[tileId] & 0xFFFF));
                     } else {
-                        ox1 = x - (tileOffsetX[tileIdx] + (frameWidths[tileId] & 0xFFFF));
+                        ox = x - (tileOffsetX[tileIdx] + (frameWidths[tileId] & 0xFFFF));
                     }
                 } else {
-                    ox1 = x + tileOffsetX[tileIdx];
+                    ox = x + tileOffsetX[tileIdx];
                 }
                 if ((flags & 0x2) != 0) {
                     if ((flag & 0x4) != 0) {
-                        ox2 = y - (tileOffsetY[tileIdx] + (frameWidths[tileId] & 0xFFFF));
+                        oy = y - (tileOffsetY[tileIdx] + (frameWidths[tileId] & 0xFFFF));
                     } else {
-                        ox2 = y - (tileOffsetY[tileIdx] + (frameHeights[tileId] & 0xFFFF));
+                        oy = y - (tileOffsetY[tileIdx] + (frameHeights[tileId] & 0xFFFF));
                     }
                 } else {
-                    ox2 = y + tileOffsetY[tileIdx];
+                    oy = y + tileOffsetY[tileIdx];
                 }
             }
             if ((flag & 0x10) != 0) {
                 // & binds tighter than ^, so only the low four bits of the tile flag toggle the
                 // caller's flip bits; the 0x10 and 0xC0 bits never leak into them.
-                this.paintFrame(tileId, ox1, ox2, flags ^ flag & 0x0F);
+                this.paintFrame(tileId, ox, oy, flags ^ flag & 0x0F);
             } else {
-                this.drawPiece(pieceId, ox1, ox2, flags ^ flag & 0x0F, flag, palIdx);
+                this.drawPiece(pieceId, ox, oy, flags ^ flag & 0x0F, flag, palIdx);
             }
         }
     }
@@ -1259,7 +1251,7 @@ final class ImageBank {
                 // the sign extension of the byte.
                 int halfSize = (size + (((size & 1) == 0) ? 0 : 2)) >> 1;
                 for (; --halfSize >= 0;) {
-                    int v = (int) data[ptr++];
+                    int v = data[ptr++];
                     pixelBuffer[pos++] = palette[(v >> 4) & 0x0f];
                     pixelBuffer[pos++] = palette[v & 0x0f];
                 }
@@ -1286,7 +1278,7 @@ final class ImageBank {
      */
     final void drawPiece(int p, int ox, int oy, int flags, int angleFlag, int palIdx) {
         if (paletteMapIndex >= 0) {
-            p = (int) paletteMaps[paletteMapIndex][p];
+            p = paletteMaps[paletteMapIndex][p];
         }
 
         int w = frameWidths[p] & 0xFFFF;
@@ -1466,34 +1458,34 @@ final class ImageBank {
         }
 
         // 16-bit values
-        short[] temp = new short[count];
+        short[] values = new short[count];
         for (int k = 0; k < count; k++) {
-            temp[k] = (short) ((data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8));
+            values[k] = (short) ((data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8));
         }
 
-        charMapSize = temp[0] & 0xFFFF;
-        // temp[0] holds the bucket count. Each bucket then starts with one {char, frame} pair.
+        charMapSize = values[0] & 0xFFFF;
+        // values[0] holds the bucket count. Each bucket then starts with one {char, frame} pair.
         charMap = new short[charMapSize][];
         pos = 1;
         for (int i = 0; i < charMapSize; i++) {
             charMap[i] = new short[2];
-            charMap[i][0] = temp[pos++];
-            charMap[i][1] = temp[pos++];
+            charMap[i][0] = values[pos++];
+            charMap[i][1] = values[pos++];
         }
         // Collision chains: bucket, pair count, then {char, frame} pairs
-        while (pos < temp.length) {
-            int src = temp[pos++];
-            int size = temp[pos++];
-            short[] array = new short[2 + (size << 1)];
-            // The chain array keeps the bucket's first pair in slots 0 and 1, so lookupChar's
+        while (pos < values.length) {
+            int bucket = values[pos++];
+            int pairs = values[pos++];
+            short[] chain = new short[2 + (pairs << 1)];
+            // The chain keeps the bucket's first pair in slots 0 and 1, so lookupChar's
             // direct check still works.
-            array[0] = charMap[src][0];
-            array[1] = charMap[src][1];
-            for (int n = 0; n < size; n++) {
-                array[(n << 1) + 2] = temp[pos++]; // char
-                array[(n << 1) + 3] = temp[pos++]; // frame
+            chain[0] = charMap[bucket][0];
+            chain[1] = charMap[bucket][1];
+            for (int n = 0; n < pairs; n++) {
+                chain[(n << 1) + 2] = values[pos++]; // char
+                chain[(n << 1) + 3] = values[pos++]; // frame
             }
-            charMap[src] = array;
+            charMap[bucket] = chain;
         }
 
         // Line metrics come from the Y offsets of frame 0's first three tiles. For offsets 0, 2
@@ -1953,13 +1945,13 @@ final class ImageBank {
     }
 
     /** Difference of two tile offsets X. */
-    public final int getOffsetDeltaX(int slotIdx, int tileIdx1, int tileIdx2) {
-        return getTileOffsetX(slotIdx, tileIdx2) - getTileOffsetX(slotIdx, tileIdx1);
+    public final int getOffsetDeltaX(int frameIdx, int tileIdx1, int tileIdx2) {
+        return getTileOffsetX(frameIdx, tileIdx2) - getTileOffsetX(frameIdx, tileIdx1);
     }
 
     /** Difference of two tile offsets Y. */
-    public final int getOffsetDeltaY(int slotIdx, int tileIdx1, int tileIdx2) {
-        return getTileOffsetY(slotIdx, tileIdx2) - getTileOffsetY(slotIdx, tileIdx1);
+    public final int getOffsetDeltaY(int frameIdx, int tileIdx1, int tileIdx2) {
+        return getTileOffsetY(frameIdx, tileIdx2) - getTileOffsetY(frameIdx, tileIdx1);
     }
 
     /**
