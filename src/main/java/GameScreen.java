@@ -1049,18 +1049,18 @@ public final class GameScreen extends BaseScene {
       color = tab == 4 ? 4 : 3;
       Game.font.drawGlyph(282, bank.getTileOffsetX(67, 5), tabY, color, 2);
       // Sprite.draw takes negated offsets here, so these place the arrows at (10, 6) and (166, 6).
-      arrows[0].draw(Game.graphics, -10, -6);
-      arrows[1].draw(Game.graphics, -166, -6);
+      arrows[0].drawAt(Game.graphics, -10, -6);
+      arrows[1].drawAt(Game.graphics, -166, -6);
       // The previous-page arrow is hidden on page 0 and the next-page arrow on the last page.
       if (page != 0) {
-         pageArrows[0].draw(Game.graphics, -88, -17);
+         pageArrows[0].drawAt(Game.graphics, -88, -17);
       }
 
       if (lastPage != page) {
          // Drawn with the full 176x220 clip because the arrow sits outside the 180x180 area used
          // elsewhere.
          Game.graphics.setClip(0, 0, 176, 220);
-         pageArrows[1].draw(Game.graphics, -88, -175);
+         pageArrows[1].drawAt(Game.graphics, -88, -175);
          Game.graphics.setClip(0, 0, 180, 180);
       }
 
@@ -1071,7 +1071,7 @@ public final class GameScreen extends BaseScene {
     * Draws the map background, then the screen for screenState.
     */
    public final void paint() {
-      this.background.draw(Game.graphics, EventScene.view.getViewX(), EventScene.view.getViewY());
+      this.background.drawAt(Game.graphics, EventScene.view.getViewX(), EventScene.view.getViewY());
       switch (screenState) {
          case 0:
             this.drawBackground();
@@ -1180,8 +1180,8 @@ public final class GameScreen extends BaseScene {
                spirit = Math.min(spirit, 999);
                luck = Math.min(luck, 999);
                // Sprite.draw takes negated positions, as elsewhere in this file.
-               this.statArrows[0].draw(Game.graphics, -this.imageBank.getTileOffsetX(61, 20), -this.imageBank.getTileOffsetY(61, 20));
-               this.statArrows[1].draw(Game.graphics, -this.imageBank.getTileOffsetX(61, 21), -this.imageBank.getTileOffsetY(61, 21));
+               this.statArrows[0].drawAt(Game.graphics, -this.imageBank.getTileOffsetX(61, 20), -this.imageBank.getTileOffsetY(61, 20));
+               this.statArrows[1].drawAt(Game.graphics, -this.imageBank.getTileOffsetX(61, 21), -this.imageBank.getTileOffsetY(61, 21));
                BattleScreen.drawValue(strength, rightValueX, rightValueY, 3, 0, false);
                BattleScreen.drawValue(vitality, rightValueX, rightValueY + 20, 3, 0, false);
                BattleScreen.drawValue(intellect, rightValueX, rightValueY + 30, 3, 0, false);
@@ -1259,10 +1259,10 @@ public final class GameScreen extends BaseScene {
                int newStrength = this.statValues[0] + this.statValues[12] + this.statValues[18];
                int strengthColor = 0;
                if (newStrength > strength) {
-                  this.upArrows[0].draw(Game.graphics, -(rightX + 24) + 4, -rightY - 3);
+                  this.upArrows[0].drawAt(Game.graphics, -(rightX + 24) + 4, -rightY - 3);
                   strengthColor = 3;
                } else if (newStrength < strength) {
-                  this.upArrows[1].draw(Game.graphics, -(rightX + 24) + 4, -rightY - 3);
+                  this.upArrows[1].drawAt(Game.graphics, -(rightX + 24) + 4, -rightY - 3);
                   strengthColor = 1;
                }
 
@@ -1270,10 +1270,10 @@ public final class GameScreen extends BaseScene {
                int newVitality = this.statValues[2] + this.statValues[14] + this.statValues[20];
                int vitalityColor = 0;
                if (newVitality > vitality) {
-                  this.upArrows[0].draw(Game.graphics, -(rightX + 24) + 4, -(rightY + 20) - 3);
+                  this.upArrows[0].drawAt(Game.graphics, -(rightX + 24) + 4, -(rightY + 20) - 3);
                   vitalityColor = 3;
                } else if (newVitality < vitality) {
-                  this.upArrows[1].draw(Game.graphics, -(rightX + 24) + 4, -(rightY + 20) - 3);
+                  this.upArrows[1].drawAt(Game.graphics, -(rightX + 24) + 4, -(rightY + 20) - 3);
                   vitalityColor = 1;
                }
 
@@ -1281,10 +1281,10 @@ public final class GameScreen extends BaseScene {
                int newIntellect = this.statValues[3] + this.statValues[15] + this.statValues[21];
                int intellectColor = 0;
                if (newIntellect > intellect) {
-                  this.upArrows[0].draw(Game.graphics, -(rightX + 24) + 4, -(rightY + 30) - 3);
+                  this.upArrows[0].drawAt(Game.graphics, -(rightX + 24) + 4, -(rightY + 30) - 3);
                   intellectColor = 3;
                } else if (newIntellect < intellect) {
-                  this.upArrows[1].draw(Game.graphics, -(rightX + 24) + 4, -(rightY + 30) - 3);
+                  this.upArrows[1].drawAt(Game.graphics, -(rightX + 24) + 4, -(rightY + 30) - 3);
                   intellectColor = 1;
                }
 
@@ -1292,10 +1292,10 @@ public final class GameScreen extends BaseScene {
                int newAgility = this.statValues[1] + this.statValues[13] + this.statValues[19];
                int agilityColor = 0;
                if (newAgility > agility) {
-                  this.upArrows[0].draw(Game.graphics, -(leftX + 24) + 9, -(rightY + 10) - 3);
+                  this.upArrows[0].drawAt(Game.graphics, -(leftX + 24) + 9, -(rightY + 10) - 3);
                   agilityColor = 3;
                } else if (newAgility < agility) {
-                  this.upArrows[1].draw(Game.graphics, -(leftX + 24) + 9, -(rightY + 10) - 3);
+                  this.upArrows[1].drawAt(Game.graphics, -(leftX + 24) + 9, -(rightY + 10) - 3);
                   agilityColor = 1;
                }
 
@@ -1303,10 +1303,10 @@ public final class GameScreen extends BaseScene {
                int newSpirit = this.statValues[4] + this.statValues[16] + this.statValues[22];
                int spiritColor = 0;
                if (newSpirit > spirit) {
-                  this.upArrows[0].draw(Game.graphics, -(leftX + 24) + 9, -(leftY + 40) - 3);
+                  this.upArrows[0].drawAt(Game.graphics, -(leftX + 24) + 9, -(leftY + 40) - 3);
                   spiritColor = 3;
                } else if (newSpirit < spirit) {
-                  this.upArrows[1].draw(Game.graphics, -(leftX + 24) + 9, -(leftY + 40) - 3);
+                  this.upArrows[1].drawAt(Game.graphics, -(leftX + 24) + 9, -(leftY + 40) - 3);
                   spiritColor = 1;
                }
 
@@ -1314,10 +1314,10 @@ public final class GameScreen extends BaseScene {
                int newLuck = this.statValues[5] + this.statValues[17] + this.statValues[23];
                int luckColor = 0;
                if (newLuck > luck) {
-                  this.upArrows[0].draw(Game.graphics, -(rightX + 24) + 4, -(rightY + 40) - 3);
+                  this.upArrows[0].drawAt(Game.graphics, -(rightX + 24) + 4, -(rightY + 40) - 3);
                   luckColor = 3;
                } else if (newLuck < luck) {
-                  this.upArrows[1].draw(Game.graphics, -(rightX + 24) + 4, -(rightY + 40) - 3);
+                  this.upArrows[1].drawAt(Game.graphics, -(rightX + 24) + 4, -(rightY + 40) - 3);
                   luckColor = 1;
                }
 
@@ -1370,11 +1370,11 @@ public final class GameScreen extends BaseScene {
 
                // Arrows appear only when the list is longer than the six-row window.
                if (this.pageOffset > 0 && this.entryCount > 6) {
-                  this.scrollArrows[0].draw(Game.graphics, -(this.imageBank.getFrameMinX(177) + this.imageBank.getRectWidth(177) / 2), -this.imageBank.getTileOffsetY(177, 0));
+                  this.scrollArrows[0].drawAt(Game.graphics, -(this.imageBank.getFrameMinX(177) + this.imageBank.getRectWidth(177) / 2), -this.imageBank.getTileOffsetY(177, 0));
                }
 
                if (this.slotCursor + this.pageOffset < this.entryCount - 1 && this.entryCount > 6) {
-                  this.scrollArrows[1].draw(Game.graphics, -(this.imageBank.getFrameMinX(177) + this.imageBank.getRectWidth(177) / 2), -(this.imageBank.getTileOffsetY(177, 0) + this.imageBank.getRectHeight(177)));
+                  this.scrollArrows[1].drawAt(Game.graphics, -(this.imageBank.getFrameMinX(177) + this.imageBank.getRectWidth(177) / 2), -(this.imageBank.getTileOffsetY(177, 0) + this.imageBank.getRectHeight(177)));
                }
 
                int selectedId;
@@ -1467,12 +1467,12 @@ public final class GameScreen extends BaseScene {
             }
 
             if (this.scrollTop != 0 && this.menuState == 1) {
-               this.scrollArrows[0].draw(Game.graphics, -this.imageBank.getTileOffsetX(164, 4), -this.imageBank.getTileOffsetY(164, 4));
+               this.scrollArrows[0].drawAt(Game.graphics, -this.imageBank.getTileOffsetX(164, 4), -this.imageBank.getTileOffsetY(164, 4));
             }
 
             // 12 is the window height of this list.
             if (this.scrollTop + 12 < this.entryCount && this.menuState == 1) {
-               this.scrollArrows[1].draw(Game.graphics, -this.imageBank.getTileOffsetX(164, 5), -this.imageBank.getTileOffsetY(164, 5));
+               this.scrollArrows[1].drawAt(Game.graphics, -this.imageBank.getTileOffsetX(164, 5), -this.imageBank.getTileOffsetY(164, 5));
             }
 
             // In menuState 2 the description of the chosen spell stays visible while a target is
@@ -1568,11 +1568,11 @@ public final class GameScreen extends BaseScene {
                BattleScreen.drawValue(Game.resources.getCount(this.entryIds[selected]), this.imageBank.getTileOffsetX(163, 6), this.imageBank.getTileOffsetY(163, 6) + 10 * this.slotCursor, 2, 0, false);
                if (this.menuState == 0) {
                   if (this.scrollTop > 0) {
-                     this.scrollArrows[0].draw(Game.graphics, -this.imageBank.getTileOffsetX(163, 4), -(this.imageBank.getTileOffsetY(163, 4) - 2));
+                     this.scrollArrows[0].drawAt(Game.graphics, -this.imageBank.getTileOffsetX(163, 4), -(this.imageBank.getTileOffsetY(163, 4) - 2));
                   }
 
                   if (this.scrollTop + 12 < this.entryCount) {
-                     this.scrollArrows[1].draw(Game.graphics, -this.imageBank.getTileOffsetX(163, 5), -(this.imageBank.getTileOffsetY(163, 5) - 2));
+                     this.scrollArrows[1].drawAt(Game.graphics, -this.imageBank.getTileOffsetX(163, 5), -(this.imageBank.getTileOffsetY(163, 5) - 2));
                   }
                }
 

@@ -1115,11 +1115,11 @@ final class GameSession {
 
     /**
      * Draws the list shifted by (x, y); inBuffer picks the buffer rect instead of the screen rect
-     * for the visibility test (Sprite.hitTest). A still sprite draws only once locked.
+     * for the visibility test (Sprite.drawIfVisible). A still sprite draws only once locked.
      */
     void drawSprites(javax.microedition.lcdui.Graphics g, int x, int y, boolean inBuffer) {
         for (int i = 0; i < spriteCount; i++) {
-            sprites[i].hitTest(g, x, y, inBuffer);
+            sprites[i].drawIfVisible(g, x, y, inBuffer);
             sprites[i].unlock();
         }
     }

@@ -724,11 +724,11 @@ public final class Limits extends BaseScene {
                         // otherwise.
                         int anim = mapObjects[i][4] == 0 ? 8 : 6;
                         staticObjects[staticCount] = new Sprite(objectBanks[objectBankIndex], mapObjects[i][1] + 9, mapObjects[i][2] + 9);
-                        staticObjects[staticCount].deactivate(0);
+                        staticObjects[staticCount].setAnimated(0);
                         staticObjects[staticCount].setAnim(anim);
                     } else if (mapObjects[i][0] == 8) {
                         staticObjects[staticCount] = new Sprite(objectBanks[objectBankIndex], mapObjects[i][1] + 9, mapObjects[i][2] + 9);
-                        staticObjects[staticCount].deactivate(0);
+                        staticObjects[staticCount].setAnimated(0);
                         if (Game.instance.isBlockMoved(activeObjCount, i)) {
                             staticObjects[staticCount].setAnimAndFrame(4);
                             mapObjects[i][4] = 0;
@@ -739,7 +739,7 @@ public final class Limits extends BaseScene {
                         mapObjects[i][4] |= staticCount & 0xffff;
                     } else {
                         staticObjects[staticCount] = new Sprite(objectBanks[objectBankIndex], mapObjects[i][1] + 9, mapObjects[i][2] + 9);
-                        staticObjects[staticCount].deactivate(0);
+                        staticObjects[staticCount].setAnimated(0);
                         // Bit 0x10000 selects animations 15 closed / 12 open instead of 14 / 13.
                         boolean altStyle = (mapObjects[i][3] & 0x10000) != 0;
                         int closedAnim;
@@ -1311,11 +1311,11 @@ public final class Limits extends BaseScene {
                     if (mapObjects[n][0] == 12) {
                         int anim = mapObjects[n][4] == 0 ? 8 : 6;
                         staticObjects[staticCount] = new Sprite(objectBanks[objectBankIndex], mapObjects[n][1] + 9, mapObjects[n][2] + 9);
-                        staticObjects[staticCount].deactivate(0);
+                        staticObjects[staticCount].setAnimated(0);
                         staticObjects[staticCount].setAnim(anim);
                     } else if (mapObjects[n][0] == 8) {
                         staticObjects[staticCount] = new Sprite(objectBanks[objectBankIndex], mapObjects[n][1] + 9, mapObjects[n][2] + 9);
-                        staticObjects[staticCount].deactivate(0);
+                        staticObjects[staticCount].setAnimated(0);
                         if (Game.instance.isBlockMoved(stageId, n)) {
                             staticObjects[staticCount].setAnimAndFrame(4);
                             mapObjects[n][4] = 0;
@@ -1326,7 +1326,7 @@ public final class Limits extends BaseScene {
                         mapObjects[n][4] |= staticCount & 0xffff;
                     } else {
                         staticObjects[staticCount] = new Sprite(objectBanks[objectBankIndex], mapObjects[n][1] + 9, mapObjects[n][2] + 9);
-                        staticObjects[staticCount].deactivate(0);
+                        staticObjects[staticCount].setAnimated(0);
                         boolean altStyle = (mapObjects[n][3] & 0x10000) != 0;
                         int closedAnim;
                         if (altStyle) {
@@ -1520,10 +1520,10 @@ public final class Limits extends BaseScene {
                     }
                 }
             }
-            // Statics with getActive() == 1 and pickups are painted between the lower and upper
+            // Statics with getFixedImage() == 1 and pickups are painted between the lower and upper
             // layers, the same order as redrawAll, so the strip matches the shifted part.
             for (int i = 0; i < staticCount; i++) {
-                if (staticObjects[i].getActive() == 1) {
+                if (staticObjects[i].getFixedImage() == 1) {
                     staticObjects[i].drawAt(gfx, tileX, tileY);
                 }
             }
@@ -1564,7 +1564,7 @@ public final class Limits extends BaseScene {
                 }
             }
             for (int i = 0; i < staticCount; i++) {
-                if (staticObjects[i].getActive() == 1) {
+                if (staticObjects[i].getFixedImage() == 1) {
                     staticObjects[i].drawAt(gfx, tileX, tileY);
                 }
             }
@@ -1603,7 +1603,7 @@ public final class Limits extends BaseScene {
                 }
             }
             for (int i = 0; i < staticCount; i++) {
-                if (staticObjects[i].getActive() == 1) {
+                if (staticObjects[i].getFixedImage() == 1) {
                     staticObjects[i].drawAt(gfx, tileX, tileY);
                 }
             }
@@ -1642,7 +1642,7 @@ public final class Limits extends BaseScene {
                 }
             }
             for (int i = 0; i < staticCount; i++) {
-                if (staticObjects[i].getActive() == 1) {
+                if (staticObjects[i].getFixedImage() == 1) {
                     staticObjects[i].drawAt(gfx, tileX, tileY);
                 }
             }
@@ -1668,7 +1668,7 @@ public final class Limits extends BaseScene {
 
     /**
      * Repaints the whole 11 x 11 tile buffer from tile (col, row): lower layers, statics with
-     * getActive() == 1, pickups, then upper layers.
+     * getFixedImage() == 1, pickups, then upper layers.
      */
     private void redrawAll() {
         int col = tileX / 18;
@@ -1690,7 +1690,7 @@ public final class Limits extends BaseScene {
             }
         }
         for (int i = 0; i < staticCount; i++) {
-            if (staticObjects[i].getActive() == 1) {
+            if (staticObjects[i].getFixedImage() == 1) {
                 staticObjects[i].drawAt(gfx, tileX, tileY);
             }
         }
@@ -1782,9 +1782,9 @@ public final class Limits extends BaseScene {
         if (screenMode == 0) {
             for (int i = 0; i < staticCount; i++) {
                 Sprite sprite;
-                // Statics with getActive() == 0 are live sprites and repaint only when
+                // Statics with getFixedImage() == 0 are live sprites and repaint only when
                 // advanceFrame reports a change.
-                if (staticObjects[i].getActive() == 0 && (sprite = staticObjects[i]).advanceFrame()) {
+                if (staticObjects[i].getFixedImage() == 0 && (sprite = staticObjects[i]).advanceFrame()) {
                     invalidateRect(sprite.bounds);
                     sprite.computeBounds();
                     invalidateRect(sprite.bounds);
@@ -1804,13 +1804,13 @@ public final class Limits extends BaseScene {
                 upperSprites[i].computeBounds();
                 invalidateRect(upperSprites[i].bounds);
             }
-            if (marker != null && marker.getPosX() >= 0) {
+            if (marker != null && marker.getX() >= 0) {
                 invalidateRect(marker.bounds);
                 marker.advanceFrame();
                 marker.computeBounds();
                 invalidateRect(marker.bounds);
                 // Once the animation ends, clearX(-1) is called, and the marker is updated only
-                // while getPosX() >= 0.
+                // while getX() >= 0.
                 if (marker.isAnimDone()) {
                     marker.clearX(-1);
                 }
@@ -1866,8 +1866,8 @@ public final class Limits extends BaseScene {
                         dirtyRect[3] - dirtyRect[1], 0, dirtyRect[0], dirtyRect[1], 20);
                 Game.graphics.setClip(dirtyRect[0], dirtyRect[1], dirtyRect[2] - dirtyRect[0], dirtyRect[3] - dirtyRect[1]);
                 for (int i = 0; i < staticCount; i++) {
-                    if (staticObjects[i].getActive() == 0) {
-                        staticObjects[i].hitTest(Game.graphics, viewX, viewY, false);
+                    if (staticObjects[i].getFixedImage() == 0) {
+                        staticObjects[i].drawIfVisible(Game.graphics, viewX, viewY, false);
                     }
                 }
                 for (int i = 0; i < pickupCount; i++) {
@@ -1896,7 +1896,7 @@ public final class Limits extends BaseScene {
             }
             drawUpperLayers(Game.graphics, 0, 0);
             for (int i = 0; i < upperCount; i++) {
-                upperSprites[i].hitTest(Game.graphics, viewX, viewY, false);
+                upperSprites[i].drawIfVisible(Game.graphics, viewX, viewY, false);
             }
             BattleScreen.unionRect(dirtyRect);
         }
@@ -1905,7 +1905,7 @@ public final class Limits extends BaseScene {
                 // Flag 2 marks slots added as screen space. They are not in Game's list and are
                 // drawn only here.
                 if (ai_objects[i] != null && (ai_objects[i].getFlags() & 2) != 0) {
-                    ai_objects[i].hitTest(Game.graphics, viewX, viewY, false);
+                    ai_objects[i].drawIfVisible(Game.graphics, viewX, viewY, false);
                 }
             }
             // The fader covers the field last, over every sprite.
@@ -2661,9 +2661,9 @@ public final class Limits extends BaseScene {
                 redrawFlags = 0;
             }
             for (int i = 0; i < staticCount; i++) {
-                if (staticObjects[i].getActive() == 0) {
+                if (staticObjects[i].getFixedImage() == 0) {
                     // viewX - fineX is the tile origin, so sprites land in buffer coordinates.
-                    staticObjects[i].hitTest(gfx, viewX - fineX, viewY - fineY, true);
+                    staticObjects[i].drawIfVisible(gfx, viewX - fineX, viewY - fineY, true);
                 }
             }
             Game.instance.prepareSprites();
@@ -2681,7 +2681,7 @@ public final class Limits extends BaseScene {
             System.arraycopy(BUFFER_RECT, 0, dirtyRect, 0, 4);
             drawUpperLayers(gfx, fineX, fineY);
             for (int i = 0; i < upperCount; i++) {
-                upperSprites[i].hitTest(gfx, viewX - fineX, viewY - fineY, true);
+                upperSprites[i].drawIfVisible(gfx, viewX - fineX, viewY - fineY, true);
             }
             boolean npcChanged = false;
             for (int i = 0; i < npcCount; i++) {

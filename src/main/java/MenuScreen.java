@@ -123,8 +123,8 @@ public final class MenuScreen extends BaseScene {
         // State 0 is the main menu, 1 the two-entry sub-menu, 2 the slot view; each state places
         // the cursor differently.
         if (state == 0) {
-            x = optionSprites[cursor].getPosX();
-            y = optionSprites[cursor].getPosY();
+            x = optionSprites[cursor].getX();
+            y = optionSprites[cursor].getY();
             cursorSprite.setPos(x - 4, y + 8);
         } else if (state == 1) {
             // Sub-menu rows are 1 for subState 0 and 2 for subState 3; any other value is forced
@@ -247,21 +247,21 @@ public final class MenuScreen extends BaseScene {
         pointerSprites[1].drawAt(Game.graphics, 0, 20);
 
         optionSprites[0].draw(Game.graphics);
-        int cx = optionSprites[0].getPosX();
-        int cy = optionSprites[0].getPosY();
+        int cx = optionSprites[0].getX();
+        int cy = optionSprites[0].getY();
         map.paintFrame(22, cx, cy, 0);
 
         if (selectedRow >= 0) {
             optionSprites[1].draw(Game.graphics);
-            cx = optionSprites[1].getPosX();
-            cy = optionSprites[1].getPosY();
+            cx = optionSprites[1].getX();
+            cy = optionSprites[1].getY();
             map.paintFrame(21, cx, cy, 0);
         }
 
         if (lastRow >= 0) {
             optionSprites[2].draw(Game.graphics);
-            cx = optionSprites[2].getPosX();
-            cy = optionSprites[2].getPosY();
+            cx = optionSprites[2].getX();
+            cy = optionSprites[2].getY();
             map.paintFrame(20, cx, cy, 0);
         }
 

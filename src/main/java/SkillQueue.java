@@ -52,7 +52,7 @@ public final class SkillQueue {
         ImageBank bank = sprite.sheet;
         // x takes the current frame's horizontal offset; y starts from the bottom edge of the
         // sprite bounds.
-        int x = sprite.getPosX() + bank.pieceDx[bank.pieceStart[anim] + frame];
+        int x = sprite.getX() + bank.pieceDx[bank.pieceStart[anim] + frame];
         int y = bounds[3];
         int offset = BattleScreen.getUnitHeight(sprite);
         int groupEntry = -1;

@@ -1,10 +1,10 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Either a fixed image (active 1, from drawIndex) or an animated one (active 0).
+ * Either a fixed image (fixedImage 1, from drawIndex) or an animated one (fixedImage 0).
  */
 public final class Sprite {
-	private int active;
+	private int fixedImage;
 	private byte flags;
 	
 	private static int[] tmpBox = new int[4];
@@ -26,12 +26,12 @@ public final class Sprite {
 	private int attr;
 	
 	
-	public final void deactivate(int i) {
-		this.active = 0;
+	public final void setAnimated(int i) {
+		this.fixedImage = 0;
 	}
 	
-	public final int getActive() {
-		return this.active;
+	public final int getFixedImage() {
+		return this.fixedImage;
 	}
 	
 	public final void addFlags(int n) {
@@ -55,11 +55,11 @@ public final class Sprite {
 		bounds[2] += this.x;
 		bounds[1] += this.y;
 		bounds[3] += this.y;
-		this.active = 1;
+		this.fixedImage = 1;
 	}
 	
 	public final void drawAt(Graphics graphics, int offX, int offY) {
-		if (this.active != 0) {
+		if (this.fixedImage != 0) {
 			ImageBank.setGraphics(graphics);
 			sheet.paintFrame(drawIndex, this.x-offX, this.y-offY, 0);
 		} else {
@@ -79,10 +79,10 @@ public final class Sprite {
 	 * Draws only a sprite that is animated or forced and whose shifted box meets the chosen
 	 * viewport rect; true only when an animated sprite drew.
 	 */
-	public final boolean hitTest(Graphics gfx, int offX, int offY, boolean b) {
-		if ( active == 0 || forced ) {
+	public final boolean drawIfVisible(Graphics gfx, int offX, int offY, boolean inBuffer) {
+		if ( fixedImage == 0 || forced ) {
 			System.arraycopy(bounds, 0, tmpBox, 0, 4);
-			if ( active == 0 ) {
+			if ( fixedImage == 0 ) {
 				// With flag 1 an animated sprite ignores the offset and draws at its raw position.
 				if ( (getFlags()&1) != 0 ) {
 					offY = 0;
@@ -94,7 +94,7 @@ public final class Sprite {
 			tmpBox[1] -= offY;
 			tmpBox[3] -= offY;
 			boolean okay ;
-			if ( b ) {
+			if ( inBuffer ) {
 				okay = BattleScreen.intersects(tmpBox, Limits.BUFFER_RECT);
 			} else {
 				okay = BattleScreen.intersects(tmpBox, Limits.SCREEN_RECT);
@@ -107,7 +107,7 @@ public final class Sprite {
 			}
 			if ( okay ) {
 				drawAt(gfx, offX, offY);
-				if ( active == 0 ) {
+				if ( fixedImage == 0 ) {
 					return true;
 				}
 				return false;
@@ -125,7 +125,7 @@ public final class Sprite {
 	}
 	
 	public final boolean tryPlace(int[] lastBounds, int[] newBounds) {
-		if ( this.active == 0 ) {
+		if ( this.fixedImage == 0 ) {
 			return false;
 		}
 		// On overlap the dirty rect grows to include this sprite, the merged box is copied out,
@@ -140,7 +140,7 @@ public final class Sprite {
 	}
 	
 	public final void unlock() {
-		if ( active == 0 ) {
+		if ( fixedImage == 0 ) {
 			return;
 		} else {
 			forced = false;
@@ -148,7 +148,7 @@ public final class Sprite {
 	}
 	
 	public final void lock() {
-		if ( active == 0 ) {
+		if ( fixedImage == 0 ) {
 			return;
 		} else {
 			forced = true;
@@ -160,7 +160,7 @@ public final class Sprite {
 		this.x = posX;
 		this.y = posY;
 		this.sheet = sheet;
-		active = 0;		
+		fixedImage = 0;		
 	}
 	
 	public final void setPos(int posX, int posY) {
@@ -194,8 +194,8 @@ public final class Sprite {
 		return this.y;
 	}
 	
-	public final void addAttr(int src) {
-		this.attr |= src;
+	public final void addAttr(int bits) {
+		this.attr |= bits;
 	}
 	
 	public final void removeAttr(int attr) {
@@ -370,20 +370,6 @@ public final class Sprite {
 			}
 		}
 		return this.bounds;
-	}
-	
-	// ---- other names callers use ----
-	
-	public final void draw(Graphics graphics, int offX, int offY) {
-		drawAt(graphics, offX, offY);
-	}
-	
-	public final int getPosX() {
-		return this.x;
-	}
-	
-	public final int getPosY() {
-		return this.y;
 	}
 	
 }

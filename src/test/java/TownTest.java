@@ -53,11 +53,11 @@ public class TownTest {
         assertEquals(1, EventScene.getState());
         Sprite player = (Sprite) field(field(EventScene.instance, "player"), "frontLayer");
         assertTrue(Arrays.asList((Object[]) field(Game.session, "sprites")).contains(player));
-        int x = player.getPosX();
+        int x = player.getX();
         hold(LEFT);
-        int left = player.getPosX();
+        int left = player.getX();
         hold(RIGHT);
-        assertTrue(left != x || player.getPosX() != left);
+        assertTrue(left != x || player.getX() != left);
     }
 
     private static void hold(int key) {
