@@ -3286,8 +3286,8 @@ public final class BoardState extends TurnState implements Controllable {
                             DirectGraphics directGraphics;
                             (directGraphics = DirectUtils.getDirectGraphics(g)).setARGBColor(-1728053248);
                             char[] name = units[i].template.title;
-                            int textWidth = TextPager.drawTextAdvance(name, 0, name.length);
-                            int textHeight = TextPager.calcTextHeight(name, 0, name.length, textWidth);
+                            int textWidth = TextPager.measureWidth(name, 0, name.length);
+                            int textHeight = TextPager.measureHeight(name, 0, name.length, textWidth);
                             // The box is the text width plus 4, at most 114 pixels, and the
                             // wrapped text gets 110.
                             if (textWidth + 4 > 114) {

@@ -341,10 +341,10 @@ public final class DigitDisplay extends TurnState implements Controllable
 			layout.values[i] = y;
 			// The x position of character i is the left edge plus the advance of the i characters
 			// before it.
-			layout.indexes[i] = layout.length + TextPager.drawTextAdvance(layout.label, 0, i);
+			layout.indexes[i] = layout.length + TextPager.measureWidth(layout.label, 0, i);
 			bounds[0] = layout.indexes[i];
 			bounds[1] = layout.values[i];
-			bounds[2] = layout.indexes[i] + TextPager.drawTextAdvance(layout.label, i, 1);
+			bounds[2] = layout.indexes[i] + TextPager.measureWidth(layout.label, i, 1);
 			bounds[3] = layout.values[i] + layout.spacing;
 			BattleScreen.clampRect(bounds);
 		}

@@ -348,7 +348,7 @@ public final class GameScreen extends BaseScene {
          char[] money = String.valueOf(buffer.toString()).toCharArray();
          // The money icon sits just left of the amount. The amount is right-aligned at the same x,
          // so the icon is offset by the text width.
-         Game.font.drawIcon(40, this.imageBank.getTileOffsetX(154, 1) - TextPager.drawTextAdvance(money, 0, money.length), this.imageBank.getTileOffsetY(154, 1), 0, 8);
+         Game.font.drawIcon(40, this.imageBank.getTileOffsetX(154, 1) - TextPager.measureWidth(money, 0, money.length), this.imageBank.getTileOffsetY(154, 1), 0, 8);
          Game.font.drawText(money, 0, money.length, this.imageBank.getTileOffsetX(154, 1), this.imageBank.getTileOffsetY(154, 1), 0, 8);
 
          // Six rows 22 pixels apart. They match the top menu's cursorIndex range 0..5 and glyph

@@ -321,7 +321,7 @@ public final class ItemMenu extends BaseScene {
 
     public final void paint() {
         canvas.paintFrame(71, 0, 0, 0);
-        textWriter.drawCentered(Game.graphics, messageBuffer, 0, canvas.getTileOffsetX(71, 0), canvas.getTileOffsetY(71, 0), 153);
+        textWriter.drawPageWrapped(Game.graphics, messageBuffer, 0, canvas.getTileOffsetX(71, 0), canvas.getTileOffsetY(71, 0), 153);
         // The scroll buttons appear in the list view only when there are more than four items, and
         // in the detail view when there is more than one.
         if (mode != 0 || itemCount <= 4) {

@@ -15,46 +15,46 @@ public final class TextPager
 		lineHeight=img.getLineHeight();//string height
 	}
 	
-	public final void setColorIndex(int v) 
+	public final void setColorIndex(int index) 
 	{ 
-		colorIndex = v % 7;
+		colorIndex = index % 7;
 		
 		font.setActivePalette(colorIndex);
 	}
 
 	// static text draw call
-	public static void drawText(char[] c, int i0,int i1, int v1, int v2) 
+	public static void drawText(char[] c, int offset,int length, int x, int y) 
 	{ 
-		font.drawString(new String(c, i0, i1), v1, v2, Graphics.TOP | Graphics.LEFT); 
+		font.drawString(new String(c, offset, length), x, y, Graphics.TOP | Graphics.LEFT); 
 	}
 	
 	// static wrapped text draw call (wrap width 153)
-	public static void drawColoredText(Graphics g, char[] c, int i0,int i1, int v1, int v2, int v3, int anchor, int colorIndex) 
+	public static void drawColoredText(Graphics g, char[] c, int offset,int length, int x, int y, int width, int anchor, int colorIndex) 
 	{ 
 		font.setActivePalette(colorIndex);
-		font.drawWrappedString(g, new String(c, i0, i1), v1, v2, 153, anchor);
+		font.drawWrappedString(g, new String(c, offset, length), x, y, 153, anchor);
 	}
 	
-	public final void drawCurrentColorText(char[] c, int i0,int i1, int v1in, int v2)
+	public final void drawCurrentColorText(char[] c, int offset,int length, int x, int y)
 	{ 
 		font.setActivePalette(colorIndex);
-		font.drawString(new String(c, i0, i1), v1in, v2, Graphics.TOP | Graphics.LEFT); 
+		font.drawString(new String(c, offset, length), x, y, Graphics.TOP | Graphics.LEFT); 
 	}
 	
 	// breaks text into pages, recording the start of each page at every '|'
-	private void splitPages(char[] c, int i0,int i1, int colorIndexin, boolean bUseAreaWidth)
+	private void splitPages(char[] c, int offset,int length, int color, boolean bUseAreaWidth)
 	{
 		char[] c2 = new char[512];
-		int v0 = 0;
+		int count = 0;
 
 		char t;
 		int si;
-		for(si=0; si<i1; si++)
+		for(si=0; si<length; si++)
 		{
 			// The same markup rules recur through this class: '|' ends a page, '\n' ends a line,
 			// '\r' is followed by one color digit, '\t' is followed by a two-char argument, and
 			// '#' and '^' are layout markers that never reach the output.
-			switch(t=c[si+i0])
+			switch(t=c[si+offset])
 			{
 				case '|'://end of page
 					// separators past the last free slot are kept in the last page
@@ -62,7 +62,7 @@ public final class TextPager
 					pageIndex++;
 					// The next page starts just after the separator; the '|' itself stays as the
 					// last char of the previous page's range.
-					pageStart[pageIndex] = si+1+i0;
+					pageStart[pageIndex] = si+1+offset;
 					continue;
 				
 				//ignore char
@@ -82,7 +82,7 @@ public final class TextPager
 			
 				//add char
 				default:
-					if(v0<c2.length)c2[v0++] = t;				
+					if(count<c2.length)c2[count++] = t;				
 					continue;
 			}
 		}
@@ -94,7 +94,7 @@ public final class TextPager
 		
 		// pageStart[pageIndex] holds one past the last char, so page k spans pageStart[k] to
 		// pageStart[k+1]; with 20 slots a text splits at no more than 18 '|' separators.
-		pageStart[pageIndex] = si+i0;
+		pageStart[pageIndex] = si+offset;
 	}
 
 	// measures the width of each line and the total height of a page
@@ -104,9 +104,9 @@ public final class TextPager
 		int pageLen = pageStart[pageIndex+1]-pageStart[pageIndex];
 	
 		char t;
-		int dw0 = 0;
-		int dh0 = 0;
-		int v0 = 0;
+		int lineWidth = 0;
+		int height = 0;
+		int count = 0;
 		
 		int endOfString = 0, bBreakNow = 0;
 		int lineI = 0;
@@ -136,51 +136,51 @@ public final class TextPager
 					si += 2;break;
 					
 				default:
-					if(v0<charBuffer.length)charBuffer[v0++] = t;
+					if(count<charBuffer.length)charBuffer[count++] = t;
 			}
 			
 			//last character flushes the pending text
-			if(si+1==pageLen && v0 > 0)endOfString = 1;
+			if(si+1==pageLen && count > 0)endOfString = 1;
 
 			if(endOfString != 0)
 			{
 				//finish the line on a line break
 				if(bBreakNow != 0)
 				{
-					if(v0!=0)
+					if(count!=0)
 					{
-						// Text before a color marker adds to dw0 without closing the line, so a
+						// Text before a color marker adds to lineWidth without closing the line, so a
 						// line split by colors gets its summed width.
-						font.layoutText(new String(charBuffer,0, v0));
-						dw0+=ImageBank.maxLineWidth;
+						font.layoutText(new String(charBuffer,0, count));
+						lineWidth+=ImageBank.maxLineWidth;
 						// record line width, reset
-						lineWidths[lineI++] = dw0;
-						dw0=0;
+						lineWidths[lineI++] = lineWidth;
+						lineWidth=0;
 					}
 					
-					dh0 += lineHeight;
+					height += lineHeight;
 				}
 				else
 				{
-					font.layoutText(new String(charBuffer,0, v0));
-					dw0+=ImageBank.maxLineWidth;
+					font.layoutText(new String(charBuffer,0, count));
+					lineWidth+=ImageBank.maxLineWidth;
 				}
 
 				endOfString = bBreakNow = 0;				
-				v0 = 0;				
+				count = 0;				
 			}
 		}
 		
 		//trailing line without a break
-		if(dw0 > 0)
+		if(lineWidth > 0)
 		{
 			// lineI is not advanced, so this slot is read by a centered draw as the width of the
 			// final unbroken line.
-			lineWidths[lineI] = dw0;
-			dh0 += lineHeight;
+			lineWidths[lineI] = lineWidth;
+			height += lineHeight;
 		}
 		
-		textHeight = dh0;
+		textHeight = height;
 	}
 	
 	private void paintPage(Graphics g, char[] c, int pageIndex, int pX, int pY, int align, int color)
@@ -188,8 +188,8 @@ public final class TextPager
 		paintLines(g, c, pageIndex, pX, pY, -1, align, color);
 	}
 	
-	// measureOnly < 0 draws unwrapped lines; otherwise it is the wrap width
-	private void paintLines(Graphics g, char[] c, int pageIndex, int pX, int pY, int measureOnly, int align, int color)
+	// wrapWidth < 0 draws unwrapped lines; otherwise lines wrap at that width
+	private void paintLines(Graphics g, char[] c, int pageIndex, int pX, int pY, int wrapWidth, int align, int color)
 	{
 		int pageStartPos = pageStart[pageIndex];
 		int pageLen = pageStart[pageIndex+1]-pageStart[pageIndex];
@@ -199,7 +199,7 @@ public final class TextPager
 		boolean bBreakLine = false;
 		char t, t2;
 		int newColor = 0;
-		int v0 = 0;
+		int count = 0;
 
 		int x = pX;
 		int y = pY;
@@ -220,7 +220,7 @@ public final class TextPager
 			y = pY - textHeight/2;
 		}
 				
-		int dS;
+		int digit;
 
 		// apply the initial color on the first page
 		if(color >= 0 && pageIndex == 0)
@@ -239,27 +239,27 @@ public final class TextPager
 					si += 2;break;
 
 				case '\r':
-					  if(measureOnly < 0)
+					  if(wrapWidth < 0)
 					  {
 						  //color change after this segment
-						  si++;dS = (((t2=c[pageStartPos + si])) - '0');
+						  si++;digit = (((t2=c[pageStartPos + si])) - '0');
 						  // A digit below '0' becomes color 0 and anything past '6' wraps modulo
 						  // 7; for example '9' gives color 2.
-						  newColor = dS>=0?dS:0;
+						  newColor = digit>=0?digit:0;
 						  newColor=(newColor % 7);
 						  clearCMode = 1;
 						  bDraw = true;
 						  break;
 					  }
-					  dS = c[pageStartPos + si + 1] - '0';
+					  digit = c[pageStartPos + si + 1] - '0';
 					  // In wrapping mode the color is only recorded in colorCode; the '\r' and its
 					  // digit fall through and are kept in the buffer.
-					  colorCode=dS>=0?dS:0;
+					  colorCode=digit>=0?digit:0;
 					  colorCode=(colorCode % 7);
 					  // no break: the marker is kept as text when wrapping
 
 				default:
-					if(measureOnly<0)
+					if(wrapWidth<0)
 					{
 						if(t=='|' || t=='\n')
 						{
@@ -277,21 +277,21 @@ public final class TextPager
 						if(t=='|' || t=='\n')
 							t=' ';
 					}
-					if(v0<charBuffer.length)charBuffer[v0++] = t;
+					if(count<charBuffer.length)charBuffer[count++] = t;
 					break;
 
 				case '#':
 					break;
 
 				case '^':
-					if(measureOnly>0)
+					if(wrapWidth>0)
 					{ bBreakLine = true; bDraw = true; }
 					
 					break;
 			}
 						
 			//last character flushes the pending text
-			if(si+1==pageLen && v0 > 0)
+			if(si+1==pageLen && count > 0)
 			{
 				bDraw = true;
 			}
@@ -301,26 +301,26 @@ public final class TextPager
 				//recolor
 				font.setActivePalette(colorIndex);
 
-				if(measureOnly < 0)
+				if(wrapWidth < 0)
 				{
-					font.drawString(new String(charBuffer,0, v0), x, y, Graphics.TOP | Graphics.LEFT);
+					font.drawString(new String(charBuffer,0, count), x, y, Graphics.TOP | Graphics.LEFT);
 				}
 				else
 				{
 					// A segment that starts with a space from a converted break is drawn without
 					// it, so wrapped lines do not begin indented.
-					if(v0>0 && charBuffer[0]==' ')
+					if(count>0 && charBuffer[0]==' ')
 						//ignore leading space
-						lineCnt = font.drawWrappedString(g,new String(charBuffer,1, v0-1), x, y, measureOnly, Graphics.TOP | Graphics.LEFT);
+						lineCnt = font.drawWrappedString(g,new String(charBuffer,1, count-1), x, y, wrapWidth, Graphics.TOP | Graphics.LEFT);
 					else
-						lineCnt = font.drawWrappedString(g,new String(charBuffer,0, v0), x, y, measureOnly, Graphics.TOP | Graphics.LEFT);
+						lineCnt = font.drawWrappedString(g,new String(charBuffer,0, count), x, y, wrapWidth, Graphics.TOP | Graphics.LEFT);
 				}
 
 				if(bBreakLine)
 				{
 					//move to the next recorded line offset, once the line holds text (segments before
 					//a color marker count too, as measurePage counts them)
-					if(v0+lineLen!=0)
+					if(count+lineLen!=0)
 					{
 						lineLen = 0;
 						lineI++;
@@ -334,19 +334,19 @@ public final class TextPager
 
 					// Unwrapped lines move down one line height; wrapped segments move by the
 					// number of lines the font reports.
-					if(measureOnly<0)
+					if(wrapWidth<0)
 						y += lineHeight;
 					else
 						y += lineHeight*lineCnt;
 				}
 				else
 				{
-					font.layoutText(new String(charBuffer,0, v0));
+					font.layoutText(new String(charBuffer,0, count));
 					x+=ImageBank.maxLineWidth;
-					lineLen += v0;
+					lineLen += count;
 				}
 
-				v0 = 0;
+				count = 0;
 					
 				bDraw = false;
 			}
@@ -360,9 +360,9 @@ public final class TextPager
 	}
 
 	// static wrapped text height
-	public static int calcTextHeight(char[] c, int i0,int i1, int wrapWidth)
+	public static int measureHeight(char[] c, int offset,int length, int wrapWidth)
 	{
-		int v0 = 0;
+		int count = 0;
 
 		char t;
 		
@@ -370,9 +370,9 @@ public final class TextPager
 		
 		int dh = 0;
 
-		for(int si=0; si<i1; si++)
+		for(int si=0; si<length; si++)
 		{
-			// reads from the start of the array; i0 is not applied
+			// reads from the start of the array; offset is not applied
 			switch(t=c[si])
 			{
 				// ignore TAB and its argument
@@ -399,23 +399,23 @@ public final class TextPager
 			
 				//add char
 				default:
-					if(v0<charBuffer.length)charBuffer[v0++] = t;
+					if(count<charBuffer.length)charBuffer[count++] = t;
 					break;
 			}
 			
 			// A break with nothing pending does not count, so repeated '\n' or '|' add no height.
-			if(bDraw && v0==0)
+			if(bDraw && count==0)
 				bDraw = false;
-			else if(si+1==i1 && v0 > 0)
+			else if(si+1==length && count > 0)
 				bDraw = true;
 			
 			if(bDraw)
 			{
-				font.measureLines(new String(charBuffer,0, v0), wrapWidth);
+				font.measureLines(new String(charBuffer,0, count), wrapWidth);
 				// One more than the wrapped count is added per segment, so each segment costs at
 				// least one font height.
 				dh+=(ImageBank.lineCount+1)*font.getLineHeight();
-				v0=0;
+				count=0;
 				bDraw = false;
 			}
 		}
@@ -432,7 +432,7 @@ public final class TextPager
 		boolean bDraw = false;
 		char t;
 		
-		int v0 = 0;
+		int count = 0;
 		
 		// Starts at 1 so a page of a single unwrapped segment still has one line's height.
 		int lineI = 1;
@@ -461,13 +461,13 @@ public final class TextPager
 						break;
 					if(t=='|' || t=='\n')
 						t=' ';
-					if(v0<charBuffer.length)charBuffer[v0++] = t;
+					if(count<charBuffer.length)charBuffer[count++] = t;
 					break;
 			}
 
-			if(bDraw && v0==0)
+			if(bDraw && count==0)
 				bDraw = false;
-			else if(si+1==pageLen && v0 > 0)
+			else if(si+1==pageLen && count > 0)
 				bDraw = true;
 			
 			if(bDraw)
@@ -476,9 +476,9 @@ public final class TextPager
 
 				// A null Graphics is passed, so this call only counts lines; the 25,0 position has
 				// no visible effect.
-				lineI += font.drawWrappedString(null, new String(charBuffer,0, v0), 25, 0, 149, Graphics.TOP | Graphics.LEFT);
+				lineI += font.drawWrappedString(null, new String(charBuffer,0, count), 25, 0, 149, Graphics.TOP | Graphics.LEFT);
 
-				v0 = 0;
+				count = 0;
 					
 				bDraw = false;
 			}
@@ -488,40 +488,38 @@ public final class TextPager
 	}
 
 	/**
-	 * The range starts at 0 and i0 is not passed on, so the text must begin at index 0 of the
+	 * The range starts at 0 and offset is not passed on, so the text must begin at index 0 of the
 	 * array.
 	 */
-	public final void setText(char[] c, int i0,int i1) { pageIndex=0;pageStart[pageIndex]=0;splitPages(c,0,i1,0,false); }
+	public final void setText(char[] c, int offset,int length) { pageIndex=0;pageStart[pageIndex]=0;splitPages(c,0,length,0,false); }
 
 	/**
-	 * The page is split starting at i0, but i1 is used as a length from there.
+	 * The page is split starting at offset, and length counts from there.
 	 */
-	public final void setTextFrom(char[] c, int i0,int i1, int extra) { pageIndex=0;pageStart[pageIndex]=i0;splitPages(c,i0,i1,560,false); }
+	public final void setTextFrom(char[] c, int offset,int length, int extra) { pageIndex=0;pageStart[pageIndex]=offset;splitPages(c,offset,length,560,false); }
 
-	public final void setTextAndLayout(char[] c, int i0,int i1) { pageIndex=0;pageStart[pageIndex]=i0;splitPages(c,i0,i1,0,false);measurePage(c,0); }
+	public final void setTextAndLayout(char[] c, int offset,int length) { pageIndex=0;pageStart[pageIndex]=offset;splitPages(c,offset,length,0,false);measurePage(c,0); }
 
 	// single page covering the given slice
-	public final void setTextSlice(char[] c, int i0,int i1)
+	public final void setTextSlice(char[] c, int offset,int length)
 	{ 
 		// A slice is one page with no split, so markers such as '|' inside it are not treated as
 		// page ends.
-		pageIndex=0;pageStart[pageIndex]=i0;pageIndex++;pageStart[pageIndex]=i0+i1;
+		pageIndex=0;pageStart[pageIndex]=offset;pageIndex++;pageStart[pageIndex]=offset+length;
 	}
 
 	// returns the next page, or -1 after the last one
-	public final int nextPage(int i) 
+	public final int nextPage(int page) 
 	{ 
 		// pageIndex here is the count of recorded page starts, so the valid pages are 0 to
 		// pageIndex-1; for three pages, pageIndex is 3 and nextPage(2) returns -1.
-		int v = i+1<pageIndex ? i + 1 : -1;
-	
-		return v;		
+		return page+1<pageIndex ? page + 1 : -1;
 	}
 	
 	// like nextPage, and measures the next page
-	public final int nextPageMeasured(char[] c, int i) 
+	public final int nextPageMeasured(char[] c, int page) 
 	{ 
-		int v = i+1<pageIndex ? i + 1 : -1;
+		int v = page+1<pageIndex ? page + 1 : -1;
 		
 		// Page 0 is never measured here since v is never 0; setTextAndLayout measures it up front.
 		if(v>0)
@@ -545,19 +543,19 @@ public final class TextPager
 		paintPage(g,c,0,px, py, align, -1);
 	}
 	
-	public final void drawCentered(Graphics g, char[] c, int pageIndex, int px, int py, int measureOnly)
+	public final void drawPageWrapped(Graphics g, char[] c, int pageIndex, int px, int py, int wrapWidth)
 	{
-		paintLines(g, c, pageIndex, px, py, measureOnly, 0, 0);
+		paintLines(g, c, pageIndex, px, py, wrapWidth, 0, 0);
 	}
 	
-	public final void drawWrapped(Graphics g, char[] c, int pageIndex, int px, int py, int v1, int l, int color)
+	public final void drawWrapped(Graphics g, char[] c, int pageIndex, int px, int py, int align, int maxWidth, int color)
 	{
-		// Always draws page 0 wrapped at 153; v1 is passed as the align bits.
-		paintLines(g, c, 0, px, py, 153, v1, color);		
+		// Always draws page 0 wrapped at 153; maxWidth is not used.
+		paintLines(g, c, 0, px, py, 153, align, color);		
 	}
 	
 	// draws the first page wrapped at width 170 with line spacing
-	public final void drawWrappedColored(Graphics g, char[] c, int pageIndex, int px, int py, int v1, int l, int color)
+	public final void drawWrappedColored(Graphics g, char[] c, int pageIndex, int px, int py, int align, int maxWidth, int color)
 	{
 		
 		char t, t2;
@@ -571,24 +569,24 @@ public final class TextPager
 
 		int newColor = 0;
 		
-		int v0 = 0;
+		int count = 0;
 		
 		int x = px;
 		int y = py;
 
 		int lineI = 0;
 		
-		int dS;
+		int digit;
 
 		int pageStartPos = pageStart[0];
 		int pageLen = pageStart[1]-(pageStart[0]);
 
 		//align
-		if( (v1&0x01) != 0)
+		if( (align&0x01) != 0)
 		{
 			x = px - lineWidths[0]/2;
 		}
-		if( (v1&0x02) != 0)
+		if( (align&0x02) != 0)
 		{
 			y = py - textHeight/2;
 		}
@@ -614,8 +612,8 @@ public final class TextPager
 
 				case '\r':
 					//color change after this line
-					  si++;dS = (((t2=c[pageStartPos + si])) - '0');
-					  newColor = dS>=0?dS:0;
+					  si++;digit = (((t2=c[pageStartPos + si])) - '0');
+					  newColor = digit>=0?digit:0;
 					  newColor=(newColor % 7);
 					  bBreakLine = true;
 					  clearCMode = 1;
@@ -637,16 +635,16 @@ public final class TextPager
 			
 				//add char
 				default:
-					if(v0<charBuffer.length)
-						charBuffer[v0++] = t;
+					if(count<charBuffer.length)
+						charBuffer[count++] = t;
 					break;
 			}
 
-			if(bDraw && v0==0)
+			if(bDraw && count==0)
 			{
 				bDraw = false;
 			}
-			else if(si+1==pageLen && v0 > 0)
+			else if(si+1==pageLen && count > 0)
 				bDraw = true;
 			
 			if(bDraw)
@@ -654,13 +652,13 @@ public final class TextPager
 				// update current color before draw
 				font.setActivePalette(colorIndex);
 				
-				int lines = font.wrapTextOnDash(g,new String(charBuffer,0, v0), x, y, width, Graphics.TOP | Graphics.LEFT);
+				int lines = font.wrapTextOnDash(g,new String(charBuffer,0, count), x, y, width, Graphics.TOP | Graphics.LEFT);
 				
 				if(bBreakLine)
 				{
 					lineI++;
 					x = px;
-					if( (v1&0x01)!=0)
+					if( (align&0x01)!=0)
 					{
 						x = px - lineWidths[lineI]/2;
 					}
@@ -673,11 +671,11 @@ public final class TextPager
 				}
 				else
 				{
-					font.layoutText(new String(charBuffer,0, v0));
+					font.layoutText(new String(charBuffer,0, count));
 					x+=ImageBank.maxLineWidth;
 				}
 				
-				v0 = 0;
+				count = 0;
 				
 				bDraw = false;
 			}
@@ -690,21 +688,16 @@ public final class TextPager
 		}		
 	}
 
-	public static int calcTextHeightAdvance(char[] chatline, int i0,int i1) { 
-			font.layoutText(new String(chatline,i0, i1)); 
+	public static int measureWidth(char[] c, int offset,int length) { 
+			font.layoutText(new String(c,offset, length)); 
 			// string advance len
 			return ImageBank.maxLineWidth; 
 	}
 		
-	// other names callers use
-	public static int drawTextAdvance(char[] c, int i0, int i1) { return calcTextHeightAdvance(c, i0, i1); }
+	public static void drawStringAt(char[] c, int offset,int length, int x, int y, int anchor,
+			int maxWidth) {
 
-	public static int measureHeight(char[] c, int i0, int i1, int wrapWidth) { return calcTextHeight(c, i0, i1, wrapWidth); }
-
-	public static void drawStringAt(char[] c, int i0,int i1, int v1, int v2, int v3,
-			int v5) {
-
-		font.drawLines(new String(c,i0, i1), v1, v2, v3, v5);	
+		font.drawLines(new String(c,offset, length), x, y, anchor, maxWidth);	
 	}
 	
 	/**

@@ -333,7 +333,7 @@ public final class TextUtil {
             }
             final int textX = rect[0] + 12;
             final int textY = rect[1] + 8;
-            this.textPages[slot].drawCentered(Game.graphics, this.textChars, this.pageOffsets[slot], textX, textY, 176 - this.fontSheet.getTileOffsetX(0, 1) - 5);
+            this.textPages[slot].drawPageWrapped(Game.graphics, this.textChars, this.pageOffsets[slot], textX, textY, 176 - this.fontSheet.getTileOffsetX(0, 1) - 5);
         }
         else {
             final int lineHeight = this.fontSheet.getRectHeight(144);
@@ -382,7 +382,7 @@ public final class TextUtil {
             }
             final int textX = rect[0] + 25 + 12;
             textY += 5;
-            this.textPages[slot].drawCentered(Game.graphics, this.textChars, this.pageOffsets[slot], textX, textY, 176 - textX - 5);
+            this.textPages[slot].drawPageWrapped(Game.graphics, this.textChars, this.pageOffsets[slot], textX, textY, 176 - textX - 5);
         }
     }
 
@@ -764,12 +764,12 @@ public final class TextUtil {
 
     final int measurePage(final int page) {
         this.lookupPageRange(page, this.rangeScratch);
-        return TextPager.drawTextAdvance(this.textChars, this.rangeScratch[0], this.rangeScratch[1]);
+        return TextPager.measureWidth(this.textChars, this.rangeScratch[0], this.rangeScratch[1]);
     }
 
     public final void drawPageAligned(final int page, int x, final int y, final int colorIndex, final int anchor) {
         this.lookupPageRange(page, this.rangeScratch);
-        final int width = TextPager.drawTextAdvance(this.textChars, this.rangeScratch[0], this.rangeScratch[1]);
+        final int width = TextPager.measureWidth(this.textChars, this.rangeScratch[0], this.rangeScratch[1]);
         if ((anchor & 0x1) != 0x0) {
             x -= width / 2;
         }
@@ -788,7 +788,7 @@ public final class TextUtil {
      */
     public final void drawPageScrolling(final int page, final int x, final int y, final int colorIndex, final int anchor, final int width, final int height, final int slot) {
         this.lookupPageRange(page, this.rangeScratch);
-        final int textWidth = TextPager.drawTextAdvance(this.textChars, this.rangeScratch[0], this.rangeScratch[1]);
+        final int textWidth = TextPager.measureWidth(this.textChars, this.rangeScratch[0], this.rangeScratch[1]);
         this.textRenderer.setColorIndex(1);
         if (textWidth > 20) {
             if (Game.shakeDirs[slot] == 0) {
@@ -816,7 +816,7 @@ public final class TextUtil {
 
     public final void drawPageCentered(final int page, int x, final int y, final int colorIndex, final int anchor) {
         this.lookupPageRange(page, this.rangeScratch);
-        final int width = TextPager.drawTextAdvance(this.textChars, this.rangeScratch[0], this.rangeScratch[1]);
+        final int width = TextPager.measureWidth(this.textChars, this.rangeScratch[0], this.rangeScratch[1]);
         if ((anchor & 0x1) != 0x0) {
             x -= width / 2;
         }
@@ -841,7 +841,7 @@ public final class TextUtil {
     }
 
     public final void drawTextAligned(final char[] text, final int offset, final int length, int x, final int y, final int colorIndex, final int anchor) {
-        final int width = TextPager.drawTextAdvance(text, 0, length);
+        final int width = TextPager.measureWidth(text, 0, length);
         if ((anchor & 0x1) != 0x0) {
             x -= width / 2;
         }
@@ -857,7 +857,7 @@ public final class TextUtil {
      * reaches textWidth, then jumps to -width, so the text re-enters from the right.
      */
     public final void drawTextScrolling(final char[] text, final int offset, final int length, final int x, final int y, final int colorIndex, final int anchor, final int width, final int height) {
-        final int textWidth = TextPager.drawTextAdvance(text, 0, length);
+        final int textWidth = TextPager.measureWidth(text, 0, length);
         this.textRenderer.setColorIndex(colorIndex);
         if (textWidth > width) {
             if (this.scrollOffset < textWidth) {
@@ -888,7 +888,7 @@ public final class TextUtil {
         else {
             TextUtil.scrollCursor = 0;
         }
-        final int textWidth = TextPager.drawTextAdvance(text, 0, length);
+        final int textWidth = TextPager.measureWidth(text, 0, length);
         if ((anchor & 0x1) != 0x0) {
             x -= textWidth / 2;
         }
@@ -929,7 +929,7 @@ public final class TextUtil {
      * shakeDir.
      */
     public final void drawTextGlobalBlink(final char[] text, final int offset, final int length, int x, final int y, final int colorIndex, final int anchor, final int width, final int height) {
-        final int textWidth = TextPager.drawTextAdvance(text, offset, length);
+        final int textWidth = TextPager.measureWidth(text, offset, length);
         if ((anchor & 0x1) != 0x0) {
             x -= textWidth / 2;
         }
@@ -960,7 +960,7 @@ public final class TextUtil {
     }
 
     public final void drawTextSlotBlink(final char[] text, final int offset, final int length, final int x, final int y, final int colorIndex, final int anchor, final int width, final int height, final int slot) {
-        final int textWidth = TextPager.drawTextAdvance(text, 0, length);
+        final int textWidth = TextPager.measureWidth(text, 0, length);
         this.textRenderer.setColorIndex(colorIndex);
         if (textWidth > width) {
             final int overflow = textWidth - width;
@@ -993,14 +993,14 @@ public final class TextUtil {
      * big" draws "Hello big...". The scratch array holds 100 chars, so longer text throws.
      */
     public final void drawTextEllipsized(final char[] text, final int offset, final int length, final int x, final int y, final int colorIndex, final int anchor, final int width) {
-        final int textWidth = TextPager.drawTextAdvance(text, 0, length);
+        final int textWidth = TextPager.measureWidth(text, 0, length);
         this.textRenderer.setColorIndex(colorIndex);
         if (textWidth > width) {
             int cut = 0;
             final char[] shortened = new char[100];
             for (int i = 0; i < length; ++i) {
                 shortened[i] = text[i];
-                final int prefixWidth = TextPager.drawTextAdvance(text, 0, i);
+                final int prefixWidth = TextPager.measureWidth(text, 0, i);
                 if (text[i + 0] == ' ' && prefixWidth < width - 2) {
                     cut = i;
                 }
@@ -1025,7 +1025,7 @@ public final class TextUtil {
     }
 
     public final void drawTextCentered(final char[] text, final int offset, final int length, int x, final int y, final int colorIndex, final int anchor) {
-        final int width = TextPager.drawTextAdvance(text, offset, length);
+        final int width = TextPager.measureWidth(text, offset, length);
         if ((anchor & 0x1) != 0x0) {
             x -= width / 2;
         }
@@ -1061,11 +1061,11 @@ public final class TextUtil {
 
     public final int measurePageWidth(final int page) {
         this.lookupPageRange(page, this.rangeScratch);
-        return TextPager.drawTextAdvance(this.textChars, this.rangeScratch[0], this.rangeScratch[1]);
+        return TextPager.measureWidth(this.textChars, this.rangeScratch[0], this.rangeScratch[1]);
     }
 
     public final int measureText(final char[] text) {
-        return TextPager.drawTextAdvance(text, 0, text.length);
+        return TextPager.measureWidth(text, 0, text.length);
     }
 
     /**

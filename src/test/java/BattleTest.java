@@ -451,7 +451,7 @@ public class BattleTest {
         DigitDisplay text = new DigitDisplay(271, 88, 100);
         Settings l = (Settings) Phone.field(DigitDisplay.class, text, "layout");
         int[] r = (int[]) Phone.field(DigitDisplay.class, text, "bounds");
-        assertEquals(88, l.length + TextPager.drawTextAdvance(l.label, 0, l.offset) / 2);
+        assertEquals(88, l.length + TextPager.measureWidth(l.label, 0, l.offset) / 2);
         text.tick();                                        // the first character rises, the others wait
         int last = l.offset - 1;
         assertTrue(l.values[0] < l.depth);

@@ -92,6 +92,6 @@ public class ImageBankTest {
     static int[] page(TextPager pager, String text, int width) {
         char[] c = text.toCharArray();
         pager.setTextSlice(c, 0, c.length);
-        return draw(g -> pager.drawCentered(g, c, 0, 4, 4, width));
+        return draw(g -> pager.drawPageWrapped(g, c, 0, 4, 4, width));
     }
 }
