@@ -3296,9 +3296,9 @@ public final class BoardState extends TurnState implements Controllable {
                                 g.fillRect(textBox[0] + shift - 2, textBox[1], textWidth + 4, textHeight);
                             }
                             if (isCursorOn(i)) {
-                                Game.font.drawWrapped(name, 0, name.length, textBox[0] + shift, textBox[1], 6, 0, 110);
+                                Game.font.drawTextWrapped(name, 0, name.length, textBox[0] + shift, textBox[1], 6, 0, 110);
                             } else {
-                                Game.font.drawString(name, 0, name.length, textBox[0] + shift, textBox[1], 5, 0);
+                                Game.font.drawChars(name, 0, name.length, textBox[0] + shift, textBox[1], 5, 0);
                             }
                             if (units[i].getElement() != 5) {
                                 BattleScreen.getHudSheet().paintFrame(37 + RecordTable.ORDER_TABLE[units[i].getElement()], textBox[0] - 13 + shift, textBox[1], 0);

@@ -101,9 +101,9 @@ public final class GameMenu extends BaseScene {
     bgSprites.loadFontTable(bankData);
     // Point the fonts at bgSprites before any text is drawn, since every state renders glyphs from
     // this bank.
-    Game.hudFont.setImageBank(bgSprites);
-    Game.font.setImageBank(bgSprites);
-    Game.font.setImageBank(bgSprites);
+    Game.hudFont.setFontImage(bgSprites);
+    Game.font.setFontImage(bgSprites);
+    Game.font.setFontImage(bgSprites);
 
     // Show the intro animation on first entry.
     if (entry == 0) {
@@ -277,7 +277,7 @@ public final class GameMenu extends BaseScene {
                 Game.session.stopSounds();
                 // Ten chars is the buffer the promo title text is copied into.
                 char[] title = new char[10];
-                PromoScreen.open(String.valueOf(title, 0, Game.font.copyText(187, title, 0)), 0);
+                PromoScreen.open(String.valueOf(title, 0, Game.font.copyPageChars(187, title, 0)), 0);
                 state = STATE_MULTI;
                 Game.promoActive = true;
                 break;
@@ -655,9 +655,9 @@ public final class GameMenu extends BaseScene {
       titleText = 176;
     }
 
-    Game.font.drawText(titleText, this.sheet.getTileOffsetX(68, 2), this.sheet.getTileOffsetY(68, 2), 0, 1);
-    Game.font.drawText(49, this.sheet.getTileOffsetX(68, 3), this.sheet.getTileOffsetY(68, 3), 0, 1);
-    Game.font.drawText(50, this.sheet.getTileOffsetX(68, 3), this.sheet.getTileOffsetY(68, 3) + 10, 0, 1);
+    Game.font.drawPageAligned(titleText, this.sheet.getTileOffsetX(68, 2), this.sheet.getTileOffsetY(68, 2), 0, 1);
+    Game.font.drawPageAligned(49, this.sheet.getTileOffsetX(68, 3), this.sheet.getTileOffsetY(68, 3), 0, 1);
+    Game.font.drawPageAligned(50, this.sheet.getTileOffsetX(68, 3), this.sheet.getTileOffsetY(68, 3) + 10, 0, 1);
   }
 
   public final void paint() {
@@ -682,10 +682,10 @@ public final class GameMenu extends BaseScene {
         Game.graphics.setColor(0);
         Game.graphics.fillRect(0, -20, 176, 220);
         this.uiSprites.paintFrame(0, 88, 90, 0);
-        Game.font.drawHighlighted(344, 88, 188, 5, 1);
+        Game.font.drawPageAligned(344, 88, 188, 5, 1);
 
         if (titleTicks % 20 > 9) {
-          Game.font.drawHighlighted(189, 88, 175, 5, 1);
+          Game.font.drawPageAligned(189, 88, 175, 5, 1);
         }
         break;
       case STATE_MENU:
@@ -702,28 +702,28 @@ public final class GameMenu extends BaseScene {
           this.sheet.paintFrame(58, this.sheet.getTileOffsetX(123, 1), top + 12 * (selection > 3 && !PromoScreen.isAvailable() ? selection - 1 : selection), 0);
           int firstRow = hasSaveData ? 0 : 1;
           for (int row = firstRow; row < 3; ++row) {
-            Game.font.drawText(row + 180, 88, top + 12 * row, 0, 1);
+            Game.font.drawPageAligned(row + 180, 88, top + 12 * row, 0, 1);
           }
 
           if (PromoScreen.isAvailable()) {
-            Game.font.drawHighlighted(183, 88, top + 36, 1, 1);
+            Game.font.drawPageAligned(183, 88, top + 36, 1, 1);
           } else {
             // With no promo row, every later row moves up 12 px.
             top -= 12;
           }
 
           if (extraUnlocked) {
-            Game.font.drawHighlighted(188, 88, top + 96, 1, 1);
+            Game.font.drawPageAligned(188, 88, top + 96, 1, 1);
           }
 
           // Builds the sound label from three text pieces in textBuffer, which is 40 chars long.
-          int length = Game.font.copyText(149, this.textBuffer, 0);
-          length += Game.font.copyText(43, this.textBuffer, length);
-          length += Game.font.copyText(Game.session.isSoundEnabled() ? 47 : 48, this.textBuffer, length);
+          int length = Game.font.copyPageChars(149, this.textBuffer, 0);
+          length += Game.font.copyPageChars(43, this.textBuffer, length);
+          length += Game.font.copyPageChars(Game.session.isSoundEnabled() ? 47 : 48, this.textBuffer, length);
           Game.font.drawChars(this.textBuffer, 0, length, 88, top + 48, 0, 1);
-          Game.font.drawText(155, 88, top + 60, 0, 1);
-          Game.font.drawText(185, 88, top + 72, 0, 1);
-          Game.font.drawText(186, 88, top + 84, 0, 1);
+          Game.font.drawPageAligned(155, 88, top + 60, 0, 1);
+          Game.font.drawPageAligned(185, 88, top + 72, 0, 1);
+          Game.font.drawPageAligned(186, 88, top + 84, 0, 1);
           if (PromoScreen.isAvailable() && this.logoImage != null) {
             PromoScreen.drawImage(Game.graphics, this.logoImage, this.sheet.getTileOffsetX(123, 2), top + 36, 0);
           }
@@ -737,19 +737,19 @@ public final class GameMenu extends BaseScene {
           int page = this.helpPage;
           ImageBank helpSheet = Game.session.getSheet();
           helpSheet.paintFrame(67, 0, 0, 0);
-          Game.font.drawText(308, 88, helpSheet.getTileOffsetY(67, 0), 0, 1);
+          Game.font.drawPageAligned(308, 88, helpSheet.getTileOffsetY(67, 0), 0, 1);
           if (page == 0) {
             // First page shows the version.
-            int length = Game.font.copyText(309, this.textBuffer, 0);
+            int length = Game.font.copyPageChars(309, this.textBuffer, 0);
             length += TextUtil.fillSpace(1, this.textBuffer, length);
             System.arraycopy(this.versionChars, 0, this.textBuffer, length, this.versionChars.length);
             length += this.versionChars.length;
             // Subtracting -27 moves the text 27 px down.
             Game.font.drawChars(this.textBuffer, 0, length, 88, helpSheet.getTileOffsetY(67, 1) - -27, 0, 1);
-            Game.font.drawWrapped(310, 88, helpSheet.getTileOffsetY(67, 1) + 12 - -27, 0, 1);
-            Game.font.drawWrapped(311, 88, helpSheet.getTileOffsetY(67, 1) + 12 + 24 + 16 - -27, 0, 1);
+            Game.font.drawPageWrapped(310, 88, helpSheet.getTileOffsetY(67, 1) + 12 - -27, 0, 1);
+            Game.font.drawPageWrapped(311, 88, helpSheet.getTileOffsetY(67, 1) + 12 + 24 + 16 - -27, 0, 1);
           } else {
-            Game.font.drawWrapped(page + 311, 88, helpSheet.getTileOffsetY(67, 1) + 70, 0, 3);
+            Game.font.drawPageWrapped(page + 311, 88, helpSheet.getTileOffsetY(67, 1) + 70, 0, 3);
           }
 
           this.panels[0].drawAt(Game.graphics, -10, -6);
@@ -763,11 +763,11 @@ public final class GameMenu extends BaseScene {
         if (this.subMenu == 1) {
           this.sheet.paintFrame(68, 0, 0, 0);
 
-          int length = Game.font.copyText(54, this.textBuffer, 0);
+          int length = Game.font.copyPageChars(54, this.textBuffer, 0);
           length += TextUtil.fillSpace(1, this.textBuffer, length);
           // 49 + subSelection gives the char '1'..'3', the slot number shown to the player.
           length += TextUtil.putChar((char) (49 + subSelection), this.textBuffer, length);
-          length += Game.font.copyText(170, this.textBuffer, length);
+          length += Game.font.copyPageChars(170, this.textBuffer, length);
           Game.font.drawChars(this.textBuffer, 0, length, 88, this.sheet.getTileOffsetY(68, 2), 0, 1);
           pointer.drawAt(Game.graphics, -this.sheet.getTileOffsetX(68, 4), -this.sheet.getTileOffsetY(68, 4));
         }

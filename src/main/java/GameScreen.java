@@ -343,19 +343,19 @@ public final class GameScreen extends BaseScene {
          this.imageBank.paintFrame(154, 0, 0, 0);
          this.imageBank.paintFrame(153, 0, 0, 0);
          int levelIcon = QuestData.getLevelIcon(EventScene.instance.getMapGroup());
-         Game.font.drawIcon(levelIcon, this.imageBank.getTileOffsetX(154, 0), this.imageBank.getTileOffsetY(154, 0), 0, 4);
+         Game.font.drawPageAligned(levelIcon, this.imageBank.getTileOffsetX(154, 0), this.imageBank.getTileOffsetY(154, 0), 0, 4);
          StringBuffer buffer = new StringBuffer(String.valueOf(Game.resources.getMoney()));
          char[] money = String.valueOf(buffer.toString()).toCharArray();
          // The money icon sits just left of the amount. The amount is right-aligned at the same x,
          // so the icon is offset by the text width.
-         Game.font.drawIcon(40, this.imageBank.getTileOffsetX(154, 1) - TextPager.measureWidth(money, 0, money.length), this.imageBank.getTileOffsetY(154, 1), 0, 8);
-         Game.font.drawText(money, 0, money.length, this.imageBank.getTileOffsetX(154, 1), this.imageBank.getTileOffsetY(154, 1), 0, 8);
+         Game.font.drawPageAligned(40, this.imageBank.getTileOffsetX(154, 1) - TextPager.measureWidth(money, 0, money.length), this.imageBank.getTileOffsetY(154, 1), 0, 8);
+         Game.font.drawChars(money, 0, money.length, this.imageBank.getTileOffsetX(154, 1), this.imageBank.getTileOffsetY(154, 1), 0, 8);
 
          // Six rows 22 pixels apart. They match the top menu's cursorIndex range 0..5 and glyph
          // ids 64+row.
          for(int row = 0; row < 6; ++row) {
             this.imageBank.paintFrame(151, this.imageBank.getTileOffsetX(153, 0), this.imageBank.getTileOffsetY(153, 0) + row * 22, 0);
-            Game.font.drawGlyph(row + 64, this.imageBank.getTileOffsetX(153, 1), this.imageBank.getTileOffsetY(153, 1) + row * 22, 6, 1);
+            Game.font.drawPageAligned(row + 64, this.imageBank.getTileOffsetX(153, 1), this.imageBank.getTileOffsetY(153, 1) + row * 22, 6, 1);
          }
 
          for(int member = 0; member < this.partyCount; ++member) {
@@ -371,7 +371,7 @@ public final class GameScreen extends BaseScene {
       // The highlight frame and brighter label are redrawn over the cached row for the current
       // cursorIndex.
       this.imageBank.paintFrame(155, this.imageBank.getTileOffsetX(153, 0), this.imageBank.getTileOffsetY(153, 0) + this.cursorIndex * 22, 0);
-      Game.font.drawGlyph(64 + this.cursorIndex, this.imageBank.getTileOffsetX(153, 1), this.imageBank.getTileOffsetY(153, 1) + this.cursorIndex * 22, 5, 1);
+      Game.font.drawPageAligned(64 + this.cursorIndex, this.imageBank.getTileOffsetX(153, 1), this.imageBank.getTileOffsetY(153, 1) + this.cursorIndex * 22, 5, 1);
    }
 
    /**
@@ -413,9 +413,9 @@ public final class GameScreen extends BaseScene {
             this.imageBank.paintFrame(151, this.imageBank.getTileOffsetX(156, 0), this.imageBank.getTileOffsetY(156, 0) + row * 22, 0);
          }
 
-         Game.font.drawGlyph(87, this.imageBank.getTileOffsetX(156, 1), this.imageBank.getTileOffsetY(156, 1), 6, 1);
-         Game.font.drawGlyph(88, this.imageBank.getTileOffsetX(156, 1), this.imageBank.getTileOffsetY(156, 1) + 22, 6, 1);
-         Game.font.drawGlyph(89, this.imageBank.getTileOffsetX(156, 1), this.imageBank.getTileOffsetY(156, 1) + 44, 6, 1);
+         Game.font.drawPageAligned(87, this.imageBank.getTileOffsetX(156, 1), this.imageBank.getTileOffsetY(156, 1), 6, 1);
+         Game.font.drawPageAligned(88, this.imageBank.getTileOffsetX(156, 1), this.imageBank.getTileOffsetY(156, 1) + 22, 6, 1);
+         Game.font.drawPageAligned(89, this.imageBank.getTileOffsetX(156, 1), this.imageBank.getTileOffsetY(156, 1) + 44, 6, 1);
          ImageBank.setGraphics(Game.graphics = previous);
          this.needsRedraw = false;
       }
@@ -430,7 +430,7 @@ public final class GameScreen extends BaseScene {
          label = 89;
       }
 
-      Game.font.drawGlyph(label, this.imageBank.getTileOffsetX(156, 1), this.imageBank.getTileOffsetY(156, 1) + this.subCursor * 22, 5, 1);
+      Game.font.drawPageAligned(label, this.imageBank.getTileOffsetX(156, 1), this.imageBank.getTileOffsetY(156, 1) + this.subCursor * 22, 5, 1);
    }
 
    /**
@@ -456,7 +456,7 @@ public final class GameScreen extends BaseScene {
       ImageBank bank = Game.resources.getBank();
       ImageBank faces = Game.resources.getSpriteBank();
       int digitWidth = bank.getRectWidth(9);
-      Game.font.drawIcon(member + 0, x + bank.getTileOffsetX(150, 1), y + bank.getTileOffsetY(150, 1), 0, 0);
+      Game.font.drawPageAligned(member + 0, x + bank.getTileOffsetX(150, 1), y + bank.getTileOffsetY(150, 1), 0, 0);
       faces.paintFrame(member + 20, x + bank.getTileOffsetX(150, 2), y + bank.getTileOffsetY(150, 2), 0);
       // HP max starts four digit cells plus 4 pixels after current HP. MP below uses three cells.
       int hpGap = (digitWidth << 2) + 4;
@@ -485,7 +485,7 @@ public final class GameScreen extends BaseScene {
       ImageBank bank = Game.resources.getBank();
       ImageBank faces = Game.resources.getSpriteBank();
       int digitWidth = bank.getRectWidth(9);
-      Game.font.drawIcon(member + 0, x, y + bank.getOffsetDeltaY(8, 0, 1), 0, 0);
+      Game.font.drawPageAligned(member + 0, x, y + bank.getOffsetDeltaY(8, 0, 1), 0, 0);
       faces.paintFrame(member + 20 + (normalFace ? 0 : 5), x + bank.getOffsetDeltaX(8, 0, 2), y + bank.getOffsetDeltaY(8, 0, 2), 0);
       if (!compact) {
          int hpGap = (digitWidth << 2) + 4;
@@ -603,8 +603,8 @@ public final class GameScreen extends BaseScene {
             this.imageBank.paintFrame(151, this.imageBank.getTileOffsetX(161, 0), this.imageBank.getTileOffsetY(161, 0) + row * 22, 0);
          }
 
-         Game.font.drawGlyph(109, this.imageBank.getTileOffsetX(161, 1), this.imageBank.getTileOffsetY(161, 1), 6, 1);
-         Game.font.drawGlyph(110, this.imageBank.getTileOffsetX(161, 1), this.imageBank.getTileOffsetY(161, 1) + 22, 6, 1);
+         Game.font.drawPageAligned(109, this.imageBank.getTileOffsetX(161, 1), this.imageBank.getTileOffsetY(161, 1), 6, 1);
+         Game.font.drawPageAligned(110, this.imageBank.getTileOffsetX(161, 1), this.imageBank.getTileOffsetY(161, 1) + 22, 6, 1);
          ImageBank.setGraphics(Game.graphics = previous);
          this.needsRedraw = false;
       }
@@ -616,7 +616,7 @@ public final class GameScreen extends BaseScene {
          label = 110;
       }
 
-      Game.font.drawGlyph(label, this.imageBank.getTileOffsetX(161, 1), this.imageBank.getTileOffsetY(161, 1) + this.subCursor * 22, 5, 1);
+      Game.font.drawPageAligned(label, this.imageBank.getTileOffsetX(161, 1), this.imageBank.getTileOffsetY(161, 1) + this.subCursor * 22, 5, 1);
    }
 
    /**
@@ -628,37 +628,37 @@ public final class GameScreen extends BaseScene {
       char[] buf = BattleScreen.allocTextBuffer();
       ImageBank bank;
       (bank = Game.resources.getBank()).paintFrame(63, 0, 0, 0);
-      Game.font.drawGlyph(109, bank.getTileOffsetX(63, 0), bank.getTileOffsetY(63, 0), 3, 0);
-      Game.font.drawGlyph(110, bank.getTileOffsetX(63, 11), bank.getTileOffsetY(63, 11), 3, 0);
+      Game.font.drawPageAligned(109, bank.getTileOffsetX(63, 0), bank.getTileOffsetY(63, 0), 3, 0);
+      Game.font.drawPageAligned(110, bank.getTileOffsetX(63, 11), bank.getTileOffsetY(63, 11), 3, 0);
       if (Game.resources.getLeftSlot() >= 0) {
-         Game.font.drawGlyph(111, bank.getTileOffsetX(63, 12), bank.getTileOffsetY(63, 12), 3, 0);
-         Game.font.drawGlyph(43, bank.getTileOffsetX(63, 12) + Game.font.getIconWidth(111) + 2, bank.getTileOffsetY(63, 12), 3, 0);
-         Game.font.drawGlyph(112, bank.getTileOffsetX(63, 13), bank.getTileOffsetY(63, 13), 3, 0);
-         Game.font.drawGlyph(43, bank.getTileOffsetX(63, 13) + Game.font.getIconWidth(112) + 2, bank.getTileOffsetY(63, 13), 3, 0);
-         Game.font.drawGlyph(113, bank.getTileOffsetX(63, 14), bank.getTileOffsetY(63, 14), 3, 0);
-         Game.font.drawGlyph(43, bank.getTileOffsetX(63, 14) + Game.font.getIconWidth(113) + 2, bank.getTileOffsetY(63, 14), 3, 0);
-         Game.font.drawGlyph(114, bank.getTileOffsetX(63, 15), bank.getTileOffsetY(63, 15), 3, 0);
-         Game.font.drawGlyph(43, bank.getTileOffsetX(63, 15) + Game.font.getIconWidth(114) + 2, bank.getTileOffsetY(63, 15), 3, 0);
-         Game.font.drawGlyph(116, bank.getTileOffsetX(63, 16), bank.getTileOffsetY(63, 16), 3, 0);
+         Game.font.drawPageAligned(111, bank.getTileOffsetX(63, 12), bank.getTileOffsetY(63, 12), 3, 0);
+         Game.font.drawPageAligned(43, bank.getTileOffsetX(63, 12) + Game.font.measurePageWidth(111) + 2, bank.getTileOffsetY(63, 12), 3, 0);
+         Game.font.drawPageAligned(112, bank.getTileOffsetX(63, 13), bank.getTileOffsetY(63, 13), 3, 0);
+         Game.font.drawPageAligned(43, bank.getTileOffsetX(63, 13) + Game.font.measurePageWidth(112) + 2, bank.getTileOffsetY(63, 13), 3, 0);
+         Game.font.drawPageAligned(113, bank.getTileOffsetX(63, 14), bank.getTileOffsetY(63, 14), 3, 0);
+         Game.font.drawPageAligned(43, bank.getTileOffsetX(63, 14) + Game.font.measurePageWidth(113) + 2, bank.getTileOffsetY(63, 14), 3, 0);
+         Game.font.drawPageAligned(114, bank.getTileOffsetX(63, 15), bank.getTileOffsetY(63, 15), 3, 0);
+         Game.font.drawPageAligned(43, bank.getTileOffsetX(63, 15) + Game.font.measurePageWidth(114) + 2, bank.getTileOffsetY(63, 15), 3, 0);
+         Game.font.drawPageAligned(116, bank.getTileOffsetX(63, 16), bank.getTileOffsetY(63, 16), 3, 0);
       }
 
       int mainQuest;
       if ((mainQuest = Game.resources.getRightSlot()) >= 0) {
-         Game.font.drawGlyph(111, bank.getTileOffsetX(63, 1), bank.getTileOffsetY(63, 1), 3, 0);
-         Game.font.drawGlyph(43, bank.getTileOffsetX(63, 1) + Game.font.getIconWidth(111) + 2, bank.getTileOffsetY(63, 1), 3, 0);
-         Game.font.drawGlyph(112, bank.getTileOffsetX(63, 2), bank.getTileOffsetY(63, 2), 3, 0);
-         Game.font.drawGlyph(43, bank.getTileOffsetX(63, 2) + Game.font.getIconWidth(112) + 2, bank.getTileOffsetY(63, 2), 3, 0);
-         Game.font.drawGlyph(113, bank.getTileOffsetX(63, 3), bank.getTileOffsetY(63, 3), 3, 0);
-         Game.font.drawGlyph(43, bank.getTileOffsetX(63, 3) + Game.font.getIconWidth(113) + 2, bank.getTileOffsetY(63, 3), 3, 0);
-         Game.font.drawGlyph(114, bank.getTileOffsetX(63, 4), bank.getTileOffsetY(63, 4), 3, 0);
-         Game.font.drawGlyph(43, bank.getTileOffsetX(63, 4) + Game.font.getIconWidth(114) + 2, bank.getTileOffsetY(63, 4), 3, 0);
+         Game.font.drawPageAligned(111, bank.getTileOffsetX(63, 1), bank.getTileOffsetY(63, 1), 3, 0);
+         Game.font.drawPageAligned(43, bank.getTileOffsetX(63, 1) + Game.font.measurePageWidth(111) + 2, bank.getTileOffsetY(63, 1), 3, 0);
+         Game.font.drawPageAligned(112, bank.getTileOffsetX(63, 2), bank.getTileOffsetY(63, 2), 3, 0);
+         Game.font.drawPageAligned(43, bank.getTileOffsetX(63, 2) + Game.font.measurePageWidth(112) + 2, bank.getTileOffsetY(63, 2), 3, 0);
+         Game.font.drawPageAligned(113, bank.getTileOffsetX(63, 3), bank.getTileOffsetY(63, 3), 3, 0);
+         Game.font.drawPageAligned(43, bank.getTileOffsetX(63, 3) + Game.font.measurePageWidth(113) + 2, bank.getTileOffsetY(63, 3), 3, 0);
+         Game.font.drawPageAligned(114, bank.getTileOffsetX(63, 4), bank.getTileOffsetY(63, 4), 3, 0);
+         Game.font.drawPageAligned(43, bank.getTileOffsetX(63, 4) + Game.font.measurePageWidth(114) + 2, bank.getTileOffsetY(63, 4), 3, 0);
          // Reads as mainQuest == 100 without member flag (100, 2). In that case only placeholder
          // icon 145 is shown.
          if (mainQuest == 100 && (mainQuest != 100 || !Game.resources.hasMemberFlag(100, 2))) {
-            Game.font.drawIcon(145, bank.getTileOffsetX(63, 9), bank.getTileOffsetY(63, 9), 0, 0);
+            Game.font.drawPageAligned(145, bank.getTileOffsetX(63, 9), bank.getTileOffsetY(63, 9), 0, 0);
          } else {
             char[] name = Game.itemInfo.getName(mainQuest);
-            Game.font.drawText(name, 0, name.length, bank.getTileOffsetX(63, 5), bank.getTileOffsetY(63, 5), 0, 0);
+            Game.font.drawChars(name, 0, name.length, bank.getTileOffsetX(63, 5), bank.getTileOffsetY(63, 5), 0, 0);
             char[] desc = Game.itemInfo.getDesc(mainQuest);
             int textHeight;
             // long descriptions scroll upwards and wrap around
@@ -678,32 +678,32 @@ public final class GameScreen extends BaseScene {
             Game.font.drawTextWrapped(desc, 0, desc.length, bank.getTileOffsetX(63, 6), nameScrollX, 0, 0, 115);
             Game.graphics.setClip(0, 0, 176, 220);
             int icon = Game.itemInfo.getIcon(mainQuest);
-            Game.font.drawIcon(icon, bank.getTileOffsetX(63, 7), bank.getTileOffsetY(63, 7), 0, 0);
+            Game.font.drawPageAligned(icon, bank.getTileOffsetX(63, 7), bank.getTileOffsetY(63, 7), 0, 0);
             int first = Game.itemInfo.getStat1(mainQuest);
             int second = Game.itemInfo.getStat2(mainQuest);
-            int length = 0 + Game.font.drawIcon(41, buf, 0);
-            length += TextUtil.measureSpacing(1, buf, length);
+            int length = 0 + Game.font.copyPageChars(41, buf, 0);
+            length += TextUtil.fillSpace(1, buf, length);
             length += BattleScreen.drawNumberText(first, 2, buf, length);
             // The second value and its separator are written only when positive.
             if (second > 0) {
-               length += TextUtil.measureSpacing(1, buf, length);
-               length += Game.font.drawIcon(45, buf, length);
-               length += TextUtil.measureSpacing(1, buf, length);
-               length += Game.font.drawIcon(41, buf, length);
-               length += TextUtil.measureSpacing(1, buf, length);
+               length += TextUtil.fillSpace(1, buf, length);
+               length += Game.font.copyPageChars(45, buf, length);
+               length += TextUtil.fillSpace(1, buf, length);
+               length += Game.font.copyPageChars(41, buf, length);
+               length += TextUtil.fillSpace(1, buf, length);
                length += BattleScreen.drawNumberText(second, 2, buf, length);
             }
 
-            Game.font.drawText(buf, 0, length, bank.getTileOffsetX(63, 8), bank.getTileOffsetY(63, 8), 0, 0);
+            Game.font.drawChars(buf, 0, length, bank.getTileOffsetX(63, 8), bank.getTileOffsetY(63, 8), 0, 0);
          }
       } else {
-         Game.font.drawIcon(145, bank.getTileOffsetX(63, 9), bank.getTileOffsetY(63, 9), 0, 0);
+         Game.font.drawPageAligned(145, bank.getTileOffsetX(63, 9), bank.getTileOffsetY(63, 9), 0, 0);
       }
 
       int subQuest;
       if ((subQuest = Game.resources.getLeftSlot()) >= 0) {
          char[] name = Game.itemInfo.getName(subQuest);
-         Game.font.drawText(name, 0, name.length, bank.getTileOffsetX(63, 17), bank.getTileOffsetY(63, 17), 0, 0);
+         Game.font.drawChars(name, 0, name.length, bank.getTileOffsetX(63, 17), bank.getTileOffsetY(63, 17), 0, 0);
          char[] desc = Game.itemInfo.getDesc(subQuest);
          int textHeight;
          if ((textHeight = TextPager.measureHeight(desc, 0, desc.length, 115)) > bank.getTileOffsetY(63, 19) - bank.getTileOffsetY(63, 18)) {
@@ -720,31 +720,31 @@ public final class GameScreen extends BaseScene {
          Game.font.drawTextWrapped(desc, 0, desc.length, bank.getTileOffsetX(63, 18), nameScrollY, 0, 0, 115);
          Game.graphics.setClip(0, 0, 176, 220);
          int icon = Game.itemInfo.getIcon(subQuest);
-         Game.font.drawIcon(icon, bank.getTileOffsetX(63, 19), bank.getTileOffsetY(63, 19), 0, 0);
+         Game.font.drawPageAligned(icon, bank.getTileOffsetX(63, 19), bank.getTileOffsetY(63, 19), 0, 0);
          char[] note;
          if ((note = Game.itemInfo.getNote(subQuest)) != null) {
-            Game.font.drawText(note, 0, note.length, bank.getTileOffsetX(63, 20), bank.getTileOffsetY(63, 20), 0, 0);
+            Game.font.drawChars(note, 0, note.length, bank.getTileOffsetX(63, 20), bank.getTileOffsetY(63, 20), 0, 0);
          }
 
          int first = Game.itemInfo.getStat1(subQuest);
          int second = Game.itemInfo.getStat2(subQuest);
-         int length = 0 + Game.font.drawIcon(41, buf, 0);
-         length += TextUtil.measureSpacing(1, buf, length);
+         int length = 0 + Game.font.copyPageChars(41, buf, 0);
+         length += TextUtil.fillSpace(1, buf, length);
          length += BattleScreen.drawNumberText(first, 2, buf, length);
          if (second > 0) {
-            length += TextUtil.measureSpacing(1, buf, length);
-            length += Game.font.drawIcon(45, buf, length);
-            length += TextUtil.measureSpacing(1, buf, length);
-            length += Game.font.drawIcon(41, buf, length);
-            length += TextUtil.measureSpacing(1, buf, length);
+            length += TextUtil.fillSpace(1, buf, length);
+            length += Game.font.copyPageChars(45, buf, length);
+            length += TextUtil.fillSpace(1, buf, length);
+            length += Game.font.copyPageChars(41, buf, length);
+            length += TextUtil.fillSpace(1, buf, length);
             length += BattleScreen.drawNumberText(second, 2, buf, length);
          }
 
-         Game.font.drawText(buf, 0, length, bank.getTileOffsetX(63, 21), bank.getTileOffsetY(63, 21), 0, 0);
+         Game.font.drawChars(buf, 0, length, bank.getTileOffsetX(63, 21), bank.getTileOffsetY(63, 21), 0, 0);
          return;
       }
 
-      Game.font.drawIcon(145, bank.getTileOffsetX(63, 22), bank.getTileOffsetY(63, 22), 0, 0);
+      Game.font.drawPageAligned(145, bank.getTileOffsetX(63, 22), bank.getTileOffsetY(63, 22), 0, 0);
    }
 
    /**
@@ -754,9 +754,9 @@ public final class GameScreen extends BaseScene {
       ImageBank bank;
       (bank = Game.resources.getBank()).paintFrame(68, 0, 0, 0);
       bank.paintFrame(58, bank.getTileOffsetX(68, 3) - bank.getRectWidth(58) / 2, bank.getTileOffsetY(68, 3) + row * 10, 0);
-      Game.font.drawIcon(144, bank.getTileOffsetX(68, 2), bank.getTileOffsetY(68, 2), 0, 1);
-      Game.font.drawIcon(49, bank.getTileOffsetX(68, 3), bank.getTileOffsetY(68, 3), 0, 1);
-      Game.font.drawIcon(50, bank.getTileOffsetX(68, 3), bank.getTileOffsetY(68, 3) + 10, 0, 1);
+      Game.font.drawPageAligned(144, bank.getTileOffsetX(68, 2), bank.getTileOffsetY(68, 2), 0, 1);
+      Game.font.drawPageAligned(49, bank.getTileOffsetX(68, 3), bank.getTileOffsetY(68, 3), 0, 1);
+      Game.font.drawPageAligned(50, bank.getTileOffsetX(68, 3), bank.getTileOffsetY(68, 3) + 10, 0, 1);
    }
 
    /**
@@ -835,23 +835,23 @@ public final class GameScreen extends BaseScene {
 
       int x = this.imageBank.getTileOffsetX(152, 1);
       int y = this.imageBank.getTileOffsetY(152, 1);
-      Game.font.drawGlyph(147, x, y, this.subCursor == 0 ? 5 : 6, 1);
+      Game.font.drawPageAligned(147, x, y, this.subCursor == 0 ? 5 : 6, 1);
       int rowY;
-      Game.font.drawGlyph(148, x, rowY = y + 22, this.subCursor == 1 ? 5 : 6, 1);
-      int length = 0 + Game.font.drawIcon(149, this.textBuf, 0);
-      length += Game.font.drawIcon(43, this.textBuf, length);
+      Game.font.drawPageAligned(148, x, rowY = y + 22, this.subCursor == 1 ? 5 : 6, 1);
+      int length = 0 + Game.font.copyPageChars(149, this.textBuf, 0);
+      length += Game.font.copyPageChars(43, this.textBuf, length);
       int musicLabel = Game.resources.isMusicOn() ? 47 : 48;
-      length += Game.font.drawIcon(musicLabel, this.textBuf, length);
+      length += Game.font.copyPageChars(musicLabel, this.textBuf, length);
       // The music row is composed as label, separator and on/off word in textBuf.
-      Game.font.drawText(this.textBuf, 0, length, x, rowY += 22, this.subCursor == 2 ? 5 : 6, 1);
-      Game.font.drawGlyph(153, x, rowY += 22, this.subCursor == 3 ? 5 : 6, 1);
-      Game.font.drawGlyph(155, x, rowY += 22, this.subCursor == 4 ? 5 : 6, 1);
-      Game.font.drawGlyph(151, x, rowY += 22, this.subCursor == 5 ? 5 : 6, 1);
-      Game.font.drawGlyph(152, x, rowY += 22, this.subCursor == 6 ? 5 : 6, 1);
+      Game.font.drawChars(this.textBuf, 0, length, x, rowY += 22, this.subCursor == 2 ? 5 : 6, 1);
+      Game.font.drawPageAligned(153, x, rowY += 22, this.subCursor == 3 ? 5 : 6, 1);
+      Game.font.drawPageAligned(155, x, rowY += 22, this.subCursor == 4 ? 5 : 6, 1);
+      Game.font.drawPageAligned(151, x, rowY += 22, this.subCursor == 5 ? 5 : 6, 1);
+      Game.font.drawPageAligned(152, x, rowY += 22, this.subCursor == 6 ? 5 : 6, 1);
       // The extra row shows flagC's state. State 6 input only lets the cursor reach it when
       // Game.needsRedraw is set (lastOption 7).
       if (Game.needsRedraw) {
-         Game.font.drawGlyph(156 + (Game.flagC ? 1 : 0), x, rowY + 22, 3, 1);
+         Game.font.drawPageAligned(156 + (Game.flagC ? 1 : 0), x, rowY + 22, 3, 1);
       }
 
    }
@@ -869,54 +869,54 @@ public final class GameScreen extends BaseScene {
          ImageBank faces = Game.resources.getSpriteBank();
          ImageBank layout = Game.resources.getBank();
          char[] buf = BattleScreen.allocTextBuffer();
-         int length = Game.font.drawIcon(54, buf, 0);
-         length += TextUtil.measureSpacing(1, buf, length);
+         int length = Game.font.copyPageChars(54, buf, 0);
+         length += TextUtil.fillSpace(1, buf, length);
          // Slot label digit is '1' + slot.
-         length += TextUtil.writeChar((char)(slot + 49), buf, length);
-         Game.font.drawTextShadow(buf, 0, length, 0 + layout.getTileOffsetX(66, 0), offsetY + layout.getTileOffsetY(66, 0), 3, 0);
+         length += TextUtil.putChar((char)(slot + 49), buf, length);
+         Game.font.drawChars(buf, 0, length, 0 + layout.getTileOffsetX(66, 0), offsetY + layout.getTileOffsetY(66, 0), 3, 0);
          if (Game.isValidSave(data)) {
             byte[] current = Game.resources.snapshot();
             Game.resources.restore(data);
             int facesX = layout.getTileOffsetX(66, 2);
             int facesY = layout.getTileOffsetY(66, 2);
-            int levelLabelWidth = Game.font.getIconSpan(41);
+            int levelLabelWidth = Game.font.measurePageWidth(41);
 
             for(int member = 0; member < 5; ++member) {
                if (Game.resources.isFrontRow(member)) {
                   // Faces sit 32 pixels apart (member << 5) in member order, not formation order.
                   faces.paintFrame(member + 20, facesX + 0 + (member << 5), offsetY + facesY - 12, 0);
                   int level = Game.resources.getLevel(member);
-                  Game.font.drawIcon(41, facesX + 0 + (member << 5), offsetY + facesY, 0, 0);
+                  Game.font.drawPageAligned(41, facesX + 0 + (member << 5), offsetY + facesY, 0, 0);
                   BattleScreen.drawValue(level, facesX + 0 + (member << 5) + levelLabelWidth, offsetY + facesY, 2, 0, false);
                }
             }
 
-            int moneyLength = Game.font.drawIcon(40, buf, 0);
+            int moneyLength = Game.font.copyPageChars(40, buf, 0);
             moneyLength += BattleScreen.drawNumberText(Game.resources.getMoney(), 7, buf, moneyLength);
             StringBuffer buffer = new StringBuffer(new String(buf, 0, moneyLength));
             char[] money = String.valueOf(buffer.toString()).toCharArray();
-            Game.font.drawText(money, 0, money.length, 0 + layout.getTileOffsetX(66, 3), offsetY + layout.getTileOffsetY(66, 3), 0, 8);
+            Game.font.drawChars(money, 0, money.length, 0 + layout.getTileOffsetX(66, 3), offsetY + layout.getTileOffsetY(66, 3), 0, 8);
             int placeX = layout.getTileOffsetX(66, 1);
-            Game.font.drawGlyph(113, placeX + 0, offsetY + layout.getTileOffsetY(66, 1), 3, 0);
-            int placeValueX = placeX + (Game.font.getIconSpan(113) + 2);
-            Game.font.drawGlyph(43, placeValueX + 0, offsetY + layout.getTileOffsetY(66, 1), 3, 0);
+            Game.font.drawPageAligned(113, placeX + 0, offsetY + layout.getTileOffsetY(66, 1), 3, 0);
+            int placeValueX = placeX + (Game.font.measurePageWidth(113) + 2);
+            Game.font.drawPageAligned(43, placeValueX + 0, offsetY + layout.getTileOffsetY(66, 1), 3, 0);
             placeValueX += 4;
             int placeIcon = QuestData.getLevelIcon(Game.resources.getSelectedItem());
-            Game.font.drawIcon(placeIcon, placeValueX + 0, offsetY + layout.getTileOffsetY(66, 4), 0, 0);
+            Game.font.drawPageAligned(placeIcon, placeValueX + 0, offsetY + layout.getTileOffsetY(66, 4), 0, 0);
             int questX = layout.getTileOffsetX(66, 5);
             int questY = layout.getTileOffsetY(66, 5);
             int mainQuest;
             if ((mainQuest = Game.resources.getRightSlot()) >= 0) {
-               Game.font.drawGlyph(118, questX + 0, offsetY + questY, 3, 0);
-               int questValueX = questX + (Game.font.getIconSpan(118) + 2);
-               Game.font.drawGlyph(43, questValueX + 0, offsetY + questY, 3, 0);
+               Game.font.drawPageAligned(118, questX + 0, offsetY + questY, 3, 0);
+               int questValueX = questX + (Game.font.measurePageWidth(118) + 2);
+               Game.font.drawPageAligned(43, questValueX + 0, offsetY + questY, 3, 0);
                questValueX += 4;
                // Same quest-100 rule as drawStatusPanel, with a different placeholder icon.
                if (mainQuest == 100 && (mainQuest != 100 || !Game.resources.hasMemberFlag(100, 2))) {
-                  Game.font.drawIcon(157, questValueX + 0, offsetY + questY, 0, 0);
+                  Game.font.drawPageAligned(157, questValueX + 0, offsetY + questY, 0, 0);
                } else {
                   char[] name = Game.itemInfo.getName(mainQuest);
-                  Game.font.drawText(name, 0, name.length, questValueX + 0, offsetY + questY, 0, 0);
+                  Game.font.drawChars(name, 0, name.length, questValueX + 0, offsetY + questY, 0, 0);
                }
             }
 
@@ -950,7 +950,7 @@ public final class GameScreen extends BaseScene {
             }
 
             char[] time = new StringBuffer().append(hourText).append(":").append(minuteText).append(":").append(secondText).toString().toCharArray();
-            Game.font.drawText(time, 0, time.length, timeX + 0, offsetY + timeY, 0, 0);
+            Game.font.drawChars(time, 0, time.length, timeX + 0, offsetY + timeY, 0, 0);
             Game.resources.restore(current);
          }
       }
@@ -965,35 +965,35 @@ public final class GameScreen extends BaseScene {
       this.imageBank.paintFrame(68, 0, 0, 0);
       this.imageBank.paintFrame(58, this.imageBank.getTileOffsetX(68, 4) - this.imageBank.getRectWidth(58) / 2, this.imageBank.getTileOffsetY(68, 4) + 10 * this.listIndex, 0);
       if (this.menuState == 2 || this.menuState == 3 || this.menuState == 5) {
-         Game.font.drawIcon(168, this.imageBank.getTileOffsetX(68, 1), this.imageBank.getTileOffsetY(68, 1), 0, 1);
-         Game.font.drawIcon(169, this.imageBank.getTileOffsetX(68, 1), this.imageBank.getTileOffsetY(68, 1) + 10, 0, 1);
+         Game.font.drawPageAligned(168, this.imageBank.getTileOffsetX(68, 1), this.imageBank.getTileOffsetY(68, 1), 0, 1);
+         Game.font.drawPageAligned(169, this.imageBank.getTileOffsetX(68, 1), this.imageBank.getTileOffsetY(68, 1) + 10, 0, 1);
       } else if (this.menuState == 4) {
          // In state 4 the line names the chosen slot, '1' + scrollTop.
-         int length = Game.font.drawIcon(54, this.textBuf, 0);
-         length += TextUtil.measureSpacing(1, this.textBuf, length);
-         length += TextUtil.writeChar((char)(49 + this.scrollTop), this.textBuf, length);
-         length += TextUtil.measureSpacing(1, this.textBuf, length);
-         length += Game.font.drawIcon(165, this.textBuf, length);
-         Game.font.drawText(this.textBuf, 0, length, this.imageBank.getTileOffsetX(68, 1), this.imageBank.getTileOffsetY(68, 1), 0, 1);
-         Game.font.drawIcon(166, this.imageBank.getTileOffsetX(68, 1), this.imageBank.getTileOffsetY(68, 1) + 10, 0, 1);
+         int length = Game.font.copyPageChars(54, this.textBuf, 0);
+         length += TextUtil.fillSpace(1, this.textBuf, length);
+         length += TextUtil.putChar((char)(49 + this.scrollTop), this.textBuf, length);
+         length += TextUtil.fillSpace(1, this.textBuf, length);
+         length += Game.font.copyPageChars(165, this.textBuf, length);
+         Game.font.drawChars(this.textBuf, 0, length, this.imageBank.getTileOffsetX(68, 1), this.imageBank.getTileOffsetY(68, 1), 0, 1);
+         Game.font.drawPageAligned(166, this.imageBank.getTileOffsetX(68, 1), this.imageBank.getTileOffsetY(68, 1) + 10, 0, 1);
       } else if (this.menuState == 8) {
-         Game.font.drawIcon(171, this.imageBank.getTileOffsetX(68, 1), this.imageBank.getTileOffsetY(68, 1), 0, 1);
-         Game.font.drawIcon(172, this.imageBank.getTileOffsetX(68, 1), this.imageBank.getTileOffsetY(68, 1) + 10, 0, 1);
-         Game.font.drawIcon(173, this.imageBank.getTileOffsetX(68, 1), this.imageBank.getTileOffsetY(68, 1) + 20, 0, 1);
+         Game.font.drawPageAligned(171, this.imageBank.getTileOffsetX(68, 1), this.imageBank.getTileOffsetY(68, 1), 0, 1);
+         Game.font.drawPageAligned(172, this.imageBank.getTileOffsetX(68, 1), this.imageBank.getTileOffsetY(68, 1) + 10, 0, 1);
+         Game.font.drawPageAligned(173, this.imageBank.getTileOffsetX(68, 1), this.imageBank.getTileOffsetY(68, 1) + 20, 0, 1);
       }
 
       // The cursor sprite is moved here, during paint, so it follows listIndex without the update
       // code.
       this.cursorSprite.setPos(this.imageBank.getTileOffsetX(68, 4) - this.imageBank.getRectWidth(58) / 4, this.imageBank.getTileOffsetY(68, 4) + 10 * this.listIndex);
-      Game.font.drawIcon(49, this.imageBank.getTileOffsetX(68, 4), this.imageBank.getTileOffsetY(68, 4), 0, 1);
-      Game.font.drawIcon(50, this.imageBank.getTileOffsetX(68, 4), this.imageBank.getTileOffsetY(68, 4) + 10, 0, 1);
+      Game.font.drawPageAligned(49, this.imageBank.getTileOffsetX(68, 4), this.imageBank.getTileOffsetY(68, 4), 0, 1);
+      Game.font.drawPageAligned(50, this.imageBank.getTileOffsetX(68, 4), this.imageBank.getTileOffsetY(68, 4) + 10, 0, 1);
    }
 
    public static void drawHint(Sprite sprite) {
       ImageBank bank;
       (bank = Game.resources.getBank()).paintFrame(68, 0, 0, 0);
       // x 88 is half the 176-pixel display width used by the clip calls in this file.
-      Game.font.drawIcon(174, 88, bank.getTileOffsetY(68, 3), 0, 1);
+      Game.font.drawPageAligned(174, 88, bank.getTileOffsetY(68, 3), 0, 1);
       sprite.setPos(bank.getTileOffsetX(68, 14), bank.getTileOffsetY(68, 14));
       sprite.draw(Game.graphics);
    }
@@ -1009,28 +1009,28 @@ public final class GameScreen extends BaseScene {
       int tabX = 0;
       if (tab == 0) {
          lastPage = 10;
-         Game.font.drawPicture(page + 283, 4, 21, 0, 0);
-         tabWidth = Game.font.getIconWidth(278);
+         Game.font.drawFullPage(page + 283, 4, 21, 0, 0);
+         tabWidth = Game.font.measurePageWidth(278);
          tabX = bank.getTileOffsetX(67, 2);
       } else if (tab == 1) {
          lastPage = 3;
-         Game.font.drawPicture(page + 294, 4, 21, 0, 0);
-         tabWidth = Game.font.getIconWidth(279);
+         Game.font.drawFullPage(page + 294, 4, 21, 0, 0);
+         tabWidth = Game.font.measurePageWidth(279);
          tabX = bank.getTileOffsetX(67, 3);
       } else if (tab == 2) {
          lastPage = 2;
-         Game.font.drawPicture(page + 298, 4, 21, 0, 0);
-         tabWidth = Game.font.getIconWidth(280);
+         Game.font.drawFullPage(page + 298, 4, 21, 0, 0);
+         tabWidth = Game.font.measurePageWidth(280);
          tabX = bank.getTileOffsetX(67, 0);
       } else if (tab == 3) {
          lastPage = 3;
-         Game.font.drawPicture(page + 301, 4, 21, 0, 0);
-         tabWidth = Game.font.getIconWidth(281);
+         Game.font.drawFullPage(page + 301, 4, 21, 0, 0);
+         tabWidth = Game.font.measurePageWidth(281);
          tabX = bank.getTileOffsetX(67, 4);
       } else if (tab == 4) {
          lastPage = 2;
-         Game.font.drawPicture(page + 305, 4, 21, 0, 0);
-         tabWidth = Game.font.getIconWidth(282);
+         Game.font.drawFullPage(page + 305, 4, 21, 0, 0);
+         tabWidth = Game.font.measurePageWidth(282);
          tabX = bank.getTileOffsetX(67, 5);
       }
 
@@ -1039,15 +1039,15 @@ public final class GameScreen extends BaseScene {
       Game.graphics.setColor(12878652);
       // Background patch behind the active tab label.
       Game.graphics.fillRect(tabX - 2, tabY - 2, tabWidth + 3, 12);
-      Game.font.drawGlyph(278, bank.getTileOffsetX(67, 2), tabY, color, 2);
+      Game.font.drawPageAligned(278, bank.getTileOffsetX(67, 2), tabY, color, 2);
       color = tab == 1 ? 4 : 3;
-      Game.font.drawGlyph(279, bank.getTileOffsetX(67, 3), tabY, color, 2);
+      Game.font.drawPageAligned(279, bank.getTileOffsetX(67, 3), tabY, color, 2);
       color = tab == 2 ? 4 : 3;
-      Game.font.drawGlyph(280, bank.getTileOffsetX(67, 0), tabY, color, 2);
+      Game.font.drawPageAligned(280, bank.getTileOffsetX(67, 0), tabY, color, 2);
       color = tab == 3 ? 4 : 3;
-      Game.font.drawGlyph(281, bank.getTileOffsetX(67, 4), tabY, color, 2);
+      Game.font.drawPageAligned(281, bank.getTileOffsetX(67, 4), tabY, color, 2);
       color = tab == 4 ? 4 : 3;
-      Game.font.drawGlyph(282, bank.getTileOffsetX(67, 5), tabY, color, 2);
+      Game.font.drawPageAligned(282, bank.getTileOffsetX(67, 5), tabY, color, 2);
       // Sprite.draw takes negated offsets here, so these place the arrows at (10, 6) and (166, 6).
       arrows[0].drawAt(Game.graphics, -10, -6);
       arrows[1].drawAt(Game.graphics, -166, -6);
@@ -1097,13 +1097,13 @@ public final class GameScreen extends BaseScene {
             int level = Game.resources.getLevel(this.listIndex);
             int levelX = this.imageBank.getTileOffsetX(165, 0);
             int levelY = this.imageBank.getTileOffsetY(165, 0);
-            Game.font.drawGlyph(41, this.imageBank.getTileOffsetX(165, 0) - 25, this.imageBank.getTileOffsetY(165, 0), 3, 0);
+            Game.font.drawPageAligned(41, this.imageBank.getTileOffsetX(165, 0) - 25, this.imageBank.getTileOffsetY(165, 0), 3, 0);
             int numberX;
             // Nudges the level digits so one- and two-digit levels line up.
             if (level > 9) {
-               numberX = levelX + (Game.font.getIconSpan(41) - (this.imageBank.getRectWidth(19) << 1) - 5);
+               numberX = levelX + (Game.font.measurePageWidth(41) - (this.imageBank.getRectWidth(19) << 1) - 5);
             } else {
-               numberX = levelX + (Game.font.getIconSpan(41) - (this.imageBank.getRectWidth(19) << 1) - 10);
+               numberX = levelX + (Game.font.measurePageWidth(41) - (this.imageBank.getRectWidth(19) << 1) - 10);
             }
 
             int numberY = levelY - this.imageBank.getRectHeight(9) / 3;
@@ -1111,26 +1111,26 @@ public final class GameScreen extends BaseScene {
             int exp = Game.resources.getExp(this.listIndex);
             int expX = this.imageBank.getTileOffsetX(165, 1);
             int expY = this.imageBank.getTileOffsetY(165, 1);
-            Game.font.drawGlyph(90, expX, expY, 3, 0);
-            int expValueX = expX + (Game.font.getIconSpan(90) + 2);
-            Game.font.drawGlyph(43, expValueX, expY, 3, 0);
-            expValueX += Game.font.getIconSpan(43);
+            Game.font.drawPageAligned(90, expX, expY, 3, 0);
+            int expValueX = expX + (Game.font.measurePageWidth(90) + 2);
+            Game.font.drawPageAligned(43, expValueX, expY, 3, 0);
+            expValueX += Game.font.measurePageWidth(43);
             StringBuffer buffer = new StringBuffer(String.valueOf(exp));
             char[] expText = String.valueOf(buffer.toString()).toCharArray();
-            Game.font.drawText(expText, 0, expText.length, expValueX, expY, 0, 6);
+            Game.font.drawChars(expText, 0, expText.length, expValueX, expY, 0, 6);
             int nextX = this.imageBank.getTileOffsetX(165, 2);
             int nextY = this.imageBank.getTileOffsetY(165, 2);
-            Game.font.drawGlyph(42, nextX, nextY, 3, 0);
-            int nextValueX = nextX + (Game.font.getIconSpan(42) + 2);
-            Game.font.drawGlyph(43, nextValueX, nextY, 3, 0);
-            nextValueX += Game.font.getIconSpan(43);
+            Game.font.drawPageAligned(42, nextX, nextY, 3, 0);
+            int nextValueX = nextX + (Game.font.measurePageWidth(42) + 2);
+            Game.font.drawPageAligned(43, nextValueX, nextY, 3, 0);
+            nextValueX += Game.font.measurePageWidth(43);
             // At level 99 a fixed marker replaces the experience still needed.
             if (level < 99) {
                StringBuffer nextBuffer = new StringBuffer(String.valueOf(Game.resources.getNextExp(this.listIndex) - exp));
                char[] nextText = String.valueOf(nextBuffer.toString()).toCharArray();
-               Game.font.drawText(nextText, 0, nextText.length, nextValueX, nextY, 0, 6);
+               Game.font.drawChars(nextText, 0, nextText.length, nextValueX, nextY, 0, 6);
             } else {
-               Game.font.drawIcon(51, nextValueX, nextY, 3, 0);
+               Game.font.drawPageAligned(51, nextValueX, nextY, 3, 0);
             }
 
             int leftLabelX = this.imageBank.getTileOffsetX(165, 3);
@@ -1139,28 +1139,28 @@ public final class GameScreen extends BaseScene {
             int rightLabelY = this.imageBank.getTileOffsetY(165, 4);
 
             for(int row = 0; row < 5; ++row) {
-               Game.font.drawGlyph(row + 91, leftLabelX, leftLabelY, 3, 0);
-               int colonOffset = Game.font.getIconSpan(row + 91) + 2;
-               Game.font.drawGlyph(43, colonOffset + leftLabelX, leftLabelY, 3, 0);
+               Game.font.drawPageAligned(row + 91, leftLabelX, leftLabelY, 3, 0);
+               int colonOffset = Game.font.measurePageWidth(row + 91) + 2;
+               Game.font.drawPageAligned(43, colonOffset + leftLabelX, leftLabelY, 3, 0);
                leftLabelY += 10;
             }
 
-            Game.font.drawGlyph(98, rightLabelX, rightLabelY, 3, 0);
-            Game.font.drawGlyph(43, rightLabelX + Game.font.getIconSpan(98) + 2, rightLabelY, 3, 0);
+            Game.font.drawPageAligned(98, rightLabelX, rightLabelY, 3, 0);
+            Game.font.drawPageAligned(43, rightLabelX + Game.font.measurePageWidth(98) + 2, rightLabelY, 3, 0);
             rightLabelY += 10;
-            Game.font.drawGlyph(97, rightLabelX, rightLabelY, 3, 0);
-            Game.font.drawGlyph(43, rightLabelX + Game.font.getIconSpan(97) + 2, rightLabelY, 3, 0);
+            Game.font.drawPageAligned(97, rightLabelX, rightLabelY, 3, 0);
+            Game.font.drawPageAligned(43, rightLabelX + Game.font.measurePageWidth(97) + 2, rightLabelY, 3, 0);
 
             for(int row = 0; row < 2; ++row) {
                rightLabelY += 10;
-               Game.font.drawGlyph(row + 100, rightLabelX, rightLabelY, 3, 0);
-               Game.font.drawGlyph(43, rightLabelX + Game.font.getIconSpan(row + 100) + 2, rightLabelY, 3, 0);
+               Game.font.drawPageAligned(row + 100, rightLabelX, rightLabelY, 3, 0);
+               Game.font.drawPageAligned(43, rightLabelX + Game.font.measurePageWidth(row + 100) + 2, rightLabelY, 3, 0);
             }
 
             rightLabelY += 10;
-            Game.font.drawGlyph(96, rightLabelX, rightLabelY, 3, 0);
-            Game.font.drawGlyph(43, rightLabelX + Game.font.getIconSpan(96) + 2, rightLabelY, 3, 0);
-            int valueOffset = Game.font.getIconSpan(92) + 16;
+            Game.font.drawPageAligned(96, rightLabelX, rightLabelY, 3, 0);
+            Game.font.drawPageAligned(43, rightLabelX + Game.font.measurePageWidth(96) + 2, rightLabelY, 3, 0);
+            int valueOffset = Game.font.measurePageWidth(92) + 16;
             int leftValueX = this.imageBank.getTileOffsetX(165, 3) + valueOffset;
             leftValueX -= 5;
             int leftValueY = this.imageBank.getTileOffsetY(165, 3);
@@ -1192,12 +1192,12 @@ public final class GameScreen extends BaseScene {
 
             int equipX = this.imageBank.getTileOffsetX(165, 5);
             int equipY = this.imageBank.getTileOffsetY(165, 5);
-            Game.font.getIconSpan(112);
+            Game.font.measurePageWidth(112);
             // Marker for the selected equipment row (subCursor).
             this.imageBank.paintFrame(78, equipX - this.imageBank.getRectWidth(85 + this.listIndex) * 3 / 2, equipY + this.subCursor * 10, 0);
 
             for(int row = 0; row < 6; ++row) {
-               Game.font.drawGlyph(102 + itemOrder[row], equipX, equipY, 3, 0);
+               Game.font.drawPageAligned(102 + itemOrder[row], equipX, equipY, 3, 0);
                int iconFrame;
                if (row == 0) {
                   iconFrame = 85 + this.listIndex;
@@ -1206,12 +1206,12 @@ public final class GameScreen extends BaseScene {
                }
 
                this.imageBank.paintFrame(iconFrame, equipX - this.imageBank.getRectWidth(iconFrame) * 3 / 2, equipY, 0);
-               int colonOffset = Game.font.getIconSpan(102 + itemOrder[row]) + 2;
-               Game.font.drawGlyph(43, equipX + colonOffset, equipY, 3, 0);
+               int colonOffset = Game.font.measurePageWidth(102 + itemOrder[row]) + 2;
+               Game.font.drawPageAligned(43, equipX + colonOffset, equipY, 3, 0);
                equipY += 10;
             }
 
-            int nameOffset = Game.font.getIconSpan(112) + 12;
+            int nameOffset = Game.font.measurePageWidth(112) + 12;
             int nameX = this.imageBank.getTileOffsetX(165, 5) + nameOffset;
             int nameY = this.imageBank.getTileOffsetY(165, 5);
 
@@ -1221,12 +1221,12 @@ public final class GameScreen extends BaseScene {
                if ((equipId = Game.resources.getEquipId(this.listIndex, itemOrder[row])) != 255) {
                   char[] name = Game.itemTable.getName(equipId);
                   if (this.subCursor == row) {
-                     Game.font.drawText(name, 0, name.length, nameX, nameY, 0, 0, 50, 12, 1);
+                     Game.font.drawTextSlotBlink(name, 0, name.length, nameX, nameY, 0, 0, 50, 12, 1);
                   } else {
-                     Game.font.drawTextShadow(name, 0, name.length, nameX, nameY, 0, 0, 50);
+                     Game.font.drawTextEllipsized(name, 0, name.length, nameX, nameY, 0, 0, 50);
                   }
                } else {
-                  Game.font.drawIcon(44, nameX, nameY, 0, 0);
+                  Game.font.drawPageAligned(44, nameX, nameY, 0, 0);
                }
 
                nameY += 10;
@@ -1248,7 +1248,7 @@ public final class GameScreen extends BaseScene {
             Game.graphics.drawImage(Game.resources.getScreenImage(), 0, 0, 0);
             if (this.menuState == 1) {
                // compare the stats with the highlighted candidate equipped
-               int compareOffset = Game.font.getIconSpan(92) + 16;
+               int compareOffset = Game.font.measurePageWidth(92) + 16;
                int leftX = this.imageBank.getTileOffsetX(165, 3) + compareOffset;
                int leftY = this.imageBank.getTileOffsetY(165, 3);
                int rightX = this.imageBank.getTileOffsetX(165, 4) + compareOffset;
@@ -1343,9 +1343,9 @@ public final class GameScreen extends BaseScene {
                   if (this.entryIds[entry] >= 0) {
                      char[] name = Game.itemTable.getName(this.entryIds[entry]);
                      if (this.slotCursor == row) {
-                        Game.font.drawText(name, 0, name.length, textX, listY + row * 10, 0, 0, 80, 20);
+                        Game.font.drawTextGlobalBlink(name, 0, name.length, textX, listY + row * 10, 0, 0, 80, 20);
                      } else {
-                        Game.font.drawTextShadow(name, 0, name.length, textX, listY + row * 10, 0, 0, 80);
+                        Game.font.drawTextEllipsized(name, 0, name.length, textX, listY + row * 10, 0, 0, 80);
                      }
 
                      int owned = Game.resources.getOwned(this.entryIds[entry]);
@@ -1364,7 +1364,7 @@ public final class GameScreen extends BaseScene {
 
                      BattleScreen.drawValue(owned, textX + 88 - 3, listY + row * 10, 2, 0, false);
                   } else {
-                     Game.font.drawIcon(44, textX, listY + row * 10, 0, 0);
+                     Game.font.drawPageAligned(44, textX, listY + row * 10, 0, 0);
                   }
                }
 
@@ -1380,7 +1380,7 @@ public final class GameScreen extends BaseScene {
                int selectedId;
                if ((selectedId = this.entryIds[this.pageOffset + this.slotCursor]) >= 0) {
                   int descLength = Game.itemTable.getDescY(selectedId, this.textBuf);
-                  Game.font.drawTextShadow(this.textBuf, 0, descLength, this.imageBank.getTileOffsetX(165, 10), this.imageBank.getTileOffsetY(165, 10), 4, 0, 214, 20);
+                  Game.font.drawTextGlobalBlink(this.textBuf, 0, descLength, this.imageBank.getTileOffsetX(165, 10), this.imageBank.getTileOffsetY(165, 10), 4, 0, 214, 20);
                }
             }
 
@@ -1390,7 +1390,7 @@ public final class GameScreen extends BaseScene {
             ImageBank markerFaces = Game.resources.getSpriteBank();
             this.imageBank.paintFrame(167, markerX + markerStep * this.listIndex, markerY, 0);
             markerFaces.paintFrame(20 + this.listIndex, markerX + this.imageBank.getTileOffsetX(167, 0) + markerStep * this.listIndex, markerY + this.imageBank.getTileOffsetY(167, 0), 0);
-            Game.font.drawIcon(0 + this.listIndex, markerX + markerStep * this.listIndex + this.imageBank.getTileOffsetX(167, 1), markerY + this.imageBank.getTileOffsetY(167, 1), 0, 3);
+            Game.font.drawPageAligned(0 + this.listIndex, markerX + markerStep * this.listIndex + this.imageBank.getTileOffsetX(167, 1), markerY + this.imageBank.getTileOffsetY(167, 1), 0, 3);
             return;
          }
          case 3:
@@ -1430,7 +1430,7 @@ public final class GameScreen extends BaseScene {
                   }
 
                   char[] name = Game.magicTable.getName(this.entryIds[entry]);
-                  Game.font.drawTextShadow(name, 0, name.length, this.imageBank.getTileOffsetX(164, 1) + textOffset, this.imageBank.getTileOffsetY(164, 6) + row * 10, color, 0, 48);
+                  Game.font.drawTextEllipsized(name, 0, name.length, this.imageBank.getTileOffsetX(164, 1) + textOffset, this.imageBank.getTileOffsetY(164, 6) + row * 10, color, 0, 48);
                   BattleScreen.drawValue(Game.magicTable.getMpCost(this.entryIds[entry]), this.imageBank.getTileOffsetX(164, 6), this.imageBank.getTileOffsetY(164, 6) + row * 10, 2, 5, false);
                }
 
@@ -1450,7 +1450,7 @@ public final class GameScreen extends BaseScene {
             int selected = this.scrollTop + this.subCursor;
             // An empty list shows a marker, and entryIds is not read.
             if (this.entryCount == 0) {
-               Game.font.drawIcon(44, this.imageBank.getTileOffsetX(164, 1), this.imageBank.getTileOffsetY(164, 1), 5, 0);
+               Game.font.drawPageAligned(44, this.imageBank.getTileOffsetX(164, 1), this.imageBank.getTileOffsetY(164, 1), 5, 0);
             } else {
                int type = Game.magicTable.getCount(this.entryIds[selected]);
                int iconWidth;
@@ -1463,7 +1463,7 @@ public final class GameScreen extends BaseScene {
 
                BattleScreen.drawValue(Game.magicTable.getMpCost(this.entryIds[selected]), this.imageBank.getTileOffsetX(164, 6), this.imageBank.getTileOffsetY(164, 6) + 10 * this.subCursor, 2, 5, false);
                char[] name = Game.magicTable.getName(this.entryIds[selected]);
-               Game.font.drawTextShadow(name, 0, name.length, this.imageBank.getTileOffsetX(164, 1) + textOffset, this.imageBank.getTileOffsetY(164, 6) + 10 * this.subCursor, 5, 0, 48, 20);
+               Game.font.drawTextGlobalBlink(name, 0, name.length, this.imageBank.getTileOffsetX(164, 1) + textOffset, this.imageBank.getTileOffsetY(164, 6) + 10 * this.subCursor, 5, 0, 48, 20);
             }
 
             if (this.scrollTop != 0 && this.menuState == 1) {
@@ -1479,7 +1479,7 @@ public final class GameScreen extends BaseScene {
             // being picked.
             if (this.menuState == 2 || this.menuState == 1 && selected < this.entryCount) {
                char[] desc = Game.magicTable.getDesc(this.entryIds[selected]);
-               Game.font.drawText(desc, 0, desc.length, this.imageBank.getTileOffsetX(164, 3), this.imageBank.getTileOffsetY(164, 3), 0, 0, 60, 20);
+               Game.font.drawTextGlobalBlink(desc, 0, desc.length, this.imageBank.getTileOffsetX(164, 3), this.imageBank.getTileOffsetY(164, 3), 0, 0, 60, 20);
             }
 
             return;
@@ -1526,12 +1526,12 @@ public final class GameScreen extends BaseScene {
                   int iconWidth;
                   int textOffset = (iconWidth = this.imageBank.getRectWidth(iconFrame)) + (iconWidth >> 2);
                   char[] name = Game.usableItems.getName(this.entryIds[entry]);
-                  Game.font.drawTextShadow(name, 0, name.length, this.imageBank.getTileOffsetX(163, 1) + textOffset, this.imageBank.getTileOffsetY(163, 1) + row * 10, color, 0, 49);
+                  Game.font.drawTextEllipsized(name, 0, name.length, this.imageBank.getTileOffsetX(163, 1) + textOffset, this.imageBank.getTileOffsetY(163, 1) + row * 10, color, 0, 49);
                   BattleScreen.drawValue(Game.resources.getCount(this.entryIds[entry]), this.imageBank.getTileOffsetX(163, 6), this.imageBank.getTileOffsetY(163, 6) + row * 10, 2, 5, false);
                }
 
                if (this.entryCount == 0) {
-                  Game.font.drawIcon(44, this.imageBank.getTileOffsetX(163, 1), this.imageBank.getTileOffsetY(163, 1), 5, 0);
+                  Game.font.drawPageAligned(44, this.imageBank.getTileOffsetX(163, 1), this.imageBank.getTileOffsetY(163, 1), 5, 0);
                }
 
                ImageBank.setGraphics(Game.graphics = previous);
@@ -1564,7 +1564,7 @@ public final class GameScreen extends BaseScene {
                }
 
                this.imageBank.paintFrame(iconFrame, this.imageBank.getTileOffsetX(163, 1), this.imageBank.getTileOffsetY(163, 1) + 10 * this.slotCursor, 0);
-               Game.font.drawText(name, 0, name.length, this.imageBank.getTileOffsetX(163, 1) + textOffset, this.imageBank.getTileOffsetY(163, 1) + 10 * this.slotCursor, color, 0, 50, 12, 0);
+               Game.font.drawTextSlotBlink(name, 0, name.length, this.imageBank.getTileOffsetX(163, 1) + textOffset, this.imageBank.getTileOffsetY(163, 1) + 10 * this.slotCursor, color, 0, 50, 12, 0);
                BattleScreen.drawValue(Game.resources.getCount(this.entryIds[selected]), this.imageBank.getTileOffsetX(163, 6), this.imageBank.getTileOffsetY(163, 6) + 10 * this.slotCursor, 2, 0, false);
                if (this.menuState == 0) {
                   if (this.scrollTop > 0) {
@@ -1578,7 +1578,7 @@ public final class GameScreen extends BaseScene {
 
                if (selected < this.entryCount) {
                   char[] desc = Game.usableItems.getDesc(this.entryIds[selected]);
-                  Game.font.drawText(desc, 0, desc.length, this.imageBank.getTileOffsetX(163, 3), this.imageBank.getTileOffsetY(163, 3), 0, 0, 60, 20);
+                  Game.font.drawTextGlobalBlink(desc, 0, desc.length, this.imageBank.getTileOffsetX(163, 3), this.imageBank.getTileOffsetY(163, 3), 0, 0, 60, 20);
                }
             }
 
@@ -1622,13 +1622,13 @@ public final class GameScreen extends BaseScene {
             if (this.menuState == 6 || this.menuState == 7) {
                drawSaveSlots(this.saveData);
                this.imageBank.paintFrame(68, 0, 0, 0);
-               int length = 0 + Game.font.drawIcon(54, this.textBuf, 0);
-               length += TextUtil.measureSpacing(1, this.textBuf, length);
-               length += TextUtil.writeChar((char)(49 + this.scrollTop), this.textBuf, length);
-               length += TextUtil.measureSpacing(1, this.textBuf, length);
+               int length = 0 + Game.font.copyPageChars(54, this.textBuf, 0);
+               length += TextUtil.fillSpace(1, this.textBuf, length);
+               length += TextUtil.putChar((char)(49 + this.scrollTop), this.textBuf, length);
+               length += TextUtil.fillSpace(1, this.textBuf, length);
                int messageId = this.menuState == 6 ? 167 : 170;
-               length += Game.font.drawIcon(messageId, this.textBuf, length);
-               Game.font.drawText(this.textBuf, 0, length, 88, this.imageBank.getTileOffsetY(68, 2), 0, 1);
+               length += Game.font.copyPageChars(messageId, this.textBuf, length);
+               Game.font.drawChars(this.textBuf, 0, length, 88, this.imageBank.getTileOffsetY(68, 2), 0, 1);
                // helpSprite's own position is saved and restored, because update also moves it.
                int oldX = this.helpSprite.getX();
                int oldY = this.helpSprite.getY();
@@ -1674,24 +1674,24 @@ public final class GameScreen extends BaseScene {
                }
 
                if (quest >= 0) {
-                  Game.font.drawGlyph(111, this.imageBank.getTileOffsetX(162, 0), this.imageBank.getTileOffsetY(162, 0), 3, 0);
-                  Game.font.drawGlyph(43, this.imageBank.getTileOffsetX(162, 0) + Game.font.getIconWidth(111) + 2, this.imageBank.getTileOffsetY(162, 0), 3, 0);
-                  Game.font.drawGlyph(112, this.imageBank.getTileOffsetX(162, 1), this.imageBank.getTileOffsetY(162, 1), 3, 0);
-                  Game.font.drawGlyph(43, this.imageBank.getTileOffsetX(162, 1) + Game.font.getIconWidth(112) + 2, this.imageBank.getTileOffsetY(162, 1), 3, 0);
-                  Game.font.drawGlyph(113, this.imageBank.getTileOffsetX(162, 2), this.imageBank.getTileOffsetY(162, 2), 3, 0);
-                  Game.font.drawGlyph(43, this.imageBank.getTileOffsetX(162, 2) + Game.font.getIconWidth(113) + 2, this.imageBank.getTileOffsetY(162, 2), 3, 0);
-                  Game.font.drawGlyph(114, this.imageBank.getTileOffsetX(162, 3), this.imageBank.getTileOffsetY(162, 3), 3, 0);
-                  Game.font.drawGlyph(43, this.imageBank.getTileOffsetX(162, 3) + Game.font.getIconWidth(114) + 2, this.imageBank.getTileOffsetY(162, 3), 3, 0);
+                  Game.font.drawPageAligned(111, this.imageBank.getTileOffsetX(162, 0), this.imageBank.getTileOffsetY(162, 0), 3, 0);
+                  Game.font.drawPageAligned(43, this.imageBank.getTileOffsetX(162, 0) + Game.font.measurePageWidth(111) + 2, this.imageBank.getTileOffsetY(162, 0), 3, 0);
+                  Game.font.drawPageAligned(112, this.imageBank.getTileOffsetX(162, 1), this.imageBank.getTileOffsetY(162, 1), 3, 0);
+                  Game.font.drawPageAligned(43, this.imageBank.getTileOffsetX(162, 1) + Game.font.measurePageWidth(112) + 2, this.imageBank.getTileOffsetY(162, 1), 3, 0);
+                  Game.font.drawPageAligned(113, this.imageBank.getTileOffsetX(162, 2), this.imageBank.getTileOffsetY(162, 2), 3, 0);
+                  Game.font.drawPageAligned(43, this.imageBank.getTileOffsetX(162, 2) + Game.font.measurePageWidth(113) + 2, this.imageBank.getTileOffsetY(162, 2), 3, 0);
+                  Game.font.drawPageAligned(114, this.imageBank.getTileOffsetX(162, 3), this.imageBank.getTileOffsetY(162, 3), 3, 0);
+                  Game.font.drawPageAligned(43, this.imageBank.getTileOffsetX(162, 3) + Game.font.measurePageWidth(114) + 2, this.imageBank.getTileOffsetY(162, 3), 3, 0);
                   if (this.subCursor == 1) {
-                     Game.font.drawGlyph(116, this.imageBank.getTileOffsetX(162, 9), this.imageBank.getTileOffsetY(162, 9), 3, 0);
-                     Game.font.drawGlyph(43, this.imageBank.getTileOffsetX(162, 9) + Game.font.getIconWidth(116) + 2, this.imageBank.getTileOffsetY(162, 9), 3, 0);
+                     Game.font.drawPageAligned(116, this.imageBank.getTileOffsetX(162, 9), this.imageBank.getTileOffsetY(162, 9), 3, 0);
+                     Game.font.drawPageAligned(43, this.imageBank.getTileOffsetX(162, 9) + Game.font.measurePageWidth(116) + 2, this.imageBank.getTileOffsetY(162, 9), 3, 0);
                   }
 
                   if (quest == 100 && (quest != 100 || !Game.resources.hasMemberFlag(100, 2))) {
-                     Game.font.drawIcon(145, this.imageBank.getTileOffsetX(162, 8), this.imageBank.getTileOffsetY(162, 8), 0, 0);
+                     Game.font.drawPageAligned(145, this.imageBank.getTileOffsetX(162, 8), this.imageBank.getTileOffsetY(162, 8), 0, 0);
                   } else {
                      char[] name = Game.itemInfo.getName(quest);
-                     Game.font.drawText(name, 0, name.length, this.imageBank.getTileOffsetX(162, 4), this.imageBank.getTileOffsetY(162, 4), 0, 0);
+                     Game.font.drawChars(name, 0, name.length, this.imageBank.getTileOffsetX(162, 4), this.imageBank.getTileOffsetY(162, 4), 0, 0);
                      char[] desc = Game.itemInfo.getDesc(quest);
                      int textHeight;
                      if ((textHeight = TextPager.measureHeight(desc, 0, desc.length, 115)) > this.imageBank.getTileOffsetY(162, 6) - this.imageBank.getTileOffsetY(162, 1)) {
@@ -1709,29 +1709,29 @@ public final class GameScreen extends BaseScene {
                      Game.graphics.setClip(0, 0, 176, 220);
                      char[] note;
                      if (this.subCursor == 1 && (note = Game.itemInfo.getNote(quest)) != null) {
-                        Game.font.drawText(note, 0, note.length, this.imageBank.getTileOffsetX(162, 10), this.imageBank.getTileOffsetY(162, 10), 0, 0);
+                        Game.font.drawChars(note, 0, note.length, this.imageBank.getTileOffsetX(162, 10), this.imageBank.getTileOffsetY(162, 10), 0, 0);
                      }
 
                      int icon = Game.itemInfo.getIcon(quest);
-                     Game.font.drawIcon(icon, this.imageBank.getTileOffsetX(162, 6), this.imageBank.getTileOffsetY(162, 6), 0, 0);
+                     Game.font.drawPageAligned(icon, this.imageBank.getTileOffsetX(162, 6), this.imageBank.getTileOffsetY(162, 6), 0, 0);
                      int first = Game.itemInfo.getStat1(quest);
                      int second = Game.itemInfo.getStat2(quest);
-                     int length = 0 + Game.font.drawIcon(41, buf, 0);
-                     length += TextUtil.measureSpacing(1, buf, length);
+                     int length = 0 + Game.font.copyPageChars(41, buf, 0);
+                     length += TextUtil.fillSpace(1, buf, length);
                      length += BattleScreen.drawNumberText(first, 2, buf, length);
                      if (second > 0) {
-                        length += TextUtil.measureSpacing(1, buf, length);
-                        length += Game.font.drawIcon(45, buf, length);
-                        length += TextUtil.measureSpacing(1, buf, length);
-                        length += Game.font.drawIcon(41, buf, length);
-                        length += TextUtil.measureSpacing(1, buf, length);
+                        length += TextUtil.fillSpace(1, buf, length);
+                        length += Game.font.copyPageChars(45, buf, length);
+                        length += TextUtil.fillSpace(1, buf, length);
+                        length += Game.font.copyPageChars(41, buf, length);
+                        length += TextUtil.fillSpace(1, buf, length);
                         length += BattleScreen.drawNumberText(second, 2, buf, length);
                      }
 
-                     Game.font.drawText(buf, 0, length, this.imageBank.getTileOffsetX(162, 7), this.imageBank.getTileOffsetY(162, 7), 0, 0);
+                     Game.font.drawChars(buf, 0, length, this.imageBank.getTileOffsetX(162, 7), this.imageBank.getTileOffsetY(162, 7), 0, 0);
                   }
                } else {
-                  Game.font.drawIcon(145, this.imageBank.getTileOffsetX(162, 8), this.imageBank.getTileOffsetY(162, 8), 0, 0);
+                  Game.font.drawPageAligned(145, this.imageBank.getTileOffsetX(162, 8), this.imageBank.getTileOffsetY(162, 8), 0, 0);
                }
 
                ImageBank.setGraphics(Game.graphics = previous);
@@ -1769,7 +1769,7 @@ public final class GameScreen extends BaseScene {
       if (this.menuState == 2 && screenState == 7 || this.menuState == 3 && screenState == 4) {
          Effects.play(72, 72);
          this.imageBank.paintFrame(1, 0, 99, 0);
-         Game.font.drawHeader(this.pendingValue, 88, 118, 0, 3);
+         Game.font.drawPageWrapped(this.pendingValue, 88, 118, 0, 3);
          int oldX = this.helpSprite.getX();
          int oldY = this.helpSprite.getY();
          this.helpSprite.setPos(161, 131);

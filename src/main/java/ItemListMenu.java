@@ -131,7 +131,7 @@ public final class ItemListMenu extends TurnState implements Controllable {
             case 3:
                 sprites.paintFrame(56, 0, 0, 0);
                 char[] label = BattleScreen.getTextBuffer();
-                int labelLen = Game.font.copyString(228, label, 0);
+                int labelLen = Game.font.copyPageChars(228, label, 0);
                 Game.font.drawChars(label, 0, labelLen, 8, 50, 0, 0);
                 break;
             case 1:

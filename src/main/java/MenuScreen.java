@@ -277,7 +277,7 @@ public final class MenuScreen extends BaseScene {
             badgeId = 126 + lastRow - 1;
 
         if (badgeId >= 0)
-            Game.font.drawString(badgeId, 9, 24, 0, 0);
+            Game.font.drawPageAligned(badgeId, 9, 24, 0, 0);
 
         pointerSprites[2].drawAt(Game.graphics, 0, 20);
 
@@ -285,8 +285,8 @@ public final class MenuScreen extends BaseScene {
             // Sub-menu text and the cursor appear only after the third pointer animation finishes.
             if (pointerSprites[2].isAnimDone()) {
                 hudMap.paintFrame(94, 0, 0, 0);
-                Game.font.drawString(120, hudMap.getTileOffsetX(94, 0), hudMap.getTileOffsetY(94, 0) + 10, 0, 0);
-                Game.font.drawString(123, hudMap.getTileOffsetX(94, 0), hudMap.getTileOffsetY(94, 0) + 20, 0, 0);
+                Game.font.drawPageAligned(120, hudMap.getTileOffsetX(94, 0), hudMap.getTileOffsetY(94, 0) + 10, 0, 0);
+                Game.font.drawPageAligned(123, hudMap.getTileOffsetX(94, 0), hudMap.getTileOffsetY(94, 0) + 20, 0, 0);
             }
         } else if (state == 2) {
             GameScreen.drawStatusPanel();
@@ -298,8 +298,8 @@ public final class MenuScreen extends BaseScene {
         if ((instanceCount & 1) == 0) {
             hudMap.paintFrame(68, 0, 0, 0);
             // The hint box is centred vertically on frame 68 using half its width.
-            Game.font.drawHeader(338, 88, hudMap.getTileOffsetY(68, 0) + hudMap.getFrameWidth(68) / 2, 0, 1);
-            Game.font.drawString(339, hudMap.getTileOffsetX(140, 10), hudMap.getTileOffsetY(140, 10), 1, 1);
+            Game.font.drawPageWrapped(338, 88, hudMap.getTileOffsetY(68, 0) + hudMap.getFrameWidth(68) / 2, 0, 1);
+            Game.font.drawPageAligned(339, hudMap.getTileOffsetX(140, 10), hudMap.getTileOffsetY(140, 10), 1, 1);
             hpSprite.setPos(hudMap.getTileOffsetX(68, 14), hudMap.getTileOffsetY(68, 14));
             hpSprite.draw(Game.graphics);
         }

@@ -397,30 +397,30 @@ public final class RewardScreen extends TurnState implements Controllable {
       for (int i = 0; i < uniqueCount; i++) {
          Unit foe = unique[i];
          char[] name = foe.template.title;
-         Game.font.drawText(name, 0, name.length, outerX, outerY, 1, 0);
+         Game.font.drawChars(name, 0, name.length, outerX, outerY, 1, 0);
          int tempX = outerX + Game.font.measureText(name) + 4;
-         Game.font.drawIcon(250, tempX, outerY, landY, landY);
+         Game.font.drawPageAligned(250, tempX, outerY, landY, landY);
          outerY += 10;
       }
 
-      Game.font.drawIcon(253, outerX, outerY, landY, landY);
-      int tempX = outerX + Game.font.iconWidth(253) + 4;
-      Game.font.drawIcon(252, tempX, outerY, landY, landY);
-      tempX += Game.font.iconWidth(252);
+      Game.font.drawPageAligned(253, outerX, outerY, landY, landY);
+      int tempX = outerX + Game.font.measurePageWidth(253) + 4;
+      Game.font.drawPageAligned(252, tempX, outerY, landY, landY);
+      tempX += Game.font.measurePageWidth(252);
       StringBuffer buffer = new StringBuffer(String.valueOf(BattleScreen.getPlayerMp()));
       String buf = buffer.toString();
       char[] number = buf.toCharArray();
-      Game.font.drawText(number, 0, number.length, tempX, outerY, 2, 0);
+      Game.font.drawChars(number, 0, number.length, tempX, outerY, 2, 0);
 
       BoardState party = BattleScreen.getPlayerParty();
       EntitySlots slots = party.getSlots();
       for (int i = 0; i < slots.phase; i++) {
          outerY += 10;
-         Game.font.drawIcon(253, outerX, outerY, landY, landY);
-         tempX = outerX + Game.font.iconWidth(253) + 4;
+         Game.font.drawPageAligned(253, outerX, outerY, landY, landY);
+         tempX = outerX + Game.font.measurePageWidth(253) + 4;
          
          char[] name = Game.nameTable.getName(slots.ids[i]);
-         Game.font.drawText(name, 0, name.length, tempX, outerY, 3, 0);
+         Game.font.drawChars(name, 0, name.length, tempX, outerY, 3, 0);
       }
 
       this.view.advanceFrame();                  
@@ -477,7 +477,7 @@ public final class RewardScreen extends TurnState implements Controllable {
       playerChar.paintFrame(158, 0, t, 0);
       playerChar.paintFrame(159, 0, origX-1, 0);
 
-      Game.font.drawIcon(232, 88,
+      Game.font.drawPageAligned(232, 88,
             outerX, 4, 17);
       
       outerX += 10;
@@ -485,16 +485,16 @@ public final class RewardScreen extends TurnState implements Controllable {
          if (dirty[i]) {
             int pc = i;
             int tempX = this.layout.getTileOffsetX(68, 6);
-            Game.font.drawIcon(pc + 0,
+            Game.font.drawPageAligned(pc + 0,
                   tempX, outerX, 1, 0);
-            tempX += Game.font.iconWidth(pc + 0) + 4;
-            Game.font.drawIcon(341, tempX, outerX,
+            tempX += Game.font.measurePageWidth(pc + 0) + 4;
+            Game.font.drawPageAligned(341, tempX, outerX,
                   0, 0);
-            tempX += Game.font.iconWidth(341) + 4;
-            Game.font.drawIcon(248, tempX, outerX, 0, 0);
-            tempX += Game.font.iconWidth(248) + 4;
+            tempX += Game.font.measurePageWidth(341) + 4;
+            Game.font.drawPageAligned(248, tempX, outerX, 0, 0);
+            tempX += Game.font.measurePageWidth(248) + 4;
             char[] level = String.valueOf(BattleScreen.getLevel(i)).toCharArray();
-            Game.font.drawText(level, 0, level.length, tempX, outerX, 2, 0);
+            Game.font.drawChars(level, 0, level.length, tempX, outerX, 2, 0);
 
             tempX = this.layout.getTileOffsetX(68, 6);
             outerX += 10;
@@ -509,10 +509,10 @@ public final class RewardScreen extends TurnState implements Controllable {
                   char[] name = Game.itemDb.getName(this.itemIds[i][j]);
                   // Item names are clipped to 85 pixels wide. The marker icon after the name uses
                   // the same cap, so it lines up with the clipped text.
-                  Game.font.drawText(name, 0, name.length, tempX, outerX, 3, 0, 85, 12, j);
+                  Game.font.drawTextSlotBlink(name, 0, name.length, tempX, outerX, 3, 0, 85, 12, j);
                   int len = Game.font.measureText(name);
                   if(len > 85) len = 85;
-                  Game.font.drawIcon(254, tempX+len+4, outerX, 0, 0);
+                  Game.font.drawPageAligned(254, tempX+len+4, outerX, 0, 0);
                }
             }
 
@@ -528,17 +528,17 @@ public final class RewardScreen extends TurnState implements Controllable {
     * Draws one stat row: its icon, the current value and the pending gain stored in savedStats.
     */
    private void drawStat(int x, int y, int i, int op, int landing) {
-      Game.font.drawSprite(op, x, y, 3, 0);
-      x += Game.font.iconWidth(op) + 2;
-      Game.font.drawSprite(43, x, y, 3, 0);
+      Game.font.drawPageAligned(op, x, y, 3, 0);
+      x += Game.font.measurePageWidth(op) + 2;
+      Game.font.drawPageAligned(43, x, y, 3, 0);
       x += layout.getOffsetDeltaX(68, 11, 12);
       char[] name = String.valueOf(BattleScreen.getMemberStat(i, landing)).toCharArray();
-      Game.font.drawText(name, 0, name.length, x, y, 0, 0);
+      Game.font.drawChars(name, 0, name.length, x, y, 0, 0);
       x += layout.getOffsetDeltaX(68, 12, 13);
-      Game.font.drawIcon(58, x, y, 0, 0);
+      Game.font.drawPageAligned(58, x, y, 0, 0);
       x += 6;
       name = String.valueOf(savedStats[i][landing]).toCharArray();
-      Game.font.drawText(name, 0, name.length, x, y, 0, 0);      
+      Game.font.drawChars(name, 0, name.length, x, y, 0, 0);      
    }
 
    /**
@@ -569,7 +569,7 @@ public final class RewardScreen extends TurnState implements Controllable {
            int pc = i;
            int frameNum = pc + 0;
            BattleScreen.fill(textBuffer, 0, textBuffer.length, '\0');
-           Game.font.drawIcon(frameNum, coords[0],
+           Game.font.drawPageAligned(frameNum, coords[0],
                coords[1] + outerY, 0, 0);
            enemyChar.paintFrame(20 + pc, coords[2],
                coords[3] + outerY, 0);
@@ -590,17 +590,17 @@ public final class RewardScreen extends TurnState implements Controllable {
                coords[9] + outerY, 4, 3);
            BattleScreen.drawGauge(canvas, coords[10], coords[11] + outerY,
                26, mp, maxmp, 15425792);
-           Game.font.drawSprite(41, this.layout.getTileOffsetX(69, 6),
+           Game.font.drawPageAligned(41, this.layout.getTileOffsetX(69, 6),
                this.layout.getTileOffsetY(69, 6) + outerY, 3, 0);
-           Game.font.drawSprite(90, this.layout.getTileOffsetX(69, 7),
+           Game.font.drawPageAligned(90, this.layout.getTileOffsetX(69, 7),
                this.layout.getTileOffsetY(69, 7) + outerY, 3, 0);
-           Game.font.drawSprite(43, this.layout.getTileOffsetX(69, 7)
-                   + Game.font.iconWidth(90) + 2, this.layout.getTileOffsetY(69, 7) + outerY,
+           Game.font.drawPageAligned(43, this.layout.getTileOffsetX(69, 7)
+                   + Game.font.measurePageWidth(90) + 2, this.layout.getTileOffsetY(69, 7) + outerY,
                3, 0);
-           Game.font.drawSprite(42, this.layout.getTileOffsetX(69, 8),
+           Game.font.drawPageAligned(42, this.layout.getTileOffsetX(69, 8),
                this.layout.getTileOffsetY(69, 8) + outerY, 3, 0);
-           Game.font.drawSprite(43, this.layout.getTileOffsetX(69, 8)
-                   + Game.font.iconWidth(42) + 2, this.layout.getTileOffsetY(69, 8) + outerY,
+           Game.font.drawPageAligned(43, this.layout.getTileOffsetX(69, 8)
+                   + Game.font.measurePageWidth(42) + 2, this.layout.getTileOffsetY(69, 8) + outerY,
                3, 0);
            // Single-digit levels are shifted 4 pixels left.
            if (BattleScreen.getLevel(i) < 10) {
@@ -616,7 +616,7 @@ public final class RewardScreen extends TurnState implements Controllable {
            StringBuffer temp_str = new StringBuffer(String.valueOf(BattleScreen.getPartyValue(i)));
            String bufTemp = temp_str.toString();
            char[] number = bufTemp.toCharArray();
-           Game.font.drawText(number, 0, number.length,
+           Game.font.drawChars(number, 0, number.length,
                this.layout.getTileOffsetX(69, 10),
                this.layout.getTileOffsetY(69, 10) + outerY, 0, 6);
 
@@ -627,78 +627,78 @@ public final class RewardScreen extends TurnState implements Controllable {
                        Game.playerData.getNextExp(pc) - BattleScreen.getPartyValue(i)));
                bufTemp = temp_str.toString();
                number = bufTemp.toCharArray();
-               Game.font.drawText(number, 0, number.length,
+               Game.font.drawChars(number, 0, number.length,
                    this.layout.getTileOffsetX(69, 11) - 10,
                    this.layout.getTileOffsetY(69, 11) + outerY, 0, 6);
            } else {
-               Game.font.drawIcon(51,
+               Game.font.drawPageAligned(51,
                    this.layout.getTileOffsetX(69, 11)
-                           + Game.font.iconWidth(51),
+                           + Game.font.measurePageWidth(51),
                    this.layout.getTileOffsetY(69, 11)
                            + outerY, 3, 10);
             }
          }
       }
 
-      Game.font.drawSprite(244, this.layout.getTileOffsetX(69, 13),
+      Game.font.drawPageAligned(244, this.layout.getTileOffsetX(69, 13),
           this.layout.getTileOffsetY(69, 13), 3,
           0);
-      Game.font.drawSprite(43,
+      Game.font.drawPageAligned(43,
           this.layout.getTileOffsetX(69, 13)
-              + Game.font.iconWidth(244),
+              + Game.font.measurePageWidth(244),
           this.layout.getTileOffsetY(69, 13), 3, 0);
-     Game.font.drawSprite(245, this.layout.getTileOffsetX(69, 14),
+     Game.font.drawPageAligned(245, this.layout.getTileOffsetX(69, 14),
          this.layout.getTileOffsetY(69, 14) - 2,
          3, 0);
-     Game.font.drawSprite(43,
+     Game.font.drawPageAligned(43,
          this.layout.getTileOffsetX(69, 14)
-             + Game.font.iconWidth(245),
+             + Game.font.measurePageWidth(245),
      this.layout.getTileOffsetY(69, 14) - 2, 3, 0);
-     Game.font.drawSprite(246, this.layout.getTileOffsetX(69, 15),
+     Game.font.drawPageAligned(246, this.layout.getTileOffsetX(69, 15),
          this.layout.getTileOffsetY(69, 15) - 2,
          3, 0);
-     Game.font.drawSprite(43,
+     Game.font.drawPageAligned(43,
          this.layout.getTileOffsetX(69, 15)
-             + Game.font.iconWidth(246),
+             + Game.font.measurePageWidth(246),
          this.layout.getTileOffsetY(69, 15) - 2, 3, 0);
      StringBuffer temp_str = new StringBuffer(String.valueOf(
              BattleScreen.getPlayerHp()));
      String bufTemp = temp_str.toString();
      char[] number = bufTemp.toCharArray();
-     Game.font.drawText(number, 0, number.length,
+     Game.font.drawChars(number, 0, number.length,
          this.layout.getTileOffsetX(69, 13)
-             + Game.font.iconWidth(244) + 10,
+             + Game.font.measurePageWidth(244) + 10,
          this.layout.getTileOffsetY(69, 13), 0, 0);
-     Game.font.drawSprite(252,
+     Game.font.drawPageAligned(252,
          this.layout.getTileOffsetX(69, 14)
-             + Game.font.iconWidth(245) + 10,
+             + Game.font.measurePageWidth(245) + 10,
          this.layout.getTileOffsetY(69, 14) - 2, 0,
          0);
-     Game.font.drawSprite(252,
+     Game.font.drawPageAligned(252,
          this.layout.getTileOffsetX(69, 15)
-             + Game.font.iconWidth(246) + 10,
+             + Game.font.measurePageWidth(246) + 10,
         this.layout.getTileOffsetY(69, 15) - 2, 0,
         0);
      temp_str = new StringBuffer(String.valueOf(BattleScreen.getPlayerMp()));
      bufTemp = temp_str.toString();
      number = bufTemp.toCharArray();
-     Game.font.drawText(number, 0, number.length,
+     Game.font.drawChars(number, 0, number.length,
          this.layout.getTileOffsetX(69, 14)
-             + Game.font.iconWidth(245)
-             + Game.font.iconWidth(252) + 10,
+             + Game.font.measurePageWidth(245)
+             + Game.font.measurePageWidth(252) + 10,
           this.layout.getTileOffsetY(69, 14) - 2, 0, 0);
      temp_str = new StringBuffer(String.valueOf(Game.playerData.getMoney()));
      bufTemp = temp_str.toString();
      number = bufTemp.toCharArray();
-     Game.font.drawText(number, 0, number.length,
+     Game.font.drawChars(number, 0, number.length,
              this.layout.getTileOffsetX(69, 15)
-                     + Game.font.iconWidth(246)
-                     + Game.font.iconWidth(252) + 10,
+                     + Game.font.measurePageWidth(246)
+                     + Game.font.measurePageWidth(252) + 10,
      this.layout.getTileOffsetY(69, 15) - 2, 0, 0);
 
      EntitySlots slots = party.getSlots();
      if(slots.phase >= 1) {
-        Game.font.drawIcon(275, this.layout.getTileOffsetX(69, 16),
+        Game.font.drawPageAligned(275, this.layout.getTileOffsetX(69, 16),
             this.layout.getTileOffsetY(69, 16), 0, 0);
      }
 

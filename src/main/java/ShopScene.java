@@ -769,13 +769,13 @@ public final class ShopScene extends BaseScene {
         int entry = itemIndexes[focus + page];
         for (int i = 0; i < tabOrder.length; ++i) {
             if (i == tab) {
-                int bgWidth = Game.font.getStringWidth(102 + tabOrder[i]);
+                int bgWidth = Game.font.measurePageWidth(102 + tabOrder[i]);
                 // The selected tab gets a filled box 12 px high, sized to the string width plus 3.
                 Game.graphics.setColor(0xC4833C);
                 Game.graphics.fillRect(tabX[i] - 2, sceneBank.getTileOffsetY(0x66, 0) - 1, bgWidth + 3, 12);
-                Game.font.drawSmallString(102 + tabOrder[i], tabX[i], sceneBank.getTileOffsetY(0x66, 0), 1, 0);
+                Game.font.drawPageAligned(102 + tabOrder[i], tabX[i], sceneBank.getTileOffsetY(0x66, 0), 1, 0);
             } else {
-                Game.font.drawSmallString(102 + tabOrder[i], tabX[i], sceneBank.getTileOffsetY(0x66, 0), 3, 0);
+                Game.font.drawPageAligned(102 + tabOrder[i], tabX[i], sceneBank.getTileOffsetY(0x66, 0), 3, 0);
             }
         }
         sceneBank.paintFrame(0x67, sceneBank.getTileOffsetX(0x66, 0x15), sceneBank.getTileOffsetY(0x66, 0x15) + page * 10, 0);
@@ -797,34 +797,34 @@ public final class ShopScene extends BaseScene {
             int color;
             color = fits ? 0 : 4;
             if (i == page) {
-                Game.font.drawScrollingText(name, 0, name.length, sceneBank.getTileOffsetX(0x66, 7), y, color, 0, 50, 12, 0);
+                Game.font.drawTextSlotBlink(name, 0, name.length, sceneBank.getTileOffsetX(0x66, 7), y, color, 0, 50, 12, 0);
             } else {
-                Game.font.drawClippedText(name, 0, name.length, sceneBank.getTileOffsetX(0x66, 7), y, color, 0, 50);
+                Game.font.drawTextEllipsized(name, 0, name.length, sceneBank.getTileOffsetX(0x66, 7), y, color, 0, 50);
             }
         }
         int pos = Game.equipment.describe(entry, textBuffer);
         Game.font.drawTextGlobalBlink(textBuffer, 0, pos, sceneBank.getTileOffsetX(0x66, 0x10), sceneBank.getTileOffsetY(0x66, 0x10), 5, 0, 155, 20);
-        Game.font.drawSmallString(0xC2, sceneBank.getTileOffsetX(0x66, 8), sceneBank.getTileOffsetY(0x66, 8), 3, 0);
-        Game.font.drawSmallString(0x2B, sceneBank.getTileOffsetX(0x66, 8) + Game.font.getSmallStringWidth(0xC2), sceneBank.getTileOffsetY(0x66, 8), 3, 0);
+        Game.font.drawPageAligned(0xC2, sceneBank.getTileOffsetX(0x66, 8), sceneBank.getTileOffsetY(0x66, 8), 3, 0);
+        Game.font.drawPageAligned(0x2B, sceneBank.getTileOffsetX(0x66, 8) + Game.font.measurePageWidth(0xC2), sceneBank.getTileOffsetY(0x66, 8), 3, 0);
         int stock;
         BattleScreen.drawValue(stock = Game.player.getEquipmentCount(entry), sceneBank.getTileOffsetX(0x66, 9), sceneBank.getTileOffsetY(0x66, 9), 2, 0, false);
         sideArrows[0].drawAt(Game.graphics, -sceneBank.getTileOffsetX(0x66, 0x17), -sceneBank.getTileOffsetY(0x66, 0x17));
         sideArrows[1].drawAt(Game.graphics, -sceneBank.getTileOffsetX(0x66, 0x18), -sceneBank.getTileOffsetY(0x66, 0x18));
-        Game.font.drawSmallString(0xC5, sceneBank.getTileOffsetX(0x66, 10), sceneBank.getTileOffsetY(0x66, 10), 3, 0);
-        Game.font.drawSmallString(0x2B, sceneBank.getTileOffsetX(0x66, 10) + Game.font.getSmallStringWidth(0xC5), sceneBank.getTileOffsetY(0x66, 10), 3, 0);
+        Game.font.drawPageAligned(0xC5, sceneBank.getTileOffsetX(0x66, 10), sceneBank.getTileOffsetY(0x66, 10), 3, 0);
+        Game.font.drawPageAligned(0x2B, sceneBank.getTileOffsetX(0x66, 10) + Game.font.measurePageWidth(0xC5), sceneBank.getTileOffsetY(0x66, 10), 3, 0);
         BattleScreen.drawValue(quantity, sceneBank.getTileOffsetX(0x66, 11), sceneBank.getTileOffsetY(0x66, 11), 2, 0, false);
-        Game.font.drawSmallString(0xC6, sceneBank.getTileOffsetX(0x66, 12), sceneBank.getTileOffsetY(0x66, 12), 3, 0);
-        Game.font.drawSmallString(0x2B, sceneBank.getTileOffsetX(0x66, 12) + Game.font.getSmallStringWidth(0xC6), sceneBank.getTileOffsetY(0x66, 12), 3, 0);
-        int p1 = Game.font.copyString(40, textBuffer, 0);
+        Game.font.drawPageAligned(0xC6, sceneBank.getTileOffsetX(0x66, 12), sceneBank.getTileOffsetY(0x66, 12), 3, 0);
+        Game.font.drawPageAligned(0x2B, sceneBank.getTileOffsetX(0x66, 12) + Game.font.measurePageWidth(0xC6), sceneBank.getTileOffsetY(0x66, 12), 3, 0);
+        int p1 = Game.font.copyPageChars(40, textBuffer, 0);
         int p2 = p1 + BattleScreen.drawNumberText(Game.equipment.getPrice(entry) * quantity, 7, textBuffer, p1);
         String clock = new String(textBuffer, 0, p2);
         char[] clockBuf;
         char[] clockChars =
                 (clockBuf = String.valueOf((new StringBuffer(clock)).toString()).toCharArray());
         Game.font.drawChars(clockChars, 0, clockChars.length, 32 + sceneBank.getTileOffsetX(0x66, 13), sceneBank.getTileOffsetY(0x66, 13), 0, 8);
-        Game.font.drawSmallString(0xC4, sceneBank.getTileOffsetX(0x66, 14), sceneBank.getTileOffsetY(0x66, 14), 3, 0);
-        Game.font.drawSmallString(0x2B, sceneBank.getTileOffsetX(0x66, 14) + Game.font.getSmallStringWidth(0xC4), sceneBank.getTileOffsetY(0x66, 14), 3, 0);
-        int q1 = Game.font.copyString(40, textBuffer, 0);
+        Game.font.drawPageAligned(0xC4, sceneBank.getTileOffsetX(0x66, 14), sceneBank.getTileOffsetY(0x66, 14), 3, 0);
+        Game.font.drawPageAligned(0x2B, sceneBank.getTileOffsetX(0x66, 14) + Game.font.measurePageWidth(0xC4), sceneBank.getTileOffsetY(0x66, 14), 3, 0);
+        int q1 = Game.font.copyPageChars(40, textBuffer, 0);
         int q2 = q1 + BattleScreen.drawNumberText(Game.player.getMoney(), 7, textBuffer, q1);
         String balance = new String(textBuffer, 0, q2);
         char[] wallClockBuf;
@@ -842,18 +842,18 @@ public final class ShopScene extends BaseScene {
         for (int i = 0; i < tabIcons.length; ++i) {
             if (i == tab) {
                 // Same highlight box as the kind tabs, with the x positions taken from altTabX.
-                int bgWidth = Game.font.getStringWidth(tabIcons[i]);
+                int bgWidth = Game.font.measurePageWidth(tabIcons[i]);
                 Game.graphics.setColor(0xC4833C);
                 Game.graphics.fillRect(altTabX[i] - 2, sceneBank.getTileOffsetY(0x66, 0) - 1, bgWidth + 3, 12);
-                Game.font.drawSmallString(tabIcons[i], altTabX[i], sceneBank.getTileOffsetY(0x66, 0x11), 1, 0);
+                Game.font.drawPageAligned(tabIcons[i], altTabX[i], sceneBank.getTileOffsetY(0x66, 0x11), 1, 0);
             } else {
-                Game.font.drawSmallString(tabIcons[i], altTabX[i], sceneBank.getTileOffsetY(0x66, 0x11), 3, 0);
+                Game.font.drawPageAligned(tabIcons[i], altTabX[i], sceneBank.getTileOffsetY(0x66, 0x11), 3, 0);
             }
         }
         // An empty list shows string 0x2C instead of rows. The rest of the view still reads
         // itemIndexes[focus + page].
         if (itemCount == 0) {
-            Game.font.drawString(0x2C, sceneBank.getTileOffsetX(0x66, 7), sceneBank.getTileOffsetY(0x66, 7), 0, 0);
+            Game.font.drawPageAligned(0x2C, sceneBank.getTileOffsetX(0x66, 7), sceneBank.getTileOffsetY(0x66, 7), 0, 0);
         } else {
             sceneBank.paintFrame(0x67, sceneBank.getTileOffsetX(0x66, 0x15), sceneBank.getTileOffsetY(0x66, 0x15) + page * 10, 0);
             for (int i = 0; i < 6; ++i) {
@@ -879,21 +879,21 @@ public final class ShopScene extends BaseScene {
                     sceneBank.paintFrame(frameId, sceneBank.getTileOffsetX(0x66, 6), y, 0);
                 }
                 if (i == page) {
-                    Game.font.drawScrollingText(name, 0, name.length, sceneBank.getTileOffsetX(0x66, 7), y, 0, 0, 50, 12, 0);
+                    Game.font.drawTextSlotBlink(name, 0, name.length, sceneBank.getTileOffsetX(0x66, 7), y, 0, 0, 50, 12, 0);
                 } else {
-                    Game.font.drawClippedText(name, 0, name.length, sceneBank.getTileOffsetX(0x66, 7), y, 0, 0, 50);
+                    Game.font.drawTextEllipsized(name, 0, name.length, sceneBank.getTileOffsetX(0x66, 7), y, 0, 0, 50);
                 }
             }
         }
         if (focus + page < itemSplit) {
             char[] desc = Game.items.getDescription(entry);
-            Game.font.drawScrollingText(desc, 0, desc.length, sceneBank.getTileOffsetX(0x66, 0x10), sceneBank.getTileOffsetY(0x66, 0x10), 5, 0, 96, 12, 1);
+            Game.font.drawTextSlotBlink(desc, 0, desc.length, sceneBank.getTileOffsetX(0x66, 0x10), sceneBank.getTileOffsetY(0x66, 0x10), 5, 0, 96, 12, 1);
         } else if (focus + page < itemCount) {
             int pos = Game.equipment.describe(entry, textBuffer);
-            Game.font.drawScrollingText(textBuffer, 0, pos, sceneBank.getTileOffsetX(0x66, 0x10), sceneBank.getTileOffsetY(0x66, 0x10), 5, 0, 96, 12, 1);
+            Game.font.drawTextSlotBlink(textBuffer, 0, pos, sceneBank.getTileOffsetX(0x66, 0x10), sceneBank.getTileOffsetY(0x66, 0x10), 5, 0, 96, 12, 1);
         }
-        Game.font.drawSmallString(0xC2, sceneBank.getTileOffsetX(0x66, 8), sceneBank.getTileOffsetY(0x66, 8), 3, 0);
-        Game.font.drawSmallString(0x2B, sceneBank.getTileOffsetX(0x66, 8) + Game.font.getSmallStringWidth(0xC2), sceneBank.getTileOffsetY(0x66, 8), 3, 0);
+        Game.font.drawPageAligned(0xC2, sceneBank.getTileOffsetX(0x66, 8), sceneBank.getTileOffsetY(0x66, 8), 3, 0);
+        Game.font.drawPageAligned(0x2B, sceneBank.getTileOffsetX(0x66, 8) + Game.font.measurePageWidth(0xC2), sceneBank.getTileOffsetY(0x66, 8), 3, 0);
         if (focus + page < itemSplit) {
             headIndex = Game.player.getItemCount(entry);
         } else if (focus + page < itemCount) {
@@ -902,11 +902,11 @@ public final class ShopScene extends BaseScene {
         BattleScreen.drawValue(headIndex, sceneBank.getTileOffsetX(0x66, 9), sceneBank.getTileOffsetY(0x66, 9), 2, 0, false);
         sideArrows[0].drawAt(Game.graphics, -sceneBank.getTileOffsetX(0x66, 0x17), -sceneBank.getTileOffsetY(0x66, 0x17));
         sideArrows[1].drawAt(Game.graphics, -sceneBank.getTileOffsetX(0x66, 0x18), -sceneBank.getTileOffsetY(0x66, 0x18));
-        Game.font.drawSmallString(0xC7, sceneBank.getTileOffsetX(0x66, 10), sceneBank.getTileOffsetY(0x66, 10), 3, 0);
-        Game.font.drawSmallString(0x2B, sceneBank.getTileOffsetX(0x66, 10) + Game.font.getSmallStringWidth(0xC7), sceneBank.getTileOffsetY(0x66, 10), 3, 0);
+        Game.font.drawPageAligned(0xC7, sceneBank.getTileOffsetX(0x66, 10), sceneBank.getTileOffsetY(0x66, 10), 3, 0);
+        Game.font.drawPageAligned(0x2B, sceneBank.getTileOffsetX(0x66, 10) + Game.font.measurePageWidth(0xC7), sceneBank.getTileOffsetY(0x66, 10), 3, 0);
         BattleScreen.drawValue(quantity, sceneBank.getTileOffsetX(0x66, 11), sceneBank.getTileOffsetY(0x66, 11), 2, 0, false);
-        Game.font.drawSmallString(0xC8, sceneBank.getTileOffsetX(0x66, 12), sceneBank.getTileOffsetY(0x66, 12), 3, 0);
-        Game.font.drawSmallString(0x2B, sceneBank.getTileOffsetX(0x66, 12) + Game.font.getSmallStringWidth(0xC8), sceneBank.getTileOffsetY(0x66, 12), 3, 0);
+        Game.font.drawPageAligned(0xC8, sceneBank.getTileOffsetX(0x66, 12), sceneBank.getTileOffsetY(0x66, 12), 3, 0);
+        Game.font.drawPageAligned(0x2B, sceneBank.getTileOffsetX(0x66, 12) + Game.font.measurePageWidth(0xC8), sceneBank.getTileOffsetY(0x66, 12), 3, 0);
         // The shown total uses getLevel times quantity, the same as the income paid in
         // processInput.
         if (focus + page < itemSplit) {
@@ -914,16 +914,16 @@ public final class ShopScene extends BaseScene {
         } else if (focus + page < itemCount) {
             headIndex = Game.equipment.getLevel(entry) * quantity;
         }
-        int p1 = Game.font.copyString(40, textBuffer, 0);
+        int p1 = Game.font.copyPageChars(40, textBuffer, 0);
         int p2 = p1 + BattleScreen.drawNumberText(headIndex, 7, textBuffer, p1);
         String clock = new String(textBuffer, 0, p2);
         char[] clockBuf;
         char[] clockChars =
                 (clockBuf = String.valueOf((new StringBuffer(clock)).toString()).toCharArray());
         Game.font.drawChars(clockChars, 0, clockChars.length, 40 + sceneBank.getTileOffsetX(0x66, 13), sceneBank.getTileOffsetY(0x66, 13), 0, 8);
-        Game.font.drawSmallString(0xC4, sceneBank.getTileOffsetX(0x66, 14), sceneBank.getTileOffsetY(0x66, 14), 3, 0);
-        Game.font.drawSmallString(0x2B, sceneBank.getTileOffsetX(0x66, 14) + Game.font.getSmallStringWidth(0xC4), sceneBank.getTileOffsetY(0x66, 14), 3, 0);
-        int q1 = Game.font.copyString(40, textBuffer, 0);
+        Game.font.drawPageAligned(0xC4, sceneBank.getTileOffsetX(0x66, 14), sceneBank.getTileOffsetY(0x66, 14), 3, 0);
+        Game.font.drawPageAligned(0x2B, sceneBank.getTileOffsetX(0x66, 14) + Game.font.measurePageWidth(0xC4), sceneBank.getTileOffsetY(0x66, 14), 3, 0);
+        int q1 = Game.font.copyPageChars(40, textBuffer, 0);
         int q2 = q1 + BattleScreen.drawNumberText(Game.player.getMoney(), 7, textBuffer, q1);
         String balance = new String(textBuffer, 0, q2);
         char[] wallClockBuf;
@@ -950,7 +950,7 @@ public final class ShopScene extends BaseScene {
         sceneBank.paintFrame(0x46, 0, 0, 0);
         int entry = itemIndexes[focus + page];
         if (itemCount == 0) {
-            Game.font.drawString(0x2C, sceneBank.getTileOffsetX(0x46, 1), sceneBank.getTileOffsetY(0x46, 1), 0, 0);
+            Game.font.drawPageAligned(0x2C, sceneBank.getTileOffsetX(0x46, 1), sceneBank.getTileOffsetY(0x46, 1), 0, 0);
         } else {
             sceneBank.paintFrame(0x3a, sceneBank.getTileOffsetX(0x46, 11), sceneBank.getTileOffsetY(0x46, 11) + page * 10, 0);
             for (int i = 0; i < 6; ++i) {
@@ -966,34 +966,34 @@ public final class ShopScene extends BaseScene {
                 partCount = Game.items.copyExtra(itemIndexes[idx], partIndexes);
                 int color = hasAllParts() ? 0 : 4;
                 if (i == page) {
-                    Game.font.drawScrollingText(name, 0, name.length, sceneBank.getTileOffsetX(0x46, 1), y, color, 0, 50, 12, 0);
+                    Game.font.drawTextSlotBlink(name, 0, name.length, sceneBank.getTileOffsetX(0x46, 1), y, color, 0, 50, 12, 0);
                 } else {
-                    Game.font.drawClippedText(name, 0, name.length, sceneBank.getTileOffsetX(0x46, 1), y, color, 0, 50);
+                    Game.font.drawTextEllipsized(name, 0, name.length, sceneBank.getTileOffsetX(0x46, 1), y, color, 0, 50);
                 }
             }
         }
         if (focus + page < itemCount) {
-            Game.font.copyString(0x35, textBuffer, 0);
+            Game.font.copyPageChars(0x35, textBuffer, 0);
             // Reloaded for the selected entry, since the row loop left the last visible row's
             // parts here.
             partCount = Game.items.copyExtra(entry, partIndexes);
-            Game.font.drawSmallString(0xCE, sceneBank.getTileOffsetX(0x46, 2), sceneBank.getTileOffsetY(0x46, 2), 3, 0);
-            Game.font.drawSmallString(0x2B, sceneBank.getTileOffsetX(0x46, 2) + Game.font.getSmallStringWidth(0xCE), sceneBank.getTileOffsetY(0x46, 2), 3, 0);
+            Game.font.drawPageAligned(0xCE, sceneBank.getTileOffsetX(0x46, 2), sceneBank.getTileOffsetY(0x46, 2), 3, 0);
+            Game.font.drawPageAligned(0x2B, sceneBank.getTileOffsetX(0x46, 2) + Game.font.measurePageWidth(0xCE), sceneBank.getTileOffsetY(0x46, 2), 3, 0);
             int refX = sceneBank.getTileOffsetX(0x46, 15);
-            int m = Game.font.getSmallStringWidth(0xC3);
-            Game.font.drawSmallString(0xC3, refX, sceneBank.getTileOffsetY(0x46, 2), 3, 0);
-            Game.font.drawSmallString(0x2B, refX + m, sceneBank.getTileOffsetY(0x46, 2), 3, 0);
+            int m = Game.font.measurePageWidth(0xC3);
+            Game.font.drawPageAligned(0xC3, refX, sceneBank.getTileOffsetY(0x46, 2), 3, 0);
+            Game.font.drawPageAligned(0x2B, refX + m, sceneBank.getTileOffsetY(0x46, 2), 3, 0);
             for (int i = 0; i < partCount; ++i) {
                 char[] iname = Game.items.getName(partIndexes[i] & 255);
                 // Parts not in stock are coloured 4. Each count is shown in two digits.
                 int amount;
                 int c = (amount = Game.player.getItemCount(partIndexes[i] & 255)) == 0 ? 4 : 0;
-                Game.font.drawScrollingText(iname, 0, iname.length, sceneBank.getTileOffsetX(0x46, 4), sceneBank.getTileOffsetY(0x46, 4) + i * 10, c, 0, 49, 12, i + 2);
+                Game.font.drawTextSlotBlink(iname, 0, iname.length, sceneBank.getTileOffsetX(0x46, 4), sceneBank.getTileOffsetY(0x46, 4) + i * 10, c, 0, 49, 12, i + 2);
                 int s = BattleScreen.drawNumberText(amount, 2, textBuffer, 0);
                 Game.font.drawChars(textBuffer, 0, s, refX + 16, sceneBank.getTileOffsetY(0x46, 16) + i * 10, 0, 8);
             }
             char[] desc = Game.items.getDescription(entry);
-            Game.font.drawScrollingText(desc, 0, desc.length, sceneBank.getTileOffsetX(0x46, 10), sceneBank.getTileOffsetY(0x46, 10), 5, 0, 96, 12, 1);
+            Game.font.drawTextSlotBlink(desc, 0, desc.length, sceneBank.getTileOffsetX(0x46, 10), sceneBank.getTileOffsetY(0x46, 10), 5, 0, 96, 12, 1);
         }
     }
 
@@ -1003,16 +1003,16 @@ public final class ShopScene extends BaseScene {
         int entry = itemIndexes[focus + page];
         for (int i = 0; i < tabOrder.length; ++i) {
             if (i == tab) {
-                int bgWidth = Game.font.getStringWidth(102 + tabOrder[i]);
+                int bgWidth = Game.font.measurePageWidth(102 + tabOrder[i]);
                 Game.graphics.setColor(0xC4833C);
                 Game.graphics.fillRect(tabX[i] - 2, sceneBank.getTileOffsetY(0x66, 0) - 1, bgWidth + 3, 12);
-                Game.font.drawSmallString(102 + tabOrder[i], tabX[i], sceneBank.getTileOffsetY(0x66, 0), 1, 0);
+                Game.font.drawPageAligned(102 + tabOrder[i], tabX[i], sceneBank.getTileOffsetY(0x66, 0), 1, 0);
             } else {
-                Game.font.drawSmallString(102 + tabOrder[i], tabX[i], sceneBank.getTileOffsetY(0x66, 0), 3, 0);
+                Game.font.drawPageAligned(102 + tabOrder[i], tabX[i], sceneBank.getTileOffsetY(0x66, 0), 3, 0);
             }
         }
         if (itemCount == 0) {
-            Game.font.drawString(0x2C, sceneBank.getTileOffsetX(0x66, 7), sceneBank.getTileOffsetY(0x66, 7), 0, 0);
+            Game.font.drawPageAligned(0x2C, sceneBank.getTileOffsetX(0x66, 7), sceneBank.getTileOffsetY(0x66, 7), 0, 0);
         } else {
             sceneBank.paintFrame(0x67, sceneBank.getTileOffsetX(0x66, 0x15), sceneBank.getTileOffsetY(0x66, 0x15) + page * 10, 0);
             for (int i = 0; i < 6; ++i) {
@@ -1029,39 +1029,39 @@ public final class ShopScene extends BaseScene {
                 partCount = Game.equipment.copyExtra(itemIndexes[idx], partIndexes);
                 int color = hasAllParts() ? 0 : 4;
                 if (i == page) {
-                    Game.font.drawScrollingText(name, 0, name.length, sceneBank.getTileOffsetX(0x66, 7), y, color, 0, 50, 12, 0);
+                    Game.font.drawTextSlotBlink(name, 0, name.length, sceneBank.getTileOffsetX(0x66, 7), y, color, 0, 50, 12, 0);
                 } else {
-                    Game.font.drawClippedText(name, 0, name.length, sceneBank.getTileOffsetX(0x66, 7), y, color, 0, 50);
+                    Game.font.drawTextEllipsized(name, 0, name.length, sceneBank.getTileOffsetX(0x66, 7), y, color, 0, 50);
                 }
             }
         }
         if (focus + page < itemCount) {
-            Game.font.copyString(0x35, textBuffer, 0);
+            Game.font.copyPageChars(0x35, textBuffer, 0);
             partCount = Game.equipment.copyExtra(entry, partIndexes);
-            Game.font.drawSmallString(0xCE, sceneBank.getTileOffsetX(0x66, 8), sceneBank.getTileOffsetY(0x66, 8), 3, 0);
-            Game.font.drawSmallString(0x2B, sceneBank.getTileOffsetX(0x66, 8) + Game.font.getSmallStringWidth(0xCE), sceneBank.getTileOffsetY(0x66, 8), 3, 0);
+            Game.font.drawPageAligned(0xCE, sceneBank.getTileOffsetX(0x66, 8), sceneBank.getTileOffsetY(0x66, 8), 3, 0);
+            Game.font.drawPageAligned(0x2B, sceneBank.getTileOffsetX(0x66, 8) + Game.font.measurePageWidth(0xCE), sceneBank.getTileOffsetY(0x66, 8), 3, 0);
             // The part counts are drawn right of the stock label at point 25.
             int refX = sceneBank.getTileOffsetX(0x66, 25);
-            int m = Game.font.getSmallStringWidth(0xC3);
-            Game.font.drawSmallString(0xC3, refX, sceneBank.getTileOffsetY(0x66, 8), 3, 0);
-            Game.font.drawSmallString(0x2B, refX + m, sceneBank.getTileOffsetY(0x66, 8), 3, 0);
+            int m = Game.font.measurePageWidth(0xC3);
+            Game.font.drawPageAligned(0xC3, refX, sceneBank.getTileOffsetY(0x66, 8), 3, 0);
+            Game.font.drawPageAligned(0x2B, refX + m, sceneBank.getTileOffsetY(0x66, 8), 3, 0);
             for (int i = 0; i < partCount; ++i) {
                 char[] iname = Game.items.getName(partIndexes[i] & 255);
                 int amount;
                 int c = (amount = Game.player.getItemCount(partIndexes[i] & 255)) == 0 ? 4 : 0;
-                Game.font.drawScrollingText(iname, 0, iname.length, sceneBank.getTileOffsetX(0x66, 10), sceneBank.getTileOffsetY(0x66, 10) + i * 10, c, 0, 49, 12, i + 2);
+                Game.font.drawTextSlotBlink(iname, 0, iname.length, sceneBank.getTileOffsetX(0x66, 10), sceneBank.getTileOffsetY(0x66, 10) + i * 10, c, 0, 49, 12, i + 2);
                 int s = BattleScreen.drawNumberText(amount, 2, textBuffer, 0);
                 Game.font.drawChars(textBuffer, 0, s, refX + 8, sceneBank.getTileOffsetY(0x66, 26) + i * 10, 0, 4);
             }
             // The forge cost is the entry's price, charged once per forge.
-            Game.font.drawSmallString(0xC9, sceneBank.getTileOffsetX(0x66, 12), sceneBank.getTileOffsetY(0x66, 12), 3, 0);
-            Game.font.drawSmallString(0x2B, sceneBank.getTileOffsetX(0x66, 12) + Game.font.getSmallStringWidth(0xC9), sceneBank.getTileOffsetY(0x66, 12), 3, 0);
-            int o1 = Game.font.copyString(40, textBuffer, 0);
+            Game.font.drawPageAligned(0xC9, sceneBank.getTileOffsetX(0x66, 12), sceneBank.getTileOffsetY(0x66, 12), 3, 0);
+            Game.font.drawPageAligned(0x2B, sceneBank.getTileOffsetX(0x66, 12) + Game.font.measurePageWidth(0xC9), sceneBank.getTileOffsetY(0x66, 12), 3, 0);
+            int o1 = Game.font.copyPageChars(40, textBuffer, 0);
             int o2 = o1 + BattleScreen.drawNumberText(Game.equipment.getPrice(entry), 7, textBuffer, o1);
             Game.font.drawChars(textBuffer, 0, o2, 40 + sceneBank.getTileOffsetX(0x66, 13), sceneBank.getTileOffsetY(0x66, 13), 0, 8);
-            Game.font.drawSmallString(0xC4, sceneBank.getTileOffsetX(0x66, 14), sceneBank.getTileOffsetY(0x66, 14), 3, 0);
-            Game.font.drawSmallString(0x2B, sceneBank.getTileOffsetX(0x66, 14) + Game.font.getSmallStringWidth(0xC4), sceneBank.getTileOffsetY(0x66, 14), 3, 0);
-            int q1 = Game.font.copyString(40, textBuffer, 0);
+            Game.font.drawPageAligned(0xC4, sceneBank.getTileOffsetX(0x66, 14), sceneBank.getTileOffsetY(0x66, 14), 3, 0);
+            Game.font.drawPageAligned(0x2B, sceneBank.getTileOffsetX(0x66, 14) + Game.font.measurePageWidth(0xC4), sceneBank.getTileOffsetY(0x66, 14), 3, 0);
+            int q1 = Game.font.copyPageChars(40, textBuffer, 0);
             int q2 = q1 + BattleScreen.drawNumberText(Game.player.getMoney(), 7, textBuffer, q1);
             String balance = new String(textBuffer, 0, q2);
             char[] wallClockBuf;
@@ -1069,7 +1069,7 @@ public final class ShopScene extends BaseScene {
                     (wallClockBuf = String.valueOf((new StringBuffer(balance)).toString()).toCharArray());
             Game.font.drawChars(wallClock, 0, wallClock.length, 40 + sceneBank.getTileOffsetX(0x66, 15), sceneBank.getTileOffsetY(0x66, 15), 0, 8);
             int descId = Game.equipment.describe(entry, textBuffer);
-            Game.font.drawScrollingText(textBuffer, 0, descId, sceneBank.getTileOffsetX(0x66, 0x10), sceneBank.getTileOffsetY(0x66, 0x10), 5, 0, 96, 12, 1);
+            Game.font.drawTextSlotBlink(textBuffer, 0, descId, sceneBank.getTileOffsetX(0x66, 0x10), sceneBank.getTileOffsetY(0x66, 0x10), 5, 0, 96, 12, 1);
         }
     }
 
@@ -1090,7 +1090,7 @@ public final class ShopScene extends BaseScene {
                     char[] hname = Game.equipment.getName(chosenIndex);
                     System.arraycopy(hname, 0, textBuffer, 0, hname.length);
                     int fh = 0 + hname.length;
-                    Game.font.drawSmallString(215, sceneBank.getTileOffsetX(68, 2), sceneBank.getTileOffsetY(68, 2), 0, 1);
+                    Game.font.drawPageAligned(215, sceneBank.getTileOffsetX(68, 2), sceneBank.getTileOffsetY(68, 2), 0, 1);
                     Game.font.drawChars(textBuffer, 0, fh, sceneBank.getTileOffsetX(68, 3), sceneBank.getTileOffsetY(68, 3), 0, 1);
                 } else {
                     showPrompt(0xcf, 0);
@@ -1106,13 +1106,13 @@ public final class ShopScene extends BaseScene {
                 } else {
                     headIndex = 217;
                 }
-                Game.font.drawString(headIndex, sceneBank.getTileOffsetX(68, 1), sceneBank.getTileOffsetY(68, 1) + 20, 0, 1);
-                int w1 = Game.font.getStringWidth(221);
-                int w2 = Game.font.getStringWidth(222);
+                Game.font.drawPageAligned(headIndex, sceneBank.getTileOffsetX(68, 1), sceneBank.getTileOffsetY(68, 1) + 20, 0, 1);
+                int w1 = Game.font.measurePageWidth(221);
+                int w2 = Game.font.measurePageWidth(222);
                 // The two strings are centred as a pair on point 2. For example, widths 40 and 20
                 // start the first string 30 px left of the point and the second 10 px right of it.
-                Game.font.drawString(221, sceneBank.getTileOffsetX(68, 2) - (w1 + w2) / 2, sceneBank.getTileOffsetY(68, 2) + 20, 0, 4);
-                Game.font.drawString(222, sceneBank.getTileOffsetX(68, 2) - (w1 + w2) / 2 + w1, sceneBank.getTileOffsetY(68, 2) + 20, 0, 4);
+                Game.font.drawPageAligned(221, sceneBank.getTileOffsetX(68, 2) - (w1 + w2) / 2, sceneBank.getTileOffsetY(68, 2) + 20, 0, 4);
+                Game.font.drawPageAligned(222, sceneBank.getTileOffsetX(68, 2) - (w1 + w2) / 2 + w1, sceneBank.getTileOffsetY(68, 2) + 20, 0, 4);
             } else {
                 showPrompt(0xcf, 0);
             }
@@ -1145,30 +1145,30 @@ public final class ShopScene extends BaseScene {
         // those two actions.
         fs = xform == 0 ? 0xcc : 0xcd;
         int fs2 = fs;
-        int fq = 0 + Game.font.copyString(fs2, textBuffer, 0);
+        int fq = 0 + Game.font.copyPageChars(fs2, textBuffer, 0);
         System.arraycopy(ibuf, 0, textBuffer, fq, ibuf.length);
         int fsep;
         int ftail;
         // Builds prefix, name, separator and a two-digit quantity, then a '?'. The result must fit
         // the 100 chars of textBuffer.
-        ftail = (fsep = (fq += ibuf.length) + Game.font.copyString(0xCB, textBuffer, fq))
+        ftail = (fsep = (fq += ibuf.length) + Game.font.copyPageChars(0xCB, textBuffer, fq))
                 + BattleScreen.drawNumberText(quantity, 2, textBuffer, fsep);
         textBuffer[ftail] = '?'; // trailing question mark
         ++ftail;
         Game.font.drawChars(textBuffer, 0, ftail, sceneBank.getTileOffsetX(68, 1), sceneBank.getTileOffsetY(68, 1), 0, 1);
         int n3 = 0;
-        n3 = 0 + Game.font.copyString(0xC4, textBuffer, 0);
-        int n4 = n3 + Game.font.copyString(0x2B, textBuffer, n3);
-        int n5 = n4 + Game.font.copyString(40, textBuffer, n4);
+        n3 = 0 + Game.font.copyPageChars(0xC4, textBuffer, 0);
+        int n4 = n3 + Game.font.copyPageChars(0x2B, textBuffer, n3);
+        int n5 = n4 + Game.font.copyPageChars(40, textBuffer, n4);
         int n6 = n5 + BattleScreen.drawNumberText(Game.player.getMoney(), 7, textBuffer, n5);
         Game.font.drawChars(textBuffer, 0, n6, sceneBank.getTileOffsetX(68, 2), sceneBank.getTileOffsetY(68, 2), 0, 1);
         int fcr = 0;
         if (xform == 0) {
-            fcr = 0 + Game.font.copyString(0xC6, textBuffer, 0);
+            fcr = 0 + Game.font.copyPageChars(0xC6, textBuffer, 0);
         } else if (xform == 1) {
-            fcr = 0 + Game.font.copyString(0xC8, textBuffer, 0);
+            fcr = 0 + Game.font.copyPageChars(0xC8, textBuffer, 0);
         }
-        int fcr2 = fcr + Game.font.copyString(0x2B, textBuffer, fcr);
+        int fcr2 = fcr + Game.font.copyPageChars(0x2B, textBuffer, fcr);
         int n = 0;
         if (xform == 0) {
             if (mode == 0) {
@@ -1183,11 +1183,11 @@ public final class ShopScene extends BaseScene {
                 n = Game.equipment.getLevel(entry) * quantity;
             }
         }
-        int n7 = fcr2 + Game.font.copyString(40, textBuffer, fcr2);
+        int n7 = fcr2 + Game.font.copyPageChars(40, textBuffer, fcr2);
         int n8 = n7 + BattleScreen.drawNumberText(n, 7, textBuffer, n7);
         Game.font.drawChars(textBuffer, 0, n8, sceneBank.getTileOffsetX(68, 3), sceneBank.getTileOffsetY(68, 3), 0, 1);
-        Game.font.drawString(0x31, sceneBank.getTileOffsetX(68, 4), sceneBank.getTileOffsetY(68, 4), 0, 1);
-        Game.font.drawString(0x32, sceneBank.getTileOffsetX(68, 4), sceneBank.getTileOffsetY(68, 4) + 10, 0, 1);
+        Game.font.drawPageAligned(0x31, sceneBank.getTileOffsetX(68, 4), sceneBank.getTileOffsetY(68, 4), 0, 1);
+        Game.font.drawPageAligned(0x32, sceneBank.getTileOffsetX(68, 4), sceneBank.getTileOffsetY(68, 4) + 10, 0, 1);
     }
 
     public final void paint() {
@@ -1214,7 +1214,7 @@ public final class ShopScene extends BaseScene {
                     }
                     // Root rows are strings 190 to 193. Row 3 is drawn in colour 4 when the shop
                     // is maxed.
-                    Game.font.drawString(190 + i, sceneBank.getTileOffsetX(68, 1), headerY + i * 10, color, 1);
+                    Game.font.drawPageAligned(190 + i, sceneBank.getTileOffsetX(68, 1), headerY + i * 10, color, 1);
                 }
                 break;
             }
@@ -1246,32 +1246,32 @@ public final class ShopScene extends BaseScene {
                                 int color;
                                 color = fits ? 0 : 4;
                                 if (i == page) {
-                                    Game.font.drawScrollingText(name, 0, name.length, sceneBank.getTileOffsetX(70, 1), y, color, 0, 50, 12, 0);
+                                    Game.font.drawTextSlotBlink(name, 0, name.length, sceneBank.getTileOffsetX(70, 1), y, color, 0, 50, 12, 0);
                                 } else {
-                                    Game.font.drawClippedText(name, 0, name.length, sceneBank.getTileOffsetX(70, 1), y, color, 0, 50);
+                                    Game.font.drawTextEllipsized(name, 0, name.length, sceneBank.getTileOffsetX(70, 1), y, color, 0, 50);
                                 }
                             }
                             char[] desc = Game.items.getDescription(entry);
-                            Game.font.drawScrollingText(desc, 0, desc.length, sceneBank.getTileOffsetX(70, 10), sceneBank.getTileOffsetY(70, 10), 5, 0, 155, 12, 1);
-                            Game.font.drawSmallString(0xC2, sceneBank.getTileOffsetX(70, 2), sceneBank.getTileOffsetY(70, 2), 3, 0);
-                            Game.font.drawSmallString(0x2B, sceneBank.getTileOffsetX(70, 2) + Game.font.getSmallStringWidth(0xC2), sceneBank.getTileOffsetY(70, 2), 3, 0);
+                            Game.font.drawTextSlotBlink(desc, 0, desc.length, sceneBank.getTileOffsetX(70, 10), sceneBank.getTileOffsetY(70, 10), 5, 0, 155, 12, 1);
+                            Game.font.drawPageAligned(0xC2, sceneBank.getTileOffsetX(70, 2), sceneBank.getTileOffsetY(70, 2), 3, 0);
+                            Game.font.drawPageAligned(0x2B, sceneBank.getTileOffsetX(70, 2) + Game.font.measurePageWidth(0xC2), sceneBank.getTileOffsetY(70, 2), 3, 0);
                             int stock;
                             BattleScreen.drawValue(stock = Game.player.getItemCount(entry), sceneBank.getTileOffsetX(70, 3), sceneBank.getTileOffsetY(70, 3), 2, 0, false);
                             sideArrows[0].drawAt(Game.graphics, -sceneBank.getTileOffsetX(70, 13), -sceneBank.getTileOffsetY(70, 13));
                             sideArrows[1].drawAt(Game.graphics, -sceneBank.getTileOffsetX(70, 14), -sceneBank.getTileOffsetY(70, 14));
-                            Game.font.drawSmallString(0xC5, sceneBank.getTileOffsetX(70, 4), sceneBank.getTileOffsetY(70, 4), 3, 0);
-                            Game.font.drawSmallString(0x2B, sceneBank.getTileOffsetX(70, 4) + Game.font.getSmallStringWidth(0xC5), sceneBank.getTileOffsetY(70, 4), 3, 0);
+                            Game.font.drawPageAligned(0xC5, sceneBank.getTileOffsetX(70, 4), sceneBank.getTileOffsetY(70, 4), 3, 0);
+                            Game.font.drawPageAligned(0x2B, sceneBank.getTileOffsetX(70, 4) + Game.font.measurePageWidth(0xC5), sceneBank.getTileOffsetY(70, 4), 3, 0);
                             BattleScreen.drawValue(quantity, sceneBank.getTileOffsetX(70, 5), sceneBank.getTileOffsetY(70, 5), 2, 0, false);
-                            Game.font.drawSmallString(0xC6, sceneBank.getTileOffsetX(70, 6), sceneBank.getTileOffsetY(70, 6), 3, 0);
-                            Game.font.drawSmallString(0x2B, sceneBank.getTileOffsetX(70, 6) + Game.font.getSmallStringWidth(0xC6), sceneBank.getTileOffsetY(70, 6), 3, 0);
-                            int p1 = Game.font.copyString(40, textBuffer, 0);
+                            Game.font.drawPageAligned(0xC6, sceneBank.getTileOffsetX(70, 6), sceneBank.getTileOffsetY(70, 6), 3, 0);
+                            Game.font.drawPageAligned(0x2B, sceneBank.getTileOffsetX(70, 6) + Game.font.measurePageWidth(0xC6), sceneBank.getTileOffsetY(70, 6), 3, 0);
+                            int p1 = Game.font.copyPageChars(40, textBuffer, 0);
                             int p2 = p1 + BattleScreen.drawNumberText(Game.items.getPrice(entry) * quantity, 7, textBuffer, p1);
                             // The total is the unit price times quantity, built as string 40
                             // followed by seven digits.
                             Game.font.drawChars(textBuffer, 0, p2, 32 + sceneBank.getTileOffsetX(70, 7), sceneBank.getTileOffsetY(70, 7), 0, 8);
-                            Game.font.drawSmallString(0xC4, sceneBank.getTileOffsetX(70, 8), sceneBank.getTileOffsetY(70, 8), 3, 0);
-                            Game.font.drawSmallString(0x2B, sceneBank.getTileOffsetX(70, 8) + Game.font.getSmallStringWidth(0xC4), sceneBank.getTileOffsetY(70, 8), 3, 0);
-                            int q1 = Game.font.copyString(40, textBuffer, 0);
+                            Game.font.drawPageAligned(0xC4, sceneBank.getTileOffsetX(70, 8), sceneBank.getTileOffsetY(70, 8), 3, 0);
+                            Game.font.drawPageAligned(0x2B, sceneBank.getTileOffsetX(70, 8) + Game.font.measurePageWidth(0xC4), sceneBank.getTileOffsetY(70, 8), 3, 0);
+                            int q1 = Game.font.copyPageChars(40, textBuffer, 0);
                             int q2 = q1 + BattleScreen.drawNumberText(Game.player.getMoney(), 7, textBuffer, q1);
                             String balance = new String(textBuffer, 0, q2);
                             char[] wallClockBuf;
@@ -1394,19 +1394,19 @@ public final class ShopScene extends BaseScene {
                                 int n;
                                 if (slot == 4) {
                                     label = 98;
-                                    n = Game.font.getSmallStringWidth(98);
+                                    n = Game.font.measurePageWidth(98);
                                 } else {
                                     label = 100;
-                                    n = Game.font.getSmallStringWidth(100);
+                                    n = Game.font.measurePageWidth(100);
                                 }
-                                Game.font.drawSmallString(label, sceneBank.getTileOffsetX(104, 0), sceneBank.getTileOffsetY(104, 0) + i * 15, 3, 0);
-                                Game.font.drawSmallString(0x2B, sceneBank.getTileOffsetX(104, 0) + n, sceneBank.getTileOffsetY(104, 0) + i * 15, 3, 0);
+                                Game.font.drawPageAligned(label, sceneBank.getTileOffsetX(104, 0), sceneBank.getTileOffsetY(104, 0) + i * 15, 3, 0);
+                                Game.font.drawPageAligned(0x2B, sceneBank.getTileOffsetX(104, 0) + n, sceneBank.getTileOffsetY(104, 0) + i * 15, 3, 0);
                                 n += 6;
                                 // Both values are capped at 999 to fit three digits. The arrow
                                 // above compares the uncapped values, so it can show a change even
                                 // when both numbers read 999.
                                 int o1 = BattleScreen.drawNumberText(Math.min(before, 999), 3, textBuffer, 0);
-                                int o2 = o1 + Game.font.copyString(46, textBuffer, o1);
+                                int o2 = o1 + Game.font.copyPageChars(46, textBuffer, o1);
                                 int o3 = o2 + BattleScreen.drawNumberText(Math.min(after, 999), 3, textBuffer, o2);
                                 Game.font.drawChars(textBuffer, 0, o3, sceneBank.getTileOffsetX(104, 0) + n, sceneBank.getTileOffsetY(104, 0) + i * 15, 0, 0);
                             }
@@ -1454,16 +1454,16 @@ public final class ShopScene extends BaseScene {
                                 cnt = UPGRADE_COSTS[Game.player.getEquipmentShopLevel()];
                             }
                             int n = 0;
-                            n = 0 + Game.font.copyString(id, textBuffer, 0);
-                            int n2 = n + Game.font.copyString(40, textBuffer, n);
+                            n = 0 + Game.font.copyPageChars(id, textBuffer, 0);
+                            int n2 = n + Game.font.copyPageChars(40, textBuffer, n);
                             // Four digits hold both upgrade prices, 1500 and 7500.
                             int n3 = n2 + BattleScreen.drawNumberText(cnt, 4, textBuffer, n2);
                             Game.font.drawChars(textBuffer, 0, n3, 88, sceneBank.getTileOffsetY(68, 2), 0, 1);
-                            Game.font.drawString(0xDC, 88, sceneBank.getTileOffsetY(68, 2) + 10, 0, 1);
+                            Game.font.drawPageAligned(0xDC, 88, sceneBank.getTileOffsetY(68, 2) + 10, 0, 1);
                             // The cursor sits beside the choice rows, 10 px per row.
                             cursor.setPos(sceneBank.getTileOffsetX(68, 15) - sceneBank.getRectWidth(58) / 4, sceneBank.getTileOffsetY(68, 15) + 10 * buffIndex);
-                            Game.font.drawString(0x31, sceneBank.getTileOffsetX(68, 4), sceneBank.getTileOffsetY(68, 4), 0, 1);
-                            Game.font.drawString(0x32, sceneBank.getTileOffsetX(68, 4), sceneBank.getTileOffsetY(68, 4) + 10, 0, 1);
+                            Game.font.drawPageAligned(0x31, sceneBank.getTileOffsetX(68, 4), sceneBank.getTileOffsetY(68, 4), 0, 1);
+                            Game.font.drawPageAligned(0x32, sceneBank.getTileOffsetX(68, 4), sceneBank.getTileOffsetY(68, 4) + 10, 0, 1);
                         } else if (phase == 3) {
                             drawConfirm();
                         }
@@ -1486,7 +1486,7 @@ public final class ShopScene extends BaseScene {
         if ((BattleScreen.helpFlags & 2) == 0 && phase != 0) {
             sceneBank.paintFrame(0x40, 0, 0, 0);
             Game.font.drawPageAligned(0x157, 88, sceneBank.getTileOffsetY(0x40, 1), 0, 1);
-            Game.font.drawString(0x156, 88, sceneBank.getTileOffsetY(0x40, 0xa), 1, 1);
+            Game.font.drawPageAligned(0x156, 88, sceneBank.getTileOffsetY(0x40, 0xa), 1, 1);
             frame.setPos(sceneBank.getTileOffsetX(0x40, 9), sceneBank.getTileOffsetY(0x40, 9));
             frame.draw(Game.graphics);
         }
@@ -1601,13 +1601,13 @@ public final class ShopScene extends BaseScene {
             Game.font.drawChars(buffer, 0, length, x, y, color, 1);
         }
         if (textId != -1) {
-            Game.font.drawString(textId, x, y + 10, color, 1);
+            Game.font.drawPageAligned(textId, x, y + 10, color, 1);
         }
         if (leftId != -1) {
-            Game.font.drawString(leftId, sceneBank.getTileOffsetX(68, 4), sceneBank.getTileOffsetY(68, 4), color, 1);
+            Game.font.drawPageAligned(leftId, sceneBank.getTileOffsetX(68, 4), sceneBank.getTileOffsetY(68, 4), color, 1);
         }
         if (rightId != -1) {
-            Game.font.drawString(rightId, sceneBank.getTileOffsetX(68, 4), sceneBank.getTileOffsetY(68, 4) + 10, color, 1);
+            Game.font.drawPageAligned(rightId, sceneBank.getTileOffsetX(68, 4), sceneBank.getTileOffsetY(68, 4) + 10, color, 1);
         }
     }
 

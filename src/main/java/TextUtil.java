@@ -376,7 +376,7 @@ public final class TextUtil {
                 this.iconSheet.paintFrame(icon, 12, top + boxHeight / 2 - iconHeight / 2, 0);
             }
             if (this.slotIcons[slot] < 40) {
-                final int nameWidth = Game.text.measurePage(0 + this.slotIcons[slot]);
+                final int nameWidth = Game.text.measurePageWidth(0 + this.slotIcons[slot]);
                 this.fontSheet.paintFrame(148, nameWidth + 4 + 5, top - 15, 0);
                 Game.text.drawPageAligned(0 + this.slotIcons[slot], 4, top - 18, 0, 4);
             }
@@ -762,11 +762,6 @@ public final class TextUtil {
         range[1] = end - start;
     }
 
-    final int measurePage(final int page) {
-        this.lookupPageRange(page, this.rangeScratch);
-        return TextPager.measureWidth(this.textChars, this.rangeScratch[0], this.rangeScratch[1]);
-    }
-
     public final void drawPageAligned(final int page, int x, final int y, final int colorIndex, final int anchor) {
         this.lookupPageRange(page, this.rangeScratch);
         final int width = TextPager.measureWidth(this.textChars, this.rangeScratch[0], this.rangeScratch[1]);
@@ -1024,7 +1019,7 @@ public final class TextUtil {
         }
     }
 
-    public final void drawTextCentered(final char[] text, final int offset, final int length, int x, final int y, final int colorIndex, final int anchor) {
+    public final void drawChars(final char[] text, final int offset, final int length, int x, final int y, final int colorIndex, final int anchor) {
         final int width = TextPager.measureWidth(text, offset, length);
         if ((anchor & 0x1) != 0x0) {
             x -= width / 2;
@@ -1048,12 +1043,12 @@ public final class TextUtil {
         this.textRenderer.drawWrapped(Game.graphics, text, 0, 20, y, 20, 153, 0);
     }
 
-    public final void drawHeader(final int page, final int x, final int y, final int colorIndex, final int anchor) {
+    public final void drawPageWrapped(final int page, final int x, final int y, final int colorIndex, final int anchor) {
         this.lookupPageRange(page, this.rangeScratch);
         TextPager.drawColoredText(Game.graphics, this.textChars, this.rangeScratch[0], this.rangeScratch[1], 88, y, 153, anchor, colorIndex);
     }
 
-    public final void drawFooter(final int page, final int x, final int y, final int colorIndex, final int anchor) {
+    public final void drawFullPage(final int page, final int x, final int y, final int colorIndex, final int anchor) {
         this.lookupPageRange(page, this.rangeScratch);
         this.textRenderer.setTextSlice(this.textChars, this.rangeScratch[0], this.rangeScratch[1]);
         this.textRenderer.drawWrappedColored(Game.graphics, this.textChars, 0, 4, 21, 0, 170, 0);
@@ -1083,64 +1078,9 @@ public final class TextUtil {
         return 1;
     }
 
-    public final void drawTextPlain(final char[] text, final int offset, final int length, final int x, final int y, final int colorIndex, final int anchor, final int width) {
+    public final void drawTextWrapped(final char[] text, final int offset, final int length, final int x, final int y, final int colorIndex, final int anchor, final int width) {
         this.textRenderer.setColorIndex(colorIndex);
         TextPager.drawStringAt(text, 0, length, x, y, 0, 115);
     }
-
-    // ---- other names callers use for the members above ----
-
-    // A page into a char buffer.
-    public final int copyText(int page, char[] target, int offset) { return copyPageChars(page, target, offset); }
-    public final int copyString(int page, char[] target, int offset) { return copyPageChars(page, target, offset); }
-    public final int drawIcon(int page, char[] target, int offset) { return copyPageChars(page, target, offset); }
-    public final int writeImageText(int page, char[] target, int offset) { return copyPageChars(page, target, offset); }
-    public final int loadText(int page, char[] target, int offset) { return copyPageChars(page, target, offset); }
-
-    // A page's width.
-    public final int getIconWidth(int page) { return measurePageWidth(page); }
-    public final int getIconSpan(int page) { return measurePageWidth(page); }
-    public final int iconWidth(int page) { return measurePageWidth(page); }
-    public final int getImageWidth(int page) { return measurePageWidth(page); }
-    public final int getSmallStringWidth(int page) { return measurePageWidth(page); }
-    public final int getStringWidth(int page) { return measurePageWidth(page); }
-
-    // A page on one line.
-    public final void drawText(int page, int x, int y, int colorIndex, int anchor) { drawPageAligned(page, x, y, colorIndex, anchor); }
-    public final void drawGlyph(int page, int x, int y, int colorIndex, int anchor) { drawPageAligned(page, x, y, colorIndex, anchor); }
-    public final void drawIcon(int page, int x, int y, int colorIndex, int anchor) { drawPageAligned(page, x, y, colorIndex, anchor); }
-    public final void drawString(int page, int x, int y, int colorIndex, int anchor) { drawPageAligned(page, x, y, colorIndex, anchor); }
-    public final void drawSmallString(int page, int x, int y, int colorIndex, int anchor) { drawPageAligned(page, x, y, colorIndex, anchor); }
-    public final void drawSprite(int page, int x, int y, int colorIndex, int anchor) { drawPageAligned(page, x, y, colorIndex, anchor); }
-    public final void drawHighlighted(int page, int x, int y, int colorIndex, int anchor) { drawPageAligned(page, x, y, colorIndex, anchor); }
-    public final void drawImage(int page, int x, int y, int colorIndex, int anchor) { drawPageAligned(page, x, y, colorIndex, anchor); }
-
-    // A page wrapped, centred on the screen (drawHeader), or the guide's full page (drawFooter).
-    public final void drawWrapped(int page, int x, int y, int colorIndex, int anchor) { drawHeader(page, x, y, colorIndex, anchor); }
-    public final void drawPicture(int page, int x, int y, int colorIndex, int anchor) { drawFooter(page, x, y, colorIndex, anchor); }
-
-    // Chars on one line.
-    public final void drawChars(char[] t, int off, int len, int x, int y, int color, int anchor) { drawTextCentered(t, off, len, x, y, color, anchor); }
-    public final void drawText(char[] t, int off, int len, int x, int y, int color, int anchor) { drawTextCentered(t, off, len, x, y, color, anchor); }
-    public final void drawTextShadow(char[] t, int off, int len, int x, int y, int color, int anchor) { drawTextCentered(t, off, len, x, y, color, anchor); }
-    public final void drawString(char[] t, int off, int len, int x, int y, int color, int anchor) { drawTextCentered(t, off, len, x, y, color, anchor); }
-    public final void drawColored(char[] t, int off, int len, int x, int y, int color, int anchor) { drawTextCentered(t, off, len, x, y, color, anchor); }
-
-    // Chars cut to a width with "...", or wrapped at 115.
-    public final void drawClippedText(char[] t, int off, int len, int x, int y, int color, int anchor, int w) { drawTextEllipsized(t, off, len, x, y, color, anchor, w); }
-    public final void drawTextShadow(char[] t, int off, int len, int x, int y, int color, int anchor, int w) { drawTextEllipsized(t, off, len, x, y, color, anchor, w); }
-    public final void drawTextWrapped(char[] t, int off, int len, int x, int y, int color, int anchor, int w) { drawTextPlain(t, off, len, x, y, color, anchor, w); }
-    public final void drawWrapped(char[] t, int off, int len, int x, int y, int color, int anchor, int w) { drawTextPlain(t, off, len, x, y, color, anchor, w); }
-
-    // Chars scrolling back and forth in a w x h window: the shared marquee, or slot's.
-    public final void drawText(char[] t, int off, int len, int x, int y, int color, int anchor, int w, int h) { drawTextGlobalBlink(t, off, len, x, y, color, anchor, w, h); }
-    public final void drawTextShadow(char[] t, int off, int len, int x, int y, int color, int anchor, int w, int h) { drawTextGlobalBlink(t, off, len, x, y, color, anchor, w, h); }
-    public final void drawText(char[] t, int off, int len, int x, int y, int color, int anchor, int w, int h, int slot) { drawTextSlotBlink(t, off, len, x, y, color, anchor, w, h, slot); }
-    public final void drawScrollingText(char[] t, int off, int len, int x, int y, int color, int anchor, int w, int h, int slot) { drawTextSlotBlink(t, off, len, x, y, color, anchor, w, h, slot); }
-    public final void drawScrolling(char[] t, int off, int len, int x, int y, int color, int anchor, int w, int h, int slot) { drawTextSlotBlink(t, off, len, x, y, color, anchor, w, h, slot); }
-
-    public final void setImageBank(ImageBank font) { setFontImage(font); }
-    public static int measureSpacing(int count, char[] target, int offset) { return fillSpace(count, target, offset); }
-    public static int writeChar(char c, char[] target, int offset) { return putChar(c, target, offset); }
 
 }
