@@ -113,7 +113,7 @@ public final class Effects extends BaseScene {
                                     int i;
                                     if ((i = textEnd + player.length) > 34) {
                                         Game.text.drawTextAligned(tempChars, 0, i - player.length, 16, offsetY, 0, 4);
-                                        Game.text.drawTextGlobalBlink(tempChars, i - player.length, player.length, 64, offsetY, 0, 4, 93, 20);
+                                        Game.text.drawTextMarqueeShared(tempChars, i - player.length, player.length, 64, offsetY, 0, 4, 93, 20);
                                     } else {
                                         Game.text.drawTextAligned(tempChars, 0, i, 88, offsetY, 0, 1);
                                     }

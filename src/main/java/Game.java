@@ -167,14 +167,12 @@ public class Game extends Canvas implements Runnable {
         "snd27.wav", "tables"};
     /**
      * Marquee offset and direction of each text slot (TextUtil's scrolling text), and of the one
-     * shared marquee; the field menu resets the slots as stats and rates.
+     * shared marquee; the field menu resets slots 0 and 1.
      */
-    static int[] shakeOffsets = new int[5];
-    static int[] shakeDirs = new int[5];
-    static int[] stats = shakeOffsets;
-    static int[] rates = shakeDirs;
-    static int shakeOffset;
-    static int shakeDir;
+    static int[] marqueeOffsets = new int[5];
+    static int[] marqueeDirs = new int[5];
+    static int marqueeOffset;
+    static int marqueeDir;
     /** Set while the title's promotion screen is open. */
     static boolean promoActive;
 

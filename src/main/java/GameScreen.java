@@ -1221,7 +1221,7 @@ public final class GameScreen extends BaseScene {
                if ((equipId = Game.resources.getEquipId(this.listIndex, itemOrder[row])) != 255) {
                   char[] name = Game.itemTable.getName(equipId);
                   if (this.subCursor == row) {
-                     Game.font.drawTextSlotBlink(name, 0, name.length, nameX, nameY, 0, 0, 50, 12, 1);
+                     Game.font.drawTextMarqueeSlot(name, 0, name.length, nameX, nameY, 0, 0, 50, 12, 1);
                   } else {
                      Game.font.drawTextEllipsized(name, 0, name.length, nameX, nameY, 0, 0, 50);
                   }
@@ -1343,7 +1343,7 @@ public final class GameScreen extends BaseScene {
                   if (this.entryIds[entry] >= 0) {
                      char[] name = Game.itemTable.getName(this.entryIds[entry]);
                      if (this.slotCursor == row) {
-                        Game.font.drawTextGlobalBlink(name, 0, name.length, textX, listY + row * 10, 0, 0, 80, 20);
+                        Game.font.drawTextMarqueeShared(name, 0, name.length, textX, listY + row * 10, 0, 0, 80, 20);
                      } else {
                         Game.font.drawTextEllipsized(name, 0, name.length, textX, listY + row * 10, 0, 0, 80);
                      }
@@ -1380,7 +1380,7 @@ public final class GameScreen extends BaseScene {
                int selectedId;
                if ((selectedId = this.entryIds[this.pageOffset + this.slotCursor]) >= 0) {
                   int descLength = Game.itemTable.getDescY(selectedId, this.textBuf);
-                  Game.font.drawTextGlobalBlink(this.textBuf, 0, descLength, this.imageBank.getTileOffsetX(165, 10), this.imageBank.getTileOffsetY(165, 10), 4, 0, 214, 20);
+                  Game.font.drawTextMarqueeShared(this.textBuf, 0, descLength, this.imageBank.getTileOffsetX(165, 10), this.imageBank.getTileOffsetY(165, 10), 4, 0, 214, 20);
                }
             }
 
@@ -1463,7 +1463,7 @@ public final class GameScreen extends BaseScene {
 
                BattleScreen.drawValue(Game.magicTable.getMpCost(this.entryIds[selected]), this.imageBank.getTileOffsetX(164, 6), this.imageBank.getTileOffsetY(164, 6) + 10 * this.subCursor, 2, 5, false);
                char[] name = Game.magicTable.getName(this.entryIds[selected]);
-               Game.font.drawTextGlobalBlink(name, 0, name.length, this.imageBank.getTileOffsetX(164, 1) + textOffset, this.imageBank.getTileOffsetY(164, 6) + 10 * this.subCursor, 5, 0, 48, 20);
+               Game.font.drawTextMarqueeShared(name, 0, name.length, this.imageBank.getTileOffsetX(164, 1) + textOffset, this.imageBank.getTileOffsetY(164, 6) + 10 * this.subCursor, 5, 0, 48, 20);
             }
 
             if (this.scrollTop != 0 && this.menuState == 1) {
@@ -1479,7 +1479,7 @@ public final class GameScreen extends BaseScene {
             // being picked.
             if (this.menuState == 2 || this.menuState == 1 && selected < this.entryCount) {
                char[] desc = Game.magicTable.getDesc(this.entryIds[selected]);
-               Game.font.drawTextGlobalBlink(desc, 0, desc.length, this.imageBank.getTileOffsetX(164, 3), this.imageBank.getTileOffsetY(164, 3), 0, 0, 60, 20);
+               Game.font.drawTextMarqueeShared(desc, 0, desc.length, this.imageBank.getTileOffsetX(164, 3), this.imageBank.getTileOffsetY(164, 3), 0, 0, 60, 20);
             }
 
             return;
@@ -1564,7 +1564,7 @@ public final class GameScreen extends BaseScene {
                }
 
                this.imageBank.paintFrame(iconFrame, this.imageBank.getTileOffsetX(163, 1), this.imageBank.getTileOffsetY(163, 1) + 10 * this.slotCursor, 0);
-               Game.font.drawTextSlotBlink(name, 0, name.length, this.imageBank.getTileOffsetX(163, 1) + textOffset, this.imageBank.getTileOffsetY(163, 1) + 10 * this.slotCursor, color, 0, 50, 12, 0);
+               Game.font.drawTextMarqueeSlot(name, 0, name.length, this.imageBank.getTileOffsetX(163, 1) + textOffset, this.imageBank.getTileOffsetY(163, 1) + 10 * this.slotCursor, color, 0, 50, 12, 0);
                BattleScreen.drawValue(Game.resources.getCount(this.entryIds[selected]), this.imageBank.getTileOffsetX(163, 6), this.imageBank.getTileOffsetY(163, 6) + 10 * this.slotCursor, 2, 0, false);
                if (this.menuState == 0) {
                   if (this.scrollTop > 0) {
@@ -1578,7 +1578,7 @@ public final class GameScreen extends BaseScene {
 
                if (selected < this.entryCount) {
                   char[] desc = Game.usableItems.getDesc(this.entryIds[selected]);
-                  Game.font.drawTextGlobalBlink(desc, 0, desc.length, this.imageBank.getTileOffsetX(163, 3), this.imageBank.getTileOffsetY(163, 3), 0, 0, 60, 20);
+                  Game.font.drawTextMarqueeShared(desc, 0, desc.length, this.imageBank.getTileOffsetX(163, 3), this.imageBank.getTileOffsetY(163, 3), 0, 0, 60, 20);
                }
             }
 
@@ -2688,10 +2688,10 @@ public final class GameScreen extends BaseScene {
                   Game.resources.setItemState(itemId, 99);
                } else if ((Game.pressed & 0x404) != 0) {
                   Game.playSound(5, false);
-                  Game.stats[0] = 0;
-                  Game.stats[1] = 0;
-                  Game.rates[0] = 1;
-                  Game.rates[1] = 1;
+                  Game.marqueeOffsets[0] = 0;
+                  Game.marqueeOffsets[1] = 0;
+                  Game.marqueeDirs[0] = 1;
+                  Game.marqueeDirs[1] = 1;
                   this.needsRedraw = true;
                   --this.slotCursor;
                   if (this.slotCursor < 0) {
@@ -2703,10 +2703,10 @@ public final class GameScreen extends BaseScene {
                   }
                } else if ((Game.pressed & 0x900) != 0) {
                   Game.playSound(5, false);
-                  Game.stats[0] = 1;
-                  Game.stats[1] = 0;
-                  Game.rates[0] = 1;
-                  Game.rates[1] = 1;
+                  Game.marqueeOffsets[0] = 1;
+                  Game.marqueeOffsets[1] = 0;
+                  Game.marqueeDirs[0] = 1;
+                  Game.marqueeDirs[1] = 1;
                   this.needsRedraw = true;
                   ++this.slotCursor;
                   if (this.slotCursor >= 12 || this.slotCursor >= this.entryCount) {

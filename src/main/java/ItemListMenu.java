@@ -189,7 +189,7 @@ public final class ItemListMenu extends TurnState implements Controllable {
                 Game.font.drawChars(countStr, 0, countStr.length, sprites.getTileOffsetX(56, 4) + dx, sprites.getTileOffsetY(56, 4) + (i / 2 * 10), 0, 8);
             }
         char[] desc = Game.items.getDescription(menu.itemIds[choice]);
-        Game.font.drawTextSlotBlink(desc, 0, desc.length, sprites.getTileOffsetX(56, 5), sprites.getTileOffsetY(56, 5), 5, 0, 155, 12, 1);
+        Game.font.drawTextMarqueeSlot(desc, 0, desc.length, sprites.getTileOffsetX(56, 5), sprites.getTileOffsetY(56, 5), 5, 0, 155, 12, 1);
 
         dx = 0;
         int row;

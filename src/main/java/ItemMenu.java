@@ -294,12 +294,12 @@ public final class ItemMenu extends BaseScene {
             char[] nameChars = Game.questTable.getNameChars(itemId);
             if (highlightIndex > -1) {
                 if (highlightIndex == cursorIndex) {
-                    Game.gfx.drawTextSlotBlink(nameChars, 0, nameChars.length, nameX, y, color, 0, 162, 12, 0);
+                    Game.gfx.drawTextMarqueeSlot(nameChars, 0, nameChars.length, nameX, y, color, 0, 162, 12, 0);
                 } else {
                     Game.gfx.drawTextWrapped(nameChars, 0, nameChars.length, nameX, y, color, 0, 162);
                 }
             } else {
-                Game.gfx.drawTextSlotBlink(nameChars, 0, nameChars.length, nameX, y, color, 0, 162, 12, 0);
+                Game.gfx.drawTextMarqueeSlot(nameChars, 0, nameChars.length, nameX, y, color, 0, 162, 12, 0);
             }
             int iconId = Game.questTable.getFrame(itemId);
             Game.gfx.drawPageAligned(iconId, contentX, y + 10, color, 0);
@@ -395,7 +395,7 @@ public final class ItemMenu extends BaseScene {
                     Game.gfx.drawTextWrapped(nameChars, 0, nameChars.length, labelX, baseY, color, 0, 115);
                     char[] descChars;
                     if ((descChars = Game.questTable.getIconChars(_itemId)) != null) {
-                        Game.gfx.drawTextSlotBlink(descChars, 0, descChars.length, qtyX, baseY + 50, color, 0, 150, 12, 1);
+                        Game.gfx.drawTextMarqueeSlot(descChars, 0, descChars.length, qtyX, baseY + 50, color, 0, 150, 12, 1);
                     }
                     int stat1 = Game.questTable.getLevelH(_itemId);
                     int stat2 = Game.questTable.getLevelI(_itemId);

@@ -293,7 +293,7 @@ public final class PuzzleMenu extends TurnState implements Controllable
 				
 				if(row == menu.selected)
 				{
-					Game.imageBank.drawTextSlotBlink(name, 0, name.length, textX, textY + row / 2 * 10, color, 0, 48, 12, 0);
+					Game.imageBank.drawTextMarqueeSlot(name, 0, name.length, textX, textY + row / 2 * 10, color, 0, 48, 12, 0);
 				}
 				else
 				{
@@ -312,20 +312,20 @@ public final class PuzzleMenu extends TurnState implements Controllable
 			{
 				if(selectedCount != 5)
 				{
-					Game.imageBank.drawTextSlotBlink(label, 0, label.length, sheet.getTileOffsetX(56, 5), sheet.getTileOffsetY(56, 5), 5, 0, 110, 12, 1);
+					Game.imageBank.drawTextMarqueeSlot(label, 0, label.length, sheet.getTileOffsetX(56, 5), sheet.getTileOffsetY(56, 5), 5, 0, 110, 12, 1);
 				}
 				else
 				{
-					Game.imageBank.drawTextSlotBlink(label, 0, label.length, sheet.getTileOffsetX(56, 5), sheet.getTileOffsetY(56, 5), 5, 0, 157, 12, 1);
+					Game.imageBank.drawTextMarqueeSlot(label, 0, label.length, sheet.getTileOffsetX(56, 5), sheet.getTileOffsetY(56, 5), 5, 0, 157, 12, 1);
 				}
 			}
 			else if(selectedCount != 5)
 			{
-				Game.imageBank.drawTextSlotBlink(label, 0, label.length, sheet.getTileOffsetX(56, 5), sheet.getTileOffsetY(56, 5), 5, 0, 110, 12, 1);
+				Game.imageBank.drawTextMarqueeSlot(label, 0, label.length, sheet.getTileOffsetX(56, 5), sheet.getTileOffsetY(56, 5), 5, 0, 110, 12, 1);
 			}
 			else
 			{
-				Game.imageBank.drawTextSlotBlink(label, 0, label.length, sheet.getTileOffsetX(56, 5), sheet.getTileOffsetY(56, 5), 5, 0, 157, 12, 1);
+				Game.imageBank.drawTextMarqueeSlot(label, 0, label.length, sheet.getTileOffsetX(56, 5), sheet.getTileOffsetY(56, 5), 5, 0, 157, 12, 1);
 			}
 			
 			int selectedRow;

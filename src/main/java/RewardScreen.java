@@ -509,7 +509,7 @@ public final class RewardScreen extends TurnState implements Controllable {
                   char[] name = Game.itemDb.getName(this.itemIds[i][j]);
                   // Item names are clipped to 85 pixels wide. The marker icon after the name uses
                   // the same cap, so it lines up with the clipped text.
-                  Game.font.drawTextSlotBlink(name, 0, name.length, tempX, outerX, 3, 0, 85, 12, j);
+                  Game.font.drawTextMarqueeSlot(name, 0, name.length, tempX, outerX, 3, 0, 85, 12, j);
                   int len = Game.font.measureText(name);
                   if(len > 85) len = 85;
                   Game.font.drawPageAligned(254, tempX+len+4, outerX, 0, 0);

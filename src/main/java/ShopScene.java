@@ -797,13 +797,13 @@ public final class ShopScene extends BaseScene {
             int color;
             color = fits ? 0 : 4;
             if (i == page) {
-                Game.font.drawTextSlotBlink(name, 0, name.length, sceneBank.getTileOffsetX(0x66, 7), y, color, 0, 50, 12, 0);
+                Game.font.drawTextMarqueeSlot(name, 0, name.length, sceneBank.getTileOffsetX(0x66, 7), y, color, 0, 50, 12, 0);
             } else {
                 Game.font.drawTextEllipsized(name, 0, name.length, sceneBank.getTileOffsetX(0x66, 7), y, color, 0, 50);
             }
         }
         int pos = Game.equipment.describe(entry, textBuffer);
-        Game.font.drawTextGlobalBlink(textBuffer, 0, pos, sceneBank.getTileOffsetX(0x66, 0x10), sceneBank.getTileOffsetY(0x66, 0x10), 5, 0, 155, 20);
+        Game.font.drawTextMarqueeShared(textBuffer, 0, pos, sceneBank.getTileOffsetX(0x66, 0x10), sceneBank.getTileOffsetY(0x66, 0x10), 5, 0, 155, 20);
         Game.font.drawPageAligned(0xC2, sceneBank.getTileOffsetX(0x66, 8), sceneBank.getTileOffsetY(0x66, 8), 3, 0);
         Game.font.drawPageAligned(0x2B, sceneBank.getTileOffsetX(0x66, 8) + Game.font.measurePageWidth(0xC2), sceneBank.getTileOffsetY(0x66, 8), 3, 0);
         int stock;
@@ -879,7 +879,7 @@ public final class ShopScene extends BaseScene {
                     sceneBank.paintFrame(frameId, sceneBank.getTileOffsetX(0x66, 6), y, 0);
                 }
                 if (i == page) {
-                    Game.font.drawTextSlotBlink(name, 0, name.length, sceneBank.getTileOffsetX(0x66, 7), y, 0, 0, 50, 12, 0);
+                    Game.font.drawTextMarqueeSlot(name, 0, name.length, sceneBank.getTileOffsetX(0x66, 7), y, 0, 0, 50, 12, 0);
                 } else {
                     Game.font.drawTextEllipsized(name, 0, name.length, sceneBank.getTileOffsetX(0x66, 7), y, 0, 0, 50);
                 }
@@ -887,10 +887,10 @@ public final class ShopScene extends BaseScene {
         }
         if (focus + page < itemSplit) {
             char[] desc = Game.items.getDescription(entry);
-            Game.font.drawTextSlotBlink(desc, 0, desc.length, sceneBank.getTileOffsetX(0x66, 0x10), sceneBank.getTileOffsetY(0x66, 0x10), 5, 0, 96, 12, 1);
+            Game.font.drawTextMarqueeSlot(desc, 0, desc.length, sceneBank.getTileOffsetX(0x66, 0x10), sceneBank.getTileOffsetY(0x66, 0x10), 5, 0, 96, 12, 1);
         } else if (focus + page < itemCount) {
             int pos = Game.equipment.describe(entry, textBuffer);
-            Game.font.drawTextSlotBlink(textBuffer, 0, pos, sceneBank.getTileOffsetX(0x66, 0x10), sceneBank.getTileOffsetY(0x66, 0x10), 5, 0, 96, 12, 1);
+            Game.font.drawTextMarqueeSlot(textBuffer, 0, pos, sceneBank.getTileOffsetX(0x66, 0x10), sceneBank.getTileOffsetY(0x66, 0x10), 5, 0, 96, 12, 1);
         }
         Game.font.drawPageAligned(0xC2, sceneBank.getTileOffsetX(0x66, 8), sceneBank.getTileOffsetY(0x66, 8), 3, 0);
         Game.font.drawPageAligned(0x2B, sceneBank.getTileOffsetX(0x66, 8) + Game.font.measurePageWidth(0xC2), sceneBank.getTileOffsetY(0x66, 8), 3, 0);
@@ -966,7 +966,7 @@ public final class ShopScene extends BaseScene {
                 partCount = Game.items.copyExtra(itemIndexes[idx], partIndexes);
                 int color = hasAllParts() ? 0 : 4;
                 if (i == page) {
-                    Game.font.drawTextSlotBlink(name, 0, name.length, sceneBank.getTileOffsetX(0x46, 1), y, color, 0, 50, 12, 0);
+                    Game.font.drawTextMarqueeSlot(name, 0, name.length, sceneBank.getTileOffsetX(0x46, 1), y, color, 0, 50, 12, 0);
                 } else {
                     Game.font.drawTextEllipsized(name, 0, name.length, sceneBank.getTileOffsetX(0x46, 1), y, color, 0, 50);
                 }
@@ -988,12 +988,12 @@ public final class ShopScene extends BaseScene {
                 // Parts not in stock are coloured 4. Each count is shown in two digits.
                 int amount;
                 int c = (amount = Game.player.getItemCount(partIndexes[i] & 255)) == 0 ? 4 : 0;
-                Game.font.drawTextSlotBlink(iname, 0, iname.length, sceneBank.getTileOffsetX(0x46, 4), sceneBank.getTileOffsetY(0x46, 4) + i * 10, c, 0, 49, 12, i + 2);
+                Game.font.drawTextMarqueeSlot(iname, 0, iname.length, sceneBank.getTileOffsetX(0x46, 4), sceneBank.getTileOffsetY(0x46, 4) + i * 10, c, 0, 49, 12, i + 2);
                 int s = BattleScreen.drawNumberText(amount, 2, textBuffer, 0);
                 Game.font.drawChars(textBuffer, 0, s, refX + 16, sceneBank.getTileOffsetY(0x46, 16) + i * 10, 0, 8);
             }
             char[] desc = Game.items.getDescription(entry);
-            Game.font.drawTextSlotBlink(desc, 0, desc.length, sceneBank.getTileOffsetX(0x46, 10), sceneBank.getTileOffsetY(0x46, 10), 5, 0, 96, 12, 1);
+            Game.font.drawTextMarqueeSlot(desc, 0, desc.length, sceneBank.getTileOffsetX(0x46, 10), sceneBank.getTileOffsetY(0x46, 10), 5, 0, 96, 12, 1);
         }
     }
 
@@ -1029,7 +1029,7 @@ public final class ShopScene extends BaseScene {
                 partCount = Game.equipment.copyExtra(itemIndexes[idx], partIndexes);
                 int color = hasAllParts() ? 0 : 4;
                 if (i == page) {
-                    Game.font.drawTextSlotBlink(name, 0, name.length, sceneBank.getTileOffsetX(0x66, 7), y, color, 0, 50, 12, 0);
+                    Game.font.drawTextMarqueeSlot(name, 0, name.length, sceneBank.getTileOffsetX(0x66, 7), y, color, 0, 50, 12, 0);
                 } else {
                     Game.font.drawTextEllipsized(name, 0, name.length, sceneBank.getTileOffsetX(0x66, 7), y, color, 0, 50);
                 }
@@ -1049,7 +1049,7 @@ public final class ShopScene extends BaseScene {
                 char[] iname = Game.items.getName(partIndexes[i] & 255);
                 int amount;
                 int c = (amount = Game.player.getItemCount(partIndexes[i] & 255)) == 0 ? 4 : 0;
-                Game.font.drawTextSlotBlink(iname, 0, iname.length, sceneBank.getTileOffsetX(0x66, 10), sceneBank.getTileOffsetY(0x66, 10) + i * 10, c, 0, 49, 12, i + 2);
+                Game.font.drawTextMarqueeSlot(iname, 0, iname.length, sceneBank.getTileOffsetX(0x66, 10), sceneBank.getTileOffsetY(0x66, 10) + i * 10, c, 0, 49, 12, i + 2);
                 int s = BattleScreen.drawNumberText(amount, 2, textBuffer, 0);
                 Game.font.drawChars(textBuffer, 0, s, refX + 8, sceneBank.getTileOffsetY(0x66, 26) + i * 10, 0, 4);
             }
@@ -1069,7 +1069,7 @@ public final class ShopScene extends BaseScene {
                     (wallClockBuf = String.valueOf((new StringBuffer(balance)).toString()).toCharArray());
             Game.font.drawChars(wallClock, 0, wallClock.length, 40 + sceneBank.getTileOffsetX(0x66, 15), sceneBank.getTileOffsetY(0x66, 15), 0, 8);
             int descId = Game.equipment.describe(entry, textBuffer);
-            Game.font.drawTextSlotBlink(textBuffer, 0, descId, sceneBank.getTileOffsetX(0x66, 0x10), sceneBank.getTileOffsetY(0x66, 0x10), 5, 0, 96, 12, 1);
+            Game.font.drawTextMarqueeSlot(textBuffer, 0, descId, sceneBank.getTileOffsetX(0x66, 0x10), sceneBank.getTileOffsetY(0x66, 0x10), 5, 0, 96, 12, 1);
         }
     }
 
@@ -1246,13 +1246,13 @@ public final class ShopScene extends BaseScene {
                                 int color;
                                 color = fits ? 0 : 4;
                                 if (i == page) {
-                                    Game.font.drawTextSlotBlink(name, 0, name.length, sceneBank.getTileOffsetX(70, 1), y, color, 0, 50, 12, 0);
+                                    Game.font.drawTextMarqueeSlot(name, 0, name.length, sceneBank.getTileOffsetX(70, 1), y, color, 0, 50, 12, 0);
                                 } else {
                                     Game.font.drawTextEllipsized(name, 0, name.length, sceneBank.getTileOffsetX(70, 1), y, color, 0, 50);
                                 }
                             }
                             char[] desc = Game.items.getDescription(entry);
-                            Game.font.drawTextSlotBlink(desc, 0, desc.length, sceneBank.getTileOffsetX(70, 10), sceneBank.getTileOffsetY(70, 10), 5, 0, 155, 12, 1);
+                            Game.font.drawTextMarqueeSlot(desc, 0, desc.length, sceneBank.getTileOffsetX(70, 10), sceneBank.getTileOffsetY(70, 10), 5, 0, 155, 12, 1);
                             Game.font.drawPageAligned(0xC2, sceneBank.getTileOffsetX(70, 2), sceneBank.getTileOffsetY(70, 2), 3, 0);
                             Game.font.drawPageAligned(0x2B, sceneBank.getTileOffsetX(70, 2) + Game.font.measurePageWidth(0xC2), sceneBank.getTileOffsetY(70, 2), 3, 0);
                             int stock;

@@ -47,9 +47,9 @@ public final class TextUtil {
     private int scrollOffset = 0;
     private int scrollStep = 1;
     /**
-     * Next shakeOffsets slot handed out by drawTextBlink; static, so shared across instances.
+     * Next marqueeOffsets slot handed out by drawTextMarquee; static, so shared across instances.
      */
-    public static int scrollCursor = 0;
+    public static int marqueeCursor = 0;
 
     TextUtil() {
     }
@@ -777,7 +777,7 @@ public final class TextUtil {
 
     /**
      * A page wider than 20 pixels bounces inside a 20 x 12 window through
-     * Game.shakeOffsets[slot]. It moves left one pixel per call until the offset passes
+     * Game.marqueeOffsets[slot]. It moves left one pixel per call until the offset passes
      * -(textWidth - 20 + 5), then right until it reaches 5; a 50-pixel page turns at -36. Every
      * call moves it, so call this once per frame per slot.
      */
@@ -786,22 +786,20 @@ public final class TextUtil {
         final int textWidth = TextPager.measureWidth(this.textChars, this.rangeScratch[0], this.rangeScratch[1]);
         this.textRenderer.setColorIndex(1);
         if (textWidth > 20) {
-            if (Game.shakeDirs[slot] == 0) {
-                final int[] shakeOffsets = Game.shakeOffsets;
-                --shakeOffsets[slot];
+            if (Game.marqueeDirs[slot] == 0) {
+                --Game.marqueeOffsets[slot];
             }
-            if (Game.shakeDirs[slot] == 1) {
-                final int[] shakeOffsets2 = Game.shakeOffsets;
-                ++shakeOffsets2[slot];
+            if (Game.marqueeDirs[slot] == 1) {
+                ++Game.marqueeOffsets[slot];
             }
-            if (-Game.shakeOffsets[slot] > textWidth - 20 + 5 && Game.shakeDirs[slot] == 0) {
-                Game.shakeDirs[slot] = 1;
+            if (-Game.marqueeOffsets[slot] > textWidth - 20 + 5 && Game.marqueeDirs[slot] == 0) {
+                Game.marqueeDirs[slot] = 1;
             }
-            if (Game.shakeOffsets[slot] == 5 && Game.shakeDirs[slot] == 1) {
-                Game.shakeDirs[slot] = 0;
+            if (Game.marqueeOffsets[slot] == 5 && Game.marqueeDirs[slot] == 1) {
+                Game.marqueeDirs[slot] = 0;
             }
             Game.graphics.setClip(x, y, 20, 12);
-            TextPager.drawText(this.textChars, this.rangeScratch[0], this.rangeScratch[1], x + Game.shakeOffsets[slot], y);
+            TextPager.drawText(this.textChars, this.rangeScratch[0], this.rangeScratch[1], x + Game.marqueeOffsets[slot], y);
             Game.graphics.setClip(0, 0, 176, 220);
         }
         else {
@@ -871,17 +869,17 @@ public final class TextUtil {
     }
 
     /**
-     * Each call takes the next shakeOffsets slot from the static scrollCursor, wrapping to 0 after
+     * Each call takes the next marqueeOffsets slot from the static marqueeCursor, wrapping to 0 after
      * the last. A text keeps its scroll position only if the same calls run in the same order
      * every frame. The caller's clip is restored afterwards, not the full screen.
      */
-    public final void drawTextBlink(final char[] text, final int offset, final int length, int x, final int y, final int colorIndex, final int anchor, final int width) {
-        final int slot = TextUtil.scrollCursor;
-        if (TextUtil.scrollCursor < Game.shakeOffsets.length - 1) {
-            ++TextUtil.scrollCursor;
+    public final void drawTextMarquee(final char[] text, final int offset, final int length, int x, final int y, final int colorIndex, final int anchor, final int width) {
+        final int slot = TextUtil.marqueeCursor;
+        if (TextUtil.marqueeCursor < Game.marqueeOffsets.length - 1) {
+            ++TextUtil.marqueeCursor;
         }
         else {
-            TextUtil.scrollCursor = 0;
+            TextUtil.marqueeCursor = 0;
         }
         final int textWidth = TextPager.measureWidth(text, 0, length);
         if ((anchor & 0x1) != 0x0) {
@@ -892,26 +890,24 @@ public final class TextUtil {
         }
         this.textRenderer.setColorIndex(colorIndex);
         if (textWidth > width) {
-            if (Game.shakeDirs[slot] == 0) {
-                final int[] shakeOffsets = Game.shakeOffsets;
-                --shakeOffsets[slot];
+            if (Game.marqueeDirs[slot] == 0) {
+                --Game.marqueeOffsets[slot];
             }
-            if (Game.shakeDirs[slot] == 1) {
-                final int[] shakeOffsets2 = Game.shakeOffsets;
-                ++shakeOffsets2[slot];
+            if (Game.marqueeDirs[slot] == 1) {
+                ++Game.marqueeOffsets[slot];
             }
-            if (-Game.shakeOffsets[slot] > textWidth - width + 5 && Game.shakeDirs[slot] == 0) {
-                Game.shakeDirs[slot] = 1;
+            if (-Game.marqueeOffsets[slot] > textWidth - width + 5 && Game.marqueeDirs[slot] == 0) {
+                Game.marqueeDirs[slot] = 1;
             }
-            if (Game.shakeOffsets[slot] == 5 && Game.shakeDirs[slot] == 1) {
-                Game.shakeDirs[slot] = 0;
+            if (Game.marqueeOffsets[slot] == 5 && Game.marqueeDirs[slot] == 1) {
+                Game.marqueeDirs[slot] = 0;
             }
             final int rawClipX = Game.graphics.getClipX();
             final int rawClipY = Game.graphics.getClipY();
             final int rawClipWidth = Game.graphics.getClipWidth();
             final int rawClipHeight = Game.graphics.getClipHeight();
             Game.graphics.setClip(x, rawClipY, width, rawClipHeight);
-            TextPager.drawText(text, 0, length, x + Game.shakeOffsets[slot], y);
+            TextPager.drawText(text, 0, length, x + Game.marqueeOffsets[slot], y);
             Game.graphics.setClip(rawClipX, rawClipY, rawClipWidth, rawClipHeight);
         }
         else {
@@ -920,10 +916,10 @@ public final class TextUtil {
     }
 
     /**
-     * Same bounce as drawTextBlink, but all callers share the single Game.shakeOffset and
-     * shakeDir.
+     * Same bounce as drawTextMarquee, but all callers share the single Game.marqueeOffset and
+     * marqueeDir.
      */
-    public final void drawTextGlobalBlink(final char[] text, final int offset, final int length, int x, final int y, final int colorIndex, final int anchor, final int width, final int height) {
+    public final void drawTextMarqueeShared(final char[] text, final int offset, final int length, int x, final int y, final int colorIndex, final int anchor, final int width, final int height) {
         final int textWidth = TextPager.measureWidth(text, offset, length);
         if ((anchor & 0x1) != 0x0) {
             x -= textWidth / 2;
@@ -933,20 +929,20 @@ public final class TextUtil {
         }
         this.textRenderer.setColorIndex(colorIndex);
         if (textWidth > width) {
-            if (Game.shakeDir == 0) {
-                --Game.shakeOffset;
+            if (Game.marqueeDir == 0) {
+                --Game.marqueeOffset;
             }
-            if (Game.shakeDir == 1) {
-                ++Game.shakeOffset;
+            if (Game.marqueeDir == 1) {
+                ++Game.marqueeOffset;
             }
-            if (-Game.shakeOffset > textWidth - width + 5 && Game.shakeDir == 0) {
-                Game.shakeDir = 1;
+            if (-Game.marqueeOffset > textWidth - width + 5 && Game.marqueeDir == 0) {
+                Game.marqueeDir = 1;
             }
-            if (Game.shakeOffset == 5 && Game.shakeDir == 1) {
-                Game.shakeDir = 0;
+            if (Game.marqueeOffset == 5 && Game.marqueeDir == 1) {
+                Game.marqueeDir = 0;
             }
             Game.graphics.setClip(x, y, width, height);
-            TextPager.drawText(text, offset, length, x + Game.shakeOffset, y);
+            TextPager.drawText(text, offset, length, x + Game.marqueeOffset, y);
             Game.graphics.setClip(0, 0, 176, 220);
         }
         else {
@@ -954,27 +950,25 @@ public final class TextUtil {
         }
     }
 
-    public final void drawTextSlotBlink(final char[] text, final int offset, final int length, final int x, final int y, final int colorIndex, final int anchor, final int width, final int height, final int slot) {
+    public final void drawTextMarqueeSlot(final char[] text, final int offset, final int length, final int x, final int y, final int colorIndex, final int anchor, final int width, final int height, final int slot) {
         final int textWidth = TextPager.measureWidth(text, 0, length);
         this.textRenderer.setColorIndex(colorIndex);
         if (textWidth > width) {
             final int overflow = textWidth - width;
-            if (Game.shakeDirs[slot] == 0) {
-                final int[] shakeOffsets = Game.shakeOffsets;
-                --shakeOffsets[slot];
+            if (Game.marqueeDirs[slot] == 0) {
+                --Game.marqueeOffsets[slot];
             }
-            if (Game.shakeDirs[slot] == 1) {
-                final int[] shakeOffsets2 = Game.shakeOffsets;
-                ++shakeOffsets2[slot];
+            if (Game.marqueeDirs[slot] == 1) {
+                ++Game.marqueeOffsets[slot];
             }
-            if (-Game.shakeOffsets[slot] > overflow + 5 && Game.shakeDirs[slot] == 0) {
-                Game.shakeDirs[slot] = 1;
+            if (-Game.marqueeOffsets[slot] > overflow + 5 && Game.marqueeDirs[slot] == 0) {
+                Game.marqueeDirs[slot] = 1;
             }
-            if (Game.shakeOffsets[slot] == 5 && Game.shakeDirs[slot] == 1) {
-                Game.shakeDirs[slot] = 0;
+            if (Game.marqueeOffsets[slot] == 5 && Game.marqueeDirs[slot] == 1) {
+                Game.marqueeDirs[slot] = 0;
             }
             Game.graphics.setClip(x, y, width, 12);
-            TextPager.drawText(text, 0, length, x + Game.shakeOffsets[slot], y);
+            TextPager.drawText(text, 0, length, x + Game.marqueeOffsets[slot], y);
             Game.graphics.setClip(0, 0, 176, 220);
         }
         else {

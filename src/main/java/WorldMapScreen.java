@@ -322,7 +322,7 @@ public final class WorldMapScreen extends BaseScene {
                         this.resources.getTileOffsetY(73, 1) + i15, 3, 0, true);
                 if (this.maps[0][itemIndex] != null) {
                     if (colIndex == this.cursorColumn) {
-                        Game.text.drawTextGlobalBlink(this.maps[0][itemIndex].title, 0, this.maps[0][itemIndex].title.length,
+                        Game.text.drawTextMarqueeShared(this.maps[0][itemIndex].title, 0, this.maps[0][itemIndex].title.length,
                                 this.resources.getTileOffsetX(73, 2) + i14, this.resources.getTileOffsetY(73, 1) + i15,
                                 0, 0, 55, 12);
                     } else {
@@ -376,8 +376,8 @@ public final class WorldMapScreen extends BaseScene {
             this.optionCount = 0;
             this.resources.paintFrame(75, 0, 0, 0);
             BattleScreen.drawSprite(this.cursorColumn + (this.pageIndex << 4) + 1, 16, 23, 3, 0, true);
-            TextUtil.scrollCursor = 0;
-            Game.text.drawTextBlink(this.maps[0][cursorIndex].title, 0, this.maps[0][cursorIndex].title.length,
+            TextUtil.marqueeCursor = 0;
+            Game.text.drawTextMarquee(this.maps[0][cursorIndex].title, 0, this.maps[0][cursorIndex].title.length,
                     40, 23, 0, 0, 110);
             // Rows start at y 45 and move up 12 per optionIndex. The clip from y 43 to 151 hides
             // rows scrolled out.
@@ -423,7 +423,7 @@ public final class WorldMapScreen extends BaseScene {
 
                 if (unique) {
                     chars = Combatant.getSkillName(availableNum);
-                    Game.text.drawTextBlink(chars, 0, chars.length, 81, i6 += 12, 0, 4, 83);
+                    Game.text.drawTextMarquee(chars, 0, chars.length, 81, i6 += 12, 0, 4, 83);
                     this.optionCount++;
                 }
             }
@@ -437,7 +437,7 @@ public final class WorldMapScreen extends BaseScene {
                     chars = Game.items.getName(this.maps[0][cursorIndex].dropItem);
                     if (chars != null) {
                         k = k == 0 ? 0 : 4;
-                        Game.text.drawTextBlink(chars, 0, chars.length, 81, i6, k, 4, 83);
+                        Game.text.drawTextMarquee(chars, 0, chars.length, 81, i6, k, 4, 83);
                         this.optionCount++;
                     }
                 } else {
@@ -455,7 +455,7 @@ public final class WorldMapScreen extends BaseScene {
                         chars = Game.items.getName(this.dropItems[j]);
                         if (chars != null) {
                             i = i == 0 ? 0 : 4;
-                            Game.text.drawTextBlink(chars, 0, chars.length, 81, i6, i, 4, 83);
+                            Game.text.drawTextMarquee(chars, 0, chars.length, 81, i6, i, 4, 83);
                             this.optionCount++;
                         }
                     } else {
