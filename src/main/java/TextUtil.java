@@ -22,7 +22,7 @@ public final class TextUtil {
      * These four arrays hold one showText request queued while the slot closes; update replays it.
      */
     private int[] pendingIndex = new int[2];
-    private int[] pendingDuration = new int[2];
+    private int[] pendingIcon = new int[2];
     private int[] pendingSlot = new int[2];
     private boolean[] pendingAutoAdvance = new boolean[2];
     /**
@@ -55,11 +55,10 @@ public final class TextUtil {
     }
 
     public final void loadPages(ImageBank image) {
-        TextPager page;
-        (page = new TextPager()).setFont(image);
-        TextPager[] pages = this.textPages;
+        TextPager page = new TextPager();
+        page.setFont(image);
         this.textPages[1] = page;
-        pages[0] = page;
+        this.textPages[0] = page;
     }
 
     /**
@@ -84,9 +83,8 @@ public final class TextUtil {
     public final void loadEncodedPages(byte[] data, int offset) {
         int size = 0;
         if (data != null && data.length >= offset + 2) {
-            final int sizeOffset = offset;
+            size = BattleScreen.readShort(data, offset);
             offset += 2;
-            size = BattleScreen.readShort(data, sizeOffset);
         }
         // A missing header or a size of zero or less leaves an empty table: no pages, a zeroed
         // 4-byte index and no text.
@@ -98,9 +96,8 @@ public final class TextUtil {
             System.arraycopy(data, offset, this.pageIndex = new byte[pageBytes], 0, pageBytes);
             offset += pageBytes;
             offset += 2;
-            byte[] textBytes;
-            final int textLength = (textBytes = new byte[size - pageBytes - 2]).length;
-            System.arraycopy(data, offset, textBytes, 0, textLength);
+            byte[] textBytes = new byte[size - pageBytes - 2];
+            System.arraycopy(data, offset, textBytes, 0, textBytes.length);
             // On an exception the new index stays in place next to the previous text.
             try {
                 this.textChars = decodeUtf8(textBytes, 0, textBytes.length).toCharArray();
@@ -179,7 +176,7 @@ public final class TextUtil {
                         // The queued request runs only after the slot has reached 0, so it starts
                         // a fresh opening animation.
                         if (this.slotPending[i]) {
-                            this.showText(this.pendingIndex[i], this.pendingDuration[i], this.pendingSlot[i], this.pendingAutoAdvance[i]);
+                            this.showText(this.pendingIndex[i], this.pendingIcon[i], this.pendingSlot[i], this.pendingAutoAdvance[i]);
                             this.slotPending[i] = false;
                         }
                     }
@@ -278,7 +275,7 @@ public final class TextUtil {
                         ImageBank.rangeStart = -1;
                         ImageBank.rangeEnd = -1;
                     }
-                    this.paintBattleTextEntry(i, textHeight);
+                    this.paintSlot(i, textHeight);
                     if (this.slotStates[i] == 3 && this.slotVisible[i]) {
                         this.cursor.draw(Game.graphics);
                     }
@@ -315,7 +312,7 @@ public final class TextUtil {
      * A slot icon below 20 is drawn as that frame, 20 to 39 all use frame 11, and 40 or above
      * draws no icon. Below 40 the same number also selects the name page in textTable.
      */
-    private void paintBattleTextEntry(final int slot, final int textHeight) {
+    private void paintSlot(final int slot, final int textHeight) {
         int icon = -1;
         if (this.slotIcons[slot] < 20) {
             icon = this.slotIcons[slot];
@@ -401,7 +398,7 @@ public final class TextUtil {
         if (this.slotStates[slot] == 2) {
             this.slotPending[slot] = true;
             this.pendingIndex[slot] = page;
-            this.pendingDuration[slot] = icon;
+            this.pendingIcon[slot] = icon;
             this.pendingSlot[slot] = slot;
             this.pendingAutoAdvance[slot] = autoAdvance;
             return;
