@@ -18,7 +18,7 @@ abstract class BaseScene {
     }
 
     /** Second draw pass, after the sprites. */
-    void onEnter() {
+    void paintOver() {
     }
 
     /** Teardown, when the node leaves the tree. */

@@ -411,7 +411,7 @@ final class BattleScreen extends BaseScene {
     }
 
     /** Over the sprites: effects, numbers, cursors, the command screen, the boxes, the rewards. */
-    public void onEnter() {
+    public void paintOver() {
         Graphics g = Game.graphics;
         enemyBoard.paintOverlay(g);
         playerBoard.paintOverlay(g);

@@ -205,7 +205,7 @@ public final class Effects extends BaseScene {
         active = true;
     }
 
-    public final void onEnter() {
+    public final void paintOver() {
         
     }
 

@@ -1000,7 +1000,7 @@ final class EventScene extends BaseScene
 	{
 	}
 
-	public final void onEnter()
+	public final void paintOver()
 	{
 		if(state == 3)
 		{

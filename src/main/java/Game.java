@@ -193,10 +193,10 @@ public class Game extends Canvas implements Runnable {
         // their own Graphics: each draw pass starts on the screen buffer again.
         graphics.setClip(0, -20, 176, 220);
         ImageBank.setGraphics(graphics);
-        screens.tickAll(screens.first);
+        screens.paintAll(screens.first);
         instance.paintSprites();
         ImageBank.setGraphics(graphics);
-        screens.drawAll(screens.first);
+        screens.paintOverAll(screens.first);
         hud.render();
         graphics.setClip(0, -20, 176, 220);
         titleBar.paint();

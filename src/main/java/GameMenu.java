@@ -815,7 +815,7 @@ public final class GameMenu extends BaseScene {
     }
   }
 
-  public final void onEnter() {
+  public final void paintOver() {
   }
 
   public final void handleEvent(int keyCode, int keyState) {

@@ -1751,7 +1751,7 @@ public final class GameScreen extends BaseScene {
     * Draws the cursor unless the current state hides it, such as message screens, the help pages,
     * an empty item list or the quest detail.
     */
-   public final void onEnter() {
+   public final void paintOver() {
       if (screenState != 9 && (screenState != 6 || this.menuState != 6 && this.menuState != 7 && this.menuState != 9 && this.menuState != 10) && (screenState != 7 || this.entryCount != 0) && (screenState != 8 || this.menuState != 10 && this.menuState != 6 && this.menuState != 7)) {
          // During a party-wide target, one cursor is drawn per member row.
          if (this.multiSelect) {
@@ -2221,7 +2221,7 @@ public final class GameScreen extends BaseScene {
                            this.pendingValue = 178;
                         }
 
-                        // Moves the help sprite off the visible area. onEnter places it at
+                        // Moves the help sprite off the visible area. paintOver places it at
                         // (161, 131) only while it draws.
                         this.helpSprite.setPos(221, 223);
                      }
@@ -2573,7 +2573,7 @@ public final class GameScreen extends BaseScene {
             int lastOption = Game.needsRedraw ? 7 : 6;
             Effects.play(84, 73);
             if ((Game.keys & 0x8000) != 0) {
-               EventScene.instance.onEnter();
+               EventScene.instance.paintOver();
                Game.playSound(4, false);
                this.cursorIndex = 5;
                setState(0, 0);

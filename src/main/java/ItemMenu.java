@@ -441,7 +441,7 @@ public final class ItemMenu extends BaseScene {
      * The cursor is hidden for an empty list and in the views that draw their own selection, so it
      * shows only in mode 2 and in a non-empty mode 0.
      */
-    public final void onEnter() {
+    public final void paintOver() {
         if ((mode == 0 && itemCount == 0) || mode == 1 || mode == 3 || mode == 4) {
 
         } else {

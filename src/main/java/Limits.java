@@ -1874,7 +1874,7 @@ public final class Limits extends BaseScene {
                     pickups[i].drawAt(Game.graphics, viewX, viewY);
                 }
                 Game.graphics.setClip(0, 0, 180, 180);
-                // In mode 0, dirtyRect is handed on by onEnter, which draws what goes over
+                // In mode 0, dirtyRect is handed on by paintOver, which draws what goes over
                 // Game's sprites.
                 return;
             }
@@ -1889,7 +1889,7 @@ public final class Limits extends BaseScene {
      * In field mode this draws the marker, upper layers and upper sprites over Game's sprites,
      * then passes dirtyRect to unionRect.
      */
-    public final void onEnter() {
+    public final void paintOver() {
         if (screenMode == 0) {
             if (marker != null) {
                 marker.drawAt(Game.graphics, viewX, viewY);
@@ -2757,7 +2757,7 @@ public final class Limits extends BaseScene {
 
     /**
      * Returns the existing slot if sprite is already held, else the first free of 30 slots, or -1
-     * when full. Screen-space sprites get flag 2 and are drawn by onEnter instead of Game.
+     * when full. Screen-space sprites get flag 2 and are drawn by paintOver instead of Game.
      */
     public final int addActiveObject(Sprite sprite, boolean screenSpace, boolean addToGame) {
         for (int i = 0; i < 30; i++) {

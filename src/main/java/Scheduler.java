@@ -24,17 +24,17 @@ public final class Scheduler {
         }
     }
     
-    void tickAll(BaseScene node) {
+    void paintAll(BaseScene node) {
         for (; node != null; node = node.next) {
             node.paint();
-            this.tickAll(node.child);
+            this.paintAll(node.child);
         }
     }
     
-    void drawAll(BaseScene node) {
+    void paintOverAll(BaseScene node) {
         for (; node != null; node = node.next) {
-            node.onEnter();
-            this.drawAll(node.child);
+            node.paintOver();
+            this.paintOverAll(node.child);
         }
     }
     
@@ -68,26 +68,26 @@ public final class Scheduler {
     }
     
     final void remove(BaseScene node) {
-        boolean isNotDestroying = true;
+        boolean noSiblings = true;
         
         if (node.next != null && node.prev != null) {
             node.prev.next = node.next;
-            ((BaseScene) node.next).prev = node.prev;
-            isNotDestroying = false;
+            node.next.prev = node.prev;
+            noSiblings = false;
         } else if (node.next != null) {
-            ((BaseScene) node.next).prev = null;
+            node.next.prev = null;
             if (node.scene != null) {
                 node.scene.child = node.next;
             }
-            isNotDestroying = false;
+            noSiblings = false;
         } else if (node.prev != null) {
             node.prev.next = null;
-            isNotDestroying = false;
+            noSiblings = false;
         }
         
         // parent.child is cleared only when the node had no siblings; the node leaves its
         // siblings behind, so destroyAll tears down the node and its children alone.
-        if (isNotDestroying && node.scene != null) {
+        if (noSiblings && node.scene != null) {
             node.scene.child = null;
         }
         if (this.first == node) {

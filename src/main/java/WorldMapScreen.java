@@ -371,7 +371,7 @@ public final class WorldMapScreen extends BaseScene {
             }
             Effects.resetRightBarX(73);
             cursorIndex = this.cursorColumn + (pageIndex << 4);
-            // optionCount is rebuilt on every paint from the rows drawn below. update and onEnter
+            // optionCount is rebuilt on every paint from the rows drawn below. update and paintOver
             // rely on it for scrolling.
             this.optionCount = 0;
             this.resources.paintFrame(75, 0, 0, 0);
@@ -473,7 +473,7 @@ public final class WorldMapScreen extends BaseScene {
     }
     
     /** Paints animated cursor overlays */
-    public final void onEnter() {
+    public final void paintOver() {
         if (this.state == 0) {
             int x;
             int y;
