@@ -52,7 +52,7 @@ public final class DigitDisplay extends TurnState implements Controllable
 		layout.indexes = new int[20];
 		layout.values = new int[20];
 		bounds = new int[4];
-		layout.offset = Game.imageBank.copyPageChars(textId, layout.label, 0);
+		layout.offset = Game.font.copyPageChars(textId, layout.label, 0);
 		layout.padding = 6;
 		layout.length = centerX - layout.offset * layout.padding / 2;
 		if(layout.length < 3)
@@ -70,7 +70,7 @@ public final class DigitDisplay extends TurnState implements Controllable
 		layout.indexes = new int[16];
 		layout.values = new int[16];
 		bounds = new int[4];
-		layout.offset = Game.imageBank.copyPageChars(textId, layout.label, 0);
+		layout.offset = Game.font.copyPageChars(textId, layout.label, 0);
 		layout.listener = listener;
 		layout.index = 3;
 		trackPointer();
@@ -412,15 +412,15 @@ public final class DigitDisplay extends TurnState implements Controllable
 				{
 					// Each pass draws the text twice: first in colour 0, shifted by 1,1, as a
 					// shadow, then in layout.color.
-					Game.imageBank.drawChars(self.layout.label, 0, self.layout.offset, self.layout.length + 1, self.layout.depth + 1, 0, self.layout.index);
-					Game.imageBank.drawChars(self.layout.label, 0, self.layout.offset, self.layout.length, self.layout.depth, self.layout.color, self.layout.index);
+					Game.font.drawChars(self.layout.label, 0, self.layout.offset, self.layout.length + 1, self.layout.depth + 1, 0, self.layout.index);
+					Game.font.drawChars(self.layout.label, 0, self.layout.offset, self.layout.length, self.layout.depth, self.layout.color, self.layout.index);
 				}
 				else
 				{
 					for(int i = 0; i < self.layout.offset; ++i)
 					{
-						Game.imageBank.drawChars(self.layout.label, i, 1, self.layout.indexes[i] + 1, self.layout.values[i] + 1, 0, self.layout.index);
-						Game.imageBank.drawChars(self.layout.label, i, 1, self.layout.indexes[i], self.layout.values[i], self.layout.color, self.layout.index);
+						Game.font.drawChars(self.layout.label, i, 1, self.layout.indexes[i] + 1, self.layout.values[i] + 1, 0, self.layout.index);
+						Game.font.drawChars(self.layout.label, i, 1, self.layout.indexes[i], self.layout.values[i], self.layout.color, self.layout.index);
 					}
 				}
 			}

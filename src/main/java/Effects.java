@@ -77,9 +77,9 @@ public final class Effects extends BaseScene {
                         if (iconIndex >= 0) {
                             panelImage.paintFrame(55, 0, 0, 0);
                             if (iconSide == 0) {
-                                Game.text.drawPageAligned(iconIndex, 88, offsetY, 0, 1);
+                                Game.font.drawPageAligned(iconIndex, 88, offsetY, 0, 1);
                             } else if (iconSide == 1) {
-                                Game.text.drawPageCentered(iconIndex, 88, offsetY, 4, 1);
+                                Game.font.drawPageCentered(iconIndex, 88, offsetY, 4, 1);
                             }
                         } else {
                             Game.graphics.setColor(0);
@@ -90,9 +90,9 @@ public final class Effects extends BaseScene {
                         if (EventScene.instance.getMapGroup() >= 10) {
                             if (iconIndex >= 0) {
                                 if (iconSide == 0) {
-                                    Game.text.drawPageAligned(iconIndex, 88, offsetY, 0, 1);
+                                    Game.font.drawPageAligned(iconIndex, 88, offsetY, 0, 1);
                                 } else if (iconSide == 1) {
-                                    Game.text.drawPageCentered(iconIndex, 88, offsetY, 4, 1);
+                                    Game.font.drawPageCentered(iconIndex, 88, offsetY, 4, 1);
                                 }
                             } else {
                                 char[] tempChars = BattleScreen.getCharBuffer();
@@ -104,34 +104,34 @@ public final class Effects extends BaseScene {
                                 // x 64.
                                 int pageId = Game.hasItem(itemId = Game.images.getRank()) ? 109 : 110;
                                 int i3;
-                                int textEnd = (i3 = 0 + Game.text.copyPageChars(pageId, tempChars, 0))
-                                        + Game.text.copyPageChars(43, tempChars, i3);
+                                int textEnd = (i3 = 0 + Game.font.copyPageChars(pageId, tempChars, 0))
+                                        + Game.font.copyPageChars(43, tempChars, i3);
                                 char[] player;
                                 // If the item has no name, nothing is drawn on this line.
                                 if ((player = Game.items.getName(itemId)) != null) {
                                     System.arraycopy(player, 0, tempChars, textEnd, player.length);
                                     int i;
                                     if ((i = textEnd + player.length) > 34) {
-                                        Game.text.drawTextAligned(tempChars, 0, i - player.length, 16, offsetY, 0, 4);
-                                        Game.text.drawTextMarqueeShared(tempChars, i - player.length, player.length, 64, offsetY, 0, 4, 93, 20);
+                                        Game.font.drawTextAligned(tempChars, 0, i - player.length, 16, offsetY, 0, 4);
+                                        Game.font.drawTextMarqueeShared(tempChars, i - player.length, player.length, 64, offsetY, 0, 4, 93, 20);
                                     } else {
-                                        Game.text.drawTextAligned(tempChars, 0, i, 88, offsetY, 0, 1);
+                                        Game.font.drawTextAligned(tempChars, 0, i, 88, offsetY, 0, 1);
                                     }
                                 }
                             }
                         } else if (iconIndex >= 0) {
                             if (iconSide == 0) {
-                                Game.text.drawPageAligned(iconIndex, 88, offsetY, 0, 1);
+                                Game.font.drawPageAligned(iconIndex, 88, offsetY, 0, 1);
                             } else if (iconSide == 1) {
-                                Game.text.drawPageCentered(iconIndex, 88, offsetY, 4, 1);
+                                Game.font.drawPageCentered(iconIndex, 88, offsetY, 4, 1);
                             }
                         } else {
-                            Game.text.drawPageAligned(QuestData.getLevelIconAlt(EventScene.instance.getMapGroup()), 88, offsetY, 0, 1);
+                            Game.font.drawPageAligned(QuestData.getLevelIconAlt(EventScene.instance.getMapGroup()), 88, offsetY, 0, 1);
                         }
                     }
                 } else if (iconIndex >= 0) {
                     panelImage.paintFrame(55, 0, 0, 0);
-                    Game.text.drawPageAligned(iconIndex, 88, offsetY, 0, 1);
+                    Game.font.drawPageAligned(iconIndex, 88, offsetY, 0, 1);
                 }
                 
                 // Frame 86 lies in the same y -20 strip that state 3 fills black.
@@ -165,10 +165,10 @@ public final class Effects extends BaseScene {
                 // value changes.
                 Effects.lastLeftBarX = leftBarX;
                 Effects.lastRightBarX = rightBarX;
-                Game.text.drawPageAligned(leftBarX, this.resources.getTileOffsetX(128, 0), this.resources.getTileOffsetY(128, 0), 0, 1);
+                Game.font.drawPageAligned(leftBarX, this.resources.getTileOffsetX(128, 0), this.resources.getTileOffsetY(128, 0), 0, 1);
                 // The right label is placed back from the 176-pixel width also used by fillRect,
                 // mirroring frame 105's offset.
-                Game.text.drawPageAligned(rightBarX, 176 - this.resources.getTileOffsetX(105, 0), this.resources.getTileOffsetY(105, 0), 0, 1);
+                Game.font.drawPageAligned(rightBarX, 176 - this.resources.getTileOffsetX(105, 0), this.resources.getTileOffsetY(105, 0), 0, 1);
             }
             this.dirty = false;
         }

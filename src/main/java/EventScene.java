@@ -297,7 +297,7 @@ final class EventScene extends BaseScene
 			case 1:
 			{
 				boolean active = true;
-				if(Game.messages.isBusy())
+				if(Game.hud.isBusy())
 					active = false;
 				if(!Game.progress.isReady())
 					active = false;
@@ -993,7 +993,7 @@ final class EventScene extends BaseScene
 	 */
 	public final boolean isIdle()
 	{
-		return state == 1 && !pendingSelect && !pendingFirst && !pendingShop && !pendingMenu && !pendingItem && !pendingLoad && !Game.messages.isBusy() && Game.progress.isReady() && player.canMove();
+		return state == 1 && !pendingSelect && !pendingFirst && !pendingShop && !pendingMenu && !pendingItem && !pendingLoad && !Game.hud.isBusy() && Game.progress.isReady() && player.canMove();
 	}
 
 	public final void onShow()

@@ -38,19 +38,10 @@ public class Game extends Canvas implements Runnable {
     // ---- text and panels ----
 
     static TextUtil font;
-    static TextUtil gfx;
-    static TextUtil ui;
-    static TextUtil text;
-    static TextUtil imageBank;
-    static TextUtil hudFont;
     /** The dialogue box. */
     static TextUtil hud;
-    static TextUtil messages;
     /** The title and soft-key bar. */
     static Effects titleBar;
-    static Effects sound;
-    static Effects audio;
-    static Effects hintBar;
 
     // ---- tables ----
 
@@ -105,14 +96,14 @@ public class Game extends Canvas implements Runnable {
         fontBank.load(BattleScreen.extractRecord(menu, 3), 0);
         fontBank.loadFontTable(BattleScreen.extractRecord(menu, 4));
         byte[] uiText = BattleScreen.readResourceBytes("/UT");
-        font = gfx = ui = text = imageBank = hudFont = new TextUtil();
+        font = new TextUtil();
         font.loadPageData(uiText);
         // The dialogue box: its own pages (the UI pages until the field loads others) and slots.
-        hud = messages = new TextUtil();
+        hud = new TextUtil();
         hud.loadPageData(uiText);
         hud.initLayout();
         hud.loadPages(fontBank);
-        titleBar = sound = audio = hintBar = new Effects();
+        titleBar = new Effects();
         titleBar.init();
         screens.append(new GameMenu(0));
     }

@@ -101,7 +101,7 @@ public final class GameMenu extends BaseScene {
     bgSprites.loadFontTable(bankData);
     // Point the fonts at bgSprites before any text is drawn, since every state renders glyphs from
     // this bank.
-    Game.hudFont.setFontImage(bgSprites);
+    Game.font.setFontImage(bgSprites);
     Game.font.setFontImage(bgSprites);
     Game.font.setFontImage(bgSprites);
 

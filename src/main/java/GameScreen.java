@@ -147,7 +147,7 @@ public final class GameScreen extends BaseScene {
          this.loadSaveData();
          setState(8, 1);
          this.cursorSprite.setPos(this.imageBank.getTileOffsetX(152, 2), this.imageBank.getTileOffsetY(152, 2));
-         Game.sound.playSound(147, 0);
+         Game.titleBar.playSound(147, 0);
       } else if (this.mode == 2) {
          // Clears input held from the previous scene, so the first frame here does not act on it.
          Game.pollInput();
@@ -174,7 +174,7 @@ public final class GameScreen extends BaseScene {
     * from the shared resources, then clears all sprites.
     */
    public final void onStop() {
-      Game.sound.playSound(-1, 0);
+      Game.titleBar.playSound(-1, 0);
       this.cursorSprite = null;
       this.helpSprite = null;
       if (this.portraits != null) {
@@ -1064,7 +1064,7 @@ public final class GameScreen extends BaseScene {
          Game.graphics.setClip(0, 0, 180, 180);
       }
 
-      Game.sound.markDirty();
+      Game.titleBar.markDirty();
    }
 
    /**
@@ -1822,7 +1822,7 @@ public final class GameScreen extends BaseScene {
                Game.playSound(3, false);
                // Top entries 0..5 map straight to states 1..6.
                setState(1 + this.cursorIndex, 0);
-               Game.sound.playSound(this.menuIconIds[this.cursorIndex], 0);
+               Game.titleBar.playSound(this.menuIconIds[this.cursorIndex], 0);
                // All cursors are cleared on entry, so each sub-screen starts at its first row.
                this.menuState = 0;
                this.savedIndex = 0;
@@ -2577,7 +2577,7 @@ public final class GameScreen extends BaseScene {
                Game.playSound(4, false);
                this.cursorIndex = 5;
                setState(0, 0);
-               Game.sound.playSound(74, 0);
+               Game.titleBar.playSound(74, 0);
                this.needsRedraw = true;
                break;
             }
@@ -2600,7 +2600,7 @@ public final class GameScreen extends BaseScene {
                      // closes.
                      this.dialog = new WorldMapScreen();
                      Scheduler.addChild(this.dialog, this);
-                     Game.sound.playSound(153, 0);
+                     Game.titleBar.playSound(153, 0);
                      Game.clearKeys();
                      this.menuState = 9;
                   } else if (this.subCursor == 4) {
@@ -2608,7 +2608,7 @@ public final class GameScreen extends BaseScene {
                      this.scrollTop = 0;
                      this.listIndex = 0;
                      Effects.play(77, 73);
-                     Game.sound.playSound(155, 0);
+                     Game.titleBar.playSound(155, 0);
                   } else if (this.subCursor == 5) {
                      this.menuState = 2;
                      this.listIndex = 1;
@@ -2623,7 +2623,7 @@ public final class GameScreen extends BaseScene {
                   this.menuState = 1;
                   this.loadSaveData();
                   int musicId = this.subCursor == 0 ? 147 : 148;
-                  Game.sound.playSound(musicId, 0);
+                  Game.titleBar.playSound(musicId, 0);
                   Effects.play(84, 73);
                }
 
@@ -2843,7 +2843,7 @@ public final class GameScreen extends BaseScene {
                   Game.playSound(4, false);
                   setState(6, 0);
                   this.cursorSprite.setPos(this.imageBank.getTileOffsetX(152, 2), this.imageBank.getTileOffsetY(152, 2));
-                  Game.sound.playSound(69, 0);
+                  Game.titleBar.playSound(69, 0);
                   this.needsRedraw = true;
                   this.cursorSprite.setPos(this.imageBank.getTileOffsetX(152, 2), this.imageBank.getTileOffsetY(152, 2) + 22 * this.subCursor);
                } else if ((Game.keys & 0x14020) != 0) {
@@ -2921,7 +2921,7 @@ public final class GameScreen extends BaseScene {
                         this.listIndex = 0;
                         Effects.play(72, 73);
                         Limits.instance.invalidateScreenRect(Limits.SCREEN_RECT);
-                        Game.sound.playSound(69, 0);
+                        Game.titleBar.playSound(69, 0);
                         Game.playSound(4, false);
                      } else if ((Game.keys & 0x2040) == 0 && (Game.keys & 0x10000) == 0) {
                         if ((Game.keys & 0x1010) != 0) {
@@ -2977,7 +2977,7 @@ public final class GameScreen extends BaseScene {
                this.listIndex = 1;
             } else if ((Game.keys & 0x8000) != 0) {
                Game.playSound(4, false);
-               Game.sound.playSound(69, 0);
+               Game.titleBar.playSound(69, 0);
                if (this.menuState != 4 && this.menuState != 5) {
                   this.menuState = 0;
                } else {
@@ -3118,7 +3118,7 @@ public final class GameScreen extends BaseScene {
    public final void handleEvent(int id, int result) {
       if (id == 0 && result == 0) {
          setState(6, 0);
-         Game.sound.playSound(69, 0);
+         Game.titleBar.playSound(69, 0);
          this.menuState = 0;
          this.cursorIndex = 4;
          Game.screens.remove(this.dialog);
@@ -3136,7 +3136,7 @@ public final class GameScreen extends BaseScene {
       screenState = state;
       switch(state) {
          case 0:
-            Game.sound.playSound(74, 0);
+            Game.titleBar.playSound(74, 0);
             Effects.play(84, 73);
             break;
          case 1:
@@ -3155,7 +3155,7 @@ public final class GameScreen extends BaseScene {
          case 6:
             if (variant == 0) {
                Effects.play(84, 73);
-               Game.sound.playSound(69, 0);
+               Game.titleBar.playSound(69, 0);
                break;
             }
 

@@ -101,7 +101,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
                     // Name id 255 means the character has no name entry, so UI text 44 is copied
                     // into a new 5-character buffer instead.
                     _box.text = new char[5];
-                    _box.length = Game.ui.copyPageChars(44, _box.text, 0);
+                    _box.length = Game.font.copyPageChars(44, _box.text, 0);
                 }
                 MessageView.mode = 0;
                 beginPhase(8);
@@ -917,9 +917,9 @@ public final class GameScreen2 extends TurnState implements Controllable {
                                 // index times the gap between anchors 6 and 7 of bank 6, so each
                                 // row gets its own strip.
                                 _hud.paintFrame( 176, 0, _row * (_hud.getTileOffsetY(6,7) - _hud.getTileOffsetY(6,6)), 0);
-                                Game.ui.drawPageAligned(_charId + 0, $this.slotPositions[0], $this.slotPositions[1] + _rowY, 4, 0);
+                                Game.font.drawPageAligned(_charId + 0, $this.slotPositions[0], $this.slotPositions[1] + _rowY, 4, 0);
                             } else {
-                                Game.ui.drawPageAligned(_charId + 0, $this.slotPositions[0], $this.slotPositions[1] + _rowY, 0, 0);
+                                Game.font.drawPageAligned(_charId + 0, $this.slotPositions[0], $this.slotPositions[1] + _rowY, 0, 0);
                             }
                             // Icon of the last queued skill, if any
                             SkillQueue _queue = _board.animators[_row];
@@ -934,7 +934,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
                                 _icon = 264 + _base;
                             }
                             if(_icon != -1)
-                                Game.ui.drawPageScrolling(_icon, ($this.slotPositions[0] + 34), ($this.slotPositions[1] + _rowY), 1, 0, 20, 12, _row + 2);
+                                Game.font.drawPageScrolling(_icon, ($this.slotPositions[0] + 34), ($this.slotPositions[1] + _rowY), 1, 0, 20, 12, _row + 2);
                             int _yOff = 20;
                             // A weakened member uses the portrait 25 images past the base instead
                             // of 20.
@@ -979,7 +979,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
             int _by3 = BattleScreen.getHudBank().getTileOffsetY(_sel3+168, 0);
             ImageBank _src3 = BattleScreen.getHudBank();
             _src3.paintFrame((168+_sel3), 0, 0, 0);
-            Game.ui.drawPageAligned((224+_sel3), _bx3, _by3, 5, 1);
+            Game.font.drawPageAligned((224+_sel3), _bx3, _by3, 5, 1);
             // Blinking pointer during the tutorial steps that use the action bar
             if ((BattleScreen.tutorial && BattleScreen.tutorialStep == 1)
                     || BattleScreen.tutorialStep == 3

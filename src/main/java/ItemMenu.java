@@ -41,11 +41,11 @@ public final class ItemMenu extends BaseScene {
         lowerButtons[0].setAnim(8);
         lowerButtons[1].setAnim(7);
         cursor.setPos(21, 40 + 27 * cursorIndex);
-        int len = Game.gfx.copyPageChars(223, messageBuffer, 0);
+        int len = Game.font.copyPageChars(223, messageBuffer, 0);
         textWriter.setTextSlice(messageBuffer, 0, len);
         // Builds the initial list for tab 0 so the first drawScreen already has rows to show.
         this.filterItems(this.tab);
-        Game.sound.playSound(146, 1);
+        Game.titleBar.playSound(146, 1);
     }
 
     public final void onTouch(int x, int y) {
@@ -278,31 +278,31 @@ public final class ItemMenu extends BaseScene {
     private void drawItemRow(int itemId, int y, int highlightIndex) {
         int baseX;
         int startX = baseX = canvas.getTileOffsetX(71, 3);
-        Game.gfx.drawPageAligned(111, baseX, y, 3, 0);
-        int nameX = baseX + (Game.gfx.measurePageWidth(111) + 2);
-        Game.gfx.drawPageAligned(43, nameX, y, 3, 0);
+        Game.font.drawPageAligned(111, baseX, y, 3, 0);
+        int nameX = baseX + (Game.font.measurePageWidth(111) + 2);
+        Game.font.drawPageAligned(43, nameX, y, 3, 0);
         nameX += 4;
-        Game.gfx.drawPageAligned(117, canvas.getTileOffsetX(71, 3), y + 10, 3, 0);
-        int contentX = startX + (Game.gfx.measurePageWidth(117) + 2);
-        Game.gfx.drawPageAligned(43, contentX, y + 10, 3, 0);
+        Game.font.drawPageAligned(117, canvas.getTileOffsetX(71, 3), y + 10, 3, 0);
+        int contentX = startX + (Game.font.measurePageWidth(117) + 2);
+        Game.font.drawPageAligned(43, contentX, y + 10, 3, 0);
         contentX += 4;
         boolean usable;
         if (!(usable = Game.questTable.isReachable(itemId)) && itemId < 400) {
-            Game.gfx.drawPageAligned(39, canvas.getTileOffsetX(71, 7) + 20, y + canvas.getOffsetDeltaY(71, 3, 7), 0, 0);
+            Game.font.drawPageAligned(39, canvas.getTileOffsetX(71, 7) + 20, y + canvas.getOffsetDeltaY(71, 3, 7), 0, 0);
         } else {
             int color = usable ? 0 : 4;
             char[] nameChars = Game.questTable.getNameChars(itemId);
             if (highlightIndex > -1) {
                 if (highlightIndex == cursorIndex) {
-                    Game.gfx.drawTextMarqueeSlot(nameChars, 0, nameChars.length, nameX, y, color, 0, 162, 12, 0);
+                    Game.font.drawTextMarqueeSlot(nameChars, 0, nameChars.length, nameX, y, color, 0, 162, 12, 0);
                 } else {
-                    Game.gfx.drawTextWrapped(nameChars, 0, nameChars.length, nameX, y, color, 0, 162);
+                    Game.font.drawTextWrapped(nameChars, 0, nameChars.length, nameX, y, color, 0, 162);
                 }
             } else {
-                Game.gfx.drawTextMarqueeSlot(nameChars, 0, nameChars.length, nameX, y, color, 0, 162, 12, 0);
+                Game.font.drawTextMarqueeSlot(nameChars, 0, nameChars.length, nameX, y, color, 0, 162, 12, 0);
             }
             int iconId = Game.questTable.getFrame(itemId);
-            Game.gfx.drawPageAligned(iconId, contentX, y + 10, color, 0);
+            Game.font.drawPageAligned(iconId, contentX, y + 10, color, 0);
             if (usable) {
                 // Status frame: 80 for a member that is not alive, otherwise for an active one 81
                 // when the type is 2 and 120 for other types; nothing is drawn when neither holds.
@@ -375,15 +375,15 @@ public final class ItemMenu extends BaseScene {
             int _iconId = iconId;
             int baseX = canvas.getTileOffsetX(68, 6);
             int baseY = canvas.getTileOffsetY(68, 6);
-            Game.gfx.drawPageAligned(112, baseX, baseY, 3, 0);
-            Game.gfx.drawPageAligned(114, baseX, baseY + 40, 3, 0);
-            Game.gfx.drawPageAligned(116, baseX, baseY + 50, 3, 0);
-            int labelX = baseX + Game.gfx.measurePageWidth(112);
-            int statX = baseX + Game.gfx.measurePageWidth(114);
-            int qtyX = baseX + Game.gfx.measurePageWidth(116);
-            Game.gfx.drawPageAligned(43, labelX, baseY, 3, 0);
-            Game.gfx.drawPageAligned(43, statX, baseY + 40, 3, 0);
-            Game.gfx.drawPageAligned(43, qtyX, baseY + 50, 3, 0);
+            Game.font.drawPageAligned(112, baseX, baseY, 3, 0);
+            Game.font.drawPageAligned(114, baseX, baseY + 40, 3, 0);
+            Game.font.drawPageAligned(116, baseX, baseY + 50, 3, 0);
+            int labelX = baseX + Game.font.measurePageWidth(112);
+            int statX = baseX + Game.font.measurePageWidth(114);
+            int qtyX = baseX + Game.font.measurePageWidth(116);
+            Game.font.drawPageAligned(43, labelX, baseY, 3, 0);
+            Game.font.drawPageAligned(43, statX, baseY + 40, 3, 0);
+            Game.font.drawPageAligned(43, qtyX, baseY + 50, 3, 0);
             labelX += 4;
             statX += 4;
             qtyX += 4;
@@ -392,10 +392,10 @@ public final class ItemMenu extends BaseScene {
                 if ((usable = Game.questTable.isReachable(_itemId)) || _itemId >= 400) {
                     int color = usable ? 0 : 4;
                     char[] nameChars = Game.questTable.getTextChars(_itemId);
-                    Game.gfx.drawTextWrapped(nameChars, 0, nameChars.length, labelX, baseY, color, 0, 115);
+                    Game.font.drawTextWrapped(nameChars, 0, nameChars.length, labelX, baseY, color, 0, 115);
                     char[] descChars;
                     if ((descChars = Game.questTable.getIconChars(_itemId)) != null) {
-                        Game.gfx.drawTextMarqueeSlot(descChars, 0, descChars.length, qtyX, baseY + 50, color, 0, 150, 12, 1);
+                        Game.font.drawTextMarqueeSlot(descChars, 0, descChars.length, qtyX, baseY + 50, color, 0, 150, 12, 1);
                     }
                     int stat1 = Game.questTable.getLevelH(_itemId);
                     int stat2 = Game.questTable.getLevelI(_itemId);
@@ -403,38 +403,38 @@ public final class ItemMenu extends BaseScene {
                     // Builds the stat text in numberBuffer as label, value A and, when value B is
                     // positive, a separator, symbol, separator, label and value B. The 20-char
                     // buffer has to hold the whole run.
-                    pos += Game.gfx.copyPageChars(41, numberBuffer, pos);
+                    pos += Game.font.copyPageChars(41, numberBuffer, pos);
                     pos += BattleScreen.writeNumber(stat1, 2, numberBuffer, pos);
                     if (stat2 > 0) {
                         pos += TextUtil.fillSpace(1, numberBuffer, pos);
-                        pos += Game.gfx.copyPageChars(45, numberBuffer, pos);
+                        pos += Game.font.copyPageChars(45, numberBuffer, pos);
                         pos += TextUtil.fillSpace(1, numberBuffer, pos);
-                        pos += Game.gfx.copyPageChars(41, numberBuffer, pos);
+                        pos += Game.font.copyPageChars(41, numberBuffer, pos);
                         pos += BattleScreen.writeNumber(stat2, 2, numberBuffer, pos);
                     }
-                    Game.gfx.drawChars(numberBuffer, 0, pos, statX, baseY + 40, color, 0);
+                    Game.font.drawChars(numberBuffer, 0, pos, statX, baseY + 40, color, 0);
                 } else {
-                    Game.gfx.drawPageAligned(39, 110, 110, 0, 0);
+                    Game.font.drawPageAligned(39, 110, 110, 0, 0);
                 }
             }
         } else if (mode == 2) {
             canvas.paintFrame(68, 0, 0, 0);
             canvas.paintFrame(58, canvas.getTileOffsetX(68, 1) - canvas.getFrameWidth(58) / 2, canvas.getTileOffsetY(68, 3) + 10 * subCursor, 0);
-            Game.gfx.drawPageAligned(143, canvas.getTileOffsetX(68, 1), canvas.getTileOffsetY(68, 1), 0, 1);
-            Game.gfx.drawPageAligned(49, canvas.getTileOffsetX(68, 1), canvas.getTileOffsetY(68, 3), 0, 1);
-            Game.gfx.drawPageAligned(50, canvas.getTileOffsetX(68, 1), canvas.getTileOffsetY(68, 3) + 10, 0, 1);
+            Game.font.drawPageAligned(143, canvas.getTileOffsetX(68, 1), canvas.getTileOffsetY(68, 1), 0, 1);
+            Game.font.drawPageAligned(49, canvas.getTileOffsetX(68, 1), canvas.getTileOffsetY(68, 3), 0, 1);
+            Game.font.drawPageAligned(50, canvas.getTileOffsetX(68, 1), canvas.getTileOffsetY(68, 3) + 10, 0, 1);
         } else if (mode == 3 || mode == 4) {
             canvas.paintFrame(68, 0, 0, 0);
             int id = (mode == 3) ? 138 : 142;
-            Game.gfx.drawPageCentered(id, canvas.getTileOffsetX(68, 3), canvas.getTileOffsetY(68, 3), 0, 1);
+            Game.font.drawPageCentered(id, canvas.getTileOffsetX(68, 3), canvas.getTileOffsetY(68, 3), 0, 1);
             backButton.drawAt(Game.graphics, -220, -150);
         }
         int color = (tab == 0) ? 4 : 3;
-        Game.gfx.drawPageAligned(134, 44, 10, color, 1);
+        Game.font.drawPageAligned(134, 44, 10, color, 1);
         color = (tab == 1) ? 4 : 3;
-        Game.gfx.drawPageAligned(135, 88, 10, color, 1);
+        Game.font.drawPageAligned(135, 88, 10, color, 1);
         color = (tab == 2) ? 4 : 3;
-        Game.gfx.drawPageAligned(136, 132, 10, color, 1);
+        Game.font.drawPageAligned(136, 132, 10, color, 1);
     }
 
     /**
@@ -451,7 +451,7 @@ public final class ItemMenu extends BaseScene {
 
     @Override
     public final void onStop() {
-        Game.sound.playSound(-1, 0);
+        Game.titleBar.playSound(-1, 0);
         int total = Game.questTable.count();
         for (int i = 0; i < total; i++) {
             int itemId;

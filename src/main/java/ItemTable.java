@@ -469,12 +469,12 @@ public final class ItemTable {
                 if (stat < 4) {
                     // Stats 0..3 use text 98..101, and stats 4..5 use text 95..96; for example,
                     // stat 4 uses 95.
-                    nameEnd = pos + Game.text.copyPageChars(stat + 98, text, pos);
+                    nameEnd = pos + Game.font.copyPageChars(stat + 98, text, pos);
                 } else {
-                    nameEnd = pos + Game.text.copyPageChars(stat + 95 - 4, text, pos);
+                    nameEnd = pos + Game.font.copyPageChars(stat + 95 - 4, text, pos);
                 }
                 int sepEnd;
-                pos = (sepEnd = nameEnd + Game.text.copyPageChars(58, text, nameEnd)) + BattleScreen.writeNumber(value, 3, text, sepEnd);
+                pos = (sepEnd = nameEnd + Game.font.copyPageChars(58, text, nameEnd)) + BattleScreen.writeNumber(value, 3, text, sepEnd);
             }
         }
         return pos;

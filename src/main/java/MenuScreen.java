@@ -105,7 +105,7 @@ public final class MenuScreen extends BaseScene {
                 optionSprites[2].setPos(spriteX[lastRow], spriteY[lastRow]);
         }
 
-        Game.audio.setIcon(86, 0);
+        Game.titleBar.setIcon(86, 0);
     }
 
     public final int getMode() {
@@ -306,7 +306,7 @@ public final class MenuScreen extends BaseScene {
     }
 
     public final void onStop() {
-        Game.audio.setIcon(-1, 0);
+        Game.titleBar.setIcon(-1, 0);
         cursorSprite = null;
         pointerSprites = null;
         map = null;

@@ -40,7 +40,7 @@ public final class MessageView implements Controllable {
       // The buffer is made anew for each load with room for 150 chars, more than the 64 set at
       // construction.
       this.text = new char[150];
-      this.length = Game.text.copyPageChars(id, this.text, 0);
+      this.length = Game.font.copyPageChars(id, this.text, 0);
       mode = 0;
       this.counterText = null;
       this.digitsStart = -1;

@@ -238,8 +238,8 @@ public final class PuzzleMenu extends TurnState implements Controllable
 		case 3:
 			bank.paintFrame(56, 0, 0, 0);
 			char[] message;
-			int length = Game.imageBank.copyPageChars(228, message = BattleScreen.getMessageText(), 0);
-			Game.imageBank.drawChars(message, 0, length, 8, 50, 0, 0);
+			int length = Game.font.copyPageChars(228, message = BattleScreen.getMessageText(), 0);
+			Game.font.drawChars(message, 0, length, 8, 50, 0, 0);
 			Effects.setBarPositions(72, 72);
 			break;
 		case 7:
@@ -293,15 +293,15 @@ public final class PuzzleMenu extends TurnState implements Controllable
 				
 				if(row == menu.selected)
 				{
-					Game.imageBank.drawTextMarqueeSlot(name, 0, name.length, textX, textY + row / 2 * 10, color, 0, 48, 12, 0);
+					Game.font.drawTextMarqueeSlot(name, 0, name.length, textX, textY + row / 2 * 10, color, 0, 48, 12, 0);
 				}
 				else
 				{
-					Game.imageBank.drawTextEllipsized(name, 0, name.length, textX, textY + row / 2 * 10, color, 0, 48);
+					Game.font.drawTextEllipsized(name, 0, name.length, textX, textY + row / 2 * 10, color, 0, 48);
 				}
 				
 				char[] priceText = String.valueOf(price).toCharArray();
-				Game.imageBank.drawChars(priceText, 0, priceText.length, sheet.getTileOffsetX(56, 4) + shift, sheet.getTileOffsetY(56, 4) + row / 2 * 10, 0, 8);
+				Game.font.drawChars(priceText, 0, priceText.length, sheet.getTileOffsetX(56, 4) + shift, sheet.getTileOffsetY(56, 4) + row / 2 * 10, 0, 8);
 			}
 			
 			// The description gets width 110 when a badge is shown beside it, and 157 when it is
@@ -312,20 +312,20 @@ public final class PuzzleMenu extends TurnState implements Controllable
 			{
 				if(selectedCount != 5)
 				{
-					Game.imageBank.drawTextMarqueeSlot(label, 0, label.length, sheet.getTileOffsetX(56, 5), sheet.getTileOffsetY(56, 5), 5, 0, 110, 12, 1);
+					Game.font.drawTextMarqueeSlot(label, 0, label.length, sheet.getTileOffsetX(56, 5), sheet.getTileOffsetY(56, 5), 5, 0, 110, 12, 1);
 				}
 				else
 				{
-					Game.imageBank.drawTextMarqueeSlot(label, 0, label.length, sheet.getTileOffsetX(56, 5), sheet.getTileOffsetY(56, 5), 5, 0, 157, 12, 1);
+					Game.font.drawTextMarqueeSlot(label, 0, label.length, sheet.getTileOffsetX(56, 5), sheet.getTileOffsetY(56, 5), 5, 0, 157, 12, 1);
 				}
 			}
 			else if(selectedCount != 5)
 			{
-				Game.imageBank.drawTextMarqueeSlot(label, 0, label.length, sheet.getTileOffsetX(56, 5), sheet.getTileOffsetY(56, 5), 5, 0, 110, 12, 1);
+				Game.font.drawTextMarqueeSlot(label, 0, label.length, sheet.getTileOffsetX(56, 5), sheet.getTileOffsetY(56, 5), 5, 0, 110, 12, 1);
 			}
 			else
 			{
-				Game.imageBank.drawTextMarqueeSlot(label, 0, label.length, sheet.getTileOffsetX(56, 5), sheet.getTileOffsetY(56, 5), 5, 0, 157, 12, 1);
+				Game.font.drawTextMarqueeSlot(label, 0, label.length, sheet.getTileOffsetX(56, 5), sheet.getTileOffsetY(56, 5), 5, 0, 157, 12, 1);
 			}
 			
 			int selectedRow;

@@ -112,7 +112,7 @@ public final class ShopScene extends BaseScene {
         setPhase(0, 0);
         // Mode 0 shows hint 122, any other mode hint 121.
         int tutorialStep = this.mode == 0 ? 122 : 121;
-        Game.hintBar.setIcon(tutorialStep, 1);
+        Game.titleBar.setIcon(tutorialStep, 1);
         // The tab x positions are read once from frame 0x66. Points 0 to 5 are for the six kind
         // tabs, and points 0x11 to 0x14 are for the four sell tabs.
         tabX[0] = sceneBank.getTileOffsetX(0x66, 0);
@@ -130,7 +130,7 @@ public final class ShopScene extends BaseScene {
     /** Clears the hint text and drops the sprites. **/
     public final void onStop() {
         // A hint id of -1 clears the hint bar.
-        Game.hintBar.setIcon(-1, 0);
+        Game.titleBar.setIcon(-1, 0);
         cursor = null;
         frame = null;
         compareArrows = null;

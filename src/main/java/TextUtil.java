@@ -373,9 +373,9 @@ public final class TextUtil {
                 this.iconSheet.paintFrame(icon, 12, top + boxHeight / 2 - iconHeight / 2, 0);
             }
             if (this.slotIcons[slot] < 40) {
-                final int nameWidth = Game.text.measurePageWidth(0 + this.slotIcons[slot]);
+                final int nameWidth = Game.font.measurePageWidth(0 + this.slotIcons[slot]);
                 this.fontSheet.paintFrame(148, nameWidth + 4 + 5, top - 15, 0);
-                Game.text.drawPageAligned(0 + this.slotIcons[slot], 4, top - 18, 0, 4);
+                Game.font.drawPageAligned(0 + this.slotIcons[slot], 4, top - 18, 0, 4);
             }
             final int textX = rect[0] + 25 + 12;
             textY += 5;
@@ -636,10 +636,10 @@ public final class TextUtil {
         this.mode = 1;
         final char[] text = Game.items.getText(messageId);
         int scrollLength = 0;
-        scrollLength += Game.text.copyPageChars(textId, this.scrollBuffer, scrollLength);
+        scrollLength += Game.font.copyPageChars(textId, this.scrollBuffer, scrollLength);
         System.arraycopy(text, 0, this.scrollBuffer, scrollLength, text.length);
         scrollLength += text.length;
-        this.scrollLength = scrollLength + Game.text.copyPageChars(textId + 1, this.scrollBuffer, scrollLength);
+        this.scrollLength = scrollLength + Game.font.copyPageChars(textId + 1, this.scrollBuffer, scrollLength);
         this.textPages[0].setText(this.scrollBuffer, 0, this.scrollLength);
         this.fontSheet.measureFrame(this.savedClip, 0, 0, 0, 0);
         this.cursor.setPos(160, 164);
@@ -649,7 +649,7 @@ public final class TextUtil {
         this.clearOverlay();
         this.mode = 1;
         int scrollLength = 0;
-        this.scrollLength = scrollLength + Game.text.copyPageChars(164, this.scrollBuffer, scrollLength);
+        this.scrollLength = scrollLength + Game.font.copyPageChars(164, this.scrollBuffer, scrollLength);
         this.textPages[0].setText(this.scrollBuffer, 0, this.scrollLength);
         this.fontSheet.measureFrame(this.savedClip, 0, 0, 0, 0);
         this.cursor.setPos(160, 164);
@@ -682,7 +682,7 @@ public final class TextUtil {
         this.scrollLength += text.length;
         System.arraycopy(" ".toCharArray(), 0, this.scrollBuffer, this.scrollLength, 1);
         ++this.scrollLength;
-        this.scrollLength += Game.text.copyPageChars(179, this.scrollBuffer, this.scrollLength);
+        this.scrollLength += Game.font.copyPageChars(179, this.scrollBuffer, this.scrollLength);
         this.textPages[0].setText(this.scrollBuffer, 0, this.scrollLength);
         this.fontSheet.measureFrame(this.savedClip, 0, 0, 0, 0);
         this.cursor.setPos(160, 164);

@@ -300,7 +300,7 @@ public final class WorldMapScreen extends BaseScene {
             // Rows are 16 pixels apart and restart every 8 entries in the second column.
             int y = this.resources.getTileOffsetY(73, 8) + 16 * (this.cursorColumn % 8);
             this.resources.paintFrame(74, x, y, 0);
-            Game.text.drawPageCentered(153, this.resources.getTileOffsetX(73, 0), this.resources.getTileOffsetY(73, 0), 4, 0);
+            Game.font.drawPageCentered(153, this.resources.getTileOffsetX(73, 0), this.resources.getTileOffsetY(73, 0), 4, 0);
             int itemIndex;
             // The loop stops at the end of the records on a partial last page.
             for (int colIndex = 0; colIndex < 16 && !((itemIndex = colIndex + 16 * this.pageIndex) >= this.maps[0].length);
@@ -322,17 +322,17 @@ public final class WorldMapScreen extends BaseScene {
                         this.resources.getTileOffsetY(73, 1) + i15, 3, 0, true);
                 if (this.maps[0][itemIndex] != null) {
                     if (colIndex == this.cursorColumn) {
-                        Game.text.drawTextMarqueeShared(this.maps[0][itemIndex].title, 0, this.maps[0][itemIndex].title.length,
+                        Game.font.drawTextMarqueeShared(this.maps[0][itemIndex].title, 0, this.maps[0][itemIndex].title.length,
                                 this.resources.getTileOffsetX(73, 2) + i14, this.resources.getTileOffsetY(73, 1) + i15,
                                 0, 0, 55, 12);
                     } else {
-                        Game.text.drawTextEllipsized(this.maps[0][itemIndex].title, 0, this.maps[0][itemIndex].title.length,
+                        Game.font.drawTextEllipsized(this.maps[0][itemIndex].title, 0, this.maps[0][itemIndex].title.length,
                                 this.resources.getTileOffsetX(73, 2) + i14, this.resources.getTileOffsetY(73, 1) + i15,
                                 0, 0, 55);
                     }
                 } else {
                     // Page 39 marks an empty slot.
-                    Game.text.drawPageAligned(39, this.resources.getTileOffsetX(73, 2) + i14,
+                    Game.font.drawPageAligned(39, this.resources.getTileOffsetX(73, 2) + i14,
                             this.resources.getTileOffsetY(73, 1) + i15, 4, 0);
                 }
             }
@@ -341,18 +341,18 @@ public final class WorldMapScreen extends BaseScene {
             // cursorIndex is reused here as the count of non-null records.
             cursorIndex = countEntries(this.maps[0]);
             chars = String.valueOf(cursorIndex).toCharArray();
-            Game.text.drawTextAligned(chars, 0, chars.length, this.resources.getTileOffsetX(73, 5) - 6,
+            Game.font.drawTextAligned(chars, 0, chars.length, this.resources.getTileOffsetX(73, 5) - 6,
                     this.resources.getTileOffsetY(73, 5), 0, 8);
-            Game.text.drawPageAligned(237, this.resources.getTileOffsetX(73, 5) - 6,
+            Game.font.drawPageAligned(237, this.resources.getTileOffsetX(73, 5) - 6,
                     this.resources.getTileOffsetY(73, 5), 0, 0);
             chars = String.valueOf(this.maps[0].length).toCharArray();
-            Game.text.drawTextAligned(chars, 0, chars.length, this.resources.getTileOffsetX(73, 5),
+            Game.font.drawTextAligned(chars, 0, chars.length, this.resources.getTileOffsetX(73, 5),
                     this.resources.getTileOffsetY(73, 5), 0, 0);
             // Integer percentage: 30 of 40 shows 75. This requires a non-empty maps[0].
             chars = String.valueOf(cursorIndex * 100 / this.maps[0].length).toCharArray();
-            Game.text.drawTextAligned(chars, 0, chars.length, this.resources.getTileOffsetX(73, 6),
+            Game.font.drawTextAligned(chars, 0, chars.length, this.resources.getTileOffsetX(73, 6),
                     this.resources.getTileOffsetY(73, 6), 0, 8);
-            Game.text.drawPageAligned(239, this.resources.getTileOffsetX(73, 6),
+            Game.font.drawPageAligned(239, this.resources.getTileOffsetX(73, 6),
                     this.resources.getTileOffsetY(73, 6), 0, 0);
             break;
         case 1:
@@ -377,35 +377,35 @@ public final class WorldMapScreen extends BaseScene {
             this.resources.paintFrame(75, 0, 0, 0);
             BattleScreen.drawSprite(this.cursorColumn + (this.pageIndex << 4) + 1, 16, 23, 3, 0, true);
             TextUtil.marqueeCursor = 0;
-            Game.text.drawTextMarquee(this.maps[0][cursorIndex].title, 0, this.maps[0][cursorIndex].title.length,
+            Game.font.drawTextMarquee(this.maps[0][cursorIndex].title, 0, this.maps[0][cursorIndex].title.length,
                     40, 23, 0, 0, 110);
             // Rows start at y 45 and move up 12 per optionIndex. The clip from y 43 to 151 hides
             // rows scrolled out.
             i6 = 45 - 12 * this.optionIndex;
             Game.graphics.setClip(0, 43, 176, 108);
-            Game.text.drawPageCentered(240, 81, i6, 3, 0);
-            Game.text.drawPageCentered(43, 81 + Game.text.measurePageWidth(240), i6, 3, 0);
+            Game.font.drawPageCentered(240, 81, i6, 3, 0);
+            Game.font.drawPageCentered(43, 81 + Game.font.measurePageWidth(240), i6, 3, 0);
             
             // Masking shows hp as unsigned; a stored -1 prints as 65535.
             String value = String.valueOf(this.maps[0][cursorIndex].stats.maxHp & 0xFFFF);
             chars = String.valueOf(value = (new StringBuffer(value)).toString()).toCharArray();
-            Game.text.drawTextAligned(chars, 0, chars.length, 163, i6, 0, 8);
-            Game.text.drawPageCentered(241, 81, i6 += 12, 3, 0);
-            Game.text.drawPageCentered(43, 81 + Game.text.measurePageWidth(241), i6, 3, 0);
+            Game.font.drawTextAligned(chars, 0, chars.length, 163, i6, 0, 8);
+            Game.font.drawPageCentered(241, 81, i6 += 12, 3, 0);
+            Game.font.drawPageCentered(43, 81 + Game.font.measurePageWidth(241), i6, 3, 0);
             chars = String.valueOf(this.maps[0][cursorIndex].stats.maxMp).toCharArray();
-            Game.text.drawTextAligned(chars, 0, chars.length, 163, i6, 0, 8);
-            Game.text.drawPageCentered(244, 81, i6 += 12, 3, 0);
-            Game.text.drawPageCentered(43, 81 + Game.text.measurePageWidth(244), i6, 3, 0);
+            Game.font.drawTextAligned(chars, 0, chars.length, 163, i6, 0, 8);
+            Game.font.drawPageCentered(244, 81, i6 += 12, 3, 0);
+            Game.font.drawPageCentered(43, 81 + Game.font.measurePageWidth(244), i6, 3, 0);
             chars = String.valueOf(value = (new StringBuffer(String.valueOf(this.maps[0][cursorIndex].exp & 0xFFFF))).toString()).toCharArray();
-            Game.text.drawTextAligned(chars, 0, chars.length, 163, i6, 0, 8);
-            Game.text.drawPageCentered(245, 81, i6 += 12, 3, 0);
-            Game.text.drawPageCentered(43, 81 + Game.text.measurePageWidth(245), i6, 3, 0);
+            Game.font.drawTextAligned(chars, 0, chars.length, 163, i6, 0, 8);
+            Game.font.drawPageCentered(245, 81, i6 += 12, 3, 0);
+            Game.font.drawPageCentered(43, 81 + Game.font.measurePageWidth(245), i6, 3, 0);
             chars = String.valueOf(value = (new StringBuffer(String.valueOf(this.maps[0][cursorIndex].gold))).toString()).toCharArray();
-            Game.text.drawTextAligned(chars, 0, chars.length, 163, i6, 0, 8);
+            Game.font.drawTextAligned(chars, 0, chars.length, 163, i6, 0, 8);
             // Price is right-aligned at 163, and page 40 is placed directly to its left using both
             // measured widths.
-            Game.text.drawPageCentered(40, 163 - Game.text.measureText(chars) - Game.text.measurePageWidth(40), i6, 0, 0);
-            Game.text.drawPageCentered(276, 81, i6 += 24, 3, 0);
+            Game.font.drawPageCentered(40, 163 - Game.font.measureText(chars) - Game.font.measurePageWidth(40), i6, 0, 0);
+            Game.font.drawPageCentered(276, 81, i6 += 24, 3, 0);
 
             int k;
             // Each distinct item byte is listed once; later duplicates are skipped. The name
@@ -423,12 +423,12 @@ public final class WorldMapScreen extends BaseScene {
 
                 if (unique) {
                     chars = Combatant.getSkillName(availableNum);
-                    Game.text.drawTextMarquee(chars, 0, chars.length, 81, i6 += 12, 0, 4, 83);
+                    Game.font.drawTextMarquee(chars, 0, chars.length, 81, i6 += 12, 0, 4, 83);
                     this.optionCount++;
                 }
             }
 
-            Game.text.drawPageCentered(277, 81, i6 += 12, 3, 0);
+            Game.font.drawPageCentered(277, 81, i6 += 12, 3, 0);
             // A dropItem of 0 adds no row. A negative classifyItem result shows page 39 instead of a
             // name.
             if (this.maps[0][cursorIndex].dropItem != 0) {
@@ -437,11 +437,11 @@ public final class WorldMapScreen extends BaseScene {
                     chars = Game.items.getName(this.maps[0][cursorIndex].dropItem);
                     if (chars != null) {
                         k = k == 0 ? 0 : 4;
-                        Game.text.drawTextMarquee(chars, 0, chars.length, 81, i6, k, 4, 83);
+                        Game.font.drawTextMarquee(chars, 0, chars.length, 81, i6, k, 4, 83);
                         this.optionCount++;
                     }
                 } else {
-                    Game.text.drawPageAligned(39, 163, i6, 0, 8);
+                    Game.font.drawPageAligned(39, 163, i6, 0, 8);
                     this.optionCount++;
                 }
             }
@@ -455,11 +455,11 @@ public final class WorldMapScreen extends BaseScene {
                         chars = Game.items.getName(this.dropItems[j]);
                         if (chars != null) {
                             i = i == 0 ? 0 : 4;
-                            Game.text.drawTextMarquee(chars, 0, chars.length, 81, i6, i, 4, 83);
+                            Game.font.drawTextMarquee(chars, 0, chars.length, 81, i6, i, 4, 83);
                             this.optionCount++;
                         }
                     } else {
-                        Game.text.drawPageAligned(39, 163, i6, 0, 8);
+                        Game.font.drawPageAligned(39, 163, i6, 0, 8);
                         this.optionCount++;
                     }
                 }

@@ -40,7 +40,7 @@ public class BattleTest {
         GameMenu.startRequested = true;     // the title's first new-game row: the short opening
         Game.changeScene(1, true);
         Phone.tick(1);
-        for (int i = 0; i < 400 && !(EventScene.getState() == 1 && !Game.messages.isBusy() && EventScene.player.canMove()); i++) {
+        for (int i = 0; i < 400 && !(EventScene.getState() == 1 && !Game.hud.isBusy() && EventScene.player.canMove()); i++) {
             Phone.press(i % 4 == 0 ? FIRE : 0);
         }
     }

@@ -19,7 +19,7 @@ public class FieldMenuTest {
         Game.session.newGame(false, quest);
         Game.changeScene(1, true);
         Phone.tick(1);
-        for (int i = 0; i < 400 && !(fieldState() == 1 && !Game.messages.isBusy() && EventScene.player.canMove()); i++) {
+        for (int i = 0; i < 400 && !(fieldState() == 1 && !Game.hud.isBusy() && EventScene.player.canMove()); i++) {
             Phone.press(i % 4 == 0 ? FIRE : 0);
         }
         Phone.tick(5);

@@ -22,7 +22,7 @@ public class GameStateTest {
     /** The field lets the player act: no text, no fade, the player free. */
     private static boolean free() throws Exception {
         return Game.screens.first instanceof EventScene && (Integer) get(EventScene.class, null, "state") == 1
-                && !Game.messages.isBusy() && Game.progress.isReady() && EventScene.player.canMove();
+                && !Game.hud.isBusy() && Game.progress.isReady() && EventScene.player.canMove();
     }
 
     /** Ticks (reading text through with fire) until the player may act in the field. */
