@@ -93,7 +93,7 @@ public final class DigitDisplay extends TurnState implements Controllable
 		{
 			int battleId = BattleScreen.getCurrentBattle().getId();
 			int tier;
-			if((tier = Game.recordTable.getTier(battleId)) == 3)
+			if((tier = Game.skills.getTier(battleId)) == 3)
 			{
 				animate = false;
 				blocked = true;

@@ -203,7 +203,7 @@ final class EventScene extends BaseScene
 				stage = 0;
 			} else
 			{
-				stage = Game.mapTable.findMapIndex(Game.progress.getCurrentMap(), mapGroup, stageIndex);
+				stage = Game.questTable.findMapIndex(Game.progress.getCurrentMap(), mapGroup, stageIndex);
 			}
 			view.setStage(mapGroup, stageIndex);
 			player.setEventFlags(0);
@@ -1046,7 +1046,7 @@ final class EventScene extends BaseScene
 					ResourceIndex.reset();
 				} else
 				{
-					Game.mapTable.fillMapInfo(Game.progress.getCurrentMap(), stage, lastPos);
+					Game.questTable.fillMapInfo(Game.progress.getCurrentMap(), stage, lastPos);
 					mapGroup = lastPos[0];
 					stageIndex = lastPos[1];
 					eventFlags = ((value & 0xffff0000) | (prevRaw & 0xffff));
@@ -1180,7 +1180,7 @@ final class EventScene extends BaseScene
 				if(value == 101)
 					Game.progress.setLeaderIndex(2);
 				stage = 0;
-				Game.mapTable.fillMapInfo(Game.progress.getCurrentMap(), stage, lastPos);
+				Game.questTable.fillMapInfo(Game.progress.getCurrentMap(), stage, lastPos);
 				mapGroup = lastPos[0];
 				stageIndex = lastPos[1];
 				eventFlags = 0;

@@ -116,10 +116,10 @@ public final class Font2 {
                 this.mode = 1;
             } else if (1 == phase) {
                 int id = BattleScreen.getCurrentBattle().getId();
-                this.frame = Game.records.getFlagsB(id);
-                this.mode = Game.records.getFlagsC(id);
-                this.sheetIndex = Game.records.getFlagsA(id);
-                tileAttr = (byte) Game.records.getFlagsD(id);
+                this.frame = Game.skills.getFlagsB(id);
+                this.mode = Game.skills.getFlagsC(id);
+                this.sheetIndex = Game.skills.getFlagsA(id);
+                tileAttr = (byte) Game.skills.getFlagsD(id);
             } else if (3 == phase) {
                 int id = BattleScreen.getStatus().getId();
                 ItemTable itemTable = Game.items;

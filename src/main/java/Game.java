@@ -46,22 +46,9 @@ public class Game extends Canvas implements Runnable {
     // ---- tables ----
 
     static ItemTable items;
-    static ItemTable usableItems;
-    static ItemTable names;
-    static ItemTable nameTable;
     static ItemTable equipment;
-    static ItemTable itemTable;
-    static ItemTable texts;
     static RecordTable skills;
-    static RecordTable magicTable;
-    static RecordTable recordTable;
-    static RecordTable records;
-    static RecordTable skillTable;
-    static RecordTable itemDb;
     static QuestData questTable;
-    static QuestData mapTable;
-    static QuestData textTable;
-    static QuestData itemInfo;
     static int[][] levelData;
 
     // ---- the game state ----
@@ -146,8 +133,6 @@ public class Game extends Canvas implements Runnable {
      * files are /Char0 to /Char4.
      */
     static char[] resourceName = {'/', 'C', 'h', 'a', 'r', '0'};
-    static char[] fileName = resourceName;
-    static char[] pathChars = resourceName;
     /**
      * Resources the title reads ahead (names without the '/'): 0-7 during the intro (the sounds it
      * then loads are among them), 8-15 during the splash, the rest behind the loading bar.
@@ -317,10 +302,10 @@ public class Game extends Canvas implements Runnable {
      */
     static void loadTables() {
         byte[] pack = BattleScreen.readResourceBytes("/tables");
-        (items = usableItems = names = nameTable = new ItemTable(0)).load(BattleScreen.extractRecord(pack, 0), 0);
-        (equipment = itemTable = texts = new ItemTable(1)).load(BattleScreen.extractRecord(pack, 1), 0);
-        (skills = magicTable = recordTable = records = skillTable = itemDb = new RecordTable()).load(BattleScreen.extractRecord(pack, 2), 0);
-        (questTable = mapTable = textTable = itemInfo = new QuestData()).load(BattleScreen.extractRecord(pack, 3), 0);
+        (items = new ItemTable(0)).load(BattleScreen.extractRecord(pack, 0), 0);
+        (equipment = new ItemTable(1)).load(BattleScreen.extractRecord(pack, 1), 0);
+        (skills = new RecordTable()).load(BattleScreen.extractRecord(pack, 2), 0);
+        (questTable = new QuestData()).load(BattleScreen.extractRecord(pack, 3), 0);
         // EXP table: u8 rows, u8 columns, then s32 values row by row; row level - 2 holds each
         // member's EXP total for that level.
         byte[] exp = BattleScreen.extractRecord(pack, 4);

@@ -239,8 +239,8 @@ public final class GameScreen extends BaseScene {
 
                // Puts the member's digit character ('0' + index) into the shared file-name
                // template before reading.
-               Game.fileName[5] = (char)(fileIndex + 48);
-               byte[] data = BattleScreen.readResourceBytes(new String(Game.fileName));
+               Game.resourceName[5] = (char)(fileIndex + 48);
+               byte[] data = BattleScreen.readResourceBytes(new String(Game.resourceName));
                (bank = new ImageBank()).load(data, 0);
                if (member == 2) {
                   bank.loadPaletteMap(1, BattleScreen.extractRecord(BattleScreen.readResourceBytes("/MP"), 3));
@@ -392,7 +392,7 @@ public final class GameScreen extends BaseScene {
       this.entryCount = 0;
 
       for(int id = 0; id < 251; ++id) {
-         if (Game.resources.getCount(id) > 0 && Game.usableItems.hasFlag(id, flag)) {
+         if (Game.resources.getCount(id) > 0 && Game.items.hasFlag(id, flag)) {
             this.entryIds[this.entryCount++] = id;
          }
       }
@@ -441,7 +441,7 @@ public final class GameScreen extends BaseScene {
       this.entryCount = 0;
 
       for(int id = 0; id < 75; ++id) {
-         if (Game.magicTable.canUse(member, id)) {
+         if (Game.skills.canUse(member, id)) {
             this.entryIds[this.entryCount++] = id;
          }
       }
@@ -529,12 +529,12 @@ public final class GameScreen extends BaseScene {
       for(int slot = 0; slot < 6; ++slot) {
          int equipId;
          if ((equipId = Game.resources.getEquipId(member, slot)) != 255) {
-            this.statValues[6] += Game.itemTable.getAtk(equipId);
-            this.statValues[8] += Game.itemTable.getDef(equipId);
-            this.statValues[9] += Game.itemTable.getSpd(equipId);
+            this.statValues[6] += Game.equipment.getAtk(equipId);
+            this.statValues[8] += Game.equipment.getDef(equipId);
+            this.statValues[9] += Game.equipment.getSpd(equipId);
             int bonusStat;
-            if ((bonusStat = Game.itemTable.getSlot(equipId)) >= 0) {
-               this.statValues[bonusStat + 6] += Game.itemTable.getValue(equipId);
+            if ((bonusStat = Game.equipment.getSlot(equipId)) >= 0) {
+               this.statValues[bonusStat + 6] += Game.equipment.getValue(equipId);
             }
          }
       }
@@ -549,7 +549,7 @@ public final class GameScreen extends BaseScene {
       for(int id = 0; id < 245; ++id) {
          // The item already worn in this slot is listed even with no spare owned, so it can be
          // re-picked.
-         if ((Game.resources.getOwned(id) > 0 || equipped == id) && Game.itemTable.canUseOn(id, selected) && Game.itemTable.getKind(id) == itemOrder[kindIndex]) {
+         if ((Game.resources.getOwned(id) > 0 || equipped == id) && Game.equipment.canUseOn(id, selected) && Game.equipment.getKind(id) == itemOrder[kindIndex]) {
             this.entryIds[this.entryCount++] = id;
          }
       }
@@ -562,12 +562,12 @@ public final class GameScreen extends BaseScene {
          // Skips the slot being edited, so 12..17 plus a candidate in 18..23 gives the stats as if
          // that candidate replaced it.
          if (slot != kindIndex && (equipId = Game.resources.getEquipId(selected, itemOrder[slot])) != 255) {
-            this.statValues[12] += Game.itemTable.getAtk(equipId);
-            this.statValues[14] += Game.itemTable.getDef(equipId);
-            this.statValues[15] += Game.itemTable.getSpd(equipId);
+            this.statValues[12] += Game.equipment.getAtk(equipId);
+            this.statValues[14] += Game.equipment.getDef(equipId);
+            this.statValues[15] += Game.equipment.getSpd(equipId);
             int bonusStat;
-            if ((bonusStat = Game.itemTable.getSlot(equipId)) >= 0) {
-               this.statValues[bonusStat + 12] += Game.itemTable.getValue(equipId);
+            if ((bonusStat = Game.equipment.getSlot(equipId)) >= 0) {
+               this.statValues[bonusStat + 12] += Game.equipment.getValue(equipId);
             }
          }
       }
@@ -577,12 +577,12 @@ public final class GameScreen extends BaseScene {
       BattleScreen.fill(this.statValues, 18, 6, 0);
       // The -1 "remove" entry leaves 18..23 at zero.
       if (this.entryIds[entry] >= 0) {
-         this.statValues[18] = Game.itemTable.getAtk(this.entryIds[entry]);
-         this.statValues[20] = Game.itemTable.getDef(this.entryIds[entry]);
-         this.statValues[21] = Game.itemTable.getSpd(this.entryIds[entry]);
+         this.statValues[18] = Game.equipment.getAtk(this.entryIds[entry]);
+         this.statValues[20] = Game.equipment.getDef(this.entryIds[entry]);
+         this.statValues[21] = Game.equipment.getSpd(this.entryIds[entry]);
          int bonusStat;
-         if ((bonusStat = Game.itemTable.getSlot(this.entryIds[entry])) >= 0) {
-            this.statValues[bonusStat + 18] += Game.itemTable.getValue(this.entryIds[entry]);
+         if ((bonusStat = Game.equipment.getSlot(this.entryIds[entry])) >= 0) {
+            this.statValues[bonusStat + 18] += Game.equipment.getValue(this.entryIds[entry]);
          }
       }
 
@@ -657,9 +657,9 @@ public final class GameScreen extends BaseScene {
          if (mainQuest == 100 && (mainQuest != 100 || !Game.resources.hasMemberFlag(100, 2))) {
             Game.font.drawPageAligned(145, bank.getTileOffsetX(63, 9), bank.getTileOffsetY(63, 9), 0, 0);
          } else {
-            char[] name = Game.itemInfo.getName(mainQuest);
+            char[] name = Game.questTable.getName(mainQuest);
             Game.font.drawChars(name, 0, name.length, bank.getTileOffsetX(63, 5), bank.getTileOffsetY(63, 5), 0, 0);
-            char[] desc = Game.itemInfo.getDesc(mainQuest);
+            char[] desc = Game.questTable.getDesc(mainQuest);
             int textHeight;
             // long descriptions scroll upwards and wrap around
             if ((textHeight = TextPager.measureHeight(desc, 0, desc.length, 115)) > bank.getTileOffsetY(63, 7) - bank.getTileOffsetY(63, 6)) {
@@ -677,10 +677,10 @@ public final class GameScreen extends BaseScene {
             Game.graphics.setClip(bank.getTileOffsetX(63, 6), bank.getTileOffsetY(63, 6), 115, bank.getTileOffsetY(63, 7) - bank.getTileOffsetY(63, 6));
             Game.font.drawTextWrapped(desc, 0, desc.length, bank.getTileOffsetX(63, 6), nameScrollX, 0, 0, 115);
             Game.graphics.setClip(0, 0, 176, 220);
-            int icon = Game.itemInfo.getIcon(mainQuest);
+            int icon = Game.questTable.getIcon(mainQuest);
             Game.font.drawPageAligned(icon, bank.getTileOffsetX(63, 7), bank.getTileOffsetY(63, 7), 0, 0);
-            int first = Game.itemInfo.getStat1(mainQuest);
-            int second = Game.itemInfo.getStat2(mainQuest);
+            int first = Game.questTable.getStat1(mainQuest);
+            int second = Game.questTable.getStat2(mainQuest);
             int length = 0 + Game.font.copyPageChars(41, buf, 0);
             length += TextUtil.fillSpace(1, buf, length);
             length += BattleScreen.drawNumberText(first, 2, buf, length);
@@ -702,9 +702,9 @@ public final class GameScreen extends BaseScene {
 
       int subQuest;
       if ((subQuest = Game.resources.getLeftSlot()) >= 0) {
-         char[] name = Game.itemInfo.getName(subQuest);
+         char[] name = Game.questTable.getName(subQuest);
          Game.font.drawChars(name, 0, name.length, bank.getTileOffsetX(63, 17), bank.getTileOffsetY(63, 17), 0, 0);
-         char[] desc = Game.itemInfo.getDesc(subQuest);
+         char[] desc = Game.questTable.getDesc(subQuest);
          int textHeight;
          if ((textHeight = TextPager.measureHeight(desc, 0, desc.length, 115)) > bank.getTileOffsetY(63, 19) - bank.getTileOffsetY(63, 18)) {
             if (nameScrollY < bank.getTileOffsetY(63, 18) - textHeight) {
@@ -719,15 +719,15 @@ public final class GameScreen extends BaseScene {
          Game.graphics.setClip(bank.getTileOffsetX(63, 18), bank.getTileOffsetY(63, 18), 115, bank.getTileOffsetY(63, 19) - bank.getTileOffsetY(63, 18));
          Game.font.drawTextWrapped(desc, 0, desc.length, bank.getTileOffsetX(63, 18), nameScrollY, 0, 0, 115);
          Game.graphics.setClip(0, 0, 176, 220);
-         int icon = Game.itemInfo.getIcon(subQuest);
+         int icon = Game.questTable.getIcon(subQuest);
          Game.font.drawPageAligned(icon, bank.getTileOffsetX(63, 19), bank.getTileOffsetY(63, 19), 0, 0);
          char[] note;
-         if ((note = Game.itemInfo.getNote(subQuest)) != null) {
+         if ((note = Game.questTable.getNote(subQuest)) != null) {
             Game.font.drawChars(note, 0, note.length, bank.getTileOffsetX(63, 20), bank.getTileOffsetY(63, 20), 0, 0);
          }
 
-         int first = Game.itemInfo.getStat1(subQuest);
-         int second = Game.itemInfo.getStat2(subQuest);
+         int first = Game.questTable.getStat1(subQuest);
+         int second = Game.questTable.getStat2(subQuest);
          int length = 0 + Game.font.copyPageChars(41, buf, 0);
          length += TextUtil.fillSpace(1, buf, length);
          length += BattleScreen.drawNumberText(first, 2, buf, length);
@@ -915,7 +915,7 @@ public final class GameScreen extends BaseScene {
                if (mainQuest == 100 && (mainQuest != 100 || !Game.resources.hasMemberFlag(100, 2))) {
                   Game.font.drawPageAligned(157, questValueX + 0, offsetY + questY, 0, 0);
                } else {
-                  char[] name = Game.itemInfo.getName(mainQuest);
+                  char[] name = Game.questTable.getName(mainQuest);
                   Game.font.drawChars(name, 0, name.length, questValueX + 0, offsetY + questY, 0, 0);
                }
             }
@@ -1219,7 +1219,7 @@ public final class GameScreen extends BaseScene {
                int equipId;
                // 255 marks an empty slot, which gets the empty-entry icon.
                if ((equipId = Game.resources.getEquipId(this.listIndex, itemOrder[row])) != 255) {
-                  char[] name = Game.itemTable.getName(equipId);
+                  char[] name = Game.equipment.getName(equipId);
                   if (this.subCursor == row) {
                      Game.font.drawTextMarqueeSlot(name, 0, name.length, nameX, nameY, 0, 0, 50, 12, 1);
                   } else {
@@ -1341,7 +1341,7 @@ public final class GameScreen extends BaseScene {
                   this.imageBank.paintFrame(iconFrame, listX, listY + row * 10, 0);
                   int textX = this.imageBank.getRectWidth(85) * 3 / 2 + listX;
                   if (this.entryIds[entry] >= 0) {
-                     char[] name = Game.itemTable.getName(this.entryIds[entry]);
+                     char[] name = Game.equipment.getName(this.entryIds[entry]);
                      if (this.slotCursor == row) {
                         Game.font.drawTextMarqueeShared(name, 0, name.length, textX, listY + row * 10, 0, 0, 80, 20);
                      } else {
@@ -1349,7 +1349,7 @@ public final class GameScreen extends BaseScene {
                      }
 
                      int owned = Game.resources.getOwned(this.entryIds[entry]);
-                     int kind = Game.itemTable.getKind(this.entryIds[entry]);
+                     int kind = Game.equipment.getKind(this.entryIds[entry]);
 
                      // The count shown includes copies worn by active members, capped at 99.
                      for(int member = 0; member < 5; ++member) {
@@ -1379,7 +1379,7 @@ public final class GameScreen extends BaseScene {
 
                int selectedId;
                if ((selectedId = this.entryIds[this.pageOffset + this.slotCursor]) >= 0) {
-                  int descLength = Game.itemTable.getDescY(selectedId, this.textBuf);
+                  int descLength = Game.equipment.getDescY(selectedId, this.textBuf);
                   Game.font.drawTextMarqueeShared(this.textBuf, 0, descLength, this.imageBank.getTileOffsetX(165, 10), this.imageBank.getTileOffsetY(165, 10), 4, 0, 214, 20);
                }
             }
@@ -1408,7 +1408,7 @@ public final class GameScreen extends BaseScene {
                int entry;
 
                for(int row = 0; row < 12 && (entry = this.scrollTop + row) < this.entryCount; ++row) {
-                  int type = Game.magicTable.getCount(this.entryIds[entry]);
+                  int type = Game.skills.getCount(this.entryIds[entry]);
                   int iconWidth;
                   // Text starts 1.25 icon widths plus 2 pixels right of the icon column.
                   int textOffset = (iconWidth = this.imageBank.getRectWidth(37)) + (iconWidth >> 2);
@@ -1421,7 +1421,7 @@ public final class GameScreen extends BaseScene {
                   int color = 2;
                   // Rows are bright (color 5) only when the spell is ready and the caster has
                   // enough MP.
-                  if (Game.magicTable.isReady(this.entryIds[entry]) && mp >= Game.magicTable.getMpCost(this.entryIds[entry])) {
+                  if (Game.skills.isReady(this.entryIds[entry]) && mp >= Game.skills.getMpCost(this.entryIds[entry])) {
                      color = 5;
                   }
 
@@ -1429,9 +1429,9 @@ public final class GameScreen extends BaseScene {
                      this.imageBank.paintFrame(37 + RecordTable.ORDER_TABLE[type], this.imageBank.getTileOffsetX(164, 1), this.imageBank.getTileOffsetY(164, 1) + row * 10, 0);
                   }
 
-                  char[] name = Game.magicTable.getName(this.entryIds[entry]);
+                  char[] name = Game.skills.getName(this.entryIds[entry]);
                   Game.font.drawTextEllipsized(name, 0, name.length, this.imageBank.getTileOffsetX(164, 1) + textOffset, this.imageBank.getTileOffsetY(164, 6) + row * 10, color, 0, 48);
-                  BattleScreen.drawValue(Game.magicTable.getMpCost(this.entryIds[entry]), this.imageBank.getTileOffsetX(164, 6), this.imageBank.getTileOffsetY(164, 6) + row * 10, 2, 5, false);
+                  BattleScreen.drawValue(Game.skills.getMpCost(this.entryIds[entry]), this.imageBank.getTileOffsetX(164, 6), this.imageBank.getTileOffsetY(164, 6) + row * 10, 2, 5, false);
                }
 
                // The caster or target marker is baked into the cache, so changing it needs
@@ -1452,7 +1452,7 @@ public final class GameScreen extends BaseScene {
             if (this.entryCount == 0) {
                Game.font.drawPageAligned(44, this.imageBank.getTileOffsetX(164, 1), this.imageBank.getTileOffsetY(164, 1), 5, 0);
             } else {
-               int type = Game.magicTable.getCount(this.entryIds[selected]);
+               int type = Game.skills.getCount(this.entryIds[selected]);
                int iconWidth;
                int textOffset = (iconWidth = this.imageBank.getRectWidth(37)) + (iconWidth >> 2);
                textOffset += 2;
@@ -1461,8 +1461,8 @@ public final class GameScreen extends BaseScene {
                   this.imageBank.paintFrame(37 + RecordTable.ORDER_TABLE[type], this.imageBank.getTileOffsetX(164, 1), this.imageBank.getTileOffsetY(164, 1) + 10 * this.subCursor, 0);
                }
 
-               BattleScreen.drawValue(Game.magicTable.getMpCost(this.entryIds[selected]), this.imageBank.getTileOffsetX(164, 6), this.imageBank.getTileOffsetY(164, 6) + 10 * this.subCursor, 2, 5, false);
-               char[] name = Game.magicTable.getName(this.entryIds[selected]);
+               BattleScreen.drawValue(Game.skills.getMpCost(this.entryIds[selected]), this.imageBank.getTileOffsetX(164, 6), this.imageBank.getTileOffsetY(164, 6) + 10 * this.subCursor, 2, 5, false);
+               char[] name = Game.skills.getName(this.entryIds[selected]);
                Game.font.drawTextMarqueeShared(name, 0, name.length, this.imageBank.getTileOffsetX(164, 1) + textOffset, this.imageBank.getTileOffsetY(164, 6) + 10 * this.subCursor, 5, 0, 48, 20);
             }
 
@@ -1478,7 +1478,7 @@ public final class GameScreen extends BaseScene {
             // In menuState 2 the description of the chosen spell stays visible while a target is
             // being picked.
             if (this.menuState == 2 || this.menuState == 1 && selected < this.entryCount) {
-               char[] desc = Game.magicTable.getDesc(this.entryIds[selected]);
+               char[] desc = Game.skills.getDesc(this.entryIds[selected]);
                Game.font.drawTextMarqueeShared(desc, 0, desc.length, this.imageBank.getTileOffsetX(164, 3), this.imageBank.getTileOffsetY(164, 3), 0, 0, 60, 20);
             }
 
@@ -1511,21 +1511,21 @@ public final class GameScreen extends BaseScene {
 
                for(int row = 0; row < 12 && (entry = this.scrollTop + row) < this.entryCount; ++row) {
                   int iconIndex;
-                  if (Game.usableItems.hasFlag(this.entryIds[entry], 56) && (iconIndex = Game.usableItems.getIconIndex(this.entryIds[entry])) > 0) {
+                  if (Game.items.hasFlag(this.entryIds[entry], 56) && (iconIndex = Game.items.getIconIndex(this.entryIds[entry])) > 0) {
                      iconFrame = iconIndex + 89;
                   }
 
                   int color = 4;
                   // Only items marked locked get the bright color. The same check decides whether
                   // an item can be used in update.
-                  if (Game.usableItems.isLocked(this.entryIds[entry])) {
+                  if (Game.items.isLocked(this.entryIds[entry])) {
                      color = 5;
                   }
 
                   this.imageBank.paintFrame(iconFrame, this.imageBank.getTileOffsetX(163, 1), this.imageBank.getTileOffsetY(163, 1) + row * 10, 0);
                   int iconWidth;
                   int textOffset = (iconWidth = this.imageBank.getRectWidth(iconFrame)) + (iconWidth >> 2);
-                  char[] name = Game.usableItems.getName(this.entryIds[entry]);
+                  char[] name = Game.items.getName(this.entryIds[entry]);
                   Game.font.drawTextEllipsized(name, 0, name.length, this.imageBank.getTileOffsetX(163, 1) + textOffset, this.imageBank.getTileOffsetY(163, 1) + row * 10, color, 0, 49);
                   BattleScreen.drawValue(Game.resources.getCount(this.entryIds[entry]), this.imageBank.getTileOffsetX(163, 6), this.imageBank.getTileOffsetY(163, 6) + row * 10, 2, 5, false);
                }
@@ -1550,16 +1550,16 @@ public final class GameScreen extends BaseScene {
             int selected = this.scrollTop + this.slotCursor;
             if (this.entryCount != 0) {
                this.imageBank.paintFrame(58, this.imageBank.getTileOffsetX(163, 0), this.imageBank.getTileOffsetY(163, 0) + this.slotCursor * 10, 0);
-               char[] name = Game.usableItems.getName(this.entryIds[selected]);
+               char[] name = Game.items.getName(this.entryIds[selected]);
                int color = 4;
                int iconIndex;
-               if (Game.usableItems.hasFlag(this.entryIds[selected], 56) && (iconIndex = Game.usableItems.getIconIndex(this.entryIds[selected])) > 0) {
+               if (Game.items.hasFlag(this.entryIds[selected], 56) && (iconIndex = Game.items.getIconIndex(this.entryIds[selected])) > 0) {
                   iconFrame = iconIndex + 89;
                }
 
                int iconWidth;
                int textOffset = (iconWidth = this.imageBank.getRectWidth(iconFrame)) + (iconWidth >> 2);
-               if (Game.usableItems.isLocked(this.entryIds[selected])) {
+               if (Game.items.isLocked(this.entryIds[selected])) {
                   color = 0;
                }
 
@@ -1577,7 +1577,7 @@ public final class GameScreen extends BaseScene {
                }
 
                if (selected < this.entryCount) {
-                  char[] desc = Game.usableItems.getDesc(this.entryIds[selected]);
+                  char[] desc = Game.items.getDesc(this.entryIds[selected]);
                   Game.font.drawTextMarqueeShared(desc, 0, desc.length, this.imageBank.getTileOffsetX(163, 3), this.imageBank.getTileOffsetY(163, 3), 0, 0, 60, 20);
                }
             }
@@ -1690,9 +1690,9 @@ public final class GameScreen extends BaseScene {
                   if (quest == 100 && (quest != 100 || !Game.resources.hasMemberFlag(100, 2))) {
                      Game.font.drawPageAligned(145, this.imageBank.getTileOffsetX(162, 8), this.imageBank.getTileOffsetY(162, 8), 0, 0);
                   } else {
-                     char[] name = Game.itemInfo.getName(quest);
+                     char[] name = Game.questTable.getName(quest);
                      Game.font.drawChars(name, 0, name.length, this.imageBank.getTileOffsetX(162, 4), this.imageBank.getTileOffsetY(162, 4), 0, 0);
-                     char[] desc = Game.itemInfo.getDesc(quest);
+                     char[] desc = Game.questTable.getDesc(quest);
                      int textHeight;
                      if ((textHeight = TextPager.measureHeight(desc, 0, desc.length, 115)) > this.imageBank.getTileOffsetY(162, 6) - this.imageBank.getTileOffsetY(162, 1)) {
                         if (nameScrollX < this.imageBank.getTileOffsetY(162, 1) - textHeight) {
@@ -1708,14 +1708,14 @@ public final class GameScreen extends BaseScene {
                      Game.font.drawTextWrapped(desc, 0, desc.length, this.imageBank.getTileOffsetX(162, 5), nameScrollX, 0, 0, 115);
                      Game.graphics.setClip(0, 0, 176, 220);
                      char[] note;
-                     if (this.subCursor == 1 && (note = Game.itemInfo.getNote(quest)) != null) {
+                     if (this.subCursor == 1 && (note = Game.questTable.getNote(quest)) != null) {
                         Game.font.drawChars(note, 0, note.length, this.imageBank.getTileOffsetX(162, 10), this.imageBank.getTileOffsetY(162, 10), 0, 0);
                      }
 
-                     int icon = Game.itemInfo.getIcon(quest);
+                     int icon = Game.questTable.getIcon(quest);
                      Game.font.drawPageAligned(icon, this.imageBank.getTileOffsetX(162, 6), this.imageBank.getTileOffsetY(162, 6), 0, 0);
-                     int first = Game.itemInfo.getStat1(quest);
-                     int second = Game.itemInfo.getStat2(quest);
+                     int first = Game.questTable.getStat1(quest);
+                     int second = Game.questTable.getStat2(quest);
                      int length = 0 + Game.font.copyPageChars(41, buf, 0);
                      length += TextUtil.fillSpace(1, buf, length);
                      length += BattleScreen.drawNumberText(first, 2, buf, length);
@@ -1884,7 +1884,7 @@ public final class GameScreen extends BaseScene {
                   Game.resources.setFlag(4, 26);
                } else if (this.cursorIndex == 1) {
                   for(int id = 0; id <= 245; ++id) {
-                     if (Game.itemTable.getKind(id) == 4) {
+                     if (Game.equipment.getKind(id) == 4) {
                         Game.resources.setCount(id, 1);
                      } else {
                         Game.resources.setCount(id, 5);
@@ -2122,13 +2122,13 @@ public final class GameScreen extends BaseScene {
                   this.needsRedraw = true;
                   if (entry < this.entryCount) {
                      int spellId = this.entryIds[entry];
-                     if (Game.magicTable.isReady(spellId)) {
-                        int cost = Game.magicTable.getMpCost(spellId);
+                     if (Game.skills.isReady(spellId)) {
+                        int cost = Game.skills.getMpCost(spellId);
                         if (Game.resources.getMp(this.savedIndex) >= cost) {
                            this.menuState = 2;
                            int target;
                            // Targets 1 and 7 hit the whole party.
-                           if ((target = Game.magicTable.getTarget(spellId)) == 1 || target == 7) {
+                           if ((target = Game.skills.getTarget(spellId)) == 1 || target == 7) {
                               this.multiSelect = true;
                            }
                         }
@@ -2180,7 +2180,7 @@ public final class GameScreen extends BaseScene {
 
                   boolean usable = true;
                   // Spells flagged needsHp are refused unless some target is below max HP.
-                  if (Game.magicTable.needsHp(spellId)) {
+                  if (Game.skills.needsHp(spellId)) {
                      usable = false;
 
                      for(int target = 0; target < targetCount; ++target) {
@@ -2199,11 +2199,11 @@ public final class GameScreen extends BaseScene {
 
                   if (usable) {
                      Game.playSound(3, false);
-                     Game.magicTable.applySpell(spellId, this.listeners, targetCount);
+                     Game.skills.applySpell(spellId, this.listeners, targetCount);
                      // The cost is handed to addExp with the caster. After the cast, the screen
                      // returns to the spell list when MP no longer covers another cast.
                      if (spellId != 72 && spellId != 73) {
-                        int cost = Game.magicTable.getMpCost(spellId);
+                        int cost = Game.skills.getMpCost(spellId);
                         Game.resources.addExp(this.savedIndex, cost);
                         int mp = Game.resources.getMp(this.savedIndex);
                         this.needsRedraw = true;
@@ -2241,7 +2241,7 @@ public final class GameScreen extends BaseScene {
                }
             } else if (this.menuState == 3 && (Game.keys & 0x4020) != 0) {
                int spellId = this.entryIds[this.scrollTop + this.subCursor];
-               int cost = Game.magicTable.getMpCost(spellId);
+               int cost = Game.skills.getMpCost(spellId);
                Game.resources.addExp(this.listIndex, cost);
                Limits.instance.invalidateScreenRect(Limits.SCREEN_RECT);
                int mp = Game.resources.getMp(this.listIndex);
@@ -2672,10 +2672,10 @@ public final class GameScreen extends BaseScene {
                   int entry;
                   if ((entry = this.scrollTop + this.slotCursor) < this.entryCount) {
                      int itemId = this.entryIds[entry];
-                     if (Game.usableItems.isLocked(itemId)) {
+                     if (Game.items.isLocked(itemId)) {
                         this.menuState = 1;
                         int category;
-                        if ((category = Game.usableItems.getWeight(itemId)) == 1 || category == 7) {
+                        if ((category = Game.items.getWeight(itemId)) == 1 || category == 7) {
                            this.multiSelect = true;
                         }
 
@@ -2741,7 +2741,7 @@ public final class GameScreen extends BaseScene {
 
                   if ((itemId != 159 || Game.resources.getPartyFlags() == 0) && (itemId != 160 || (Game.resources.getPartyFlags() & 0x8000) == 0)) {
                      boolean usable = true;
-                     if (Game.usableItems.hasHpLimit(itemId)) {
+                     if (Game.items.hasHpLimit(itemId)) {
                         usable = false;
 
                         for(int target = 0; target < targetCount; ++target) {
@@ -2752,7 +2752,7 @@ public final class GameScreen extends BaseScene {
                         }
                      }
 
-                     if (Game.usableItems.hasMpLimit(itemId)) {
+                     if (Game.items.hasMpLimit(itemId)) {
                         usable = false;
 
                         for(int target = 0; target < targetCount; ++target) {
@@ -2765,7 +2765,7 @@ public final class GameScreen extends BaseScene {
 
                      if (usable) {
                         this.needsRedraw = true;
-                        Game.usableItems.applyEffect(itemId, this.listeners, targetCount);
+                        Game.items.applyEffect(itemId, this.listeners, targetCount);
                         Game.resources.setCountFlag(itemId, 1);
                         int remaining = Game.resources.getCount(itemId);
                         if (itemId != 159 && itemId != 160) {

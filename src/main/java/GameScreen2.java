@@ -96,7 +96,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
                 int _nameId = Game.resources.getValue(_charId, 4);
                 _box.visible = true;
                 if (_nameId != 255) {
-                    _box.text = Game.texts.getText(_nameId);
+                    _box.text = Game.equipment.getText(_nameId);
                 } else {
                     // Name id 255 means the character has no name entry, so UI text 44 is copied
                     // into a new 5-character buffer instead.
@@ -637,7 +637,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
                             }
                             _menu.setCursor(_curSel1);
                             if (BattleScreen.isSelectPressed() && PuzzleMenu.canBuy(_form.getSelectedId())
-                                    && Game.skillTable.isUsable(_form.getSelectedId())) {
+                                    && Game.skills.isUsable(_form.getSelectedId())) {
                                 Game.playSound(3, false);
                                 _form.result = 1; // 1 = confirmed
                                 _form.animStep = 0;
@@ -649,7 +649,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
                                 _form.result = -1;
                                 _form.setState(4);
                             }
-                            if (Game.skillTable.isUsable(_form.getSelectedId())
+                            if (Game.skills.isUsable(_form.getSelectedId())
                                     && PuzzleMenu.canBuy(_form.getSelectedId()))
                                 Effects.setBarPositions(84, BattleScreen.tutorial ? 72 : 73);
                             else
@@ -690,14 +690,14 @@ public final class GameScreen2 extends TurnState implements Controllable {
                 PuzzleMenu _menu1 = BattleScreen.getSkillMenu();
                 EntitySlots _target1b = _eBoard1b.getSlots();
                 int _item1 = _menu1.getSelectedId();
-                int _pow1 = Game.skillTable.getTargetType(_item1);
-                int _type1 = Game.skillTable.getElement(_item1);
-                int _rune1 = Game.skillTable.getTier(_item1);
+                int _pow1 = Game.skills.getTargetType(_item1);
+                int _type1 = Game.skills.getElement(_item1);
+                int _rune1 = Game.skills.getTier(_item1);
                 _target1b.targetType = _pow1;
                 int _mode2b = _pBoard1b.readSkillTargetType();
                 // Show the skill's name, cost and kind in the info box
                 MessageView _box = BattleScreen.infoBox;
-                RecordTable _skills = Game.skillTable;
+                RecordTable _skills = Game.skills;
                 _box.visible = true;
                 _box.text = _skills.getName(_item1);
                 MessageView.mode = 1;

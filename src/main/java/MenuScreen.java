@@ -86,7 +86,7 @@ public final class MenuScreen extends BaseScene {
 
         int personSlot = Game.player.getFirstSlot();
         if (personSlot >= 0) {
-            int nameFlag = Game.textTable.getFrame(personSlot);
+            int nameFlag = Game.questTable.getFrame(personSlot);
             // Text ids from 126 upward map to row 1 upward, e.g. id 128 gives row 3; the row
             // indexes spriteX and spriteY, so ids outside 126..133 would overrun the nine slots.
             selectedRow = nameFlag - 126 + 1;
@@ -95,7 +95,7 @@ public final class MenuScreen extends BaseScene {
 
         int pinSlot = Game.player.getSecondSlot();
         if (pinSlot >= 0) {
-            int nameFlag = Game.textTable.getFrame(pinSlot);
+            int nameFlag = Game.questTable.getFrame(pinSlot);
             // When both slots resolve to the same row, the second marker drops 21 pixels so the
             // two do not overlap.
             lastRow = nameFlag - 126 + 1;

@@ -48,7 +48,7 @@ public final class MessageView implements Controllable {
 
    public final void showItem(int id) {
       this.visible = true;
-      this.text = Game.names.nameOf(id);
+      this.text = Game.items.nameOf(id);
       mode = 1;
       this.counterText = String.valueOf(Game.scheduler.levelOf(id)).toCharArray();
       // The level digits are drawn starting at position 42.

@@ -49,7 +49,7 @@ public final class PuzzleMenu extends TurnState implements Controllable
 			
 			for(int i = 0; i < 75; ++i)
 			{
-				if(Game.recordTable.isEntryMatch(group, i))
+				if(Game.skills.isEntryMatch(group, i))
 				{
 					menu.items[menu.itemTotal++] = i;
 				}
@@ -117,7 +117,7 @@ public final class PuzzleMenu extends TurnState implements Controllable
 			return false;
 		}
 
-		if (Game.recordTable.getType(itemIndex) <= BattleScreen.getStatValue(slotIndex, 3)) {
+		if (Game.skills.getType(itemIndex) <= BattleScreen.getStatValue(slotIndex, 3)) {
 			return true;
 		}
 
@@ -273,9 +273,9 @@ public final class PuzzleMenu extends TurnState implements Controllable
 				}
 				
 				int itemId = menu.items[first + row - menu.selected];
-				char[] name = Game.recordTable.getName(itemId);
-				int count = Game.recordTable.getCount(itemId);
-				int price = Game.recordTable.getType(itemId);
+				char[] name = Game.skills.getName(itemId);
+				int count = Game.skills.getCount(itemId);
+				int price = Game.skills.getType(itemId);
 				// A count of 5 means the entry has no badge.
 				if(count != 5)
 				{
@@ -286,7 +286,7 @@ public final class PuzzleMenu extends TurnState implements Controllable
 				int textY = sheet.getTileOffsetY(56, 3);
 				int color = 0;
 				// Items that fail canBuy or isLocked are drawn in colour 3.
-				if(!canBuy(itemId) || !Game.recordTable.isLocked(itemId))
+				if(!canBuy(itemId) || !Game.skills.isLocked(itemId))
 				{
 					color = 3;
 				}
@@ -306,8 +306,8 @@ public final class PuzzleMenu extends TurnState implements Controllable
 			
 			// The description gets width 110 when a badge is shown beside it, and 157 when it is
 			// not.
-			char[] label = Game.recordTable.getLabelChars(menu.items[first]);
-			int selectedCount = Game.recordTable.getCount(menu.selectedItem());
+			char[] label = Game.skills.getLabelChars(menu.items[first]);
+			int selectedCount = Game.skills.getCount(menu.selectedItem());
 			if(BattleScreen.tutorial && BattleScreen.tutorialStep == 5)
 			{
 				if(selectedCount != 5)

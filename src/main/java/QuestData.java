@@ -281,9 +281,9 @@ public final class QuestData {
             if (quests[idx].offsetX == 255) {
                 return null;
             } else if (quests[idx].offsetX == 0) {
-                return Game.names.getChars(quests[idx].offsetY & 0xff);
+                return Game.items.getChars(quests[idx].offsetY & 0xff);
             } else if (quests[idx].offsetX == 1) {
-                return Game.texts.getChars(quests[idx].offsetY & 0xff);
+                return Game.equipment.getChars(quests[idx].offsetY & 0xff);
             }
         }
         return null;

@@ -281,7 +281,7 @@ public final class RewardScreen extends TurnState implements Controllable {
                   if (dirty[i]) {
                      icount += 20;
                      int pc = i;
-                     this.itemIds[i] = Game.itemDb.findMatchingIndices(pc);
+                     this.itemIds[i] = Game.skills.findMatchingIndices(pc);
                   }
                   if(this.itemIds[i] != null) {
                      for (int j = 0; j < this.itemIds[i].length; j++) {
@@ -419,7 +419,7 @@ public final class RewardScreen extends TurnState implements Controllable {
          Game.font.drawPageAligned(253, outerX, outerY, landY, landY);
          tempX = outerX + Game.font.measurePageWidth(253) + 4;
          
-         char[] name = Game.nameTable.getName(slots.ids[i]);
+         char[] name = Game.items.getName(slots.ids[i]);
          Game.font.drawChars(name, 0, name.length, tempX, outerY, 3, 0);
       }
 
@@ -447,7 +447,7 @@ public final class RewardScreen extends TurnState implements Controllable {
          if (dirty[i]) {
             outerY += 20;
             int pc = i;
-            this.itemIds[i] = Game.itemDb.findMatchingIndices(pc);
+            this.itemIds[i] = Game.skills.findMatchingIndices(pc);
          }
          if(this.itemIds[i] != null) {
             for (int j = 0; j < this.itemIds[i].length; j++) {
@@ -506,7 +506,7 @@ public final class RewardScreen extends TurnState implements Controllable {
                for (int j = 0; j < this.itemIds[i].length; j++) {
                   tempX = this.layout.getTileOffsetX(68, 6);
                   outerX += 10;
-                  char[] name = Game.itemDb.getName(this.itemIds[i][j]);
+                  char[] name = Game.skills.getName(this.itemIds[i][j]);
                   // Item names are clipped to 85 pixels wide. The marker icon after the name uses
                   // the same cap, so it lines up with the clipped text.
                   Game.font.drawTextMarqueeSlot(name, 0, name.length, tempX, outerX, 3, 0, 85, 12, j);

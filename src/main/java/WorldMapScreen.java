@@ -214,7 +214,7 @@ public final class WorldMapScreen extends BaseScene {
     
     /**
      * Loads the sprite image for the selected record. Serial 210 reuses image bank 4 if it is
-     * loaded, or otherwise reads the path in Game.pathChars with char 5 set to '4'.
+     * loaded, or otherwise reads the path in Game.resourceName with char 5 set to '4'.
      */
     private void openCell() {
         int index = this.cursorColumn + (pageIndex << 4);
@@ -226,8 +226,8 @@ public final class WorldMapScreen extends BaseScene {
             if ((image = Game.images.getLoadedBank(4)) != null) {
                 image.restoreImages();
             } else {
-                Game.pathChars[5] = '4';
-                byte[] data = BattleScreen.readResourceBytes(path = new String(Game.pathChars));
+                Game.resourceName[5] = '4';
+                byte[] data = BattleScreen.readResourceBytes(path = new String(Game.resourceName));
                 image = new ImageBank();
                 image.load(data, 0);
             }

@@ -303,7 +303,7 @@ public class BattleTest {
         s.swapMember(4, 7);
         s.party[0].maxSpeed = s.getNextExp(0) - 1;
         s.party[3].maxSpeed = s.getNextExp(3) - 1;          // level 2 teaches member 3 skill 0
-        assertFalse(Game.recordTable.isEntryMatch(3, 0));
+        assertFalse(Game.skills.isEntryMatch(3, 0));
         int[] exp = new int[5];
         for (int m = 0; m < 5; m++) {
             exp[m] = s.getExp(m);
@@ -338,7 +338,7 @@ public class BattleTest {
         assertEquals(2, s.getLevel(0));
         assertTrue(s.getMaxHp(0) > maxHp);
         assertEquals(2, s.getLevel(3));
-        assertTrue(Game.recordTable.isEntryMatch(3, 0));
+        assertTrue(Game.skills.isEntryMatch(3, 0));
     }
 
     @Test

@@ -75,7 +75,7 @@ public class GameStateTest {
                 b.append(',').append(s.getEquipId(m, kind));
             }
             for (int spell = 0; spell < 75; spell++) {
-                b.append(Game.magicTable.canUse(m, spell) ? 'k' : '-');
+                b.append(Game.skills.canUse(m, spell) ? 'k' : '-');
             }
             b.append('\n');
         }
@@ -230,9 +230,9 @@ public class GameStateTest {
         Listener[] target = {Game.progress.getMember(0)};
         for (int i = 0; i < cases.length; i++) {
             if (cases[i][0] == 0) {
-                Game.usableItems.applyEffect(cases[i][1], target, 1);
+                Game.items.applyEffect(cases[i][1], target, 1);
             } else {
-                Game.magicTable.applySpell(cases[i][1], target, 1);
+                Game.skills.applySpell(cases[i][1], target, 1);
             }
             assertEquals(cases[i][2], Game.progress.getPartyFlags());
             for (int step = 1; step < 500; step++) {
