@@ -706,7 +706,7 @@ final class BattleScreen extends BaseScene {
 
     static int getStatusIndex(int slot) {
         for (int m = 0; m < 5; m++) {
-            int f = Game.progress.getFormationSlot(m);
+            int f = Game.session.getFormationSlot(m);
             if (f >= 0 && f < 6 && f % 3 == slot) {
                 return m;
             }
@@ -822,12 +822,12 @@ final class BattleScreen extends BaseScene {
 
     /** Gold drained from the pool goes to the player's money. */
     static void clearBattleFlags(int gold) {
-        Game.progress.earnMoney(gold);
+        Game.session.earnMoney(gold);
     }
 
     /** Member m fought (formation slot 0-5) and still stands: a doubled share of EXP. */
     static boolean isEnemyAlive(int m) {
-        int f = Game.progress.getFormationSlot(m);
+        int f = Game.session.getFormationSlot(m);
         return f >= 0 && f < 6 && getMemberStat(m, 1) > 0;
     }
 
@@ -1198,7 +1198,7 @@ final class BattleScreen extends BaseScene {
     // The battle UI is the shared UI bank; the faces are the faces bank.
 
     static ImageBank getHudBank() {
-        return Game.progress.getImageBank();
+        return Game.session.getImageBank();
     }
 
     static ImageBank getPlayerSpriteData() {
@@ -1206,7 +1206,7 @@ final class BattleScreen extends BaseScene {
     }
 
     static ImageBank getPortraitBank() {
-        return Game.progress.getSpriteBank();
+        return Game.session.getSpriteBank();
     }
 
     static ImageBank getEnemySpriteData() {
@@ -1297,19 +1297,19 @@ final class BattleScreen extends BaseScene {
     // A member's level, EXP and stats (m is the member, 0-4).
 
     static int getLevel(int m) {
-        return Game.playerData.getLevel(m);
+        return Game.session.getLevel(m);
     }
 
     static void setPartyValue(int m, int level) {
-        Game.playerData.party[m].tier = (byte) level;
+        Game.session.party[m].tier = (byte) level;
     }
 
     static int getPartyValue(int m) {
-        return Game.playerData.getExp(m);
+        return Game.session.getExp(m);
     }
 
     static void setPartyField(int m, int exp) {
-        Game.playerData.party[m].maxSpeed = exp;
+        Game.session.party[m].maxSpeed = exp;
     }
 
     static int getMemberStat(int m, int type) {
@@ -1321,7 +1321,7 @@ final class BattleScreen extends BaseScene {
      * 5 attack, 6 defense, 7 magic, 8 spirit, 9 speed, 10 luck, 11 evasion, 12 accuracy.
      */
     static int addStatDelta(int m, int type, int d) {
-        LevelConfig member = Game.playerData.party[m];
+        LevelConfig member = Game.session.party[m];
         Listener s = member.tuning;
         switch (type) {
             case 0: return member.tier += d;

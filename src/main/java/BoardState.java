@@ -121,11 +121,11 @@ public final class BoardState extends TurnState implements Controllable {
                 // Formation slots 0 to 2 are the front row (row flag 0) at the same index, and 3
                 // to 5 the back row (flag 1) at slot - 3. For example, slot 4 sets flag 1 on index
                 // 1. Other values leave the row flag alone.
-                if (Game.progress.getFormationSlot(member) >= 0 && Game.progress.getFormationSlot(member) < 6) {
-                    BattleScreen.setRowFlag(Game.progress.getFormationSlot(member) < 3
-                                    ? Game.progress.getFormationSlot(member)
-                                    : Game.progress.getFormationSlot(member) - 3,
-                            Game.progress.getFormationSlot(member) < 3 ? 0 : 1);
+                if (Game.session.getFormationSlot(member) >= 0 && Game.session.getFormationSlot(member) < 6) {
+                    BattleScreen.setRowFlag(Game.session.getFormationSlot(member) < 3
+                                    ? Game.session.getFormationSlot(member)
+                                    : Game.session.getFormationSlot(member) - 3,
+                            Game.session.getFormationSlot(member) < 3 ? 0 : 1);
                 }
             }
             for (int i = 0; i < 3; i++) {
@@ -146,12 +146,12 @@ public final class BoardState extends TurnState implements Controllable {
             selectedUnit = -1;
             targetUnit = -1;
             for (int i = 0; i < 3; i++) {
-                // Uses the sheet cached in Game.progress when there is one. Otherwise the resource
+                // Uses the sheet cached in Game.session when there is one. Otherwise the resource
                 // name is read with position 5 set to the slot digit, so slot 2 uses '2'. Slots
                 // with sheet index -1 get no sprite.
                 int sheetIndex = BattleScreen.getSheetIndex(i);
                 if (sheetIndex != -1) {
-                    sheets[i] = Game.progress.loadSheet(sheetIndex);
+                    sheets[i] = Game.session.loadSheet(sheetIndex);
                     if (sheets[i] != null) {
                         sheets[i].restoreImages();
                     } else {
@@ -190,7 +190,7 @@ public final class BoardState extends TurnState implements Controllable {
         if ((member = BattleScreen.getStatusIndex(slot)) < 0) {
             return false;
         }
-        if (Game.progress.getFormationSlot(member) >= 0) {
+        if (Game.session.getFormationSlot(member) >= 0) {
             return true;
         }
         return false;
@@ -205,7 +205,7 @@ public final class BoardState extends TurnState implements Controllable {
             return false;
         }
         int formationSlot;
-        if ((formationSlot = Game.progress.getFormationSlot(member)) < 0) {
+        if ((formationSlot = Game.session.getFormationSlot(member)) < 0) {
             return false;
         }
         if (formationSlot < 6) {
@@ -1453,7 +1453,7 @@ public final class BoardState extends TurnState implements Controllable {
 
     /**
      * Removes the sprites from the screen before dropping references. Mode 0 also calls
-     * Game.progress.clearAll, and mode 1 drops its layout buffers. The shared SkillQueue icon map
+     * Game.session.clearAll, and mode 1 drops its layout buffers. The shared SkillQueue icon map
      * is cleared as well, and every combatant is released.
      */
     public final void release() {
@@ -1794,7 +1794,7 @@ public final class BoardState extends TurnState implements Controllable {
                 int member = BattleScreen.getStatusIndex(i);
                 int count = 0;
                 for (int i3 = 0; i3 <= 5; i3++) {
-                    if (Game.progress.getEquipment(member, i3) != 255) {
+                    if (Game.session.getEquipment(member, i3) != 255) {
                         count++;
                     }
                 }
@@ -1802,7 +1802,7 @@ public final class BoardState extends TurnState implements Controllable {
                 int next = 0;
                 for (int i4 = 0; i4 <= 5; i4++) {
                     int item;
-                    if ((item = Game.progress.getEquipment(member, i4)) != 255) {
+                    if ((item = Game.session.getEquipment(member, i4)) != 255) {
                         equipment[next++] = item;
                     }
                 }
@@ -2438,7 +2438,7 @@ public final class BoardState extends TurnState implements Controllable {
                                 }
                             }
                             BattleScreen.endBattle(5);
-                            Game.progress.setFlag(2, true);
+                            Game.session.setFlag(2, true);
                         }
                         break;
                     }
@@ -2456,7 +2456,7 @@ public final class BoardState extends TurnState implements Controllable {
                             // 3 and moves to phase 114. Phase 114 ends the battle only once saving
                             // has finished.
                             if (waitTicks >= 20) {
-                                Game.progress.setFlag(3, true);
+                                Game.session.setFlag(3, true);
                                 setPhase(114);
                                 break;
                             }
@@ -2489,7 +2489,7 @@ public final class BoardState extends TurnState implements Controllable {
                             if (BattleScreen.getCommandType() == 1) {
                                 BattleScreen.consumeSkillCost();
                             } else {
-                                Game.progress.consumeItem(BattleScreen.getSelectedItem().getId(), 1);
+                                Game.session.consumeItem(BattleScreen.getSelectedItem().getId(), 1);
                                 BattleScreen.messageBox.showItem(BattleScreen.getSelectedItem().getId());
                             }
                             BattleScreen.getEnemyParty().resetBarProgress();
@@ -3087,7 +3087,7 @@ public final class BoardState extends TurnState implements Controllable {
                         break;
                     }
                 case 114:
-                    if (!Game.progress.isSaving()) {
+                    if (!Game.session.isSaving()) {
                         BattleScreen.endBattle(6);
                     }
                     break;
@@ -3477,7 +3477,7 @@ public final class BoardState extends TurnState implements Controllable {
         CharacterData[] found = new CharacterData[records.length];
         for (int i1 = 0; i1 < records.length; i1++) {
             if (records[i1].kind == 1) {
-                if (!Game.progress.isUnlocked(i1) && !forcedUnlock) {
+                if (!Game.session.isUnlocked(i1) && !forcedUnlock) {
                     found[count] = null;
                 } else {
                     found[count] = records[i1];
@@ -3497,7 +3497,7 @@ public final class BoardState extends TurnState implements Controllable {
     public static int countUnlockedWeight() {
         int total = 0;
         for (int i1 = 0; i1 < records.length; i1++) {
-            if (Game.progress.isUnlocked(i1)) {
+            if (Game.session.isUnlocked(i1)) {
                 if (records[i1].kind == 1) {
                     total++;
                 } else if (records[i1].kind == 2) {
@@ -3517,7 +3517,7 @@ public final class BoardState extends TurnState implements Controllable {
         CharacterData[] found = new CharacterData[records.length];
         for (int i1 = 0; i1 < records.length; i1++) {
             if (records[i1].kind == 2) {
-                if (!Game.progress.isUnlocked(i1) && !forcedUnlock) {
+                if (!Game.session.isUnlocked(i1) && !forcedUnlock) {
                     found[count] = null;
                 } else {
                     found[count] = records[i1];
@@ -3856,7 +3856,7 @@ public final class BoardState extends TurnState implements Controllable {
                 // Id 2100 uses sheet 4, cached or read from the resource named with '4', and table
                 // B. Its sprites get attribute 1.
                 if (levelIds[i4] == 2100) {
-                    sheets[i4] = Game.progress.loadSheet(4);
+                    sheets[i4] = Game.session.loadSheet(4);
                     if (sheets[i4] != null) {
                         sheets[i4].restoreImages();
                     } else {
@@ -4529,7 +4529,7 @@ public final class BoardState extends TurnState implements Controllable {
                                 // it, and paintOverlay clips the sprite to it.
                                 fadeHeights[i] = BattleScreen.getSpriteHeight(sprite);
                                 sprite.addAttr(32768);
-                                Game.progress.recordKill(units[i].index);
+                                Game.session.recordKill(units[i].index);
                                 if (!BattleScreen.isLiteMode()) {
                                     if (deathSheet == null) {
                                         byte[] data = BattleScreen.resources.read(14);

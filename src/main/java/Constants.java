@@ -94,7 +94,7 @@ public final class Constants extends BaseScene {
         this.codeSequenceAIndex = 0;
         this.codeAActive = false;
         // Load map image bank
-        byte[] mapData = Game.world.getMapBytes();
+        byte[] mapData = Game.session.getMapBytes();
         this.frontBuffer = new ImageBank();
         boolean keepRaw = true;
         this.frontBuffer.loadKeepRaw(mapData, 0, keepRaw);
@@ -107,7 +107,7 @@ public final class Constants extends BaseScene {
         Sprite sprite = this.frontLayer;
         short anim = 0;
         sprite.setAnim(anim);
-        Game.world.addSprite(this.frontLayer);
+        Game.session.addSprite(this.frontLayer);
         byte[] tvcRaw = BattleScreen.readResourceBytes("/TVC");
         byte[] tvcData = BattleScreen.extractRecord(tvcRaw, 3);
         this.backBuffer = new ImageBank();
@@ -118,8 +118,8 @@ public final class Constants extends BaseScene {
         // The back sprite starts hidden and is shown only while it replaces the player during a
         // push.
         this.backLayer.addAttr(32768);
-        Game.world.addSprite(this.backLayer);
-        this.overlayLayer = new Sprite(Game.world.getLayer(), 0, 0);
+        Game.session.addSprite(this.backLayer);
+        this.overlayLayer = new Sprite(Game.session.getLayer(), 0, 0);
         this.overlayLayer.addAttr(32768);
     }
 
@@ -172,7 +172,7 @@ public final class Constants extends BaseScene {
             return;
         }
         // Input is accepted only while no HUD window is showing and the world allows it
-        boolean dialogActive = !Game.hud.hasActiveSlots() && Game.world.isBusy();
+        boolean dialogActive = !Game.hud.hasActiveSlots() && Game.session.isBusy();
         // Restore status menu after dialog ends
         if (this.menuPending && dialogActive) {
             ((EventScene) this.scene).showStatus();
@@ -199,11 +199,11 @@ public final class Constants extends BaseScene {
             dialogActive = false;
         }
         // Finish a pending transfer once the world is unlocked.
-        if ((this.pendingAction == 4 || this.pendingAction == 5) && !Game.world.isLocked()) {
+        if ((this.pendingAction == 4 || this.pendingAction == 5) && !Game.session.isLocked()) {
             if (this.pendingAction == 4) {
                 this.updateAnimation();
                 this.pendingAction = 5;
-                Game.world.setFlag(2, false);
+                Game.session.setFlag(2, false);
                 this.moveTo(this.lastPosition);
             }
             else {
@@ -740,7 +740,7 @@ public final class Constants extends BaseScene {
                 // This is the first phase of a two-step transfer. Flag 2 is set now, and the
                 // finish happens at the top of a later update once the world is unlocked.
                 this.pendingAction = 4;
-                Game.world.setFlag(2, true);
+                Game.session.setFlag(2, true);
             }
             else {
                 final int actionId = Limits.instance.findPickupAt(this.position);
@@ -752,9 +752,9 @@ public final class Constants extends BaseScene {
                 }
                 else {
                     if (Limits.instance.isInType12(this.position)) {
-                        final int questNo = Game.world.getQuestNo();
+                        final int questNo = Game.session.getQuestNo();
                         final int questIndex = Game.questTable.getFlagG(questNo);
-                        if (questIndex >= 0 && !Game.world.isQuestDone(questNo, questIndex)) {
+                        if (questIndex >= 0 && !Game.session.isQuestDone(questNo, questIndex)) {
                             this.scene.handleEvent(1, questIndex);
                             // The labeled break skips key handling and the step check. The code
                             // sequences and the sprite sync after the block still run.
@@ -766,14 +766,14 @@ public final class Constants extends BaseScene {
                             this.updateAnimation();
                             boolean rewarded = Limits.instance.openChest(chestIndex, this.lastPosition);
                             if (rewarded) {
-                                final int questIndex2 = Game.questTable.getFlagG(Game.world.getQuestNo());
+                                final int questIndex2 = Game.questTable.getFlagG(Game.session.getQuestNo());
                                 if (questIndex2 >= 0) {
                                     this.scene.handleEvent(1, questIndex2);
                                 }
                             }
                             else {
                                 byte slot = 1;
-                                boolean marked = Game.world.isMarked(this.lastPosition[0], slot);
+                                boolean marked = Game.session.isMarked(this.lastPosition[0], slot);
                                 Game.hud.showMessage(this.lastPosition[0], marked);
                                 Effects.setBarPositions(72, 72);
                                 this.menuPending = true;
@@ -786,9 +786,9 @@ public final class Constants extends BaseScene {
                             this.updateAnimation();
                             Limits.instance.placeMarker(this.position);
                             int gold = 9999;
-                            Game.world.setGold(gold);
+                            Game.session.setGold(gold);
                             short stat = 999;
-                            Game.world.setStat(stat);
+                            Game.session.setStat(stat);
                             Game.hud.showDefaultMessage();
                             Effects.setBarPositions(72, 72);
                             this.menuPending = true;
@@ -865,11 +865,11 @@ public final class Constants extends BaseScene {
                     else {
                         int warpParam = 0;
                         if (moved) {
-                            warpParam = Game.world.getItemFlags();
-                            Game.world.tick();
+                            warpParam = Game.session.getItemFlags();
+                            Game.session.tick();
                             // The item effect counts as ended only when the flags were nonzero
                             // before the tick and are zero after it.
-                            if (warpParam != 0 && Game.world.getItemFlags() == 0) {
+                            if (warpParam != 0 && Game.session.getItemFlags() == 0) {
                                 Game.hud.showStatus(warpParam);
                                 this.updateAnimation();
                                 Effects.setBarPositions(72, 72);
@@ -889,7 +889,7 @@ public final class Constants extends BaseScene {
                             if (warpParam != 0) {
                                 chanceDiv = 20;
                             }
-                            if (BattleScreen.chance(moveCount / chanceDiv) && Game.world.isQuestDone(100, 5)) {
+                            if (BattleScreen.chance(moveCount / chanceDiv) && Game.session.isQuestDone(100, 5)) {
                                 // The counter restarts only when the event fires, so the odds keep
                                 // rising with every check until one succeeds.
                                 moveCount = 0;
@@ -901,10 +901,10 @@ public final class Constants extends BaseScene {
                             this.scene.handleEvent(0, 0);
                         }
                         else if ((Game.keys & 0x80000) != 0x0) {
-                            final int questNo = Game.world.getQuestNo();
+                            final int questNo = Game.session.getQuestNo();
                             System.out.println("Quest No=" + questNo);
                             for (int qi = 0; qi < 40; ++qi) {
-                                boolean done = Game.world.isQuestDone(questNo, qi);
+                                boolean done = Game.session.isQuestDone(questNo, qi);
                                 if (done) {
                                     System.out.println("id=" + qi + " done");
                                 }
@@ -1026,12 +1026,12 @@ public final class Constants extends BaseScene {
         // In states 1 to 3 both sprites are removed from the world, and draw and update return at
         // once.
         if (this.state == 1 || this.state == 2 || this.state == 3) {
-            Game.world.removeSprite(this.frontLayer);
-            Game.world.removeSprite(this.backLayer);
+            Game.session.removeSprite(this.frontLayer);
+            Game.session.removeSprite(this.backLayer);
         }
         else {
-            Game.world.addSprite(this.frontLayer);
-            Game.world.addSprite(this.backLayer);
+            Game.session.addSprite(this.frontLayer);
+            Game.session.addSprite(this.backLayer);
         }
         boolean changed = false;
         if (this.state == 1) {

@@ -31,12 +31,12 @@ public final class Effects extends BaseScene {
         // panelImage is null only before the first init, so the caches reset once. resources is
         // refetched on every init.
         if (this.panelImage == null) {
-            this.panelImage = Game.images.getImageBank();
+            this.panelImage = Game.session.getImageBank();
             lastLeftBarX = -1;
             lastRightBarX = -1;
             this.iconIndex = -1;
         }
-        this.resources = Game.images.getImageBank();
+        this.resources = Game.session.getImageBank();
     }
     
     public static void resetRightBarX(int i) {
@@ -102,7 +102,7 @@ public final class Effects extends BaseScene {
                                 // 20 and 2 chars give textEnd 22. A 14-char name then reaches 36,
                                 // which is over 34, so the name is drawn separately and blinks at
                                 // x 64.
-                                int pageId = Game.hasItem(itemId = Game.images.getRank()) ? 109 : 110;
+                                int pageId = Game.hasItem(itemId = Game.session.getRank()) ? 109 : 110;
                                 int i3;
                                 int textEnd = (i3 = 0 + Game.font.copyPageChars(pageId, tempChars, 0))
                                         + Game.font.copyPageChars(43, tempChars, i3);

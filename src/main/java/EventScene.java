@@ -70,9 +70,9 @@ final class EventScene extends BaseScene
 	{
 		instance = this;
 		this.restoring = restoring;
-		cursor = new Sprite(Game.progress.getImageBank(), 0, 0);
+		cursor = new Sprite(Game.session.getImageBank(), 0, 0);
 		cursor.setAnim(4);
-		metrics = Game.progress.getImageBank();
+		metrics = Game.session.getImageBank();
 		setState(0);
 	}
 
@@ -132,7 +132,7 @@ final class EventScene extends BaseScene
 			if(pass == 0)
 			{
 				if(eventId == 999 && eventSub == 0)
-					eventData = Game.progress.getFallbackEvent();
+					eventData = Game.session.getFallbackEvent();
 				else
 					eventData = ResourceIndex.loadEntry(eventId, eventSub);
 				System.out.println((new StringBuffer()).append("Load Event(").append(eventId).append(", ").append(eventSub).append(")").toString());
@@ -152,7 +152,7 @@ final class EventScene extends BaseScene
 				// corrupt each other's name.
 				String name = new String(eventFileName);
 				if(eventId == 999 && eventSub == 999)
-					eventData = Game.progress.getDefaultEvent();
+					eventData = Game.session.getDefaultEvent();
 				else
 					eventData = BattleScreen.readResourceBytes(name);
 			}
@@ -174,7 +174,7 @@ final class EventScene extends BaseScene
 	 */
 	private void applyEventData()
 	{
-		Game.progress.setFlag(eventId, eventSub);
+		Game.session.setFlag(eventId, eventSub);
 		targetGroup = -1;
 		int group = eventData[0] & 0xff;
 		int row = eventData[2] & 0xff;
@@ -198,12 +198,12 @@ final class EventScene extends BaseScene
 			stageIndex = row;
 			if(mapGroup == 1)
 			{
-				Game.progress.setGold(9999);
-				Game.progress.setItemCount(999);
+				Game.session.setGold(9999);
+				Game.session.setItemCount(999);
 				stage = 0;
 			} else
 			{
-				stage = Game.questTable.findMapIndex(Game.progress.getCurrentMap(), mapGroup, stageIndex);
+				stage = Game.questTable.findMapIndex(Game.session.getCurrentMap(), mapGroup, stageIndex);
 			}
 			view.setStage(mapGroup, stageIndex);
 			player.setEventFlags(0);
@@ -268,12 +268,12 @@ final class EventScene extends BaseScene
 		{
 			eventRow = index;
 			pendingSubId = -1;
-			loadEvent(Game.progress.getCurrentMap(), eventRow);
+			loadEvent(Game.session.getCurrentMap(), eventRow);
 			applyEventData();
 			queue.load(eventData);
 			eventData = null;
 			setState(3);
-			Game.progress.commit();
+			Game.session.commit();
 			return true;
 		} else
 		{
@@ -299,7 +299,7 @@ final class EventScene extends BaseScene
 				boolean active = true;
 				if(Game.hud.isBusy())
 					active = false;
-				if(!Game.progress.isReady())
+				if(!Game.session.isReady())
 					active = false;
 				if(!player.canMove())
 					active = false;
@@ -307,13 +307,13 @@ final class EventScene extends BaseScene
 				// and parks in state 10, which returns here once progress is no longer pending.
 				if(pendingLoad)
 				{
-					if(Game.progress.isFadeDone())
+					if(Game.session.isFadeDone())
 					{
 						pendingLoad = false;
 						if(mapGroup == 1)
 						{
-							Game.progress.setGold(9999);
-							Game.progress.setItemCount(999);
+							Game.session.setGold(9999);
+							Game.session.setItemCount(999);
 							stage = 0;
 						}
 						view.setStage(mapGroup, stageIndex);
@@ -322,12 +322,12 @@ final class EventScene extends BaseScene
 						player.updateAnimation();
 						if(!tryLoadTarget())
 						{
-							Game.progress.requestFade(2, false);
+							Game.session.requestFade(2, false);
 							setState(10);
 						}
 					} else
 					{
-						Game.progress.requestFade(2, true);
+						Game.session.requestFade(2, true);
 						setState(10);
 					}
 					break;
@@ -374,15 +374,15 @@ final class EventScene extends BaseScene
 				}
 				if(pendingFirst)
 				{
-					if(Game.progress.isFadeDone())
+					if(Game.session.isFadeDone())
 					{
 						pendingFirst = false;
 						beginSubLoad(-1);
-						Game.progress.commit();
+						Game.session.commit();
 						Game.playSound(15, true);
 					} else
 					{
-						Game.progress.requestFade(1, true);
+						Game.session.requestFade(1, true);
 						setState(10);
 					}
 					break;
@@ -390,7 +390,7 @@ final class EventScene extends BaseScene
 				if(pendingSelect)
 				{
 					pendingSelect = false;
-					loadEvent(Game.progress.getCurrentMap(), eventRow);
+					loadEvent(Game.session.getCurrentMap(), eventRow);
 					applyEventData();
 					queue.load(eventData);
 					eventData = null;
@@ -399,7 +399,7 @@ final class EventScene extends BaseScene
 				}
 				player.syncPosition(lastPos);
 				int currentEvent;
-				currentEvent = Game.progress.getCurrentEvent();
+				currentEvent = Game.session.getCurrentEvent();
 				// Opening these screens requires that no message is playing, progress is ready and
 				// the player can move.
 				if(active && Game.pauseTicks > 0)
@@ -425,7 +425,7 @@ final class EventScene extends BaseScene
 					setState(5);
 					Game.playSound(3, false);
 				} else
-				if(active && mapGroup < 10 && (Game.keys & 0x8000) != 0 && (currentEvent != 100 || currentEvent == 100 && Game.progress.hasEvent(100, 2)))
+				if(active && mapGroup < 10 && (Game.keys & 0x8000) != 0 && (currentEvent != 100 || currentEvent == 100 && Game.session.hasEvent(100, 2)))
 				{
 					boolean gc = player.prepare(3);
 					if(view.tryChange(3, -1))
@@ -445,29 +445,29 @@ final class EventScene extends BaseScene
 					if(gc)
 						System.gc();
 					subState = 0;
-					sprite = new Sprite(Game.progress.getImageBank(), 0, 0);
+					sprite = new Sprite(Game.session.getImageBank(), 0, 0);
 					sprite.setAnim(13);
 					setState(8);
 					Game.playSound(3, false);
 				} else
 				if(Game.needsRedraw && active && mapGroup < 10 && (Game.keys & 1) != 0)
 				{
-					Game.progress.flushEvents();
-					if(Game.progress.getCurrentEvent() == 102)
-						Game.progress.setItemSlot(3);
-					if(Game.progress.getCurrentEvent() == 103)
-						Game.progress.setItemSlot(4);
-					if(Game.progress.getCurrentEvent() == 104)
-						Game.progress.setSlotValue(4);
-					if(Game.progress.getCurrentEvent() == 105)
-						Game.progress.setItemSlot(4);
-					Game.progress.setFlagStep(1);
-					Game.progress.setFlagStep(3);
-					Game.progress.setFlagStep(0);
-					Game.progress.setFlagStep(2);
+					Game.session.flushEvents();
+					if(Game.session.getCurrentEvent() == 102)
+						Game.session.setItemSlot(3);
+					if(Game.session.getCurrentEvent() == 103)
+						Game.session.setItemSlot(4);
+					if(Game.session.getCurrentEvent() == 104)
+						Game.session.setSlotValue(4);
+					if(Game.session.getCurrentEvent() == 105)
+						Game.session.setItemSlot(4);
+					Game.session.setFlagStep(1);
+					Game.session.setFlagStep(3);
+					Game.session.setFlagStep(0);
+					Game.session.setFlagStep(2);
 				} else
 				if(Game.needsRedraw && active && mapGroup < 10 && (Game.keys & 0x80000) != 0)
-					Game.progress.setGoldAmount(10000);
+					Game.session.setGoldAmount(10000);
 				Game.display.flush();
 				break;
 			}
@@ -478,7 +478,7 @@ final class EventScene extends BaseScene
 					pendingCommand = false;
 					int rounds = BattleScreen.getRoundCount();
 					Game.screens.remove(loader);
-					Game.progress.requestFade(0, false);
+					Game.session.requestFade(0, false);
 					loader = null;
 					System.gc();
 					// A jump requested during the sub-load resumes with an event. The leader is
@@ -490,13 +490,13 @@ final class EventScene extends BaseScene
 						int row = pendingSubId;
 						if(rounds == 1)
 						{
-							if(Game.progress.getLeaderId() == Game.progress.getCurrentMap())
-								Game.progress.setLeader(-1);
+							if(Game.session.getLeaderId() == Game.session.getCurrentMap())
+								Game.session.setLeader(-1);
 						} else
 						if(eventRow >= 0)
 							row = eventRow;
 						if(row >= 0)
-							loadEvent(Game.progress.getCurrentMap(), row);
+							loadEvent(Game.session.getCurrentMap(), row);
 						else
 							loadEvent(999, 0);
 						applyEventData();
@@ -507,12 +507,12 @@ final class EventScene extends BaseScene
 					}
 					if(rounds == 1)
 					{
-						if(Game.progress.getLeaderId() == Game.progress.getCurrentMap())
-							Game.progress.setLeader(-1);
-						if(Game.progress.hasStageUnlock())
+						if(Game.session.getLeaderId() == Game.session.getCurrentMap())
+							Game.session.setLeader(-1);
+						if(Game.session.hasStageUnlock())
 						{
-							Game.progress.setGold(9999);
-							Game.progress.setItemCount(999);
+							Game.session.setGold(9999);
+							Game.session.setItemCount(999);
 							loadEvent(103, 17);
 						} else
 						{
@@ -565,7 +565,7 @@ final class EventScene extends BaseScene
 				break;
 
 			case 10:
-				if(!Game.progress.isPending())
+				if(!Game.session.isPending())
 					setState(1);
 				break;
 
@@ -619,31 +619,31 @@ final class EventScene extends BaseScene
 					if(pendingJump)
 					{
 						pendingJump = false;
-						if(targetGroup < 0 || targetGroup >= 0 && Game.progress.getTargetGroup() == targetGroup)
+						if(targetGroup < 0 || targetGroup >= 0 && Game.session.getTargetGroup() == targetGroup)
 						{
 							// A targetId applies only when targetGroup matches the progress target
 							// group. In all other cases eventRow is used.
-							int level = targetGroup < 0 || targetGroup < 0 || Game.progress.getTargetGroup() != targetGroup ? eventRow : targetId;
+							int level = targetGroup < 0 || targetGroup < 0 || Game.session.getTargetGroup() != targetGroup ? eventRow : targetId;
 							if(GameMenu.startRequested && queue.startPending)
 							{
-								Game.progress.setFlag(Game.progress.getCurrentMap(), 0);
-								Game.progress.setFlag(Game.progress.getCurrentMap(), 35);
-								Game.progress.setFlag(Game.progress.getCurrentMap(), 1);
-								Game.progress.clearFlag(Game.progress.getCurrentMap(), 33);
-								Game.progress.clearFlag(Game.progress.getCurrentMap(), 34);
-								Game.progress.setFlag(Game.progress.getCurrentMap(), 26);
-								Game.progress.setFlag(Game.progress.getCurrentMap(), 38);
-								Game.progress.setFlag(Game.progress.getCurrentMap(), 2);
+								Game.session.setFlag(Game.session.getCurrentMap(), 0);
+								Game.session.setFlag(Game.session.getCurrentMap(), 35);
+								Game.session.setFlag(Game.session.getCurrentMap(), 1);
+								Game.session.clearFlag(Game.session.getCurrentMap(), 33);
+								Game.session.clearFlag(Game.session.getCurrentMap(), 34);
+								Game.session.setFlag(Game.session.getCurrentMap(), 26);
+								Game.session.setFlag(Game.session.getCurrentMap(), 38);
+								Game.session.setFlag(Game.session.getCurrentMap(), 2);
 								level = 3;
 							}
-							loadEvent(Game.progress.getCurrentMap(), level);
+							loadEvent(Game.session.getCurrentMap(), level);
 							applyEventData();
 							queue.load(eventData);
 							eventData = null;
 							move = false;
 							if(GameMenu.startRequested && queue.startPending)
 								queue.skip();
-							if(Game.progress.getCurrentMap() == 100 && level == 3)
+							if(Game.session.getCurrentMap() == 100 && level == 3)
 							{
 								GameMenu.startRequested = false;
 								queue.startPending = false;
@@ -713,35 +713,35 @@ final class EventScene extends BaseScene
 						pendingLoad = false;
 						Game.screens.remove(overlay);
 						overlay = null;
-						Game.progress.reset();
+						Game.session.reset();
 						System.gc();
 						boolean gc = player.prepare(0);
 						if(gc)
 							System.gc();
 						if(mapGroup == 1)
 						{
-							Game.progress.setGold(9999);
-							Game.progress.setItemCount(999);
+							Game.session.setGold(9999);
+							Game.session.setItemCount(999);
 							stage = 0;
 						}
 						view.setStage(mapGroup, stageIndex);
 						playMapMusic();
 						if(useFlag)
 						{
-							player.moveTo(Game.progress.getPlayerParty());
-							view.setCursorState(Game.progress.getCharData());
+							player.moveTo(Game.session.getPlayerParty());
+							view.setCursorState(Game.session.getCharData());
 						} else
 						{
 							player.setEventFlags(eventFlags);
 						}
-						Game.progress.requestFade(2, false);
+						Game.session.requestFade(2, false);
 						setState(10);
 					} else
 					{
 						pendingSub = false;
 						Game.screens.remove(overlay);
 						overlay = null;
-						Game.progress.reset();
+						Game.session.reset();
 						System.gc();
 						boolean gc = player.prepare(0);
 						if(view.tryChange(0, -1))
@@ -782,7 +782,7 @@ final class EventScene extends BaseScene
 							player.setEventFlags(eventFlags);
 							if(!tryLoadTarget())
 							{
-								Game.progress.requestFade(2, false);
+								Game.session.requestFade(2, false);
 								setState(10);
 							}
 							transitioning = false;
@@ -845,7 +845,7 @@ final class EventScene extends BaseScene
 					}
 					if((Game.keys & 0x10000) != 0)
 					{
-						if(Game.progress.hasStageUnlock())
+						if(Game.session.hasStageUnlock())
 						{
 							subState = 2;
 							Effects.setBarPositions(72, 73);
@@ -871,7 +871,7 @@ final class EventScene extends BaseScene
 					{
 						if(cursorIndex == 0)
 						{
-							Game.progress.resetState();
+							Game.session.resetState();
 							mapGroup = 1;
 							stageIndex = 0;
 							eventFlags = 0;
@@ -882,12 +882,12 @@ final class EventScene extends BaseScene
 								gc = true;
 							if(gc)
 								System.gc();
-							Game.progress.setGold(9999);
-							Game.progress.setItemCount(999);
+							Game.session.setGold(9999);
+							Game.session.setItemCount(999);
 							stage = 0;
 							view.setStage(mapGroup, stageIndex);
 							player.setEventFlags(eventFlags);
-							Game.progress.requestFade(2, false);
+							Game.session.requestFade(2, false);
 							setState(10);
 							playMapMusic();
 						} else
@@ -936,15 +936,15 @@ final class EventScene extends BaseScene
 			case 0:
 				if(!transitioning)
 				{
-					Game.progress.reset();
+					Game.session.reset();
 					queue = new MessageQueue();
 					Scheduler.addChild(queue, this);
 					Scheduler.addChild(view = new Limits(), this);
 					Scheduler.addChild(player = new Constants(), this);
-					Game.progress.beginInit();
+					Game.session.beginInit();
 					for(int i = 0; i < 28; i++)
-						Game.progress.resetSlot(i);
-					Game.progress.finishInit();
+						Game.session.resetSlot(i);
+					Game.session.finishInit();
 				}
 				// Restore path: it starts the level transition and waits here until transitionStep
 				// becomes negative, then plays event 0 of the current map.
@@ -952,7 +952,7 @@ final class EventScene extends BaseScene
 				{
 					if(!transitioning)
 					{
-						ResourceIndex.loadLevel(Game.progress.getCurrentMap());
+						ResourceIndex.loadLevel(Game.session.getCurrentMap());
 						transitioning = true;
 						transitionStep = 0;
 						skipFlag = false;
@@ -962,7 +962,7 @@ final class EventScene extends BaseScene
 					else if(transitionStep < 0)
 					{
 						transitioning = false;
-						loadEvent(Game.progress.getCurrentMap(), 0);
+						loadEvent(Game.session.getCurrentMap(), 0);
 						applyEventData();
 						queue.load(eventData);
 						eventData = null;
@@ -970,17 +970,17 @@ final class EventScene extends BaseScene
 					}
 				} else
 				{
-					mapGroup = Game.progress.getEventGroup();
-					stageIndex = Game.progress.getEventRow();
-					stage = Game.progress.getStage();
+					mapGroup = Game.session.getEventGroup();
+					stageIndex = Game.session.getEventRow();
+					stage = Game.session.getStage();
 					view.setStage(mapGroup, stageIndex);
 					playMapMusic();
-					player.moveTo(Game.progress.getPlayerParty());
-					view.setCursorState(Game.progress.getCharData());
+					player.moveTo(Game.session.getPlayerParty());
+					view.setCursorState(Game.session.getCharData());
 					// State 1 is entered only so that its side effects run, and is immediately
 					// replaced by the fade-wait state 10.
 					setState(1);
-					Game.progress.requestFade(2, false);
+					Game.session.requestFade(2, false);
 					setState(10);
 				}
 				break;
@@ -993,7 +993,7 @@ final class EventScene extends BaseScene
 	 */
 	public final boolean isIdle()
 	{
-		return state == 1 && !pendingSelect && !pendingFirst && !pendingShop && !pendingMenu && !pendingItem && !pendingLoad && !Game.hud.isBusy() && Game.progress.isReady() && player.canMove();
+		return state == 1 && !pendingSelect && !pendingFirst && !pendingShop && !pendingMenu && !pendingItem && !pendingLoad && !Game.hud.isBusy() && Game.session.isReady() && player.canMove();
 	}
 
 	public final void onShow()
@@ -1046,7 +1046,7 @@ final class EventScene extends BaseScene
 					ResourceIndex.reset();
 				} else
 				{
-					Game.questTable.fillMapInfo(Game.progress.getCurrentMap(), stage, lastPos);
+					Game.questTable.fillMapInfo(Game.session.getCurrentMap(), stage, lastPos);
 					mapGroup = lastPos[0];
 					stageIndex = lastPos[1];
 					eventFlags = ((value & 0xffff0000) | (prevRaw & 0xffff));
@@ -1073,10 +1073,10 @@ final class EventScene extends BaseScene
 				mapGroup = 1;
 			else
 			if(idx == 1)
-				mapGroup = 1 + Game.progress.getGroupB();
+				mapGroup = 1 + Game.session.getGroupB();
 			else
 			if(idx == 2)
-				mapGroup = 1 + Game.progress.getGroupC();
+				mapGroup = 1 + Game.session.getGroupC();
 			else
 				mapGroup = 2;
 			stageIndex = 0;
@@ -1153,9 +1153,9 @@ final class EventScene extends BaseScene
 				useFlag = true;
 				pendingLoad = true;
 				Effects.setBarPositions(72, 72);
-				mapGroup = Game.progress.getEventGroup();
-				stageIndex = Game.progress.getEventRow();
-				stage = Game.progress.getStage();
+				mapGroup = Game.session.getEventGroup();
+				stageIndex = Game.session.getEventRow();
+				stage = Game.session.getStage();
 				return;
 			}
 		} else
@@ -1169,22 +1169,22 @@ final class EventScene extends BaseScene
 			if(value >= 100)
 			{
 				player.clearPlayer();
-				Game.progress.resetFlagBank(0);
-				Game.progress.resetFlags();
-				Game.progress.clearFlags();
-				Game.progress.resetItems();
-				Game.progress.resetState();
+				Game.session.resetFlagBank(0);
+				Game.session.resetFlags();
+				Game.session.clearFlags();
+				Game.session.resetItems();
+				Game.session.resetState();
 				if(value == 100)
-					Game.progress.setLeaderIndex(1);
+					Game.session.setLeaderIndex(1);
 				else
 				if(value == 101)
-					Game.progress.setLeaderIndex(2);
+					Game.session.setLeaderIndex(2);
 				stage = 0;
-				Game.questTable.fillMapInfo(Game.progress.getCurrentMap(), stage, lastPos);
+				Game.questTable.fillMapInfo(Game.session.getCurrentMap(), stage, lastPos);
 				mapGroup = lastPos[0];
 				stageIndex = lastPos[1];
 				eventFlags = 0;
-				ResourceIndex.loadLevel(Game.progress.getCurrentMap());
+				ResourceIndex.loadLevel(Game.session.getCurrentMap());
 				pendingLoad = true;
 				Effects.setBarPositions(72, 72);
 				return;
@@ -1215,7 +1215,7 @@ final class EventScene extends BaseScene
 					if(1 <= (prevMapGroup) && (prevMapGroup) < 10)
 						eventFlags = 2;
 				}
-				ResourceIndex.loadLevel(Game.progress.getCurrentMap());
+				ResourceIndex.loadLevel(Game.session.getCurrentMap());
 				pendingLoad = true;
 				Effects.setBarPositions(72, 72);
 				return;
@@ -1254,7 +1254,7 @@ final class EventScene extends BaseScene
 		if(1 <= mapGroup && mapGroup < 10)
 		{
 			int id;
-			if((id = Game.progress.getCurrentEvent()) == 100 && (id != 100 || !Game.progress.hasEvent(100, 2)))
+			if((id = Game.session.getCurrentEvent()) == 100 && (id != 100 || !Game.session.hasEvent(100, 2)))
 				silenceId = 72; else
 				silenceId = 86;
 		} else

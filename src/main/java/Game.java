@@ -53,17 +53,7 @@ public class Game extends Canvas implements Runnable {
 
     // ---- the game state ----
 
-    static GameSession progress;
-    static GameSession resources;
-    static GameSession player;
     static GameSession session;
-    static GameSession world;
-    static GameSession instance;
-    static GameSession roster;
-    static GameSession playerData;
-    static GameSession images;
-    static GameSession effects;
-    static GameSession scheduler;
 
     /**
      * Sets up the full-screen canvas and its buffer, the tables and the game state, the text
@@ -170,7 +160,7 @@ public class Game extends Canvas implements Runnable {
         graphics.setClip(0, -20, 176, 220);
         ImageBank.setGraphics(graphics);
         screens.paintAll(screens.first);
-        instance.paintSprites();
+        session.paintSprites();
         ImageBank.setGraphics(graphics);
         screens.paintOverAll(screens.first);
         hud.render();
@@ -229,11 +219,6 @@ public class Game extends Canvas implements Runnable {
     /** Plays sound id (looping or once) when sound is on; see GameSession.playSound. */
     static void playSound(int id, boolean loop) {
         session.playSound(id, loop);
-    }
-
-    /** Stops every sound (the title's name for the session's stopSounds). */
-    static void stopMusic() {
-        session.stopSounds();
     }
 
     protected void keyPressed(int code) {
@@ -315,8 +300,8 @@ public class Game extends Canvas implements Runnable {
         }
         GameSession.loadChests(BattleScreen.extractRecord(pack, 5));
         Monster.loadTables(BattleScreen.readResourceBytes("/NPC"), 0);
-        progress = resources = player = session = world = instance = roster = playerData = images = effects = scheduler = new GameSession();
-        progress.newGame(false);
+        session = new GameSession();
+        session.newGame(false);
     }
 
     /** A save slot's bytes are a snapshot (header checked); null and other bytes are not. */
@@ -327,7 +312,7 @@ public class Game extends Canvas implements Runnable {
     }
 
     static boolean hasItem(int id) {
-        return progress.getItemCount(id) > 0;
+        return session.getItemCount(id) > 0;
     }
 
     /** Main quests (below 200) are not offered on the quest board. */

@@ -218,7 +218,7 @@ public final class GameMenu extends BaseScene {
             this.cursor.setPos(this.sheet.getTileOffsetX(123, 3), this.sheet.getTileOffsetY(123, 3) + selection * 12);
             Game.titleBar.reset();
             state = STATE_SHOP;
-            Game.stopMusic();
+            Game.session.stopSounds();
           }
         }
         break;
@@ -433,7 +433,7 @@ public final class GameMenu extends BaseScene {
             subMenu = 0;
             Game.titleBar.setText(-1, 0);
             Effects.setBarPositions(72, 72);
-            Game.stopMusic();
+            Game.session.stopSounds();
           } else if ((Game.keys & 8256) != 0) {
             Game.playSound(5, false);
             ++this.helpPage;

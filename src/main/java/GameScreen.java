@@ -101,7 +101,7 @@ public final class GameScreen extends BaseScene {
       this.needsRedraw = false;
       this.mode = mode;
       this.background = EventScene.player.getFrontLayer();
-      this.imageBank = Game.resources.getBank();
+      this.imageBank = Game.session.getBank();
       this.cursorSprite = new Sprite(this.imageBank, 0, 0);
       this.cursorSprite.setAnim(5);
       this.helpSprite = new Sprite(this.imageBank, 0, 0);
@@ -132,7 +132,7 @@ public final class GameScreen extends BaseScene {
       this.scrollArrows[1].setAnim(11);
       // Cached once. Every party loop and wrap-around in this screen uses this count, so later
       // party changes are not seen.
-      this.partyCount = Game.resources.countParty();
+      this.partyCount = Game.session.countParty();
       if (this.mode == 0) {
          // setState is static and plays its own effects and sound, then marks the whole screen
          // dirty.
@@ -182,7 +182,7 @@ public final class GameScreen extends BaseScene {
             if (this.portraits[i] != null) {
                // Removed from the shared list before the reference is dropped, so the resources
                // object does not keep drawing them.
-               Game.resources.removeSprite(this.portraits[i]);
+               Game.session.removeSprite(this.portraits[i]);
                this.portraits[i] = null;
             }
          }
@@ -191,7 +191,7 @@ public final class GameScreen extends BaseScene {
       }
 
       this.saveData = null;
-      Game.resources.clearSprites();
+      Game.session.clearSprites();
    }
 
    /**
@@ -226,9 +226,9 @@ public final class GameScreen extends BaseScene {
 
       for(int member = 0; member < 5; ++member) {
          // A negative slot means the member is not in the formation, so no sprite is made.
-         if (Game.resources.slotOf(member) >= 0) {
+         if (Game.session.slotOf(member) >= 0) {
             ImageBank bank;
-            if ((bank = Game.resources.getLoadedBank(member)) != null) {
+            if ((bank = Game.session.getLoadedBank(member)) != null) {
                bank.restoreImages();
             } else {
                int fileIndex = member;
@@ -257,7 +257,7 @@ public final class GameScreen extends BaseScene {
             }
 
             this.portraits[member] = new Sprite(bank, 0, 0);
-            Game.resources.addSprite(this.portraits[member]);
+            Game.session.addSprite(this.portraits[member]);
             // Attribute bit 32768 is set here and cleared by resetSlots. refreshSlotSprites sets
             // it again when the formation screen is left.
             this.portraits[member].addAttr(32768);
@@ -286,7 +286,7 @@ public final class GameScreen extends BaseScene {
     * Only the low `digits` digits are drawn, so 12345 with 4 digits shows 2345.
     */
    static void drawNumberAligned(int value, int x, int y, int align, int digits, int font) {
-      ImageBank bank = Game.resources.getBank();
+      ImageBank bank = Game.session.getBank();
       int baseFrame;
       if (font == 0) {
          baseFrame = 9;
@@ -336,7 +336,7 @@ public final class GameScreen extends BaseScene {
          Graphics previous = Game.graphics;
          // Drawing is redirected to the off-screen image, and the previous target is restored at
          // the end.
-         ImageBank.setGraphics(Game.graphics = Game.resources.createScreenImage());
+         ImageBank.setGraphics(Game.graphics = Game.session.createScreenImage());
          Game.graphics.setColor(0);
          Game.graphics.fillRect(0, 0, 180, 180);
          Game.graphics.setClip(0, 0, 180, 180);
@@ -344,7 +344,7 @@ public final class GameScreen extends BaseScene {
          this.imageBank.paintFrame(153, 0, 0, 0);
          int levelIcon = QuestData.getLevelIcon(EventScene.instance.getMapGroup());
          Game.font.drawPageAligned(levelIcon, this.imageBank.getTileOffsetX(154, 0), this.imageBank.getTileOffsetY(154, 0), 0, 4);
-         StringBuffer buffer = new StringBuffer(String.valueOf(Game.resources.getMoney()));
+         StringBuffer buffer = new StringBuffer(String.valueOf(Game.session.getMoney()));
          char[] money = String.valueOf(buffer.toString()).toCharArray();
          // The money icon sits just left of the amount. The amount is right-aligned at the same x,
          // so the icon is offset by the text width.
@@ -367,7 +367,7 @@ public final class GameScreen extends BaseScene {
          this.needsRedraw = false;
       }
 
-      Game.graphics.drawImage(Game.resources.getScreenImage(), 0, 0, 0);
+      Game.graphics.drawImage(Game.session.getScreenImage(), 0, 0, 0);
       // The highlight frame and brighter label are redrawn over the cached row for the current
       // cursorIndex.
       this.imageBank.paintFrame(155, this.imageBank.getTileOffsetX(153, 0), this.imageBank.getTileOffsetY(153, 0) + this.cursorIndex * 22, 0);
@@ -392,7 +392,7 @@ public final class GameScreen extends BaseScene {
       this.entryCount = 0;
 
       for(int id = 0; id < 251; ++id) {
-         if (Game.resources.getCount(id) > 0 && Game.items.hasFlag(id, flag)) {
+         if (Game.session.getCount(id) > 0 && Game.items.hasFlag(id, flag)) {
             this.entryIds[this.entryCount++] = id;
          }
       }
@@ -405,7 +405,7 @@ public final class GameScreen extends BaseScene {
    private void drawSaveMenu() {
       if (this.needsRedraw) {
          Graphics previous = Game.graphics;
-         ImageBank.setGraphics(Game.graphics = Game.resources.createScreenImage());
+         ImageBank.setGraphics(Game.graphics = Game.session.createScreenImage());
          this.drawBackground();
          this.imageBank.paintFrame(156, 0, 0, 0);
 
@@ -420,7 +420,7 @@ public final class GameScreen extends BaseScene {
          this.needsRedraw = false;
       }
 
-      Game.graphics.drawImage(Game.resources.getScreenImage(), 0, 0, 0);
+      Game.graphics.drawImage(Game.session.getScreenImage(), 0, 0, 0);
       // The selected row is redrawn highlighted. Labels 87..89 match subCursor 0..2.
       this.imageBank.paintFrame(155, this.imageBank.getTileOffsetX(156, 0), this.imageBank.getTileOffsetY(156, 0) + this.subCursor * 22, 0);
       int label = 87;
@@ -453,23 +453,23 @@ public final class GameScreen extends BaseScene {
     * normalFace and compact are not read here.
     */
    private static void drawPartyEntry(int member, int x, int y, boolean normalFace, boolean compact) {
-      ImageBank bank = Game.resources.getBank();
-      ImageBank faces = Game.resources.getSpriteBank();
+      ImageBank bank = Game.session.getBank();
+      ImageBank faces = Game.session.getSpriteBank();
       int digitWidth = bank.getRectWidth(9);
       Game.font.drawPageAligned(member + 0, x + bank.getTileOffsetX(150, 1), y + bank.getTileOffsetY(150, 1), 0, 0);
       faces.paintFrame(member + 20, x + bank.getTileOffsetX(150, 2), y + bank.getTileOffsetY(150, 2), 0);
       // HP max starts four digit cells plus 4 pixels after current HP. MP below uses three cells.
       int hpGap = (digitWidth << 2) + 4;
-      int hp = Game.resources.getHp(member);
-      int maxHp = Game.resources.getMaxHp(member);
+      int hp = Game.session.getHp(member);
+      int maxHp = Game.session.getMaxHp(member);
       drawNumber(hp, x + bank.getTileOffsetX(150, 3) + 1, y + bank.getTileOffsetY(150, 3) + 1, 0, 4);
       // Max is left-aligned (align 4) so it follows the slash area. Current uses align 0 and is
       // therefore right-justified in its field.
       drawNumber(maxHp, x + bank.getTileOffsetX(150, 3) + hpGap + 1, y + bank.getTileOffsetY(150, 3) + 1, 4, 4);
       BattleScreen.drawBar(Game.graphics, x + bank.getTileOffsetX(150, 3), y + bank.getTileOffsetY(150, 4), 35, hp, maxHp, 2206520);
       int mpGap = digitWidth * 3 + 4;
-      int mp = Game.resources.getMp(member);
-      int maxMp = Game.resources.getMpMax(member);
+      int mp = Game.session.getMp(member);
+      int maxMp = Game.session.getMpMax(member);
       drawNumber(mp, x + bank.getTileOffsetX(150, 4) - 1, y + bank.getTileOffsetY(150, 3) + 1, 0, 3);
       drawNumber(maxMp, x + bank.getTileOffsetX(150, 4) + mpGap - 1, y + bank.getTileOffsetY(150, 3) + 1, 4, 3);
       // Moves only the MP bar 2 pixels left.
@@ -482,15 +482,15 @@ public final class GameScreen extends BaseScene {
     * face five frames later, and compact skips the HP and MP block.
     */
    public static void drawMemberCard(int member, int x, int y, boolean normalFace, boolean compact) {
-      ImageBank bank = Game.resources.getBank();
-      ImageBank faces = Game.resources.getSpriteBank();
+      ImageBank bank = Game.session.getBank();
+      ImageBank faces = Game.session.getSpriteBank();
       int digitWidth = bank.getRectWidth(9);
       Game.font.drawPageAligned(member + 0, x, y + bank.getOffsetDeltaY(8, 0, 1), 0, 0);
       faces.paintFrame(member + 20 + (normalFace ? 0 : 5), x + bank.getOffsetDeltaX(8, 0, 2), y + bank.getOffsetDeltaY(8, 0, 2), 0);
       if (!compact) {
          int hpGap = (digitWidth << 2) + 4;
-         int hp = Game.resources.getHp(member);
-         int maxHp = Game.resources.getMaxHp(member);
+         int hp = Game.session.getHp(member);
+         int maxHp = Game.session.getMaxHp(member);
          // y is nudged down and up so the numbers and bars share one base y. Net change after the
          // block is +2.
          y--;
@@ -499,8 +499,8 @@ public final class GameScreen extends BaseScene {
          y += 3;
          BattleScreen.drawBar(Game.graphics, x + bank.getOffsetDeltaX(8, 0, 3), y + bank.getOffsetDeltaY(8, 0, 3), 35, hp, maxHp, 2206520);
          int mpGap = digitWidth * 3 + 4;
-         int mp = Game.resources.getMp(member);
-         int maxMp = Game.resources.getMpMax(member);
+         int mp = Game.session.getMp(member);
+         int maxMp = Game.session.getMpMax(member);
          y -= 3;
          x += 2;
          drawNumber(mp, x + bank.getOffsetDeltaX(8, 0, 4) - 1, y + bank.getOffsetDeltaY(8, 0, 2) + 1, 0, 3);
@@ -515,12 +515,12 @@ public final class GameScreen extends BaseScene {
     * Fills statValues for the equipment screen.
     */
    private void loadPartyStats(int member) {
-      this.statValues[0] = Game.resources.getStrength(member);
-      this.statValues[1] = Game.resources.getAgility(member);
-      this.statValues[2] = Game.resources.getVitality(member);
-      this.statValues[3] = Game.resources.getIntellect(member);
-      this.statValues[4] = Game.resources.getSpirit(member);
-      this.statValues[5] = Game.resources.getLuck(member);
+      this.statValues[0] = Game.session.getStrength(member);
+      this.statValues[1] = Game.session.getAgility(member);
+      this.statValues[2] = Game.session.getVitality(member);
+      this.statValues[3] = Game.session.getIntellect(member);
+      this.statValues[4] = Game.session.getSpirit(member);
+      this.statValues[5] = Game.session.getLuck(member);
       // 6..11: bonus from current equipment
       BattleScreen.fill(this.statValues, 6, 6, 0);
 
@@ -528,7 +528,7 @@ public final class GameScreen extends BaseScene {
       // An item's own bonus stat (0..5) adds its value to 6 + that stat.
       for(int slot = 0; slot < 6; ++slot) {
          int equipId;
-         if ((equipId = Game.resources.getEquipId(member, slot)) != 255) {
+         if ((equipId = Game.session.getEquipId(member, slot)) != 255) {
             this.statValues[6] += Game.equipment.getAtk(equipId);
             this.statValues[8] += Game.equipment.getDef(equipId);
             this.statValues[9] += Game.equipment.getSpd(equipId);
@@ -544,12 +544,12 @@ public final class GameScreen extends BaseScene {
       this.entryCount = 0;
       // Entry 0 is always -1, the "remove item" choice, so the candidate list is never empty.
       this.entryIds[this.entryCount++] = -1;
-      int equipped = Game.resources.getEquipId(selected, itemOrder[kindIndex]);
+      int equipped = Game.session.getEquipId(selected, itemOrder[kindIndex]);
 
       for(int id = 0; id < 245; ++id) {
          // The item already worn in this slot is listed even with no spare owned, so it can be
          // re-picked.
-         if ((Game.resources.getOwned(id) > 0 || equipped == id) && Game.equipment.canUseOn(id, selected) && Game.equipment.getKind(id) == itemOrder[kindIndex]) {
+         if ((Game.session.getOwned(id) > 0 || equipped == id) && Game.equipment.canUseOn(id, selected) && Game.equipment.getKind(id) == itemOrder[kindIndex]) {
             this.entryIds[this.entryCount++] = id;
          }
       }
@@ -561,7 +561,7 @@ public final class GameScreen extends BaseScene {
          int equipId;
          // Skips the slot being edited, so 12..17 plus a candidate in 18..23 gives the stats as if
          // that candidate replaced it.
-         if (slot != kindIndex && (equipId = Game.resources.getEquipId(selected, itemOrder[slot])) != 255) {
+         if (slot != kindIndex && (equipId = Game.session.getEquipId(selected, itemOrder[slot])) != 255) {
             this.statValues[12] += Game.equipment.getAtk(equipId);
             this.statValues[14] += Game.equipment.getDef(equipId);
             this.statValues[15] += Game.equipment.getSpd(equipId);
@@ -595,7 +595,7 @@ public final class GameScreen extends BaseScene {
    private void drawConfigMenu() {
       if (this.needsRedraw) {
          Graphics previous = Game.graphics;
-         ImageBank.setGraphics(Game.graphics = Game.resources.createScreenImage());
+         ImageBank.setGraphics(Game.graphics = Game.session.createScreenImage());
          this.drawBackground();
          this.imageBank.paintFrame(161, 0, 0, 0);
 
@@ -609,7 +609,7 @@ public final class GameScreen extends BaseScene {
          this.needsRedraw = false;
       }
 
-      Game.graphics.drawImage(Game.resources.getScreenImage(), 0, 0, 0);
+      Game.graphics.drawImage(Game.session.getScreenImage(), 0, 0, 0);
       this.imageBank.paintFrame(155, this.imageBank.getTileOffsetX(161, 0), this.imageBank.getTileOffsetY(161, 0) + this.subCursor * 22, 0);
       int label = 109;
       if (this.subCursor == 1) {
@@ -627,10 +627,10 @@ public final class GameScreen extends BaseScene {
       // Shared scratch buffer used for the stat line text.
       char[] buf = BattleScreen.allocTextBuffer();
       ImageBank bank;
-      (bank = Game.resources.getBank()).paintFrame(63, 0, 0, 0);
+      (bank = Game.session.getBank()).paintFrame(63, 0, 0, 0);
       Game.font.drawPageAligned(109, bank.getTileOffsetX(63, 0), bank.getTileOffsetY(63, 0), 3, 0);
       Game.font.drawPageAligned(110, bank.getTileOffsetX(63, 11), bank.getTileOffsetY(63, 11), 3, 0);
-      if (Game.resources.getLeftSlot() >= 0) {
+      if (Game.session.getLeftSlot() >= 0) {
          Game.font.drawPageAligned(111, bank.getTileOffsetX(63, 12), bank.getTileOffsetY(63, 12), 3, 0);
          Game.font.drawPageAligned(43, bank.getTileOffsetX(63, 12) + Game.font.measurePageWidth(111) + 2, bank.getTileOffsetY(63, 12), 3, 0);
          Game.font.drawPageAligned(112, bank.getTileOffsetX(63, 13), bank.getTileOffsetY(63, 13), 3, 0);
@@ -643,7 +643,7 @@ public final class GameScreen extends BaseScene {
       }
 
       int mainQuest;
-      if ((mainQuest = Game.resources.getRightSlot()) >= 0) {
+      if ((mainQuest = Game.session.getRightSlot()) >= 0) {
          Game.font.drawPageAligned(111, bank.getTileOffsetX(63, 1), bank.getTileOffsetY(63, 1), 3, 0);
          Game.font.drawPageAligned(43, bank.getTileOffsetX(63, 1) + Game.font.measurePageWidth(111) + 2, bank.getTileOffsetY(63, 1), 3, 0);
          Game.font.drawPageAligned(112, bank.getTileOffsetX(63, 2), bank.getTileOffsetY(63, 2), 3, 0);
@@ -654,7 +654,7 @@ public final class GameScreen extends BaseScene {
          Game.font.drawPageAligned(43, bank.getTileOffsetX(63, 4) + Game.font.measurePageWidth(114) + 2, bank.getTileOffsetY(63, 4), 3, 0);
          // Reads as mainQuest == 100 without member flag (100, 2). In that case only placeholder
          // icon 145 is shown.
-         if (mainQuest == 100 && (mainQuest != 100 || !Game.resources.hasMemberFlag(100, 2))) {
+         if (mainQuest == 100 && (mainQuest != 100 || !Game.session.hasMemberFlag(100, 2))) {
             Game.font.drawPageAligned(145, bank.getTileOffsetX(63, 9), bank.getTileOffsetY(63, 9), 0, 0);
          } else {
             char[] name = Game.questTable.getName(mainQuest);
@@ -701,7 +701,7 @@ public final class GameScreen extends BaseScene {
       }
 
       int subQuest;
-      if ((subQuest = Game.resources.getLeftSlot()) >= 0) {
+      if ((subQuest = Game.session.getLeftSlot()) >= 0) {
          char[] name = Game.questTable.getName(subQuest);
          Game.font.drawChars(name, 0, name.length, bank.getTileOffsetX(63, 17), bank.getTileOffsetY(63, 17), 0, 0);
          char[] desc = Game.questTable.getDesc(subQuest);
@@ -752,7 +752,7 @@ public final class GameScreen extends BaseScene {
     */
    public static void drawCursorLine(int row) {
       ImageBank bank;
-      (bank = Game.resources.getBank()).paintFrame(68, 0, 0, 0);
+      (bank = Game.session.getBank()).paintFrame(68, 0, 0, 0);
       bank.paintFrame(58, bank.getTileOffsetX(68, 3) - bank.getRectWidth(58) / 2, bank.getTileOffsetY(68, 3) + row * 10, 0);
       Game.font.drawPageAligned(144, bank.getTileOffsetX(68, 2), bank.getTileOffsetY(68, 2), 0, 1);
       Game.font.drawPageAligned(49, bank.getTileOffsetX(68, 3), bank.getTileOffsetY(68, 3), 0, 1);
@@ -764,7 +764,7 @@ public final class GameScreen extends BaseScene {
     */
    private void resetSlots(boolean resetCursor) {
       for(int member = 0; member < 5; ++member) {
-         int slot = Game.resources.slotOf(member);
+         int slot = Game.session.slotOf(member);
          if (this.portraits[member] != null) {
             this.portraits[member].setAnim(0);
             // Assumes every member with a portrait has slot >= 0, since initSlotSprites only makes
@@ -782,7 +782,7 @@ public final class GameScreen extends BaseScene {
 
       for(int member = 0; member < 5; ++member) {
          int slot;
-         if ((slot = Game.resources.slotOf(member)) >= 0) {
+         if ((slot = Game.session.slotOf(member)) >= 0) {
             if (this.cursorIndex < 0) {
                this.cursorIndex = slot;
             }
@@ -818,13 +818,13 @@ public final class GameScreen extends BaseScene {
    private void drawStatusMenu() {
       if (this.needsRedraw) {
          Graphics previous = Game.graphics;
-         ImageBank.setGraphics(Game.graphics = Game.resources.createScreenImage());
+         ImageBank.setGraphics(Game.graphics = Game.session.createScreenImage());
          this.drawBackground();
          ImageBank.setGraphics(Game.graphics = previous);
          this.needsRedraw = false;
       }
 
-      Game.graphics.drawImage(Game.resources.getScreenImage(), 0, 0, 0);
+      Game.graphics.drawImage(Game.session.getScreenImage(), 0, 0, 0);
       // Unlike the other lists, the rows are redrawn every frame, so the highlight can move
       // without rebuilding the cache.
       this.imageBank.paintFrame(152, 0, 0, 0);
@@ -840,7 +840,7 @@ public final class GameScreen extends BaseScene {
       Game.font.drawPageAligned(148, x, rowY = y + 22, this.subCursor == 1 ? 5 : 6, 1);
       int length = 0 + Game.font.copyPageChars(149, this.textBuf, 0);
       length += Game.font.copyPageChars(43, this.textBuf, length);
-      int musicLabel = Game.resources.isMusicOn() ? 47 : 48;
+      int musicLabel = Game.session.isMusicOn() ? 47 : 48;
       length += Game.font.copyPageChars(musicLabel, this.textBuf, length);
       // The music row is composed as label, separator and on/off word in textBuf.
       Game.font.drawChars(this.textBuf, 0, length, x, rowY += 22, this.subCursor == 2 ? 5 : 6, 1);
@@ -861,13 +861,13 @@ public final class GameScreen extends BaseScene {
     */
    public static void drawSaveSlots(byte[][] saves) {
       ImageBank bank;
-      (bank = Game.resources.getBank()).paintFrame(66, 0, 1, 0);
+      (bank = Game.session.getBank()).paintFrame(66, 0, 1, 0);
 
       for(int slot = 0; slot < 3; ++slot) {
          byte[] data = saves[slot];
          int offsetY = slot * 61;
-         ImageBank faces = Game.resources.getSpriteBank();
-         ImageBank layout = Game.resources.getBank();
+         ImageBank faces = Game.session.getSpriteBank();
+         ImageBank layout = Game.session.getBank();
          char[] buf = BattleScreen.allocTextBuffer();
          int length = Game.font.copyPageChars(54, buf, 0);
          length += TextUtil.fillSpace(1, buf, length);
@@ -875,24 +875,24 @@ public final class GameScreen extends BaseScene {
          length += TextUtil.putChar((char)(slot + 49), buf, length);
          Game.font.drawChars(buf, 0, length, 0 + layout.getTileOffsetX(66, 0), offsetY + layout.getTileOffsetY(66, 0), 3, 0);
          if (Game.isValidSave(data)) {
-            byte[] current = Game.resources.snapshot();
-            Game.resources.restore(data);
+            byte[] current = Game.session.snapshot();
+            Game.session.restore(data);
             int facesX = layout.getTileOffsetX(66, 2);
             int facesY = layout.getTileOffsetY(66, 2);
             int levelLabelWidth = Game.font.measurePageWidth(41);
 
             for(int member = 0; member < 5; ++member) {
-               if (Game.resources.isFrontRow(member)) {
+               if (Game.session.isFrontRow(member)) {
                   // Faces sit 32 pixels apart (member << 5) in member order, not formation order.
                   faces.paintFrame(member + 20, facesX + 0 + (member << 5), offsetY + facesY - 12, 0);
-                  int level = Game.resources.getLevel(member);
+                  int level = Game.session.getLevel(member);
                   Game.font.drawPageAligned(41, facesX + 0 + (member << 5), offsetY + facesY, 0, 0);
                   BattleScreen.drawValue(level, facesX + 0 + (member << 5) + levelLabelWidth, offsetY + facesY, 2, 0, false);
                }
             }
 
             int moneyLength = Game.font.copyPageChars(40, buf, 0);
-            moneyLength += BattleScreen.drawNumberText(Game.resources.getMoney(), 7, buf, moneyLength);
+            moneyLength += BattleScreen.drawNumberText(Game.session.getMoney(), 7, buf, moneyLength);
             StringBuffer buffer = new StringBuffer(new String(buf, 0, moneyLength));
             char[] money = String.valueOf(buffer.toString()).toCharArray();
             Game.font.drawChars(money, 0, money.length, 0 + layout.getTileOffsetX(66, 3), offsetY + layout.getTileOffsetY(66, 3), 0, 8);
@@ -901,18 +901,18 @@ public final class GameScreen extends BaseScene {
             int placeValueX = placeX + (Game.font.measurePageWidth(113) + 2);
             Game.font.drawPageAligned(43, placeValueX + 0, offsetY + layout.getTileOffsetY(66, 1), 3, 0);
             placeValueX += 4;
-            int placeIcon = QuestData.getLevelIcon(Game.resources.getSelectedItem());
+            int placeIcon = QuestData.getLevelIcon(Game.session.getSelectedItem());
             Game.font.drawPageAligned(placeIcon, placeValueX + 0, offsetY + layout.getTileOffsetY(66, 4), 0, 0);
             int questX = layout.getTileOffsetX(66, 5);
             int questY = layout.getTileOffsetY(66, 5);
             int mainQuest;
-            if ((mainQuest = Game.resources.getRightSlot()) >= 0) {
+            if ((mainQuest = Game.session.getRightSlot()) >= 0) {
                Game.font.drawPageAligned(118, questX + 0, offsetY + questY, 3, 0);
                int questValueX = questX + (Game.font.measurePageWidth(118) + 2);
                Game.font.drawPageAligned(43, questValueX + 0, offsetY + questY, 3, 0);
                questValueX += 4;
                // Same quest-100 rule as drawStatusPanel, with a different placeholder icon.
-               if (mainQuest == 100 && (mainQuest != 100 || !Game.resources.hasMemberFlag(100, 2))) {
+               if (mainQuest == 100 && (mainQuest != 100 || !Game.session.hasMemberFlag(100, 2))) {
                   Game.font.drawPageAligned(157, questValueX + 0, offsetY + questY, 0, 0);
                } else {
                   char[] name = Game.questTable.getName(mainQuest);
@@ -921,7 +921,7 @@ public final class GameScreen extends BaseScene {
             }
 
             // play time is counted in ticks of 1/20 second
-            int totalSeconds = Game.resources.getPlayTime() / 20;
+            int totalSeconds = Game.session.getPlayTime() / 20;
             int seconds = totalSeconds % 60;
             int totalMinutes = totalSeconds / 60;
             int minutes = totalMinutes % 60;
@@ -951,7 +951,7 @@ public final class GameScreen extends BaseScene {
 
             char[] time = new StringBuffer().append(hourText).append(":").append(minuteText).append(":").append(secondText).toString().toCharArray();
             Game.font.drawChars(time, 0, time.length, timeX + 0, offsetY + timeY, 0, 0);
-            Game.resources.restore(current);
+            Game.session.restore(current);
          }
       }
 
@@ -991,7 +991,7 @@ public final class GameScreen extends BaseScene {
 
    public static void drawHint(Sprite sprite) {
       ImageBank bank;
-      (bank = Game.resources.getBank()).paintFrame(68, 0, 0, 0);
+      (bank = Game.session.getBank()).paintFrame(68, 0, 0, 0);
       // x 88 is half the 176-pixel display width used by the clip calls in this file.
       Game.font.drawPageAligned(174, 88, bank.getTileOffsetY(68, 3), 0, 1);
       sprite.setPos(bank.getTileOffsetX(68, 14), bank.getTileOffsetY(68, 14));
@@ -1004,7 +1004,7 @@ public final class GameScreen extends BaseScene {
    public static void drawTabs(int tab, int page, Sprite[] arrows, Sprite[] pageArrows) {
       int lastPage = 0;
       ImageBank bank;
-      (bank = Game.resources.getBank()).paintFrame(67, 0, 0, 0);
+      (bank = Game.session.getBank()).paintFrame(67, 0, 0, 0);
       int tabWidth = 0;
       int tabX = 0;
       if (tab == 0) {
@@ -1090,11 +1090,11 @@ public final class GameScreen extends BaseScene {
             int luck = this.statValues[5] + this.statValues[11];
             Graphics previous = Game.graphics;
             // The stats page is rebuilt off-screen on every frame, whatever needsRedraw says.
-            ImageBank.setGraphics(Game.graphics = Game.resources.createScreenImage());
+            ImageBank.setGraphics(Game.graphics = Game.session.createScreenImage());
             Game.graphics.setColor(0);
             Game.graphics.fillRect(0, 0, 180, 180);
             this.imageBank.paintFrame(165, 0, 0, 0);
-            int level = Game.resources.getLevel(this.listIndex);
+            int level = Game.session.getLevel(this.listIndex);
             int levelX = this.imageBank.getTileOffsetX(165, 0);
             int levelY = this.imageBank.getTileOffsetY(165, 0);
             Game.font.drawPageAligned(41, this.imageBank.getTileOffsetX(165, 0) - 25, this.imageBank.getTileOffsetY(165, 0), 3, 0);
@@ -1108,7 +1108,7 @@ public final class GameScreen extends BaseScene {
 
             int numberY = levelY - this.imageBank.getRectHeight(9) / 3;
             drawNumberAligned(level, numberX, numberY, 0, 2, 1);
-            int exp = Game.resources.getExp(this.listIndex);
+            int exp = Game.session.getExp(this.listIndex);
             int expX = this.imageBank.getTileOffsetX(165, 1);
             int expY = this.imageBank.getTileOffsetY(165, 1);
             Game.font.drawPageAligned(90, expX, expY, 3, 0);
@@ -1126,7 +1126,7 @@ public final class GameScreen extends BaseScene {
             nextValueX += Game.font.measurePageWidth(43);
             // At level 99 a fixed marker replaces the experience still needed.
             if (level < 99) {
-               StringBuffer nextBuffer = new StringBuffer(String.valueOf(Game.resources.getNextExp(this.listIndex) - exp));
+               StringBuffer nextBuffer = new StringBuffer(String.valueOf(Game.session.getNextExp(this.listIndex) - exp));
                char[] nextText = String.valueOf(nextBuffer.toString()).toCharArray();
                Game.font.drawChars(nextText, 0, nextText.length, nextValueX, nextY, 0, 6);
             } else {
@@ -1218,7 +1218,7 @@ public final class GameScreen extends BaseScene {
             for(int row = 0; row < 6; ++row) {
                int equipId;
                // 255 marks an empty slot, which gets the empty-entry icon.
-               if ((equipId = Game.resources.getEquipId(this.listIndex, itemOrder[row])) != 255) {
+               if ((equipId = Game.session.getEquipId(this.listIndex, itemOrder[row])) != 255) {
                   char[] name = Game.equipment.getName(equipId);
                   if (this.subCursor == row) {
                      Game.font.drawTextMarqueeSlot(name, 0, name.length, nameX, nameY, 0, 0, 50, 12, 1);
@@ -1236,7 +1236,7 @@ public final class GameScreen extends BaseScene {
             int tabsY = this.imageBank.getTileOffsetY(165, 13);
             // Member tabs share the width to the right of tabsX in five equal steps.
             int tabStep = (176 - tabsX) / 5;
-            ImageBank faces = Game.resources.getSpriteBank();
+            ImageBank faces = Game.session.getSpriteBank();
 
             for(int member = 0; member < this.partyCount; ++member) {
                this.imageBank.paintFrame(166, tabsX + tabStep * member, tabsY, 0);
@@ -1245,7 +1245,7 @@ public final class GameScreen extends BaseScene {
 
             ImageBank.setGraphics(Game.graphics = previous);
             this.needsRedraw = false;
-            Game.graphics.drawImage(Game.resources.getScreenImage(), 0, 0, 0);
+            Game.graphics.drawImage(Game.session.getScreenImage(), 0, 0, 0);
             if (this.menuState == 1) {
                // compare the stats with the highlighted candidate equipped
                int compareOffset = Game.font.measurePageWidth(92) + 16;
@@ -1348,12 +1348,12 @@ public final class GameScreen extends BaseScene {
                         Game.font.drawTextEllipsized(name, 0, name.length, textX, listY + row * 10, 0, 0, 80);
                      }
 
-                     int owned = Game.resources.getOwned(this.entryIds[entry]);
+                     int owned = Game.session.getOwned(this.entryIds[entry]);
                      int kind = Game.equipment.getKind(this.entryIds[entry]);
 
                      // The count shown includes copies worn by active members, capped at 99.
                      for(int member = 0; member < 5; ++member) {
-                        if (this.entryIds[entry] == Game.resources.getEquipId(member, kind) && Game.resources.isFrontRow(member)) {
+                        if (this.entryIds[entry] == Game.session.getEquipId(member, kind) && Game.session.isFrontRow(member)) {
                            ++owned;
                         }
                      }
@@ -1387,7 +1387,7 @@ public final class GameScreen extends BaseScene {
             int markerX = this.imageBank.getTileOffsetX(165, 13);
             int markerY = this.imageBank.getTileOffsetY(165, 13);
             int markerStep = (176 - markerX) / 5;
-            ImageBank markerFaces = Game.resources.getSpriteBank();
+            ImageBank markerFaces = Game.session.getSpriteBank();
             this.imageBank.paintFrame(167, markerX + markerStep * this.listIndex, markerY, 0);
             markerFaces.paintFrame(20 + this.listIndex, markerX + this.imageBank.getTileOffsetX(167, 0) + markerStep * this.listIndex, markerY + this.imageBank.getTileOffsetY(167, 0), 0);
             Game.font.drawPageAligned(0 + this.listIndex, markerX + markerStep * this.listIndex + this.imageBank.getTileOffsetX(167, 1), markerY + this.imageBank.getTileOffsetY(167, 1), 0, 3);
@@ -1399,10 +1399,10 @@ public final class GameScreen extends BaseScene {
          case 4: {
             // Spell list (state 4). The list is cached. Only the selected row, arrows and
             // description are drawn per frame.
-            int mp = Game.resources.getMp(this.listIndex);
+            int mp = Game.session.getMp(this.listIndex);
             if (this.needsRedraw) {
                Graphics previous = Game.graphics;
-               ImageBank.setGraphics(Game.graphics = Game.resources.createScreenImage());
+               ImageBank.setGraphics(Game.graphics = Game.session.createScreenImage());
                this.drawBackground();
                this.imageBank.paintFrame(164, 0, 0, 0);
                int entry;
@@ -1446,7 +1446,7 @@ public final class GameScreen extends BaseScene {
                this.needsRedraw = false;
             }
 
-            Game.graphics.drawImage(Game.resources.getScreenImage(), 0, 0, 0);
+            Game.graphics.drawImage(Game.session.getScreenImage(), 0, 0, 0);
             int selected = this.scrollTop + this.subCursor;
             // An empty list shows a marker, and entryIds is not read.
             if (this.entryCount == 0) {
@@ -1487,7 +1487,7 @@ public final class GameScreen extends BaseScene {
          // Formation screen. When menuState is 1, the picked slot (scrollTop) keeps its marker
          // while cursorIndex moves.
          case 5:
-            Game.graphics.drawImage(Game.resources.getScreenImage(), 0, 0, 0);
+            Game.graphics.drawImage(Game.session.getScreenImage(), 0, 0, 0);
             this.imageBank.paintFrame(62, -1, 0, 0);
             if (this.menuState == 1) {
                this.imageBank.paintFrame(35, slotX[this.scrollTop], slotY[this.scrollTop], 0);
@@ -1504,7 +1504,7 @@ public final class GameScreen extends BaseScene {
             int iconFrame = 42;
             if (this.needsRedraw) {
                Graphics previous = Game.graphics;
-               ImageBank.setGraphics(Game.graphics = Game.resources.createScreenImage());
+               ImageBank.setGraphics(Game.graphics = Game.session.createScreenImage());
                this.drawSaveMenu();
                this.imageBank.paintFrame(163, 0, 0, 0);
                int entry;
@@ -1527,7 +1527,7 @@ public final class GameScreen extends BaseScene {
                   int textOffset = (iconWidth = this.imageBank.getRectWidth(iconFrame)) + (iconWidth >> 2);
                   char[] name = Game.items.getName(this.entryIds[entry]);
                   Game.font.drawTextEllipsized(name, 0, name.length, this.imageBank.getTileOffsetX(163, 1) + textOffset, this.imageBank.getTileOffsetY(163, 1) + row * 10, color, 0, 49);
-                  BattleScreen.drawValue(Game.resources.getCount(this.entryIds[entry]), this.imageBank.getTileOffsetX(163, 6), this.imageBank.getTileOffsetY(163, 6) + row * 10, 2, 5, false);
+                  BattleScreen.drawValue(Game.session.getCount(this.entryIds[entry]), this.imageBank.getTileOffsetX(163, 6), this.imageBank.getTileOffsetY(163, 6) + row * 10, 2, 5, false);
                }
 
                if (this.entryCount == 0) {
@@ -1538,7 +1538,7 @@ public final class GameScreen extends BaseScene {
                this.needsRedraw = false;
             }
 
-            Game.graphics.drawImage(Game.resources.getScreenImage(), 0, 0, 0);
+            Game.graphics.drawImage(Game.session.getScreenImage(), 0, 0, 0);
             // While a target is picked, party rows are redrawn every frame so HP and MP changes
             // show.
             if (this.menuState == 1) {
@@ -1565,7 +1565,7 @@ public final class GameScreen extends BaseScene {
 
                this.imageBank.paintFrame(iconFrame, this.imageBank.getTileOffsetX(163, 1), this.imageBank.getTileOffsetY(163, 1) + 10 * this.slotCursor, 0);
                Game.font.drawTextMarqueeSlot(name, 0, name.length, this.imageBank.getTileOffsetX(163, 1) + textOffset, this.imageBank.getTileOffsetY(163, 1) + 10 * this.slotCursor, color, 0, 50, 12, 0);
-               BattleScreen.drawValue(Game.resources.getCount(this.entryIds[selected]), this.imageBank.getTileOffsetX(163, 6), this.imageBank.getTileOffsetY(163, 6) + 10 * this.slotCursor, 2, 0, false);
+               BattleScreen.drawValue(Game.session.getCount(this.entryIds[selected]), this.imageBank.getTileOffsetX(163, 6), this.imageBank.getTileOffsetY(163, 6) + 10 * this.slotCursor, 2, 0, false);
                if (this.menuState == 0) {
                   if (this.scrollTop > 0) {
                      this.scrollArrows[0].drawAt(Game.graphics, -this.imageBank.getTileOffsetX(163, 4), -(this.imageBank.getTileOffsetY(163, 4) - 2));
@@ -1587,7 +1587,7 @@ public final class GameScreen extends BaseScene {
          case 8: {
             if (this.needsRedraw) {
                Graphics previous = Game.graphics;
-               ImageBank.setGraphics(Game.graphics = Game.resources.createScreenImage());
+               ImageBank.setGraphics(Game.graphics = Game.session.createScreenImage());
                this.drawStatusMenu();
                // The cached image for the dialog state is a blank black fill.
                if (this.menuState == 9) {
@@ -1599,7 +1599,7 @@ public final class GameScreen extends BaseScene {
                this.needsRedraw = false;
             }
 
-            Game.graphics.drawImage(Game.resources.getScreenImage(), 0, 0, 0);
+            Game.graphics.drawImage(Game.session.getScreenImage(), 0, 0, 0);
             // Dispatch on menuState. 1 is the slot list, 2 and 3 are yes/no prompts, 4 and 5 are
             // slot plus confirm, 6 and 7 are done messages, 8 is the entry prompt, 9 is the dialog
             // and 10 is help.
@@ -1662,15 +1662,15 @@ public final class GameScreen extends BaseScene {
          case 9: {
             if (this.needsRedraw) {
                Graphics previous = Game.graphics;
-               ImageBank.setGraphics(Game.graphics = Game.resources.createScreenImage());
+               ImageBank.setGraphics(Game.graphics = Game.session.createScreenImage());
                this.drawConfigMenu();
                this.imageBank.paintFrame(162, 0, 0, 0);
                char[] buf = BattleScreen.allocTextBuffer();
                int quest;
                if (this.subCursor == 0) {
-                  quest = Game.resources.getRightSlot();
+                  quest = Game.session.getRightSlot();
                } else {
-                  quest = Game.resources.getLeftSlot();
+                  quest = Game.session.getLeftSlot();
                }
 
                if (quest >= 0) {
@@ -1687,7 +1687,7 @@ public final class GameScreen extends BaseScene {
                      Game.font.drawPageAligned(43, this.imageBank.getTileOffsetX(162, 9) + Game.font.measurePageWidth(116) + 2, this.imageBank.getTileOffsetY(162, 9), 3, 0);
                   }
 
-                  if (quest == 100 && (quest != 100 || !Game.resources.hasMemberFlag(100, 2))) {
+                  if (quest == 100 && (quest != 100 || !Game.session.hasMemberFlag(100, 2))) {
                      Game.font.drawPageAligned(145, this.imageBank.getTileOffsetX(162, 8), this.imageBank.getTileOffsetY(162, 8), 0, 0);
                   } else {
                      char[] name = Game.questTable.getName(quest);
@@ -1738,7 +1738,7 @@ public final class GameScreen extends BaseScene {
                this.needsRedraw = false;
             }
 
-            Game.graphics.drawImage(Game.resources.getScreenImage(), 0, 0, 0);
+            Game.graphics.drawImage(Game.session.getScreenImage(), 0, 0, 0);
             return;
          }
          default:
@@ -1786,17 +1786,17 @@ public final class GameScreen extends BaseScene {
    private static void assignPartyMember(int member, int slot, int itemId) {
       int current;
       // 255 means nothing is equipped.
-      if ((current = Game.resources.getEquipId(member, slot)) != 255) {
-         Game.resources.setCount(current, 1);
+      if ((current = Game.session.getEquipId(member, slot)) != 255) {
+         Game.session.setCount(current, 1);
       }
 
       if (itemId >= 0) {
-         Game.resources.setOwned(itemId, 1);
-         Game.resources.setEquip(member, slot, itemId);
+         Game.session.setOwned(itemId, 1);
+         Game.session.setEquip(member, slot, itemId);
          return;
       }
 
-      Game.resources.setEquip(member, slot, -1);
+      Game.session.setEquip(member, slot, -1);
    }
 
    public final void update() {
@@ -1864,30 +1864,30 @@ public final class GameScreen extends BaseScene {
                // debug shortcuts
                if (this.cursorIndex == 0) {
                   for(int id = 0; id < 251; ++id) {
-                     Game.resources.setItemState(id, 1);
+                     Game.session.setItemState(id, 1);
                   }
                } else if (this.cursorIndex == 3) {
-                  Game.resources.setFlag(0, 21);
-                  Game.resources.setFlag(0, 22);
-                  Game.resources.setFlag(0, 23);
-                  Game.resources.setFlag(1, 18);
-                  Game.resources.setFlag(1, 19);
-                  Game.resources.setFlag(1, 20);
-                  Game.resources.setFlag(2, 27);
-                  Game.resources.setFlag(2, 28);
-                  Game.resources.setFlag(2, 29);
-                  Game.resources.setFlag(3, 30);
-                  Game.resources.setFlag(3, 31);
-                  Game.resources.setFlag(3, 32);
-                  Game.resources.setFlag(4, 24);
-                  Game.resources.setFlag(4, 25);
-                  Game.resources.setFlag(4, 26);
+                  Game.session.setFlag(0, 21);
+                  Game.session.setFlag(0, 22);
+                  Game.session.setFlag(0, 23);
+                  Game.session.setFlag(1, 18);
+                  Game.session.setFlag(1, 19);
+                  Game.session.setFlag(1, 20);
+                  Game.session.setFlag(2, 27);
+                  Game.session.setFlag(2, 28);
+                  Game.session.setFlag(2, 29);
+                  Game.session.setFlag(3, 30);
+                  Game.session.setFlag(3, 31);
+                  Game.session.setFlag(3, 32);
+                  Game.session.setFlag(4, 24);
+                  Game.session.setFlag(4, 25);
+                  Game.session.setFlag(4, 26);
                } else if (this.cursorIndex == 1) {
                   for(int id = 0; id <= 245; ++id) {
                      if (Game.equipment.getKind(id) == 4) {
-                        Game.resources.setCount(id, 1);
+                        Game.session.setCount(id, 1);
                      } else {
-                        Game.resources.setCount(id, 5);
+                        Game.session.setCount(id, 5);
                      }
                   }
                }
@@ -2124,7 +2124,7 @@ public final class GameScreen extends BaseScene {
                      int spellId = this.entryIds[entry];
                      if (Game.skills.isReady(spellId)) {
                         int cost = Game.skills.getMpCost(spellId);
-                        if (Game.resources.getMp(this.savedIndex) >= cost) {
+                        if (Game.session.getMp(this.savedIndex) >= cost) {
                            this.menuState = 2;
                            int target;
                            // Targets 1 and 7 hit the whole party.
@@ -2169,12 +2169,12 @@ public final class GameScreen extends BaseScene {
                   int targetCount;
                   if (this.multiSelect) {
                      for(int member = 0; member < this.partyCount; ++member) {
-                        this.listeners[member] = Game.resources.getMember(member);
+                        this.listeners[member] = Game.session.getMember(member);
                      }
 
                      targetCount = this.partyCount;
                   } else {
-                     this.listeners[0] = Game.resources.getMember(this.slotCursor);
+                     this.listeners[0] = Game.session.getMember(this.slotCursor);
                      targetCount = 1;
                   }
 
@@ -2193,7 +2193,7 @@ public final class GameScreen extends BaseScene {
 
                   // Spells 72 and 73 are refused while party flags block them. 72 needs no flags
                   // set, and 73 needs bit 0x8000 clear.
-                  if (spellId == 72 && Game.resources.getPartyFlags() != 0 || spellId == 73 && (Game.resources.getPartyFlags() & 0x8000) != 0) {
+                  if (spellId == 72 && Game.session.getPartyFlags() != 0 || spellId == 73 && (Game.session.getPartyFlags() & 0x8000) != 0) {
                      usable = false;
                   }
 
@@ -2204,8 +2204,8 @@ public final class GameScreen extends BaseScene {
                      // returns to the spell list when MP no longer covers another cast.
                      if (spellId != 72 && spellId != 73) {
                         int cost = Game.skills.getMpCost(spellId);
-                        Game.resources.addExp(this.savedIndex, cost);
-                        int mp = Game.resources.getMp(this.savedIndex);
+                        Game.session.addExp(this.savedIndex, cost);
+                        int mp = Game.session.getMp(this.savedIndex);
                         this.needsRedraw = true;
                         if (mp < cost) {
                            this.multiSelect = false;
@@ -2242,9 +2242,9 @@ public final class GameScreen extends BaseScene {
             } else if (this.menuState == 3 && (Game.keys & 0x4020) != 0) {
                int spellId = this.entryIds[this.scrollTop + this.subCursor];
                int cost = Game.skills.getMpCost(spellId);
-               Game.resources.addExp(this.listIndex, cost);
+               Game.session.addExp(this.listIndex, cost);
                Limits.instance.invalidateScreenRect(Limits.SCREEN_RECT);
-               int mp = Game.resources.getMp(this.listIndex);
+               int mp = Game.session.getMp(this.listIndex);
                this.needsRedraw = true;
                Effects.play(72, 73);
                if (mp < cost) {
@@ -2444,24 +2444,24 @@ public final class GameScreen extends BaseScene {
                   // filled.
                   if (this.scrollTop != this.cursorIndex) {
                      if (this.statValues[this.cursorIndex] >= 0) {
-                        Game.resources.swapMember(this.statValues[this.cursorIndex], this.scrollTop);
-                        Game.resources.swapMember(this.statValues[this.scrollTop], this.cursorIndex);
+                        Game.session.swapMember(this.statValues[this.cursorIndex], this.scrollTop);
+                        Game.session.swapMember(this.statValues[this.scrollTop], this.cursorIndex);
                         swapped = true;
                      } else if (this.cursorIndex < 6) {
-                        Game.resources.swapMember(this.statValues[this.scrollTop], this.cursorIndex);
+                        Game.session.swapMember(this.statValues[this.scrollTop], this.cursorIndex);
                         if (this.scrollTop >= 6) {
                            // (slot + 3) % 6 is the slot straight across in the other front row.
                            // For example, 1 maps to 4 and 4 maps to 1.
                            previousCursor = (this.cursorIndex + 3) % 6;
-                           Game.resources.swapMember(this.statValues[previousCursor], this.scrollTop);
+                           Game.session.swapMember(this.statValues[previousCursor], this.scrollTop);
                         } else if (this.scrollTop % 3 != this.cursorIndex % 3) {
                            int partnerSlot = (previousCursor = (this.cursorIndex + 3) % 6) / 3 * 3 + this.scrollTop % 3;
-                           Game.resources.swapMember(this.statValues[previousCursor], partnerSlot);
+                           Game.session.swapMember(this.statValues[previousCursor], partnerSlot);
                         }
 
                         swapped = true;
                      } else if (this.cursorIndex >= 6 && this.scrollTop >= 6) {
-                        Game.resources.swapMember(this.statValues[this.scrollTop], this.cursorIndex);
+                        Game.session.swapMember(this.statValues[this.scrollTop], this.cursorIndex);
                         swapped = true;
                      }
 
@@ -2588,10 +2588,10 @@ public final class GameScreen extends BaseScene {
                // options.
                if (this.subCursor != 0 && this.subCursor != 1) {
                   if (this.subCursor == 2) {
-                     if (Game.resources.isMusicOn()) {
-                        Game.resources.setMusic(false);
+                     if (Game.session.isMusicOn()) {
+                        Game.session.setMusic(false);
                      } else {
-                        Game.resources.setMusic(true);
+                        Game.session.setMusic(true);
                         Game.playSound(3, false);
                      }
                   } else if (this.subCursor == 3) {
@@ -2685,7 +2685,7 @@ public final class GameScreen extends BaseScene {
                   }
                } else if (Game.needsRedraw && (Game.keys & 0x40000) != 0) {
                   int itemId = this.entryIds[this.scrollTop + this.slotCursor];
-                  Game.resources.setItemState(itemId, 99);
+                  Game.session.setItemState(itemId, 99);
                } else if ((Game.pressed & 0x404) != 0) {
                   Game.playSound(5, false);
                   Game.marqueeOffsets[0] = 0;
@@ -2730,16 +2730,16 @@ public final class GameScreen extends BaseScene {
                   int targetCount;
                   if (this.multiSelect) {
                      for(int member = 0; member < this.partyCount; ++member) {
-                        this.listeners[member] = Game.resources.getMember(member);
+                        this.listeners[member] = Game.session.getMember(member);
                      }
 
                      targetCount = this.partyCount;
                   } else {
-                     this.listeners[0] = Game.resources.getMember(this.listIndex);
+                     this.listeners[0] = Game.session.getMember(this.listIndex);
                      targetCount = 1;
                   }
 
-                  if ((itemId != 159 || Game.resources.getPartyFlags() == 0) && (itemId != 160 || (Game.resources.getPartyFlags() & 0x8000) == 0)) {
+                  if ((itemId != 159 || Game.session.getPartyFlags() == 0) && (itemId != 160 || (Game.session.getPartyFlags() & 0x8000) == 0)) {
                      boolean usable = true;
                      if (Game.items.hasHpLimit(itemId)) {
                         usable = false;
@@ -2766,8 +2766,8 @@ public final class GameScreen extends BaseScene {
                      if (usable) {
                         this.needsRedraw = true;
                         Game.items.applyEffect(itemId, this.listeners, targetCount);
-                        Game.resources.setCountFlag(itemId, 1);
-                        int remaining = Game.resources.getCount(itemId);
+                        Game.session.setCountFlag(itemId, 1);
+                        int remaining = Game.session.getCount(itemId);
                         if (itemId != 159 && itemId != 160) {
                            if (remaining <= 0) {
                               this.menuState = 0;
@@ -2802,7 +2802,7 @@ public final class GameScreen extends BaseScene {
                }
             } else if (this.menuState == 2 && (Game.keys & 0x4020) != 0) {
                int itemId = this.entryIds[this.scrollTop + this.slotCursor];
-               int remaining = Game.resources.getCount(itemId);
+               int remaining = Game.session.getCount(itemId);
                Limits.instance.invalidateScreenRect(Limits.SCREEN_RECT);
                if (remaining <= 0) {
                   this.menuState = 0;
@@ -3002,9 +3002,9 @@ public final class GameScreen extends BaseScene {
                      GameSession.releaseState();
                      // Load order matters. The state is released, the save restored, battle data
                      // prepared, and then the session started with the seed.
-                     Game.resources.restore(this.saveData[this.scrollTop]);
-                     Game.resources.prepareBattle();
-                     GameSession.initState(Game.resources.getBattleSeed());
+                     Game.session.restore(this.saveData[this.scrollTop]);
+                     Game.session.prepareBattle();
+                     GameSession.initState(Game.session.getBattleSeed());
                      this.menuState = 7;
                   }
                } else {
@@ -3105,10 +3105,10 @@ public final class GameScreen extends BaseScene {
     * in saveData and written to storage, then restored so live state matches what was saved.
     */
    private void saveSlot(int slot) {
-      Game.resources.beginSave();
-      this.saveData[slot] = Game.resources.snapshot();
+      Game.session.beginSave();
+      this.saveData[slot] = Game.session.snapshot();
       BattleScreen.writeSave("SaveData", this.saveData[slot], slot);
-      Game.resources.restore(this.saveData[slot]);
+      Game.session.restore(this.saveData[slot]);
    }
 
    /**

@@ -51,7 +51,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
         spriteDrawer = BattleScreen.getPortraitBank();
         BattleScreen.setSelectedAction(-1);
         pixelBuffer = new int[4];
-        renderer = Game.resources.getImageBank();
+        renderer = Game.session.getImageBank();
         // Each anchor takes two entries, x at index 2i and y at 2i+1, so anchor 3 is read from
         // indices 6 and 7.
         slotPositions = new int[12]; // 6 anchors, (x, y) for each
@@ -93,7 +93,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
                 // Show the member's name in the info box
                 MessageView _box = BattleScreen.infoBox;
                 int _charId = BattleScreen.getCharacterId(_attacker0);
-                int _nameId = Game.resources.getValue(_charId, 4);
+                int _nameId = Game.session.getValue(_charId, 4);
                 _box.visible = true;
                 if (_nameId != 255) {
                     _box.text = Game.equipment.getText(_nameId);
@@ -310,9 +310,9 @@ public final class GameScreen2 extends TurnState implements Controllable {
                                 skillMenu.itemTotal = 0;
                             }
                             ItemListMenu _item = itemMenu;
-                            Game.resources.setValue(143, _item.slotIds[0]);
-                            Game.resources.setValue(144, _item.slotIds[1]);
-                            Game.resources.setValue(159, _item.slotIds[2]);
+                            Game.session.setValue(143, _item.slotIds[0]);
+                            Game.session.setValue(144, _item.slotIds[1]);
+                            Game.session.setValue(159, _item.slotIds[2]);
                             BattleScreen.tutorial = false;
                         } else
                             BattleScreen.tutorialBox.show(322 + BattleScreen.tutorialStep);

@@ -22,19 +22,19 @@ public final class ItemListMenu extends TurnState implements Controllable {
         // In the tutorial, real counts of the three items are saved in slotIds and replaced by
         // fixed counts 3, 1 and 1 for this menu.
         if (BattleScreen.tutorial) {
-            slotIds[slotCount++] = Game.player.getItemCount(0x8F);
-            slotIds[slotCount++] = Game.player.getItemCount(0x90);
-            slotIds[slotCount++] = Game.player.getItemCount(0x9F);
+            slotIds[slotCount++] = Game.session.getItemCount(0x8F);
+            slotIds[slotCount++] = Game.session.getItemCount(0x90);
+            slotIds[slotCount++] = Game.session.getItemCount(0x9F);
 
-            Game.player.setItemCount(0x8F, 3);
-            Game.player.setItemCount(0x90, 1);
-            Game.player.setItemCount(0x9F, 1);
+            Game.session.setItemCount(0x8F, 3);
+            Game.session.setItemCount(0x90, 1);
+            Game.session.setItemCount(0x9F, 1);
 
             itemCount = 0;
             int[] preloaded = { 0x8F, 0x90, 0x9F };
             for (int j = 0; j < preloaded.length; j++) {
                 int id = preloaded[j];
-                if (Game.player.getItemCount(id) > 0)
+                if (Game.session.getItemCount(id) > 0)
                     if (Game.items.hasFlag(id, 4))
                         itemIds[itemCount++] = id;
             }
@@ -42,7 +42,7 @@ public final class ItemListMenu extends TurnState implements Controllable {
             itemCount = 0;
             // Lists every owned item id below 251 with flag 4 set; itemIds has room for all 251.
             for (int i = 0; i < 251; i++) {
-                if (Game.player.getItemCount(i) > 0)
+                if (Game.session.getItemCount(i) > 0)
                     if (Game.items.hasFlag(i, 4))
                         itemIds[itemCount++] = i;
             }
@@ -185,7 +185,7 @@ public final class ItemListMenu extends TurnState implements Controllable {
                 else
                     Game.font.drawTextEllipsized(name, 0, name.length, tx, ty + (i / 2 * 10), color, 0, 49);
 
-                char[] countStr = String.valueOf(Game.player.getItemCount(itemId)).toCharArray();
+                char[] countStr = String.valueOf(Game.session.getItemCount(itemId)).toCharArray();
                 Game.font.drawChars(countStr, 0, countStr.length, sprites.getTileOffsetX(56, 4) + dx, sprites.getTileOffsetY(56, 4) + (i / 2 * 10), 0, 8);
             }
         char[] desc = Game.items.getDescription(menu.itemIds[choice]);

@@ -21,7 +21,7 @@ public final class ItemMenu extends BaseScene {
     private int[] itemIds = new int[100];
 
     ItemMenu() {
-        canvas = Game.roster.getImageBank();
+        canvas = Game.session.getImageBank();
         cursor = new Sprite(canvas, 0, 0);
         cursor.setAnim(4);
         backButton = new Sprite(canvas, 0, 0);
@@ -64,11 +64,11 @@ public final class ItemMenu extends BaseScene {
             int itemId;
             if (!Game.isExcluded(itemId = Game.questTable.idAt(i))) {
                 if (tab == 0) {
-                    if (Game.questTable.isReachable(itemId) && !Game.roster.isActive(itemId)) {
+                    if (Game.questTable.isReachable(itemId) && !Game.session.isActive(itemId)) {
                         itemIds[itemCount++] = itemId;
                     }
                 } else if (tab == 1) {
-                    if (Game.questTable.isReachable(itemId) && Game.roster.isActive(itemId)) {
+                    if (Game.questTable.isReachable(itemId) && Game.session.isActive(itemId)) {
                         itemIds[itemCount++] = itemId;
                     }
                 } else {
@@ -160,7 +160,7 @@ public final class ItemMenu extends BaseScene {
                 if (Game.questTable.isReachable(itemId)) {
                     // Type 1 items that are already active show the message of mode 4 instead of
                     // the confirm prompt.
-                    if (Game.questTable.getSubGroup(itemId) == 1 && Game.roster.isActive(itemId)) {
+                    if (Game.questTable.getSubGroup(itemId) == 1 && Game.session.isActive(itemId)) {
                         mode = 4;
                     } else {
                         // The confirm prompt opens on option 1, the one that only returns to mode
@@ -224,9 +224,9 @@ public final class ItemMenu extends BaseScene {
                 // Option 0 applies the item and leaves the scene; option 1 only returns to the
                 // detail view.
                 if (subCursor == 0) {
-                    Game.roster.applyHeal(itemIds[cursorIndex + scrollOffset]);
-                    Game.roster.applyStat(itemIds[cursorIndex + scrollOffset]);
-                    Game.roster.applyAmount(Game.questTable.pickMapIndex(itemIds[cursorIndex + scrollOffset]));
+                    Game.session.applyHeal(itemIds[cursorIndex + scrollOffset]);
+                    Game.session.applyStat(itemIds[cursorIndex + scrollOffset]);
+                    Game.session.applyAmount(Game.questTable.pickMapIndex(itemIds[cursorIndex + scrollOffset]));
                     scene.handleEvent(6, 0);
                 } else {
                     mode = 1;
@@ -307,9 +307,9 @@ public final class ItemMenu extends BaseScene {
                 // Status frame: 80 for a member that is not alive, otherwise for an active one 81
                 // when the type is 2 and 120 for other types; nothing is drawn when neither holds.
                 int frameId = -1;
-                if (!Game.roster.isAlive(itemId)) {
+                if (!Game.session.isAlive(itemId)) {
                     frameId = 80;
-                } else if (Game.roster.isActive(itemId)) {
+                } else if (Game.session.isActive(itemId)) {
                     frameId = (Game.questTable.getSubGroup(itemId) == 2) ? 81 : 120;
                 }
                 if (frameId >= 0) {
@@ -458,7 +458,7 @@ public final class ItemMenu extends BaseScene {
             // Every usable, non-excluded item has its roster member reset when the scene's flags
             // are cleared.
             if (!Game.isExcluded(itemId = Game.questTable.idAt(i)) && Game.questTable.isReachable(itemId)) {
-                Game.roster.resetMember(itemId);
+                Game.session.resetMember(itemId);
             }
         }
     }

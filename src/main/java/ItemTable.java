@@ -378,7 +378,7 @@ public final class ItemTable {
             if (slot != 159) {
                 flags = 0x8000 | 0x1f4;
             }
-            Game.effects.setFlags(flags | 0x4000);
+            Game.session.setFlags(flags | 0x4000);
         }
     }
 

@@ -179,8 +179,8 @@ public final class Limits extends BaseScene {
      * Draws into Game's map image and sets instance for static access.
      */
     Limits() {
-        mapImage = Game.instance.getMapImage();
-        gfx = Game.instance.getMapGraphics();
+        mapImage = Game.session.getMapImage();
+        gfx = Game.session.getMapGraphics();
         instance = this;
     }
 
@@ -200,14 +200,14 @@ public final class Limits extends BaseScene {
         staticCount = 0;
         staticObjects = null;
         for (int i = 0; i < eventCount; i++) {
-            Game.instance.removeSprite(eventSprites[i]);
+            Game.session.removeSprite(eventSprites[i]);
         }
         eventCount = 0;
         eventSprites = null;
         upperCount = 0;
         upperSprites = null;
         for (int i = 0; i < pickupCount; i++) {
-            Game.instance.removeSprite(pickups[i]);
+            Game.session.removeSprite(pickups[i]);
         }
         pickupCount = 0;
         pickups = null;
@@ -278,7 +278,7 @@ public final class Limits extends BaseScene {
                 for (int n = 0; n < count; n++) {
                     int type = BattleScreen.readShort(source, readPos);
                     int param = BattleScreen.readShort(source, readPos + 6);
-                    if (type == 12 && Game.instance.getCharacterId() != param) {
+                    if (type == 12 && Game.session.getCharacterId() != param) {
                         skippedCount++;
                     }
                     readPos += 10;
@@ -308,7 +308,7 @@ public final class Limits extends BaseScene {
                 for (int n = 0; n < count; n++) {
                     int type = BattleScreen.readShort(source, readPos);
                     int param = BattleScreen.readShort(source, readPos + 6);
-                    if (type == 12 && Game.instance.getCharacterId() != param) {
+                    if (type == 12 && Game.session.getCharacterId() != param) {
                         readPos += 10;
                     } else {
                         mapObjects[index][0] = type;
@@ -351,7 +351,7 @@ public final class Limits extends BaseScene {
                                 // example, 0x33407 becomes 0x10034.
                                 if (mapObjects[index][0] == 0 && (mapObjects[index][3] & 0x20000) != 0) {
                                     int chestId = mapObjects[index][3] & 0xff;
-                                    if (Game.instance.hasItemFlag(chestId)) {
+                                    if (Game.session.hasItemFlag(chestId)) {
                                         mapObjects[index][0] = 10;
                                         int item = mapObjects[index][3] >> 8 & 0xff;
                                         mapObjects[index][3] &= 0x10000;
@@ -373,20 +373,20 @@ public final class Limits extends BaseScene {
         // with bit 0x10000 clear, and stored as a mapObjects index. Every load then marks it with
         // 0x40000. That skips the spawn roll in placeObjects and makes openChest give the quest
         // reward.
-        if (mapId >= 10 && 2 == Game.questTable.getQuestType(Game.instance.getCharacterId())
-                && Game.instance.getSubQuestStage() == activeObjCount) {
+        if (mapId >= 10 && 2 == Game.questTable.getQuestType(Game.session.getCharacterId())
+                && Game.session.getSubQuestStage() == activeObjCount) {
             int box = -1;
-            if (!Game.instance.isStageVisited(activeObjCount)) {
+            if (!Game.session.isStageVisited(activeObjCount)) {
                 if (hiddenCount > 0) {
                     box = hiddenBoxes[BattleScreen.randomInt(hiddenCount)];
                 } else if (treasureCount > 0) {
                     box = treasureBoxes[BattleScreen.randomInt(treasureCount)];
                 }
                 if (box >= 0) {
-                    Game.instance.setSubQuestBox(box);
+                    Game.session.setSubQuestBox(box);
                 }
             }
-            int boxIndex = Game.instance.getSubQuestBox();
+            int boxIndex = Game.session.getSubQuestBox();
             // The stored index only points at the right box if the object list comes out in the
             // same order as when it was chosen.
             if (boxIndex >= 0 && boxIndex < mapObjects.length && mapObjects[boxIndex][0] == 10) {
@@ -636,12 +636,12 @@ public final class Limits extends BaseScene {
                             int doneAnim = BattleScreen.readShort(mapData, readPos + 7);
                             int owner = BattleScreen.readShort(mapData, readPos + 11);
                             int event = BattleScreen.readShort(mapData, readPos + 13);
-                            if (Game.instance.isEventDone(owner, event)) {
+                            if (Game.session.isEventDone(owner, event)) {
                                 eventSprites[eventCount].setAnimAndFrame(doneAnim);
                             } else {
                                 eventSprites[eventCount].setAnim(anim);
                             }
-                            if (Game.instance.getCharacterId() != owner) {
+                            if (Game.session.getCharacterId() != owner) {
                                 eventSprites[eventCount].addAttr(32768);
                             }
                         } else {
@@ -676,7 +676,7 @@ public final class Limits extends BaseScene {
             // Only event sprites join Game's sprite list here. Statics and upper sprites are drawn
             // by this class.
             for (int i = 0; i < eventCount; i++) {
-                Game.instance.addSprite(eventSprites[i]);
+                Game.session.addSprite(eventSprites[i]);
             }
         }
     }
@@ -702,7 +702,7 @@ public final class Limits extends BaseScene {
         if (pickups != null) {
             Game.sortByY(pickups, 0, pickupCount - 1);
             for (int i = 0; i < pickupCount; i++) {
-                Game.instance.addSprite(pickups[i]);
+                Game.session.addSprite(pickups[i]);
             }
         }
     }
@@ -729,7 +729,7 @@ public final class Limits extends BaseScene {
                     } else if (mapObjects[i][0] == 8) {
                         staticObjects[staticCount] = new Sprite(objectBanks[objectBankIndex], mapObjects[i][1] + 9, mapObjects[i][2] + 9);
                         staticObjects[staticCount].setAnimated(0);
-                        if (Game.instance.isBlockMoved(activeObjCount, i)) {
+                        if (Game.session.isBlockMoved(activeObjCount, i)) {
                             staticObjects[staticCount].setAnimAndFrame(4);
                             mapObjects[i][4] = 0;
                         } else {
@@ -750,7 +750,7 @@ public final class Limits extends BaseScene {
                         }
                         if (mapObjects[i][0] == 0) {
                             int chestId = mapObjects[i][3] & 0xff;
-                            if (Game.instance.isChestOpened(chestId)) {
+                            if (Game.session.isChestOpened(chestId)) {
                                 int openAnim;
                                 if (altStyle) {
                                     openAnim = 12;
@@ -763,12 +763,12 @@ public final class Limits extends BaseScene {
                                 staticObjects[staticCount].setAnim(closedAnim);
                                 mapObjects[i][4] = 65536;
                             }
-                        } else if (!Game.instance.isStageVisited(activeObjCount)) {
+                        } else if (!Game.session.isStageVisited(activeObjCount)) {
                             // On the first visit to this stage, a type-10 chest appears only if it
                             // wins the chance roll or is the sub-quest box (0x40000). Chests that
                             // appear are registered so later visits show them again.
                             int chestId = mapObjects[i][3] & 0xff;
-                            int chance = Game.instance.getChestChance(chestId);
+                            int chance = Game.session.getChestChance(chestId);
                             if ((mapObjects[i][3] & 0x40000) == 0 && !BattleScreen.chance(chance)) {
                                 // A chest that loses the roll gets bit 0x10000 and extra 0, so it
                                 // neither blocks movement nor can be opened.
@@ -776,12 +776,12 @@ public final class Limits extends BaseScene {
                                 staticObjects[staticCount].setAnimAndFrame(12);
                                 mapObjects[i][4] = 0;
                             } else {
-                                Game.instance.registerStageChest(activeObjCount, i);
+                                Game.session.registerStageChest(activeObjCount, i);
                                 staticObjects[staticCount].setAnim(closedAnim);
                                 mapObjects[i][4] = 65536;
                             }
-                        } else if (Game.instance.hasStageChest(activeObjCount, i)) {
-                            if (Game.instance.isStageChestOpened(activeObjCount, i)) {
+                        } else if (Game.session.hasStageChest(activeObjCount, i)) {
+                            if (Game.session.isStageChestOpened(activeObjCount, i)) {
                                 int openAnim;
                                 if (altStyle) {
                                     openAnim = 12;
@@ -854,7 +854,7 @@ public final class Limits extends BaseScene {
         tvcData = null;
         mojData = null;
         redrawFlags = -1;
-        Game.instance.onMapLoaded(activeObjCount);
+        Game.session.onMapLoaded(activeObjCount);
         Game.display.repaint();
     }
 
@@ -970,7 +970,7 @@ public final class Limits extends BaseScene {
                 for (int n = 0; n < partCount; n++) {
                     int type = BattleScreen.readShort(source, offset);
                     int param = BattleScreen.readShort(source, offset + 6);
-                    if (type == 12 && Game.instance.getCharacterId() != param) {
+                    if (type == 12 && Game.session.getCharacterId() != param) {
                         skipped++;
                     }
                     offset += 10;
@@ -1002,7 +1002,7 @@ public final class Limits extends BaseScene {
                 for (int n = 0; n < partCount; n++) {
                     int type = BattleScreen.readShort(source, offset);
                     int param = BattleScreen.readShort(source, offset + 6);
-                    if (type == 12 && Game.instance.getCharacterId() != param) {
+                    if (type == 12 && Game.session.getCharacterId() != param) {
                         offset += 10;
                     } else {
                         mapObjects[index][0] = type;
@@ -1031,7 +1031,7 @@ public final class Limits extends BaseScene {
                                 }
                                 if (mapObjects[index][0] == 0 && (mapObjects[index][3] & 0x20000) != 0) {
                                     int chestId = mapObjects[index][3] & 0xff;
-                                    if (Game.instance.hasItemFlag(chestId)) {
+                                    if (Game.session.hasItemFlag(chestId)) {
                                         mapObjects[index][0] = 10;
                                         int item = mapObjects[index][3] >> 8 & 0xff;
                                         mapObjects[index][3] &= 0x10000;
@@ -1049,20 +1049,20 @@ public final class Limits extends BaseScene {
                 }
             }
         }
-        if (mapIndex >= 10 && 2 == Game.questTable.getQuestType(Game.instance.getCharacterId())
-                && Game.instance.getSubQuestStage() == stageId) {
+        if (mapIndex >= 10 && 2 == Game.questTable.getQuestType(Game.session.getCharacterId())
+                && Game.session.getSubQuestStage() == stageId) {
             int box = -1;
-            if (!Game.instance.isStageVisited(stageId)) {
+            if (!Game.session.isStageVisited(stageId)) {
                 if (hiddenCount > 0) {
                     box = hiddenBoxes[BattleScreen.randomInt(hiddenCount)];
                 } else if (treasureCount > 0) {
                     box = treasureBoxes[BattleScreen.randomInt(treasureCount)];
                 }
                 if (box >= 0) {
-                    Game.instance.setSubQuestBox(box);
+                    Game.session.setSubQuestBox(box);
                 }
             }
-            int boxIndex = Game.instance.getSubQuestBox();
+            int boxIndex = Game.session.getSubQuestBox();
             if (boxIndex >= 0 && boxIndex < mapObjects.length && mapObjects[boxIndex][0] == 10) {
                 mapObjects[boxIndex][3] &= ~0x10000;
                 mapObjects[boxIndex][3] |= 0x40000;
@@ -1246,12 +1246,12 @@ public final class Limits extends BaseScene {
                             int doneAnim = BattleScreen.readShort(data, offset + 7);
                             int owner = BattleScreen.readShort(data, offset + 11);
                             int event = BattleScreen.readShort(data, offset + 13);
-                            if (Game.instance.isEventDone(owner, event)) {
+                            if (Game.session.isEventDone(owner, event)) {
                                 eventSprites[eventCount].setAnimAndFrame(doneAnim);
                             } else {
                                 eventSprites[eventCount].setAnim(anim);
                             }
-                            if (Game.instance.getCharacterId() != owner) {
+                            if (Game.session.getCharacterId() != owner) {
                                 eventSprites[eventCount].addAttr(32768);
                             }
                         } else {
@@ -1282,7 +1282,7 @@ public final class Limits extends BaseScene {
                 }
             }
             for (int n = 0; n < eventCount; n++) {
-                Game.instance.addSprite(eventSprites[n]);
+                Game.session.addSprite(eventSprites[n]);
             }
         }
         if (switches > 0) {
@@ -1299,7 +1299,7 @@ public final class Limits extends BaseScene {
         if (pickups != null) {
             Game.sortByY(pickups, 0, pickupCount - 1);
             for (int n = 0; n < pickupCount; n++) {
-                Game.instance.addSprite(pickups[n]);
+                Game.session.addSprite(pickups[n]);
             }
         }
         if (chests > 0) {
@@ -1316,7 +1316,7 @@ public final class Limits extends BaseScene {
                     } else if (mapObjects[n][0] == 8) {
                         staticObjects[staticCount] = new Sprite(objectBanks[objectBankIndex], mapObjects[n][1] + 9, mapObjects[n][2] + 9);
                         staticObjects[staticCount].setAnimated(0);
-                        if (Game.instance.isBlockMoved(stageId, n)) {
+                        if (Game.session.isBlockMoved(stageId, n)) {
                             staticObjects[staticCount].setAnimAndFrame(4);
                             mapObjects[n][4] = 0;
                         } else {
@@ -1336,7 +1336,7 @@ public final class Limits extends BaseScene {
                         }
                         if (mapObjects[n][0] == 0) {
                             int chestId = mapObjects[n][3] & 0xff;
-                            if (Game.instance.isChestOpened(chestId)) {
+                            if (Game.session.isChestOpened(chestId)) {
                                 int openAnim;
                                 if (altStyle) {
                                     openAnim = 12;
@@ -1349,20 +1349,20 @@ public final class Limits extends BaseScene {
                                 staticObjects[staticCount].setAnim(closedAnim);
                                 mapObjects[n][4] = 65536;
                             }
-                        } else if (!Game.instance.isStageVisited(stageId)) {
+                        } else if (!Game.session.isStageVisited(stageId)) {
                             int chestId = mapObjects[n][3] & 0xff;
-                            int chance = Game.instance.getChestChance(chestId);
+                            int chance = Game.session.getChestChance(chestId);
                             if ((mapObjects[n][3] & 0x40000) == 0 && !BattleScreen.chance(chance)) {
                                 mapObjects[n][3] |= 0x10000;
                                 staticObjects[staticCount].setAnimAndFrame(12);
                                 mapObjects[n][4] = 0;
                             } else {
-                                Game.instance.registerStageChest(stageId, n);
+                                Game.session.registerStageChest(stageId, n);
                                 staticObjects[staticCount].setAnim(closedAnim);
                                 mapObjects[n][4] = 65536;
                             }
-                        } else if (Game.instance.hasStageChest(stageId, n)) {
-                            if (Game.instance.isStageChestOpened(stageId, n)) {
+                        } else if (Game.session.hasStageChest(stageId, n)) {
+                            if (Game.session.isStageChestOpened(stageId, n)) {
                                 int openAnim;
                                 if (altStyle) {
                                     openAnim = 12;
@@ -1419,7 +1419,7 @@ public final class Limits extends BaseScene {
         tvcData = null;
         mojData = null;
         redrawFlags = -1;
-        Game.instance.onMapLoaded(stageId);
+        Game.session.onMapLoaded(stageId);
         Game.display.repaint();
     }
 
@@ -1778,7 +1778,7 @@ public final class Limits extends BaseScene {
             dispatchPhase(EventScene.transitionStep, EventScene.lastMapId, EventScene.lastStage);
             EventScene.transitionStep = EventScene.transitionStep < 9 ? EventScene.transitionStep + 1 : -1;
         }
-        Game.instance.tickFade();
+        Game.session.tickFade();
         if (screenMode == 0) {
             for (int i = 0; i < staticCount; i++) {
                 Sprite sprite;
@@ -1909,7 +1909,7 @@ public final class Limits extends BaseScene {
                 }
             }
             // The fader covers the field last, over every sprite.
-            Game.instance.paintFade(Game.graphics);
+            Game.session.paintFade(Game.graphics);
         }
     }
 
@@ -2258,8 +2258,8 @@ public final class Limits extends BaseScene {
                     tempRect[1] = mapObjects[i][2];
                     tempRect[2] = mapObjects[i][1] + 18;
                     tempRect[3] = mapObjects[i][2] + 18;
-                    if (BattleScreen.containsPoint(tempRect, pos[0], pos[1]) && Game.instance.getCharacterId() == mapObjects[i][3]
-                            && !Game.instance.isEventDone(mapObjects[i][3], mapObjects[i][4])) {
+                    if (BattleScreen.containsPoint(tempRect, pos[0], pos[1]) && Game.session.getCharacterId() == mapObjects[i][3]
+                            && !Game.session.isEventDone(mapObjects[i][3], mapObjects[i][4])) {
                         return mapObjects[i][4];
                     }
                 }
@@ -2352,9 +2352,9 @@ public final class Limits extends BaseScene {
      */
     public final int findHitObject(int[] pos, int[] result) {
         if (mapObjects != null) {
-            boolean ability0 = Game.instance.hasAbility(0);
-            boolean ability1 = Game.instance.hasAbility(1);
-            boolean ability2 = Game.instance.hasAbility(2);
+            boolean ability0 = Game.session.hasAbility(0);
+            boolean ability1 = Game.session.hasAbility(1);
+            boolean ability2 = Game.session.hasAbility(2);
             for (int i = 0; i < mapObjects.length; i++) {
                 if (mapObjects[i][0] == 5 || mapObjects[i][0] == 6 && ability0 || mapObjects[i][0] == 7 && ability1
                         || mapObjects[i][0] == 9 && ability2) {
@@ -2408,7 +2408,7 @@ public final class Limits extends BaseScene {
         if (cursorTile[3] != 0) {
             return -1;
         }
-        if (Game.instance.hasAbility(3) && mapObjects != null) {
+        if (Game.session.hasAbility(3) && mapObjects != null) {
             for (int i = 0; i < mapObjects.length; i++) {
                 if (mapObjects[i][0] == 8 && (mapObjects[i][4] & 0x10000) != 0) {
                     tempRect[0] = mapObjects[i][1] - 9 - 9;
@@ -2449,7 +2449,7 @@ public final class Limits extends BaseScene {
         if (mapObjects != null && index < mapObjects.length && mapObjects[index][0] == 8) {
             staticObjects[mapObjects[index][4] & 0xffff].setAnim(4);
             mapObjects[index][4] &= ~0x10000;
-            Game.instance.setBlockMoved(EventScene.instance.getStage(), index);
+            Game.session.setBlockMoved(EventScene.instance.getStage(), index);
         }
     }
 
@@ -2508,16 +2508,16 @@ public final class Limits extends BaseScene {
             mapObjects[index][4] &= ~0x10000;
             if (mapObjects[index][0] == 0) {
                 int chestId = mapObjects[index][3] & 0xff;
-                Game.instance.setChestOpened(chestId);
-                item[0] = Game.instance.getChestItem(chestId);
+                Game.session.setChestOpened(chestId);
+                item[0] = Game.session.getChestItem(chestId);
             } else {
-                Game.instance.setStageChestOpened(EventScene.instance.getStage(), index);
+                Game.session.setStageChestOpened(EventScene.instance.getStage(), index);
                 if ((mapObjects[index][3] & 0x40000) != 0) {
-                    item[0] = Game.questTable.getRewardItem(Game.instance.getCharacterId());
+                    item[0] = Game.questTable.getRewardItem(Game.session.getCharacterId());
                     questItem = true;
                 } else {
                     int chestId = mapObjects[index][3] & 0xff;
-                    item[0] = Game.instance.getTreasureItem(chestId);
+                    item[0] = Game.session.getTreasureItem(chestId);
                 }
             }
         }
@@ -2562,10 +2562,10 @@ public final class Limits extends BaseScene {
         if (mode == 4) {
             this.screenMode = mode;
             for (int i = 0; i < eventCount; i++) {
-                Game.instance.removeSprite(eventSprites[i]);
+                Game.session.removeSprite(eventSprites[i]);
             }
             for (int i = 0; i < pickupCount; i++) {
-                Game.instance.removeSprite(pickups[i]);
+                Game.session.removeSprite(pickups[i]);
             }
             // draw the overview map into the buffer
             gfx.setClip(0, 0, 198, 198);
@@ -2609,10 +2609,10 @@ public final class Limits extends BaseScene {
             System.arraycopy(SCREEN_RECT, 0, dirtyRect, 0, 4);
             redrawAll();
             for (int i = 0; i < eventCount; i++) {
-                Game.instance.addSprite(eventSprites[i]);
+                Game.session.addSprite(eventSprites[i]);
             }
             for (int i = 0; i < pickupCount; i++) {
-                Game.instance.addSprite(pickups[i]);
+                Game.session.addSprite(pickups[i]);
             }
             return false;
         }
@@ -2642,10 +2642,10 @@ public final class Limits extends BaseScene {
         if (this.screenMode != 0) {
             reloadChips();
             for (int i = 0; i < eventCount; i++) {
-                Game.instance.addSprite(eventSprites[i]);
+                Game.session.addSprite(eventSprites[i]);
             }
             for (int i = 0; i < pickupCount; i++) {
-                Game.instance.addSprite(pickups[i]);
+                Game.session.addSprite(pickups[i]);
             }
             if ((redrawFlags & 0x3f) != 0) {
                 System.arraycopy(SCREEN_RECT, 0, dirtyRect, 0, 4);
@@ -2666,16 +2666,16 @@ public final class Limits extends BaseScene {
                     staticObjects[i].drawIfVisible(gfx, viewX - fineX, viewY - fineY, true);
                 }
             }
-            Game.instance.prepareSprites();
+            Game.session.prepareSprites();
             for (int i = 0; i < pickupCount; i++) {
                 pickups[i].lock();
             }
-            Game.instance.drawSprites(gfx, viewX - fineX, viewY - fineY, true);
+            Game.session.drawSprites(gfx, viewX - fineX, viewY - fineY, true);
             for (int i = 0; i < pickupCount; i++) {
-                Game.instance.removeSprite(pickups[i]);
+                Game.session.removeSprite(pickups[i]);
             }
             for (int i = 0; i < eventCount; i++) {
-                Game.instance.removeSprite(eventSprites[i]);
+                Game.session.removeSprite(eventSprites[i]);
             }
             // The whole buffer is marked dirty so drawUpperLayers covers all of it.
             System.arraycopy(BUFFER_RECT, 0, dirtyRect, 0, 4);
@@ -2721,10 +2721,10 @@ public final class Limits extends BaseScene {
             // redraw.
             reloadChips();
             for (int i = 0; i < eventCount; i++) {
-                Game.instance.addSprite(eventSprites[i]);
+                Game.session.addSprite(eventSprites[i]);
             }
             for (int i = 0; i < pickupCount; i++) {
-                Game.instance.addSprite(pickups[i]);
+                Game.session.addSprite(pickups[i]);
             }
             for (int i = 0; i < npcCount; i++) {
                 npcs[i].setState(0);
@@ -2771,7 +2771,7 @@ public final class Limits extends BaseScene {
                 if (screenSpace) {
                     ai_objects[i].addFlags(2);
                 } else if (addToGame) {
-                    Game.instance.addSprite(sprite);
+                    Game.session.addSprite(sprite);
                 }
                 return i;
             }
@@ -2806,7 +2806,7 @@ public final class Limits extends BaseScene {
     }
 
     public final void removeActiveObject(int slot) {
-        Game.instance.removeSprite(ai_objects[slot]);
+        Game.session.removeSprite(ai_objects[slot]);
         ai_objects[slot] = null;
     }
 

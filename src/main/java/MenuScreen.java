@@ -55,7 +55,7 @@ public final class MenuScreen extends BaseScene {
         }
 
         // Load the HUD overlay.
-        hudMap = Game.player.getHudSprites();
+        hudMap = Game.session.getHudSprites();
         cursorSprite = new Sprite(hudMap, 0, 0);
         cursorSprite.setAnim(4);
         hpSprite = new Sprite(hudMap, 0, 0);
@@ -84,7 +84,7 @@ public final class MenuScreen extends BaseScene {
         lastRow = -1;
         selectedRow = -1;
 
-        int personSlot = Game.player.getFirstSlot();
+        int personSlot = Game.session.getFirstSlot();
         if (personSlot >= 0) {
             int nameFlag = Game.questTable.getFrame(personSlot);
             // Text ids from 126 upward map to row 1 upward, e.g. id 128 gives row 3; the row
@@ -93,7 +93,7 @@ public final class MenuScreen extends BaseScene {
             optionSprites[1].setPos(spriteX[selectedRow], spriteY[selectedRow]);
         }
 
-        int pinSlot = Game.player.getSecondSlot();
+        int pinSlot = Game.session.getSecondSlot();
         if (pinSlot >= 0) {
             int nameFlag = Game.questTable.getFrame(pinSlot);
             // When both slots resolve to the same row, the second marker drops 21 pixels so the
@@ -220,8 +220,8 @@ public final class MenuScreen extends BaseScene {
             // Slot selection view.
             if ((Game.keys & 0x8000) != 0)
                 state = 0;
-            else if (((selectedCol == 0 && Game.player.getFirstSlot() >= 0)
-                    || (selectedCol == 1 && Game.player.getSecondSlot() >= 0))
+            else if (((selectedCol == 0 && Game.session.getFirstSlot() >= 0)
+                    || (selectedCol == 1 && Game.session.getSecondSlot() >= 0))
                     && ((Game.keys & 0x4020) != 0 || (Game.keys & 0x10000) != 0)) {
                 scene.handleEvent(4, selectedCol + 100);
                 Game.playSound(3, false);
@@ -236,7 +236,7 @@ public final class MenuScreen extends BaseScene {
         pointerSprites[0].drawAt(Game.graphics, 0, 20);
         map.paintFrame(3, 0, -20, 0);
 
-        int personSlot = Game.player.getFirstSlot();
+        int personSlot = Game.session.getFirstSlot();
         // Frames 4 and 5 are drawn when no first slot exists or its index reaches 106 or 107
         // respectively.
         if (personSlot < 0 || personSlot >= 106)

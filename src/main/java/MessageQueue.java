@@ -111,9 +111,9 @@ final class MessageQueue extends BaseScene {
                 int flag = script[pos + 2] & 0xff;
                 pos += 3;
                 if (op == 2) {
-                    Game.progress.setFlag(owner, flag);
+                    Game.session.setFlag(owner, flag);
                 } else {
-                    Game.progress.clearFlag(owner, flag);
+                    Game.session.clearFlag(owner, flag);
                 }
                 break;
             }
@@ -136,10 +136,10 @@ final class MessageQueue extends BaseScene {
                 startPending = true;
                 break;
             case 7:
-                Game.progress.setFlagStep(script[pos++]);
+                Game.session.setFlagStep(script[pos++]);
                 break;
             case 8:
-                Game.progress.completeQuest(BattleScreen.readShort(script, pos));
+                Game.session.completeQuest(BattleScreen.readShort(script, pos));
                 pos += 2;
                 break;
             default:

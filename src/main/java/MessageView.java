@@ -50,7 +50,7 @@ public final class MessageView implements Controllable {
       this.visible = true;
       this.text = Game.items.nameOf(id);
       mode = 1;
-      this.counterText = String.valueOf(Game.scheduler.levelOf(id)).toCharArray();
+      this.counterText = String.valueOf(Game.session.levelOf(id)).toCharArray();
       // The level digits are drawn starting at position 42.
       this.digitsStart = 42;
    }

@@ -193,7 +193,7 @@ public final class Monster extends BaseScene {
             this.sprite.setAnim(infos[this.infoIndex].flags);
          }
 
-         Game.scheduler.add(this.sprite);
+         Game.session.add(this.sprite);
       }
 
    }
@@ -204,7 +204,7 @@ public final class Monster extends BaseScene {
     */
    public final void onStop() {
       if (this.decoder != null) {
-         Game.scheduler.remove(this.sprite);
+         Game.session.remove(this.sprite);
          this.sprite = null;
       }
 
@@ -436,9 +436,9 @@ public final class Monster extends BaseScene {
          this.paused = newState;
          if (this.decoder != null) {
             if (this.paused != 0) {
-               Game.scheduler.remove(this.sprite);
+               Game.session.remove(this.sprite);
             } else {
-               Game.scheduler.add(this.sprite);
+               Game.session.add(this.sprite);
             }
 
             if (this.paused == 1) {
@@ -516,14 +516,14 @@ public final class Monster extends BaseScene {
 
       if (infos[this.infoIndex].subtype < 10) {
          int enemy;
-         if ((enemy = Game.scheduler.selectedEnemy()) == -1) {
+         if ((enemy = Game.session.selectedEnemy()) == -1) {
             clip = 8;
          } else {
             // Enemy ids are taken to start at 100, so enemy 103 selects clip 3.
             clip = enemy - 100;
          }
       } else {
-         int event = Game.scheduler.currentEvent();
+         int event = Game.session.currentEvent();
          if (event >= 200) {
             if (200 <= event && event <= 214) {
                clip = event + 1 - 200;

@@ -337,21 +337,21 @@ public final class QuestData {
         int questId = quests[index].tileId;
         int group = quests[index].height;
         // Quests with height 1 are hidden once canPlayerAct reports true for their own id.
-        if (group == 1 && Game.progress.canPlayerAct(questId)) {
+        if (group == 1 && Game.session.canPlayerAct(questId)) {
             return false;
         }
         int frameCount = quests[index].frameCount;
         int minFrame = quests[index].duration;
         int flag = quests[index].loopStart;
-        int battleStage = Game.progress.canEnemyAct();
+        int battleStage = Game.session.canEnemyAct();
         // The quest closes when the current enemy stage has reached frameCount.
         if (frameCount >= 0 && battleStage >= 0 && battleStage >= frameCount) {
             return false;
         }
-        if (minFrame >= 0 && !Game.progress.canPlayerAct(minFrame)) {
+        if (minFrame >= 0 && !Game.session.canPlayerAct(minFrame)) {
             return false;
         }
-        if (flag != 0 && !Game.progress.isFrontRow(4)) {
+        if (flag != 0 && !Game.session.isFrontRow(4)) {
             return false;
         }
         return true;
@@ -370,14 +370,14 @@ public final class QuestData {
             int frameCount = quests[idx].frameCount;
             int minFrame = quests[idx].duration;
             int flag = quests[idx].loopStart;
-            int battleStage = Game.progress.canEnemyAct();
+            int battleStage = Game.session.canEnemyAct();
             if (frameCount >= 0 && battleStage >= 0 && battleStage >= frameCount) {
                 return false;
             }
-            if (minFrame >= 0 && !Game.progress.canPlayerAct(minFrame)) {
+            if (minFrame >= 0 && !Game.session.canPlayerAct(minFrame)) {
                 return false;
             }
-            if (flag != 0 && !Game.progress.isFrontRow(4)) {
+            if (flag != 0 && !Game.session.isFrontRow(4)) {
                 return false;
             }
             return true;

@@ -157,14 +157,14 @@ public final class RecordTable {
             return false;
         }
         
-        int lvl = Game.progress.getLevel(type);
+        int lvl = Game.session.getLevel(type);
         // type indexes widths directly, so it must lie within widths.length.
         byte w = this.records[index].widths[type];
 
         // A zero threshold defers to the progress check for this entry; a positive one requires
         // the current level to reach it; a negative one never matches.
         if (w == 0x0) {
-            return Game.progress.checkEntry(type, index);
+            return Game.session.checkEntry(type, index);
         }
         
         if (w > 0x0) {
@@ -182,7 +182,7 @@ public final class RecordTable {
         int[] list = new int[max];
         
         int count = 0;
-        int sel = Game.progress.getLevel(type);
+        int sel = Game.session.getLevel(type);
         
         for (int i = 0; i < max; i++) {
             // Matches on exact equality with the current level, so a record whose threshold is
@@ -330,7 +330,7 @@ public final class RecordTable {
             if (modIdx == 73) {
                 param = param | 0x8000;
             }
-            Game.progress.playEffect(param);
+            Game.session.playEffect(param);
         }
     }
 

@@ -23,7 +23,7 @@ public final class RewardScreen extends TurnState implements Controllable {
       // One row per party slot, one column per stat type; a row is filled at level-up and added to
       // the unit's stats in phase 12.
       this.savedStats = new int[5][13];  // 5 slots, 13 possible gains each
-      this.layout = Game.playerData.getImageBank();
+      this.layout = Game.session.getImageBank();
 
       this.view = new Sprite(this.layout, 0, 0);
       this.view.setAnim(13);
@@ -102,7 +102,7 @@ public final class RewardScreen extends TurnState implements Controllable {
                int totalReward = BattleScreen.getPlayerHp();
                this.ticksLeft = new int[5];
                for (int i = 0; i < 5; i++) {
-                  if (Game.playerData.isFrontRow(i)) {
+                  if (Game.session.isFrontRow(i)) {
                      boolean victory = BattleScreen.isEnemyAlive(i);
                      int share = 0;
 
@@ -110,11 +110,11 @@ public final class RewardScreen extends TurnState implements Controllable {
                      // below depends only on that count, not on which slot is being paid. A count
                      // of 0 matches no case and leaves the share at 0.
                      int rowSum = 0;
-                     rowSum += Game.playerData.isFrontRow(0) ? 1 : 0;
-                     rowSum += Game.playerData.isFrontRow(1) ? 1 : 0;
-                     rowSum += Game.playerData.isFrontRow(2) ? 1 : 0;
-                     rowSum += Game.playerData.isFrontRow(3) ? 1 : 0;
-                     rowSum += Game.playerData.isFrontRow(4) ? 1 : 0;
+                     rowSum += Game.session.isFrontRow(0) ? 1 : 0;
+                     rowSum += Game.session.isFrontRow(1) ? 1 : 0;
+                     rowSum += Game.session.isFrontRow(2) ? 1 : 0;
+                     rowSum += Game.session.isFrontRow(3) ? 1 : 0;
+                     rowSum += Game.session.isFrontRow(4) ? 1 : 0;
                      switch (rowSum) {
                         case 1:
                         case 2:
@@ -165,10 +165,10 @@ public final class RewardScreen extends TurnState implements Controllable {
             while (hp > 0) {
                int deduction = 0;
                for (int i = 0; i < 5; i++) {
-                  if (Game.playerData.isFrontRow(i)) {
+                  if (Game.session.isFrontRow(i)) {
                      int entry = BattleScreen.getLevel(i);
                      int pc = i;
-                     int maxHp = Game.playerData.getNextExp(pc);
+                     int maxHp = Game.session.getNextExp(pc);
 
                      // A slot whose share is used up takes no more points, even if reserve
                      // remains.
@@ -256,14 +256,14 @@ public final class RewardScreen extends TurnState implements Controllable {
             BoardState party = BattleScreen.getPlayerParty();
             EntitySlots slots = party.getSlots();
             for (int i = 0; i < 5; i++) {
-               if (Game.playerData.isFrontRow(i)) {
+               if (Game.session.isFrontRow(i)) {
                   BattleScreen.clearMember(i);
                }
             }
 
             // Recruits slot ids in order and stops at the first -1, at slots.phase, or after five.
             for (int i = 0; i < slots.phase && i < 5 && slots.ids[i] != -1; i++) {
-               Game.playerData.recruitMember(slots.ids[i], 1);
+               Game.session.recruitMember(slots.ids[i], 1);
             }
 
             result = -1;
@@ -558,7 +558,7 @@ public final class RewardScreen extends TurnState implements Controllable {
 
       int frameSpacing = playerChar.getRectWidth(9);
       for (int i = 0; i < 5; i++) {
-         if (Game.playerData.isFrontRow(i)) {
+         if (Game.session.isFrontRow(i)) {
             // Active slots take consecutive rows, counted by prevSlot, so inactive slots leave no
             // gap.
             int party_row = prevSlot++;
@@ -624,7 +624,7 @@ public final class RewardScreen extends TurnState implements Controllable {
            // is shown instead.
            if (BattleScreen.getLevel(i) < 99) {
                temp_str = new StringBuffer(String.valueOf(
-                       Game.playerData.getNextExp(pc) - BattleScreen.getPartyValue(i)));
+                       Game.session.getNextExp(pc) - BattleScreen.getPartyValue(i)));
                bufTemp = temp_str.toString();
                number = bufTemp.toCharArray();
                Game.font.drawChars(number, 0, number.length,
@@ -687,7 +687,7 @@ public final class RewardScreen extends TurnState implements Controllable {
              + Game.font.measurePageWidth(245)
              + Game.font.measurePageWidth(252) + 10,
           this.layout.getTileOffsetY(69, 14) - 2, 0, 0);
-     temp_str = new StringBuffer(String.valueOf(Game.playerData.getMoney()));
+     temp_str = new StringBuffer(String.valueOf(Game.session.getMoney()));
      bufTemp = temp_str.toString();
      number = bufTemp.toCharArray();
      Game.font.drawChars(number, 0, number.length,

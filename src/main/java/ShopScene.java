@@ -90,7 +90,7 @@ public final class ShopScene extends BaseScene {
     ShopScene(int mode, boolean flag) {
         this.mode = mode;
         this.flag = flag;
-        sceneBank = Game.player.getMenuBank();
+        sceneBank = Game.session.getMenuBank();
         cursor = new Sprite(sceneBank, 0, 0);
         cursor.setAnim(4);
         frame = new Sprite(sceneBank, 0, 0);
@@ -107,7 +107,7 @@ public final class ShopScene extends BaseScene {
         }
         sideArrows[0].setAnim(8);
         sideArrows[1].setAnim(7);
-        partySize = Game.player.getPartySize();
+        partySize = Game.session.getPartySize();
         // setPhase only sets bar labels and the clip, so it is safe to call before tabX is filled.
         setPhase(0, 0);
         // Mode 0 shows hint 122, any other mode hint 121.
@@ -153,7 +153,7 @@ public final class ShopScene extends BaseScene {
                 // equipment.
                 itemSplit = itemCount;
                 for (int i = 0; i < 245; ++i) {
-                    if (Game.player.getEquipmentCount(i) > 0 && Game.equipment.getStatE(i) == 4) {
+                    if (Game.session.getEquipmentCount(i) > 0 && Game.equipment.getStatE(i) == 4) {
                         // Only entries with a positive level are listed, and a sale earns level
                         // times quantity. A listed entry therefore always pays something.
                         if (Game.equipment.getLevel(i) > 0) {
@@ -165,7 +165,7 @@ public final class ShopScene extends BaseScene {
             case 1: // equipment of any other kind
                 itemSplit = itemCount;
                 for (int i = 0; i < 245; ++i) {
-                    if (Game.player.getEquipmentCount(i) > 0 && Game.equipment.getStatE(i) != 4) {
+                    if (Game.session.getEquipmentCount(i) > 0 && Game.equipment.getStatE(i) != 4) {
                         if (Game.equipment.getLevel(i) > 0) {
                             itemIndexes[itemCount++] = i;
                         }
@@ -174,7 +174,7 @@ public final class ShopScene extends BaseScene {
                 break;
             case 2: // items with flag 56
                 for (int i = 0; i < 251; ++i) {
-                    if (Game.player.getItemCount(i) > 0) {
+                    if (Game.session.getItemCount(i) > 0) {
                         if (Game.items.hasFlag(i, 56)) {
                             if (Game.items.getLevel(i) > 0) {
                                 itemIndexes[itemCount++] = i;
@@ -189,7 +189,7 @@ public final class ShopScene extends BaseScene {
                 return;
             case 3: // items with flag 4
                 for (int i = 0; i < 251; ++i) {
-                    if (Game.player.getItemCount(i) > 0) {
+                    if (Game.session.getItemCount(i) > 0) {
                         if (Game.items.hasFlag(i, 4)) {
                             if (Game.items.getLevel(i) > 0) {
                                 itemIndexes[itemCount++] = i;
@@ -214,7 +214,7 @@ public final class ShopScene extends BaseScene {
         for (int i = 0; i < count; ++i) {
             if (Game.equipment.getStatE(i) == tabOrder[tab]) {
                 if (Game.equipment.getPrice(i) > 0) {
-                    if (Game.player.canBuyEquipment(i, flag)) {
+                    if (Game.session.canBuyEquipment(i, flag)) {
                         itemIndexes[itemCount++] = i;
                     }
                 }
@@ -235,7 +235,7 @@ public final class ShopScene extends BaseScene {
             int count = (items = Game.items).entries.length;
             shop.itemCount = 0;
             for (int i = 0; i < count; ++i) {
-                if (Game.player.hasItemRecipe(i)) {
+                if (Game.session.hasItemRecipe(i)) {
                     shop.itemIndexes[shop.itemCount++] = i;
                 }
             }
@@ -247,7 +247,7 @@ public final class ShopScene extends BaseScene {
             for (int i = 0; i < count; ++i) {
                 // Equipment forging lists only the current tab's kind.
                 if (Game.equipment.getStatE(i) == shop.tabOrder[shop.tab]) {
-                    if (Game.player.hasEquipmentRecipe(i)) {
+                    if (Game.session.hasEquipmentRecipe(i)) {
                         shop.itemIndexes[shop.itemCount++] = i;
                     }
                 }
@@ -289,10 +289,10 @@ public final class ShopScene extends BaseScene {
                     // greys the same row with the same test.
                     if (selected == 3) {
                         if (mode == 0) {
-                            if (Game.player.isItemShopMaxed()) {
+                            if (Game.session.isItemShopMaxed()) {
                                 allowed = 0;
                             }
-                        } else if (Game.player.isEquipmentShopMaxed()) {
+                        } else if (Game.session.isEquipmentShopMaxed()) {
                             allowed = 0;
                         }
                     }
@@ -309,7 +309,7 @@ public final class ShopScene extends BaseScene {
                                     shop.itemCount = 0;
                                     for (int i = 0; i < count; ++i) {
                                         if (Game.items.getPrice(i) > 0) {
-                                            if (Game.player.isItemForSale(i)) {
+                                            if (Game.session.isItemForSale(i)) {
                                                 shop.itemIndexes[shop.itemCount++] = i;
                                             }
                                         }
@@ -437,12 +437,12 @@ public final class ShopScene extends BaseScene {
                     if (xform == 0) {
                         if (mode == 0) {
                             costPerUnit = Game.items.getPrice(itemIndexes[focus + page]);
-                            heldCount = Game.player.getItemCount(itemIndexes[focus + page]);
+                            heldCount = Game.session.getItemCount(itemIndexes[focus + page]);
                         } else if (mode == 1) {
                             costPerUnit = Game.equipment.getPrice(itemIndexes[focus + page]);
-                            heldCount = Game.player.getEquipmentCount(itemIndexes[focus + page]);
+                            heldCount = Game.session.getEquipmentCount(itemIndexes[focus + page]);
                         }
-                        int budget = Game.player.getMoney();
+                        int budget = Game.session.getMoney();
                         // If the current quantity costs more than the money held, the result phase
                         // opens instead of the detail phase. With 99 or more already held, the key
                         // does nothing.
@@ -476,7 +476,7 @@ public final class ShopScene extends BaseScene {
                                 }
                             } else if (mode == 1) {
                                 if (hasAllParts()) {
-                                    if (Game.player.getMoney() >= Game.equipment.getPrice(itemIndexes[focus + page])) {
+                                    if (Game.session.getMoney() >= Game.equipment.getPrice(itemIndexes[focus + page])) {
                                         chosenIndex = itemIndexes[focus + page];
                                         this.buffIndex = 1;
                                         setPhase(2, 0);
@@ -513,12 +513,12 @@ public final class ShopScene extends BaseScene {
                     if (xform == 0) {
                         if (mode == 0) {
                             costPerUnit = Game.items.getPrice(itemIndexes[focus + page]);
-                            heldCount = Game.player.getItemCount(itemIndexes[focus + page]);
+                            heldCount = Game.session.getItemCount(itemIndexes[focus + page]);
                         } else if (mode == 1) {
                             costPerUnit = Game.equipment.getPrice(itemIndexes[focus + page]);
-                            heldCount = Game.player.getEquipmentCount(itemIndexes[focus + page]);
+                            heldCount = Game.session.getEquipmentCount(itemIndexes[focus + page]);
                         }
-                        int budget = Game.player.getMoney();
+                        int budget = Game.session.getMoney();
                         // Each step up must stay within the money and keep the held count at no
                         // more than 99. For example, with price 120, money 500 and 97 held,
                         // quantity goes 1 to 2 (240, 99) and stops there, because 3 would make 100
@@ -530,9 +530,9 @@ public final class ShopScene extends BaseScene {
                         }
                     } else if (xform == 1) {
                         if (focus + page < itemSplit) {
-                            heldCount = Game.player.getItemCount(itemIndexes[focus + page]);
+                            heldCount = Game.session.getItemCount(itemIndexes[focus + page]);
                         } else if (focus + page < itemCount) {
-                            heldCount = Game.player.getEquipmentCount(itemIndexes[focus + page]);
+                            heldCount = Game.session.getEquipmentCount(itemIndexes[focus + page]);
                         }
                         // Sell quantity is capped at the held count of the chosen entry. Whether
                         // that count comes from the item or the equipment table depends on
@@ -577,12 +577,12 @@ public final class ShopScene extends BaseScene {
                         int total = 0;
                         if (mode == 0) {
                             total = Game.items.getPrice(itemId) * quantity;
-                            Game.player.addItems(itemId, quantity);
+                            Game.session.addItems(itemId, quantity);
                         } else if (mode == 1) {
                             total = Game.equipment.getPrice(itemId) * quantity;
-                            Game.player.addEquipment(itemId, quantity);
+                            Game.session.addEquipment(itemId, quantity);
                         }
-                        Game.player.spendMoney(total);
+                        Game.session.spendMoney(total);
                         quantity = 1;
                         setPhase(1, 0);
                         break;
@@ -594,14 +594,14 @@ public final class ShopScene extends BaseScene {
                             // drawItemInfo show the same level times quantity, so all three must
                             // change together.
                             total = Game.items.getLevel(itemId) * quantity;
-                            Game.player.removeItems(itemId, quantity);
-                            heldCount = Game.player.getItemCount(itemId);
+                            Game.session.removeItems(itemId, quantity);
+                            heldCount = Game.session.getItemCount(itemId);
                         } else if (focus + page < itemCount) {
                             total = Game.equipment.getLevel(itemId) * quantity;
-                            Game.player.removeEquipment(itemId, quantity);
-                            heldCount = Game.player.getEquipmentCount(itemId);
+                            Game.session.removeEquipment(itemId, quantity);
+                            heldCount = Game.session.getEquipmentCount(itemId);
                         }
-                        Game.player.earnMoney(total);
+                        Game.session.earnMoney(total);
                         // The list is rebuilt after every sale because an entry can drop out once
                         // its count reaches 0.
                         collectTabItems();
@@ -637,20 +637,20 @@ public final class ShopScene extends BaseScene {
                             // Crafting can change which recipes are listed, so the item forge list
                             // is rebuilt and the cursor returns to the top. The equipment forge
                             // keeps its list and cursor.
-                            Game.player.craftItem(chosenIndex);
+                            Game.session.craftItem(chosenIndex);
                             collectSideItems();
                             focus = 0;
                             page = 0;
                         } else if (mode == 1) {
                             partCount = Game.equipment.copyExtra(chosenIndex, partIndexes);
-                            Game.player.addEquipment(chosenIndex, 1);
-                            Game.player.spendMoney(Game.equipment.getPrice(chosenIndex));
+                            Game.session.addEquipment(chosenIndex, 1);
+                            Game.session.spendMoney(Game.equipment.getPrice(chosenIndex));
                         }
                         int i = 0;
                         for (; i < partCount; ++i) {
                             // Each part costs exactly one unit, which matches hasAllParts, where a
                             // held count above 0 is enough.
-                            Game.player.removeItems(partIndexes[i] & 255, 1);
+                            Game.session.removeItems(partIndexes[i] & 255, 1);
                         }
                         setPhase(3, 0);
                         break;
@@ -660,21 +660,21 @@ public final class ShopScene extends BaseScene {
                             // UPGRADE_COSTS has only two prices, so the shop level must be 0 or 1
                             // here. Row 3 is refused at the root while the shop reports itself
                             // maxed, which is the only way into this branch.
-                            cost = UPGRADE_COSTS[Game.player.getItemShopLevel()];
+                            cost = UPGRADE_COSTS[Game.session.getItemShopLevel()];
                         } else {
-                            cost = UPGRADE_COSTS[Game.player.getEquipmentShopLevel()];
+                            cost = UPGRADE_COSTS[Game.session.getEquipmentShopLevel()];
                         }
-                        if (Game.player.getMoney() >= cost) {
+                        if (Game.session.getMoney() >= cost) {
                             // buffIndex doubles as the upgrade result: 0 after a paid upgrade, 1
                             // when money falls short. drawConfirm reads it to pick between the
                             // success text and message 207. The price was taken from the level as
                             // it stood before the upgrade call.
                             this.buffIndex = 0;
-                            Game.player.spendMoney(cost);
+                            Game.session.spendMoney(cost);
                             if (mode == 0) {
-                                Game.player.upgradeItemShop();
+                                Game.session.upgradeItemShop();
                             } else {
-                                Game.player.upgradeEquipmentShop();
+                                Game.session.upgradeEquipmentShop();
                             }
                             setPhase(3, 0);
                         } else {
@@ -788,9 +788,9 @@ public final class ShopScene extends BaseScene {
             int y = sceneBank.getTileOffsetY(0x66, 6) + i * 10;
             int frameId = iconFor(itemIndexes[idx]);
             sceneBank.paintFrame(frameId, sceneBank.getTileOffsetX(0x66, 6), y, 0);
-            int amount = Game.player.getEquipmentCount(itemIndexes[idx]);
+            int amount = Game.session.getEquipmentCount(itemIndexes[idx]);
             int cost = Game.equipment.getPrice(itemIndexes[idx]);
-            int budget = Game.player.getMoney();
+            int budget = Game.session.getMoney();
             // Rows that cannot be bought are drawn in colour 4: 99 held, or a unit price above the
             // money. This matches the checks in processInput.
             boolean fits = amount != 99 && cost <= budget;
@@ -807,7 +807,7 @@ public final class ShopScene extends BaseScene {
         Game.font.drawPageAligned(0xC2, sceneBank.getTileOffsetX(0x66, 8), sceneBank.getTileOffsetY(0x66, 8), 3, 0);
         Game.font.drawPageAligned(0x2B, sceneBank.getTileOffsetX(0x66, 8) + Game.font.measurePageWidth(0xC2), sceneBank.getTileOffsetY(0x66, 8), 3, 0);
         int stock;
-        BattleScreen.drawValue(stock = Game.player.getEquipmentCount(entry), sceneBank.getTileOffsetX(0x66, 9), sceneBank.getTileOffsetY(0x66, 9), 2, 0, false);
+        BattleScreen.drawValue(stock = Game.session.getEquipmentCount(entry), sceneBank.getTileOffsetX(0x66, 9), sceneBank.getTileOffsetY(0x66, 9), 2, 0, false);
         sideArrows[0].drawAt(Game.graphics, -sceneBank.getTileOffsetX(0x66, 0x17), -sceneBank.getTileOffsetY(0x66, 0x17));
         sideArrows[1].drawAt(Game.graphics, -sceneBank.getTileOffsetX(0x66, 0x18), -sceneBank.getTileOffsetY(0x66, 0x18));
         Game.font.drawPageAligned(0xC5, sceneBank.getTileOffsetX(0x66, 10), sceneBank.getTileOffsetY(0x66, 10), 3, 0);
@@ -825,7 +825,7 @@ public final class ShopScene extends BaseScene {
         Game.font.drawPageAligned(0xC4, sceneBank.getTileOffsetX(0x66, 14), sceneBank.getTileOffsetY(0x66, 14), 3, 0);
         Game.font.drawPageAligned(0x2B, sceneBank.getTileOffsetX(0x66, 14) + Game.font.measurePageWidth(0xC4), sceneBank.getTileOffsetY(0x66, 14), 3, 0);
         int q1 = Game.font.copyPageChars(40, textBuffer, 0);
-        int q2 = q1 + BattleScreen.drawNumberText(Game.player.getMoney(), 7, textBuffer, q1);
+        int q2 = q1 + BattleScreen.drawNumberText(Game.session.getMoney(), 7, textBuffer, q1);
         String balance = new String(textBuffer, 0, q2);
         char[] wallClockBuf;
         char[] wallClock =
@@ -895,9 +895,9 @@ public final class ShopScene extends BaseScene {
         Game.font.drawPageAligned(0xC2, sceneBank.getTileOffsetX(0x66, 8), sceneBank.getTileOffsetY(0x66, 8), 3, 0);
         Game.font.drawPageAligned(0x2B, sceneBank.getTileOffsetX(0x66, 8) + Game.font.measurePageWidth(0xC2), sceneBank.getTileOffsetY(0x66, 8), 3, 0);
         if (focus + page < itemSplit) {
-            headIndex = Game.player.getItemCount(entry);
+            headIndex = Game.session.getItemCount(entry);
         } else if (focus + page < itemCount) {
-            headIndex = Game.player.getEquipmentCount(entry);
+            headIndex = Game.session.getEquipmentCount(entry);
         }
         BattleScreen.drawValue(headIndex, sceneBank.getTileOffsetX(0x66, 9), sceneBank.getTileOffsetY(0x66, 9), 2, 0, false);
         sideArrows[0].drawAt(Game.graphics, -sceneBank.getTileOffsetX(0x66, 0x17), -sceneBank.getTileOffsetY(0x66, 0x17));
@@ -924,7 +924,7 @@ public final class ShopScene extends BaseScene {
         Game.font.drawPageAligned(0xC4, sceneBank.getTileOffsetX(0x66, 14), sceneBank.getTileOffsetY(0x66, 14), 3, 0);
         Game.font.drawPageAligned(0x2B, sceneBank.getTileOffsetX(0x66, 14) + Game.font.measurePageWidth(0xC4), sceneBank.getTileOffsetY(0x66, 14), 3, 0);
         int q1 = Game.font.copyPageChars(40, textBuffer, 0);
-        int q2 = q1 + BattleScreen.drawNumberText(Game.player.getMoney(), 7, textBuffer, q1);
+        int q2 = q1 + BattleScreen.drawNumberText(Game.session.getMoney(), 7, textBuffer, q1);
         String balance = new String(textBuffer, 0, q2);
         char[] wallClockBuf;
         char[] wallClock =
@@ -938,7 +938,7 @@ public final class ShopScene extends BaseScene {
         for (; i < partCount; ++i) {
             // One unit of each part is enough. The parts are read from the entry's extra table
             // data by copyExtra.
-            if (Game.player.getItemCount(partIndexes[i] & 255) == 0) {
+            if (Game.session.getItemCount(partIndexes[i] & 255) == 0) {
                 return false;
             }
         }
@@ -987,7 +987,7 @@ public final class ShopScene extends BaseScene {
                 char[] iname = Game.items.getName(partIndexes[i] & 255);
                 // Parts not in stock are coloured 4. Each count is shown in two digits.
                 int amount;
-                int c = (amount = Game.player.getItemCount(partIndexes[i] & 255)) == 0 ? 4 : 0;
+                int c = (amount = Game.session.getItemCount(partIndexes[i] & 255)) == 0 ? 4 : 0;
                 Game.font.drawTextMarqueeSlot(iname, 0, iname.length, sceneBank.getTileOffsetX(0x46, 4), sceneBank.getTileOffsetY(0x46, 4) + i * 10, c, 0, 49, 12, i + 2);
                 int s = BattleScreen.drawNumberText(amount, 2, textBuffer, 0);
                 Game.font.drawChars(textBuffer, 0, s, refX + 16, sceneBank.getTileOffsetY(0x46, 16) + i * 10, 0, 8);
@@ -1048,7 +1048,7 @@ public final class ShopScene extends BaseScene {
             for (int i = 0; i < partCount; ++i) {
                 char[] iname = Game.items.getName(partIndexes[i] & 255);
                 int amount;
-                int c = (amount = Game.player.getItemCount(partIndexes[i] & 255)) == 0 ? 4 : 0;
+                int c = (amount = Game.session.getItemCount(partIndexes[i] & 255)) == 0 ? 4 : 0;
                 Game.font.drawTextMarqueeSlot(iname, 0, iname.length, sceneBank.getTileOffsetX(0x66, 10), sceneBank.getTileOffsetY(0x66, 10) + i * 10, c, 0, 49, 12, i + 2);
                 int s = BattleScreen.drawNumberText(amount, 2, textBuffer, 0);
                 Game.font.drawChars(textBuffer, 0, s, refX + 8, sceneBank.getTileOffsetY(0x66, 26) + i * 10, 0, 4);
@@ -1062,7 +1062,7 @@ public final class ShopScene extends BaseScene {
             Game.font.drawPageAligned(0xC4, sceneBank.getTileOffsetX(0x66, 14), sceneBank.getTileOffsetY(0x66, 14), 3, 0);
             Game.font.drawPageAligned(0x2B, sceneBank.getTileOffsetX(0x66, 14) + Game.font.measurePageWidth(0xC4), sceneBank.getTileOffsetY(0x66, 14), 3, 0);
             int q1 = Game.font.copyPageChars(40, textBuffer, 0);
-            int q2 = q1 + BattleScreen.drawNumberText(Game.player.getMoney(), 7, textBuffer, q1);
+            int q2 = q1 + BattleScreen.drawNumberText(Game.session.getMoney(), 7, textBuffer, q1);
             String balance = new String(textBuffer, 0, q2);
             char[] wallClockBuf;
             char[] wallClock =
@@ -1160,7 +1160,7 @@ public final class ShopScene extends BaseScene {
         n3 = 0 + Game.font.copyPageChars(0xC4, textBuffer, 0);
         int n4 = n3 + Game.font.copyPageChars(0x2B, textBuffer, n3);
         int n5 = n4 + Game.font.copyPageChars(40, textBuffer, n4);
-        int n6 = n5 + BattleScreen.drawNumberText(Game.player.getMoney(), 7, textBuffer, n5);
+        int n6 = n5 + BattleScreen.drawNumberText(Game.session.getMoney(), 7, textBuffer, n5);
         Game.font.drawChars(textBuffer, 0, n6, sceneBank.getTileOffsetX(68, 2), sceneBank.getTileOffsetY(68, 2), 0, 1);
         int fcr = 0;
         if (xform == 0) {
@@ -1205,10 +1205,10 @@ public final class ShopScene extends BaseScene {
                     int color = 0;
                     if (i == 3) {
                         if (mode == 0) {
-                            if (Game.player.isItemShopMaxed()) {
+                            if (Game.session.isItemShopMaxed()) {
                                 color = 4;
                             }
-                        } else if (Game.player.isEquipmentShopMaxed()) {
+                        } else if (Game.session.isEquipmentShopMaxed()) {
                             color = 4;
                         }
                     }
@@ -1237,9 +1237,9 @@ public final class ShopScene extends BaseScene {
                                 char[] name = Game.items.getName(itemIndexes[idx]);
                                 int y = sceneBank.getTileOffsetY(70, 0) + i * 10;
                                 sceneBank.paintFrame(0x2a, sceneBank.getTileOffsetX(70, 0), y, 0);
-                                int stock = Game.player.getItemCount(itemIndexes[idx]);
+                                int stock = Game.session.getItemCount(itemIndexes[idx]);
                                 int cost = Game.items.getPrice(itemIndexes[idx]);
-                                int budget = Game.player.getMoney();
+                                int budget = Game.session.getMoney();
                                 // Same greying rule as in drawTabView: 99 held, or a unit price
                                 // above the money.
                                 boolean fits = stock != 99 && cost <= budget;
@@ -1256,7 +1256,7 @@ public final class ShopScene extends BaseScene {
                             Game.font.drawPageAligned(0xC2, sceneBank.getTileOffsetX(70, 2), sceneBank.getTileOffsetY(70, 2), 3, 0);
                             Game.font.drawPageAligned(0x2B, sceneBank.getTileOffsetX(70, 2) + Game.font.measurePageWidth(0xC2), sceneBank.getTileOffsetY(70, 2), 3, 0);
                             int stock;
-                            BattleScreen.drawValue(stock = Game.player.getItemCount(entry), sceneBank.getTileOffsetX(70, 3), sceneBank.getTileOffsetY(70, 3), 2, 0, false);
+                            BattleScreen.drawValue(stock = Game.session.getItemCount(entry), sceneBank.getTileOffsetX(70, 3), sceneBank.getTileOffsetY(70, 3), 2, 0, false);
                             sideArrows[0].drawAt(Game.graphics, -sceneBank.getTileOffsetX(70, 13), -sceneBank.getTileOffsetY(70, 13));
                             sideArrows[1].drawAt(Game.graphics, -sceneBank.getTileOffsetX(70, 14), -sceneBank.getTileOffsetY(70, 14));
                             Game.font.drawPageAligned(0xC5, sceneBank.getTileOffsetX(70, 4), sceneBank.getTileOffsetY(70, 4), 3, 0);
@@ -1272,7 +1272,7 @@ public final class ShopScene extends BaseScene {
                             Game.font.drawPageAligned(0xC4, sceneBank.getTileOffsetX(70, 8), sceneBank.getTileOffsetY(70, 8), 3, 0);
                             Game.font.drawPageAligned(0x2B, sceneBank.getTileOffsetX(70, 8) + Game.font.measurePageWidth(0xC4), sceneBank.getTileOffsetY(70, 8), 3, 0);
                             int q1 = Game.font.copyPageChars(40, textBuffer, 0);
-                            int q2 = q1 + BattleScreen.drawNumberText(Game.player.getMoney(), 7, textBuffer, q1);
+                            int q2 = q1 + BattleScreen.drawNumberText(Game.session.getMoney(), 7, textBuffer, q1);
                             String balance = new String(textBuffer, 0, q2);
                             char[] wallClockBuf;
                             char[] wallClock =
@@ -1324,11 +1324,11 @@ public final class ShopScene extends BaseScene {
                                 // whose getSlot is 2. An equipped id of 255 marks an empty place
                                 // and adds nothing.
                                 if (slot == 4) {
-                                    before = Game.player.getBaseStatA(i);
+                                    before = Game.session.getBaseStatA(i);
                                     for (int s = 0; s < 6; ++s) {
                                         int equip;
                                         if (s != slot) {
-                                            if ((equip = Game.player.getEquipped(i, s)) != 255) {
+                                            if ((equip = Game.session.getEquipped(i, s)) != 255) {
                                                 before += Game.equipment.getStatA(equip);
                                                 int eslot;
                                                 if ((eslot = Game.equipment.getSlot(equip)) == 0) {
@@ -1344,7 +1344,7 @@ public final class ShopScene extends BaseScene {
                                     // entry 12 give before 23 and after 27, which draws the up
                                     // arrow.
                                     after = before;
-                                    if ((equip = Game.player.getEquipped(i, slot)) != 255) {
+                                    if ((equip = Game.session.getEquipped(i, slot)) != 255) {
                                         before += Game.equipment.getStatA(equip);
                                         int eslot;
                                         if ((eslot = Game.equipment.getSlot(equip)) == 0) {
@@ -1357,11 +1357,11 @@ public final class ShopScene extends BaseScene {
                                         after += Game.equipment.getStatD(entry);
                                     }
                                 } else {
-                                    before = Game.player.getBaseStatB(i);
+                                    before = Game.session.getBaseStatB(i);
                                     for (int s = 0; s < 6; ++s) {
                                         int equip;
                                         if (s != slot) {
-                                            if ((equip = Game.player.getEquipped(i, s)) != 255) {
+                                            if ((equip = Game.session.getEquipped(i, s)) != 255) {
                                                 before += Game.equipment.getStatB(equip);
                                                 int eslot;
                                                 if ((eslot = Game.equipment.getSlot(equip)) == 2) {
@@ -1372,7 +1372,7 @@ public final class ShopScene extends BaseScene {
                                     }
                                     int equip;
                                     after = before;
-                                    if ((equip = Game.player.getEquipped(i, slot)) != 255) {
+                                    if ((equip = Game.session.getEquipped(i, slot)) != 255) {
                                         before += Game.equipment.getStatB(equip);
                                         int eslot;
                                         if ((eslot = Game.equipment.getSlot(equip)) == 2) {
@@ -1448,10 +1448,10 @@ public final class ShopScene extends BaseScene {
                             int id;
                             if (mode == 0) {
                                 id = 218;
-                                cnt = UPGRADE_COSTS[Game.player.getItemShopLevel()];
+                                cnt = UPGRADE_COSTS[Game.session.getItemShopLevel()];
                             } else {
                                 id = 216;
-                                cnt = UPGRADE_COSTS[Game.player.getEquipmentShopLevel()];
+                                cnt = UPGRADE_COSTS[Game.session.getEquipmentShopLevel()];
                             }
                             int n = 0;
                             n = 0 + Game.font.copyPageChars(id, textBuffer, 0);

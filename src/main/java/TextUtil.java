@@ -66,8 +66,8 @@ public final class TextUtil {
      */
     public final void initLayout() {
         if (this.textPages[0] == null) {
-            iconSheet = Game.images.getSpriteBank();
-            fontSheet = Game.images.getImageBank();
+            iconSheet = Game.session.getSpriteBank();
+            fontSheet = Game.session.getImageBank();
             for (int i = 0; i < 2; ++i) {
                 this.animators[i] = new Sprite(this.fontSheet, 0, 0);
             }

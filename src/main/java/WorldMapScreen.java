@@ -24,7 +24,7 @@ public final class WorldMapScreen extends BaseScene {
     WorldMapScreen() {
         this.maps[0] = BoardState.getPrimaryRecords();
         this.maps[1] = BoardState.getSecondaryRecords();
-        this.resources = Game.images.getImageBank();
+        this.resources = Game.session.getImageBank();
         this.mapCursor = new Sprite(this.resources, 0, 0);
         this.rightArrow = new Sprite(this.resources, 0, 0);
         this.leftArrow = new Sprite(this.resources, 0, 0);
@@ -223,7 +223,7 @@ public final class WorldMapScreen extends BaseScene {
         ImageBank image = new ImageBank();
         String path;
         if (serial == 210) {
-            if ((image = Game.images.getLoadedBank(4)) != null) {
+            if ((image = Game.session.getLoadedBank(4)) != null) {
                 image.restoreImages();
             } else {
                 Game.resourceName[5] = '4';
@@ -527,9 +527,9 @@ public final class WorldMapScreen extends BaseScene {
         }
 
         if (Game.items.isRestricted(idx)) {
-            return itemId < 200 && itemId < Game.images.getLimit() ? 1 : 0;
+            return itemId < 200 && itemId < Game.session.getLimit() ? 1 : 0;
         }
-        if (Game.items.entries[idx].kindCode == 1 && Game.images.canUse(itemId)) {
+        if (Game.items.entries[idx].kindCode == 1 && Game.session.canUse(itemId)) {
             return 1;
         }
 

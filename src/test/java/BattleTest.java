@@ -110,7 +110,7 @@ public class BattleTest {
     }
 
     private static int partyHp() {
-        return Game.progress.getHp(0) + Game.progress.getHp(1) + Game.progress.getHp(2);
+        return Game.session.getHp(0) + Game.session.getHp(1) + Game.session.getHp(2);
     }
 
     private static int[] pos() {
@@ -151,7 +151,7 @@ public class BattleTest {
         until(() -> BattleScreen.getCommandMenu().getPhase() == 8);
         Phone.press(FIRE);
         until(() -> enemyHp() < hp);
-        assertEquals(25, Game.progress.getMp(1));
+        assertEquals(25, Game.session.getMp(1));
 
         until(BattleTest::onBar);
         BattleScreen.getPlayerBoard().animators[BattleScreen.getCurrentMember()].add(8);
@@ -183,9 +183,9 @@ public class BattleTest {
     @Test
     public void itemUseLowersItsCountAndHeals() throws Exception {
         field();
-        Game.progress.setItemCount(0, 2);                   // HP potion: 50
+        Game.session.setItemCount(0, 2);                   // HP potion: 50
         for (int m = 0; m < 3; m++) {
-            Game.progress.party[m].tuning.hp = 100;
+            Game.session.party[m].tuning.hp = 100;
         }
         encounter();
         int hp = partyHp();
@@ -194,22 +194,22 @@ public class BattleTest {
         until(() -> BattleScreen.getCommandMenu().getPhase() == 9);     // the party picker
         Phone.press(FIRE);
         until(() -> partyHp() == hp + 50);
-        assertEquals(1, Game.progress.getItemCount(0));
+        assertEquals(1, Game.session.getItemCount(0));
     }
 
     @Test(timeout = 60000)
     public void leftInThePartyPickerWithNoOneToHealCancelsIt() throws Exception {
         field();
-        Game.progress.setItemCount(0, 2);
-        Game.progress.party[0].tuning.hp = 100;
+        Game.session.setItemCount(0, 2);
+        Game.session.party[0].tuning.hp = 100;
         encounter();
         itemMenu();
         Phone.press(FIRE);
         until(() -> BattleScreen.getCommandMenu().getPhase() == 9);
-        Game.progress.party[0].tuning.hp = (short) Game.progress.getMaxHp(0);
+        Game.session.party[0].tuning.hp = (short) Game.session.getMaxHp(0);
         Phone.press(LEFT);                                  // no member left to heal, either way
         assertNotEquals(9, BattleScreen.getCommandMenu().getPhase());
-        assertEquals(2, Game.progress.getItemCount(0));
+        assertEquals(2, Game.session.getItemCount(0));
     }
 
     @Test
@@ -217,7 +217,7 @@ public class BattleTest {
         field();
         for (int i = 0; i < 251; i++) {                     // 251 kinds usable in battle, all owned
             Game.items.entries[i].flags |= 4;
-            Game.progress.setItemCount(i, 1);
+            Game.session.setItemCount(i, 1);
         }
         encounter();
         itemMenu();
@@ -236,7 +236,7 @@ public class BattleTest {
     @Test
     public void aCureItemClearsTheStatusesOfItsTarget() throws Exception {
         field();
-        Game.progress.setItemCount(15, 1);                  // cures every status
+        Game.session.setItemCount(15, 1);                  // cures every status
         encounter();
         for (int m = 0; m < 3; m++) {
             BattleScreen.getPlayerBoard().animators[m].add(3);      // poison
@@ -247,7 +247,7 @@ public class BattleTest {
         until(() -> BattleScreen.getCommandMenu().getPhase() == 9);
         Phone.press(FIRE);
         until(() -> cured() == 1);
-        assertEquals(0, Game.progress.getItemCount(15));
+        assertEquals(0, Game.session.getItemCount(15));
     }
 
     @Test
@@ -263,14 +263,14 @@ public class BattleTest {
             until(BattleTest::onBar);
         }
         field();
-        int money = Game.progress.getMoney();
+        int money = Game.session.getMoney();
         encounter();
         for (int i = 0; i < 20 && !over(); i++) {
             Phone.press(BACK);
             until(() -> onBar() || over());
         }
         assertTrue(over());
-        assertEquals(money, Game.progress.getMoney());
+        assertEquals(money, Game.session.getMoney());
         until(() -> EventScene.getState() == 1 && EventScene.player.canMove());
         int[] p = pos();
         int right = Game.display.getKeyCode(javax.microedition.lcdui.Canvas.RIGHT);
@@ -297,7 +297,7 @@ public class BattleTest {
     @Test
     public void victorySharesExpByPartySizePaysGoldAndDropsAndLevelsUp() throws Exception {
         field();
-        GameSession s = Game.progress;
+        GameSession s = Game.session;
         s.swapMember(1, 6);                                 // member 3 fights in column 1,
         s.swapMember(3, 1);                                 // members 1 and 4 wait in reserve
         s.swapMember(4, 7);
@@ -344,7 +344,7 @@ public class BattleTest {
     @Test
     public void twoLevelUpsBeforeTheGrowthPromptAddBothGains() throws Exception {
         field();
-        GameSession s = Game.progress;
+        GameSession s = Game.session;
         int maxHp = s.getMaxHp(0);
         encounter();
         win();
@@ -369,7 +369,7 @@ public class BattleTest {
     public void defeatPlaysEvent999() throws Exception {
         field();
         for (int m = 0; m < 3; m++) {
-            Game.progress.party[m].tuning.hp = 1;
+            Game.session.party[m].tuning.hp = 1;
         }
         encounter();
         lose();
@@ -388,15 +388,15 @@ public class BattleTest {
     @Test
     public void tutorialTakesEachCommandInTurnAndRestoresItsItems() throws Exception {
         scripted(0);
-        Game.progress.setItemCount(143, 7);
+        Game.session.setItemCount(143, 7);
         assertTrue(BattleScreen.tutorial);
         toStep(FIRE, 7);                                    // attack, an enemy, defend, the skill menu
         until(() -> BattleScreen.getSkillMenu().getState() == 7);
         toStep(FIRE, 15);                                   // skill 0, the enemy, an item on a member, the last pages
         assertFalse(BattleScreen.tutorial);
-        assertEquals(7, Game.progress.getItemCount(143));
-        assertEquals(0, Game.progress.getItemCount(144));
-        assertEquals(0, Game.progress.getItemCount(159));
+        assertEquals(7, Game.session.getItemCount(143));
+        assertEquals(0, Game.session.getItemCount(144));
+        assertEquals(0, Game.session.getItemCount(159));
     }
 
     // ---- rules ----
@@ -414,7 +414,7 @@ public class BattleTest {
         assertEquals(open / 2, BattleScreen.computeActionDamage(0, 0, hit, true));
 
         for (int m = 0; m < 3; m++) {
-            Game.progress.party[m].tuning.hp = (short) (Game.progress.getMaxHp(m) - 5);
+            Game.session.party[m].tuning.hp = (short) (Game.session.getMaxHp(m) - 5);
         }
         turnOf(1);
         Phone.press(LEFT);
@@ -424,11 +424,11 @@ public class BattleTest {
         Phone.press(FIRE);                                  // skill 2 heals 40 and more
         until(() -> BattleScreen.getCommandMenu().getPhase() == 9);
         Phone.press(FIRE);
-        until(() -> Game.progress.getMp(1) == 26);
+        until(() -> Game.session.getMp(1) == 26);
         until(BattleTest::onBar);
         int missing = 0;
         for (int m = 0; m < 3; m++) {
-            missing += Game.progress.getMaxHp(m) - Game.progress.getHp(m);
+            missing += Game.session.getMaxHp(m) - Game.session.getHp(m);
         }
         assertEquals(10, missing);
     }
@@ -474,8 +474,8 @@ public class BattleTest {
         Phone.press(FIRE);
         until(() -> BattleScreen.getCommandMenu().getPhase() == 11 && BattleScreen.getCurrentMember() != s);
         int m = BattleScreen.getCharacterId(BattleScreen.getCurrentMember());      // the next member's turn starts
-        int hp = Game.progress.getHp(m);
+        int hp = Game.session.getHp(m);
         until(BattleTest::onBar);
-        assertEquals(hp - Game.progress.getMaxHp(m) / 16, Game.progress.getHp(m));
+        assertEquals(hp - Game.session.getMaxHp(m) / 16, Game.session.getHp(m));
     }
 }

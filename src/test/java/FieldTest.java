@@ -161,8 +161,8 @@ public class FieldTest {
         assertEquals(2, group());
         assertArrayEquals(new int[] {81, 135}, pos());
         assertEquals(0x303040, screenPixel(2, 2));      // the title strip shows the place again
-        assertTrue(Game.progress.hasAbility(3));        // the opening's end (event 3) has run
-        assertTrue(Game.progress.hasEvent(100, 2));
+        assertTrue(Game.session.hasAbility(3));        // the opening's end (event 3) has run
+        assertTrue(Game.session.hasEvent(100, 2));
         assertFalse(Game.hud.isBusy());
     }
 
@@ -184,12 +184,12 @@ public class FieldTest {
     @Test
     public void fireOpensAChestWhichStaysOpen() throws Exception {
         roam();
-        int item = Game.progress.getChestItem(1);
-        int before = Game.progress.getItemCount(item);
+        int item = Game.session.getChestItem(1);
+        int before = Game.session.getItemCount(item);
         walk(UP);                                       // stops below chest 1
         Phone.press(FIRE);
-        assertEquals(before + 1, Game.progress.getItemCount(item));
-        assertTrue(Game.progress.isChestOpened(1));
+        assertEquals(before + 1, Game.session.getItemCount(item));
+        assertTrue(Game.session.isChestOpened(1));
         assertEquals(-1, Limits.instance.findChestAt(pos()));
         for (int i = 0; i < 5 && Game.hud.isBusy(); i++) {
             Phone.press(FIRE);
@@ -204,7 +204,7 @@ public class FieldTest {
         assertEquals(0, mapObjects()[3][4] & 0x10000);  // chest 1: open, not found by fire
         walkTo(81, 81);
         Phone.press(FIRE);
-        assertEquals(before + 1, Game.progress.getItemCount(item));
+        assertEquals(before + 1, Game.session.getItemCount(item));
     }
 
     @Test
@@ -218,7 +218,7 @@ public class FieldTest {
         while (mapObjects()[block][0] != 8) {
             block++;
         }
-        assertTrue(Game.progress.isBlockMoved(EventScene.instance.getStage(), block));
+        assertTrue(Game.session.isBlockMoved(EventScene.instance.getStage(), block));
         Phone.tick(30);                                 // the push animation
         assertTrue(EventScene.player.canMove());
         hold(RIGHT, 6);
@@ -281,7 +281,7 @@ public class FieldTest {
         walkTo(279, 150);
         walk(UP);                                       // into quest 100's area, event 6
         assertEquals(3, EventScene.getState());
-        assertTrue(Game.progress.hasEvent(100, 6));
+        assertTrue(Game.session.hasEvent(100, 6));
         for (int i = 0; i < 10 && EventScene.getState() != 9; i++) {
             Phone.press(FIRE);
             Phone.tick(2);
@@ -324,8 +324,8 @@ public class FieldTest {
             Phone.press(FIRE);
             Phone.tick(2);
         }
-        assertTrue(Game.progress.isQuestCleared(100));
-        assertTrue(Game.progress.isQuestDone(100, 5));
+        assertTrue(Game.session.isQuestCleared(100));
+        assertTrue(Game.session.isQuestDone(100, 5));
         for (int i = 0; i < 100 && child(BattleScreen.class) == null; i++) {
             walk(i % 2 == 0 ? UP : DOWN);
         }
@@ -336,15 +336,15 @@ public class FieldTest {
     @Test
     public void aTakenSideQuestsPlaceIsReachedAndItsAreasBattleClearsIt() throws Exception {
         roam();
-        Game.progress.applyHeal(300);                   // quest 300 taken, as the board takes it
-        Game.progress.applyAmount(Game.questTable.pickMapIndex(300));
+        Game.session.applyHeal(300);                   // quest 300 taken, as the board takes it
+        Game.session.applyAmount(Game.questTable.pickMapIndex(300));
         Phone.openWorldMap();
         Phone.press(DOWN);
         Phone.press(DOWN);                              // the side quest's place
         Phone.press(FIRE);
         Phone.press(FIRE);
         settle();
-        assertEquals(300, Game.progress.getCurrentMap());
+        assertEquals(300, Game.session.getCurrentMap());
         assertEquals(12, group());                      // chapter 1's stage 2
         walkTo(45, 153);
         walkTo(207, 153);
@@ -359,8 +359,8 @@ public class FieldTest {
             Phone.press(FIRE);
             Phone.tick(2);
         }
-        assertTrue(Game.progress.isQuestCleared(300));
-        assertEquals(-1, Game.progress.getLeftSlot());
+        assertTrue(Game.session.isQuestCleared(300));
+        assertEquals(-1, Game.session.getLeftSlot());
     }
 
     @Test
@@ -373,17 +373,17 @@ public class FieldTest {
         }
         walkTo(200, 100);
         int[] saved = pos();
-        Game.progress.beginSave();
-        byte[] save = Game.progress.snapshot();
+        Game.session.beginSave();
+        byte[] save = Game.session.snapshot();
         Phone.startGame();                              // the title's continue: the save loaded
-        Game.progress.restore(save);
-        GameSession.initState(Game.progress.getCurrentMap());
+        Game.session.restore(save);
+        GameSession.initState(Game.session.getCurrentMap());
         Game.changeScene(1, false);
         Phone.tick(2);
         settle();
         assertEquals(2, group());
         assertArrayEquals(saved, pos());
-        assertTrue(Game.progress.hasAbility(3));
+        assertTrue(Game.session.hasAbility(3));
         assertEquals(0, mapObjects()[3][4] & 0x10000);  // chest 1 is still open
     }
 
@@ -401,7 +401,7 @@ public class FieldTest {
                 sent[1] = value;
             }
         };
-        Game.progress.setFlag(100, 9);
+        Game.session.setFlag(100, 9);
         q.load(new byte[] {2, 2, 0, 0,                  // header: keeps the map
             2, 100, 0, 8,                               // set flag 100/8
             1, 0, 0, 40, 0,                             // page 0, waits
@@ -410,7 +410,7 @@ public class FieldTest {
             4, 7, 3, 0, 5, 0,                           // jump: 3 on a win, 5 on a loss
             0});
         q.update();
-        assertTrue(Game.progress.hasEvent(100, 8));
+        assertTrue(Game.session.hasEvent(100, 8));
         assertTrue(q.isRunning());
         assertTrue(Game.hud.isBusy());
         assertEquals(-1, sent[0]);
@@ -418,7 +418,7 @@ public class FieldTest {
         assertFalse(q.isRunning());
         assertTrue(q.wasSkipped());
         assertFalse(Game.hud.isBusy());                 // page 1 never shows
-        assertFalse(Game.progress.hasEvent(100, 9));
+        assertFalse(Game.session.hasEvent(100, 9));
         assertArrayEquals(new int[] {7, 0x50003}, sent);
     }
 

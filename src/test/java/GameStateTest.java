@@ -22,7 +22,7 @@ public class GameStateTest {
     /** The field lets the player act: no text, no fade, the player free. */
     private static boolean free() throws Exception {
         return Game.screens.first instanceof EventScene && (Integer) get(EventScene.class, null, "state") == 1
-                && !Game.hud.isBusy() && Game.progress.isReady() && EventScene.player.canMove();
+                && !Game.hud.isBusy() && Game.session.isReady() && EventScene.player.canMove();
     }
 
     /** Ticks (reading text through with fire) until the player may act in the field. */
@@ -63,7 +63,7 @@ public class GameStateTest {
 
     /** Everything a player can see of the state, as text. */
     private static String observable() {
-        GameSession s = Game.progress;
+        GameSession s = Game.session;
         StringBuffer b = new StringBuffer();
         for (int m = 0; m < 5; m++) {
             b.append(s.getFormationSlot(m)).append(',').append(s.getLevel(m)).append(',').append(s.getExp(m))
@@ -110,12 +110,12 @@ public class GameStateTest {
         for (int m = 0; m < 5; m++) {
             LevelConfig preset = new LevelConfig();
             preset.applyPreset(m);
-            assertEquals(preset.mode, Game.progress.getFormationSlot(m));
-            assertEquals(preset.tier, Game.progress.getLevel(m));
-            assertEquals(preset.maxSpeed, Game.progress.getExp(m));
-            assertEquals(preset.tuning.maxHp, Game.progress.getHp(m));
-            assertEquals(preset.tuning.maxMp, Game.progress.getMp(m));
-            assertEquals(preset.pattern[4] & 0xff, Game.progress.getEquipId(m, 4));
+            assertEquals(preset.mode, Game.session.getFormationSlot(m));
+            assertEquals(preset.tier, Game.session.getLevel(m));
+            assertEquals(preset.maxSpeed, Game.session.getExp(m));
+            assertEquals(preset.tuning.maxHp, Game.session.getHp(m));
+            assertEquals(preset.tuning.maxMp, Game.session.getMp(m));
+            assertEquals(preset.pattern[4] & 0xff, Game.session.getEquipId(m, 4));
             if (preset.mode >= 0) {         // the screen shows the members in the party
                 int[] shown = menuInts("statValues");
                 assertArrayEquals(new int[] {preset.tuning.attack, preset.tuning.speed, preset.tuning.defense,
@@ -124,22 +124,22 @@ public class GameStateTest {
                 Phone.press(RIGHT);
             }
         }
-        assertEquals(3, Game.progress.countParty());
+        assertEquals(3, Game.session.countParty());
     }
 
     @Test
     public void chestItemShowsInTheItemsListUpToTheCap() throws Exception {
         newGameInField();
-        Game.progress.setItemCount(1, 98);
+        Game.session.setItemCount(1, 98);
         for (int i = 0; i < 60 && position()[1] > 81; i++) {
             Game.display.keyPressed(Game.display.getKeyCode(javax.microedition.lcdui.Canvas.UP));
             Phone.tick(1);
         }
         Game.display.keyReleased(Game.display.getKeyCode(javax.microedition.lcdui.Canvas.UP));
         Phone.press(FIRE);                  // the chest in front: item 1
-        assertEquals(99, Game.progress.getItemCount(1));
-        assertFalse(Game.progress.isMarked(1, 1));   // what the next chest would call: full
-        assertEquals(99, Game.progress.getItemCount(1));
+        assertEquals(99, Game.session.getItemCount(1));
+        assertFalse(Game.session.isMarked(1, 1));   // what the next chest would call: full
+        assertEquals(99, Game.session.getItemCount(1));
         untilFree();
         Phone.press(MENU);
         Phone.press(FIRE);
@@ -152,11 +152,11 @@ public class GameStateTest {
     @Test
     public void theOpeningsEventsSetQuestFlags() throws Exception {
         newGameInField();
-        assertTrue(Game.progress.hasEvent(100, 3));     // each event played marks itself seen
-        assertTrue(Game.progress.hasEvent(100, 2));     // event 3's script sets flag 2
-        assertTrue(Game.progress.hasAbility(3));
-        assertFalse(Game.progress.hasEvent(100, 5));
-        assertFalse(Game.progress.hasEvent(101, 2));
+        assertTrue(Game.session.hasEvent(100, 3));     // each event played marks itself seen
+        assertTrue(Game.session.hasEvent(100, 2));     // event 3's script sets flag 2
+        assertTrue(Game.session.hasAbility(3));
+        assertFalse(Game.session.hasEvent(100, 5));
+        assertFalse(Game.session.hasEvent(101, 2));
     }
 
     @Test
@@ -164,29 +164,29 @@ public class GameStateTest {
         Phone.startGame();
         int[] owners = {0, 4, 100, 107, 200, 214, 300, 319};
         for (int i = 0; i < owners.length; i++) {
-            Game.progress.setFlag(owners[i], 79 - i);
+            Game.session.setFlag(owners[i], 79 - i);
         }
         for (int i = 0; i < owners.length; i++) {
             for (int j = 0; j < owners.length; j++) {
-                assertEquals(i == j, Game.progress.hasEvent(owners[i], 79 - j));
+                assertEquals(i == j, Game.session.hasEvent(owners[i], 79 - j));
             }
         }
-        Game.progress.setFlag(999, 0);      // the fallback event's owner: no flag kept
-        Game.progress.setFlag(100, 80);
-        assertFalse(Game.progress.hasEvent(999, 0));
-        assertFalse(Game.progress.hasEvent(100, 80));
+        Game.session.setFlag(999, 0);      // the fallback event's owner: no flag kept
+        Game.session.setFlag(100, 80);
+        assertFalse(Game.session.hasEvent(999, 0));
+        assertFalse(Game.session.hasEvent(100, 80));
     }
 
     @Test
     public void saveThenQuitAndContinueGivesTheSameState() throws Exception {
         newGameInField();
-        Game.progress.earnMoney(1234);
-        Game.progress.addItems(5, 3);
-        Game.progress.addEquipment(146, 2);
-        Game.progress.setFlag(2, 5);        // member 2 learns spell 5
-        Game.progress.applyHeal(300);       // a side quest taken
-        Game.progress.completeQuest(100);
-        Game.progress.getMember(1).hp -= 20;
+        Game.session.earnMoney(1234);
+        Game.session.addItems(5, 3);
+        Game.session.addEquipment(146, 2);
+        Game.session.setFlag(2, 5);        // member 2 learns spell 5
+        Game.session.applyHeal(300);       // a side quest taken
+        Game.session.completeQuest(100);
+        Game.session.getMember(1).hp -= 20;
         Game.display.keyPressed(Phone.code(13));    // walks right: a place the start is not
         Phone.tick(10);
         Game.display.keyReleased(Phone.code(13));
@@ -210,7 +210,7 @@ public class GameStateTest {
         Phone.press(FIRE);
         Phone.tick(2);
         assertTrue(Game.screens.first instanceof GameMenu);
-        Game.progress.newGame(false);       // the state the title leaves is not what loads
+        Game.session.newGame(false);       // the state the title leaves is not what loads
         Phone.tick(200);
         Phone.press(FIRE);                  // continue
         Phone.press(FIRE);                  // slot 1
@@ -227,20 +227,20 @@ public class GameStateTest {
     public void repelFromItemsAndSpellsEndsAfterItsSteps() throws Exception {
         Phone.startGame();
         int[][] cases = {{0, 159, 0x41F4}, {0, 160, 0xC1F4}, {1, 72, 0x1F4}, {1, 73, 0x81F4}};
-        Listener[] target = {Game.progress.getMember(0)};
+        Listener[] target = {Game.session.getMember(0)};
         for (int i = 0; i < cases.length; i++) {
             if (cases[i][0] == 0) {
                 Game.items.applyEffect(cases[i][1], target, 1);
             } else {
                 Game.skills.applySpell(cases[i][1], target, 1);
             }
-            assertEquals(cases[i][2], Game.progress.getPartyFlags());
+            assertEquals(cases[i][2], Game.session.getPartyFlags());
             for (int step = 1; step < 500; step++) {
-                Game.world.tick();          // a step in the field
+                Game.session.tick();          // a step in the field
             }
-            assertEquals(cases[i][2] & 0xC000 | 1, Game.progress.getPartyFlags());
-            Game.world.tick();
-            assertEquals(0, Game.progress.getPartyFlags());
+            assertEquals(cases[i][2] & 0xC000 | 1, Game.session.getPartyFlags());
+            Game.session.tick();
+            assertEquals(0, Game.session.getPartyFlags());
         }
     }
 
@@ -253,29 +253,29 @@ public class GameStateTest {
         while (Game.questTable.idAt(once) != 300) {
             once++;
         }
-        Game.progress.applyHeal(300);
-        Game.progress.completeQuest(300);   // the script's "quest done"
-        assertEquals(-1, Game.progress.getLeftSlot());
+        Game.session.applyHeal(300);
+        Game.session.completeQuest(300);   // the script's "quest done"
+        assertEquals(-1, Game.session.getLeftSlot());
         assertEquals(1, Game.questTable.getSubGroup(300));
-        assertTrue(Game.roster.isActive(300));          // done once: the board's message 142
+        assertTrue(Game.session.isActive(300));          // done once: the board's message 142
         assertFalse(Game.questTable.isAvailable(once));
         for (int q = 100; q <= 107; q++) {
-            assertEquals(q, Game.progress.getRightSlot());
-            Game.progress.completeQuest(q);
+            assertEquals(q, Game.session.getRightSlot());
+            Game.session.completeQuest(q);
         }
-        assertEquals(-1, Game.progress.getRightSlot()); // no main quest after the last
+        assertEquals(-1, Game.session.getRightSlot()); // no main quest after the last
         assertTrue(Game.questTable.isReachable(214));
     }
 
     @Test
     public void nextLevelExpComesFromTheTableUpToItsLastRow() throws Exception {
         Phone.startGame();
-        assertEquals(Game.levelData[0][0], Game.progress.getNextExp(0));       // level 1: level 2's total
-        assertEquals(Game.levelData[3][4], Game.progress.getExp(4));           // member 4 starts at level 5
-        assertEquals(Game.levelData[4][4], Game.progress.getNextExp(4));
+        assertEquals(Game.levelData[0][0], Game.session.getNextExp(0));       // level 1: level 2's total
+        assertEquals(Game.levelData[3][4], Game.session.getExp(4));           // member 4 starts at level 5
+        assertEquals(Game.levelData[4][4], Game.session.getNextExp(4));
         BattleScreen.setPartyValue(0, 99);
-        assertEquals(Game.levelData[Game.levelData.length - 1][0], Game.progress.getNextExp(0));
+        assertEquals(Game.levelData[Game.levelData.length - 1][0], Game.session.getNextExp(0));
         BattleScreen.setPartyValue(0, 100);
-        assertEquals(Game.levelData[Game.levelData.length - 1][0], Game.progress.getNextExp(0));
+        assertEquals(Game.levelData[Game.levelData.length - 1][0], Game.session.getNextExp(0));
     }
 }

@@ -32,7 +32,7 @@ public class TownTest {
         Phone.startGame();
         GameMenu.startRequested = true;     // the title's first new-game row: the short opening
         Game.changeScene(1, true);
-        for (int i = 0; i < 200 && !(EventScene.getState() == 1 && Game.progress.hasEvent(100, 2)); i++) {
+        for (int i = 0; i < 200 && !(EventScene.getState() == 1 && Game.session.hasEvent(100, 2)); i++) {
             Phone.press(FIRE);
             Phone.tick(4);
         }
@@ -120,7 +120,7 @@ public class TownTest {
         Phone.press(FIRE);          // the prompt
         yes();
         assertBackInField();
-        assertEquals(200, Game.player.getSecondSlot());         // the quest log's side quest
+        assertEquals(200, Game.session.getSecondSlot());         // the quest log's side quest
         Phone.openWorldMap();
         assertEquals(1, field(field(EventScene.instance, "menu"), "lastRow"));  // its marker
     }
@@ -128,40 +128,40 @@ public class TownTest {
     @Test
     public void buyInBothShops() throws Exception {
         newGameInTown();
-        Game.player.earnMoney(100);
+        Game.session.earnMoney(100);
         openShop(ITEMS, 0);
         Phone.press(RIGHT);         // two of item 0, 10 each
         Phone.press(FIRE);
         yes();
-        assertEquals(80, Game.player.getMoney());
-        assertEquals(2, Game.player.getItemCount(0));
+        assertEquals(80, Game.session.getMoney());
+        assertEquals(2, Game.session.getItemCount(0));
         closeShop();
         openShop(EQUIPMENT, 0);     // the weapons tab: piece 129, 50
         Phone.press(FIRE);
         yes();
-        assertEquals(30, Game.player.getMoney());
-        assertEquals(1, Game.player.getEquipmentCount(129));
+        assertEquals(30, Game.session.getMoney());
+        assertEquals(1, Game.session.getEquipmentCount(129));
         closeShop();
     }
 
     @Test
     public void sellAnItemAndAPiece() throws Exception {
         newGameInTown();
-        Game.player.addItems(0, 3);
-        Game.player.addEquipment(129, 1);
+        Game.session.addItems(0, 3);
+        Game.session.addEquipment(129, 1);
         openShop(ITEMS, 1);
         Phone.press(SOFT);
         Phone.press(SOFT);          // the third sell tab: item 0, sold for 5
         Phone.press(FIRE);
         yes();
-        assertEquals(5, Game.player.getMoney());
-        assertEquals(2, Game.player.getItemCount(0));
+        assertEquals(5, Game.session.getMoney());
+        assertEquals(2, Game.session.getItemCount(0));
         closeShop();
         openShop(EQUIPMENT, 1);     // the first sell tab: weapon 129, sold for 25
         Phone.press(FIRE);
         yes();
-        assertEquals(30, Game.player.getMoney());
-        assertEquals(0, Game.player.getEquipmentCount(129));
+        assertEquals(30, Game.session.getMoney());
+        assertEquals(0, Game.session.getEquipmentCount(129));
         assertEquals(0, shop("itemCount"));
         closeShop();
     }
@@ -169,24 +169,24 @@ public class TownTest {
     @Test
     public void forgeInBothShops() throws Exception {
         newGameInTown();
-        Game.player.earnMoney(300);
-        Game.player.addItems(9, 2);
-        Game.player.addItems(10, 2);
+        Game.session.earnMoney(300);
+        Game.session.addItems(9, 2);
+        Game.session.addItems(10, 2);
         openShop(ITEMS, 2);         // item 11 from parts 9 and 10
         Phone.press(FIRE);
         yes();
-        assertEquals(1, Game.player.getItemCount(11));
-        assertEquals(1, Game.player.getItemCount(9));
-        assertEquals(300, Game.player.getMoney());
+        assertEquals(1, Game.session.getItemCount(11));
+        assertEquals(1, Game.session.getItemCount(9));
+        assertEquals(300, Game.session.getMoney());
         Phone.press(FIRE);          // the result
         closeShop();
         openShop(EQUIPMENT, 2);
         Phone.press(SOFT);          // the second kind tab: piece 10 from the same parts, for 250
         Phone.press(FIRE);
         yes();
-        assertEquals(1, Game.player.getEquipmentCount(10));
-        assertEquals(0, Game.player.getItemCount(10));
-        assertEquals(50, Game.player.getMoney());
+        assertEquals(1, Game.session.getEquipmentCount(10));
+        assertEquals(0, Game.session.getItemCount(10));
+        assertEquals(50, Game.session.getMoney());
         Phone.press(FIRE);
         closeShop();
     }
@@ -194,7 +194,7 @@ public class TownTest {
     @Test
     public void upgradeBothShopsFor1500Then7500() throws Exception {
         newGameInTown();
-        Game.player.earnMoney(20000);
+        Game.session.earnMoney(20000);
         for (int counter = EQUIPMENT; counter <= ITEMS; counter++) {
             openShop(counter, 3);
             yes();
@@ -205,51 +205,51 @@ public class TownTest {
             Phone.press(BACK);
             assertBackInField();
         }
-        assertEquals(2, Game.player.getEquipmentShopLevel());
-        assertEquals(2, Game.player.getItemShopLevel());
-        assertEquals(20000 - 2 * (1500 + 7500), Game.player.getMoney());
+        assertEquals(2, Game.session.getEquipmentShopLevel());
+        assertEquals(2, Game.session.getItemShopLevel());
+        assertEquals(20000 - 2 * (1500 + 7500), Game.session.getMoney());
     }
 
     @Test
     public void buyingStopsAt99() throws Exception {
         newGameInTown();
-        Game.player.earnMoney(1000);
-        Game.player.addItems(0, 97);
+        Game.session.earnMoney(1000);
+        Game.session.addItems(0, 97);
         openShop(ITEMS, 0);
         Phone.press(RIGHT);
         Phone.press(RIGHT);
         assertEquals(2, shop("quantity"));
         Phone.press(FIRE);
         yes();
-        assertEquals(99, Game.player.getItemCount(0));
+        assertEquals(99, Game.session.getItemCount(0));
         Phone.press(FIRE);          // a full stack: no prompt
         assertEquals(1, shop("phase"));
-        assertEquals(980, Game.player.getMoney());
+        assertEquals(980, Game.session.getMoney());
         closeShop();
         openShop(EQUIPMENT, 0);
         Phone.press(RIGHT);         // two of the first weapon, then the next kind's first piece
         Phone.press(SOFT);
         assertEquals(1, shop("quantity"));
         int piece = ((int[]) field(field(EventScene.instance, "shop"), "itemIndexes"))[0];
-        Game.player.addEquipment(piece, 98);
+        Game.session.addEquipment(piece, 98);
         Phone.press(FIRE);
         yes();
-        assertEquals(99, Game.player.getEquipmentCount(piece));
+        assertEquals(99, Game.session.getEquipmentCount(piece));
     }
 
     @Test
     public void notEnoughMoneyShowsItsMessage() throws Exception {
         newGameInTown();
-        Game.player.earnMoney(30);
+        Game.session.earnMoney(30);
         openShop(ITEMS, 0);
         Phone.press(DOWN);          // item 2, 50
         Phone.press(FIRE);
         assertEquals(3, shop("phase"));
         Phone.press(FIRE);
-        assertEquals(0, Game.player.getItemCount(2));
+        assertEquals(0, Game.session.getItemCount(2));
         Phone.press(BACK);
-        Game.player.addItems(9, 1);
-        Game.player.addItems(10, 1);
+        Game.session.addItems(9, 1);
+        Game.session.addItems(10, 1);
         Phone.press(BACK);          // to the field, then the equipment forge: piece 10 costs 250
         assertBackInField();
         openShop(EQUIPMENT, 2);
@@ -257,16 +257,16 @@ public class TownTest {
         Phone.press(FIRE);
         assertEquals(3, shop("phase"));
         assertEquals(1, shop("phaseInfo"));
-        assertEquals(0, Game.player.getEquipmentCount(10));
-        assertEquals(30, Game.player.getMoney());
+        assertEquals(0, Game.session.getEquipmentCount(10));
+        assertEquals(30, Game.session.getMoney());
     }
 
     @Test
     public void upgradeRefusedWhenMaxedOrAwayFromTheTown() throws Exception {
         newGameInTown();
-        Game.player.earnMoney(10000);
-        Game.player.upgradeItemShop();
-        Game.player.upgradeItemShop();
+        Game.session.earnMoney(10000);
+        Game.session.upgradeItemShop();
+        Game.session.upgradeItemShop();
         openShop(ITEMS, 3);
         assertEquals(0, shop("phase"));
         closeShop();
@@ -275,8 +275,8 @@ public class TownTest {
         group.setInt(EventScene.instance, 3);   // the shop of map group 3 has no upgrade row
         openShop(EQUIPMENT, 3);
         assertEquals(2, shop("selected"));
-        assertEquals(0, Game.player.getEquipmentShopLevel());
-        assertEquals(10000, Game.player.getMoney());
+        assertEquals(0, Game.session.getEquipmentShopLevel());
+        assertEquals(10000, Game.session.getMoney());
     }
 
     @Test
@@ -287,7 +287,7 @@ public class TownTest {
         assertEquals(201, quest.tileId);
         quest.frameCount = 1;       // open until one main quest is cleared
         assertTrue(Game.questTable.isReachable(201) && Game.questTable.isAvailable(9));
-        Game.player.completeQuest(100);
+        Game.session.completeQuest(100);
         assertFalse(Game.questTable.isReachable(201) || Game.questTable.isAvailable(9));
     }
 
@@ -305,7 +305,7 @@ public class TownTest {
         assertEquals(3, board("mode"));         // message 138
         Phone.press(FIRE);
         Phone.press(BACK);
-        Game.player.completeQuest(300);         // done once and for all
+        Game.session.completeQuest(300);         // done once and for all
         Phone.press(SOFT);
         Phone.press(SOFT);          // the cleared ones: 300
         Phone.press(FIRE);
@@ -315,6 +315,6 @@ public class TownTest {
         Phone.press(BACK);
         Phone.press(BACK);
         assertBackInField();
-        assertEquals(-1, Game.player.getSecondSlot());
+        assertEquals(-1, Game.session.getSecondSlot());
     }
 }
