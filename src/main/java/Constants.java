@@ -880,7 +880,7 @@ public final class Constants extends BaseScene {
                         if (warpParam != 0) {
                             period = 20;
                         }
-                        if (Game.needsRedraw && Game.flagC) {
+                        if (Game.needsRedraw && Game.noRandomBattles) {
                             moved = false;
                         }
                         // Step-based random event check

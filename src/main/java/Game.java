@@ -347,9 +347,5 @@ public class Game extends Canvas implements Runnable {
      * The debug toggle on the field menu's eighth system row (shown only with the cheat flag):
      * while both are set, walking starts no random battle (Constants).
      */
-    static boolean flagC;
-
-    // ---- town ----
-
-    // ---- battle ----
+    static boolean noRandomBattles;
 }

@@ -848,10 +848,10 @@ public final class GameScreen extends BaseScene {
       Game.font.drawPageAligned(155, x, rowY += 22, this.subCursor == 4 ? 5 : 6, 1);
       Game.font.drawPageAligned(151, x, rowY += 22, this.subCursor == 5 ? 5 : 6, 1);
       Game.font.drawPageAligned(152, x, rowY += 22, this.subCursor == 6 ? 5 : 6, 1);
-      // The extra row shows flagC's state. State 6 input only lets the cursor reach it when
+      // The extra row shows Game.noRandomBattles. State 6 input only lets the cursor reach it when
       // Game.needsRedraw is set (lastOption 7).
       if (Game.needsRedraw) {
-         Game.font.drawPageAligned(156 + (Game.flagC ? 1 : 0), x, rowY + 22, 3, 1);
+         Game.font.drawPageAligned(156 + (Game.noRandomBattles ? 1 : 0), x, rowY + 22, 3, 1);
       }
 
    }
@@ -2616,7 +2616,7 @@ public final class GameScreen extends BaseScene {
                      this.menuState = 3;
                      this.listIndex = 1;
                   } else if (this.subCursor == 7) {
-                     Game.flagC = !Game.flagC;
+                     Game.noRandomBattles = !Game.noRandomBattles;
                   }
                } else {
                   this.scrollTop = 0;
@@ -2627,7 +2627,7 @@ public final class GameScreen extends BaseScene {
                   Effects.play(84, 73);
                }
 
-               // Music and flagC toggle in place. Every other row moves to state 8.
+               // Music and noRandomBattles toggle in place. Every other row moves to state 8.
                if (this.subCursor != 2 && this.subCursor != 7) {
                   setState(8, 1);
                   if (this.subCursor != 5 && this.subCursor != 6) {
