@@ -310,14 +310,14 @@ final class BattleScreen extends BaseScene {
      */
     BattleScreen(int subId) {
         instance = resources = this;
-        int level = randomInt(Controllable.tileKinds.length);
+        int level = randomInt(Controllable.formationSizes.length);
         int[] ids = null;
         int flags = 0;
         region = null;
         byte[] list = extractRecord(readResourceBytes("/BP"), 16);
         // Each scripted battle is 12 bytes: formation, flags (1 boss, 2 tutorial, 4 the enemies and
         // 8 the party are held at 1 HP), turn limit (0 none), what the limit means (0 a loss), then
-        // four 16-bit enemy ids of which the formation uses the first tileKinds[formation].
+        // four 16-bit enemy ids of which the formation uses the first formationSizes[formation].
         if (subId >= 0 && list != null && subId < readUByte(list, 0)) {
             int pos = 1 + subId * 12;
             level = list[pos];
@@ -663,14 +663,14 @@ final class BattleScreen extends BaseScene {
     }
 
     static int getEnemyCount(int level) {
-        return Controllable.tileKinds[level];
+        return Controllable.formationSizes[level];
     }
 
     /** Formation level's first x, y pair in Controllable.coords. */
     static int getCoordOffset(int level) {
         int offset = 0;
         for (int i = 0; i < level; i++) {
-            offset += Controllable.tileKinds[i] << 1;
+            offset += Controllable.formationSizes[i] << 1;
         }
         return offset;
     }
