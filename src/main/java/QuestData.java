@@ -28,13 +28,13 @@ public final class QuestData {
             TileHeader q = quest;
 
             // 读取任务头数据
-            q.tileId = (short) BattleScreen.readShort(buf, pos);
+            q.questId = (short) BattleScreen.readShort(buf, pos);
             pos += 2;
             q.flags = (byte) BattleScreen.readUByte(buf, pos++);
             q.width = (byte) BattleScreen.readUByte(buf, pos++);
             q.height = (byte) BattleScreen.readUByte(buf, pos++);
-            q.offsetX = (byte) BattleScreen.readUByte(buf, pos++);
-            q.offsetY = (byte) BattleScreen.readUByte(buf, pos++);
+            q.itemKind = (byte) BattleScreen.readUByte(buf, pos++);
+            q.itemId = (byte) BattleScreen.readUByte(buf, pos++);
             q.frameCount = (short) BattleScreen.readShort(buf, pos);
             pos += 2;
             q.duration = (short) BattleScreen.readShort(buf, pos);
@@ -59,11 +59,11 @@ public final class QuestData {
                     maxBit = b;
                 }
             }
-            q.frames = new byte[maxBit + 1][3];
+            q.maps = new byte[maxBit + 1][3];
             for (int k = 0; k < bitCount; k++) {
-                q.frames[scratch[k]][0] = (byte) BattleScreen.readUByte(buf, pos++);
-                q.frames[scratch[k]][1] = (byte) BattleScreen.readUByte(buf, pos++);
-                q.frames[scratch[k]][2] = (byte) BattleScreen.readUByte(buf, pos++);
+                q.maps[scratch[k]][0] = (byte) BattleScreen.readUByte(buf, pos++);
+                q.maps[scratch[k]][1] = (byte) BattleScreen.readUByte(buf, pos++);
+                q.maps[scratch[k]][2] = (byte) BattleScreen.readUByte(buf, pos++);
             }
 
             // 读取任务名称
@@ -75,23 +75,23 @@ public final class QuestData {
             }
 
             // 读取任务描述
-            q.labels = new char[3][];
+            q.descParts = new char[3][];
             int len0 = BattleScreen.readUByte(buf, pos++);
-            q.labels[0] = new char[len0];
+            q.descParts[0] = new char[len0];
             for (int k = 0; k < len0; k++) {
-                q.labels[0][k] = (char) BattleScreen.readShort(buf, pos);
+                q.descParts[0][k] = (char) BattleScreen.readShort(buf, pos);
                 pos += 2;
             }
             int len1 = BattleScreen.readUByte(buf, pos++);
-            q.labels[1] = new char[len1];
+            q.descParts[1] = new char[len1];
             for (int k = 0; k < len1; k++) {
-                q.labels[1][k] = (char) BattleScreen.readShort(buf, pos);
+                q.descParts[1][k] = (char) BattleScreen.readShort(buf, pos);
                 pos += 2;
             }
             int len2 = BattleScreen.readUByte(buf, pos++);
-            q.labels[2] = new char[len2];
+            q.descParts[2] = new char[len2];
             for (int k = 0; k < len2; k++) {
-                q.labels[2][k] = (char) BattleScreen.readShort(buf, pos);
+                q.descParts[2][k] = (char) BattleScreen.readShort(buf, pos);
                 pos += 2;
             }
 
@@ -101,7 +101,7 @@ public final class QuestData {
 
     private int indexOfQuest(int questId) {
         for (int i = 0; i < quests.length; i++) {
-            if (quests[i].tileId == questId) {
+            if (quests[i].questId == questId) {
                 return i;
             }
         }
@@ -116,8 +116,8 @@ public final class QuestData {
         int idx = indexOfQuest(questId);
         if (idx >= 0) {
             int count = 0;
-            for (int i = 0; i < quests[idx].frames.length; i++) {
-                if (quests[idx].frames[i][0] != 0) {
+            for (int i = 0; i < quests[idx].maps.length; i++) {
+                if (quests[idx].maps[i][0] != 0) {
                     scratch[count++] = i;
                 }
             }
@@ -131,20 +131,20 @@ public final class QuestData {
         out[0] = 0;
         int idx = indexOfQuest(questId);
         if (idx >= 0) {
-            if (mapIndex >= quests[idx].frames.length) {
+            if (mapIndex >= quests[idx].maps.length) {
                 System.out.println("!!Warning1!!:getMapofQuest q = "
                         + questId + ",idx = " + mapIndex);
                 return;
-            } else if (quests[idx].frames[mapIndex] == null) {
+            } else if (quests[idx].maps[mapIndex] == null) {
                 System.out.println("!!Warning2!!:getMapofQuest q = "
                         + questId + ",idx = " + mapIndex);
                 return;
             } else {
                 // Slot bytes are chapter, stage within chapter and wave count, all read unsigned.
                 // The chapter must be below 9 to index stageThresholds.
-                int chapter = quests[idx].frames[mapIndex][0] & 0xff;
-                int stageInChapter = quests[idx].frames[mapIndex][1] & 0xff;
-                int waveCount = quests[idx].frames[mapIndex][2] & 0xff;
+                int chapter = quests[idx].maps[mapIndex][0] & 0xff;
+                int stageInChapter = quests[idx].maps[mapIndex][1] & 0xff;
+                int waveCount = quests[idx].maps[mapIndex][2] & 0xff;
                 out[1] = waveCount;
                 // Produces a global stage number. For example, chapter 2 stage 3 gives 14 + 3 =
                 // 17.
@@ -173,10 +173,10 @@ public final class QuestData {
             }
             if (found) {
                 int stageId = chapterStage - stageThresholds[chapter];
-                for (int i = 0; i < quests[idx].frames.length; i++) {
-                    if (quests[idx].frames[i] != null
-                            && (quests[idx].frames[i][0] & 0xff) == chapter
-                            && (quests[idx].frames[i][1] & 0xff) == stageId) {
+                for (int i = 0; i < quests[idx].maps.length; i++) {
+                    if (quests[idx].maps[i] != null
+                            && (quests[idx].maps[i][0] & 0xff) == chapter
+                            && (quests[idx].maps[i][1] & 0xff) == stageId) {
                         return i;
                     }
                 }
@@ -242,14 +242,14 @@ public final class QuestData {
     public final char[] getTextChars(int questId) {
         int idx = indexOfQuest(questId);
         if (idx >= 0) {
-            int len0 = quests[idx].labels[0].length;
-            int len1 = quests[idx].labels[1].length;
-            int len2 = quests[idx].labels[2].length;
-            // The three labels are joined with no separator between them.
+            int len0 = quests[idx].descParts[0].length;
+            int len1 = quests[idx].descParts[1].length;
+            int len2 = quests[idx].descParts[2].length;
+            // The three parts are joined with no separator between them.
             char[] result = new char[len0 + len1 + len2];
-            System.arraycopy(quests[idx].labels[0], 0, result, 0, len0);
-            System.arraycopy(quests[idx].labels[1], 0, result, len0, len1);
-            System.arraycopy(quests[idx].labels[2], 0, result, len0 + len1, len2);
+            System.arraycopy(quests[idx].descParts[0], 0, result, 0, len0);
+            System.arraycopy(quests[idx].descParts[1], 0, result, len0, len1);
+            System.arraycopy(quests[idx].descParts[2], 0, result, len0 + len1, len2);
             return result;
         }
         return null;
@@ -272,18 +272,18 @@ public final class QuestData {
     }
 
     /**
-     * offsetX selects the table, with 0 meaning names and 1 meaning texts. offsetY is the unsigned
-     * index into that table. Any other selector gives null.
+     * itemKind selects the table, with 0 meaning items and 1 meaning equipment. itemId is the
+     * unsigned index into that table. Any other selector gives null.
      */
     public final char[] getIconChars(int questId) {
         int idx = indexOfQuest(questId);
         if (idx >= 0) {
-            if (quests[idx].offsetX == 255) {
+            if (quests[idx].itemKind == 255) {
                 return null;
-            } else if (quests[idx].offsetX == 0) {
-                return Game.items.getChars(quests[idx].offsetY & 0xff);
-            } else if (quests[idx].offsetX == 1) {
-                return Game.equipment.getChars(quests[idx].offsetY & 0xff);
+            } else if (quests[idx].itemKind == 0) {
+                return Game.items.getChars(quests[idx].itemId & 0xff);
+            } else if (quests[idx].itemKind == 1) {
+                return Game.equipment.getChars(quests[idx].itemId & 0xff);
             }
         }
         return null;
@@ -292,12 +292,12 @@ public final class QuestData {
     public final int getIconIndex(int questId) {
         int idx = indexOfQuest(questId);
         if (idx >= 0) {
-            if (quests[idx].offsetX == 255) {
+            if (quests[idx].itemKind == 255) {
                 return -1;
-            } else if (quests[idx].offsetX == 0) {
-                return quests[idx].offsetY & 0xff;
-            } else if (quests[idx].offsetX == 1) {
-                return quests[idx].offsetY & 0xff;
+            } else if (quests[idx].itemKind == 0) {
+                return quests[idx].itemId & 0xff;
+            } else if (quests[idx].itemKind == 1) {
+                return quests[idx].itemId & 0xff;
             }
         }
         return -1;
@@ -323,7 +323,7 @@ public final class QuestData {
     }
 
     public final int idAt(int index) {
-        return quests[index].tileId;
+        return quests[index].questId;
     }
 
     /**
@@ -334,7 +334,7 @@ public final class QuestData {
         if (unlockAll) {
             return true;
         }
-        int questId = quests[index].tileId;
+        int questId = quests[index].questId;
         int group = quests[index].height;
         // Quests with height 1 are hidden once canPlayerAct reports true for their own id.
         if (group == 1 && Game.session.canPlayerAct(questId)) {

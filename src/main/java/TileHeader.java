@@ -1,20 +1,21 @@
 public final class TileHeader {
     /**
-     * Per-tile header record; frames and labels are nested arrays.
+     * One quest record (QuestData): maps holds chapter, stage and wave count per map slot, and
+     * descParts the three parts of the description.
      */
-    short tileId;
+    short questId;
     short frameCount;
     short duration;
     byte flags;
     byte width;
     byte height;
-    byte offsetX;
-    byte offsetY;
+    byte itemKind;
+    byte itemId;
     byte loopStart;
     byte loopEnd;
     byte type;
     byte layer;
-    byte[][] frames;
+    byte[][] maps;
     char[] name;
-    char[][] labels;
+    char[][] descParts;
 }

@@ -284,7 +284,7 @@ public class TownTest {
         Phone.startGame();
         Game.session.newGame(false, 100);
         TileHeader quest = Game.questTable.quests[9];
-        assertEquals(201, quest.tileId);
+        assertEquals(201, quest.questId);
         quest.frameCount = 1;       // open until one main quest is cleared
         assertTrue(Game.questTable.isReachable(201) && Game.questTable.isAvailable(9));
         Game.session.completeQuest(100);
