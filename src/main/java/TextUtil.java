@@ -310,7 +310,7 @@ public final class TextUtil {
 
     /**
      * A slot icon below 20 is drawn as that frame, 20 to 39 all use frame 11, and 40 or above
-     * draws no icon. Below 40 the same number also selects the name page in textTable.
+     * draws no icon. Below 40 the same number also selects the name page in Game.font.
      */
     private void paintSlot(final int slot, final int textHeight) {
         int icon = -1;
@@ -656,8 +656,8 @@ public final class TextUtil {
     }
 
     /**
-     * With bit 0x4000, messageTable entry 160 (bit 0x8000 set) or 159 is used; without it,
-     * nameTable entry 73 or 72. A space and page 179 follow.
+     * With bit 0x4000, Game.items text 160 (bit 0x8000 set) or 159 is used; without it,
+     * Game.skills name 73 or 72. A space and page 179 follow.
      */
     public final void showStatus(final int flags) {
         this.clearOverlay();
