@@ -20,8 +20,7 @@ final class GameLoop implements Runnable
 			{
 				do
 				{
-					Game current;
-					if(!(current = game).paused)
+					if(!game.paused)
 					{
 						Game.update();
 					}

@@ -94,8 +94,7 @@ public final class ResourceIndex {
         }
         for (int i = 0; i < entryCount; i++) {
             offsets[i] = pos;
-            int len = BattleScreen.readInt(data, pos);
-            pos += 4 + len;
+            pos += 4 + BattleScreen.readInt(data, pos);
         }
     }
 
