@@ -1,6 +1,6 @@
 """UI bank layout of the battle's command screen (GameScreen2, TurnState, PuzzleMenu, ItemListMenu,
 RewardScreen), merged by ui.py. The battle draws its panels, digits, icons and cursors from the
-shared UI bank (BattleScreen.getHudBank is Game.progress.getImageBank()).
+shared UI bank (BattleScreen.getHudBank is Game.session.getImageBank()).
 
 FRAMES = {frame: [(x, y) of part 0, part 1, ...]}: logical screen positions (176 wide, y 0..180,
 drawn with the +20 translation; y below 0 is the top strip). Parts no screen reads are (0, 0).
