@@ -305,7 +305,7 @@ final class BattleScreen extends BaseScene {
      */
     BattleScreen(int subId) {
         instance = this;
-        int formation = randomInt(Controllable.tileKinds.length);
+        int formation = randomInt(Controllable.formationSizes.length);
         int[] ids = null;
         int flags = 0;
         region = null;
@@ -406,7 +406,7 @@ final class BattleScreen extends BaseScene {
     }
 
     /** Over the sprites: effects, numbers, cursors, the command screen, the boxes, the rewards. */
-    public void onEnter() {
+    public void paintOver() {
         Graphics g = Game.graphics;
         enemyBoard.paintOverlay(g);
         playerBoard.paintOverlay(g);
@@ -612,14 +612,14 @@ final class BattleScreen extends BaseScene {
     }
 
     static int getEnemyCount(int formation) {
-        return Controllable.tileKinds[formation];
+        return Controllable.formationSizes[formation];
     }
 
     /** The formation's first x, y pair in Controllable.coords. */
     static int getCoordOffset(int formation) {
         int offset = 0;
         for (int i = 0; i < formation; i++) {
-            offset += Controllable.tileKinds[i] << 1;
+            offset += Controllable.formationSizes[i] << 1;
         }
         return offset;
     }
@@ -655,7 +655,7 @@ final class BattleScreen extends BaseScene {
 
     static int getCharacterId(int slot) {
         for (int m = 0; m < 5; m++) {
-            int f = Game.progress.getFormationSlot(m);
+            int f = Game.session.getFormationSlot(m);
             if (f >= 0 && f < 6 && f % 3 == slot) {
                 return m;
             }
@@ -762,12 +762,12 @@ final class BattleScreen extends BaseScene {
 
     /** Gold drained from the pool goes to the player's money. */
     static void earnGold(int gold) {
-        Game.progress.earnMoney(gold);
+        Game.session.earnMoney(gold);
     }
 
     /** Member m fought (formation slot 0-5) and still stands: a doubled share of EXP. */
     static boolean isMemberStanding(int m) {
-        int f = Game.progress.getFormationSlot(m);
+        int f = Game.session.getFormationSlot(m);
         return f >= 0 && f < 6 && getMemberStat(m, 1) > 0;
     }
 
@@ -986,7 +986,7 @@ final class BattleScreen extends BaseScene {
      * hit frame: the hit comes when the animation the sprite kept ends.
      */
     static boolean isHitFrame(ImageBank bank, int anim, int frame) {
-        return anim < bank.pieceIndices.length && frame >= bank.getPieceIndex(anim) / 2;
+        return anim < bank.animPieceCounts.length && frame >= bank.getFrameCount(anim) / 2;
     }
 
     /** The shadow's frame f at the unit's feet. */
@@ -1062,11 +1062,11 @@ final class BattleScreen extends BaseScene {
     // The battle UI is the shared UI bank; the faces are the faces bank.
 
     static ImageBank getHudBank() {
-        return Game.progress.getSheet();
+        return Game.session.getSheet();
     }
 
     static ImageBank getPortraitBank() {
-        return Game.progress.getSpriteBank();
+        return Game.session.getSpriteBank();
     }
 
     static char[] getTextBuffer() {
@@ -1124,19 +1124,19 @@ final class BattleScreen extends BaseScene {
     // A member's level, EXP and stats (m is the member, 0-4).
 
     static int getLevel(int m) {
-        return Game.playerData.getLevel(m);
+        return Game.session.getLevel(m);
     }
 
     static void setLevel(int m, int level) {
-        Game.playerData.party[m].level = (byte) level;
+        Game.session.party[m].level = (byte) level;
     }
 
     static int getExp(int m) {
-        return Game.playerData.getExp(m);
+        return Game.session.getExp(m);
     }
 
     static void setExp(int m, int exp) {
-        Game.playerData.party[m].exp = exp;
+        Game.session.party[m].exp = exp;
     }
 
     static int getMemberStat(int m, int type) {
@@ -1148,7 +1148,7 @@ final class BattleScreen extends BaseScene {
      * 5 attack, 6 defense, 7 magic, 8 spirit, 9 speed, 10 luck, 11 evasion, 12 accuracy.
      */
     static int addStatDelta(int m, int type, int d) {
-        LevelConfig member = Game.playerData.party[m];
+        LevelConfig member = Game.session.party[m];
         Listener s = member.stats;
         switch (type) {
             case 0: return member.level += d;

@@ -121,11 +121,11 @@ public final class BoardState extends TurnState implements Controllable {
                 // Formation slots 0 to 2 are the front row (row flag 0) at the same index, and 3
                 // to 5 the back row (flag 1) at slot - 3. For example, slot 4 sets flag 1 on index
                 // 1. Other values leave the row flag alone.
-                if (Game.progress.getFormationSlot(member) >= 0 && Game.progress.getFormationSlot(member) < 6) {
-                    BattleScreen.setRowFlag(Game.progress.getFormationSlot(member) < 3
-                                    ? Game.progress.getFormationSlot(member)
-                                    : Game.progress.getFormationSlot(member) - 3,
-                            Game.progress.getFormationSlot(member) < 3 ? 0 : 1);
+                if (Game.session.getFormationSlot(member) >= 0 && Game.session.getFormationSlot(member) < 6) {
+                    BattleScreen.setRowFlag(Game.session.getFormationSlot(member) < 3
+                                    ? Game.session.getFormationSlot(member)
+                                    : Game.session.getFormationSlot(member) - 3,
+                            Game.session.getFormationSlot(member) < 3 ? 0 : 1);
                 }
             }
             for (int i = 0; i < 3; i++) {
@@ -146,12 +146,12 @@ public final class BoardState extends TurnState implements Controllable {
             selectedUnit = -1;
             targetUnit = -1;
             for (int i = 0; i < 3; i++) {
-                // Uses the sheet cached in Game.progress when there is one. Otherwise the resource
+                // Uses the sheet cached in Game.session when there is one. Otherwise the resource
                 // name is read with position 5 set to the slot digit, so slot 2 uses '2'. Slots
                 // with sheet index -1 get no sprite.
                 int sheetIndex = BattleScreen.getCharacterId(i);
                 if (sheetIndex != -1) {
-                    sheets[i] = Game.progress.loadSheet(sheetIndex);
+                    sheets[i] = Game.session.loadSheet(sheetIndex);
                     if (sheets[i] != null) {
                         sheets[i].restoreImages();
                     } else {
@@ -190,7 +190,7 @@ public final class BoardState extends TurnState implements Controllable {
         if ((member = BattleScreen.getCharacterId(slot)) < 0) {
             return false;
         }
-        if (Game.progress.getFormationSlot(member) >= 0) {
+        if (Game.session.getFormationSlot(member) >= 0) {
             return true;
         }
         return false;
@@ -205,7 +205,7 @@ public final class BoardState extends TurnState implements Controllable {
             return false;
         }
         int formationSlot;
-        if ((formationSlot = Game.progress.getFormationSlot(member)) < 0) {
+        if ((formationSlot = Game.session.getFormationSlot(member)) < 0) {
             return false;
         }
         if (formationSlot < 6) {
@@ -1453,7 +1453,7 @@ public final class BoardState extends TurnState implements Controllable {
 
     /**
      * Removes the sprites from the screen before dropping references. Mode 0 also calls
-     * Game.progress.clearAll, and mode 1 drops its layout buffers. The shared SkillQueue icon map
+     * Game.session.clearAll, and mode 1 drops its layout buffers. The shared SkillQueue icon map
      * is cleared as well, and every combatant is released.
      */
     public final void release() {
@@ -1793,7 +1793,7 @@ public final class BoardState extends TurnState implements Controllable {
                 int member = BattleScreen.getCharacterId(i);
                 int count = 0;
                 for (int i3 = 0; i3 <= 5; i3++) {
-                    if (Game.progress.getEquipId(member, i3) != 255) {
+                    if (Game.session.getEquipId(member, i3) != 255) {
                         count++;
                     }
                 }
@@ -1801,7 +1801,7 @@ public final class BoardState extends TurnState implements Controllable {
                 int next = 0;
                 for (int i4 = 0; i4 <= 5; i4++) {
                     int item;
-                    if ((item = Game.progress.getEquipId(member, i4)) != 255) {
+                    if ((item = Game.session.getEquipId(member, i4)) != 255) {
                         equipment[next++] = item;
                     }
                 }
@@ -2430,7 +2430,7 @@ public final class BoardState extends TurnState implements Controllable {
                                 }
                             }
                             BattleScreen.endBattle(5);
-                            Game.progress.requestFade(2, true);
+                            Game.session.requestFade(2, true);
                         }
                         break;
                     }
@@ -2448,7 +2448,7 @@ public final class BoardState extends TurnState implements Controllable {
                             // 3 and moves to phase 114. Phase 114 ends the battle only once saving
                             // has finished.
                             if (waitTicks >= 20) {
-                                Game.progress.requestFade(3, true);
+                                Game.session.requestFade(3, true);
                                 setPhase(114);
                                 break;
                             }
@@ -2481,7 +2481,7 @@ public final class BoardState extends TurnState implements Controllable {
                             if (BattleScreen.getCommandType() == 1) {
                                 BattleScreen.consumeSkillCost();
                             } else {
-                                Game.progress.removeItems(BattleScreen.getSelectedItem().getId(), 1);
+                                Game.session.removeItems(BattleScreen.getSelectedItem().getId(), 1);
                                 BattleScreen.messageBox.showItem(BattleScreen.getSelectedItem().getId());
                             }
                             BattleScreen.getEnemyParty().resetBarProgress();
@@ -3079,7 +3079,7 @@ public final class BoardState extends TurnState implements Controllable {
                         break;
                     }
                 case 114:
-                    if (!Game.progress.isPending()) {
+                    if (!Game.session.isPending()) {
                         BattleScreen.endBattle(6);
                     }
                     break;
@@ -3278,8 +3278,8 @@ public final class BoardState extends TurnState implements Controllable {
                             DirectGraphics directGraphics;
                             (directGraphics = DirectUtils.getDirectGraphics(g)).setARGBColor(-1728053248);
                             char[] name = units[i].template.title;
-                            int textWidth = TextPager.drawTextAdvance(name, 0, name.length);
-                            int textHeight = TextPager.calcTextHeight(name, 0, name.length, textWidth);
+                            int textWidth = TextPager.measureWidth(name, 0, name.length);
+                            int textHeight = TextPager.measureHeight(name, 0, name.length, textWidth);
                             // The box is the text width plus 4, at most 114 pixels, and the
                             // wrapped text gets 110.
                             if (textWidth + 4 > 114) {
@@ -3288,17 +3288,17 @@ public final class BoardState extends TurnState implements Controllable {
                                 g.fillRect(textBox[0] + shift - 2, textBox[1], textWidth + 4, textHeight);
                             }
                             if (isCursorOn(i)) {
-                                Game.font.drawWrapped(name, 0, name.length, textBox[0] + shift, textBox[1], 6, 0, 110);
+                                Game.font.drawTextWrapped(name, 0, name.length, textBox[0] + shift, textBox[1], 6, 0, 110);
                             } else {
-                                Game.font.drawString(name, 0, name.length, textBox[0] + shift, textBox[1], 5, 0);
+                                Game.font.drawChars(name, 0, name.length, textBox[0] + shift, textBox[1], 5, 0);
                             }
                             if (units[i].getElement() != 5) {
-                                BattleScreen.getHudBank().drawFrame(37 + RecordTable.ORDER_TABLE[units[i].getElement()], textBox[0] - 13 + shift, textBox[1], 0);
+                                BattleScreen.getHudBank().paintFrame(37 + RecordTable.ORDER_TABLE[units[i].getElement()], textBox[0] - 13 + shift, textBox[1], 0);
                             }
                             // The HP frame and bar are shown outside boss battles, or when the
                             // scan ability is available.
                             if (!BattleScreen.isBossBattle() || BattleScreen.hasScanAbility()) {
-                                BattleScreen.getHudBank().drawFrame(95, textBox[0], cursorPos[1] + 10, 0);
+                                BattleScreen.getHudBank().paintFrame(95, textBox[0], cursorPos[1] + 10, 0);
                                 BattleScreen.drawBar(g, textBox[0], cursorPos[1] + 9, 35, units[i].hp, units[i].maxHp, 2206520);
                             }
                         }
@@ -3469,7 +3469,7 @@ public final class BoardState extends TurnState implements Controllable {
         CharacterData[] found = new CharacterData[records.length];
         for (int i1 = 0; i1 < records.length; i1++) {
             if (records[i1].kind == 1) {
-                if (!Game.progress.isUnlocked(i1) && !forcedUnlock) {
+                if (!Game.session.isUnlocked(i1) && !forcedUnlock) {
                     found[count] = null;
                 } else {
                     found[count] = records[i1];
@@ -3489,7 +3489,7 @@ public final class BoardState extends TurnState implements Controllable {
     public static int countUnlockedWeight() {
         int total = 0;
         for (int i1 = 0; i1 < records.length; i1++) {
-            if (Game.progress.isUnlocked(i1)) {
+            if (Game.session.isUnlocked(i1)) {
                 if (records[i1].kind == 1) {
                     total++;
                 } else if (records[i1].kind == 2) {
@@ -3509,7 +3509,7 @@ public final class BoardState extends TurnState implements Controllable {
         CharacterData[] found = new CharacterData[records.length];
         for (int i1 = 0; i1 < records.length; i1++) {
             if (records[i1].kind == 2) {
-                if (!Game.progress.isUnlocked(i1) && !forcedUnlock) {
+                if (!Game.session.isUnlocked(i1) && !forcedUnlock) {
                     found[count] = null;
                 } else {
                     found[count] = records[i1];
@@ -3833,7 +3833,7 @@ public final class BoardState extends TurnState implements Controllable {
                 // Id 2100 uses sheet 4, cached or read from the resource named with '4', and table
                 // B. Its sprites get attribute 1.
                 if (levelIds[i4] == 2100) {
-                    sheets[i4] = Game.progress.loadSheet(4);
+                    sheets[i4] = Game.session.loadSheet(4);
                     if (sheets[i4] != null) {
                         sheets[i4].restoreImages();
                     } else {
@@ -4506,7 +4506,7 @@ public final class BoardState extends TurnState implements Controllable {
                                 // it, and paintOverlay clips the sprite to it.
                                 fadeHeights[i] = BattleScreen.getSpriteHeight(sprite);
                                 sprite.addAttr(32768);
-                                Game.progress.recordKill(units[i].index);
+                                Game.session.recordKill(units[i].index);
                                 if (!BattleScreen.isLiteMode()) {
                                     if (deathSheet == null) {
                                         byte[] data = BattleScreen.instance.read(14);
@@ -5013,7 +5013,7 @@ public final class BoardState extends TurnState implements Controllable {
                 this.textBox[2] = this.textBox[0] - 2;
                 this.textBox[3] = this.textBox[1] + BattleScreen.getFontHeight();
                 BattleScreen.markDirty(this.textBox);
-                BattleScreen.getHudBank().drawFrame(95, this.textBox[0], cursorPos[1] + 12, 0);
+                BattleScreen.getHudBank().paintFrame(95, this.textBox[0], cursorPos[1] + 12, 0);
                 cursorPos[1]--;
                 if (state.healing[i]) {
                     BattleScreen.drawBar(g, this.textBox[0], cursorPos[1] + 12, 35, units[i].hp + state.heal[i], units[i].maxHp,

@@ -94,7 +94,7 @@ public final class Constants extends BaseScene {
         this.codeSequenceAIndex = 0;
         this.codeAActive = false;
         // Load the player sprite bank
-        byte[] spriteData = Game.world.getPlayerSpriteBytes();
+        byte[] spriteData = Game.session.getPlayerSpriteBytes();
         this.frontBank = new ImageBank();
         this.frontBank.loadKeepRaw(spriteData, 0, true);
         this.frontBank.restoreImages();
@@ -104,7 +104,7 @@ public final class Constants extends BaseScene {
         // Facing 2 goes with animation 0, the same pairing updateAnimation uses.
         this.facing = 2;
         this.frontLayer.setAnim(0);
-        Game.world.addSprite(this.frontLayer);
+        Game.session.addSprite(this.frontLayer);
         byte[] tvcData = BattleScreen.extractRecord(BattleScreen.readResourceBytes("/TVC"), 3);
         this.backBank = new ImageBank();
         this.backBank.loadKeepRaw(tvcData, 0, true);
@@ -113,8 +113,8 @@ public final class Constants extends BaseScene {
         // The back sprite starts hidden and is shown only while it replaces the player during a
         // push.
         this.backLayer.addAttr(32768);
-        Game.world.addSprite(this.backLayer);
-        this.overlayLayer = new Sprite(Game.world.getSheet(), 0, 0);
+        Game.session.addSprite(this.backLayer);
+        this.overlayLayer = new Sprite(Game.session.getSheet(), 0, 0);
         this.overlayLayer.addAttr(32768);
     }
 
@@ -159,7 +159,7 @@ public final class Constants extends BaseScene {
             return;
         }
         // Input is accepted only while no HUD window is showing and the world allows it
-        boolean inputAllowed = !Game.hud.hasActiveSlots() && Game.world.isReady();
+        boolean inputAllowed = !Game.hud.hasActiveSlots() && Game.session.isReady();
         // Restore status menu after dialog ends
         if (this.menuPending && inputAllowed) {
             ((EventScene) this.scene).showFieldLabels();
@@ -186,11 +186,11 @@ public final class Constants extends BaseScene {
             inputAllowed = false;
         }
         // Finish a pending transfer once the world is unlocked.
-        if ((this.pendingAction == 4 || this.pendingAction == 5) && !Game.world.isPending()) {
+        if ((this.pendingAction == 4 || this.pendingAction == 5) && !Game.session.isPending()) {
             if (this.pendingAction == 4) {
                 this.updateAnimation();
                 this.pendingAction = 5;
-                Game.world.requestFade(2, false);
+                Game.session.requestFade(2, false);
                 this.moveTo(this.lastPosition);
             }
             else {
@@ -709,7 +709,7 @@ public final class Constants extends BaseScene {
                 // This is the first phase of a two-step transfer. Flag 2 is set now, and the
                 // finish happens at the top of a later update once the world is unlocked.
                 this.pendingAction = 4;
-                Game.world.requestFade(2, true);
+                Game.session.requestFade(2, true);
             }
             else {
                 final int eventRow = Limits.instance.findEventAt(this.position);
@@ -721,9 +721,9 @@ public final class Constants extends BaseScene {
                 }
                 else {
                     if (Limits.instance.isInType12(this.position)) {
-                        final int questNo = Game.world.getCurrentQuest();
+                        final int questNo = Game.session.getCurrentQuest();
                         final int goalEvent = Game.questTable.getGoalEvent(questNo);
-                        if (goalEvent >= 0 && !Game.world.hasFlag(questNo, goalEvent)) {
+                        if (goalEvent >= 0 && !Game.session.hasFlag(questNo, goalEvent)) {
                             this.scene.handleEvent(1, goalEvent);
                             // The labeled break skips key handling and the step check. The code
                             // sequences and the sprite sync after the block still run.
@@ -735,13 +735,13 @@ public final class Constants extends BaseScene {
                             this.updateAnimation();
                             boolean rewarded = Limits.instance.openChest(chestIndex, this.lastPosition);
                             if (rewarded) {
-                                final int goalEvent = Game.questTable.getGoalEvent(Game.world.getCurrentQuest());
+                                final int goalEvent = Game.questTable.getGoalEvent(Game.session.getCurrentQuest());
                                 if (goalEvent >= 0) {
                                     this.scene.handleEvent(1, goalEvent);
                                 }
                             }
                             else {
-                                boolean added = Game.world.addItems(this.lastPosition[0], 1);
+                                boolean added = Game.session.addItems(this.lastPosition[0], 1);
                                 Game.hud.showMessage(this.lastPosition[0], added);
                                 Effects.setBarLabels(72, 72);
                                 this.menuPending = true;
@@ -753,8 +753,8 @@ public final class Constants extends BaseScene {
                         else if (triggered) {
                             this.updateAnimation();
                             Limits.instance.placeMarker(this.position);
-                            Game.world.restoreHp(9999);
-                            Game.world.restoreMp(999);
+                            Game.session.restoreHp(9999);
+                            Game.session.restoreMp(999);
                             Game.hud.showDefaultMessage();
                             Effects.setBarLabels(72, 72);
                             this.menuPending = true;
@@ -825,11 +825,11 @@ public final class Constants extends BaseScene {
                     else {
                         int repel = 0;
                         if (moved) {
-                            repel = Game.world.getRepel();
-                            Game.world.tick();
+                            repel = Game.session.getRepel();
+                            Game.session.tick();
                             // The item effect counts as ended only when the flags were nonzero
                             // before the tick and are zero after it.
-                            if (repel != 0 && Game.world.getRepel() == 0) {
+                            if (repel != 0 && Game.session.getRepel() == 0) {
                                 Game.hud.showStatus(repel);
                                 this.updateAnimation();
                                 Effects.setBarLabels(72, 72);
@@ -840,7 +840,7 @@ public final class Constants extends BaseScene {
                         if (repel != 0) {
                             period = 20;
                         }
-                        if (Game.needsRedraw && Game.flagC) {
+                        if (Game.needsRedraw && Game.noRandomBattles) {
                             moved = false;
                         }
                         // Step-based random event check
@@ -849,7 +849,7 @@ public final class Constants extends BaseScene {
                             if (repel != 0) {
                                 chanceDiv = 20;
                             }
-                            if (BattleScreen.chance(moveCount / chanceDiv) && Game.world.hasFlag(100, 5)) {
+                            if (BattleScreen.chance(moveCount / chanceDiv) && Game.session.hasFlag(100, 5)) {
                                 // The counter restarts only when the event fires, so the odds keep
                                 // rising with every check until one succeeds.
                                 moveCount = 0;
@@ -861,10 +861,10 @@ public final class Constants extends BaseScene {
                             this.scene.handleEvent(0, 0);
                         }
                         else if ((Game.keys & 0x80000) != 0x0) {
-                            final int questNo = Game.world.getCurrentQuest();
+                            final int questNo = Game.session.getCurrentQuest();
                             System.out.println("Quest No=" + questNo);
                             for (int qi = 0; qi < 40; ++qi) {
-                                boolean done = Game.world.hasFlag(questNo, qi);
+                                boolean done = Game.session.hasFlag(questNo, qi);
                                 if (done) {
                                     System.out.println("id=" + qi + " done");
                                 }
@@ -977,12 +977,12 @@ public final class Constants extends BaseScene {
         // In states 1 to 3 both sprites are removed from the world, and draw and update return at
         // once.
         if (this.state == 1 || this.state == 2 || this.state == 3) {
-            Game.world.removeSprite(this.frontLayer);
-            Game.world.removeSprite(this.backLayer);
+            Game.session.removeSprite(this.frontLayer);
+            Game.session.removeSprite(this.backLayer);
         }
         else {
-            Game.world.addSprite(this.frontLayer);
-            Game.world.addSprite(this.backLayer);
+            Game.session.addSprite(this.frontLayer);
+            Game.session.addSprite(this.backLayer);
         }
         boolean changed = false;
         if (this.state == 1) {

@@ -50,7 +50,7 @@ public final class DigitDisplay extends TurnState implements Controllable
 		layout.charX = new int[20];
 		layout.charY = new int[20];
 		bounds = new int[4];
-		layout.charCount = Game.imageBank.loadText(textId, layout.label, 0);
+		layout.charCount = Game.font.copyPageChars(textId, layout.label, 0);
 		layout.charWidth = 6;
 		layout.x = centerX - layout.charCount * layout.charWidth / 2;
 		if(layout.x < 3)
@@ -68,7 +68,7 @@ public final class DigitDisplay extends TurnState implements Controllable
 		layout.charX = new int[16];
 		layout.charY = new int[16];
 		bounds = new int[4];
-		layout.charCount = Game.imageBank.loadText(textId, layout.label, 0);
+		layout.charCount = Game.font.copyPageChars(textId, layout.label, 0);
 		layout.effect = effect;
 		layout.anchor = 3;
 		followEffect();
@@ -90,7 +90,7 @@ public final class DigitDisplay extends TurnState implements Controllable
 		if(1 == action && side == 0)
 		{
 			int skillId = BattleScreen.getSelectedSkill().getId();
-			if(Game.recordTable.getCategory(skillId) == 3)
+			if(Game.skills.getCategory(skillId) == 3)
 			{
 				animate = false;
 				blocked = true;
@@ -172,7 +172,7 @@ public final class DigitDisplay extends TurnState implements Controllable
 	/** Frames of the number's rise animation, which BoardState's HP bars keep pace with. */
 	public final int getFrameCount()
 	{
-		return DigitDisplay.font.getPieceIndex(painter != null ? painter.getAnim() : 0);
+		return DigitDisplay.font.getFrameCount(painter != null ? painter.getAnim() : 0);
 	}
 	
 	public final boolean tick()
@@ -321,10 +321,10 @@ public final class DigitDisplay extends TurnState implements Controllable
 			layout.charY[i] = y;
 			// The x position of character i is the left edge plus the advance of the i characters
 			// before it.
-			layout.charX[i] = layout.x + TextPager.drawTextAdvance(layout.label, 0, i);
+			layout.charX[i] = layout.x + TextPager.measureWidth(layout.label, 0, i);
 			bounds[0] = layout.charX[i];
 			bounds[1] = layout.charY[i];
-			bounds[2] = layout.charX[i] + TextPager.drawTextAdvance(layout.label, i, 1);
+			bounds[2] = layout.charX[i] + TextPager.measureWidth(layout.label, i, 1);
 			bounds[3] = layout.charY[i] + layout.charHeight;
 			BattleScreen.markDirty(bounds);
 		}
@@ -391,15 +391,15 @@ public final class DigitDisplay extends TurnState implements Controllable
 				{
 					// Each pass draws the text twice: first in colour 0, shifted by 1,1, as a
 					// shadow, then in layout.color.
-					Game.imageBank.drawColored(layout.label, 0, layout.charCount, layout.x + 1, layout.y + 1, 0, layout.anchor);
-					Game.imageBank.drawColored(layout.label, 0, layout.charCount, layout.x, layout.y, layout.color, layout.anchor);
+					Game.font.drawChars(layout.label, 0, layout.charCount, layout.x + 1, layout.y + 1, 0, layout.anchor);
+					Game.font.drawChars(layout.label, 0, layout.charCount, layout.x, layout.y, layout.color, layout.anchor);
 				}
 				else
 				{
 					for(int i = 0; i < layout.charCount; ++i)
 					{
-						Game.imageBank.drawColored(layout.label, i, 1, layout.charX[i] + 1, layout.charY[i] + 1, 0, layout.anchor);
-						Game.imageBank.drawColored(layout.label, i, 1, layout.charX[i], layout.charY[i], layout.color, layout.anchor);
+						Game.font.drawChars(layout.label, i, 1, layout.charX[i] + 1, layout.charY[i] + 1, 0, layout.anchor);
+						Game.font.drawChars(layout.label, i, 1, layout.charX[i], layout.charY[i], layout.color, layout.anchor);
 					}
 				}
 			}

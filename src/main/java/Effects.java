@@ -31,12 +31,12 @@ public final class Effects extends BaseScene {
         // panelImage is null only before the first init, so the caches reset once. resources is
         // refetched on every init.
         if (this.panelImage == null) {
-            this.panelImage = Game.images.getSheet();
+            this.panelImage = Game.session.getSheet();
             lastLeftLabel = -1;
             lastRightLabel = -1;
             this.textPage = -1;
         }
-        this.resources = Game.images.getSheet();
+        this.resources = Game.session.getSheet();
     }
     
     public static void resetRightBarLabel(int unused) {
@@ -68,7 +68,7 @@ public final class Effects extends BaseScene {
         if (this.resources == null) {
             return;
         } else {
-            int offsetY = this.resources.getOffsetY(55, 2);
+            int offsetY = this.resources.getTileOffsetY(55, 2);
             if (dirty) {
                 if (EventScene.instance != null) {
                     if (EventScene.getState() == 3) {
@@ -79,9 +79,9 @@ public final class Effects extends BaseScene {
                         if (textPage >= 0) {
                             panelImage.paintFrame(55, 0, 0, 0);
                             if (textStyle == 0) {
-                                Game.text.drawPageAligned(textPage, 88, offsetY, 0, 1);
+                                Game.font.drawPageAligned(textPage, 88, offsetY, 0, 1);
                             } else if (textStyle == 1) {
-                                Game.text.drawPageCentered(textPage, 88, offsetY, 4, 1);
+                                Game.font.drawPageCentered(textPage, 88, offsetY, 4, 1);
                             }
                         } else {
                             Game.graphics.setColor(0);
@@ -92,9 +92,9 @@ public final class Effects extends BaseScene {
                         if (EventScene.instance.getMapGroup() >= 10) {
                             if (textPage >= 0) {
                                 if (textStyle == 0) {
-                                    Game.text.drawPageAligned(textPage, 88, offsetY, 0, 1);
+                                    Game.font.drawPageAligned(textPage, 88, offsetY, 0, 1);
                                 } else if (textStyle == 1) {
-                                    Game.text.drawPageCentered(textPage, 88, offsetY, 4, 1);
+                                    Game.font.drawPageCentered(textPage, 88, offsetY, 4, 1);
                                 }
                             } else {
                                 char[] tempChars = BattleScreen.getTextBuffer();
@@ -104,36 +104,36 @@ public final class Effects extends BaseScene {
                                 // 20 and 2 chars give textEnd 22. A 14-char name then reaches 36,
                                 // which is over 34, so the name is drawn separately and blinks at
                                 // x 64.
-                                int pageId = Game.hasItem(itemId = Game.images.getQuestItem()) ? 109 : 110;
+                                int pageId = Game.hasItem(itemId = Game.session.getQuestItem()) ? 109 : 110;
                                 int pageEnd;
-                                int textEnd = (pageEnd = Game.text.copyPageChars(pageId, tempChars, 0))
-                                        + Game.text.copyPageChars(43, tempChars, pageEnd);
+                                int textEnd = (pageEnd = Game.font.copyPageChars(pageId, tempChars, 0))
+                                        + Game.font.copyPageChars(43, tempChars, pageEnd);
                                 char[] name;
                                 // If the item has no name, nothing is drawn on this line.
                                 if ((name = Game.items.getName(itemId)) != null) {
                                     System.arraycopy(name, 0, tempChars, textEnd, name.length);
                                     int end;
                                     if ((end = textEnd + name.length) > 34) {
-                                        Game.text.drawTextAligned(tempChars, 0, end - name.length, 16, offsetY, 0, 4);
-                                        Game.text.drawTextGlobalBlink(tempChars, end - name.length, name.length, 64, offsetY, 0, 4, 93, 20);
+                                        Game.font.drawTextAligned(tempChars, 0, end - name.length, 16, offsetY, 0, 4);
+                                        Game.font.drawTextMarqueeShared(tempChars, end - name.length, name.length, 64, offsetY, 0, 4, 93, 20);
                                     } else {
-                                        Game.text.drawTextAligned(tempChars, 0, end, 88, offsetY, 0, 1);
+                                        Game.font.drawTextAligned(tempChars, 0, end, 88, offsetY, 0, 1);
                                     }
                                 }
                             }
                         } else if (textPage >= 0) {
                             if (textStyle == 0) {
-                                Game.text.drawPageAligned(textPage, 88, offsetY, 0, 1);
+                                Game.font.drawPageAligned(textPage, 88, offsetY, 0, 1);
                             } else if (textStyle == 1) {
-                                Game.text.drawPageCentered(textPage, 88, offsetY, 4, 1);
+                                Game.font.drawPageCentered(textPage, 88, offsetY, 4, 1);
                             }
                         } else {
-                            Game.text.drawPageAligned(QuestData.getLevelIconAlt(EventScene.instance.getMapGroup()), 88, offsetY, 0, 1);
+                            Game.font.drawPageAligned(QuestData.getLevelIconAlt(EventScene.instance.getMapGroup()), 88, offsetY, 0, 1);
                         }
                     }
                 } else if (textPage >= 0) {
                     panelImage.paintFrame(55, 0, 0, 0);
-                    Game.text.drawPageAligned(textPage, 88, offsetY, 0, 1);
+                    Game.font.drawPageAligned(textPage, 88, offsetY, 0, 1);
                 }
                 
                 // Frame 86 lies in the same y -20 strip that state 3 fills black.
@@ -167,10 +167,10 @@ public final class Effects extends BaseScene {
                 // value changes.
                 Effects.lastLeftLabel = leftLabel;
                 Effects.lastRightLabel = rightLabel;
-                Game.text.drawPageAligned(leftLabel, this.resources.getOffsetX(128, 0), this.resources.getOffsetY(128, 0), 0, 1);
+                Game.font.drawPageAligned(leftLabel, this.resources.getTileOffsetX(128, 0), this.resources.getTileOffsetY(128, 0), 0, 1);
                 // The right label is placed back from the 176-pixel width also used by fillRect,
                 // mirroring frame 105's offset.
-                Game.text.drawPageAligned(rightLabel, 176 - this.resources.getOffsetX(105, 0), this.resources.getOffsetY(105, 0), 0, 1);
+                Game.font.drawPageAligned(rightLabel, 176 - this.resources.getTileOffsetX(105, 0), this.resources.getTileOffsetY(105, 0), 0, 1);
             }
             this.dirty = false;
         }
@@ -187,7 +187,7 @@ public final class Effects extends BaseScene {
         active = true;
     }
 
-    public final void onEnter() {
+    public final void paintOver() {
         
     }
 

@@ -70,9 +70,9 @@ final class EventScene extends BaseScene
 	{
 		instance = this;
 		this.restoring = restoring;
-		cursor = new Sprite(Game.progress.getSheet(), 0, 0);
+		cursor = new Sprite(Game.session.getSheet(), 0, 0);
 		cursor.setAnim(4);
-		metrics = Game.progress.getSheet();
+		metrics = Game.session.getSheet();
 		setState(0);
 	}
 
@@ -132,7 +132,7 @@ final class EventScene extends BaseScene
 			if(pass == 0)
 			{
 				if(eventId == 999 && eventSub == 0)
-					eventData = Game.progress.getFallbackEvent();
+					eventData = Game.session.getFallbackEvent();
 				else
 					eventData = ResourceIndex.loadEntry(eventId, eventSub);
 				System.out.println((new StringBuffer()).append("Load Event(").append(eventId).append(", ").append(eventSub).append(")").toString());
@@ -152,7 +152,7 @@ final class EventScene extends BaseScene
 				// corrupt each other's name.
 				String name = new String(eventFileName);
 				if(eventId == 999 && eventSub == 999)
-					eventData = Game.progress.getDefaultEvent();
+					eventData = Game.session.getDefaultEvent();
 				else
 					eventData = BattleScreen.readResourceBytes(name);
 			}
@@ -174,7 +174,7 @@ final class EventScene extends BaseScene
 	 */
 	private void applyEventData()
 	{
-		Game.progress.setFlag(eventId, eventSub);
+		Game.session.setFlag(eventId, eventSub);
 		targetGroup = -1;
 		int group = eventData[0] & 0xff;
 		int row = eventData[2] & 0xff;
@@ -198,12 +198,12 @@ final class EventScene extends BaseScene
 			stageIndex = row;
 			if(mapGroup == 1)
 			{
-				Game.progress.restoreHp(9999);
-				Game.progress.restoreMp(999);
+				Game.session.restoreHp(9999);
+				Game.session.restoreMp(999);
 				stage = 0;
 			} else
 			{
-				stage = Game.mapTable.findMapIndex(Game.progress.getCurrentQuest(), mapGroup, stageIndex);
+				stage = Game.questTable.findMapIndex(Game.session.getCurrentQuest(), mapGroup, stageIndex);
 			}
 			view.loadMap(mapGroup, stageIndex);
 			player.placeAtStart(0);
@@ -268,12 +268,12 @@ final class EventScene extends BaseScene
 		{
 			eventRow = index;
 			lossRow = -1;
-			loadEvent(Game.progress.getCurrentQuest(), eventRow);
+			loadEvent(Game.session.getCurrentQuest(), eventRow);
 			applyEventData();
 			queue.load(eventData);
 			eventData = null;
 			setState(3);
-			Game.progress.beginSave();
+			Game.session.beginSave();
 			return true;
 		} else
 		{
@@ -297,9 +297,9 @@ final class EventScene extends BaseScene
 			case 1:
 			{
 				boolean active = true;
-				if(Game.messages.isBusy())
+				if(Game.hud.isBusy())
 					active = false;
-				if(!Game.progress.isReady())
+				if(!Game.session.isReady())
 					active = false;
 				if(!player.canMove())
 					active = false;
@@ -307,13 +307,13 @@ final class EventScene extends BaseScene
 				// and parks in state 10, which returns here once progress is no longer pending.
 				if(pendingLoad)
 				{
-					if(Game.progress.isFadeDone())
+					if(Game.session.isFadeDone())
 					{
 						pendingLoad = false;
 						if(mapGroup == 1)
 						{
-							Game.progress.restoreHp(9999);
-							Game.progress.restoreMp(999);
+							Game.session.restoreHp(9999);
+							Game.session.restoreMp(999);
 							stage = 0;
 						}
 						view.loadMap(mapGroup, stageIndex);
@@ -322,12 +322,12 @@ final class EventScene extends BaseScene
 						player.updateAnimation();
 						if(!tryEventAtPlayer())
 						{
-							Game.progress.requestFade(2, false);
+							Game.session.requestFade(2, false);
 							setState(10);
 						}
 					} else
 					{
-						Game.progress.requestFade(2, true);
+						Game.session.requestFade(2, true);
 						setState(10);
 					}
 					break;
@@ -374,15 +374,15 @@ final class EventScene extends BaseScene
 				}
 				if(pendingEncounter)
 				{
-					if(Game.progress.isFadeDone())
+					if(Game.session.isFadeDone())
 					{
 						pendingEncounter = false;
 						beginBattle(-1);
-						Game.progress.beginSave();
+						Game.session.beginSave();
 						Game.playSound(15, true);
 					} else
 					{
-						Game.progress.requestFade(1, true);
+						Game.session.requestFade(1, true);
 						setState(10);
 					}
 					break;
@@ -390,7 +390,7 @@ final class EventScene extends BaseScene
 				if(pendingEvent)
 				{
 					pendingEvent = false;
-					loadEvent(Game.progress.getCurrentQuest(), eventRow);
+					loadEvent(Game.session.getCurrentQuest(), eventRow);
 					applyEventData();
 					queue.load(eventData);
 					eventData = null;
@@ -399,7 +399,7 @@ final class EventScene extends BaseScene
 				}
 				player.getPosition(lastPos);
 				int mainQuest;
-				mainQuest = Game.progress.getMainQuest();
+				mainQuest = Game.session.getMainQuest();
 				// Opening these screens requires that no message is playing, progress is ready and
 				// the player can move.
 				if(active && Game.pauseTicks > 0)
@@ -425,7 +425,7 @@ final class EventScene extends BaseScene
 					setState(5);
 					Game.playSound(3, false);
 				} else
-				if(active && mapGroup < 10 && (Game.keys & 0x8000) != 0 && (mainQuest != 100 || mainQuest == 100 && Game.progress.hasFlag(100, 2)))
+				if(active && mapGroup < 10 && (Game.keys & 0x8000) != 0 && (mainQuest != 100 || mainQuest == 100 && Game.session.hasFlag(100, 2)))
 				{
 					boolean gc = player.setState(3);
 					if(view.setScreenMode(3, -1))
@@ -445,29 +445,29 @@ final class EventScene extends BaseScene
 					if(gc)
 						System.gc();
 					subState = 0;
-					sprite = new Sprite(Game.progress.getSheet(), 0, 0);
+					sprite = new Sprite(Game.session.getSheet(), 0, 0);
 					sprite.setAnim(13);
 					setState(8);
 					Game.playSound(3, false);
 				} else
 				if(Game.needsRedraw && active && mapGroup < 10 && (Game.keys & 1) != 0)
 				{
-					Game.progress.completeMainQuest();
-					if(Game.progress.getMainQuest() == 102)
-						Game.progress.joinParty(3);
-					if(Game.progress.getMainQuest() == 103)
-						Game.progress.joinParty(4);
-					if(Game.progress.getMainQuest() == 104)
-						Game.progress.leaveParty(4);
-					if(Game.progress.getMainQuest() == 105)
-						Game.progress.joinParty(4);
-					Game.progress.addAbility(1);
-					Game.progress.addAbility(3);
-					Game.progress.addAbility(0);
-					Game.progress.addAbility(2);
+					Game.session.completeMainQuest();
+					if(Game.session.getMainQuest() == 102)
+						Game.session.joinParty(3);
+					if(Game.session.getMainQuest() == 103)
+						Game.session.joinParty(4);
+					if(Game.session.getMainQuest() == 104)
+						Game.session.leaveParty(4);
+					if(Game.session.getMainQuest() == 105)
+						Game.session.joinParty(4);
+					Game.session.addAbility(1);
+					Game.session.addAbility(3);
+					Game.session.addAbility(0);
+					Game.session.addAbility(2);
 				} else
 				if(Game.needsRedraw && active && mapGroup < 10 && (Game.keys & 0x80000) != 0)
-					Game.progress.setGoldAmount(10000);
+					Game.session.setGoldAmount(10000);
 				Game.display.flush();
 				break;
 			}
@@ -478,7 +478,7 @@ final class EventScene extends BaseScene
 					pendingBattleEnd = false;
 					int rounds = BattleScreen.getBattleResult();
 					Game.screens.remove(battle);
-					Game.progress.requestFade(0, false);
+					Game.session.requestFade(0, false);
 					battle = null;
 					System.gc();
 					// A jump requested during the battle resumes with an event. The sub-quest is
@@ -490,13 +490,13 @@ final class EventScene extends BaseScene
 						int row = lossRow;
 						if(rounds == 1)
 						{
-							if(Game.progress.getSubQuest() == Game.progress.getCurrentQuest())
-								Game.progress.setSubQuest(-1);
+							if(Game.session.getSubQuest() == Game.session.getCurrentQuest())
+								Game.session.setSubQuest(-1);
 						} else
 						if(eventRow >= 0)
 							row = eventRow;
 						if(row >= 0)
-							loadEvent(Game.progress.getCurrentQuest(), row);
+							loadEvent(Game.session.getCurrentQuest(), row);
 						else
 							loadEvent(999, 0);
 						applyEventData();
@@ -507,12 +507,12 @@ final class EventScene extends BaseScene
 					}
 					if(rounds == 1)
 					{
-						if(Game.progress.getSubQuest() == Game.progress.getCurrentQuest())
-							Game.progress.setSubQuest(-1);
-						if(Game.progress.hasStageUnlock())
+						if(Game.session.getSubQuest() == Game.session.getCurrentQuest())
+							Game.session.setSubQuest(-1);
+						if(Game.session.hasStageUnlock())
 						{
-							Game.progress.restoreHp(9999);
-							Game.progress.restoreMp(999);
+							Game.session.restoreHp(9999);
+							Game.session.restoreMp(999);
 							loadEvent(103, 17);
 						} else
 						{
@@ -564,7 +564,7 @@ final class EventScene extends BaseScene
 				break;
 
 			case 10:
-				if(!Game.progress.isPending())
+				if(!Game.session.isPending())
 					setState(1);
 				break;
 
@@ -618,31 +618,31 @@ final class EventScene extends BaseScene
 					if(pendingJump)
 					{
 						pendingJump = false;
-						if(targetGroup < 0 || targetGroup >= 0 && Game.progress.getTargetGroup() == targetGroup)
+						if(targetGroup < 0 || targetGroup >= 0 && Game.session.getTargetGroup() == targetGroup)
 						{
 							// A targetId applies only when targetGroup matches the progress target
 							// group. In all other cases eventRow is used.
-							int level = targetGroup < 0 || targetGroup < 0 || Game.progress.getTargetGroup() != targetGroup ? eventRow : targetId;
+							int level = targetGroup < 0 || targetGroup < 0 || Game.session.getTargetGroup() != targetGroup ? eventRow : targetId;
 							if(GameMenu.startRequested && queue.startPending)
 							{
-								Game.progress.setFlag(Game.progress.getCurrentQuest(), 0);
-								Game.progress.setFlag(Game.progress.getCurrentQuest(), 35);
-								Game.progress.setFlag(Game.progress.getCurrentQuest(), 1);
-								Game.progress.clearFlag(Game.progress.getCurrentQuest(), 33);
-								Game.progress.clearFlag(Game.progress.getCurrentQuest(), 34);
-								Game.progress.setFlag(Game.progress.getCurrentQuest(), 26);
-								Game.progress.setFlag(Game.progress.getCurrentQuest(), 38);
-								Game.progress.setFlag(Game.progress.getCurrentQuest(), 2);
+								Game.session.setFlag(Game.session.getCurrentQuest(), 0);
+								Game.session.setFlag(Game.session.getCurrentQuest(), 35);
+								Game.session.setFlag(Game.session.getCurrentQuest(), 1);
+								Game.session.clearFlag(Game.session.getCurrentQuest(), 33);
+								Game.session.clearFlag(Game.session.getCurrentQuest(), 34);
+								Game.session.setFlag(Game.session.getCurrentQuest(), 26);
+								Game.session.setFlag(Game.session.getCurrentQuest(), 38);
+								Game.session.setFlag(Game.session.getCurrentQuest(), 2);
 								level = 3;
 							}
-							loadEvent(Game.progress.getCurrentQuest(), level);
+							loadEvent(Game.session.getCurrentQuest(), level);
 							applyEventData();
 							queue.load(eventData);
 							eventData = null;
 							move = false;
 							if(GameMenu.startRequested && queue.startPending)
 								queue.skip();
-							if(Game.progress.getCurrentQuest() == 100 && level == 3)
+							if(Game.session.getCurrentQuest() == 100 && level == 3)
 							{
 								GameMenu.startRequested = false;
 								queue.startPending = false;
@@ -711,35 +711,35 @@ final class EventScene extends BaseScene
 						pendingLoad = false;
 						Game.screens.remove(overlay);
 						overlay = null;
-						Game.progress.reset();
+						Game.session.reset();
 						System.gc();
 						boolean gc = player.setState(0);
 						if(gc)
 							System.gc();
 						if(mapGroup == 1)
 						{
-							Game.progress.restoreHp(9999);
-							Game.progress.restoreMp(999);
+							Game.session.restoreHp(9999);
+							Game.session.restoreMp(999);
 							stage = 0;
 						}
 						view.loadMap(mapGroup, stageIndex);
 						playMapMusic();
 						if(resumeSave)
 						{
-							player.moveTo(Game.progress.getPlayerPos());
-							view.setCursorState(Game.progress.getCursorTile());
+							player.moveTo(Game.session.getPlayerPos());
+							view.setCursorState(Game.session.getCursorTile());
 						} else
 						{
 							player.placeAtStart(startEntry);
 						}
-						Game.progress.requestFade(2, false);
+						Game.session.requestFade(2, false);
 						setState(10);
 					} else
 					{
 						pendingOverlayClose = false;
 						Game.screens.remove(overlay);
 						overlay = null;
-						Game.progress.reset();
+						Game.session.reset();
 						System.gc();
 						boolean gc = player.setState(0);
 						if(view.setScreenMode(0, -1))
@@ -780,7 +780,7 @@ final class EventScene extends BaseScene
 							player.placeAtStart(startEntry);
 							if(!tryEventAtPlayer())
 							{
-								Game.progress.requestFade(2, false);
+								Game.session.requestFade(2, false);
 								setState(10);
 							}
 							transitioning = false;
@@ -843,7 +843,7 @@ final class EventScene extends BaseScene
 					}
 					if((Game.keys & 0x10000) != 0)
 					{
-						if(Game.progress.hasStageUnlock())
+						if(Game.session.hasStageUnlock())
 						{
 							subState = 2;
 							Effects.setBarLabels(72, 73);
@@ -869,7 +869,7 @@ final class EventScene extends BaseScene
 					{
 						if(cursorIndex == 0)
 						{
-							Game.progress.resetState();
+							Game.session.resetState();
 							mapGroup = 1;
 							stageIndex = 0;
 							startEntry = 0;
@@ -880,12 +880,12 @@ final class EventScene extends BaseScene
 								gc = true;
 							if(gc)
 								System.gc();
-							Game.progress.restoreHp(9999);
-							Game.progress.restoreMp(999);
+							Game.session.restoreHp(9999);
+							Game.session.restoreMp(999);
 							stage = 0;
 							view.loadMap(mapGroup, stageIndex);
 							player.placeAtStart(startEntry);
-							Game.progress.requestFade(2, false);
+							Game.session.requestFade(2, false);
 							setState(10);
 							playMapMusic();
 						} else
@@ -899,7 +899,7 @@ final class EventScene extends BaseScene
 					else
 					if((Game.keys & 0x900) != 0)
 						cursorIndex = 1;
-					cursor.setPos(metrics.getOffsetX(68, 15), metrics.getOffsetY(68, 15) + cursorIndex * 10);
+					cursor.setPos(metrics.getTileOffsetX(68, 15), metrics.getTileOffsetY(68, 15) + cursorIndex * 10);
 				} else
 				if(subState == 2)
 				{
@@ -934,15 +934,15 @@ final class EventScene extends BaseScene
 			case 0:
 				if(!transitioning)
 				{
-					Game.progress.reset();
+					Game.session.reset();
 					queue = new MessageQueue();
 					Scheduler.addChild(queue, this);
 					Scheduler.addChild(view = new Limits(), this);
 					Scheduler.addChild(player = new Constants(), this);
-					Game.progress.initSounds();
+					Game.session.initSounds();
 					for(int i = 0; i < 28; i++)
-						Game.progress.loadSound(i);
-					Game.progress.finishInit();
+						Game.session.loadSound(i);
+					Game.session.finishInit();
 				}
 				// Restore path: it starts the level transition and waits here until transitionStep
 				// becomes negative, then plays event 0 of the current map.
@@ -950,7 +950,7 @@ final class EventScene extends BaseScene
 				{
 					if(!transitioning)
 					{
-						ResourceIndex.loadLevel(Game.progress.getCurrentQuest());
+						ResourceIndex.loadLevel(Game.session.getCurrentQuest());
 						transitioning = true;
 						transitionStep = 0;
 						skipFlag = false;
@@ -960,7 +960,7 @@ final class EventScene extends BaseScene
 					else if(transitionStep < 0)
 					{
 						transitioning = false;
-						loadEvent(Game.progress.getCurrentQuest(), 0);
+						loadEvent(Game.session.getCurrentQuest(), 0);
 						applyEventData();
 						queue.load(eventData);
 						eventData = null;
@@ -968,17 +968,17 @@ final class EventScene extends BaseScene
 					}
 				} else
 				{
-					mapGroup = Game.progress.getEventGroup();
-					stageIndex = Game.progress.getEventRow();
-					stage = Game.progress.getStage();
+					mapGroup = Game.session.getEventGroup();
+					stageIndex = Game.session.getEventRow();
+					stage = Game.session.getStage();
 					view.loadMap(mapGroup, stageIndex);
 					playMapMusic();
-					player.moveTo(Game.progress.getPlayerPos());
-					view.setCursorState(Game.progress.getCursorTile());
+					player.moveTo(Game.session.getPlayerPos());
+					view.setCursorState(Game.session.getCursorTile());
 					// State 1 is entered only so that its side effects run, and is immediately
 					// replaced by the fade-wait state 10.
 					setState(1);
-					Game.progress.requestFade(2, false);
+					Game.session.requestFade(2, false);
 					setState(10);
 				}
 				break;
@@ -991,14 +991,14 @@ final class EventScene extends BaseScene
 	 */
 	public final boolean isIdle()
 	{
-		return state == 1 && !pendingEvent && !pendingEncounter && !pendingShop && !pendingQuestBoard && !pendingWorldMap && !pendingLoad && !Game.messages.isBusy() && Game.progress.isReady() && player.canMove();
+		return state == 1 && !pendingEvent && !pendingEncounter && !pendingShop && !pendingQuestBoard && !pendingWorldMap && !pendingLoad && !Game.hud.isBusy() && Game.session.isReady() && player.canMove();
 	}
 
 	public final void onShow()
 	{
 	}
 
-	public final void onEnter()
+	public final void paintOver()
 	{
 		if(state == 3)
 		{
@@ -1044,7 +1044,7 @@ final class EventScene extends BaseScene
 					ResourceIndex.reset();
 				} else
 				{
-					Game.mapTable.fillMapInfo(Game.progress.getCurrentQuest(), stage, lastPos);
+					Game.questTable.fillMapInfo(Game.session.getCurrentQuest(), stage, lastPos);
 					mapGroup = lastPos[0];
 					stageIndex = lastPos[1];
 					startEntry = ((value & 0xffff0000) | (prevRaw & 0xffff));
@@ -1071,10 +1071,10 @@ final class EventScene extends BaseScene
 				mapGroup = 1;
 			else
 			if(idx == 1)
-				mapGroup = 1 + Game.progress.getGroupB();
+				mapGroup = 1 + Game.session.getGroupB();
 			else
 			if(idx == 2)
-				mapGroup = 1 + Game.progress.getGroupC();
+				mapGroup = 1 + Game.session.getGroupC();
 			else
 				mapGroup = 2;
 			stageIndex = 0;
@@ -1151,9 +1151,9 @@ final class EventScene extends BaseScene
 				resumeSave = true;
 				pendingLoad = true;
 				Effects.setBarLabels(72, 72);
-				mapGroup = Game.progress.getEventGroup();
-				stageIndex = Game.progress.getEventRow();
-				stage = Game.progress.getStage();
+				mapGroup = Game.session.getEventGroup();
+				stageIndex = Game.session.getEventRow();
+				stage = Game.session.getStage();
 				return;
 			}
 		} else
@@ -1167,18 +1167,18 @@ final class EventScene extends BaseScene
 			if(value >= 100)
 			{
 				player.resetMoveCount();
-				Game.progress.resetState();
+				Game.session.resetState();
 				if(value == 100)
-					Game.progress.selectQuest(1);
+					Game.session.selectQuest(1);
 				else
 				if(value == 101)
-					Game.progress.selectQuest(2);
+					Game.session.selectQuest(2);
 				stage = 0;
-				Game.mapTable.fillMapInfo(Game.progress.getCurrentQuest(), stage, lastPos);
+				Game.questTable.fillMapInfo(Game.session.getCurrentQuest(), stage, lastPos);
 				mapGroup = lastPos[0];
 				stageIndex = lastPos[1];
 				startEntry = 0;
-				ResourceIndex.loadLevel(Game.progress.getCurrentQuest());
+				ResourceIndex.loadLevel(Game.session.getCurrentQuest());
 				pendingLoad = true;
 				Effects.setBarLabels(72, 72);
 				return;
@@ -1209,7 +1209,7 @@ final class EventScene extends BaseScene
 					if(1 <= (prevMapGroup) && (prevMapGroup) < 10)
 						startEntry = 2;
 				}
-				ResourceIndex.loadLevel(Game.progress.getCurrentQuest());
+				ResourceIndex.loadLevel(Game.session.getCurrentQuest());
 				pendingLoad = true;
 				Effects.setBarLabels(72, 72);
 				return;
@@ -1248,7 +1248,7 @@ final class EventScene extends BaseScene
 		if(1 <= mapGroup && mapGroup < 10)
 		{
 			int id;
-			if((id = Game.progress.getMainQuest()) == 100 && (id != 100 || !Game.progress.hasFlag(100, 2)))
+			if((id = Game.session.getMainQuest()) == 100 && (id != 100 || !Game.session.hasFlag(100, 2)))
 				rightLabel = 72; else
 				rightLabel = 86;
 		} else

@@ -116,10 +116,10 @@ public final class Font2 {
                 this.mode = 1;
             } else if (1 == action) {
                 int id = BattleScreen.getSelectedSkill().getId();
-                this.frame = Game.records.getAnimFrame(id);
-                this.mode = Game.records.getAnimMode(id);
-                this.sheetIndex = Game.records.getAnimSheet(id);
-                tileAttr = (byte) Game.records.getAnimAttr(id);
+                this.frame = Game.skills.getAnimFrame(id);
+                this.mode = Game.skills.getAnimMode(id);
+                this.sheetIndex = Game.skills.getAnimSheet(id);
+                tileAttr = (byte) Game.skills.getAnimAttr(id);
             } else if (3 == action) {
                 int id = BattleScreen.getSelectedItem().getId();
                 this.frame = Game.items.entries[id % Game.items.entries.length].animFrame & 255;
@@ -329,7 +329,7 @@ public final class Font2 {
     public final void draw(Graphics graphics, int shift) {
         if ((this.sprite.getAttr() & 0x8000) == 0) {
             if (shift != 0) {
-                this.sprite.sheet.placePiece(this.sprite.anim, this.sprite.frame, this.sprite.x, this.sprite.y, shift);
+                this.sprite.sheet.drawAnimFrame(this.sprite.anim, this.sprite.frame, this.sprite.x, this.sprite.y, shift);
             } else {
                 this.sprite.draw(graphics);
             }

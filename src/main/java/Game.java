@@ -38,54 +38,22 @@ public class Game extends Canvas implements Runnable {
     // ---- text and panels ----
 
     static TextUtil font;
-    static TextUtil gfx;
-    static TextUtil ui;
-    static TextUtil text;
-    static TextUtil imageBank;
-    static TextUtil hudFont;
     /** The dialogue box. */
     static TextUtil hud;
-    static TextUtil messages;
     /** The title and soft-key bar. */
     static Effects titleBar;
-    static Effects sound;
-    static Effects audio;
-    static Effects hintBar;
 
     // ---- tables ----
 
     static ItemTable items;
-    static ItemTable usableItems;
-    static ItemTable names;
-    static ItemTable nameTable;
     static ItemTable equipment;
-    static ItemTable itemTable;
-    static ItemTable texts;
     static RecordTable skills;
-    static RecordTable magicTable;
-    static RecordTable recordTable;
-    static RecordTable records;
-    static RecordTable skillTable;
-    static RecordTable itemDb;
     static QuestData questTable;
-    static QuestData mapTable;
-    static QuestData textTable;
-    static QuestData itemInfo;
     static int[][] levelData;
 
     // ---- the game state ----
 
-    static GameSession progress;
-    static GameSession resources;
-    static GameSession player;
     static GameSession session;
-    static GameSession world;
-    static GameSession instance;
-    static GameSession roster;
-    static GameSession playerData;
-    static GameSession images;
-    static GameSession effects;
-    static GameSession scheduler;
 
     /**
      * Sets up the full-screen canvas and its buffer, the tables and the game state, the text
@@ -105,14 +73,14 @@ public class Game extends Canvas implements Runnable {
         fontBank.load(BattleScreen.extractRecord(menu, 3), 0);
         fontBank.loadFontTable(BattleScreen.extractRecord(menu, 4));
         byte[] uiText = BattleScreen.readResourceBytes("/UT");
-        font = gfx = ui = text = imageBank = hudFont = new TextUtil();
+        font = new TextUtil();
         font.loadPageData(uiText);
         // The dialogue box: its own pages (the UI pages until the field loads others) and slots.
-        hud = messages = new TextUtil();
+        hud = new TextUtil();
         hud.loadPageData(uiText);
         hud.initLayout();
         hud.loadPages(fontBank);
-        titleBar = sound = audio = hintBar = new Effects();
+        titleBar = new Effects();
         titleBar.init();
         screens.append(new GameMenu(0));
     }
@@ -155,8 +123,6 @@ public class Game extends Canvas implements Runnable {
      * files are /Char0 to /Char4.
      */
     static char[] resourceName = {'/', 'C', 'h', 'a', 'r', '0'};
-    static char[] fileName = resourceName;
-    static char[] pathChars = resourceName;
     /**
      * Resources the title reads ahead (names without the '/'): 0-7 during the intro (the sounds it
      * then loads are among them), 8-15 during the splash, the rest behind the loading bar.
@@ -167,14 +133,12 @@ public class Game extends Canvas implements Runnable {
         "snd27.wav", "tables"};
     /**
      * Marquee offset and direction of each text slot (TextUtil's scrolling text), and of the one
-     * shared marquee; the field menu resets the slots as stats and rates.
+     * shared marquee; the field menu resets slots 0 and 1.
      */
-    static int[] shakeOffsets = new int[5];
-    static int[] shakeDirs = new int[5];
-    static int[] stats = shakeOffsets;
-    static int[] rates = shakeDirs;
-    static int shakeOffset;
-    static int shakeDir;
+    static int[] marqueeOffsets = new int[5];
+    static int[] marqueeDirs = new int[5];
+    static int marqueeOffset;
+    static int marqueeDir;
     /** Set while the title's promotion screen is open. */
     static boolean promoActive;
 
@@ -195,10 +159,10 @@ public class Game extends Canvas implements Runnable {
         // their own Graphics: each draw pass starts on the screen buffer again.
         graphics.setClip(0, -20, 176, 220);
         ImageBank.setGraphics(graphics);
-        screens.tickAll(screens.first);
-        instance.paintSprites();
+        screens.paintAll(screens.first);
+        session.paintSprites();
         ImageBank.setGraphics(graphics);
-        screens.drawAll(screens.first);
+        screens.paintOverAll(screens.first);
         hud.render();
         graphics.setClip(0, -20, 176, 220);
         titleBar.paint();
@@ -255,11 +219,6 @@ public class Game extends Canvas implements Runnable {
     /** Plays sound id (looping or once) when sound is on; see GameSession.playSound. */
     static void playSound(int id, boolean loop) {
         session.playSound(id, loop);
-    }
-
-    /** Stops every sound (the title's name for the session's stopSounds). */
-    static void stopMusic() {
-        session.stopSounds();
     }
 
     protected void keyPressed(int code) {
@@ -328,10 +287,10 @@ public class Game extends Canvas implements Runnable {
      */
     static void loadTables() {
         byte[] pack = BattleScreen.readResourceBytes("/tables");
-        (items = usableItems = names = nameTable = new ItemTable(0)).load(BattleScreen.extractRecord(pack, 0), 0);
-        (equipment = itemTable = texts = new ItemTable(1)).load(BattleScreen.extractRecord(pack, 1), 0);
-        (skills = magicTable = recordTable = records = skillTable = itemDb = new RecordTable()).load(BattleScreen.extractRecord(pack, 2), 0);
-        (questTable = mapTable = textTable = itemInfo = new QuestData()).load(BattleScreen.extractRecord(pack, 3), 0);
+        (items = new ItemTable(0)).load(BattleScreen.extractRecord(pack, 0), 0);
+        (equipment = new ItemTable(1)).load(BattleScreen.extractRecord(pack, 1), 0);
+        (skills = new RecordTable()).load(BattleScreen.extractRecord(pack, 2), 0);
+        (questTable = new QuestData()).load(BattleScreen.extractRecord(pack, 3), 0);
         // EXP table: u8 rows, u8 columns, then s32 values row by row; row level - 2 holds each
         // member's EXP total for that level.
         byte[] exp = BattleScreen.extractRecord(pack, 4);
@@ -341,8 +300,8 @@ public class Game extends Canvas implements Runnable {
         }
         GameSession.loadChests(BattleScreen.extractRecord(pack, 5));
         Monster.loadTables(BattleScreen.readResourceBytes("/NPC"), 0);
-        progress = resources = player = session = world = instance = roster = playerData = images = effects = scheduler = new GameSession();
-        progress.newGame(false);
+        session = new GameSession();
+        session.newGame(false);
     }
 
     /** A save slot's bytes are a snapshot (header checked); null and other bytes are not. */
@@ -353,7 +312,7 @@ public class Game extends Canvas implements Runnable {
     }
 
     static boolean hasItem(int id) {
-        return progress.getItemCount(id) > 0;
+        return session.getItemCount(id) > 0;
     }
 
     /** Main quests (below 200) are not offered on the quest board. */
@@ -388,9 +347,5 @@ public class Game extends Canvas implements Runnable {
      * The debug toggle on the field menu's eighth system row (shown only with the cheat flag):
      * while both are set, walking starts no random battle (Constants).
      */
-    static boolean flagC;
-
-    // ---- town ----
-
-    // ---- battle ----
+    static boolean noRandomBattles;
 }

@@ -100,9 +100,9 @@ public final class GameMenu extends BaseScene {
     bgSprites.loadFontTable(bankData);
     // Point the fonts at bgSprites before any text is drawn, since every state renders glyphs from
     // this bank.
-    Game.hudFont.setImageBank(bgSprites);
-    Game.font.setImageBank(bgSprites);
-    Game.font.setImageBank(bgSprites);
+    Game.font.setFontImage(bgSprites);
+    Game.font.setFontImage(bgSprites);
+    Game.font.setFontImage(bgSprites);
 
     // Show the intro animation on first entry.
     if (entry == 0) {
@@ -153,7 +153,7 @@ public final class GameMenu extends BaseScene {
           this.uiSprites = new ImageBank();
           this.uiSprites.load(uiData, 0);
           selection = 1;
-          this.cursor.setPos(this.sheet.getPartX(68, 15), this.sheet.getPartY(68, 15) + 10 * selection);
+          this.cursor.setPos(this.sheet.getTileOffsetX(68, 15), this.sheet.getTileOffsetY(68, 15) + 10 * selection);
           state = STATE_START;
           PromoScreen.init(GloftNNJA.instance, GloftNNJA.gameView, 176, 220);
         } else {
@@ -203,7 +203,7 @@ public final class GameMenu extends BaseScene {
           selection = 1;
         }
         // Update cursor position.
-        this.cursor.setPos(this.sheet.getPartX(68, 15), this.sheet.getPartY(68, 15) + 10 * selection);
+        this.cursor.setPos(this.sheet.getTileOffsetX(68, 15), this.sheet.getTileOffsetY(68, 15) + 10 * selection);
         break;
       case STATE_MANG:
         ++titleTicks;
@@ -214,10 +214,10 @@ public final class GameMenu extends BaseScene {
           // shows.
           if ((Game.keys & 16416) != 0) {
             selection = hasSaveData ? 0 : 1;
-            this.cursor.setPos(this.sheet.getPartX(123, 3), this.sheet.getPartY(123, 3) + selection * 12);
+            this.cursor.setPos(this.sheet.getTileOffsetX(123, 3), this.sheet.getTileOffsetY(123, 3) + selection * 12);
             Game.titleBar.markDirty();
             state = STATE_SHOP;
-            Game.stopMusic();
+            Game.session.stopSounds();
           }
         }
         break;
@@ -252,7 +252,7 @@ public final class GameMenu extends BaseScene {
               case 0:
                 // Load game.
                 subSelection = 0;
-                this.cursor.setPos(this.sheet.getPartX(66, 8) + 0, this.sheet.getPartY(66, 8) + 61 * subSelection);
+                this.cursor.setPos(this.sheet.getTileOffsetX(66, 8) + 0, this.sheet.getTileOffsetY(66, 8) + 61 * subSelection);
                 Game.titleBar.setText(148, 0);
                 state = STATE_SAVE;
                 break;
@@ -276,7 +276,7 @@ public final class GameMenu extends BaseScene {
                 Game.session.stopSounds();
                 // Ten chars is the buffer the promo title text is copied into.
                 char[] title = new char[10];
-                PromoScreen.open(String.valueOf(title, 0, Game.font.copyText(187, title, 0)), 0);
+                PromoScreen.open(String.valueOf(title, 0, Game.font.copyPageChars(187, title, 0)), 0);
                 state = STATE_MULTI;
                 Game.promoActive = true;
                 break;
@@ -432,7 +432,7 @@ public final class GameMenu extends BaseScene {
             subMenu = 0;
             Game.titleBar.setText(-1, 0);
             Effects.setBarLabels(72, 72);
-            Game.stopMusic();
+            Game.session.stopSounds();
           } else if ((Game.keys & 8256) != 0) {
             Game.playSound(5, false);
             ++this.helpPage;
@@ -459,12 +459,12 @@ public final class GameMenu extends BaseScene {
               row = this.selection;
             }
 
-            this.cursor.setPos(this.sheet.getPartX(123, 3), this.sheet.getPartY(123, 3) + 12 * row);
+            this.cursor.setPos(this.sheet.getTileOffsetX(123, 3), this.sheet.getTileOffsetY(123, 3) + 12 * row);
           } else {
             // Move cursor in submenu.
             if (subMenu == 1) {
               // The exit dialog has two options 10 px apart, starting 44 px below the anchor.
-              this.cursor.setPos(this.sheet.getPartX(123, 3), this.sheet.getPartY(123, 3) + 10 * subSelection + 44);
+              this.cursor.setPos(this.sheet.getTileOffsetX(123, 3), this.sheet.getTileOffsetY(123, 3) + 10 * subSelection + 44);
             }
           }
         }
@@ -515,7 +515,7 @@ public final class GameMenu extends BaseScene {
             Game.playSound(4, false);
             Effects.setBarLabels(72, 72);
             Game.titleBar.setText(-1, 0);
-            this.cursor.setPos(this.sheet.getPartX(123, 3), this.sheet.getPartY(123, 3) + 12 * this.selection);
+            this.cursor.setPos(this.sheet.getTileOffsetX(123, 3), this.sheet.getTileOffsetY(123, 3) + 12 * this.selection);
             state = STATE_MENU;
             // Clear the back bit so the main menu does not act on the same press this tick.
             Game.keys &= -32769;
@@ -551,7 +551,7 @@ public final class GameMenu extends BaseScene {
         }
 
         if (state == STATE_SAVE) {
-          this.cursor.setPos(this.sheet.getPartX(66, 8), this.sheet.getPartY(66, 8) + 61 * this.subSelection);
+          this.cursor.setPos(this.sheet.getTileOffsetX(66, 8), this.sheet.getTileOffsetY(66, 8) + 61 * this.subSelection);
         }
         break;
       case STATE_MULTI: {
@@ -643,8 +643,8 @@ public final class GameMenu extends BaseScene {
    * Yes/No prompt frame with the highlight on the given row, 10 px between rows.
    */
   private void drawDialog(int row) {
-    this.sheet.drawFrame(68, 0, 0, 0);
-    this.sheet.drawFrame(58, this.sheet.getPartX(68, 3) - this.sheet.getFrameWidth(58) / 2, this.sheet.getPartY(68, 3) + 10 * row, 0);
+    this.sheet.paintFrame(68, 0, 0, 0);
+    this.sheet.paintFrame(58, this.sheet.getTileOffsetX(68, 3) - this.sheet.getFrameWidth(58) / 2, this.sheet.getTileOffsetY(68, 3) + 10 * row, 0);
 
     // The title text depends on which prompt is shown.
     int titleText;
@@ -654,9 +654,9 @@ public final class GameMenu extends BaseScene {
       titleText = 176;
     }
 
-    Game.font.drawText(titleText, this.sheet.getPartX(68, 2), this.sheet.getPartY(68, 2), 0, 1);
-    Game.font.drawText(49, this.sheet.getPartX(68, 3), this.sheet.getPartY(68, 3), 0, 1);
-    Game.font.drawText(50, this.sheet.getPartX(68, 3), this.sheet.getPartY(68, 3) + 10, 0, 1);
+    Game.font.drawPageAligned(titleText, this.sheet.getTileOffsetX(68, 2), this.sheet.getTileOffsetY(68, 2), 0, 1);
+    Game.font.drawPageAligned(49, this.sheet.getTileOffsetX(68, 3), this.sheet.getTileOffsetY(68, 3), 0, 1);
+    Game.font.drawPageAligned(50, this.sheet.getTileOffsetX(68, 3), this.sheet.getTileOffsetY(68, 3) + 10, 0, 1);
   }
 
   public final void paint() {
@@ -680,11 +680,11 @@ public final class GameMenu extends BaseScene {
       case STATE_MANG:
         Game.graphics.setColor(0);
         Game.graphics.fillRect(0, -20, 176, 220);
-        this.uiSprites.drawFrame(0, 88, 90, 0);
-        Game.font.drawHighlighted(344, 88, 188, 5, 1);
+        this.uiSprites.paintFrame(0, 88, 90, 0);
+        Game.font.drawPageAligned(344, 88, 188, 5, 1);
 
         if (titleTicks % 20 > 9) {
-          Game.font.drawHighlighted(189, 88, 175, 5, 1);
+          Game.font.drawPageAligned(189, 88, 175, 5, 1);
         }
         break;
       case STATE_MENU:
@@ -694,37 +694,37 @@ public final class GameMenu extends BaseScene {
           Game.graphics.setColor(0);
           Game.graphics.fillRect(0, -20, 176, 220);
           // Menu choices
-          int top = this.sheet.getPartY(123, 0);
-          this.uiSprites.drawFrame(0, 88, 90, 0);
-          this.sheet.drawFrame(123, 0, 0, 0);
+          int top = this.sheet.getTileOffsetY(123, 0);
+          this.uiSprites.paintFrame(0, 88, 90, 0);
+          this.sheet.paintFrame(123, 0, 0, 0);
           // Uses the same promo-row skip as update() so the highlight and cursor stay lined up.
-          this.sheet.drawFrame(58, this.sheet.getPartX(123, 1), top + 12 * (selection > 3 && !PromoScreen.isAvailable() ? selection - 1 : selection), 0);
+          this.sheet.paintFrame(58, this.sheet.getTileOffsetX(123, 1), top + 12 * (selection > 3 && !PromoScreen.isAvailable() ? selection - 1 : selection), 0);
           int firstRow = hasSaveData ? 0 : 1;
           for (int row = firstRow; row < 3; ++row) {
-            Game.font.drawText(row + 180, 88, top + 12 * row, 0, 1);
+            Game.font.drawPageAligned(row + 180, 88, top + 12 * row, 0, 1);
           }
 
           if (PromoScreen.isAvailable()) {
-            Game.font.drawHighlighted(183, 88, top + 36, 1, 1);
+            Game.font.drawPageAligned(183, 88, top + 36, 1, 1);
           } else {
             // With no promo row, every later row moves up 12 px.
             top -= 12;
           }
 
           if (extraUnlocked) {
-            Game.font.drawHighlighted(188, 88, top + 96, 1, 1);
+            Game.font.drawPageAligned(188, 88, top + 96, 1, 1);
           }
 
           // Builds the sound label from three text pieces in textBuffer, which is 40 chars long.
-          int length = Game.font.copyText(149, this.textBuffer, 0);
-          length += Game.font.copyText(43, this.textBuffer, length);
-          length += Game.font.copyText(Game.session.isSoundEnabled() ? 47 : 48, this.textBuffer, length);
+          int length = Game.font.copyPageChars(149, this.textBuffer, 0);
+          length += Game.font.copyPageChars(43, this.textBuffer, length);
+          length += Game.font.copyPageChars(Game.session.isSoundEnabled() ? 47 : 48, this.textBuffer, length);
           Game.font.drawChars(this.textBuffer, 0, length, 88, top + 48, 0, 1);
-          Game.font.drawText(155, 88, top + 60, 0, 1);
-          Game.font.drawText(185, 88, top + 72, 0, 1);
-          Game.font.drawText(186, 88, top + 84, 0, 1);
+          Game.font.drawPageAligned(155, 88, top + 60, 0, 1);
+          Game.font.drawPageAligned(185, 88, top + 72, 0, 1);
+          Game.font.drawPageAligned(186, 88, top + 84, 0, 1);
           if (PromoScreen.isAvailable() && this.logoImage != null) {
-            PromoScreen.drawImage(Game.graphics, this.logoImage, this.sheet.getPartX(123, 2), top + 36, 0);
+            PromoScreen.drawImage(Game.graphics, this.logoImage, this.sheet.getTileOffsetX(123, 2), top + 36, 0);
           }
         } else if (subMenu == 1) {
           Game.graphics.setColor(0);
@@ -735,20 +735,20 @@ public final class GameMenu extends BaseScene {
         } else if (this.subMenu == 3) {
           int page = this.helpPage;
           ImageBank helpSheet = Game.session.getSheet();
-          helpSheet.drawFrame(67, 0, 0, 0);
-          Game.font.drawText(308, 88, helpSheet.getPartY(67, 0), 0, 1);
+          helpSheet.paintFrame(67, 0, 0, 0);
+          Game.font.drawPageAligned(308, 88, helpSheet.getTileOffsetY(67, 0), 0, 1);
           if (page == 0) {
             // First page shows the version.
-            int length = Game.font.copyText(309, this.textBuffer, 0);
+            int length = Game.font.copyPageChars(309, this.textBuffer, 0);
             length += TextUtil.fillSpace(1, this.textBuffer, length);
             System.arraycopy(this.versionChars, 0, this.textBuffer, length, this.versionChars.length);
             length += this.versionChars.length;
             // Subtracting -27 moves the text 27 px down.
-            Game.font.drawChars(this.textBuffer, 0, length, 88, helpSheet.getPartY(67, 1) - -27, 0, 1);
-            Game.font.drawWrapped(310, 88, helpSheet.getPartY(67, 1) + 12 - -27, 0, 1);
-            Game.font.drawWrapped(311, 88, helpSheet.getPartY(67, 1) + 12 + 24 + 16 - -27, 0, 1);
+            Game.font.drawChars(this.textBuffer, 0, length, 88, helpSheet.getTileOffsetY(67, 1) - -27, 0, 1);
+            Game.font.drawPageWrapped(310, 88, helpSheet.getTileOffsetY(67, 1) + 12 - -27, 0, 1);
+            Game.font.drawPageWrapped(311, 88, helpSheet.getTileOffsetY(67, 1) + 12 + 24 + 16 - -27, 0, 1);
           } else {
-            Game.font.drawWrapped(page + 311, 88, helpSheet.getPartY(67, 1) + 70, 0, 3);
+            Game.font.drawPageWrapped(page + 311, 88, helpSheet.getTileOffsetY(67, 1) + 70, 0, 3);
           }
 
           this.panels[0].drawAt(Game.graphics, -10, -6);
@@ -760,15 +760,15 @@ public final class GameMenu extends BaseScene {
       case STATE_SAVE:
         GameScreen.drawSaveSlots(this.saveSlots);
         if (this.subMenu == 1) {
-          this.sheet.drawFrame(68, 0, 0, 0);
+          this.sheet.paintFrame(68, 0, 0, 0);
 
-          int length = Game.font.copyText(54, this.textBuffer, 0);
+          int length = Game.font.copyPageChars(54, this.textBuffer, 0);
           length += TextUtil.fillSpace(1, this.textBuffer, length);
           // 49 + subSelection gives the char '1'..'3', the slot number shown to the player.
           length += TextUtil.putChar((char) (49 + subSelection), this.textBuffer, length);
-          length += Game.font.copyText(170, this.textBuffer, length);
-          Game.font.drawChars(this.textBuffer, 0, length, 88, this.sheet.getPartY(68, 2), 0, 1);
-          pointer.drawAt(Game.graphics, -this.sheet.getPartX(68, 4), -this.sheet.getPartY(68, 4));
+          length += Game.font.copyPageChars(170, this.textBuffer, length);
+          Game.font.drawChars(this.textBuffer, 0, length, 88, this.sheet.getTileOffsetY(68, 2), 0, 1);
+          pointer.drawAt(Game.graphics, -this.sheet.getTileOffsetX(68, 4), -this.sheet.getTileOffsetY(68, 4));
         }
 
         break;
@@ -814,7 +814,7 @@ public final class GameMenu extends BaseScene {
     }
   }
 
-  public final void onEnter() {
+  public final void paintOver() {
   }
 
   public final void handleEvent(int keyCode, int keyState) {

@@ -50,13 +50,13 @@ public final class GameScreen2 extends TurnState implements Controllable {
         portraitBank = BattleScreen.getPortraitBank();
         BattleScreen.setSelectedAction(-1);
         barBounds = new int[4];
-        layoutBank = Game.resources.getSheet();
+        layoutBank = Game.session.getSheet();
         // Each anchor takes two entries, x at index 2i and y at 2i+1, so anchor 3 is read from
         // indices 6 and 7.
         slotPositions = new int[12]; // 6 anchors, (x, y) for each
         for (int i = 0; i < 6; i++) {
-            slotPositions[i << 1]       = layoutBank.getOffsetX(6, i);
-            slotPositions[(i << 1) + 1] = layoutBank.getOffsetY(6, i);
+            slotPositions[i << 1]       = layoutBank.getTileOffsetX(6, i);
+            slotPositions[(i << 1) + 1] = layoutBank.getTileOffsetY(6, i);
         }
     }
 
@@ -87,15 +87,15 @@ public final class GameScreen2 extends TurnState implements Controllable {
                 // Show the member's name in the info box
                 MessageView box = BattleScreen.infoBox;
                 int charId = BattleScreen.getCharacterId(member);
-                int nameId = Game.resources.getEquipId(charId, 4);
+                int nameId = Game.session.getEquipId(charId, 4);
                 box.visible = true;
                 if (nameId != 255) {
-                    box.text = Game.texts.getName(nameId);
+                    box.text = Game.equipment.getName(nameId);
                 } else {
                     // Name id 255 means the character has no name entry, so UI text 44 is copied
                     // into a new 5-character buffer instead.
                     box.text = new char[5];
-                    box.length = Game.ui.copyPageChars(44, box.text, 0);
+                    box.length = Game.font.copyPageChars(44, box.text, 0);
                 }
                 MessageView.mode = 0;
                 setPhase(8);
@@ -301,9 +301,9 @@ public final class GameScreen2 extends TurnState implements Controllable {
                                 for (int i = 0; i < 75; i++) skillMenu.items[skillMenu.itemTotal++] = 0;
                                 skillMenu.itemTotal = 0;
                             }
-                            Game.resources.setItemCount(143, itemMenu.savedCounts[0]);
-                            Game.resources.setItemCount(144, itemMenu.savedCounts[1]);
-                            Game.resources.setItemCount(159, itemMenu.savedCounts[2]);
+                            Game.session.setItemCount(143, itemMenu.savedCounts[0]);
+                            Game.session.setItemCount(144, itemMenu.savedCounts[1]);
+                            Game.session.setItemCount(159, itemMenu.savedCounts[2]);
                             BattleScreen.tutorial = false;
                         } else
                             BattleScreen.tutorialBox.show(322 + BattleScreen.tutorialStep);
@@ -626,7 +626,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
                             }
                             menu.setChoice(cursor);
                             if (BattleScreen.isSelectPressed() && PuzzleMenu.canAfford(menu.getId())
-                                    && Game.skillTable.isBattleUsable(menu.getId())) {
+                                    && Game.skills.isBattleUsable(menu.getId())) {
                                 Game.playSound(3, false);
                                 menu.result = 1; // 1 = confirmed
                                 menu.animStep = 0;
@@ -638,7 +638,7 @@ public final class GameScreen2 extends TurnState implements Controllable {
                                 menu.result = -1;
                                 menu.setPhase(4);
                             }
-                            if (Game.skillTable.isBattleUsable(menu.getId())
+                            if (Game.skills.isBattleUsable(menu.getId())
                                     && PuzzleMenu.canAfford(menu.getId()))
                                 Effects.setBarLabels(84, BattleScreen.tutorial ? 72 : 73);
                             else
@@ -679,14 +679,14 @@ public final class GameScreen2 extends TurnState implements Controllable {
                 PuzzleMenu menu = BattleScreen.getSelectedSkill();
                 EntitySlots targets = enemies.getState();
                 int skillId = menu.getId();
-                int targetType = Game.skillTable.getTargetType(skillId);
-                int element = Game.skillTable.getEffect(skillId);
-                int tier = Game.skillTable.getCategory(skillId);
+                int targetType = Game.skills.getTargetType(skillId);
+                int element = Game.skills.getEffect(skillId);
+                int tier = Game.skills.getCategory(skillId);
                 targets.targetType = targetType;
                 int mode = party.readSkillTargetType();
                 // Show the skill's name, cost and kind in the info box
                 MessageView box = BattleScreen.infoBox;
-                RecordTable skills = Game.skillTable;
+                RecordTable skills = Game.skills;
                 box.visible = true;
                 box.text = skills.getName(skillId);
                 MessageView.mode = 1;
@@ -884,13 +884,13 @@ public final class GameScreen2 extends TurnState implements Controllable {
     public final void draw(Graphics g) {
         // Nothing is drawn after onEnter has released the sprite.
         if (hudSprite == null) return;
-        BattleScreen.getHudBank().draw(6, 0, 0, 0);
+        BattleScreen.getHudBank().paintFrame(6, 0, 0, 0);
         // -- Party status rows --
                 ImageBank hud = BattleScreen.getHudBank();
                 BoardState party = BattleScreen.getPlayerParty();
                 EntitySlots slots = party.getState();
                 if (hud != null) {
-                    int digitWidth = hud.getAnchorX(9);
+                    int digitWidth = hud.getRectWidth(9);
                     if (slotPositions != null) {
                         for (int row = 0; row < 3; row++) {
                             // Rows are 15 pixels apart; every anchor in slotPositions is shared by
@@ -902,10 +902,10 @@ public final class GameScreen2 extends TurnState implements Controllable {
                                 // The highlight strip for the acting member is offset by the row
                                 // index times the gap between anchors 6 and 7 of bank 6, so each
                                 // row gets its own strip.
-                                hud.draw( 176, 0, row * (hud.getPointY(6,7) - hud.getPointY(6,6)), 0);
-                                Game.ui.drawHighlighted(charId, slotPositions[0], slotPositions[1] + rowY, 4, 0);
+                                hud.paintFrame( 176, 0, row * (hud.getTileOffsetY(6,7) - hud.getTileOffsetY(6,6)), 0);
+                                Game.font.drawPageAligned(charId, slotPositions[0], slotPositions[1] + rowY, 4, 0);
                             } else {
-                                Game.ui.drawSprite(charId, slotPositions[0], slotPositions[1] + rowY, 0, 0);
+                                Game.font.drawPageAligned(charId, slotPositions[0], slotPositions[1] + rowY, 0, 0);
                             }
                             // Icon of the last queued skill, if any
                             SkillQueue queue = party.statuses[row];
@@ -919,13 +919,13 @@ public final class GameScreen2 extends TurnState implements Controllable {
                                 icon = 264 + (skillId - 3);
                             }
                             if(icon != -1)
-                                Game.ui.drawPageScrolling(icon, (slotPositions[0] + 34), (slotPositions[1] + rowY), 1, 0, 20, 12, row + 2);
+                                Game.font.drawPageScrolling(icon, (slotPositions[0] + 34), (slotPositions[1] + rowY), 1, 0, 20, 12, row + 2);
                             int portrait = 20;
                             // A weakened member uses the portrait 25 images past the base instead
                             // of 20.
                             if(BattleScreen.getStat(row, 1) < BattleScreen.getStat(row, 2) / 4)
                                 portrait = 25;
-                            portraitBank.draw(portrait + charId, slotPositions[2], slotPositions[3] + rowY, 0);
+                            portraitBank.paintFrame(portrait + charId, slotPositions[2], slotPositions[3] + rowY, 0);
                             int hp = BattleScreen.getStat(row, 1);
                             BattleScreen.drawNumber(hud,hp,slotPositions[4],(slotPositions[5] + rowY),0,4);
                             // The max-hp figure starts four digit widths plus 4 pixels to the
@@ -959,11 +959,11 @@ public final class GameScreen2 extends TurnState implements Controllable {
         if (!needsRedraw) {
             // Draw the focused option at its anchor
             int choice = getChoice();
-            int x = BattleScreen.getHudBank().getPointX(choice+168, 0);
-            int y = BattleScreen.getHudBank().getPointY(choice+168, 0);
+            int x = BattleScreen.getHudBank().getTileOffsetX(choice+168, 0);
+            int y = BattleScreen.getHudBank().getTileOffsetY(choice+168, 0);
             ImageBank bank = BattleScreen.getHudBank();
-            bank.draw((168+choice), 0, 0, 0);
-            Game.ui.drawHighlighted((224+choice), x, y, 5, 1);
+            bank.paintFrame((168+choice), 0, 0, 0);
+            Game.font.drawPageAligned((224+choice), x, y, 5, 1);
             // Blinking pointer during the tutorial steps that use the action bar
             if ((BattleScreen.tutorial && BattleScreen.tutorialStep == 1)
                     || BattleScreen.tutorialStep == 3
@@ -971,9 +971,9 @@ public final class GameScreen2 extends TurnState implements Controllable {
                     || BattleScreen.tutorialStep == 9) {
                 // The pointer blinks, showing for 10 frames out of every 20.
                 if ((Game.frameCounter % 20) > 9) {
-                    int px = bank.getPointX(choice+168, 1);
-                    int py = bank.getPointY(choice+168, 1);
-                    bank.draw(174, px, py, 0);
+                    int px = bank.getTileOffsetX(choice+168, 1);
+                    int py = bank.getTileOffsetY(choice+168, 1);
+                    bank.paintFrame(174, px, py, 0);
                 }
             }
         } else {

@@ -2,246 +2,246 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * 精灵图形资源类：解析精灵数据、解码调色板图像、绘制帧以及位图字体文本。
+ * A sprite bank: parses sprite data, decodes palette images, and draws frames and bitmap-font text.
  */
 final class ImageBank {
 
-    // ---- 染色标志 ----
+    // ---- tint ----
 
-    /** 是否启用图像染色 */
+    /** Whether images are tinted */
     private static boolean tintEnabled;
 
-    /** 染色 RGB 值 {R, G, B} */
+    /** Tint RGB values {R, G, B} */
     private static int[] tintRgb = {100, 100, 100};
 
-    /** 调色板颜色表：[调色板索引][颜色索引] */
+    /** Palette colours: [palette][colour index] */
     private int[][] palettes;
 
-    /** 未使用的标志 */
+    /** Unused flag */
     private static boolean unusedFlag = false;
 
     // ==============================
-    // Graphics 渲染环境
+    // drawing target
     // ==============================
 
-    /** 渲染上下文 */
+    /** The Graphics drawn into */
     private static Graphics graphics;
 
-    /** 翻转标志（低 3 位）到绘制变换常量的映射表 */
+    /** Flip flags (low 3 bits) to draw transform constants */
     private static int[] flipMap = {0, 2, 1, 3, 5, 7, 4, 6};
 
-    /** 像素解码缓冲区 */
+    /** Pixel decode buffer */
     private static int[] pixelBuffer;
 
-    // ---- 文本布局 ----
+    // ---- text layout ----
 
-    /** 最近一次测量得到的最大行宽（像素） */
+    /** Widest line of the last measured text (pixels) */
     static int maxLineWidth;
 
-    /** 最近一次测量得到的文本总高度（像素） */
+    /** Total height of the last measured text (pixels) */
     private static int textHeight;
 
-    /** 字符映射散列表：每个桶为 {字符, 帧, [字符, 帧]...} */
+    /** Char-to-frame hash table: each bucket is {char, frame, [char, frame]...} */
     private static short[][] charMap;
 
-    /** 字符映射散列表的桶数量 */
+    /** Bucket count of the char table */
     private static int charMapSize;
 
-    /** 文本行高（像素） */
+    /** Text line height (pixels) */
     private int lineHeight = 0;
 
-    /** 文本行间距（像素） */
+    /** Text line gap (pixels) */
     private static int lineGap = 0;
 
-    /** 文本渲染起始索引，负数表示从头开始 */
+    /** First char index drawn; negative means from the start */
     static int rangeStart = -1;
 
-    /** 文本渲染结束索引，负数表示到结尾 */
+    /** End char index drawn; negative means to the end */
     static int rangeEnd = -1;
 
-    /** 当前文本样式索引，0 为默认样式 */
+    /** Current text style, 0 the default */
     private int styleIndex = 0;
 
-    /** 自动换行的断行位置 */
+    /** Break positions of wrapped text */
     private static int[] lineBreaks = new int[100];
 
-    /** 渲染范围下界，-1 表示不限制 */
+    /** Lower bound of the drawn range, -1 for none */
     private static int lowerBound = -1;
 
-    /** 渲染范围上界，-1 表示不限制 */
+    /** Upper bound of the drawn range, -1 for none */
     private static int upperBound = -1;
 
-    /** CRC32 查找表 */
+    /** CRC32 lookup table */
     private static int[] crcTable;
 
     // ==============================
-    // 帧数据
+    // frame data
     // ==============================
 
-    /** 帧数量 */
+    /** Frame count */
     private int frameCount;
 
-    /** 帧类型数组：0=图像帧，1、2=纯色矩形帧，5=空帧 */
+    /** Frame types: 0 image, 1 and 2 solid-colour rectangle, 5 empty */
     byte[] frameTypes;
 
-    /** 帧偏移 X（纯色帧时为颜色低 16 位） */
+    /** Frame offset X (the colour's low 16 bits for a solid frame) */
     private short[] frameOffsetX;
 
-    /** 帧偏移 Y（纯色帧时为颜色高 16 位） */
+    /** Frame offset Y (the colour's high 16 bits for a solid frame) */
     private short[] frameOffsetY;
 
-    /** 帧宽度 */
+    /** Frame widths */
     private short[] frameWidths;
 
-    /** 帧高度 */
+    /** Frame heights */
     private short[] frameHeights;
 
-    /** 帧瓦片数量 */
+    /** Tile count of each tile-frame */
     private byte[] frameTileCount;
 
-    /** 帧瓦片起始索引 */
+    /** First tile of each tile-frame */
     private short[] frameTileStart;
 
-    /** 帧矩形数据（每帧 4 个值） */
-    private short[] frameAnchors;
+    /** Tile-frame rects: x, y, width and height each */
+    private short[] frameRects;
 
-    /** 瓦片索引数组 */
+    /** Frame index of each tile */
     private byte[] tileIndices;
 
-    /** 瓦片偏移 X */
+    /** Tile offset X */
     private short[] tileOffsetX;
 
-    /** 瓦片偏移 Y */
+    /** Tile offset Y */
     private short[] tileOffsetY;
 
-    /** 瓦片属性 */
+    /** Tile attributes */
     byte[] tileAttrs;
 
-    /** 瓦片标志（翻转/嵌套帧等） */
+    /** Tile flags (flips, nested tile-frame, ...) */
     private byte[] tileFlags;
 
-    /** 组合帧包含的部件数量 */
-    byte[] pieceIndices;
+    /** Piece count of each animation */
+    byte[] animPieceCounts;
 
-    /** 组合帧部件起始偏移 */
+    /** First piece of each animation */
     short[] pieceStart;
 
-    /** 部件引用的帧索引 */
+    /** Tile-frame each piece shows */
     private byte[] pieceTiles;
 
-    /** 部件子索引 */
-    private byte[] pieceSubIndices;
+    /** Ticks each piece is shown */
+    private byte[] pieceDurations;
 
-    /** 部件偏移 X */
+    /** Piece offset X */
     short[] pieceDx;
 
-    /** 部件偏移 Y */
+    /** Piece offset Y */
     short[] pieceDy;
 
-    /** 部件标志 */
+    /** Piece flags */
     byte[] pieceFlags;
 
-    /** 帧索引映射表 */
+    /** Frame index maps */
     private short[][] paletteMaps;
 
-    /** 当前使用的帧索引映射，-1 表示不映射 */
+    /** Frame index map in use, -1 for none */
     private int paletteMapIndex = -1;
 
     // ==============================
-    // 渲染/编码标志
+    // drawing and encoding flags
     // ==============================
 
-    /** 格式标志（位标识字段宽度、图像存储方式等） */
+    /** Format flags (bits pick field widths, image storage, ...) */
     private int formatFlags;
 
-    /** 多调色板打包数据 */
+    /** Packed data of all palettes */
     private byte[] packedFrames;
 
-    /** 调色板数量 */
+    /** Palette count */
     private int paletteCount;
 
-    /** 调色板大小 */
+    /** Palette size */
     private int paletteSize;
 
-    /** 当前调色板索引 */
+    /** Current palette */
     private int currentPalette;
 
     // ==============================
-    // 压缩标志
+    // compression
     // ==============================
 
-    /** 像素编码类型 */
+    /** Pixel encoding */
     private short compression;
 
-    /** 颜色索引掩码 */
+    /** Colour index mask */
     private int paletteMask;
 
-    /** 重复次数的右移位数 */
+    /** Right shift of the repeat count */
     private int paletteShift;
 
     // ==============================
-    // 帧数据缓存
+    // frame data cache
     // ==============================
 
-    /** 帧像素数据 */
+    /** Frame pixel data */
     private byte[] frameData;
 
-    /** 帧数据偏移量数组 */
+    /** Offset of each frame's data */
     private int[] frameDataOffsets;
 
     // ==============================
-    // 图像缓存
+    // image cache
     // ==============================
 
-    /** 图像银行数量 */
+    /** Image bank count */
     private byte imageBankCount;
 
-    /** 图像缓存：[银行索引][图像索引] */
+    /** Image cache: [bank][image] */
     private Image[][] images;
 
-    /** 原始数据缓存：[银行索引][图像索引] */
+    /** Raw data cache: [bank][image] */
     private byte[][][] rawImages;
 
-    /** 是否保存原始数据 */
+    /** Whether the raw data is kept */
     private boolean keepRaw;
 
-    // ---- 测量 ----
+    // ---- measuring ----
 
-    /** 测量模式标志（1 表示只测量不绘制） */
+    /** Measure mode (1 measures without drawing) */
     private static int measureMode;
 
-    /** 测量边框最小 X */
+    /** Measured box min X */
     private static int measureMinX;
 
-    /** 测量边框最小 Y */
+    /** Measured box min Y */
     private static int measureMinY;
 
-    /** 测量边框最大 X */
+    /** Measured box max X */
     private static int measureMaxX;
 
-    /** 测量边框最大 Y */
+    /** Measured box max Y */
     private static int measureMaxY;
 
-    /** 行字符索引 */
+    /** Char index of each line break */
     private static int[] lineStarts;
 
-    /** 行宽数组 */
+    /** Line widths */
     private static int[] lineWidths;
 
-    /** 行计数 */
+    /** Line count */
     static int lineCount;
 
     // ==============================
-    // 染色设置
+    // tint setting
     // ==============================
 
     /**
-     * 设置图像染色。
+     * Sets the image tint.
      *
-     * @param enabled 是否启用染色
-     * @param r       染色 R 通道值（0-255）
-     * @param g       染色 G 通道值（0-255）
-     * @param b       染色 B 通道值（0-255）
+     * @param enabled whether images are tinted
+     * @param r       tint red (0-255)
+     * @param g       tint green (0-255)
+     * @param b       tint blue (0-255)
      */
     public static void setTint(boolean enabled, int r, int g, int b) {
         tintEnabled = enabled;
@@ -253,37 +253,37 @@ final class ImageBank {
     }
 
     // ==============================
-    // 图像加载
+    // image loading
     // ==============================
 
     /**
-     * 加载图像数据（保存原始数据版本）。
+     * Loads image data, keeping the raw data.
      *
-     * @param data 图像数据
-     * @param idx 未使用
-     * @param flag 未使用
+     * @param data image data
+     * @param idx unused
+     * @param flag unused
      */
     final void loadKeepRaw(byte[] data, int idx, boolean flag) {
         parseAsprite(data, 0, 0XFFFFFF, null, true);
     }
 
     /**
-     * 加载图像数据。
+     * Loads image data.
      *
-     * @param data 图像数据
-     * @param idx 未使用
+     * @param data image data
+     * @param idx unused
      */
     final void load(byte[] data, int idx) {
         parseAsprite(data, 0, 0XFFFFFF, null, false);
     }
 
     /**
-     * 加载图像并构建调色板图像缓存。
+     * Loads image data and builds the images of every palette.
      *
-     * @param data 图像数据
-     * @param idx 未使用
-     * @param mask 未使用
-     * @param keepRaw 未使用
+     * @param data image data
+     * @param idx unused
+     * @param mask unused
+     * @param keepRaw unused
      */
     final void loadImage(byte[] data, int idx, int mask, boolean keepRaw) {
         parseAsprite(data, 0, 0XFFFFFF, null, false);
@@ -297,17 +297,17 @@ final class ImageBank {
     }
 
     // ==============================
-    // Asprite 格式解析
+    // Asprite format
     // ==============================
 
     /**
-     * 解析 Asprite 二进制格式数据。
+     * Parses binary Asprite data.
      *
-     * @param data 完整 Asprite 数据
-     * @param off  起始偏移
-     * @param cutIdx 要加载的调色板位掩码
-     * @param palData 调色板到存储位置的映射
-     * @param keepRaw 是否保存原始数据
+     * @param data the whole Asprite data
+     * @param off  start offset
+     * @param cutIdx bit mask of the palettes to load
+     * @param palData storage slot of each palette
+     * @param keepRaw whether to keep the raw data
      */
     final void parseAsprite(byte[] data, int off, int cutIdx, int[] palData, boolean keepRaw) {
         if (data == null) {
@@ -318,13 +318,13 @@ final class ImageBank {
             // The first two bytes of the data are not used.
             pos++;
             pos++;
-            // 格式标志
+            // Format flags
             formatFlags = (data[pos++] & 0xFF)
                     + ((data[pos++] & 0xFF) << 8)
                     + ((data[pos++] & 0xFF) << 16)
                     + ((data[pos++] & 0xFF) << 24);
 
-            // 帧数量
+            // Frame count
             frameCount = (short) ((data[pos++] & 0xFF)
                     + ((data[pos++] & 0xFF) << 8));
 
@@ -342,7 +342,7 @@ final class ImageBank {
                 boolean hasBounds = false;
 
                 for (int k = 0; k < frameCount; k++) {
-                    // 帧类型；未知标记时沿用上一帧的字段设置
+                    // Frame type; an unknown marker keeps the previous frame's field settings
                     if ((data[pos] & 0xFF) == 0) {
                         // If the marker byte is none of the four known values, it is not consumed
                         // and is read as frame data.
@@ -374,7 +374,7 @@ final class ImageBank {
                         hasBounds = false;
                     }
 
-                    // 32 位值拆分为两个 16 位
+                    // A 32-bit value split into two 16-bit halves
                     if (hasPos) {
                         // Solid frames store one 32-bit colour across both offset arrays: the low
                         // half goes in X and the high half in Y. drawPiece joins them again.
@@ -386,25 +386,21 @@ final class ImageBank {
                         frameOffsetY[k] = (short) (v >> 16);
                     }
 
-                    // 帧偏移
+                    // Frame offset
                     if (hasBounds) {
                         // For image frames these two values are later used by drawPiece as the
                         // source x and y in the sheet image. Type 0 frames never read a position
                         // value, so nothing here is overwritten.
                         if ((formatFlags & 0x20) != 0) {
-                            short width = (short) ((data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8));
-                            short height = (short) ((data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8));
-                            frameOffsetX[k] = width;
-                            frameOffsetY[k] = height;
+                            frameOffsetX[k] = (short) ((data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8));
+                            frameOffsetY[k] = (short) ((data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8));
                         } else if ((formatFlags & 2) != 0) {
-                            short width = (short) (data[pos++] & 0xFF);
-                            short height = (short) (data[pos++] & 0xFF);
-                            frameOffsetX[k] = width;
-                            frameOffsetY[k] = height;
+                            frameOffsetX[k] = (short) (data[pos++] & 0xFF);
+                            frameOffsetY[k] = (short) (data[pos++] & 0xFF);
                         }
                     }
 
-                    // 帧尺寸
+                    // Frame size
                     if (hasSize) {
                         if ((formatFlags & 0x10) != 0) {
                             frameWidths[k] = (short) ((data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8));
@@ -417,7 +413,7 @@ final class ImageBank {
                 }
             }
 
-            // 读取瓦片数据
+            // Tiles
             short tileCount = (short) ((data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8));
 
             if (tileCount > 0) {
@@ -432,80 +428,76 @@ final class ImageBank {
                     // Format bit 0x400 selects 16-bit tile offsets; otherwise the bytes are
                     // sign-extended, giving -128..127.
                     if ((formatFlags & 0x400) != 0) {
-                        // 16 位偏移
-                        short tw = (short) ((data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8));
-                        short th = (short) ((data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8));
-                        tileOffsetX[k] = tw;
-                        tileOffsetY[k] = th;
+                        // 16-bit offsets
+                        tileOffsetX[k] = (short) ((data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8));
+                        tileOffsetY[k] = (short) ((data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8));
                     } else {
-                        byte bw = data[pos++];
-                        byte bh = data[pos++];
-                        tileOffsetX[k] = (short) bw;
-                        tileOffsetY[k] = (short) bh;
+                        tileOffsetX[k] = data[pos++];
+                        tileOffsetY[k] = data[pos++];
                     }
-                    tileFlags[k] = data[pos++]; // 标志
+                    tileFlags[k] = data[pos++]; // flags
                 }
             }
 
-            // 跳过 2 字节
+            // 2 skipped bytes
             if ((formatFlags & 0x8000) != 0) {
                 pos++;
                 pos++;
             }
 
-            // 读取帧瓦片数据
-            short tileCount2 = (short) ((data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8));
-            if (tileCount2 > 0) {
-                frameTileCount = new byte[tileCount2];
-                frameTileStart = new short[tileCount2];
+            // Tile-frames
+            short tileFrameCount = (short) ((data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8));
+            if (tileFrameCount > 0) {
+                frameTileCount = new byte[tileFrameCount];
+                frameTileStart = new short[tileFrameCount];
 
-                for (int k = 0; k < tileCount2; k++) {
+                for (int k = 0; k < tileFrameCount; k++) {
                     // One record per tile-frame: a tile count byte, a skipped byte, and a 16-bit
                     // start into the tile arrays.
-                    frameTileCount[k] = data[pos++]; // 数量
-                    pos++;                       // 跳过 1 字节
+                    frameTileCount[k] = data[pos++]; // count
+                    pos++;                       // 1 skipped byte
                     frameTileStart[k] = (short) ((data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8));
                 }
 
-                // 读取帧矩形数据
+                // Tile-frame rects
                 if ((formatFlags & 0x1000) == 0) {
                     // Four values per tile-frame. In 8-bit form they are stored sign-extended, and
-                    // getAnchorX/getAnchorY mask them back to 0..255.
-                    int anchorCount = tileCount2 << 2;
-                    frameAnchors = new short[anchorCount];
+                    // getRectWidth/getRectHeight mask them back to 0..255.
+                    int rectValueCount = tileFrameCount << 2;
+                    frameRects = new short[rectValueCount];
 
                     if ((formatFlags & 0x400) == 0) {
-                        for (int k = 0; k < frameAnchors.length; k++) {
-                            frameAnchors[k] = data[pos++];
+                        for (int k = 0; k < frameRects.length; k++) {
+                            frameRects[k] = data[pos++];
                         }
                     } else {
-                        for (int k = 0; k < frameAnchors.length; k++) {
-                            frameAnchors[k] = (short) ((data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8));
+                        for (int k = 0; k < frameRects.length; k++) {
+                            frameRects[k] = (short) ((data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8));
                         }
                     }
                 }
             }
 
-            // 读取部件列表
+            // Pieces
             short pieceCount = (short) ((data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8));
 
             if (pieceCount > 0) {
                 pieceTiles = new byte[pieceCount];
-                pieceSubIndices = new byte[pieceCount];
+                pieceDurations = new byte[pieceCount];
                 pieceDx = new short[pieceCount];
                 pieceDy = new short[pieceCount];
                 pieceFlags = new byte[pieceCount];
 
                 for (int k = 0; k < pieceCount; k++) {
                     pieceTiles[k] = data[pos++];
-                    pieceSubIndices[k] = data[pos++];
+                    pieceDurations[k] = data[pos++];
 
                     if ((formatFlags & 0x40000) == 0) {
-                        // 8 位偏移
+                        // 8-bit offsets
                         pieceDx[k] = data[pos++];
                         pieceDy[k] = data[pos++];
                     } else {
-                        // 16 位偏移
+                        // 16-bit offsets
                         pieceDx[k] = (short) ((data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8));
                         pieceDy[k] = (short) ((data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8));
                     }
@@ -513,48 +505,48 @@ final class ImageBank {
                 }
             }
 
-            // 读取组合帧索引
-            short pieceIndexCount = (short) ((data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8));
+            // Animations
+            short animCount = (short) ((data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8));
 
-            if (pieceIndexCount > 0) {
-                pieceIndices = new byte[pieceIndexCount];
-                pieceStart = new short[pieceIndexCount];
+            if (animCount > 0) {
+                animPieceCounts = new byte[animCount];
+                pieceStart = new short[animCount];
 
-                for (int k = 0; k < pieceIndexCount; k++) {
-                    pieceIndices[k] = data[pos++];
-                    pos++;                        // 跳过
+                for (int k = 0; k < animCount; k++) {
+                    animPieceCounts[k] = data[pos++];
+                    pos++;                        // skipped
                     pieceStart[k] = (short) ((data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8));
                 }
             }
 
-            // 读取图像数据
+            // Image data
             if ((formatFlags & 0x20000000) != 0) {
-                // 以 PNG 形式存储的图像数据
+                // Images stored as PNG
                 loadFrameImages(pos, data, cutIdx, palData, keepRaw);
             } else if (pos < data.length) {
                 // Type codes are compared as signed shorts, so codes at or above 0x8000 appear
                 // below as negative literals.
                 short paletteType = (short) ((data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8));
 
-                // 调色板数量
+                // Palette count
                 paletteCount = data[pos++] & 0xFF;
-                // 调色板大小
+                // Palette size
                 paletteSize = data[pos++] & 0xFF;
                 if (paletteSize == 0) {
                     paletteSize = 256;
                 }
-                // 初始化调色板数组
+                // The palette array
                 if (palettes == null) {
                     // The array is created once and kept across loads; a data set with more than
                     // 18 palettes fails inside the try.
                     palettes = new int[18][];
                 }
 
-                // 读取调色板颜色
+                // Palette colours
                 for (int pal = 0; pal < paletteCount; pal++) {
                     palettes[pal] = new int[paletteSize];
                     if (paletteType == -30584) {
-                        // 32 位 ARGB 调色板
+                        // 32-bit ARGB palette
                         for (int c = 0; c < paletteSize; c++) {
                             int color = (data[pos++] & 0xFF)
                                     + ((data[pos++] & 0xFF) << 8)
@@ -563,12 +555,12 @@ final class ImageBank {
                             palettes[pal][c] = color;
                         }
                     } else if (paletteType == 0x6505) {
-                        // 16 位 RGB565 调色板
+                        // 16-bit RGB565 palette
                         for (int c = 0; c < paletteSize; c++) {
                             short rgb565 = (short) ((data[pos++] & 0xFF)
                                     + ((data[pos++] & 0xFF) << 8));
                             int alpha = 0xFF000000;
-                            // 品红色为透明色
+                            // Magenta is transparent
                             if ((rgb565 & 0xFFFF) == 0xF81F) {
                                 alpha = 0x00000000;
                             }
@@ -588,11 +580,11 @@ final class ImageBank {
                     }
                 }
 
-                // 像素编码类型
+                // Pixel encoding
                 compression = (short) ((data[pos++] & 0xFF)
                         + ((data[pos++] & 0xFF) << 8));
 
-                // 计算 mask 和 shift（用于解码）
+                // Mask and shift for decoding
                 if (compression == 0x64F0 || compression == -22976) {
                     // This computes the index bit count from the palette size. With 16 colours the
                     // loop runs 4 times, giving mask 15 and shift 4. With 256 colours it gives
@@ -608,11 +600,11 @@ final class ImageBank {
                     paletteMask--;
                 }
 
-                // 读取帧数据偏移
+                // Frame data offsets
                 if (frameCount >= 1) {
                     frameDataOffsets = new int[frameCount];
                     int offset = 0;
-                    int dataStart = pos; // 记录起始位置
+                    int dataStart = pos; // the table's start
                     for (int k = 0; k < frameCount; k++) {
                         int size;
                         if ((formatFlags & 0x80) != 0) {
@@ -630,7 +622,7 @@ final class ImageBank {
                     }
                     // The second pass has to re-read the same size fields, so the read position
                     // goes back to the start of the table.
-                    pos = dataStart; // 恢复到起始位置
+                    pos = dataStart; // back to the table's start
 
                     frameData = new byte[offset];
                     for (int k = 0; k < frameCount; k++) {
@@ -665,14 +657,14 @@ final class ImageBank {
     }
 
     /**
-     * 加载以 PNG 形式存储的图像数据，每个调色板生成一张图像。
+     * Loads images stored as PNG, one image per palette.
      *
-     * @param pos 当前读取位置
-     * @param data 完整数据
-     * @param cutIdx 要加载的调色板位掩码
-     * @param palData 调色板到存储位置的映射
-     * @param keepRaw 是否保存原始数据
-     * @return 读取完毕后的位置
+     * @param pos the read position
+     * @param data the whole data
+     * @param cutIdx bit mask of the palettes to load
+     * @param palData storage slot of each palette
+     * @param keepRaw whether to keep the raw data
+     * @return the position after the images
      */
     private int loadFrameImages(int pos, byte[] data, int cutIdx, int[] palData, boolean keepRaw) {
         imageBankCount = 1;
@@ -684,7 +676,7 @@ final class ImageBank {
             rawImages = new byte[imageBankCount][][];
         }
         if ((formatFlags & 0x20000000) != 0) {
-            // 读取 PNG 数据长度
+            // PNG data length
             int len;
             if ((formatFlags & 0x80) != 0) {
                 len = (data[pos++] & 0xFF)
@@ -708,21 +700,21 @@ final class ImageBank {
             // chunk (4 length, 4 type, 13 data, 4 CRC), then the PLTE length and type fields. Each
             // palette record is the PLTE data plus its CRC, followed by the tRNS data plus its
             // CRC. For 16 colours that is 52 + 20 = 72 bytes.
-            int size1 = paletteSize * 3 + 4;   // PLTE 块数据 + CRC
-            int size2 = paletteSize + 4;        // tRNS 块数据 + CRC
+            int size1 = paletteSize * 3 + 4;   // PLTE chunk data + CRC
+            int size2 = paletteSize + 4;        // tRNS chunk data + CRC
             int totalSize = size1 + size2;
             packedFrames = new byte[paletteCount * totalSize];
-            // 第一个调色板取自 PNG 数据本身（偏移 41 处为 PLTE 块数据）
+            // The first palette comes from the PNG itself (PLTE chunk data at offset 41)
             System.arraycopy(frameData, 41, packedFrames, 0, size1);
             // The tRNS data starts 8 bytes past the PLTE CRC, skipping tRNS's own length and type
             // fields. This only works if tRNS comes directly after PLTE and holds one alpha byte
             // per colour. With 16 colours the offset is 41 + 52 + 8 = 101.
             System.arraycopy(frameData, 41 + size1 + 8, packedFrames, size1, size2);
-            // 其余调色板
+            // The other palettes
             System.arraycopy(data, pos, packedFrames, totalSize, (paletteCount - 1) * totalSize);
             pos += (paletteCount - 1) * totalSize;
 
-            // 加载图像
+            // Images
             images[0] = new Image[paletteCount];
             if (keepRaw) {
                 rawImages[0] = new byte[paletteCount][];
@@ -738,14 +730,14 @@ final class ImageBank {
                         // values must be below paletteCount.
                         index = palData[idx];
                     }
-                    // 把当前调色板写回 PNG 数据
+                    // Writes this palette into the PNG data
                     System.arraycopy(packedFrames, idx * totalSize, frameData, 41, size1);
                     System.arraycopy(packedFrames, idx * totalSize + size1, frameData, 41 + size1 + 8, size2);
-                    // 染色
+                    // Tint
                     if (tintEnabled) {
                         BattleScreen.applyTint(frameData, 0, len, tintRgb[0], tintRgb[1], tintRgb[2]);
                     }
-                    // 生成图像
+                    // Creates the image
                     try {
                         // With keepRaw only the PNG bytes are kept; images are created later by
                         // restoreImages.
@@ -768,9 +760,9 @@ final class ImageBank {
     }
 
     /**
-     * 释放图像缓存（保存原始数据时使用）。
+     * Releases the cached images (when the raw data is kept).
      *
-     * @return 是否释放了图像
+     * @return whether an image was released
      */
     final boolean releaseImages() {
         boolean result = false;
@@ -789,7 +781,7 @@ final class ImageBank {
     }
 
     /**
-     * 从原始数据重建图像缓存。
+     * Rebuilds the cached images from the raw data.
      */
     final void restoreImages() {
         if (keepRaw) {
@@ -809,16 +801,16 @@ final class ImageBank {
     }
 
     // ==============================
-    // 调色板图像构建
+    // palette images
     // ==============================
 
     /**
-     * 用指定调色板把所有图像帧解码为图像并缓存。
+     * Decodes every image frame with the given palette and caches the images.
      *
-     * @param idx       调色板索引
-     * @param palIndex  未使用
-     * @param mask      未使用
-     * @param cutIdx    未使用
+     * @param idx       palette index
+     * @param palIndex  unused
+     * @param mask      unused
+     * @param cutIdx    unused
      */
     final void buildPaletteImages(int idx, int palIndex, int mask, int cutIdx) {
         if (images == null) {
@@ -832,20 +824,20 @@ final class ImageBank {
             images[idx] = new Image[frameCount];
         }
 
-        // 临时切换调色板以解码图像
+        // Switches the palette for decoding
         int oldIdx = currentPalette;
         // decodeFramePixels reads currentPalette, so it is switched for the loop and restored
         // after it.
         currentPalette = idx;
         for (int i = 0; i <= last; i++) {
-            // 图像帧
+            // Image frames
             if (frameTypes[i] == 0) {
                 final int w = getFrameWidth(i);
                 final int h = getFrameHeight(i);
                 if (w > 0 && h > 0) {
                     int[] buffer = decodeFramePixels(i);
                     if (buffer != null) {
-                        // 创建图像
+                        // Creates the image
                         images[idx][i] = Image.createRGBImage(buffer, w, h, true);
                     }
                 }
@@ -857,7 +849,7 @@ final class ImageBank {
     }
 
     /**
-     * 释放帧像素数据。
+     * Releases the frame pixel data.
      */
     final void clearData() {
         frameDataOffsets = null;
@@ -865,35 +857,35 @@ final class ImageBank {
     }
 
     // ==============================
-    // 帧信息读取
+    // frame queries
     // ==============================
 
-    /** 获取部件子索引。 */
-    final int getPieceSubIndex(int i, int i6) {
-        return pieceSubIndices[pieceStart[i] + i6] & 0xFF;
+    /** Ticks of frame aframe of animation anim. */
+    final int getFrameDuration(int anim, int aframe) {
+        return pieceDurations[pieceStart[anim] + aframe] & 0xFF;
     }
 
-    /** 获取组合帧的部件数量。 */
-    final int getPieceIndex(int idx) {
-        return pieceIndices[idx] & 0xFF;
+    /** Frames (pieces) of animation anim. */
+    final int getFrameCount(int anim) {
+        return animPieceCounts[anim] & 0xFF;
     }
 
-    /** 获取指定帧中的瓦片数量。 */
+    /** Tile count of a tile-frame. */
     final int getTileCount(int frameIdx) {
         return frameTileCount[frameIdx] & 0xFF;
     }
 
-    /** 获取帧宽度。 */
+    /** Frame width. */
     final int getFrameWidth(int frameIdx) {
         return frameWidths[frameIdx] & 0xFFFF;
     }
 
-    /** 获取帧高度。 */
+    /** Frame height. */
     private int getFrameHeight(int frameIdx) {
         return frameHeights[frameIdx] & 0xFFFF;
     }
 
-    /** 获取帧 177 的最小 X 坐标（参数未使用）。 */
+    /** Min x of frame 177 (the parameter is unused). */
     final int getFrameMinX(int frameIdx) {
         int[] rect = new int[4];
         // This always measures frame 0xB1 at the origin, whatever frameIdx is.
@@ -901,42 +893,42 @@ final class ImageBank {
         return rect[0];
     }
 
-    /** 获取帧矩形的第 3 个值。 */
-    final int getAnchorX(int frameIdx) {
+    /** Width of a tile-frame's rect. */
+    final int getRectWidth(int frameIdx) {
         if ((formatFlags & 0x400) == 0) {
             // Without format bit 0x400 the values were stored sign-extended, so they are masked
             // back to 0..255 here.
-            return frameAnchors[(frameIdx << 2) + 2] & 0xFF;
+            return frameRects[(frameIdx << 2) + 2] & 0xFF;
         } else {
-            return frameAnchors[(frameIdx << 2) + 2] & 0xFFFF;
+            return frameRects[(frameIdx << 2) + 2] & 0xFFFF;
         }
     }
 
-    /** 获取帧矩形的第 4 个值。 */
-    final int getAnchorY(int frameIdx) {
+    /** Height of a tile-frame's rect. */
+    final int getRectHeight(int frameIdx) {
         if ((formatFlags & 0x400) == 0) {
-            return frameAnchors[(frameIdx << 2) + 3] & 0xFF;
+            return frameRects[(frameIdx << 2) + 3] & 0xFF;
         } else {
-            return frameAnchors[(frameIdx << 2) + 3] & 0xFFFF;
+            return frameRects[(frameIdx << 2) + 3] & 0xFFFF;
         }
     }
 
-    /** 获取瓦片偏移 X。 */
+    /** Tile offset X. */
     final int getTileOffsetX(int frameIdx, int tileIdx) {
         return tileOffsetX[frameTileStart[frameIdx] + tileIdx];
     }
 
-    /** 获取瓦片偏移 Y。 */
+    /** Tile offset Y. */
     final int getTileOffsetY(int frameIdx, int tileIdx) {
         return tileOffsetY[frameTileStart[frameIdx] + tileIdx];
     }
 
-    /** 获取部件引用的帧索引。 */
-    final int getPieceTile(int frameIdx, int tileIdx) {
-        return pieceTiles[pieceStart[frameIdx] + tileIdx] & 0xFF;
+    /** Tile-frame a piece shows. */
+    final int getPieceTile(int anim, int aframe) {
+        return pieceTiles[pieceStart[anim] + aframe] & 0xFF;
     }
 
-    /** 获取瓦片引用的帧索引（嵌套帧返回 -1）。 */
+    /** Frame a tile shows (-1 for a nested tile-frame). */
     final int getTileIndex(int frameIdx, int tileIdx) {
         int tile = tileFlags[frameTileStart[frameIdx] + tileIdx] & 0xFF;
         // Tile flag 0x10 marks a reference to another tile-frame rather than an image frame.
@@ -947,16 +939,16 @@ final class ImageBank {
     }
 
     // ==============================
-    // 渲染相关方法
+    // drawing
     // ==============================
 
-    /** 设置 Graphics 渲染环境。 */
+    /** Sets the Graphics drawn into. */
     static void setGraphics(Graphics g) {
         graphics = g;
     }
 
     /**
-     * 在指定上下文中绘制一行文本。
+     * Draws one line of text into g.
      */
     private void drawLine(Graphics g, String text, int x, int y, int align) {
         // The given Graphics stays in the static field and is used by all later draws.
@@ -965,8 +957,8 @@ final class ImageBank {
     }
 
     /**
-     * 测量帧边框。
-     * @param bounds 边框数组 [minX, minY, maxX, maxY]
+     * Measures a tile-frame's box.
+     * @param bounds receives [minX, minY, maxX, maxY]
      */
     final void measureFrame(int[] bounds, int idx, int x, int y, int flags) {
         // The sentinels stay in place if nothing is measured, so an empty frame returns a min
@@ -986,8 +978,8 @@ final class ImageBank {
     }
 
     /**
-     * 测量单个图像帧边框。
-     * @param bounds 边框数组 [minX, minY, maxX, maxY]
+     * Measures one image frame's box.
+     * @param bounds receives [minX, minY, maxX, maxY]
      */
     final void measureDrawnFrame(int[] bounds, int idx, int x, int y, int flags) {
         measureMinX = 100 * 1024;
@@ -1004,16 +996,16 @@ final class ImageBank {
     }
 
     /**
-     * 测量部件边框。
-     * @param bounds 边框数组 [minX, minY, maxX, maxY]
+     * Measures a piece's box.
+     * @param bounds receives [minX, minY, maxX, maxY]
      */
-    final void measurePlacedFrame(int[] bounds, int idx, int slotIdx, int x, int y, int flags) {
+    final void measurePlacedFrame(int[] bounds, int anim, int aframe, int x, int y, int flags) {
         measureMinX = 100 * 1024;
         measureMinY = 100 * 1024;
         measureMaxX = -100 * 1024;
         measureMaxY = -100 * 1024;
         measureMode = 1;
-        placePiece(idx, slotIdx, x, y, flags);
+        drawAnimFrame(anim, aframe, x, y, flags);
         measureMode = 0;
         bounds[0] = measureMinX;
         bounds[1] = measureMinY;
@@ -1022,31 +1014,23 @@ final class ImageBank {
     }
 
     /**
-     * 测量帧边框（同 measureFrame）。
-     * @param bounds 边框数组 [minX, minY, maxX, maxY]
+     * Draws one piece of an animation.
      */
-    final void measureFrameCopy(int[] bounds, int idx, int x, int y, int flags) {
-        this.measureFrame(bounds, idx, x, y, flags);
-    }
-
-    /**
-     * 绘制组合帧中的一个部件。
-     */
-    final void placePiece(int piece, int flag, int x, int y, int flags) {
-        // 计算部件索引和引用的帧
-        int pieceIdx = pieceStart[piece] + flag;
+    final void drawAnimFrame(int anim, int aframe, int x, int y, int flags) {
+        // The piece's index and the tile-frame it shows
+        int pieceIdx = pieceStart[anim] + aframe;
         // Same 10-bit index scheme as tiles: bits 6 and 7 of the piece flag extend the frame byte.
-        int piece2 = (pieceTiles[pieceIdx] & 0xFF) | (pieceFlags[pieceIdx] & 0xC0) << 2;
+        int tileFrame = (pieceTiles[pieceIdx] & 0xFF) | (pieceFlags[pieceIdx] & 0xC0) << 2;
 
-        int ox1;
+        int ox;
         int oy;
         // Both branches of this test compute the same offset; only bits 0 and 1 mirror the piece
         // offset.
         if ((flags & 0x4) != 0) {
             if ((flags & 0x1) != 0) {
-                ox1 = x - pieceDx[pieceIdx];
+                ox = x - pieceDx[pieceIdx];
             } else {
-                ox1 = x + pieceDx[pieceIdx];
+                ox = x + pieceDx[pieceIdx];
             }
             if ((flags & 0x2) != 0) {
                 oy = y - pieceDy[pieceIdx];
@@ -1055,9 +1039,9 @@ final class ImageBank {
             }
         } else {
             if ((flags & 0x1) != 0) {
-                ox1 = x - pieceDx[pieceIdx];
+                ox = x - pieceDx[pieceIdx];
             } else {
-                ox1 = x + pieceDx[pieceIdx];
+                ox = x + pieceDx[pieceIdx];
             }
             if ((flags & 0x2) != 0) {
                 oy = y - pieceDy[pieceIdx];
@@ -1065,11 +1049,11 @@ final class ImageBank {
                 oy = y + pieceDy[pieceIdx];
             }
         }
-        this.paintFrame(piece2, ox1, oy, flags ^ pieceFlags[pieceIdx] & 0x0F);
+        this.paintFrame(tileFrame, ox, oy, flags ^ pieceFlags[pieceIdx] & 0x0F);
     }
 
     /**
-     * 绘制帧所有瓦片。
+     * Draws every tile of a tile-frame.
      */
     final void paintFrame(int frameIdx, int x, int y, int flags) {
         if (frameTileCount.length <= frameIdx) {
@@ -1095,48 +1079,48 @@ final class ImageBank {
                 // Only image tiles go through the index map; nested-frame references keep their
                 // index. The lookup uses the full 10-bit index, so the map must cover every index
                 // that can occur. The mapped index places the tile; drawPiece maps pieceId itself.
-                tileId = (int) paletteMaps[paletteMapIndex][tileId];
+                tileId = paletteMaps[paletteMapIndex][tileId];
             }
-            int ox1;
-            int ox2;
+            int ox;
+            int oy;
             // With flip bit 2 set, the axes swap: the tile's X offset moves the target along the
             // screen Y axis and its Y offset moves it along X.
             if ((flags & 0x4) != 0) {
                 if ((flag & 0x10) != 0) {
                     if ((flags & 0x1) != 0) {
-                        ox2 = y - tileOffsetX[tileIdx];
+                        oy = y - tileOffsetX[tileIdx];
                     } else {
-                        ox2 = y + tileOffsetX[tileIdx];
+                        oy = y + tileOffsetX[tileIdx];
                     }
                     if ((flags & 0x2) != 0) {
-                        ox1 = x - tileOffsetY[tileIdx];
+                        ox = x - tileOffsetY[tileIdx];
                     } else {
-                        ox1 = x + tileOffsetY[tileIdx];
+                        ox = x + tileOffsetY[tileIdx];
                     }
                 } else {
                     if ((flags & 0x1) != 0) {
-                        ox2 = y - (tileOffsetX[tileIdx] + (frameWidths[tileId] & 0xFFFF));
+                        oy = y - (tileOffsetX[tileIdx] + (frameWidths[tileId] & 0xFFFF));
                     } else {
-                        ox2 = y + tileOffsetX[tileIdx];
+                        oy = y + tileOffsetX[tileIdx];
                     }
                     if ((flags & 0x2) != 0) {
-                        ox1 = x - (tileOffsetY[tileIdx] + (frameHeights[tileId] & 0xFFFF));
+                        ox = x - (tileOffsetY[tileIdx] + (frameHeights[tileId] & 0xFFFF));
                     } else {
-                        ox1 = x + tileOffsetY[tileIdx];
+                        ox = x + tileOffsetY[tileIdx];
                     }
                 }
             } else if ((flag & 0x10) != 0) {
                 // Nested frames move only by their offset, because they apply the combined flip to
                 // their own tiles when recursed into.
                 if ((flags & 0x1) != 0) {
-                    ox1 = x - tileOffsetX[tileIdx];
+                    ox = x - tileOffsetX[tileIdx];
                 } else {
-                    ox1 = x + tileOffsetX[tileIdx];
+                    ox = x + tileOffsetX[tileIdx];
                 }
                 if ((flags & 0x2) != 0) {
-                    ox2 = y - tileOffsetY[tileIdx];
+                    oy = y - tileOffsetY[tileIdx];
                 } else {
-                    ox2 = y + tileOffsetY[tileIdx];
+                    oy = y + tileOffsetY[tileIdx];
                 }
             } else {
                 // On a mirrored axis the tile is placed by its far edge, so it lands mirrored
@@ -1145,38 +1129,38 @@ final class ImageBank {
                 // itself quarter-turned, so its footprint width is the frame's height.
                 if ((flags & 0x1) != 0) {
                     if ((flag & 0x4) != 0) {
-                        ox1 = x - (tileOffsetX[tileIdx] + (frameHeights[tileId] & 0xFFFF));
+                        ox = x - (tileOffsetX[tileIdx] + (frameHeights[tileId] & 0xFFFF));
                     } else {
-                        ox1 = x - (tileOffsetX[tileIdx] + (frameWidths[tileId] & 0xFFFF));
+                        ox = x - (tileOffsetX[tileIdx] + (frameWidths[tileId] & 0xFFFF));
                     }
                 } else {
-                    ox1 = x + tileOffsetX[tileIdx];
+                    ox = x + tileOffsetX[tileIdx];
                 }
                 if ((flags & 0x2) != 0) {
                     if ((flag & 0x4) != 0) {
-                        ox2 = y - (tileOffsetY[tileIdx] + (frameWidths[tileId] & 0xFFFF));
+                        oy = y - (tileOffsetY[tileIdx] + (frameWidths[tileId] & 0xFFFF));
                     } else {
-                        ox2 = y - (tileOffsetY[tileIdx] + (frameHeights[tileId] & 0xFFFF));
+                        oy = y - (tileOffsetY[tileIdx] + (frameHeights[tileId] & 0xFFFF));
                     }
                 } else {
-                    ox2 = y + tileOffsetY[tileIdx];
+                    oy = y + tileOffsetY[tileIdx];
                 }
             }
             if ((flag & 0x10) != 0) {
                 // & binds tighter than ^, so only the low four bits of the tile flag toggle the
                 // caller's flip bits; the 0x10 and 0xC0 bits never leak into them.
-                this.paintFrame(tileId, ox1, ox2, flags ^ flag & 0x0F);
+                this.paintFrame(tileId, ox, oy, flags ^ flag & 0x0F);
             } else {
-                this.drawPiece(pieceId, ox1, ox2, flags ^ flag & 0x0F, flag, palIdx);
+                this.drawPiece(pieceId, ox, oy, flags ^ flag & 0x0F, flag, palIdx);
             }
         }
     }
 
     /**
-     * 用当前调色板把帧像素数据解码为 ARGB 缓冲区。
+     * Decodes a frame's pixels to ARGB with the current palette.
      *
-     * @param frameIdx 帧编号
-     * @return ARGB 像素数据（共享缓冲区）
+     * @param frameIdx frame index
+     * @return the ARGB pixels (a shared buffer)
      */
     private int[] decodeFramePixels(int frameIdx) {
         // Returns null once clearData has run, because the compressed pixels are gone.
@@ -1204,7 +1188,7 @@ final class ImageBank {
         if (palettes != null) {
             int[] palette = palettes[currentPalette];
 
-            // 低位为颜色索引、高位为额外重复次数
+            // Low bits a colour index, high bits extra repeats
             if (compression == 0x64F0) {
                 // Each byte holds a colour index in its low bits and an extra repeat count above
                 // them. With 16 colours, byte 0x35 writes colour 5 four times. With 256 colours
@@ -1219,18 +1203,18 @@ final class ImageBank {
                     }
                 }
             }
-            // 大于 127：下一颜色重复 (n-128) 次；否则为单个像素
+            // Above 127: the next colour (n-128) times; else one pixel
             else if (compression == 0x27F1) {
                 // For example, bytes 0x85 0x03 write colour 3 five times, and 0x80 writes nothing
                 // but still consumes the colour byte.
                 while (pos < size) {
                     int val = data[ptr++] & 0xFF;
                     if (val <= 127) {
-                        // 单个像素
+                        // One pixel
                         int color = palette[val];
                         pixelBuffer[pos++] = color;
                     } else {
-                        // 重复像素
+                        // Repeated pixel
                         int color = palette[data[ptr++] & 0xFF];
                         val -= 128;
                         for (; val > 0; val--) {
@@ -1239,20 +1223,20 @@ final class ImageBank {
                     }
                 }
             }
-            // 不大于 127：下一颜色重复 n 次；否则后跟 (n-128) 个独立像素
+            // Up to 127: the next colour n times; else (n-128) single pixels follow
             else if (compression == 0x56F2) {
                 // For example, 0x05 0x03 writes colour 3 five times, and 0x83 a b c writes the
                 // three colours a, b, c.
                 while (pos < size) {
                     int val = data[ptr++] & 0xFF;
                     if (val <= 127) {
-                        // 重复像素
+                        // Repeated pixel
                         int color = palette[data[ptr++] & 0xFF];
                         for (; val > 0; val--) {
                             pixelBuffer[pos++] = color;
                         }
                     } else {
-                        // 独立像素
+                        // Single pixels
                         val -= 128;
                         for (; val > 0; val--) {
                             pixelBuffer[pos++] = palette[data[ptr++] & 0xFF];
@@ -1260,19 +1244,19 @@ final class ImageBank {
                     }
                 }
             }
-            // 每字节两个 4 位索引
+            // Two 4-bit indices per byte
             else if (compression == 0x1600) {
                 // This rounds up to whole bytes. For an odd size the final low nibble fills one
                 // slot past the frame: 5 pixels read 3 bytes and write 6 slots. The & 0x0f cancels
                 // the sign extension of the byte.
                 int halfSize = (size + (((size & 1) == 0) ? 0 : 2)) >> 1;
                 for (; --halfSize >= 0;) {
-                    int v = (int) data[ptr++];
+                    int v = data[ptr++];
                     pixelBuffer[pos++] = palette[(v >> 4) & 0x0f];
                     pixelBuffer[pos++] = palette[v & 0x0f];
                 }
             }
-            // 每字节一个 8 位索引
+            // One 8-bit index per byte
             else if (compression == 0x5602) {
                 for (; --size >= 0;) {
                     pixelBuffer[pos++] = palette[data[ptr++] & 0xFF];
@@ -1283,18 +1267,18 @@ final class ImageBank {
     }
 
     /**
-     * 绘制单个图像帧。
+     * Draws one image frame.
      *
-     * @param p  帧编号
-     * @param ox X 坐标
-     * @param oy Y 坐标
-     * @param flags 翻转模式
-     * @param angleFlag 瓦片标志
-     * @param palIdx 调色板索引（PNG 存储方式时使用）
+     * @param p  frame index
+     * @param ox x
+     * @param oy y
+     * @param flags flip bits
+     * @param angleFlag tile flags
+     * @param palIdx palette index (for PNG storage)
      */
     final void drawPiece(int p, int ox, int oy, int flags, int angleFlag, int palIdx) {
         if (paletteMapIndex >= 0) {
-            p = (int) paletteMaps[paletteMapIndex][p];
+            p = paletteMaps[paletteMapIndex][p];
         }
 
         int w = frameWidths[p] & 0xFFFF;
@@ -1304,7 +1288,7 @@ final class ImageBank {
             return;
         }
 
-        // 非图像帧
+        // Not an image frame
         if (frameTypes[p] != 0) {
             // Type 5 frames are neither drawn nor counted in measurements.
             if (frameTypes[p] == 5) {
@@ -1325,7 +1309,7 @@ final class ImageBank {
                 }
                 return;
             }
-            // 填充矩形框
+            // Fills the rectangle
             int color = (frameOffsetY[p] << 16) | (frameOffsetX[p] & 0xFFFF);
             // The colour was split across the two offset arrays at load time. For example,
             // 0xFF336699 was stored as X = 0x6699 and Y = 0xFF33. Y sign-extends, so (0xFFFFFF33
@@ -1335,7 +1319,7 @@ final class ImageBank {
             return;
         }
 
-        // 计算翻转模式对应的宽高
+        // Footprint width and height for the flip bits
         int tw = w;
         int th = h;
         // Every branch here comes down to one rule: width and height swap exactly when bit 2 is
@@ -1456,11 +1440,11 @@ final class ImageBank {
     }
 
     // ==============================
-    // 字库相关方法
+    // font
     // ==============================
 
     /**
-     * 加载字符到帧的映射表。
+     * Loads the char-to-frame table.
      */
     final void loadFontTable(byte[] data) {
         int pos = 0;
@@ -1473,36 +1457,35 @@ final class ImageBank {
             count = data[pos++] & 0xFF;
         }
 
-        // 读取 16 位数据
-        short[] temp = new short[count];
+        // 16-bit values
+        short[] values = new short[count];
         for (int k = 0; k < count; k++) {
-            temp[k] = (short) ((data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8));
+            values[k] = (short) ((data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8));
         }
 
-        // 首个值为桶数量，随后每桶一对 {字符, 帧}
-        charMapSize = temp[0] & 0xFFFF;
-        // temp[0] holds the bucket count. Each bucket then starts with one {char, frame} pair.
+        charMapSize = values[0] & 0xFFFF;
+        // values[0] holds the bucket count. Each bucket then starts with one {char, frame} pair.
         charMap = new short[charMapSize][];
         pos = 1;
         for (int i = 0; i < charMapSize; i++) {
             charMap[i] = new short[2];
-            charMap[i][0] = temp[pos++];
-            charMap[i][1] = temp[pos++];
+            charMap[i][0] = values[pos++];
+            charMap[i][1] = values[pos++];
         }
-        // 冲突链：桶号、对数，然后是若干 {字符, 帧}
-        while (pos < temp.length) {
-            int src = temp[pos++];
-            int size = temp[pos++];
-            short[] array = new short[2 + (size << 1)];
-            // The chain array keeps the bucket's first pair in slots 0 and 1, so lookupChar's
+        // Collision chains: bucket, pair count, then {char, frame} pairs
+        while (pos < values.length) {
+            int bucket = values[pos++];
+            int pairs = values[pos++];
+            short[] chain = new short[2 + (pairs << 1)];
+            // The chain keeps the bucket's first pair in slots 0 and 1, so lookupChar's
             // direct check still works.
-            array[0] = charMap[src][0];
-            array[1] = charMap[src][1];
-            for (int n = 0; n < size; n++) {
-                array[(n << 1) + 2] = temp[pos++]; // 字符
-                array[(n << 1) + 3] = temp[pos++]; // 帧
+            chain[0] = charMap[bucket][0];
+            chain[1] = charMap[bucket][1];
+            for (int n = 0; n < pairs; n++) {
+                chain[(n << 1) + 2] = values[pos++]; // char
+                chain[(n << 1) + 3] = values[pos++]; // frame
             }
-            charMap[src] = array;
+            charMap[bucket] = chain;
         }
 
         // Line metrics come from the Y offsets of frame 0's first three tiles. For offsets 0, 2
@@ -1513,10 +1496,10 @@ final class ImageBank {
     }
 
     /**
-     * 查找字符在字库表中对应的帧 ID。
+     * Looks up the frame of a char.
      *
-     * @param c 字符 Unicode
-     * @return 帧 ID（无对应字符返回 1）
+     * @param c the char's code
+     * @return the frame (1 for an unmapped char)
      */
     private static int lookupChar(int c) {
         // charMapSize must be nonzero, so loadFontTable must run first. With 97 buckets,
@@ -1539,20 +1522,20 @@ final class ImageBank {
         }
     }
 
-    /** 获取行高。 */
+    /** Line height. */
     final int getLineHeight() {
         return this.lineHeight;
     }
 
-    /** 获取行间距。 */
+    /** Line gap. */
     static int getLineGap() {
         return lineGap;
     }
 
-    // ------------------- 文字布局与绘制 -------------------
+    // ------------------- text layout and drawing -------------------
 
     /**
-     * 计算文字布局信息（最大行宽和总高度）。
+     * Measures text: the widest line and the total height.
      */
     final void layoutText(String text) {
         maxLineWidth = 0;
@@ -1567,13 +1550,13 @@ final class ImageBank {
 
         while (pos < end) {
             int c = text.charAt(pos++) & 0xFFFF;
-            // 可见字符
+            // Visible char
             if (c > 0x20) {
                 int tileId = lookupChar(c);
                 // A glyph's advance is the X offset of the first tile in its frame.
                 x += this.getTileOffsetX(tileId, 0);
             }
-            // 换行符
+            // Newline
             else if (c == 0x000A) {
                 if (x > maxLineWidth) {
                     maxLineWidth = x;
@@ -1581,13 +1564,13 @@ final class ImageBank {
                 x = 0;
                 textHeight += lineHeight + lineGap;
             }
-            // 样式控制符
+            // Style marker
             else if (c == 0x000D) {
                 // The character after \r is a style digit and takes no width. Other control
                 // characters are ignored.
-                pos++; // 跳过样式编号
+                pos++; // skips the style digit
             }
-            // 空格
+            // Space
             else if (c == 0x20) {
                 // Spaces advance by the low 8 bits of frame 0's width.
                 x += frameWidths[0] & 0xFF;
@@ -1603,7 +1586,7 @@ final class ImageBank {
     }
 
     /**
-     * 按最大行宽计算自动换行位置和各行宽度。
+     * Finds the wrap points and line widths for a maximum width.
      */
     final void measureLines(String text, int maxWidth) {
         int length = text.length();
@@ -1618,7 +1601,7 @@ final class ImageBank {
             // so the next line starts just after that space. The break's width includes the space.
             // A line with no space is not broken; it runs on to its first space.
             if (x > maxWidth && lineStart >= 0) {
-                // 回到上一个空格处断行
+                // Breaks at the last space
                 i = lineStart;
                 // lineStarts and lineWidths hold 10 entries, so at most nine breaks fit.
                 lineStarts[lineIdx] = lineStart;
@@ -1642,7 +1625,7 @@ final class ImageBank {
     }
 
     /**
-     * 绘制文字。
+     * Draws text.
      */
     final void drawString(String text, int x, int y, int align) {
         // Shifts y by frame 0's first tile Y offset, so the given y is the top of the glyphs.
@@ -1673,13 +1656,13 @@ final class ImageBank {
 
         while (pos < end) {
             int ch = text.charAt(pos++) & 0xFFFF;
-            // 可见字符
+            // Visible char
             if (ch > 0x20) {
                 int tileId = lookupChar(ch);
                 this.paintFrame(tileId, cx, cy, 0);
                 cx += this.getTileOffsetX(tileId, 0);
             }
-            // 空格（连续空格只计一次）
+            // Space (a run of spaces counts once)
             else if (ch == 0x20) {
                 // A space directly after another space adds no width. A space at the start of the
                 // range always does.
@@ -1687,7 +1670,7 @@ final class ImageBank {
                     cx += frameWidths[0] & 0xFF;
                 }
             }
-            // 样式控制符，后跟样式编号
+            // Style marker, followed by the style digit
             else if (ch == 0x000D) {
                 ch = text.charAt(pos++) & 0xFFFF;
                 int ps = ch - 0x30;
@@ -1700,9 +1683,9 @@ final class ImageBank {
                 // The style stays in effect after this call; drawLines reapplies it at its start.
                 this.styleIndex = ps;
                 // Indices at or above paletteCount leave the palette unchanged.
-                setColor(ps);
+                setActivePalette(ps);
             }
-            // 换行符
+            // Newline
             else if (ch == 0x000A) {
                 cx = x;
                 cy += lineHeight + lineGap;
@@ -1711,16 +1694,16 @@ final class ImageBank {
     }
 
     /**
-     * 文字换行显示（按行宽自动换行）。
-     * 返回换行后的行数；g 不为空时同时绘制。
+     * Draws text wrapped at a maximum width.
+     * Returns the line count; draws only when g is not null.
      *
-     * @param g 渲染上下文
-     * @param text 文字内容
-     * @param x X 坐标
-     * @param y Y 坐标
-     * @param maxWidth 最大行宽
-     * @param align 对齐模式
-     * @return 行数
+     * @param g the Graphics
+     * @param text the text
+     * @param x x
+     * @param y y
+     * @param maxWidth maximum line width
+     * @param align anchor
+     * @return the line count
      */
     final int drawWrappedString(Graphics g, String text, int x, int y, int maxWidth, int align) {
         int lineCount = 0;
@@ -1728,7 +1711,7 @@ final class ImageBank {
         int lastLine = 0;
         int lineWidth = 0;
 
-        // 计算每行内容范围
+        // Each line's char range
         for (int i = 0; i < textLength; i++) {
             // Words end at a space not followed by ']' or at the last character. Each word is
             // measured from the previous break point, so its leading space counts toward the
@@ -1754,14 +1737,14 @@ final class ImageBank {
             }
         }
         // lineBreaks holds 100 entries.
-        lineBreaks[lineCount++] = textLength; // 记录最后一行的结束位置
+        lineBreaks[lineCount++] = textLength; // end of the last line
 
         // With no Graphics, only the line count is computed.
         if (g == null) {
             return lineCount;
         }
 
-        // 文本总高度
+        // Total text height
         textHeight = (lineHeight + lineGap) * (lineCount - 1) + (frameHeights[0] & 0xFF) + 1;
         // textHeight above is the line pitch times (lines - 1) plus frame 0's height plus 1. Three
         // lines at 12 + 2 with height 14 give 43.
@@ -1772,7 +1755,7 @@ final class ImageBank {
         }
 
         for (int i = 0; i < lineCount; i++) {
-            // 计算每行内容范围
+            // Each line's char range
             rangeStart = (i > 0) ? lineBreaks[i - 1] + 1 : 0;
             // Each line starts one past the break to skip the space. A '-' at the break stays on
             // the line that ends there.
@@ -1799,15 +1782,15 @@ final class ImageBank {
     }
 
     /**
-     * 文字换行显示（空格或连字符处可换行）。
+     * Draws text wrapped at spaces or hyphens.
      *
-     * @param g        渲染上下文
-     * @param text     文字内容
-     * @param x        X 坐标
-     * @param y        Y 坐标
-     * @param maxWidth 最大行宽
-     * @param align    未使用
-     * @return 行数
+     * @param g        the Graphics
+     * @param text     the text
+     * @param x        x
+     * @param y        y
+     * @param maxWidth maximum line width
+     * @param align    unused
+     * @return the line count
      */
     final int wrapTextOnDash(Graphics g, String text, int x, int y, int maxWidth, int align) {
         int lineCount = 0;
@@ -1815,7 +1798,7 @@ final class ImageBank {
         int lastLinePos = 0;
         int lineWidth = 0;
 
-        // 计算每行内容范围
+        // Each line's char range
         for (int i = 0; i < totalLength; i++) {
             // Line breaks can also happen at '-'. Every line is drawn with the LEFT anchor, and
             // vertical alignment is not applied.
@@ -1838,13 +1821,13 @@ final class ImageBank {
                 lastLinePos = i;
             }
         }
-        lineBreaks[lineCount++] = totalLength; // 记录最后一行的结束位置
+        lineBreaks[lineCount++] = totalLength; // end of the last line
 
-        // 文本总高度
+        // Total text height
         textHeight = (lineHeight + lineGap) * (lineCount - 1) + (frameHeights[0] & 0xFF) + 1;
 
         for (int i = 0; i < lineCount; i++) {
-            // 计算每行内容范围
+            // Each line's char range
             rangeStart = (i > 0) ? lineBreaks[i - 1] + 1 : 0;
             rangeEnd = (lineBreaks[i] >= totalLength) || (text.charAt(lineBreaks[i]) != '-')
                     ? lineBreaks[i] : lineBreaks[i] + 1;
@@ -1865,22 +1848,22 @@ final class ImageBank {
     }
 
     /**
-     * 按最大行宽自动换行绘制文字（带样式切换）。
+     * Draws text wrapped at a maximum width, with style markers.
      *
-     * @param text      文字内容
-     * @param x         X 坐标
-     * @param y         Y 坐标
-     * @param align     对齐方式
-     * @param maxWidth  最大行宽
+     * @param text      the text
+     * @param x         x
+     * @param y         y
+     * @param align     anchor
+     * @param maxWidth  maximum line width
      */
     final void drawLines(String text, int x, int y, int align, int maxWidth) {
         int startX = x;
 
-        // 恢复当前文字样式
+        // Restores the current text style
         if (this.styleIndex != 0) {
             // styleIndex is left over from earlier text, so the last selected style carries into
             // this call.
-            setColor(this.styleIndex);
+            setActivePalette(this.styleIndex);
         }
 
         measureLines(text, maxWidth);
@@ -1913,7 +1896,7 @@ final class ImageBank {
             // The break position is a space. It is skipped, and the next line is aligned using its
             // own width from lineWidths.
             if (i == lineStarts[lineIdx]) {
-                // 换行并按下一行宽度对齐
+                // Next line, aligned by its own width
                 cx = startX;
                 if ((align & 0x08) != 0) {
                     cx -= lineWidths[lineIdx + 1];
@@ -1925,17 +1908,17 @@ final class ImageBank {
                 continue;
             }
 
-            // 可见字符
+            // Visible char
             if (ch > 0x20) {
                 int tileId = lookupChar(ch);
                 this.paintFrame(tileId, cx, cy, 0);
                 cx += this.getTileOffsetX(tileId, 0);
             }
-            // 空格
+            // Space
             else if (ch == 0x20) {
                 cx += frameWidths[0] & 0xFF;
             }
-            // 样式控制符，后跟样式编号
+            // Style marker, followed by the style digit
             else if (ch == 0x000D) {
                 i++;
                 ch = text.charAt(i) & 0xFFFF;
@@ -1945,144 +1928,41 @@ final class ImageBank {
                 }
                 ps = ps % 6;
                 this.styleIndex = ps;
-                setColor(ps);
+                setActivePalette(ps);
             }
         }
     }
 
     // ==============================
-    // 其他辅助方法
+    // other helpers
     // ==============================
 
-    /** 选择调色板。 */
-    final void setColor(int idx) {
-        if (idx < paletteCount) {
-            currentPalette = idx;
-        }
-    }
-
-    /** 设置当前活动调色板（别名）。 */
+    /** Selects a palette; an index past the last palette is ignored. */
     final void setActivePalette(int idx) {
         if (idx < paletteCount) {
             currentPalette = idx;
         }
     }
 
-    /** 获取瓦片偏移 X（别名）。 */
-    public final int getOffsetX(int slotIdx, int tileIdx) {
-        return getTileOffsetX(slotIdx, tileIdx);
+    /** Difference of two tile offsets X. */
+    public final int getOffsetDeltaX(int frameIdx, int tileIdx1, int tileIdx2) {
+        return getTileOffsetX(frameIdx, tileIdx2) - getTileOffsetX(frameIdx, tileIdx1);
     }
 
-    /** 获取瓦片偏移 Y（别名）。 */
-    public final int getOffsetY(int slotIdx, int tileIdx) {
-        return getTileOffsetY(slotIdx, tileIdx);
-    }
-
-    // ---- other names callers use for the members above ----
-
-    final void drawFrame(int frameIdx, int x, int y, int flags) {
-        paintFrame(frameIdx, x, y, flags);
-    }
-
-    final void draw(int frameIdx, int x, int y, int flags) {
-        paintFrame(frameIdx, x, y, flags);
-    }
-
-    final void drawAnimFrame(int anim, int aframe, int x, int y, int flags) {
-        placePiece(anim, aframe, x, y, flags);
-    }
-
-    final void getFrameBounds(int[] bounds, int idx, int x, int y, int flags) {
-        measureFrame(bounds, idx, x, y, flags);
-    }
-
-    /** Frames of animation anim. */
-    final int getFrameCount(int anim) {
-        return getPieceIndex(anim);
-    }
-
-    /** Ticks of frame aframe of animation anim. */
-    final int getFrameDuration(int anim, int aframe) {
-        return getPieceSubIndex(anim, aframe);
-    }
-
-    /** Width of frame frameIdx's rect. */
-    final int getWidth(int frameIdx) {
-        return getAnchorX(frameIdx);
-    }
-
-    static void setTarget(Graphics g) {
-        setGraphics(g);
-    }
-
-    final int getPosX(int frameIdx, int part) {
-        return getTileOffsetX(frameIdx, part);
-    }
-
-    final int getPosY(int frameIdx, int part) {
-        return getTileOffsetY(frameIdx, part);
-    }
-
-    final int getPartX(int frameIdx, int part) {
-        return getTileOffsetX(frameIdx, part);
-    }
-
-    final int getPartY(int frameIdx, int part) {
-        return getTileOffsetY(frameIdx, part);
-    }
-
-    final int getX(int frameIdx, int part) {
-        return getTileOffsetX(frameIdx, part);
-    }
-
-    final int getY(int frameIdx, int part) {
-        return getTileOffsetY(frameIdx, part);
-    }
-
-    final int getFrameX(int frameIdx, int part) {
-        return getTileOffsetX(frameIdx, part);
-    }
-
-    final int getFrameY(int frameIdx, int part) {
-        return getTileOffsetY(frameIdx, part);
-    }
-
-    final int getPointX(int frameIdx, int part) {
-        return getTileOffsetX(frameIdx, part);
-    }
-
-    final int getPointY(int frameIdx, int part) {
-        return getTileOffsetY(frameIdx, part);
-    }
-
-    /** The x distance from part p1 to part p2 of frame frameIdx (getOffsetDeltaX). */
-    final int getOffsetX(int frameIdx, int p1, int p2) {
-        return getOffsetDeltaX(frameIdx, p1, p2);
-    }
-
-    final int getOffsetY(int frameIdx, int p1, int p2) {
-        return getOffsetDeltaY(frameIdx, p1, p2);
-    }
-
-    /** 获取瓦片偏移 Delta X。 */
-    public final int getOffsetDeltaX(int slotIdx, int tileIdx1, int tileIdx2) {
-        return getTileOffsetX(slotIdx, tileIdx2) - getTileOffsetX(slotIdx, tileIdx1);
-    }
-
-    /** 获取瓦片偏移 Delta Y。 */
-    public final int getOffsetDeltaY(int slotIdx, int tileIdx1, int tileIdx2) {
-        return getTileOffsetY(slotIdx, tileIdx2) - getTileOffsetY(slotIdx, tileIdx1);
+    /** Difference of two tile offsets Y. */
+    public final int getOffsetDeltaY(int frameIdx, int tileIdx1, int tileIdx2) {
+        return getTileOffsetY(frameIdx, tileIdx2) - getTileOffsetY(frameIdx, tileIdx1);
     }
 
     /**
-     * 加载帧索引映射表（成对的 16 位 {原索引, 新索引}）。
+     * Loads the frame index map (16-bit {index, new index} pairs).
      */
     final void loadPaletteMap(int idx, byte[] data) {
         // The map always lives in slot 1 and starts as the identity mapping; idx is not used.
         if (paletteMaps[1] == null) {
             paletteMaps[1] = new short[frameCount];
             for (int i = 0; i < frameCount; i++) {
-                paletteMaps[1][i] = (short) i; // 初始为恒等映射
+                paletteMaps[1][i] = (short) i; // starts as the identity
             }
         }
         if (data == null) {
@@ -2098,14 +1978,14 @@ final class ImageBank {
         }
     }
 
-    /** 启用帧索引映射。 */
+    /** Enables the frame index map. */
     final void enablePaletteMap(int idx) {
         // Always selects slot 1; idx is not used.
         paletteMapIndex = 1;
     }
 
     static {
-        // PNG 结构常量（未使用）
+        // PNG structure constants (unused)
         byte[] pngSignature = {-119, 80, 78, 71, 13, 10, 26, 10};
         byte[] chunkIhdr = {73, 72, 68, 82};
         byte[] chunkPlte = {80, 76, 84, 69};
@@ -2117,7 +1997,7 @@ final class ImageBank {
         byte[] iendChunk = {0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126};
         byte[] zlibHeader = {120, -100, 1};
 
-        // CRC32 查找表
+        // CRC32 lookup table
         crcTable = new int[256];
         for (int i = 0; i < 256; i++) {
             int c = i;

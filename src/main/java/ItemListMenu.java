@@ -22,19 +22,19 @@ public final class ItemListMenu extends TurnState implements Controllable {
         // In the tutorial, real counts of the three items are saved in savedCounts and replaced by
         // fixed counts 3, 1 and 1 for this menu.
         if (BattleScreen.tutorial) {
-            savedCounts[slotCount++] = Game.player.getItemCount(0x8F);
-            savedCounts[slotCount++] = Game.player.getItemCount(0x90);
-            savedCounts[slotCount++] = Game.player.getItemCount(0x9F);
+            savedCounts[slotCount++] = Game.session.getItemCount(0x8F);
+            savedCounts[slotCount++] = Game.session.getItemCount(0x90);
+            savedCounts[slotCount++] = Game.session.getItemCount(0x9F);
 
-            Game.player.setItemCount(0x8F, 3);
-            Game.player.setItemCount(0x90, 1);
-            Game.player.setItemCount(0x9F, 1);
+            Game.session.setItemCount(0x8F, 3);
+            Game.session.setItemCount(0x90, 1);
+            Game.session.setItemCount(0x9F, 1);
 
             itemCount = 0;
             int[] preloaded = { 0x8F, 0x90, 0x9F };
             for (int j = 0; j < preloaded.length; j++) {
                 int id = preloaded[j];
-                if (Game.player.getItemCount(id) > 0)
+                if (Game.session.getItemCount(id) > 0)
                     if (Game.items.hasFlag(id, 4))
                         itemIds[itemCount++] = id;
             }
@@ -42,7 +42,7 @@ public final class ItemListMenu extends TurnState implements Controllable {
             itemCount = 0;
             // Lists every owned item id below 251 with flag 4 set; itemIds has room for all 251.
             for (int i = 0; i < 251; i++) {
-                if (Game.player.getItemCount(i) > 0)
+                if (Game.session.getItemCount(i) > 0)
                     if (Game.items.hasFlag(i, 4))
                         itemIds[itemCount++] = i;
             }
@@ -70,7 +70,7 @@ public final class ItemListMenu extends TurnState implements Controllable {
     public final boolean scrollBy(int progress, boolean forward, boolean unused) {
         ImageBank sprites = BattleScreen.getHudBank();
         if (sprites != null) {
-            int size = sprites.getAnchorX(56);
+            int size = sprites.getRectWidth(56);
             int range = -size;
             if (forward) {
                 // Slides the panel in from -width to 0 over four steps of progress; true once it
@@ -110,26 +110,26 @@ public final class ItemListMenu extends TurnState implements Controllable {
         switch (phase) {
             case 2:
             case 5:
-                sprites.getFrameBounds(rect, 56, 0, 0, 0);
+                sprites.measureFrame(rect, 56, 0, 0, 0);
                 rect[0] += scrollOffset;
                 rect[2] += scrollOffset;
                 BattleScreen.markDirty(rect);
-                sprites.drawFrame(56, scrollOffset, 0, 0);
+                sprites.paintFrame(56, scrollOffset, 0, 0);
                 break;
             case 3:
-                sprites.drawFrame(56, 0, 0, 0);
+                sprites.paintFrame(56, 0, 0, 0);
                 char[] label = BattleScreen.getTextBuffer();
-                int labelLen = Game.font.copyString(228, label, 0);
+                int labelLen = Game.font.copyPageChars(228, label, 0);
                 Game.font.drawChars(label, 0, labelLen, 8, 50, 0, 0);
                 break;
             case 1:
             case 4:
                 if (sprites != null) {
-                    sprites.getFrameBounds(rect, 56, 0, 0, 0);
+                    sprites.measureFrame(rect, 56, 0, 0, 0);
                     rect[0] += scrollOffset;
                     rect[2] += scrollOffset;
                     BattleScreen.markDirty(rect);
-                    sprites.drawFrame(56, scrollOffset, 0, 0);
+                    sprites.paintFrame(56, scrollOffset, 0, 0);
                 }
                 break;
             case 7:
@@ -141,7 +141,7 @@ public final class ItemListMenu extends TurnState implements Controllable {
     // Draws the visible page of items, the description, the cursor and the scroll arrows.
     private void drawList(Graphics g) {
         ImageBank sprites = BattleScreen.getHudBank();
-        sprites.drawFrame(56, 0, 0, 0);
+        sprites.paintFrame(56, 0, 0, 0);
         int choice = getChoice();
 
         int pad;
@@ -157,13 +157,13 @@ public final class ItemListMenu extends TurnState implements Controllable {
                     dx = 0;
 
                 if (selectedIndex == i)
-                    sprites.drawFrame(58, sprites.getPartX(56, 1) + dx, sprites.getPartY(56, 1) + (i / 2 * 10), 0);
+                    sprites.paintFrame(58, sprites.getTileOffsetX(56, 1) + dx, sprites.getTileOffsetY(56, 1) + (i / 2 * 10), 0);
 
                 int itemId = itemIds[choice + i - selectedIndex];
                 char[] name = Game.items.getName(itemId);
-                sprites.drawFrame(42, sprites.getPartX(56, 2) + dx, (sprites.getPartY(56, 2) - 1) + (i / 2 * 10), 0);
-                int tx = sprites.getPartX(56, 3) + dx;
-                int ty = sprites.getPartY(56, 3);
+                sprites.paintFrame(42, sprites.getTileOffsetX(56, 2) + dx, (sprites.getTileOffsetY(56, 2) - 1) + (i / 2 * 10), 0);
+                int tx = sprites.getTileOffsetX(56, 3) + dx;
+                int ty = sprites.getTileOffsetY(56, 3);
                 // Unavailable items draw in colour 3, the rest in colour 0.
                 int color = Game.items.isBattleUsable(itemId) ? 0 : 3;
 
@@ -172,11 +172,11 @@ public final class ItemListMenu extends TurnState implements Controllable {
                 else
                     Game.font.drawTextEllipsized(name, 0, name.length, tx, ty + (i / 2 * 10), color, 0, 49);
 
-                char[] countStr = String.valueOf(Game.player.getItemCount(itemId)).toCharArray();
-                Game.font.drawChars(countStr, 0, countStr.length, sprites.getPartX(56, 4) + dx, sprites.getPartY(56, 4) + (i / 2 * 10), 0, 8);
+                char[] countStr = String.valueOf(Game.session.getItemCount(itemId)).toCharArray();
+                Game.font.drawChars(countStr, 0, countStr.length, sprites.getTileOffsetX(56, 4) + dx, sprites.getTileOffsetY(56, 4) + (i / 2 * 10), 0, 8);
             }
         char[] desc = Game.items.getDescription(itemIds[choice]);
-        Game.font.drawTextSlotBlink(desc, 0, desc.length, sprites.getPartX(56, 5), sprites.getPartY(56, 5), 5, 0, 155, 12, 1);
+        Game.font.drawTextMarqueeSlot(desc, 0, desc.length, sprites.getTileOffsetX(56, 5), sprites.getTileOffsetY(56, 5), 5, 0, 155, 12, 1);
 
         dx = 0;
         int row = selectedIndex;
@@ -185,8 +185,8 @@ public final class ItemListMenu extends TurnState implements Controllable {
             dx = pad;
         }
 
-        sprites.getFrameBounds(rect, 56, 0, 0, 0);
-        cursorSprite.setPos(sprites.getPartX(56, 0) + dx - 13, sprites.getPartY(56, 0) + (10 * (row / 2)));
+        sprites.measureFrame(rect, 56, 0, 0, 0);
+        cursorSprite.setPos(sprites.getTileOffsetX(56, 0) + dx - 13, sprites.getTileOffsetY(56, 0) + (10 * (row / 2)));
         BattleScreen.updateItem(cursorSprite);
         BattleScreen.markDirty(cursorSprite.computeBounds());
 
@@ -195,8 +195,8 @@ public final class ItemListMenu extends TurnState implements Controllable {
         // The up arrow shows when earlier items exist, the down arrow when items lie past the
         // page's eight.
         if (getChoice() - selectedIndex > 0)
-            arrowSprites[0].drawAt(g, -sprites.getPartX(56, 7), -sprites.getPartY(56, 7));
+            arrowSprites[0].drawAt(g, -sprites.getTileOffsetX(56, 7), -sprites.getTileOffsetY(56, 7));
         if (getChoice() + 8 - selectedIndex < itemCount)
-            arrowSprites[1].drawAt(g, -sprites.getPartX(56, 8), -sprites.getPartY(56, 8));
+            arrowSprites[1].drawAt(g, -sprites.getTileOffsetX(56, 8), -sprites.getTileOffsetY(56, 8));
     }
 }

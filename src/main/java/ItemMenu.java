@@ -21,7 +21,7 @@ public final class ItemMenu extends BaseScene {
     private int[] questIds = new int[100];
 
     ItemMenu() {
-        canvas = Game.roster.getSheet();
+        canvas = Game.session.getSheet();
         cursor = new Sprite(canvas, 0, 0);
         cursor.setAnim(4);
         backButton = new Sprite(canvas, 0, 0);
@@ -41,11 +41,11 @@ public final class ItemMenu extends BaseScene {
         lowerButtons[0].setAnim(8);
         lowerButtons[1].setAnim(7);
         cursor.setPos(21, 40 + 27 * cursorIndex);
-        int len = Game.gfx.writeImageText(223, messageBuffer, 0);
+        int len = Game.font.copyPageChars(223, messageBuffer, 0);
         textWriter.setTextSlice(messageBuffer, 0, len);
         // Builds the initial list for tab 0 so the first drawScreen already has rows to show.
         this.filterQuests(this.tab);
-        Game.sound.setText(146, 1);
+        Game.titleBar.setText(146, 1);
     }
 
     public final void onTouch(int x, int y) {
@@ -64,11 +64,11 @@ public final class ItemMenu extends BaseScene {
             int questId;
             if (!Game.isExcluded(questId = Game.questTable.idAt(i))) {
                 if (tab == 0) {
-                    if (Game.questTable.isReachable(questId) && !Game.roster.isQuestCleared(questId)) {
+                    if (Game.questTable.isReachable(questId) && !Game.session.isQuestCleared(questId)) {
                         questIds[questCount++] = questId;
                     }
                 } else if (tab == 1) {
-                    if (Game.questTable.isReachable(questId) && Game.roster.isQuestCleared(questId)) {
+                    if (Game.questTable.isReachable(questId) && Game.session.isQuestCleared(questId)) {
                         questIds[questCount++] = questId;
                     }
                 } else {
@@ -160,13 +160,13 @@ public final class ItemMenu extends BaseScene {
                 if (Game.questTable.isReachable(questId)) {
                     // Type 1 quests that are already active show the message of mode 4 instead of
                     // the confirm prompt.
-                    if (Game.questTable.getQuestType(questId) == 1 && Game.roster.isQuestCleared(questId)) {
+                    if (Game.questTable.getQuestType(questId) == 1 && Game.session.isQuestCleared(questId)) {
                         mode = 4;
                     } else {
                         // The confirm prompt opens on option 1, the one that only returns to mode
                         // 1, so an accidental double press does not apply the quest.
                         subCursor = 1;
-                        cursor.setPos(canvas.getFrameX(68, 15), canvas.getFrameY(68, 15) + 10 * subCursor);
+                        cursor.setPos(canvas.getTileOffsetX(68, 15), canvas.getTileOffsetY(68, 15) + 10 * subCursor);
                         mode = 2;
                     }
                 } else {
@@ -224,9 +224,9 @@ public final class ItemMenu extends BaseScene {
                 // Option 0 applies the quest and leaves the scene; option 1 only returns to the
                 // detail view.
                 if (subCursor == 0) {
-                    Game.roster.setSubQuest(questIds[cursorIndex + scrollOffset]);
-                    Game.roster.clearQuestFlags(questIds[cursorIndex + scrollOffset]);
-                    Game.roster.setSubQuestStage(Game.questTable.pickMapIndex(questIds[cursorIndex + scrollOffset]));
+                    Game.session.setSubQuest(questIds[cursorIndex + scrollOffset]);
+                    Game.session.clearQuestFlags(questIds[cursorIndex + scrollOffset]);
+                    Game.session.setSubQuestStage(Game.questTable.pickMapIndex(questIds[cursorIndex + scrollOffset]));
                     scene.handleEvent(6, 0);
                 } else {
                     mode = 1;
@@ -241,7 +241,7 @@ public final class ItemMenu extends BaseScene {
                 }
             }
             if (oldSub != subCursor) {
-                cursor.setPos(canvas.getFrameX(68, 15), canvas.getFrameY(68, 15) + 10 * subCursor);
+                cursor.setPos(canvas.getTileOffsetX(68, 15), canvas.getTileOffsetY(68, 15) + 10 * subCursor);
             }
 
         } else if (mode == 3 || mode == 4) {
@@ -277,51 +277,51 @@ public final class ItemMenu extends BaseScene {
      */
     private void drawQuestRow(int questId, int y, int highlightIndex) {
         int baseX;
-        int startX = baseX = canvas.getFrameX(71, 3);
-        Game.gfx.drawImage(111, baseX, y, 3, 0);
-        int nameX = baseX + (Game.gfx.getImageWidth(111) + 2);
-        Game.gfx.drawImage(43, nameX, y, 3, 0);
+        int startX = baseX = canvas.getTileOffsetX(71, 3);
+        Game.font.drawPageAligned(111, baseX, y, 3, 0);
+        int nameX = baseX + (Game.font.measurePageWidth(111) + 2);
+        Game.font.drawPageAligned(43, nameX, y, 3, 0);
         nameX += 4;
-        Game.gfx.drawImage(117, canvas.getFrameX(71, 3), y + 10, 3, 0);
-        int contentX = startX + (Game.gfx.getImageWidth(117) + 2);
-        Game.gfx.drawImage(43, contentX, y + 10, 3, 0);
+        Game.font.drawPageAligned(117, canvas.getTileOffsetX(71, 3), y + 10, 3, 0);
+        int contentX = startX + (Game.font.measurePageWidth(117) + 2);
+        Game.font.drawPageAligned(43, contentX, y + 10, 3, 0);
         contentX += 4;
         boolean reachable;
         if (!(reachable = Game.questTable.isReachable(questId)) && questId < 400) {
-            Game.gfx.drawImage(39, canvas.getFrameX(71, 7) + 20, y + canvas.getOffsetDeltaY(71, 3, 7), 0, 0);
+            Game.font.drawPageAligned(39, canvas.getTileOffsetX(71, 7) + 20, y + canvas.getOffsetDeltaY(71, 3, 7), 0, 0);
         } else {
             int color = reachable ? 0 : 4;
             char[] nameChars = Game.questTable.getName(questId);
             if (highlightIndex > -1) {
                 if (highlightIndex == cursorIndex) {
-                    Game.gfx.drawText(nameChars, 0, nameChars.length, nameX, y, color, 0, 162, 12, 0);
+                    Game.font.drawTextMarqueeSlot(nameChars, 0, nameChars.length, nameX, y, color, 0, 162, 12, 0);
                 } else {
-                    Game.gfx.drawTextPlain(nameChars, 0, nameChars.length, nameX, y, color, 0, 162);
+                    Game.font.drawTextWrapped(nameChars, 0, nameChars.length, nameX, y, color, 0, 162);
                 }
             } else {
-                Game.gfx.drawText(nameChars, 0, nameChars.length, nameX, y, color, 0, 162, 12, 0);
+                Game.font.drawTextMarqueeSlot(nameChars, 0, nameChars.length, nameX, y, color, 0, 162, 12, 0);
             }
             int iconId = Game.questTable.getIcon(questId);
-            Game.gfx.drawImage(iconId, contentX, y + 10, color, 0);
+            Game.font.drawPageAligned(iconId, contentX, y + 10, color, 0);
             if (reachable) {
                 // Status frame: 80 for a member that is not alive, otherwise for an active one 81
                 // when the type is 2 and 120 for other types; nothing is drawn when neither holds.
                 int frameId = -1;
-                if (!Game.roster.isQuestSeen(questId)) {
+                if (!Game.session.isQuestSeen(questId)) {
                     frameId = 80;
-                } else if (Game.roster.isQuestCleared(questId)) {
+                } else if (Game.session.isQuestCleared(questId)) {
                     frameId = (Game.questTable.getQuestType(questId) == 2) ? 81 : 120;
                 }
                 if (frameId >= 0) {
-                    canvas.drawFrame(frameId, canvas.getFrameX(71, 6), y + canvas.getOffsetDeltaY(71, 3, 6), 0);
+                    canvas.paintFrame(frameId, canvas.getTileOffsetX(71, 6), y + canvas.getOffsetDeltaY(71, 3, 6), 0);
                 }
             }
         }
     }
 
     public final void paint() {
-        canvas.drawFrame(71, 0, 0, 0);
-        textWriter.drawCentered(Game.graphics, messageBuffer, 0, canvas.getFrameX(71, 0), canvas.getFrameY(71, 0), 153);
+        canvas.paintFrame(71, 0, 0, 0);
+        textWriter.drawPageWrapped(Game.graphics, messageBuffer, 0, canvas.getTileOffsetX(71, 0), canvas.getTileOffsetY(71, 0), 153);
         // The scroll buttons appear in the list view only when there are more than four quests, and
         // in the detail view when there is more than one.
         if (mode != 0 || questCount <= 4) {
@@ -343,41 +343,41 @@ public final class ItemMenu extends BaseScene {
             sideButtons[1].draw(Game.graphics);
         }
         if (mode == 0) {
-            canvas.drawFrame(72, 1, 27 * cursorIndex, 0);
+            canvas.paintFrame(72, 1, 27 * cursorIndex, 0);
         } else {
-            canvas.drawFrame(72, 1, 0, 0);
+            canvas.paintFrame(72, 1, 0, 0);
         }
         if (mode == 0) {
             for (int i = 0; i < 4; i++) {
                 if (i + scrollOffset >= questCount) {
                     break;
                 }
-                drawQuestRow(questIds[i + scrollOffset], canvas.getFrameY(71, 3) + i * 27, i);
+                drawQuestRow(questIds[i + scrollOffset], canvas.getTileOffsetY(71, 3) + i * 27, i);
             }
         } else if (cursorIndex + scrollOffset < questCount) {
             int questId = questIds[cursorIndex + scrollOffset];
-            int y = canvas.getFrameY(71, 3);
+            int y = canvas.getTileOffsetY(71, 3);
             drawQuestRow(questId, y, -1);
         }
         if (mode == 1) {
-            canvas.drawFrame(68, 0, 0, 0);
+            canvas.paintFrame(68, 0, 0, 0);
             int questId;
             if (cursorIndex + scrollOffset < questCount) {
                 questId = questIds[cursorIndex + scrollOffset];
             } else {
                 questId = -1;
             }
-            int baseX = canvas.getFrameX(68, 6);
-            int baseY = canvas.getFrameY(68, 6);
-            Game.gfx.drawImage(112, baseX, baseY, 3, 0);
-            Game.gfx.drawImage(114, baseX, baseY + 40, 3, 0);
-            Game.gfx.drawImage(116, baseX, baseY + 50, 3, 0);
-            int labelX = baseX + Game.gfx.getImageWidth(112);
-            int statX = baseX + Game.gfx.getImageWidth(114);
-            int qtyX = baseX + Game.gfx.getImageWidth(116);
-            Game.gfx.drawImage(43, labelX, baseY, 3, 0);
-            Game.gfx.drawImage(43, statX, baseY + 40, 3, 0);
-            Game.gfx.drawImage(43, qtyX, baseY + 50, 3, 0);
+            int baseX = canvas.getTileOffsetX(68, 6);
+            int baseY = canvas.getTileOffsetY(68, 6);
+            Game.font.drawPageAligned(112, baseX, baseY, 3, 0);
+            Game.font.drawPageAligned(114, baseX, baseY + 40, 3, 0);
+            Game.font.drawPageAligned(116, baseX, baseY + 50, 3, 0);
+            int labelX = baseX + Game.font.measurePageWidth(112);
+            int statX = baseX + Game.font.measurePageWidth(114);
+            int qtyX = baseX + Game.font.measurePageWidth(116);
+            Game.font.drawPageAligned(43, labelX, baseY, 3, 0);
+            Game.font.drawPageAligned(43, statX, baseY + 40, 3, 0);
+            Game.font.drawPageAligned(43, qtyX, baseY + 50, 3, 0);
             labelX += 4;
             statX += 4;
             qtyX += 4;
@@ -386,10 +386,10 @@ public final class ItemMenu extends BaseScene {
                 if ((reachable = Game.questTable.isReachable(questId)) || questId >= 400) {
                     int color = reachable ? 0 : 4;
                     char[] nameChars = Game.questTable.getDesc(questId);
-                    Game.gfx.drawTextPlain(nameChars, 0, nameChars.length, labelX, baseY, color, 0, 115);
+                    Game.font.drawTextWrapped(nameChars, 0, nameChars.length, labelX, baseY, color, 0, 115);
                     char[] descChars;
                     if ((descChars = Game.questTable.getNote(questId)) != null) {
-                        Game.gfx.drawText(descChars, 0, descChars.length, qtyX, baseY + 50, color, 0, 150, 12, 1);
+                        Game.font.drawTextMarqueeSlot(descChars, 0, descChars.length, qtyX, baseY + 50, color, 0, 150, 12, 1);
                     }
                     int stat1 = Game.questTable.getMinLevel(questId);
                     int stat2 = Game.questTable.getMaxLevel(questId);
@@ -397,45 +397,45 @@ public final class ItemMenu extends BaseScene {
                     // Builds the stat text in numberBuffer as label, value A and, when value B is
                     // positive, a separator, symbol, separator, label and value B. The 20-char
                     // buffer has to hold the whole run.
-                    pos += Game.gfx.writeImageText(41, numberBuffer, pos);
+                    pos += Game.font.copyPageChars(41, numberBuffer, pos);
                     pos += BattleScreen.writeNumber(stat1, 2, numberBuffer, pos);
                     if (stat2 > 0) {
                         pos += TextUtil.fillSpace(1, numberBuffer, pos);
-                        pos += Game.gfx.writeImageText(45, numberBuffer, pos);
+                        pos += Game.font.copyPageChars(45, numberBuffer, pos);
                         pos += TextUtil.fillSpace(1, numberBuffer, pos);
-                        pos += Game.gfx.writeImageText(41, numberBuffer, pos);
+                        pos += Game.font.copyPageChars(41, numberBuffer, pos);
                         pos += BattleScreen.writeNumber(stat2, 2, numberBuffer, pos);
                     }
-                    Game.gfx.drawChars(numberBuffer, 0, pos, statX, baseY + 40, color, 0);
+                    Game.font.drawChars(numberBuffer, 0, pos, statX, baseY + 40, color, 0);
                 } else {
-                    Game.gfx.drawImage(39, 110, 110, 0, 0);
+                    Game.font.drawPageAligned(39, 110, 110, 0, 0);
                 }
             }
         } else if (mode == 2) {
-            canvas.drawFrame(68, 0, 0, 0);
-            canvas.drawFrame(58, canvas.getFrameX(68, 1) - canvas.getFrameWidth(58) / 2, canvas.getFrameY(68, 3) + 10 * subCursor, 0);
-            Game.gfx.drawImage(143, canvas.getFrameX(68, 1), canvas.getFrameY(68, 1), 0, 1);
-            Game.gfx.drawImage(49, canvas.getFrameX(68, 1), canvas.getFrameY(68, 3), 0, 1);
-            Game.gfx.drawImage(50, canvas.getFrameX(68, 1), canvas.getFrameY(68, 3) + 10, 0, 1);
+            canvas.paintFrame(68, 0, 0, 0);
+            canvas.paintFrame(58, canvas.getTileOffsetX(68, 1) - canvas.getFrameWidth(58) / 2, canvas.getTileOffsetY(68, 3) + 10 * subCursor, 0);
+            Game.font.drawPageAligned(143, canvas.getTileOffsetX(68, 1), canvas.getTileOffsetY(68, 1), 0, 1);
+            Game.font.drawPageAligned(49, canvas.getTileOffsetX(68, 1), canvas.getTileOffsetY(68, 3), 0, 1);
+            Game.font.drawPageAligned(50, canvas.getTileOffsetX(68, 1), canvas.getTileOffsetY(68, 3) + 10, 0, 1);
         } else if (mode == 3 || mode == 4) {
-            canvas.drawFrame(68, 0, 0, 0);
+            canvas.paintFrame(68, 0, 0, 0);
             int id = (mode == 3) ? 138 : 142;
-            Game.gfx.drawPageCentered(id, canvas.getFrameX(68, 3), canvas.getFrameY(68, 3), 0, 1);
+            Game.font.drawPageCentered(id, canvas.getTileOffsetX(68, 3), canvas.getTileOffsetY(68, 3), 0, 1);
             backButton.drawAt(Game.graphics, -220, -150);
         }
         int color = (tab == 0) ? 4 : 3;
-        Game.gfx.drawIcon(134, 44, 10, color, 1);
+        Game.font.drawPageAligned(134, 44, 10, color, 1);
         color = (tab == 1) ? 4 : 3;
-        Game.gfx.drawIcon(135, 88, 10, color, 1);
+        Game.font.drawPageAligned(135, 88, 10, color, 1);
         color = (tab == 2) ? 4 : 3;
-        Game.gfx.drawIcon(136, 132, 10, color, 1);
+        Game.font.drawPageAligned(136, 132, 10, color, 1);
     }
 
     /**
      * The cursor is hidden for an empty list and in the views that draw their own selection, so it
      * shows only in mode 2 and in a non-empty mode 0.
      */
-    public final void onEnter() {
+    public final void paintOver() {
         if ((mode == 0 && questCount == 0) || mode == 1 || mode == 3 || mode == 4) {
 
         } else {
@@ -445,14 +445,14 @@ public final class ItemMenu extends BaseScene {
 
     @Override
     public final void onStop() {
-        Game.sound.setText(-1, 0);
+        Game.titleBar.setText(-1, 0);
         int total = Game.questTable.count();
         for (int i = 0; i < total; i++) {
             int questId;
             // Every reachable, non-excluded quest has its roster member reset when the scene's flags
             // are cleared.
             if (!Game.isExcluded(questId = Game.questTable.idAt(i)) && Game.questTable.isReachable(questId)) {
-                Game.roster.markQuestSeen(questId);
+                Game.session.markQuestSeen(questId);
             }
         }
     }

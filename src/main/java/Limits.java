@@ -172,8 +172,8 @@ public final class Limits extends BaseScene {
      * Draws into Game's map image and sets instance for static access.
      */
     Limits() {
-        mapImage = Game.instance.getMapImage();
-        gfx = Game.instance.getMapGraphics();
+        mapImage = Game.session.getMapImage();
+        gfx = Game.session.getMapGraphics();
         instance = this;
     }
 
@@ -193,14 +193,14 @@ public final class Limits extends BaseScene {
         staticCount = 0;
         staticObjects = null;
         for (int i = 0; i < eventCount; i++) {
-            Game.instance.removeSprite(eventSprites[i]);
+            Game.session.removeSprite(eventSprites[i]);
         }
         eventCount = 0;
         eventSprites = null;
         upperCount = 0;
         upperSprites = null;
         for (int i = 0; i < pickupCount; i++) {
-            Game.instance.removeSprite(pickups[i]);
+            Game.session.removeSprite(pickups[i]);
         }
         pickupCount = 0;
         pickups = null;
@@ -271,7 +271,7 @@ public final class Limits extends BaseScene {
                 for (int n = 0; n < count; n++) {
                     int type = BattleScreen.readShort(source, readPos);
                     int param = BattleScreen.readShort(source, readPos + 6);
-                    if (type == 12 && Game.instance.getCurrentQuest() != param) {
+                    if (type == 12 && Game.session.getCurrentQuest() != param) {
                         skippedCount++;
                     }
                     readPos += 10;
@@ -301,7 +301,7 @@ public final class Limits extends BaseScene {
                 for (int n = 0; n < count; n++) {
                     int type = BattleScreen.readShort(source, readPos);
                     int param = BattleScreen.readShort(source, readPos + 6);
-                    if (type == 12 && Game.instance.getCurrentQuest() != param) {
+                    if (type == 12 && Game.session.getCurrentQuest() != param) {
                         readPos += 10;
                     } else {
                         mapObjects[index][0] = type;
@@ -344,7 +344,7 @@ public final class Limits extends BaseScene {
                                 // example, 0x33407 becomes 0x10034.
                                 if (mapObjects[index][0] == 0 && (mapObjects[index][3] & 0x20000) != 0) {
                                     int chestId = mapObjects[index][3] & 0xff;
-                                    if (Game.instance.isChestOpened(chestId)) {
+                                    if (Game.session.isChestOpened(chestId)) {
                                         mapObjects[index][0] = 10;
                                         int item = mapObjects[index][3] >> 8 & 0xff;
                                         mapObjects[index][3] &= 0x10000;
@@ -366,20 +366,20 @@ public final class Limits extends BaseScene {
         // with bit 0x10000 clear, and stored as a mapObjects index. Every load then marks it with
         // 0x40000. That skips the spawn roll in placeObjects and makes openChest give the quest
         // reward.
-        if (mapId >= 10 && 2 == Game.questTable.getQuestType(Game.instance.getCurrentQuest())
-                && Game.instance.getSubQuestStage() == stage) {
+        if (mapId >= 10 && 2 == Game.questTable.getQuestType(Game.session.getCurrentQuest())
+                && Game.session.getSubQuestStage() == stage) {
             int box = -1;
-            if (!Game.instance.isStageVisited(stage)) {
+            if (!Game.session.isStageVisited(stage)) {
                 if (hiddenCount > 0) {
                     box = hiddenBoxes[BattleScreen.randomInt(hiddenCount)];
                 } else if (treasureCount > 0) {
                     box = treasureBoxes[BattleScreen.randomInt(treasureCount)];
                 }
                 if (box >= 0) {
-                    Game.instance.setSubQuestBox(box);
+                    Game.session.setSubQuestBox(box);
                 }
             }
-            int boxIndex = Game.instance.getSubQuestBox();
+            int boxIndex = Game.session.getSubQuestBox();
             // The stored index only points at the right box if the object list comes out in the
             // same order as when it was chosen.
             if (boxIndex >= 0 && boxIndex < mapObjects.length && mapObjects[boxIndex][0] == 10) {
@@ -629,12 +629,12 @@ public final class Limits extends BaseScene {
                             int doneAnim = BattleScreen.readShort(mapData, readPos + 7);
                             int owner = BattleScreen.readShort(mapData, readPos + 11);
                             int event = BattleScreen.readShort(mapData, readPos + 13);
-                            if (Game.instance.hasFlag(owner, event)) {
+                            if (Game.session.hasFlag(owner, event)) {
                                 eventSprites[eventCount].setAnimAndFrame(doneAnim);
                             } else {
                                 eventSprites[eventCount].setAnim(anim);
                             }
-                            if (Game.instance.getCurrentQuest() != owner) {
+                            if (Game.session.getCurrentQuest() != owner) {
                                 eventSprites[eventCount].addAttr(32768);
                             }
                         } else {
@@ -669,7 +669,7 @@ public final class Limits extends BaseScene {
             // Only event sprites join Game's sprite list here. Statics and upper sprites are drawn
             // by this class.
             for (int i = 0; i < eventCount; i++) {
-                Game.instance.addSprite(eventSprites[i]);
+                Game.session.addSprite(eventSprites[i]);
             }
         }
     }
@@ -695,7 +695,7 @@ public final class Limits extends BaseScene {
         if (pickups != null) {
             Game.sortByY(pickups, 0, pickupCount - 1);
             for (int i = 0; i < pickupCount; i++) {
-                Game.instance.addSprite(pickups[i]);
+                Game.session.addSprite(pickups[i]);
             }
         }
     }
@@ -717,12 +717,12 @@ public final class Limits extends BaseScene {
                         // otherwise.
                         int anim = mapObjects[i][4] == 0 ? 8 : 6;
                         staticObjects[staticCount] = new Sprite(objectBanks[objectBankIndex], mapObjects[i][1] + 9, mapObjects[i][2] + 9);
-                        staticObjects[staticCount].deactivate(0);
+                        staticObjects[staticCount].setAnimated(0);
                         staticObjects[staticCount].setAnim(anim);
                     } else if (mapObjects[i][0] == 8) {
                         staticObjects[staticCount] = new Sprite(objectBanks[objectBankIndex], mapObjects[i][1] + 9, mapObjects[i][2] + 9);
-                        staticObjects[staticCount].deactivate(0);
-                        if (Game.instance.isBlockMoved(stage, i)) {
+                        staticObjects[staticCount].setAnimated(0);
+                        if (Game.session.isBlockMoved(stage, i)) {
                             staticObjects[staticCount].setAnimAndFrame(4);
                             mapObjects[i][4] = 0;
                         } else {
@@ -732,7 +732,7 @@ public final class Limits extends BaseScene {
                         mapObjects[i][4] |= staticCount & 0xffff;
                     } else {
                         staticObjects[staticCount] = new Sprite(objectBanks[objectBankIndex], mapObjects[i][1] + 9, mapObjects[i][2] + 9);
-                        staticObjects[staticCount].deactivate(0);
+                        staticObjects[staticCount].setAnimated(0);
                         // Bit 0x10000 selects animations 15 closed / 12 open instead of 14 / 13.
                         boolean altStyle = (mapObjects[i][3] & 0x10000) != 0;
                         int closedAnim;
@@ -743,7 +743,7 @@ public final class Limits extends BaseScene {
                         }
                         if (mapObjects[i][0] == 0) {
                             int chestId = mapObjects[i][3] & 0xff;
-                            if (Game.instance.isChestOpened(chestId)) {
+                            if (Game.session.isChestOpened(chestId)) {
                                 int openAnim;
                                 if (altStyle) {
                                     openAnim = 12;
@@ -756,12 +756,12 @@ public final class Limits extends BaseScene {
                                 staticObjects[staticCount].setAnim(closedAnim);
                                 mapObjects[i][4] = 65536;
                             }
-                        } else if (!Game.instance.isStageVisited(stage)) {
+                        } else if (!Game.session.isStageVisited(stage)) {
                             // On the first visit to this stage, a type-10 chest appears only if it
                             // wins the chance roll or is the sub-quest box (0x40000). Chests that
                             // appear are registered so later visits show them again.
                             int chestId = mapObjects[i][3] & 0xff;
-                            int chance = Game.instance.getChestChance(chestId);
+                            int chance = Game.session.getChestChance(chestId);
                             if ((mapObjects[i][3] & 0x40000) == 0 && !BattleScreen.chance(chance)) {
                                 // A chest that loses the roll gets bit 0x10000 and extra 0, so it
                                 // neither blocks movement nor can be opened.
@@ -769,12 +769,12 @@ public final class Limits extends BaseScene {
                                 staticObjects[staticCount].setAnimAndFrame(12);
                                 mapObjects[i][4] = 0;
                             } else {
-                                Game.instance.registerStageChest(stage, i);
+                                Game.session.registerStageChest(stage, i);
                                 staticObjects[staticCount].setAnim(closedAnim);
                                 mapObjects[i][4] = 65536;
                             }
-                        } else if (Game.instance.hasStageChest(stage, i)) {
-                            if (Game.instance.isStageChestOpened(stage, i)) {
+                        } else if (Game.session.hasStageChest(stage, i)) {
+                            if (Game.session.isStageChestOpened(stage, i)) {
                                 int openAnim;
                                 if (altStyle) {
                                     openAnim = 12;
@@ -847,7 +847,7 @@ public final class Limits extends BaseScene {
         tvcData = null;
         mojData = null;
         redrawFlags = -1;
-        Game.instance.onMapLoaded(stage);
+        Game.session.onMapLoaded(stage);
         Game.display.repaint();
     }
 
@@ -963,7 +963,7 @@ public final class Limits extends BaseScene {
                 for (int n = 0; n < partCount; n++) {
                     int type = BattleScreen.readShort(source, offset);
                     int param = BattleScreen.readShort(source, offset + 6);
-                    if (type == 12 && Game.instance.getCurrentQuest() != param) {
+                    if (type == 12 && Game.session.getCurrentQuest() != param) {
                         skipped++;
                     }
                     offset += 10;
@@ -995,7 +995,7 @@ public final class Limits extends BaseScene {
                 for (int n = 0; n < partCount; n++) {
                     int type = BattleScreen.readShort(source, offset);
                     int param = BattleScreen.readShort(source, offset + 6);
-                    if (type == 12 && Game.instance.getCurrentQuest() != param) {
+                    if (type == 12 && Game.session.getCurrentQuest() != param) {
                         offset += 10;
                     } else {
                         mapObjects[index][0] = type;
@@ -1024,7 +1024,7 @@ public final class Limits extends BaseScene {
                                 }
                                 if (mapObjects[index][0] == 0 && (mapObjects[index][3] & 0x20000) != 0) {
                                     int chestId = mapObjects[index][3] & 0xff;
-                                    if (Game.instance.isChestOpened(chestId)) {
+                                    if (Game.session.isChestOpened(chestId)) {
                                         mapObjects[index][0] = 10;
                                         int item = mapObjects[index][3] >> 8 & 0xff;
                                         mapObjects[index][3] &= 0x10000;
@@ -1042,20 +1042,20 @@ public final class Limits extends BaseScene {
                 }
             }
         }
-        if (mapIndex >= 10 && 2 == Game.questTable.getQuestType(Game.instance.getCurrentQuest())
-                && Game.instance.getSubQuestStage() == stageId) {
+        if (mapIndex >= 10 && 2 == Game.questTable.getQuestType(Game.session.getCurrentQuest())
+                && Game.session.getSubQuestStage() == stageId) {
             int box = -1;
-            if (!Game.instance.isStageVisited(stageId)) {
+            if (!Game.session.isStageVisited(stageId)) {
                 if (hiddenCount > 0) {
                     box = hiddenBoxes[BattleScreen.randomInt(hiddenCount)];
                 } else if (treasureCount > 0) {
                     box = treasureBoxes[BattleScreen.randomInt(treasureCount)];
                 }
                 if (box >= 0) {
-                    Game.instance.setSubQuestBox(box);
+                    Game.session.setSubQuestBox(box);
                 }
             }
-            int boxIndex = Game.instance.getSubQuestBox();
+            int boxIndex = Game.session.getSubQuestBox();
             if (boxIndex >= 0 && boxIndex < mapObjects.length && mapObjects[boxIndex][0] == 10) {
                 mapObjects[boxIndex][3] &= ~0x10000;
                 mapObjects[boxIndex][3] |= 0x40000;
@@ -1239,12 +1239,12 @@ public final class Limits extends BaseScene {
                             int doneAnim = BattleScreen.readShort(data, offset + 7);
                             int owner = BattleScreen.readShort(data, offset + 11);
                             int event = BattleScreen.readShort(data, offset + 13);
-                            if (Game.instance.hasFlag(owner, event)) {
+                            if (Game.session.hasFlag(owner, event)) {
                                 eventSprites[eventCount].setAnimAndFrame(doneAnim);
                             } else {
                                 eventSprites[eventCount].setAnim(anim);
                             }
-                            if (Game.instance.getCurrentQuest() != owner) {
+                            if (Game.session.getCurrentQuest() != owner) {
                                 eventSprites[eventCount].addAttr(32768);
                             }
                         } else {
@@ -1275,7 +1275,7 @@ public final class Limits extends BaseScene {
                 }
             }
             for (int n = 0; n < eventCount; n++) {
-                Game.instance.addSprite(eventSprites[n]);
+                Game.session.addSprite(eventSprites[n]);
             }
         }
         if (switches > 0) {
@@ -1292,7 +1292,7 @@ public final class Limits extends BaseScene {
         if (pickups != null) {
             Game.sortByY(pickups, 0, pickupCount - 1);
             for (int n = 0; n < pickupCount; n++) {
-                Game.instance.addSprite(pickups[n]);
+                Game.session.addSprite(pickups[n]);
             }
         }
         if (chests > 0) {
@@ -1304,12 +1304,12 @@ public final class Limits extends BaseScene {
                     if (mapObjects[n][0] == 12) {
                         int anim = mapObjects[n][4] == 0 ? 8 : 6;
                         staticObjects[staticCount] = new Sprite(objectBanks[objectBankIndex], mapObjects[n][1] + 9, mapObjects[n][2] + 9);
-                        staticObjects[staticCount].deactivate(0);
+                        staticObjects[staticCount].setAnimated(0);
                         staticObjects[staticCount].setAnim(anim);
                     } else if (mapObjects[n][0] == 8) {
                         staticObjects[staticCount] = new Sprite(objectBanks[objectBankIndex], mapObjects[n][1] + 9, mapObjects[n][2] + 9);
-                        staticObjects[staticCount].deactivate(0);
-                        if (Game.instance.isBlockMoved(stageId, n)) {
+                        staticObjects[staticCount].setAnimated(0);
+                        if (Game.session.isBlockMoved(stageId, n)) {
                             staticObjects[staticCount].setAnimAndFrame(4);
                             mapObjects[n][4] = 0;
                         } else {
@@ -1319,7 +1319,7 @@ public final class Limits extends BaseScene {
                         mapObjects[n][4] |= staticCount & 0xffff;
                     } else {
                         staticObjects[staticCount] = new Sprite(objectBanks[objectBankIndex], mapObjects[n][1] + 9, mapObjects[n][2] + 9);
-                        staticObjects[staticCount].deactivate(0);
+                        staticObjects[staticCount].setAnimated(0);
                         boolean altStyle = (mapObjects[n][3] & 0x10000) != 0;
                         int closedAnim;
                         if (altStyle) {
@@ -1329,7 +1329,7 @@ public final class Limits extends BaseScene {
                         }
                         if (mapObjects[n][0] == 0) {
                             int chestId = mapObjects[n][3] & 0xff;
-                            if (Game.instance.isChestOpened(chestId)) {
+                            if (Game.session.isChestOpened(chestId)) {
                                 int openAnim;
                                 if (altStyle) {
                                     openAnim = 12;
@@ -1342,20 +1342,20 @@ public final class Limits extends BaseScene {
                                 staticObjects[staticCount].setAnim(closedAnim);
                                 mapObjects[n][4] = 65536;
                             }
-                        } else if (!Game.instance.isStageVisited(stageId)) {
+                        } else if (!Game.session.isStageVisited(stageId)) {
                             int chestId = mapObjects[n][3] & 0xff;
-                            int chance = Game.instance.getChestChance(chestId);
+                            int chance = Game.session.getChestChance(chestId);
                             if ((mapObjects[n][3] & 0x40000) == 0 && !BattleScreen.chance(chance)) {
                                 mapObjects[n][3] |= 0x10000;
                                 staticObjects[staticCount].setAnimAndFrame(12);
                                 mapObjects[n][4] = 0;
                             } else {
-                                Game.instance.registerStageChest(stageId, n);
+                                Game.session.registerStageChest(stageId, n);
                                 staticObjects[staticCount].setAnim(closedAnim);
                                 mapObjects[n][4] = 65536;
                             }
-                        } else if (Game.instance.hasStageChest(stageId, n)) {
-                            if (Game.instance.isStageChestOpened(stageId, n)) {
+                        } else if (Game.session.hasStageChest(stageId, n)) {
+                            if (Game.session.isStageChestOpened(stageId, n)) {
                                 int openAnim;
                                 if (altStyle) {
                                     openAnim = 12;
@@ -1412,7 +1412,7 @@ public final class Limits extends BaseScene {
         tvcData = null;
         mojData = null;
         redrawFlags = -1;
-        Game.instance.onMapLoaded(stageId);
+        Game.session.onMapLoaded(stageId);
         Game.display.repaint();
     }
 
@@ -1513,10 +1513,10 @@ public final class Limits extends BaseScene {
                     }
                 }
             }
-            // Statics with getActive() == 1 and pickups are painted between the lower and upper
+            // Statics with getFixedImage() == 1 and pickups are painted between the lower and upper
             // layers, the same order as redrawAll, so the strip matches the shifted part.
             for (int i = 0; i < staticCount; i++) {
-                if (staticObjects[i].getActive() == 1) {
+                if (staticObjects[i].getFixedImage() == 1) {
                     staticObjects[i].drawAt(gfx, tileX, tileY);
                 }
             }
@@ -1557,7 +1557,7 @@ public final class Limits extends BaseScene {
                 }
             }
             for (int i = 0; i < staticCount; i++) {
-                if (staticObjects[i].getActive() == 1) {
+                if (staticObjects[i].getFixedImage() == 1) {
                     staticObjects[i].drawAt(gfx, tileX, tileY);
                 }
             }
@@ -1596,7 +1596,7 @@ public final class Limits extends BaseScene {
                 }
             }
             for (int i = 0; i < staticCount; i++) {
-                if (staticObjects[i].getActive() == 1) {
+                if (staticObjects[i].getFixedImage() == 1) {
                     staticObjects[i].drawAt(gfx, tileX, tileY);
                 }
             }
@@ -1635,7 +1635,7 @@ public final class Limits extends BaseScene {
                 }
             }
             for (int i = 0; i < staticCount; i++) {
-                if (staticObjects[i].getActive() == 1) {
+                if (staticObjects[i].getFixedImage() == 1) {
                     staticObjects[i].drawAt(gfx, tileX, tileY);
                 }
             }
@@ -1661,7 +1661,7 @@ public final class Limits extends BaseScene {
 
     /**
      * Repaints the whole 11 x 11 tile buffer from tile (col, row): lower layers, statics with
-     * getActive() == 1, pickups, then upper layers.
+     * getFixedImage() == 1, pickups, then upper layers.
      */
     private void redrawAll() {
         int col = tileX / 18;
@@ -1683,7 +1683,7 @@ public final class Limits extends BaseScene {
             }
         }
         for (int i = 0; i < staticCount; i++) {
-            if (staticObjects[i].getActive() == 1) {
+            if (staticObjects[i].getFixedImage() == 1) {
                 staticObjects[i].drawAt(gfx, tileX, tileY);
             }
         }
@@ -1771,13 +1771,13 @@ public final class Limits extends BaseScene {
             dispatchPhase(EventScene.transitionStep, EventScene.lastMapId, EventScene.lastStage);
             EventScene.transitionStep = EventScene.transitionStep < 9 ? EventScene.transitionStep + 1 : -1;
         }
-        Game.instance.tickFade();
+        Game.session.tickFade();
         if (screenMode == 0) {
             for (int i = 0; i < staticCount; i++) {
                 Sprite sprite;
-                // Statics with getActive() == 0 are live sprites and repaint only when
+                // Statics with getFixedImage() == 0 are live sprites and repaint only when
                 // advanceFrame reports a change.
-                if (staticObjects[i].getActive() == 0 && (sprite = staticObjects[i]).advanceFrame()) {
+                if (staticObjects[i].getFixedImage() == 0 && (sprite = staticObjects[i]).advanceFrame()) {
                     invalidateRect(sprite.bounds);
                     sprite.computeBounds();
                     invalidateRect(sprite.bounds);
@@ -1797,13 +1797,13 @@ public final class Limits extends BaseScene {
                 upperSprites[i].computeBounds();
                 invalidateRect(upperSprites[i].bounds);
             }
-            if (marker != null && marker.getPosX() >= 0) {
+            if (marker != null && marker.getX() >= 0) {
                 invalidateRect(marker.bounds);
                 marker.advanceFrame();
                 marker.computeBounds();
                 invalidateRect(marker.bounds);
                 // Once the animation ends, clearX(-1) is called, and the marker is updated only
-                // while getPosX() >= 0.
+                // while getX() >= 0.
                 if (marker.isAnimDone()) {
                     marker.clearX(-1);
                 }
@@ -1859,15 +1859,15 @@ public final class Limits extends BaseScene {
                         dirtyRect[3] - dirtyRect[1], 0, dirtyRect[0], dirtyRect[1], 20);
                 Game.graphics.setClip(dirtyRect[0], dirtyRect[1], dirtyRect[2] - dirtyRect[0], dirtyRect[3] - dirtyRect[1]);
                 for (int i = 0; i < staticCount; i++) {
-                    if (staticObjects[i].getActive() == 0) {
-                        staticObjects[i].hitTest(Game.graphics, viewX, viewY, false);
+                    if (staticObjects[i].getFixedImage() == 0) {
+                        staticObjects[i].drawIfVisible(Game.graphics, viewX, viewY, false);
                     }
                 }
                 for (int i = 0; i < pickupCount; i++) {
                     pickups[i].drawAt(Game.graphics, viewX, viewY);
                 }
                 Game.graphics.setClip(0, 0, 180, 180);
-                // In mode 0, dirtyRect is handed on by onEnter, which draws what goes over
+                // In mode 0, dirtyRect is handed on by paintOver, which draws what goes over
                 // Game's sprites.
                 return;
             }
@@ -1882,14 +1882,14 @@ public final class Limits extends BaseScene {
      * In field mode this draws the marker, upper layers and upper sprites over Game's sprites,
      * then passes dirtyRect to emptyRect.
      */
-    public final void onEnter() {
+    public final void paintOver() {
         if (screenMode == 0) {
             if (marker != null) {
                 marker.drawAt(Game.graphics, viewX, viewY);
             }
             drawUpperLayers(Game.graphics, 0, 0);
             for (int i = 0; i < upperCount; i++) {
-                upperSprites[i].hitTest(Game.graphics, viewX, viewY, false);
+                upperSprites[i].drawIfVisible(Game.graphics, viewX, viewY, false);
             }
             BattleScreen.emptyRect(dirtyRect);
         }
@@ -1898,11 +1898,11 @@ public final class Limits extends BaseScene {
                 // Flag 2 marks slots added as screen space. They are not in Game's list and are
                 // drawn only here.
                 if (activeObjects[i] != null && (activeObjects[i].getFlags() & 2) != 0) {
-                    activeObjects[i].hitTest(Game.graphics, viewX, viewY, false);
+                    activeObjects[i].drawIfVisible(Game.graphics, viewX, viewY, false);
                 }
             }
             // The fader covers the field last, over every sprite.
-            Game.instance.paintFade(Game.graphics);
+            Game.session.paintFade(Game.graphics);
         }
     }
 
@@ -2246,8 +2246,8 @@ public final class Limits extends BaseScene {
                     tempRect[1] = mapObjects[i][2];
                     tempRect[2] = mapObjects[i][1] + 18;
                     tempRect[3] = mapObjects[i][2] + 18;
-                    if (BattleScreen.containsPoint(tempRect, pos[0], pos[1]) && Game.instance.getCurrentQuest() == mapObjects[i][3]
-                            && !Game.instance.hasFlag(mapObjects[i][3], mapObjects[i][4])) {
+                    if (BattleScreen.containsPoint(tempRect, pos[0], pos[1]) && Game.session.getCurrentQuest() == mapObjects[i][3]
+                            && !Game.session.hasFlag(mapObjects[i][3], mapObjects[i][4])) {
                         return mapObjects[i][4];
                     }
                 }
@@ -2340,9 +2340,9 @@ public final class Limits extends BaseScene {
      */
     public final int findTransitionAt(int[] pos, int[] result) {
         if (mapObjects != null) {
-            boolean ability0 = Game.instance.hasAbility(0);
-            boolean ability1 = Game.instance.hasAbility(1);
-            boolean ability2 = Game.instance.hasAbility(2);
+            boolean ability0 = Game.session.hasAbility(0);
+            boolean ability1 = Game.session.hasAbility(1);
+            boolean ability2 = Game.session.hasAbility(2);
             for (int i = 0; i < mapObjects.length; i++) {
                 if (mapObjects[i][0] == 5 || mapObjects[i][0] == 6 && ability0 || mapObjects[i][0] == 7 && ability1
                         || mapObjects[i][0] == 9 && ability2) {
@@ -2396,7 +2396,7 @@ public final class Limits extends BaseScene {
         if (cursorTile[3] != 0) {
             return -1;
         }
-        if (Game.instance.hasAbility(3) && mapObjects != null) {
+        if (Game.session.hasAbility(3) && mapObjects != null) {
             for (int i = 0; i < mapObjects.length; i++) {
                 if (mapObjects[i][0] == 8 && (mapObjects[i][4] & 0x10000) != 0) {
                     tempRect[0] = mapObjects[i][1] - 9 - 9;
@@ -2437,7 +2437,7 @@ public final class Limits extends BaseScene {
         if (mapObjects != null && index < mapObjects.length && mapObjects[index][0] == 8) {
             staticObjects[mapObjects[index][4] & 0xffff].setAnim(4);
             mapObjects[index][4] &= ~0x10000;
-            Game.instance.setBlockMoved(EventScene.instance.getStage(), index);
+            Game.session.setBlockMoved(EventScene.instance.getStage(), index);
         }
     }
 
@@ -2496,16 +2496,16 @@ public final class Limits extends BaseScene {
             mapObjects[index][4] &= ~0x10000;
             if (mapObjects[index][0] == 0) {
                 int chestId = mapObjects[index][3] & 0xff;
-                Game.instance.setChestOpened(chestId);
-                item[0] = Game.instance.getChestItem(chestId);
+                Game.session.setChestOpened(chestId);
+                item[0] = Game.session.getChestItem(chestId);
             } else {
-                Game.instance.setStageChestOpened(EventScene.instance.getStage(), index);
+                Game.session.setStageChestOpened(EventScene.instance.getStage(), index);
                 if ((mapObjects[index][3] & 0x40000) != 0) {
-                    item[0] = Game.questTable.getRewardItem(Game.instance.getCurrentQuest());
+                    item[0] = Game.questTable.getRewardItem(Game.session.getCurrentQuest());
                     questItem = true;
                 } else {
                     int chestId = mapObjects[index][3] & 0xff;
-                    item[0] = Game.instance.getTreasureItem(chestId);
+                    item[0] = Game.session.getTreasureItem(chestId);
                 }
             }
         }
@@ -2550,10 +2550,10 @@ public final class Limits extends BaseScene {
         if (mode == 4) {
             this.screenMode = mode;
             for (int i = 0; i < eventCount; i++) {
-                Game.instance.removeSprite(eventSprites[i]);
+                Game.session.removeSprite(eventSprites[i]);
             }
             for (int i = 0; i < pickupCount; i++) {
-                Game.instance.removeSprite(pickups[i]);
+                Game.session.removeSprite(pickups[i]);
             }
             // draw the overview map into the buffer
             gfx.setClip(0, 0, 198, 198);
@@ -2597,10 +2597,10 @@ public final class Limits extends BaseScene {
             System.arraycopy(SCREEN_RECT, 0, dirtyRect, 0, 4);
             redrawAll();
             for (int i = 0; i < eventCount; i++) {
-                Game.instance.addSprite(eventSprites[i]);
+                Game.session.addSprite(eventSprites[i]);
             }
             for (int i = 0; i < pickupCount; i++) {
-                Game.instance.addSprite(pickups[i]);
+                Game.session.addSprite(pickups[i]);
             }
             return false;
         }
@@ -2630,10 +2630,10 @@ public final class Limits extends BaseScene {
         if (this.screenMode != 0) {
             reloadChips();
             for (int i = 0; i < eventCount; i++) {
-                Game.instance.addSprite(eventSprites[i]);
+                Game.session.addSprite(eventSprites[i]);
             }
             for (int i = 0; i < pickupCount; i++) {
-                Game.instance.addSprite(pickups[i]);
+                Game.session.addSprite(pickups[i]);
             }
             if ((redrawFlags & 0x3f) != 0) {
                 System.arraycopy(SCREEN_RECT, 0, dirtyRect, 0, 4);
@@ -2649,27 +2649,27 @@ public final class Limits extends BaseScene {
                 redrawFlags = 0;
             }
             for (int i = 0; i < staticCount; i++) {
-                if (staticObjects[i].getActive() == 0) {
+                if (staticObjects[i].getFixedImage() == 0) {
                     // viewX - fineX is the tile origin, so sprites land in buffer coordinates.
-                    staticObjects[i].hitTest(gfx, viewX - fineX, viewY - fineY, true);
+                    staticObjects[i].drawIfVisible(gfx, viewX - fineX, viewY - fineY, true);
                 }
             }
-            Game.instance.prepareSprites();
+            Game.session.prepareSprites();
             for (int i = 0; i < pickupCount; i++) {
                 pickups[i].lock();
             }
-            Game.instance.drawSprites(gfx, viewX - fineX, viewY - fineY, true);
+            Game.session.drawSprites(gfx, viewX - fineX, viewY - fineY, true);
             for (int i = 0; i < pickupCount; i++) {
-                Game.instance.removeSprite(pickups[i]);
+                Game.session.removeSprite(pickups[i]);
             }
             for (int i = 0; i < eventCount; i++) {
-                Game.instance.removeSprite(eventSprites[i]);
+                Game.session.removeSprite(eventSprites[i]);
             }
             // The whole buffer is marked dirty so drawUpperLayers covers all of it.
             System.arraycopy(BUFFER_RECT, 0, dirtyRect, 0, 4);
             drawUpperLayers(gfx, fineX, fineY);
             for (int i = 0; i < upperCount; i++) {
-                upperSprites[i].hitTest(gfx, viewX - fineX, viewY - fineY, true);
+                upperSprites[i].drawIfVisible(gfx, viewX - fineX, viewY - fineY, true);
             }
             boolean npcChanged = false;
             for (int i = 0; i < npcCount; i++) {
@@ -2709,10 +2709,10 @@ public final class Limits extends BaseScene {
             // redraw.
             reloadChips();
             for (int i = 0; i < eventCount; i++) {
-                Game.instance.addSprite(eventSprites[i]);
+                Game.session.addSprite(eventSprites[i]);
             }
             for (int i = 0; i < pickupCount; i++) {
-                Game.instance.addSprite(pickups[i]);
+                Game.session.addSprite(pickups[i]);
             }
             for (int i = 0; i < npcCount; i++) {
                 npcs[i].setPaused(0);
@@ -2745,7 +2745,7 @@ public final class Limits extends BaseScene {
 
     /**
      * Returns the existing slot if sprite is already held, else the first free of 30 slots, or -1
-     * when full. Screen-space sprites get flag 2 and are drawn by onEnter instead of Game.
+     * when full. Screen-space sprites get flag 2 and are drawn by paintOver instead of Game.
      */
     public final int addActiveObject(Sprite sprite, boolean screenSpace, boolean addToGame) {
         for (int i = 0; i < 30; i++) {
@@ -2759,7 +2759,7 @@ public final class Limits extends BaseScene {
                 if (screenSpace) {
                     activeObjects[i].addFlags(2);
                 } else if (addToGame) {
-                    Game.instance.addSprite(sprite);
+                    Game.session.addSprite(sprite);
                 }
                 return i;
             }
@@ -2793,7 +2793,7 @@ public final class Limits extends BaseScene {
     }
 
     public final void removeActiveObject(int slot) {
-        Game.instance.removeSprite(activeObjects[slot]);
+        Game.session.removeSprite(activeObjects[slot]);
         activeObjects[slot] = null;
     }
 

@@ -48,14 +48,14 @@ public final class MenuScreen extends BaseScene {
         spriteX = new int[9];
         spriteY = new int[9];
         for (int i = 0; i < spriteX.length; i++) {
-            spriteX[i] = map.getOffsetX(12, PART_ORDER[i]);
+            spriteX[i] = map.getTileOffsetX(12, PART_ORDER[i]);
             // Part origins are lifted by 27 pixels, matching the -20 vertical offset used for
             // background frames in paint plus a further 7.
-            spriteY[i] = map.getOffsetY(12, PART_ORDER[i]) - 20 - 7;
+            spriteY[i] = map.getTileOffsetY(12, PART_ORDER[i]) - 20 - 7;
         }
 
         // Load the HUD overlay.
-        hudMap = Game.player.getSheet();
+        hudMap = Game.session.getSheet();
         cursorSprite = new Sprite(hudMap, 0, 0);
         cursorSprite.setAnim(4);
         hintSprite = new Sprite(hudMap, 0, 0);
@@ -84,18 +84,18 @@ public final class MenuScreen extends BaseScene {
         lastRow = -1;
         selectedRow = -1;
 
-        int firstSlot = Game.player.getMainQuest();
+        int firstSlot = Game.session.getMainQuest();
         if (firstSlot >= 0) {
-            int textId = Game.textTable.getIcon(firstSlot);
+            int textId = Game.questTable.getIcon(firstSlot);
             // Text ids from 126 upward map to row 1 upward, e.g. id 128 gives row 3; the row
             // indexes spriteX and spriteY, so ids outside 126..133 would overrun the nine slots.
             selectedRow = textId - 126 + 1;
             optionSprites[1].setPos(spriteX[selectedRow], spriteY[selectedRow]);
         }
 
-        int secondSlot = Game.player.getSubQuest();
+        int secondSlot = Game.session.getSubQuest();
         if (secondSlot >= 0) {
-            int textId = Game.textTable.getIcon(secondSlot);
+            int textId = Game.questTable.getIcon(secondSlot);
             // When both slots resolve to the same row, the second marker drops 21 pixels so the
             // two do not overlap.
             lastRow = textId - 126 + 1;
@@ -105,7 +105,7 @@ public final class MenuScreen extends BaseScene {
                 optionSprites[2].setPos(spriteX[lastRow], spriteY[lastRow]);
         }
 
-        Game.audio.setText(86, 0);
+        Game.titleBar.setText(86, 0);
     }
 
     public final int getMode() {
@@ -123,8 +123,8 @@ public final class MenuScreen extends BaseScene {
         // State 0 is the main menu, 1 the two-entry sub-menu, 2 the slot view; each state places
         // the cursor differently.
         if (state == 0) {
-            x = optionSprites[cursor].getPosX();
-            y = optionSprites[cursor].getPosY();
+            x = optionSprites[cursor].getX();
+            y = optionSprites[cursor].getY();
             cursorSprite.setPos(x - 4, y + 8);
         } else if (state == 1) {
             // Sub-menu rows are 1 for subState 0 and 2 for subState 3; any other value is forced
@@ -138,9 +138,9 @@ public final class MenuScreen extends BaseScene {
                 subState = 0;
             cursorSprite.setPos(120, 80 + subIdx * 10);
         } else if (state == 2) {
-            x = hudMap.getOffsetX(63, 0);
-            y = hudMap.getOffsetY(63, 0);
-            int y2 = hudMap.getOffsetY(63, 11);
+            x = hudMap.getTileOffsetX(63, 0);
+            y = hudMap.getTileOffsetY(63, 0);
+            int y2 = hudMap.getTileOffsetY(63, 11);
             cursorSprite.setPos(x, selectedCol == 0 ? y : y2);
         }
 
@@ -220,8 +220,8 @@ public final class MenuScreen extends BaseScene {
             // Slot selection view.
             if ((Game.keys & 0x8000) != 0)
                 state = 0;
-            else if (((selectedCol == 0 && Game.player.getMainQuest() >= 0)
-                    || (selectedCol == 1 && Game.player.getSubQuest() >= 0))
+            else if (((selectedCol == 0 && Game.session.getMainQuest() >= 0)
+                    || (selectedCol == 1 && Game.session.getSubQuest() >= 0))
                     && ((Game.keys & 0x4020) != 0 || (Game.keys & 0x10000) != 0)) {
                 scene.handleEvent(4, selectedCol + 100);
                 Game.playSound(3, false);
@@ -231,41 +231,41 @@ public final class MenuScreen extends BaseScene {
 
     public final void paint() {
         // Background layers.
-        map.drawFrame(0, 0, -20, 0);
-        map.drawFrame(1, 0, -20, 0);
+        map.paintFrame(0, 0, -20, 0);
+        map.paintFrame(1, 0, -20, 0);
         pointerSprites[0].drawAt(Game.graphics, 0, 20);
-        map.drawFrame(3, 0, -20, 0);
+        map.paintFrame(3, 0, -20, 0);
 
-        int firstSlot = Game.player.getMainQuest();
+        int firstSlot = Game.session.getMainQuest();
         // Frames 4 and 5 are drawn when no first slot exists or its index reaches 106 or 107
         // respectively.
         if (firstSlot < 0 || firstSlot >= 106)
-            map.drawFrame(4, 0, -20, 0);
+            map.paintFrame(4, 0, -20, 0);
         if (firstSlot < 0 || firstSlot >= 107)
-            map.drawFrame(5, 0, -20, 0);
+            map.paintFrame(5, 0, -20, 0);
 
         pointerSprites[1].drawAt(Game.graphics, 0, 20);
 
         optionSprites[0].draw(Game.graphics);
-        int cx = optionSprites[0].getPosX();
-        int cy = optionSprites[0].getPosY();
-        map.drawFrame(22, cx, cy, 0);
+        int cx = optionSprites[0].getX();
+        int cy = optionSprites[0].getY();
+        map.paintFrame(22, cx, cy, 0);
 
         if (selectedRow >= 0) {
             optionSprites[1].draw(Game.graphics);
-            cx = optionSprites[1].getPosX();
-            cy = optionSprites[1].getPosY();
-            map.drawFrame(21, cx, cy, 0);
+            cx = optionSprites[1].getX();
+            cy = optionSprites[1].getY();
+            map.paintFrame(21, cx, cy, 0);
         }
 
         if (lastRow >= 0) {
             optionSprites[2].draw(Game.graphics);
-            cx = optionSprites[2].getPosX();
-            cy = optionSprites[2].getPosY();
-            map.drawFrame(20, cx, cy, 0);
+            cx = optionSprites[2].getX();
+            cy = optionSprites[2].getY();
+            map.paintFrame(20, cx, cy, 0);
         }
 
-        hudMap.drawFrame(93, 0, 0, 0);
+        hudMap.paintFrame(93, 0, 0, 0);
 
         // Label for the highlighted option.
         int badgeId = -1;
@@ -277,16 +277,16 @@ public final class MenuScreen extends BaseScene {
             badgeId = 126 + lastRow - 1;
 
         if (badgeId >= 0)
-            Game.font.drawString(badgeId, 9, 24, 0, 0);
+            Game.font.drawPageAligned(badgeId, 9, 24, 0, 0);
 
         pointerSprites[2].drawAt(Game.graphics, 0, 20);
 
         if (state == 1) {
             // Sub-menu text and the cursor appear only after the third pointer animation finishes.
             if (pointerSprites[2].isAnimDone()) {
-                hudMap.drawFrame(94, 0, 0, 0);
-                Game.font.drawString(120, hudMap.getPartX(94, 0), hudMap.getPartY(94, 0) + 10, 0, 0);
-                Game.font.drawString(123, hudMap.getPartX(94, 0), hudMap.getPartY(94, 0) + 20, 0, 0);
+                hudMap.paintFrame(94, 0, 0, 0);
+                Game.font.drawPageAligned(120, hudMap.getTileOffsetX(94, 0), hudMap.getTileOffsetY(94, 0) + 10, 0, 0);
+                Game.font.drawPageAligned(123, hudMap.getTileOffsetX(94, 0), hudMap.getTileOffsetY(94, 0) + 20, 0, 0);
             }
         } else if (state == 2) {
             GameScreen.drawQuestPanel();
@@ -296,17 +296,17 @@ public final class MenuScreen extends BaseScene {
             cursorSprite.draw(Game.graphics);
 
         if ((hintFlags & 1) == 0) {
-            hudMap.drawFrame(68, 0, 0, 0);
+            hudMap.paintFrame(68, 0, 0, 0);
             // The hint box is centred vertically on frame 68 using half its width.
-            Game.font.drawHeader(338, 88, hudMap.getPartY(68, 0) + hudMap.getFrameWidth(68) / 2, 0, 1);
-            Game.font.drawString(339, hudMap.getPartX(140, 10), hudMap.getPartY(140, 10), 1, 1);
-            hintSprite.setPos(hudMap.getPartX(68, 14), hudMap.getPartY(68, 14));
+            Game.font.drawPageWrapped(338, 88, hudMap.getTileOffsetY(68, 0) + hudMap.getFrameWidth(68) / 2, 0, 1);
+            Game.font.drawPageAligned(339, hudMap.getTileOffsetX(140, 10), hudMap.getTileOffsetY(140, 10), 1, 1);
+            hintSprite.setPos(hudMap.getTileOffsetX(68, 14), hudMap.getTileOffsetY(68, 14));
             hintSprite.draw(Game.graphics);
         }
     }
 
     public final void onStop() {
-        Game.audio.setText(-1, 0);
+        Game.titleBar.setText(-1, 0);
         cursorSprite = null;
         pointerSprites = null;
         map = null;

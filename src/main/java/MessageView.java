@@ -40,7 +40,7 @@ public final class MessageView implements Controllable {
       // The buffer is made anew for each load with room for 150 chars, more than the 64 set at
       // construction.
       this.text = new char[150];
-      this.length = Game.text.copyPageChars(id, this.text, 0);
+      this.length = Game.font.copyPageChars(id, this.text, 0);
       mode = 0;
       this.counterText = null;
       this.digitsStart = -1;
@@ -48,9 +48,9 @@ public final class MessageView implements Controllable {
 
    public final void showItem(int id) {
       this.visible = true;
-      this.text = Game.names.getName(id);
+      this.text = Game.items.getName(id);
       mode = 1;
-      this.counterText = String.valueOf(Game.scheduler.getItemCount(id)).toCharArray();
+      this.counterText = String.valueOf(Game.session.getItemCount(id)).toCharArray();
       // The count digits are drawn starting at position 42.
       this.digitsStart = 42;
    }

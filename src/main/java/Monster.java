@@ -189,7 +189,7 @@ public final class Monster extends BaseScene {
             this.sprite.setAnim(infos[this.infoIndex].flags);
          }
 
-         Game.scheduler.addSprite(this.sprite);
+         Game.session.addSprite(this.sprite);
       }
 
    }
@@ -200,7 +200,7 @@ public final class Monster extends BaseScene {
     */
    public final void onStop() {
       if (this.bank != null) {
-         Game.scheduler.removeSprite(this.sprite);
+         Game.session.removeSprite(this.sprite);
          this.sprite = null;
       }
 
@@ -433,9 +433,9 @@ public final class Monster extends BaseScene {
          this.paused = newState;
          if (this.bank != null) {
             if (this.paused != 0) {
-               Game.scheduler.removeSprite(this.sprite);
+               Game.session.removeSprite(this.sprite);
             } else {
-               Game.scheduler.addSprite(this.sprite);
+               Game.session.addSprite(this.sprite);
             }
 
             if (this.paused == 1) {
@@ -512,14 +512,14 @@ public final class Monster extends BaseScene {
 
       if (infos[this.infoIndex].subtype < 10) {
          int mainQuest;
-         if ((mainQuest = Game.scheduler.getMainQuest()) == -1) {
+         if ((mainQuest = Game.session.getMainQuest()) == -1) {
             clip = 8;
          } else {
             // Main quests start at 100, so quest 103 selects clip 3.
             clip = mainQuest - 100;
          }
       } else {
-         int subQuest = Game.scheduler.getSubQuest();
+         int subQuest = Game.session.getSubQuest();
          if (subQuest >= 200) {
             if (200 <= subQuest && subQuest <= 214) {
                clip = subQuest + 1 - 200;

@@ -46,7 +46,7 @@ public final class PuzzleMenu extends TurnState implements Controllable
 			
 			for(int i = 0; i < 75; ++i)
 			{
-				if(Game.recordTable.canUse(category, i))
+				if(Game.skills.canUse(category, i))
 				{
 					items[itemTotal++] = i;
 				}
@@ -94,7 +94,7 @@ public final class PuzzleMenu extends TurnState implements Controllable
 			return false;
 		}
 
-		if (Game.recordTable.getMpCost(skillId) <= BattleScreen.getStat(slotIndex, 3)) {
+		if (Game.skills.getMpCost(skillId) <= BattleScreen.getStat(slotIndex, 3)) {
 			return true;
 		}
 
@@ -156,7 +156,7 @@ public final class PuzzleMenu extends TurnState implements Controllable
 		ImageBank bank = BattleScreen.getHudBank();
 		if(bank != null)
 		{
-			int width = bank.getAnchorX(56);
+			int width = bank.getRectWidth(56);
 			int from = 0;
 			int to = 0;
 			if(forward)
@@ -215,8 +215,8 @@ public final class PuzzleMenu extends TurnState implements Controllable
 		case 3:
 			bank.paintFrame(56, 0, 0, 0);
 			char[] message = BattleScreen.getTextBuffer();
-			int length = Game.imageBank.loadText(228, message, 0);
-			Game.imageBank.drawText(message, 0, length, 8, 50, 0, 0);
+			int length = Game.font.copyPageChars(228, message, 0);
+			Game.font.drawChars(message, 0, length, 8, 50, 0, 0);
 			Effects.setBarLabels(72, 72);
 			break;
 		case 7:
@@ -244,63 +244,63 @@ public final class PuzzleMenu extends TurnState implements Controllable
 				
 				if(selected == row)
 				{
-					sheet.paintFrame(58, sheet.getOffsetX(56, 1) + shift, sheet.getOffsetY(56, 1) + row / 2 * 10, 0);
+					sheet.paintFrame(58, sheet.getTileOffsetX(56, 1) + shift, sheet.getTileOffsetY(56, 1) + row / 2 * 10, 0);
 				}
 				
 				int skillId = items[first + row - selected];
-				char[] name = Game.recordTable.getName(skillId);
-				int kind = Game.recordTable.getKind(skillId);
-				int cost = Game.recordTable.getMpCost(skillId);
+				char[] name = Game.skills.getName(skillId);
+				int kind = Game.skills.getKind(skillId);
+				int cost = Game.skills.getMpCost(skillId);
 				// Kind 5 means the entry has no badge.
 				if(kind != 5)
 				{
-					sheet.paintFrame(37 + RecordTable.ORDER_TABLE[kind], sheet.getOffsetX(56, 2) + shift, sheet.getOffsetY(56, 2) + row / 2 * 10, 0);
+					sheet.paintFrame(37 + RecordTable.ORDER_TABLE[kind], sheet.getTileOffsetX(56, 2) + shift, sheet.getTileOffsetY(56, 2) + row / 2 * 10, 0);
 				}
 				
-				int textX = sheet.getOffsetX(56, 3) + shift;
-				int textY = sheet.getOffsetY(56, 3);
+				int textX = sheet.getTileOffsetX(56, 3) + shift;
+				int textY = sheet.getTileOffsetY(56, 3);
 				int color = 0;
 				// Skills that fail canAfford or isBattleUsable are drawn in colour 3.
-				if(!canAfford(skillId) || !Game.recordTable.isBattleUsable(skillId))
+				if(!canAfford(skillId) || !Game.skills.isBattleUsable(skillId))
 				{
 					color = 3;
 				}
 				
 				if(row == selected)
 				{
-					Game.imageBank.drawScrolling(name, 0, name.length, textX, textY + row / 2 * 10, color, 0, 48, 12, 0);
+					Game.font.drawTextMarqueeSlot(name, 0, name.length, textX, textY + row / 2 * 10, color, 0, 48, 12, 0);
 				}
 				else
 				{
-					Game.imageBank.drawTextEllipsized(name, 0, name.length, textX, textY + row / 2 * 10, color, 0, 48);
+					Game.font.drawTextEllipsized(name, 0, name.length, textX, textY + row / 2 * 10, color, 0, 48);
 				}
 				
 				char[] costText = String.valueOf(cost).toCharArray();
-				Game.imageBank.drawText(costText, 0, costText.length, sheet.getOffsetX(56, 4) + shift, sheet.getOffsetY(56, 4) + row / 2 * 10, 0, 8);
+				Game.font.drawChars(costText, 0, costText.length, sheet.getTileOffsetX(56, 4) + shift, sheet.getTileOffsetY(56, 4) + row / 2 * 10, 0, 8);
 			}
 			
 			// The description gets width 110 when a badge is shown beside it, and 157 when it is
 			// not.
-			char[] label = Game.recordTable.getDescription(items[first]);
-			int selectedKind = Game.recordTable.getKind(getId());
+			char[] label = Game.skills.getDescription(items[first]);
+			int selectedKind = Game.skills.getKind(getId());
 			if(BattleScreen.tutorial && BattleScreen.tutorialStep == 5)
 			{
 				if(selectedKind != 5)
 				{
-					Game.imageBank.drawScrolling(label, 0, label.length, sheet.getOffsetX(56, 5), sheet.getOffsetY(56, 5), 5, 0, 110, 12, 1);
+					Game.font.drawTextMarqueeSlot(label, 0, label.length, sheet.getTileOffsetX(56, 5), sheet.getTileOffsetY(56, 5), 5, 0, 110, 12, 1);
 				}
 				else
 				{
-					Game.imageBank.drawScrolling(label, 0, label.length, sheet.getOffsetX(56, 5), sheet.getOffsetY(56, 5), 5, 0, 157, 12, 1);
+					Game.font.drawTextMarqueeSlot(label, 0, label.length, sheet.getTileOffsetX(56, 5), sheet.getTileOffsetY(56, 5), 5, 0, 157, 12, 1);
 				}
 			}
 			else if(selectedKind != 5)
 			{
-				Game.imageBank.drawScrolling(label, 0, label.length, sheet.getOffsetX(56, 5), sheet.getOffsetY(56, 5), 5, 0, 110, 12, 1);
+				Game.font.drawTextMarqueeSlot(label, 0, label.length, sheet.getTileOffsetX(56, 5), sheet.getTileOffsetY(56, 5), 5, 0, 110, 12, 1);
 			}
 			else
 			{
-				Game.imageBank.drawScrolling(label, 0, label.length, sheet.getOffsetX(56, 5), sheet.getOffsetY(56, 5), 5, 0, 157, 12, 1);
+				Game.font.drawTextMarqueeSlot(label, 0, label.length, sheet.getTileOffsetX(56, 5), sheet.getTileOffsetY(56, 5), 5, 0, 157, 12, 1);
 			}
 			
 			int selectedRow = selected;
@@ -315,25 +315,25 @@ public final class PuzzleMenu extends TurnState implements Controllable
 			}
 			
 			sheet.measureFrame(bounds, 56, 0, 0, 0);
-			cursorSprite.setPos(sheet.getOffsetX(56, 0) + column - 4, sheet.getOffsetY(56, 0) + 10 * (selectedRow / 2));
+			cursorSprite.setPos(sheet.getTileOffsetX(56, 0) + column - 4, sheet.getTileOffsetY(56, 0) + 10 * (selectedRow / 2));
 			BattleScreen.updateItem(cursorSprite);
 			BattleScreen.markDirty(cursorSprite.computeBounds());
 			cursorSprite.draw(graphics);
 			// On tutorial step 6 the badges blink, visible 10 of every 20 frames.
 			if(!BattleScreen.tutorial || BattleScreen.tutorialStep != 6 || Game.frameCounter % 20 > 9)
 			{
-				drawBadges(selectedKind, sheet.getOffsetX(56, 9), sheet.getOffsetY(56, 9));
+				drawBadges(selectedKind, sheet.getTileOffsetX(56, 9), sheet.getTileOffsetY(56, 9));
 			}
 			
 			// Arrows appear only when items lie above or below the visible page.
 			if(getChoice() - selected > 0)
 			{
-				arrows[0].drawAt(graphics, -bank.getOffsetX(56, 7), -bank.getOffsetY(56, 7));
+				arrows[0].drawAt(graphics, -bank.getTileOffsetX(56, 7), -bank.getTileOffsetY(56, 7));
 			}
 			
 			if(getChoice() + 8 - selected < itemTotal)
 			{
-				arrows[1].drawAt(graphics, -bank.getOffsetX(56, 8), -bank.getOffsetY(56, 8));
+				arrows[1].drawAt(graphics, -bank.getTileOffsetX(56, 8), -bank.getTileOffsetY(56, 8));
 			}
 		}
 		

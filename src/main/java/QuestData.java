@@ -26,13 +26,13 @@ public final class QuestData {
             int pos = offset;
 
             // The quest's header
-            quest.tileId = (short) BattleScreen.readShort(data, pos);
+            quest.questId = (short) BattleScreen.readShort(data, pos);
             pos += 2;
             quest.flags = (byte) BattleScreen.readUByte(data, pos++);
             quest.width = (byte) BattleScreen.readUByte(data, pos++);
             quest.height = (byte) BattleScreen.readUByte(data, pos++);
-            quest.offsetX = (byte) BattleScreen.readUByte(data, pos++);
-            quest.offsetY = (byte) BattleScreen.readUByte(data, pos++);
+            quest.itemKind = (byte) BattleScreen.readUByte(data, pos++);
+            quest.itemId = (byte) BattleScreen.readUByte(data, pos++);
             quest.frameCount = (short) BattleScreen.readShort(data, pos);
             pos += 2;
             quest.duration = (short) BattleScreen.readShort(data, pos);
@@ -57,11 +57,11 @@ public final class QuestData {
                     maxBit = b;
                 }
             }
-            quest.frames = new byte[maxBit + 1][3];
+            quest.maps = new byte[maxBit + 1][3];
             for (int k = 0; k < bitCount; k++) {
-                quest.frames[scratch[k]][0] = (byte) BattleScreen.readUByte(data, pos++);
-                quest.frames[scratch[k]][1] = (byte) BattleScreen.readUByte(data, pos++);
-                quest.frames[scratch[k]][2] = (byte) BattleScreen.readUByte(data, pos++);
+                quest.maps[scratch[k]][0] = (byte) BattleScreen.readUByte(data, pos++);
+                quest.maps[scratch[k]][1] = (byte) BattleScreen.readUByte(data, pos++);
+                quest.maps[scratch[k]][2] = (byte) BattleScreen.readUByte(data, pos++);
             }
 
             // The quest's name
@@ -73,23 +73,23 @@ public final class QuestData {
             }
 
             // The quest's description, in three parts
-            quest.labels = new char[3][];
+            quest.descParts = new char[3][];
             int len0 = BattleScreen.readUByte(data, pos++);
-            quest.labels[0] = new char[len0];
+            quest.descParts[0] = new char[len0];
             for (int k = 0; k < len0; k++) {
-                quest.labels[0][k] = (char) BattleScreen.readShort(data, pos);
+                quest.descParts[0][k] = (char) BattleScreen.readShort(data, pos);
                 pos += 2;
             }
             int len1 = BattleScreen.readUByte(data, pos++);
-            quest.labels[1] = new char[len1];
+            quest.descParts[1] = new char[len1];
             for (int k = 0; k < len1; k++) {
-                quest.labels[1][k] = (char) BattleScreen.readShort(data, pos);
+                quest.descParts[1][k] = (char) BattleScreen.readShort(data, pos);
                 pos += 2;
             }
             int len2 = BattleScreen.readUByte(data, pos++);
-            quest.labels[2] = new char[len2];
+            quest.descParts[2] = new char[len2];
             for (int k = 0; k < len2; k++) {
-                quest.labels[2][k] = (char) BattleScreen.readShort(data, pos);
+                quest.descParts[2][k] = (char) BattleScreen.readShort(data, pos);
                 pos += 2;
             }
 
@@ -99,7 +99,7 @@ public final class QuestData {
 
     private int indexOfQuest(int questId) {
         for (int i = 0; i < quests.length; i++) {
-            if (quests[i].tileId == questId) {
+            if (quests[i].questId == questId) {
                 return i;
             }
         }
@@ -114,8 +114,8 @@ public final class QuestData {
         int idx = indexOfQuest(questId);
         if (idx >= 0) {
             int count = 0;
-            for (int i = 0; i < quests[idx].frames.length; i++) {
-                if (quests[idx].frames[i][0] != 0) {
+            for (int i = 0; i < quests[idx].maps.length; i++) {
+                if (quests[idx].maps[i][0] != 0) {
                     scratch[count++] = i;
                 }
             }
@@ -129,20 +129,20 @@ public final class QuestData {
         out[0] = 0;
         int idx = indexOfQuest(questId);
         if (idx >= 0) {
-            if (mapIndex >= quests[idx].frames.length) {
+            if (mapIndex >= quests[idx].maps.length) {
                 System.out.println("!!Warning1!!:getMapofQuest q = "
                         + questId + ",idx = " + mapIndex);
                 return;
-            } else if (quests[idx].frames[mapIndex] == null) {
+            } else if (quests[idx].maps[mapIndex] == null) {
                 System.out.println("!!Warning2!!:getMapofQuest q = "
                         + questId + ",idx = " + mapIndex);
                 return;
             } else {
                 // Slot bytes are chapter, stage within chapter and wave count, all read unsigned.
                 // The chapter must be below 9 to index stageThresholds.
-                int chapter = quests[idx].frames[mapIndex][0] & 0xff;
-                int stageInChapter = quests[idx].frames[mapIndex][1] & 0xff;
-                int waveCount = quests[idx].frames[mapIndex][2] & 0xff;
+                int chapter = quests[idx].maps[mapIndex][0] & 0xff;
+                int stageInChapter = quests[idx].maps[mapIndex][1] & 0xff;
+                int waveCount = quests[idx].maps[mapIndex][2] & 0xff;
                 out[1] = waveCount;
                 // Produces a global stage number. For example, chapter 2 stage 3 gives 14 + 3 =
                 // 17.
@@ -171,10 +171,10 @@ public final class QuestData {
             }
             if (found) {
                 int stageId = chapterStage - stageThresholds[chapter];
-                for (int i = 0; i < quests[idx].frames.length; i++) {
-                    if (quests[idx].frames[i] != null
-                            && (quests[idx].frames[i][0] & 0xff) == chapter
-                            && (quests[idx].frames[i][1] & 0xff) == stageId) {
+                for (int i = 0; i < quests[idx].maps.length; i++) {
+                    if (quests[idx].maps[i] != null
+                            && (quests[idx].maps[i][0] & 0xff) == chapter
+                            && (quests[idx].maps[i][1] & 0xff) == stageId) {
                         return i;
                     }
                 }
@@ -240,14 +240,14 @@ public final class QuestData {
     public final char[] getDesc(int questId) {
         int idx = indexOfQuest(questId);
         if (idx >= 0) {
-            int len0 = quests[idx].labels[0].length;
-            int len1 = quests[idx].labels[1].length;
-            int len2 = quests[idx].labels[2].length;
-            // The three labels are joined with no separator between them.
+            int len0 = quests[idx].descParts[0].length;
+            int len1 = quests[idx].descParts[1].length;
+            int len2 = quests[idx].descParts[2].length;
+            // The three parts are joined with no separator between them.
             char[] result = new char[len0 + len1 + len2];
-            System.arraycopy(quests[idx].labels[0], 0, result, 0, len0);
-            System.arraycopy(quests[idx].labels[1], 0, result, len0, len1);
-            System.arraycopy(quests[idx].labels[2], 0, result, len0 + len1, len2);
+            System.arraycopy(quests[idx].descParts[0], 0, result, 0, len0);
+            System.arraycopy(quests[idx].descParts[1], 0, result, len0, len1);
+            System.arraycopy(quests[idx].descParts[2], 0, result, len0 + len1, len2);
             return result;
         }
         return null;
@@ -272,18 +272,18 @@ public final class QuestData {
     }
 
     /**
-     * offsetX selects the table, with 0 meaning names and 1 meaning texts. offsetY is the unsigned
+     * itemKind selects the table, with 0 meaning items and 1 meaning equipment. itemId is the unsigned
      * index into that table. Any other selector gives null.
      */
     public final char[] getNote(int questId) {
         int idx = indexOfQuest(questId);
         if (idx >= 0) {
-            if (quests[idx].offsetX == 255) {
+            if (quests[idx].itemKind == 255) {
                 return null;
-            } else if (quests[idx].offsetX == 0) {
-                return Game.names.getName(quests[idx].offsetY & 0xff);
-            } else if (quests[idx].offsetX == 1) {
-                return Game.texts.getName(quests[idx].offsetY & 0xff);
+            } else if (quests[idx].itemKind == 0) {
+                return Game.items.getName(quests[idx].itemId & 0xff);
+            } else if (quests[idx].itemKind == 1) {
+                return Game.equipment.getName(quests[idx].itemId & 0xff);
             }
         }
         return null;
@@ -293,12 +293,12 @@ public final class QuestData {
     public final int getRewardItem(int questId) {
         int idx = indexOfQuest(questId);
         if (idx >= 0) {
-            if (quests[idx].offsetX == 255) {
+            if (quests[idx].itemKind == 255) {
                 return -1;
-            } else if (quests[idx].offsetX == 0) {
-                return quests[idx].offsetY & 0xff;
-            } else if (quests[idx].offsetX == 1) {
-                return quests[idx].offsetY & 0xff;
+            } else if (quests[idx].itemKind == 0) {
+                return quests[idx].itemId & 0xff;
+            } else if (quests[idx].itemKind == 1) {
+                return quests[idx].itemId & 0xff;
             }
         }
         return -1;
@@ -326,7 +326,7 @@ public final class QuestData {
     }
 
     public final int idAt(int index) {
-        return quests[index].tileId;
+        return quests[index].questId;
     }
 
     /**
@@ -337,24 +337,24 @@ public final class QuestData {
         if (unlockAll) {
             return true;
         }
-        int questId = quests[index].tileId;
+        int questId = quests[index].questId;
         int group = quests[index].height;
         // Quests with height 1 are hidden once their own quest is cleared.
-        if (group == 1 && Game.progress.isQuestCleared(questId)) {
+        if (group == 1 && Game.session.isQuestCleared(questId)) {
             return false;
         }
         int stageLimit = quests[index].frameCount;
         int requiredQuest = quests[index].duration;
         int needsMember4 = quests[index].loopStart;
-        int storyStage = Game.progress.getStoryStage();
+        int storyStage = Game.session.getStoryStage();
         // The quest closes once the story stage has reached stageLimit.
         if (stageLimit >= 0 && storyStage >= 0 && storyStage >= stageLimit) {
             return false;
         }
-        if (requiredQuest >= 0 && !Game.progress.isQuestCleared(requiredQuest)) {
+        if (requiredQuest >= 0 && !Game.session.isQuestCleared(requiredQuest)) {
             return false;
         }
-        if (needsMember4 != 0 && !Game.progress.isInParty(4)) {
+        if (needsMember4 != 0 && !Game.session.isInParty(4)) {
             return false;
         }
         return true;
@@ -373,14 +373,14 @@ public final class QuestData {
             int stageLimit = quests[idx].frameCount;
             int requiredQuest = quests[idx].duration;
             int needsMember4 = quests[idx].loopStart;
-            int storyStage = Game.progress.getStoryStage();
+            int storyStage = Game.session.getStoryStage();
             if (stageLimit >= 0 && storyStage >= 0 && storyStage >= stageLimit) {
                 return false;
             }
-            if (requiredQuest >= 0 && !Game.progress.isQuestCleared(requiredQuest)) {
+            if (requiredQuest >= 0 && !Game.session.isQuestCleared(requiredQuest)) {
                 return false;
             }
-            if (needsMember4 != 0 && !Game.progress.isInParty(4)) {
+            if (needsMember4 != 0 && !Game.session.isInParty(4)) {
                 return false;
             }
             return true;

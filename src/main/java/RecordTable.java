@@ -154,14 +154,14 @@ public final class RecordTable {
             return false;
         }
         
-        int level = Game.progress.getLevel(member);
+        int level = Game.session.getLevel(member);
         // member indexes learnLevels directly, so it must lie within learnLevels.length.
         byte learnLevel = this.records[spell].learnLevels[member];
 
         // A zero threshold defers to the progress check for this entry; a positive one requires
         // the current level to reach it; a negative one never matches.
         if (learnLevel == 0x0) {
-            return Game.progress.hasFlag(member, spell);
+            return Game.session.hasFlag(member, spell);
         }
         
         if (learnLevel > 0x0) {
@@ -179,7 +179,7 @@ public final class RecordTable {
         int[] list = new int[max];
         
         int count = 0;
-        int level = Game.progress.getLevel(member);
+        int level = Game.session.getLevel(member);
         
         for (int i = 0; i < max; i++) {
             // Matches on exact equality with the current level, so a record whose threshold is
@@ -332,7 +332,7 @@ public final class RecordTable {
             if (modIdx == 73) {
                 param = param | 0x8000;
             }
-            Game.progress.setRepel(param);
+            Game.session.setRepel(param);
         }
     }
 }

@@ -23,14 +23,14 @@ public final class RewardScreen extends TurnState implements Controllable {
       // One row per party slot, one column per stat type; a row is filled at level-up and added to
       // the unit's stats in phase 12.
       this.pendingGains = new int[5][13];  // 5 slots, 13 possible gains each
-      this.layout = Game.playerData.getSheet();
+      this.layout = Game.session.getSheet();
 
       this.view = new Sprite(this.layout, 0, 0);
       this.view.setAnim(13);
 
       for (int i = 0; i < 6; i++) {
-         RewardScreen.coords[i << 1] = this.layout.getX(69, i);
-         RewardScreen.coords[(i << 1) + 1] = this.layout.getY(69, i);
+         RewardScreen.coords[i << 1] = this.layout.getTileOffsetX(69, i);
+         RewardScreen.coords[(i << 1) + 1] = this.layout.getTileOffsetY(69, i);
       }
    }
 
@@ -102,7 +102,7 @@ public final class RewardScreen extends TurnState implements Controllable {
                int totalReward = BattleScreen.getExpGained();
                this.expLeft = new int[5];
                for (int i = 0; i < 5; i++) {
-                  if (Game.playerData.isInParty(i)) {
+                  if (Game.session.isInParty(i)) {
                      boolean standing = BattleScreen.isMemberStanding(i);
                      int share = 0;
 
@@ -110,11 +110,11 @@ public final class RewardScreen extends TurnState implements Controllable {
                      // below depends only on that count, not on which slot is being paid. A count
                      // of 0 matches no case and leaves the share at 0.
                      int frontCount = 0;
-                     frontCount += Game.playerData.isInParty(0) ? 1 : 0;
-                     frontCount += Game.playerData.isInParty(1) ? 1 : 0;
-                     frontCount += Game.playerData.isInParty(2) ? 1 : 0;
-                     frontCount += Game.playerData.isInParty(3) ? 1 : 0;
-                     frontCount += Game.playerData.isInParty(4) ? 1 : 0;
+                     frontCount += Game.session.isInParty(0) ? 1 : 0;
+                     frontCount += Game.session.isInParty(1) ? 1 : 0;
+                     frontCount += Game.session.isInParty(2) ? 1 : 0;
+                     frontCount += Game.session.isInParty(3) ? 1 : 0;
+                     frontCount += Game.session.isInParty(4) ? 1 : 0;
                      switch (frontCount) {
                         case 1:
                         case 2:
@@ -165,9 +165,9 @@ public final class RewardScreen extends TurnState implements Controllable {
             while (exp > 0) {
                int deduction = 0;
                for (int i = 0; i < 5; i++) {
-                  if (Game.playerData.isInParty(i)) {
+                  if (Game.session.isInParty(i)) {
                      int level = BattleScreen.getLevel(i);
-                     int nextExp = Game.playerData.getNextExp(i);
+                     int nextExp = Game.session.getNextExp(i);
 
                      // A slot whose share is used up takes no more points, even if reserve
                      // remains.
@@ -255,14 +255,14 @@ public final class RewardScreen extends TurnState implements Controllable {
             BoardState party = BattleScreen.getPlayerParty();
             EntitySlots slots = party.getState();
             for (int i = 0; i < 5; i++) {
-               if (Game.playerData.isInParty(i)) {
+               if (Game.session.isInParty(i)) {
                   BattleScreen.clearMember(i);
                }
             }
 
             // Recruits slot ids in order and stops at the first -1, at slots.dropCount, or after five.
             for (int i = 0; i < slots.dropCount && i < 5 && slots.dropIds[i] != -1; i++) {
-               Game.playerData.addItems(slots.dropIds[i], 1);
+               Game.session.addItems(slots.dropIds[i], 1);
             }
 
             result = -1;
@@ -279,7 +279,7 @@ public final class RewardScreen extends TurnState implements Controllable {
                for (int i = 0; i < 5; i++) {
                   if (levelledUp[i]) {
                      height += 20;
-                     this.itemIds[i] = Game.itemDb.findMatchingIndices(i);
+                     this.itemIds[i] = Game.skills.findMatchingIndices(i);
                   }
                   if(this.itemIds[i] != null) {
                      for (int j = 0; j < this.itemIds[i].length; j++) {
@@ -366,9 +366,9 @@ public final class RewardScreen extends TurnState implements Controllable {
     */
    private void drawItemList() {
       ImageBank hud = BattleScreen.getHudBank();
-      hud.drawFrame(64, 0, 0, 0);
-      int x = this.layout.getX(68, 6);
-      int y = this.layout.getY(68, 6) - 25;
+      hud.paintFrame(64, 0, 0, 0);
+      int x = this.layout.getTileOffsetX(68, 6);
+      int y = this.layout.getTileOffsetY(68, 6) - 25;
       BoardState enemies = BattleScreen.getEnemyParty();
       int uniqueCount = 0;
       Unit[] unique = new Unit[5];
@@ -394,32 +394,32 @@ public final class RewardScreen extends TurnState implements Controllable {
       for (int i = 0; i < uniqueCount; i++) {
          Unit foe = unique[i];
          char[] name = foe.template.title;
-         Game.font.drawText(name, 0, name.length, x, y, 1, 0);
+         Game.font.drawChars(name, 0, name.length, x, y, 1, 0);
          int tempX = x + Game.font.measureText(name) + 4;
-         Game.font.drawIcon(250, tempX, y, 0, 0);
+         Game.font.drawPageAligned(250, tempX, y, 0, 0);
          y += 10;
       }
 
-      Game.font.drawIcon(253, x, y, 0, 0);
-      int tempX = x + Game.font.iconWidth(253) + 4;
-      Game.font.drawIcon(252, tempX, y, 0, 0);
-      tempX += Game.font.iconWidth(252);
+      Game.font.drawPageAligned(253, x, y, 0, 0);
+      int tempX = x + Game.font.measurePageWidth(253) + 4;
+      Game.font.drawPageAligned(252, tempX, y, 0, 0);
+      tempX += Game.font.measurePageWidth(252);
       char[] number = String.valueOf(BattleScreen.getGoldGained()).toCharArray();
-      Game.font.drawText(number, 0, number.length, tempX, y, 2, 0);
+      Game.font.drawChars(number, 0, number.length, tempX, y, 2, 0);
 
       BoardState party = BattleScreen.getPlayerParty();
       EntitySlots slots = party.getState();
       for (int i = 0; i < slots.dropCount; i++) {
          y += 10;
-         Game.font.drawIcon(253, x, y, 0, 0);
-         tempX = x + Game.font.iconWidth(253) + 4;
+         Game.font.drawPageAligned(253, x, y, 0, 0);
+         tempX = x + Game.font.measurePageWidth(253) + 4;
          
-         char[] name = Game.nameTable.getName(slots.dropIds[i]);
-         Game.font.drawText(name, 0, name.length, tempX, y, 3, 0);
+         char[] name = Game.items.getName(slots.dropIds[i]);
+         Game.font.drawChars(name, 0, name.length, tempX, y, 3, 0);
       }
 
       this.view.advanceFrame();                  
-      this.view.drawAt(Game.graphics, -this.layout.getX(64, 9), -this.layout.getY(64, 9));
+      this.view.drawAt(Game.graphics, -this.layout.getTileOffsetX(64, 9), -this.layout.getTileOffsetY(64, 9));
    }
 
    /**
@@ -441,7 +441,7 @@ public final class RewardScreen extends TurnState implements Controllable {
       for (int i = fromSlot; i < toSlot; i++) {
          if (levelledUp[i]) {
             height += 20;
-            this.itemIds[i] = Game.itemDb.findMatchingIndices(i);
+            this.itemIds[i] = Game.skills.findMatchingIndices(i);
          }
          if(this.itemIds[i] != null) {
             for (int j = 0; j < this.itemIds[i].length; j++) {
@@ -457,38 +457,38 @@ public final class RewardScreen extends TurnState implements Controllable {
       int top = y - 10;
       int pieceH;
       ImageBank hud = BattleScreen.getHudBank();
-      pieceH = hud.getAnchorY(144);
+      pieceH = hud.getRectHeight(144);
 
       // One extra piece is drawn so the tiled frame covers any remainder of the height.
       int rows = height / pieceH + 1;
 
       int t = top;
       for (int k = 0; k < rows; k++) {
-         hud.drawFrame(157, 0, t, 0);
+         hud.paintFrame(157, 0, t, 0);
          t += pieceH;
       }
-      hud.drawFrame(158, 0, t, 0);
-      hud.drawFrame(159, 0, top-1, 0);
+      hud.paintFrame(158, 0, t, 0);
+      hud.paintFrame(159, 0, top-1, 0);
 
-      Game.font.drawIcon(232, 88,
+      Game.font.drawPageAligned(232, 88,
             y, 4, 17);
       
       y += 10;
       for (int i = fromSlot; i < toSlot; i++) {
          if (levelledUp[i]) {
-            int tempX = this.layout.getX(68, 6);
-            Game.font.drawIcon(i,
+            int tempX = this.layout.getTileOffsetX(68, 6);
+            Game.font.drawPageAligned(i,
                   tempX, y, 1, 0);
-            tempX += Game.font.iconWidth(i) + 4;
-            Game.font.drawIcon(341, tempX, y,
+            tempX += Game.font.measurePageWidth(i) + 4;
+            Game.font.drawPageAligned(341, tempX, y,
                   0, 0);
-            tempX += Game.font.iconWidth(341) + 4;
-            Game.font.drawIcon(248, tempX, y, 0, 0);
-            tempX += Game.font.iconWidth(248) + 4;
+            tempX += Game.font.measurePageWidth(341) + 4;
+            Game.font.drawPageAligned(248, tempX, y, 0, 0);
+            tempX += Game.font.measurePageWidth(248) + 4;
             char[] level = String.valueOf(BattleScreen.getLevel(i)).toCharArray();
-            Game.font.drawText(level, 0, level.length, tempX, y, 2, 0);
+            Game.font.drawChars(level, 0, level.length, tempX, y, 2, 0);
 
-            tempX = this.layout.getX(68, 6);
+            tempX = this.layout.getTileOffsetX(68, 6);
             y += 10;
             drawStat(tempX, y, i, 256, 2);
             tempX += 88;
@@ -496,15 +496,15 @@ public final class RewardScreen extends TurnState implements Controllable {
 
             if(this.itemIds[i] != null) {
                for (int j = 0; j < this.itemIds[i].length; j++) {
-                  tempX = this.layout.getX(68, 6);
+                  tempX = this.layout.getTileOffsetX(68, 6);
                   y += 10;
-                  char[] name = Game.itemDb.getName(this.itemIds[i][j]);
+                  char[] name = Game.skills.getName(this.itemIds[i][j]);
                   // Item names are clipped to 85 pixels wide. The marker icon after the name uses
                   // the same cap, so it lines up with the clipped text.
-                  Game.font.drawText(name, 0, name.length, tempX, y, 3, 0, 85, 12, j);
+                  Game.font.drawTextMarqueeSlot(name, 0, name.length, tempX, y, 3, 0, 85, 12, j);
                   int len = Game.font.measureText(name);
                   if(len > 85) len = 85;
-                  Game.font.drawIcon(254, tempX+len+4, y, 0, 0);
+                  Game.font.drawPageAligned(254, tempX+len+4, y, 0, 0);
                }
             }
 
@@ -513,24 +513,24 @@ public final class RewardScreen extends TurnState implements Controllable {
       }
 
       this.view.advanceFrame();                  
-      this.view.drawAt(Game.graphics, -this.layout.getX(68, 14), -(y+5));
+      this.view.drawAt(Game.graphics, -this.layout.getTileOffsetX(68, 14), -(y+5));
    }
 
    /**
     * Draws one stat row: its icon, the current value and the pending gain stored in pendingGains.
     */
    private void drawStat(int x, int y, int member, int icon, int stat) {
-      Game.font.drawSprite(icon, x, y, 3, 0);
-      x += Game.font.iconWidth(icon) + 2;
-      Game.font.drawSprite(43, x, y, 3, 0);
+      Game.font.drawPageAligned(icon, x, y, 3, 0);
+      x += Game.font.measurePageWidth(icon) + 2;
+      Game.font.drawPageAligned(43, x, y, 3, 0);
       x += layout.getOffsetDeltaX(68, 11, 12);
       char[] text = String.valueOf(BattleScreen.getMemberStat(member, stat)).toCharArray();
-      Game.font.drawText(text, 0, text.length, x, y, 0, 0);
+      Game.font.drawChars(text, 0, text.length, x, y, 0, 0);
       x += layout.getOffsetDeltaX(68, 12, 13);
-      Game.font.drawIcon(58, x, y, 0, 0);
+      Game.font.drawPageAligned(58, x, y, 0, 0);
       x += 6;
       text = String.valueOf(pendingGains[member][stat]).toCharArray();
-      Game.font.drawText(text, 0, text.length, x, y, 0, 0);      
+      Game.font.drawChars(text, 0, text.length, x, y, 0, 0);      
    }
 
    /**
@@ -545,21 +545,21 @@ public final class RewardScreen extends TurnState implements Controllable {
       ImageBank portraits = BattleScreen.getPortraitBank();
       BoardState party = BattleScreen.getPlayerParty();
 
-      hud.drawFrame(69, 0, 0, 0);
+      hud.paintFrame(69, 0, 0, 0);
 
-      int digitWidth = hud.getAnchorX(9);
+      int digitWidth = hud.getRectWidth(9);
       for (int i = 0; i < 5; i++) {
-         if (Game.playerData.isInParty(i)) {
+         if (Game.session.isInParty(i)) {
             // Active slots take consecutive rows, counted by rows, so inactive slots leave no
             // gap.
             y = rows++ * 29;
 
-            hud.drawFrame(142, x, y, 0);
+            hud.paintFrame(142, x, y, 0);
 
            BattleScreen.fill(textBuffer, 0, textBuffer.length, '\0');
-           Game.font.drawIcon(i, coords[0],
+           Game.font.drawPageAligned(i, coords[0],
                coords[1] + y, 0, 0);
-           portraits.drawFrame(20 + i, coords[2],
+           portraits.paintFrame(20 + i, coords[2],
                coords[3] + y, 0);
 
            int hp = BattleScreen.getMemberStat(i, 1);
@@ -578,106 +578,106 @@ public final class RewardScreen extends TurnState implements Controllable {
                coords[9] + y, 4, 3);
            BattleScreen.drawBar(graphics, coords[10], coords[11] + y,
                26, mp, maxMp, 15425792);
-           Game.font.drawSprite(41, this.layout.getX(69, 6),
-               this.layout.getY(69, 6) + y, 3, 0);
-           Game.font.drawSprite(90, this.layout.getX(69, 7),
-               this.layout.getY(69, 7) + y, 3, 0);
-           Game.font.drawSprite(43, this.layout.getX(69, 7)
-                   + Game.font.iconWidth(90) + 2, this.layout.getY(69, 7) + y,
+           Game.font.drawPageAligned(41, this.layout.getTileOffsetX(69, 6),
+               this.layout.getTileOffsetY(69, 6) + y, 3, 0);
+           Game.font.drawPageAligned(90, this.layout.getTileOffsetX(69, 7),
+               this.layout.getTileOffsetY(69, 7) + y, 3, 0);
+           Game.font.drawPageAligned(43, this.layout.getTileOffsetX(69, 7)
+                   + Game.font.measurePageWidth(90) + 2, this.layout.getTileOffsetY(69, 7) + y,
                3, 0);
-           Game.font.drawSprite(42, this.layout.getX(69, 8),
-               this.layout.getY(69, 8) + y, 3, 0);
-           Game.font.drawSprite(43, this.layout.getX(69, 8)
-                   + Game.font.iconWidth(42) + 2, this.layout.getY(69, 8) + y,
+           Game.font.drawPageAligned(42, this.layout.getTileOffsetX(69, 8),
+               this.layout.getTileOffsetY(69, 8) + y, 3, 0);
+           Game.font.drawPageAligned(43, this.layout.getTileOffsetX(69, 8)
+                   + Game.font.measurePageWidth(42) + 2, this.layout.getTileOffsetY(69, 8) + y,
                3, 0);
            // Single-digit levels are shifted 4 pixels left.
            if (BattleScreen.getLevel(i) < 10) {
              BattleScreen.drawNumber(hud, BattleScreen.getLevel(i),
-                 this.layout.getX(69, 9)
+                 this.layout.getTileOffsetX(69, 9)
                    - 4,
-               this.layout.getY(69, 9) + y, 8, 2, 19);
+               this.layout.getTileOffsetY(69, 9) + y, 8, 2, 19);
          } else {
              BattleScreen.drawNumber(hud, BattleScreen.getLevel(i),
-                 this.layout.getX(69, 9),
-               this.layout.getY(69, 9) + y, 8, 2, 19);
+                 this.layout.getTileOffsetX(69, 9),
+               this.layout.getTileOffsetY(69, 9) + y, 8, 2, 19);
             }
            char[] number = String.valueOf(BattleScreen.getExp(i)).toCharArray();
-           Game.font.drawText(number, 0, number.length,
-               this.layout.getX(69, 10),
-               this.layout.getY(69, 10) + y, 0, 6);
+           Game.font.drawChars(number, 0, number.length,
+               this.layout.getTileOffsetX(69, 10),
+               this.layout.getTileOffsetY(69, 10) + y, 0, 6);
 
            // Below level 99 the remaining points to the next level are shown; at level 99 an icon
            // is shown instead.
            if (BattleScreen.getLevel(i) < 99) {
                number = String.valueOf(
-                       Game.playerData.getNextExp(i) - BattleScreen.getExp(i)).toCharArray();
-               Game.font.drawText(number, 0, number.length,
-                   this.layout.getX(69, 11) - 10,
-                   this.layout.getY(69, 11) + y, 0, 6);
+                       Game.session.getNextExp(i) - BattleScreen.getExp(i)).toCharArray();
+               Game.font.drawChars(number, 0, number.length,
+                   this.layout.getTileOffsetX(69, 11) - 10,
+                   this.layout.getTileOffsetY(69, 11) + y, 0, 6);
            } else {
-               Game.font.drawIcon(51,
-                   this.layout.getX(69, 11)
-                           + Game.font.iconWidth(51),
-                   this.layout.getY(69, 11)
+               Game.font.drawPageAligned(51,
+                   this.layout.getTileOffsetX(69, 11)
+                           + Game.font.measurePageWidth(51),
+                   this.layout.getTileOffsetY(69, 11)
                            + y, 3, 10);
             }
          }
       }
 
-      Game.font.drawSprite(244, this.layout.getX(69, 13),
-          this.layout.getY(69, 13), 3,
+      Game.font.drawPageAligned(244, this.layout.getTileOffsetX(69, 13),
+          this.layout.getTileOffsetY(69, 13), 3,
           0);
-      Game.font.drawSprite(43,
-          this.layout.getX(69, 13)
-              + Game.font.iconWidth(244),
-          this.layout.getY(69, 13), 3, 0);
-     Game.font.drawSprite(245, this.layout.getX(69, 14),
-         this.layout.getY(69, 14) - 2,
+      Game.font.drawPageAligned(43,
+          this.layout.getTileOffsetX(69, 13)
+              + Game.font.measurePageWidth(244),
+          this.layout.getTileOffsetY(69, 13), 3, 0);
+     Game.font.drawPageAligned(245, this.layout.getTileOffsetX(69, 14),
+         this.layout.getTileOffsetY(69, 14) - 2,
          3, 0);
-     Game.font.drawSprite(43,
-         this.layout.getX(69, 14)
-             + Game.font.iconWidth(245),
-     this.layout.getY(69, 14) - 2, 3, 0);
-     Game.font.drawSprite(246, this.layout.getX(69, 15),
-         this.layout.getY(69, 15) - 2,
+     Game.font.drawPageAligned(43,
+         this.layout.getTileOffsetX(69, 14)
+             + Game.font.measurePageWidth(245),
+     this.layout.getTileOffsetY(69, 14) - 2, 3, 0);
+     Game.font.drawPageAligned(246, this.layout.getTileOffsetX(69, 15),
+         this.layout.getTileOffsetY(69, 15) - 2,
          3, 0);
-     Game.font.drawSprite(43,
-         this.layout.getX(69, 15)
-             + Game.font.iconWidth(246),
-         this.layout.getY(69, 15) - 2, 3, 0);
+     Game.font.drawPageAligned(43,
+         this.layout.getTileOffsetX(69, 15)
+             + Game.font.measurePageWidth(246),
+         this.layout.getTileOffsetY(69, 15) - 2, 3, 0);
      char[] number = String.valueOf(
              BattleScreen.getExpGained()).toCharArray();
-     Game.font.drawText(number, 0, number.length,
-         this.layout.getX(69, 13)
-             + Game.font.iconWidth(244) + 10,
-         this.layout.getY(69, 13), 0, 0);
-     Game.font.drawSprite(252,
-         this.layout.getX(69, 14)
-             + Game.font.iconWidth(245) + 10,
-         this.layout.getY(69, 14) - 2, 0,
+     Game.font.drawChars(number, 0, number.length,
+         this.layout.getTileOffsetX(69, 13)
+             + Game.font.measurePageWidth(244) + 10,
+         this.layout.getTileOffsetY(69, 13), 0, 0);
+     Game.font.drawPageAligned(252,
+         this.layout.getTileOffsetX(69, 14)
+             + Game.font.measurePageWidth(245) + 10,
+         this.layout.getTileOffsetY(69, 14) - 2, 0,
          0);
-     Game.font.drawSprite(252,
-         this.layout.getX(69, 15)
-             + Game.font.iconWidth(246) + 10,
-        this.layout.getY(69, 15) - 2, 0,
+     Game.font.drawPageAligned(252,
+         this.layout.getTileOffsetX(69, 15)
+             + Game.font.measurePageWidth(246) + 10,
+        this.layout.getTileOffsetY(69, 15) - 2, 0,
         0);
      number = String.valueOf(BattleScreen.getGoldGained()).toCharArray();
-     Game.font.drawText(number, 0, number.length,
-         this.layout.getX(69, 14)
-             + Game.font.iconWidth(245)
-             + Game.font.iconWidth(252) + 10,
-          this.layout.getY(69, 14) - 2, 0, 0);
-     number = String.valueOf(Game.playerData.getMoney()).toCharArray();
-     Game.font.drawText(number, 0, number.length,
-             this.layout.getX(69, 15)
-                     + Game.font.iconWidth(246)
-                     + Game.font.iconWidth(252) + 10,
-     this.layout.getY(69, 15) - 2, 0, 0);
+     Game.font.drawChars(number, 0, number.length,
+         this.layout.getTileOffsetX(69, 14)
+             + Game.font.measurePageWidth(245)
+             + Game.font.measurePageWidth(252) + 10,
+          this.layout.getTileOffsetY(69, 14) - 2, 0, 0);
+     number = String.valueOf(Game.session.getMoney()).toCharArray();
+     Game.font.drawChars(number, 0, number.length,
+             this.layout.getTileOffsetX(69, 15)
+                     + Game.font.measurePageWidth(246)
+                     + Game.font.measurePageWidth(252) + 10,
+     this.layout.getTileOffsetY(69, 15) - 2, 0, 0);
 
      EntitySlots slots = party.getState();
      if(slots.dropCount >= 1) {
-        Game.font.drawIcon(275, this.layout.getX(69, 16),
-            this.layout.getY(69, 16), 0, 0);
+        Game.font.drawPageAligned(275, this.layout.getTileOffsetX(69, 16),
+            this.layout.getTileOffsetY(69, 16), 0, 0);
      }
 
      if(this.waiting) {

@@ -90,7 +90,7 @@ public final class ShopScene extends BaseScene {
     ShopScene(int mode, boolean town) {
         this.mode = mode;
         this.town = town;
-        sceneBank = Game.player.getSheet();
+        sceneBank = Game.session.getSheet();
         cursor = new Sprite(sceneBank, 0, 0);
         cursor.setAnim(4);
         helpSprite = new Sprite(sceneBank, 0, 0);
@@ -107,30 +107,30 @@ public final class ShopScene extends BaseScene {
         }
         sideArrows[0].setAnim(8);
         sideArrows[1].setAnim(7);
-        partySize = Game.player.countParty();
+        partySize = Game.session.countParty();
         // setPhase only sets bar labels and the clip, so it is safe to call before tabX is filled.
         setPhase(0, 0);
         // Mode 0 shows hint 122, any other mode hint 121.
         int hintId = this.mode == 0 ? 122 : 121;
-        Game.hintBar.setText(hintId, 1);
+        Game.titleBar.setText(hintId, 1);
         // The tab x positions are read once from frame 0x66. Points 0 to 5 are for the six kind
         // tabs, and points 0x11 to 0x14 are for the four sell tabs.
-        tabX[0] = sceneBank.getOffsetX(0x66, 0);
-        tabX[1] = sceneBank.getOffsetX(0x66, 1);
-        tabX[2] = sceneBank.getOffsetX(0x66, 2);
-        tabX[3] = sceneBank.getOffsetX(0x66, 3);
-        tabX[4] = sceneBank.getOffsetX(0x66, 4);
-        tabX[5] = sceneBank.getOffsetX(0x66, 5);
-        sellTabX[0] = sceneBank.getOffsetX(0x66, 0x11);
-        sellTabX[1] = sceneBank.getOffsetX(0x66, 0x12);
-        sellTabX[2] = sceneBank.getOffsetX(0x66, 0x13);
-        sellTabX[3] = sceneBank.getOffsetX(0x66, 0x14);
+        tabX[0] = sceneBank.getTileOffsetX(0x66, 0);
+        tabX[1] = sceneBank.getTileOffsetX(0x66, 1);
+        tabX[2] = sceneBank.getTileOffsetX(0x66, 2);
+        tabX[3] = sceneBank.getTileOffsetX(0x66, 3);
+        tabX[4] = sceneBank.getTileOffsetX(0x66, 4);
+        tabX[5] = sceneBank.getTileOffsetX(0x66, 5);
+        sellTabX[0] = sceneBank.getTileOffsetX(0x66, 0x11);
+        sellTabX[1] = sceneBank.getTileOffsetX(0x66, 0x12);
+        sellTabX[2] = sceneBank.getTileOffsetX(0x66, 0x13);
+        sellTabX[3] = sceneBank.getTileOffsetX(0x66, 0x14);
     }
 
     /** Clears the hint text and drops the sprites. **/
     public final void onStop() {
         // A hint id of -1 clears the hint bar.
-        Game.hintBar.setText(-1, 0);
+        Game.titleBar.setText(-1, 0);
         cursor = null;
         helpSprite = null;
         compareArrows = null;
@@ -153,7 +153,7 @@ public final class ShopScene extends BaseScene {
                 // equipment.
                 itemSplit = itemCount;
                 for (int i = 0; i < 245; ++i) {
-                    if (Game.player.getEquipmentCount(i) > 0 && Game.equipment.getKind(i) == 4) {
+                    if (Game.session.getEquipmentCount(i) > 0 && Game.equipment.getKind(i) == 4) {
                         // Only entries with a positive sell price are listed, and a sale earns
                         // sell price times quantity. A listed entry therefore always pays something.
                         if (Game.equipment.getSellPrice(i) > 0) {
@@ -165,7 +165,7 @@ public final class ShopScene extends BaseScene {
             case 1: // equipment of any other kind
                 itemSplit = itemCount;
                 for (int i = 0; i < 245; ++i) {
-                    if (Game.player.getEquipmentCount(i) > 0 && Game.equipment.getKind(i) != 4) {
+                    if (Game.session.getEquipmentCount(i) > 0 && Game.equipment.getKind(i) != 4) {
                         if (Game.equipment.getSellPrice(i) > 0) {
                             itemIndexes[itemCount++] = i;
                         }
@@ -174,7 +174,7 @@ public final class ShopScene extends BaseScene {
                 break;
             case 2: // items with flag 56
                 for (int i = 0; i < 251; ++i) {
-                    if (Game.player.getItemCount(i) > 0) {
+                    if (Game.session.getItemCount(i) > 0) {
                         if (Game.items.hasFlag(i, 56)) {
                             if (Game.items.getSellPrice(i) > 0) {
                                 itemIndexes[itemCount++] = i;
@@ -189,7 +189,7 @@ public final class ShopScene extends BaseScene {
                 return;
             case 3: // items with flag 4
                 for (int i = 0; i < 251; ++i) {
-                    if (Game.player.getItemCount(i) > 0) {
+                    if (Game.session.getItemCount(i) > 0) {
                         if (Game.items.hasFlag(i, 4)) {
                             if (Game.items.getSellPrice(i) > 0) {
                                 itemIndexes[itemCount++] = i;
@@ -213,7 +213,7 @@ public final class ShopScene extends BaseScene {
         for (int i = 0; i < count; ++i) {
             if (Game.equipment.getKind(i) == tabKinds[tab]) {
                 if (Game.equipment.getPrice(i) > 0) {
-                    if (Game.player.canBuyEquipment(i, town)) {
+                    if (Game.session.canBuyEquipment(i, town)) {
                         itemIndexes[itemCount++] = i;
                     }
                 }
@@ -232,7 +232,7 @@ public final class ShopScene extends BaseScene {
             int count = Game.items.entries.length;
             itemCount = 0;
             for (int i = 0; i < count; ++i) {
-                if (Game.player.hasItemRecipe(i)) {
+                if (Game.session.hasItemRecipe(i)) {
                     itemIndexes[itemCount++] = i;
                 }
             }
@@ -242,7 +242,7 @@ public final class ShopScene extends BaseScene {
             for (int i = 0; i < count; ++i) {
                 // Equipment forging lists only the current tab's kind.
                 if (Game.equipment.getKind(i) == tabKinds[tab]) {
-                    if (Game.player.hasEquipmentRecipe(i)) {
+                    if (Game.session.hasEquipmentRecipe(i)) {
                         itemIndexes[itemCount++] = i;
                     }
                 }
@@ -284,10 +284,10 @@ public final class ShopScene extends BaseScene {
                     // greys the same row with the same test.
                     if (selected == 3) {
                         if (mode == 0) {
-                            if (Game.player.isItemShopMaxed()) {
+                            if (Game.session.isItemShopMaxed()) {
                                 allowed = 0;
                             }
-                        } else if (Game.player.isEquipmentShopMaxed()) {
+                        } else if (Game.session.isEquipmentShopMaxed()) {
                             allowed = 0;
                         }
                     }
@@ -302,7 +302,7 @@ public final class ShopScene extends BaseScene {
                                     itemCount = 0;
                                     for (int i = 0; i < count; ++i) {
                                         if (Game.items.getPrice(i) > 0) {
-                                            if (Game.player.isItemForSale(i)) {
+                                            if (Game.session.isItemForSale(i)) {
                                                 itemIndexes[itemCount++] = i;
                                             }
                                         }
@@ -430,12 +430,12 @@ public final class ShopScene extends BaseScene {
                     if (action == 0) {
                         if (mode == 0) {
                             costPerUnit = Game.items.getPrice(itemIndexes[listTop + cursorRow]);
-                            heldCount = Game.player.getItemCount(itemIndexes[listTop + cursorRow]);
+                            heldCount = Game.session.getItemCount(itemIndexes[listTop + cursorRow]);
                         } else if (mode == 1) {
                             costPerUnit = Game.equipment.getPrice(itemIndexes[listTop + cursorRow]);
-                            heldCount = Game.player.getEquipmentCount(itemIndexes[listTop + cursorRow]);
+                            heldCount = Game.session.getEquipmentCount(itemIndexes[listTop + cursorRow]);
                         }
-                        int budget = Game.player.getMoney();
+                        int budget = Game.session.getMoney();
                         // If the current quantity costs more than the money held, the result phase
                         // opens instead of the detail phase. With 99 or more already held, the key
                         // does nothing.
@@ -469,7 +469,7 @@ public final class ShopScene extends BaseScene {
                                 }
                             } else if (mode == 1) {
                                 if (hasAllParts()) {
-                                    if (Game.player.getMoney() >= Game.equipment.getPrice(itemIndexes[listTop + cursorRow])) {
+                                    if (Game.session.getMoney() >= Game.equipment.getPrice(itemIndexes[listTop + cursorRow])) {
                                         chosenIndex = itemIndexes[listTop + cursorRow];
                                         this.choice = 1;
                                         setPhase(2, 0);
@@ -506,12 +506,12 @@ public final class ShopScene extends BaseScene {
                     if (action == 0) {
                         if (mode == 0) {
                             costPerUnit = Game.items.getPrice(itemIndexes[listTop + cursorRow]);
-                            heldCount = Game.player.getItemCount(itemIndexes[listTop + cursorRow]);
+                            heldCount = Game.session.getItemCount(itemIndexes[listTop + cursorRow]);
                         } else if (mode == 1) {
                             costPerUnit = Game.equipment.getPrice(itemIndexes[listTop + cursorRow]);
-                            heldCount = Game.player.getEquipmentCount(itemIndexes[listTop + cursorRow]);
+                            heldCount = Game.session.getEquipmentCount(itemIndexes[listTop + cursorRow]);
                         }
-                        int budget = Game.player.getMoney();
+                        int budget = Game.session.getMoney();
                         // Each step up must stay within the money and keep the held count at no
                         // more than 99. For example, with price 120, money 500 and 97 held,
                         // quantity goes 1 to 2 (240, 99) and stops there, because 3 would make 100
@@ -523,9 +523,9 @@ public final class ShopScene extends BaseScene {
                         }
                     } else if (action == 1) {
                         if (listTop + cursorRow < itemSplit) {
-                            heldCount = Game.player.getItemCount(itemIndexes[listTop + cursorRow]);
+                            heldCount = Game.session.getItemCount(itemIndexes[listTop + cursorRow]);
                         } else if (listTop + cursorRow < itemCount) {
-                            heldCount = Game.player.getEquipmentCount(itemIndexes[listTop + cursorRow]);
+                            heldCount = Game.session.getEquipmentCount(itemIndexes[listTop + cursorRow]);
                         }
                         // Sell quantity is capped at the held count of the chosen entry. Whether
                         // that count comes from the item or the equipment table depends on
@@ -570,12 +570,12 @@ public final class ShopScene extends BaseScene {
                         int total = 0;
                         if (mode == 0) {
                             total = Game.items.getPrice(itemId) * quantity;
-                            Game.player.addItems(itemId, quantity);
+                            Game.session.addItems(itemId, quantity);
                         } else if (mode == 1) {
                             total = Game.equipment.getPrice(itemId) * quantity;
-                            Game.player.addEquipment(itemId, quantity);
+                            Game.session.addEquipment(itemId, quantity);
                         }
-                        Game.player.spendMoney(total);
+                        Game.session.spendMoney(total);
                         quantity = 1;
                         setPhase(1, 0);
                         break;
@@ -587,14 +587,14 @@ public final class ShopScene extends BaseScene {
                             // drawItemInfo show the same sell price times quantity, so all three
                             // must change together.
                             total = Game.items.getSellPrice(itemId) * quantity;
-                            Game.player.removeItems(itemId, quantity);
-                            heldCount = Game.player.getItemCount(itemId);
+                            Game.session.removeItems(itemId, quantity);
+                            heldCount = Game.session.getItemCount(itemId);
                         } else if (listTop + cursorRow < itemCount) {
                             total = Game.equipment.getSellPrice(itemId) * quantity;
-                            Game.player.removeEquipment(itemId, quantity);
-                            heldCount = Game.player.getEquipmentCount(itemId);
+                            Game.session.removeEquipment(itemId, quantity);
+                            heldCount = Game.session.getEquipmentCount(itemId);
                         }
-                        Game.player.earnMoney(total);
+                        Game.session.earnMoney(total);
                         // The list is rebuilt after every sale because an entry can drop out once
                         // its count reaches 0.
                         collectSellItems();
@@ -631,20 +631,20 @@ public final class ShopScene extends BaseScene {
                             // Crafting can change which recipes are listed, so the item forge list
                             // is rebuilt and the cursor returns to the top. The equipment forge
                             // keeps its list and cursor.
-                            Game.player.craftItem(chosenIndex);
+                            Game.session.craftItem(chosenIndex);
                             collectForgeItems();
                             listTop = 0;
                             cursorRow = 0;
                         } else if (mode == 1) {
                             partCount = Game.equipment.copyParts(chosenIndex, partIndexes);
-                            Game.player.addEquipment(chosenIndex, 1);
-                            Game.player.spendMoney(Game.equipment.getPrice(chosenIndex));
+                            Game.session.addEquipment(chosenIndex, 1);
+                            Game.session.spendMoney(Game.equipment.getPrice(chosenIndex));
                         }
                         int i = 0;
                         for (; i < partCount; ++i) {
                             // Each part costs exactly one unit, which matches hasAllParts, where a
                             // held count above 0 is enough.
-                            Game.player.removeItems(partIndexes[i] & 255, 1);
+                            Game.session.removeItems(partIndexes[i] & 255, 1);
                         }
                         setPhase(3, 0);
                         break;
@@ -654,21 +654,21 @@ public final class ShopScene extends BaseScene {
                             // UPGRADE_COSTS has only two prices, so the shop level must be 0 or 1
                             // here. Row 3 is refused at the root while the shop reports itself
                             // maxed, which is the only way into this branch.
-                            cost = UPGRADE_COSTS[Game.player.getItemShopLevel()];
+                            cost = UPGRADE_COSTS[Game.session.getItemShopLevel()];
                         } else {
-                            cost = UPGRADE_COSTS[Game.player.getEquipmentShopLevel()];
+                            cost = UPGRADE_COSTS[Game.session.getEquipmentShopLevel()];
                         }
-                        if (Game.player.getMoney() >= cost) {
+                        if (Game.session.getMoney() >= cost) {
                             // choice doubles as the upgrade result: 0 after a paid upgrade, 1
                             // when money falls short. drawResult reads it to pick between the
                             // success text and message 207. The price was taken from the level as
                             // it stood before the upgrade call.
                             this.choice = 0;
-                            Game.player.spendMoney(cost);
+                            Game.session.spendMoney(cost);
                             if (mode == 0) {
-                                Game.player.upgradeItemShop();
+                                Game.session.upgradeItemShop();
                             } else {
-                                Game.player.upgradeEquipmentShop();
+                                Game.session.upgradeEquipmentShop();
                             }
                             setPhase(3, 0);
                         } else {
@@ -714,14 +714,14 @@ public final class ShopScene extends BaseScene {
         } else if (phase == 1) {
             int dy;
             if ((mode == 1 && (action == 2 || action == 0)) || action == 1) {
-                dy = sceneBank.getOffsetY(0x66, 0x16);
+                dy = sceneBank.getTileOffsetY(0x66, 0x16);
             } else {
-                dy = sceneBank.getOffsetY(0x46, 12) + (action == 0 || action == 2 ? 0 : 10);
+                dy = sceneBank.getTileOffsetY(0x46, 12) + (action == 0 || action == 2 ? 0 : 10);
             }
             // List rows are 10 px apart from the first row's y, offset by the cursor row.
-            cursor.setPos(sceneBank.getOffsetX(0x66, 0x16), dy + 10 * cursorRow);
+            cursor.setPos(sceneBank.getTileOffsetX(0x66, 0x16), dy + 10 * cursorRow);
         } else if (phase == 2) {
-            cursor.setPos(sceneBank.getOffsetX(0x44, 0x0F), sceneBank.getOffsetY(0x44, 0x0F) + 17 + 10 * choice);
+            cursor.setPos(sceneBank.getTileOffsetX(0x44, 0x0F), sceneBank.getTileOffsetY(0x44, 0x0F) + 17 + 10 * choice);
         }
         cursor.advanceFrame();
         helpSprite.advanceFrame();
@@ -763,62 +763,62 @@ public final class ShopScene extends BaseScene {
         int entry = itemIndexes[listTop + cursorRow];
         for (int i = 0; i < tabKinds.length; ++i) {
             if (i == tab) {
-                int bgWidth = Game.font.getStringWidth(102 + tabKinds[i]);
+                int bgWidth = Game.font.measurePageWidth(102 + tabKinds[i]);
                 // The selected tab gets a filled box 12 px high, sized to the string width plus 3.
                 Game.graphics.setColor(0xC4833C);
-                Game.graphics.fillRect(tabX[i] - 2, sceneBank.getOffsetY(0x66, 0) - 1, bgWidth + 3, 12);
-                Game.font.drawSmallString(102 + tabKinds[i], tabX[i], sceneBank.getOffsetY(0x66, 0), 1, 0);
+                Game.graphics.fillRect(tabX[i] - 2, sceneBank.getTileOffsetY(0x66, 0) - 1, bgWidth + 3, 12);
+                Game.font.drawPageAligned(102 + tabKinds[i], tabX[i], sceneBank.getTileOffsetY(0x66, 0), 1, 0);
             } else {
-                Game.font.drawSmallString(102 + tabKinds[i], tabX[i], sceneBank.getOffsetY(0x66, 0), 3, 0);
+                Game.font.drawPageAligned(102 + tabKinds[i], tabX[i], sceneBank.getTileOffsetY(0x66, 0), 3, 0);
             }
         }
-        sceneBank.paintFrame(0x67, sceneBank.getOffsetX(0x66, 0x15), sceneBank.getOffsetY(0x66, 0x15) + cursorRow * 10, 0);
+        sceneBank.paintFrame(0x67, sceneBank.getTileOffsetX(0x66, 0x15), sceneBank.getTileOffsetY(0x66, 0x15) + cursorRow * 10, 0);
         for (int i = 0; i < 6; ++i) {
             int idx = listTop + i;
             if (idx >= itemCount) {
                 break;
             }
             char[] name = Game.equipment.getName(itemIndexes[idx]);
-            int y = sceneBank.getOffsetY(0x66, 6) + i * 10;
+            int y = sceneBank.getTileOffsetY(0x66, 6) + i * 10;
             int frameId = iconFor(itemIndexes[idx]);
-            sceneBank.paintFrame(frameId, sceneBank.getOffsetX(0x66, 6), y, 0);
-            int amount = Game.player.getEquipmentCount(itemIndexes[idx]);
+            sceneBank.paintFrame(frameId, sceneBank.getTileOffsetX(0x66, 6), y, 0);
+            int amount = Game.session.getEquipmentCount(itemIndexes[idx]);
             int cost = Game.equipment.getPrice(itemIndexes[idx]);
-            int budget = Game.player.getMoney();
+            int budget = Game.session.getMoney();
             // Rows that cannot be bought are drawn in colour 4: 99 held, or a unit price above the
             // money. This matches the checks in update.
             boolean fits = amount != 99 && cost <= budget;
             int color = fits ? 0 : 4;
             if (i == cursorRow) {
-                Game.font.drawScrollingText(name, 0, name.length, sceneBank.getOffsetX(0x66, 7), y, color, 0, 50, 12, 0);
+                Game.font.drawTextMarqueeSlot(name, 0, name.length, sceneBank.getTileOffsetX(0x66, 7), y, color, 0, 50, 12, 0);
             } else {
-                Game.font.drawClippedText(name, 0, name.length, sceneBank.getOffsetX(0x66, 7), y, color, 0, 50);
+                Game.font.drawTextEllipsized(name, 0, name.length, sceneBank.getTileOffsetX(0x66, 7), y, color, 0, 50);
             }
         }
         int pos = Game.equipment.describe(entry, textBuffer);
-        Game.font.drawTextGlobalBlink(textBuffer, 0, pos, sceneBank.getOffsetX(0x66, 0x10), sceneBank.getOffsetY(0x66, 0x10), 5, 0, 155, 20);
-        Game.font.drawSmallString(0xC2, sceneBank.getOffsetX(0x66, 8), sceneBank.getOffsetY(0x66, 8), 3, 0);
-        Game.font.drawSmallString(0x2B, sceneBank.getOffsetX(0x66, 8) + Game.font.getSmallStringWidth(0xC2), sceneBank.getOffsetY(0x66, 8), 3, 0);
-        BattleScreen.drawValue(Game.player.getEquipmentCount(entry), sceneBank.getOffsetX(0x66, 9), sceneBank.getOffsetY(0x66, 9), 2, 0, false);
-        sideArrows[0].drawAt(Game.graphics, -sceneBank.getOffsetX(0x66, 0x17), -sceneBank.getOffsetY(0x66, 0x17));
-        sideArrows[1].drawAt(Game.graphics, -sceneBank.getOffsetX(0x66, 0x18), -sceneBank.getOffsetY(0x66, 0x18));
-        Game.font.drawSmallString(0xC5, sceneBank.getOffsetX(0x66, 10), sceneBank.getOffsetY(0x66, 10), 3, 0);
-        Game.font.drawSmallString(0x2B, sceneBank.getOffsetX(0x66, 10) + Game.font.getSmallStringWidth(0xC5), sceneBank.getOffsetY(0x66, 10), 3, 0);
-        BattleScreen.drawValue(quantity, sceneBank.getOffsetX(0x66, 11), sceneBank.getOffsetY(0x66, 11), 2, 0, false);
-        Game.font.drawSmallString(0xC6, sceneBank.getOffsetX(0x66, 12), sceneBank.getOffsetY(0x66, 12), 3, 0);
-        Game.font.drawSmallString(0x2B, sceneBank.getOffsetX(0x66, 12) + Game.font.getSmallStringWidth(0xC6), sceneBank.getOffsetY(0x66, 12), 3, 0);
-        int p1 = Game.font.copyString(40, textBuffer, 0);
+        Game.font.drawTextMarqueeShared(textBuffer, 0, pos, sceneBank.getTileOffsetX(0x66, 0x10), sceneBank.getTileOffsetY(0x66, 0x10), 5, 0, 155, 20);
+        Game.font.drawPageAligned(0xC2, sceneBank.getTileOffsetX(0x66, 8), sceneBank.getTileOffsetY(0x66, 8), 3, 0);
+        Game.font.drawPageAligned(0x2B, sceneBank.getTileOffsetX(0x66, 8) + Game.font.measurePageWidth(0xC2), sceneBank.getTileOffsetY(0x66, 8), 3, 0);
+        BattleScreen.drawValue(Game.session.getEquipmentCount(entry), sceneBank.getTileOffsetX(0x66, 9), sceneBank.getTileOffsetY(0x66, 9), 2, 0, false);
+        sideArrows[0].drawAt(Game.graphics, -sceneBank.getTileOffsetX(0x66, 0x17), -sceneBank.getTileOffsetY(0x66, 0x17));
+        sideArrows[1].drawAt(Game.graphics, -sceneBank.getTileOffsetX(0x66, 0x18), -sceneBank.getTileOffsetY(0x66, 0x18));
+        Game.font.drawPageAligned(0xC5, sceneBank.getTileOffsetX(0x66, 10), sceneBank.getTileOffsetY(0x66, 10), 3, 0);
+        Game.font.drawPageAligned(0x2B, sceneBank.getTileOffsetX(0x66, 10) + Game.font.measurePageWidth(0xC5), sceneBank.getTileOffsetY(0x66, 10), 3, 0);
+        BattleScreen.drawValue(quantity, sceneBank.getTileOffsetX(0x66, 11), sceneBank.getTileOffsetY(0x66, 11), 2, 0, false);
+        Game.font.drawPageAligned(0xC6, sceneBank.getTileOffsetX(0x66, 12), sceneBank.getTileOffsetY(0x66, 12), 3, 0);
+        Game.font.drawPageAligned(0x2B, sceneBank.getTileOffsetX(0x66, 12) + Game.font.measurePageWidth(0xC6), sceneBank.getTileOffsetY(0x66, 12), 3, 0);
+        int p1 = Game.font.copyPageChars(40, textBuffer, 0);
         int p2 = p1 + BattleScreen.writeNumber(Game.equipment.getPrice(entry) * quantity, 7, textBuffer, p1);
         String total = new String(textBuffer, 0, p2);
         char[] totalChars = String.valueOf((new StringBuffer(total)).toString()).toCharArray();
-        Game.font.drawChars(totalChars, 0, totalChars.length, 32 + sceneBank.getOffsetX(0x66, 13), sceneBank.getOffsetY(0x66, 13), 0, 8);
-        Game.font.drawSmallString(0xC4, sceneBank.getOffsetX(0x66, 14), sceneBank.getOffsetY(0x66, 14), 3, 0);
-        Game.font.drawSmallString(0x2B, sceneBank.getOffsetX(0x66, 14) + Game.font.getSmallStringWidth(0xC4), sceneBank.getOffsetY(0x66, 14), 3, 0);
-        int q1 = Game.font.copyString(40, textBuffer, 0);
-        int q2 = q1 + BattleScreen.writeNumber(Game.player.getMoney(), 7, textBuffer, q1);
+        Game.font.drawChars(totalChars, 0, totalChars.length, 32 + sceneBank.getTileOffsetX(0x66, 13), sceneBank.getTileOffsetY(0x66, 13), 0, 8);
+        Game.font.drawPageAligned(0xC4, sceneBank.getTileOffsetX(0x66, 14), sceneBank.getTileOffsetY(0x66, 14), 3, 0);
+        Game.font.drawPageAligned(0x2B, sceneBank.getTileOffsetX(0x66, 14) + Game.font.measurePageWidth(0xC4), sceneBank.getTileOffsetY(0x66, 14), 3, 0);
+        int q1 = Game.font.copyPageChars(40, textBuffer, 0);
+        int q2 = q1 + BattleScreen.writeNumber(Game.session.getMoney(), 7, textBuffer, q1);
         String balance = new String(textBuffer, 0, q2);
         char[] balanceChars = String.valueOf((new StringBuffer(balance)).toString()).toCharArray();
-        Game.font.drawChars(balanceChars, 0, balanceChars.length, 32 + sceneBank.getOffsetX(0x66, 15), sceneBank.getOffsetY(0x66, 15), 0, 8);
+        Game.font.drawChars(balanceChars, 0, balanceChars.length, 32 + sceneBank.getTileOffsetX(0x66, 15), sceneBank.getTileOffsetY(0x66, 15), 0, 8);
     }
 
     /** Sell view: tab strip, mixed item/equipment list, description and numeric fields. **/
@@ -829,27 +829,27 @@ public final class ShopScene extends BaseScene {
         for (int i = 0; i < sellTabLabels.length; ++i) {
             if (i == tab) {
                 // Same highlight box as the kind tabs, with the x positions taken from sellTabX.
-                int bgWidth = Game.font.getStringWidth(sellTabLabels[i]);
+                int bgWidth = Game.font.measurePageWidth(sellTabLabels[i]);
                 Game.graphics.setColor(0xC4833C);
-                Game.graphics.fillRect(sellTabX[i] - 2, sceneBank.getOffsetY(0x66, 0) - 1, bgWidth + 3, 12);
-                Game.font.drawSmallString(sellTabLabels[i], sellTabX[i], sceneBank.getOffsetY(0x66, 0x11), 1, 0);
+                Game.graphics.fillRect(sellTabX[i] - 2, sceneBank.getTileOffsetY(0x66, 0) - 1, bgWidth + 3, 12);
+                Game.font.drawPageAligned(sellTabLabels[i], sellTabX[i], sceneBank.getTileOffsetY(0x66, 0x11), 1, 0);
             } else {
-                Game.font.drawSmallString(sellTabLabels[i], sellTabX[i], sceneBank.getOffsetY(0x66, 0x11), 3, 0);
+                Game.font.drawPageAligned(sellTabLabels[i], sellTabX[i], sceneBank.getTileOffsetY(0x66, 0x11), 3, 0);
             }
         }
         // An empty list shows string 0x2C instead of rows. The rest of the view still reads
         // itemIndexes[listTop + cursorRow].
         if (itemCount == 0) {
-            Game.font.drawString(0x2C, sceneBank.getOffsetX(0x66, 7), sceneBank.getOffsetY(0x66, 7), 0, 0);
+            Game.font.drawPageAligned(0x2C, sceneBank.getTileOffsetX(0x66, 7), sceneBank.getTileOffsetY(0x66, 7), 0, 0);
         } else {
-            sceneBank.paintFrame(0x67, sceneBank.getOffsetX(0x66, 0x15), sceneBank.getOffsetY(0x66, 0x15) + cursorRow * 10, 0);
+            sceneBank.paintFrame(0x67, sceneBank.getTileOffsetX(0x66, 0x15), sceneBank.getTileOffsetY(0x66, 0x15) + cursorRow * 10, 0);
             for (int i = 0; i < 6; ++i) {
                 int idx = listTop + i;
                 if (idx >= itemCount) {
                     break;
                 }
                 char[] name = null;
-                int y = sceneBank.getOffsetY(0x66, 6) + i * 10;
+                int y = sceneBank.getTileOffsetY(0x66, 6) + i * 10;
                 if (idx < itemSplit) {
                     name = Game.items.getName(itemIndexes[idx]);
                     int frameId = 42;
@@ -859,41 +859,41 @@ public final class ShopScene extends BaseScene {
                     if (Game.items.hasFlag(itemIndexes[idx], 56) && (kind = Game.items.getKind(itemIndexes[idx])) > 0) {
                         frameId = 89 + kind;
                     }
-                    sceneBank.paintFrame(frameId, sceneBank.getOffsetX(0x66, 6), y, 0);
+                    sceneBank.paintFrame(frameId, sceneBank.getTileOffsetX(0x66, 6), y, 0);
                 } else if (idx < itemCount) {
                     name = Game.equipment.getName(itemIndexes[idx]);
                     int frameId = iconFor(itemIndexes[idx]);
-                    sceneBank.paintFrame(frameId, sceneBank.getOffsetX(0x66, 6), y, 0);
+                    sceneBank.paintFrame(frameId, sceneBank.getTileOffsetX(0x66, 6), y, 0);
                 }
                 if (i == cursorRow) {
-                    Game.font.drawScrollingText(name, 0, name.length, sceneBank.getOffsetX(0x66, 7), y, 0, 0, 50, 12, 0);
+                    Game.font.drawTextMarqueeSlot(name, 0, name.length, sceneBank.getTileOffsetX(0x66, 7), y, 0, 0, 50, 12, 0);
                 } else {
-                    Game.font.drawClippedText(name, 0, name.length, sceneBank.getOffsetX(0x66, 7), y, 0, 0, 50);
+                    Game.font.drawTextEllipsized(name, 0, name.length, sceneBank.getTileOffsetX(0x66, 7), y, 0, 0, 50);
                 }
             }
         }
         if (listTop + cursorRow < itemSplit) {
             char[] desc = Game.items.getDescription(entry);
-            Game.font.drawScrollingText(desc, 0, desc.length, sceneBank.getOffsetX(0x66, 0x10), sceneBank.getOffsetY(0x66, 0x10), 5, 0, 96, 12, 1);
+            Game.font.drawTextMarqueeSlot(desc, 0, desc.length, sceneBank.getTileOffsetX(0x66, 0x10), sceneBank.getTileOffsetY(0x66, 0x10), 5, 0, 96, 12, 1);
         } else if (listTop + cursorRow < itemCount) {
             int pos = Game.equipment.describe(entry, textBuffer);
-            Game.font.drawScrollingText(textBuffer, 0, pos, sceneBank.getOffsetX(0x66, 0x10), sceneBank.getOffsetY(0x66, 0x10), 5, 0, 96, 12, 1);
+            Game.font.drawTextMarqueeSlot(textBuffer, 0, pos, sceneBank.getTileOffsetX(0x66, 0x10), sceneBank.getTileOffsetY(0x66, 0x10), 5, 0, 96, 12, 1);
         }
-        Game.font.drawSmallString(0xC2, sceneBank.getOffsetX(0x66, 8), sceneBank.getOffsetY(0x66, 8), 3, 0);
-        Game.font.drawSmallString(0x2B, sceneBank.getOffsetX(0x66, 8) + Game.font.getSmallStringWidth(0xC2), sceneBank.getOffsetY(0x66, 8), 3, 0);
+        Game.font.drawPageAligned(0xC2, sceneBank.getTileOffsetX(0x66, 8), sceneBank.getTileOffsetY(0x66, 8), 3, 0);
+        Game.font.drawPageAligned(0x2B, sceneBank.getTileOffsetX(0x66, 8) + Game.font.measurePageWidth(0xC2), sceneBank.getTileOffsetY(0x66, 8), 3, 0);
         if (listTop + cursorRow < itemSplit) {
-            value = Game.player.getItemCount(entry);
+            value = Game.session.getItemCount(entry);
         } else if (listTop + cursorRow < itemCount) {
-            value = Game.player.getEquipmentCount(entry);
+            value = Game.session.getEquipmentCount(entry);
         }
-        BattleScreen.drawValue(value, sceneBank.getOffsetX(0x66, 9), sceneBank.getOffsetY(0x66, 9), 2, 0, false);
-        sideArrows[0].drawAt(Game.graphics, -sceneBank.getOffsetX(0x66, 0x17), -sceneBank.getOffsetY(0x66, 0x17));
-        sideArrows[1].drawAt(Game.graphics, -sceneBank.getOffsetX(0x66, 0x18), -sceneBank.getOffsetY(0x66, 0x18));
-        Game.font.drawSmallString(0xC7, sceneBank.getOffsetX(0x66, 10), sceneBank.getOffsetY(0x66, 10), 3, 0);
-        Game.font.drawSmallString(0x2B, sceneBank.getOffsetX(0x66, 10) + Game.font.getSmallStringWidth(0xC7), sceneBank.getOffsetY(0x66, 10), 3, 0);
-        BattleScreen.drawValue(quantity, sceneBank.getOffsetX(0x66, 11), sceneBank.getOffsetY(0x66, 11), 2, 0, false);
-        Game.font.drawSmallString(0xC8, sceneBank.getOffsetX(0x66, 12), sceneBank.getOffsetY(0x66, 12), 3, 0);
-        Game.font.drawSmallString(0x2B, sceneBank.getOffsetX(0x66, 12) + Game.font.getSmallStringWidth(0xC8), sceneBank.getOffsetY(0x66, 12), 3, 0);
+        BattleScreen.drawValue(value, sceneBank.getTileOffsetX(0x66, 9), sceneBank.getTileOffsetY(0x66, 9), 2, 0, false);
+        sideArrows[0].drawAt(Game.graphics, -sceneBank.getTileOffsetX(0x66, 0x17), -sceneBank.getTileOffsetY(0x66, 0x17));
+        sideArrows[1].drawAt(Game.graphics, -sceneBank.getTileOffsetX(0x66, 0x18), -sceneBank.getTileOffsetY(0x66, 0x18));
+        Game.font.drawPageAligned(0xC7, sceneBank.getTileOffsetX(0x66, 10), sceneBank.getTileOffsetY(0x66, 10), 3, 0);
+        Game.font.drawPageAligned(0x2B, sceneBank.getTileOffsetX(0x66, 10) + Game.font.measurePageWidth(0xC7), sceneBank.getTileOffsetY(0x66, 10), 3, 0);
+        BattleScreen.drawValue(quantity, sceneBank.getTileOffsetX(0x66, 11), sceneBank.getTileOffsetY(0x66, 11), 2, 0, false);
+        Game.font.drawPageAligned(0xC8, sceneBank.getTileOffsetX(0x66, 12), sceneBank.getTileOffsetY(0x66, 12), 3, 0);
+        Game.font.drawPageAligned(0x2B, sceneBank.getTileOffsetX(0x66, 12) + Game.font.measurePageWidth(0xC8), sceneBank.getTileOffsetY(0x66, 12), 3, 0);
         // The shown total uses getSellPrice times quantity, the same as the income paid in
         // update.
         if (listTop + cursorRow < itemSplit) {
@@ -901,18 +901,18 @@ public final class ShopScene extends BaseScene {
         } else if (listTop + cursorRow < itemCount) {
             value = Game.equipment.getSellPrice(entry) * quantity;
         }
-        int p1 = Game.font.copyString(40, textBuffer, 0);
+        int p1 = Game.font.copyPageChars(40, textBuffer, 0);
         int p2 = p1 + BattleScreen.writeNumber(value, 7, textBuffer, p1);
         String total = new String(textBuffer, 0, p2);
         char[] totalChars = String.valueOf((new StringBuffer(total)).toString()).toCharArray();
-        Game.font.drawChars(totalChars, 0, totalChars.length, 40 + sceneBank.getOffsetX(0x66, 13), sceneBank.getOffsetY(0x66, 13), 0, 8);
-        Game.font.drawSmallString(0xC4, sceneBank.getOffsetX(0x66, 14), sceneBank.getOffsetY(0x66, 14), 3, 0);
-        Game.font.drawSmallString(0x2B, sceneBank.getOffsetX(0x66, 14) + Game.font.getSmallStringWidth(0xC4), sceneBank.getOffsetY(0x66, 14), 3, 0);
-        int q1 = Game.font.copyString(40, textBuffer, 0);
-        int q2 = q1 + BattleScreen.writeNumber(Game.player.getMoney(), 7, textBuffer, q1);
+        Game.font.drawChars(totalChars, 0, totalChars.length, 40 + sceneBank.getTileOffsetX(0x66, 13), sceneBank.getTileOffsetY(0x66, 13), 0, 8);
+        Game.font.drawPageAligned(0xC4, sceneBank.getTileOffsetX(0x66, 14), sceneBank.getTileOffsetY(0x66, 14), 3, 0);
+        Game.font.drawPageAligned(0x2B, sceneBank.getTileOffsetX(0x66, 14) + Game.font.measurePageWidth(0xC4), sceneBank.getTileOffsetY(0x66, 14), 3, 0);
+        int q1 = Game.font.copyPageChars(40, textBuffer, 0);
+        int q2 = q1 + BattleScreen.writeNumber(Game.session.getMoney(), 7, textBuffer, q1);
         String balance = new String(textBuffer, 0, q2);
         char[] balanceChars = String.valueOf((new StringBuffer(balance)).toString()).toCharArray();
-        Game.font.drawChars(balanceChars, 0, balanceChars.length, 40 + sceneBank.getOffsetX(0x66, 15), sceneBank.getOffsetY(0x66, 15), 0, 8);
+        Game.font.drawChars(balanceChars, 0, balanceChars.length, 40 + sceneBank.getTileOffsetX(0x66, 15), sceneBank.getTileOffsetY(0x66, 15), 0, 8);
     }
 
     /** Checks that every item named in {@link #partIndexes} is in stock. **/
@@ -921,7 +921,7 @@ public final class ShopScene extends BaseScene {
         for (; i < partCount; ++i) {
             // One unit of each part is enough. The parts are read from the entry's recipe by
             // copyParts.
-            if (Game.player.getItemCount(partIndexes[i] & 255) == 0) {
+            if (Game.session.getItemCount(partIndexes[i] & 255) == 0) {
                 return false;
             }
         }
@@ -933,50 +933,50 @@ public final class ShopScene extends BaseScene {
         sceneBank.paintFrame(0x46, 0, 0, 0);
         int entry = itemIndexes[listTop + cursorRow];
         if (itemCount == 0) {
-            Game.font.drawString(0x2C, sceneBank.getOffsetX(0x46, 1), sceneBank.getOffsetY(0x46, 1), 0, 0);
+            Game.font.drawPageAligned(0x2C, sceneBank.getTileOffsetX(0x46, 1), sceneBank.getTileOffsetY(0x46, 1), 0, 0);
         } else {
-            sceneBank.paintFrame(0x3a, sceneBank.getOffsetX(0x46, 11), sceneBank.getOffsetY(0x46, 11) + cursorRow * 10, 0);
+            sceneBank.paintFrame(0x3a, sceneBank.getTileOffsetX(0x46, 11), sceneBank.getTileOffsetY(0x46, 11) + cursorRow * 10, 0);
             for (int i = 0; i < 6; ++i) {
                 int idx = listTop + i;
                 if (idx >= itemCount) {
                     break;
                 }
                 char[] name = Game.items.getName(itemIndexes[idx]);
-                int y = sceneBank.getOffsetY(0x46, 0) + i * 10;
-                sceneBank.paintFrame(0x2a, sceneBank.getOffsetX(0x46, 0), y, 0);
+                int y = sceneBank.getTileOffsetY(0x46, 0) + i * 10;
+                sceneBank.paintFrame(0x2a, sceneBank.getTileOffsetX(0x46, 0), y, 0);
                 // Each visible row reloads partIndexes to colour rows with missing parts in 4. The
                 // selected entry is reloaded below before its parts are listed.
                 partCount = Game.items.copyParts(itemIndexes[idx], partIndexes);
                 int color = hasAllParts() ? 0 : 4;
                 if (i == cursorRow) {
-                    Game.font.drawScrollingText(name, 0, name.length, sceneBank.getOffsetX(0x46, 1), y, color, 0, 50, 12, 0);
+                    Game.font.drawTextMarqueeSlot(name, 0, name.length, sceneBank.getTileOffsetX(0x46, 1), y, color, 0, 50, 12, 0);
                 } else {
-                    Game.font.drawClippedText(name, 0, name.length, sceneBank.getOffsetX(0x46, 1), y, color, 0, 50);
+                    Game.font.drawTextEllipsized(name, 0, name.length, sceneBank.getTileOffsetX(0x46, 1), y, color, 0, 50);
                 }
             }
         }
         if (listTop + cursorRow < itemCount) {
-            Game.font.copyString(0x35, textBuffer, 0);
+            Game.font.copyPageChars(0x35, textBuffer, 0);
             // Reloaded for the selected entry, since the row loop left the last visible row's
             // parts here.
             partCount = Game.items.copyParts(entry, partIndexes);
-            Game.font.drawSmallString(0xCE, sceneBank.getOffsetX(0x46, 2), sceneBank.getOffsetY(0x46, 2), 3, 0);
-            Game.font.drawSmallString(0x2B, sceneBank.getOffsetX(0x46, 2) + Game.font.getSmallStringWidth(0xCE), sceneBank.getOffsetY(0x46, 2), 3, 0);
-            int refX = sceneBank.getOffsetX(0x46, 15);
-            int m = Game.font.getSmallStringWidth(0xC3);
-            Game.font.drawSmallString(0xC3, refX, sceneBank.getOffsetY(0x46, 2), 3, 0);
-            Game.font.drawSmallString(0x2B, refX + m, sceneBank.getOffsetY(0x46, 2), 3, 0);
+            Game.font.drawPageAligned(0xCE, sceneBank.getTileOffsetX(0x46, 2), sceneBank.getTileOffsetY(0x46, 2), 3, 0);
+            Game.font.drawPageAligned(0x2B, sceneBank.getTileOffsetX(0x46, 2) + Game.font.measurePageWidth(0xCE), sceneBank.getTileOffsetY(0x46, 2), 3, 0);
+            int refX = sceneBank.getTileOffsetX(0x46, 15);
+            int m = Game.font.measurePageWidth(0xC3);
+            Game.font.drawPageAligned(0xC3, refX, sceneBank.getTileOffsetY(0x46, 2), 3, 0);
+            Game.font.drawPageAligned(0x2B, refX + m, sceneBank.getTileOffsetY(0x46, 2), 3, 0);
             for (int i = 0; i < partCount; ++i) {
                 char[] iname = Game.items.getName(partIndexes[i] & 255);
                 // Parts not in stock are coloured 4. Each count is shown in two digits.
                 int amount;
-                int c = (amount = Game.player.getItemCount(partIndexes[i] & 255)) == 0 ? 4 : 0;
-                Game.font.drawScrollingText(iname, 0, iname.length, sceneBank.getOffsetX(0x46, 4), sceneBank.getOffsetY(0x46, 4) + i * 10, c, 0, 49, 12, i + 2);
+                int c = (amount = Game.session.getItemCount(partIndexes[i] & 255)) == 0 ? 4 : 0;
+                Game.font.drawTextMarqueeSlot(iname, 0, iname.length, sceneBank.getTileOffsetX(0x46, 4), sceneBank.getTileOffsetY(0x46, 4) + i * 10, c, 0, 49, 12, i + 2);
                 int s = BattleScreen.writeNumber(amount, 2, textBuffer, 0);
-                Game.font.drawChars(textBuffer, 0, s, refX + 16, sceneBank.getOffsetY(0x46, 16) + i * 10, 0, 8);
+                Game.font.drawChars(textBuffer, 0, s, refX + 16, sceneBank.getTileOffsetY(0x46, 16) + i * 10, 0, 8);
             }
             char[] desc = Game.items.getDescription(entry);
-            Game.font.drawScrollingText(desc, 0, desc.length, sceneBank.getOffsetX(0x46, 10), sceneBank.getOffsetY(0x46, 10), 5, 0, 96, 12, 1);
+            Game.font.drawTextMarqueeSlot(desc, 0, desc.length, sceneBank.getTileOffsetX(0x46, 10), sceneBank.getTileOffsetY(0x46, 10), 5, 0, 96, 12, 1);
         }
     }
 
@@ -986,71 +986,71 @@ public final class ShopScene extends BaseScene {
         int entry = itemIndexes[listTop + cursorRow];
         for (int i = 0; i < tabKinds.length; ++i) {
             if (i == tab) {
-                int bgWidth = Game.font.getStringWidth(102 + tabKinds[i]);
+                int bgWidth = Game.font.measurePageWidth(102 + tabKinds[i]);
                 Game.graphics.setColor(0xC4833C);
-                Game.graphics.fillRect(tabX[i] - 2, sceneBank.getOffsetY(0x66, 0) - 1, bgWidth + 3, 12);
-                Game.font.drawSmallString(102 + tabKinds[i], tabX[i], sceneBank.getOffsetY(0x66, 0), 1, 0);
+                Game.graphics.fillRect(tabX[i] - 2, sceneBank.getTileOffsetY(0x66, 0) - 1, bgWidth + 3, 12);
+                Game.font.drawPageAligned(102 + tabKinds[i], tabX[i], sceneBank.getTileOffsetY(0x66, 0), 1, 0);
             } else {
-                Game.font.drawSmallString(102 + tabKinds[i], tabX[i], sceneBank.getOffsetY(0x66, 0), 3, 0);
+                Game.font.drawPageAligned(102 + tabKinds[i], tabX[i], sceneBank.getTileOffsetY(0x66, 0), 3, 0);
             }
         }
         if (itemCount == 0) {
-            Game.font.drawString(0x2C, sceneBank.getOffsetX(0x66, 7), sceneBank.getOffsetY(0x66, 7), 0, 0);
+            Game.font.drawPageAligned(0x2C, sceneBank.getTileOffsetX(0x66, 7), sceneBank.getTileOffsetY(0x66, 7), 0, 0);
         } else {
-            sceneBank.paintFrame(0x67, sceneBank.getOffsetX(0x66, 0x15), sceneBank.getOffsetY(0x66, 0x15) + cursorRow * 10, 0);
+            sceneBank.paintFrame(0x67, sceneBank.getTileOffsetX(0x66, 0x15), sceneBank.getTileOffsetY(0x66, 0x15) + cursorRow * 10, 0);
             for (int i = 0; i < 6; ++i) {
                 int idx = listTop + i;
                 if (idx >= itemCount) {
                     break;
                 }
                 char[] name = Game.equipment.getName(itemIndexes[idx]);
-                int y = sceneBank.getOffsetY(0x66, 6) + i * 10;
+                int y = sceneBank.getTileOffsetY(0x66, 6) + i * 10;
                 int frameId = iconFor(itemIndexes[idx]);
-                sceneBank.paintFrame(frameId, sceneBank.getOffsetX(0x66, 6), y, 0);
+                sceneBank.paintFrame(frameId, sceneBank.getTileOffsetX(0x66, 6), y, 0);
                 // Same per-row reload as in drawItemForgeView. The selected entry's parts are
                 // reloaded below.
                 partCount = Game.equipment.copyParts(itemIndexes[idx], partIndexes);
                 int color = hasAllParts() ? 0 : 4;
                 if (i == cursorRow) {
-                    Game.font.drawScrollingText(name, 0, name.length, sceneBank.getOffsetX(0x66, 7), y, color, 0, 50, 12, 0);
+                    Game.font.drawTextMarqueeSlot(name, 0, name.length, sceneBank.getTileOffsetX(0x66, 7), y, color, 0, 50, 12, 0);
                 } else {
-                    Game.font.drawClippedText(name, 0, name.length, sceneBank.getOffsetX(0x66, 7), y, color, 0, 50);
+                    Game.font.drawTextEllipsized(name, 0, name.length, sceneBank.getTileOffsetX(0x66, 7), y, color, 0, 50);
                 }
             }
         }
         if (listTop + cursorRow < itemCount) {
-            Game.font.copyString(0x35, textBuffer, 0);
+            Game.font.copyPageChars(0x35, textBuffer, 0);
             partCount = Game.equipment.copyParts(entry, partIndexes);
-            Game.font.drawSmallString(0xCE, sceneBank.getOffsetX(0x66, 8), sceneBank.getOffsetY(0x66, 8), 3, 0);
-            Game.font.drawSmallString(0x2B, sceneBank.getOffsetX(0x66, 8) + Game.font.getSmallStringWidth(0xCE), sceneBank.getOffsetY(0x66, 8), 3, 0);
+            Game.font.drawPageAligned(0xCE, sceneBank.getTileOffsetX(0x66, 8), sceneBank.getTileOffsetY(0x66, 8), 3, 0);
+            Game.font.drawPageAligned(0x2B, sceneBank.getTileOffsetX(0x66, 8) + Game.font.measurePageWidth(0xCE), sceneBank.getTileOffsetY(0x66, 8), 3, 0);
             // The part counts are drawn right of the stock label at point 25.
-            int refX = sceneBank.getOffsetX(0x66, 25);
-            int m = Game.font.getSmallStringWidth(0xC3);
-            Game.font.drawSmallString(0xC3, refX, sceneBank.getOffsetY(0x66, 8), 3, 0);
-            Game.font.drawSmallString(0x2B, refX + m, sceneBank.getOffsetY(0x66, 8), 3, 0);
+            int refX = sceneBank.getTileOffsetX(0x66, 25);
+            int m = Game.font.measurePageWidth(0xC3);
+            Game.font.drawPageAligned(0xC3, refX, sceneBank.getTileOffsetY(0x66, 8), 3, 0);
+            Game.font.drawPageAligned(0x2B, refX + m, sceneBank.getTileOffsetY(0x66, 8), 3, 0);
             for (int i = 0; i < partCount; ++i) {
                 char[] iname = Game.items.getName(partIndexes[i] & 255);
                 int amount;
-                int c = (amount = Game.player.getItemCount(partIndexes[i] & 255)) == 0 ? 4 : 0;
-                Game.font.drawScrollingText(iname, 0, iname.length, sceneBank.getOffsetX(0x66, 10), sceneBank.getOffsetY(0x66, 10) + i * 10, c, 0, 49, 12, i + 2);
+                int c = (amount = Game.session.getItemCount(partIndexes[i] & 255)) == 0 ? 4 : 0;
+                Game.font.drawTextMarqueeSlot(iname, 0, iname.length, sceneBank.getTileOffsetX(0x66, 10), sceneBank.getTileOffsetY(0x66, 10) + i * 10, c, 0, 49, 12, i + 2);
                 int s = BattleScreen.writeNumber(amount, 2, textBuffer, 0);
-                Game.font.drawChars(textBuffer, 0, s, refX + 8, sceneBank.getOffsetY(0x66, 26) + i * 10, 0, 4);
+                Game.font.drawChars(textBuffer, 0, s, refX + 8, sceneBank.getTileOffsetY(0x66, 26) + i * 10, 0, 4);
             }
             // The forge cost is the entry's price, charged once per forge.
-            Game.font.drawSmallString(0xC9, sceneBank.getOffsetX(0x66, 12), sceneBank.getOffsetY(0x66, 12), 3, 0);
-            Game.font.drawSmallString(0x2B, sceneBank.getOffsetX(0x66, 12) + Game.font.getSmallStringWidth(0xC9), sceneBank.getOffsetY(0x66, 12), 3, 0);
-            int o1 = Game.font.copyString(40, textBuffer, 0);
+            Game.font.drawPageAligned(0xC9, sceneBank.getTileOffsetX(0x66, 12), sceneBank.getTileOffsetY(0x66, 12), 3, 0);
+            Game.font.drawPageAligned(0x2B, sceneBank.getTileOffsetX(0x66, 12) + Game.font.measurePageWidth(0xC9), sceneBank.getTileOffsetY(0x66, 12), 3, 0);
+            int o1 = Game.font.copyPageChars(40, textBuffer, 0);
             int o2 = o1 + BattleScreen.writeNumber(Game.equipment.getPrice(entry), 7, textBuffer, o1);
-            Game.font.drawChars(textBuffer, 0, o2, 40 + sceneBank.getOffsetX(0x66, 13), sceneBank.getOffsetY(0x66, 13), 0, 8);
-            Game.font.drawSmallString(0xC4, sceneBank.getOffsetX(0x66, 14), sceneBank.getOffsetY(0x66, 14), 3, 0);
-            Game.font.drawSmallString(0x2B, sceneBank.getOffsetX(0x66, 14) + Game.font.getSmallStringWidth(0xC4), sceneBank.getOffsetY(0x66, 14), 3, 0);
-            int q1 = Game.font.copyString(40, textBuffer, 0);
-            int q2 = q1 + BattleScreen.writeNumber(Game.player.getMoney(), 7, textBuffer, q1);
+            Game.font.drawChars(textBuffer, 0, o2, 40 + sceneBank.getTileOffsetX(0x66, 13), sceneBank.getTileOffsetY(0x66, 13), 0, 8);
+            Game.font.drawPageAligned(0xC4, sceneBank.getTileOffsetX(0x66, 14), sceneBank.getTileOffsetY(0x66, 14), 3, 0);
+            Game.font.drawPageAligned(0x2B, sceneBank.getTileOffsetX(0x66, 14) + Game.font.measurePageWidth(0xC4), sceneBank.getTileOffsetY(0x66, 14), 3, 0);
+            int q1 = Game.font.copyPageChars(40, textBuffer, 0);
+            int q2 = q1 + BattleScreen.writeNumber(Game.session.getMoney(), 7, textBuffer, q1);
             String balance = new String(textBuffer, 0, q2);
             char[] balanceChars = String.valueOf((new StringBuffer(balance)).toString()).toCharArray();
-            Game.font.drawChars(balanceChars, 0, balanceChars.length, 40 + sceneBank.getOffsetX(0x66, 15), sceneBank.getOffsetY(0x66, 15), 0, 8);
+            Game.font.drawChars(balanceChars, 0, balanceChars.length, 40 + sceneBank.getTileOffsetX(0x66, 15), sceneBank.getTileOffsetY(0x66, 15), 0, 8);
             int descLength = Game.equipment.describe(entry, textBuffer);
-            Game.font.drawScrollingText(textBuffer, 0, descLength, sceneBank.getOffsetX(0x66, 0x10), sceneBank.getOffsetY(0x66, 0x10), 5, 0, 96, 12, 1);
+            Game.font.drawTextMarqueeSlot(textBuffer, 0, descLength, sceneBank.getTileOffsetX(0x66, 0x10), sceneBank.getTileOffsetY(0x66, 0x10), 5, 0, 96, 12, 1);
         }
     }
 
@@ -1071,8 +1071,8 @@ public final class ShopScene extends BaseScene {
                     char[] hname = Game.equipment.getName(chosenIndex);
                     System.arraycopy(hname, 0, textBuffer, 0, hname.length);
                     int fh = 0 + hname.length;
-                    Game.font.drawSmallString(215, sceneBank.getOffsetX(68, 2), sceneBank.getOffsetY(68, 2), 0, 1);
-                    Game.font.drawChars(textBuffer, 0, fh, sceneBank.getOffsetX(68, 3), sceneBank.getOffsetY(68, 3), 0, 1);
+                    Game.font.drawPageAligned(215, sceneBank.getTileOffsetX(68, 2), sceneBank.getTileOffsetY(68, 2), 0, 1);
+                    Game.font.drawChars(textBuffer, 0, fh, sceneBank.getTileOffsetX(68, 3), sceneBank.getTileOffsetY(68, 3), 0, 1);
                 } else {
                     showPrompt(0xcf, 0);
                 }
@@ -1087,18 +1087,18 @@ public final class ShopScene extends BaseScene {
                 } else {
                     textId = 217;
                 }
-                Game.font.drawString(textId, sceneBank.getOffsetX(68, 1), sceneBank.getOffsetY(68, 1) + 20, 0, 1);
-                int w1 = Game.font.getStringWidth(221);
-                int w2 = Game.font.getStringWidth(222);
+                Game.font.drawPageAligned(textId, sceneBank.getTileOffsetX(68, 1), sceneBank.getTileOffsetY(68, 1) + 20, 0, 1);
+                int w1 = Game.font.measurePageWidth(221);
+                int w2 = Game.font.measurePageWidth(222);
                 // The two strings are centred as a pair on point 2. For example, widths 40 and 20
                 // start the first string 30 px left of the point and the second 10 px right of it.
-                Game.font.drawString(221, sceneBank.getOffsetX(68, 2) - (w1 + w2) / 2, sceneBank.getOffsetY(68, 2) + 20, 0, 4);
-                Game.font.drawString(222, sceneBank.getOffsetX(68, 2) - (w1 + w2) / 2 + w1, sceneBank.getOffsetY(68, 2) + 20, 0, 4);
+                Game.font.drawPageAligned(221, sceneBank.getTileOffsetX(68, 2) - (w1 + w2) / 2, sceneBank.getTileOffsetY(68, 2) + 20, 0, 4);
+                Game.font.drawPageAligned(222, sceneBank.getTileOffsetX(68, 2) - (w1 + w2) / 2 + w1, sceneBank.getTileOffsetY(68, 2) + 20, 0, 4);
             } else {
                 showPrompt(0xcf, 0);
             }
         }
-        helpSprite.setPos(sceneBank.getOffsetX(68, 14), sceneBank.getOffsetY(68, 5));
+        helpSprite.setPos(sceneBank.getTileOffsetX(68, 14), sceneBank.getTileOffsetY(68, 5));
         helpSprite.draw(Game.graphics);
     }
 
@@ -1124,29 +1124,29 @@ public final class ShopScene extends BaseScene {
         // Prefix 0xcc is used for buying and 0xcd for selling. drawItemInfo is only reached for
         // those two actions.
         int fs = action == 0 ? 0xcc : 0xcd;
-        int fq = 0 + Game.font.copyString(fs, textBuffer, 0);
+        int fq = 0 + Game.font.copyPageChars(fs, textBuffer, 0);
         System.arraycopy(ibuf, 0, textBuffer, fq, ibuf.length);
         int fsep;
         int ftail;
         // Builds prefix, name, separator and a two-digit quantity, then a '?'. The result must fit
         // the 100 chars of textBuffer.
-        ftail = (fsep = (fq += ibuf.length) + Game.font.copyString(0xCB, textBuffer, fq))
+        ftail = (fsep = (fq += ibuf.length) + Game.font.copyPageChars(0xCB, textBuffer, fq))
                 + BattleScreen.writeNumber(quantity, 2, textBuffer, fsep);
         textBuffer[ftail] = '?'; // trailing question mark
         ++ftail;
-        Game.font.drawChars(textBuffer, 0, ftail, sceneBank.getOffsetX(68, 1), sceneBank.getOffsetY(68, 1), 0, 1);
-        int n3 = 0 + Game.font.copyString(0xC4, textBuffer, 0);
-        int n4 = n3 + Game.font.copyString(0x2B, textBuffer, n3);
-        int n5 = n4 + Game.font.copyString(40, textBuffer, n4);
-        int n6 = n5 + BattleScreen.writeNumber(Game.player.getMoney(), 7, textBuffer, n5);
-        Game.font.drawChars(textBuffer, 0, n6, sceneBank.getOffsetX(68, 2), sceneBank.getOffsetY(68, 2), 0, 1);
+        Game.font.drawChars(textBuffer, 0, ftail, sceneBank.getTileOffsetX(68, 1), sceneBank.getTileOffsetY(68, 1), 0, 1);
+        int n3 = 0 + Game.font.copyPageChars(0xC4, textBuffer, 0);
+        int n4 = n3 + Game.font.copyPageChars(0x2B, textBuffer, n3);
+        int n5 = n4 + Game.font.copyPageChars(40, textBuffer, n4);
+        int n6 = n5 + BattleScreen.writeNumber(Game.session.getMoney(), 7, textBuffer, n5);
+        Game.font.drawChars(textBuffer, 0, n6, sceneBank.getTileOffsetX(68, 2), sceneBank.getTileOffsetY(68, 2), 0, 1);
         int fcr = 0;
         if (action == 0) {
-            fcr = 0 + Game.font.copyString(0xC6, textBuffer, 0);
+            fcr = 0 + Game.font.copyPageChars(0xC6, textBuffer, 0);
         } else if (action == 1) {
-            fcr = 0 + Game.font.copyString(0xC8, textBuffer, 0);
+            fcr = 0 + Game.font.copyPageChars(0xC8, textBuffer, 0);
         }
-        int fcr2 = fcr + Game.font.copyString(0x2B, textBuffer, fcr);
+        int fcr2 = fcr + Game.font.copyPageChars(0x2B, textBuffer, fcr);
         int n = 0;
         if (action == 0) {
             if (mode == 0) {
@@ -1161,19 +1161,19 @@ public final class ShopScene extends BaseScene {
                 n = Game.equipment.getSellPrice(entry) * quantity;
             }
         }
-        int n7 = fcr2 + Game.font.copyString(40, textBuffer, fcr2);
+        int n7 = fcr2 + Game.font.copyPageChars(40, textBuffer, fcr2);
         int n8 = n7 + BattleScreen.writeNumber(n, 7, textBuffer, n7);
-        Game.font.drawChars(textBuffer, 0, n8, sceneBank.getOffsetX(68, 3), sceneBank.getOffsetY(68, 3), 0, 1);
-        Game.font.drawString(0x31, sceneBank.getOffsetX(68, 4), sceneBank.getOffsetY(68, 4), 0, 1);
-        Game.font.drawString(0x32, sceneBank.getOffsetX(68, 4), sceneBank.getOffsetY(68, 4) + 10, 0, 1);
+        Game.font.drawChars(textBuffer, 0, n8, sceneBank.getTileOffsetX(68, 3), sceneBank.getTileOffsetY(68, 3), 0, 1);
+        Game.font.drawPageAligned(0x31, sceneBank.getTileOffsetX(68, 4), sceneBank.getTileOffsetY(68, 4), 0, 1);
+        Game.font.drawPageAligned(0x32, sceneBank.getTileOffsetX(68, 4), sceneBank.getTileOffsetY(68, 4) + 10, 0, 1);
     }
 
     public final void paint() {
         switch (phase) {
             case 0: { // root menu, 3 or 4 fixed rows
-                int headerY = sceneBank.getOffsetY(68, 1) + 8;
+                int headerY = sceneBank.getTileOffsetY(68, 1) + 8;
                 // Half the anchor of frame 58 centres the pointer on the text x.
-                int gap = sceneBank.getOffsetX(68, 1) - sceneBank.getAnchorX(58) / 2;
+                int gap = sceneBank.getTileOffsetX(68, 1) - sceneBank.getRectWidth(58) / 2;
                 sceneBank.paintFrame(68, 0, 0, 0);
                 // The pointer frame is centred on the text x by half its anchor and moves 10 px
                 // per row.
@@ -1183,16 +1183,16 @@ public final class ShopScene extends BaseScene {
                     int color = 0;
                     if (i == 3) {
                         if (mode == 0) {
-                            if (Game.player.isItemShopMaxed()) {
+                            if (Game.session.isItemShopMaxed()) {
                                 color = 4;
                             }
-                        } else if (Game.player.isEquipmentShopMaxed()) {
+                        } else if (Game.session.isEquipmentShopMaxed()) {
                             color = 4;
                         }
                     }
                     // Root rows are strings 190 to 193. Row 3 is drawn in colour 4 when the shop
                     // is maxed.
-                    Game.font.drawString(190 + i, sceneBank.getOffsetX(68, 1), headerY + i * 10, color, 1);
+                    Game.font.drawPageAligned(190 + i, sceneBank.getTileOffsetX(68, 1), headerY + i * 10, color, 1);
                 }
                 break;
             }
@@ -1205,7 +1205,7 @@ public final class ShopScene extends BaseScene {
                             int entry = itemIndexes[listTop + cursorRow];
                             // Mode 0 lists use frame 0x46 points, while the tabbed views use frame
                             // 0x66.
-                            sceneBank.paintFrame(0x3a, sceneBank.getOffsetX(70, 11), sceneBank.getOffsetY(70, 11) + cursorRow * 10, 0);
+                            sceneBank.paintFrame(0x3a, sceneBank.getTileOffsetX(70, 11), sceneBank.getTileOffsetY(70, 11) + cursorRow * 10, 0);
                             for (int i = 0; i < 6; ++i) {
                                 int idx = listTop + i;
                                 if (idx >= itemCount) {
@@ -1213,45 +1213,45 @@ public final class ShopScene extends BaseScene {
                                 }
                                 // Item buy rows use frame 0x2a as the icon.
                                 char[] name = Game.items.getName(itemIndexes[idx]);
-                                int y = sceneBank.getOffsetY(70, 0) + i * 10;
-                                sceneBank.paintFrame(0x2a, sceneBank.getOffsetX(70, 0), y, 0);
-                                int stock = Game.player.getItemCount(itemIndexes[idx]);
+                                int y = sceneBank.getTileOffsetY(70, 0) + i * 10;
+                                sceneBank.paintFrame(0x2a, sceneBank.getTileOffsetX(70, 0), y, 0);
+                                int stock = Game.session.getItemCount(itemIndexes[idx]);
                                 int cost = Game.items.getPrice(itemIndexes[idx]);
-                                int budget = Game.player.getMoney();
+                                int budget = Game.session.getMoney();
                                 // Same greying rule as in drawEquipmentView: 99 held, or a unit
                                 // price above the money.
                                 boolean fits = stock != 99 && cost <= budget;
                                 int color = fits ? 0 : 4;
                                 if (i == cursorRow) {
-                                    Game.font.drawScrollingText(name, 0, name.length, sceneBank.getOffsetX(70, 1), y, color, 0, 50, 12, 0);
+                                    Game.font.drawTextMarqueeSlot(name, 0, name.length, sceneBank.getTileOffsetX(70, 1), y, color, 0, 50, 12, 0);
                                 } else {
-                                    Game.font.drawClippedText(name, 0, name.length, sceneBank.getOffsetX(70, 1), y, color, 0, 50);
+                                    Game.font.drawTextEllipsized(name, 0, name.length, sceneBank.getTileOffsetX(70, 1), y, color, 0, 50);
                                 }
                             }
                             char[] desc = Game.items.getDescription(entry);
-                            Game.font.drawScrollingText(desc, 0, desc.length, sceneBank.getOffsetX(70, 10), sceneBank.getOffsetY(70, 10), 5, 0, 155, 12, 1);
-                            Game.font.drawSmallString(0xC2, sceneBank.getOffsetX(70, 2), sceneBank.getOffsetY(70, 2), 3, 0);
-                            Game.font.drawSmallString(0x2B, sceneBank.getOffsetX(70, 2) + Game.font.getSmallStringWidth(0xC2), sceneBank.getOffsetY(70, 2), 3, 0);
-                            BattleScreen.drawValue(Game.player.getItemCount(entry), sceneBank.getOffsetX(70, 3), sceneBank.getOffsetY(70, 3), 2, 0, false);
-                            sideArrows[0].drawAt(Game.graphics, -sceneBank.getOffsetX(70, 13), -sceneBank.getOffsetY(70, 13));
-                            sideArrows[1].drawAt(Game.graphics, -sceneBank.getOffsetX(70, 14), -sceneBank.getOffsetY(70, 14));
-                            Game.font.drawSmallString(0xC5, sceneBank.getOffsetX(70, 4), sceneBank.getOffsetY(70, 4), 3, 0);
-                            Game.font.drawSmallString(0x2B, sceneBank.getOffsetX(70, 4) + Game.font.getSmallStringWidth(0xC5), sceneBank.getOffsetY(70, 4), 3, 0);
-                            BattleScreen.drawValue(quantity, sceneBank.getOffsetX(70, 5), sceneBank.getOffsetY(70, 5), 2, 0, false);
-                            Game.font.drawSmallString(0xC6, sceneBank.getOffsetX(70, 6), sceneBank.getOffsetY(70, 6), 3, 0);
-                            Game.font.drawSmallString(0x2B, sceneBank.getOffsetX(70, 6) + Game.font.getSmallStringWidth(0xC6), sceneBank.getOffsetY(70, 6), 3, 0);
-                            int p1 = Game.font.copyString(40, textBuffer, 0);
+                            Game.font.drawTextMarqueeSlot(desc, 0, desc.length, sceneBank.getTileOffsetX(70, 10), sceneBank.getTileOffsetY(70, 10), 5, 0, 155, 12, 1);
+                            Game.font.drawPageAligned(0xC2, sceneBank.getTileOffsetX(70, 2), sceneBank.getTileOffsetY(70, 2), 3, 0);
+                            Game.font.drawPageAligned(0x2B, sceneBank.getTileOffsetX(70, 2) + Game.font.measurePageWidth(0xC2), sceneBank.getTileOffsetY(70, 2), 3, 0);
+                            BattleScreen.drawValue(Game.session.getItemCount(entry), sceneBank.getTileOffsetX(70, 3), sceneBank.getTileOffsetY(70, 3), 2, 0, false);
+                            sideArrows[0].drawAt(Game.graphics, -sceneBank.getTileOffsetX(70, 13), -sceneBank.getTileOffsetY(70, 13));
+                            sideArrows[1].drawAt(Game.graphics, -sceneBank.getTileOffsetX(70, 14), -sceneBank.getTileOffsetY(70, 14));
+                            Game.font.drawPageAligned(0xC5, sceneBank.getTileOffsetX(70, 4), sceneBank.getTileOffsetY(70, 4), 3, 0);
+                            Game.font.drawPageAligned(0x2B, sceneBank.getTileOffsetX(70, 4) + Game.font.measurePageWidth(0xC5), sceneBank.getTileOffsetY(70, 4), 3, 0);
+                            BattleScreen.drawValue(quantity, sceneBank.getTileOffsetX(70, 5), sceneBank.getTileOffsetY(70, 5), 2, 0, false);
+                            Game.font.drawPageAligned(0xC6, sceneBank.getTileOffsetX(70, 6), sceneBank.getTileOffsetY(70, 6), 3, 0);
+                            Game.font.drawPageAligned(0x2B, sceneBank.getTileOffsetX(70, 6) + Game.font.measurePageWidth(0xC6), sceneBank.getTileOffsetY(70, 6), 3, 0);
+                            int p1 = Game.font.copyPageChars(40, textBuffer, 0);
                             int p2 = p1 + BattleScreen.writeNumber(Game.items.getPrice(entry) * quantity, 7, textBuffer, p1);
                             // The total is the unit price times quantity, built as string 40
                             // followed by seven digits.
-                            Game.font.drawChars(textBuffer, 0, p2, 32 + sceneBank.getOffsetX(70, 7), sceneBank.getOffsetY(70, 7), 0, 8);
-                            Game.font.drawSmallString(0xC4, sceneBank.getOffsetX(70, 8), sceneBank.getOffsetY(70, 8), 3, 0);
-                            Game.font.drawSmallString(0x2B, sceneBank.getOffsetX(70, 8) + Game.font.getSmallStringWidth(0xC4), sceneBank.getOffsetY(70, 8), 3, 0);
-                            int q1 = Game.font.copyString(40, textBuffer, 0);
-                            int q2 = q1 + BattleScreen.writeNumber(Game.player.getMoney(), 7, textBuffer, q1);
+                            Game.font.drawChars(textBuffer, 0, p2, 32 + sceneBank.getTileOffsetX(70, 7), sceneBank.getTileOffsetY(70, 7), 0, 8);
+                            Game.font.drawPageAligned(0xC4, sceneBank.getTileOffsetX(70, 8), sceneBank.getTileOffsetY(70, 8), 3, 0);
+                            Game.font.drawPageAligned(0x2B, sceneBank.getTileOffsetX(70, 8) + Game.font.measurePageWidth(0xC4), sceneBank.getTileOffsetY(70, 8), 3, 0);
+                            int q1 = Game.font.copyPageChars(40, textBuffer, 0);
+                            int q2 = q1 + BattleScreen.writeNumber(Game.session.getMoney(), 7, textBuffer, q1);
                             String balance = new String(textBuffer, 0, q2);
                             char[] balanceChars = String.valueOf((new StringBuffer(balance)).toString()).toCharArray();
-                            Game.font.drawChars(balanceChars, 0, balanceChars.length, 32 + sceneBank.getOffsetX(70, 9), sceneBank.getOffsetY(70, 9), 0, 8);
+                            Game.font.drawChars(balanceChars, 0, balanceChars.length, 32 + sceneBank.getTileOffsetX(70, 9), sceneBank.getTileOffsetY(70, 9), 0, 8);
                         } else if (mode == 1) {
                             drawEquipmentView();
                         }
@@ -1279,7 +1279,7 @@ public final class ShopScene extends BaseScene {
                     }
                     // Party rows are 15 px apart. partySize was read once in the constructor.
                     for (int i = 0; i < partySize; ++i) {
-                        sceneBank.paintFrame(4, 0, sceneBank.getOffsetY(8, 7) + i * 15, 0);
+                        sceneBank.paintFrame(4, 0, sceneBank.getTileOffsetY(8, 7) + i * 15, 0);
                         if (showDetail) {
                             sceneBank.paintFrame(104, 0, i * 15, 0);
                         }
@@ -1298,11 +1298,11 @@ public final class ShopScene extends BaseScene {
                                 // for pieces whose bonus stat is 2. An equipped id of 255 marks an empty place
                                 // and adds nothing.
                                 if (slot == 4) {
-                                    before = Game.player.getStrength(i);
+                                    before = Game.session.getStrength(i);
                                     for (int s = 0; s < 6; ++s) {
                                         int equip;
                                         if (s != slot) {
-                                            if ((equip = Game.player.getEquipId(i, s)) != 255) {
+                                            if ((equip = Game.session.getEquipId(i, s)) != 255) {
                                                 before += Game.equipment.getAtk(equip);
                                                 if (Game.equipment.getBonusStat(equip) == 0) {
                                                     before += Game.equipment.getBonusValue(equip);
@@ -1317,7 +1317,7 @@ public final class ShopScene extends BaseScene {
                                     // entry 12 give before 23 and after 27, which draws the up
                                     // arrow.
                                     after = before;
-                                    if ((equip = Game.player.getEquipId(i, slot)) != 255) {
+                                    if ((equip = Game.session.getEquipId(i, slot)) != 255) {
                                         before += Game.equipment.getAtk(equip);
                                         if (Game.equipment.getBonusStat(equip) == 0) {
                                             before += Game.equipment.getBonusValue(equip);
@@ -1328,11 +1328,11 @@ public final class ShopScene extends BaseScene {
                                         after += Game.equipment.getBonusValue(entry);
                                     }
                                 } else {
-                                    before = Game.player.getVitality(i);
+                                    before = Game.session.getVitality(i);
                                     for (int s = 0; s < 6; ++s) {
                                         int equip;
                                         if (s != slot) {
-                                            if ((equip = Game.player.getEquipId(i, s)) != 255) {
+                                            if ((equip = Game.session.getEquipId(i, s)) != 255) {
                                                 before += Game.equipment.getDef(equip);
                                                 if (Game.equipment.getBonusStat(equip) == 2) {
                                                     before += Game.equipment.getBonusValue(equip);
@@ -1342,7 +1342,7 @@ public final class ShopScene extends BaseScene {
                                     }
                                     int equip;
                                     after = before;
-                                    if ((equip = Game.player.getEquipId(i, slot)) != 255) {
+                                    if ((equip = Game.session.getEquipId(i, slot)) != 255) {
                                         before += Game.equipment.getDef(equip);
                                         if (Game.equipment.getBonusStat(equip) == 2) {
                                             before += Game.equipment.getBonusValue(equip);
@@ -1354,33 +1354,33 @@ public final class ShopScene extends BaseScene {
                                     }
                                 }
                                 if (after > before) {
-                                    compareArrows[0].drawAt(Game.graphics, -sceneBank.getOffsetX(8, 5), -(sceneBank.getOffsetY(8, 5) + i * 15));
+                                    compareArrows[0].drawAt(Game.graphics, -sceneBank.getTileOffsetX(8, 5), -(sceneBank.getTileOffsetY(8, 5) + i * 15));
                                 } else if (after < before) {
-                                    compareArrows[1].drawAt(Game.graphics, -sceneBank.getOffsetX(8, 5), -(sceneBank.getOffsetY(8, 5) + i * 15));
+                                    compareArrows[1].drawAt(Game.graphics, -sceneBank.getTileOffsetX(8, 5), -(sceneBank.getTileOffsetY(8, 5) + i * 15));
                                 }
                                 int label;
                                 int n;
                                 if (slot == 4) {
                                     label = 98;
-                                    n = Game.font.getSmallStringWidth(98);
+                                    n = Game.font.measurePageWidth(98);
                                 } else {
                                     label = 100;
-                                    n = Game.font.getSmallStringWidth(100);
+                                    n = Game.font.measurePageWidth(100);
                                 }
-                                Game.font.drawSmallString(label, sceneBank.getOffsetX(104, 0), sceneBank.getOffsetY(104, 0) + i * 15, 3, 0);
-                                Game.font.drawSmallString(0x2B, sceneBank.getOffsetX(104, 0) + n, sceneBank.getOffsetY(104, 0) + i * 15, 3, 0);
+                                Game.font.drawPageAligned(label, sceneBank.getTileOffsetX(104, 0), sceneBank.getTileOffsetY(104, 0) + i * 15, 3, 0);
+                                Game.font.drawPageAligned(0x2B, sceneBank.getTileOffsetX(104, 0) + n, sceneBank.getTileOffsetY(104, 0) + i * 15, 3, 0);
                                 n += 6;
                                 // Both values are capped at 999 to fit three digits. The arrow
                                 // above compares the uncapped values, so it can show a change even
                                 // when both numbers read 999.
                                 int o1 = BattleScreen.writeNumber(Math.min(before, 999), 3, textBuffer, 0);
-                                int o2 = o1 + Game.font.copyString(46, textBuffer, o1);
+                                int o2 = o1 + Game.font.copyPageChars(46, textBuffer, o1);
                                 int o3 = o2 + BattleScreen.writeNumber(Math.min(after, 999), 3, textBuffer, o2);
-                                Game.font.drawChars(textBuffer, 0, o3, sceneBank.getOffsetX(104, 0) + n, sceneBank.getOffsetY(104, 0) + i * 15, 0, 0);
+                                Game.font.drawChars(textBuffer, 0, o3, sceneBank.getTileOffsetX(104, 0) + n, sceneBank.getTileOffsetY(104, 0) + i * 15, 0, 0);
                             }
                         }
                         // Every member's icon is drawn whether or not the comparison is shown.
-                        GameScreen.drawMemberCard(i, sceneBank.getOffsetX(8, 0), sceneBank.getOffsetY(8, 0) + i * 15, canEquip, showDetail);
+                        GameScreen.drawMemberCard(i, sceneBank.getTileOffsetX(8, 0), sceneBank.getTileOffsetY(8, 0) + i * 15, canEquip, showDetail);
                     }
                 }
                 // Overlays are drawn after the list and party column so they sit on top.
@@ -1412,25 +1412,25 @@ public final class ShopScene extends BaseScene {
                         if (phase == 2) {
                             int cnt;
                             sceneBank.paintFrame(0x44, 0, 0, 0);
-                            sceneBank.paintFrame(0x3a, sceneBank.getOffsetX(68, 4) - sceneBank.getAnchorX(58) / 2, sceneBank.getOffsetY(68, 4) + 10 * choice, 0);
+                            sceneBank.paintFrame(0x3a, sceneBank.getTileOffsetX(68, 4) - sceneBank.getRectWidth(58) / 2, sceneBank.getTileOffsetY(68, 4) + 10 * choice, 0);
                             int id;
                             if (mode == 0) {
                                 id = 218;
-                                cnt = UPGRADE_COSTS[Game.player.getItemShopLevel()];
+                                cnt = UPGRADE_COSTS[Game.session.getItemShopLevel()];
                             } else {
                                 id = 216;
-                                cnt = UPGRADE_COSTS[Game.player.getEquipmentShopLevel()];
+                                cnt = UPGRADE_COSTS[Game.session.getEquipmentShopLevel()];
                             }
-                            int n = 0 + Game.font.copyString(id, textBuffer, 0);
-                            int n2 = n + Game.font.copyString(40, textBuffer, n);
+                            int n = 0 + Game.font.copyPageChars(id, textBuffer, 0);
+                            int n2 = n + Game.font.copyPageChars(40, textBuffer, n);
                             // Four digits hold both upgrade prices, 1500 and 7500.
                             int n3 = n2 + BattleScreen.writeNumber(cnt, 4, textBuffer, n2);
-                            Game.font.drawChars(textBuffer, 0, n3, 88, sceneBank.getOffsetY(68, 2), 0, 1);
-                            Game.font.drawString(0xDC, 88, sceneBank.getOffsetY(68, 2) + 10, 0, 1);
+                            Game.font.drawChars(textBuffer, 0, n3, 88, sceneBank.getTileOffsetY(68, 2), 0, 1);
+                            Game.font.drawPageAligned(0xDC, 88, sceneBank.getTileOffsetY(68, 2) + 10, 0, 1);
                             // The cursor sits beside the choice rows, 10 px per row.
-                            cursor.setPos(sceneBank.getOffsetX(68, 15) - sceneBank.getAnchorX(58) / 4, sceneBank.getOffsetY(68, 15) + 10 * choice);
-                            Game.font.drawString(0x31, sceneBank.getOffsetX(68, 4), sceneBank.getOffsetY(68, 4), 0, 1);
-                            Game.font.drawString(0x32, sceneBank.getOffsetX(68, 4), sceneBank.getOffsetY(68, 4) + 10, 0, 1);
+                            cursor.setPos(sceneBank.getTileOffsetX(68, 15) - sceneBank.getRectWidth(58) / 4, sceneBank.getTileOffsetY(68, 15) + 10 * choice);
+                            Game.font.drawPageAligned(0x31, sceneBank.getTileOffsetX(68, 4), sceneBank.getTileOffsetY(68, 4), 0, 1);
+                            Game.font.drawPageAligned(0x32, sceneBank.getTileOffsetX(68, 4), sceneBank.getTileOffsetY(68, 4) + 10, 0, 1);
                         } else if (phase == 3) {
                             drawResult();
                         }
@@ -1444,7 +1444,7 @@ public final class ShopScene extends BaseScene {
         // two choice rows.
         if (phase != 3) {
             if (phase == 2) {
-                cursor.setPos(sceneBank.getOffsetX(68, 4) - sceneBank.getAnchorX(58) / 2 + 10, sceneBank.getOffsetY(68, 4) + 10 * choice + 5);
+                cursor.setPos(sceneBank.getTileOffsetX(68, 4) - sceneBank.getRectWidth(58) / 2 + 10, sceneBank.getTileOffsetY(68, 4) + 10 * choice + 5);
             }
             cursor.draw(Game.graphics);
         }
@@ -1452,9 +1452,9 @@ public final class ShopScene extends BaseScene {
         // 2.
         if ((BattleScreen.helpFlags & 2) == 0 && phase != 0) {
             sceneBank.paintFrame(0x40, 0, 0, 0);
-            Game.font.drawPageAligned(0x157, 88, sceneBank.getOffsetY(0x40, 1), 0, 1);
-            Game.font.drawString(0x156, 88, sceneBank.getOffsetY(0x40, 0xa), 1, 1);
-            helpSprite.setPos(sceneBank.getOffsetX(0x40, 9), sceneBank.getOffsetY(0x40, 9));
+            Game.font.drawPageAligned(0x157, 88, sceneBank.getTileOffsetY(0x40, 1), 0, 1);
+            Game.font.drawPageAligned(0x156, 88, sceneBank.getTileOffsetY(0x40, 0xa), 1, 1);
+            helpSprite.setPos(sceneBank.getTileOffsetX(0x40, 9), sceneBank.getTileOffsetY(0x40, 9));
             helpSprite.draw(Game.graphics);
         }
     }
@@ -1556,11 +1556,11 @@ public final class ShopScene extends BaseScene {
         int x, y;
         // sub 1 draws at point 2 of frame 68, any other value at point 1.
         if (sub == 1) {
-            x = sceneBank.getOffsetX(68, 2);
-            y = sceneBank.getOffsetY(68, 2);
+            x = sceneBank.getTileOffsetX(68, 2);
+            y = sceneBank.getTileOffsetY(68, 2);
         } else {
-            x = sceneBank.getOffsetX(68, 1);
-            y = sceneBank.getOffsetY(68, 1);
+            x = sceneBank.getTileOffsetX(68, 1);
+            y = sceneBank.getTileOffsetY(68, 1);
         }
         // Each part is skipped when its length or id is -1. The text id is drawn one row below the
         // buffer.
@@ -1568,19 +1568,19 @@ public final class ShopScene extends BaseScene {
             Game.font.drawChars(buffer, 0, length, x, y, color, 1);
         }
         if (textId != -1) {
-            Game.font.drawString(textId, x, y + 10, color, 1);
+            Game.font.drawPageAligned(textId, x, y + 10, color, 1);
         }
         if (leftId != -1) {
-            Game.font.drawString(leftId, sceneBank.getOffsetX(68, 4), sceneBank.getOffsetY(68, 4), color, 1);
+            Game.font.drawPageAligned(leftId, sceneBank.getTileOffsetX(68, 4), sceneBank.getTileOffsetY(68, 4), color, 1);
         }
         if (rightId != -1) {
-            Game.font.drawString(rightId, sceneBank.getOffsetX(68, 4), sceneBank.getOffsetY(68, 4) + 10, color, 1);
+            Game.font.drawPageAligned(rightId, sceneBank.getTileOffsetX(68, 4), sceneBank.getTileOffsetY(68, 4) + 10, color, 1);
         }
     }
 
     private void drawChoiceBox(int unused) {
         sceneBank.paintFrame(68, 0, 0, 0);
         // The pointer moves 10 px per choice row, following choice.
-        sceneBank.paintFrame(58, sceneBank.getOffsetX(68, 4) - sceneBank.getAnchorX(58) / 2, sceneBank.getOffsetY(68, 4) + 10 * choice, 0);
+        sceneBank.paintFrame(58, sceneBank.getTileOffsetX(68, 4) - sceneBank.getRectWidth(58) / 2, sceneBank.getTileOffsetY(68, 4) + 10 * choice, 0);
     }
 }

@@ -35,12 +35,12 @@ public final class SkillQueue {
         ImageBank bank = sprite.sheet;
         // x takes the current frame's horizontal offset; y starts from the bottom edge of the
         // sprite bounds.
-        int x = sprite.getPosX() + bank.pieceDx[bank.pieceStart[anim] + frame];
+        int x = sprite.getX() + bank.pieceDx[bank.pieceStart[anim] + frame];
         int y = bounds[3];
         int offset = BattleScreen.getSpriteHeight(sprite);
         int groupEntry = -1;
         int groupPart = 0;
-        int entryCount = bank.getPieceIndex(anim);
+        int entryCount = bank.getFrameCount(anim);
 
         outer:
         for (int g = 0; g < entryCount; g++) {
@@ -59,7 +59,7 @@ public final class SkillQueue {
         }
 
         if (groupEntry >= 0)
-            offset = -sprite.sheet.getOffsetY(groupEntry, groupPart);
+            offset = -sprite.sheet.getTileOffsetY(groupEntry, groupPart);
 
         iconSprite.setPos(x, y - offset);
     }

@@ -22,7 +22,7 @@ public final class TextUtil {
      * These four arrays hold one showText request queued while the slot closes; update replays it.
      */
     private int[] pendingIndex = new int[2];
-    private int[] pendingDuration = new int[2];
+    private int[] pendingIcon = new int[2];
     private int[] pendingSlot = new int[2];
     private boolean[] pendingAutoAdvance = new boolean[2];
     /**
@@ -48,19 +48,18 @@ public final class TextUtil {
     private int scrollOffset = 0;
     private int scrollStep = 1;
     /**
-     * Next shakeOffsets slot handed out by drawTextBlink; static, so shared across instances.
+     * Next marqueeOffsets slot handed out by drawTextMarquee; static, so shared across instances.
      */
-    public static int scrollCursor = 0;
+    public static int marqueeCursor = 0;
 
     TextUtil() {
     }
 
     public final void loadPages(ImageBank image) {
-        TextPager page;
-        (page = new TextPager()).setFont(image);
-        TextPager[] pages = this.textPages;
+        TextPager page = new TextPager();
+        page.setFont(image);
         this.textPages[1] = page;
-        pages[0] = page;
+        this.textPages[0] = page;
     }
 
     /**
@@ -68,8 +67,8 @@ public final class TextUtil {
      */
     public final void initLayout() {
         if (this.textPages[0] == null) {
-            iconSheet = Game.images.getSpriteBank();
-            fontSheet = Game.images.getSheet();
+            iconSheet = Game.session.getSpriteBank();
+            fontSheet = Game.session.getSheet();
             for (int i = 0; i < 2; ++i) {
                 this.animators[i] = new Sprite(this.fontSheet, 0, 0);
             }
@@ -85,9 +84,8 @@ public final class TextUtil {
     public final void loadEncodedPages(byte[] data, int offset) {
         int size = 0;
         if (data != null && data.length >= offset + 2) {
-            final int sizeOffset = offset;
+            size = BattleScreen.readShort(data, offset);
             offset += 2;
-            size = BattleScreen.readShort(data, sizeOffset);
         }
         // A missing header or a size of zero or less leaves an empty table: no pages, a zeroed
         // 4-byte index and no text.
@@ -99,9 +97,8 @@ public final class TextUtil {
             System.arraycopy(data, offset, this.pageIndex = new byte[pageBytes], 0, pageBytes);
             offset += pageBytes;
             offset += 2;
-            byte[] textBytes;
-            final int textLength = (textBytes = new byte[size - pageBytes - 2]).length;
-            System.arraycopy(data, offset, textBytes, 0, textLength);
+            byte[] textBytes = new byte[size - pageBytes - 2];
+            System.arraycopy(data, offset, textBytes, 0, textBytes.length);
             // On an exception the new index stays in place next to the previous text.
             try {
                 this.textChars = decodeUtf8(textBytes, 0, textBytes.length).toCharArray();
@@ -180,7 +177,7 @@ public final class TextUtil {
                         // The queued request runs only after the slot has reached 0, so it starts
                         // a fresh opening animation.
                         if (this.slotPending[i]) {
-                            this.showText(this.pendingIndex[i], this.pendingDuration[i], this.pendingSlot[i], this.pendingAutoAdvance[i]);
+                            this.showText(this.pendingIndex[i], this.pendingIcon[i], this.pendingSlot[i], this.pendingAutoAdvance[i]);
                             this.slotPending[i] = false;
                         }
                     }
@@ -258,11 +255,11 @@ public final class TextUtil {
         if (this.overlayMode != 0) {
             if (this.overlayMode == 2) {
                 this.fontSheet.paintFrame(84, 0, 0, 0);
-                this.textPages[0].drawAligned(Game.graphics, this.textChars, this.pageOffsets[0], 90, this.fontSheet.getOffsetY(84, 0) + this.fontSheet.getAnchorY(84) / 2 - 1, 3);
+                this.textPages[0].drawAligned(Game.graphics, this.textChars, this.pageOffsets[0], 90, this.fontSheet.getTileOffsetY(84, 0) + this.fontSheet.getRectHeight(84) / 2 - 1, 3);
             }
             else if (this.overlayMode == 3) {
                 this.fontSheet.paintFrame(68, 0, 0, 0);
-                this.textPages[0].drawAligned(Game.graphics, this.textChars, this.pageOffsets[0], 90, this.fontSheet.getOffsetY(68, 0) + this.fontSheet.getAnchorY(68) / 2, 3);
+                this.textPages[0].drawAligned(Game.graphics, this.textChars, this.pageOffsets[0], 90, this.fontSheet.getTileOffsetY(68, 0) + this.fontSheet.getRectHeight(68) / 2, 3);
             }
             else {
                 this.textPages[0].drawAligned(Game.graphics, this.textChars, this.pageOffsets[0], 90, 90, 3);
@@ -279,7 +276,7 @@ public final class TextUtil {
                         ImageBank.rangeStart = -1;
                         ImageBank.rangeEnd = -1;
                     }
-                    this.paintBattleTextEntry(i, textHeight);
+                    this.paintSlot(i, textHeight);
                     if (this.slotStates[i] == 3 && this.slotVisible[i]) {
                         this.cursor.draw(Game.graphics);
                     }
@@ -294,14 +291,14 @@ public final class TextUtil {
         }
         else if (this.mode == 2) {
             this.fontSheet.paintFrame(84, 0, 0, 0);
-            this.textPages[0].drawAligned(Game.graphics, this.textChars, this.pageOffsets[0], 90, this.fontSheet.getOffsetY(84, 0) + this.fontSheet.getAnchorY(84) / 2, 3);
-            this.cursor.setPos(this.fontSheet.getOffsetX(84, 1), this.fontSheet.getOffsetY(84, 1));
+            this.textPages[0].drawAligned(Game.graphics, this.textChars, this.pageOffsets[0], 90, this.fontSheet.getTileOffsetY(84, 0) + this.fontSheet.getRectHeight(84) / 2, 3);
+            this.cursor.setPos(this.fontSheet.getTileOffsetX(84, 1), this.fontSheet.getTileOffsetY(84, 1));
             this.cursor.draw(Game.graphics);
         }
         else if (this.mode == 3) {
             this.fontSheet.paintFrame(68, 0, 0, 0);
-            this.textPages[0].drawAligned(Game.graphics, this.textChars, this.pageOffsets[0], 84, this.fontSheet.getOffsetY(68, 0) + this.fontSheet.getAnchorY(68) / 2, 3);
-            this.cursor.setPos(this.fontSheet.getOffsetX(68, 14), this.fontSheet.getOffsetY(68, 14));
+            this.textPages[0].drawAligned(Game.graphics, this.textChars, this.pageOffsets[0], 84, this.fontSheet.getTileOffsetY(68, 0) + this.fontSheet.getRectHeight(68) / 2, 3);
+            this.cursor.setPos(this.fontSheet.getTileOffsetX(68, 14), this.fontSheet.getTileOffsetY(68, 14));
             this.cursor.draw(Game.graphics);
         }
         else if (this.mode != 5 && this.mode == 4) {
@@ -314,9 +311,9 @@ public final class TextUtil {
 
     /**
      * A slot icon below 20 is drawn as that frame, 20 to 39 all use frame 11, and 40 or above
-     * draws no icon. Below 40 the same number also selects the name page in textTable.
+     * draws no icon. Below 40 the same number also selects the name page in Game.font.
      */
-    private void paintBattleTextEntry(final int slot, final int textHeight) {
+    private void paintSlot(final int slot, final int textHeight) {
         int icon = -1;
         if (this.slotIcons[slot] < 20) {
             icon = this.slotIcons[slot];
@@ -334,10 +331,10 @@ public final class TextUtil {
             }
             final int textX = rect[0] + 12;
             final int textY = rect[1] + 8;
-            this.textPages[slot].drawCentered(Game.graphics, this.textChars, this.pageOffsets[slot], textX, textY, 176 - this.fontSheet.getOffsetX(0, 1) - 5);
+            this.textPages[slot].drawPageWrapped(Game.graphics, this.textChars, this.pageOffsets[slot], textX, textY, 176 - this.fontSheet.getTileOffsetX(0, 1) - 5);
         }
         else {
-            final int lineHeight = this.fontSheet.getAnchorY(144);
+            final int lineHeight = this.fontSheet.getRectHeight(144);
             int rows;
             // Rows = ceil((textHeight + 10) / lineHeight), never fewer than 4. With lineHeight 12
             // and textHeight 50: (50 + 11 + 10) / 12 = 5 rows, a 60-pixel box.
@@ -374,17 +371,17 @@ public final class TextUtil {
             this.fontSheet.paintFrame(146, 0, rowY, 0);
             int textY = rect[1] + 30;
             if (icon >= 0) {
-                final int iconHeight = this.iconSheet.getAnchorY(icon);
+                final int iconHeight = this.iconSheet.getRectHeight(icon);
                 this.iconSheet.paintFrame(icon, 12, top + boxHeight / 2 - iconHeight / 2, 0);
             }
             if (this.slotIcons[slot] < 40) {
-                final int nameWidth = Game.text.measurePage(0 + this.slotIcons[slot]);
+                final int nameWidth = Game.font.measurePageWidth(0 + this.slotIcons[slot]);
                 this.fontSheet.paintFrame(148, nameWidth + 4 + 5, top - 15, 0);
-                Game.text.drawPageAligned(0 + this.slotIcons[slot], 4, top - 18, 0, 4);
+                Game.font.drawPageAligned(0 + this.slotIcons[slot], 4, top - 18, 0, 4);
             }
             final int textX = rect[0] + 25 + 12;
             textY += 5;
-            this.textPages[slot].drawCentered(Game.graphics, this.textChars, this.pageOffsets[slot], textX, textY, 176 - textX - 5);
+            this.textPages[slot].drawPageWrapped(Game.graphics, this.textChars, this.pageOffsets[slot], textX, textY, 176 - textX - 5);
         }
     }
 
@@ -403,7 +400,7 @@ public final class TextUtil {
         if (this.slotStates[slot] == 2) {
             this.slotPending[slot] = true;
             this.pendingIndex[slot] = page;
-            this.pendingDuration[slot] = icon;
+            this.pendingIcon[slot] = icon;
             this.pendingSlot[slot] = slot;
             this.pendingAutoAdvance[slot] = autoAdvance;
             return;
@@ -641,10 +638,10 @@ public final class TextUtil {
         this.mode = 1;
         final char[] text = Game.items.getName(messageId);
         int scrollLength = 0;
-        scrollLength += Game.text.copyPageChars(textId, this.scrollBuffer, scrollLength);
+        scrollLength += Game.font.copyPageChars(textId, this.scrollBuffer, scrollLength);
         System.arraycopy(text, 0, this.scrollBuffer, scrollLength, text.length);
         scrollLength += text.length;
-        this.scrollLength = scrollLength + Game.text.copyPageChars(textId + 1, this.scrollBuffer, scrollLength);
+        this.scrollLength = scrollLength + Game.font.copyPageChars(textId + 1, this.scrollBuffer, scrollLength);
         this.textPages[0].setText(this.scrollBuffer, 0, this.scrollLength);
         this.fontSheet.measureFrame(this.savedClip, 0, 0, 0, 0);
         this.cursor.setPos(160, 164);
@@ -654,15 +651,15 @@ public final class TextUtil {
         this.clearOverlay();
         this.mode = 1;
         int scrollLength = 0;
-        this.scrollLength = scrollLength + Game.text.copyPageChars(164, this.scrollBuffer, scrollLength);
+        this.scrollLength = scrollLength + Game.font.copyPageChars(164, this.scrollBuffer, scrollLength);
         this.textPages[0].setText(this.scrollBuffer, 0, this.scrollLength);
         this.fontSheet.measureFrame(this.savedClip, 0, 0, 0, 0);
         this.cursor.setPos(160, 164);
     }
 
     /**
-     * With bit 0x4000, messageTable entry 160 (bit 0x8000 set) or 159 is used; without it,
-     * nameTable entry 73 or 72. A space and page 179 follow.
+     * With bit 0x4000, Game.items name 160 (bit 0x8000 set) or 159 is used; without it,
+     * Game.skills name 73 or 72. A space and page 179 follow.
      */
     public final void showStatus(final int flags) {
         this.clearOverlay();
@@ -687,7 +684,7 @@ public final class TextUtil {
         this.scrollLength += text.length;
         System.arraycopy(" ".toCharArray(), 0, this.scrollBuffer, this.scrollLength, 1);
         ++this.scrollLength;
-        this.scrollLength += Game.text.copyPageChars(179, this.scrollBuffer, this.scrollLength);
+        this.scrollLength += Game.font.copyPageChars(179, this.scrollBuffer, this.scrollLength);
         this.textPages[0].setText(this.scrollBuffer, 0, this.scrollLength);
         this.fontSheet.measureFrame(this.savedClip, 0, 0, 0, 0);
         this.cursor.setPos(160, 164);
@@ -764,14 +761,9 @@ public final class TextUtil {
         range[1] = end - start;
     }
 
-    final int measurePage(final int page) {
-        this.lookupPageRange(page, this.rangeScratch);
-        return TextPager.drawTextAdvance(this.textChars, this.rangeScratch[0], this.rangeScratch[1]);
-    }
-
     public final void drawPageAligned(final int page, int x, final int y, final int colorIndex, final int anchor) {
         this.lookupPageRange(page, this.rangeScratch);
-        final int width = TextPager.drawTextAdvance(this.textChars, this.rangeScratch[0], this.rangeScratch[1]);
+        final int width = TextPager.measureWidth(this.textChars, this.rangeScratch[0], this.rangeScratch[1]);
         if ((anchor & 0x1) != 0x0) {
             x -= width / 2;
         }
@@ -784,31 +776,29 @@ public final class TextUtil {
 
     /**
      * A page wider than 20 pixels bounces inside a 20 x 12 window through
-     * Game.shakeOffsets[slot]. It moves left one pixel per call until the offset passes
+     * Game.marqueeOffsets[slot]. It moves left one pixel per call until the offset passes
      * -(textWidth - 20 + 5), then right until it reaches 5; a 50-pixel page turns at -36. Every
      * call moves it, so call this once per frame per slot.
      */
     public final void drawPageScrolling(final int page, final int x, final int y, final int colorIndex, final int anchor, final int width, final int height, final int slot) {
         this.lookupPageRange(page, this.rangeScratch);
-        final int textWidth = TextPager.drawTextAdvance(this.textChars, this.rangeScratch[0], this.rangeScratch[1]);
+        final int textWidth = TextPager.measureWidth(this.textChars, this.rangeScratch[0], this.rangeScratch[1]);
         this.textRenderer.setColorIndex(1);
         if (textWidth > 20) {
-            if (Game.shakeDirs[slot] == 0) {
-                final int[] shakeOffsets = Game.shakeOffsets;
-                --shakeOffsets[slot];
+            if (Game.marqueeDirs[slot] == 0) {
+                --Game.marqueeOffsets[slot];
             }
-            if (Game.shakeDirs[slot] == 1) {
-                final int[] shakeOffsets2 = Game.shakeOffsets;
-                ++shakeOffsets2[slot];
+            if (Game.marqueeDirs[slot] == 1) {
+                ++Game.marqueeOffsets[slot];
             }
-            if (-Game.shakeOffsets[slot] > textWidth - 20 + 5 && Game.shakeDirs[slot] == 0) {
-                Game.shakeDirs[slot] = 1;
+            if (-Game.marqueeOffsets[slot] > textWidth - 20 + 5 && Game.marqueeDirs[slot] == 0) {
+                Game.marqueeDirs[slot] = 1;
             }
-            if (Game.shakeOffsets[slot] == 5 && Game.shakeDirs[slot] == 1) {
-                Game.shakeDirs[slot] = 0;
+            if (Game.marqueeOffsets[slot] == 5 && Game.marqueeDirs[slot] == 1) {
+                Game.marqueeDirs[slot] = 0;
             }
             Game.graphics.setClip(x, y, 20, 12);
-            TextPager.drawText(this.textChars, this.rangeScratch[0], this.rangeScratch[1], x + Game.shakeOffsets[slot], y);
+            TextPager.drawText(this.textChars, this.rangeScratch[0], this.rangeScratch[1], x + Game.marqueeOffsets[slot], y);
             Game.graphics.setClip(0, 0, 176, 220);
         }
         else {
@@ -818,7 +808,7 @@ public final class TextUtil {
 
     public final void drawPageCentered(final int page, int x, final int y, final int colorIndex, final int anchor) {
         this.lookupPageRange(page, this.rangeScratch);
-        final int width = TextPager.drawTextAdvance(this.textChars, this.rangeScratch[0], this.rangeScratch[1]);
+        final int width = TextPager.measureWidth(this.textChars, this.rangeScratch[0], this.rangeScratch[1]);
         if ((anchor & 0x1) != 0x0) {
             x -= width / 2;
         }
@@ -843,7 +833,7 @@ public final class TextUtil {
     }
 
     public final void drawTextAligned(final char[] text, final int offset, final int length, int x, final int y, final int colorIndex, final int anchor) {
-        final int width = TextPager.drawTextAdvance(text, 0, length);
+        final int width = TextPager.measureWidth(text, 0, length);
         if ((anchor & 0x1) != 0x0) {
             x -= width / 2;
         }
@@ -859,7 +849,7 @@ public final class TextUtil {
      * reaches textWidth, then jumps to -width, so the text re-enters from the right.
      */
     public final void drawTextScrolling(final char[] text, final int offset, final int length, final int x, final int y, final int colorIndex, final int anchor, final int width, final int height) {
-        final int textWidth = TextPager.drawTextAdvance(text, 0, length);
+        final int textWidth = TextPager.measureWidth(text, 0, length);
         this.textRenderer.setColorIndex(colorIndex);
         if (textWidth > width) {
             if (this.scrollOffset < textWidth) {
@@ -878,19 +868,19 @@ public final class TextUtil {
     }
 
     /**
-     * Each call takes the next shakeOffsets slot from the static scrollCursor, wrapping to 0 after
+     * Each call takes the next marqueeOffsets slot from the static marqueeCursor, wrapping to 0 after
      * the last. A text keeps its scroll position only if the same calls run in the same order
      * every frame. The caller's clip is restored afterwards, not the full screen.
      */
-    public final void drawTextBlink(final char[] text, final int offset, final int length, int x, final int y, final int colorIndex, final int anchor, final int width) {
-        final int slot = TextUtil.scrollCursor;
-        if (TextUtil.scrollCursor < Game.shakeOffsets.length - 1) {
-            ++TextUtil.scrollCursor;
+    public final void drawTextMarquee(final char[] text, final int offset, final int length, int x, final int y, final int colorIndex, final int anchor, final int width) {
+        final int slot = TextUtil.marqueeCursor;
+        if (TextUtil.marqueeCursor < Game.marqueeOffsets.length - 1) {
+            ++TextUtil.marqueeCursor;
         }
         else {
-            TextUtil.scrollCursor = 0;
+            TextUtil.marqueeCursor = 0;
         }
-        final int textWidth = TextPager.drawTextAdvance(text, 0, length);
+        final int textWidth = TextPager.measureWidth(text, 0, length);
         if ((anchor & 0x1) != 0x0) {
             x -= textWidth / 2;
         }
@@ -899,26 +889,24 @@ public final class TextUtil {
         }
         this.textRenderer.setColorIndex(colorIndex);
         if (textWidth > width) {
-            if (Game.shakeDirs[slot] == 0) {
-                final int[] shakeOffsets = Game.shakeOffsets;
-                --shakeOffsets[slot];
+            if (Game.marqueeDirs[slot] == 0) {
+                --Game.marqueeOffsets[slot];
             }
-            if (Game.shakeDirs[slot] == 1) {
-                final int[] shakeOffsets2 = Game.shakeOffsets;
-                ++shakeOffsets2[slot];
+            if (Game.marqueeDirs[slot] == 1) {
+                ++Game.marqueeOffsets[slot];
             }
-            if (-Game.shakeOffsets[slot] > textWidth - width + 5 && Game.shakeDirs[slot] == 0) {
-                Game.shakeDirs[slot] = 1;
+            if (-Game.marqueeOffsets[slot] > textWidth - width + 5 && Game.marqueeDirs[slot] == 0) {
+                Game.marqueeDirs[slot] = 1;
             }
-            if (Game.shakeOffsets[slot] == 5 && Game.shakeDirs[slot] == 1) {
-                Game.shakeDirs[slot] = 0;
+            if (Game.marqueeOffsets[slot] == 5 && Game.marqueeDirs[slot] == 1) {
+                Game.marqueeDirs[slot] = 0;
             }
             final int rawClipX = Game.graphics.getClipX();
             final int rawClipY = Game.graphics.getClipY();
             final int rawClipWidth = Game.graphics.getClipWidth();
             final int rawClipHeight = Game.graphics.getClipHeight();
             Game.graphics.setClip(x, rawClipY, width, rawClipHeight);
-            TextPager.drawText(text, 0, length, x + Game.shakeOffsets[slot], y);
+            TextPager.drawText(text, 0, length, x + Game.marqueeOffsets[slot], y);
             Game.graphics.setClip(rawClipX, rawClipY, rawClipWidth, rawClipHeight);
         }
         else {
@@ -927,11 +915,11 @@ public final class TextUtil {
     }
 
     /**
-     * Same bounce as drawTextBlink, but all callers share the single Game.shakeOffset and
-     * shakeDir.
+     * Same bounce as drawTextMarquee, but all callers share the single Game.marqueeOffset and
+     * marqueeDir.
      */
-    public final void drawTextGlobalBlink(final char[] text, final int offset, final int length, int x, final int y, final int colorIndex, final int anchor, final int width, final int height) {
-        final int textWidth = TextPager.drawTextAdvance(text, offset, length);
+    public final void drawTextMarqueeShared(final char[] text, final int offset, final int length, int x, final int y, final int colorIndex, final int anchor, final int width, final int height) {
+        final int textWidth = TextPager.measureWidth(text, offset, length);
         if ((anchor & 0x1) != 0x0) {
             x -= textWidth / 2;
         }
@@ -940,20 +928,20 @@ public final class TextUtil {
         }
         this.textRenderer.setColorIndex(colorIndex);
         if (textWidth > width) {
-            if (Game.shakeDir == 0) {
-                --Game.shakeOffset;
+            if (Game.marqueeDir == 0) {
+                --Game.marqueeOffset;
             }
-            if (Game.shakeDir == 1) {
-                ++Game.shakeOffset;
+            if (Game.marqueeDir == 1) {
+                ++Game.marqueeOffset;
             }
-            if (-Game.shakeOffset > textWidth - width + 5 && Game.shakeDir == 0) {
-                Game.shakeDir = 1;
+            if (-Game.marqueeOffset > textWidth - width + 5 && Game.marqueeDir == 0) {
+                Game.marqueeDir = 1;
             }
-            if (Game.shakeOffset == 5 && Game.shakeDir == 1) {
-                Game.shakeDir = 0;
+            if (Game.marqueeOffset == 5 && Game.marqueeDir == 1) {
+                Game.marqueeDir = 0;
             }
             Game.graphics.setClip(x, y, width, height);
-            TextPager.drawText(text, offset, length, x + Game.shakeOffset, y);
+            TextPager.drawText(text, offset, length, x + Game.marqueeOffset, y);
             Game.graphics.setClip(0, 0, 176, 220);
         }
         else {
@@ -961,27 +949,25 @@ public final class TextUtil {
         }
     }
 
-    public final void drawTextSlotBlink(final char[] text, final int offset, final int length, final int x, final int y, final int colorIndex, final int anchor, final int width, final int height, final int slot) {
-        final int textWidth = TextPager.drawTextAdvance(text, 0, length);
+    public final void drawTextMarqueeSlot(final char[] text, final int offset, final int length, final int x, final int y, final int colorIndex, final int anchor, final int width, final int height, final int slot) {
+        final int textWidth = TextPager.measureWidth(text, 0, length);
         this.textRenderer.setColorIndex(colorIndex);
         if (textWidth > width) {
             final int overflow = textWidth - width;
-            if (Game.shakeDirs[slot] == 0) {
-                final int[] shakeOffsets = Game.shakeOffsets;
-                --shakeOffsets[slot];
+            if (Game.marqueeDirs[slot] == 0) {
+                --Game.marqueeOffsets[slot];
             }
-            if (Game.shakeDirs[slot] == 1) {
-                final int[] shakeOffsets2 = Game.shakeOffsets;
-                ++shakeOffsets2[slot];
+            if (Game.marqueeDirs[slot] == 1) {
+                ++Game.marqueeOffsets[slot];
             }
-            if (-Game.shakeOffsets[slot] > overflow + 5 && Game.shakeDirs[slot] == 0) {
-                Game.shakeDirs[slot] = 1;
+            if (-Game.marqueeOffsets[slot] > overflow + 5 && Game.marqueeDirs[slot] == 0) {
+                Game.marqueeDirs[slot] = 1;
             }
-            if (Game.shakeOffsets[slot] == 5 && Game.shakeDirs[slot] == 1) {
-                Game.shakeDirs[slot] = 0;
+            if (Game.marqueeOffsets[slot] == 5 && Game.marqueeDirs[slot] == 1) {
+                Game.marqueeDirs[slot] = 0;
             }
             Game.graphics.setClip(x, y, width, 12);
-            TextPager.drawText(text, 0, length, x + Game.shakeOffsets[slot], y);
+            TextPager.drawText(text, 0, length, x + Game.marqueeOffsets[slot], y);
             Game.graphics.setClip(0, 0, 176, 220);
         }
         else {
@@ -995,14 +981,14 @@ public final class TextUtil {
      * big" draws "Hello big...". The scratch array holds 100 chars, so longer text throws.
      */
     public final void drawTextEllipsized(final char[] text, final int offset, final int length, final int x, final int y, final int colorIndex, final int anchor, final int width) {
-        final int textWidth = TextPager.drawTextAdvance(text, 0, length);
+        final int textWidth = TextPager.measureWidth(text, 0, length);
         this.textRenderer.setColorIndex(colorIndex);
         if (textWidth > width) {
             int cut = 0;
             final char[] shortened = new char[100];
             for (int i = 0; i < length; ++i) {
                 shortened[i] = text[i];
-                final int prefixWidth = TextPager.drawTextAdvance(text, 0, i);
+                final int prefixWidth = TextPager.measureWidth(text, 0, i);
                 if (text[i + 0] == ' ' && prefixWidth < width - 2) {
                     cut = i;
                 }
@@ -1026,8 +1012,8 @@ public final class TextUtil {
         }
     }
 
-    public final void drawTextCentered(final char[] text, final int offset, final int length, int x, final int y, final int colorIndex, final int anchor) {
-        final int width = TextPager.drawTextAdvance(text, offset, length);
+    public final void drawChars(final char[] text, final int offset, final int length, int x, final int y, final int colorIndex, final int anchor) {
+        final int width = TextPager.measureWidth(text, offset, length);
         if ((anchor & 0x1) != 0x0) {
             x -= width / 2;
         }
@@ -1050,12 +1036,12 @@ public final class TextUtil {
         this.textRenderer.drawWrapped(Game.graphics, text, 0, 20, y, 20, 153, 0);
     }
 
-    public final void drawHeader(final int page, final int x, final int y, final int colorIndex, final int anchor) {
+    public final void drawPageWrapped(final int page, final int x, final int y, final int colorIndex, final int anchor) {
         this.lookupPageRange(page, this.rangeScratch);
         TextPager.drawColoredText(Game.graphics, this.textChars, this.rangeScratch[0], this.rangeScratch[1], 88, y, 153, anchor, colorIndex);
     }
 
-    public final void drawFooter(final int page, final int x, final int y, final int colorIndex, final int anchor) {
+    public final void drawFullPage(final int page, final int x, final int y, final int colorIndex, final int anchor) {
         this.lookupPageRange(page, this.rangeScratch);
         this.textRenderer.setTextSlice(this.textChars, this.rangeScratch[0], this.rangeScratch[1]);
         this.textRenderer.drawWrappedColored(Game.graphics, this.textChars, 0, 4, 21, 0, 170, 0);
@@ -1063,11 +1049,11 @@ public final class TextUtil {
 
     public final int measurePageWidth(final int page) {
         this.lookupPageRange(page, this.rangeScratch);
-        return TextPager.drawTextAdvance(this.textChars, this.rangeScratch[0], this.rangeScratch[1]);
+        return TextPager.measureWidth(this.textChars, this.rangeScratch[0], this.rangeScratch[1]);
     }
 
     public final int measureText(final char[] text) {
-        return TextPager.drawTextAdvance(text, 0, text.length);
+        return TextPager.measureWidth(text, 0, text.length);
     }
 
     /**
@@ -1085,64 +1071,9 @@ public final class TextUtil {
         return 1;
     }
 
-    public final void drawTextPlain(final char[] text, final int offset, final int length, final int x, final int y, final int colorIndex, final int anchor, final int width) {
+    public final void drawTextWrapped(final char[] text, final int offset, final int length, final int x, final int y, final int colorIndex, final int anchor, final int width) {
         this.textRenderer.setColorIndex(colorIndex);
         TextPager.drawStringAt(text, 0, length, x, y, 0, 115);
     }
-
-    // ---- other names callers use for the members above ----
-
-    // A page into a char buffer.
-    public final int copyText(int page, char[] target, int offset) { return copyPageChars(page, target, offset); }
-    public final int copyString(int page, char[] target, int offset) { return copyPageChars(page, target, offset); }
-    public final int drawIcon(int page, char[] target, int offset) { return copyPageChars(page, target, offset); }
-    public final int writeImageText(int page, char[] target, int offset) { return copyPageChars(page, target, offset); }
-    public final int loadText(int page, char[] target, int offset) { return copyPageChars(page, target, offset); }
-
-    // A page's width.
-    public final int getIconWidth(int page) { return measurePageWidth(page); }
-    public final int getIconSpan(int page) { return measurePageWidth(page); }
-    public final int iconWidth(int page) { return measurePageWidth(page); }
-    public final int getImageWidth(int page) { return measurePageWidth(page); }
-    public final int getSmallStringWidth(int page) { return measurePageWidth(page); }
-    public final int getStringWidth(int page) { return measurePageWidth(page); }
-
-    // A page on one line.
-    public final void drawText(int page, int x, int y, int colorIndex, int anchor) { drawPageAligned(page, x, y, colorIndex, anchor); }
-    public final void drawGlyph(int page, int x, int y, int colorIndex, int anchor) { drawPageAligned(page, x, y, colorIndex, anchor); }
-    public final void drawIcon(int page, int x, int y, int colorIndex, int anchor) { drawPageAligned(page, x, y, colorIndex, anchor); }
-    public final void drawString(int page, int x, int y, int colorIndex, int anchor) { drawPageAligned(page, x, y, colorIndex, anchor); }
-    public final void drawSmallString(int page, int x, int y, int colorIndex, int anchor) { drawPageAligned(page, x, y, colorIndex, anchor); }
-    public final void drawSprite(int page, int x, int y, int colorIndex, int anchor) { drawPageAligned(page, x, y, colorIndex, anchor); }
-    public final void drawHighlighted(int page, int x, int y, int colorIndex, int anchor) { drawPageAligned(page, x, y, colorIndex, anchor); }
-    public final void drawImage(int page, int x, int y, int colorIndex, int anchor) { drawPageAligned(page, x, y, colorIndex, anchor); }
-
-    // A page wrapped, centred on the screen (drawHeader), or the guide's full page (drawFooter).
-    public final void drawWrapped(int page, int x, int y, int colorIndex, int anchor) { drawHeader(page, x, y, colorIndex, anchor); }
-    public final void drawPicture(int page, int x, int y, int colorIndex, int anchor) { drawFooter(page, x, y, colorIndex, anchor); }
-
-    // Chars on one line.
-    public final void drawChars(char[] t, int off, int len, int x, int y, int color, int anchor) { drawTextCentered(t, off, len, x, y, color, anchor); }
-    public final void drawText(char[] t, int off, int len, int x, int y, int color, int anchor) { drawTextCentered(t, off, len, x, y, color, anchor); }
-    public final void drawTextShadow(char[] t, int off, int len, int x, int y, int color, int anchor) { drawTextCentered(t, off, len, x, y, color, anchor); }
-    public final void drawString(char[] t, int off, int len, int x, int y, int color, int anchor) { drawTextCentered(t, off, len, x, y, color, anchor); }
-    public final void drawColored(char[] t, int off, int len, int x, int y, int color, int anchor) { drawTextCentered(t, off, len, x, y, color, anchor); }
-
-    // Chars cut to a width with "...", or wrapped at 115.
-    public final void drawClippedText(char[] t, int off, int len, int x, int y, int color, int anchor, int w) { drawTextEllipsized(t, off, len, x, y, color, anchor, w); }
-    public final void drawTextShadow(char[] t, int off, int len, int x, int y, int color, int anchor, int w) { drawTextEllipsized(t, off, len, x, y, color, anchor, w); }
-    public final void drawTextWrapped(char[] t, int off, int len, int x, int y, int color, int anchor, int w) { drawTextPlain(t, off, len, x, y, color, anchor, w); }
-    public final void drawWrapped(char[] t, int off, int len, int x, int y, int color, int anchor, int w) { drawTextPlain(t, off, len, x, y, color, anchor, w); }
-
-    // Chars scrolling back and forth in a w x h window: the shared marquee, or slot's.
-    public final void drawText(char[] t, int off, int len, int x, int y, int color, int anchor, int w, int h) { drawTextGlobalBlink(t, off, len, x, y, color, anchor, w, h); }
-    public final void drawTextShadow(char[] t, int off, int len, int x, int y, int color, int anchor, int w, int h) { drawTextGlobalBlink(t, off, len, x, y, color, anchor, w, h); }
-    public final void drawText(char[] t, int off, int len, int x, int y, int color, int anchor, int w, int h, int slot) { drawTextSlotBlink(t, off, len, x, y, color, anchor, w, h, slot); }
-    public final void drawScrollingText(char[] t, int off, int len, int x, int y, int color, int anchor, int w, int h, int slot) { drawTextSlotBlink(t, off, len, x, y, color, anchor, w, h, slot); }
-    public final void drawScrolling(char[] t, int off, int len, int x, int y, int color, int anchor, int w, int h, int slot) { drawTextSlotBlink(t, off, len, x, y, color, anchor, w, h, slot); }
-
-    public final void setImageBank(ImageBank font) { setFontImage(font); }
-    public static int measureSpacing(int count, char[] target, int offset) { return fillSpace(count, target, offset); }
-    public static int writeChar(char c, char[] target, int offset) { return putChar(c, target, offset); }
 
 }

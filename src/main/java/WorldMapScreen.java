@@ -24,7 +24,7 @@ public final class WorldMapScreen extends BaseScene {
     WorldMapScreen() {
         this.records[0] = BoardState.getPrimaryRecords();
         this.records[1] = BoardState.getSecondaryRecords();
-        this.resources = Game.images.getSheet();
+        this.resources = Game.session.getSheet();
         this.cursor = new Sprite(this.resources, 0, 0);
         this.rightArrow = new Sprite(this.resources, 0, 0);
         this.leftArrow = new Sprite(this.resources, 0, 0);
@@ -35,8 +35,8 @@ public final class WorldMapScreen extends BaseScene {
         this.leftArrow.setAnim(8);
         this.downArrow.setAnim(11);
         this.upArrow.setAnim(12);
-        this.leftArrow.setPos(6, this.resources.getOffsetY(73, 10));
-        this.rightArrow.setPos(168, this.resources.getOffsetY(73, 10));
+        this.leftArrow.setPos(6, this.resources.getTileOffsetY(73, 10));
+        this.rightArrow.setPos(168, this.resources.getTileOffsetY(73, 10));
         this.downArrow.setPos(108, 152);
         this.upArrow.setPos(108, 40);
     }
@@ -118,8 +118,8 @@ public final class WorldMapScreen extends BaseScene {
         case 1:
             if ((Game.keys & 0x8000) != 0) {
                 Game.playSound(4, false);
-                this.leftArrow.setPos(6, resources.getOffsetY(73, 10));
-                this.rightArrow.setPos(168, resources.getOffsetY(73, 10));
+                this.leftArrow.setPos(6, resources.getTileOffsetY(73, 10));
+                this.rightArrow.setPos(168, resources.getTileOffsetY(73, 10));
                 state = 0;
                 Limits.instance.invalidateScreenRect(Limits.SCREEN_RECT);
             } else if ((Game.keys & 0x10000) == 0 && (Game.keys & 0x2040) == 0) {
@@ -214,7 +214,7 @@ public final class WorldMapScreen extends BaseScene {
     
     /**
      * Loads the sprite image for the selected record. Serial 210 reuses image bank 4 if it is
-     * loaded, or otherwise reads the path in Game.pathChars with char 5 set to '4'.
+     * loaded, or otherwise reads the path in Game.resourceName with char 5 set to '4'.
      */
     private void openCell() {
         int index = this.cursorColumn + (pageIndex << 4);
@@ -222,11 +222,11 @@ public final class WorldMapScreen extends BaseScene {
         byte kind = this.records[0][index].kind;
         ImageBank image = new ImageBank();
         if (serial == 210) {
-            if ((image = Game.images.getLoadedBank(4)) != null) {
+            if ((image = Game.session.getLoadedBank(4)) != null) {
                 image.restoreImages();
             } else {
-                Game.pathChars[5] = '4';
-                byte[] data = BattleScreen.readResourceBytes(new String(Game.pathChars));
+                Game.resourceName[5] = '4';
+                byte[] data = BattleScreen.readResourceBytes(new String(Game.resourceName));
                 image = new ImageBank();
                 image.load(data, 0);
             }
@@ -289,17 +289,17 @@ public final class WorldMapScreen extends BaseScene {
             int x;
             if (this.cursorColumn >= 8)
             {
-                x = this.resources.getOffsetX(73, 9);
+                x = this.resources.getTileOffsetX(73, 9);
             }
             else
             {
-                x = this.resources.getOffsetX(73, 8);
+                x = this.resources.getTileOffsetX(73, 8);
             }
             
             // Rows are 16 pixels apart and restart every 8 entries in the second column.
-            int y = this.resources.getOffsetY(73, 8) + 16 * (this.cursorColumn % 8);
+            int y = this.resources.getTileOffsetY(73, 8) + 16 * (this.cursorColumn % 8);
             this.resources.paintFrame(74, x, y, 0);
-            Game.text.drawPageCentered(153, this.resources.getOffsetX(73, 0), this.resources.getOffsetY(73, 0), 4, 0);
+            Game.font.drawPageCentered(153, this.resources.getTileOffsetX(73, 0), this.resources.getTileOffsetY(73, 0), 4, 0);
             int itemIndex;
             // The loop stops at the end of the records on a partial last page.
             for (int colIndex = 0; colIndex < 16 && !((itemIndex = colIndex + 16 * this.pageIndex) >= this.records[0].length);
@@ -317,22 +317,22 @@ public final class WorldMapScreen extends BaseScene {
                 }
                 
                 // Sprite numbers are 1-based: record index + 1.
-                BattleScreen.drawValue(itemIndex + 1, this.resources.getOffsetX(73, 1) + columnX,
-                        this.resources.getOffsetY(73, 1) + rowOffset, 3, 0, true);
+                BattleScreen.drawValue(itemIndex + 1, this.resources.getTileOffsetX(73, 1) + columnX,
+                        this.resources.getTileOffsetY(73, 1) + rowOffset, 3, 0, true);
                 if (this.records[0][itemIndex] != null) {
                     if (colIndex == this.cursorColumn) {
-                        Game.text.drawTextGlobalBlink(this.records[0][itemIndex].title, 0, this.records[0][itemIndex].title.length,
-                                this.resources.getOffsetX(73, 2) + columnX, this.resources.getOffsetY(73, 1) + rowOffset,
+                        Game.font.drawTextMarqueeShared(this.records[0][itemIndex].title, 0, this.records[0][itemIndex].title.length,
+                                this.resources.getTileOffsetX(73, 2) + columnX, this.resources.getTileOffsetY(73, 1) + rowOffset,
                                 0, 0, 55, 12);
                     } else {
-                        Game.text.drawTextEllipsized(this.records[0][itemIndex].title, 0, this.records[0][itemIndex].title.length,
-                                this.resources.getOffsetX(73, 2) + columnX, this.resources.getOffsetY(73, 1) + rowOffset,
+                        Game.font.drawTextEllipsized(this.records[0][itemIndex].title, 0, this.records[0][itemIndex].title.length,
+                                this.resources.getTileOffsetX(73, 2) + columnX, this.resources.getTileOffsetY(73, 1) + rowOffset,
                                 0, 0, 55);
                     }
                 } else {
                     // Page 39 marks an empty slot.
-                    Game.text.drawPageAligned(39, this.resources.getOffsetX(73, 2) + columnX,
-                            this.resources.getOffsetY(73, 1) + rowOffset, 4, 0);
+                    Game.font.drawPageAligned(39, this.resources.getTileOffsetX(73, 2) + columnX,
+                            this.resources.getTileOffsetY(73, 1) + rowOffset, 4, 0);
                 }
             }
             
@@ -340,19 +340,19 @@ public final class WorldMapScreen extends BaseScene {
             // cursorIndex is reused here as the count of non-null records.
             cursorIndex = countEntries(this.records[0]);
             chars = String.valueOf(cursorIndex).toCharArray();
-            Game.text.drawTextAligned(chars, 0, chars.length, this.resources.getOffsetX(73, 5) - 6,
-                    this.resources.getOffsetY(73, 5), 0, 8);
-            Game.text.drawPageAligned(237, this.resources.getOffsetX(73, 5) - 6,
-                    this.resources.getOffsetY(73, 5), 0, 0);
+            Game.font.drawTextAligned(chars, 0, chars.length, this.resources.getTileOffsetX(73, 5) - 6,
+                    this.resources.getTileOffsetY(73, 5), 0, 8);
+            Game.font.drawPageAligned(237, this.resources.getTileOffsetX(73, 5) - 6,
+                    this.resources.getTileOffsetY(73, 5), 0, 0);
             chars = String.valueOf(this.records[0].length).toCharArray();
-            Game.text.drawTextAligned(chars, 0, chars.length, this.resources.getOffsetX(73, 5),
-                    this.resources.getOffsetY(73, 5), 0, 0);
+            Game.font.drawTextAligned(chars, 0, chars.length, this.resources.getTileOffsetX(73, 5),
+                    this.resources.getTileOffsetY(73, 5), 0, 0);
             // Integer percentage: 30 of 40 shows 75. This requires a non-empty records[0].
             chars = String.valueOf(cursorIndex * 100 / this.records[0].length).toCharArray();
-            Game.text.drawTextAligned(chars, 0, chars.length, this.resources.getOffsetX(73, 6),
-                    this.resources.getOffsetY(73, 6), 0, 8);
-            Game.text.drawPageAligned(239, this.resources.getOffsetX(73, 6),
-                    this.resources.getOffsetY(73, 6), 0, 0);
+            Game.font.drawTextAligned(chars, 0, chars.length, this.resources.getTileOffsetX(73, 6),
+                    this.resources.getTileOffsetY(73, 6), 0, 8);
+            Game.font.drawPageAligned(239, this.resources.getTileOffsetX(73, 6),
+                    this.resources.getTileOffsetY(73, 6), 0, 0);
             break;
         case 1:
             int itemCount = 0;
@@ -370,40 +370,40 @@ public final class WorldMapScreen extends BaseScene {
             }
             Effects.resetRightBarLabel(73);
             cursorIndex = this.cursorColumn + (pageIndex << 4);
-            // rowCount is rebuilt on every paint from the rows drawn below. update and onEnter
+            // rowCount is rebuilt on every paint from the rows drawn below. update and paintOver
             // rely on it for scrolling.
             this.rowCount = 0;
             this.resources.paintFrame(75, 0, 0, 0);
             BattleScreen.drawValue(this.cursorColumn + (this.pageIndex << 4) + 1, 16, 23, 3, 0, true);
-            TextUtil.scrollCursor = 0;
-            Game.text.drawTextBlink(this.records[0][cursorIndex].title, 0, this.records[0][cursorIndex].title.length,
+            TextUtil.marqueeCursor = 0;
+            Game.font.drawTextMarquee(this.records[0][cursorIndex].title, 0, this.records[0][cursorIndex].title.length,
                     40, 23, 0, 0, 110);
             // Rows start at y 45 and move up 12 per scrollRow. The clip from y 43 to 151 hides
             // rows scrolled out.
             rowY = 45 - 12 * this.scrollRow;
             Game.graphics.setClip(0, 43, 176, 108);
-            Game.text.drawPageCentered(240, 81, rowY, 3, 0);
-            Game.text.drawPageCentered(43, 81 + Game.text.measurePageWidth(240), rowY, 3, 0);
+            Game.font.drawPageCentered(240, 81, rowY, 3, 0);
+            Game.font.drawPageCentered(43, 81 + Game.font.measurePageWidth(240), rowY, 3, 0);
             
             // Masking shows hp as unsigned; a stored -1 prints as 65535.
             chars = String.valueOf(this.records[0][cursorIndex].stats.maxHp & 0xFFFF).toCharArray();
-            Game.text.drawTextAligned(chars, 0, chars.length, 163, rowY, 0, 8);
-            Game.text.drawPageCentered(241, 81, rowY += 12, 3, 0);
-            Game.text.drawPageCentered(43, 81 + Game.text.measurePageWidth(241), rowY, 3, 0);
+            Game.font.drawTextAligned(chars, 0, chars.length, 163, rowY, 0, 8);
+            Game.font.drawPageCentered(241, 81, rowY += 12, 3, 0);
+            Game.font.drawPageCentered(43, 81 + Game.font.measurePageWidth(241), rowY, 3, 0);
             chars = String.valueOf(this.records[0][cursorIndex].stats.maxMp).toCharArray();
-            Game.text.drawTextAligned(chars, 0, chars.length, 163, rowY, 0, 8);
-            Game.text.drawPageCentered(244, 81, rowY += 12, 3, 0);
-            Game.text.drawPageCentered(43, 81 + Game.text.measurePageWidth(244), rowY, 3, 0);
+            Game.font.drawTextAligned(chars, 0, chars.length, 163, rowY, 0, 8);
+            Game.font.drawPageCentered(244, 81, rowY += 12, 3, 0);
+            Game.font.drawPageCentered(43, 81 + Game.font.measurePageWidth(244), rowY, 3, 0);
             chars = String.valueOf(this.records[0][cursorIndex].exp & 0xFFFF).toCharArray();
-            Game.text.drawTextAligned(chars, 0, chars.length, 163, rowY, 0, 8);
-            Game.text.drawPageCentered(245, 81, rowY += 12, 3, 0);
-            Game.text.drawPageCentered(43, 81 + Game.text.measurePageWidth(245), rowY, 3, 0);
+            Game.font.drawTextAligned(chars, 0, chars.length, 163, rowY, 0, 8);
+            Game.font.drawPageCentered(245, 81, rowY += 12, 3, 0);
+            Game.font.drawPageCentered(43, 81 + Game.font.measurePageWidth(245), rowY, 3, 0);
             chars = String.valueOf(this.records[0][cursorIndex].gold).toCharArray();
-            Game.text.drawTextAligned(chars, 0, chars.length, 163, rowY, 0, 8);
+            Game.font.drawTextAligned(chars, 0, chars.length, 163, rowY, 0, 8);
             // Price is right-aligned at 163, and page 40 is placed directly to its left using both
             // measured widths.
-            Game.text.drawPageCentered(40, 163 - Game.text.measureText(chars) - Game.text.measurePageWidth(40), rowY, 0, 0);
-            Game.text.drawPageCentered(276, 81, rowY += 24, 3, 0);
+            Game.font.drawPageCentered(40, 163 - Game.font.measureText(chars) - Game.font.measurePageWidth(40), rowY, 0, 0);
+            Game.font.drawPageCentered(276, 81, rowY += 24, 3, 0);
 
             int k;
             // Each distinct item byte is listed once; later duplicates are skipped. The name
@@ -421,12 +421,12 @@ public final class WorldMapScreen extends BaseScene {
 
                 if (unique) {
                     chars = Combatant.getSkillName(skillId);
-                    Game.text.drawTextBlink(chars, 0, chars.length, 81, rowY += 12, 0, 4, 83);
+                    Game.font.drawTextMarquee(chars, 0, chars.length, 81, rowY += 12, 0, 4, 83);
                     this.rowCount++;
                 }
             }
 
-            Game.text.drawPageCentered(277, 81, rowY += 12, 3, 0);
+            Game.font.drawPageCentered(277, 81, rowY += 12, 3, 0);
             // A dropItem of 0 adds no row. A negative classifyItem result shows page 39 instead of a
             // name.
             if (this.records[0][cursorIndex].dropItem != 0) {
@@ -435,11 +435,11 @@ public final class WorldMapScreen extends BaseScene {
                     chars = Game.items.getName(this.records[0][cursorIndex].dropItem);
                     if (chars != null) {
                         k = k == 0 ? 0 : 4;
-                        Game.text.drawTextBlink(chars, 0, chars.length, 81, rowY, k, 4, 83);
+                        Game.font.drawTextMarquee(chars, 0, chars.length, 81, rowY, k, 4, 83);
                         this.rowCount++;
                     }
                 } else {
-                    Game.text.drawPageAligned(39, 163, rowY, 0, 8);
+                    Game.font.drawPageAligned(39, 163, rowY, 0, 8);
                     this.rowCount++;
                 }
             }
@@ -453,11 +453,11 @@ public final class WorldMapScreen extends BaseScene {
                         chars = Game.items.getName(this.dropItems[j]);
                         if (chars != null) {
                             i = i == 0 ? 0 : 4;
-                            Game.text.drawTextBlink(chars, 0, chars.length, 81, rowY, i, 4, 83);
+                            Game.font.drawTextMarquee(chars, 0, chars.length, 81, rowY, i, 4, 83);
                             this.rowCount++;
                         }
                     } else {
-                        Game.text.drawPageAligned(39, 163, rowY, 0, 8);
+                        Game.font.drawPageAligned(39, 163, rowY, 0, 8);
                         this.rowCount++;
                     }
                 }
@@ -471,7 +471,7 @@ public final class WorldMapScreen extends BaseScene {
     }
     
     /** Paints animated cursor overlays */
-    public final void onEnter() {
+    public final void paintOver() {
         if (this.state == 0) {
             int x;
             int y;
@@ -525,9 +525,9 @@ public final class WorldMapScreen extends BaseScene {
         }
 
         if (Game.items.isRestricted(idx)) {
-            return itemId < 200 && itemId < Game.images.countUnlocked() ? 1 : 0;
+            return itemId < 200 && itemId < Game.session.countUnlocked() ? 1 : 0;
         }
-        if (Game.items.entries[idx].kindCode == 1 && Game.images.isItemKnown(itemId)) {
+        if (Game.items.entries[idx].kindCode == 1 && Game.session.isItemKnown(itemId)) {
             return 1;
         }
 

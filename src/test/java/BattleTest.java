@@ -40,7 +40,7 @@ public class BattleTest {
         GameMenu.startRequested = true;     // the title's first new-game row: the short opening
         Game.changeScene(1, true);
         Phone.tick(1);
-        for (int i = 0; i < 400 && !(EventScene.getState() == 1 && !Game.messages.isBusy() && EventScene.player.canMove()); i++) {
+        for (int i = 0; i < 400 && !(EventScene.getState() == 1 && !Game.hud.isBusy() && EventScene.player.canMove()); i++) {
             Phone.press(i % 4 == 0 ? FIRE : 0);
         }
     }
@@ -110,7 +110,7 @@ public class BattleTest {
     }
 
     private static int partyHp() {
-        return Game.progress.getHp(0) + Game.progress.getHp(1) + Game.progress.getHp(2);
+        return Game.session.getHp(0) + Game.session.getHp(1) + Game.session.getHp(2);
     }
 
     private static int[] pos() {
@@ -151,7 +151,7 @@ public class BattleTest {
         until(() -> BattleScreen.getCommandMenu().getPhase() == 8);
         Phone.press(FIRE);
         until(() -> enemyHp() < hp);
-        assertEquals(25, Game.progress.getMp(1));
+        assertEquals(25, Game.session.getMp(1));
 
         until(BattleTest::onBar);
         BattleScreen.getPlayerParty().statuses[BattleScreen.getCurrentMember()].add(8);
@@ -183,9 +183,9 @@ public class BattleTest {
     @Test
     public void itemUseLowersItsCountAndHeals() throws Exception {
         field();
-        Game.progress.setItemCount(0, 2);                   // HP potion: 50
+        Game.session.setItemCount(0, 2);                   // HP potion: 50
         for (int m = 0; m < 3; m++) {
-            Game.progress.party[m].stats.hp = 100;
+            Game.session.party[m].stats.hp = 100;
         }
         encounter();
         int hp = partyHp();
@@ -194,22 +194,22 @@ public class BattleTest {
         until(() -> BattleScreen.getCommandMenu().getPhase() == 9);     // the party picker
         Phone.press(FIRE);
         until(() -> partyHp() == hp + 50);
-        assertEquals(1, Game.progress.getItemCount(0));
+        assertEquals(1, Game.session.getItemCount(0));
     }
 
     @Test(timeout = 60000)
     public void leftInThePartyPickerWithNoOneToHealCancelsIt() throws Exception {
         field();
-        Game.progress.setItemCount(0, 2);
-        Game.progress.party[0].stats.hp = 100;
+        Game.session.setItemCount(0, 2);
+        Game.session.party[0].stats.hp = 100;
         encounter();
         itemMenu();
         Phone.press(FIRE);
         until(() -> BattleScreen.getCommandMenu().getPhase() == 9);
-        Game.progress.party[0].stats.hp = (short) Game.progress.getMaxHp(0);
+        Game.session.party[0].stats.hp = (short) Game.session.getMaxHp(0);
         Phone.press(LEFT);                                  // no member left to heal, either way
         assertNotEquals(9, BattleScreen.getCommandMenu().getPhase());
-        assertEquals(2, Game.progress.getItemCount(0));
+        assertEquals(2, Game.session.getItemCount(0));
     }
 
     @Test
@@ -217,7 +217,7 @@ public class BattleTest {
         field();
         for (int i = 0; i < 251; i++) {                     // 251 kinds usable in battle, all owned
             Game.items.entries[i].flags |= 4;
-            Game.progress.setItemCount(i, 1);
+            Game.session.setItemCount(i, 1);
         }
         encounter();
         itemMenu();
@@ -236,7 +236,7 @@ public class BattleTest {
     @Test
     public void aCureItemClearsTheStatusesOfItsTarget() throws Exception {
         field();
-        Game.progress.setItemCount(15, 1);                  // cures every status
+        Game.session.setItemCount(15, 1);                  // cures every status
         encounter();
         for (int m = 0; m < 3; m++) {
             BattleScreen.getPlayerParty().statuses[m].add(3);      // poison
@@ -247,7 +247,7 @@ public class BattleTest {
         until(() -> BattleScreen.getCommandMenu().getPhase() == 9);
         Phone.press(FIRE);
         until(() -> cured() == 1);
-        assertEquals(0, Game.progress.getItemCount(15));
+        assertEquals(0, Game.session.getItemCount(15));
     }
 
     @Test
@@ -263,14 +263,14 @@ public class BattleTest {
             until(BattleTest::onBar);
         }
         field();
-        int money = Game.progress.getMoney();
+        int money = Game.session.getMoney();
         encounter();
         for (int i = 0; i < 20 && !over(); i++) {
             Phone.press(BACK);
             until(() -> onBar() || over());
         }
         assertTrue(over());
-        assertEquals(money, Game.progress.getMoney());
+        assertEquals(money, Game.session.getMoney());
         until(() -> EventScene.getState() == 1 && EventScene.player.canMove());
         int[] p = pos();
         int right = Game.display.getKeyCode(javax.microedition.lcdui.Canvas.RIGHT);
@@ -297,13 +297,13 @@ public class BattleTest {
     @Test
     public void victorySharesExpByPartySizePaysGoldAndDropsAndLevelsUp() throws Exception {
         field();
-        GameSession s = Game.progress;
+        GameSession s = Game.session;
         s.swapMember(1, 6);                                 // member 3 fights in column 1,
         s.swapMember(3, 1);                                 // members 1 and 4 wait in reserve
         s.swapMember(4, 7);
         s.party[0].exp = s.getNextExp(0) - 1;
         s.party[3].exp = s.getNextExp(3) - 1;          // level 2 teaches member 3 skill 0
-        assertFalse(Game.recordTable.canUse(3, 0));
+        assertFalse(Game.skills.canUse(3, 0));
         int[] exp = new int[5];
         for (int m = 0; m < 5; m++) {
             exp[m] = s.getExp(m);
@@ -338,13 +338,13 @@ public class BattleTest {
         assertEquals(2, s.getLevel(0));
         assertTrue(s.getMaxHp(0) > maxHp);
         assertEquals(2, s.getLevel(3));
-        assertTrue(Game.recordTable.canUse(3, 0));
+        assertTrue(Game.skills.canUse(3, 0));
     }
 
     @Test
     public void twoLevelUpsBeforeTheGrowthPromptAddBothGains() throws Exception {
         field();
-        GameSession s = Game.progress;
+        GameSession s = Game.session;
         int maxHp = s.getMaxHp(0);
         encounter();
         win();
@@ -369,7 +369,7 @@ public class BattleTest {
     public void defeatPlaysEvent999() throws Exception {
         field();
         for (int m = 0; m < 3; m++) {
-            Game.progress.party[m].stats.hp = 1;
+            Game.session.party[m].stats.hp = 1;
         }
         encounter();
         lose();
@@ -388,15 +388,15 @@ public class BattleTest {
     @Test
     public void tutorialTakesEachCommandInTurnAndRestoresItsItems() throws Exception {
         scripted(0);
-        Game.progress.setItemCount(143, 7);
+        Game.session.setItemCount(143, 7);
         assertTrue(BattleScreen.tutorial);
         toStep(FIRE, 7);                                    // attack, an enemy, defend, the skill menu
         until(() -> BattleScreen.getSelectedSkill().getPhase() == 7);
         toStep(FIRE, 15);                                   // skill 0, the enemy, an item on a member, the last pages
         assertFalse(BattleScreen.tutorial);
-        assertEquals(7, Game.progress.getItemCount(143));
-        assertEquals(0, Game.progress.getItemCount(144));
-        assertEquals(0, Game.progress.getItemCount(159));
+        assertEquals(7, Game.session.getItemCount(143));
+        assertEquals(0, Game.session.getItemCount(144));
+        assertEquals(0, Game.session.getItemCount(159));
     }
 
     // ---- rules ----
@@ -414,7 +414,7 @@ public class BattleTest {
         assertEquals(open / 2, BattleScreen.computeActionDamage(0, 0, hit, true));
 
         for (int m = 0; m < 3; m++) {
-            Game.progress.party[m].stats.hp = (short) (Game.progress.getMaxHp(m) - 5);
+            Game.session.party[m].stats.hp = (short) (Game.session.getMaxHp(m) - 5);
         }
         turnOf(1);
         Phone.press(LEFT);
@@ -424,11 +424,11 @@ public class BattleTest {
         Phone.press(FIRE);                                  // skill 2 heals 40 and more
         until(() -> BattleScreen.getCommandMenu().getPhase() == 9);
         Phone.press(FIRE);
-        until(() -> Game.progress.getMp(1) == 26);
+        until(() -> Game.session.getMp(1) == 26);
         until(BattleTest::onBar);
         int missing = 0;
         for (int m = 0; m < 3; m++) {
-            missing += Game.progress.getMaxHp(m) - Game.progress.getHp(m);
+            missing += Game.session.getMaxHp(m) - Game.session.getHp(m);
         }
         assertEquals(10, missing);
     }
@@ -451,7 +451,7 @@ public class BattleTest {
         DigitDisplay text = new DigitDisplay(271, 88, 100);
         Settings l = (Settings) Phone.field(DigitDisplay.class, text, "layout");
         int[] r = (int[]) Phone.field(DigitDisplay.class, text, "bounds");
-        assertEquals(88, l.x + TextPager.drawTextAdvance(l.label, 0, l.charCount) / 2);
+        assertEquals(88, l.x + TextPager.measureWidth(l.label, 0, l.charCount) / 2);
         text.tick();                                        // the first character rises, the others wait
         int last = l.charCount - 1;
         assertTrue(l.charY[0] < l.y);
@@ -474,8 +474,8 @@ public class BattleTest {
         Phone.press(FIRE);
         until(() -> BattleScreen.getCommandMenu().getPhase() == 11 && BattleScreen.getCurrentMember() != s);
         int m = BattleScreen.getCharacterId(BattleScreen.getCurrentMember());      // the next member's turn starts
-        int hp = Game.progress.getHp(m);
+        int hp = Game.session.getHp(m);
         until(BattleTest::onBar);
-        assertEquals(hp - Game.progress.getMaxHp(m) / 16, Game.progress.getHp(m));
+        assertEquals(hp - Game.session.getMaxHp(m) / 16, Game.session.getHp(m));
     }
 }

@@ -36,13 +36,13 @@ public class ImageBankTest {
         ImageBank bank = new ImageBank();
         bank.load(BANK, 0);
         assertEquals(1, bank.getTileCount(0));
-        assertEquals(5, bank.getOffsetX(0, 0));
-        assertEquals(7, bank.getOffsetY(0, 0));
-        assertEquals(9, bank.getAnchorX(0));
-        assertEquals(3, bank.getAnchorY(0));
+        assertEquals(5, bank.getTileOffsetX(0, 0));
+        assertEquals(7, bank.getTileOffsetY(0, 0));
+        assertEquals(9, bank.getRectWidth(0));
+        assertEquals(3, bank.getRectHeight(0));
         assertEquals(1, bank.getFrameWidth(0));
-        assertEquals(1, bank.getPieceIndex(0));
-        assertEquals(1, bank.getPieceSubIndex(0, 0));
+        assertEquals(1, bank.getFrameCount(0));
+        assertEquals(1, bank.getFrameDuration(0, 0));
     }
 
     @Test
@@ -57,7 +57,7 @@ public class ImageBankTest {
         Phone.startGame();
         ImageBank sheet = new ImageBank();
         sheet.loadImage(MODULES, 0, 0, false);
-        sheet.setColor(1);                         // images of every palette, the pixels cleared
+        sheet.setActivePalette(1);                         // images of every palette, the pixels cleared
         assertEquals(0xFF222222, draw(g -> sheet.drawPiece(0, 0, 0, 0, 0, 0))[0]);
     }
 
@@ -92,6 +92,6 @@ public class ImageBankTest {
     static int[] page(TextPager pager, String text, int width) {
         char[] c = text.toCharArray();
         pager.setTextSlice(c, 0, c.length);
-        return draw(g -> pager.drawCentered(g, c, 0, 4, 4, width));
+        return draw(g -> pager.drawPageWrapped(g, c, 0, 4, 4, width));
     }
 }
