@@ -277,15 +277,17 @@ def event_packs():
         packs[p][name(q, 2)] = event(10, KEEP, text(9), u8(QUEST_DONE) + s16(q))
     # The other main quests (newGame from the debug quest list, or the next quest once one is
     # cleared) start in the town. Every main quest's dungeon event area (event 5) starts a boss
-    # battle; winning it plays event 7, which clears the quest (losing it, the fallback 999/0).
+    # battle; winning it plays event 7, which clears the quest, and losing it event 8, which clears
+    # flag 5 (so the area starts the battle again) and then does what 999/0 does.
     # Random battles start once quest 100's has played (Constants). The last one then plays the
     # ending, event 32, after which the field menu offers a save.
     for q in range(100, 108):
         p = 100 if q <= 101 else 102 if q <= 105 else 106
         if q > 100:
             packs[p][name(q, 0)] = event(TOWN, 0)
-        packs[p][name(q, 5)] = event(10, KEEP, text(4), u8(SEND, 7) + s32(7 - 0x10000),
+        packs[p][name(q, 5)] = event(10, KEEP, text(4), u8(SEND, 7) + s32(7 + (8 << 16)),
                                      u8(SEND, 8) + s32(BOSSES[(q - 100) % len(BOSSES)]))
+        packs[p][name(q, 8)] = event(TOWN, 0, u8(CLEAR) + s16(q) + u8(5), text(6))
         packs[p][name(q, 7)] = event(10, KEEP, text(5), u8(QUEST_DONE) + s16(q),
                                      *([u8(SEND, 7) + s32(32)] if q == 107 else []))
     packs[106][name(107, 32)] = event(10, KEEP, text(10))

@@ -111,9 +111,14 @@ public class FieldTest {
         }
     }
 
-    /** Roaming in the main quest's dungeon: the world map's quest slot, then its row. */
+    /** Roaming in the main quest's dungeon. */
     private static void dungeon() throws Exception {
         roam();
+        enterDungeon();
+    }
+
+    /** From the field outside: the world map's quest slot, then its row. */
+    private static void enterDungeon() throws Exception {
         Phone.openWorldMap();
         Phone.press(DOWN);
         Phone.press(FIRE);
@@ -309,16 +314,28 @@ public class FieldTest {
     @Test
     public void theQuestsBossThenBattlesAreMetInTheDungeon() throws Exception {
         dungeon();
-        walkTo(45, 189);
-        walk(RIGHT);
-        Phone.press(FIRE);                              // push the block out of the way
-        Phone.tick(30);
-        walk(RIGHT);                                    // into quest 100's area, event 5
-        for (int i = 0; i < 10 && child(BattleScreen.class) == null; i++) {
-            Phone.press(FIRE);
-            Phone.tick(2);
+        for (int round = 0; round < 2; round++) {
+            walkTo(45, 189);
+            walk(RIGHT);
+            Phone.press(FIRE);                          // push the block out of the way
+            Phone.tick(30);
+            walk(RIGHT);                                // into quest 100's area, event 5
+            for (int i = 0; i < 10 && child(BattleScreen.class) == null; i++) {
+                Phone.press(FIRE);
+                Phone.tick(2);
+            }
+            assertTrue(BattleScreen.isBossBattle());
+            if (round == 0) {
+                BattleScreen.endBattle(6);              // lost: event 8, the town, and back
+                for (int i = 0; i < 10 && EventScene.getState() != 1; i++) {
+                    Phone.press(FIRE);
+                    Phone.tick(2);
+                }
+                settle();
+                assertEquals(1, group());
+                enterDungeon();
+            }
         }
-        assertTrue(BattleScreen.isBossBattle());
         BattleScreen.endBattle(5);                      // won: event 7 clears the quest
         for (int i = 0; i < 10 && EventScene.getState() != 1; i++) {
             Phone.press(FIRE);
